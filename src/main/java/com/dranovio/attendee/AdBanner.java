@@ -1,0 +1,29 @@
+package com.dranovio.attendee;
+
+import android.graphics.Bitmap;
+
+public final class AdBanner {
+	private Bitmap icon;
+	
+	public String uid;
+	public String title;
+	public String url;
+	public long timestamp;
+	
+	private String type;
+	
+	public AdBanner(String uid, String string, Bitmap icon2, String title, long timestamp, String url){
+		this.uid = uid;
+		this.icon = icon2;
+		this.type = string;
+		this.title = title;
+		this.timestamp = timestamp; 
+		this.url = url;
+	}
+	/**
+	 * Any type other than "exhibitor" maps to 0; type must not be null.
+	 */
+	public final int getTypeCode() {
+		return type.equals("exhibitor") ? 1 : 0;
+	}
+}

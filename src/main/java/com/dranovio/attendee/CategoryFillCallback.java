@@ -1,0 +1,22 @@
+package com.dranovio.attendee;
+
+import com.dranovio.attendee.ui.CategoryClass;
+
+import java.util.Map;
+
+final class CategoryFillCallback implements a.h {
+    final CategoryClass category;
+    final SpeakerCardBinder binder;
+
+    CategoryFillCallback(SpeakerCardBinder speakerCardBinder, CategoryClass categoryClass) {
+        this.binder = speakerCardBinder;
+        this.category = categoryClass;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        // Expects the previous result to be the Map built by SpeakerMapCallback.
+        EventInfoActivity.fillCategory((Map) task.e(), this.category);
+        return null;
+    }
+}

@@ -1,0 +1,34 @@
+package com.dranovio.attendee;
+
+import android.database.Cursor;
+
+import com.dranovio.attendee.provider.AttendeeContract;
+
+final class ExhibitorFragment$CountCallback implements a.h {
+    final ExhibitorFragment this$0;
+
+    ExhibitorFragment$CountCallback(ExhibitorFragment exhibitorFragment) {
+        this.this$0 = exhibitorFragment;
+    }
+
+    @Override
+    public Object a(a.j task) {
+        // filterType takes the row count of the task result, or 0 when that result is null.
+        if (task.b()) {
+            Cursor cursor = (Cursor) task.e();
+            if (cursor != null) {
+                this.this$0.filterType = cursor.getCount();
+                cursor.close();
+            } else {
+                this.this$0.filterType = 0;
+            }
+            // filterCount keeps its previous value when this category query returns null.
+            cursor = this.this$0.contentResolver.query(AttendeeContract.CategoryContract.CONTENT_URI, AttendeeContract.CategoryColumns.PROJECTION, null, null, null);
+            if (cursor != null) {
+                this.this$0.filterCount = cursor.getCount();
+                cursor.close();
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,53 @@
+package com.dranovio.attendee;
+
+import android.database.Cursor;
+import android.util.Log;
+
+/**
+ * Attached after FilterActivity$1$2 for filter type 1. Hides 'EXH_PCT' when no "exh" category
+ * exists, then trims the trailing comma.
+ */
+final class FilterActivity$1$1
+    implements a.h
+{
+	FilterActivity$1$1(FilterActivity$1 parent)
+    {
+        outer = parent;
+    }
+
+    @Override
+    public final Object a(a.j task)
+    {
+        a.j task1 = task;
+        if (task1.b())
+        {
+            Cursor cursor = (Cursor)task1.e();
+            // An empty cursor means no category of type "exh", so 'EXH_PCT' joins the hidden list.
+            if (cursor != null && cursor.getCount() == 0)
+            {
+                outer.owner.hiddenFiltersClause = (new StringBuilder()).append(outer.owner.hiddenFiltersClause).append("'EXH_PCT',").toString();
+            }
+            if (cursor != null)
+            {
+                cursor.close();
+            }
+        } else
+        if (task1.d())
+        {
+            Log.e("FilterTask", (new StringBuilder("---Task is faulted ")).append(task1.f()).toString());
+        } else
+        {
+            Log.e("FilterTask", "---Task is cancelled");
+        }
+        // The trim runs whatever b() reported. For example, "'EXH_MAPS','EXH_PCT'," becomes
+        // "'EXH_MAPS','EXH_PCT'".
+        if (outer.owner.hiddenFiltersClause.endsWith(","))
+        {
+            outer.owner.hiddenFiltersClause = outer.owner.hiddenFiltersClause.substring(0, outer.owner.hiddenFiltersClause.length() - 1);
+        }
+        Log.e("FilterTask", "*************ContinueWith Task fore ground ");
+        return null;
+    }
+
+    final FilterActivity$1 outer;
+}

@@ -1,0 +1,29 @@
+package com.dranovio.attendee;
+
+import com.dranovio.attendee.model.CursorQuery;
+import com.dranovio.attendee.provider.AttendeeContract.CategoryColumns;
+import com.dranovio.attendee.provider.AttendeeContract.CategoryContract;
+
+/**
+ * Query step for filter type 1. FilterActivity$1$1 reads this cursor and closes it.
+ */
+final class FilterActivity$1$2
+    implements a.h
+{
+	FilterActivity$1$2(FilterActivity$1 parent)
+    {
+        outer = parent;
+    }
+
+    @Override
+    public final Object a(a.j task)
+        throws Exception
+    {
+        // "exh" is bound to the ? placeholder, and no sort order is given.
+        return (new CursorQuery(CategoryContract.CONTENT_URI, CategoryColumns.PROJECTION, "type=?", new String[] {
+		"exh"
+        }, null)).fetch();
+    }
+
+    final FilterActivity$1 outer;
+}

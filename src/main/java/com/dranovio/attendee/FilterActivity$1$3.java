@@ -1,0 +1,43 @@
+package com.dranovio.attendee;
+
+import android.database.Cursor;
+
+/**
+ * Handler for filter type 5, attached after FilterActivity$1$4. It reads the exhibitor category
+ * cursor.
+ */
+final class FilterActivity$1$3
+    implements a.h
+{
+	FilterActivity$1$3(FilterActivity$1 parent)
+    {
+        outer = parent;
+    }
+
+    @Override
+    public final Object a(a.j task)
+    {
+        a.j task1 = task;
+        if (task1.b())
+        {
+            Cursor cursor = (Cursor)task1.e();
+            if (cursor != null)
+            {
+                // When there are no exhibitor category rows, 'EXH_PCT' is hidden.
+                if (cursor.getCount() == 0)
+                {
+                    outer.owner.hiddenFiltersClause = (new StringBuilder()).append(outer.owner.hiddenFiltersClause).append("'EXH_PCT',").toString();
+                }
+                cursor.close();
+            }
+            // The trim runs only when b() holds. Otherwise the clause keeps its trailing comma.
+            if (outer.owner.hiddenFiltersClause.endsWith(","))
+            {
+                outer.owner.hiddenFiltersClause = outer.owner.hiddenFiltersClause.substring(0, outer.owner.hiddenFiltersClause.length() - 1);
+            }
+        }
+        return null;
+    }
+
+    final FilterActivity$1 outer;
+}

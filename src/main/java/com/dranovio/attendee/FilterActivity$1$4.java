@@ -1,0 +1,27 @@
+package com.dranovio.attendee;
+
+import com.dranovio.attendee.model.CursorQuery;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorCategoryColumns;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorCategoryContract;
+
+/**
+ * Query step for filter type 5. It fetches every exhibitor category row, with no selection,
+ * arguments or sort order. FilterActivity$1$3 closes the cursor.
+ */
+final class FilterActivity$1$4
+    implements a.h
+{
+	FilterActivity$1$4(FilterActivity$1 parent)
+    {
+        outer = parent;
+    }
+
+    @Override
+    public final Object a(a.j task)
+        throws Exception
+    {
+        return (new CursorQuery(ExhibitorCategoryContract.CONTENT_URI, ExhibitorCategoryColumns.PROJECTION, null, null, null)).fetch();
+    }
+
+    final FilterActivity$1 outer;
+}

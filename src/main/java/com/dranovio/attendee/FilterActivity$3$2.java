@@ -1,0 +1,45 @@
+package com.dranovio.attendee;
+
+import android.database.Cursor;
+
+/**
+ * Adds the filter named by the three strings together with the cursor's uid values. A null cursor,
+ * or b() not holding, adds nothing.
+ */
+final class FilterActivity$3$2
+    implements a.h
+{
+
+	FilterActivity$3$2(FilterActivity$3 parent, String s, String s1, String s2)
+    {
+        outer = parent;
+        first = s;
+        second = s1;
+        third = s2;
+    }
+
+    @Override
+    public final Object a(a.j task)
+    {
+        a.j task1 = task;
+        if (task1.b())
+        {
+            Cursor cursor = (Cursor)task1.e();
+            if (cursor != null)
+            {
+                outer.owner.filterList.addFilter(first, second, third);
+                outer.owner.filterList.addFilterValues(first, second, third, FilterActivity.getColumnValues("uid", cursor));
+            }
+        } else
+        {
+            // The result of d() is discarded, and the filter list stays unchanged.
+            task1.d();
+        }
+        return null;
+    }
+
+    final FilterActivity$3 outer;
+    private final String first;
+    private final String second;
+    private final String third;
+}

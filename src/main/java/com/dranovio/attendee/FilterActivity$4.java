@@ -1,0 +1,26 @@
+package com.dranovio.attendee;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Consumes move events (action 2, ACTION_MOVE) while owner.disableScroll is set. Returning true
+ * swallows them, and all other actions pass through.
+ */
+final class FilterActivity$4
+    implements android.view.View.OnTouchListener
+{
+	FilterActivity$4(FilterActivity filteractivity)
+    {
+        owner = filteractivity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent)
+    {
+        MotionEvent motionevent1 = motionevent;
+        return motionevent1.getAction() == 2 && owner.disableScroll;
+    }
+
+    final FilterActivity owner;
+}

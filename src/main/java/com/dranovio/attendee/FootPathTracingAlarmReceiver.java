@@ -1,0 +1,79 @@
+package com.dranovio.attendee;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.dranovio.attendee.sync2.SetUserCoordinatesAction;
+
+import java.util.Calendar;
+
+public class FootPathTracingAlarmReceiver extends BroadcastReceiver
+{
+
+    public FootPathTracingAlarmReceiver()
+    {
+    }
+
+    /**
+     * Shared by the alarm and by cancellation, which sends once more before the alarm is removed.
+     */
+    private static void runCoordinatesBackup()
+    {
+        (new SetUserCoordinatesAction()).sendSync();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        Log.e("V3", (new StringBuilder("#### Action: ")).append(intent.getAction()).toString());
+        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || intent.getAction().equals("com.dranovio.attendee.SCHEDULE_USER_COORDINATES_BACKUP"))
+        {
+            // 0x20000000 is FLAG_NO_CREATE, so getBroadcast returns null unless a matching
+            // PendingIntent exists. A non-null result skips scheduling.
+            if (PendingIntent.getBroadcast(context, 0, new Intent("com.dranovio.attendee.BACKUP_USER_COORDINATES"), 0x20000000) != null)
+            {
+                Log.d(FootPathTracingAlarmReceiver.class.getSimpleName(), "User Coordinates backup alarm is already active");
+                return;
+            }
+            // With beacons disabled, nothing is scheduled.
+            if (AttendeeApp.isBeaconsEnabled())
+            {
+                AlarmManager alarmmanager = (AlarmManager)AttendeeApp.getAppContext().getSystemService("alarm");
+                Intent intent2 = new Intent(AttendeeApp.getAppContext(), FootPathTracingAlarmReceiver.class);
+                intent2.setAction("com.dranovio.attendee.BACKUP_USER_COORDINATES");
+                // Request code 4 with FLAG_UPDATE_CURRENT (0x8000000). The cancel branch rebuilds
+                // this same PendingIntent.
+                PendingIntent pendingintent = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 4, intent2, 0x8000000);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(System.currentTimeMillis());
+                // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so the first run is at 23:30 today.
+                // The alarm uses RTC (type 1) and repeats every 0x5265c00 ms, which is 86,400,000
+                // ms or 24 h. If 23:30 has passed, the start lies in the past.
+                calendar.set(11, 23);
+                calendar.set(12, 30);
+                alarmmanager.setInexactRepeating(1, calendar.getTimeInMillis(), 0x5265c00L, pendingintent);
+                return;
+            }
+        } else
+        if (intent.getAction().equals("com.dranovio.attendee.BACKUP_USER_COORDINATES"))
+        {
+            runCoordinatesBackup();
+            return;
+        }
+        if (intent.getAction().equals("com.dranovio.attendee.CANCEL_USER_COORDINATES_BACKUP"))
+        {
+            runCoordinatesBackup();
+            AlarmManager alarmmanager1 = (AlarmManager)AttendeeApp.getAppContext().getSystemService("alarm");
+            // Component, action and request code must match the scheduled PendingIntent for
+            // cancel() to find it.
+            Intent intent1 = new Intent(AttendeeApp.getAppContext(), FootPathTracingAlarmReceiver.class);
+            intent1.setAction("com.dranovio.attendee.BACKUP_USER_COORDINATES");
+            alarmmanager1.cancel(PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 4, intent1, 0x8000000));
+            return;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.dranovio.attendee;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the progress dialog, e.g. with the back button, asks the running download task to
+ * stop.
+ */
+final class PdfDownloadCancelListener implements DialogInterface.OnCancelListener {
+
+  final PressReleaseClickListener clickListener;
+  final com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask task;
+
+  PdfDownloadCancelListener(PressReleaseClickListener x0, com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask x1)
+  {
+    this.clickListener = x0;
+    this.task = x1;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface dialoginterface)
+  {
+    task.cancelTask();
+  }
+}

@@ -1,0 +1,25 @@
+package com.dranovio.attendee;
+
+import android.content.DialogInterface;
+
+/**
+ * Runs on every dismissal, including the one in onPostExecute after a finished download, and asks
+ * the task to stop.
+ */
+final class PdfDownloadDismissListener implements DialogInterface.OnDismissListener {
+
+  final PressReleaseClickListener clickListener;
+  final com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask task;
+
+  PdfDownloadDismissListener(PressReleaseClickListener x0, com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask x1)
+  {
+    this.clickListener = x0;
+    this.task = x1;
+  }
+
+  @Override
+  public final void onDismiss(DialogInterface dialoginterface)
+  {
+    task.cancelTask();
+  }
+}

@@ -1,0 +1,111 @@
+package com.dranovio.attendee;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.dranovio.attendee.util.AnalyticsHelper;
+import com.dranovio.attendee.util.BackgroundTask;
+import com.dranovio.csattendee.e685a.R;
+
+import java.io.File;
+
+/**
+ * Opens a press release. A PDF link opens from a cached copy or is downloaded first; any other
+ * link opens in the web view. Every click is tracked.
+ */
+final class PressReleaseClickListener
+      implements AdapterView.OnItemClickListener
+  {
+
+      final PressReleaseLoadHandler loadHandler;
+
+      @Override
+      public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+      {
+          final ViewPressReleaseActivity activity = loadHandler.activity;
+          String url;
+          String pdfFilePath;
+          // List positions match cursor rows because the adapter is built on this same cursor.
+          if(!activity.cursor.moveToPosition(i))
+              return;
+          url = activity.cursor.getString(activity.cursor.getColumnIndex("url"));
+          String s1 = activity.cursor.getString(activity.cursor.getColumnIndex("title"));
+          // The tracking screen name is a template, and each bracketed placeholder is replaced,
+          // e.g. (org_id) by the exhibitor uid. A missing token becomes empty text.
+          String s = activity.getString(R.string.press_release_view_track_screen);
+          s = s.replace("(org_id)", loadHandler.uid);
+          s = s.replace("(reg_uid)", AttendeeApp.getToken() == null ? "" : AttendeeApp.getToken());
+          s = s.replace("(name)", loadHandler.name);
+          pdfFilePath = activity.cursor.getString(activity.cursor.getColumnIndex("uid"));
+          s = s.replace("(exh_url_ident)", pdfFilePath);
+          s = s.replace("(content_name)", s1);
+          // Only URLs ending in .pdf, in any letter case, go through the local cache.
+          if(!TextUtils.isEmpty(url) && url.toLowerCase().endsWith(".pdf"))
+          {
+              // Must build the same path as PdfDownloadTask, e.g. .../a.pdf maps to <external
+              // storage>/<app_name>/a.pdf.
+              pdfFilePath = url.substring(url.lastIndexOf('/') + 1, url.length());
+              pdfFilePath = (new StringBuilder()).append(File.separatorChar).append(activity.getString(R.string.app_name)).append(File.separatorChar).append(pdfFilePath).toString();
+              File file = new File(Environment.getExternalStorageDirectory(), pdfFilePath);
+              boolean flag;
+              Intent intent;
+              // getTotalSpace is the size of the partition holding the file, not the file's
+              // length, so any existing file counts as cached.
+              if(file.exists() && file.getTotalSpace() > 0L)
+                  flag = true;
+              else
+                  flag = false;
+              if(flag)
+                  pdfFilePath = file.getAbsolutePath();
+              else
+                  pdfFilePath = "";
+              if(TextUtils.isEmpty(pdfFilePath))
+              {
+                  // A new dialog for each download replaces the activity's field, which the task
+                  // reads when it starts and finishes.
+                  activity.progressDialog = new ProgressDialog(activity);
+                  activity.progressDialog.setMessage("Downloading PDF..");
+                  activity.progressDialog.setIndeterminate(true);
+                  activity.progressDialog.setProgressStyle(1);
+                  activity.progressDialog.setCancelable(true);
+                  ViewPressReleaseActivity pressreleaseactivity = activity;
+                  com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask pdfdownloadtask = pressreleaseactivity.new PdfDownloadTask(activity);
+                  pdfdownloadtask.executeOnExecutor(BackgroundTask.executor, new String[] {
+                      url
+                  });
+                  // Listeners are attached after the task starts; both cancel and dismiss stop the
+                  // task.
+                  activity.progressDialog.setOnCancelListener(new PdfDownloadCancelListener(this, pdfdownloadtask));
+                  activity.progressDialog.setOnDismissListener(new PdfDownloadDismissListener(this, pdfdownloadtask));
+              } else
+              {
+                  Log.d("EventInfoActivity", (new StringBuilder()).append("Loading Local Cache : ").append(pdfFilePath).toString());
+                  intent = new Intent(activity, com.dranovio.attendee.OpenPDFActivity.class);
+                  intent.setDataAndType(Uri.parse(url), "application/pdf");
+                  intent.putExtra("com.dranovio.attendee.EXTRA_PATH_IN_SD", pdfFilePath);
+                  activity.startActivity(intent);
+              }
+          } else
+          {
+              Intent intent1 = new Intent(activity.getApplicationContext(), OpenWebViewActivity.class);
+              intent1.putExtra("uid", activity.getIntent().getStringExtra("uid"));
+              intent1.putExtra("URL", url);
+              intent1.putExtra("TITLE", s1);
+              activity.startActivity(intent1);
+          }
+          // Sent on both the PDF and the web view paths, after the viewer or the download has been
+          // started.
+          AnalyticsHelper.sendScreen(activity.getTracker(), s);
+      }
+
+      PressReleaseClickListener(PressReleaseLoadHandler loadHandler)
+      {
+          this.loadHandler = loadHandler;
+      }
+  }

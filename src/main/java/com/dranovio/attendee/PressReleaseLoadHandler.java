@@ -1,0 +1,50 @@
+package com.dranovio.attendee;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dranovio.csattendee.e685a.R;
+
+/**
+ * Receives the press release query result and shows either the list or the empty label.
+ */
+final class PressReleaseLoadHandler
+        implements a.h {
+
+    final ViewPressReleaseActivity activity;
+    final String uid;
+    final String name;
+
+
+    PressReleaseLoadHandler(ViewPressReleaseActivity pressReleaseActivity, String uid2, String name2) {
+        activity = pressReleaseActivity;
+        uid = uid2;
+        name = name2;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        if (!task.c()) {
+            if (task.d()) {
+                task.f();
+            } else {
+
+                // Kept on the activity because the adapter and the click listener both read it.
+                activity.cursor = (Cursor) task.e();
+                // A null or empty cursor shows the "no press releases" label and hides the list.
+                if (activity.cursor != null && (activity.cursor == null || activity.cursor.getCount() != 0)) {
+
+                    activity.pressReleaseList.setAdapter(activity.new PressReleaseAdapter(activity.getApplicationContext(), activity.cursor));
+
+                    activity.pressReleaseList.setOnItemClickListener(new PressReleaseClickListener(this));
+                } else {
+                    ((TextView) activity.findViewById(R.id.no_press_releases_label)).setVisibility(View.VISIBLE);
+                    activity.pressReleaseList.setVisibility(View.GONE);
+                }
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,49 @@
+package com.dranovio.attendee;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.dranovio.csattendee.e685a.R;
+
+/**
+ * Hosts a ProductListFragment and passes the launching intent's extras through unchanged.
+ */
+public class ProductListActivity extends BaseActivity2 {
+    @Override
+    public final void refreshContent(String str) {
+        super.refreshContent(str);
+    }
+
+    @Override
+    public final int getLayoutResId() {
+        return R.layout.product_list_fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        f().a().b();
+        f().a().a(true);
+        String stringExtra = getIntent().getStringExtra("product_title");
+
+        // The title is set only when a product_title extra is present.
+        if (stringExtra != null) {
+            f().a().a((CharSequence) stringExtra);
+        }
+        ProductListFragment productListFragment = new ProductListFragment();
+        productListFragment.f(getIntent().getExtras());
+        c().a().a(R.id.product_list_frag, productListFragment).d();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                // Up finishes this screen rather than navigating to a parent.
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.dranovio.attendee;
+
+import android.database.Cursor;
+
+final class ProfileActivity$10 implements a.h {
+    final ProfileActivity activity;
+    final Cursor cursor;
+
+    /**
+     * Acts only when task.b() is true and task.e() is Boolean.TRUE. The result must then be a
+     * non-null Boolean, or unboxing throws. Otherwise the cursor is left open.
+     */
+    ProfileActivity$10(ProfileActivity activity, Cursor cursor) {
+        this.activity = activity;
+        this.cursor = cursor;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        if (task.b() && (Boolean) task.e()) {
+            activity.setSelectedIndex(-1);
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,28 @@
+package com.dranovio.attendee;
+
+import com.dranovio.attendee.util.ImageLoader;
+
+final class ProfileActivity$16 implements com.a.a.h.f {
+    final ProfileActivity activity;
+
+    ProfileActivity$16(ProfileActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean a() {
+        // The cache entry for comm_photo_url is dropped only when the app-wide flag is set. This
+        // reads the profile cursor at its current position.
+        if (AttendeeApp.shouldInvalidateImageCache())
+            ImageLoader.invalidate(activity.profileCursor.getString(activity.profileCursor.getColumnIndex(
+                    "comm_photo_url")));
+        // Both callbacks return false.
+        return false;
+    }
+
+    @Override
+    public final boolean a(Object resource) {
+
+        return false;
+    }
+}

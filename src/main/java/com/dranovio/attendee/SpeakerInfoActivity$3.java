@@ -1,0 +1,31 @@
+package com.dranovio.attendee;
+
+import android.database.Cursor;
+
+class SpeakerInfoActivity_3 implements a.h {
+    private final SpeakerInfoActivity activity;
+
+    private final Cursor cursor;
+
+    SpeakerInfoActivity_3(SpeakerInfoActivity activity, Cursor cursor) {
+        this.activity = activity;
+        this.cursor = cursor;
+    }
+
+    /**
+     * Only when task.b() holds and the result is true is onDrilldownsLoaded called with -4 and the
+     * cursor closed; otherwise the cursor stays open.
+     */
+    @Override
+    public Object a(a.j task) {
+        if (task.b()) {
+            if ((Boolean) task.e()) {
+                this.activity.onDrilldownsLoaded(-4);
+                if (this.cursor != null) {
+                    this.cursor.close();
+                }
+            }
+        }
+        return null;
+    }
+}

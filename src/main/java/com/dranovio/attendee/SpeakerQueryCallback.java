@@ -1,0 +1,21 @@
+package com.dranovio.attendee;
+
+import com.dranovio.attendee.model.CursorQuery;
+import com.dranovio.attendee.provider.AttendeeContract;
+
+final class SpeakerQueryCallback implements a.h {
+    final String speakerUid;
+    final SpeakerCardBinder binder;
+
+    SpeakerQueryCallback(SpeakerCardBinder speakerCardBinder, String speakerUid) {
+        this.binder = speakerCardBinder;
+        this.speakerUid = speakerUid;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        // The speaker uid is bound as a selection argument. The returned cursor is closed by
+        // SpeakerNameCallback, which follows this step in SpeakerCardBinder's chain.
+        return new CursorQuery(AttendeeContract.SpeakerAdditionalInfoContract.CONTENT_URI, AttendeeContract.SpeakerAdditionalInfoContract.PROJECTION, "speakerUid=?", new String[]{this.speakerUid}, null).fetch();
+    }
+}

@@ -1,0 +1,62 @@
+package com.dranovio.attendee.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dranovio.csattendee.e685a.R;
+
+import java.util.List;
+
+/**
+ * titles and fileNames are parallel lists indexed by position. The count comes from titles, so
+ * fileNames must be at least as long.
+ */
+public final class AdditionalItemAdapter extends BaseAdapter {
+    private List<String> titles;
+    private LayoutInflater inflater = null;
+    List<String> fileNames;
+
+    public AdditionalItemAdapter(Context context, List<String> titles,
+                                 List<String> fileNames) {
+        this.titles = titles;
+        this.fileNames = fileNames;
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    public final int getCount() {
+        return titles.size();
+    }
+
+    public final Object getItem(int arg0) {
+        // The position itself serves as both item and id.
+        return arg0;
+    }
+
+    public final long getItemId(int arg0) {
+        return arg0;
+    }
+
+    public final View getView(int pos, View convertView, ViewGroup parent) {
+        View vi = convertView;
+        if (convertView == null)
+            vi = inflater.inflate(R.layout.additional_item_row_layout, null);
+
+        //set title
+        TextView title = vi.findViewById(R.id.additional_item_TextView);
+        ImageView imageView = vi.findViewById(R.id.additional_item_ImageView);
+
+        // Rows whose file name ends in "pdf" leave the image view as it is.
+        if (!fileNames.get(pos).toLowerCase().endsWith("pdf"))
+            imageView.setImageResource(R.drawable.icon_exh_info_press_release);
+
+        title.setText(titles.get(pos));
+        vi.setBackgroundResource(R.drawable.actionbar_item_background);
+
+        return vi;
+    }
+}

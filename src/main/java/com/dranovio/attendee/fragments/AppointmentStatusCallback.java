@@ -1,0 +1,40 @@
+package com.dranovio.attendee.fragments;
+
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+
+/**
+ * Reads calendarEventId from the first row of the task's cursor and marks the card at position as
+ * added to the calendar or not.
+ */
+final class AppointmentStatusCallback implements a.h<Cursor, Object> {
+
+    final MyScheduleFragment.ScheduleAdapter adapter;
+    final String tag;
+    final int position;
+    final RecyclerView.u holder;
+
+    AppointmentStatusCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, String s, int i, RecyclerView.u uVar) {
+        adapter = scheduleAdapter;
+        tag = s;
+        position = i;
+        holder = uVar;
+    }
+
+    @Override
+    public final Object a(a.j<Cursor> task) {
+        Cursor cursor;
+        // Skipped entirely when task.b() is false, the cursor is null or it has no rows.
+        if (task.b()
+                && (cursor = task.e()) != null && cursor.moveToFirst()) {
+            // A value above zero means added, and zero or negative means not. The holder must be
+            // an AppointmentViewHolder.
+            long col_value = cursor.getLong(cursor.getColumnIndex("calendarEventId"));
+            Log.e("Appointment", tag+"MYSCH********" + position + "*********" + col_value);
+            ((MyScheduleFragment.ScheduleAdapter.AppointmentViewHolder) holder).card.setAddedToCalendar(position, col_value > 0);
+            cursor.close();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+package com.dranovio.attendee.fragments;
+
+import android.database.Cursor;
+import android.view.View;
+
+final class BannerCountCallback implements a.h {
+    final FriendsListFragment fragment;
+
+    BannerCountCallback(FriendsListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public Object a(a.j task) {
+        // Handles the session query result. Any session row enables session scores. The adapter is
+        // then attached and the user-config and banner loaders start.
+        if (!task.c()) {
+            if (task.d()) {
+                task.f();
+            } else {
+                Cursor sessionCursor = (Cursor) task.e();
+                fragment.sessionListEnabled = sessionCursor.getCount() > 0;
+                fragment.progressBar.setVisibility(View.VISIBLE);
+                fragment.friendsRecyclerView.setFastScrollEnabled(true);
+                fragment.friendsRecyclerView.setIndexEnabled(true);
+                fragment.friendsRecyclerView.setHasFixedSize(true);
+                fragment.adapter = fragment.new CardAdapter();
+                fragment.friendsRecyclerView.setAdapter(fragment.adapter);
+                fragment.initLoader(FriendsListFragment.USER_CONFIG_LOADER_ID);
+                fragment.initLoader(FriendsListFragment.BANNER_LOADER_ID);
+                fragment.friendsRecyclerView.a(new CardScrollListener(this));
+            }
+        }
+        return null;
+    }
+}

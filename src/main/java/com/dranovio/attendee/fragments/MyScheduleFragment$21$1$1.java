@@ -1,0 +1,37 @@
+package com.dranovio.attendee.fragments;
+
+import android.database.Cursor;
+
+import com.dranovio.attendee.HomeActivity;
+
+/**
+ * Last step of the filter chain. It registers the uids of matching sessions for the filter entry,
+ * then reloads.
+ */
+final class MyScheduleFragment$21$1$1 implements a.h {
+    final MyScheduleFragment$21$1 parent;
+
+    MyScheduleFragment$21$1$1(MyScheduleFragment$21$1 parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        if (task.b()) {
+            final Cursor c = (Cursor) task.e();
+            if (c != null) {
+                // An empty result registers nothing but still restarts the loader, and the cursor
+                // is closed either way.
+                if (c.getCount() > 0) {
+                    parent.parent.fragment.h();
+                    parent.parent.fragment.categoryRegistry.addEntryWithPoints(parent.parent.filterUid, parent.parent.type,
+                            parent.parent.entryName, HomeActivity.getColumnValues("uid", c));
+                }
+                c.close();
+            }
+            parent.parent.fragment.restartLoader(-1);
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.dranovio.attendee.fragments;
+
+import android.database.Cursor;
+
+import com.dranovio.attendee.model.CursorQuery;
+import com.dranovio.attendee.model.Link;
+import com.dranovio.attendee.provider.AttendeeContract;
+
+/**
+ * Builds the filter entry's Link from its FilterFont row and records the entry. For session
+ * filters it then looks up the matching sessions.
+ */
+final class MyScheduleFragment$21$1 implements a.h {
+    final MyScheduleFragment$21 parent;
+
+    MyScheduleFragment$21$1(MyScheduleFragment$21 parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        if (task.b()) {
+            Cursor c = (Cursor) task.e();
+            if (c != null && c.moveToFirst()) {
+                int isDrillDown = parent.sourceCursor.getInt(parent.sourceCursor.getColumnIndex("isDrillDown"));
+                int isBanner = parent.sourceCursor.getInt(parent.sourceCursor.getColumnIndex("isBanner"));
+                String glyphEncode = c.getString(c.getColumnIndex("fontAwesomeCode"));
+                String strColor = c.getString(c.getColumnIndex("colorCode"));
+                // The glyph code and colour both come from the FilterFont row.
+                Link link = Link.create(parent.fontUid, parent.filterUid, glyphEncode, strColor);
+                parent.fragment.categoryRegistry.putEntry(parent.filterUid, parent.type, parent.entryName);
+                parent.fragment.categoryRegistry.updateEntry(parent.filterUid, parent.entryName, link);
+                // Only SES_CAT and SES_ADD filters collect session uids. Every other type reloads
+                // straight away.
+                if(parent.type.equals("SES_CAT") || parent.type.equals("SES_ADD")) {
+                    new CursorQuery(AttendeeContract.SessionContract.buildFilterCriteriaPathUri(parent.filterUid),
+                            AttendeeContract.SessionContract.PROJECTION, "b.filterCriteria_uid='" + parent.filterUid + "'", new String[]{}, null).fetch().b(new MyScheduleFragment$21$1$1(this));
+                }else{
+                    parent.fragment.restartLoader(-1);
+                }
+                // c is closed after the next query starts; that query does not read it.
+                c.close();
+            }
+        }
+        return null;
+    }
+}

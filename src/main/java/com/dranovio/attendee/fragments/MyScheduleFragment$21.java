@@ -1,0 +1,39 @@
+package com.dranovio.attendee.fragments;
+
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.dranovio.attendee.model.CursorQuery;
+import com.dranovio.attendee.provider.AttendeeContract;
+
+/**
+ * Starts the filter-entry chain by fetching the FilterFont row for fontUid.
+ */
+final class MyScheduleFragment$21 implements a.h {
+    final MyScheduleFragment fragment;
+    final String fontUid;
+    final Cursor sourceCursor;
+    final String filterUid;
+    final String type;
+    final String entryName;
+
+    MyScheduleFragment$21(MyScheduleFragment myScheduleFragment, String str, Cursor cursor, String str2, String str3, String str4) {
+        this.fragment = myScheduleFragment;
+        this.fontUid = str;
+        this.sourceCursor = cursor;
+        this.filterUid = str2;
+        this.type = str3;
+        this.entryName = str4;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        // A null or empty fontUid stops here. No entry is recorded and the loader is not
+        // restarted.
+        if (!TextUtils.isEmpty(this.fontUid)) {
+            new CursorQuery(AttendeeContract.FilterFontContract.CONTENT_URI, AttendeeContract.FilterFontColumns.PROJECTION, "uid=?",
+                    new String[]{this.fontUid}, null).fetch().a(new MyScheduleFragment$21$1(this));
+        }
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+package com.dranovio.attendee.fragments;
+
+import android.database.Cursor;
+
+/**
+ * Labels the card with the part_of string, a space and the first row's name in upper case, colored
+ * dark green.
+ */
+final class PartOfHeaderCallback
+        implements a.h {
+    final SessionAdapter adapter;
+    final SessionCardHolder holder;
+
+    PartOfHeaderCallback(SessionAdapter adapter, SessionCardHolder sessioncardholder) {
+        this.adapter = adapter;
+        this.holder = sessioncardholder;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        if (task.b()) {
+            Cursor cursor = (Cursor) task.e();
+            if (cursor != null) {
+                if (cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    String s = cursor.getString(cursor.getColumnIndex("name"));
+                    holder.cardLayout.setPartOfLabel((new StringBuilder()).append(adapter.fragment.getResources().getString(com.dranovio.csattendee.e685a.R.string.part_of)).append(" ").append(s.toUpperCase()).toString(), adapter.fragment.getResources().getColor(com.dranovio.csattendee.e685a.R.color.dark_green));
+                }
+                // The cursor is closed whenever it is non-null, even if it is empty.
+                cursor.close();
+            }
+        }
+        return null;
+    }
+
+}

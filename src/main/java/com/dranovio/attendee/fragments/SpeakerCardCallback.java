@@ -1,0 +1,40 @@
+package com.dranovio.attendee.fragments;
+
+import android.database.Cursor;
+
+/**
+ * Shows the first speaker's full name on the card. A null or empty result hides the speaker area.
+ */
+final class SpeakerCardCallback implements a.h {
+    final SessionAdapter adapter;
+    final SessionCardHolder holder;
+
+    SpeakerCardCallback(SessionAdapter adapter, SessionCardHolder sessioncardholder) {
+        this.adapter = adapter;
+        this.holder = sessioncardholder;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        if (task.b()) {
+            Cursor cursor = (Cursor) task.e();
+            if (cursor != null) {
+                if (cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    String s = adapter.resources.getString(com.dranovio.csattendee.e685a.R.string.speaker_card_title);
+                    String s1 = (new StringBuilder()).append(cursor.getString(cursor.getColumnIndex("firstName"))).append(" ").append(cursor.getString(cursor.getColumnIndex("lastName"))).toString();
+                    // The count passed is the total number of rows, not just the one speaker
+                    // named.
+                    holder.cardLayout.setSpeakers(s, s1, cursor.getCount());
+                } else {
+                    holder.cardLayout.hideSpeakers();
+                }
+                cursor.close();
+            } else {
+                holder.cardLayout.hideSpeakers();
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.dranovio.attendee.fragments;
+
+import android.database.Cursor;
+
+/**
+ * Binds the first row of the result to the card. A null or empty result leaves the card unchanged.
+ */
+final class SpeakerListCallback
+        implements a.h {
+    final SessionAdapter adapter;
+    final SessionCardHolder holder;
+
+    SpeakerListCallback(SessionAdapter adapter, SessionCardHolder sessioncardholder) {
+        this.adapter = adapter;
+        this.holder = sessioncardholder;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        if (task.b()) {
+            Cursor cursor = (Cursor) task.e();
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                holder.cardLayout.bindSession(cursor, adapter.fragment.getActivity());
+            }
+        }
+        return null;
+    }
+
+}

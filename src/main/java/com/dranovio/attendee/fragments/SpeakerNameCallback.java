@@ -1,0 +1,36 @@
+package com.dranovio.attendee.fragments;
+
+import android.database.Cursor;
+
+final class SpeakerNameCallback implements a.h {
+
+    final MyScheduleFragment.ScheduleAdapter adapter;
+    final android.support.v7.widget.RecyclerView.u holder;
+
+    SpeakerNameCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, android.support.v7.widget.RecyclerView.u uVar) {
+        adapter = scheduleAdapter;
+        holder = uVar;
+    }
+
+    @Override
+    public final Object a(a.j task) {
+        if (task.b()) {
+            Cursor cursor = (Cursor) task.e();
+            // A null or empty result clears the people on the card, so no speakers from an earlier
+            // bind remain.
+            if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
+                // Only the first row's name is shown, as first and last name joined by a space.
+                // The full row count goes along as the third argument.
+                String col_value = cursor.getString(cursor.getColumnIndex("firstName"))+" "+cursor.getString(cursor.getColumnIndex("lastName"));
+                ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.setPeople("Speakers", col_value, cursor.getCount());
+            } else {
+                ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.clearPeople();
+            }
+            // Closed whether or not it had rows, once task.b() holds.
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+}

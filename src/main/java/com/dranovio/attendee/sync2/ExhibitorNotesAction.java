@@ -1,0 +1,146 @@
+package com.dranovio.attendee.sync2;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.os.RemoteException;
+
+import com.b.a.a.b_2;
+import com.b.a.a.g;
+import com.b.a.a.j;
+import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorNoteColumns;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorNoteContract;
+import com.dranovio.attendee.util.LocalDataStore;
+import com.dranovio.attendee.model2.JsonWebServiceDao;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Applies exhibitor note changes from the server. Each change flags its exhibitor row as having a
+ * note and inserts or updates the note row keyed by exhibitor uid.
+ */
+public final class ExhibitorNotesAction extends LoginAction {
+
+    /**
+     * Pending batch. It is cleared once applied, so the next result starts with an empty list.
+     */
+    ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+    private final ContentResolver resolver;
+
+    public ExhibitorNotesAction() {
+        super();
+        this.action = "exhibitorNotes.jsp";
+        // Starts from the stored update id. That id only moves on after a response is fully
+        // handled and exhibitors are loaded.
+        setLastUpdateId(loadLastUpdateId());
+        // The response stream is parsed by onResult itself.
+        parseJson = false;
+        resolver = AttendeeApp.getAppContext().getContentResolver();
+
+    }
+
+    @Override
+    public void onResult(Object result) {
+
+        JsonWebServiceDao.ResponseHolder response = (JsonWebServiceDao.ResponseHolder) result;
+
+        if (response.stream != null) {
+
+            final b_2 cache = LocalDataStore.newInstance().getCache();
+            String updateId = "";
+            try { // parse the returned file
+                final g jp = cache.a(response.stream);
+
+                if (jp.a() != j.START_OBJECT) {
+                    throw new IOException("Expected data to start with an Object");
+                }
+                while (jp.a() != j.END_OBJECT) {
+                    String fieldName = jp.e();
+                    jp.a(); // move to value
+                    if (fieldName.equals("changes")) {
+                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                            String value = "";
+                            // eValue is written to the exhibitor row and nValue to the note row.
+                            ContentValues eValue = new ContentValues();
+                            ContentValues nValue = new ContentValues();
+                            while (jp.a() != j.END_OBJECT) {
+                                String subFieldName = jp.e();
+                                jp.a(); // move to value
+                                if (subFieldName.equals("uid")) {
+                                    value = jp.g().trim();
+                                    nValue.put("exhibitorUid", value);
+                                } else if (subFieldName.equals("content")) {
+                                    // The note flag is set only when the change carries content. A
+                                    // change with just a uid sends the exhibitor update with no
+                                    // values.
+                                    eValue.put("isNoteAdded", true);
+                                    nValue.put("body", jp.g().trim());
+                                }
+                            }
+                            // For each change, the exhibitor update comes before the note
+                            // operation, so batch results follow the order of the entries.
+                            operations.add(ContentProviderOperation.newUpdate(
+                                    com.dranovio.attendee.provider.AttendeeContract.ExhibitorContract.buildUidPathUri(value)).withValues(eValue).build());
+                            // The existence check reads the database as it is now, not the pending
+                            // batch. Two changes for one uid in the same response therefore take
+                            // the same branch.
+                            boolean isExist = existsByColumn(value, "exhibitorUid",
+                                    ExhibitorNoteContract.CONTENT_URI, ExhibitorNoteColumns.PROJECTION, resolver);
+                            if (isExist) {
+                                operations.add(ContentProviderOperation.newUpdate(
+                                        ExhibitorNoteContract.buildExhibitorUidUri(value)).withValues(nValue)
+                                        .build());
+                            } else {
+                                operations.add(ContentProviderOperation.newInsert(
+                                        ExhibitorNoteContract.CONTENT_URI).withValues(nValue).build());
+                            }
+                        }
+                    } else if (fieldName.equals("updateId")) {
+                        // Kept as text. If the response has no updateId field, it stays empty.
+                        updateId = "" + jp.r();
+                    }
+                }
+
+                // A response without changes applies nothing and sends no notifications.
+                if (operations.size() > 0) {
+                    try {
+                        // A failed batch is only logged. The list is still cleared, observers are
+                        // still notified and the update id can still advance.
+                        resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
+                    } catch (RemoteException | OperationApplicationException e) {
+                        e.printStackTrace();
+                    }
+                    operations.clear();
+                    // With notifyForDescendants false, only observers of these exact URIs are
+                    // told.
+                    resolver.notifyChange(AttendeeContract.ExhibitorContract.CONTENT_URI, null, false);
+                    resolver.notifyChange(ExhibitorNoteContract.CONTENT_URI, null, false);
+                }
+
+                // Until exhibitors are loaded, the stored update id is left as it was.
+                if (AttendeeApp.isExhibitorLoaded()) {
+                    setLastUpdateId(updateId);
+                    saveLastUpdateId();
+                }
+
+            } catch (IOException e) {
+                // an unreadable response is dropped and the last update id is kept
+            } finally {
+
+                // Runs on every path, including a parse failure.
+                try {
+                    response.stream.close();
+                    response.stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+        }
+    }
+}

@@ -1,0 +1,333 @@
+package com.dranovio.attendee.sync2;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.b.a.a.b_2;
+import com.b.a.a.g;
+import com.b.a.a.j;
+import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.attendee.ServerConfig;
+import com.dranovio.attendee.provider.AttendeeContract.AttendeeFilterCriteriaContract;
+import com.dranovio.attendee.provider.AttendeeContract.FilterFontColumns;
+import com.dranovio.attendee.provider.AttendeeContract.FilterFontContract;
+import com.dranovio.attendee.provider.AttendeeContract.FilterGroupColumns;
+import com.dranovio.attendee.provider.AttendeeContract.FilterGroupContract;
+import com.dranovio.attendee.provider.AttendeeContract.FilterMasterColumns;
+import com.dranovio.attendee.provider.AttendeeContract.FilterMasterContract;
+import com.dranovio.attendee.util.LocalDataStore;
+import com.dranovio.attendee.model2.JsonWebServiceDao.ResponseHolder;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Applies the attendee filter response. Under "adds", filter groups, their masters, and each
+ * master's font and display values are upserted by uid. Masters and groups listed under "deletes"
+ * are removed. All operations from one response go into a single batch applied at the end.
+ */
+public final class FilterSync2 extends WebServiceBase {
+
+    private final ContentResolver resolver;
+
+    private static boolean busy;
+    /**
+     * Filled across every section and applied only after the top-level object is read. An
+     * IOException midway means nothing queued for that response is applied.
+     */
+    ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+
+    public FilterSync2() {
+        this.servicePath = "attendeeFilter.jsp";
+        resolver = AttendeeApp.getAppContext().getContentResolver();
+        setEventId(ServerConfig.getInstance().eventId);
+        // A null stored id leaves the default update id in place.
+        if(loadLastUpdateId() != null) {
+            setLastUpdateId(loadLastUpdateId());
+        }
+        this.busy = false;
+        parseJson = false;
+    }
+
+    /**
+     * finishSync runs for every call, including a null result and an unreadable response.
+     */
+    @Override
+    public final void onResult(final Object object) {
+
+        long timeTaken;
+        long t0 ;
+        if(object != null) {
+            t0 =  System.currentTimeMillis();
+            final b_2 factory = LocalDataStore.newInstance().getCache();
+            final g jp;
+            try {
+                jp = factory.a(((ResponseHolder)object).stream);
+                String newUpdateId = "";
+                ContentValues values;
+                // Any top-level value other than an object is treated as an unreadable response.
+                if(jp.a() != j.START_OBJECT) {
+                    throw new IOException("Expected data to start with an Object");
+                }
+                while(jp.a() != j.END_OBJECT) {
+                    String fieldName = jp.e();
+                    // move from field name to field value
+                    jp.a();
+                    switch (fieldName) {
+                        case "updateId":
+                            // The update id arrives as a number and is kept as its decimal string,
+                            // e.g. 4512 becomes "4512".
+                            final int n = jp.r();
+                            newUpdateId = "" + n;
+                            break;
+                        case "adds":
+                            // "adds" holds named arrays. Only filterGroup has a case; masters,
+                            // fonts and display values arrive nested inside each group.
+                            while (jp.a() != j.END_OBJECT) {
+                                fieldName = jp.e();
+                                jp.a();
+                                switch (fieldName) {
+                                    case "filterGroup":
+                                        String filterGroupUid = "";
+                                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                            values = new ContentValues();
+                                            while (jp.a() != j.END_OBJECT) {
+                                                fieldName = jp.e();
+                                                jp.a();
+                                                final String identifierName = fieldName;
+                                                switch(identifierName) {
+                                                    case "uid":
+                                                        filterGroupUid = jp.g();
+                                                        values.put("uid",filterGroupUid);
+                                                        // eventId is written along with uid and showCode
+                                                        // along with sequence, so a group lacking either
+                                                        // field also lacks that config column.
+                                                        values.put("eventId", ServerConfig.getInstance().eventId);
+                                                        break;
+                                                    case "name":
+                                                        values.put("name",jp.g());
+                                                        break;
+                                                    case "sequence":
+                                                        values.put("sequence",jp.q());
+                                                        values.put("showCode",ServerConfig.getInstance().showCode);
+                                                        break;
+                                                    case "filterMaster":
+                                                        // filterMasterUid is what links the font and display
+                                                        // values to their master, so it must be read before
+                                                        // them.
+                                                        String filterMasterUid = "";
+                                                        ContentValues filterMasterValues = new ContentValues();
+                                                        ContentValues filterFontValues = new ContentValues();
+                                                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                                            while (jp.a() != j.END_OBJECT) {
+                                                                fieldName = jp.e();
+                                                                jp.a();
+                                                                switch (fieldName) {
+                                                                    case "uid":
+                                                                        filterMasterUid = jp.g();
+                                                                        filterMasterValues.put("uid",jp.g());
+                                                                        break;
+                                                                    case "name":
+                                                                        filterMasterValues.put("name",jp.g());
+                                                                        break;
+                                                                    case "filterType":
+                                                                        String filterType = jp.g();
+                                                                        filterMasterValues.put("type",jp.g());
+                                                                        // A2A_MYSES and A2A_ALLSES both mark attendee
+                                                                        // sessions enabled, and A2A_PCT marks attendee
+                                                                        // products enabled. These calls take effect as the
+                                                                        // type is read, before the batch is applied. Other
+                                                                        // types leave both marks unchanged.
+                                                                        if(filterType.equals("A2A_MYSES")) {
+                                                                            AttendeeApp.markAttendeeSessionEnabled();
+                                                                        }
+                                                                        if(filterType.equals("A2A_ALLSES")) {
+                                                                            AttendeeApp.markAttendeeSessionEnabled();
+                                                                        }
+                                                                        if(filterType.equals("A2A_PCT")) {
+                                                                            AttendeeApp.markAttendeeProductEnabled();
+                                                                        }
+                                                                        break;
+                                                                    case "isDrillDown":
+                                                                        filterMasterValues.put("isDrillDown",jp.u());
+                                                                        break;
+                                                                    case "isBanner":
+                                                                        filterMasterValues.put("isBanner",jp.u());
+                                                                        break;
+                                                                    case "sequence":
+                                                                        filterMasterValues.put("sequence",jp.q());
+                                                                        // groupUid is written with sequence, so a master
+                                                                        // links to its group only when it has a sequence
+                                                                        // field.
+                                                                        filterMasterValues.put("groupUid",filterGroupUid);
+                                                                        break;
+                                                                    case "font":
+                                                                        String fontUid = "";
+                                                                        while (jp.a() != j.END_OBJECT ) {
+                                                                            fieldName = jp.e();
+                                                                            jp.a();
+                                                                            switch (fieldName) {
+                                                                                case "uid":
+                                                                                    fontUid = jp.g();
+                                                                                    filterMasterValues.put("fontUid", jp.g());
+                                                                                    filterFontValues.put("uid",jp.g());
+                                                                                    break;
+                                                                                case "fontAwesomeCode":
+                                                                                    filterFontValues.put("fontAwesomeCode",jp.g());
+                                                                                    break;
+                                                                                case "colorCode":
+                                                                                    filterFontValues.put("colorCode",jp.g());
+                                                                                    break;
+                                                                            }
+
+                                                                            // masterUid is set after each font field from the
+                                                                            // master uid read so far. If a master's font comes
+                                                                            // before its uid, the font gets an empty masterUid.
+                                                                            filterFontValues.put("masterUid",filterMasterUid);
+                                                                        }
+                                                                        // The font upsert is queued when its object ends,
+                                                                        // ahead of the master's own operation.
+                                                                        if(existsByColumn(fontUid,"uid", FilterFontContract.CONTENT_URI, FilterFontColumns.PROJECTION, resolver)) {
+                                                                            operations.add(ContentProviderOperation.newUpdate(FilterFontContract.buildFontUidUri(fontUid)).withValues(filterFontValues).build());
+                                                                        } else {
+                                                                            operations.add(ContentProviderOperation.newInsert(FilterFontContract.CONTENT_URI).withValues(filterFontValues).build());
+                                                                        }
+                                                                        break;
+                                                                    case "matches":
+                                                                        // skip the array contents
+                                                                        while(jp.a() != j.END_ARRAY) {
+
+                                                                        }
+                                                                        break;
+                                                                    case "displayValues":
+                                                                        ContentValues filterDisplayValue;
+                                                                        // Counts display values from 1 in array order, so
+                                                                        // the third object gets sequence 3. The count
+                                                                        // restarts for each displayValues array.
+                                                                        int sequenceNumber = 0;
+                                                                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                                                            sequenceNumber += 1;
+                                                                            filterDisplayValue = new ContentValues();
+                                                                            String filterValueUid = "";
+                                                                            while (jp.a() != j.END_OBJECT) {
+                                                                                fieldName = jp.e();
+                                                                                // move from field name to field value
+                                                                                jp.a();
+                                                                                // Sequence and master uid are put on each field
+                                                                                // pass, so an empty object gets neither.
+                                                                                filterDisplayValue.put(AttendeeFilterCriteriaContract.SEQUENCE_COLUMN, sequenceNumber);
+                                                                                filterDisplayValue.put(AttendeeFilterCriteriaContract.FILTERMASTERUID_COLUMN, filterMasterUid);
+                                                                                switch(fieldName) {
+                                                                                    case "uid":
+                                                                                        filterValueUid = jp.g();
+                                                                                        filterDisplayValue.put(AttendeeFilterCriteriaContract.UID_COLUMN, filterValueUid);
+                                                                                        break;
+                                                                                    case "matches":
+                                                                                        // skip the array contents
+                                                                                        while(jp.a() != j.END_ARRAY) {
+
+                                                                                        }
+                                                                                        break;
+                                                                                    case "name":
+                                                                                        filterDisplayValue.put(AttendeeFilterCriteriaContract.NAME_COLUMN, jp.g());
+                                                                                        break;
+                                                                                }
+                                                                            }
+                                                                            // The existence check queries the item URI built
+                                                                            // from this uid, while the other lookups query the
+                                                                            // table URI.
+                                                                            if(existsByColumn(filterValueUid,AttendeeFilterCriteriaContract.UID_COLUMN, AttendeeFilterCriteriaContract.buildAttendeeFilterUri(filterValueUid), AttendeeFilterCriteriaContract.PROJECTION, resolver)) {
+                                                                                operations.add(ContentProviderOperation.newUpdate(AttendeeFilterCriteriaContract.buildAttendeeFilterUri(filterValueUid)).withValues(filterDisplayValue).build());
+                                                                            } else {
+                                                                                operations.add(ContentProviderOperation.newInsert(AttendeeFilterCriteriaContract.CONTENT_URI).withValues(filterDisplayValue).build());
+                                                                            }
+                                                                        }
+                                                                        break;
+                                                                }
+                                                            }
+                                                            // The master is queued after all of its font and
+                                                            // display-value operations, so in the batch children
+                                                            // come before their master.
+                                                            if(existsByColumn(filterMasterUid,"uid", FilterMasterContract.CONTENT_URI, FilterMasterColumns.PROJECTION, resolver)) {
+                                                                operations.add(ContentProviderOperation.newUpdate(FilterMasterContract.buildFilterMasterUidUri(filterMasterUid)).withValues(filterMasterValues).build());
+                                                            } else {
+                                                                operations.add(ContentProviderOperation.newInsert(FilterMasterContract.CONTENT_URI).withValues(filterMasterValues).build());
+                                                            }
+                                                        }
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+
+                                            }
+                                            // The group is queued last, after every master it
+                                            // contains.
+                                            if(existsByColumn(filterGroupUid,"uid", FilterGroupContract.CONTENT_URI, FilterGroupColumns.PROJECTION, resolver)) {
+                                                operations.add(ContentProviderOperation.newUpdate(FilterGroupContract.buildFilterGroupUidUri(filterGroupUid)).withValues(values).build());
+                                            } else {
+                                                operations.add(ContentProviderOperation.newInsert(FilterGroupContract.CONTENT_URI).withValues(values).build());
+                                            }
+                                        } // filterGroup array
+                                        break;
+                                }
+                            }
+                            break;
+                        // "deletes" holds uid arrays for filterMaster and filterGroup, and other
+                        // keys are not handled. Deletes are queued in response order, so a uid
+                        // that is both added and deleted ends up deleted only when "deletes"
+                        // follows "adds".
+                        case "deletes":
+                            while (jp.a() != j.END_OBJECT) {
+                                fieldName = jp.e();
+                                jp.a();
+                                if(fieldName.equals("filterMaster")) {
+                                    while(jp.a() != j.END_ARRAY) {
+                                        operations.add(ContentProviderOperation.newDelete(FilterMasterContract.buildUidUri(jp.g())).build());
+                                    }
+                                } else if (fieldName.equals("filterGroup")) {
+                                    while(jp.a() != j.END_ARRAY) {
+                                        operations.add(ContentProviderOperation.newDelete(FilterGroupContract.buildUidUri(jp.g())).build());
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+                // One batch for the whole response. A failure is only logged, and the list is
+                // still cleared.
+                if(operations.size() > 0) {
+                    try {
+                        resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
+                    } catch (RemoteException|OperationApplicationException ex) {
+                        ex.printStackTrace();
+                    }
+                    operations.clear();
+                    resolver.notifyChange(AttendeeFilterCriteriaContract.CONTENT_URI, null, false);
+                }
+
+                // The elapsed time covers parsing and the batch apply.
+                timeTaken = System.currentTimeMillis() - t0;
+                Log.e("TableIndex","Attendee Filter time Taken********"+timeTaken);
+                // Reached only when the whole object was read, so an IOException keeps the
+                // previous update id.
+                setLastUpdateId(newUpdateId);
+                saveLastUpdateId();
+            } catch (IOException ex) {
+                // unreadable response; the stream is closed below
+            } finally {
+                // The stream is closed on success, on IOException and on unchecked exceptions
+                // alike.
+                try {
+                    ((ResponseHolder)object).stream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        finishSync();
+    }
+}

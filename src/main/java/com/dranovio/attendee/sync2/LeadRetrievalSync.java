@@ -1,0 +1,110 @@
+package com.dranovio.attendee.sync2;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.os.RemoteException;
+
+import com.b.a.a.b_2;
+import com.b.a.a.g;
+import com.b.a.a.j;
+import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.util.LocalDataStore;
+import com.dranovio.attendee.model2.JsonWebServiceDao;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+/**
+ * Marks exhibitors as having purchased lead retrieval, using the comma-separated uid lists under
+ * "orderHolders".
+ */
+public final class LeadRetrievalSync extends LoginAction {
+    ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+    private final ContentResolver resolver;
+
+    public LeadRetrievalSync() {
+        action = "exhLeadRetrievalTracking.jsp";
+        saveUpdateId(loadUpdateId());
+        parseJson = false;
+        resolver = AttendeeApp.getAppContext().getContentResolver();
+    }
+
+    @Override
+    public final void onResult(Object response) {
+        InputStream data = ((JsonWebServiceDao.ResponseHolder)response).stream;
+
+        if (data != null) {
+            b_2 cache = LocalDataStore.newInstance().getCache();
+            try {
+                g p = cache.a(data);
+
+                if (p.a() != j.START_OBJECT) {
+                    throw new IOException("Expected data to start with an Object");
+                }
+
+                String key;
+                String updateId = "";
+
+                while (p.a() != j.END_OBJECT) {
+                    key = p.e();
+                    p.a(); // move to value
+
+                    // Every update built under this key gets only purchasedLeadRetrieval=true.
+                    ContentValues values = new ContentValues();
+
+                    if (key.equals("orderHolders")) {
+                        while (p.a() != j.END_ARRAY) {
+                            String concatenated = p.g();
+                            // "E1,E2" gives two updates. "E1, E2" keeps the space, so the second
+                            // uid is " E2". An empty string gives one update for uid "".
+                            String[] items = concatenated.split("\\,");
+                            for (int i = 0; i < items.length; i++) {
+                                values.put("purchasedLeadRetrieval", true);
+                                String attendee_uid = items[i];
+
+                                operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorContract.buildUidPathUri(attendee_uid)).withValues(values).build());
+                            }
+                        }
+                    } else if (key.equals("updateId")) {
+                        updateId = "" + p.r();
+                    }
+                }
+
+                if (operations.size() > 0) {
+                    try {
+                        resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
+                    } catch (RemoteException | OperationApplicationException e) {
+                        e.printStackTrace();
+                    }
+
+                    operations.clear();
+
+                    resolver.notifyChange(AttendeeContract.ExhibitorContract.CONTENT_URI, null, false);
+                }
+
+                // The update id is saved even if applyBatch failed, because its exceptions are
+                // only logged.
+                saveUpdateId(updateId);
+                finishSync();
+
+
+            } catch (IOException e) {
+                // A malformed response returns without saving the update id. The finally block
+                // still closes the stream.
+                return;
+            } finally {
+                try {
+                    data.close();
+                    ((JsonWebServiceDao.ResponseHolder)response).stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }
+    }
+}

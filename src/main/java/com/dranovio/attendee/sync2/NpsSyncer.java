@@ -1,0 +1,272 @@
+package com.dranovio.attendee.sync2;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.database.Cursor;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.b.a.a.b_2;
+import com.b.a.a.g;
+import com.b.a.a.j;
+import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.provider.AttendeeContract.CategoryColumns;
+import com.dranovio.attendee.provider.AttendeeContract.CategoryContract;
+import com.dranovio.attendee.provider.AttendeeContract.CategoryProductColumns;
+import com.dranovio.attendee.provider.AttendeeContract.ImageColumns;
+import com.dranovio.attendee.provider.AttendeeContract.ImageContract;
+import com.dranovio.attendee.provider.AttendeeContract.ProductAdditionalInfoContract;
+import com.dranovio.attendee.provider.AttendeeContract.ProductCategoryContract;
+import com.dranovio.attendee.provider.AttendeeContract.ProductColumns;
+import com.dranovio.attendee.provider.AttendeeContract.ProductContract;
+import com.dranovio.attendee.util.LocalDataStore;
+import com.dranovio.attendee.model2.JsonWebServiceDao;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+/**
+ * Reads a JSON object whose "nps" array holds entries with a showCode, an "adds" list of products
+ * and a "delete" list of product uids, plus a top-level "updateId". It turns them into
+ * ContentProviderOperations and applies them as one batch.
+ */
+public final class NpsSyncer extends WebServiceBase {
+
+    public static boolean running = true;
+
+    ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+    private final ContentResolver resolver = AttendeeApp.getAppContext().getContentResolver();
+
+    public NpsSyncer() {
+        action = "npsList.jsp";
+        setLastUpdateId(loadLastUpdateId());
+        // Set to false here and back to true only in onResult's finally block, so it stays false
+        // from construction until a result has been read and its stream closed.
+        running = false;
+        parseJson = false;
+    }
+
+    public static boolean lastUpdateKey() {
+        return running;
+    }
+
+    @Override
+    public final void onResult(Object result) {
+        // Stays empty when the response has no "updateId", and the empty string is what gets
+        // stored.
+        String updateId = "";
+        InputStream input = ((JsonWebServiceDao.ResponseHolder) result).stream;
+        if (input != null) {
+            b_2 factory = LocalDataStore.newInstance().getCache();
+            try {
+                g jp = factory.a(input);
+                // The body must be a single JSON object. Anything else goes to the IOException
+                // catch, so nothing is applied and the stored update id is left as it was.
+                if (jp.a() != j.START_OBJECT) {
+                    throw new IOException("Expected data to start with an Object");
+                }
+
+                while (jp.a() != j.END_OBJECT) {
+                    String fieldName = jp.e();
+                    jp.a();
+                    if (fieldName.equals("nps")) {
+                        ContentValues values;
+
+                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                            // Reset for each "nps" entry, so products from one entry never take
+                            // the show code of the one before.
+                            String showCode = "";
+                            while (jp.a() != j.END_OBJECT) {
+                                fieldName = jp.e();
+                                jp.a();
+                                if (fieldName.equals("eventId")) {
+                                    // the event id is read but not stored
+                                    jp.g();
+                                } else if (fieldName.equals("showCode")) {
+                                    showCode = jp.g();
+                                } else if (fieldName.equals("adds")) {
+                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                        // Images and categories use whatever uid has been read so
+                                        // far. "uid" must come before "images" and "categories" in
+                                        // each add, or they are attached to the empty string.
+                                        String product_uid = "";
+                                        values = new ContentValues();
+                                        while (jp.a() != j.END_OBJECT) {
+                                            fieldName = jp.e();
+                                            jp.a();
+                                            if (fieldName.equals("uid")) {
+                                                product_uid = jp.g();
+                                                values.put("uid", product_uid);
+                                                // The show code is copied when the product uid is
+                                                // read. "showCode" must therefore come before "adds"
+                                                // in the entry, or the product is stored with the
+                                                // empty string.
+                                                values.put("showCode", showCode);
+                                                values.put("dirty", true);
+                                            } else if (fieldName.equals("desc")) {
+                                                values.put("desc", jp.g());
+                                            } else if (fieldName.equals("exhibitorId")) {
+                                                values.put("exhibitorUid", jp.g());
+                                            } else if (fieldName.equals("model#")) {
+                                                values.put("modelNumber", jp.g());
+                                            } else if (fieldName.equals("name")) {
+                                                values.put("name", jp.g());
+                                            } else if (fieldName.equals("images")) {
+                                                ContentValues imgValues;
+                                                while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                                    imgValues = new ContentValues();
+                                                    String imageUid = null;
+                                                    String url = null;
+                                                    while (jp.a() != j.END_OBJECT) {
+                                                        fieldName = jp.e();
+                                                        jp.a();
+                                                        if (fieldName.equals("uid")) {
+                                                            imageUid = jp.g();
+                                                            imgValues.put("uid", imageUid);
+                                                            imgValues.put("productUid", product_uid);
+                                                            imgValues.put("type", 5);
+                                                        } else if (fieldName.equals("sequence")) {
+                                                            imgValues.put("sequence", jp.q());
+                                                        } else if (fieldName.equals("url")) {
+                                                            url = jp.g();
+                                                            imgValues.put("url", url);
+                                                        }
+                                                    }
+                                                    // An image missing either its uid or its url queues
+                                                    // no operation at all.
+                                                    if (!TextUtils.isEmpty(imageUid) && !TextUtils.isEmpty(url)) {
+                                                        // This check sees only rows already stored, not
+                                                        // inserts queued earlier in this batch. An image uid
+                                                        // repeated in one response queues two inserts.
+                                                        if (existsByColumn(imageUid, "uid", ImageContract.CONTENT_URI, ImageColumns.PROJECTION, resolver)) {
+                                                            operations.add(ContentProviderOperation.newUpdate(ImageContract.buildImageUidUri(imageUid)).withValues(imgValues).build());
+                                                        } else {
+                                                            operations.add(ContentProviderOperation.newInsert(ImageContract.CONTENT_URI).withValues(imgValues).build());
+                                                        }
+                                                    }
+                                                }
+                                            } else if (fieldName.equals("categories")) {
+                                                while (jp.a() != j.END_ARRAY) {
+                                                    String category_uid = jp.g();
+                                                    // A link is made only when a category with this uid
+                                                    // and type "nps" is already stored. Other category
+                                                    // uids are dropped.
+                                                    Cursor checkCursor = queryNonEmptyByArgs(new String[]{category_uid, "nps"}, "uid=? AND type=?", CategoryContract.CONTENT_URI, CategoryColumns.PROJECTION, resolver);
+                                                    if (checkCursor != null && checkCursor.getCount() > 0 && checkCursor.moveToFirst()) {
+                                                        Cursor linkCursor = queryNonEmptyByArgs(new String[]{category_uid, product_uid}, "category_uid=? AND product_uid=?", ProductCategoryContract.CONTENT_URI, CategoryProductColumns.PROJECTION, resolver);
+                                                        // A null cursor counts as no existing link, so the
+                                                        // link is inserted.
+                                                        if (linkCursor == null || linkCursor.getCount() <= 0) {
+                                                            ContentValues value = new ContentValues();
+                                                            value.put("category_uid", category_uid);
+                                                            value.put("product_uid", product_uid);
+                                                            operations.add(ContentProviderOperation.newInsert(ProductCategoryContract.CONTENT_URI).withValues(value).build());
+                                                        }
+                                                        if (linkCursor != null) {
+                                                            linkCursor.close();
+                                                        }
+                                                    }
+                                                    if (checkCursor != null) {
+                                                        checkCursor.close();
+                                                    }
+                                                }
+                                            } else if (fieldName.equals("type")) {
+                                                values.put("type", jp.g());
+                                            } else if (fieldName.equals("additionalInfo")) {
+                                                // Sequence numbers start at 1 for each product: its
+                                                // third entry gets 3. The sequence is only stored
+                                                // together with a uid.
+                                                int seq = 0;
+                                                while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                                    seq++;
+                                                    ContentValues addInfoValues = new ContentValues();
+                                                    while (jp.a() != j.END_OBJECT) {
+                                                        fieldName = jp.e();
+                                                        jp.a();
+                                                        if (fieldName.equals("uid")) {
+                                                            addInfoValues.put("uid", jp.g());
+                                                            addInfoValues.put("sequence", seq);
+                                                        } else if (fieldName.equals("fieldName")) {
+                                                            addInfoValues.put("label", jp.g());
+                                                        } else if (fieldName.equals("fieldValue")) {
+                                                            addInfoValues.put("value", jp.g());
+                                                        }
+                                                    }
+                                                    operations.add(ContentProviderOperation.newInsert(ProductAdditionalInfoContract.CONTENT_URI).withValues(addInfoValues).build());
+                                                }
+                                                if (seq > 0) {
+                                                    // This delete runs at once with no selection, while
+                                                    // the inserts above only wait in the batch. Every
+                                                    // stored row is removed and the new rows land after
+                                                    // it. An empty or missing list leaves the table as
+                                                    // it is.
+                                                    resolver.delete(ProductAdditionalInfoContract.CONTENT_URI, null, null);
+                                                }
+                                            }
+                                        }
+                                        // Like the image check, this sees only stored rows. A
+                                        // product whose "uid" is absent is looked up and written
+                                        // without a uid value.
+                                        if (existsByColumn(product_uid, "uid", ProductContract.CONTENT_URI, ProductColumns.PROJECTION, resolver)) {
+                                            operations.add(ContentProviderOperation.newUpdate(ProductContract.buildUidPathUri(product_uid)).withValues(values).build());
+                                        } else {
+                                            operations.add(ContentProviderOperation.newInsert(ProductContract.CONTENT_URI).withValues(values).build());
+                                        }
+                                    }
+                                } else if (fieldName.equals("delete")) {
+                                    // Each element is a product uid. The deletes join the same
+                                    // batch in read order, so a delete after an add of the same
+                                    // uid removes that product.
+                                    while (jp.a() != j.END_ARRAY) {
+                                        operations.add(ContentProviderOperation.newDelete(ProductContract.buildUidPathUri(jp.g())).build());
+                                    }
+                                }
+                            }
+                        }
+                    } else if (fieldName.equals("updateId")) {
+                        updateId = "" + jp.r();
+                    }
+                }
+                // All queued work goes through one applyBatch call, in the order it was queued.
+                if (operations.size() > 0) {
+                    try {
+                        resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
+                    } catch (RemoteException | OperationApplicationException e) {
+                        e.printStackTrace();
+                    }
+                    // The list is a field, so clearing it here keeps the next result from
+                    // reapplying these operations.
+                    operations.clear();
+                    // The false argument asks observers not to trigger a network sync for these
+                    // changes.
+                    resolver.notifyChange(ImageContract.CONTENT_URI, null, false);
+                    resolver.notifyChange(ProductContract.CONTENT_URI, null, false);
+                    resolver.notifyChange(ProductCategoryContract.CONTENT_URI, null, false);
+                    resolver.notifyChange(AttendeeContract.ProductAdditionalInfoContract.CONTENT_URI, null, false);
+                } else {
+                    // Nothing was queued. Observers of the notify uri are still told, so screens
+                    // waiting on this sync refresh.
+                    resolver.notifyChange(ProductContract.buildNotifyUri(), null, false);
+                }
+                // Reached only after the whole body was read, also when the batch threw, since
+                // those exceptions are only printed.
+                setLastUpdateId(updateId);
+                saveLastUpdateId();
+            } catch (IOException ignored) {
+            } finally {
+                try {
+                    input.close();
+                    ((JsonWebServiceDao.ResponseHolder) result).stream.close();
+                    // Set only after both close calls return without an IOException.
+                    running = true;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

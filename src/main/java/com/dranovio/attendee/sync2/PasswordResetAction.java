@@ -1,0 +1,127 @@
+package com.dranovio.attendee.sync2;
+
+import com.b.a.a.b_2;
+import com.b.a.a.g;
+import com.b.a.a.j;
+import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.attendee.util.LocalDataStore;
+import com.dranovio.attendee.model2.JsonWebServiceDao;
+
+import java.io.IOException;
+
+/**
+ * Second password-help step. Reads either a "success" object (token, reset code, message) or an
+ * "error" object (description) from the response.
+ */
+public final class PasswordResetAction extends WebServiceBase {
+
+    /**
+     * Reset by each new action and set as soon as any result arrives, even one without a stream.
+     */
+    private static boolean responded;
+
+
+
+    public PasswordResetAction() {
+        this.statusCode = 200;
+        this.action = "passwordHelpStep2.jsp";
+        responded = false;
+        parseJson = false;
+
+    }
+
+    @Override
+    public String getEventId() {
+        // The event id is kept in queryParams, matching setEventId below.
+        return (String) queryParams.get("eventId");
+    }
+
+    /**
+     * The success message and the error description share the "msg" parameter, so whichever is
+     * read last wins.
+     */
+    private void setMessage(String msg) {
+        (queryParams).put("msg", msg);
+
+    }
+
+    @Override
+    public void onResult(Object result) {
+
+        responded = true;
+
+        JsonWebServiceDao.ResponseHolder response = (JsonWebServiceDao.ResponseHolder) result;
+
+        if (response.stream != null) {
+            final b_2 cache = LocalDataStore.newInstance().getCache();
+
+            try { // parse the returned file
+                final g jp = cache.a(response.stream);
+
+                if (jp.a() != j.START_OBJECT) {
+                    throw new IOException("Expected data to start with an Object");
+                }
+                while (jp.a() != j.END_OBJECT) {
+                    String fieldName = jp.e();
+                    jp.a(); // move to value
+
+                    if (fieldName.equals("success")) {
+                        while (jp.a() != j.END_OBJECT) {
+                            String sub = jp.e();
+                            jp.a(); // move to value
+                            if (sub.equals("token")) {
+                                // Token and reset code are stored app-wide, not on this action.
+                                AttendeeApp.setToken(jp.g());
+                            } else if (sub.equals("resetCode")) {
+                                AttendeeApp.setResetCode(jp.g());
+                            } else if (sub.equals("msg")) {
+                                setMessage(jp.g());
+                            }
+                        }
+
+                    } else if (fieldName.equals("error")) {
+                        while (jp.a() != j.END_OBJECT) {
+                            String sub = jp.e();
+                            jp.a(); // move to value
+
+                            if (sub.equals("description")) {
+                                setMessage(jp.g());
+                            }
+                        }
+                    }
+
+
+                }
+
+            } catch (IOException e) {
+                // an unreadable response is dropped
+            } finally {
+
+                // Runs on every path, including a parse failure.
+                try {
+                    response.stream.close();
+                    response.stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+        }
+
+    }
+
+    public String getDescription() {
+        return (String) queryParams.get("description");
+
+    }
+
+    @Override
+    public void setEventId(String eventId) {
+
+        (queryParams).put("eventId", eventId);
+
+    }
+
+
+}

@@ -1,0 +1,205 @@
+package com.dranovio.attendee.sync2;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.database.Cursor;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.b.a.a.b_2;
+import com.b.a.a.g;
+import com.b.a.a.j;
+import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.attendee.provider.AttendeeContract.CategoryColumns;
+import com.dranovio.attendee.provider.AttendeeContract.CategoryContract;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorCategoryContract;
+import com.dranovio.attendee.util.LocalDataStore;
+import com.dranovio.attendee.model2.JsonWebServiceDao;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public final class ProfileAction extends WebServiceBase {
+
+    private final ContentResolver contentResolver = AttendeeApp.getAppContext().getContentResolver();
+    /**
+     * Collects writes for one batch and is cleared after each batch that runs.
+     */
+    ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+
+/* Explanation of the constructor:
+0. parseJson: switched off
+1. action: holds the location of the server file that generates the response to be parsed
+2. restores the updateId of the last sync unless an update is needed
+ */
+    public ProfileAction() {
+        parseJson = false;
+        action = "exhibitorCategories.jsp";
+
+        // A null or true flag skips the restore, so this constructor leaves the last updateId
+        // unset.
+        if (AttendeeApp.getNeedsUpdate() != null && !AttendeeApp.getNeedsUpdate()) {
+            setLastUpdateId(loadLastUpdateId());
+        }
+    }
+
+/*Explanation: What to do on Result of the asynchronous/synchronous request.
+1.  Get the inputstream from the result
+2.  store the exhibitor categories from "categories"
+3.  store the added nps categories and queue the deleted ones from "npsCategories"
+4.  store the returned "updateId"
+5.  close the stream
+*/
+    @Override
+    public final void onResult(final Object result) {
+
+        InputStream input = ((JsonWebServiceDao.ResponseHolder)result).stream;
+
+        // Stays empty when the response has no updateId, and that empty value is then stored.
+        String lastUpdateId = "";
+
+        if (input != null) {
+            long start = System.currentTimeMillis();
+
+            b_2 cache = LocalDataStore.newInstance().getCache();
+            try {
+
+                g jp = cache.a(input);
+                if (jp.a() != j.START_OBJECT) {
+                    throw new IOException("Expected data to start with an Object");
+                }
+
+                while (jp.a() != j.END_OBJECT) {
+                    String fieldName = jp.e();
+                    jp.a(); // move to value
+                    if (fieldName.equals("categories")) {
+                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+
+                            ContentValues cv = new ContentValues();
+
+                            // If a category carries no id, fId stays empty and cv gets neither uid
+                            // nor type.
+                            String fId = "";
+                            while (jp.a() != j.END_OBJECT) {
+
+                                String jsonField2 = jp.e();
+                                jp.a(); // move to value
+
+                                if (jsonField2.equals("id")) {
+                                    fId = jp.g();
+                                    cv.put("uid", fId);
+                                    // Type "exh" separates exhibitor categories from the "nps"
+                                    // ones kept in the same table.
+                                    cv.put("type", "exh");
+                                } else if (jsonField2.equals("name")) {
+                                    cv.put("name", jp.g());
+                                }
+                            }
+
+                            // A row matching both uid and type is updated; otherwise the values
+                            // are inserted as a new row.
+                            Cursor cursor =contentResolver.query(CategoryContract.CONTENT_URI, CategoryColumns.PROJECTION, "uid=? AND type=? ", new String[]{fId, "exh"}, null);
+                            if(cursor != null && cursor.getCount() > 0){
+                                operations.add(ContentProviderOperation.newUpdate(CategoryContract.buildCategoryTypeUri(fId,"exh")).withValues(cv).build());
+                            }else {
+                                operations.add(ContentProviderOperation.newInsert(CategoryContract.CONTENT_URI).withValues(cv).build());
+                            }
+                            if(cursor != null) cursor.close();
+                        }
+                        // All exhibitor categories run as one batch after the array. A failure is
+                        // only logged, and the list is cleared and listeners notified anyway.
+                        if(operations.size() > 0){
+                            try {
+                                contentResolver.applyBatch("com.dranovio.csattendee.e685a", operations);
+                            } catch (RemoteException | OperationApplicationException e) {
+                                e.printStackTrace();
+                            }
+                            operations.clear();
+                            contentResolver.notifyChange(CategoryContract.CONTENT_URI, null, false);
+                        }
+                    }else if (fieldName.equals("npsCategories")) {
+                        // npsCategories is an object holding adds and deletes arrays, not an array
+                        // of entries.
+                        while (jp.a() != j.END_OBJECT) {
+                            String jsonField2 = jp.e();
+                            jp.a(); // move to value
+
+                            if (jsonField2.equals("adds")) {
+                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+
+                                        ContentValues cv = new ContentValues();
+                                        String fId = "";
+                                        while (jp.a() != j.END_OBJECT) {
+                                            String jsonField3 = jp.e();
+                                            jp.a(); // move to value
+
+                                            if (jsonField3.equals("uid")) {
+                                                fId = jp.g();
+                                                cv.put("uid", fId);
+                                                cv.put("type", "nps");
+                                            } else if (jsonField3.equals("name")) {
+                                                cv.put("name", jp.g());
+                                            } else if (jsonField3.equals("sequence")) {
+                                                // sequence is put only when the entry carries it.
+                                                cv.put("sequence", jp.q());
+                                            }
+                                        }
+
+                                        // Same match on uid and type as the exhibitor categories,
+                                        // here with type "nps".
+                                        Cursor cursor = contentResolver.query(CategoryContract.CONTENT_URI, CategoryColumns.PROJECTION, "uid=? AND type=?", new String[]{fId, "nps"}, null);
+                                        if (cursor != null && cursor.getCount() > 0) {
+                                            operations.add(ContentProviderOperation.newUpdate(CategoryContract.buildCategoryTypeUri(fId,"nps")).withValues(cv).build());
+                                        } else {
+                                            operations.add(ContentProviderOperation.newInsert(CategoryContract.CONTENT_URI).withValues(cv).build());
+                                        }
+                                        if(cursor != null) cursor.close();
+                                    }
+
+                                // Adds run as one batch once their array ends, with the same
+                                // logging-only failure handling.
+                                if(operations.size() > 0){
+                                    try {
+                                        contentResolver.applyBatch("com.dranovio.csattendee.e685a", operations);
+                                    } catch (RemoteException | OperationApplicationException e) {
+                                        e.printStackTrace();
+                                    }
+                                    operations.clear();
+                                    contentResolver.notifyChange(CategoryContract.CONTENT_URI, null, false);
+                                }
+                            } else if (jsonField2.equals("deletes")) {
+                                while (jp.a() != j.END_ARRAY) {
+                                    operations.add(ContentProviderOperation.newDelete(ExhibitorCategoryContract.buildExhibitorCategoryUri(jp.g())).build());
+                                }
+                            }
+                        }
+                    } else if (fieldName.equals("updateId")) {
+                        lastUpdateId = "" + jp.r();
+                    }
+                }
+
+                // Logs the milliseconds spent since the stream was first checked.
+                Log.e("TableIndex", "Category time Taken********" + (System.currentTimeMillis() - start));
+
+                // Reached only when the whole response parsed; an IOException keeps the previous
+                // id.
+                setLastUpdateId(lastUpdateId);
+                saveLastUpdateId();
+            } catch (IOException e) {
+                // unreadable response: only the cleanup below runs
+            } finally {
+                try {
+                    input.close();
+                    ((JsonWebServiceDao.ResponseHolder)result).stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+
+}

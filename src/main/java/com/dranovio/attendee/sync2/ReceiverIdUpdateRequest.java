@@ -1,0 +1,106 @@
+package com.dranovio.attendee.sync2;
+
+import android.util.Log;
+
+import com.b.a.a.b_2;
+import com.b.a.a.g;
+import com.b.a.a.j;
+import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.attendee.GimbalManager;
+import com.dranovio.attendee.ServerConfig;
+import com.dranovio.attendee.util.LocalDataStore;
+import com.dranovio.attendee.model2.JsonWebServiceDao;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Posts this device's receiver id for the current token and event.
+ */
+public final class ReceiverIdUpdateRequest extends WebServiceBase {
+
+    public ReceiverIdUpdateRequest() {
+        this.action = "receiverIdUpdate.jsp";
+        parseJson = false;
+    }
+
+    /**
+     * True when the receiver id was last recorded as registered for forToken.
+     */
+    public static boolean isCurrentUser(String forToken){
+        return AttendeeApp.getReceiverIdRegisteredForToken().equals(forToken);
+    }
+
+    /**
+     * The body is rebuilt before every send, so it uses the token and device id current at that
+     * moment.
+     */
+    private void lastUpdateKey() {
+        Map<String, Object> postData = new HashMap<>();
+        String token = AttendeeApp.getToken();
+        // With no stored token, "-1" is posted in its place.
+        postData.put("token", (token == null ? "-1" : token));
+        postData.put("eventId", ServerConfig.getInstance().eventId);
+        postData.put("receiverId", GimbalManager.getDeviceIdentifier());
+        postData.put("device_platform", "Android");
+        bodyParams = postData;
+    }
+
+    @Override
+    public void onResult(Object result) {
+        InputStream streamResult = ((JsonWebServiceDao.ResponseHolder)result).stream;
+        if (streamResult != null){
+            b_2 mapper = LocalDataStore.newInstance().getCache();
+            try  {
+                g parser = mapper.a(streamResult);
+                if (parser.a() != j.START_OBJECT) {
+                    throw new IOException("Expected data to start with an Object");
+                }
+
+                String currentFieldName;
+                j current;
+
+                while (parser.a() != j.END_OBJECT){
+                    currentFieldName = parser.e();
+                    current = parser.a();
+
+                    if (currentFieldName.equals("postResults")){
+                        if (currentFieldName.equals("success")){
+                            if(parser.q() == 1){
+                                AttendeeApp.setReceiverIdRegisteredForToken(bodyParams.get("token").toString());
+                            }
+                        }
+                    }
+                }
+            } catch (IOException ignored) {
+            } finally {
+                try {
+                    streamResult.close();
+                    ((JsonWebServiceDao.ResponseHolder)result).stream.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void sendAsync() {
+        lastUpdateKey();
+        // the token is left out of the log
+        Map<String, Object> loggedData = new HashMap<>(this.bodyParams);
+        loggedData.remove("token");
+        Log.e("V3", "---Post Data: " + loggedData);
+        super.sendAsync();
+    }
+
+    @Override
+    public void sendSync() {
+        // The synchronous path builds the same body as sendAsync but logs nothing.
+        lastUpdateKey();
+        super.sendSync();
+    }
+}

@@ -1,0 +1,68 @@
+package com.dranovio.attendee.ui;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+/**
+ * Graphic that draws a barcode's bounding box and value within an associated graphic
+ * overlay view.
+ */
+public final class BarcodeGraphic extends GraphicOverlay.Graphic {
+
+    private static final int[] COLORS = new int[]{
+            Color.BLUE,
+            Color.CYAN,
+            Color.GREEN
+    };
+
+    /**
+     * Shared by all instances and advanced before use, so new graphics cycle cyan, green, blue,
+     * cyan.
+     */
+    private static int colorIndex = 0;
+
+    private Paint boxPaint;
+
+    private Paint textPaint;
+
+    int trackingId;
+
+    /**
+     * Written by the tracker callback and read in draw; volatile makes a new value visible to the
+     * drawing thread.
+     */
+    public volatile com.google.android.gms.f.a.a_2 barcode;
+
+    BarcodeGraphic(GraphicOverlay paramGraphicOverlay) {
+        super(paramGraphicOverlay);
+
+        colorIndex = (1 + colorIndex) % COLORS.length;
+        int i = COLORS[colorIndex];
+
+        this.boxPaint = new Paint();
+        this.boxPaint.setColor(i);
+        this.boxPaint.setStyle(Paint.Style.STROKE);
+        this.boxPaint.setStrokeWidth(4.0F);
+        this.textPaint = new Paint();
+        this.textPaint.setColor(i);
+        this.textPaint.setTextSize(36.0F);
+        return;
+    }
+
+    @Override
+    public final void draw(Canvas paramCanvas) {
+        // Read once into a local so the null check and the drawing use the same object.
+        com.google.android.gms.f.a.a_2 barcode = this.barcode;
+        if (barcode != null) {
+            RectF localRectF = new RectF(barcode.a());
+            localRectF.left = mirrorX(localRectF.left);
+            localRectF.top = scaleY(localRectF.top);
+            localRectF.right = mirrorX(localRectF.right);
+            localRectF.bottom = scaleY(localRectF.bottom);
+            paramCanvas.drawRect(localRectF, this.boxPaint);
+            paramCanvas.drawText(barcode.c, localRectF.left, localRectF.bottom, this.textPaint);
+        }
+    }
+}

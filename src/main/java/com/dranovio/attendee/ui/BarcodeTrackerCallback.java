@@ -1,0 +1,55 @@
+package com.dranovio.attendee.ui;
+
+import android.util.Log;
+
+final class BarcodeTrackerCallback extends com.google.android.gms.f.d_2 {
+    private GraphicOverlay<BarcodeGraphic> graphicOverlay;
+    private BarcodeGraphic graphic;
+
+    BarcodeTrackerCallback(GraphicOverlay<BarcodeGraphic> paramGraphicOverlay, BarcodeGraphic paramBarcodeGraphic) {
+        this.graphicOverlay = paramGraphicOverlay;
+        this.graphic = paramBarcodeGraphic;
+    }
+
+    /**
+     * Same removal as b(); either call takes the graphic off the overlay.
+     */
+    @Override
+    public final void a() {
+        this.graphicOverlay.removeGraphic(this.graphic);
+    }
+
+    @Override
+    public final void a(int paramInt) {
+        this.graphic.trackingId = paramInt;
+    }
+
+    /**
+     * The graphic is added before its barcode is set; draw skips a null barcode, so a frame drawn
+     * in between shows no box.
+     */
+    @Override
+    public final void a(Object obj) {
+        com.google.android.gms.f.a.a_2 barcode = (com.google.android.gms.f.a.a_2) obj;
+        GraphicOverlay<BarcodeGraphic> graphicOverlay = this.graphicOverlay;
+        // The overlay's lock guards graphics and firstGraphic; the first graphic ever added stays
+        // as firstGraphic.
+        synchronized (graphicOverlay.lock) {
+            graphicOverlay.graphics.add(graphic);
+            if (graphicOverlay.firstGraphic == null) {
+                graphicOverlay.firstGraphic = graphic;
+            }
+        }
+        graphicOverlay.postInvalidate();
+        Log.e("Barcode", barcode.c);
+        Log.e("Barcode", barcode.b + "*****");
+        Log.e("Barcode", barcode.d + "*****");
+        this.graphic.barcode = barcode;
+        this.graphic.overlay.postInvalidate();
+    }
+
+    @Override
+    public final void b() {
+        this.graphicOverlay.removeGraphic(this.graphic);
+    }
+}

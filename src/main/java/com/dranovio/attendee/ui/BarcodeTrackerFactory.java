@@ -1,0 +1,43 @@
+package com.dranovio.attendee.ui;
+
+import android.util.Log;
+
+/**
+ * Creates a tracker and associated graphic for each new barcode of an accepted format and
+ * reports the barcode to the listener.
+ */
+public final class BarcodeTrackerFactory implements com.google.android.gms.f.c_2.b_2 {
+
+    private GraphicOverlay<BarcodeGraphic> graphicOverlay;
+
+    ScanListener listener;
+
+    public BarcodeTrackerFactory(ScanListener callback, GraphicOverlay<BarcodeGraphic> overlay) {
+        this.listener = callback;
+        this.graphicOverlay = overlay;
+    }
+
+    /**
+     * Only objects whose b is 256 or 1 are reported and tracked; for any other value, or null, no
+     * tracker is returned.
+     */
+    @Override
+    public final com.google.android.gms.f.d_2 a(Object paramObject) {
+        BarcodeTrackerCallback tracker = null;
+        com.google.android.gms.f.a.a_2 barcode = (com.google.android.gms.f.a.a_2) paramObject;
+        if (barcode != null) {
+            if (barcode.b == 256 || barcode.b == 1) {
+                Log.e("Scan", "************" + barcode.d);
+                // The listener is told before the graphic and tracker are created.
+                listener.onBarcodeScanned(barcode);
+                BarcodeGraphic graphic = new BarcodeGraphic(graphicOverlay);
+                tracker = new BarcodeTrackerCallback(graphicOverlay, graphic);
+            }
+        }
+        return tracker;
+    }
+
+    public interface ScanListener {
+        void onBarcodeScanned(com.google.android.gms.f.a.a_2 barcode);
+    }
+}

@@ -1,0 +1,118 @@
+package com.dranovio.attendee.ui;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dranovio.csattendee.e685a.R;
+
+
+/**
+ * Every constructor ends in init, so the child view fields are set before any setter runs.
+ */
+public class SpeakerInfoLayout extends RelativeLayout {
+
+    private TextView titleView;
+    private TextView subTitleView;
+    public ImageView imageView;
+    public LinearLayout speakersLayout;
+    public LinearLayout mainLayout;
+    private LinearLayout speakerNameListLayout;
+    private TextView speakerTitleLabel;
+    private Context context;
+
+
+    public SpeakerInfoLayout(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public SpeakerInfoLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public SpeakerInfoLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
+    }
+    /**
+     * The four-argument super constructor exists only from API 21, so this one must not be reached
+     * on older devices.
+     */
+    @TargetApi(21)
+    public SpeakerInfoLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init(context);
+    }
+
+    private void init(Context paramContext) {
+
+
+        this.context = paramContext;
+        // Attaching to this makes the inflated views children of this layout, which the
+        // findViewById calls below rely on.
+        LayoutInflater.from(paramContext).inflate(R.layout.speaker_info_layout, this, true);
+
+        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+        titleView = (TextView) findViewById(R.id.cardItemTitleView);
+        subTitleView = (TextView) findViewById(R.id.cardItemSubTitleView);
+        imageView = (ImageView) findViewById(R.id.cardItemImageView);
+
+        speakersLayout = (LinearLayout) findViewById(R.id.speakersLayout);
+        speakerNameListLayout=(LinearLayout)findViewById(R.id.speakerNameListLayout);
+        speakerTitleLabel=(TextView)findViewById(R.id.speakerTitleLabel);
+
+    }
+
+
+    /**
+     * Null or empty input leaves the current text and visibility untouched; unlike the String
+     * overload it never hides the title.
+     */
+    public void setName(SpannableStringBuilder paramSpannableStringBuilder) {
+        if (!TextUtils.isEmpty(paramSpannableStringBuilder))
+            titleView.setText(paramSpannableStringBuilder);
+    }
+
+    /**
+     * Null or empty hides the title with GONE so it takes no space; non-empty text shows it again.
+     */
+    public void setName(String paramCharSequence) {
+        if (!TextUtils.isEmpty(paramCharSequence)) {
+            titleView.setText(paramCharSequence);
+            titleView.setVisibility(View.VISIBLE);
+            return;
+        }
+        titleView.setVisibility(View.GONE);
+    }
+
+
+    public void setSecondaryTextView(SpannableStringBuilder paramSpannableStringBuilder) {
+        if (!TextUtils.isEmpty(paramSpannableStringBuilder)) {
+            subTitleView.setText(paramSpannableStringBuilder);
+            subTitleView.setVisibility(View.VISIBLE);
+            return;
+        }
+        subTitleView.setVisibility(View.GONE);
+
+    }
+
+    public void setSecondaryTextView(String paramCharSequence) {
+        if (!TextUtils.isEmpty(paramCharSequence)) {
+            subTitleView.setText(paramCharSequence);
+            subTitleView.setVisibility(View.VISIBLE);
+            return;
+        }
+        subTitleView.setVisibility(View.GONE);
+
+    }
+}

@@ -1,0 +1,115 @@
+package com.dranovio.attendee.util;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.csattendee.e685a.R;
+import com.google.android.gms.a.f.a_2;
+import com.google.android.gms.a.f.d_2;
+import com.google.android.gms.a.f.e;
+import com.google.android.gms.a.i;
+
+import java.security.MessageDigest;
+
+public final class AnalyticsHelper extends Application {
+
+    protected static i tracker;
+
+
+    /**
+     * The tracker is built from the first caller's context and the ga_api_key string, then kept in
+     * a static, so later calls return the same instance and ignore their own context.
+     */
+    public static i getTracker(Context context) {
+        if (tracker == null) {
+            tracker = com.google.android.gms.a.e.a(context).a(context.getString(R.string.ga_api_key));
+        }
+        return tracker;
+    }
+
+    /**
+     * Returns "Guest" when logged out, or when anything in the try throws; a null token ends up
+     * here too, through the caught exception. Otherwise returns the lowercase hex SHA-256 of the
+     * token, always 64 characters (32 bytes, two digits each).
+     */
+    private static String userDimension() {
+        if (!AttendeeApp.isLoggedIn()) {
+            return "Guest";
+        }
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] hash = digest.digest(AttendeeApp.getToken().getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : hash) {
+                // "%02x" keeps leading zeros, so byte 0x0a gives "0a". A negative byte such as -1
+                // gives "ff", not a sign.
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "Guest";
+        }
+    }
+
+    public static void sendScreen(i tracker, String interest) {
+        tracker.a("&cd", interest);
+        tracker.a(new d_2().a(1, userDimension()).a());
+    }
+
+    /**
+     * When dimensionValue is null or empty, nothing is sent at all, not even the screen value.
+     */
+    public static void sendScreenWithDimension(i tracker, String category, String dimensionValue) {
+        if (!TextUtils.isEmpty(dimensionValue)) {
+            tracker.a("&cd", category);
+            tracker.a(new d_2()
+                    .a(1, userDimension())
+                    .a(2, dimensionValue)
+                    .a());
+        }
+    }
+    public static void sendEvent(i tracker, String category, String action, String label) {
+        tracker.a(new a_2()
+                .a(category)
+                .b(action)
+                .c(label)
+                .a(1, userDimension())
+                .a());
+    }
+    public static void sendEventWithDimension(i tracker, String category, String action, String label, String dimension) {
+        tracker.a(new a_2()
+                .a(category)
+                .b(action)
+                .c(label)
+                .a(1, userDimension())
+                .a(2, dimension)
+                .a());
+    }
+
+    public static void sendUserScreen(i tracker, String screenType) {
+        tracker.a("&cd", screenType);
+        tracker.a(new d_2().a(1, userDimension()).a());
+    }
+
+    public static void sendSocialHit(i tracker, String socialNetwork, String socialAction, String socialTarget) {
+        e hitBuilder = new e();
+        hitBuilder.a("&sn", socialNetwork);
+        hitBuilder.a("&sa", socialAction);
+        hitBuilder.a("&st", socialTarget);
+        tracker.a(hitBuilder.a(1, userDimension()).a());
+    }
+
+    public static void sendLabeledEvent(i tracker, String category, String action, String label, String value) {
+        tracker.a(new a_2()
+                .a(category)
+                .b(action)
+                .c(label)
+                .a(1, userDimension())
+                .a(2, value)
+                .a());
+    }
+
+
+}

@@ -1,0 +1,67 @@
+package com.dranovio.attendee.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
+
+final class RegisterTask extends BackgroundTask
+{
+  final Context context;
+
+  RegisterTask(Context paramContext)
+  {
+    this.context = paramContext;
+  }
+
+  /**
+   * Runs on a background thread because register blocks. The id and the current versionCode are
+   * saved whenever register returns a non-empty id, even if backend registration failed. An
+   * IOException produces an error message and saves nothing.
+   */
+  private String registerDevice()
+  {
+    String regResult;
+    try
+    {
+      if (GcmRegistrationHelper.gcmInstance == null)
+        GcmRegistrationHelper.gcmInstance = GoogleCloudMessaging.getInstance(this.context);
+      GcmRegistrationHelper.getRegistrationId(this.context);
+      String registrationId = GcmRegistrationHelper.gcmInstance.register("YOUR_GCM_SENDER_ID");
+      regResult = "Device registered, registration ID=" + registrationId;
+      if (!TextUtils.isEmpty(registrationId))
+      {
+        if (!GcmRegistrationHelper.sendRegistrationToBackend(this.context, registrationId))
+          GcmRegistrationHelper.gcmInstance.a();
+        Context localContext = this.context;
+        SharedPreferences localSharedPreferences = localContext.getSharedPreferences("Settings", 0);
+        int appVersion = GcmRegistrationHelper.getAppVersion(localContext);
+        Log.i("V3", "*GCM***Saving regId on app version " + appVersion);
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        localEditor.putString("registration_id", registrationId);
+        localEditor.putInt("appVersion", appVersion);
+        // commit writes synchronously, which is acceptable off the main thread.
+        localEditor.commit();
+      }
+    }
+    catch (IOException localIOException)
+    {
+      regResult = "Error :" + localIOException.getMessage();
+    }
+    return regResult;
+  }
+
+  protected final Object doInBackground(Object[] paramArrayOfObject)
+  {
+    return registerDevice();
+  }
+
+  protected final void onPostExecute(Object paramObject)
+  {
+    Log.i("V3", "*GCM******Finished registration" + (String)paramObject);
+  }
+}

@@ -1,0 +1,6 @@
+package com.evdanor;
+
+/**
+ * Empty implementation of WriteStrategy.
+ */
+public final class NoopStrategy implements WriteStrategy {}

@@ -1,0 +1,33 @@
+package com.ralrelix.internal.rest.client;
+
+import com.ralrelix.async.Future2;
+
+/**
+ * To carry out client-Service interactions
+ * asynchronously for POST action.
+ */
+public final class PostAsync<T> extends AsyncCallTemplate<T> {
+
+  private final RestClient restClient;
+
+  public PostAsync(RestClient restClient) {
+    this.restClient = restClient;
+  }
+
+  @Override
+  protected final T doCall(String url, org.b.b.c_2 headers,
+                           Object request, Class<T> clazz) {
+    // The body and the result type are both passed through unchanged to the rest client.
+    T result = this.restClient.post(url, request, clazz);
+    return result;
+  }
+
+  /**
+   * To perform asynchronous POST.
+   * See comments in {@link AsyncCallTemplate#invokeAsync(String, Object, Class, Future2)}.
+   */
+  public final void postAsync(String url, Object data, Class<T> clazz,
+                              Future2<T> futureResult) {
+    this.invokeAsync(url, data, clazz, futureResult);
+  }
+}

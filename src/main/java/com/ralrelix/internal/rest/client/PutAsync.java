@@ -1,0 +1,33 @@
+package com.ralrelix.internal.rest.client;
+
+import com.ralrelix.async.Future2;
+
+/**
+ * To carry out client-Service interactions
+ * asynchronously for PUT action.
+ */
+public final class PutAsync extends AsyncCallTemplate<Void> {
+
+  private final RestClient restClient;
+
+  public PutAsync(RestClient restClient) {
+    this.restClient = restClient;
+  }
+
+  @Override
+  protected final Void doCall(
+      String url, org.b.b.c_2 headers, Object request, Class<Void> clazz) {
+    // request is sent as the PUT body. The result is always null.
+    this.restClient.put(url, request);
+    return null;
+  }
+
+  /**
+   * To perform asynchronous PUT.
+   * See comments in {@link AsyncCallTemplate#invokeAsync(String, Object, Class, Future2)}.
+   */
+  public final void putAsync(String url, Future2<Void> futureResult) {
+    // Passes null as the request, so doCall sends a PUT with a null body.
+    this.invokeAsync(url, null, null, futureResult);
+  }
+}

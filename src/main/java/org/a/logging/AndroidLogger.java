@@ -1,0 +1,187 @@
+package org.a.logging;
+
+import android.util.Log;
+
+import com.ralrelix.logging.capture.LogCapture;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Log using Log.i, Log.e, etc..
+ */
+public final class AndroidLogger extends org.a.a.a_2 {
+  /**
+   * Logcat tag is "G." plus the simple class name, e.g. "org.x.Foo" gives "G.Foo".
+   */
+  protected String tag;
+
+  protected LogLevelConfig levelConfig;
+
+  // thread related data.
+
+  Map<String, String> threadPrefixes = new HashMap<String, String>();
+
+  // we cache the thread names for up to an hour - I think it should
+  // be long enough and it doesn't hurt if we get it wrong since it's
+  // only for viewing the logs.
+  long lastCacheClear;
+
+  @Override
+  public boolean a() {
+    return levelConfig.isTraceEnabled();
+  }
+
+  @Override
+  public boolean b() {
+    return levelConfig.isDebugEnabled();
+  }
+
+  /**
+   * b keeps the full class name for the captured log; a name without dots is used whole for the
+   * tag.
+   */
+  AndroidLogger(String className) {
+    this.b = className;
+    int idx = className.lastIndexOf('.');
+    if (idx >= 0) {
+      // skip the dot
+      tag = "G." + className.substring(idx + 1);
+    } else {
+      tag = "G." + className;
+    }
+    levelConfig = LogLevelConfig.getInstance();
+  }
+
+  /**
+   * Returns o only when it is a Throwable, printing its stack trace as a side effect; anything
+   * else yields null.
+   */
+  private static Throwable extractThrowable(Object o) {
+    Throwable result = null;
+    if (o instanceof Throwable) {
+      result = (Throwable) o;
+      ((Throwable) o).printStackTrace();
+    }
+    return result;
+  }
+
+  /**
+   * Only the last argument is treated as the throwable; a null or empty array yields null.
+   */
+  private static Throwable extractLastThrowable(Object[] args) {
+    if (args == null || args.length <= 0) {
+      return null;
+    }
+    return extractThrowable(args[args.length - 1]);
+  }
+
+  private String formatMessage(String msg, Object arg1) {
+    // The one argument goes in a two-element array, so a second "{}" in msg renders as "null".
+    return threadPrefix() + MessageFormatter.format(msg, (Object[]) new Object[] {arg1, null });
+  }
+
+  private String threadPrefix() {
+    String prefix;
+    String threadName = Thread.currentThread().getName();
+
+      prefix = threadPrefixes.get(threadName);
+      if (prefix == null) {
+        // Entries are cleared only on a miss and at most once an hour; lastCacheClear starts at 0,
+        // so the first miss clears the still-empty map.
+        if (lastCacheClear < System.currentTimeMillis() - (3600*1000)) {
+          // once every hour at most
+          threadPrefixes.clear();
+          lastCacheClear = System.currentTimeMillis();
+        }
+
+        // A bracket plus the first 19 characters of the name, space-padded: "main" becomes "[main"
+        // and 15 spaces, then "] ".
+        prefix = ("[" + threadName + "                                                  ").substring(0, 20) + "] ";
+
+        threadPrefixes.put(threadName, prefix);
+      }
+      return prefix;
+  }
+
+  private String formatArgs(String msg, Object[] obj) {
+    return threadPrefix() + MessageFormatter.format(msg, obj);
+  }
+
+  @Override
+  public void a(String msg, Object obj) {
+    if (levelConfig.isDebugEnabled()) {
+      Log.d(tag, formatMessage(msg, obj));
+      LogCapture.log("DEBUG", b, formatMessage(msg, obj), extractThrowable(obj));
+    }
+  }
+
+    @Override
+    public void a(String msg) {
+      if (levelConfig.isTraceEnabled()) {
+        // Logcat gets the thread prefix, but the capture receives msg unformatted.
+        Log.d(tag, threadPrefix() + msg);
+        LogCapture.log("TRACE", b, msg);
+      }
+  }
+
+  @Override
+  public void b(String msg, Object[] obj) {
+    if (levelConfig.isDebugEnabled()) {
+      Log.d(tag, formatArgs(msg, obj));
+      LogCapture.log("DEBUG", b, formatArgs(msg, obj), extractLastThrowable(obj));
+    }
+  }
+
+  @Override
+  public void a(String msg, Object[] obj) {
+    if (levelConfig.isTraceEnabled()) {
+      Log.v(tag, formatArgs(msg, obj));
+      LogCapture.log("TRACE", b, formatArgs(msg, obj), extractLastThrowable(obj));
+    }
+  }
+
+  @Override
+  public void c(String msg, Object[] obj) {
+    if (levelConfig.isInfoEnabled()) {
+      Log.i(tag, formatArgs(msg, obj));
+      LogCapture.log("INFO", b, formatArgs(msg, obj), extractLastThrowable(obj));
+    }
+  }
+
+  @Override
+  public void d(String msg, Object[] obj) {
+    if (levelConfig.isWarnEnabled()) {
+      Log.w(tag, formatArgs(msg, obj));
+      LogCapture.log("WARN", b, formatArgs(msg, obj), extractLastThrowable(obj));
+    }
+  }
+
+  @Override
+  public void e(String msg, Object[] obj) {
+    if (levelConfig.isErrorEnabled()) {
+      Log.e(tag, formatArgs(msg, obj));
+      LogCapture.log("ERROR", b, formatArgs(msg, obj), extractLastThrowable(obj));
+    }
+  }
+
+  @Override
+  public void a(String msg, Throwable throwable) {
+    if (levelConfig.isTraceEnabled()) {
+      Log.v(tag, threadPrefix() + msg, throwable);
+      // Called only for its stack-trace printing; the result is discarded.
+      extractThrowable(throwable);
+      LogCapture.log("TRACE", b, msg, throwable);
+    }
+  }
+
+  @Override
+  public void b(String msg, Throwable throwable) {
+    if (levelConfig.isErrorEnabled()) {
+      // Unlike the trace overload, no thread prefix is added here.
+      Log.e(tag, msg, throwable);
+      extractThrowable(throwable);
+      LogCapture.log("ERROR", b, msg, throwable);
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package org.a.logging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AndroidLoggerFactory implements org.a.a_2 {
+  private final Map<String, AndroidLogger> loggers = new HashMap<String, AndroidLogger>();
+
+  /**
+   * Synchronized so that concurrent callers with the same name share one logger, which is created
+   * once and kept for the factory's lifetime.
+   */
+  private AndroidLogger getOrCreateLogger(String name) {
+    synchronized (this) {
+      AndroidLogger logger = loggers.get(name);
+      if (logger == null) {
+        logger = new AndroidLogger(name);
+        loggers.put(name, logger);
+      }
+
+      return logger;
+    }
+  }
+
+  @Override
+  public final org.a.b_2 a(String name) {
+    return getOrCreateLogger(name);
+  }
+
+}
