@@ -5,18 +5,18 @@ import android.graphics.Bitmap;
 public final class AdBanner {
 	private Bitmap icon;
 	
-	public String uid;
-	public String title;
+	public String target;
+	public String imageUrl;
 	public String url;
 	public long timestamp;
 	
 	private String type;
 	
 	public AdBanner(String uid, String string, Bitmap icon2, String title, long timestamp, String url){
-		this.uid = uid;
+		this.target = uid;
 		this.icon = icon2;
 		this.type = string;
-		this.title = title;
+		this.imageUrl = title;
 		this.timestamp = timestamp; 
 		this.url = url;
 	}

@@ -35,7 +35,7 @@ final class AddToCalendarListener implements DialogInterface.OnClickListener
                 public void run()
                 {
                     // Reads the uid, text, start and end times and the current event id from
-                    // activity.cursor. The time zone comes from AttendeeApp.getConfigValue(). It
+                    // activity.cursor. The time zone comes from AttendeeApp.getTimeZoneId(). It
                     // also needs addCalendarDialog, which is set before this dialog is shown.
                     long event_id = calendarManager.addToCalendar(
                             activity.cursor.getString(activity.cursor.getColumnIndex("uid")),
@@ -44,7 +44,7 @@ final class AddToCalendarListener implements DialogInterface.OnClickListener
                             activity.cursor.getString(activity.cursor.getColumnIndex("title")),
                             activity.cursor.getLong(activity.cursor.getColumnIndex("dateTime")),
                             activity.cursor.getLong(activity.cursor.getColumnIndex("endDateTime")),
-                            TimeZone.getTimeZone(AttendeeApp.getConfigValue()), activity.addCalendarDialog.dialog,
+                            TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), activity.addCalendarDialog.dialog,
                             activity.cursor.getInt(activity.cursor.getColumnIndex("calendarEventId")));
                     if (event_id > 0)
                     {

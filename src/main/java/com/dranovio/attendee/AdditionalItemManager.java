@@ -132,7 +132,7 @@ public final class AdditionalItemManager {
         // Package name used by getIdentifier below to find raw resources by file name.
         final String packageName = AttendeeApp.getAppContext().getResources().getResourcePackageName(R.id.used_for_package_name_retrieval);
 
-        c.u client = new c.u();
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
         ServerConfig config = ServerConfig.getInstance();
         // Only the first comma-separated event id is used, and nothing is inserted between the
         // parts. For example, serverHost "h/", eventId "e1,e2" and category "food" give
@@ -144,14 +144,14 @@ public final class AdditionalItemManager {
         sb.append("/additional_items/");
         sb.append(category);
         sb.append(".json");
-        c.x request = new c.x.a_2().a(sb.toString()).a();
-        client.a(request).a(new c.f() {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(sb.toString()).build();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public final void a(c.z response) throws IOException {
+            public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 Log.d("OKHTTPDEBUG", "Running DashboardAdditionalItemDM 2: OK");
                 if (response != null) {
                     try {
-                        dashboardJson = new JSONObject(response.g.d());
+                        dashboardJson = new JSONObject(response.body().string());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -172,7 +172,7 @@ public final class AdditionalItemManager {
             }
 
             @Override
-            public final void a(IOException e) {
+            public final void onFailure(okhttp3.Call call, IOException e) {
                 if (dashboardJson == null) {
                     Resources resources = AttendeeApp.getAppContext().getResources();
                     int resourceId = resources.getIdentifier(category, "raw", packageName);

@@ -43,6 +43,7 @@ import android.widget.Toast;
 import com.dranovio.attendee.calendar.CalendarListener;
 import com.dranovio.attendee.calendar.CalendarManager;
 import com.dranovio.attendee.model.CursorQuery;
+import com.dranovio.attendee.model.UpdateTask;
 import com.dranovio.attendee.provider.AttendeeContract.AppointmentColumns;
 import com.dranovio.attendee.provider.AttendeeContract.AppointmentContract;
 import com.dranovio.attendee.provider.AttendeeContract.ExhibitorColumns;
@@ -227,16 +228,16 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
 
         new CursorQuery(AppointmentContract.CONTENT_URI, AppointmentColumns.PROJECTION, "_id=?",
-                new String[]{"" + appointmentId}, null).fetch().a(new a.h() {
+                new String[]{"" + appointmentId}, null).fetch().continueWith(new bolts.Continuation() {
             @Override
-            public Object a(a.j task) {
-                if (task.c()) {
+            public Object then(bolts.Task task) {
+                if (task.isCancelled()) {
                     Log.e(TAG, "---Task is cancelled");
-                } else if (task.d()) {
-                    Exception e = task.f();
+                } else if (task.isFaulted()) {
+                    Exception e = task.getError();
                     Log.e(TAG, "---Task is faulted " + e);
                 } else {
-                    appointmentCursor = (Cursor) task.e();
+                    appointmentCursor = (Cursor) task.getResult();
                     Log.e(TAG, "---Task is successful " + String.valueOf(appointmentCursor));
 
                     if (appointmentCursor != null && appointmentCursor.getCount() > 0 &&
@@ -246,11 +247,11 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
                         // update below finds the row by uid rather than by the numeric _id.
                         appointmentUid = appointmentCursor.getString(appointmentCursor.getColumnIndex("uid"));
                         new CursorQuery(ExhibitorContract.CONTENT_URI, ExhibitorColumns.PROJECTION, "uid=?",
-                                new String[]{exhibitorUid}, null).fetch().a(new a.h<Cursor, Object>() {
+                                new String[]{exhibitorUid}, null).fetch().continueWith(new bolts.Continuation<Cursor, Object>() {
                             @Override
-                            public Object a(a.j<Cursor> exhibitorTask) {
-                                if (exhibitorTask.b()) {
-                                    exhibitorCursor = exhibitorTask.e();
+                            public Object then(bolts.Task<Cursor> exhibitorTask) {
+                                if (exhibitorTask.isCompleted()) {
+                                    exhibitorCursor = exhibitorTask.getResult();
                                     ContentValues values = new ContentValues();
                                     values.put("read", true);
                                     // The appointment is marked read every time loadAppointment
@@ -264,8 +265,8 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
                                         FontAwesomeTextView locationLabel = (FontAwesomeTextView) findViewById(R.id.appointment_location_label);
                                         locationLabel.setText(getString(R.string.booth_number_label) + " " + location);
                                         locationLabel.setSymbol(getString(R.string.fa_location));
-                                        getToolbar().getActionBar().setTitle("Appointment Detail");
-                                        getToolbar().getActionBar().setDisplayHomeAsUp(true);
+                                        getSupportActionBar().setTitle("Appointment Detail");
+                                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                                     }
                                 }
                                 return null;
@@ -449,7 +450,7 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
         Toast toast = Toast.makeText(this, R.string.toast_appointment_added_to_calendar, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.show();
-        getToolbar().hideProgress();
+        setSupportProgressBarIndeterminateVisibility(false);
         ContentValues values=new ContentValues();
         values.put("calendarEventId", eventID);
         values.put("dirty", true);
@@ -465,7 +466,7 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
         Toast toast = Toast.makeText(this, R.string.toast_appointment_removed_from_calendar, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.show();
-        getToolbar().hideProgress();
+        setSupportProgressBarIndeterminateVisibility(false);
         ContentValues values=new ContentValues();
         values.put("calendarEventId", 0);
         values.put("dirty", true);
@@ -482,7 +483,7 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
         Toast toast = Toast.makeText(this, R.string.unable_to_find_calendar, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.show();
-        getToolbar().hideProgress();
+        setSupportProgressBarIndeterminateVisibility(false);
         ContentValues values=new ContentValues();
         values.put("calendarEventId", 0);
         values.put("dirty", true);
@@ -661,18 +662,18 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
             updateDatabaseApptUri=AppointmentContract.buildIdUri("" + appointmentId);
         if(updateDatabaseApptUri != null) {
             CursorQuery cursorQuery = new CursorQuery();
-            cursorQuery.executor.execute(cursorQuery.new UpdateTask(updateDatabaseApptUri, values)).a(
-                    new a.h() {
+            cursorQuery.executor.enqueue(new UpdateTask(cursorQuery, updateDatabaseApptUri, values)).continueWith(
+                    new bolts.Continuation() {
                         @Override
-                        public Object a(a.j task) {
-                            if (task.c()) {
+                        public Object then(bolts.Task task) {
+                            if (task.isCancelled()) {
                                 Log.e(TAG, "---Task is cancelled");
-                            } else if (task.d()) {
-                                Exception e = task.f();
+                            } else if (task.isFaulted()) {
+                                Exception e = task.getError();
                                 Toast.makeText(AttendeeApp.getAppContext(), "Unable to save your edits", Toast.LENGTH_LONG).show();
                                 Log.e(TAG, "---Task is faulted " + e);
                                 return null;
-                            } else if (((Integer) task.e()).intValue() > 0) {
+                            } else if (((Integer) task.getResult()).intValue() > 0) {
                                 // Both URIs are notified because lists of appointments and of
                                 // exhibitors can show this appointment's state. syncToNetwork is
                                 // false, so the notification itself does not start a sync. Sync is
@@ -866,7 +867,7 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
                                 .getString(exhibitorCursor.getColumnIndex("location")), appointmentCursor
                                 .getLong(appointmentCursor.getColumnIndex("dateTime")), appointmentCursor
                                 .getLong(appointmentCursor.getColumnIndex("endDateTime")), TimeZone.getTimeZone(
-                                        AttendeeApp.getConfigValue()), confirmDialog.dialog, appointmentCursor.getInt(
+                                        AttendeeApp.getTimeZoneId()), confirmDialog.dialog, appointmentCursor.getInt(
                                                 appointmentCursor.getColumnIndex("calendarEventId"))) > 0L) {
                             appointmentCursor.getInt(appointmentCursor.getColumnIndex("calendarEventId"));
                         }
@@ -915,12 +916,12 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
     }
 
     /**
-     * Shows currentSponsor's image, or hides the banner when there is none.
+     * Shows sponsor's image, or hides the banner when there is none.
      */
     void showBanner(){
-        if (currentSponsor != null) {
+        if (sponsor != null) {
             adImageView.setVisibility(View.VISIBLE);
-            ImageLoader.load(currentSponsor.imageUrl, adImageView);
+            ImageLoader.loadImage(sponsor.imageUrl, adImageView);
         }
         else {
             adImageView.setVisibility(View.GONE);
@@ -938,13 +939,13 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
         super.onResume();
 
         SponsorManager sponsorManager = SponsorManager.getInstance();
-        currentSponsor = sponsorManager.nextSponsor();
-        if (currentSponsor != null) {
+        sponsor = sponsorManager.nextSponsor();
+        if (sponsor != null) {
             bannerUpdater = new Runnable() {
                 @Override
                 public void run() {
                     SponsorManager sponsorManager = SponsorManager.getInstance();
-                    currentSponsor = sponsorManager.nextSponsor();
+                    sponsor = sponsorManager.nextSponsor();
                     showBanner();
                 }
             };

@@ -54,15 +54,15 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class AttendeeApp extends android.support.c.b_2 implements Application.ActivityLifecycleCallbacks {
+public class AttendeeApp extends android.support.multidex.MultiDexApplication implements Application.ActivityLifecycleCallbacks {
     private static final String TAG = "AttendeeApp";
-    static volatile com.twitter.sdk.android.core.identity.i twitterAuthClient;
+    static volatile com.twitter.sdk.android.core.identity.TwitterAuthClient twitterAuthClient;
     static TwitterAuthConfig twitterAuthConfig;
     public static List<String> favoriteIds;
     public static Boolean needsUpdate;
 
     public static boolean pendingSync;
-    public static b.b.b.e messenger;
+    public static io.socket.client.Socket messenger;
     private static String token;
     private static String attendeeEventId;
     private static String attendeeName;
@@ -72,6 +72,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
     private static String twitterConsumerSecret = "";
     public static boolean debugEnabled = false;
     public static boolean verboseLogging = true;
+    /** Whether the device can scan for beacons (Bluetooth LE); set in onCreate. */
+    public static boolean beaconSupported;
+    public static boolean imageCachingEnabled = true;
     private static boolean dataReady;
     private static boolean sessionActive;
     private int lifecycleState = LIFECYCLE_PREINIT;
@@ -86,16 +89,16 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
     public AttendeeApp() {
         // Socket client used by the chat messenger
         try {
-            new b.b.b.b_2.a_2().c = true;
-            messenger = b.b.b.b_2.a("http://chat.example:1744/");
+            new io.socket.client.IO.Options().c = true;
+            messenger = io.socket.client.IO.a("http://chat.example:1744/");
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static a.j<Integer> observeFriendRequestLimit() {
+    public static bolts.Task<Integer> observeFriendRequestLimit() {
 
-        return a.j.a(new Callable<Integer>() {
+        return bolts.Task.callInBackground(new Callable<Integer>() {
             @Override
             public Integer call() {
                 Integer value = null;
@@ -130,9 +133,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         return value;
     }
 
-    public static a.j<String> observeShowName() {
+    public static bolts.Task<String> observeShowName() {
 
-        return a.j.a(new Callable<String>() {
+        return bolts.Task.callInBackground(new Callable<String>() {
             @Override
             public String call() {
                 String value = null;
@@ -150,9 +153,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         });
     }
 
-    public static a.j<Boolean> observeShouldPrependSessionUid() {
+    public static bolts.Task<Boolean> observeShouldPrependSessionUid() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -170,9 +173,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         });
     }
 
-    public static a.j<Boolean> observeContactMEEnabled() {
+    public static bolts.Task<Boolean> observeContactMEEnabled() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -190,9 +193,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         });
     }
 
-    public static a.j<Long> observeShowStartDate() {
+    public static bolts.Task<Long> observeShowStartDate() {
 
-        return a.j.a(new Callable<Long>() {
+        return bolts.Task.callInBackground(new Callable<Long>() {
             @Override
             public Long call() {
                 Long startDate = null;
@@ -232,9 +235,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         return startDate;
     }
 
-    public static a.j<Long> observeShowEndDate() {
+    public static bolts.Task<Long> observeShowEndDate() {
 
-        return a.j.a(new Callable<Long>() {
+        return bolts.Task.callInBackground(new Callable<Long>() {
             @Override
             public Long call() {
                 Long endDate = null;
@@ -288,6 +291,23 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         return enabled;
     }
 
+    /** Whether the show lists all registrants rather than only the user's connections. */
+    public static boolean showsAllAttendees() {
+        boolean enabled = false;
+
+        Cursor c = queryEventCursor();
+
+        if(c != null) {
+            try {
+                enabled = c.getInt(c.getColumnIndex("listAllRegistrants")) > 0;
+            } finally {
+                c.close();
+            }
+        }
+
+        return enabled;
+    }
+
     public static boolean isBeaconsEnabled() {
         boolean enabled = false;
 
@@ -304,9 +324,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         return enabled;
     }
 
-    public static a.j<Boolean> observeExhibitorMatchingEnabled() {
+    public static bolts.Task<Boolean> observeExhibitorMatchingEnabled() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -353,9 +373,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
 
         return rssi;
     }
-    public static a.j<Long> observeAppointmentStartDate() {
+    public static bolts.Task<Long> observeAppointmentStartDate() {
 
-        return a.j.a(new Callable<Long>() {
+        return bolts.Task.callInBackground(new Callable<Long>() {
             @Override
             public Long call() {
                 Long value = null;
@@ -375,9 +395,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         });
     }
 
-    public static a.j<Long> observeAppointmentEndDate() {
+    public static bolts.Task<Long> observeAppointmentEndDate() {
 
-        return a.j.a(new Callable<Long>() {
+        return bolts.Task.callInBackground(new Callable<Long>() {
             @Override
             public Long call() {
                 Long value = null;
@@ -397,9 +417,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         });
     }
 
-    public static a.j<Boolean> observeSessionRankingEnabled() {
+    public static bolts.Task<Boolean> observeSessionRankingEnabled() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -417,9 +437,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         });
     }
 
-    public static a.j<Boolean> observeSpeakerRankingEnabled() {
+    public static bolts.Task<Boolean> observeSpeakerRankingEnabled() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -437,9 +457,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         });
     }
 
-    public static a.j<Boolean> observeLiteratureEnabled() {
+    public static bolts.Task<Boolean> observeLiteratureEnabled() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -505,9 +525,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         return enabled;
     }
 
-    public static a.j<Boolean> observeScheduleExportEnabled() {
+    public static bolts.Task<Boolean> observeScheduleExportEnabled() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -573,9 +593,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         return enabled;
     }
 
-    public static a.j<Boolean> observeNPSEnabled() {
+    public static bolts.Task<Boolean> observeNPSEnabled() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -609,9 +629,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         return enabled;
     }
 
-    public static a.j<Boolean> observeSessionPurchaseEnabled() {
+    public static bolts.Task<Boolean> observeSessionPurchaseEnabled() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -629,9 +649,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         });
     }
 
-    public static a.j<Boolean> observeMyExhibitorsEnabled() {
+    public static bolts.Task<Boolean> observeMyExhibitorsEnabled() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -681,9 +701,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         return enabled;
     }
 
-    public static a.j<Boolean> observeAppointmentsEnabled() {
+    public static bolts.Task<Boolean> observeAppointmentsEnabled() {
 
-        return a.j.a(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Boolean value = null;
@@ -717,9 +737,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         return enabled;
     }
 
-    public static a.j<String> observeDescription() {
+    public static bolts.Task<String> observeDescription() {
 
-        return a.j.a(new Callable<String>() {
+        return bolts.Task.callInBackground(new Callable<String>() {
             @Override
             public String call() {
                 String value = null;
@@ -738,9 +758,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         });
     }
 
-    public static a.j<String> observeShowAppUrl() {
+    public static bolts.Task<String> observeShowAppUrl() {
 
-        return a.j.a(new Callable<String>() {
+        return bolts.Task.callInBackground(new Callable<String>() {
             @Override
             public String call() {
                 String value = null;
@@ -765,8 +785,8 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
     private static Cursor queryEventCursor() {
         Cursor reference = null;
         Cursor wantedColumns = getAppContext().getContentResolver().query(
-                AttendeeContract.EventContract.buildUidUri(getEventId()),
-                AttendeeContract.EventContract.PROJECTION,
+                AttendeeContract.ShowContract.buildUidUri(getEventId()),
+                AttendeeContract.ShowContract.PROJECTION,
                 null,
                 null,
                 null);
@@ -794,7 +814,7 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
     }
 
     public static String getTimeZoneId() {
-        return TimeUtils.getTimeZoneId();
+        return TimeUtils.loadTimeZoneId();
     }
 
 
@@ -816,7 +836,7 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         }
 
         return TextUtils.isEmpty(eventId) ?
-                AppConfig.getInstance().eventId : eventId;
+                ServerConfig.getInstance().eventId : eventId;
     }
 
     public static void setLastBeaconShownTime(long msTime) {
@@ -849,18 +869,18 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
     }
 
     public static void unregisterLocalReceiver(BroadcastReceiver receiver) {
-        android.support.v4.c.g
-                .a(getAppContext())
-                .a(receiver);
+        android.support.v4.content.LocalBroadcastManager
+                .getInstance(getAppContext())
+                .unregisterReceiver(receiver);
 
     }
 
     public static void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        android.support.v4.c.g.a(getAppContext()).a(receiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(receiver, filter);
     }
 
     public static void sendLocalBroadcast(Intent intentToBeSend) {
-        android.support.v4.c.g.a(getAppContext()).a(intentToBeSend);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intentToBeSend);
 
     }
 
@@ -911,18 +931,18 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
             twitterConsumerSecret = consumerSecret;
 
             twitterAuthConfig = new TwitterAuthConfig(consumerKey, consumerSecret);
-            b.a.a.a.c_2.a(appContext, new Twitter(twitterAuthConfig));
-            twitterAuthClient = new com.twitter.sdk.android.core.identity.i();
+            io.fabric.sdk.android.Fabric.a(appContext, new Twitter(twitterAuthConfig));
+            twitterAuthClient = new com.twitter.sdk.android.core.identity.TwitterAuthClient();
         }
         FeedsManager feedsManager = FeedsManager.getInstance();
         // With an active Twitter session the favorites are listed
-        if (b.a.a.a.c_2.d()) {
+        if (io.fabric.sdk.android.Fabric.d()) {
             Twitter.a();
             if (Twitter.g().a() != null) {
                 SearchResultCallback callback = new SearchResultCallback(feedsManager);
-                com.google.b.f gson = new com.google.b.g()
-                        .a(new com.twitter.sdk.android.core.a.h())
-                        .a(new com.twitter.sdk.android.core.a.i())
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder()
+                        .a(new com.twitter.sdk.android.core.models.SafeListAdapter())
+                        .a(new com.twitter.sdk.android.core.models.SafeMapAdapter())
                         .a();
                 Twitter.a();
                 TwitterUtils.FavoritesService service = (TwitterUtils.favoritesClient =
@@ -1069,7 +1089,7 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
 
     }
 
-    public static b.b.b.e getMessenger() {
+    public static io.socket.client.Socket getMessenger() {
         return messenger;
     }
 
@@ -1096,7 +1116,7 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         return twitterConsumerKey;
     }
 
-    public static com.twitter.sdk.android.core.identity.i getTwitterAuthClient() {
+    public static com.twitter.sdk.android.core.identity.TwitterAuthClient getTwitterAuthClient() {
         return twitterAuthClient;
     }
 
@@ -1114,7 +1134,7 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
 
     private static void startMessengerIfNeeded() {
         if(!messenger.c) {
-            b.b.i.a_2.a(new b.b.b.e$3(messenger));
+            io.socket.thread.EventThread.a(new b.b.b.e$3(messenger));
             Intent mIntent = new Intent(getAppContext(), MessengerService.class);
             getAppContext().startService(mIntent);
         }
@@ -1412,6 +1432,30 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         SharedPreferences sp = getAppContext().getSharedPreferences("Settings",
                 Context.MODE_MULTI_PROCESS);
         return sp.getBoolean("notification_settings", true);
+    }
+
+    public static boolean isImageCachingEnabled() {
+        return imageCachingEnabled;
+    }
+
+    public static boolean isChatConnected() {
+        return messenger != null && messenger.connected();
+    }
+
+    /**
+     * The profile is to be edited when the profile feature is on for a logged-in user who has no
+     * profile row yet.
+     */
+    public static boolean shouldInvokeEditProfile() {
+        if (!isLoggedIn() || !isProfileEnabled()) {
+            return false;
+        }
+        Cursor profile = AttendeeContract.UserProfileContract.getCurrentUserProfile();
+        boolean missing = profile == null || profile.getCount() == 0;
+        if (profile != null) {
+            profile.close();
+        }
+        return missing;
     }
 
     public static boolean isExhibitorLoaded() {
@@ -1751,8 +1795,9 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         Log.e(TAG, "!!! OnCreate of Application");
 
         appContext = AttendeeApp.this;
+        beaconSupported = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
-        AppConfig appConfig = AppConfig.getInstance();
+        ServerConfig appConfig = ServerConfig.getInstance();
         try {
             Log.i("V3", "###################################In settingsManager##############################");
             Resources resources = appContext.getResources();
@@ -1772,8 +1817,8 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            appConfig.feedbackEmail = properties.getProperty("feedbackEmail");
-            appConfig.mapUrl = new URL(properties.getProperty("mapURL"));
+            appConfig.supportEmail = properties.getProperty("feedbackEmail");
+            appConfig.serverUrl = new URL(properties.getProperty("mapURL"));
             if (!appConfig.serverHost.equals(""))
                 appConfig.beaconUrl = new URL(appConfig.getServerBaseUrl() + "/beacon/beacon.json");
             appConfig.updateUrl = new URL(properties.getProperty("updateURL"));
@@ -1785,17 +1830,17 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
             // Multi-Show support. If no show codes are specified the single show properties are used.
             if (appConfig.showCodes != null) {
                 String[] showCodeArray = appConfig.showCodes.split(",");
-                appConfig.aboutShows = new String[showCodeArray.length > 0 ? showCodeArray.length : 1];
+                appConfig.descriptionCodes = new String[showCodeArray.length > 0 ? showCodeArray.length : 1];
                 appConfig.twitterUrls = new String[showCodeArray.length > 0 ? showCodeArray.length : 1];
                 if (showCodeArray.length > 0) {
                     for (int i = 0; i < showCodeArray.length; i++) {
-                        appConfig.aboutShows[i] = properties.getProperty("aboutShow_" + showCodeArray[i]);
+                        appConfig.descriptionCodes[i] = properties.getProperty("aboutShow_" + showCodeArray[i]);
                         appConfig.twitterUrls[i] = properties.getProperty("twitterURL_" + showCodeArray[i]);
                     }
                 }
             } else {
-                appConfig.aboutShows = new String[1];
-                appConfig.aboutShows[0] = properties.getProperty("aboutShow");
+                appConfig.descriptionCodes = new String[1];
+                appConfig.descriptionCodes[0] = properties.getProperty("aboutShow");
                 appConfig.twitterUrls = new String[1];
                 appConfig.twitterUrls[0] = properties.getProperty("twitterURL");
             }
@@ -1809,8 +1854,8 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
             e.printStackTrace();
         }
 
-        com.facebook.m.a(this.getApplicationContext());
-        com.facebook.a.g.a(this);
+        com.facebook.FacebookSdk.a(this.getApplicationContext());
+        com.facebook.appevents.AppEventsLogger.a(this);
 
         //Checking if Attendee App has been updated
         SharedPreferences prefs = getAppContext().getSharedPreferences("Settings",
@@ -1840,7 +1885,7 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
 
         SplashSponsorsManager.getInstance().loadSplashes();
 
-        com.google.android.gms.a.d_2 logFileExceptionHandler = new com.google.android.gms.a.d_2(AnalyticsHelper.getTracker(appContext), Thread.getDefaultUncaughtExceptionHandler(), appContext);
+        com.google.android.gms.analytics.ExceptionReporter logFileExceptionHandler = new com.google.android.gms.analytics.ExceptionReporter(AnalyticsHelper.getTracker(appContext), Thread.getDefaultUncaughtExceptionHandler(), appContext);
 
         Thread.setDefaultUncaughtExceptionHandler(logFileExceptionHandler);
         logFileExceptionHandler.a = new ExceptionStackFormatter();
@@ -1853,7 +1898,7 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
 
         if (isBeaconsEnabled()) {
             GimbalManager.getInstance();
-            GimbalManager.start();
+            GimbalManager.startMonitoring();
         }
 
         lifecycleState = LIFECYCLE_PREINIT;
@@ -1861,7 +1906,7 @@ public class AttendeeApp extends android.support.c.b_2 implements Application.Ac
         this.registerActivityLifecycleCallbacks(this);
 
         // Load the booth shapes of the maps from the database in the background
-        a.j.a(new Callable<Void>() {
+        bolts.Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() {
                 Log.e(TAG, "!!! OnCreate of Application:: call SaveDataFromDB");

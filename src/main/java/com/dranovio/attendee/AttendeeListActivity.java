@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -39,26 +39,34 @@ public class AttendeeListActivity extends BaseToolbarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(f().a() != null) {
-            f().a().b();
-            f().a().a(true);
-            f().a().a("Community");
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Community");
         }
         TabLayout tabs = (TabLayout) findViewById(R.id.userListTabs);
         pager = (ViewPager) findViewById(R.id.chatListPager);
         // The primary color is parsed as a color string, so it must be in a format
         // Color.parseColor accepts or this throws.
         tabs.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
-        final TabPagerAdapter tabAdapter = new TabPagerAdapter(c());
+        final TabPagerAdapter tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(tabAdapter);
         // Links both ways: swipes update the selected tab, and the listener below turns tab taps
         // into page changes.
-        pager.a(new TabLayout.f(tabs));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
         tabs.setTabsFromPagerAdapter(tabAdapter);
-        tabs.setOnTabSelectedListener(new TabLayout.b_2() {
+        tabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(TabLayout.e tab) {
-                pager.setCurrentItem(tab.e);
+            public final void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -99,15 +107,15 @@ public class AttendeeListActivity extends BaseToolbarActivity {
     /**
      * Adapter class for the tab view pager in the view
      */
-    public static final class TabPagerAdapter extends t {
-        public TabPagerAdapter(p fm) {
+    public static final class TabPagerAdapter extends FragmentPagerAdapter {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         /** Fragment shown in the tab at the given position */
         @Override
-        public final k a(int pos) {
-            k fragment = null;
+        public final Fragment getItem(int pos) {
+            Fragment fragment = null;
 
             // Any position other than 0 or 1 returns null, so tabTitles must not grow beyond the
             // cases handled here.
@@ -125,14 +133,14 @@ public class AttendeeListActivity extends BaseToolbarActivity {
 
         /** Number of tabs */
         @Override
-        public final int b() {
+        public final int getCount() {
             // The tab count comes from tabTitles, which keeps titles and pages the same length.
             return tabTitles.length;
         }
 
         /** Title of the tab at the given position */
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
     }

@@ -15,10 +15,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -54,7 +54,7 @@ import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.attendee.widgets.FastScroller;
 import com.dranovio.attendee.widgets.IndexableRecylerView;
 import com.dranovio.csattendee.e685a.R;
-import com.dranovio.model2.ResultListener;
+import com.dranovio.attendee.model2.ResultListener;
 import com.dranovio.attendee.model2.ServiceRequest;
 
 import java.util.ArrayList;
@@ -67,8 +67,8 @@ import java.util.concurrent.Callable;
  * to -4 (display fields), which leads to -3 or -1; -3 (approved connections) leads to -1 (all
  * connections), and -1 leads to -5 (the attendee list). Loader -6 (banners) runs on its own.
  */
-public final class AttendeeListFragment extends android.support.v4.b.k implements android.support.v4.b.y.a_2,
-        SwipeRefreshLayout.b_2, FastScroller.Callback, ResultListener {
+public final class AttendeeListFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks,
+        SwipeRefreshLayout.OnRefreshListener, FastScroller.Callback, ResultListener {
 
     public static String currentFilter = "";
     /**
@@ -125,7 +125,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final void e_() {
+    public final void onRefresh() {
         refreshAttendees();
     }
 
@@ -136,22 +136,22 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final android.support.v4.c.f<Cursor> a(int loaderId, Bundle extraBundle) {
-        android.support.v4.c.d_2 cursorLoader;
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle extraBundle) {
+        android.support.v4.content.CursorLoader cursorLoader;
         switch (loaderId) {
             case -1:
-                cursorLoader = new android.support.v4.c.d_2(h(), AttendeeContract.MyConnectionContract.CONTENT_URI,
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.MyConnectionContract.CONTENT_URI,
                         connectionProjection, null, null, null);
                 break;
             case -2:
-                cursorLoader = new android.support.v4.c.d_2(h(), AttendeeContract.UserConfigContract.CONTENT_URI,
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.UserConfigContract.CONTENT_URI,
                         AttendeeContract.UserSettingsColumns.PROJECTION, null, null, null);
                 break;
             // Selects approved connections. excludeExistingConnections uses them to hide people
             // the user is already connected to.
             case -3: {
                 String[] selectionArgs = new String[]{"APPROVED"};
-                cursorLoader = new android.support.v4.c.d_2(h(), AttendeeContract.MyConnectionContract.CONTENT_URI,
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.MyConnectionContract.CONTENT_URI,
                         DemographicFilterFragment.queryColumns, "status=? ", selectionArgs, null);
                 break;
             }
@@ -160,7 +160,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
             case -4: {
                 String userConfigClause = extraBundle.getString("ExtraUserConfigClause");
                 Log.e(TAG, userConfigClause + "11");
-                cursorLoader = new android.support.v4.c.d_2(h(), AttendeeContract.UserDisplayConfigContract.CONTENT_URI,
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.UserDisplayConfigContract.CONTENT_URI,
                         AttendeeContract.UserDisplayConfigContract.PROJECTION, userConfigClause, null, "sequence");
                 break;
             }
@@ -336,12 +336,12 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     }
                     // The current user is left out of the list unless every attendee is shown. A
                     // uid of "-1" counts as having no user.
-                    if (!AttendeeApp.showsAllAttendees() && !TextUtils.isEmpty(AttendeeApp.getUserUid())
-                            && !AttendeeApp.getUserUid().equals("-1")) {
+                    if (!AttendeeApp.showsAllAttendees() && !TextUtils.isEmpty(AttendeeApp.getAttendeeUid())
+                            && !AttendeeApp.getAttendeeUid().equals("-1")) {
                         if (where.length() > 0) {
-                            where += " AND a.uid NOT IN ('" + escapeSql(AttendeeApp.getUserUid()) + "')";
+                            where += " AND a.uid NOT IN ('" + escapeSql(AttendeeApp.getAttendeeUid()) + "')";
                         } else {
-                            where += " WHERE a.uid NOT IN ('" + escapeSql(AttendeeApp.getUserUid()) + "')";
+                            where += " WHERE a.uid NOT IN ('" + escapeSql(AttendeeApp.getAttendeeUid()) + "')";
                         }
                     }
                     // This rewrites the sortOrder field itself. For example, "name_first" becomes
@@ -367,10 +367,10 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     // combined score comes first and ties go by first name.
                     if (TextUtils.isEmpty(searchQuery) && !isQuery) {
                         String density = " (demoScore";
-                        if (AttendeeApp.isProductScoreEnabled() && exhMatchingEnabled) {
+                        if (AttendeeApp.isAttendeeProductEnabled() && exhMatchingEnabled) {
                             density += "+productScore";
                         }
-                        density = (AttendeeApp.isSessionScoreEnabled() && sessionListEnabled
+                        density = (AttendeeApp.isAttendeeSessionEnabled() && sessionListEnabled
                                 ? density + "+sesScore" : density) + ") ";
                         groupBy = " GROUP BY a.token, a.uid ORDER BY " + density + " DESC, a.name_first ASC ";
                     }
@@ -380,16 +380,16 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     if (TextUtils.isEmpty(searchQuery)) {
                         Log.e(TAG, "handleSearch:" + isQuery);
                         if (isQuery) {
-                            cursorLoader = new android.support.v4.c.d_2(h(),
+                            cursorLoader = new android.support.v4.content.CursorLoader(getActivity(),
                                     AttendeeContract.AttendeeDataContract.buildSearchUri(),
-                                    AttendeeContract.AttendeeDataContract.LIST_PROJECTION, where, null, groupBy);
+                                    AttendeeContract.AttendeeDataContract.PROJECTION, where, null, groupBy);
                         } else {
-                            cursorLoader = new android.support.v4.c.d_2(h(),
+                            cursorLoader = new android.support.v4.content.CursorLoader(getActivity(),
                                     AttendeeContract.AttendeeDataContract.buildListUri(),
-                                    AttendeeContract.AttendeeDataContract.LIST_PROJECTION, where, null, groupBy);
+                                    AttendeeContract.AttendeeDataContract.PROJECTION, where, null, groupBy);
                         }
                     } else {
-                        cursorLoader = new android.support.v4.c.d_2(h(),
+                        cursorLoader = new android.support.v4.content.CursorLoader(getActivity(),
                                 AttendeeContract.AttendeeDataContract.buildSearchUri(),
                                 AttendeeContract.AttendeeDataContract.SEARCH_PROJECTION, where, null, groupBy);
                     }
@@ -420,9 +420,9 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                 // The event id is bound as a selection argument for the trailing eventId=?
                 // placeholder.
                 String[] selArgs = new String[]{AppConfig.getInstance().eventId};
-                cursorLoader = new android.support.v4.c.d_2(h(),
+                cursorLoader = new android.support.v4.content.CursorLoader(getActivity(),
                         AttendeeContract.FilterMasterContract.buildGroupUidUri(),
-                        AttendeeContract.BannerColumns.PROJECTION, bannerWhere + " AND eventId=?", selArgs, "sequence");
+                        AttendeeContract.FilterMasterColumns.PROJECTION, bannerWhere + " AND eventId=?", selArgs, "sequence");
                 break;
             }
             default:
@@ -433,7 +433,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.attendee_frag, container, false);
         recyclerView = (IndexableRecylerView) view.findViewById(R.id.user_profile_recycler_view);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.user_profile_refresh_layout);
@@ -442,7 +442,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
         buttonLayout = (LinearLayout) view.findViewById(R.id.button_layout);
         noAttendeeLabel = (FontAwesomeTextView) view.findViewById(R.id.no_user_profile_label);
         Button scanBtn = (Button) view.findViewById(R.id.scan_exhibitor_btn);
-        scanBtn.setVisibility(!AttendeeApp.isExhibitorScanEnabled() ? View.GONE : View.VISIBLE);
+        scanBtn.setVisibility(!AttendeeApp.isScanEnabled() ? View.GONE : View.VISIBLE);
         scanBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -453,10 +453,10 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                 }
             }
         });
-        LinearLayoutManager layoutManager = new LinearLayoutManager(h());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         refreshLayout.setOnRefreshListener(this);
         return view;
     }
@@ -466,7 +466,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
      * -1 delivers again.
      */
     @Override
-    public final void a() {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
         connectionCursor = null;
     }
 
@@ -475,11 +475,11 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
      * match the case in a(int, int[]).
      */
     private void requestCameraPermission() {
-        if (android.support.v4.c.c_2.a(h(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.b.a_2.a(h(), android.Manifest.permission.CAMERA)) {
-                android.support.v4.b.a_2.a(h(), new String[]{android.Manifest.permission.CAMERA}, 222);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.CAMERA)) {
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CAMERA}, 222);
             } else {
-                android.support.v4.b.a_2.a(h(), new String[]{android.Manifest.permission.CAMERA}, 222);
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CAMERA}, 222);
             }
         } else {
             openCaptureScreen();
@@ -487,7 +487,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final void a(int requestCode, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 222:
                 // grantResults can be empty when the request is interrupted, and that is treated
@@ -496,7 +496,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     openCaptureScreen();
                     break;
                 }
-                new AlertDialogHelper(h(), 0, null, R.string.permission_required,
+                new AlertDialogHelper(getActivity(), 0, null, R.string.permission_required,
                         R.string.permission_storage_msg,
                         "", 0, R.string.ok_button, 0, null, null);
                 break;
@@ -506,24 +506,24 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
     }
 
     private void openCaptureScreen() {
-        Intent captureScanIntent = new Intent(h(), CaptureActivity.class);
+        Intent captureScanIntent = new Intent(getActivity(), CaptureActivity.class);
         captureScanIntent.putExtra("CAME_FROM_ATTENDEE_LIST", true);
-        a(captureScanIntent);
+        startActivity(captureScanIntent);
     }
 
     /**
      * A friend_request_limit of 0 means no limit.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        m();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
         matchingSettings = new ConnectionStore();
         Context context = AttendeeApp.getAppContext();
         AnalyticsHelper.sendScreen(AnalyticsHelper.getTracker(context), context.getString(R.string.attendee_list_screen));
-        exhMatchingEnabled = p_2.getBoolean("exh_matching_enabled", false);
-        friendRequestLimit = p_2.getInt("friend_request_limit", 0);
+        exhMatchingEnabled = getArguments().getBoolean("exh_matching_enabled", false);
+        friendRequestLimit = getArguments().getInt("friend_request_limit", 0);
     }
 
     /**
@@ -531,7 +531,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
      * onComplete, which hides the progress overlay.
      */
     final void refreshAttendees() {
-        if (AttendeeApp.isOnline() && AttendeeApp.isConnectionListEnabled()) {
+        if (AttendeeApp.isNetworkAvailable() && AttendeeApp.isListEnabled()) {
             showLoading(true);
             new AsyncTask() {
                 @Override
@@ -549,17 +549,17 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         noAttendeeLabel.setVisibility(View.VISIBLE);
-        noAttendeeLabel.setSymbol(i().getString(R.string.fa_app_comm));
-        noAttendeeLabel.setText(i().getString(R.string.no_attendee_msg));
+        noAttendeeLabel.setSymbol(getResources().getString(R.string.fa_app_comm));
+        noAttendeeLabel.setText(getResources().getString(R.string.no_attendee_msg));
     }
 
     /**
      * Dispatches each finished loader to the next step of the chain, keyed by loader id.
      */
     @Override
-    public final void a(android.support.v4.c.f loader, Object o) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object o) {
         final Cursor data = (Cursor) o;
-        int loaderId = loader.n;
+        int loaderId = loader.getId();
         Log.e(TAG, loaderId + "***");
         // The connection cursor is kept for status lookups while binding. The attendee list is
         // reloaded so the cards pick up the new statuses.
@@ -593,9 +593,9 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     }
                     AttendeeListAdapter adapter1 = adapter;
                     if (attendeeCursor != null) {
-                        adapter1.d.a();
+                        adapter1.notifyDataSetChanged();
                     }
-                    adapter.d.a();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 lastIndex = 0;
@@ -615,7 +615,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
             // The banner cursor is read and closed in the background. The continuation builds the
             // carousel and is skipped when h() is null or finishing, since the screen may be gone
             // by then.
-            a.j.a(new Callable<ArrayList<String>>() {
+            bolts.Task.callInBackground(new Callable<ArrayList<String>>() {
                 @Override
                 public ArrayList<String> call() {
                     ArrayList<String> imageStrings = new ArrayList<>();
@@ -629,21 +629,21 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     }
                     return imageStrings;
                 }
-            }).a(new a.h<ArrayList<String>, Object>() {
+            }).continueWith(new bolts.Continuation<ArrayList<String>, Object>() {
                 @Override
-                public Object a(a.j<ArrayList<String>> task) {
-                    if (AttendeeListFragment.this.h() == null || AttendeeListFragment.this.h().isFinishing()) {
+                public Object then(bolts.Task<ArrayList<String>> task) {
+                    if (AttendeeListFragment.this.getActivity() == null || AttendeeListFragment.this.getActivity().isFinishing()) {
                         return null;
                     }
-                    ArrayList<String> imageList = task.e();
+                    ArrayList<String> imageList = task.getResult();
                     if (imageList != null && imageList.size() > 0) {
-                        ImageCarousel carousel = new ImageCarousel(buttonLayout, AttendeeListFragment.this.h(),
+                        ImageCarousel carousel = new ImageCarousel(buttonLayout, AttendeeListFragment.this.getActivity(),
                                 imageList.toArray(new String[0]));
                         carousel.start();
                     }
                     return null;
                 }
-            }, a.j.b);
+            }, bolts.Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -684,7 +684,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
             // approved connections are not excluded from the list. With names visible only for
             // pending connections, -3 runs first to exclude them.
             if (showFirstName || showNamesPending) {
-                if (!h().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     Log.e(TAG, showFirstName + "_" + showNamesPending);
                     if (showFirstName && showNamesPending) {
                         restartLoader(-1);
@@ -705,15 +705,15 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final void b() {
-        n().a(-1);
-        n().a(-2);
-        super.b();
+    public final void onDetach() {
+        getLoaderManager().destroyLoader(-1);
+        getLoaderManager().destroyLoader(-2);
+        super.onDetach();
     }
 
     @Override
-    public final void a(Menu menu) {
-        super.a(menu);
+    public final void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.sort_order).setVisible(false);
     }
 
@@ -722,8 +722,8 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
      */
     @Override
     public final void onComplete(ServiceRequest request) {
-        if (request instanceof ConnectionListAction && h() != null && !h().isFinishing()) {
-            h().runOnUiThread(new Runnable() {
+        if (request instanceof ConnectionListAction && getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showLoading(false);
@@ -801,8 +801,8 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
      */
     private void showLoading(final boolean show) {
         Log.e(TAG, "Attendee_progress-" + show);
-        if (AttendeeApp.isProgressEnabled() && h() != null && !h().isFinishing()) {
-            h().runOnUiThread(new Runnable() {
+        if (AttendeeApp.isSessionActive() && getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (show) {
@@ -828,28 +828,28 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
     private void showProgressOverlay() {
         frameLayout.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        if (h() != null && !h().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             // While the overlay is shown, touches on the whole window are blocked.
             // hideProgressOverlay clears the same flag.
-            h().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }
 
     private void hideProgressOverlay() {
-        if (h() != null && !h().isFinishing()) {
-            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
         progressBar.setVisibility(View.GONE);
         frameLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.sort_order: {
-                e.a_2 alert = new e.a_2(h());
-                alert.a(R.string.sort_attendees_by_label);
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                alert.setTitle(R.string.sort_attendees_by_label);
                 int selectedIndex;
                 switch (sortOrder) {
                     case "name_first":
@@ -865,12 +865,12 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                         selectedIndex = 0;
                         break;
                 }
-                String[] profileLabels = {a(R.string.score_label),
-                        a(R.string.first_name_label),
-                        a(R.string.last_name_label)};
+                String[] profileLabels = {getString(R.string.score_label),
+                        getString(R.string.first_name_label),
+                        getString(R.string.last_name_label)};
                 // Dismissing the dialog reloads -1, and through it the attendee list.
                 // restartLoader drops that request while showNamesPending is false.
-                alert.a(new DialogInterface.OnDismissListener() {
+                alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (adapter != null) {
@@ -878,7 +878,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                         }
                     }
                 });
-                alert.a(profileLabels, selectedIndex, new DialogInterface.OnClickListener() {
+                alert.setSingleChoiceItems(profileLabels, selectedIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -897,18 +897,18 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                         }
                     }
                 });
-                alert.b();
+                alert.show();
                 break;
             }
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStop() {
+        super.onStop();
     }
 
     /**
@@ -921,13 +921,13 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
         // with no log.
         try {
             // only while the fragment is added and its view is shown
-            if (!h().isFinishing() && k() && !H && P != null && P.getWindowToken() != null
-                    && P.getVisibility() == View.VISIBLE) {
-                android.support.v4.c.f loader = n().b(id);
-                if (loader != null && !loader.t) {
-                    n().b(id, bundle, this);
+            if (!getActivity().isFinishing() && isAdded() && !isHidden() && getView() != null && getView().getWindowToken() != null
+                    && getView().getVisibility() == View.VISIBLE) {
+                android.support.v4.content.Loader loader = getLoaderManager().getLoader(id);
+                if (loader != null && !loader.isReset()) {
+                    getLoaderManager().restartLoader(id, bundle, this);
                 } else {
-                    n().a(id, bundle, this).k();
+                    getLoaderManager().initLoader(id, bundle, this).forceLoad();
                 }
             }
         } catch (Exception ignore) {
@@ -943,12 +943,12 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
         // Only loaders -2 and -3 pass without showNamesPending. Requests for -1 and -5 are dropped
         // until loadConnectionFields has seen a name field for pending connections. Unlike
         // invokeCursorLoader, this gate does not check view visibility.
-        if (!h().isFinishing() && (showNamesPending || id == -2 || id == -3)) {
-            android.support.v4.c.f loader = n().b(id);
-            if (loader != null && !loader.t) {
-                n().b(id, null, this);
+        if (!getActivity().isFinishing() && (showNamesPending || id == -2 || id == -3)) {
+            android.support.v4.content.Loader loader = getLoaderManager().getLoader(id);
+            if (loader != null && !loader.isReset()) {
+                getLoaderManager().restartLoader(id, null, this);
             } else {
-                n().a(id, null, this);
+                getLoaderManager().initLoader(id, null, this);
             }
         }
     }
@@ -958,8 +958,8 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
      * the value set when the view was created.
      */
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         progressBar.setVisibility(View.VISIBLE);
         adapter = new AttendeeListAdapter();
         recyclerView.setFastScrollEnabled(true);
@@ -967,17 +967,17 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
         recyclerView.b(false);
         recyclerView.setHasFixedSize(false);
         recyclerView.setAdapter(adapter);
-        buttonLayout.setBackgroundColor(Color.parseColor(AttendeeApp.getThemeColor()));
+        buttonLayout.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
         // sessionListEnabled stays false until this query finishes, so cards bound earlier show no
         // session score.
         new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION,
                 null, null, null)
                 .fetch()
-                .a(new a.h<Cursor, Object>() {
+                .continueWith(new bolts.Continuation<Cursor, Object>() {
                     @Override
-                    public Object a(a.j<Cursor> task) {
-                        if (task.b()) {
-                            Cursor sessionCursor = task.e();
+                    public Object then(bolts.Task<Cursor> task) {
+                        if (task.isCompleted()) {
+                            Cursor sessionCursor = task.getResult();
                             if (sessionCursor != null) {
                                 sessionListEnabled = sessionCursor.getCount() > 0;
                                 sessionCursor.close();
@@ -991,13 +991,13 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onPause() {
+        super.onPause();
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
             refreshLayout.destroyDrawingCache();
@@ -1006,13 +1006,13 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final void t() {
+    public final void onDestroy() {
         showLoading(false);
         // Closing the list cursor makes the adapter report zero items, since it checks isClosed.
         if (attendeeCursor != null && !attendeeCursor.isClosed()) {
             attendeeCursor.close();
         }
-        super.t();
+        super.onDestroy();
     }
 
     /**
@@ -1086,7 +1086,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
      * Applies the queued operations as one batch under the provider authority. The queue is
      * cleared even when the batch fails, so a failed change is not retried.
      */
-    private void applyPendingOperations() {
+    final void applyPendingOperations() {
         try {
             contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
         } catch (RemoteException | OperationApplicationException e1) {
@@ -1157,22 +1157,22 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
      * Binds attendeeCursor rows to cards. The item count is zero when the cursor is missing or
      * closed.
      */
-    public final class AttendeeListAdapter extends RecyclerView.a_2 {
+    public final class AttendeeListAdapter extends RecyclerView.Adapter {
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return (attendeeCursor != null && !attendeeCursor.isClosed()) ? attendeeCursor.getCount() : 0;
         }
 
         @Override
-        public final RecyclerView.u a(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.attendee_card_layout, parent, false);
             return new CardViewHolder(view);
         }
 
         @Override
-        public final void a(RecyclerView.u holderW, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holderW, int position) {
             CardViewHolder holder = (CardViewHolder) holderW;
             boolean isApproved = false;
             // If the position cannot be reached, the holder is left with its previous content.
@@ -1237,7 +1237,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     // example, the query "lee" in "Ann  Lee " spans positions 5 to 8.
                     int index = name.toLowerCase().indexOf(searchQuery.toLowerCase());
                     if (index >= 0) {
-                        builder.setSpan(new BackgroundColorSpan(AttendeeListFragment.this.i().getColor(R.color.gray)),
+                        builder.setSpan(new BackgroundColorSpan(AttendeeListFragment.this.getResources().getColor(R.color.gray)),
                                 index, searchQuery.length() + index, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                 }
@@ -1251,7 +1251,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                         if (!TextUtils.isEmpty(searchQuery)) {
                             int tIndex = company.toLowerCase().indexOf(searchQuery.toLowerCase());
                             if (tIndex >= 0) {
-                                tBuilder.setSpan(new BackgroundColorSpan(AttendeeListFragment.this.i().getColor(R.color.gray)),
+                                tBuilder.setSpan(new BackgroundColorSpan(AttendeeListFragment.this.getResources().getColor(R.color.gray)),
                                         tIndex, searchQuery.length() + tIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                             }
                         }
@@ -1266,7 +1266,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     if (!TextUtils.isEmpty(searchQuery)) {
                         int tIndex = company.toLowerCase().indexOf(searchQuery.toLowerCase());
                         if (tIndex >= 0) {
-                            tBuilder.setSpan(new BackgroundColorSpan(AttendeeListFragment.this.i().getColor(R.color.gray)),
+                            tBuilder.setSpan(new BackgroundColorSpan(AttendeeListFragment.this.getResources().getColor(R.color.gray)),
                                     tIndex, searchQuery.length() + tIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                     }
@@ -1283,7 +1283,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                         if (!TextUtils.isEmpty(searchQuery)) {
                             int cIndex = company.toLowerCase().indexOf(searchQuery.toLowerCase());
                             if (cIndex >= 0) {
-                                cBuilder.setSpan(new BackgroundColorSpan(AttendeeListFragment.this.i().getColor(R.color.gray)),
+                                cBuilder.setSpan(new BackgroundColorSpan(AttendeeListFragment.this.getResources().getColor(R.color.gray)),
                                         cIndex, searchQuery.length() + cIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                             }
                         }
@@ -1298,7 +1298,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     if (!TextUtils.isEmpty(searchQuery)) {
                         int cIndex = company.toLowerCase().indexOf(searchQuery.toLowerCase());
                         if (cIndex >= 0) {
-                            cBuilder.setSpan(new BackgroundColorSpan(AttendeeListFragment.this.i().getColor(R.color.gray)),
+                            cBuilder.setSpan(new BackgroundColorSpan(AttendeeListFragment.this.getResources().getColor(R.color.gray)),
                                     cIndex, searchQuery.length() + cIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                     }
@@ -1319,7 +1319,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     updatedDemo = false;
                 }
                 boolean updatedSes;
-                if (!TextUtils.isEmpty(sessionScore) && AttendeeApp.isSessionScoreEnabled() && sessionListEnabled) {
+                if (!TextUtils.isEmpty(sessionScore) && AttendeeApp.isAttendeeSessionEnabled() && sessionListEnabled) {
                     holder.card.updateSessionProgress(Double.parseDouble(sessionScore), true);
                     updatedSes = !sessionScore.equals("0");
                 } else {
@@ -1327,7 +1327,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     updatedSes = false;
                 }
                 boolean updatedProducts;
-                if (!TextUtils.isEmpty(productsScore) && AttendeeApp.isProductScoreEnabled() && exhMatchingEnabled) {
+                if (!TextUtils.isEmpty(productsScore) && AttendeeApp.isAttendeeProductEnabled() && exhMatchingEnabled) {
                     holder.card.updateProductsProgress(Double.parseDouble(productsScore), true);
                     updatedProducts = !productsScore.equals("0");
                 } else {
@@ -1336,7 +1336,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                 }
 
                 // The user's own card hides the score section and connection actions.
-                boolean isMyProfile = !TextUtils.isEmpty(token) && AttendeeApp.getUserToken().equals(token);
+                boolean isMyProfile = !TextUtils.isEmpty(token) && AttendeeApp.getToken().equals(token);
 
                 holder.card.setAttendeeSessionVisible((updatedDemo || updatedSes || updatedProducts)
                         && TextUtils.isEmpty(searchQuery) && !isMyProfile);
@@ -1360,7 +1360,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                 } else {
                     holder.card.setProfileImageOrText(null, null);
                 }
-                if (AttendeeApp.isFavorite(ImageLoader.formatUid(uid))) {
+                if (AttendeeApp.isFavoriteId(ImageLoader.encodeUserId(uid))) {
                     holder.card.updateChatAction(connectionState);
                 }
                 // The category map stays empty when there is no current-user profile. Entries with
@@ -1376,57 +1376,57 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     String reg3_evtcode = attendeeCursor.getString(attendeeCursor.getColumnIndex("reg3_evtcode"));
                     String reg4_evtcode = attendeeCursor.getString(attendeeCursor.getColumnIndex("reg4_evtcode"));
                     String regtype_evtcode = attendeeCursor.getString(attendeeCursor.getColumnIndex("regtype_evtcode"));
-                    if (matchingSettings.hasEntryWithName("A2A_MYCONN")
+                    if (matchingSettings.containsEntryWithName("A2A_MYCONN")
                             && connectionState.equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_MYCONN");
                         categoryMap.put(entry.label, entry.info);
                     }
-                    if (matchingSettings.hasEntryWithName("A2A_TITLE")
+                    if (matchingSettings.containsEntryWithName("A2A_TITLE")
                             && matches(cursor.getString(cursor.getColumnIndex("title")), profileTitle)) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_TITLE");
                         categoryMap.put(entry.label, entry.info);
                     }
-                    if (matchingSettings.hasEntryWithName("A2A_CITY")
+                    if (matchingSettings.containsEntryWithName("A2A_CITY")
                             && matches(cursor.getString(cursor.getColumnIndex("city")), city)) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_CITY");
                         categoryMap.put(entry.label, entry.info);
                     }
-                    if (matchingSettings.hasEntryWithName("A2A_STATE")
+                    if (matchingSettings.containsEntryWithName("A2A_STATE")
                             && matches(cursor.getString(cursor.getColumnIndex("state")), state)) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_STATE");
                         categoryMap.put(entry.label, entry.info);
                     }
-                    if (matchingSettings.hasEntryWithName("A2A_COUN")
+                    if (matchingSettings.containsEntryWithName("A2A_COUN")
                             && matches(cursor.getString(cursor.getColumnIndex("country")), country)) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_COUN");
                         categoryMap.put(entry.label, entry.info);
                     }
-                    if (matchingSettings.hasEntryWithName("A2A_COMP")
+                    if (matchingSettings.containsEntryWithName("A2A_COMP")
                             && matches(cursor.getString(cursor.getColumnIndex("company")), profileCompany)) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_COMP");
                         categoryMap.put(entry.label, entry.info);
                     }
-                    if (matchingSettings.hasEntryWithName("A2A_REGEC")
+                    if (matchingSettings.containsEntryWithName("A2A_REGEC")
                             && matches(cursor.getString(cursor.getColumnIndex("reg_evtcode")), reg_evtcode)) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_REGEC");
                         categoryMap.put(entry.label, entry.info);
                     }
-                    if (matchingSettings.hasEntryWithName("A2A_REG2EC")
+                    if (matchingSettings.containsEntryWithName("A2A_REG2EC")
                             && matches(cursor.getString(cursor.getColumnIndex("reg2_evtcode")), reg2_evtcode)) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_REG2EC");
                         categoryMap.put(entry.label, entry.info);
                     }
-                    if (matchingSettings.hasEntryWithName("A2A_REG3EC")
+                    if (matchingSettings.containsEntryWithName("A2A_REG3EC")
                             && matches(cursor.getString(cursor.getColumnIndex("reg3_evtcode")), reg3_evtcode)) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_REG3EC");
                         categoryMap.put(entry.label, entry.info);
                     }
-                    if (matchingSettings.hasEntryWithName("A2A_REG4EC")
+                    if (matchingSettings.containsEntryWithName("A2A_REG4EC")
                             && matches(cursor.getString(cursor.getColumnIndex("reg4_evtcode")), reg4_evtcode)) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_REG4EC");
                         categoryMap.put(entry.label, entry.info);
                     }
-                    if (matchingSettings.hasEntryWithName("A2A_REGTC")
+                    if (matchingSettings.containsEntryWithName("A2A_REGTC")
                             && matches(cursor.getString(cursor.getColumnIndex("regtype_evtcode")), regtype_evtcode)) {
                         ConnectionStore.ConnectionEntry entry = matchingSettings.findEntryByName("A2A_REGTC");
                         categoryMap.put(entry.label, entry.info);
@@ -1503,24 +1503,24 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                     return;
                 }
                 if (!AttendeeApp.isProfileEnabled()) {
-                    Toast.makeText(AttendeeListFragment.this.h(),
-                            AttendeeListFragment.this.i().getString(R.string.profile_disable_message),
+                    Toast.makeText(AttendeeListFragment.this.getActivity(),
+                            AttendeeListFragment.this.getResources().getString(R.string.profile_disable_message),
                             Toast.LENGTH_SHORT).show();
                     return;
-                } else if (TextUtils.isEmpty(AttendeeApp.getUserUid()) || AttendeeApp.getUserUid().equals("-1")) {
+                } else if (TextUtils.isEmpty(AttendeeApp.getAttendeeUid()) || AttendeeApp.getAttendeeUid().equals("-1")) {
                     // Without a usable user uid, the user is offered the profile editor instead of
                     // the action.
                     Bundle bundle = new Bundle();
-                    bundle.putString("MESSAGE_TITLE", AttendeeListFragment.this.i().getString(R.string.update_profile_title));
-                    bundle.putString("MESSAGE_TO_SHOW", AttendeeListFragment.this.i().getString(R.string.profile_update_message));
-                    bundle.putString("PRIMARY_ACTION_LABEL", AttendeeListFragment.this.a(R.string.update_button));
-                    bundle.putString("SECONDARY_ACTION_LABEL", AttendeeListFragment.this.a(R.string.cancel_button_text));
-                    PopupManager.getInstance(AttendeeListFragment.this.z_2).show(PopupManager.DialogType.TYPE_7, bundle,
+                    bundle.putString("MESSAGE_TITLE", AttendeeListFragment.this.getResources().getString(R.string.update_profile_title));
+                    bundle.putString("MESSAGE_TO_SHOW", AttendeeListFragment.this.getResources().getString(R.string.profile_update_message));
+                    bundle.putString("PRIMARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.update_button));
+                    bundle.putString("SECONDARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.cancel_button_text));
+                    PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7, bundle,
                             new PopupManager.ResultListener() {
                                 @Override
                                 public void onResult(boolean clicked, int id) {
                                     if (clicked) {
-                                        AttendeeListFragment.this.a(new Intent(AttendeeListFragment.this.h(),
+                                        AttendeeListFragment.this.startActivity(new Intent(AttendeeListFragment.this.getActivity(),
                                                 EditProfileActivity.class));
                                     }
                                 }
@@ -1556,8 +1556,8 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                                             || connStatus.equals(ImageLoader.ConnectionStatus.IDENIED.name())
                                             || connStatus.equals(ImageLoader.ConnectionStatus.YDENIED.name())
                                             || connStatus.equals(ImageLoader.ConnectionStatus.PENDING.name()))) {
-                                        Toast.makeText(AttendeeListFragment.this.h(),
-                                                AttendeeListFragment.this.i().getString(R.string.attendee_limit_msg),
+                                        Toast.makeText(AttendeeListFragment.this.getActivity(),
+                                                AttendeeListFragment.this.getResources().getString(R.string.attendee_limit_msg),
                                                 Toast.LENGTH_LONG).show();
                                         return;
                                     }
@@ -1568,18 +1568,18 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                                 }
                             }
                         }
-                        if (TextUtils.isEmpty(AttendeeApp.getUserUid()) && !AttendeeApp.getUserUid().equals("-1")) {
-                            Toast.makeText(AttendeeListFragment.this.h(),
-                                    AttendeeListFragment.this.i().getString(R.string.guest_login_message),
+                        if (TextUtils.isEmpty(AttendeeApp.getAttendeeUid()) && !AttendeeApp.getAttendeeUid().equals("-1")) {
+                            Toast.makeText(AttendeeListFragment.this.getActivity(),
+                                    AttendeeListFragment.this.getResources().getString(R.string.guest_login_message),
                                     Toast.LENGTH_SHORT).show();
                             break;
                         }
                         Bundle dialogBundle = new Bundle();
                         dialogBundle.putString("MESSAGE_TITLE", "" + ((TextView) view).getText());
                         dialogBundle.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(1, connStatus));
-                        dialogBundle.putString("PRIMARY_ACTION_LABEL", AttendeeListFragment.this.a(R.string.yes_button));
-                        dialogBundle.putString("SECONDARY_ACTION_LABEL", AttendeeListFragment.this.a(R.string.no_button));
-                        PopupManager.getInstance(AttendeeListFragment.this.z_2).show(PopupManager.DialogType.TYPE_7,
+                        dialogBundle.putString("PRIMARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.yes_button));
+                        dialogBundle.putString("SECONDARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.no_button));
+                        PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7,
                                 dialogBundle, new PopupManager.ResultListener() {
                                     @Override
                                     public void onResult(boolean clicked, int id) {
@@ -1595,7 +1595,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                                             applyPendingOperations();
                                         }
                                     }
-                                }, PopupManager.DEFAULT_ID);
+                                }, PopupManager.currentDialogId);
                         break;
                     }
                     case R.id.cardItemActionButtonFourth:
@@ -1610,18 +1610,18 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                                         context.getString(R.string.attendee_category),
                                         context.getString(R.string.button_click),
                                         context.getString(R.string.chat_attendee));
-                                Intent intent = new Intent(AttendeeListFragment.this.h(), ChatConversationActivity.class);
+                                Intent intent = new Intent(AttendeeListFragment.this.getActivity(), ChatConversationActivity.class);
                                 intent.putExtra("ReceiverUID", uid);
                                 intent.putExtra("ConUID", conUid);
-                                AttendeeListFragment.this.a(intent);
+                                AttendeeListFragment.this.startActivity(intent);
                             }
                         }
                         break;
                     case R.id.cardItemActionButtonSecond:
                     case R.id.cardItemActionButtonThird: {
-                        if (TextUtils.isEmpty(AttendeeApp.getUserUid()) && !AttendeeApp.getUserUid().equals("-1")) {
-                            Toast.makeText(AttendeeListFragment.this.h(),
-                                    AttendeeListFragment.this.i().getString(R.string.guest_login_message),
+                        if (TextUtils.isEmpty(AttendeeApp.getAttendeeUid()) && !AttendeeApp.getAttendeeUid().equals("-1")) {
+                            Toast.makeText(AttendeeListFragment.this.getActivity(),
+                                    AttendeeListFragment.this.getResources().getString(R.string.guest_login_message),
                                     Toast.LENGTH_SHORT).show();
                             break;
                         }
@@ -1630,11 +1630,11 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                         int action = view.getId() == R.id.cardItemActionButtonSecond ? 2 : 3;
                         bundle.putString("MESSAGE_TO_SHOW",
                                 ImageLoader.getActionMessage(action, ImageLoader.ConnectionStatus.PENDING.name()));
-                        bundle.putString("PRIMARY_ACTION_LABEL", AttendeeListFragment.this.a(R.string.yes_button));
-                        bundle.putString("SECONDARY_ACTION_LABEL", AttendeeListFragment.this.a(R.string.no_button));
+                        bundle.putString("PRIMARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.yes_button));
+                        bundle.putString("SECONDARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.no_button));
                         // view.getId() is passed as the popup id and comes back as id in onResult,
                         // which picks the new status.
-                        PopupManager.getInstance(AttendeeListFragment.this.z_2).show(PopupManager.DialogType.TYPE_7,
+                        PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7,
                                 bundle, new PopupManager.ResultListener() {
                                     @Override
                                     public void onResult(boolean clicked, int id) {
@@ -1662,11 +1662,11 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                         String tok = cursor.getString(cursor.getColumnIndex("token"));
                         // The user's own card opens their profile and passes the approved field
                         // list along.
-                        if (!TextUtils.isEmpty(tok) && tok.equals(AttendeeApp.getUserToken())) {
-                            Intent intent = new Intent(AttendeeListFragment.this.h(), MyProfileActivity.class);
+                        if (!TextUtils.isEmpty(tok) && tok.equals(AttendeeApp.getToken())) {
+                            Intent intent = new Intent(AttendeeListFragment.this.getActivity(), MyProfileActivity.class);
                             intent.putExtra("from_list", true);
                             intent.putStringArrayListExtra("connection_fields_setting", getApprovedFields());
-                            AttendeeListFragment.this.a(intent);
+                            AttendeeListFragment.this.startActivity(intent);
                             break;
                         }
                         String initials = "";
@@ -1694,7 +1694,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                         }
                         Spanned spanned = Html.fromHtml(nameFirstString + " " + nameLastString);
                         String name = spanned.toString();
-                        Intent intent = new Intent(AttendeeListFragment.this.h(), ProfileActivity.class);
+                        Intent intent = new Intent(AttendeeListFragment.this.getActivity(), ProfileActivity.class);
                         Log.e("TOK::", token);
                         intent.putExtra("token", token);
                         intent.putExtra("uid", uid);
@@ -1703,7 +1703,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
                         intent.putExtra("name", name);
                         intent.putExtra("image", initials);
                         intent.putExtra("attendeeHasScores", attendeeHasScores);
-                        AttendeeListFragment.this.a(intent);
+                        AttendeeListFragment.this.startActivity(intent);
                         break;
                     }
                     default:
@@ -1715,7 +1715,7 @@ public final class AttendeeListFragment extends android.support.v4.b.k implement
         /**
          * Holds the card inside each row. itemView is the inflated row passed to the listeners.
          */
-        public final class CardViewHolder extends RecyclerView.u {
+        public final class CardViewHolder extends RecyclerView.ViewHolder {
             public final View itemView;
             final AttendeeCardLayout card;
 

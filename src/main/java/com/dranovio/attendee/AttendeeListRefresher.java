@@ -4,9 +4,9 @@ package com.dranovio.attendee;
  * Runnable that, when run, asks the fragment to run its cursor loader with id -5.
  */
 public final class AttendeeListRefresher implements Runnable {
-    final ConnectionListFragment fragment;
+    final AttendeeListFragment fragment;
 
-    public AttendeeListRefresher(ConnectionListFragment fragment) {
+    public AttendeeListRefresher(AttendeeListFragment fragment) {
         this.fragment = fragment;
     }
 

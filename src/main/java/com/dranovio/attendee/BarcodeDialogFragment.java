@@ -20,7 +20,7 @@ import java.util.Hashtable;
 /**
  * Dialog showing the attendee's registration id as text and as a CODE_128 barcode.
  */
-public final class BarcodeDialogFragment extends android.support.v4.b.j {
+public final class BarcodeDialogFragment extends android.support.v4.app.DialogFragment {
     static BarcodeDialogFragment newInstance() {
         return new BarcodeDialogFragment();
     }
@@ -28,10 +28,10 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
     /**
      * Returns null when there is no registration id. Encoding failures propagate to the caller.
      */
-    private static Bitmap generateBarcodeBitmap() throws com.google.c.h {
+    private static Bitmap generateBarcodeBitmap() throws com.google.zxing.WriterException {
         Bitmap bitmap = null;
         Hashtable hints = null;
-        String registrationId = AttendeeApp.getRegistrationId();
+        String registrationId = AttendeeApp.getToken();
         if (registrationId != null) {
             // UTF-8 is only needed when a character lies outside Latin-1
             String encoding = null;
@@ -45,9 +45,9 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
             }
             if (encoding != null) {
                 hints = new Hashtable();
-                hints.put(com.google.c.c_2.CHARACTER_SET, encoding);
+                hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, encoding);
             }
-            com.google.c.e_2 writer = new com.google.c.e_2();
+            com.google.zxing.MultiFormatWriter writer = new com.google.zxing.MultiFormatWriter();
             Display defaultDisplay = ((WindowManager) AttendeeApp.getAppContext().getSystemService("window")).getDefaultDisplay();
             int width = defaultDisplay.getWidth();
             // size becomes the shorter screen side, so the barcode fits in either orientation.
@@ -58,7 +58,7 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
             // Example: a 1080-pixel short side gives a 945 x 270 barcode.
             int barcodeWidth = (size * 7) / 8;
             int barcodeHeight = (size * 2) / 8;
-            com.google.c.b.b_2 matrix = writer.a(registrationId, com.google.c.a_2.CODE_128, barcodeWidth, barcodeHeight, hints);
+            com.google.zxing.common.BitMatrix matrix = writer.a(registrationId, com.google.zxing.BarcodeFormat.CODE_128, barcodeWidth, barcodeHeight, hints);
             int matrixWidth = matrix.a;
             int matrixHeight = matrix.b;
             int[] pixels = new int[(matrixWidth * matrixHeight)];
@@ -77,19 +77,19 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Bitmap bitmap;
         // A fully transparent background leaves only the inflated layout visible.
-        f.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         View inflate = layoutInflater.inflate(R.layout.expressbarcode_dialog, viewGroup, false);
         ((TextView) inflate.findViewById(R.id.textview_attendee_name)).setText(AttendeeApp.getAttendeeName());
         ((TextView) inflate.findViewById(R.id.textview_expreg_msg)).setText(Html.fromHtml("Your badge will be waiting at the<b> Express Registration </b> counter. Please bring photo ID<br /><br/>Scan this barcode to print your badge."));
         TextView textView = (TextView) inflate.findViewById(R.id.textview_expreg_regid);
-        textView.setTextColor(Color.parseColor(AttendeeApp.getThemeColor()));
-        textView.setText(AttendeeApp.getRegistrationId());
+        textView.setTextColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
+        textView.setText(AttendeeApp.getToken());
         try {
             bitmap = generateBarcodeBitmap();
-        } catch (com.google.c.h e) {
+        } catch (com.google.zxing.WriterException e) {
             e.printStackTrace();
             bitmap = null;
         }
@@ -99,16 +99,16 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                BarcodeDialogFragment.this.b(true);
-                BarcodeDialogFragment.this.a(false);
+                BarcodeDialogFragment.this.setCancelable(true);
+                BarcodeDialogFragment.this.dismiss();
             }
         });
         return inflate;
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
-        a();
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 }

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.dranovio.attendee.feedback.BeepPlayer;
 import com.dranovio.attendee.feedback.DialogCloseListener;
 import com.dranovio.attendee.feedback.ScanTracker;
-import com.dranovio.attendee.feedback.ScanTrackerListener;
+import com.dranovio.attendee.feedback.ReceiverRegistrar;
 import com.dranovio.attendee.feedback.callback.StringCallback;
 import com.dranovio.attendee.ui.BarcodeGraphic;
 import com.dranovio.attendee.ui.BarcodeTrackerFactory;
@@ -50,7 +50,7 @@ import java.util.HashMap;
  * StringCallback. As the ScanTracker's listener it registers battery-change receivers, and
  * unregisterAll ends the session with the timeout dialog.
  */
-public final class BarcodeScanFragment extends Fragment implements ScanTrackerListener, BarcodeTrackerFactory.ScanListener {
+public final class BarcodeScanFragment extends Fragment implements ReceiverRegistrar, BarcodeTrackerFactory.ScanListener {
 	ImageButton flashButton;
 
 	private GestureDetector tapDetector;
@@ -69,7 +69,7 @@ public final class BarcodeScanFragment extends Fragment implements ScanTrackerLi
 
 	CameraSource cameraSource;
 
-	HashMap<String, com.google.android.gms.f.a.a_2> detectedBarcodes = new HashMap<String, com.google.android.gms.f.a.a_2>();
+	HashMap<String, com.google.android.gms.vision.barcode.Barcode> detectedBarcodes = new HashMap<String, com.google.android.gms.vision.barcode.Barcode>();
 
 	boolean flashOn = false;
 
@@ -236,13 +236,13 @@ public final class BarcodeScanFragment extends Fragment implements ScanTrackerLi
 		// The application context keeps the detector and camera source from holding the activity.
 		Context context = getActivity().getApplicationContext();
 		// Format mask 257 covers the two formats accepted in onBarcodeScanned (256 and 1).
-		com.google.android.gms.f.a.b_2.a_2 detectorBuilder = new com.google.android.gms.f.a.b_2.a_2(context);
+		com.google.android.gms.vision.barcode.BarcodeDetector.Builder detectorBuilder = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context);
 		detectorBuilder.b.b = 257;
 		com.google.android.gms.d.ea engine = new com.google.android.gms.d.ea(detectorBuilder.a, detectorBuilder.b);
-		com.google.android.gms.f.a.b_2 detector = new com.google.android.gms.f.a.b_2(engine, (byte) 0);
+		com.google.android.gms.vision.barcode.BarcodeDetector detector = new com.google.android.gms.vision.barcode.BarcodeDetector(engine, (byte) 0);
 
 		BarcodeTrackerFactory trackerFactory = new BarcodeTrackerFactory(this, barcodeOverlay);
-		detector.b = new com.google.android.gms.f.c_2.a_2<>(trackerFactory).a;
+		detector.b = new com.google.android.gms.vision.MultiProcessor.Builder<>(trackerFactory).a;
 
 		if (!detector.c.b()) {
 			Log.w("VisionFragment", "Detector dependencies are not yet available.");
@@ -285,7 +285,7 @@ public final class BarcodeScanFragment extends Fragment implements ScanTrackerLi
 	 *            barcode detected
 	 */
 	@Override
-	public void onBarcodeScanned(final com.google.android.gms.f.a.a_2 barcode) {
+	public void onBarcodeScanned(final com.google.android.gms.vision.barcode.Barcode barcode) {
 		Log.e("VisionFragment", "barcodeResult");
 		// Every detection is reported to the tracker, including formats rejected below.
 		scanTracker.markScanned();
@@ -327,7 +327,7 @@ public final class BarcodeScanFragment extends Fragment implements ScanTrackerLi
 	 */
 	private boolean onTap(float rawX, float rawY) {
 		BarcodeGraphic graphic = barcodeOverlay.getFirstGraphic();
-		com.google.android.gms.f.a.a_2 barcode;
+		com.google.android.gms.vision.barcode.Barcode barcode;
 		if (graphic != null) {
 			barcode = graphic.barcode;
 			if (barcode != null) {

@@ -88,7 +88,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
     };
 
     public void refreshContent(String action) {
-        f().g();
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -103,7 +103,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        f().g();
+                        supportInvalidateOptionsMenu();
                     }
                 });
 
@@ -112,7 +112,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        f().g();
+                        supportInvalidateOptionsMenu();
                     }
                 });
 
@@ -129,7 +129,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                f().g();
+                supportInvalidateOptionsMenu();
             }
         });
     }
@@ -137,8 +137,8 @@ public abstract class BaseToolbarActivity extends BaseActivity {
     public final void setToolbarTitle(String title) {
         // A null title leaves the toolbar unchanged. toolbarTextView is non-null only when the
         // layout has toolbar_textview.
-        if (title != null && f().a() != null) {
-            f().a().a("");
+        if (title != null && getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("");
             toolbarTextView.setText(title);
         }
     }
@@ -158,8 +158,6 @@ public abstract class BaseToolbarActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(getLayoutResId());
-
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         toolbarTextView = (TextView) findViewById(R.id.toolbar_textview);
@@ -169,7 +167,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
             toolbarTextView.setEllipsize(TextUtils.TruncateAt.END);
             toolbarTextView.setMaxLines(2);
 
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
         }
 
@@ -178,7 +176,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
             Log.d("COLORCHANGE", "Change the color from CSAMenuActivity");
             getWindow().setNavigationBarColor(getResources().getColor(R.color.primary_color));
             getWindow().setStatusBarColor(getResources().getColor(R.color.primary_color));
-            f().a().a(new ColorDrawable(getResources().getColor(R.color.primary_color)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.primary_color)));
         }
 
 
@@ -242,7 +240,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
 
         ProgressBar progressBar = (ProgressBar) MenuItemCompat.getActionView(progressMenuItem);
         progressBar.setIndeterminate(true);
-        progressBar.setIndeterminateDrawable(android.support.v4.c.c_2.a(this, R.drawable.circular_progress_bar));
+        progressBar.setIndeterminateDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.circular_progress_bar));
 
         // the progress item is the only one shown, while updating or syncing
         if (progressMenuItem.isVisible() != ImageLoader.isUpdating() || progressMenuItem.isVisible() != syncing) {
@@ -265,7 +263,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
             }
         });
 
-        f().g();
+        supportInvalidateOptionsMenu();
 
         // Called once by hand to pick up sync state that changed while paused, before the listener
         // is registered.

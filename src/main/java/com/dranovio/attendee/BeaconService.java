@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
@@ -42,18 +41,16 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
-import org.altbeacon.beacon.logging.LogManager;
-import org.altbeacon.beacon.service.StartRMData;
 
 /**
  * Foreground-independent beacon consumer. It ranges the app's UUID region, turns nearby beacon
@@ -91,68 +88,26 @@ public class BeaconService extends Service implements BeaconConsumer {
         super.onCreate();
         Log.i("BeaconService", "Service oncreate");
 
-        beaconManager = BeaconManager.a((Context) this);
+        beaconManager = BeaconManager.getInstanceForApplication((Context) this);
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
         // Without a UUID, no parser, region or binding is set up and wakeupDeadline stays 0.
         if (AttendeeApp.getUuid() != null) {
             // Layout: matcher bytes 2-3 equal to 0x0215, a 16-byte identifier at bytes 4-19, two
             // 2-byte identifiers at 20-21 and 22-23, and a power byte at 24.
             BeaconParser beaconParser = new BeaconParser()
-                    .a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
-            beaconManager.i.add(beaconParser);
-            region = new Region(AttendeeApp.getUuid());
+                    .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+            beaconManager.getBeaconParsers().add(beaconParser);
+            region = new Region(AttendeeApp.getUuid(), Identifier.parse(AttendeeApp.getUuid()), null, null);
 
             lastMinorLogTime = System.currentTimeMillis();
 
             // Switch the beacon manager to background mode and push the scan periods to its service
-            if (Build.VERSION.SDK_INT < 18) {
-                LogManager.c("BeaconManager",
-                        "Not supported prior to API 18.  Method invocation will be ignored");
-            }
-            beaconManager.k = false;
-            // The update is sent only when beaconManager.j was false. If beaconManager.c is still
-            // null, the RemoteException is caught, logged, and onCreate goes on to bind.
-            if (!beaconManager.j) {
-                beaconManager.j = true;
-                try {
-                    if (Build.VERSION.SDK_INT < 18) {
-                        LogManager.c("BeaconManager",
-                                "Not supported prior to API 18.  Method invocation will be ignored");
-                    } else {
-                        if (beaconManager.c == null) {
-                            throw new RemoteException("The BeaconManager is not bound to the service.  Call beaconManager.bind(BeaconConsumer consumer) and wait for a callback to onBeaconServiceConnect()");
-                        }
-                        Message message = Message.obtain(null, 6, 0, 0);
-                        LogManager.a("BeaconManager", "updating background flag to %s", beaconManager.j);
-                        LogManager.a("BeaconManager", "updating scan period to %s, %s",
-                                beaconManager.j(), beaconManager.k());
-                        message.obj = new StartRMData(beaconManager.j(), beaconManager.k(), beaconManager.j);
-                        beaconManager.c.send(message);
-                    }
-                } catch (RemoteException e) {
-                    LogManager.d("BeaconManager", "Cannot contact service to set scan periods");
-                }
-            }
-            beaconManager.l = 1000L;
+            beaconManager.setBackgroundMode(true);
+            beaconManager.setBackgroundBetweenScanPeriod(1000L);
 
-            // Bind this service as a consumer of the beacon library service
-            if (Build.VERSION.SDK_INT < 18) {
-                LogManager.c("BeaconManager",
-                        "Not supported prior to API 18.  Method invocation will be ignored");
-            } else {
-                synchronized (beaconManager.b) {
-                    // putIfAbsent makes the bind happen once per consumer. A repeat call only
-                    // logs. BIND_AUTO_CREATE creates the library service if it is not running.
-                    if (beaconManager.b.putIfAbsent(this, beaconManager.new a_2((byte) 0)) != null) {
-                        LogManager.a("BeaconManager", "This consumer is already bound");
-                    } else {
-                        LogManager.a("BeaconManager", "This consumer is not bound.  binding: %s", this);
-                        bindService(new Intent(getApplicationContext(),
-                                org.altbeacon.beacon.service.BeaconService.class), beaconManager.m, Context.BIND_AUTO_CREATE);
-                        LogManager.a("BeaconManager", "consumer count is now: %s", beaconManager.b.size());
-                    }
-                }
-            }
+            // Bind this service as a consumer of the beacon library service. A repeat call only
+            // logs. The library service is created if it is not running.
+            beaconManager.bind(this);
             wakeupDeadline = AttendeeApp.getShowEndDate();
         } else {
             Log.e("BeaconService", "UUID is null. Did not bind Service to Beacon manager");
@@ -167,34 +122,12 @@ public class BeaconService extends Service implements BeaconConsumer {
         // This runs before the notifier is cleared and the consumer unbound. If it throws, those
         // later steps still run.
         try {
-            if (Build.VERSION.SDK_INT < 18) {
-                LogManager.c("BeaconManager",
-                        "Not supported prior to API 18.  Method invocation will be ignored");
-            } else {
-                if (beaconManager.c == null) {
-                    throw new RemoteException("The BeaconManager is not bound to the service.  Call beaconManager.bind(BeaconConsumer consumer) and wait for a callback to onBeaconServiceConnect()");
-                }
-                Message message = Message.obtain(null, 5, 0, 0);
-                message.obj = new StartRMData(region, beaconManager.c(), beaconManager.j(), beaconManager.k(), beaconManager.j);
-                beaconManager.c.send(message);
-                // Forget the last tracked region with the same unique id
-                synchronized (beaconManager.g) {
-                    Iterator<Region> iterator = beaconManager.g.iterator();
-                    Region matchingRegion = null;
-                    while (iterator.hasNext()) {
-                        Region candidate = iterator.next();
-                        if (region.a().equals(candidate.a())) {
-                            matchingRegion = candidate;
-                        }
-                    }
-                    beaconManager.g.remove(matchingRegion);
-                }
-            }
+            beaconManager.stopMonitoringBeaconsInRegion(region);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        beaconManager.a((MonitorNotifier) null);
-        beaconManager.a((BeaconConsumer) this);
+        beaconManager.setMonitorNotifier((MonitorNotifier) null);
+        beaconManager.unbind((BeaconConsumer) this);
         Log.i("BeaconService", "Service destroyed and isShowOn " + System.currentTimeMillis() + "_" + AttendeeApp.getShowEndDate());
         // The wakeup broadcast is sent only while the current time is at or before the show end
         // date.
@@ -235,7 +168,7 @@ public class BeaconService extends Service implements BeaconConsumer {
      */
     @Override
     @SuppressLint("NewApi")
-    public void a() {
+    public void onBeaconServiceConnect() {
         BeaconWebAction beaconWebAction = BeaconWebAction.lastUpdateKey();
         if (BeaconWebAction.getBeacons() == null) {
             if (AttendeeApp.isBeaconsEnabled()) {
@@ -247,10 +180,10 @@ public class BeaconService extends Service implements BeaconConsumer {
             }
         }
         // Called with each ranging batch. Returns early on an empty batch.
-        beaconManager.a(new RangeNotifier() {
+        beaconManager.setRangeNotifier(new RangeNotifier() {
             @SuppressLint("NewApi")
             @Override
-            public void a(Collection<Beacon> beacons) {
+            public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region rangedRegion) {
                 HashMap<String, BeaconMessage> beaconMessageSet = BeaconWebAction.getBeaconMessages();
                 HashMap<String, BeaconLocation> beaconSet = BeaconWebAction.getBeacons();
                 Log.e("BeaconService", "Size of BeaconMessageSet : " + beaconMessageSet.size());
@@ -267,9 +200,9 @@ public class BeaconService extends Service implements BeaconConsumer {
                         Beacon beacon1 = (Beacon) object1;
                         Beacon beacon2 = (Beacon) object2;
 
-                        if (beacon1.e() == beacon2.e()) {
+                        if (beacon1.getDistance() == beacon2.getDistance()) {
                             return 0;
-                        } else if (beacon1.e() > beacon2.e()) {
+                        } else if (beacon1.getDistance() > beacon2.getDistance()) {
                             return 1;
                         } else {
                             return -1;
@@ -283,15 +216,15 @@ public class BeaconService extends Service implements BeaconConsumer {
                     if (System.currentTimeMillis() - lastMinorLogTime >= (1000 * 10)) {
                         lastMinorLogTime = System.currentTimeMillis();
 
-                        Log.e("BeaconService", " Minor 0: " + ((ArrayList<Beacon>) beacons).get(0).b());
-                        Log.e("BeaconService", " Minor 1: " + ((ArrayList<Beacon>) beacons).get(1).b());
-                        Log.e("BeaconService", " Minor 2: " + ((ArrayList<Beacon>) beacons).get(2).b());
+                        Log.e("BeaconService", " Minor 0: " + ((ArrayList<Beacon>) beacons).get(0).getId3());
+                        Log.e("BeaconService", " Minor 1: " + ((ArrayList<Beacon>) beacons).get(1).getId3());
+                        Log.e("BeaconService", " Minor 2: " + ((ArrayList<Beacon>) beacons).get(2).getId3());
 
                         // Keys are the trimmed b() strings and must match beaconSet keys exactly.
                         // If any of the three is unknown, no position is stored for this round.
-                        BeaconLocation b1 = beaconSet.get(((ArrayList<Beacon>) beacons).get(0).b().toString().trim());
-                        BeaconLocation b2 = beaconSet.get(((ArrayList<Beacon>) beacons).get(1).b().toString().trim());
-                        BeaconLocation b3 = beaconSet.get(((ArrayList<Beacon>) beacons).get(2).b().toString().trim());
+                        BeaconLocation b1 = beaconSet.get(((ArrayList<Beacon>) beacons).get(0).getId3().toString().trim());
+                        BeaconLocation b2 = beaconSet.get(((ArrayList<Beacon>) beacons).get(1).getId3().toString().trim());
+                        BeaconLocation b3 = beaconSet.get(((ArrayList<Beacon>) beacons).get(2).getId3().toString().trim());
 
                         if (b1 != null && b2 != null && b3 != null) {
                             // Latitude is used as x and longitude as y. Both are treated as planar
@@ -307,9 +240,9 @@ public class BeaconService extends Service implements BeaconConsumer {
                             // circle 1 from circle 2, and circle 2 from circle 3, leaves two
                             // linear equations: W·x − U·y = Q and −V·x + T·y = S. The lines below
                             // solve them by Cramer's rule.
-                            double b1dis = ((ArrayList<Beacon>) beacons).get(0).e();
-                            double b2dis = ((ArrayList<Beacon>) beacons).get(1).e();
-                            double b3dis = ((ArrayList<Beacon>) beacons).get(2).e();
+                            double b1dis = ((ArrayList<Beacon>) beacons).get(0).getDistance();
+                            double b2dis = ((ArrayList<Beacon>) beacons).get(1).getDistance();
+                            double b3dis = ((ArrayList<Beacon>) beacons).get(2).getDistance();
 
                             // trilateration from the three nearest beacons
                             double P = b2x * b2x - b1x * b1x - b1y * b1y + b2y * b2y;
@@ -336,9 +269,9 @@ public class BeaconService extends Service implements BeaconConsumer {
                             LocalDataStore.newInstance();
                             LocalDataStore.appendCoordinate(BeaconService.this, coordinate);
 
-                            Log.i("BeaconService", " B1 detected at " + ((ArrayList<Beacon>) beacons).get(0).f() + " rssi  in meters: " + ((ArrayList<Beacon>) beacons).get(0).e() + " away");
-                            Log.i("BeaconService", " B2 detected at " + ((ArrayList<Beacon>) beacons).get(1).f() + " rssi  in meters: " + ((ArrayList<Beacon>) beacons).get(1).e() + " away");
-                            Log.i("BeaconService", " B3 detected at " + ((ArrayList<Beacon>) beacons).get(2).f() + " rssi  in meters: " + ((ArrayList<Beacon>) beacons).get(2).e() + " away");
+                            Log.i("BeaconService", " B1 detected at " + ((ArrayList<Beacon>) beacons).get(0).getRssi() + " rssi  in meters: " + ((ArrayList<Beacon>) beacons).get(0).getDistance() + " away");
+                            Log.i("BeaconService", " B2 detected at " + ((ArrayList<Beacon>) beacons).get(1).getRssi() + " rssi  in meters: " + ((ArrayList<Beacon>) beacons).get(1).getDistance() + " away");
+                            Log.i("BeaconService", " B3 detected at " + ((ArrayList<Beacon>) beacons).get(2).getRssi() + " rssi  in meters: " + ((ArrayList<Beacon>) beacons).get(2).getDistance() + " away");
 
                         }
                     }
@@ -349,10 +282,10 @@ public class BeaconService extends Service implements BeaconConsumer {
                 // the latest batch. An empty string means none.
                 nearbyExhibitorId = "";
                 for (Beacon beacon : beacons) {
-                    String beaconId = beacon.b().toString().trim();
+                    String beaconId = beacon.getId3().toString().trim();
                     // Beacons are visited nearest first. Only those whose f() reading is at or
                     // above AttendeeApp.getRssiValue() are handled.
-                    if (beacon.f() >= AttendeeApp.getRssiValue()) {
+                    if (beacon.getRssi() >= AttendeeApp.getRssiValue()) {
                         Log.d("BeaconService", "near beacon :" + beaconId);
                         if (beaconSet.containsKey(beaconId)) {
                             BeaconLocation beaconLocation = beaconSet.get(beaconId);
@@ -510,16 +443,16 @@ public class BeaconService extends Service implements BeaconConsumer {
                                         } else {
                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(AttendeeApp.getAppContext());
                                             // The body is rendered as HTML in the notification.
-                                            builder.a(Html.fromHtml(beaconMessage.body));
-                                            builder.b(beaconMessage.title);
-                                            builder.b();
+                                            builder.setContentTitle(Html.fromHtml(beaconMessage.body));
+                                            builder.setContentText(beaconMessage.title);
+                                            builder.setAutoCancel(true);
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                builder.a(R.drawable.gen_show_notification_icon);
+                                                builder.setSmallIcon(R.drawable.gen_show_notification_icon);
                                             } else {
-                                                builder.a(R.drawable.icon_notification);
+                                                builder.setSmallIcon(R.drawable.icon_notification);
                                             }
-                                            builder.g = BitmapFactory.decodeResource(BeaconService.this.getResources(), R.drawable.ic_icon);
-                                            builder.z = BeaconService.this.getResources().getColor(R.color.primary_color);
+                                            builder.setLargeIcon(BitmapFactory.decodeResource(BeaconService.this.getResources(), R.drawable.ic_icon));
+                                            builder.setColor(BeaconService.this.getResources().getColor(R.color.primary_color));
 
                                             Intent resultIntent = new Intent(AttendeeApp.getAppContext(), HomeActivity.class);
                                             // SINGLE_TOP reuses HomeActivity if it is already on
@@ -534,11 +467,11 @@ public class BeaconService extends Service implements BeaconConsumer {
                                             // later message from the same beacon replaces its
                                             // notification, and FLAG_UPDATE_CURRENT refreshes the
                                             // extras.
-                                            builder.d = PendingIntent.getActivity(AttendeeApp.getAppContext(), Integer.parseInt(beaconLocation.name), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            builder.setContentIntent(PendingIntent.getActivity(AttendeeApp.getAppContext(), Integer.parseInt(beaconLocation.name), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                                             NotificationManager mNotificationManager =
                                                     (NotificationManager) BeaconService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-                                            mNotificationManager.notify(Integer.parseInt(beaconLocation.name), builder.d());
+                                            mNotificationManager.notify(Integer.parseInt(beaconLocation.name), builder.build());
                                         }
 
                                     }
@@ -553,86 +486,38 @@ public class BeaconService extends Service implements BeaconConsumer {
 
         });
 
-        // The exit and entry handlers mirror each other. Entry adds region to beaconManager.h
-        // after a successful send. Exit removes the last entry in h with the same a() value.
-        beaconManager.a(new MonitorNotifier() {
+        // The exit and entry handlers mirror each other. Entry starts ranging region and exit
+        // stops it.
+        beaconManager.setMonitorNotifier(new MonitorNotifier() {
             @Override
-            public void a(int i) {
+            public void didDetermineStateForRegion(int i, Region monitoredRegion) {
                 Log.e("BeaconService", "Switching state to " + i);
             }
 
             @Override
-            public void b() {
+            public void didExitRegion(Region monitoredRegion) {
                 Log.i("BeaconService", "Beacons are no longer detected");
                 try {
-                    if (Build.VERSION.SDK_INT < 18) {
-                        LogManager.c("BeaconManager",
-                                "Not supported prior to API 18.  Method invocation will be ignored");
-                    } else {
-                        if (beaconManager.c == null) {
-                            throw new RemoteException("The BeaconManager is not bound to the service.  Call beaconManager.bind(BeaconConsumer consumer) and wait for a callback to onBeaconServiceConnect()");
-                        }
-                        Message message = Message.obtain(null, 3, 0, 0);
-                        message.obj = new StartRMData(region, beaconManager.c(), beaconManager.j(), beaconManager.k(), beaconManager.j);
-                        beaconManager.c.send(message);
-                        // Forget the last tracked region with the same unique id
-                        synchronized (beaconManager.h) {
-                            Iterator<Region> iterator = beaconManager.h.iterator();
-                            Region matchingRegion = null;
-                            while (iterator.hasNext()) {
-                                Region candidate = iterator.next();
-                                if (region.a().equals(candidate.a())) {
-                                    matchingRegion = candidate;
-                                }
-                            }
-                            beaconManager.h.remove(matchingRegion);
-                        }
-                    }
+                    beaconManager.stopRangingBeaconsInRegion(region);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void a() {
+            public void didEnterRegion(Region monitoredRegion) {
                 Log.i("BeaconService", "A Beacon is Detected");
                 try {
-                    if (Build.VERSION.SDK_INT < 18) {
-                        LogManager.c("BeaconManager",
-                                "Not supported prior to API 18.  Method invocation will be ignored");
-                    } else {
-                        if (beaconManager.c == null) {
-                            throw new RemoteException("The BeaconManager is not bound to the service.  Call beaconManager.bind(BeaconConsumer consumer) and wait for a callback to onBeaconServiceConnect()");
-                        }
-                        Message message = Message.obtain(null, 2, 0, 0);
-                        message.obj = new StartRMData(region, beaconManager.c(), beaconManager.j(), beaconManager.k(), beaconManager.j);
-                        beaconManager.c.send(message);
-                        synchronized (beaconManager.h) {
-                            beaconManager.h.add(region);
-                        }
-                    }
+                    beaconManager.startRangingBeaconsInRegion(region);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }
         });
-        // region is added to beaconManager.g only after the send succeeds. On RemoteException
-        // neither happens, and the error is only printed.
+        // Monitoring of region starts only once the service is bound. On RemoteException it does
+        // not start, and the error is only printed.
         try {
-            if (Build.VERSION.SDK_INT < 18) {
-                LogManager.c("BeaconManager",
-                        "Not supported prior to API 18.  Method invocation will be ignored");
-            } else {
-                if (beaconManager.c == null) {
-                    throw new RemoteException("The BeaconManager is not bound to the service.  Call beaconManager.bind(BeaconConsumer consumer) and wait for a callback to onBeaconServiceConnect()");
-                }
-                Message message = Message.obtain(null, 4, 0, 0);
-                message.obj = new StartRMData(region, beaconManager.c(), beaconManager.j(), beaconManager.k(), beaconManager.j);
-                beaconManager.c.send(message);
-                synchronized (beaconManager.g) {
-                    beaconManager.g.add(region);
-                }
-            }
+            beaconManager.startMonitoringBeaconsInRegion(region);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

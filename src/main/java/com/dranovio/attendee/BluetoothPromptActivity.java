@@ -11,8 +11,8 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.u;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -31,10 +31,10 @@ public class BluetoothPromptActivity extends Activity {
      * Pages are empty views; the visible tour is drawn by the overlaid images and captions, driven
      * by the selected page.
      */
-    final class TourPagerAdapter extends u {
+    final class TourPagerAdapter extends PagerAdapter {
         /** Adds an empty page view to the container */
         @Override
-        public final Object a(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             View imageView = new View(BluetoothPromptActivity.this);
             container.addView(imageView);
             return imageView;
@@ -42,12 +42,12 @@ public class BluetoothPromptActivity extends Activity {
 
         /** Removes the page view from the container */
         @Override
-        public final void a(ViewGroup container, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public final boolean a(View view, Object object) {
+        public final boolean isViewFromObject(View view, Object object) {
             // A page matches its view only by identity, because each page object is the view
             // itself.
             return view == ((View) object);
@@ -55,7 +55,7 @@ public class BluetoothPromptActivity extends Activity {
 
         /** Number of tour pages */
         @Override
-        public final int b() {
+        public final int getCount() {
             // This must equal tourTitleIds and tourMessageIds lengths (3), or page selection would
             // index past the arrays.
             return 3;
@@ -95,8 +95,8 @@ public class BluetoothPromptActivity extends Activity {
         laterButton = (TextView) findViewById(R.id.tour_later_button);
         turnOnButton = (TextView) findViewById(R.id.tour_turn_on_bluetooth_button);
 
-        ImageLoader.load(ContentResolver.SCHEME_FILE + "://" + "/android_asset/bluetooth.gif", phoneImage);
-        ImageLoader.load(ContentResolver.SCHEME_FILE + "://" + "/android_asset/beacon.gif", beaconImage);
+        ImageLoader.loadImage(ContentResolver.SCHEME_FILE + "://" + "/android_asset/bluetooth.gif", phoneImage);
+        ImageLoader.loadImage(ContentResolver.SCHEME_FILE + "://" + "/android_asset/beacon.gif", beaconImage);
         laterButton.setTextColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
         turnOnButton.setTextColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
 
@@ -108,18 +108,18 @@ public class BluetoothPromptActivity extends Activity {
         centerY = size.y / 2;
         // The selection callback does not fire for the first page, so page 0 buttons are set here.
         updateButtons(0);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public final void a(int state) {
+            public final void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public final void a(int position, float positionOffset, int positionOffsetPixels) {
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             /** Called when a tour page is selected */
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
                 // Each page moves the images from their current spots, so the result depends on
                 // page order as well as the target page.
                 titleText.setText(getString(tourTitleIds[position]));
@@ -218,18 +218,18 @@ public class BluetoothPromptActivity extends Activity {
                         // Each date wait is capped at 1000 ms. On timeout or interruption the
                         // value stays 0.
                         try {
-                            final a.j<Long> taskStartDate = AttendeeApp.observeShowStartDate();
-                            if (taskStartDate.a(1000, TimeUnit.MILLISECONDS)) {
-                                showStart = taskStartDate.e();
+                            final bolts.Task<Long> taskStartDate = AttendeeApp.observeShowStartDate();
+                            if (taskStartDate.waitForCompletion(1000, TimeUnit.MILLISECONDS)) {
+                                showStart = taskStartDate.getResult();
                             }
                         }
                         catch (InterruptedException e) {
                             // showStart stays 0
                         }
                         try {
-                            final a.j<Long> taskEndDate = AttendeeApp.observeShowEndDate();
-                            if (taskEndDate.a(1000, TimeUnit.MILLISECONDS)) {
-                                showEnd = taskEndDate.e();
+                            final bolts.Task<Long> taskEndDate = AttendeeApp.observeShowEndDate();
+                            if (taskEndDate.waitForCompletion(1000, TimeUnit.MILLISECONDS)) {
+                                showEnd = taskEndDate.getResult();
                             }
                         }
                         catch (InterruptedException e) {
@@ -263,7 +263,7 @@ public class BluetoothPromptActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         if (viewPager.getCurrentItem() >= 0)
-                            viewPager.setCurrentItem$2563266(viewPager.getCurrentItem() - 1);
+                            viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
                     }
                 });
             }
@@ -273,7 +273,7 @@ public class BluetoothPromptActivity extends Activity {
                 public void onClick(View v) {
                     // Advances only below the last index, so Next never goes past the final page.
                     if (viewPager.getCurrentItem() < tourTitleIds.length - 1)
-                        viewPager.setCurrentItem$2563266(viewPager.getCurrentItem() + 1);
+                        viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                 }
             });
         }
@@ -290,18 +290,17 @@ public class BluetoothPromptActivity extends Activity {
                     Log.d("BluetoothPromptActivity", "coarse location permission granted");
                 }
                 else {
-                    e.a_2 builder = new e.a_2(this);
-                    builder.a("Functionality limited");
-                    builder.a.h = "Since location access has not been granted, this app will not be able to discover beacons when in the background.";
-                    builder.a.i = builder.a.a.getText(android.R.string.ok);
-                    builder.a.j = null;
-                    builder.a(new DialogInterface.OnDismissListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle("Functionality limited");
+                    builder.setMessage("Since location access has not been granted, this app will not be able to discover beacons when in the background.");
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public final void onDismiss(DialogInterface dialog) {
                         }
 
                     });
-                    builder.b();
+                    builder.show();
                 }
                 return;
             }

@@ -17,7 +17,7 @@ import java.util.Date;
  * Callback for updateConnectionStatus. It stores the given status for the token, refreshes the
  * connection list, then opens NotificationActivity and finishes the scanner.
  */
-final class CaptureActivity$2 implements a.h<Cursor, Object> {
+final class CaptureActivity$2 implements bolts.Continuation<Cursor, Object> {
     final CaptureActivity activity;
     final String token;
     final String status;
@@ -29,13 +29,13 @@ final class CaptureActivity$2 implements a.h<Cursor, Object> {
     }
 
     @Override
-    public Object a(a.j<Cursor> t) {
+    public Object then(bolts.Task<Cursor> t) {
         // Nothing is written or opened unless t.b() is true.
-        if (t.b()) {
+        if (t.isCompleted()) {
             ContentValues cv = new ContentValues();
             long requestDate = 0;
 
-            Cursor cursor = t.e();
+            Cursor cursor = t.getResult();
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     // Only the first row is read, and its uid and requestDate are carried into the

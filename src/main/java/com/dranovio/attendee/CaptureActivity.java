@@ -88,8 +88,8 @@ public final class CaptureActivity
         // The token's row is read first so that CaptureActivity$2 can keep its uid and original
         // requestDate. The write happens in that callback, which also finishes this activity.
         new CursorQuery(MyConnectionContract.CONTENT_URI, MyConnectionContract.PROJECTION, "token=?",
-                new String[]{token}, null).execute()
-                .a(new CaptureActivity$2(this, token, status));
+                new String[]{token}, null).fetch()
+                .continueWith(new CaptureActivity$2(this, token, status));
     }
 
     /**
@@ -217,9 +217,9 @@ public final class CaptureActivity
                             } else {
                                 // Holds the status read by the callable below. It starts as "",
                                 // which the callback treats the same as no connection.
-                                final a.g<String> status = new a.g<>();
-                                status.a = "";
-                                a.j.a(new Callable<Object>() {
+                                final bolts.Capture<String> status = new bolts.Capture<>();
+                                status.set("");
+                                bolts.Task.callInBackground(new Callable<Object>() {
                                     @Override
                                     public Object call() {
                                         final Cursor query = contentResolver.query(MyConnectionContract.CONTENT_URI,
@@ -229,26 +229,26 @@ public final class CaptureActivity
                                         // cursor or no row leaves the status as "".
                                         if (query != null) {
                                             if (query.getCount() > 0 && query.moveToFirst()) {
-                                                status.a = query.getString(query.getColumnIndex("status"));
+                                                status.set(query.getString(query.getColumnIndex("status")));
                                             }
                                             query.close();
                                         }
                                         return true;
                                     }
-                                }).a(new a.h() {
+                                }).continueWith(new bolts.Continuation() {
                                     @Override
-                                    public Object a(final a.j task) {
+                                    public Object then(final bolts.Task task) {
                                         // No dialog appears unless task.b() is true.
-                                        if (task.b()) {
+                                        if (task.isCompleted()) {
                                             // "", CANCELLED, IDENIED and UNBLOCKED all count as no
                                             // connection and lead to the new-request prompt in the
                                             // else branch. Every other listed status gets its own
                                             // dialog, and an unlisted one gets none.
-                                            if (!((String) status.a).equals("") &&
-                                                    !((String) status.a).equals(ImageLoader.ConnectionStatus.CANCELLED.name()) &&
-                                                    !((String) status.a).equals(ImageLoader.ConnectionStatus.IDENIED.name()) &&
-                                                    !((String) status.a).equals(ImageLoader.ConnectionStatus.UNBLOCKED.name())) {
-                                                if (((String) status.a).equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
+                                            if (!((String) status.get()).equals("") &&
+                                                    !((String) status.get()).equals(ImageLoader.ConnectionStatus.CANCELLED.name()) &&
+                                                    !((String) status.get()).equals(ImageLoader.ConnectionStatus.IDENIED.name()) &&
+                                                    !((String) status.get()).equals(ImageLoader.ConnectionStatus.UNBLOCKED.name())) {
+                                                if (((String) status.get()).equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
                                                     // Already connected. Yes only dismisses the dialog,
                                                     // and No closes the screen.
                                                     new AlertDialogHelper(CaptureActivity.this, 0, null,
@@ -266,7 +266,7 @@ public final class CaptureActivity
                                                                 CaptureActivity.this.finish();
                                                             }
                                                         });
-                                                } else if (((String) status.a).equals(ImageLoader.ConnectionStatus.REQUESTED.name())) {
+                                                } else if (((String) status.get()).equals(ImageLoader.ConnectionStatus.REQUESTED.name())) {
                                                     // A request was already sent. Yes dismisses the
                                                     // dialog and resumes scanning, and No closes the
                                                     // screen.
@@ -286,7 +286,7 @@ public final class CaptureActivity
                                                                 CaptureActivity.this.finish();
                                                             }
                                                         });
-                                                } else if (((String) status.a).equals(ImageLoader.ConnectionStatus.PENDING.name())) {
+                                                } else if (((String) status.get()).equals(ImageLoader.ConnectionStatus.PENDING.name())) {
                                                     // The other attendee already sent a request. Accept
                                                     // stores APPROVED through updateConnectionStatus,
                                                     // and No only dismisses the dialog.
@@ -305,7 +305,7 @@ public final class CaptureActivity
                                                                 dialogInterface.dismiss();
                                                             }
                                                         });
-                                                } else if (((String) status.a).equals(ImageLoader.ConnectionStatus.YDENIED.name())) {
+                                                } else if (((String) status.get()).equals(ImageLoader.ConnectionStatus.YDENIED.name())) {
                                                     // A request the other side denied can be sent again,
                                                     // but only while the approved-connection limit is
                                                     // not reached. When the limit is reached, only the
@@ -328,7 +328,7 @@ public final class CaptureActivity
                                                                 }
                                                             });
                                                     }
-                                                } else if (((String) status.a).equals(ImageLoader.ConnectionStatus.YBLOCKED.name())) {
+                                                } else if (((String) status.get()).equals(ImageLoader.ConnectionStatus.YBLOCKED.name())) {
                                                     // Blocked by the other side. Both buttons only
                                                     // dismiss the dialog or close the screen, and no
                                                     // write is offered.
@@ -348,7 +348,7 @@ public final class CaptureActivity
                                                                 CaptureActivity.this.finish();
                                                             }
                                                         });
-                                                } else if (((String) status.a).equals(ImageLoader.ConnectionStatus.IBLOCKED.name())) {
+                                                } else if (((String) status.get()).equals(ImageLoader.ConnectionStatus.IBLOCKED.name())) {
                                                     // Blocked by this user. Yes writes UNBLOCKED, and No
                                                     // closes the screen.
                                                     new AlertDialogHelper(CaptureActivity.this, 0, null,
@@ -410,7 +410,7 @@ public final class CaptureActivity
                                         }
                                         return null;
                                     }
-                                }, a.j.b);
+                                }, bolts.Task.UI_THREAD_EXECUTOR);
                             }
                         } else {
                             // An empty token is reported as an invalid attendee.
@@ -478,21 +478,21 @@ public final class CaptureActivity
                         if (query.getCount() > 0 && query.moveToFirst()) {
                             // Each flag stays false unless the call returns true with a non-null
                             // value. An interrupt also leaves it false.
-                            final a.j<Boolean> prependTask = AttendeeApp.observeShouldPrependSessionUid();
+                            final bolts.Task<Boolean> prependTask = AttendeeApp.observeShouldPrependSessionUid();
                             boolean shouldPrependUid = false;
                             try {
-                                if (prependTask.a(1000L, TimeUnit.MILLISECONDS) &&
-                                        prependTask.e() != null) {
-                                    shouldPrependUid = prependTask.e();
+                                if (prependTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS) &&
+                                        prependTask.getResult() != null) {
+                                    shouldPrependUid = prependTask.getResult();
                                 }
                             } catch (InterruptedException ignored) {
                             }
-                            final a.j<Boolean> rankingEnabledTask = AttendeeApp.observeSessionRankingEnabled();
+                            final bolts.Task<Boolean> rankingEnabledTask = AttendeeApp.observeSessionRankingEnabled();
                             boolean rankingEnabled = false;
                             try {
-                                if (rankingEnabledTask.a(1000L, TimeUnit.MILLISECONDS) &&
-                                        rankingEnabledTask.e() != null) {
-                                    rankingEnabled = rankingEnabledTask.e();
+                                if (rankingEnabledTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS) &&
+                                        rankingEnabledTask.getResult() != null) {
+                                    rankingEnabled = rankingEnabledTask.getResult();
                                 }
                             } catch (InterruptedException ignored) {
                             }
@@ -912,51 +912,51 @@ public final class CaptureActivity
      * loop reads it directly.
      */
     public final void checkGamificationProgress() {
-        final a.g<Integer> visitedCount = new a.g<>();
-        final a.g<Integer> totalCount = new a.g<>();
-        final a.g<String> sessionIdList = new a.g<>();
-        visitedCount.a = 0;
-        sessionIdList.a = "";
-        a.j.a(new Callable<Object>() {
+        final bolts.Capture<Integer> visitedCount = new bolts.Capture<>();
+        final bolts.Capture<Integer> totalCount = new bolts.Capture<>();
+        final bolts.Capture<String> sessionIdList = new bolts.Capture<>();
+        visitedCount.set(0);
+        sessionIdList.set("");
+        bolts.Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
                 for (String sessionId : sessionIds) {
                     // Builds a quoted list for the selection, so ["S1", "S2"] becomes "'S1','S2'".
-                    sessionIdList.a = sessionIdList.a + "'" + sessionId + "',";
+                    sessionIdList.set(sessionIdList.get() + "'" + sessionId + "',");
                 }
                 // Removes the trailing comma left by the loop.
-                if (((String) sessionIdList.a).endsWith(",")) {
-                    sessionIdList.a = ((String) sessionIdList.a).substring(0, ((String) sessionIdList.a).length() - 1);
+                if (((String) sessionIdList.get()).endsWith(",")) {
+                    sessionIdList.set(((String) sessionIdList.get()).substring(0, ((String) sessionIdList.get()).length() - 1));
                 }
                 // A threshold from AttendeeApp takes precedence. Only when it is 0 does the target
                 // become the number of rows the first query returns.
-                totalCount.a = AttendeeApp.getGamificationSuccessThreshold();
-                if (totalCount.a == 0) {
+                totalCount.set(AttendeeApp.getGamificationSuccessThreshold());
+                if (totalCount.get() == 0) {
                     final Cursor query = contentResolver.query(GamificationContract.buildExhibitorSessionUri(),
-                        null, " c.fieldName LIKE '%game%' -" + ("uid IN (" + (String) sessionIdList.a + ")"), new String[0], " name COLLATE NOCASE");
+                        null, " c.fieldName LIKE '%game%' -" + ("uid IN (" + (String) sessionIdList.get() + ")"), new String[0], " name COLLATE NOCASE");
                     if (query != null) {
-                        totalCount.a = query.getCount();
+                        totalCount.set(query.getCount());
                         query.close();
                     }
                 }
                 // visitedCount is the number of rows this query returns, and a null cursor leaves
                 // it at 0.
                 final Cursor query2 = contentResolver.query(GamificationContract.buildExhibitorSessionUri(),
-                    null, "a.visited!= 0" + " AND b.fieldName LIKE '%game%' " + "-" + ("uid IN (" + (String) sessionIdList.a + ") AND (isGamificationAdded=1)"), new String[0], " name COLLATE NOCASE");
+                    null, "a.visited!= 0" + " AND b.fieldName LIKE '%game%' " + "-" + ("uid IN (" + (String) sessionIdList.get() + ") AND (isGamificationAdded=1)"), new String[0], " name COLLATE NOCASE");
                 if (query2 != null) {
-                    visitedCount.a = query2.getCount();
+                    visitedCount.set(query2.getCount());
                     query2.close();
                 }
                 return true;
             }
-        }).a(new a.h() {
+        }).continueWith(new bolts.Continuation() {
             @Override
-            public Object a(final a.j task) {
-                if (task.b()) {
-                    Log.e("Gamification", "allVisited: " + String.valueOf(visitedCount.a) + "-----------" + String.valueOf(totalCount.a));
+            public Object then(final bolts.Task task) {
+                if (task.isCompleted()) {
+                    Log.e("Gamification", "allVisited: " + String.valueOf(visitedCount.get()) + "-----------" + String.valueOf(totalCount.get()));
                     // With a target of 0, as when the threshold is 0 and the first cursor is null,
                     // the dialog always shows.
-                    if (visitedCount.a >= totalCount.a) {
+                    if (visitedCount.get() >= totalCount.get()) {
                         new AlertDialogHelper(
                             CaptureActivity.this, 0, null, R.string.all_booths_visited_title,
                             R.string.all_booth_visited_msg, "", 0, R.string.ok_button, 0,
@@ -973,7 +973,7 @@ public final class CaptureActivity
                 }
                 return null;
             }
-        }, a.j.b);
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
     @Override
@@ -991,11 +991,11 @@ public final class CaptureActivity
         // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the display on while
         // scanning.
         getWindow().addFlags(128);
-        f().a();
-        f().a().a(true);
-        f().a().b();
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (getIntent().getStringExtra("HOME_TITLE") != null) {
-            f().a().a(getIntent().getStringExtra("HOME_TITLE"));
+            getSupportActionBar().setTitle(getIntent().getStringExtra("HOME_TITLE"));
         }
         scannerFragment = BarcodeScanFragment.onBarcodeScanned(this);
         // The fragment is attached 20 ms after onCreate, and not at all if the activity is already
@@ -1004,8 +1004,8 @@ public final class CaptureActivity
             @Override
             public void run() {
                 if (!isFinishing()) {
-                    c()
-                        .a().b(R.id.scanner_fragment, scannerFragment).d();
+                    getSupportFragmentManager()
+                        .beginTransaction().replace(R.id.scanner_fragment, scannerFragment).d();
                 }
             }
         }, 20L);
@@ -1022,10 +1022,10 @@ public final class CaptureActivity
             // The limit is read only for the attendee flow. A false result or an interrupt leaves
             // it at 0, which means no limit.
             if (cameFromAttendeeList) {
-                final a.j<Integer> limitTask = AttendeeApp.observeFriendRequestLimit();
+                final bolts.Task<Integer> limitTask = AttendeeApp.observeFriendRequestLimit();
                 try {
-                    if (limitTask.a(1000L, TimeUnit.MILLISECONDS)) {
-                        attendeeLimit = limitTask.e();
+                    if (limitTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                        attendeeLimit = limitTask.getResult();
                     }
                 } catch (InterruptedException ignored) {
                 }

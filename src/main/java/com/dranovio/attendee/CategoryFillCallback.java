@@ -4,7 +4,7 @@ import com.dranovio.attendee.ui.CategoryClass;
 
 import java.util.Map;
 
-final class CategoryFillCallback implements a.h {
+final class CategoryFillCallback implements bolts.Continuation {
     final CategoryClass category;
     final SpeakerCardBinder binder;
 
@@ -14,9 +14,9 @@ final class CategoryFillCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         // Expects the previous result to be the Map built by SpeakerMapCallback.
-        EventInfoActivity.fillCategory((Map) task.e(), this.category);
+        EventInfoActivity.fillCategory((Map) task.getResult(), this.category);
         return null;
     }
 }

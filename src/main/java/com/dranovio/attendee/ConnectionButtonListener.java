@@ -83,8 +83,8 @@ final class ConnectionButtonListener implements PopupManager.ResultListener {
                     // The result counts only if the wait returns true within 1000 ms. A timeout or
                     // an interrupt leaves hasToken false, and the row is inserted instead of
                     // updated.
-                    a.j<Boolean> hasTokenTask = ((HomeActivity) handler.adapter.fragment.showNamesPending()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
-                    if (hasTokenTask.a(1000L, TimeUnit.MILLISECONDS)) hasToken = hasTokenTask.e();
+                    bolts.Task<Boolean> hasTokenTask = ((HomeActivity) handler.adapter.fragment.showNamesPending()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
+                    if (hasTokenTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasToken = hasTokenTask.getResult();
 
                 } catch (InterruptedException e) {
                 }
@@ -103,9 +103,9 @@ final class ConnectionButtonListener implements PopupManager.ResultListener {
                 try {
                     // Existence is checked by connection uid, with the same 1000 ms wait as the
                     // token path.
-                    a.j<Boolean> hasConnectionTask = ((HomeActivity) handler.adapter.fragment.showNamesPending()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?",new String[]{connectionUid});
+                    bolts.Task<Boolean> hasConnectionTask = ((HomeActivity) handler.adapter.fragment.showNamesPending()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?",new String[]{connectionUid});
 
-                    if (hasConnectionTask.a(1000L, TimeUnit.MILLISECONDS)) hasConnection = hasConnectionTask.e();
+                    if (hasConnectionTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasConnection = hasConnectionTask.getResult();
 
 
                 } catch (InterruptedException e) {
@@ -121,7 +121,7 @@ final class ConnectionButtonListener implements PopupManager.ResultListener {
             }
 
             // Applied before restarting the loader, so the reloaded list shows the new status.
-            ConnectionListFragment.applyPendingOperations(handler.adapter.fragment);
+            handler.adapter.fragment.applyPendingOperations();
 
             handler.adapter.fragment.restartLoader(-1);
             handler.adapter.fragment.refreshAttendees();

@@ -68,7 +68,7 @@ public class DashboardAdditionalItemActivity extends BaseActivity {
 	final void updateBanner(){
 		if (sponsor != null){
 			adImageView.setVisibility(View.VISIBLE);
-			ImageLoader.display(sponsor.imageUrl, adImageView);
+			ImageLoader.loadImage(sponsor.imageUrl, adImageView);
 		}else{
 			adImageView.setVisibility(View.GONE);
 		}
@@ -154,7 +154,7 @@ public class DashboardAdditionalItemActivity extends BaseActivity {
 								progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 								progressDialog.setCancelable(true);
 								final DownloadTask downloadTask = new DownloadTask(DashboardAdditionalItemActivity.this);
-								downloadTask.executeOnExecutor(BackgroundTask.executor, new String[]{urls.get(index)});
+								downloadTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{urls.get(index)});
 								Log.d(TAG, "::Download URL::"+urls.get(index));
 								
 								progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -217,16 +217,16 @@ public class DashboardAdditionalItemActivity extends BaseActivity {
 		
 		appSettings = AttendeeApp.getAppContext()
 				.getSharedPreferences("Settings", Context.MODE_PRIVATE);
-		getToolbarHelper().getActionBar().setTitle(getIntent().getStringExtra("HOME_TITLE"));
-		getToolbarHelper().getActionBar();
-		getToolbarHelper().getActionBar().setDisplayHomeAsUpEnabled(true);
-		getToolbarHelper().getActionBar().enableHomeButton();
+		getSupportActionBar().setTitle(getIntent().getStringExtra("HOME_TITLE"));
+		getSupportActionBar();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			adImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		}
 		
-		AnalyticsHelper.sendScreen(getScreenId(),
+		AnalyticsHelper.sendScreen(getTracker(),
 				(getIntent().getStringExtra("HOME_TITLE") + " Screen"));
 	}
 
@@ -401,7 +401,7 @@ public class DashboardAdditionalItemActivity extends BaseActivity {
 		if (sponsor != null) {			
 			// For type 0, the target is a URL. For any other type, it is an exhibitor uid, which
 			// must exist in the exhibitor table before its page opens.
-			if (sponsor.getType() == 0) {				
+			if (sponsor.getTypeCode() == 0) {				
 				if (sponsor.target != null && sponsor.target.length() > 0) {
 					String url = sponsor.target.replaceAll("\\s+", "");
 					

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Applies the six theme colors from the colors file. Each key is checked on its own, and invalid
  * values leave the current color unchanged.
  */
-final class DashboardColorsCallback implements c.f {
+final class DashboardColorsCallback implements okhttp3.Callback {
 
     final DashboardManager dashboard;
 
@@ -18,11 +18,11 @@ final class DashboardColorsCallback implements c.f {
     }
 
     @Override
-    public final void a(c.z response) throws IOException {
+    public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
         JSONObject jsonObject = null;
         try {
-            String body = response.g.d();
-            if (response.g != null) {
+            String body = response.body().string();
+            if (response.body() != null) {
                 jsonObject = new JSONObject(body);
                 // getString throws when a key is missing. The catch then skips this and every
                 // later color, but colors already applied stay set.
@@ -54,6 +54,6 @@ final class DashboardColorsCallback implements c.f {
      * A failed request keeps the current colors.
      */
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(okhttp3.Call call, IOException e) {
     }
 }

@@ -241,8 +241,8 @@ public final class DashboardManager {
                                 showItem = AttendeeApp.isLoggedIn();
                                 break;
                             case "newproduct":
-                                Log.d("ProductSHOWCASE---", "value in dash : " + AttendeeApp.isNpsEnabled());
-                                showItem = AttendeeApp.isNpsEnabled();
+                                Log.d("ProductSHOWCASE---", "value in dash : " + AttendeeApp.isNPSEnabled());
+                                showItem = AttendeeApp.isNPSEnabled();
                                 break;
                             case "gamification":
                                 showItem = AttendeeApp.isGamificationEnabled();
@@ -396,14 +396,14 @@ public final class DashboardManager {
             }
             loadItems(true);
         }
-        c.u client = new c.u();
-        c.x request = new c.x.a_2().a(dashboardUrl()).a();
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        okhttp3.Request request = new okhttp3.Request.Builder().url(dashboardUrl()).build();
         Log.e("Dashboard", "Initiaize*********************" + dashboardUrl());
-        client.a(request).a(new c.f() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public final void a(c.z response) throws IOException {
-                if (response.a()) {
-                    String responseText = response.g.d();
+            public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String responseText = response.body().string();
                     if (responseText.length() > 0) {
                         try {
                             config = gson.fromJson(responseText, ScreenConfig.class);
@@ -426,11 +426,11 @@ public final class DashboardManager {
                         }
                     }
                 }
-                response.g.close();
+                response.body().close();
             }
 
             @Override
-            public final void a(IOException e) {
+            public final void onFailure(okhttp3.Call call, IOException e) {
                 // A previously loaded config is kept on failure. loadItems(false) still runs, so
                 // loaded ends up true either way.
                 if (config == null) {
@@ -443,10 +443,10 @@ public final class DashboardManager {
             }
         });
 
-        c.u colorsClient = new c.u();
+        okhttp3.OkHttpClient colorsClient = new okhttp3.OkHttpClient();
         Log.e("Dashboard", "Initialize Colors : " + colorsUrl());
-        colorsClient.a(new c.x.a_2().a(colorsUrl()).a())
-                .a(new DashboardColorsCallback(this));
+        colorsClient.newCall(new okhttp3.Request.Builder().url(colorsUrl()).build())
+                .enqueue(new DashboardColorsCallback(this));
     }
 
     /**

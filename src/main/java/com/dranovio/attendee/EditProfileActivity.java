@@ -42,7 +42,7 @@ import com.dranovio.csattendee.e685a.R;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-public class EditProfileActivity extends BaseActivity2 implements android.support.v4.b.y.a_2, View.OnClickListener, ResultListener {
+public class EditProfileActivity extends BaseToolbarActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener, ResultListener {
 
     Spinner stateSpinner, countriesSpinner;
     private static final String TAG = "EditProfileActivity";
@@ -132,19 +132,19 @@ public class EditProfileActivity extends BaseActivity2 implements android.suppor
     private void saveProfile(){
         if (TextUtils.isEmpty(firstNameEdit.getText().toString().trim())) {
             firstNameEdit.requestFocus();
-            Snackbar.a(actionLayout, getResources().getString(R.string.enter_first_name_alert)).a();
+            Snackbar.make(actionLayout, getResources().getString(R.string.enter_first_name_alert), Snackbar.LENGTH_LONG).show();
         } else if (TextUtils.isEmpty(lastNameEdit.getText().toString().trim())) {
             lastNameEdit.requestFocus();
-            Snackbar.a(actionLayout, getResources().getString(R.string.enter_last_name_alert)).a();
+            Snackbar.make(actionLayout, getResources().getString(R.string.enter_last_name_alert), Snackbar.LENGTH_LONG).show();
         } else if (TextUtils.isEmpty(titleEdit.getText().toString().trim())) {
             titleEdit.requestFocus();
-            Snackbar.a(actionLayout, getResources().getString(R.string.enter_title_alert)).a();
+            Snackbar.make(actionLayout, getResources().getString(R.string.enter_title_alert), Snackbar.LENGTH_LONG).show();
         } else if (TextUtils.isEmpty(emailEdit.getText().toString().trim())) {
             emailEdit.requestFocus();
-            Snackbar.a(actionLayout, getResources().getString(R.string.enter_email_alert)).a();
+            Snackbar.make(actionLayout, getResources().getString(R.string.enter_email_alert), Snackbar.LENGTH_LONG).show();
         } else if (!ImageLoader.isValidEmail(emailEdit.getText().toString().trim())) {
             emailEdit.requestFocus();
-            Snackbar.a(actionLayout, getResources().getString(R.string.enter_valid_email_alert)).a();
+            Snackbar.make(actionLayout, getResources().getString(R.string.enter_valid_email_alert), Snackbar.LENGTH_LONG).show();
         } else {
             operations.clear();
             String first_name = firstNameEdit.getText().toString().trim();
@@ -218,14 +218,14 @@ public class EditProfileActivity extends BaseActivity2 implements android.suppor
             values.put("shareContactInfoFlag", shareContactSwitch.isChecked());
             boolean hasItems;
             try {
-                a.j<Boolean> existsTask = queryHasRows(
+                bolts.Task<Boolean> existsTask = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(
                         resolver,
                         AttendeeContract.UserProfileContract.CONTENT_URI,
                         AttendeeContract.UserProfileColumns.PROJECTION,
                         "uid=?",
                         new String[]{uid});
-                if (existsTask.a(1000, TimeUnit.MILLISECONDS)) {
-                    hasItems = existsTask.e().booleanValue();
+                if (existsTask.waitForCompletion(1000, TimeUnit.MILLISECONDS)) {
+                    hasItems = existsTask.getResult().booleanValue();
                 } else {
                     hasItems = false;
                 }
@@ -317,23 +317,23 @@ public class EditProfileActivity extends BaseActivity2 implements android.suppor
      * the stored uid, using "-1" when none is set, which matches the fallback uid used on save.
      */
     @Override
-    public final android.support.v4.c.f<Cursor> a(int loaderId, Bundle paramBundle) {
-        android.support.v4.c.f cursorLoader = null;
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle paramBundle) {
+        android.support.v4.content.Loader cursorLoader = null;
         switch (loaderId) {
             case -2:
-                cursorLoader = new android.support.v4.c.d_2(this, AttendeeContract.UserProfileContract.CONTENT_URI, profileProjection, null, null, null);
+                cursorLoader = new android.support.v4.content.CursorLoader(this, AttendeeContract.UserProfileContract.CONTENT_URI, profileProjection, null, null, null);
                 break;
             default:
                 String uid = AttendeeApp.getAttendeeUid();
                 if (TextUtils.isEmpty(uid)) uid = "-1";
-                cursorLoader = new android.support.v4.c.d_2(this, AttendeeContract.UserProfileContract.CONTENT_URI, profileProjection, "uid=?", new String[]{uid}, null);
+                cursorLoader = new android.support.v4.content.CursorLoader(this, AttendeeContract.UserProfileContract.CONTENT_URI, profileProjection, "uid=?", new String[]{uid}, null);
                 break;
         }
         return cursorLoader;
     }
 
     @Override
-    public final void a() {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
 
     }
 
@@ -342,7 +342,7 @@ public class EditProfileActivity extends BaseActivity2 implements android.suppor
      * on screen. Only exact "United States" or "Canada" switch the state field to a spinner.
      */
     @Override
-    public final void a(android.support.v4.c.f loader, Object cursor) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object cursor) {
         String first_name, last_name, nick_name, title, company, city, state, country, email, bio;
         boolean visibleOnb, shareContact;
         Cursor cursor2;
@@ -429,7 +429,7 @@ public class EditProfileActivity extends BaseActivity2 implements android.suppor
                         countriesSpinner.setSelection(findCountryIndexIgnoreCase(EditProfileActivity.this, cntry));
                     }
                 });
-                if ((Boolean.valueOf(AttendeeApp.isProfileVisibilityEnabled()).booleanValue())) {
+                if ((Boolean.valueOf(AttendeeApp.isProfileEnabled()).booleanValue())) {
                     visibleSwitch.setChecked(visibleOnb);
                     visibleRow.setVisibility(View.VISIBLE);
                 }
@@ -440,7 +440,7 @@ public class EditProfileActivity extends BaseActivity2 implements android.suppor
             } while (((Cursor)cursor).moveToNext());
         } else {
             //Profile not available.
-            if ((Boolean.valueOf(AttendeeApp.isProfileVisibilityEnabled()).booleanValue())) {
+            if ((Boolean.valueOf(AttendeeApp.isProfileEnabled()).booleanValue())) {
                 visibleSwitch.setChecked(true);
                 visibleRow.setVisibility(View.VISIBLE);
             }
@@ -481,7 +481,7 @@ public class EditProfileActivity extends BaseActivity2 implements android.suppor
         // Set from the "disableCancelButton" extra. It also hides the cancel button and the
         // home-as-up arrow, so the user must save to leave.
         if (cancelDisabled) {
-            Snackbar.a(actionLayout, "Update your profile").a();
+            Snackbar.make(actionLayout, "Update your profile", Snackbar.LENGTH_LONG).show();
         }
         else super.onBackPressed();
     }
@@ -497,11 +497,11 @@ public class EditProfileActivity extends BaseActivity2 implements android.suppor
                 // onRequestPermissionsResult, which calls saveProfile once the permission is
                 // granted.
                 if(Build.VERSION.SDK_INT >= 23) {
-                    if (!(android.support.v4.c.c_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
-                        if (!(android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-                            android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                    if (!(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                        if (!(android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
+                            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
                         } else {
-                            android.support.v4.b.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
                         }
                     } else {
 
@@ -518,10 +518,10 @@ public class EditProfileActivity extends BaseActivity2 implements android.suppor
         super.onCreate(b);
         cancelDisabled = getIntent().getBooleanExtra("disableCancelButton", false);
         invokeProfileDetail = getIntent().getBooleanExtra("invokeProfileDetailFlag", false);
-        if (f().a() != null) {
-            f().a();
-            f().a().a(cancelDisabled == false);
-            f().a().a(getResources().getString(R.string.title_edit_profile));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(cancelDisabled == false);
+            getSupportActionBar().a(getResources().getString(R.string.title_edit_profile));
         }
         firstNameEdit = findViewById(R.id.edit_first_name);
         lastNameEdit = findViewById(R.id.edit_last_name);
@@ -546,11 +546,11 @@ public class EditProfileActivity extends BaseActivity2 implements android.suppor
             loaderId = -1;
         }
         if (!isFinishing()) {
-            android.support.v4.c.f cursorLoader = b_().b(loaderId);
-            if (cursorLoader == null || cursorLoader.t) {
-                b_().a(loaderId, null, this);
+            android.support.v4.content.Loader cursorLoader = getSupportLoaderManager().getLoader(loaderId);
+            if (cursorLoader == null || cursorLoader.isReset()) {
+                getSupportLoaderManager().initLoader(loaderId, null, this);
             } else {
-                b_().b(loaderId, null, this);
+                getSupportLoaderManager().restartLoader(loaderId, null, this);
             }
         }
         actionLayout = findViewById(R.id.action_layout);

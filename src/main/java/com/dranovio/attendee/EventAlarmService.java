@@ -20,7 +20,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
-import android.support.v4.b.ae;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.dranovio.attendee.provider.AttendeeContract;
@@ -456,30 +456,30 @@ public class EventAlarmService extends IntentService{
             } else {
 
                 String packageName = resources.getResourcePackageName(R.id.used_for_package_name_retrieval);
-                ae.d_2 builder = new ae.d_2(this);
-                ae.d_2 contentBuilder = builder
-                        .a(contentTitle)
-                        .b(body)
-                        .a(R.drawable.icon_notification)
-                        .c(body);
-                contentBuilder.i = unreadMailCount;
-                ae.d_2 iconBuilder = contentBuilder
-                        .b(3)
-                        .a()
-                        .a(resources.getIdentifier("icon_notification", "drawable", packageName) == 0 ? R.drawable.icon_notification_generic : R.drawable.icon_notification);
-                iconBuilder.d = pendingIntent;
-                iconBuilder.c();
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                NotificationCompat.Builder contentBuilder = builder
+                        .setContentTitle(contentTitle)
+                        .setContentText(body)
+                        .setSmallIcon(R.drawable.icon_notification)
+                        .setTicker(body);
+                contentBuilder.setNumber(unreadMailCount);
+                NotificationCompat.Builder iconBuilder = contentBuilder
+                        .setDefaults(3)
+                        .setOnlyAlertOnce(true)
+                        .setSmallIcon(resources.getIdentifier("icon_notification", "drawable", packageName) == 0 ? R.drawable.icon_notification_generic : R.drawable.icon_notification);
+                iconBuilder.setContentIntent(pendingIntent);
+                iconBuilder.getNotification();
 
                         if (Build.VERSION.SDK_INT >= 21) {
-                            builder.a(R.drawable.gen_show_notification_icon);
+                            builder.setSmallIcon(R.drawable.gen_show_notification_icon);
                         } else {
-                            builder.a(R.drawable.icon_notification);
+                            builder.setSmallIcon(R.drawable.icon_notification);
 
                         }
 
-                builder.g = BitmapFactory.decodeResource(getResources(), R.drawable.ic_icon);
-                builder.z = getResources().getColor(R.color.primary_color);
-                notification = builder.d();
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_icon));
+                builder.setColor(getResources().getColor(R.color.primary_color));
+                notification = builder.build();
 
             }
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,7 +8,7 @@ import com.dranovio.attendee.calendar.CalendarManager;
 import com.dranovio.attendee.provider.AttendeeContract;
 
 final class EventInfoActivity$17$1
-        implements a.h {
+        implements bolts.Continuation {
     final EventInfoActivity$17 this$1;
     final CalendarManager val$calendarManager;
     final String val$uid;
@@ -20,11 +20,11 @@ final class EventInfoActivity$17$1
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         // For a session that has a calendar entry, removes that entry and then queues a reset of
         // the stored id.
-        if (task.b()) {
-            Cursor cursor = (Cursor) task.e();
+        if (task.isCompleted()) {
+            Cursor cursor = (Cursor) task.getResult();
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();

@@ -4,7 +4,7 @@ import com.dranovio.attendee.model.CursorQuery;
 import com.dranovio.attendee.provider.AttendeeContract;
 
 final class EventInfoActivity$17$2
-        implements a.h {
+        implements bolts.Continuation {
     final EventInfoActivity$17 this$1;
     final String val$uid;
 
@@ -14,7 +14,7 @@ final class EventInfoActivity$17$2
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         // Loads this uid's session row. The following step reads its calendarEventId from it.
         return new CursorQuery(AttendeeContract.SessionContract.buildUidUri(val$uid), AttendeeContract.SessionContract.PROJECTION, null, null, null).fetch();
     }

@@ -6,14 +6,14 @@ import android.content.ContentValues;
 import com.dranovio.attendee.provider.AttendeeContract;
 
 final class EventInfoActivity$17$3
-        implements a.h {
+        implements bolts.Continuation {
     EventInfoActivity$17$3(EventInfoActivity$17 outer, String uid) {
         this$1 = outer;
         val$uid = uid;
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         ContentValues contentvalues = new ContentValues();
         // Marks the session as no longer dirty. The update is queued in batch before the schedule
         // is refreshed.

@@ -19,16 +19,16 @@ import com.dranovio.attendee.model2.ServiceRequest;
  * SetSessionFlags add or remove to the user, by popup or by toast.
  */
 final class EventInfoActivity$17
-        implements a.h {
+        implements bolts.Continuation {
     EventInfoActivity$17(EventInfoActivity eventInfoActivity, ServiceRequest request) {
         activity = eventInfoActivity;
         val$request = request;
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b()) {
-            activity.eventCursor = (Cursor) task.e();
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted()) {
+            activity.eventCursor = (Cursor) task.getResult();
             if (activity.eventCursor != null && activity.eventCursor.getCount() > 0) {
                 activity.eventCursor.moveToFirst();
             }
@@ -58,7 +58,7 @@ final class EventInfoActivity$17
                     bundle.putString("MESSAGE_TITLE", title);
                     bundle.putString("MESSAGE_TO_SHOW", errorMessage);
                     bundle.putString("PRIMARY_ACTION_LABEL", activity.getString(R.string.ok_button));
-                    PopupManager.getInstance(activity.c()).show(PopupManager.DialogType.MESSAGE, bundle, null, PopupManager.currentDialogId);
+                    PopupManager.getInstance(activity.getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, bundle, null, PopupManager.currentDialogId);
                 } else {
                     Message message = activity.uiHandler.obtainMessage();
                     String toastMessage = ((SetSessionFlags) val$request).getErrorMessage(activity.sessionUid);
@@ -72,16 +72,16 @@ final class EventInfoActivity$17
                             CalendarManager calendarManager = new CalendarManager(activity);
                             // All uid chains start from this one task. Each uid gets its own pair:
                             // fetch the session row, then delete its calendar entry.
-                            a.j startTask = a.j.a((Object) null);
+                            bolts.Task startTask = bolts.Task.forResult((Object) null);
                             // remove the calendar entries of the sessions that were dropped
                             for (String uid : ((SetSessionFlags) val$request).getUids()) {
-                                startTask.b(new EventInfoActivity$17$2(this, uid)).b(new EventInfoActivity$17$1(this, calendarManager, uid), a.j.a_5);
+                                startTask.continueWithTask(new EventInfoActivity$17$2(this, uid)).continueWithTask(new EventInfoActivity$17$1(this, calendarManager, uid), bolts.Task.BACKGROUND_EXECUTOR);
                             }
                         }
                         // executeOnExecutor is only available from API 11, so older devices fall
                         // back to execute().
                         if (Build.VERSION.SDK_INT >= 11) {
-                            activity.new SyncTask().executeOnExecutor(BackgroundTask.EXECUTOR, null);
+                            activity.new SyncTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, null);
                         } else {
                             activity.new SyncTask().execute(null);
                         }
@@ -106,10 +106,10 @@ final class EventInfoActivity$17
                 bundle.putString("MESSAGE_TO_SHOW", activity.getString(R.string.nonetwork_try_again));
                 bundle.putString("PRIMARY_ACTION_LABEL", activity.getString(R.string.ok_button));
                 if (activity.isInForeground) {
-                    PopupManager.getInstance(activity.c()).show(PopupManager.DialogType.MESSAGE, bundle, null, PopupManager.currentDialogId);
+                    PopupManager.getInstance(activity.getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, bundle, null, PopupManager.currentDialogId);
                 }
                 // Clears dirty for the row's uid, which also refreshes the schedule.
-                a.j.a((Object) null).b(new EventInfoActivity$17$3(this, uid), a.j.a_5);
+                bolts.Task.forResult((Object) null).continueWithTask(new EventInfoActivity$17$3(this, uid), bolts.Task.BACKGROUND_EXECUTOR);
             }
         }
         return null;

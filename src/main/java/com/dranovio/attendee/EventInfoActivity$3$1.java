@@ -39,7 +39,7 @@ final class EventInfoActivity$3$1
             // The stored dateTime and endDateTime are read in the configured time zone. The id
             // passed is always <= 0, because this listener is only built for sessions without an
             // entry.
-            calendarManager.addToCalendar(val$uid, s, s1, s2, l, l1, TimeZone.getTimeZone(AttendeeApp.getConfigValue()), this$0.val$activity.calendarDialog.dialog,
+            calendarManager.addToCalendar(val$uid, s, s1, s2, l, l1, TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), this$0.val$activity.calendarDialog.dialog,
                     val$calendarEventId);
             val$cursor.close();
         }

@@ -11,19 +11,19 @@ import com.dranovio.csattendee.e685a.R;
  * session row.
  */
 final class EventInfoActivity$3
-        implements a.h {
+        implements bolts.Continuation {
     EventInfoActivity$3(EventInfoActivity activity, String sessionUid) {
         val$activity = activity;
         val$sessionUid = sessionUid;
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (!task.c()) {
-            if (task.d()) {
-                task.f();
+    public final Object then(bolts.Task task) {
+        if (!task.isCancelled()) {
+            if (task.isFaulted()) {
+                task.getError();
             } else {
-                Cursor cursor = (Cursor) task.e();
+                Cursor cursor = (Cursor) task.getResult();
                 // Cleared first, so a null or empty cursor leaves no dialog set.
                 val$activity.calendarDialog = null;
                 if (cursor != null && cursor.getCount() > 0) {

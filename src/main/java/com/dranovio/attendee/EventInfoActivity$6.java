@@ -3,15 +3,15 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 
 final class EventInfoActivity$6
-        implements a.h {
+        implements bolts.Continuation {
     EventInfoActivity$6(EventInfoActivity activity, Cursor cursor) {
         this$0 = activity;
         val$cursor = cursor;
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b() && ((Boolean) task.e()).booleanValue()) {
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted() && ((Boolean) task.getResult()).booleanValue()) {
             // The cursor is closed only on this path, right after result code -4 is set.
             this$0.setResultCode(-4);
             if (val$cursor != null) {

@@ -5,16 +5,16 @@ import android.database.Cursor;
 import java.util.Map;
 
 final class EventInfoActivity$8
-        implements a.h {
+        implements bolts.Continuation {
     EventInfoActivity$8(EventInfoActivity activity) {
         this$0 = activity;
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b() && task.e() != null) {
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted() && task.getResult() != null) {
             EventInfoActivity.SpeakerListAdapter speakerlistadapter = this$0.speakerAdapter;
-            Map map = (Map) task.e();
+            Map map = (Map) task.getResult();
             int i = 0;
             // parentsession_true takes precedence over parentsession_false. It is removed from the
             // map, so it is not among the keys built below.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.dranovio.attendee.util.ImageLoader;
 
 final class EventInfoActivity$SpeakerListAdapter$8$1
-        implements a.h {
+        implements bolts.Continuation {
     final EventInfoActivity$SpeakerListAdapter$8 this$2;
     final TextView val$nameView;
     final String val$firstName;
@@ -40,7 +40,7 @@ final class EventInfoActivity$SpeakerListAdapter$8$1
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         // Html.fromHtml(String, int) exists only from API 24. Prefix and suffix wrap the name,
         // e.g. "Dr. " + "Ann" + " " + "Lee" + ", PhD".
         if (Build.VERSION.SDK_INT >= 24) {

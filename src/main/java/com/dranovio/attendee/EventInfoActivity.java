@@ -67,7 +67,7 @@ import com.dranovio.attendee.util.AnalyticsHelper;
 import com.dranovio.attendee.util.BackgroundTask;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
-import com.dranovio.request.ResultListener;
+import com.dranovio.attendee.model2.ResultListener;
 import com.dranovio.attendee.model2.ServiceRequest;
 
 import java.io.File;
@@ -90,7 +90,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-public class EventInfoActivity extends BaseToolbarActivity implements android.support.v4.b.y.a_2, CalendarListener, ResultListener {
+public class EventInfoActivity extends BaseToolbarActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks, CalendarListener, ResultListener {
 
     private final String parentSessionKey = "parentsession_false";
     private final int minRowCount = 10;
@@ -120,19 +120,19 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         for (String key : connectionList.keySet()) {
             switch (i) {
                 case 1: {
-                    categoryLayout.setFirstCategory(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).color), (connectionList.get(key) == null ? null : connectionList.get(key).textColor));
+                    categoryLayout.setOne(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).url), (connectionList.get(key) == null ? null : connectionList.get(key).imageUrl));
                     break;
                 }
                 case 2: {
-                    categoryLayout.setSecondCategory(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).color), (connectionList.get(key) == null ? null : connectionList.get(key).textColor));
+                    categoryLayout.setTwo(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).url), (connectionList.get(key) == null ? null : connectionList.get(key).imageUrl));
                     break;
                 }
                 case 3: {
-                    categoryLayout.setThirdCategory(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).color), (connectionList.get(key) == null ? null : connectionList.get(key).textColor));
+                    categoryLayout.setThree(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).url), (connectionList.get(key) == null ? null : connectionList.get(key).imageUrl));
                     break;
                 }
                 case 4: {
-                    categoryLayout.setFourthCategory(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).color), (connectionList.get(key) == null ? null : connectionList.get(key).textColor));
+                    categoryLayout.setFour(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).url), (connectionList.get(key) == null ? null : connectionList.get(key).imageUrl));
                     break;
                 }
                 default:
@@ -186,7 +186,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
             Toast toast = Toast.makeText(EventInfoActivity.this, toastMessage, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-            f().g();
+            supportInvalidateOptionsMenu();
         }
     };
     ContentResolver contentResolver;
@@ -200,7 +200,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
      * MyConnectionContract observers.
      */
     final void applyPendingOperations() {
-        a.j.a(new Callable() {
+        bolts.Task.callInBackground(new Callable() {
             private Void applyOperations() {
                 if (pendingOperations.size() > 0) {
                     // Set before the batch runs, so back or home returns RESULT_OK even if the
@@ -227,9 +227,9 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
     }
 
     final void showBanner() {
-        if (currentBanner != null) {
+        if (sponsor != null) {
             adImageView.setVisibility(View.VISIBLE);
-            ImageLoader.load(currentBanner.imageUrl, adImageView);
+            ImageLoader.loadImage(sponsor.imageUrl, adImageView);
         } else {
             adImageView.setVisibility(View.GONE);
         }
@@ -237,13 +237,13 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
     // Shows the current banner and rotates through further banners on a timer.
     private void startBannerRotation() {
-        BannerManager.refresh();
-        currentBanner = BannerManager.nextBanner();
-        if (currentBanner != null) {
+        SponsorManager.getInstance();
+        sponsor = SponsorManager.nextSponsor();
+        if (sponsor != null) {
             bannerRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    currentBanner = BannerManager.nextBanner();
+                    sponsor = SponsorManager.nextSponsor();
                     showBanner();
                 }
             };
@@ -259,9 +259,9 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                     }
                 }
             };
-            BannerManager.refresh();
+            SponsorManager.getInstance();
             // Rotation runs only with more than one banner; a single banner stays still.
-            if (BannerManager.getBannerCount() > 1) {
+            if (SponsorManager.getSponsorCount() > 1) {
                 // An existing timer is kept and no second one is started.
                 if (bannerTimer != null) {
                     return;
@@ -287,12 +287,12 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
             boolean isRated = sessionCursor.getInt(sessionCursor.getColumnIndex("isRateAdded")) > 0;
             boolean isNoted = sessionCursor.getInt(sessionCursor.getColumnIndex("isNoteAdded")) > 0;
             long calendarEventId = sessionCursor.getLong(sessionCursor.getColumnIndex("calendarEventId"));
-            a.j<Boolean> resultMine = AttendeeContract.SessionContract.hasConflict(myScheduleCursor, uid);
+            bolts.Task<Boolean> resultMine = AttendeeContract.SessionContract.hasSession2Uid(myScheduleCursor, uid);
             try {
                 // If the call with the 1000 ms limit returns false, or is interrupted, the add
                 // button keeps its previous symbol and text.
-                if (resultMine.a(1000L, TimeUnit.MILLISECONDS)) {
-                    if (!isMine && resultMine.e().booleanValue()) {
+                if (resultMine.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                    if (!isMine && resultMine.getResult().booleanValue()) {
                         addButton.setSymbol(getResources().getString(R.string.fa_alert));
                         addButton.setText("\n" + getResources().getString(R.string.conflicted));
                     } else {
@@ -334,21 +334,21 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
     private void exportToCalendar(final String uid) {
         // Without calendar write permission, this asks for it and exports nothing on this tap.
         // Both branches use request code 112.
-        if (android.support.v4.c.c_2.a(this, "android.permission.WRITE_CALENDAR") != 0) {
-            if (android.support.v4.b.a_2.a(this, "android.permission.WRITE_CALENDAR")) {
-                android.support.v4.b.a_2.a(this, new String[]{"android.permission.WRITE_CALENDAR"}, 112);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_CALENDAR") != 0) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_CALENDAR")) {
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_CALENDAR"}, 112);
             } else {
-                android.support.v4.b.a_2.a(this, new String[]{"android.permission.WRITE_CALENDAR"}, 112);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_CALENDAR"}, 112);
             }
         } else {
             // Reads the session row afresh by uid rather than using the displayed cursor, so the
             // stored calendarEventId is current.
             new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION, "uid=?", new String[]{uid}, null)
                     .fetch()
-                    .a(new a.h() {
+                    .continueWith(new bolts.Continuation() {
                         @Override
-                        public final Object a(a.j task) {
-                            Cursor cursor = (Cursor) task.e();
+                        public final Object then(bolts.Task task) {
+                            Cursor cursor = (Cursor) task.getResult();
                             // A null or empty result ends the export silently.
                             if (cursor == null) {
                                 return null;
@@ -464,7 +464,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                             b.putString("MESSAGE_TO_SHOW", EventInfoActivity.this.getString(R.string.export_not_allowed_prompt));
                             b.putString("PRIMARY_ACTION_LABEL", EventInfoActivity.this.getString(R.string.ok_button));
 
-                            PopupManager popupManager = PopupManager.getInstance(EventInfoActivity.this.c());
+                            PopupManager popupManager = PopupManager.getInstance(EventInfoActivity.this.getSupportFragmentManager());
                             popupManager.show(PopupManager.DialogType.MESSAGE, b, null, PopupManager.currentDialogId);
                         } else {
                             exportToCalendar(uid);
@@ -489,7 +489,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
     }
 
     public final void showDialog(Bundle bundle, int dialogId, PopupManager.ResultListener listener, int dialogIdentifier) {
-        PopupManager popupManager = PopupManager.getInstance(c());
+        PopupManager popupManager = PopupManager.getInstance(getSupportFragmentManager());
         popupManager.show(dialogId, bundle, listener, dialogIdentifier);
     }
 
@@ -668,7 +668,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         }
     }
 
-    public final class SpeakerListAdapter extends RecyclerView.a_2 {
+    public final class SpeakerListAdapter extends RecyclerView.Adapter {
 
         Map<String, Cursor> cursorsByTag;
         String[] banners;
@@ -682,8 +682,8 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
          * inflates session_detail_card_layout into a SpeakerHeaderHolder.
          */
         @Override
-        public final RecyclerView.u a(ViewGroup parent, int viewType) {
-            RecyclerView.u viewHolder;
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder viewHolder;
 
             if (viewType == 0) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.session_detail_header, parent, false);
@@ -697,7 +697,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         }
 
         @Override
-        public final void a(RecyclerView.u viewHolder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
             if (viewHolder instanceof SpeakerViewHolder) {
 
@@ -868,16 +868,16 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                         ((SpeakerViewHolder) viewHolder).notesButton.setTextColor(getResources().getColor(R.color.icon_color));
                         ((SpeakerViewHolder) viewHolder).notesButton.setSymbol(getResources().getString(R.string.fa_notes_hollow));
                     }
-                    a.j<Boolean> resultMine = AttendeeContract.SessionContract.hasConflict(myScheduleCursor, parentSessionUid);
+                    bolts.Task<Boolean> resultMine = AttendeeContract.SessionContract.hasSession2Uid(myScheduleCursor, parentSessionUid);
 
                     try {
                         // If the call with the 1000 ms limit returns false, or the thread is
                         // interrupted, the add button keeps its previous symbol and text.
-                        if (resultMine.a(1000L, TimeUnit.MILLISECONDS)) {
+                        if (resultMine.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
 
                             // The alert symbol shows only for a conflicting session not yet in my
                             // schedule. A session already in it shows the remove symbol.
-                            if (!session_is_mine && resultMine.e().booleanValue()) {
+                            if (!session_is_mine && resultMine.getResult().booleanValue()) {
                                 ((SpeakerViewHolder) viewHolder).addButton.setSymbol(getResources().getString(R.string.fa_alert));
                                 ((SpeakerViewHolder) viewHolder).addButton.setTextColor(getResources().getColor(R.color.icon_color));
                                 ((SpeakerViewHolder) viewHolder).addButton.setText("\n" + getResources().getString(R.string.conflicted));
@@ -918,13 +918,13 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                     if (!TextUtils.isEmpty(imageUrl)) {
                         ImageView imageView = ((SpeakerViewHolder) viewHolder).imageView;
                         headerCursor.getString(headerCursor.getColumnIndex("uid"));
-                        ImageLoader.load(imageUrl, imageView);
+                        ImageLoader.loadImage(imageUrl, imageView);
                     } else {
                         ((SpeakerViewHolder) viewHolder).imageView.setVisibility(View.GONE);
                     }
 
 
-                    if (session_is_mine && categories.hasEntryWithName("SES_MINE")) {
+                    if (session_is_mine && categories.containsEntryWithName("SES_MINE")) {
 
                         ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_MINE");
                         connectionList.put(entry.label, entry.info);
@@ -932,36 +932,36 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
                     }
 
-                    if (isRated == 1 && categories.hasEntryWithName("SES_RANK")) {
+                    if (isRated == 1 && categories.containsEntryWithName("SES_RANK")) {
 
                         ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_RANK");
                         connectionList.put(entry.label, entry.info);
                     }
 
-                    if (isNoted == 1 && categories.hasEntryWithName("SES_NOTE")) {
+                    if (isNoted == 1 && categories.containsEntryWithName("SES_NOTE")) {
                         ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_NOTE");
                         connectionList.put(entry.label, entry.info);
 
                     }
 
-                    if (price >= 1 && categories.hasEntryWithName("SES_PAID")) {
+                    if (price >= 1 && categories.containsEntryWithName("SES_PAID")) {
                         ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_PAID");
                         connectionList.put(entry.label, entry.info);
 
-                    } else if (price < 1 && categories.hasEntryWithName("SES_FREE")) {
+                    } else if (price < 1 && categories.containsEntryWithName("SES_FREE")) {
                         ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_FREE");
                         connectionList.put(entry.label, entry.info);
 
                     }
 
 
-                    if (sold && categories.hasEntryWithName("SES_SOLD")) {
+                    if (sold && categories.containsEntryWithName("SES_SOLD")) {
 
                         ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_SOLD");
                         connectionList.put(entry.label, entry.info);
 
                     }
-                    if (!rest && categories.hasEntryWithName("SES_REST")) {
+                    if (!rest && categories.containsEntryWithName("SES_REST")) {
 
                         ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_REST");
                         connectionList.put(entry.label, entry.info);
@@ -970,7 +970,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
                     // Every SES_ADD entry whose pendingConnections include this uid adds its
                     // label, so several may apply.
-                    if (categories.hasEntryWithName("SES_ADD")) {
+                    if (categories.containsEntryWithName("SES_ADD")) {
                         for (ConnectionStore.ConnectionEntry iter : categories.findEntriesByName("SES_ADD")) {
                             if (iter.pendingConnections.contains(parentSessionUid)) {
                                 connectionList.put(iter.label, iter.info);
@@ -996,19 +996,19 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                     for (String key : connectionList.keySet()) {
                         switch (index) {
                             case 1: {
-                                ((SpeakerViewHolder) viewHolder).categoryLayout.setFirstCategory(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).color), (connectionList.get(key) == null ? null : connectionList.get(key).textColor));
+                                ((SpeakerViewHolder) viewHolder).categoryLayout.setOne(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).url), (connectionList.get(key) == null ? null : connectionList.get(key).imageUrl));
                                 break;
                             }
                             case 2: {
-                                ((SpeakerViewHolder) viewHolder).categoryLayout.setSecondCategory(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).color), (connectionList.get(key) == null ? null : connectionList.get(key).textColor));
+                                ((SpeakerViewHolder) viewHolder).categoryLayout.setTwo(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).url), (connectionList.get(key) == null ? null : connectionList.get(key).imageUrl));
                                 break;
                             }
                             case 3: {
-                                ((SpeakerViewHolder) viewHolder).categoryLayout.setThirdCategory(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).color), (connectionList.get(key) == null ? null : connectionList.get(key).textColor));
+                                ((SpeakerViewHolder) viewHolder).categoryLayout.setThree(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).url), (connectionList.get(key) == null ? null : connectionList.get(key).imageUrl));
                                 break;
                             }
                             case 4: {
-                                ((SpeakerViewHolder) viewHolder).categoryLayout.setFourthCategory(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).color), (connectionList.get(key) == null ? null : connectionList.get(key).textColor));
+                                ((SpeakerViewHolder) viewHolder).categoryLayout.setFour(key, (connectionList.get(key) == null ? "#0B365E" : connectionList.get(key).url), (connectionList.get(key) == null ? null : connectionList.get(key).imageUrl));
                                 break;
                             }
                             default:
@@ -1054,7 +1054,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
         }
 
-        private void bindSession(final RecyclerView.u viewHolder, int position) {
+        private void bindSession(final RecyclerView.ViewHolder viewHolder, int position) {
             String uid;
             String sessionName;
             String location;
@@ -1149,11 +1149,11 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                 // Speakers for this card, sorted by sequence and then first name. Only the first
                 // speaker's name and the total count reach setSpeakers. Example: three speakers
                 // show the first one's name with count 3.
-                new CursorQuery(AttendeeContract.SpeakerContract.buildSessionUri(), AttendeeContract.SpeakerContract.PROJECTION, "b.session_uid=?", new String[]{uid}, "b.sequence,a.firstName").fetch().b(new a.h() {
+                new CursorQuery(AttendeeContract.SpeakerContract.buildSessionUri(), AttendeeContract.SpeakerContract.PROJECTION, "b.session_uid=?", new String[]{uid}, "b.sequence,a.firstName").fetch().continueWithTask(new bolts.Continuation() {
                     @Override
-                    public final Object a(a.j task) {
-                        if (task.b()) {
-                            Cursor c = (Cursor) task.e();
+                    public final Object then(bolts.Task task) {
+                        if (task.isCompleted()) {
+                            Cursor c = (Cursor) task.getResult();
                             if (c != null) {
                                 if (c.getCount() > 0) {
                                     c.moveToFirst();
@@ -1178,11 +1178,11 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                 });
                 ((SpeakerHeaderHolder) viewHolder).cardLayout.setRateAction(isRated, getResources().getString(R.string.rate), sessionRatingEnabled);
                 ((SpeakerHeaderHolder) viewHolder).cardLayout.setNotesAction(hasNote, getResources().getString(R.string.notes));
-                a.j<Boolean> resultMine = AttendeeContract.SessionContract.hasConflict(myScheduleCursor, uid);
+                bolts.Task<Boolean> resultMine = AttendeeContract.SessionContract.hasSession2Uid(myScheduleCursor, uid);
 
                 try {
-                    if (resultMine.a(1000L, TimeUnit.MILLISECONDS)) {
-                        ((SpeakerHeaderHolder) viewHolder).cardLayout.setMyScheduleAction(isMine != 0 ? 1 : 0, getResources().getString(R.string.my_session), resultMine.e().booleanValue());
+                    if (resultMine.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                        ((SpeakerHeaderHolder) viewHolder).cardLayout.setMyScheduleAction(isMine != 0 ? 1 : 0, getResources().getString(R.string.my_session), resultMine.getResult().booleanValue());
 
                     }
                 } catch (InterruptedException ignored) {
@@ -1197,11 +1197,11 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                     new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI,
                             AttendeeContract.SessionContract.PROJECTION,
                             "parentUid LIKE ?",
-                            new String[]{"%" + uid + "%"}, "name").fetch().b(new a.h() {
+                            new String[]{"%" + uid + "%"}, "name").fetch().continueWithTask(new bolts.Continuation() {
                         @Override
-                        public final Object a(a.j task) {
-                            if (task.b()) {
-                                Cursor c = (Cursor) task.e();
+                        public final Object then(bolts.Task task) {
+                            if (task.isCompleted()) {
+                                Cursor c = (Cursor) task.getResult();
                                 if (c != null && c.getCount() > 0) {
                                     c.moveToFirst();
                                     ((SpeakerHeaderHolder) viewHolder).cardLayout.setChildSessions(c, EventInfoActivity.this);
@@ -1219,46 +1219,46 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                 // The category labels built here follow the same rules as the header row: mine,
                 // rated, noted, paid or free, sold out, not eligible to add, and any SES_ADD
                 // entries pending for this uid.
-                if (isMine == 1 && categories.hasEntryWithName("SES_MINE")) {
+                if (isMine == 1 && categories.containsEntryWithName("SES_MINE")) {
                     ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_MINE");
                     connectionList.put(entry.label, entry.info);
                 }
 
-                if (isRated && categories.hasEntryWithName("SES_RANK")) {
+                if (isRated && categories.containsEntryWithName("SES_RANK")) {
 
                     ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_RANK");
                     connectionList.put(entry.label, (entry.info));
                 }
 
-                if (hasNote && categories.hasEntryWithName("SES_NOTE")) {
+                if (hasNote && categories.containsEntryWithName("SES_NOTE")) {
                     ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_NOTE");
                     connectionList.put(entry.label, (entry.info));
 
                 }
                 // A cost of 1 or more counts as paid and anything lower as free, so at most one of
                 // the two labels is added.
-                if (price >= 1 && categories.hasEntryWithName("SES_PAID")) {
+                if (price >= 1 && categories.containsEntryWithName("SES_PAID")) {
                     ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_PAID");
                     connectionList.put(entry.label, (entry.info));
 
-                } else if (price < 1 && categories.hasEntryWithName("SES_FREE")) {
+                } else if (price < 1 && categories.containsEntryWithName("SES_FREE")) {
                     ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_FREE");
                     connectionList.put(entry.label, (entry.info));
 
                 }
-                if (soldOut == 1 && categories.hasEntryWithName("SES_SOLD")) {
+                if (soldOut == 1 && categories.containsEntryWithName("SES_SOLD")) {
                     ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_SOLD");
                     connectionList.put(entry.label, (entry.info));
 
                 }
                 // SES_REST marks sessions whose eligibleToAdd flag is 0.
-                if (eligibleToAdd == 0 && categories.hasEntryWithName("SES_REST")) {
+                if (eligibleToAdd == 0 && categories.containsEntryWithName("SES_REST")) {
                     ConnectionStore.ConnectionEntry entry = categories.findEntryByName("SES_REST");
                     connectionList.put(entry.label, (entry.info));
 
                 }
 
-                if (categories.hasEntryWithName("SES_ADD")) {
+                if (categories.containsEntryWithName("SES_ADD")) {
                     for (ConnectionStore.ConnectionEntry iter : categories.findEntriesByName("SES_ADD")) {
                         if (iter.pendingConnections.contains(uid)) {
                             connectionList.put(iter.label, iter.info);
@@ -1305,19 +1305,19 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
          * Adds one clickable row per speaker into othersLayout. It walks the shared speakersCursor
          * from its first row and leaves it past the last row.
          */
-        private void loadSpeakerNames(final RecyclerView.u viewHolder, final int position) {
+        private void loadSpeakerNames(final RecyclerView.ViewHolder viewHolder, final int position) {
             Log.e("EventInfo:", "generateSpeakersName");
             // With no speakers, nothing is added.
             if (speakersCursor != null && speakersCursor.getCount() > 0) {
                 Log.e("EventInfo:", "generateSpeakersName-" + speakersCursor.getCount());
-                a.j speakersTask = a.j.a((Object) null);
-                final a.j doneTask = a.j.a((Object) null);
+                bolts.Task speakersTask = bolts.Task.forResult((Object) null);
+                final bolts.Task doneTask = bolts.Task.forResult((Object) null);
 
                 speakersCursor.moveToFirst();
 
-                speakersTask.b(new a.h() {
+                speakersTask.continueWithTask(new bolts.Continuation() {
                     @Override
-                    public final Object a(a.j task) {
+                    public final Object then(bolts.Task task) {
                         // Works for both holder kinds; it picks the othersLayout of whichever one
                         // is passed.
                         LinearLayout othersLayout = viewHolder instanceof SpeakerViewHolder
@@ -1345,9 +1345,9 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                         while (speakersCursor.moveToNext());
                         return doneTask;
                     }
-                }).a(new a.h() {
+                }).continueWith(new bolts.Continuation() {
                     @Override
-                    public final Object a(a.j task) {
+                    public final Object then(bolts.Task task) {
                         return null;
                     }
                 });
@@ -1358,19 +1358,19 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         /**
          * Builds one "credit hours" block listing each label and value row for the session uid.
          */
-        private void loadCredits(final RecyclerView.u viewHolder, final String uid, final int position) {
-            a.j resultCredit = a.j.a((Object) null);
-            a.j.a((Object) null);
-            resultCredit.b(new a.h() {
+        private void loadCredits(final RecyclerView.ViewHolder viewHolder, final String uid, final int position) {
+            bolts.Task resultCredit = bolts.Task.forResult((Object) null);
+            bolts.Task.forResult((Object) null);
+            resultCredit.continueWithTask(new bolts.Continuation() {
                 @Override
-                public final Object a(a.j task) {
+                public final Object then(bolts.Task task) {
                     return new CursorQuery(AttendeeContract.SessionCreditHoursContract.CONTENT_URI, AttendeeContract.SessionCreditHoursContract.PROJECTION, "session_id=?", new String[]{uid}, null).fetch();
                 }
-            }).a(new a.h() {
+            }).continueWith(new bolts.Continuation() {
                 @Override
-                public final Object a(a.j task) {
-                    if (task.b()) {
-                        Cursor creditCursor = (Cursor) task.e();
+                public final Object then(bolts.Task task) {
+                    if (task.isCompleted()) {
+                        Cursor creditCursor = (Cursor) task.getResult();
                         if (creditCursor != null) {
                             if (creditCursor.getCount() > 0) {
                                 String creditLabel;
@@ -1475,14 +1475,14 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
          * Builds the "session handouts" block for the uid. Each handout is a blue row that opens
          * or downloads its target.
          */
-        private void loadHandouts(final RecyclerView.u viewHolder, final String uid, final int position) {
+        private void loadHandouts(final RecyclerView.ViewHolder viewHolder, final String uid, final int position) {
 
-            a.j resultHandouts = a.j.a((Object) null);
-            final a.j handouts = a.j.a((Object) null);
+            bolts.Task resultHandouts = bolts.Task.forResult((Object) null);
+            final bolts.Task handouts = bolts.Task.forResult((Object) null);
 
-            resultHandouts.b(new a.h() {
+            resultHandouts.continueWithTask(new bolts.Continuation() {
                 @Override
-                public final Object a(a.j task) {
+                public final Object then(bolts.Task task) {
                     // An empty uid skips the query entirely.
                     return !TextUtils.isEmpty(uid) ?
                             new CursorQuery(AttendeeContract.SessionHandoutContract.CONTENT_URI, AttendeeContract.SessionHandoutContract.PROJECTION,
@@ -1491,11 +1491,11 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                             : handouts;
                 }
             })
-                    .a(new a.h() {
+                    .continueWith(new bolts.Continuation() {
                         @Override
-                        public final Object a(a.j task) {
-                            if (task.b()) {
-                                Cursor handoutCursor = (Cursor) task.e();
+                        public final Object then(bolts.Task task) {
+                            if (task.isCompleted()) {
+                                Cursor handoutCursor = (Cursor) task.getResult();
                                 if (handoutCursor != null) {
                                     Log.e("EventInfo", "sessionUid: " + uid + " handout count: " + handoutCursor.getCount());
                                     int i = 0;
@@ -1575,7 +1575,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
          * One header row plus one row per child session, as set by the -1 handler.
          */
         @Override
-        public final int a() {
+        public final int getItemCount() {
             int count = itemCount;
             return count;
         }
@@ -1585,7 +1585,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
          * position is its own type, so a card view is only reused for that same position.
          */
         @Override
-        public final int b(int position) {
+        public final int getItemViewType(int position) {
             int i = position;
 
             return i;
@@ -1694,7 +1694,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                                     b.putString("MESSAGE_TO_SHOW", EventInfoActivity.this.getString(R.string.export_not_allowed_prompt));
                                     b.putString("PRIMARY_ACTION_LABEL", EventInfoActivity.this.getString(R.string.ok_button));
 
-                                    PopupManager popupManager = PopupManager.getInstance(EventInfoActivity.this.c());
+                                    PopupManager popupManager = PopupManager.getInstance(EventInfoActivity.this.getSupportFragmentManager());
                                     popupManager.show(PopupManager.DialogType.MESSAGE, b, null, PopupManager.currentDialogId);
                                 }
                                 break;
@@ -1845,7 +1845,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     progressDialog.setCancelable(true);
                     final PdfDownloadTask downloadTask = new PdfDownloadTask(EventInfoActivity.this);
-                    downloadTask.executeOnExecutor(BackgroundTask.executor, new String[]{target});
+                    downloadTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{target});
                     Log.d("MapsListFragment", "::Handout Download URL::" + target);
 
                     // Backing out of the dialog cancels the download.
@@ -1898,7 +1898,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
             }
         }
 
-        public final class SpeakerViewHolder extends RecyclerView.u {
+        public final class SpeakerViewHolder extends RecyclerView.ViewHolder {
 
             public View itemView;
             TextView nameView;
@@ -1953,7 +1953,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
             }
         }
 
-        public final class SpeakerHeaderHolder extends RecyclerView.u {
+        public final class SpeakerHeaderHolder extends RecyclerView.ViewHolder {
 
             public View itemView;
             private SessionCardLayout cardLayout;
@@ -1981,14 +1981,14 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
      * id returns null.
      */
     @Override
-    public final android.support.v4.c.f<Cursor> a(int loaderId, Bundle bundle) {
-        android.support.v4.c.f<Cursor> loader = null;
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
+        android.support.v4.content.Loader<Cursor> loader = null;
         String whereClause = "";
         if (loaderId == 0xffffffff) {
-            loader = new android.support.v4.c.d_2(
+            loader = new android.support.v4.content.CursorLoader(
                     EventInfoActivity.this,
                     AttendeeContract.SessionContract.CONTENT_URI,
-                    AttendeeContract.SessionDetailQuery.PROJECTION,
+                    AttendeeContract.SessionContract.PROJECTION,
                     "uid=?",
                     new String[]{sessionUid},
                     null);
@@ -2029,7 +2029,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
             // For a guest the selection becomes " WHERE (a.isBanner=1 AND a.type LIKE '%SES_%')
             // AND (a.type NOT IN ('SES_MINE','SES_NOTE','SES_RANK')) AND eventId=?". It is ordered
             // by sequence, and its one argument is the event id from ServerConfig.
-            loader = new android.support.v4.c.d_2(this, AttendeeContract.FilterMasterContract.buildGroupUidUri(), AttendeeContract.FilterMasterQuery.PROJECTION, whereData + " AND eventId=?", new String[]{ServerConfig.getInstance().eventId}, "sequence");
+            loader = new android.support.v4.content.CursorLoader(this, AttendeeContract.FilterMasterContract.buildGroupUidUri(), AttendeeContract.FilterMasterColumns.PROJECTION, whereData + " AND eventId=?", new String[]{ServerConfig.getInstance().eventId}, "sequence");
 
         } else if (loaderId == 0xfffffffd) {
 
@@ -2062,12 +2062,12 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
             }
 
-            loader = new android.support.v4.c.d_2(this, AttendeeContract.FilterMasterContract.buildGroupUidUri(), AttendeeContract.FilterMasterQuery.PROJECTION, whereData + " AND eventId=?", new String[]{ServerConfig.getInstance().eventId}, "sequence");
+            loader = new android.support.v4.content.CursorLoader(this, AttendeeContract.FilterMasterContract.buildGroupUidUri(), AttendeeContract.FilterMasterColumns.PROJECTION, whereData + " AND eventId=?", new String[]{ServerConfig.getInstance().eventId}, "sequence");
 
         } else if (loaderId == 0xfffffffc) {
             // Speakers of this session, sorted by their sequence within the session and then by
             // first name.
-            loader = new android.support.v4.c.d_2(
+            loader = new android.support.v4.content.CursorLoader(
                     EventInfoActivity.this,
                     AttendeeContract.SpeakerContract.buildSessionUri(),
                     AttendeeContract.SpeakerContract.PROJECTION,
@@ -2076,12 +2076,12 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                     "b.sequence,a.firstName");
         } else if (loaderId == 0xfffffffb) {
             // Only the uid column is read, and only the row count is used.
-            loader = new android.support.v4.c.d_2(EventInfoActivity.this, AttendeeContract.SessionContract.CONTENT_URI,
+            loader = new android.support.v4.content.CursorLoader(EventInfoActivity.this, AttendeeContract.SessionContract.CONTENT_URI,
                     new String[]{"uid"},
                     "inCart=?",
                     new String[]{"1"}, null);
         } else if (loaderId == 0xfffffffa) {
-            loader = new android.support.v4.c.d_2(EventInfoActivity.this, AttendeeContract.MyScheduleContract.buildScheduleUri(), null, null, null, null);
+            loader = new android.support.v4.content.CursorLoader(EventInfoActivity.this, AttendeeContract.SessionXSessionRelationContract.buildSessionUri(), null, null, null, null);
 
         }
 
@@ -2089,7 +2089,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
     }
 
     @Override
-    public final void a() {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
     }
 
     /**
@@ -2098,11 +2098,11 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
      */
     public final void restartLoader(int loaderId) {
         if (!isFinishing()) {
-            android.support.v4.c.f genericLoader = b_().b(loaderId);
-            if (genericLoader != null && !genericLoader.t) {
-                b_().b(loaderId, null, this).k();
+            android.support.v4.content.Loader genericLoader = getSupportLoaderManager().getLoader(loaderId);
+            if (genericLoader != null && !genericLoader.isReset()) {
+                getSupportLoaderManager().restartLoader(loaderId, null, this).forceLoad();
             } else {
-                b_().a(loaderId, null, this).k();
+                getSupportLoaderManager().initLoader(loaderId, null, this).forceLoad();
             }
         }
     }
@@ -2116,11 +2116,11 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
      * Reordering the restarts lets binding read those fields before they are loaded.
      */
     @Override
-    public final void a(android.support.v4.c.f loader, Object paramObject) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object paramObject) {
 
         final Cursor cursor = (Cursor) paramObject;
 
-        int loaderId = loader.n;
+        int loaderId = loader.getId();
 
         if (loaderId == -1) {
 
@@ -2137,7 +2137,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                 final String sessionUid1 = sessionCursor.getString(sessionCursor.getColumnIndex("uid"));
 
 
-                a.j.a(new Callable<Cursor>() {
+                bolts.Task.callInBackground(new Callable<Cursor>() {
                     @Override
                     public Cursor call() {
 
@@ -2146,10 +2146,10 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                         return contentResolver.query(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION,
                                 "parentUid LIKE ?", new String[]{"%" + sessionUid1 + "%"}, "name");
                     }
-                }).a(new a.h() {
+                }).continueWith(new bolts.Continuation() {
                     @Override
-                    public final Object a(a.j task) {
-                        Cursor sessions = (Cursor) task.e();
+                    public final Object then(bolts.Task task) {
+                        Cursor sessions = (Cursor) task.getResult();
 
                         adapter.sessionCursor = sessions;
                         adapter.cursorsByTag = new HashMap<>();
@@ -2166,11 +2166,11 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                         adapter.notifyDataSetChanged();
                         return null;
                     }
-                }, a.j.b);
+                }, bolts.Task.UI_THREAD_EXECUTOR);
             }
 
         } else if (loaderId == -2) {
-            a.j.a(new Callable<Void>() {
+            bolts.Task.callInBackground(new Callable<Void>() {
                 @Override
                 public final Void call() {
                     if (cursor != null && cursor.getCount() > 0) {
@@ -2180,17 +2180,17 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                     }
                     return null;
                 }
-            }).a(new a.h() {
+            }).continueWith(new bolts.Continuation() {
                 @Override
-                public final Object a(a.j task) {
+                public final Object then(bolts.Task task) {
                     // Banner rotation starts once the session categories have been stored.
                     startBannerRotation();
                     restartLoader(-3);
                     return null;
                 }
-            }, a.j.b);
+            }, bolts.Task.UI_THREAD_EXECUTOR);
         } else if (loaderId == -3) {
-            a.j.a(new Callable<Void>() {
+            bolts.Task.callInBackground(new Callable<Void>() {
                 @Override
                 public final Void call() {
                     if (cursor != null && cursor.getCount() > 0) {
@@ -2198,13 +2198,13 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                     }
                     return null;
                 }
-            }).a(new a.h() {
+            }).continueWith(new bolts.Continuation() {
                 @Override
-                public final Object a(a.j task) {
+                public final Object then(bolts.Task task) {
                     restartLoader(-4);
                     return null;
                 }
-            }, a.j.b);
+            }, bolts.Task.UI_THREAD_EXECUTOR);
 
         } else if (loaderId == -4) {
             if (cursor != null && cursor.getCount() > 0) {
@@ -2242,38 +2242,38 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        f().a().b();
-        f().a();
-        f().a().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Resources resources = getResources();
-        f().a().a(resources.getString(R.string.event_info));
+        getSupportActionBar().a(resources.getString(R.string.event_info));
 
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
 
         sessionRatingEnabled = getIntent().getBooleanExtra("session_rating_enabled", false);
         prependUid = getIntent().getBooleanExtra("should_prepend_uid", false);
-        a.j<Boolean> speakerResult = AttendeeApp.observeSpeakerRatingEnabled();
+        bolts.Task<Boolean> speakerResult = AttendeeApp.observeSpeakerRankingEnabled();
         try {
             // If the flag is not available within the 1000 ms limit, speakerRatingEnabled keeps
             // its default of false.
-            if (speakerResult.a(1000L, TimeUnit.MILLISECONDS)) {
-                if (speakerResult.e() != null)
-                    speakerRatingEnabled = speakerResult.e().booleanValue();
+            if (speakerResult.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                if (speakerResult.getResult() != null)
+                    speakerRatingEnabled = speakerResult.getResult().booleanValue();
                 else
                     speakerRatingEnabled = false;
             }
         } catch (InterruptedException e) {
         }
 
-        a.j<Boolean> priceResult = AttendeeApp.observeSessionPurchaseEnabled();
+        bolts.Task<Boolean> priceResult = AttendeeApp.observeSessionPurchaseEnabled();
 
         try {
             // Same rule for the purchase flag: pricesEnabled stays false unless a value arrives
             // within the limit.
-            if (priceResult.a(1000L, TimeUnit.MILLISECONDS)) {
-                if (priceResult.e() != null)
-                    pricesEnabled = priceResult.e().booleanValue();
+            if (priceResult.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                if (priceResult.getResult() != null)
+                    pricesEnabled = priceResult.getResult().booleanValue();
                 else
                     pricesEnabled = false;
             }
@@ -2293,7 +2293,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.event_info_recycler_view);
         recyclerView.setHasFixedSize(false);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.a(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
 
@@ -2323,11 +2323,11 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
             public final void onClick(View v) {
                 // The purchase flag is read again at tap time, and the cart opens only when it is
                 // enabled.
-                a.j<Boolean> priceResult = AttendeeApp.observeSessionPurchaseEnabled();
+                bolts.Task<Boolean> priceResult = AttendeeApp.observeSessionPurchaseEnabled();
                 boolean pricesEnabled;
                 try {
-                    if (priceResult.a(1000L, TimeUnit.MILLISECONDS)) {
-                        pricesEnabled = priceResult.e().booleanValue();
+                    if (priceResult.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                        pricesEnabled = priceResult.getResult().booleanValue();
                     } else {
                         pricesEnabled = false;
                     }
@@ -2364,13 +2364,13 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         getAppBarLayout().addView(headerView);
         adapter = new SpeakerListAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.d.a();
+        adapter.notifyDataSetChanged();
 
         // Shows the compact header actions once the full header has scrolled out of view.
-        recyclerView.a(new RecyclerView.k() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 if (recyclerView != null && recyclerView.getChildAt(0) != null) {
                     View targetView = recyclerView.getChildAt(0);
@@ -2462,7 +2462,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         if (myScheduleCursor != null) {
             myScheduleCursor.close();
         }
-        PopupManager.getInstance(c()).destroy();
+        PopupManager.getInstance(getSupportFragmentManager()).destroy();
     }
 
     @Override
@@ -2574,7 +2574,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         Toast toast = Toast.makeText(this, R.string.unable_to_find_calendar, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.show();
-        f().g();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -2615,7 +2615,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
         // Popups are dismissed only while the activity is resumed.
         if (resumed) {
-            PopupManager.getInstance(c()).dismiss();
+            PopupManager.getInstance(getSupportFragmentManager()).dismiss();
         }
 
         // A flag sync reloads from the schedule step, which ends by reloading the session. Any
@@ -2628,18 +2628,18 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                 }
             });
         } else
-            a.j.a((Object) null)
-                    .b(new a.h() {
+            bolts.Task.forResult((Object) null)
+                    .continueWithTask(new bolts.Continuation() {
                         @Override
-                        public final Object a(a.j task) {
+                        public final Object then(bolts.Task task) {
                             return new CursorQuery(AttendeeContract.SessionContract.buildUidUri(sessionUid), AttendeeContract.SessionContract.PROJECTION, null, null, null)
                                     .fetch();
                         }
                     })
-                    .b(new a.h() {
+                    .continueWithTask(new bolts.Continuation() {
                         @Override
-                        public final Object a(a.j task) {
-                            Cursor cursor = (Cursor) task.e();
+                        public final Object then(bolts.Task task) {
+                            Cursor cursor = (Cursor) task.getResult();
                             if (cursor != null && cursor.getCount() > 0) {
                                 sessionCursor = cursor;
                                 sessionCursor.moveToFirst();
@@ -2648,7 +2648,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                             }
                             return null;
                         }
-                    }, a.j.b);
+                    }, bolts.Task.UI_THREAD_EXECUTOR);
 
     }
 

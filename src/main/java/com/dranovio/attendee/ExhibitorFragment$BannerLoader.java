@@ -54,7 +54,7 @@ final class ExhibitorFragment$BannerLoader implements Callable {
                                     Cursor exhibitorCursor = this.this$0.contentResolver.query(AttendeeContract.ExhibitorContract.buildFilterCriteriaIdUri(uid), AttendeeContract.ExhibitorContract.PROJECTION, "b.filterCriteria_id=?", new String[]{uid}, null);
                                     if (exhibitorCursor != null) {
                                         if (exhibitorCursor.getCount() > 0) {
-                                            this.this$0.h();
+                                            this.this$0.getActivity();
                                             this.this$0.bannerManager.addEntryWithPoints(uid, type, name, HomeActivity.getColumnValues("uid", exhibitorCursor));
                                         }
                                         exhibitorCursor.close();

@@ -5,7 +5,7 @@ import android.database.Cursor;
 /**
  * Restarts the loader with -1 after the task, then releases the captured cursor.
  */
-final class ExhibitorFragment$ClearCallback implements a.h {
+final class ExhibitorFragment$ClearCallback implements bolts.Continuation {
     final Cursor cursor;
     final ExhibitorFragment this$0;
 
@@ -15,8 +15,8 @@ final class ExhibitorFragment$ClearCallback implements a.h {
     }
 
     @Override
-    public Object a(a.j task) {
-        if (task.b()) {
+    public Object then(bolts.Task task) {
+        if (task.isCompleted()) {
             this.this$0.restartLoader(-1);
             // The cursor is closed only when task.b() holds; otherwise it stays open.
             if (this.cursor != null) {

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.dranovio.attendee.provider.AttendeeContract;
 
-final class ExhibitorFragment$CountCallback implements a.h {
+final class ExhibitorFragment$CountCallback implements bolts.Continuation {
     final ExhibitorFragment this$0;
 
     ExhibitorFragment$CountCallback(ExhibitorFragment exhibitorFragment) {
@@ -12,10 +12,10 @@ final class ExhibitorFragment$CountCallback implements a.h {
     }
 
     @Override
-    public Object a(a.j task) {
+    public Object then(bolts.Task task) {
         // filterType takes the row count of the task result, or 0 when that result is null.
-        if (task.b()) {
-            Cursor cursor = (Cursor) task.e();
+        if (task.isCompleted()) {
+            Cursor cursor = (Cursor) task.getResult();
             if (cursor != null) {
                 this.this$0.filterType = cursor.getCount();
                 cursor.close();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 /**
  * Runs after the load task and puts the new cursor into the adapter and section index.
  */
-final class ExhibitorFragment$LoadCallback implements a.h {
+final class ExhibitorFragment$LoadCallback implements bolts.Continuation {
     final Cursor cursor;
     final ExhibitorFragment this$0;
 
@@ -16,14 +16,14 @@ final class ExhibitorFragment$LoadCallback implements a.h {
         this.cursor = cursor;
     }
 
-    private a.j<Void> handleResult(a.j<Void> task) {
+    private bolts.Task<Void> handleResult(bolts.Task<Void> task) {
         // Nothing changes unless task.b() holds; an adapter is only swapped when one already
         // exists.
-        if (task.b()) {
+        if (task.isCompleted()) {
             if (this.this$0.adapter != null) {
                 // The options menu is refreshed only while no search text is entered.
                 if (TextUtils.isEmpty(this.this$0.searchText)) {
-                    this.this$0.h().invalidateOptionsMenu();
+                    this.this$0.getActivity().invalidateOptionsMenu();
                 }
                 try {
                     this.this$0.adapter.swapCursor(this.cursor);
@@ -49,7 +49,7 @@ final class ExhibitorFragment$LoadCallback implements a.h {
     }
 
     @Override
-    public Object a(a.j task) {
+    public Object then(bolts.Task task) {
         return handleResult(task);
     }
 }

@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -40,12 +40,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.dranovio.attendee.model.CategoryStyle;
+import com.dranovio.attendee.model.Link;
 import com.dranovio.attendee.model.ConnectionStore;
 import com.dranovio.attendee.model.CursorQuery;
 import com.dranovio.attendee.model.ScreenConfig;
 import com.dranovio.attendee.model.Section;
-import com.dranovio.attendee.NetworkStatus;
 import com.dranovio.attendee.network.RequestState;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.GenericAccountService;
@@ -53,7 +52,7 @@ import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.attendee.ui.AlertDialogHelper;
 import com.dranovio.attendee.ui.BoundedDatePickerDialog;
 import com.dranovio.attendee.ui.BoundedTimePickerDialog;
-import com.dranovio.attendee.ui.Bubble;
+import com.dranovio.attendee.ui.ItemLabels;
 import com.dranovio.attendee.ui.BubbleAdapter;
 import com.dranovio.attendee.ui.BubbleItemAdapter;
 import com.dranovio.attendee.ui.BubbleView;
@@ -87,8 +86,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-public final class ExhibitorFragment extends android.support.v4.b.k implements android.support.v4.b.y.a_2,
-		SwipeRefreshLayout.b_2, FilterCallback {
+public final class ExhibitorFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks,
+		SwipeRefreshLayout.OnRefreshListener, FilterCallback {
 
 	/**
 	 * sortByBooth, selectedUidList and filterClause are static, so all instances read and write
@@ -103,7 +102,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	private Cursor exhibitorCursor;
 	private BoundedTimePickerDialog timeDialog;
 	private BoundedDatePickerDialog dateDialog;
-	private e durationDialog;
+	private AlertDialog durationDialog;
 	private NumberPicker durationPicker;
 	private int selectedYear;
 	private int selectedMonth;
@@ -208,9 +207,9 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		@Override
 		public final void onClick(DialogInterface dialog, int which) {
 			AnalyticsEvents.sendLoginExhibitorsEvent();
-			Intent loginIntent = new Intent(ExhibitorFragment.this.h(), LoginActivity.class);
+			Intent loginIntent = new Intent(ExhibitorFragment.this.getActivity(), LoginActivity.class);
 			loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-			ExhibitorFragment.this.a(loginIntent);
+			ExhibitorFragment.this.startActivity(loginIntent);
 		}
 	};
 
@@ -241,8 +240,8 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 				if (sectionList != null && sectionList.size() > 0) {
 					boolean hasPredicate = false;
 					for (int i = 0; i < sectionList.size(); i++) {
-						for (com.dranovio.attendee.model.MenuItem item
-								: (ArrayList<com.dranovio.attendee.model.MenuItem>) (ArrayList) sectionList.get(i).items) {
+						for (com.dranovio.attendee.model.MenuItem2 item
+								: (ArrayList<com.dranovio.attendee.model.MenuItem2>) (ArrayList) sectionList.get(i).items) {
 							if (item != null && item.displayName != null && item.type != null
 									&& item.displayName.equals(displayName) && item.type.equals("FILTER")) {
 								if (item.filterGroupStatus.equals("INCLUDE")) {
@@ -287,7 +286,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 
 	final void updateAdBanner() {
 		// The ad image is shown only when a banner is set and g_() is non-null.
-		if (adBanner != null && g_() != null) {
+		if (adBanner != null && getContext() != null) {
 			adImage.setVisibility(View.VISIBLE);
 			ImageLoader.loadImage(adBanner.imageUrl, adImage);
 		} else {
@@ -307,10 +306,10 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 
 	private void handleSearchIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(h()),
-					a(R.string.ui_event_category),
-					a(R.string.button_press_action),
-					a(R.string.search_exhibitor_track_button));
+			AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getActivity()),
+					getString(R.string.ui_event_category),
+					getString(R.string.button_press_action),
+					getString(R.string.search_exhibitor_track_button));
 			// Single quotes are doubled because the text ends up inside the quoted LIKE pattern of
 			// loader -1.
 			searchText = intent.getStringExtra("query").replaceAll("'", "''");
@@ -338,8 +337,8 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		// empty array when no EXH_ filter master row matches. Otherwise returns {comma-separated
 		// quoted exhibitor uids, flag clause, "true" or "false"}.
 		Log.e(logTag, "predicate-" + predicate);
-		final a.g<String[]> result = new a.g<>();
-		a.j task = a.j.a(new Callable<Object>() {
+		final bolts.Capture<String[]> result = new bolts.Capture<>();
+		bolts.Task task = bolts.Task.callInBackground(new Callable<Object>() {
 			@Override
 			public final Object call() {
 				Cursor filterMasterCursor = contentResolver.query(AttendeeContract.FilterMasterContract.CONTENT_URI,
@@ -448,10 +447,10 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 						uids = "";
 					}
 					if (TextUtils.isEmpty(uids) && TextUtils.isEmpty(exhibitorFilterClause)) {
-						result.a = new String[0];
+						result.set(new String[0]);
 					} else {
-						result.a = new String[]{uids, exhibitorFilterClause, String.valueOf(isCheckMine)};
-						Log.e(logTag, "**** Task has run inside: " + result.a[0]);
+						result.set(new String[]{uids, exhibitorFilterClause, String.valueOf(isCheckMine)});
+						Log.e(logTag, "**** Task has run inside: " + result.get()[0]);
 					}
 				}
 				return null;
@@ -460,9 +459,9 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		try {
 			// The array is returned only when both task.a(...) and task.b() are true; every other
 			// path returns null.
-			if (task.a(1L, TimeUnit.MINUTES) && task.b()) {
-				Log.e(logTag, "**** Task has run: " + result.a);
-				return result.a;
+			if (task.waitForCompletion(1L, TimeUnit.MINUTES) && task.isCompleted()) {
+				Log.e(logTag, "**** Task has run: " + result.get());
+				return result.get();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -619,7 +618,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 			// With zero rows, the spinner stays up while online, with no exhibitor stored at all
 			// (filterCount 0) and the exhibitorListV2.0.jsp request not completed. Otherwise the
 			// empty layout is shown.
-			if (filterCount == 0 && !NetworkStatus.isOffline()
+			if (filterCount == 0 && AttendeeApp.isNetworkAvailable()
 					&& WebActionRunner.getInstance().getState("exhibitorListV2.0.jsp") != RequestState.COMPLETED) {
 				emptyLayout.setVisibility(View.GONE);
 				loadingProgress.setVisibility(View.VISIBLE);
@@ -635,7 +634,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final void onBubblesLaidOut() {
+	public final void onClear() {
 		// Waits 500 ms so the bubble view has been measured. A zero height means there are no
 		// bubbles, so the container is hidden. An expanded container disables pull-to-refresh.
 		new Handler().postDelayed(new Runnable() {
@@ -657,8 +656,8 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final android.support.v4.c.f<Cursor> a(int id, Bundle args) {
-		android.support.v4.c.d_2 loader;
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		android.support.v4.content.CursorLoader loader;
 		// Id -2 loads the EXH_ filter master rows marked as banners, ordered by sequence. Id -1
 		// loads the exhibitor list. Any other id yields no loader.
 		switch (id) {
@@ -673,7 +672,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 					selection = " AND (" + bannerClause + ")";
 				}
 				String fullSelection = typeClause.length() > 0 ? selection + " AND (" + typeClause + ")" : selection;
-				loader = new android.support.v4.c.d_2(h(), AttendeeContract.FilterMasterContract.buildContentUri(),
+				loader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.FilterMasterContract.buildGroupUidUri(),
 						AttendeeContract.FilterMasterColumns.PROJECTION, fullSelection + " AND eventId=?",
 						new String[]{EventManager.getInstance().eventId}, "sequence");
 				break;
@@ -705,7 +704,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 				// selectedUidList and filterClause are added only when non-empty. searchQuery goes
 				// inside a quoted LIKE pattern, so handleSearchIntent doubles its single quotes
 				// first.
-				loader = new android.support.v4.c.d_2(h(), AttendeeContract.ExhibitorContract.CONTENT_URI,
+				loader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.ExhibitorContract.CONTENT_URI,
 						AttendeeContract.ExhibitorColumns.PROJECTION,
 						new StringBuilder().append(selection)
 								.append(!selectedUidList.equals("") ? "uid IN (" + selectedUidList + ") AND " : "")
@@ -724,7 +723,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.exhibitors_fragment_layout, null);
 		if (savedInstanceState != null && savedInstanceState.containsKey("EXHIBITOR_TYPE")) {
 			exhibitorType = savedInstanceState.getInt("EXHIBITOR_TYPE");
@@ -733,35 +732,35 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		loadingProgress = (ProgressBar) root.findViewById(R.id.progress_myexhibitors);
 		refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.exhibitorRefreshLayout);
 		exhibitorList = (IndexableRecylerView) root.findViewById(R.id.exhibitorsList);
-		LinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(h());
+		LinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getActivity());
 		exhibitorList.setHasFixedSize(true);
 		exhibitorList.setLayoutManager(layoutManager);
 		exhibitorList.setFastScrollEnabled(true);
 		refreshLayout.setOnRefreshListener(this);
 		selectedFilters = new ConnectionStore();
 		bannerFilters = new ConnectionStore();
-		settings = h().getSharedPreferences("Settings", Context.MODE_PRIVATE);
-		bubbleAdapter = new BubbleItemAdapter(h());
+		settings = getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
+		bubbleAdapter = new BubbleItemAdapter(getActivity());
 		filterBubbles = (BubbleView) root.findViewById(R.id.bubble_layout);
 		bubbleContainer = (FrameLayout) root.findViewById(R.id.bubble_expand_collapse);
 		expandButton = (FontAwesomeTextView) root.findViewById(R.id.bubble_expand_btn);
 		filterBubbles.setAdapter(bubbleAdapter);
 		filterBubbles.setBubbleLayoutRes(R.layout.bubble_item);
-		filterBubbles.setBubbleBackgroundColor(h().getResources().getColor(R.color.primary_color));
-		filterBubbles.setBubbleBackgroundColorSelected(i().getColor(R.color.translucent_gray));
+		filterBubbles.setBubbleBackgroundColor(getActivity().getResources().getColor(R.color.primary_color));
+		filterBubbles.setBubbleBackgroundColorSelected(getResources().getColor(R.color.translucent_gray));
 		expandButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
 				bubbleContainer.clearAnimation();
 				if (bubblesExpanded) {
 					// Collapse bubbles
-					expandButton.setSymbol(ExhibitorFragment.this.i().getString(R.string.fa_down_arrow));
+					expandButton.setSymbol(ExhibitorFragment.this.getResources().getString(R.string.fa_down_arrow));
 					BubbleAnimator.collapse(bubbleContainer, filterBubbles.getHeight() + 60,
 							filterBubbles.getBubbleItemHeight());
 					refreshLayout.setEnabled(true);
 				} else {
 					// Expand bubbles
-					expandButton.setSymbol(ExhibitorFragment.this.i().getString(R.string.fa_up_arrow));
+					expandButton.setSymbol(ExhibitorFragment.this.getResources().getString(R.string.fa_up_arrow));
 					BubbleAnimator.expand(bubbleContainer, filterBubbles.getBubbleItemHeight(),
 							filterBubbles.getHeight() + 60);
 					refreshLayout.setEnabled(false);
@@ -769,33 +768,33 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 				bubblesExpanded = !bubblesExpanded;
 			}
 		});
-		layoutManager.j();
+		layoutManager.findFirstVisibleItemPosition();
 		exhibitorList.getChildCount();
 		exhibitorList.getChildAt(0);
 		exhibitorList.getScrollBarStyle();
 		exhibitorList.getVerticalScrollbarPosition();
 		stickyHeader = (TextView) root.findViewById(R.id.sticky_header_textview);
-		stickyHeader.setBackgroundColor(Color.parseColor(AttendeeApp.getThemeColor()));
+		stickyHeader.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
 		adImage = (ImageView) root.findViewById(R.id.ad_imageview);
 		return root;
 	}
 
 	@Override
-	public final void a() {
+	public final void onLoaderReset(android.support.v4.content.Loader loader) {
 		exhibitorAdapter.swapCursor((Cursor) null);
 	}
 
 	@Override
-	public final void a(int requestCode, int resultCode, final Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		int index = 0;
-		super.a(requestCode, resultCode, data);
-		final a.g<ArrayList<FilterBubble>> bubbleList = new a.g<>();
-		final a.g<Boolean> hasValueFilter = new a.g<>(Boolean.valueOf(false));
-		final a.g<ArrayList<String>> filterValues = new a.g<>();
-		filterValues.a = new ArrayList<>();
+		super.onActivityResult(requestCode, resultCode, data);
+		final bolts.Capture<ArrayList<FilterBubble>> bubbleList = new bolts.Capture<>();
+		final bolts.Capture<Boolean> hasValueFilter = new bolts.Capture<>(Boolean.valueOf(false));
+		final bolts.Capture<ArrayList<String>> filterValues = new bolts.Capture<>();
+		filterValues.set(new ArrayList<>());
 		// 1111 is the request code used when FilterActivity is started from the filter menu item.
 		if (requestCode == 1111 && resultCode == Activity.RESULT_OK) {
-			a.j task = a.j.a(new Callable<Object>() {
+			bolts.Task task = bolts.Task.callInBackground(new Callable<Object>() {
 				@Override
 				public final Object call() {
 					// Rebuilds all filter state from the returned ConnectionStore. Flag types set
@@ -804,9 +803,9 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 					selectedIds = new ArrayList<>();
 					selectedFilters = (ConnectionStore) data.getSerializableExtra("selectedFilters");
 					for (String key : selectedFilters.getEntries().keySet()) {
-						ConnectionStore.Entry entry = selectedFilters.getEntry(key);
-						String name = entry.name;
-						String type = entry.type;
+						ConnectionStore.ConnectionEntry entry = selectedFilters.getEntry(key);
+						String name = entry.label;
+						String type = entry.key;
 						Log.e(logTag, "onActivityRes::" + type + "-" + name);
 						switch (type) {
 							case "EXH_FEA":
@@ -835,24 +834,24 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 								continue;
 							case "EXH_MAPS": {
 								ArrayList<String> tempValues = new ArrayList<>();
-								tempValues.addAll(selectedFilters.getEntry(key).values);
+								tempValues.addAll(selectedFilters.getEntry(key).pendingConnections);
 								// A maps filter contributes uids and a bubble only when it carries
 								// values.
 								if (tempValues.size() > 0) {
-									hasValueFilter.a = true;
+									hasValueFilter.set(true);
 									addValues(filterValues, tempValues);
-									addBubble(bubbleList, new FilterBubble(selectedFilters.getEntry(key).name, key, type));
+									addBubble(bubbleList, new FilterBubble(selectedFilters.getEntry(key).label, key, type));
 								}
 								continue;
 							}
 							case "EXH_PCT": {
 								ArrayList<String> tempValues = new ArrayList<>();
-								tempValues.addAll(selectedFilters.getEntry(key).values);
-								ArrayList tempIds = selectedFilters.getEntry(key).ids;
+								tempValues.addAll(selectedFilters.getEntry(key).pendingConnections);
+								ArrayList tempIds = selectedFilters.getEntry(key).connections;
 								Log.e(logTag, "**** tempValues2: " + tempValues);
 								Log.e(logTag, "**** tempIds2: " + tempIds);
 								if (tempValues.size() > 0) {
-									hasValueFilter.a = true;
+									hasValueFilter.set(true);
 									addValues(filterValues, tempValues);
 									for (int i = 0; i < tempIds.size(); i++) {
 										Cursor categoryCursor = contentResolver.query(
@@ -881,18 +880,18 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 								// EXH_ADD counts as a value filter even when it carries no values,
 								// so selecting it with nothing behind it leads to the empty state
 								// below.
-								hasValueFilter.a = true;
+								hasValueFilter.set(true);
 								ArrayList<String> tempValues = new ArrayList<>();
-								tempValues.addAll(selectedFilters.getEntry(key).values);
-								ArrayList tempIds = selectedFilters.getEntry(key).ids;
+								tempValues.addAll(selectedFilters.getEntry(key).pendingConnections);
+								ArrayList tempIds = selectedFilters.getEntry(key).connections;
 								if (tempValues.size() > 0) {
 									addValues(filterValues, tempValues);
 								}
 								if (tempIds.size() > 0) {
 									for (int i = 0; i < tempIds.size(); i++) {
 										Cursor criteriaCursor = contentResolver.query(
-												AttendeeContract.FilterCriteriaContract.CONTENT_URI,
-												AttendeeContract.FilterCriteriaColumns.PROJECTION,
+												AttendeeContract.ExhibitorFilterCriteriaContract.CONTENT_URI,
+												AttendeeContract.ExhibitorFilterCriteriaColumns.PROJECTION,
 												"filterMasterUid=? AND uid=?",
 												new String[]{key, (String) tempIds.get(i)}, null);
 										if (criteriaCursor != null && criteriaCursor.getCount() > 0
@@ -909,7 +908,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 								}
 								// When there are no ids, a single bubble stands for the whole
 								// EXH_ADD filter.
-								addBubble(bubbleList, new FilterBubble(selectedFilters.getEntry(key).name, key, type));
+								addBubble(bubbleList, new FilterBubble(selectedFilters.getEntry(key).label, key, type));
 								continue;
 							}
 							default:
@@ -920,14 +919,14 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 				}
 			});
 			try {
-				if (task.a(1L, TimeUnit.MINUTES)) {
+				if (task.waitForCompletion(1L, TimeUnit.MINUTES)) {
 					// The values of every value filter are merged into one list, so an exhibitor
 					// listed in any of them is included.
-					if (filterValues.a != null && filterValues.a.size() > 0) {
+					if (filterValues.get() != null && filterValues.get().size() > 0) {
 						if (selectedIds.size() > 0) {
-							selectedIds.retainAll((Collection) filterValues.a);
+							selectedIds.retainAll((Collection) filterValues.get());
 						} else {
-							selectedIds.addAll((Collection) filterValues.a);
+							selectedIds.addAll((Collection) filterValues.get());
 						}
 					}
 					Log.e("selectedFiIds", "------------------" + selectedIds.size());
@@ -951,13 +950,13 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 					selectedUidList = selectedUidList.length() > 0
 							? selectedUidList.substring(0, selectedUidList.length() - 1) : "";
 					exhibitorType = 0;
-					if (h() != null) {
-						h().b();
+					if (getActivity() != null) {
+						getActivity().supportInvalidateOptionsMenu();
 					}
 					// A value filter that produced no exhibitor uids goes straight to the empty
 					// state. Reloading instead would drop the uid restriction, because an empty
 					// selectedUidList adds no clause.
-					if (hasValueFilter.a && selectedIds.size() == 0) {
+					if (hasValueFilter.get() && selectedIds.size() == 0) {
 						setListVisibility(0);
 					} else {
 						buildFilterClause();
@@ -965,9 +964,9 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 						reloadLoader(-1);
 					}
 					Log.e(logTag, "onActivityRes:: filterItemList:: "
-							+ (bubbleList.a != null ? (Object) bubbleList.a : " nothing"));
-					if (bubbleList.a != null && bubbleList.a.size() > 0) {
-						filterBubbles.setBubbleList((List) bubbleList.a);
+							+ (bubbleList.get() != null ? (Object) bubbleList.get() : " nothing"));
+					if (bubbleList.get() != null && bubbleList.get().size() > 0) {
+						filterBubbles.setBubbleList((List) bubbleList.get());
 						filterBubbles.setOnBubbleClickListener(this);
 						bubbleContainer.setVisibility(View.VISIBLE);
 						bubbleContainer.clearAnimation();
@@ -991,35 +990,35 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		}
 	}
 
-	private static void addBubble(a.g<ArrayList<FilterBubble>> bubbleList, FilterBubble bubble) {
-		if (bubbleList.a == null) {
+	private static void addBubble(bolts.Capture<ArrayList<FilterBubble>> bubbleList, FilterBubble bubble) {
+		if (bubbleList.get() == null) {
 			ArrayList<FilterBubble> list = new ArrayList<>();
 			list.add(bubble);
-			bubbleList.a = list;
+			bubbleList.set(list);
 		} else {
-			bubbleList.a.add(bubble);
+			bubbleList.get().add(bubble);
 		}
 	}
 
-	private static void addValues(a.g<ArrayList<String>> filterValues, ArrayList<String> values) {
+	private static void addValues(bolts.Capture<ArrayList<String>> filterValues, ArrayList<String> values) {
 		// The first list is adopted as it is, and later lists are appended to it.
-		if (filterValues.a == null) {
-			filterValues.a = values;
+		if (filterValues.get() == null) {
+			filterValues.set(values);
 		} else {
-			filterValues.a.addAll(values);
+			filterValues.get().addAll(values);
 		}
 	}
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		m();
-		contentResolver = AttendeeApp.getContext().getContentResolver();
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		contentResolver = AttendeeApp.getAppContext().getContentResolver();
 		selectedIds = new ArrayList<>();
 		sortedIds = new ArrayList<>();
 		// These statics are shared across instances and are reset each time an instance is
@@ -1035,15 +1034,15 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		noteFilter = false;
 		contentObserver = new Exhibitorsfragment1ContentObserver(new Handler());
 		// displayName must be set before buildFilterClause at the end of this method reads it.
-		displayName = p_2.getString("DISPLAY_NAME");
+		displayName = getArguments().getString("DISPLAY_NAME");
 		excludedIds = new ArrayList<>();
-		a.j<Boolean> appointmentsTask = AttendeeApp.getAppointmentsEnabledTask();
+		bolts.Task<Boolean> appointmentsTask = AttendeeApp.observeAppointmentsEnabled();
 		try {
 			// Appointment support is read with a 1000 ms bound. If that check fails or is
 			// interrupted, the flag keeps its default of false.
-			if (appointmentsTask.a(1000L, TimeUnit.MILLISECONDS)) {
-				if (appointmentsTask.e() != null) {
-					exhibitorApptEnabled = appointmentsTask.e().booleanValue();
+			if (appointmentsTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+				if (appointmentsTask.getResult() != null) {
+					exhibitorApptEnabled = appointmentsTask.getResult().booleanValue();
 				} else {
 					exhibitorApptEnabled = false;
 				}
@@ -1054,20 +1053,20 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final void a(android.support.v4.c.f loader, Object data) {
+	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		final Cursor cursor = (Cursor) data;
-		int id = loader.n;
+		int id = loader.getId();
 		// For the exhibitor list, the total count is taken first with no selection, so filterCount
 		// reflects every stored exhibitor. The filtered cursor is swapped in afterwards.
 		if (id == -1) {
 			Log.e("Exhibitor", "***********populateExhibitors************");
 			new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI,
-					AttendeeContract.ExhibitorColumns.PROJECTION, null, new String[0], null).query()
-					.b(new a.h() {
+					AttendeeContract.ExhibitorColumns.PROJECTION, null, new String[0], null).fetch()
+					.continueWithTask(new bolts.Continuation() {
 						@Override
-						public Object a(a.j task) {
+						public Object then(bolts.Task task) {
 							// Counts all exhibitors, regardless of the active filters
-							Cursor allCursor = (Cursor) task.e();
+							Cursor allCursor = (Cursor) task.getResult();
 							int count = 0;
 							if (allCursor != null) {
 								count = allCursor.getCount();
@@ -1076,37 +1075,37 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 							return count;
 						}
 					})
-					.b(new a.h() {
+					.continueWithTask(new bolts.Continuation() {
 						@Override
-						public Object a(a.j task) {
+						public Object then(bolts.Task task) {
 							// setListVisibility and the menu read filterCount, so it is set before
 							// swapCursor.
-							filterCount = task.e() != null ? (Integer) task.e() : 0;
+							filterCount = task.getResult() != null ? (Integer) task.getResult() : 0;
 							exhibitorAdapter.swapCursor(cursor);
 							return null;
 						}
-					}, a.j.b);
+					}, bolts.Task.UI_THREAD_EXECUTOR);
 		} else if (id == -2) {
-			a.j.a(new Callable<Object>() {
+			bolts.Task.callInBackground(new Callable<Object>() {
 				@Override
 				public Object call() {
 					return cursor != null ? cursor.getCount() : 0;
 				}
-			}).a(new a.h() {
+			}).continueWith(new bolts.Continuation() {
 				@Override
-				public Object a(a.j task) {
-					if (h() != null) {
-						h().b();
+				public Object then(bolts.Task task) {
+					if (getActivity() != null) {
+						getActivity().supportInvalidateOptionsMenu();
 					}
 					return null;
 				}
-			}, a.j.b);
+			}, bolts.Task.UI_THREAD_EXECUTOR);
 		}
 	}
 
 	@Override
-	public final void a(Menu menu) {
-		super.a(menu);
+	public final void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		// The filter item is shown only when at least one exhibitor is stored.
 		if (filterCount > 0) {
 			if (mineFilter || visitedFilter || scanFilter || matchFilter || noteFilter || featuredFilter
@@ -1125,9 +1124,9 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		menu.findItem(R.id.sort_order).setVisible(true);
 		final MenuItem searchItem = menu.findItem(R.id.search_menu_item);
 		searchItem.setVisible(true);
-		android.support.v4.view.m.a(searchItem, new android.support.v4.view.m.e() {
+		android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
 			@Override
-			public final boolean a(MenuItem item) {
+			public final boolean onMenuItemActionExpand(MenuItem item) {
 				// Pull-to-refresh is off while the search view is expanded. Collapsing the view
 				// clears the search by sending an empty ACTION_SEARCH.
 				refreshLayout.setEnabled(false);
@@ -1135,7 +1134,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 			}
 
 			@Override
-			public final boolean b(MenuItem item) {
+			public final boolean onMenuItemActionCollapse(MenuItem item) {
 				refreshLayout.setEnabled(true);
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEARCH);
@@ -1144,9 +1143,9 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 				return true;
 			}
 		});
-		final SearchView searchView = (SearchView) android.support.v4.view.m.a(menu.findItem(R.id.search_menu_item));
+		final SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.search_menu_item));
 		if (searchView != null) {
-			searchView.setOnCloseListener(new SearchView.b_2() {
+			searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 				@Override
 				public final boolean onClose() {
 					refreshLayout.setEnabled(true);
@@ -1168,14 +1167,14 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 					searchItem.collapseActionView();
 				}
 			});
-			searchView.setOnQueryTextListener(new SearchView.c_2() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public final boolean a() {
+				public final boolean onQueryTextSubmit(String query) {
 					return false;
 				}
 
 				@Override
-				public final boolean a(String query) {
+				public final boolean onQueryTextChange(String query) {
 					// Empty submissions are ignored, and clearing is left to the close listeners.
 					if (!TextUtils.isEmpty(query)) {
 						searchText = query;
@@ -1192,10 +1191,10 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final void onBubbleClicked(final Bubble bubble) {
+	public final void onSelect(final ItemLabels bubble) {
 		int index = 0;
 		// The clear-all bubble is recognised by comparing its title with R.string.clear_all.
-		if (bubble.getTitle().equals(i().getString(R.string.clear_all))) {
+		if (bubble.getPrimaryLabel().equals(getResources().getString(R.string.clear_all))) {
 			Iterator<String> iterator = selectedFilters.getEntries().keySet().iterator();
 			while (iterator.hasNext()) {
 				iterator.next();
@@ -1207,8 +1206,8 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 			buildFilterClause();
 			reloadLoader(-1);
 		} else {
-			final a.g<Boolean> bubbleRemoved = new a.g<>(Boolean.valueOf(false));
-			a.j task = a.j.a(new Callable<Object>() {
+			final bolts.Capture<Boolean> bubbleRemoved = new bolts.Capture<>(Boolean.valueOf(false));
+			bolts.Task task = bolts.Task.callInBackground(new Callable<Object>() {
 				@Override
 				public final Object call() {
 					// The keys are copied first because entries of selectedFilters are removed
@@ -1224,82 +1223,82 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 							filterCursor.close();
 							switch (type) {
 								case "EXH_PCT":
-									if (bubble.getKey().contains(uid)) {
+									if (bubble.getSecondaryLabel().contains(uid)) {
 										// The key "<filter>-<id>" splits into the filter uid and
 										// the category uid. A key of any other shape is ignored
 										// for EXH_PCT.
-										String[] parts = bubble.getKey().split("-");
+										String[] parts = bubble.getSecondaryLabel().split("-");
 										if (parts.length == 2) {
 											Cursor exhibitorsCursor = contentResolver.query(
-													AttendeeContract.ExhibitorContract.buildCategoryUri(parts[1]),
+													AttendeeContract.ExhibitorContract.buildCategoryUidUri(parts[1]),
 													AttendeeContract.ExhibitorColumns.PROJECTION, "category_uid =?",
 													new String[]{parts[1]}, null);
 											ArrayList<String> uids = HomeActivity.getColumnValues("uid", exhibitorsCursor);
-											selectedFilters.removeIds(parts[0], parts[1], uids);
-											bubbleRemoved.a = true;
+											selectedFilters.removeEntryPoints(parts[0], parts[1], uids);
+											bubbleRemoved.set(true);
 										}
 									}
 									continue;
 								case "EXH_ADD":
-									if (bubble.getKey().contains(uid)) {
-										String[] parts = bubble.getKey().split("-");
+									if (bubble.getSecondaryLabel().contains(uid)) {
+										String[] parts = bubble.getSecondaryLabel().split("-");
 										if (parts.length == 2) {
 											Cursor exhibitorsCursor = contentResolver.query(
-													AttendeeContract.FilterExhibitorContract.CONTENT_URI,
-													AttendeeContract.FilterExhibitorContract.PROJECTION,
+													AttendeeContract.ExhibitorFilterCriteriaXExhibitorContract.CONTENT_URI,
+													AttendeeContract.ExhibitorFilterCriteriaXExhibitorContract.PROJECTION,
 													"filterCriteria_id =?", new String[]{parts[1]}, null);
 											ArrayList<String> uids = HomeActivity.getColumnValues("exhibitor_id",
 													exhibitorsCursor);
-											selectedFilters.removeIds(parts[0], parts[1], uids);
-											bubbleRemoved.a = true;
+											selectedFilters.removeEntryPoints(parts[0], parts[1], uids);
+											bubbleRemoved.set(true);
 											continue;
 										}
 										// An EXH_ADD bubble without an id part stands for the
 										// whole filter, so the whole entry is removed.
-										selectedFilters.remove(uid);
-										bubbleRemoved.a = true;
+										selectedFilters.removeEntry(uid);
+										bubbleRemoved.set(true);
 									}
 									continue;
 								case "EXH_FEA":
-									if (bubble.getKey().equals(uid)) {
+									if (bubble.getSecondaryLabel().equals(uid)) {
 										featuredFilter = false;
-										selectedFilters.remove(uid);
-										bubbleRemoved.a = true;
+										selectedFilters.removeEntry(uid);
+										bubbleRemoved.set(true);
 									}
 									continue;
 								case "EXH_SCAN":
-									if (bubble.getKey().equals(uid)) {
+									if (bubble.getSecondaryLabel().equals(uid)) {
 										scanFilter = false;
-										selectedFilters.remove(uid);
-										bubbleRemoved.a = true;
+										selectedFilters.removeEntry(uid);
+										bubbleRemoved.set(true);
 									}
 									continue;
 								case "EXH_MINE":
-									if (bubble.getKey().equals(uid)) {
+									if (bubble.getSecondaryLabel().equals(uid)) {
 										mineFilter = false;
-										selectedFilters.remove(uid);
-										bubbleRemoved.a = true;
+										selectedFilters.removeEntry(uid);
+										bubbleRemoved.set(true);
 									}
 									continue;
 								case "EXH_VISIT":
-									if (bubble.getKey().equals(uid)) {
+									if (bubble.getSecondaryLabel().equals(uid)) {
 										visitedFilter = false;
-										selectedFilters.remove(uid);
-										bubbleRemoved.a = true;
+										selectedFilters.removeEntry(uid);
+										bubbleRemoved.set(true);
 									}
 									continue;
 								case "EXH_NOTE":
-									if (bubble.getKey().equals(uid)) {
+									if (bubble.getSecondaryLabel().equals(uid)) {
 										noteFilter = false;
-										selectedFilters.remove(uid);
-										bubbleRemoved.a = true;
+										selectedFilters.removeEntry(uid);
+										bubbleRemoved.set(true);
 									}
 									continue;
 								case "EXH_MATCH":
-									if (bubble.getKey().equals(uid)) {
+									if (bubble.getSecondaryLabel().equals(uid)) {
 										matchFilter = false;
-										selectedFilters.remove(uid);
-										bubbleRemoved.a = true;
+										selectedFilters.removeEntry(uid);
+										bubbleRemoved.set(true);
 									}
 									continue;
 								default:
@@ -1311,9 +1310,9 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 				}
 			});
 			try {
-				if (task.a(1L, TimeUnit.MINUTES)) {
-					Log.e(logTag, "***** isBubbleRemoved::::::" + bubbleRemoved.a);
-					if (bubbleRemoved.a) {
+				if (task.waitForCompletion(1L, TimeUnit.MINUTES)) {
+					Log.e(logTag, "***** isBubbleRemoved::::::" + bubbleRemoved.get());
+					if (bubbleRemoved.get()) {
 						selectedUidList = "";
 						// When no entries are left, everything is reset, including the search
 						// text.
@@ -1329,7 +1328,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 						// selectedIds is rebuilt from the values of every entry that remains.
 						selectedIds = new ArrayList<>();
 						for (String key : selectedFilters.getEntries().keySet()) {
-							selectedIds.addAll(selectedFilters.getEntry(key).values);
+							selectedIds.addAll(selectedFilters.getEntry(key).pendingConnections);
 						}
 						if (selectedIds.size() > 0) {
 							for (; index < selectedIds.size(); index++) {
@@ -1362,7 +1361,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		if (cursor != null && (cursor == null || cursor.getCount() != 0)) {
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 				AnalyticsEvents.sendViewAppointmentEvent(uid);
-				Intent intent = new Intent(h(), AppointmentInfoActivity.class);
+				Intent intent = new Intent(getActivity(), AppointmentInfoActivity.class);
 				intent.putExtra("appointment_id", (int) cursor.getLong(cursor.getColumnIndex("_id")));
 				intent.putExtra("fromExhInfo", true);
 				startActivityForResult(intent, 0);
@@ -1376,15 +1375,15 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 
 	public final void saveAppointment(final Calendar calendar, final String uid) {
 		final ContentValues values = new ContentValues();
-		if (!AttendeeApp.isOnline() && !settings.getBoolean("doNotShowNoConnectionMessage", false)) {
+		if (!AttendeeApp.isNetworkAvailable() && !settings.getBoolean("doNotShowNoConnectionMessage", false)) {
 			final SharedPreferences.Editor editor = settings.edit();
-			new DoNotShowAgainDialog(g_(), R.string.no_connection_message, new DoNotShowAgainDialog.Callback() {
+			new DoNotShowAgainDialog(getContext(), R.string.no_connection_message, new DoNotShowAgainDialog.OnResultListener() {
 				@Override
 				public final void onResult(boolean doNotShowAgain) {
 					editor.putBoolean("doNotShowNoConnectionMessage", doNotShowAgain);
 					editor.commit();
 					Date time = calendar.getTime();
-					values.put("dateString", TimeUtils.formatDate(AttendeeApp.getContext(), time.getTime()));
+					values.put("dateString", TimeUtils.formatDateRange(AttendeeApp.getAppContext(), time.getTime()));
 					values.put("exhibitorUid", uid);
 					try {
 						values.put("dateTime", Long.valueOf(time.getTime()));
@@ -1394,7 +1393,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 					try {
 						// endDateTime is the start plus durationMinutes times 60000 ms, so "30"
 						// adds 1,800,000 ms.
-						Date endDate = TimeUtils.toDate(time.getTime() + Integer.parseInt(durationMinutes) * 60000);
+						Date endDate = TimeUtils.toZonedDate(time.getTime() + Integer.parseInt(durationMinutes) * 60000);
 						values.put("endDateTime", Long.valueOf(endDate.getTime()));
 					} catch (NumberFormatException e) {
 					}
@@ -1405,7 +1404,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 			});
 		} else {
 			Date time = calendar.getTime();
-			values.put("dateString", TimeUtils.formatDate(AttendeeApp.getContext(), time.getTime()));
+			values.put("dateString", TimeUtils.formatDateRange(AttendeeApp.getAppContext(), time.getTime()));
 			values.put("dateTime", Long.valueOf(time.getTime()));
 			values.put("exhibitorUid", uid);
 			try {
@@ -1415,7 +1414,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 			}
 			try {
 				values.put("endDateTime",
-						Long.valueOf(TimeUtils.toDate(time.getTime() + Integer.parseInt(this.durationMinutes) * 60000)
+						Long.valueOf(TimeUtils.toZonedDate(time.getTime() + Integer.parseInt(this.durationMinutes) * 60000)
 								.getTime()));
 			} catch (NumberFormatException e) {
 			}
@@ -1424,11 +1423,11 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 			values.put("dirty", Boolean.valueOf(true));
 		}
 		new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI, AttendeeContract.ExhibitorColumns.PROJECTION,
-				"uid=?", new String[]{uid}, null).query().b(new a.h() {
+				"uid=?", new String[]{uid}, null).fetch().continueWithTask(new bolts.Continuation() {
 			@Override
-			public final Object a(a.j task) {
-				if (task.b()) {
-					Cursor cursor = (Cursor) task.e();
+			public final Object then(bolts.Task task) {
+				if (task.isCompleted()) {
+					Cursor cursor = (Cursor) task.getResult();
 					if (cursor != null) {
 						if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 							// The exhibitor's location is copied onto the appointment row.
@@ -1453,18 +1452,18 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		int selectedOption = -1;
 		boolean handled = true;
 		exhibitorList.d();
 		switch (item.getItemId()) {
 			case R.id.filter_menu_item: {
-				Context context = AttendeeApp.getContext();
+				Context context = AttendeeApp.getAppContext();
 				AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
 						context.getString(R.string.exhibitor_category),
 						context.getString(R.string.menu_selection),
 						context.getString(R.string.exhibitor_filter));
-				Intent intent = new Intent(h(), FilterActivity.class);
+				Intent intent = new Intent(getActivity(), FilterActivity.class);
 				intent.putExtra("selectedFilters", selectedFilters);
 				intent.putExtra("filterPageType", 1);
 				intent.putExtra("INCLUDED_FILTER_GROUP", includedGroup);
@@ -1483,8 +1482,8 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 				reloadLoader(-1);
 				break;
 			case R.id.sort_order: {
-				e.a_2 builder = new e.a_2(g_());
-				builder.a(R.string.sort_sessions_by_label);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+				builder.setTitle(R.string.sort_sessions_by_label);
 				// The checked option is derived from sortField, and an unrecognised value checks
 				// booth.
 				switch (sortField) {
@@ -1511,15 +1510,15 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 						checkedItem = 0;
 						break;
 				}
-				String[] options = {a(R.string.sort_by_booth_label), a(R.string.sort_by_alpha_label)};
+				String[] options = {getString(R.string.sort_by_booth_label), getString(R.string.sort_by_alpha_label)};
 				// The reload runs on dismiss, which picking an option also triggers.
-				builder.a(new DialogInterface.OnDismissListener() {
+				builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public final void onDismiss(DialogInterface dialog) {
 						reloadLoader(-1);
 					}
 				});
-				builder.a(options, checkedItem, new DialogInterface.OnClickListener() {
+				builder.setSingleChoiceItems(options, checkedItem, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -1537,21 +1536,21 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 						}
 					}
 				});
-				builder.b();
+				builder.show();
 				break;
 			}
 			default:
-				handled = super.a(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
 		return handled;
 	}
 
 	@Override
-	public final void b() {
-		n().a(-1);
-		n().a(-2);
-		super.b();
+	public final void onDetach() {
+		getLoaderManager().destroyLoader(-1);
+		getLoaderManager().destroyLoader(-2);
+		super.onDetach();
 	}
 
 	public final boolean hasAppointment(String uid) {
@@ -1568,14 +1567,14 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final void c() {
-		super.c();
-		AnalyticsEvents.sendScreenViewEvent(p_2.getString("DISPLAY_NAME"));
+	public final void onStart() {
+		super.onStart();
+		AnalyticsEvents.sendScreenViewEvent(getArguments().getString("DISPLAY_NAME"));
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onStop() {
+		super.onStop();
 		if (loaderState != null) {
 			loaderState.active = false;
 		}
@@ -1587,21 +1586,21 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	public final void reloadLoader(int id) {
 		Log.e("Loader", "Exhibitor ------ Call************" + id);
 		// Does nothing once the host activity is finishing.
-		if (!h().isFinishing()) {
-			android.support.v4.c.f loader = n().b(id);
+		if (!getActivity().isFinishing()) {
+			android.support.v4.content.Loader loader = getLoaderManager().getLoader(id);
 			// An existing loader is restarted so that a new selection or sort takes effect.
 			// Otherwise the loader is created.
-			if (loader != null && !loader.t) {
-				n().b(id, null, this);
+			if (loader != null && !loader.isReset()) {
+				getLoaderManager().restartLoader(id, null, this);
 			} else {
-				n().a(id, null, this);
+				getLoaderManager().initLoader(id, null, this);
 			}
 		}
 	}
 
 	@Override
-	public final void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		isResumed = true;
 		showLoadingState();
 	}
@@ -1610,31 +1609,29 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		Dialog dialog = null;
 		switch (id) {
 			case 0:
-				timeDialog = new BoundedTimePickerDialog(g_(), timeSetListener, selectedHour, selectedMinute);
+				timeDialog = new BoundedTimePickerDialog(getContext(), timeSetListener, selectedHour, selectedMinute);
 				dialog = timeDialog;
 				break;
 			case 1: {
 				Calendar calendar = TimeUtils.getCalendar();
 				// The date dialog opens on the current date from TimeUtils.getCalendar.
-				dateDialog = new BoundedDatePickerDialog(g_(), dateSetListener, calendar.get(Calendar.YEAR),
+				dateDialog = new BoundedDatePickerDialog(getContext(), dateSetListener, calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar, null);
 				dialog = dateDialog;
 				break;
 			}
 			case 2: {
-				View pickerLayout = ((LayoutInflater) h().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+				View pickerLayout = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.duration_number_picker, null);
-				e.a_2 builder = new e.a_2(g_());
-				builder.a(pickerLayout);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+				builder.setView(pickerLayout);
 				DialogInterface.OnClickListener positiveListener = this.durationClickListener;
 				// Save and Cancel both use durationClickListener, which acts only on
 				// BUTTON_POSITIVE.
-				builder.a.i = "Save";
-				builder.a.j = positiveListener;
+				builder.setPositiveButton("Save", positiveListener);
 				DialogInterface.OnClickListener negativeListener = this.durationClickListener;
-				builder.a.k = "Cancel";
-				builder.a.l = negativeListener;
-				durationDialog = builder.a();
+				builder.setNegativeButton("Cancel", negativeListener);
+				durationDialog = builder.create();
 				durationDialog.setTitle("Duration");
 				durationPicker = (NumberPicker) pickerLayout.findViewById(R.id.duration_minutes);
 				durationPicker.setDisplayedValues(durationOptions);
@@ -1651,14 +1648,14 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final void e(Bundle outState) {
-		super.e(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Read back from the same key when the view is created.
 		outState.putInt("EXHIBITOR_TYPE", exhibitorType);
 	}
 
 	@Override
-	public final void e_() {
+	public final void onRefresh() {
 		// Pull-to-refresh clears the search text and requests an exhibitor sync. The flag syncs
 		// are added only for logged-in users.
 		searchQuery = "";
@@ -1666,13 +1663,13 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		if (AttendeeApp.isLoggedIn()) {
 			bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_SET_EXHIBITOR_FLAGS_WEBACTION", true);
 			bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_EXHIBITOR_FLAGS_WEBACTION", true);
-			a.j<Boolean> contactMeTask = AttendeeApp.getContactMeEnabledTask();
+			bolts.Task<Boolean> contactMeTask = AttendeeApp.observeContactMEEnabled();
 			try {
 				// If the contact-me state is not available within 1000 ms, that extra is left out.
-				if (contactMeTask.a(1000L, TimeUnit.MILLISECONDS)) {
-					if (contactMeTask.e() != null) {
+				if (contactMeTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+					if (contactMeTask.getResult() != null) {
 						bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_EXHIBITOR_CONTACTME_FLAGS_WEBACTION",
-								contactMeTask.e().booleanValue());
+								contactMeTask.getResult().booleanValue());
 					} else {
 						bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_EXHIBITOR_CONTACTME_FLAGS_WEBACTION",
 								false);
@@ -1692,7 +1689,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 			adImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			// Expanded bubbles are collapsed on any rotation, and pull-to-refresh is re-enabled.
 			if (bubblesExpanded) {
-				expandButton.setSymbol(i().getString(R.string.fa_down_arrow));
+				expandButton.setSymbol(getResources().getString(R.string.fa_down_arrow));
 				BubbleAnimator.collapse(bubbleContainer, filterBubbles.getHeight() + 60, filterBubbles.getBubbleItemHeight());
 				refreshLayout.setEnabled(true);
 				bubblesExpanded = !bubblesExpanded;
@@ -1700,7 +1697,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		} else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			adImage.setScaleType(ImageView.ScaleType.FIT_XY);
 			if (bubblesExpanded) {
-				expandButton.setSymbol(i().getString(R.string.fa_down_arrow));
+				expandButton.setSymbol(getResources().getString(R.string.fa_down_arrow));
 				BubbleAnimator.collapse(bubbleContainer, filterBubbles.getHeight() + 60, filterBubbles.getBubbleItemHeight());
 				refreshLayout.setEnabled(true);
 				bubblesExpanded = !bubblesExpanded;
@@ -1709,30 +1706,30 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final void r() {
-		super.r();
+	public final void onResume() {
+		super.onResume();
 		isResumed = true;
 		// Registered here and unregistered in s(), so changes are observed only while the fragment
 		// is resumed.
-		contentResolver.registerContentObserver(AttendeeContract.ExhibitorContract.buildContentUri(), true,
+		contentResolver.registerContentObserver(AttendeeContract.ExhibitorContract.CONTENT_URI, true,
 				contentObserver);
-		if (P != null && P.findViewById(R.id.ad_imageview) != null) {
+		if (getView() != null && getView().findViewById(R.id.ad_imageview) != null) {
 			adImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(View view) {
 					userClickAdBanner(view);
 				}
 			});
-			if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				adImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			}
-			AdBannerManager.init();
-			adBanner = AdBannerManager.getCurrentBanner();
+			SponsorManager.getInstance();
+			adBanner = SponsorManager.nextSponsor();
 			if (adBanner != null) {
 				bannerRunnable = new Runnable() {
 					@Override
 					public void run() {
-						adBanner = AdBannerManager.getCurrentBanner();
+						adBanner = SponsorManager.nextSponsor();
 						updateAdBanner();
 					}
 				};
@@ -1742,23 +1739,23 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 					public void run() {
 						// A TimerTask runs on the timer's own thread, so the banner update is
 						// posted to the UI thread.
-						Activity activity = h();
+						Activity activity = getActivity();
 						if (activity != null && bannerRunnable != null) {
 							activity.runOnUiThread(bannerRunnable);
 						}
 					}
 				};
-				AdBannerManager.init();
+				SponsorManager.getInstance();
 				// The rotation timer starts only when there is more than one banner, and never a
 				// second timer while one exists.
-				if (AdBannerManager.getBannerCount() > 1) {
+				if (SponsorManager.getSponsorCount() > 1) {
 					if (bannerTimer != null) {
 						return;
 					}
 					bannerTimer = new Timer();
 					// The first tick runs immediately, and the period in ms comes from
 					// R.integer.banner_rotation_duration.
-					bannerTimer.schedule(rotationTask, 0L, i().getInteger(R.integer.banner_rotation_duration));
+					bannerTimer.schedule(rotationTask, 0L, getResources().getInteger(R.integer.banner_rotation_duration));
 				}
 				updateAdBanner();
 			} else {
@@ -1768,7 +1765,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final void s() {
+	public final void onPause() {
 		contentResolver.unregisterContentObserver(contentObserver);
 		// Nulling the runnable makes any tick already in flight do nothing.
 		bannerRunnable = null;
@@ -1776,7 +1773,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 			bannerTimer.cancel();
 			bannerTimer = null;
 		}
-		super.s();
+		super.onPause();
 		isResumed = false;
 		if (refreshLayout != null) {
 			refreshLayout.setRefreshing(false);
@@ -1786,8 +1783,8 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 	}
 
 	@Override
-	public final void t() {
-		PopupManager.getInstance(h().c()).dismiss();
+	public final void onDestroy() {
+		PopupManager.getInstance(getActivity().getSupportFragmentManager()).dismiss();
 		if (exhibitorAdapter != null && exhibitorAdapter.cursor != null) {
 			exhibitorAdapter.cursor.close();
 		}
@@ -1797,36 +1794,36 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 			exhibitorCursor.close();
 		}
 		isResumed = false;
-		super.t();
+		super.onDestroy();
 	}
 
 	public final void userClickAdBanner(View view) {
 		if (adBanner != null) {
 			// Type 0 banners carry a URL, with whitespace removed before opening. Other types
 			// carry an exhibitor uid that must exist locally; otherwise an error dialog appears.
-			if (adBanner.getType() == 0) {
-				if (adBanner.link != null && adBanner.link.length() > 0) {
-					String url = adBanner.link.replaceAll("\\s+", "");
+			if (adBanner.getTypeCode() == 0) {
+				if (adBanner.target != null && adBanner.target.length() > 0) {
+					String url = adBanner.target.replaceAll("\\s+", "");
 					if (!TextUtils.isEmpty(url)) {
 						try {
-							a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						} catch (Exception e) {
 						}
 					}
 				} else {
-					new AlertDialogHelper(h(), 0, null, R.string.error_sponsor_title, R.string.error_sponsor_msg, null,
+					new AlertDialogHelper(getActivity(), 0, null, R.string.error_sponsor_title, R.string.error_sponsor_msg, null,
 							R.string.ok_button, 0, 0, null, null);
 				}
 			} else {
-				String uid = adBanner.link;
-				if (!TextUtils.isEmpty(uid) && AttendeeContract.recordExists(uid, "uid",
+				String uid = adBanner.target;
+				if (!TextUtils.isEmpty(uid) && AttendeeContract.existsRecord(uid, "uid",
 						AttendeeContract.ExhibitorContract.CONTENT_URI, AttendeeContract.ExhibitorColumns.PROJECTION)) {
-					Intent intent = new Intent(h(), ExhibitorInfoActivity.class);
+					Intent intent = new Intent(getActivity(), ExhibitorInfoActivity.class);
 					intent.putExtra("exh_appt_enabled", exhibitorApptEnabled);
 					intent.putExtra("uid", uid);
-					a(intent);
+					startActivity(intent);
 				} else {
-					new AlertDialogHelper(h(), 0, null, R.string.error_sponsor_title, R.string.error_sponsor_msg, null,
+					new AlertDialogHelper(getActivity(), 0, null, R.string.error_sponsor_title, R.string.error_sponsor_msg, null,
 							R.string.ok_button, 0, 0, null, null);
 				}
 			}
@@ -1850,7 +1847,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		@Override
 		public final void onChange(boolean selfChange, Uri uri) {
 			// Only a change reported for the exhibitor base URI stops the refresh indicator.
-			if (uri != null && uri.equals(AttendeeContract.ExhibitorContract.buildContentUri())) {
+			if (uri != null && uri.equals(AttendeeContract.ExhibitorContract.CONTENT_URI)) {
 				refreshLayout.setRefreshing(false);
 			}
 		}
@@ -1868,24 +1865,24 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		}
 	}
 
-	public final class ExhibitorAdapter extends RecyclerView.a_2 {
+	public final class ExhibitorAdapter extends RecyclerView.Adapter {
 		Cursor cursor;
 
 		@Override
-		public final int a() {
+		public final int getItemCount() {
 			// A closed or missing cursor reads as an empty list.
 			return cursor != null && !cursor.isClosed() ? cursor.getCount() : 0;
 		}
 
 		@Override
-		public final RecyclerView.u a(ViewGroup parent, int viewType) {
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.exhibitor_list_card_item, parent, false);
 			return new ViewHolder1(view);
 		}
 
 		public final void swapCursor(final Cursor newCursor) {
-			ExhibitorFragment.this.h().runOnUiThread(new Runnable() {
+			ExhibitorFragment.this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
 					try {
@@ -1895,7 +1892,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 						exhibitorCursor = newCursor;
 						exhibitorList.d();
 						exhibitorList.getRecycledViewPool().a();
-						ExhibitorAdapter.this.d.a();
+						ExhibitorAdapter.this.notifyDataSetChanged();
 						setListVisibility(newCursor == null ? 0 : newCursor.getCount());
 					} catch (Exception e) {
 					}
@@ -1904,7 +1901,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 		}
 
 		@Override
-		public final void a(RecyclerView.u viewHolder, int position) {
+		public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			ViewHolder1 holder = (ViewHolder1) viewHolder;
 			Cursor itemCursor = cursor;
 			if (itemCursor.moveToPosition(position)) {
@@ -1919,7 +1916,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 						int headerFeatured = exhibitorCursor.getInt(exhibitorCursor.getColumnIndex("isFeatured"));
 						if (!TextUtils.isEmpty(headerValue)) {
 							if (headerFeatured > 0) {
-								stickyHeader.setText(ExhibitorFragment.this.i().getString(R.string.featured_exhibitor));
+								stickyHeader.setText(ExhibitorFragment.this.getResources().getString(R.string.featured_exhibitor));
 							} else if (Character.isDigit(headerValue.charAt(0))) {
 								stickyHeader.setText("#");
 							} else {
@@ -1931,7 +1928,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 					}
 					if (bubblesExpanded) {
 						bubblesExpanded = false;
-						expandButton.setSymbol(ExhibitorFragment.this.i().getString(R.string.fa_down_arrow));
+						expandButton.setSymbol(ExhibitorFragment.this.getResources().getString(R.string.fa_down_arrow));
 						BubbleAnimator.collapse(bubbleContainer, filterBubbles.getHeight() + 60,
 								filterBubbles.getBubbleItemHeight());
 					}
@@ -1982,7 +1979,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 					if (name.charAt(0) != '*' && isFeatured <= 0) {
 						holder.separator.setText("" + Character.toUpperCase(name.charAt(0)));
 					} else {
-						holder.separator.setText(ExhibitorFragment.this.i().getString(R.string.featured_exhibitor));
+						holder.separator.setText(ExhibitorFragment.this.getResources().getString(R.string.featured_exhibitor));
 					}
 					holder.separator.setVisibility(View.VISIBLE);
 				} else {
@@ -2020,38 +2017,38 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 				} else {
 					holder.card.actionLayout.appointmentButton.setVisibility(View.GONE);
 				}
-				Map<String, CategoryStyle> bannerCategories = new HashMap<>();
+				Map<String, Link> bannerCategories = new HashMap<>();
 				// Each banner filter type adds its name and style when this exhibitor matches it.
 				// EXH_ADD matches when the exhibitor uid is among the entry's values.
-				if (isFeatured == 1 && bannerFilters.hasType("EXH_FEA")) {
-					ConnectionStore.Entry entry = bannerFilters.getByType("EXH_FEA");
-					bannerCategories.put(entry.name, entry.style);
+				if (isFeatured == 1 && bannerFilters.containsEntryWithName("EXH_FEA")) {
+					ConnectionStore.ConnectionEntry entry = bannerFilters.findEntryByName("EXH_FEA");
+					bannerCategories.put(entry.label, entry.info);
 				}
-				if (mine != 0 && bannerFilters.hasType("EXH_MINE")) {
-					ConnectionStore.Entry entry = bannerFilters.getByType("EXH_MINE");
-					bannerCategories.put(entry.name, entry.style);
+				if (mine != 0 && bannerFilters.containsEntryWithName("EXH_MINE")) {
+					ConnectionStore.ConnectionEntry entry = bannerFilters.findEntryByName("EXH_MINE");
+					bannerCategories.put(entry.label, entry.info);
 				}
-				if (visited > 0L && bannerFilters.hasType("EXH_VISIT")) {
-					ConnectionStore.Entry entry = bannerFilters.getByType("EXH_VISIT");
-					bannerCategories.put(entry.name, entry.style);
+				if (visited > 0L && bannerFilters.containsEntryWithName("EXH_VISIT")) {
+					ConnectionStore.ConnectionEntry entry = bannerFilters.findEntryByName("EXH_VISIT");
+					bannerCategories.put(entry.label, entry.info);
 				}
-				if (isNoteAdded == 1 && bannerFilters.hasType("EXH_NOTE")) {
-					ConnectionStore.Entry entry = bannerFilters.getByType("EXH_NOTE");
-					bannerCategories.put(entry.name, entry.style);
+				if (isNoteAdded == 1 && bannerFilters.containsEntryWithName("EXH_NOTE")) {
+					ConnectionStore.ConnectionEntry entry = bannerFilters.findEntryByName("EXH_NOTE");
+					bannerCategories.put(entry.label, entry.info);
 				}
-				if (prematched == 1 && bannerFilters.hasType("EXH_MATCH")) {
-					ConnectionStore.Entry entry = bannerFilters.getByType("EXH_MATCH");
-					bannerCategories.put(entry.name, entry.style);
+				if (prematched == 1 && bannerFilters.containsEntryWithName("EXH_MATCH")) {
+					ConnectionStore.ConnectionEntry entry = bannerFilters.findEntryByName("EXH_MATCH");
+					bannerCategories.put(entry.label, entry.info);
 				}
-				if (matchType != null && matchType.equalsIgnoreCase("Q") && bannerFilters.hasType("EXH_SCAN")) {
-					ConnectionStore.Entry entry = bannerFilters.getByType("EXH_SCAN");
-					bannerCategories.put(entry.name, entry.style);
+				if (matchType != null && matchType.equalsIgnoreCase("Q") && bannerFilters.containsEntryWithName("EXH_SCAN")) {
+					ConnectionStore.ConnectionEntry entry = bannerFilters.findEntryByName("EXH_SCAN");
+					bannerCategories.put(entry.label, entry.info);
 				}
-				if (bannerFilters.hasType("EXH_ADD")) {
+				if (bannerFilters.containsEntryWithName("EXH_ADD")) {
 					String exhibitorUid = itemCursor.getString(itemCursor.getColumnIndex("uid"));
-					for (ConnectionStore.Entry entry : bannerFilters.getAllByType("EXH_ADD")) {
-						if (entry.values.contains(exhibitorUid)) {
-							bannerCategories.put(entry.name, entry.style);
+					for (ConnectionStore.ConnectionEntry entry : bannerFilters.findEntriesByName("EXH_ADD")) {
+						if (entry.pendingConnections.contains(exhibitorUid)) {
+							bannerCategories.put(entry.label, entry.info);
 						}
 					}
 				}
@@ -2104,7 +2101,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 					// the login prompt.
 					if (!AttendeeApp.isLoggedIn() && view.getId() != R.id.exihibitorCardLayout
 							&& view.getId() != R.id.cardItemActionButtonFourth) {
-						new AlertDialogHelper(ExhibitorFragment.this.h(), 0, null, R.string.guest_login_title,
+						new AlertDialogHelper(ExhibitorFragment.this.getActivity(), 0, null, R.string.guest_login_title,
 								R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text,
 								loginClickListener, null);
 					} else {
@@ -2120,50 +2117,50 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 								break;
 							}
 							case R.id.cardItemActionButtonFirst: {
-								Context context = AttendeeApp.getContext();
-								AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
+								Context context = AttendeeApp.getAppContext();
+								AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
 										context.getString(R.string.exhibitor_category),
 										context.getString(R.string.quick_action),
 										context.getString(R.string.visited_exhibitor), uid);
-								AttendeeContract.ExhibitorContract.markVisited(uid, ExhibitorFragment.this.z_2);
+								AttendeeContract.ExhibitorContract.markVisited(uid, ExhibitorFragment.this.getFragmentManager());
 								break;
 							}
 							case R.id.cardItemActionButtonFourth: {
-								Context context = AttendeeApp.getContext();
-								AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
+								Context context = AttendeeApp.getAppContext();
+								AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
 										context.getString(R.string.exhibitor_category),
 										context.getString(R.string.quick_action),
 										context.getString(R.string.exhibitor_booth), uid);
 								ExhibitorFragment fragment = ExhibitorFragment.this;
-								Intent intent = new Intent(fragment.h(), MapsActivity.class);
+								Intent intent = new Intent(fragment.getActivity(), MapsActivity.class);
 								Bundle mapExtras = new Bundle();
 								mapExtras.putString("MAPS_LOCATE_ORG_ID", uid);
 								mapExtras.putString("EXHIBITOR_NAME", name);
 								mapExtras.putBoolean("hideFilters", true);
 								intent.putExtras(mapExtras);
-								fragment.a(intent);
+								fragment.startActivity(intent);
 								break;
 							}
 							case R.id.cardItemActionButtonSecond:
-								AttendeeContract.ExhibitorContract.toggleMine(uid, mine, ExhibitorFragment.this.h());
+								AttendeeContract.ExhibitorContract.showExhibitorMembershipDialog(uid, mine, ExhibitorFragment.this.getActivity());
 								break;
 							case R.id.cardItemActionButtonThird: {
-								Context context = AttendeeApp.getContext();
-								AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
+								Context context = AttendeeApp.getAppContext();
+								AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
 										context.getString(R.string.exhibitor_category),
 										context.getString(R.string.quick_action),
 										context.getString(R.string.exhibitor_notes), uid);
-								AttendeeContract.ExhibitorContract.openNotes(uid, ExhibitorFragment.this.h(),
+								AttendeeContract.ExhibitorContract.openNotes(uid, ExhibitorFragment.this.getActivity(),
 										contentResolver);
 								break;
 							}
 							case R.id.exihibitorCardLayout: {
-								Context context = AttendeeApp.getContext();
-								AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
+								Context context = AttendeeApp.getAppContext();
+								AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
 										context.getString(R.string.exhibitor_category),
 										context.getString(R.string.click),
 										context.getString(R.string.exhibitor_selection), uid);
-								Intent intent = new Intent(ExhibitorFragment.this.h(), ExhibitorInfoActivity.class);
+								Intent intent = new Intent(ExhibitorFragment.this.getActivity(), ExhibitorInfoActivity.class);
 								intent.putExtra("uid", uid);
 								ExhibitorFragment.this.startActivityForResult(intent, 1);
 								break;
@@ -2176,7 +2173,7 @@ public final class ExhibitorFragment extends android.support.v4.b.k implements a
 			}
 		}
 
-		public final class ViewHolder1 extends RecyclerView.u {
+		public final class ViewHolder1 extends RecyclerView.ViewHolder {
 			public View view;
 			public ExhibitorCardLayout card;
 			public TextView separator;

@@ -3,7 +3,7 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 
-final class ExhibitorInfoActivity$11 implements ViewPager.f {
+final class ExhibitorInfoActivity$11 implements ViewPager.OnPageChangeListener {
     final ExhibitorInfoActivity activity;
     final Cursor cursor;
 
@@ -18,18 +18,18 @@ final class ExhibitorInfoActivity$11 implements ViewPager.f {
     }
 
     @Override
-    public final void a(int i)
+    public final void onPageScrollStateChanged(int i)
     {
     }
 
     @Override
-    public final void a(int i, float f, int j)
+    public final void onPageScrolled(int i, float f, int j)
     {
     }
 
     // Enables or disables the paging buttons for the selected page position.
     @Override
-    public final void b(int i)
+    public final void onPageSelected(int i)
     {
         // Position 0 is checked first. With a one-row cursor only previous is disabled, and next
         // keeps its earlier state.

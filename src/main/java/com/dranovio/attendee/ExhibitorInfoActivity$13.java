@@ -26,14 +26,14 @@ final class ExhibitorInfoActivity$13 implements android.content.DialogInterface.
 
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        a.j.a(new Callable() {
+        bolts.Task.callInBackground(new Callable() {
 
             public final Object call()
             {
                 ContentValues contentvalues = new ContentValues();
                 contentvalues.put("contactMe", Integer.valueOf(1));
                 // The date is stored as the getTime() value, in milliseconds.
-                contentvalues.put("contactMeDate", Long.valueOf(DateHelper.getCurrentDate().getTime()));
+                contentvalues.put("contactMeDate", Long.valueOf(TimeUtils.getCurrentDate().getTime()));
                 contentvalues.put("matchType", "S");
                 contentvalues.put("dirty", Boolean.valueOf(true));
                 // The uid goes both into the URI path and into the where argument. The result is
@@ -47,13 +47,13 @@ final class ExhibitorInfoActivity$13 implements android.content.DialogInterface.
                 return result;
             }
 
-        }).a(new a.h() {
+        }).continueWith(new bolts.Continuation() {
 
-            public final Object a(a.j task)
+            public final Object then(bolts.Task task)
             {
                 // Nothing below runs unless task.b() holds and a row changed. Otherwise the view
                 // stays visible.
-                if(task.b() && ((Boolean)task.e()).booleanValue())
+                if(task.isCompleted() && ((Boolean)task.getResult()).booleanValue())
                 {
                     // A null observer with sync false notifies every observer of the exhibitor
                     // list URI.

@@ -21,7 +21,7 @@ final class ExhibitorInfoActivity$3 implements View.OnClickListener {
         Context context = AttendeeApp.getAppContext();
         // The analytics event, labelled with the exhibitor uid, is sent before the video screen
         // opens.
-        AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
+        AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
                     context.getString(R.string.exhibitor_category),
                     context.getString(R.string.info_click),
                     context.getString(R.string.view_videos_exhibitor_info), exhibitorUid);

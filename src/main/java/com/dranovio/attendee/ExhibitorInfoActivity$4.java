@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
  * Fills the phone row from the first result row's fieldValue, or hides the row when no value is
  * found.
  */
-final class ExhibitorInfoActivity$4 implements a.h {
+final class ExhibitorInfoActivity$4 implements bolts.Continuation {
     final ExhibitorInfoActivity activity;
     final Button button;
     final LinearLayout layout;
@@ -21,12 +21,12 @@ final class ExhibitorInfoActivity$4 implements a.h {
         button = button1;
     }
 
-    public final Object a(a.j task)
+    public final Object then(bolts.Task task)
     {
 
         // When task.b() is false the layout keeps whatever visibility it had.
-        if(task.b()) {
-            Cursor cursor1 = (Cursor) task.e();
+        if(task.isCompleted()) {
+            Cursor cursor1 = (Cursor) task.getResult();
             if(cursor1 != null)
             {
                 // An empty cursor or a failed move hides the layout. The cursor is closed in both

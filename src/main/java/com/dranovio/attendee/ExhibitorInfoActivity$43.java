@@ -4,10 +4,10 @@ import android.database.Cursor;
 
 final class ExhibitorInfoActivity$43 implements Runnable {
     final ExhibitorInfoActivity activity;
-    final android.support.v4.c.f loader;
+    final android.support.v4.content.Loader loader;
     final Cursor cursor;
 
-    ExhibitorInfoActivity$43(ExhibitorInfoActivity exhibitorinfoactivity, android.support.v4.c.f loader, Cursor cursor)
+    ExhibitorInfoActivity$43(ExhibitorInfoActivity exhibitorinfoactivity, android.support.v4.content.Loader loader, Cursor cursor)
     {
         this.activity = exhibitorinfoactivity;
         this.loader = loader;
@@ -19,7 +19,7 @@ final class ExhibitorInfoActivity$43 implements Runnable {
     {
         // Values -1 to -4 select overview, products, president and press. Any other value is
         // ignored and the cursor is left untouched.
-        int id = loader.n;
+        int id = loader.getId();
         if(id == -1)
         {
             activity.handleOverview(cursor);

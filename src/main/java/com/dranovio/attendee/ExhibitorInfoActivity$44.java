@@ -2,7 +2,7 @@ package com.dranovio.attendee;
 
 import android.database.Cursor;
 
-final class ExhibitorInfoActivity$44 implements a.h {
+final class ExhibitorInfoActivity$44 implements bolts.Continuation {
     final ExhibitorInfoActivity activity;
     final Cursor cursor;
 
@@ -12,11 +12,11 @@ final class ExhibitorInfoActivity$44 implements a.h {
         cursor = cursor1;
     }
 
-    public final Object a(a.j task)
+    public final Object then(bolts.Task task)
     {
         // The section is reset to -1 and the cursor closed only on a true result. On any other
         // outcome the cursor stays open.
-        if(task.b() && ((Boolean)task.e()).booleanValue())
+        if(task.isCompleted() && ((Boolean)task.getResult()).booleanValue())
         {
             activity.setSelectedSection(-1);
             if(cursor != null)

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.dranovio.attendee.ui.FontAwesomeTextView;
 import com.dranovio.csattendee.e685a.R;
 
-final class ExhibitorInfoActivity$6 implements a.h {
+final class ExhibitorInfoActivity$6 implements bolts.Continuation {
     final ExhibitorInfoActivity activity;
 
     ExhibitorInfoActivity$6(ExhibitorInfoActivity exhibitorinfoactivity)
@@ -13,11 +13,11 @@ final class ExhibitorInfoActivity$6 implements a.h {
         activity = exhibitorinfoactivity;
     }
 
-    public final Object a(a.j task)
+    public final Object then(bolts.Task task)
     {
-        if(task.b())
+        if(task.isCompleted())
         {
-            Cursor cursor1 = (Cursor)task.e();
+            Cursor cursor1 = (Cursor)task.getResult();
             // A null cursor leaves the press-release label untouched.
             if(cursor1 != null)
             {

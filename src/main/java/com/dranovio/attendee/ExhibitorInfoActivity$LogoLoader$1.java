@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
-final class ExhibitorInfoActivity$LogoLoader$1 implements a.h {
+final class ExhibitorInfoActivity$LogoLoader$1 implements bolts.Continuation {
     final ExhibitorInfoActivity.LogoLoader logoLoader;
     final ImageView imageView;
 
@@ -17,11 +17,11 @@ final class ExhibitorInfoActivity$LogoLoader$1 implements a.h {
     }
 
     @Override
-    public final Object a(a.j task)
+    public final Object then(bolts.Task task)
     {
         // When task.b() is false nothing changes, not even the placeholder.
-        if(task.b()) {
-            Cursor cursor1 = (Cursor)task.e();
+        if(task.isCompleted()) {
+            Cursor cursor1 = (Cursor)task.getResult();
             if(cursor1 != null)
             {
                 // An empty cursor or a failed moveToFirst leaves the image as it was. The

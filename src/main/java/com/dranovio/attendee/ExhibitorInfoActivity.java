@@ -70,7 +70,7 @@ import java.util.Formatter;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-public class ExhibitorInfoActivity extends BaseActivity2 implements android.support.v4.b.y.a_2, View.OnClickListener {
+public class ExhibitorInfoActivity extends BaseToolbarActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
 	private boolean changesMade;
 	private final String changesKey = "changesWereMade";
 	String websiteUrl;
@@ -188,7 +188,7 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 				Context context = AttendeeApp.getAppContext();
 				AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context), context.getString(R.string.exhibitor_category),
 						context.getString(R.string.info_click), context.getString(R.string.visited_exhibitor_exhibitor_info), uid);
-				AttendeeContract.ExhibitorContract.showExhibitorDetail(exhibitorUid, c());
+				AttendeeContract.ExhibitorContract.showExhibitorDetail(exhibitorUid, getSupportFragmentManager());
 				changesMade = true;
 				(new Handler()).post(new Runnable() {
 					@Override
@@ -233,7 +233,7 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 				new AlertDialogHelper(ExhibitorInfoActivity.this, 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login,
 						R.string.cancel_button_text, loginClickListener, null);
 			} else {
-				AttendeeContract.ExhibitorContract.saveExhibitorNote(exhibitorUid, ExhibitorInfoActivity.this, contentResolver);
+				AttendeeContract.ExhibitorContract.openNotes(exhibitorUid, ExhibitorInfoActivity.this, contentResolver);
 			}
 		}
 	};
@@ -260,14 +260,14 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 			// Contact Me is offered only when all hold: after the configured start time, for an
 			// exhibitor with lead retrieval not yet asked, for a logged-in user, with the feature
 			// on.
-			contactMeVisible = TimeUtils.now()
-					.after(TimeUtils.toDate(AttendeeApp.getContactMeStartTime().longValue()))
+			contactMeVisible = TimeUtils.getCurrentDate()
+					.after(TimeUtils.toZonedDate(AttendeeApp.getShowStartDate().longValue()))
 					&& exhibitorCursor.getInt(exhibitorCursor.getColumnIndex("purchasedLeadRetrieval")) == 1
 					&& exhibitorCursor.getInt(exhibitorCursor.getColumnIndex("contactMe")) == 0 && AttendeeApp.isLoggedIn()
-					&& AttendeeApp.isContactMeEnabled();
+					&& AttendeeApp.isContactMEEnabled();
 			Log.e("ExhInfo",
-					"**isContactMeVisible:p1" + TimeUtils.now()
-					.after(TimeUtils.toDate(AttendeeApp.getContactMeStartTime().longValue())));
+					"**isContactMeVisible:p1" + TimeUtils.getCurrentDate()
+					.after(TimeUtils.toZonedDate(AttendeeApp.getShowStartDate().longValue())));
 			Log.e("ExhInfo",
 					new StringBuilder("p2: ")
 					.append(exhibitorCursor.getInt(exhibitorCursor.getColumnIndex("purchasedLeadRetrieval")) == 1).toString());
@@ -349,12 +349,12 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 			}
 			// Only the first toll_ field is read, and the toll-free row appears only when its
 			// value is non-empty. The view change goes through runOnUiThread.
-			new CursorQuery(AttendeeContract.ExhibitorFieldContract.CONTENT_URI,
-					AttendeeContract.ExhibitorFieldColumns.PROJECTION, "exhibitorUid=? AND fieldName like 'toll_%'",
-					new String[]{exhibitorUid}, null).fetch().b(new a.h() {
+			new CursorQuery(AttendeeContract.ExhibitorAdditionalInfoContract.CONTENT_URI,
+					AttendeeContract.ExhibitorAdditionalInfoColumns.PROJECTION, "exhibitorUid=? AND fieldName like 'toll_%'",
+					new String[]{exhibitorUid}, null).fetch().continueWithTask(new bolts.Continuation() {
 				@Override
-				public Object a(a.j task) {
-					Cursor fields = (Cursor) task.e();
+				public Object then(bolts.Task task) {
+					Cursor fields = (Cursor) task.getResult();
 					if (fields != null) {
 						if (fields.moveToFirst()) {
 							final String tollFree = fields.getString(fields.getColumnIndex("fieldValue"));
@@ -465,29 +465,29 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 			}
 			// Each document button is hidden when its type has no rows. This method never shows a
 			// button again once it is hidden.
-			new CursorQuery(AttendeeContract.DocumentContract.CONTENT_URI,
-					AttendeeContract.DocumentColumns.PROJECTION, "exhibitorUid=? AND type = 'lit' ",
-					new String[]{exhibitorUid}, null).fetch().a(new a.h() {
+			new CursorQuery(AttendeeContract.ExhibitorContentContract.CONTENT_URI,
+					AttendeeContract.ExhibitorContentColumns.PROJECTION, "exhibitorUid=? AND type = 'lit' ",
+					new String[]{exhibitorUid}, null).fetch().continueWith(new bolts.Continuation() {
 				@Override
-				public Object a(a.j task) {
+				public Object then(bolts.Task task) {
 					hideWhenNoDocuments(task, R.id.view_literature_button);
 					return null;
 				}
 			});
-			new CursorQuery(AttendeeContract.DocumentContract.CONTENT_URI,
-					AttendeeContract.DocumentColumns.PROJECTION, "exhibitorUid=? AND type = 'prs' ",
-					new String[]{exhibitorUid}, null).fetch().a(new a.h() {
+			new CursorQuery(AttendeeContract.ExhibitorContentContract.CONTENT_URI,
+					AttendeeContract.ExhibitorContentColumns.PROJECTION, "exhibitorUid=? AND type = 'prs' ",
+					new String[]{exhibitorUid}, null).fetch().continueWith(new bolts.Continuation() {
 				@Override
-				public Object a(a.j task) {
+				public Object then(bolts.Task task) {
 					hideWhenNoDocuments(task, R.id.view_pressrelease_button);
 					return null;
 				}
 			});
-			new CursorQuery(AttendeeContract.DocumentContract.CONTENT_URI,
-					AttendeeContract.DocumentColumns.PROJECTION, "exhibitorUid=? AND type = 'vid' ",
-					new String[]{exhibitorUid}, null).fetch().a(new a.h() {
+			new CursorQuery(AttendeeContract.ExhibitorContentContract.CONTENT_URI,
+					AttendeeContract.ExhibitorContentColumns.PROJECTION, "exhibitorUid=? AND type = 'vid' ",
+					new String[]{exhibitorUid}, null).fetch().continueWith(new bolts.Continuation() {
 				@Override
-				public Object a(a.j task) {
+				public Object then(bolts.Task task) {
 					hideWhenNoDocuments(task, R.id.view_video_button);
 					return null;
 				}
@@ -522,10 +522,10 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 			TextView contactMeRequestedText = (TextView) findViewById(R.id.contactme_requested_textview);
 			// formatDateRange with equal start and end gives a single numeric date, which is
 			// followed by the request time.
-			if (exhibitorCursor.getInt(exhibitorCursor.getColumnIndex("contactMe")) == 1 && TimeUtils.now()
-					.after(TimeUtils.toDate(AttendeeApp.getContactMeStartTime().longValue()))
+			if (exhibitorCursor.getInt(exhibitorCursor.getColumnIndex("contactMe")) == 1 && TimeUtils.getCurrentDate()
+					.after(TimeUtils.toZonedDate(AttendeeApp.getShowStartDate().longValue()))
 					&& exhibitorCursor.getInt(exhibitorCursor.getColumnIndex("purchasedLeadRetrieval")) == 1 && AttendeeApp.isLoggedIn()
-					&& AttendeeApp.isContactMeEnabled() && myExhibitorsEnabled) {
+					&& AttendeeApp.isContactMEEnabled() && myExhibitorsEnabled) {
 				contactMeRequestedText.setVisibility(View.VISIBLE);
 				long requestedAt = exhibitorCursor.getLong(exhibitorCursor.getColumnIndex("contactMeDate"));
 				Object[] formatArgs = new Object[1];
@@ -545,8 +545,8 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 	 * A null cursor counts as empty. The cursor is closed before the visibility change, which is
 	 * posted to the UI thread.
 	 */
-	private void hideWhenNoDocuments(a.j task, final int buttonId) {
-		Cursor documents = (Cursor) task.e();
+	private void hideWhenNoDocuments(bolts.Task task, final int buttonId) {
+		Cursor documents = (Cursor) task.getResult();
 		final boolean empty = documents == null || documents.getCount() == 0;
 		if (documents != null) {
 			documents.close();
@@ -610,17 +610,17 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 			// A non-empty matchType is put before the name with " :: " between them, and the
 			// result is parsed as HTML.
 			if (!TextUtils.isEmpty(exhibitorCursor.getString(exhibitorCursor.getColumnIndex("matchType")))) {
-				f().a()
-						.a(Html.fromHtml(exhibitorCursor.getString(exhibitorCursor.getColumnIndex("matchType")) + " :: "
+				getSupportActionBar()
+						.setTitle(Html.fromHtml(exhibitorCursor.getString(exhibitorCursor.getColumnIndex("matchType")) + " :: "
 						+ exhibitorCursor.getString(exhibitorCursor.getColumnIndex("name")).replace("*", "")));
 			} else {
-				f().a()
-						.a(Html.fromHtml(exhibitorCursor.getString(exhibitorCursor.getColumnIndex("name")).replace("*", "")));
+				getSupportActionBar()
+						.setTitle(Html.fromHtml(exhibitorCursor.getString(exhibitorCursor.getColumnIndex("name")).replace("*", "")));
 			}
 		} else if (!show && toolbarContainer.getVisibility() == View.VISIBLE) {
 			toolbarContainer.setAnimation(fadeOut);
 			toolbarContainer.setVisibility(View.GONE);
-			f().a().a(getString(R.string.exhibitor_title));
+			getSupportActionBar().a(getString(R.string.exhibitor_title));
 		}
 	}
 
@@ -1175,18 +1175,18 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 	 * has rows. The Boolean from the check is not read.
 	 */
 	private void showBanners(final Cursor cursor) {
-		a.j.a(new Callable<Boolean>() {
+		bolts.Task.callInBackground(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return cursor != null && cursor.moveToFirst();
 			}
-		}).a(new a.h() {
+		}).continueWith(new bolts.Continuation() {
 			@Override
-			public Object a(a.j task) {
+			public Object then(bolts.Task task) {
 				startLoader(-1);
 				return null;
 			}
-		}, a.j.b);
+		}, bolts.Task.UI_THREAD_EXECUTOR);
 	}
 
 	private boolean hasAppointment(String exhibitorId) {
@@ -1199,8 +1199,8 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 	 * the banner result starts -1, showExhibitor starts -2 and showProducts starts -3.
 	 */
 	@Override
-	public final android.support.v4.c.f<Cursor> a(int id, Bundle args) {
-		android.support.v4.c.d_2 loader;
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		android.support.v4.content.CursorLoader loader;
 		switch (id) {
 			case -4: {
 				String bannerClause = new StringBuilder().append("a.isBanner=1 AND a.type").append(" LIKE '%EXH_%'")
@@ -1216,26 +1216,26 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 					where = " AND (" + bannerClause + ")";
 				}
 				String selection = typeClause.length() > 0 ? where + " AND (" + typeClause + ")" : where;
-				loader = new android.support.v4.c.d_2(this, AttendeeContract.FilterMasterContract.buildGroupUidUri(),
+				loader = new android.support.v4.content.CursorLoader(this, AttendeeContract.FilterMasterContract.buildGroupUidUri(),
 						AttendeeContract.FilterMasterColumns.PROJECTION, selection + " AND eventId=?",
 						new String[]{AppConfig.getInstance().eventId},
 						"sequence");
 				break;
 			}
 			case -3:
-				loader = new android.support.v4.c.d_2(this, AttendeeContract.CategoryContract.buildExhibitorUidPathUri(this.exhibitorUid),
+				loader = new android.support.v4.content.CursorLoader(this, AttendeeContract.CategoryContract.buildExhibitorUidPathUri(this.exhibitorUid),
 						AttendeeContract.CategoryColumns.PROJECTION, "exhibitor_uid",
 						new String[]{this.exhibitorUid},
 						"name");
 				break;
 			case -2:
-				loader = new android.support.v4.c.d_2(this, AttendeeContract.ProductContract.CONTENT_URI,
+				loader = new android.support.v4.content.CursorLoader(this, AttendeeContract.ProductContract.CONTENT_URI,
 						AttendeeContract.ProductColumns.PROJECTION, "exhibitorUid=?",
 						new String[]{this.exhibitorUid},
 						"name");
 				break;
 			case -1:
-				loader = new android.support.v4.c.d_2(this, AttendeeContract.ExhibitorContract.CONTENT_URI,
+				loader = new android.support.v4.content.CursorLoader(this, AttendeeContract.ExhibitorContract.CONTENT_URI,
 						AttendeeContract.ExhibitorColumns.PROJECTION,
 						"uid=?", new String[]{this.exhibitorUid},
 						null);
@@ -1249,35 +1249,35 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 	}
 
 	@Override
-	public final void a() {
+	public final void onLoaderReset(android.support.v4.content.Loader loader) {
 	}
 
 	public final void startLoader(int id) {
 		if (!this.isFinishing()) {
-			android.support.v4.c.f<?> loader = this.b_().b(id);
-			if (loader != null && !loader.t) {
-				this.b_().b(id, null, this);
+			android.support.v4.content.Loader<?> loader = this.getSupportLoaderManager().getLoader(id);
+			if (loader != null && !loader.isReset()) {
+				this.getSupportLoaderManager().restartLoader(id, null, this);
 			} else {
-				this.b_().a(id, null, this);
+				this.getSupportLoaderManager().initLoader(id, null, this);
 			}
 		}
 
 	}
 
 	@Override
-	public final void a(final android.support.v4.c.f loader, Object data) {
+	public final void onLoadFinished(final android.support.v4.content.Loader loader, Object data) {
 		final Cursor cursor = (Cursor) data;
 		(new Runnable() {
 			@Override
 			public final void run() {
 				// Route the result by the loader that delivered it
-				if (loader == b_().b(-1)) {
+				if (loader == getSupportLoaderManager().getLoader(-1)) {
 					showExhibitor(cursor);
-				} else if (loader == b_().b(-2)) {
+				} else if (loader == getSupportLoaderManager().getLoader(-2)) {
 					showProducts(cursor);
-				} else if (loader == b_().b(-3)) {
+				} else if (loader == getSupportLoaderManager().getLoader(-3)) {
 					showProductCategories(cursor);
-				} else if (loader == b_().b(-4)) {
+				} else if (loader == getSupportLoaderManager().getLoader(-4)) {
 					showBanners(cursor);
 				}
 			}
@@ -1294,13 +1294,13 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 		// user closes the notice. That choice is stored under doNotShowNoConnectionMessage.
 		if (!AttendeeApp.isNetworkAvailable() && !settings.getBoolean("doNotShowNoConnectionMessage", false)) {
 			final SharedPreferences.Editor editor = settings.edit();
-			new NoConnectionDialog(this, R.string.no_connection_message, new NoConnectionDialog.Listener() {
+			new DoNotShowAgainDialog(this, R.string.no_connection_message, new DoNotShowAgainDialog.OnResultListener() {
 				@Override
-				public final void onClose(boolean doNotShowAgain) {
+				public final void onResult(boolean doNotShowAgain) {
 					editor.putBoolean("doNotShowNoConnectionMessage", doNotShowAgain);
 					editor.commit();
 					Date time = appointmentTime.getTime();
-					values.put("dateString", TimeUtils.formatDate(AttendeeApp.getAppContext(), time.getTime()));
+					values.put("dateString", TimeUtils.formatDateRange(AttendeeApp.getAppContext(), time.getTime()));
 					values.put("exhibitorUid", exhibitorId);
 					try {
 						values.put("dateTime", Long.valueOf(time.getTime()));
@@ -1309,7 +1309,7 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 						values.put("dateString", DateFormat.format("E, MMM dd, yyyy", time).toString());
 					} catch (NumberFormatException e) {}
 					try {
-						Date endTime = TimeUtils.toDate(time.getTime()
+						Date endTime = TimeUtils.toZonedDate(time.getTime()
 								+ Integer.parseInt(ExhibitorInfoActivity.this.durationMinutes) * 60000);
 						values.put("endDateTime", Long.valueOf(endTime.getTime()));
 					} catch (NumberFormatException e) {}
@@ -1320,7 +1320,7 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 			});
 		} else {
 			Date time = appointmentTime.getTime();
-			values.put("dateString", TimeUtils.formatDate(AttendeeApp.getAppContext(), time.getTime()));
+			values.put("dateString", TimeUtils.formatDateRange(AttendeeApp.getAppContext(), time.getTime()));
 			values.put("dateTime", Long.valueOf(time.getTime()));
 			values.put("exhibitorUid", exhibitorId);
 			try {
@@ -1328,7 +1328,7 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 			} catch (NumberFormatException e) {}
 			try {
 				values.put("endDateTime",
-						Long.valueOf(TimeUtils.toDate(time.getTime() + Integer.parseInt(durationMinutes) * 60000)
+						Long.valueOf(TimeUtils.toZonedDate(time.getTime() + Integer.parseInt(durationMinutes) * 60000)
 						.getTime()));
 			} catch (NumberFormatException e) {}
 			values.put("status", Integer.valueOf(1));
@@ -1338,11 +1338,11 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 		// The exhibitor's location is copied onto the appointment when the exhibitor row exists.
 		// Only a successful insert notifies both URIs and requests the appointments sync.
 		new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI,
-				AttendeeContract.ExhibitorColumns.PROJECTION, "uid=?", new String[]{exhibitorId}, null).fetch().b(new a.h() {
+				AttendeeContract.ExhibitorColumns.PROJECTION, "uid=?", new String[]{exhibitorId}, null).fetch().continueWithTask(new bolts.Continuation() {
 			@Override
-			public final Object a(a.j task) {
-				if (task.b()) {
-					Cursor cursor = (Cursor) task.e();
+			public final Object then(bolts.Task task) {
+				if (task.isCompleted()) {
+					Cursor cursor = (Cursor) task.getResult();
 					if (cursor != null) {
 						if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 							values.put("location", cursor.getString(cursor.getColumnIndex("location")));
@@ -1582,22 +1582,22 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.f().a().a(getString(R.string.exhibitor_title));
+		this.getSupportActionBar().a(getString(R.string.exhibitor_title));
 		this.settings = this.getSharedPreferences("Settings", 0);
 		this.changesMade = false;
-		this.f().a().b();
-		this.f().a();
-		this.f().a().a(true);
+		this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+		this.getSupportActionBar();
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.displayName = this.getIntent().getStringExtra("DISPLAY_NAME");
 		this.mapName = this.getIntent().getStringExtra("MAP_NAME");
 		this.mapLocateOrgId = this.getIntent().getStringExtra("MAPS_LOCATE_ORG_ID");
 		this.fromMap = this.getIntent().getBooleanExtra("fromMap", false);
 		// myExhibitorsEnabled stays false unless this call returns true; an InterruptedException
 		// leaves it false.
-		a.j<Boolean> myExhibitorsTask = AttendeeApp.observeMyExhibitorsEnabled();
+		bolts.Task<Boolean> myExhibitorsTask = AttendeeApp.observeMyExhibitorsEnabled();
 		try {
-			if (myExhibitorsTask.a(1000L, TimeUnit.MILLISECONDS)) {
-				this.myExhibitorsEnabled = myExhibitorsTask.e().booleanValue();
+			if (myExhibitorsTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+				this.myExhibitorsEnabled = myExhibitorsTask.getResult().booleanValue();
 			}
 		} catch (InterruptedException e) {
 		}
@@ -1677,7 +1677,7 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 		if (productAdapter != null) {
 			productAdapter.cursor.close();
 		}
-		PopupManager.getInstance(c()).dismiss();
+		PopupManager.getInstance(getSupportFragmentManager()).dismiss();
 		if (exhibitorCursor != null) {
 			exhibitorCursor.close();
 		}
@@ -1726,20 +1726,20 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 		super.onResume();
 		long startTime = 0L;
 		long endTime = 0L;
-		a.j<Long> startTask = AttendeeApp.observeAppointmentsStartTime();
+		bolts.Task<Long> startTask = AttendeeApp.observeAppointmentStartDate();
 		try {
 			// Each bound stays 0 unless its call returns true. An InterruptedException leaves it
 			// at 0 too.
-			startTime = startTask.a(1000L, TimeUnit.MILLISECONDS) ? startTask.e().longValue() : 0L;
+			startTime = startTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS) ? startTask.getResult().longValue() : 0L;
 		} catch (InterruptedException e) {}
-		a.j<Long> endTask = AttendeeApp.observeAppointmentsEndTime();
+		bolts.Task<Long> endTask = AttendeeApp.observeAppointmentEndDate();
 		try {
-			endTime = endTask.a(1000L, TimeUnit.MILLISECONDS) ? endTask.e().longValue() : 0L;
+			endTime = endTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS) ? endTask.getResult().longValue() : 0L;
 		} catch (InterruptedException e) {}
-		a.j<Boolean> documentsTask = AttendeeApp.observeDocumentsEnabled();
+		bolts.Task<Boolean> documentsTask = AttendeeApp.observeLiteratureEnabled();
 		try {
-			if (documentsTask.a(1000L, TimeUnit.MILLISECONDS)) {
-				documentsEnabled = documentsTask.e().booleanValue();
+			if (documentsTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+				documentsEnabled = documentsTask.getResult().booleanValue();
 			}
 		} catch (InterruptedException e) {}
 		Calendar now = TimeUtils.getCalendar();
@@ -1748,12 +1748,12 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 		// return false for a null argument, so with no window set the three clamps below leave the
 		// preselected values unchanged.
 		if (startTime != -1L) {
-			startDateTime = AttendeeApp.toEventTime(TimeUtils.toDate(startTime));
+			startDateTime = AttendeeApp.adjustForTimeZone(TimeUtils.toZonedDate(startTime));
 			startDate = TimeUtils.getCalendar();
 			startDate.setTime(startDateTime);
 		}
 		if (endTime != -1L) {
-			Date endDateTime = AttendeeApp.toEventTime(TimeUtils.toDate(endTime));
+			Date endDateTime = AttendeeApp.adjustForTimeZone(TimeUtils.toZonedDate(endTime));
 			endDate = TimeUtils.getCalendar();
 			endDate.setTime(endDateTime);
 		}
@@ -1838,7 +1838,7 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 	 * One product per page, read from the cursor passed in. The activity closes this cursor in
 	 * onDestroy.
 	 */
-	public final class LogoLoader extends android.support.v4.view.u {
+	public final class LogoLoader extends android.support.v4.view.PagerAdapter {
 		Activity activity;
 		Cursor cursor;
 
@@ -1848,7 +1848,7 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 		}
 
 		@Override
-		public final Object a(ViewGroup container, int position) {
+		public final Object instantiateItem(ViewGroup container, int position) {
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
 			View rowView = inflater.inflate(R.layout.product_list_item, container, false);
 			// A row is added to the container only when the cursor reaches the position. The image
@@ -1863,11 +1863,11 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 				productDesc.setText(Html.fromHtml(this.cursor.getString(this.cursor.getColumnIndex("desc"))));
 				(new CursorQuery(AttendeeContract.ImageContract.CONTENT_URI, AttendeeContract.ImageColumns.PROJECTION,
 						"productUid=?", new String[]{this.cursor.getString(this.cursor.getColumnIndex("uid"))},
-						null)).fetch().b(new a.h() {
+						null)).fetch().continueWithTask(new bolts.Continuation() {
 					@Override
-					public final Object a(a.j task) {
-						if (task.b()) {
-							Cursor images = (Cursor) task.e();
+					public final Object then(bolts.Task task) {
+						if (task.isCompleted()) {
+							Cursor images = (Cursor) task.getResult();
 							if (images != null) {
 								if (!images.moveToFirst()) {
 									productImage.setVisibility(View.GONE);
@@ -1879,7 +1879,7 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 
 						return null;
 					}
-				}, a.j.b);
+				}, bolts.Task.UI_THREAD_EXECUTOR);
 				rowView.setOnClickListener(new ExhibitorInfoActivity.ProductClickListener(position));
 				container.addView(rowView);
 			}
@@ -1888,18 +1888,18 @@ public class ExhibitorInfoActivity extends BaseActivity2 implements android.supp
 		}
 
 		@Override
-		public final void a(ViewGroup container, Object object) {
+		public final void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 
 		@Override
-		public final boolean a(View view, Object object) {
+		public final boolean isViewFromObject(View view, Object object) {
 			// Each page's object is its own row view, so matching is by identity.
 			return view == object;
 		}
 
 		@Override
-		public final int b() {
+		public final int getCount() {
 			return this.cursor.getCount();
 		}
 	}

@@ -84,8 +84,8 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f().a().b();
-        f().a().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The post id extra is required. The image URL and username extras are optional and may be
         // null.
         if (getIntent().getExtras().containsKey("FACEBOOK_POST_ID")) {
@@ -113,11 +113,11 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
         commentsLabel.setTextColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
         // Looks up the local feed row whose uid equals the post id passed in the intent.
         Task<Cursor> cursorTask = new CursorQuery(AttendeeContract.FeedItemContract.CONTENT_URI, FeedFragment.FeedColumns.feedColumns, "uid=?", new String[]{postId}, null).fetch();
-        cursorTask.a(new Continuation<Cursor, Object>() {
+        cursorTask.continueWith(new Continuation<Cursor, Object>() {
             @Override
             public Object then(Task<Cursor> task) {
-                if (task.b()) {
-                    Cursor cursor = task.e();
+                if (task.isCompleted()) {
+                    Cursor cursor = task.getResult();
                     if (cursor != null) {
                         cursor.moveToFirst();
                         String type = cursor.getString(cursor.getColumnIndex("type"));
@@ -144,7 +144,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                         }
                         progressBar.setVisibility(View.GONE);
                         container.addView(FeedViewFactory.createFeedView(FacebookActivity.this, postId, username, name, title, message, type, postedOnDate, isImportant, profileImageUrl, mediaImageUrl, null, null));
-                        nestedScrollView.a(NestedScrollView.FOCUS_DOWN);
+                        nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                     }
 
                 }
@@ -353,11 +353,11 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                                     commentValues.put("userId", currentUser.a);
                                     // Local upsert of the new comment keyed on its uid, matching
                                     // the upsert used for fetched comments.
-                                    new CursorQuery(AttendeeContract.FeedCommentContract.CONTENT_URI, null, "uid=?", new String[]{uid}, null).fetch().a(new Continuation<Cursor, Object>() {
+                                    new CursorQuery(AttendeeContract.FeedCommentContract.CONTENT_URI, null, "uid=?", new String[]{uid}, null).fetch().continueWith(new Continuation<Cursor, Object>() {
                                         @Override
                                         public Object then(Task<Cursor> t) {
-                                            if (t.b()) {
-                                                Cursor cursor = t.e();
+                                            if (t.isCompleted()) {
+                                                Cursor cursor = t.getResult();
                                                 if (cursor != null) {
                                                     if (cursor.getCount() > 0) {
                                                         AttendeeApp.getAppContext().getContentResolver().update(AttendeeContract.FeedCommentContract.CONTENT_URI, commentValues, "uid=?", new String[]{commentUid});
@@ -373,11 +373,11 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
 
                                     // Local upsert of the posting user, keyed on the profile id
                                     // stored above.
-                                    new CursorQuery(AttendeeContract.FeedUserContract.CONTENT_URI, null, "uid=?", new String[]{currentUser.a}, null).fetch().a(new Continuation<Cursor, Object>() {
+                                    new CursorQuery(AttendeeContract.FeedUserContract.CONTENT_URI, null, "uid=?", new String[]{currentUser.a}, null).fetch().continueWith(new Continuation<Cursor, Object>() {
                                         @Override
                                         public Object then(Task<Cursor> task) {
-                                            if (task.b()) {
-                                                Cursor cursor = task.e();
+                                            if (task.isCompleted()) {
+                                                Cursor cursor = task.getResult();
                                                 if (cursor != null) {
                                                     if (cursor.getCount() > 0) {
                                                         AttendeeApp.getAppContext().getContentResolver().update(AttendeeContract.FeedUserContract.CONTENT_URI, userValues, "uid=?", new String[]{currentUser.a});
@@ -411,11 +411,11 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
         });
 
         // -1 is the only id onCreateLoader answers. Any other id would get a null loader.
-        Loader<Cursor> cursorLoader = b_().b(-1);
-        if (cursorLoader == null || cursorLoader.t) {
-            b_().a(-1, null, this);
+        Loader<Cursor> cursorLoader = getSupportLoaderManager().getLoader(-1);
+        if (cursorLoader == null || cursorLoader.isReset()) {
+            getSupportLoaderManager().initLoader(-1, null, this);
         } else {
-            b_().b(-1, null, this);
+            getSupportLoaderManager().restartLoader(-1, null, this);
         }
 
     }
@@ -558,7 +558,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                 commentsAdapter = new CommentsAdapter(cursor);
                 commentsRecyclerView.setAdapter(commentsAdapter);
                 toggleCommentsView();
-                nestedScrollView.a(NestedScrollView.FOCUS_DOWN);
+                nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
 
             }
         } else {
@@ -571,7 +571,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
      * Left empty. No cursor reference is released here.
      */
     @Override
-    public final void a() {
+    public final void onLoaderReset(Loader<Cursor> loader) {
 
     }
 }

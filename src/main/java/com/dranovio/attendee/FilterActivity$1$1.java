@@ -8,7 +8,7 @@ import android.util.Log;
  * exists, then trims the trailing comma.
  */
 final class FilterActivity$1$1
-    implements a.h
+    implements bolts.Continuation
 {
 	FilterActivity$1$1(FilterActivity$1 parent)
     {
@@ -16,12 +16,12 @@ final class FilterActivity$1$1
     }
 
     @Override
-    public final Object a(a.j task)
+    public final Object then(bolts.Task task)
     {
-        a.j task1 = task;
-        if (task1.b())
+        bolts.Task task1 = task;
+        if (task1.isCompleted())
         {
-            Cursor cursor = (Cursor)task1.e();
+            Cursor cursor = (Cursor)task1.getResult();
             // An empty cursor means no category of type "exh", so 'EXH_PCT' joins the hidden list.
             if (cursor != null && cursor.getCount() == 0)
             {
@@ -32,9 +32,9 @@ final class FilterActivity$1$1
                 cursor.close();
             }
         } else
-        if (task1.d())
+        if (task1.isFaulted())
         {
-            Log.e("FilterTask", (new StringBuilder("---Task is faulted ")).append(task1.f()).toString());
+            Log.e("FilterTask", (new StringBuilder("---Task is faulted ")).append(task1.getError()).toString());
         } else
         {
             Log.e("FilterTask", "---Task is cancelled");

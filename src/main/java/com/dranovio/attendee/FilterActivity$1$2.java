@@ -8,7 +8,7 @@ import com.dranovio.attendee.provider.AttendeeContract.CategoryContract;
  * Query step for filter type 1. FilterActivity$1$1 reads this cursor and closes it.
  */
 final class FilterActivity$1$2
-    implements a.h
+    implements bolts.Continuation
 {
 	FilterActivity$1$2(FilterActivity$1 parent)
     {
@@ -16,7 +16,7 @@ final class FilterActivity$1$2
     }
 
     @Override
-    public final Object a(a.j task)
+    public final Object then(bolts.Task task)
         throws Exception
     {
         // "exh" is bound to the ? placeholder, and no sort order is given.

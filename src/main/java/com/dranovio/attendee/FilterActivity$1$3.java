@@ -7,7 +7,7 @@ import android.database.Cursor;
  * cursor.
  */
 final class FilterActivity$1$3
-    implements a.h
+    implements bolts.Continuation
 {
 	FilterActivity$1$3(FilterActivity$1 parent)
     {
@@ -15,12 +15,12 @@ final class FilterActivity$1$3
     }
 
     @Override
-    public final Object a(a.j task)
+    public final Object then(bolts.Task task)
     {
-        a.j task1 = task;
-        if (task1.b())
+        bolts.Task task1 = task;
+        if (task1.isCompleted())
         {
-            Cursor cursor = (Cursor)task1.e();
+            Cursor cursor = (Cursor)task1.getResult();
             if (cursor != null)
             {
                 // When there are no exhibitor category rows, 'EXH_PCT' is hidden.

@@ -9,7 +9,7 @@ import com.dranovio.attendee.provider.AttendeeContract.ExhibitorCategoryContract
  * arguments or sort order. FilterActivity$1$3 closes the cursor.
  */
 final class FilterActivity$1$4
-    implements a.h
+    implements bolts.Continuation
 {
 	FilterActivity$1$4(FilterActivity$1 parent)
     {
@@ -17,7 +17,7 @@ final class FilterActivity$1$4
     }
 
     @Override
-    public final Object a(a.j task)
+    public final Object then(bolts.Task task)
         throws Exception
     {
         return (new CursorQuery(ExhibitorCategoryContract.CONTENT_URI, ExhibitorCategoryColumns.PROJECTION, null, null, null)).fetch();

@@ -12,13 +12,14 @@ import java.util.concurrent.Callable;
  * Builds filter query pieces for owner.filterType. It appends a LIKE pattern and uid conditions to
  * the StringBuilder in ref.a, and collects quoted codes of filters to hide in
  * owner.hiddenFiltersClause. Types 1 and 5 finish that clause in chained steps, and type 6
- * finishes it here. call() always returns null.
+ * finishes it here. For types 1 and 5 call() returns the task of those steps, so the caller can
+ * wait for the finished clause; otherwise it returns null.
  */
 final class FilterActivity$1
     implements Callable
 {
 
-	FilterActivity$1(FilterActivity filteractivity, a.g stringref)
+	FilterActivity$1(FilterActivity filteractivity, bolts.Capture stringref)
     {
         owner = filteractivity;
         ref = stringref;
@@ -29,7 +30,7 @@ final class FilterActivity$1
     {
         if (owner.filterType == 1)
         {
-            ((StringBuilder) ref.a).append(" LIKE '%EXH_%'");
+            ((StringBuilder) ref.get()).append(" LIKE '%EXH_%'");
             // " NOT IN (" goes in before any code, so later codes form a list such as " NOT IN
             // ('EXH_MATCH','EXH_MAPS',".
             owner.hiddenFiltersClause = (new StringBuilder()).append(owner.hiddenFiltersClause).append(" NOT IN (").toString();
@@ -38,11 +39,11 @@ final class FilterActivity$1
             // adds no condition.
             if (owner.includedUids.length() > 0)
             {
-                ((StringBuilder) ref.a).append((new StringBuilder(" AND b.uid IN (")).append(owner.includedUids).append(")").toString());
+                ((StringBuilder) ref.get()).append((new StringBuilder(" AND b.uid IN (")).append(owner.includedUids).append(")").toString());
             }
             if (owner.excludedUids.length() > 0)
             {
-                ((StringBuilder) ref.a).append((new StringBuilder(" AND b.uid NOT IN (")).append(owner.excludedUids).append(") ").toString());
+                ((StringBuilder) ref.get()).append((new StringBuilder(" AND b.uid NOT IN (")).append(owner.excludedUids).append(") ").toString());
             }
             // For logged-in users, 'EXH_MATCH' is hidden when exhibitor matching is enabled, and
             // 'EXH_MAPS' is always hidden.
@@ -57,21 +58,21 @@ final class FilterActivity$1
             Log.e("FilterTask", "*************ContinueWith Task background ");
             // The category query and its handler are attached here. The 'EXH_PCT' decision and the
             // comma trim for this type happen in FilterActivity$1$1.
-            a.j.a(((Object) (null))).b(new FilterActivity$1$2(this)).b(new FilterActivity$1$1(this));
+            return bolts.Task.forResult(((Object) (null))).continueWithTask(new FilterActivity$1$2(this)).continueWithTask(new FilterActivity$1$1(this));
         } else
         {
             // Type 2 only extends ref.a and leaves hiddenFiltersClause unchanged.
             if (owner.filterType == 2)
             {
                 Log.e("FilterTask", "SESSION_FILTERS*************");
-                ((StringBuilder) ref.a).append(" LIKE '%SES_%'");
+                ((StringBuilder) ref.get()).append(" LIKE '%SES_%'");
                 if (owner.includedUids.length() > 0)
                 {
-                    ((StringBuilder) ref.a).append((new StringBuilder(" AND b.uid IN (")).append(owner.includedUids).append(")").toString());
+                    ((StringBuilder) ref.get()).append((new StringBuilder(" AND b.uid IN (")).append(owner.includedUids).append(")").toString());
                 }
                 if (owner.excludedUids.length() > 0)
                 {
-                    ((StringBuilder) ref.a).append((new StringBuilder(" AND b.uid NOT IN (")).append(owner.excludedUids).append(") ").toString());
+                    ((StringBuilder) ref.get()).append((new StringBuilder(" AND b.uid NOT IN (")).append(owner.excludedUids).append(") ").toString());
                 }
                 if (AttendeeApp.isLoggedIn())
                 {
@@ -82,7 +83,7 @@ final class FilterActivity$1
             // with no codes after it.
             if (owner.filterType == 4)
             {
-                ((StringBuilder) ref.a).append(" LIKE '%NPS_%'");
+                ((StringBuilder) ref.get()).append(" LIKE '%NPS_%'");
                 if (AttendeeApp.isLoggedIn())
                 {
                     owner.hiddenFiltersClause = (new StringBuilder()).append(owner.hiddenFiltersClause).append(" NOT IN (").toString();
@@ -93,14 +94,14 @@ final class FilterActivity$1
             // NOT IN (" when logged in.
             if (owner.filterType == 3)
             {
-                ((StringBuilder) ref.a).append(" LIKE '%SPK_%'");
+                ((StringBuilder) ref.get()).append(" LIKE '%SPK_%'");
                 if (owner.includedUids.length() > 0)
                 {
-                    ((StringBuilder) ref.a).append((new StringBuilder(" AND b.uid IN (")).append(owner.includedUids).append(")").toString());
+                    ((StringBuilder) ref.get()).append((new StringBuilder(" AND b.uid IN (")).append(owner.includedUids).append(")").toString());
                 }
                 if (owner.excludedUids.length() > 0)
                 {
-                    ((StringBuilder) ref.a).append((new StringBuilder(" AND b.uid NOT IN (")).append(owner.excludedUids).append(") ").toString());
+                    ((StringBuilder) ref.get()).append((new StringBuilder(" AND b.uid NOT IN (")).append(owner.excludedUids).append(") ").toString());
                 }
                 if (AttendeeApp.isLoggedIn())
                 {
@@ -110,14 +111,14 @@ final class FilterActivity$1
             }
             if (owner.filterType == 5)
             {
-                ((StringBuilder) ref.a).append(" LIKE '%EXH_%'");
+                ((StringBuilder) ref.get()).append(" LIKE '%EXH_%'");
                 if (owner.includedUids.length() > 0)
                 {
-                    ((StringBuilder) ref.a).append((new StringBuilder(" AND b.uid IN (")).append(owner.includedUids).append(")").toString());
+                    ((StringBuilder) ref.get()).append((new StringBuilder(" AND b.uid IN (")).append(owner.includedUids).append(")").toString());
                 }
                 if (owner.excludedUids.length() > 0)
                 {
-                    ((StringBuilder) ref.a).append((new StringBuilder(" AND b.uid NOT IN (")).append(owner.excludedUids).append(") ").toString());
+                    ((StringBuilder) ref.get()).append((new StringBuilder(" AND b.uid NOT IN (")).append(owner.excludedUids).append(") ").toString());
                 }
                 // " NOT IN (" is added regardless of login state, because several codes below are
                 // hidden for logged-out users.
@@ -156,11 +157,11 @@ final class FilterActivity$1
                 }
                 // The exhibitor category query and its handler are attached here.
                 // FilterActivity$1$3 decides 'EXH_PCT' and trims the comma.
-                a.j.a(((Object) (null))).b(new FilterActivity$1$4(this)).b(new FilterActivity$1$3(this));
+                return bolts.Task.forResult(((Object) (null))).continueWithTask(new FilterActivity$1$4(this)).continueWithTask(new FilterActivity$1$3(this));
             } else
             if (owner.filterType == 6)
             {
-                ((StringBuilder) ref.a).append(" LIKE '%A2A_%'");
+                ((StringBuilder) ref.get()).append(" LIKE '%A2A_%'");
                 // The current user's profile decides which A2A filters are hidden. A null or empty
                 // cursor hides none of the profile-based codes.
                 Cursor cursor = UserProfileContract.getCurrentUserProfile();
@@ -234,6 +235,6 @@ final class FilterActivity$1
     }
 
     final FilterActivity owner;
-    final a.g ref;
+    final bolts.Capture ref;
 
 }

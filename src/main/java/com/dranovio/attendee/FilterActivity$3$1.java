@@ -7,7 +7,7 @@ import android.database.Cursor;
  * when b() holds and the cursor is non-null.
  */
 final class FilterActivity$3$1
-    implements a.h
+    implements bolts.Continuation
 {
 
 	FilterActivity$3$1(FilterActivity$3 parent, String s, String s1, String s2)
@@ -19,21 +19,21 @@ final class FilterActivity$3$1
     }
 
     @Override
-    public final Object a(a.j task)
+    public final Object then(bolts.Task task)
     {
-        a.j task1 = task;
-        if (task1.b())
+        bolts.Task task1 = task;
+        if (task1.isCompleted())
         {
-            Cursor cursor = (Cursor)task1.e();
+            Cursor cursor = (Cursor)task1.getResult();
             if (cursor != null)
             {
-                outer.owner.filterList.addFilter(first, second, third);
-                outer.owner.filterList.addFilterValues(first, second, third, FilterActivity.getColumnValues("uid", cursor));
+                outer.owner.filterList.putEntry(first, second, third);
+                outer.owner.filterList.addEntryWithPoints(first, second, third, FilterActivity.getColumnValues("uid", cursor));
             }
         } else
         {
             // The result of d() is discarded, and no filter is added.
-            task1.d();
+            task1.isFaulted();
         }
         return null;
     }

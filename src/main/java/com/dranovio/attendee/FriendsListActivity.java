@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.dranovio.attendee.fragments.DemographicFilterFragment;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.util.AnalyticsEvents;
-import com.dranovio.attendee.util.ConnectionUtils;
+import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import java.util.concurrent.Callable;
  * nothing shows the empty label.
  */
 public class FriendsListActivity extends
-        BaseActivity2 implements LoaderManager.LoaderCallbacks {
+        BaseToolbarActivity implements LoaderManager.LoaderCallbacks {
 
     /**
      * The IDs are negative. startLoader always lets the two config IDs through, but holds the data
@@ -103,10 +103,10 @@ public class FriendsListActivity extends
 
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
 
-        f().a();
-        f().a().a(true);
-        f().a().a("New Chat");
-        f().a().b();
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("New Chat");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // initialize the recycler list views
         recyclerView = (RecyclerView) findViewById(R.id.user_profile_recycler_view);
@@ -146,12 +146,12 @@ public class FriendsListActivity extends
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
 
             @Override
-            public final boolean a(MenuItem item) {
+            public final boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
 
             @Override
-            public final boolean b(MenuItem item) {
+            public final boolean onMenuItemActionCollapse(MenuItem item) {
                 search("");
                 return true;
             }
@@ -161,7 +161,7 @@ public class FriendsListActivity extends
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
 
                 // Empty submissions are ignored. Clearing goes through the close button or b
                 // instead.
@@ -173,7 +173,7 @@ public class FriendsListActivity extends
             }
 
             @Override
-            public boolean a() {
+            public boolean onQueryTextSubmit(String query) {
                 // hide the soft keyboard
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -412,10 +412,10 @@ public class FriendsListActivity extends
             // notify the adapter that its data changed
             final FriendsListActivity.FriendsListAdapter adapter = this.adapter;
             if (this.dataCursor != null) {
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
             }
 
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
         }
 
         // Runs even when the result was rejected above. A null or empty result always shows the
@@ -431,18 +431,18 @@ public class FriendsListActivity extends
     private void startLoader(int loaderId, Bundle bundle) {
         // Nothing starts while finishing. -2 and -3 are the two config loader IDs.
         if (!isFinishing() && (this.hasNameFields || loaderId == -2 || loaderId == -3)) {
-            Loader loader = this.b_().b(loaderId);
-            if (loader != null && !loader.t) {
-                this.b_().b(loaderId, bundle, this);
+            Loader loader = this.getSupportLoaderManager().getLoader(loaderId);
+            if (loader != null && !loader.isReset()) {
+                this.getSupportLoaderManager().restartLoader(loaderId, bundle, this);
             } else {
-                this.b_().a(loaderId, bundle, this);
+                this.getSupportLoaderManager().initLoader(loaderId, bundle, this);
             }
         }
     }
 
 
     @Override
-    public final void a() {
+    public final void onLoaderReset(Loader loader) {
         // swapCursor ignores null for the adapter, so the current cursor stays and only the empty
         // label is shown.
         swapCursor((Cursor) null);
@@ -537,7 +537,7 @@ public class FriendsListActivity extends
         CursorLoader loader = null;
 
         if (loaderId == DATA_LOADER_ID) {
-            final String[] args2 = new String[]{ConnectionUtils.ConnectionStatus.APPROVED.name()};
+            final String[] args2 = new String[]{ImageLoader.ConnectionStatus.APPROVED.name()};
             // Only connections whose status is the APPROVED enum name are loaded.
             loader = new CursorLoader(this, AttendeeContract.MyConnectionContract.CONTENT_URI,
                     DemographicFilterFragment.queryColumns, "status=? ", args2, null);
@@ -555,7 +555,7 @@ public class FriendsListActivity extends
     @Override
     public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        int loaderId = loader.n;
+        int loaderId = loader.getId();
 
         if (loaderId == DATA_LOADER_ID) {
             String token;
@@ -596,7 +596,7 @@ public class FriendsListActivity extends
                     final String finalConIdSelection = conIdSelection;
                     final String finalTokenSelection = tokenSelection;
                     // query the matching attendees in the background, then show them
-                    a.j.a(new Callable() {
+                    bolts.Task.callInBackground(new Callable() {
 
                         @Override
                         public Object call() {
@@ -705,17 +705,17 @@ public class FriendsListActivity extends
                             return FriendsListActivity.this.contentResolver.query(AttendeeContract.AttendeeDataContract.buildFriendsChatListUri(), AttendeeContract.AttendeeDataContract.SEARCH_PROJECTION, selectionClause, null, groupByStr);
 
                         }
-                    }).a(new a.h(){
+                    }).continueWith(new bolts.Continuation(){
 
                         @Override
-                        public Object a(a.j task) {
-                            if (task.b()){
-                                FriendsListActivity.this.swapCursor((Cursor) task.e());
+                        public Object then(bolts.Task task) {
+                            if (task.isCompleted()){
+                                FriendsListActivity.this.swapCursor((Cursor) task.getResult());
                             }
                             return null;
                         }
 
-                    }, a.j.b);
+                    }, bolts.Task.UI_THREAD_EXECUTOR);
                 }
 
             } else {
@@ -724,7 +724,7 @@ public class FriendsListActivity extends
             }
 
             if(TextUtils.isEmpty(this.searchQuery)) {
-                f().g();
+                supportInvalidateOptionsMenu();
             }
         } else if (loaderId == CONFIG_LOADER_ID) {
             this.loadConfigSelection(cursor);

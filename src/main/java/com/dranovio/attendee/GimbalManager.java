@@ -6,6 +6,12 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ralrelix.internal.LoggerFactory;
+import com.ralrelix.internal.ServiceLocator;
+import com.ralrelix.internal.places.PlaceManager;
+import com.ralrelix.internal.places.PlaceVisit;
+import com.ralrelix.internal.places.VisitListener;
+
 /**
  * Holds a single Gimbal setup and place monitor. The static methods use instance directly, so
  * getInstance() must have run first.
@@ -14,8 +20,8 @@ public class GimbalManager {
     private static GimbalManager instance;
     private static Handler mHandler;
     private static String logTag = GimbalManager.class.getSimpleName();
-    private com.ralrelix.b.f visitListener;
-    private com.ralrelix.b.g mPlaceMonitor;
+    private VisitListener visitListener;
+    private PlaceManager mPlaceMonitor;
     private String deviceIdentifier;
 
     public static GimbalManager getInstance() {
@@ -30,11 +36,11 @@ public class GimbalManager {
         // Gimbal is set up only once. Later calls just log the identifier already stored.
         if (instance.deviceIdentifier == null) {
             // A fixed placeholder string is passed when no API key is configured.
-            String gimbalKey = TextUtils.isEmpty(AttendeeApp.getGimbalApiKey()) ? "YOUR_GIMBAL_API_KEY" : AttendeeApp.getGimbalApiKey();
-            com.ralrelix.internal.d_2.a((AttendeeApp) AttendeeApp.getAppContext());
-            com.ralrelix.internal.b_2.a().r.a(gimbalKey);
-            com.ralrelix.internal.b_2.a().b.a(true);
-            instance.deviceIdentifier = com.ralrelix.internal.b_2.a().b.d().h;
+            String gimbalKey = TextUtils.isEmpty(AttendeeApp.getGimbalKey()) ? "YOUR_GIMBAL_API_KEY" : AttendeeApp.getGimbalKey();
+            LoggerFactory.initialize((AttendeeApp) AttendeeApp.getAppContext());
+            ServiceLocator.getInstance().persistence.setApiKey(gimbalKey);
+            ServiceLocator.getInstance().persistence.setEnabled(true);
+            instance.deviceIdentifier = ServiceLocator.getInstance().persistence.getRegistrationProperties().instanceId;
         }
         Log.e(logTag, "DeviceIdentifier: " + instance.deviceIdentifier);
     }
@@ -51,46 +57,46 @@ public class GimbalManager {
     public static void startMonitoring() {
         // Ensures Gimbal is set up before the place monitor is used.
         getDeviceIdentifier();
-        instance.visitListener = new com.ralrelix.b.f() {
+        instance.visitListener = new VisitListener() {
             @Override
-            public final void a(com.ralrelix.b.h visit) {
-                Log.e(GimbalManager.logTag, "### Visit start: " + visit.a);
+            public final void onVisitStart(PlaceVisit visit) {
+                Log.e(GimbalManager.logTag, "### Visit start: " + visit.placeId);
             }
 
             @Override
-            public final void b(com.ralrelix.b.h visit) {
-                Log.e(GimbalManager.logTag, "### Visit end: " + visit.a);
+            public final void onVisitEnd(PlaceVisit visit) {
+                Log.e(GimbalManager.logTag, "### Visit end: " + visit.placeId);
             }
         };
-        instance.mPlaceMonitor = com.ralrelix.b.g.a();
+        instance.mPlaceMonitor = PlaceManager.getInstance();
         // The listener is registered on the main looper. The log below may run before registration
         // when this is called from the main thread.
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public final void handleMessage(Message msg) {
-                com.ralrelix.b.g placeMonitor = instance.mPlaceMonitor;
-                com.ralrelix.b.f listener = instance.visitListener;
-                com.ralrelix.b.g.a_2 registration = placeMonitor.new a_2(listener);
-                placeMonitor.c.put(listener, registration);
-                placeMonitor.b.a(registration);
+                PlaceManager placeMonitor = instance.mPlaceMonitor;
+                VisitListener listener = instance.visitListener;
+                PlaceManager.ListenerAdapter registration = placeMonitor.new ListenerAdapter(listener);
+                placeMonitor.listeners.put(listener, registration);
+                placeMonitor.registry.addListener(registration);
             }
         };
         mHandler.sendEmptyMessage(0);
-        Log.e(logTag, "### is gimbal monitoring: " + instance.mPlaceMonitor.b() + " current visits: " + instance.mPlaceMonitor.c());
+        Log.e(logTag, "### is gimbal monitoring: " + instance.mPlaceMonitor.isMonitoring() + " current visits: " + instance.mPlaceMonitor.currentVisits());
         // Monitoring is started only if it is not already running, so repeated calls don't start
         // it twice.
-        if (!instance.mPlaceMonitor.b()) {
+        if (!instance.mPlaceMonitor.isMonitoring()) {
             Log.e(logTag, "### Start gimbal monitoring: ");
-            instance.mPlaceMonitor.a.a.a();
+            instance.mPlaceMonitor.tracker.start();
         }
     }
 
     public static void stopMonitoring() {
         // Stopping is skipped when monitoring never started or is already stopped.
-        if (instance.mPlaceMonitor != null && instance.mPlaceMonitor.b()) {
+        if (instance.mPlaceMonitor != null && instance.mPlaceMonitor.isMonitoring()) {
             Log.e(logTag, "### Stop gimbal monitoring: ");
-            instance.mPlaceMonitor.a.a.b();
-            com.ralrelix.internal.b_2.a().b.a(false);
+            instance.mPlaceMonitor.tracker.stop();
+            ServiceLocator.getInstance().persistence.setEnabled(false);
         }
     }
     // endregion

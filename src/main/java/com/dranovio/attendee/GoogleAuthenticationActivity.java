@@ -5,7 +5,7 @@ import com.dranovio.csattendee.e685a.R;
 /**
  * Shows only its layout resource.
  */
-public class GoogleAuthenticationActivity extends BaseActivity2
+public class GoogleAuthenticationActivity extends BaseToolbarActivity
 {
     @Override
     public final int getLayoutResId()

@@ -38,6 +38,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.RecyclerView;
@@ -139,10 +140,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
             if (intent.getAction() == "com.dranovio.attendee.NOTIFY_FINISHED_UPDATING") {
 
-                f().g();
+                supportInvalidateOptionsMenu();
             } else if (intent.getAction() == "com.dranovio.attendee.NOTIFY_START_UPDATING") {
 
-                f().g();
+                supportInvalidateOptionsMenu();
             }
         }
 
@@ -191,12 +192,12 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         if(menuItem != null){
             Bundle bundle = new Bundle();
             bundle.putString("HOME_TITLE", menuItem.displayName);
-            currentFragment.f(bundle);
+            currentFragment.setArguments(bundle);
         }
 
-        c()
-                .a()
-                .b(R.id.frameLayoutContainer, currentFragment)
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.frameLayoutContainer, currentFragment)
                 .a()
                 .e();
     }
@@ -218,8 +219,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
                 // Chat is connected here only when chat is available and a uid is known; a guest
                 // without a uid still gets the chat list.
-                if(AttendeeApp.isChatAvailable() && AttendeeApp.getUid() !=null ){
-                    AttendeeApp.connectChat();
+                if(AttendeeApp.isChatEnabled() && AttendeeApp.getAttendeeUid() !=null ){
+                    AttendeeApp.startMessenger();
                 }
 
                 EventInfo eventInfoObj = new EventInfo("1213", "Test", "Test", "connection", 0, 0, "");
@@ -228,10 +229,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
                 currentFragment = new ChatListFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(bundle);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -239,10 +240,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             case "feed": {
                 currentFragment = new FeedFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(bundle);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -250,10 +251,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             case "myschedule": {
                 currentFragment = new MyScheduleFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(bundle);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -262,11 +263,11 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
                 currentFragment = new ExhibitorFragment();
-                currentFragment.f(bundle);
+                currentFragment.setArguments(bundle);
 
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
 
@@ -276,10 +277,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 currentFragment = new MessagesFragment();
                 Bundle messages = new Bundle();
                 messages.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(messages);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(messages);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -287,10 +288,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             case "newproduct": {
                 currentFragment = new ProductListFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(bundle);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -372,9 +373,9 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                         if (url2.endsWith("pdf")) {
                             Uri boothMapUri = Uri.parse(StaticMapsManager.getInstance().getMapTargets().get(0));
                             currentFragment = OpenPdfFragment.newInstance(boothMapUri, "");
-                            c()
-                                    .a()
-                                    .b(R.id.frameLayoutContainer, currentFragment)
+                            getSupportFragmentManager()
+                                    .beginTransaction()
+                                    .replace(R.id.frameLayoutContainer, currentFragment)
                                     .a()
                                     .e();
                         } else {
@@ -385,9 +386,9 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                             currentFragment = WebContentFragment.newInstance(StaticMapsManager.getInstance().getMapTargets().get(0), bundle1);
 
 
-                            c()
-                                    .a()
-                                    .b(R.id.frameLayoutContainer, currentFragment)
+                            getSupportFragmentManager()
+                                    .beginTransaction()
+                                    .replace(R.id.frameLayoutContainer, currentFragment)
                                     .a()
                                     .e();
 
@@ -400,10 +401,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                         maps.putString("DISPLAY_NAME", menuItem.displayName);
                         maps.putInt("MAPS_COUNT", 1);
                         maps.putString("MAP_NAME", mapName);
-                        currentFragment.f(maps);
-                        c()
-                                .a()
-                                .b(R.id.frameLayoutContainer, currentFragment)
+                        currentFragment.setArguments(maps);
+                        getSupportFragmentManager()
+                                .beginTransaction()
+                                .replace(R.id.frameLayoutContainer, currentFragment)
                                 .a()
                                 .e();
                     }
@@ -415,7 +416,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                     if (!TextUtils.isEmpty(menuItem.filterMasterUid)) {
                         final String filterMasterUid = menuItem.filterMasterUid;
                         // Loads the map names of the filter criteria in the background and waits for them
-                        a.j task = a.j.a(new Callable<Object>() {
+                        bolts.Task task = bolts.Task.callInBackground(new Callable<Object>() {
                             @Override
                             public Object call() {
                                 Cursor cursor = contentResolver.query(AttendeeContract.ExhibitorFilterCriteriaContract.buildUidUri(filterMasterUid),
@@ -433,8 +434,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                             }
                         });
                         try {
-                            boolean completed = task.a(1L, TimeUnit.MINUTES);
-                            if (completed && task.b()) {
+                            boolean completed = task.waitForCompletion(1L, TimeUnit.MINUTES);
+                            if (completed && task.isCompleted()) {
                                 Log.e("HomeAct-", "**** map Task has completed: " + mapList.size());
                             }
                         } catch (InterruptedException e) {
@@ -452,10 +453,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                             maps.putString("DISPLAY_NAME", menuItem.displayName);
                             maps.putInt("MAPS_COUNT", 1);
                             maps.putString("MAP_NAME", mapList.get(0));
-                            currentFragment.f(maps);
-                            c()
-                                    .a()
-                                    .b(R.id.frameLayoutContainer, currentFragment)
+                            currentFragment.setArguments(maps);
+                            getSupportFragmentManager()
+                                    .beginTransaction()
+                                    .replace(R.id.frameLayoutContainer, currentFragment)
                                     .a()
                                     .e();
                         } else if (pageCounter == 1) {
@@ -463,17 +464,17 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                             if (targetUrl.endsWith("pdf")) {
                                 Uri boothMapUri = Uri.parse(targetUrl);
                                 currentFragment = OpenPdfFragment.newInstance(boothMapUri, "");
-                                c()
-                                        .a()
-                                        .b(R.id.frameLayoutContainer, currentFragment)
+                                getSupportFragmentManager()
+                                        .beginTransaction()
+                                        .replace(R.id.frameLayoutContainer, currentFragment)
                                         .a()
                                         .e();
                             } else {
                                 bundle.putString("DISPLAY_NAME", StaticMapsManager.getInstance().getMapNames().get(0));
                                 currentFragment = WebContentFragment.newInstance(targetUrl, bundle);
-                                c()
-                                        .a()
-                                        .b(R.id.frameLayoutContainer, currentFragment)
+                                getSupportFragmentManager()
+                                        .beginTransaction()
+                                        .replace(R.id.frameLayoutContainer, currentFragment)
                                         .a()
                                         .e();
                             }
@@ -489,10 +490,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                         mapListFlagBundle.putString("type", menuItem.type);
                         mapListFlagBundle.putString("filterMasterUid", menuItem.filterMasterUid);
 
-                        currentFragment.f(mapListFlagBundle);
-                        c()
-                                .a()
-                                .b(R.id.frameLayoutContainer, currentFragment)
+                        currentFragment.setArguments(mapListFlagBundle);
+                        getSupportFragmentManager()
+                                .beginTransaction()
+                                .replace(R.id.frameLayoutContainer, currentFragment)
                                 .a()
                                 .e();
                     }
@@ -503,11 +504,11 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             case "sessions": {
                 currentFragment = new SessionsFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(bundle);
+                currentFragment.setArguments(bundle);
 
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
 
@@ -517,10 +518,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             case "speakers": {
                 currentFragment = new SpeakerListFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(bundle);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -529,11 +530,11 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
                 currentFragment = new GamificationFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(bundle);
+                currentFragment.setArguments(bundle);
 
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -575,8 +576,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
                                                 String purchaseURL = getResources().getString(R.string.purchaseURL);
                                                 String eventID = AppConfig.getInstance().eventId;
-                                                String loginID = AttendeeApp.getExhibitorLogin();
-                                                String password = AttendeeApp.getExhibitorPassword();
+                                                String loginID = AttendeeApp.getExhibUser();
+                                                String password = AttendeeApp.getExhibPassword();
 
                                                 final String strQueryString = "?evt_uid=" + eventID + "&exhib_login=" + loginID + "&exhib_pwd=" + password;
                                                 String url = purchaseURL + strQueryString;
@@ -656,10 +657,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             case "socialmedia":
                 currentFragment = new SocialMediaFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(bundle);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -683,7 +684,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                     if (cursor != null)
                         cursor.close();
 
-                    String url1 = url.replace("reg_uid", AttendeeApp.getRegUid());
+                    String url1 = url.replace("reg_uid", AttendeeApp.getAttendeeUid());
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url1)));
                 } else {
                     new AlertDialogHelper(this, 0, null, R.string.guest_login_title, R
@@ -704,10 +705,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 currentFragment = new AboutShowFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
                 bundle.putString("showname", showName);
-                currentFragment.f(bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(bundle);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -715,29 +716,29 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             case "registernow":
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
                 currentFragment = WebContentFragment.newInstance(menuItem.url, bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
             case "aboutapp":
                 currentFragment = new AboutAppFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(bundle);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
             case "myBriefcase": {
                 currentFragment = new BriefcaseFragment();
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
-                currentFragment.f(bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(bundle);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -755,7 +756,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                     // user name; otherwise the URL is used exactly as configured.
                     if (!TextUtils.isEmpty(userName)) {
                         url = url.replace(param, cursor1.getString(cursor1.getColumnIndex("autoLoginUserName")));
-                        url = url.replace(token, AttendeeApp.getRegUid());
+                        url = url.replace(token, AttendeeApp.getAttendeeUid());
                     }
                 }
 
@@ -764,10 +765,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 bundle.putString("DISPLAY_NAME", menuItem.displayName);
                 bundle.putString("WEB_URL", url);
                 currentFragment = WebContentFragment.newInstance(url, bundle);
-                currentFragment.f(bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                currentFragment.setArguments(bundle);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -779,9 +780,9 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 // reads from the "address" argument.
                 bundle.putString("address", menuItem.url);
                 currentFragment = WebContentFragment.newInstance("file:///android_asset/address.html", bundle);
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
                 break;
@@ -804,9 +805,9 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                     if (url.toLowerCase().endsWith("pdf")) {
                         Uri uri = Uri.parse(url);
                         currentFragment = OpenPdfFragment.newInstance(uri, menuItem.displayName);
-                        c()
-                                .a()
-                                .b(R.id.frameLayoutContainer, currentFragment)
+                        getSupportFragmentManager()
+                                .beginTransaction()
+                                .replace(R.id.frameLayoutContainer, currentFragment)
                                 .a()
                                 .e();
                     } else {
@@ -815,9 +816,9 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                         if (AttendeeApp.isNetworkAvailable()) {
                             bundle.putString("TITLE", menuItem.displayName);
                             currentFragment = WebContentFragment.newInstance(url, bundle);
-                            c()
-                                    .a()
-                                    .b(R.id.frameLayoutContainer, currentFragment)
+                            getSupportFragmentManager()
+                                    .beginTransaction()
+                                    .replace(R.id.frameLayoutContainer, currentFragment)
                                     .a()
                                     .e();
                         } else
@@ -828,10 +829,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                     currentFragment = new DashboardAdditionalFragment();
                     bundle.putString("HOME_TITLE", menuItem.displayName);
                     bundle.putString("IDENTIFIER", menuItem.identifier);
-                    currentFragment.f(bundle);
-                    c()
-                            .a()
-                            .b(R.id.frameLayoutContainer, currentFragment)
+                    currentFragment.setArguments(bundle);
+                    getSupportFragmentManager()
+                            .beginTransaction()
+                            .replace(R.id.frameLayoutContainer, currentFragment)
                             .a()
                             .e();
                 }
@@ -1067,8 +1068,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             cursor.close();
             if (currentFragment instanceof DemographicFilterFragment) {
                 DemographicFilterFragment fragment = (DemographicFilterFragment) currentFragment;
-                if (fragment.h() != null) {
-                    fragment.h().b();
+                if (fragment.getActivity() != null) {
+                    fragment.getActivity().supportInvalidateOptionsMenu();
                     fragment.L();
                     if (fragment.listAdapter != null)
                         fragment.listAdapter.c();
@@ -1087,7 +1088,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
         // When the community profile is not allowed, the stored profile is opted out and marked
         // disabled, and the change is sent to the server. This runs only if a profile row exists.
-        if (!AttendeeApp.isCommunityProfileAllowed()) {
+        if (!AttendeeApp.isProfileEnabled()) {
             Cursor cursor1 = AttendeeContract.UserProfileContract.getCurrentUserProfile();
             if (cursor1 != null) {
                 if (cursor1.getCount() > 0) {
@@ -1096,7 +1097,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                         contentValues.put("optInFlag", false);
                         contentValues.put("profileDisabledFlag", true);
                         AttendeeApp.getAppContext().getContentResolver().update(
-                                AttendeeContract.UserProfileContract.buildTokenUidUri(AttendeeApp.getToken(), AttendeeApp.getUid()),
+                                AttendeeContract.UserProfileContract.buildTokenUidUri(AttendeeApp.getToken(), AttendeeApp.getAttendeeUid()),
                                 contentValues, null, null);
                         UpdateCommunityWebAction webAction = new UpdateCommunityWebAction();
                         webAction.sendAsync();
@@ -1106,20 +1107,20 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             }
         } else {
             // The attendee list is downloaded only while it has not been downloaded yet.
-            if (!AttendeeApp.isAttendeeListDownloaded()) {
+            if (!AttendeeApp.isAttendeeDbDownloaded()) {
                 AttendeeListDbUpdater.downloadAttendeeListDb();
             }
         }
 
         // Chat connects only when it is available and a uid is known.
-        if(AttendeeApp.isChatAvailable() && AttendeeApp.getUid() !=null ){
-            AttendeeApp.connectChat();
+        if(AttendeeApp.isChatEnabled() && AttendeeApp.getAttendeeUid() !=null ){
+            AttendeeApp.startMessenger();
         }
 
         if(currentFragment instanceof DemographicFilterFragment){
             final DemographicFilterFragment demographicFilterFragment = ((DemographicFilterFragment) currentFragment);
-            if(demographicFilterFragment.h() != null && !demographicFilterFragment.h().isFinishing()){
-                demographicFilterFragment.h().invalidateOptionsMenu();
+            if(demographicFilterFragment.getActivity() != null && !demographicFilterFragment.getActivity().isFinishing()){
+                demographicFilterFragment.getActivity().invalidateOptionsMenu();
             }
         }
 
@@ -1171,13 +1172,13 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
             setToolbarTitle(item.displayName);
 
-            c()
-                    .a()
-                    .a(currentFragment)
-                    .e();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .remove(currentFragment)
+                    .commitAllowingStateLoss();
         }
         currentMenuItem = item;
-        drawerLayout.b();
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     @Override
@@ -1207,28 +1208,28 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
      * position. Does nothing unless the menu fragment's view holds the menu list.
      */
     public void refreshSlideMenu() {
-        Fragment f = c().a(R.id.menuContainer);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.menuContainer);
         if (f != null && f instanceof SlideMenuFragment) {
             SlideMenuFragment slideMenuFragment = (SlideMenuFragment) f;
-            if (slideMenuFragment.P != null && slideMenuFragment.P.findViewById(R.id.menuRootView) != null) {
+            if (slideMenuFragment.getView() != null && slideMenuFragment.getView().findViewById(R.id.menuRootView) != null) {
                 if (slideMenuFragment.layoutManager != null) {
-                    SlideMenuFragment.lastPosition = slideMenuFragment.layoutManager.j();
+                    SlideMenuFragment.lastPosition = slideMenuFragment.layoutManager.findFirstVisibleItemPosition();
                 }
-                slideMenuFragment.menuData = DashboardManager.getInstance().menuData;
-                slideMenuFragment.recyclerView = (RecyclerView) slideMenuFragment.P.findViewById(R.id.menuRootView);
+                slideMenuFragment.menuData = DashboardManager.getInstance().config;
+                slideMenuFragment.recyclerView = (RecyclerView) slideMenuFragment.getView().findViewById(R.id.menuRootView);
                 // The adapter is created and attached only once; later calls reuse it.
-                if (slideMenuFragment.menuAdapter == null) {
-                    slideMenuFragment.menuAdapter = slideMenuFragment.new MenuAdapter(slideMenuFragment.menuData.items, slideMenuFragment.g_());
-                    slideMenuFragment.recyclerView.setAdapter(slideMenuFragment.menuAdapter);
+                if (slideMenuFragment.rootAdapter == null) {
+                    slideMenuFragment.rootAdapter = slideMenuFragment.new MenuRootAdapter(slideMenuFragment.menuData.sections, slideMenuFragment.getContext());
+                    slideMenuFragment.recyclerView.setAdapter(slideMenuFragment.rootAdapter);
                 }
                 if (slideMenuFragment.layoutManager != null) {
-                    int itemCount = slideMenuFragment.layoutManager.m();
+                    int itemCount = slideMenuFragment.layoutManager.findLastVisibleItemPosition();
                     // Restore the scroll position if it is still within the list
                     if (SlideMenuFragment.lastPosition != -1 && SlideMenuFragment.lastPosition < itemCount) {
-                        slideMenuFragment.layoutManager.c(SlideMenuFragment.lastPosition);
+                        slideMenuFragment.layoutManager.scrollToPosition(SlideMenuFragment.lastPosition);
                     }
                 }
-                slideMenuFragment.menuAdapter.d.a();
+                slideMenuFragment.rootAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -1264,11 +1265,11 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         // Skipped while finishing, so a config change arriving during teardown does not start a
         // loader.
         if (!isFinishing()) {
-            Loader<Cursor> loader = b_().b(-1);
-            if (loader != null && !loader.t)
-                b_().b(-1, null, this);
+            Loader<Cursor> loader = getSupportLoaderManager().getLoader(-1);
+            if (loader != null && !loader.isReset())
+                getSupportLoaderManager().restartLoader(-1, null, this);
             else
-                b_().a(-1, null, this);
+                getSupportLoaderManager().initLoader(-1, null, this);
         }
     }
 
@@ -1285,22 +1286,22 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 Log.e("AtttendeeToken", "send***************GCM**request");
                 GcmRegistrationHelper.checkPlayServices(this);
             }
-            Fragment f = c().a(R.id.menuContainer);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.menuContainer);
             if (f != null && f instanceof SlideMenuFragment) {
                 ((SlideMenuFragment) f).refreshUserInfo();
             }
         }
 
         if (currentFragment != null)
-            currentFragment.a(requestCode, resultCode, data);
+            currentFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onBackPressed() {
         // An open drawer takes the back press; the exit countdown starts only when the drawer is
         // closed.
-        if (drawerLayout != null && drawerLayout.c()) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         if (exitPending)
@@ -1332,7 +1333,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         // menu already on screen.
         if (!DashboardManager.loaded) {
             Log.e("Dashboard", "reloadSlideMenu*********************");
-            Fragment f = c().a(R.id.menuContainer);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.menuContainer);
             if (f != null && f instanceof SlideMenuFragment)
                 DashboardManager.getInstance((SlideMenuFragment) f).reload();
             else
@@ -1340,15 +1341,15 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
         }
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        super.a(toolbar);
+        super.setSupportActionBar(toolbar);
 
         // Navigation and status bar colors can be set only from API 21. The theme color must be a
         // string Color.parseColor accepts, or it throws IllegalArgumentException.
         if(Build.VERSION.SDK_INT >= 21){
             Log.d("COLORCHANGE","Change the color from HomeActivity");
-            getWindow().setNavigationBarColor(Color.parseColor(AttendeeApp.getThemeColor()));
-            getWindow().setStatusBarColor(Color.parseColor(AttendeeApp.getThemeColor()));
-            f().a().a(new ColorDrawable(Color.parseColor(AttendeeApp.getThemeColor())));
+            getWindow().setNavigationBarColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
+            getWindow().setStatusBarColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(AttendeeApp.getPrimaryColor())));
         }
 
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
@@ -1376,7 +1377,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         if (currentMenuItem != null && currentFragment != null) {
             Bundle bundle = new Bundle();
             bundle.putString("DISPLAY_NAME", currentMenuItem.displayName);
-            currentFragment.f(bundle);
+            currentFragment.setArguments(bundle);
         }
 
 
@@ -1392,8 +1393,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         // tag is set below to match resizeSlideMenu's bookkeeping.
         if (DashboardManager.fullScreen) {
 
-            f().a();
-            f().a().a(true);
+            getSupportActionBar();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
@@ -1407,11 +1408,11 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         notificationRingtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
 
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
 
                 // Same rule as onItemSelected: content changes only for a different item or for
                 // one of the four items that always reload.
@@ -1425,48 +1426,36 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             }
 
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         if (DashboardManager.fullScreen) {
 
-            if (drawerToggle.c) {
-                drawerToggle.a(drawerToggle.b, 0);
-                drawerToggle.c = false;
-            }
+            drawerToggle.setDrawerIndicatorEnabled(false);
             Drawable drawable = getResources().getDrawable(R.drawable.ic_home_icon);
-            if (drawable == null) {
-                drawerToggle.b = drawerToggle.c();
-                drawerToggle.d = false;
-            } else {
-                drawerToggle.b = drawable;
-                drawerToggle.d = true;
-            }
-            if (!drawerToggle.c) {
-                drawerToggle.a(drawerToggle.b, 0);
-            }
+            drawerToggle.setHomeAsUpIndicator(drawable);
             // Marks the full-width layout as applied so resizeSlideMenu does not apply it again.
             slideMenuView.setTag(true);
-            drawerToggle.e = new View.OnClickListener() {
+            drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (drawerLayout != null) {
-                        if (drawerLayout.c())
-                            drawerLayout.b();
+                        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+                            drawerLayout.closeDrawer(GravityCompat.START);
                         else
-                            drawerLayout.a();
+                            drawerLayout.openDrawer(GravityCompat.START);
                     }
                 }
-            };
+            });
         }
-        drawerToggle.b();
+        drawerToggle.syncState();
 
 
         if (currentMenuItem != null)
             setToolbarTitle(currentMenuItem.displayName);
-        if (c() != null) {
+        if (getSupportFragmentManager() != null) {
             if (currentFragment != null)
-                c()
-                        .a()
-                        .b(R.id.frameLayoutContainer, currentFragment)
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frameLayoutContainer, currentFragment)
                         .a()
                         .e();
         }
@@ -1525,7 +1514,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         // Created here because onResume registers and onPause unregisters this same instance.
         changeObserver = new ContentChangeObserver(new Handler());
 
-        drawerLayout.a();
+        drawerLayout.openDrawer(GravityCompat.START);
 
 
         // Sessions still in the cart ("inCart" = 1) reopen the cart on top of this screen.
@@ -1577,10 +1566,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (drawerLayout != null)
-                    if (drawerLayout.c())
-                        drawerLayout.b();
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START))
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     else
-                        drawerLayout.a();
+                        drawerLayout.openDrawer(GravityCompat.START);
                 // Returning false leaves the home item to the default handling after the drawer is
                 // toggled.
                 return false;
@@ -1591,7 +1580,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                     Context context = AttendeeApp.getAppContext();
                     AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context), context.getString(R.string.dashboard_category), context.getString(R.string.menu_selection), context.getString(R.string.refresh_all));
                     // The refresh item is hidden until onPrepareOptionsMenu shows it again once
-                    // ImageLoader.isSyncing() returns false.
+                    // ImageLoader.isUpdating() returns false.
                     item.setVisible(false);
 
                     ContentResolver.removePeriodicSync(GenericAccountService.getAccount(), "com.dranovio.csattendee.e685a", new Bundle());
@@ -1641,7 +1630,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
         // The refresh item is visible only while no sync is running.
         if (menu.findItem(R.id.refresh_menu_item) != null) {
-            if (!ImageLoader.isSyncing())
+            if (!ImageLoader.isUpdating())
                 menu.findItem(R.id.refresh_menu_item).setVisible(true);
             else
                 menu.findItem(R.id.refresh_menu_item).setVisible(false);
@@ -1681,7 +1670,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
         AnalyticsHelper.sendEvent(getTracker(), getString(R.string.identity_category), getString(R.string.credential_action), AppConfig.getInstance().eventId);
 
-        ImageLoader.isSyncing();
+        ImageLoader.isUpdating();
 
         // The prompt opens only when the launch intent asks for it, the device has a Bluetooth
         // adapter (getDefaultAdapter returns null without one), the adapter is off, and beacons
@@ -1689,7 +1678,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         if (!bluetoothAlertShown) {
 
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (getIntent() != null && getIntent().getBooleanExtra("EXTRA_SHOW_BLUETOOTH_ALERT", false) && bluetoothAdapter != null && !bluetoothAdapter.isEnabled() && AttendeeApp.isBeaconEnabled()) {
+            if (getIntent() != null && getIntent().getBooleanExtra("EXTRA_SHOW_BLUETOOTH_ALERT", false) && bluetoothAdapter != null && !bluetoothAdapter.isEnabled() && AttendeeApp.isBeaconsEnabled()) {
                 AnalyticsEvents.sendBeaconPopupEvent();
                 Intent intent = new Intent(this, BluetoothPromptActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1703,13 +1692,13 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         AttendeeApp.registerLocalReceiver(updateReceiver2, new IntentFilter("com.dranovio.attendee.NOTIFY_FINISHED_UPDATING"));
         AttendeeApp.registerLocalReceiver(updateReceiver2, new IntentFilter("com.dranovio.attendee.NOTIFY_START_UPDATING"));
 
-        if(AttendeeApp.isChatAvailable() && AttendeeApp.getUid() !=null ){
+        if(AttendeeApp.isChatEnabled() && AttendeeApp.getAttendeeUid() !=null ){
 
                 // An existing chat connection is closed first so that each resume starts a new
                 // connection.
                 if(AttendeeApp.isChatConnected())
-                    AttendeeApp.disconnectChat();
-                AttendeeApp.connectChat();
+                    AttendeeApp.stopMessenger();
+                AttendeeApp.startMessenger();
 
 
         }
@@ -1774,7 +1763,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 // This 111 is a service reply code, unrelated to the storage permission request
                 // code.
                 case 111:
-                    if (AttendeeApp.isChatAlertEnabled()) {
+                    if (AttendeeApp.isNotificationSettingsEnabled()) {
 
                         String[] selectionArgs = new String[]{ImageLoader.ConnectionStatus.PENDING.name()};
                         Cursor cursor = getContentResolver().query(

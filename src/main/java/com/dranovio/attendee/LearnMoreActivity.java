@@ -17,7 +17,7 @@ import com.dranovio.csattendee.e685a.R;
  * Shows the configured learn-more page in a WebView with JavaScript enabled, and reports load
  * errors in a dialog.
  */
-public class LearnMoreActivity extends BaseActivity2
+public class LearnMoreActivity extends BaseToolbarActivity
 {
 
     @Override
@@ -30,24 +30,24 @@ public class LearnMoreActivity extends BaseActivity2
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        f().a().b();
-        f().a();
-        f().a().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         WebView webview = (WebView)findViewById(R.id.webView_learnmore);
         webview.getSettings().setJavaScriptEnabled(true);
-        f().a().a(R.string.toast_info_icon);
+        getSupportActionBar().setTitle(R.string.toast_info_icon);
         webview.setWebChromeClient(new WebChromeClient() {
 
             @Override
             public void onProgressChanged(WebView webview1, int i)
             {
                 // Every progress update, including 100, sets the title to "Loading...". Only the
-                // update at 100 passes false to b.
-                b(true);
+                // update at 100 passes false to setSupportProgressBarIndeterminateVisibility.
+                setSupportProgressBarIndeterminateVisibility(true);
                 setTitle("Loading...");
                 if (i == 100)
                 {
-                    b(false);
+                    setSupportProgressBarIndeterminateVisibility(false);
                 }
             }
 

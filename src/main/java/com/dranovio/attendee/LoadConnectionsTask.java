@@ -15,10 +15,10 @@ import java.util.concurrent.Callable;
  * passed in is read by position and is not closed here.
  */
 final class LoadConnectionsTask implements Callable<Boolean> {
-    final ConnectionListFragment fragment;
+    final AttendeeListFragment fragment;
     final Cursor cursor;
 
-    LoadConnectionsTask(ConnectionListFragment fragment, Cursor cursor) {
+    LoadConnectionsTask(AttendeeListFragment fragment, Cursor cursor) {
         this.fragment = fragment;
         this.cursor = cursor;
     }
@@ -59,7 +59,7 @@ final class LoadConnectionsTask implements Callable<Boolean> {
                                     || type.equals("A2A_MYCONN")) {
                                 // The criterion uid is used both in the URI and as the selection
                                 // argument.
-                                Cursor entryCursor = fragment.contentResolver.query(AttendeeContract.AttendeeDataContract.buildUidUri(uid), AttendeeContract.AttendeeDataContract.SEARCH_PROJECTION, AttendeeContract.AttendeeFilterCriteriaContract.FILTER_UID + "=?", new String[]{uid}, null);
+                                Cursor entryCursor = fragment.contentResolver.query(AttendeeContract.AttendeeDataContract.buildUidUri(uid), AttendeeContract.AttendeeDataContract.SEARCH_PROJECTION, AttendeeContract.AttendeeFilterCriteriaContract.UID_COLUMN + "=?", new String[]{uid}, null);
                                 if (entryCursor != null) {
                                     ConnectionStore connectionStore = fragment.matchingSettings;
                                     fragment.showNamesPending();

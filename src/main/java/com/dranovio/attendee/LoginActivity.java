@@ -26,17 +26,17 @@ import com.dranovio.csattendee.e685a.R;
 public class LoginActivity extends BaseActivity implements LoginFragment.LoginCallback{
     private boolean backPending;
     ImageView floorImageView;
-    android.support.v4.b.k loginFragment;
+    android.support.v4.app.Fragment loginFragment;
     Animation translateAnimation;
     @Override
     public final void showFragment(boolean fragmentFlag) {
         if (backPending) {
-            c().b();
+            getSupportFragmentManager().popBackStack();
             backPending = false;
-        } else if (loginFragment.k()) {
-            c().a().a(R.anim.abc_fade_in, R.anim.abc_fade_out, R.anim.abc_fade_in,
+        } else if (loginFragment.isAdded()) {
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out, R.anim.abc_fade_in,
                     R.anim.abc_fade_out)
-                    .a(loginFragment).b(R.id.container, LoginSubFragment.newInstance(fragmentFlag)).b().d();
+                    .remove(loginFragment).replace(R.id.container, LoginSubFragment.newInstance(fragmentFlag)).addToBackStack(null).commit();
         }
     }
 
@@ -99,32 +99,32 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginCa
         // setAnimation only attaches the animation. With no start time set, it begins on the
         // view's first drawn frame.
         floorImageView.setAnimation(translateAnimation);
-        android.support.v4.b.v fragmentTransaction = c().a();
-        fragmentTransaction.a(R.anim.abc_fade_in, R.anim.abc_fade_out);
-        fragmentTransaction.a(R.id.container, loginFragment);
-        fragmentTransaction.a();
-        fragmentTransaction.e();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out);
+        fragmentTransaction.add(R.id.container, loginFragment);
+        fragmentTransaction.disallowAddToBackStack();
+        fragmentTransaction.commitAllowingStateLoss();
         // Runtime permissions exist only from Marshmallow. Below that, the storage permission
         // comes with install and no dialog is shown.
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && android.support.v4.c.c_2.a(this,
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
             Bundle b = new Bundle();
             b.putString("MESSAGE_TITLE", getString(R.string.permission_required));
             b.putString("MESSAGE_TO_SHOW", getString(R.string.permission_save_msg));
             b.putString("PRIMARY_ACTION_LABEL", getString(R.string.ok_button));
 
-            PopupManager.getInstance(c()).show(PopupManager.DialogType.TYPE_7, b,
+            PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b,
                     new PopupManager.ResultListener() {
                         @Override
                         public void onResult(boolean flag, int reqId) {
                             // Request the storage permission once the user confirms the dialog
                             if(flag) {
-                                if(android.support.v4.c.c_2.a(LoginActivity.this,
+                                if(android.support.v4.content.ContextCompat.checkSelfPermission(LoginActivity.this,
                                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
-                                    android.support.v4.b.a_2.a(LoginActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                    android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(LoginActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                     // Request code 111 must match the case in
                                     // onRequestPermissionsResult, which starts the download.
-                                    android.support.v4.b.a_2.a(LoginActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},111);
+                                    android.support.v4.app.ActivityCompat.requestPermissions(LoginActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},111);
                                 }
                             }
                         }

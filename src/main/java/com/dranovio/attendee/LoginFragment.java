@@ -445,7 +445,7 @@ public final class LoginFragment extends Fragment implements LoaderManager.Loade
         }
 
         @Override
-        public void destroyItem(ViewGroup container, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

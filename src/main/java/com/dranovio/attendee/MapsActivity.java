@@ -10,7 +10,7 @@ import com.dranovio.csattendee.e685a.R;
 /**
  * Hosts a MapsFragment and passes the launching intent's map extras to it as a new Bundle.
  */
-public class MapsActivity extends BaseActivity2 {
+public class MapsActivity extends BaseToolbarActivity {
 
     String mapName;
     String exhibitorName;
@@ -24,7 +24,7 @@ public class MapsActivity extends BaseActivity2 {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Activity results are handed straight to mapFragment.
-        mapFragment.a(requestCode, resultCode, data);
+        mapFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -38,10 +38,10 @@ public class MapsActivity extends BaseActivity2 {
         mapName=getIntent().getStringExtra("MAP_NAME");
         exhibitorName=getIntent().getStringExtra("EXHIBITOR_NAME");
 
-        f().a();
-        f().a().a(true);
-        f().a().a();
-        f().a().b();
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The org id and exhibitor name are copied only when present. MAP_NAME and DISPLAY_NAME
         // are always put, possibly as null.
         if (mapsLocateOrgId != null) {
@@ -57,8 +57,8 @@ public class MapsActivity extends BaseActivity2 {
         bundle1.putInt("MAPS_COUNT", mapsCount);
         // Filters stay visible unless the caller passes hideFilters=true.
         bundle1.putBoolean("hideFilters", getIntent().getBooleanExtra("hideFilters", false));
-        mapFragment.f(bundle1);
-        c().a().b(R.id.maps_detail_container, mapFragment).a().e();
+        mapFragment.setArguments(bundle1);
+        getSupportFragmentManager().beginTransaction().replace(R.id.maps_detail_container, mapFragment).a().e();
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
  * Shows one broadcast message, looked up by the "uid" extra, and marks it read the first time it
  * is opened.
  */
-public class MessageViewActivity extends BaseActivity2 {
+public class MessageViewActivity extends BaseToolbarActivity {
 
     private ContentResolver contentResolver;
     String messageUid;
@@ -58,16 +58,16 @@ public class MessageViewActivity extends BaseActivity2 {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
         messageUid = getIntent().getStringExtra("uid");
-        final a.g<String> subject = new a.g<>();
-        final a.g<String> body = new a.g<>();
-        final a.g<Integer> read = new a.g<>();
-        final a.g<Long> dateTime = new a.g<>();
+        final bolts.Capture<String> subject = new bolts.Capture<>();
+        final bolts.Capture<String> body = new bolts.Capture<>();
+        final bolts.Capture<Integer> read = new bolts.Capture<>();
+        final bolts.Capture<Long> dateTime = new bolts.Capture<>();
         // Subject and body start as "" so that, when no row matches, the views get empty text and
         // the body falls back to the no-description string.
-        subject.a = "";
-        body.a = "";
+        subject.set("");
+        body.set("");
         // Load the message in the background, then mark it read and show it
-        final a.j<Boolean> findMyInfoTask = a.j.a(new Callable<Boolean>() {
+        final bolts.Task<Boolean> findMyInfoTask = bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public final Boolean call() {
                 // Matches on uid. Only the first row is read.
@@ -76,10 +76,10 @@ public class MessageViewActivity extends BaseActivity2 {
                         new String[]{MessageViewActivity.this.messageUid}, null);
 
                 if (query != null && query.moveToFirst()) {
-                    read.a = query.getInt(query.getColumnIndex("read"));
-                    subject.a = query.getString(query.getColumnIndex("subject"));
-                    body.a = query.getString(query.getColumnIndex("body"));
-                    dateTime.a = query.getLong(query.getColumnIndex("dateTime"));
+                    read.set(query.getInt(query.getColumnIndex("read")));
+                    subject.set(query.getString(query.getColumnIndex("subject")));
+                    body.set(query.getString(query.getColumnIndex("body")));
+                    dateTime.set(query.getLong(query.getColumnIndex("dateTime")));
                 }
                 // The cursor is closed whether or not a row was found.
                 if (query != null) {
@@ -89,12 +89,12 @@ public class MessageViewActivity extends BaseActivity2 {
             }
         });
 
-        findMyInfoTask.a(new a.h() {
-            private Void handleResult(a.j<Boolean> task) {
-                if (task.b()) {
+        findMyInfoTask.continueWith(new bolts.Continuation() {
+            private Void handleResult(bolts.Task<Boolean> task) {
+                if (task.isCompleted()) {
                     // 0 means unread. Only then is an update written and a sync requested, so
                     // reopening a read message changes nothing in storage.
-                    if (((Integer)read.a).intValue() == 0) {
+                    if (((Integer)read.get()).intValue() == 0) {
                         ContentValues values = new ContentValues();
                         values.put("read", Boolean.valueOf(true));
                         values.put("dirty", Boolean.valueOf(true));
@@ -120,30 +120,30 @@ public class MessageViewActivity extends BaseActivity2 {
                                 true);
                         SyncHelper.requestInstantRefresh(b);
                     }
-                    MessageViewActivity.this.f().a();
-                    MessageViewActivity.this.f().a().a(true);
-                    MessageViewActivity.this.f().a().a();
-                    MessageViewActivity.this.f().a().b();
-                    MessageViewActivity.this.f().a().a((CharSequence) subject.a);
+                    MessageViewActivity.this.getSupportActionBar();
+                    MessageViewActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    MessageViewActivity.this.getSupportActionBar().setDisplayShowTitleEnabled(true);
+                    MessageViewActivity.this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+                    MessageViewActivity.this.getSupportActionBar().setTitle((CharSequence) subject.get());
                     ((TextView) MessageViewActivity.this.findViewById(R.id.message_date_text_view)).setText(
-                            new StringBuilder(TimeUtils.formatDateRange(AttendeeApp.getAppContext(), ((Long) dateTime.a).longValue())).append(" ").append(TimeUtils.formatTime(AttendeeApp.getAppContext(), ((Long) dateTime.a).longValue())));
-                    ((TextView) MessageViewActivity.this.findViewById(R.id.message_subject_text_view)).setText((CharSequence) subject.a);
+                            new StringBuilder(TimeUtils.formatDateRange(AttendeeApp.getAppContext(), ((Long) dateTime.get()).longValue())).append(" ").append(TimeUtils.formatTime(AttendeeApp.getAppContext(), ((Long) dateTime.get()).longValue())));
+                    ((TextView) MessageViewActivity.this.findViewById(R.id.message_subject_text_view)).setText((CharSequence) subject.get());
                     // A null or empty body is replaced by the no-description string. Default font
                     // size is 16.
-                    ImageLoader.loadHtmlContent((WebView) MessageViewActivity.this.findViewById(R.id.message_web_view),
-                            TextUtils.isEmpty((CharSequence) body.a) ?
+                    ImageLoader.loadDescription((WebView) MessageViewActivity.this.findViewById(R.id.message_web_view),
+                            TextUtils.isEmpty((CharSequence) body.get()) ?
                                     MessageViewActivity.this.getResources().getString(R.string.no_description_available).toString() :
-                                    (String) body.a,
+                                    (String) body.get(),
                             null).getSettings().setDefaultFontSize(16);
                 }
                 return null;
             }
 
             @Override
-            public final Object a(a.j j1) {
+            public final Object then(bolts.Task j1) {
                 return handleResult(j1);
             }
-        }, a.j.b);
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
     @Override

@@ -256,7 +256,7 @@ public class MessengerService extends Service {
                             if (cursor.moveToFirst()) {
                                 String uid = cursor.getString(cursor.getColumnIndex("uid"));
                                 cursor.close();
-                                String listId = ImageLoader.toListId(uid);
+                                String listId = ImageLoader.encodeListId(uid);
                                 EventInfo info = new EventInfo(userMessage.getString("chatId"),
                                         userMessage.getString("source"),
                                         userMessage.getString("target"),
@@ -385,7 +385,7 @@ public class MessengerService extends Service {
                                 if (cursor.moveToFirst()) {
                                     String uid = cursor.getString(cursor.getColumnIndex("uid"));
                                     cursor.close();
-                                    String listId = ImageLoader.toListId(uid);
+                                    String listId = ImageLoader.encodeListId(uid);
 
                                     EventInfo info = new EventInfo(userMessage.getString("chatId"), userMessage.getString("source"), userMessage.getString("target"),
                                             userMessage.getString("message"), userMessage.getInt("status"), userMessage.getLong("sentDate"), listId);
@@ -546,7 +546,7 @@ public class MessengerService extends Service {
                     Cursor cursor = contentResolver.query(AttendeeContract.ChatMessageContract.CONTENT_URI,
                             AttendeeContract.ChatMessageContract.PROJECTION,
                             "listId=? AND fromUserId=? AND status=?",
-                            new String[]{ImageLoader.toListId(listId), msgId, (AppConstants.ChatConstants.STATUS_RECEIVED - 1) + ""},
+                            new String[]{ImageLoader.encodeListId(listId), msgId, (AppConstants.ChatConstants.STATUS_RECEIVED - 1) + ""},
                             "receivedDate DESC");
                     ArrayList<EventInfo> pendingMessages = new ArrayList<>();
                     if (cursor != null && cursor.getCount() > 0) {

@@ -25,7 +25,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.SupportMenuInflater;
+import android.view.MenuInflater;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SwitchCompat;
@@ -44,7 +44,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync2.UpdateCommunityWebAction;
 import com.dranovio.attendee.ui.ExpandableTextView;
@@ -89,7 +89,7 @@ import java.util.Collections;
 import java.util.Hashtable;
 
 @SuppressWarnings("deprecation")
-public class MyProfileActivity extends BaseActivity2 implements LoaderManager.LoaderCallbacks, PopupMenu.OnMenuItemClickListener, View.OnClickListener, ResultListener {
+public class MyProfileActivity extends BaseToolbarActivity implements LoaderManager.LoaderCallbacks, PopupMenu.OnMenuItemClickListener, View.OnClickListener, ResultListener {
     TextView twitterUser;
     ImageView facebookImage;
     TextView twitterLoginButton;
@@ -180,11 +180,11 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
 
     private void loadProfile() {
         if (!isFinishing()) {
-            Loader loader = b_().b(-1);
-            if (loader != null && !loader.t) {
-                b_().b(-1, null, this);
+            Loader loader = getSupportLoaderManager().getLoader(-1);
+            if (loader != null && !loader.isReset()) {
+                getSupportLoaderManager().restartLoader(-1, null, this);
             } else {
-                b_().a(-1, null, this);
+                getSupportLoaderManager().initLoader(-1, null, this);
             }
         }
     }
@@ -300,9 +300,9 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
 
                 if (!TextUtils.isEmpty(imageUrl)) {
                     Log.d("MyProfileActivity", "Loading Image URl : " + imageUrl);
-                    g_2.a(this).a(imageUrl).e().a(new com.a.a.i.b_2(Long.toString(System.currentTimeMillis() / 3600000))).a(new com.a.a.h.b.g() {
+                    Glide.with(this).load(imageUrl).asBitmap().signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / 3600000))).into(new com.bumptech.glide.request.target.SimpleTarget() {
                         @Override
-                        public void a(Object resource, com.a.a.h.a.c_2 glideAnimation) {
+                        public void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
                             Bitmap mBitmap = (Bitmap) resource;
 
                             Log.d("MyProfileActivity", "Got mBitmap");
@@ -361,7 +361,7 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
                     twitterUsername = cursor.getString(cursor.getColumnIndex("twitter_username"));
                 }
 
-                if (b.a.a.a.c_2.d() && !TextUtils.isEmpty(twitterUsername) && Twitter.g().a() != null) {
+                if (io.fabric.sdk.android.Fabric.d() && !TextUtils.isEmpty(twitterUsername) && Twitter.g().a() != null) {
                     twitterImage.setVisibility(View.GONE);
                     twitterUser.setVisibility(View.VISIBLE);
                     twitterUser.setText("@" + twitterUsername);
@@ -370,10 +370,10 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
                         public void onClick(View v) {
                             isFacebookMode = false;
                             final PopupMenu popup = new PopupMenu(MyProfileActivity.this, v);
-                            popup.d = MyProfileActivity.this;
-                            SupportMenuInflater menuInflater = new SupportMenuInflater(popup.a);
-                            menuInflater.inflate(R.menu.twitter_facebook_menu, popup.b);
-                            popup.c.a();
+                            popup.setOnMenuItemClickListener(MyProfileActivity.this);
+                            MenuInflater menuInflater = popup.getMenuInflater();
+                            menuInflater.inflate(R.menu.twitter_facebook_menu, popup.getMenu());
+                            popup.show();
                         }
                     });
                 } else {
@@ -465,7 +465,7 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
                     titleRow.setVisibility(View.GONE);
                 }
 
-                if (!TextUtils.isEmpty(fbUsername) && com.facebook.a_2.a() != null) {
+                if (!TextUtils.isEmpty(fbUsername) && com.facebook.AccessToken.a() != null) {
                     if (!TextUtils.isEmpty(fbUsername)) {
                         facebookLoginButton.setText("Facebook");
                         final String[] user = fbUsername.split("\\|");
@@ -483,10 +483,10 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
                         public void onClick(View v) {
                             isFacebookMode = true;
                             final PopupMenu popup = new PopupMenu(MyProfileActivity.this, v);
-                            popup.d = MyProfileActivity.this;
-                            SupportMenuInflater menuInflater = new SupportMenuInflater(popup.a);
-                            menuInflater.inflate(R.menu.twitter_facebook_menu, popup.b);
-                            popup.c.a();
+                            popup.setOnMenuItemClickListener(MyProfileActivity.this);
+                            MenuInflater menuInflater = popup.getMenuInflater();
+                            menuInflater.inflate(R.menu.twitter_facebook_menu, popup.getMenu());
+                            popup.show();
                         }
                     });
                 } else
@@ -495,7 +495,7 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
                 twitterLoginButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (b.a.a.a.c_2.d()) {
+                        if (io.fabric.sdk.android.Fabric.d()) {
                             Twitter.logIn(MyProfileActivity.this, new Callback<TwitterSession>() {
                                 @Override
                                 public void success(final Result<TwitterSession> result) {
@@ -547,7 +547,7 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
             case R.id.profile_image_view:
             case R.id.profile_txt_view:
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    if (android.support.v4.c.c_2.a(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {//permission not granted yet
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {//permission not granted yet
 
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                             ActivityCompat.requestPermissions(this,
@@ -579,7 +579,7 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
 
     private void showImagePickerDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Upload image");
+        builder.setTitle("Upload image");
         final ArrayList<String> options = new ArrayList<>();
         if (TextUtils.isEmpty(AttendeeApp.getTwitterProfileImageUrl())) {
             options.add(getResources().getString(R.string.camera_title));
@@ -621,9 +621,8 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
             }
         };
         //Show items
-        builder.a.s = items;
-        builder.a.u = dialogClickListener;
-        builder.b();
+        builder.setItems(items, dialogClickListener);
+        builder.show();
     }
 
     @Override
@@ -634,7 +633,7 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
         }
         if (AttendeeApp.getTwitterAuthClient() != null) {
             AttendeeApp.getTwitterAuthClient();
-            if (requestCode == com.twitter.sdk.android.core.q.a()) {
+            if (requestCode == com.twitter.sdk.android.core.TwitterAuthConfig.a()) {
                 AttendeeApp.getTwitterAuthClient().a(requestCode, resultCode, data);
                 refreshTwitterState();
             }
@@ -767,9 +766,9 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
                                     if (!TextUtils.isEmpty(imageUrl)) {
                                         profileImage.setVisibility(View.GONE);
                                         progressBar.setVisibility(View.VISIBLE);
-                                        g_2.a(MyProfileActivity.this).a(imageUrl).e().a(new com.a.a.h.b.g() {
+                                        Glide.with(MyProfileActivity.this).load(imageUrl).asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget() {
                                             @Override
-                                            public void a(Object resource, com.a.a.h.a.c_2 glideAnimation) {
+                                            public void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
                                                 Bitmap mBitmap = (Bitmap) resource;
                                                 progressBar.setVisibility(View.GONE);
                                                 RoundedBitmapDrawable circularDrawable =
@@ -809,7 +808,7 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
 
     private void refreshTwitterState() {
         if (twitterImage != null && twitterUser != null) {
-            if (b.a.a.a.c_2.d() && Twitter.g().a() != null && Twitter.g().a().a != null) {
+            if (io.fabric.sdk.android.Fabric.d() && Twitter.g().a() != null && Twitter.g().a().a != null) {
                 twitterImage.setVisibility(View.GONE);
                 twitterUser.setText("@" + Twitter.g().a().a);
                 twitterLoginButton.setText("Connected to " + getResources().getString(R.string.twitter));
@@ -820,10 +819,10 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
                     public void onClick(View v) {
                         isFacebookMode = false;
                         final PopupMenu popup = new PopupMenu(MyProfileActivity.this, v);
-                        popup.d = MyProfileActivity.this;
-                        SupportMenuInflater menuInflater = new SupportMenuInflater(popup.a);
-                        menuInflater.inflate(R.menu.twitter_facebook_menu, popup.b);
-                        popup.c.a();
+                        popup.setOnMenuItemClickListener(MyProfileActivity.this);
+                        MenuInflater menuInflater = popup.getMenuInflater();
+                        menuInflater.inflate(R.menu.twitter_facebook_menu, popup.getMenu());
+                        popup.show();
                     }
                 });
                 twitterLoginButton.setOnClickListener(null);
@@ -841,7 +840,7 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
     }
 
     @Override
-    public void a() {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
@@ -866,8 +865,8 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
             case R.id.item_log_out:
                 if (isFacebookMode) {
                     LoginManager loginManager = LoginManager.a();
-                    com.facebook.a_2.a(null);
-                    com.facebook.w.a(null);
+                    com.facebook.AccessToken.a(null);
+                    com.facebook.Profile.a(null);
                     loginManager.a(false);
                     facebookLoginButton.setText(getResources().getString(R.string.connect_with_facebook));
                     facebookUser.setVisibility(View.GONE);
@@ -877,8 +876,8 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
                     updateProfile(values);
                     facebookLayout.setOnClickListener(this);
                 } else {
-                    com.twitter.sdk.android.core.t twitterCore = com.twitter.sdk.android.core.t.a();
-                    com.twitter.sdk.android.core.t.e();
+                    com.twitter.sdk.android.core.TwitterCore twitterCore = com.twitter.sdk.android.core.TwitterCore.a();
+                    com.twitter.sdk.android.core.TwitterCore.e();
                     if (twitterCore.a.a() != null) {
                         if (Build.VERSION.SDK_INT >= 22) {
                             CookieManager.getInstance().removeAllCookies(null);
@@ -954,16 +953,16 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
 
         pendingOperations.clear();
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
-        if (f().a() != null) {
-            f().a();
-            f().a().a(true);
-            f().a().a("Profile");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Profile");
         }
         Intent starterIntent = getIntent();
         fromList = starterIntent.getBooleanExtra("from_list", false);
         if (fromList) {
             connectionFields = starterIntent.getStringArrayListExtra("connection_fields_setting");
-            f().g();
+            supportInvalidateOptionsMenu();
         }
         token = AttendeeApp.readStoredToken();
         twitterLayout = (LinearLayout) findViewById(R.id.connect_twitter);
@@ -1040,10 +1039,10 @@ public class MyProfileActivity extends BaseActivity2 implements LoaderManager.Lo
                                             public void onClick(View v) {
                                                 isFacebookMode = true;
                                                 final PopupMenu popup = new PopupMenu(MyProfileActivity.this, v);
-                                                popup.d = MyProfileActivity.this;
-                                                SupportMenuInflater menuInflater = new SupportMenuInflater(popup.a);
-                                                menuInflater.inflate(R.menu.twitter_facebook_menu, popup.b);
-                                                popup.c.a();
+                                                popup.setOnMenuItemClickListener(MyProfileActivity.this);
+                                                MenuInflater menuInflater = popup.getMenuInflater();
+                                                menuInflater.inflate(R.menu.twitter_facebook_menu, popup.getMenu());
+                                                popup.show();
                                             }
                                         });
 

@@ -24,7 +24,7 @@ import java.util.Date;
  * Handles a connection notification action. Code 1 approves, 2 declines and 3 blocks. Each asks
  * yes/no in a popup, then writes the new status to the connection row.
  */
-public class NotificationActionActivity extends android.support.v7.app.f {
+public class NotificationActionActivity extends android.support.v7.app.AppCompatActivity {
 
 
     private ContentResolver contentResolver;
@@ -127,10 +127,10 @@ public class NotificationActionActivity extends android.support.v7.app.f {
                 Bundle b_1 = new Bundle();
                 b_1.putString("MESSAGE_TITLE", "Connection");
                 // The popup text depends on both the action code and the current status.
-                b_1.putString("MESSAGE_TO_SHOW", ImageLoader.getConnectionActionMessage(1, status2));
+                b_1.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(1, status2));
                 b_1.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
                 b_1.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
-                PopupManager.getInstance(c()).show(PopupManager.DialogType.TYPE_7, b_1, new PopupManager.ResultListener() {
+                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b_1, new PopupManager.ResultListener() {
                     @Override
                     public final void onResult(boolean isPositive, int reqId) {
                         // Yes writes APPROVED with isDirty set. No finishes without any change.
@@ -149,11 +149,11 @@ public class NotificationActionActivity extends android.support.v7.app.f {
                 Bundle b_2 = new Bundle();
                 b_2.putString("MESSAGE_TITLE", "Decline");
                 Log.e("GCMIntentService", "***********" + status2);
-                Log.e("GCMIntentService", "***********" + ImageLoader.getConnectionActionMessage(2, status2));
-                b_2.putString("MESSAGE_TO_SHOW", ImageLoader.getConnectionActionMessage(2, status2));
+                Log.e("GCMIntentService", "***********" + ImageLoader.getActionMessage(2, status2));
+                b_2.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(2, status2));
                 b_2.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
                 b_2.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
-                PopupManager.getInstance(c()).show(PopupManager.DialogType.TYPE_7, b_2, new PopupManager.ResultListener() {
+                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b_2, new PopupManager.ResultListener() {
                     @Override
                     public final void onResult(boolean isPositive, int reqId) {
                         // Yes writes IDENIED with isDirty set. No finishes without any change.
@@ -171,12 +171,12 @@ public class NotificationActionActivity extends android.support.v7.app.f {
             case 3:
                 Bundle b_3 = new Bundle();
                 Log.e("GCMIntentService", "***********" + status2);
-                Log.e("GCMIntentService", "***********" + ImageLoader.getConnectionActionMessage(2, status2));
+                Log.e("GCMIntentService", "***********" + ImageLoader.getActionMessage(2, status2));
                 b_3.putString("MESSAGE_TITLE", "Block");
-                b_3.putString("MESSAGE_TO_SHOW", ImageLoader.getConnectionActionMessage(3, status2));
+                b_3.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(3, status2));
                 b_3.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
                 b_3.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
-                PopupManager.getInstance(c()).show(PopupManager.DialogType.TYPE_7, b_3, new PopupManager.ResultListener() {
+                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b_3, new PopupManager.ResultListener() {
                     @Override
                     public final void onResult(boolean isPositive, int reqId) {
                         // Yes writes IBLOCKED with isDirty set. No finishes without any change.

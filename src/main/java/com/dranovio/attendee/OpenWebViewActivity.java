@@ -14,7 +14,7 @@ import com.dranovio.csattendee.e685a.R;
  * Hosts web content from the "URL" extra. In payment mode it uses SessionPaymentFragment, ignores
  * back, hides the up arrow, and hides settings and home.
  */
-public class OpenWebViewActivity extends BaseActivity2 {
+public class OpenWebViewActivity extends BaseToolbarActivity {
 
     boolean isPayment=false;
     private boolean showDoneButton;
@@ -38,7 +38,7 @@ public class OpenWebViewActivity extends BaseActivity2 {
     public final void enableDoneButton() {
         // onPrepareOptionsMenu reads this flag to show the done item.
         this.showDoneButton = true;
-        f().g();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -51,21 +51,21 @@ public class OpenWebViewActivity extends BaseActivity2 {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        f().a().b();
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The launching intent must carry extras, since getExtras() is used without a null check.
         isPayment=getIntent().getExtras().getBoolean("payment",false);
-        android.support.v4.b.k webContentFragment;
+        android.support.v4.app.Fragment webContentFragment;
         if(isPayment) {
-            f().a();
-            f().a().a(false);
+            getSupportActionBar();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             setToolbarTitle(getString(R.string.complete_payment));
             webContentFragment=SessionPaymentFragment.newInstance(getIntent().getStringExtra("URL"),getIntent().getExtras());
         } else {
-            f().a();
-            f().a().a(true);
+            getSupportActionBar();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             webContentFragment=WebContentFragment.newInstance(getIntent().getStringExtra("URL"),getIntent().getExtras());
         }
-        c().a().b(R.id.webview_frame,
+        getSupportFragmentManager().beginTransaction().replace(R.id.webview_frame,
                 webContentFragment)
                 .a()
                 .e();

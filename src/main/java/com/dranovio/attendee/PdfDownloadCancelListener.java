@@ -20,6 +20,6 @@ final class PdfDownloadCancelListener implements DialogInterface.OnCancelListene
   @Override
   public final void onCancel(DialogInterface dialoginterface)
   {
-    task.cancelTask();
+    task.cancel();
   }
 }

@@ -20,6 +20,6 @@ final class PdfDownloadDismissListener implements DialogInterface.OnDismissListe
   @Override
   public final void onDismiss(DialogInterface dialoginterface)
   {
-    task.cancelTask();
+    task.cancel();
   }
 }

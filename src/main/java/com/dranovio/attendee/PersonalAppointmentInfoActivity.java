@@ -101,15 +101,15 @@ public class PersonalAppointmentInfoActivity extends BaseToolbarActivity impleme
                     intent.putExtra("appointment_id", appointmentId);
                     // If either check on the date tasks returns false, or the thread is
                     // interrupted, 0 is sent as that date.
-                    a.j<Long> roundedTimeInMillis = AttendeeApp.getStartDateTask();
+                    bolts.Task<Long> roundedTimeInMillis = AttendeeApp.observeAppointmentStartDate();
                     long roundedTime = 0;
                     try {
-                        roundedTime = roundedTimeInMillis.a(1000, TimeUnit.MILLISECONDS) ? roundedTimeInMillis.e() : 0;
+                        roundedTime = roundedTimeInMillis.waitForCompletion(1000, TimeUnit.MILLISECONDS) ? roundedTimeInMillis.getResult() : 0;
                     } catch (InterruptedException e) {}
-                    a.j<Long> endDate = AttendeeApp.getEndDateTask();
+                    bolts.Task<Long> endDate = AttendeeApp.observeAppointmentEndDate();
                     long endDateInMillis = 0;
                     try {
-                        endDateInMillis = endDate.a(1000, TimeUnit.MILLISECONDS) ? endDate.e() : 0;
+                        endDateInMillis = endDate.waitForCompletion(1000, TimeUnit.MILLISECONDS) ? endDate.getResult() : 0;
                     } catch (InterruptedException e) {}
                     intent.putExtra("prs_appt_start_date", roundedTime);
                     intent.putExtra("prs_appt_end_date", endDateInMillis);
@@ -257,8 +257,8 @@ public class PersonalAppointmentInfoActivity extends BaseToolbarActivity impleme
     {
         super.onCreate(bundle);
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
-        f().a();
-        f().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getWindow().setFormat(PixelFormat.RGBA_8888);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
         adImageView = (ImageView) findViewById(R.id.ad_imageview);
@@ -460,11 +460,11 @@ public class PersonalAppointmentInfoActivity extends BaseToolbarActivity impleme
         // With the extra missing, the query looks up "_id" = "-1".
         appointmentId = getIntent().getIntExtra("personal_appointment_id", -1);
         new CursorQuery(AttendeeContract.AppointmentContract.CONTENT_URI, AttendeeContract.AppointmentContract.PROJECTION, "_id=?", new String[]{"" + appointmentId}, null)
-                .fetch().a(new a.h<Cursor, Object>() {
+                .fetch().continueWith(new bolts.Continuation<Cursor, Object>() {
             @Override
-            public Object a(a.j<Cursor> task) {
-                if (task.b()) {
-                    cursor = task.e();
+            public Object then(bolts.Task<Cursor> task) {
+                if (task.isCompleted()) {
+                    cursor = task.getResult();
                     // An empty result leaves the views as they were; only the first row is used.
                     if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                         String title = cursor.getString(cursor.getColumnIndex("title"));
@@ -475,7 +475,7 @@ public class PersonalAppointmentInfoActivity extends BaseToolbarActivity impleme
                         String description = cursor.getString(cursor.getColumnIndex("description"));
                         int status = cursor.getInt(cursor.getColumnIndex("status"));
                         long calendar_event_id = cursor.getLong(cursor.getColumnIndex("calendarEventId"));
-                        f().a().a("Appointment - " + title);
+                        getSupportActionBar().setTitle("Appointment - " + title);
                         // Every load, including each resume and each calendar change, marks the
                         // row read and dirty again.
                         ContentValues values = new ContentValues();
@@ -544,7 +544,7 @@ public class PersonalAppointmentInfoActivity extends BaseToolbarActivity impleme
         Toast toast = Toast.makeText(PersonalAppointmentInfoActivity.this, R.string.toast_appointment_added_to_calendar, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.show();
-        f().g();
+        supportInvalidateOptionsMenu();
         ContentValues values = new ContentValues();
         values.put("calendarEventId", calendarEventId);
         values.put("dirty", true);
@@ -561,7 +561,7 @@ public class PersonalAppointmentInfoActivity extends BaseToolbarActivity impleme
         Toast toast = Toast.makeText(PersonalAppointmentInfoActivity.this, R.string.unable_to_find_calendar, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.show();
-        f().g();
+        supportInvalidateOptionsMenu();
         ContentValues values = new ContentValues();
         // clear the stored calendar event id
         values.put("calendarEventId", 0);
@@ -581,7 +581,7 @@ public class PersonalAppointmentInfoActivity extends BaseToolbarActivity impleme
         Toast toast = Toast.makeText(this, R.string.toast_appointment_removed_from_calendar, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.show();
-        f().g();
+        supportInvalidateOptionsMenu();
         ContentValues values = new ContentValues();
         values.put("calendarEventId", 0);
         values.put("dirty", true);

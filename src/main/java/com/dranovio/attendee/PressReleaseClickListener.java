@@ -76,7 +76,7 @@ final class PressReleaseClickListener
                   activity.progressDialog.setCancelable(true);
                   ViewPressReleaseActivity pressreleaseactivity = activity;
                   com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask pdfdownloadtask = pressreleaseactivity.new PdfDownloadTask(activity);
-                  pdfdownloadtask.executeOnExecutor(BackgroundTask.executor, new String[] {
+                  pdfdownloadtask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[] {
                       url
                   });
                   // Listeners are attached after the task starts; both cancel and dismiss stop the

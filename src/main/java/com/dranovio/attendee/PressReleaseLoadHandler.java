@@ -10,7 +10,7 @@ import com.dranovio.csattendee.e685a.R;
  * Receives the press release query result and shows either the list or the empty label.
  */
 final class PressReleaseLoadHandler
-        implements a.h {
+        implements bolts.Continuation {
 
     final ViewPressReleaseActivity activity;
     final String uid;
@@ -24,14 +24,14 @@ final class PressReleaseLoadHandler
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (!task.c()) {
-            if (task.d()) {
-                task.f();
+    public final Object then(bolts.Task task) {
+        if (!task.isCancelled()) {
+            if (task.isFaulted()) {
+                task.getError();
             } else {
 
                 // Kept on the activity because the adapter and the click listener both read it.
-                activity.cursor = (Cursor) task.e();
+                activity.cursor = (Cursor) task.getResult();
                 // A null or empty cursor shows the "no press releases" label and hides the list.
                 if (activity.cursor != null && (activity.cursor == null || activity.cursor.getCount() != 0)) {
 

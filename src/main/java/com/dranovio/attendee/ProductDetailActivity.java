@@ -224,7 +224,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 						final String imageUrl = imageCursor.getString(imageCursor.getColumnIndex("url"));
 						final String imageTitle = imageCursor.getString(imageCursor.getColumnIndex("uid"));
 
-						ImageLoader.display(imageUrl, imageView);
+						ImageLoader.loadImage(imageUrl, imageView);
 
 						imageView.setOnTouchListener(new View.OnTouchListener() {
 							// These starting values are replaced on the first ACTION_DOWN.
@@ -530,7 +530,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 					if (i == 0) {
 						headerView.setVisibility(View.GONE);
 						if(!TextUtils.isEmpty(descText)) {
-							infoView.setText(ImageLoader.formatText(descText));
+							infoView.setText(ImageLoader.formatValue(descText));
 							dynamicLayout.addView(layout);
 						}
 					}
@@ -542,20 +542,20 @@ public class ProductDetailActivity extends BaseToolbarActivity
 					else if (i == 2) {
 						headerView.setText(getString(R.string.product_detail_manufacturer));
 						final CursorQuery cursorQuery = new CursorQuery(ExhibitorContract.CONTENT_URI, ExhibitorContract.PROJECTION, "uid=?", new String[] { exhibitorUid }, null);
-						cursorQuery.fetch().a(new a.h() {
+						cursorQuery.fetch().continueWith(new bolts.Continuation() {
 
 							@Override
-							public final Object a(final a.j task) {
+							public final Object then(final bolts.Task task) {
 
-								if (task.c()) {
+								if (task.isCancelled()) {
 									Log.e(TAG, "---Task is cancelled");
-								} else if (task.d()) {
-									final Exception error = task.f();
+								} else if (task.isFaulted()) {
+									final Exception error = task.getError();
 									Log.e(TAG, "---Task is faulted " + error);
 								} else {
 
 									// write cursor data to UI
-									final Cursor cursor = (Cursor) task.e();
+									final Cursor cursor = (Cursor) task.getResult();
 
 									if (null != cursor && cursor.getCount() > 0 && cursor.moveToFirst()) {
 										String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -589,13 +589,13 @@ public class ProductDetailActivity extends BaseToolbarActivity
 					// NPS_MINE is added only for products marked mine. NPS_ADD entries are added
 					// only when their pending connections include this product's uid.
 					if (productCursor.getInt(productCursor.getColumnIndex("mine")) == 1) {
-						if (npsFilterManager.hasEntryWithName("NPS_MINE")) {
+						if (npsFilterManager.containsEntryWithName("NPS_MINE")) {
 							final ConnectionEntry mine = npsFilterManager.findEntryByName("NPS_MINE");
 							productInNPS.put(mine.label, mine.info);
 						}
 					}
 
-					if (npsFilterManager.hasEntryWithName("NPS_ADD")) {
+					if (npsFilterManager.containsEntryWithName("NPS_ADD")) {
 						final List<ConnectionEntry> entriesAdd = npsFilterManager.findEntriesByName("NPS_ADD");
 						for(ConnectionEntry entry : entriesAdd) {
 							if(entry.pendingConnections.contains(productUid)) {
@@ -618,16 +618,16 @@ public class ProductDetailActivity extends BaseToolbarActivity
 					for (String entry : productInNPS.keySet()) {
 						switch (index) {
 							case 1:
-								colouredLine.setOne( entry, productInNPS.get(entry) == null ? "#0B365E" : productInNPS.get(entry).colorCode, productInNPS.get(entry) == null ? null : productInNPS.get(entry).fontAwesomeCode);
+								colouredLine.setOne( entry, productInNPS.get(entry) == null ? "#0B365E" : productInNPS.get(entry).url, productInNPS.get(entry) == null ? null : productInNPS.get(entry).imageUrl);
 								break;
 							case 2:
-								colouredLine.setTwo( entry, productInNPS.get(entry) == null ? "#0B365E" : productInNPS.get(entry).colorCode, productInNPS.get(entry) == null ? null : productInNPS.get(entry).fontAwesomeCode);
+								colouredLine.setTwo( entry, productInNPS.get(entry) == null ? "#0B365E" : productInNPS.get(entry).url, productInNPS.get(entry) == null ? null : productInNPS.get(entry).imageUrl);
 								break;
 							case 3:
-								colouredLine.setThree( entry, productInNPS.get(entry) == null ? "#0B365E" : productInNPS.get(entry).colorCode, productInNPS.get(entry) == null ? null : productInNPS.get(entry).fontAwesomeCode);
+								colouredLine.setThree( entry, productInNPS.get(entry) == null ? "#0B365E" : productInNPS.get(entry).url, productInNPS.get(entry) == null ? null : productInNPS.get(entry).imageUrl);
 								break;
 							case 4:
-								colouredLine.setFour( entry, productInNPS.get(entry) == null ? "#0B365E" : productInNPS.get(entry).colorCode, productInNPS.get(entry) == null ? null : productInNPS.get(entry).fontAwesomeCode);
+								colouredLine.setFour( entry, productInNPS.get(entry) == null ? "#0B365E" : productInNPS.get(entry).url, productInNPS.get(entry) == null ? null : productInNPS.get(entry).imageUrl);
 								break;
 						}
 						index++;
@@ -647,7 +647,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 			break;
 
 		case -4:
-			a.j.a(new Callable<Boolean>() {
+			bolts.Task.callInBackground(new Callable<Boolean>() {
 
 				@Override
 				public Boolean call() throws Exception {
@@ -691,11 +691,11 @@ public class ProductDetailActivity extends BaseToolbarActivity
 
 					return true;
 				}
-			}).a(new a.h() {
+			}).continueWith(new bolts.Continuation() {
 
 				@Override
-				public final Object a(final a.j task) {
-					if (task.b()) {
+				public final Object then(final bolts.Task task) {
+					if (task.isCompleted()) {
 						if (null != cursor) {
 							cursor.close();
 						}
@@ -707,7 +707,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 					}
 					return null;
 				}
-			}, a.j.b);
+			}, bolts.Task.UI_THREAD_EXECUTOR);
 			break;
 		}
 	}
@@ -796,7 +796,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 			if (AttendeeApp.isLoggedIn()) {
 				final Bundle bundle = new Bundle();
 				bundle.putString("PRODUCT_UID", productUid);
-				PopupManager.getInstance(c()).show( PopupManager.DialogType.MY_PRODUCT, bundle, this, 0);
+				PopupManager.getInstance(getSupportFragmentManager()).show( PopupManager.DialogType.MY_PRODUCT, bundle, this, 0);
 			} else {
 				new AlertDialogHelper(this, 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, loginDialogListener, null);
 
@@ -809,8 +809,8 @@ public class ProductDetailActivity extends BaseToolbarActivity
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		f().a().b();
-		f().a().a(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		contentResolver = AttendeeApp.getAppContext().getContentResolver();
 		slideShowScrollView = (SlideShowScrollView) findViewById(R.id.Product_img_scrollView);
 		dynamicLayout = (LinearLayout) findViewById(R.id.dynamic_layout);
@@ -852,7 +852,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 							if (newIndex < view.slideContainer.getChildCount() && newIndex >= 0) {
 								final View slide = view.slideContainer.getChildAt(newIndex);
 								view.smoothScrollTo(slide.getLeft(), 0);
-								android.support.v4.view.z.d(view);
+								android.support.v4.view.ViewCompat.postInvalidateOnAnimation(view);
 								view.currentIndex = newIndex;
 							}
 						}

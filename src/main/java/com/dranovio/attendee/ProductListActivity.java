@@ -8,7 +8,7 @@ import com.dranovio.csattendee.e685a.R;
 /**
  * Hosts a ProductListFragment and passes the launching intent's extras through unchanged.
  */
-public class ProductListActivity extends BaseActivity2 {
+public class ProductListActivity extends BaseToolbarActivity {
     @Override
     public final void refreshContent(String str) {
         super.refreshContent(str);
@@ -22,17 +22,17 @@ public class ProductListActivity extends BaseActivity2 {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        f().a().b();
-        f().a().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String stringExtra = getIntent().getStringExtra("product_title");
 
         // The title is set only when a product_title extra is present.
         if (stringExtra != null) {
-            f().a().a((CharSequence) stringExtra);
+            getSupportActionBar().setTitle((CharSequence) stringExtra);
         }
         ProductListFragment productListFragment = new ProductListFragment();
-        productListFragment.f(getIntent().getExtras());
-        c().a().a(R.id.product_list_frag, productListFragment).d();
+        productListFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().add(R.id.product_list_frag, productListFragment).d();
     }
 
     @Override

@@ -77,16 +77,16 @@ import java.util.concurrent.TimeUnit;
  * The ProductListFragment displays a list of products with an option to specify
  * a search filter. It also includes an option to swipe down to refresh the current list.
  */
-public final class ProductListFragment extends android.support.v4.b.k implements
-        android.support.v4.b.y.a_2,
-        SwipeRefreshLayout.b_2,
+public final class ProductListFragment extends android.support.v4.app.Fragment implements
+        android.support.v4.app.LoaderManager.LoaderCallbacks,
+        SwipeRefreshLayout.OnRefreshListener,
         FilterCallback
 {
     ImageView adImageView = null;
     private FontAwesomeTextView bubbleToggle;
     Runnable bannerRunnable = null;
     private Timer bannerTimer;
-    protected Sponsor currentBanner;
+    protected AdBanner currentBanner;
 
     ContentResolver contentResolver;
     private Cursor cursor;
@@ -130,9 +130,9 @@ public final class ProductListFragment extends android.support.v4.b.k implements
      * or no host activity.
      */
     final void updateAdImage(){
-        if(currentBanner != null && this.h() != null) {
+        if(currentBanner != null && this.getActivity() != null) {
             this.adImageView.setVisibility(View.VISIBLE);
-            ImageLoader.load(currentBanner.imageUrl, this.adImageView);
+            ImageLoader.loadImage(currentBanner.imageUrl, this.adImageView);
         } else {
             this.adImageView.setVisibility(View.GONE);
         }
@@ -173,7 +173,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
     // Creates the fragment's view
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	View parent = inflater.inflate(R.layout.product_list, container, false);
         // Both filter stores are recreated with each view, so filters do not survive a rebuild of
@@ -226,11 +226,11 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
     // Reads the category from the arguments and picks the list mode
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
-        categoryUid = p_2.getString(AppConstants.CATEGORY_UID, "");
+        categoryUid = getArguments().getString(AppConstants.EXTRA_CATEGORY_UID, "");
         // An empty or missing category uid selects all products through loader -1. Any other value
         // uses the category query, loader -2.
         if(TextUtils.isEmpty(categoryUid))
@@ -240,7 +240,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
            
         mineOnly = false;
         hasExhibitorFilter = false;
-        m();
+        setHasOptionsMenu(true);
 
     }
     
@@ -250,25 +250,25 @@ public final class ProductListFragment extends android.support.v4.b.k implements
      * list.
      */
     @Override
-    public final void a(int requestCode, int resultCode, final Intent filterData) {  
+    public final void onActivityResult(int requestCode, int resultCode, final Intent filterData) {  
         // Results other than RESULT_OK leave every filter unchanged.
         if(resultCode == Activity.RESULT_OK) {
             // Process the filter data
             
-            final a.g<List<FilterBubble>> filterBinder = new a.g<>();
-            final a.g<List<String>> nps_add = new a.g<>();
-            final a.g<List<String>> nps_prd = new a.g<>();
-            final a.g<List<String>> nps_exh = new a.g<>();
-            final a.g<Boolean> returnVal = new a.g<>(false);
-            filterBinder.a = new ArrayList<>();
-            nps_prd.a = new ArrayList<>();
-            nps_add.a = new ArrayList<>();
-            nps_exh.a = new ArrayList<>();
+            final bolts.Capture<List<FilterBubble>> filterBinder = new bolts.Capture<>();
+            final bolts.Capture<List<String>> nps_add = new bolts.Capture<>();
+            final bolts.Capture<List<String>> nps_prd = new bolts.Capture<>();
+            final bolts.Capture<List<String>> nps_exh = new bolts.Capture<>();
+            final bolts.Capture<Boolean> returnVal = new bolts.Capture<>(false);
+            filterBinder.set(new ArrayList<>());
+            nps_prd.set(new ArrayList<>());
+            nps_add.set(new ArrayList<>());
+            nps_exh.set(new ArrayList<>());
             switch(requestCode) { 
                 // 3333 is the request code used when FilterActivity is started from the filter
                 // menu item, and the two must stay equal.
                 case (3333) :    
-                    a.j t = a.j.a(new Callable<Object>() {
+                    bolts.Task t = bolts.Task.callInBackground(new Callable<Object>() {
                         @Override
                         public Object call() {
                             selectedUids.clear();
@@ -286,16 +286,16 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                                     case "NPS_MINE":
                                         mineOnly = true;
                                          // Update the filterbinder for displaying the bubble
-                                        if( filterBinder.a == null){
+                                        if( filterBinder.get() == null){
                                             ArrayList<FilterBubble> items = new ArrayList<>();
                                             FilterBubble filterBubble = new FilterBubble(entry.label, key, entry.key);
                                             items.add(filterBubble);
-                                            filterBinder.a = items ;
+                                            filterBinder.set(items);
                                         } else {
-                                            ArrayList<FilterBubble> items = (ArrayList) filterBinder.a;
+                                            ArrayList<FilterBubble> items = (ArrayList) filterBinder.get();
                                             FilterBubble filterBubble = new FilterBubble(entry.label, key, entry.key);
                                             items.add(filterBubble);
-                                            filterBinder.a = items ;
+                                            filterBinder.set(items);
                                         }
                                         break;
                                     case "NPS_PCT":
@@ -307,16 +307,16 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                                         ArrayList<String> points= selectedFilters.getEntry(key).connections;
                                         Log.e("ProductsFilter","*********nps prd val"+val.size());
                                         if( val.size()>0) {
-                                            if( nps_prd.a == null) {
-                                                nps_prd.a = val;
+                                            if( nps_prd.get() == null) {
+                                                nps_prd.set(val);
                                             }
                                             else{
-                                                ((ArrayList) nps_prd.a).addAll(val);
+                                                ((ArrayList) nps_prd.get()).addAll(val);
                                             }
                                             for(int i = 0;i<points.size();i++) {
                                                 Cursor prdCursor = contentResolver.query(AttendeeContract.CategoryContract.CONTENT_URI, AttendeeContract.CategoryColumns.PROJECTION, "uid=? ", new String[]{points.get(i)}, null);
                                                 if (prdCursor != null && prdCursor.getCount() > 0 && prdCursor.moveToFirst()) {
-                                                    if (filterBinder.a == null) {
+                                                    if (filterBinder.get() == null) {
                                                         ArrayList<FilterBubble> items = new ArrayList<>();
                                                         // The bubble key joins the filter key and the point
                                                         // uid with "-". onSelect splits it on "-" and only
@@ -324,12 +324,12 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                                                         // uid may contain "-".
                                                         FilterBubble filterBubble = new FilterBubble(prdCursor.getString(prdCursor.getColumnIndex("name")), key + "-" + points.get(i), entry.key);
                                                         items.add(filterBubble);
-                                                        filterBinder.a = items;
+                                                        filterBinder.set(items);
                                                     } else {
-                                                        ArrayList<FilterBubble> items = (ArrayList) filterBinder.a;
+                                                        ArrayList<FilterBubble> items = (ArrayList) filterBinder.get();
                                                         FilterBubble filterBubble = new FilterBubble(prdCursor.getString(prdCursor.getColumnIndex("name")), key + "-" + points.get(i), entry.key);
                                                         items.add(filterBubble);
-                                                        filterBinder.a = items;
+                                                        filterBinder.set(items);
                                                     }
 
                                                 }
@@ -347,24 +347,24 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                                         Log.e("ProductsFilter","*********nps exh val"+exhVal.size());
                                         if(exhVal.size()>0){
 
-                                            if( nps_exh.a == null){
-                                                nps_exh.a =  exhVal;
+                                            if( nps_exh.get() == null){
+                                                nps_exh.set(exhVal);
                                             } else{
-                                                ((ArrayList) nps_exh.a).addAll(exhVal);
+                                                ((ArrayList) nps_exh.get()).addAll(exhVal);
                                             }
                                             for(int i = 0;i<exhpoints.size();i++) {
                                                 Cursor exhCursor = contentResolver.query(AttendeeContract.ExhibitorContract.CONTENT_URI, AttendeeContract.ExhibitorContract.PROJECTION, "uid=? ", new String[]{exhpoints.get(i)}, null);
                                                 if (exhCursor != null && exhCursor.getCount() > 0 && exhCursor.moveToFirst()) {
-                                                    if (filterBinder.a == null) {
+                                                    if (filterBinder.get() == null) {
                                                         ArrayList<FilterBubble> items = new ArrayList<>();
                                                         FilterBubble filterBubble = new FilterBubble(exhCursor.getString(exhCursor.getColumnIndex("name")), key + "-" + exhpoints.get(i), entry.key);
                                                         items.add(filterBubble);
-                                                        filterBinder.a = items;
+                                                        filterBinder.set(items);
                                                     } else {
-                                                        ArrayList<FilterBubble> items = (ArrayList) filterBinder.a;
+                                                        ArrayList<FilterBubble> items = (ArrayList) filterBinder.get();
                                                         FilterBubble filterBubble = new FilterBubble(exhCursor.getString(exhCursor.getColumnIndex("name")), key + "-" + exhpoints.get(i), entry.key);
                                                         items.add(filterBubble);
-                                                        filterBinder.a = items;
+                                                        filterBinder.set(items);
                                                     }
                                                 }
                                                 if (exhCursor != null) {
@@ -376,21 +376,21 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                                     case "NPS_ADD":
                                         ArrayList<String> dwnPoints = selectedFilters.getEntry(key).pendingConnections;
                                         if (dwnPoints.size() > 0) {
-                                            if(nps_add.a == null){
-                                               nps_add.a =  dwnPoints;
+                                            if(nps_add.get() == null){
+                                               nps_add.set(dwnPoints);
                                             } else{
-                                                ((ArrayList)  nps_add.a).addAll(dwnPoints);
+                                                ((ArrayList)  nps_add.get()).addAll(dwnPoints);
                                             }
-                                            if (filterBinder.a == null) {
+                                            if (filterBinder.get() == null) {
                                                 ArrayList<FilterBubble> items = new ArrayList<>();
                                                 FilterBubble filterBubble = new FilterBubble(selectedFilters.getEntry(key).label, key, entry.key);
                                                 items.add(filterBubble);
-                                                filterBinder.a = items;
+                                                filterBinder.set(items);
                                             } else {
-                                                ArrayList<FilterBubble> items = (ArrayList) filterBinder.a;
+                                                ArrayList<FilterBubble> items = (ArrayList) filterBinder.get();
                                                 FilterBubble filterBubble = new FilterBubble(selectedFilters.getEntry(key).label, key, entry.key);
                                                 items.add(filterBubble);
-                                                filterBinder.a = items;
+                                                filterBinder.set(items);
                                             }
                                         }
                                     break;
@@ -400,31 +400,31 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                         }
                     });
             try {
-                if(t.a(1, TimeUnit.MINUTES)) {
+                if(t.waitForCompletion(1, TimeUnit.MINUTES)) {
                     // Each non-empty group narrows the set: the first seeds selectedUids and later
                     // ones keep only the common uids through retainAll. For example, products
                     // {p1,p2,p3} and exhibitor products {p2,p3,p4} leave {p2,p3}.
                     boolean hasProductFilter = false;
-                    if( nps_prd.a !=null && ((ArrayList) nps_prd.a).size()>0) {
+                    if( nps_prd.get() !=null && ((ArrayList) nps_prd.get()).size()>0) {
                         hasProductFilter = true;
                         if (selectedUids.size()>0) {
-                            this.selectedUids.retainAll((ArrayList) nps_prd.a);
+                            this.selectedUids.retainAll((ArrayList) nps_prd.get());
                         } else{
-                            this.selectedUids.addAll((ArrayList) nps_prd.a);
+                            this.selectedUids.addAll((ArrayList) nps_prd.get());
                         }
                     }
 
-                    if( nps_exh.a !=null && ((ArrayList) nps_exh.a).size()>0) {
+                    if( nps_exh.get() !=null && ((ArrayList) nps_exh.get()).size()>0) {
                         if(this.selectedUids.size()>0)
-                            this.selectedUids.retainAll((ArrayList) nps_exh.a);
+                            this.selectedUids.retainAll((ArrayList) nps_exh.get());
                         else
-                            this.selectedUids.addAll((ArrayList) nps_exh.a);
+                            this.selectedUids.addAll((ArrayList) nps_exh.get());
                     }
-                     if( nps_add.a !=null && ((ArrayList) nps_add.a).size()>0) {
+                     if( nps_add.get() !=null && ((ArrayList) nps_add.get()).size()>0) {
                         if (this.selectedUids.size()>0)
-                            this.selectedUids.retainAll((ArrayList) nps_add.a);
+                            this.selectedUids.retainAll((ArrayList) nps_add.get());
                          else
-                            this.selectedUids.addAll((ArrayList) nps_add.a);
+                            this.selectedUids.addAll((ArrayList) nps_add.get());
                      }
 
                     // Each uid is quoted with DatabaseUtils.sqlEscapeString and followed by a
@@ -444,8 +444,8 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     // stays empty and drops the IN clause from the query.
                     selectedUidsSql = selectedUidsSql.length()>0?selectedUidsSql.substring(0, selectedUidsSql.length() - 1):"";
                     Log.e("ProductsFilter","*********"+selectedUidsSql);
-                    if(h() != null)
-                        h().b();
+                    if(getActivity() != null)
+                        getActivity().supportInvalidateOptionsMenu();
                     // An empty result of the product filter shows the empty text without querying.
                     // Later searches and sorts are still restricted by the 'NOPRODUCT' value.
                     if(hasProductFilter && selectedUids.size()==0){
@@ -458,8 +458,8 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
                     // The bubble strip shows only when at least one bubble was built.
                     // filterBinder.a starts as an empty list, so it is never null here.
-                    if(((ArrayList) filterBinder.a).size()>0){
-                        final ArrayList<FilterBubble> items =(ArrayList) filterBinder.a;
+                    if(((ArrayList) filterBinder.get()).size()>0){
+                        final ArrayList<FilterBubble> items =(ArrayList) filterBinder.get();
                         bubbleView.setBubbleList(items);
                         bubbleView.setOnBubbleClickListener(this);
                         bubbleContainer.setVisibility(View.VISIBLE);
@@ -481,9 +481,9 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
     // Prepares the filter, search and sort menu items
     @Override
-    public final void a(final Menu menu)
+    public final void onPrepareOptionsMenu(final Menu menu)
     {
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
 		menu.findItem(R.id.filter_menu_item).setVisible(true);
         menu.findItem(R.id.search_menu_item).setVisible(true);
         menu.findItem(R.id.sort_order).setVisible(true);
@@ -496,21 +496,21 @@ public final class ProductListFragment extends android.support.v4.b.k implements
         final MenuItem searchItem = menu.findItem(R.id.search_menu_item);
         // Collapsing the search item clears the query and reloads the full list; expanding is
         // always allowed.
-        android.support.v4.view.m.a(searchItem, new android.support.v4.view.m.e() {
+        android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEARCH);
                 intent.putExtra(SearchManager.QUERY, "");
                 if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-                    AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(h()),
-                            ProductListFragment.this.a(R.string.ui_event_category),
-                            ProductListFragment.this.a(R.string.button_press_action),ProductListFragment.this.a(R.string.search_exhibitor_track_button));
+                    AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getActivity()),
+                            ProductListFragment.this.getString(R.string.ui_event_category),
+                            ProductListFragment.this.getString(R.string.button_press_action),ProductListFragment.this.getString(R.string.search_exhibitor_track_button));
 
                     // Single quotes are doubled because a(int, Bundle) pastes the text inside a
                     // quoted LIKE literal, so "Joe's" becomes "Joe''s".
@@ -539,11 +539,11 @@ public final class ProductListFragment extends android.support.v4.b.k implements
             }
         });
 
-        final SearchView search = (SearchView) android.support.v4.view.m.a(menu.findItem(R.id.search_menu_item));
+        final SearchView search = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.search_menu_item));
 
 
 
-        search.setOnCloseListener(new SearchView.b_2() {
+        search.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
 
@@ -552,9 +552,9 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                 intent.setAction(Intent.ACTION_SEARCH);
                 intent.putExtra(SearchManager.QUERY, "");
                 if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-                    AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(h()),
-                            ProductListFragment.this.a(R.string.ui_event_category),
-                            ProductListFragment.this.a(R.string.button_press_action),ProductListFragment.this.a(R.string.search_exhibitor_track_button));
+                    AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getActivity()),
+                            ProductListFragment.this.getString(R.string.ui_event_category),
+                            ProductListFragment.this.getString(R.string.button_press_action),ProductListFragment.this.getString(R.string.search_exhibitor_track_button));
 
                     searchQuery = intent.getStringExtra(SearchManager.QUERY).replaceAll("'", "''");
 
@@ -591,9 +591,9 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                 intent.setAction(Intent.ACTION_SEARCH);
                 intent.putExtra(SearchManager.QUERY, "");
                 if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-                    AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(h()),
-                            ProductListFragment.this.a(R.string.ui_event_category),
-                            ProductListFragment.this.a(R.string.button_press_action),ProductListFragment.this.a(R.string.search_exhibitor_track_button));
+                    AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getActivity()),
+                            ProductListFragment.this.getString(R.string.ui_event_category),
+                            ProductListFragment.this.getString(R.string.button_press_action),ProductListFragment.this.getString(R.string.search_exhibitor_track_button));
 
                     searchQuery = intent.getStringExtra(SearchManager.QUERY).replaceAll("'", "''");
 
@@ -617,12 +617,12 @@ public final class ProductListFragment extends android.support.v4.b.k implements
             }
         });
 
-        search.setOnQueryTextListener(new SearchView.c_2() {
+        search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a() { return false; }
+            public boolean onQueryTextSubmit(String query) { return false; }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Each text change reloads the list, and an empty text takes the same path as
                 // closing the search.
                 if (!TextUtils.isEmpty(newText))
@@ -634,9 +634,9 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     intent.setAction(Intent.ACTION_SEARCH);
                     intent.putExtra(SearchManager.QUERY, searchQuery);
                     if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-                        AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(h()),
-                                ProductListFragment.this.a(R.string.ui_event_category),
-                                ProductListFragment.this.a(R.string.button_press_action),ProductListFragment.this.a(R.string.search_exhibitor_track_button));
+                        AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getActivity()),
+                                ProductListFragment.this.getString(R.string.ui_event_category),
+                                ProductListFragment.this.getString(R.string.button_press_action),ProductListFragment.this.getString(R.string.search_exhibitor_track_button));
 
                         searchQuery = intent.getStringExtra(SearchManager.QUERY).replaceAll("'", "''");
 
@@ -663,9 +663,9 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     intent.putExtra(SearchManager.QUERY, "");
 
                     if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-                        AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(h()),
-                                ProductListFragment.this.a(R.string.ui_event_category),
-                                ProductListFragment.this.a(R.string.button_press_action),ProductListFragment.this.a(R.string.search_exhibitor_track_button));
+                        AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getActivity()),
+                                ProductListFragment.this.getString(R.string.ui_event_category),
+                                ProductListFragment.this.getString(R.string.button_press_action),ProductListFragment.this.getString(R.string.search_exhibitor_track_button));
 
                         searchQuery = intent.getStringExtra(SearchManager.QUERY).replaceAll("'", "''");
 
@@ -694,12 +694,12 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
     // Handles the filter and sort menu items
     @Override
-    public final boolean a(MenuItem item)
+    public final boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
         {
             case R.id.filter_menu_item:
-                Intent filterIntent = new Intent(h(), FilterActivity.class);
+                Intent filterIntent = new Intent(getActivity(), FilterActivity.class);
                 filterIntent.putExtra("selectedFilters", selectedFilters);
                 filterIntent.putExtra("filterPageType", 4);
                 // This must match the 3333 case in a(int, int, Intent), which applies the result.
@@ -707,9 +707,9 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                 return true;
 
             case R.id.sort_order:
-                android.support.v7.app.e.a_2 dialog =
-                        new android.support.v7.app.e.a_2(h());
-                dialog.a(R.string.sort_products_by_label);
+                android.support.v7.app.AlertDialog.Builder dialog =
+                        new android.support.v7.app.AlertDialog.Builder(getActivity());
+                dialog.setTitle(R.string.sort_products_by_label);
                 
                 int field = 0;
                 // These indexes must match the order of values below and the switch in the click
@@ -728,15 +728,15 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                 }
 
                 String[] values = new String[]
-                { a(R.string.name_label),
-                  a(R.string.company_label),
-                  a(R.string.location_label)
+                { getString(R.string.name_label),
+                  getString(R.string.company_label),
+                  getString(R.string.location_label)
                 };
                 
                 // The dialog delivers its dismiss callback through its handler, so the reload runs
                 // after the click handler has set sortField. A cancelled dialog reloads with the
                 // unchanged sort.
-                dialog.a(new DialogInterface.OnDismissListener()
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
                     @Override
                     public void onDismiss(DialogInterface dialog)
@@ -750,7 +750,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     }
                 });
 
-                dialog.a(values, field, new DialogInterface.OnClickListener()
+                dialog.setSingleChoiceItems(values, field, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -777,22 +777,22 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     }
                 });
                 
-                dialog.b();
+                dialog.show();
                 return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Destroys the product and filter loaders
     @Override
-    public final void b()
+    public final void onDetach()
     {
         // All three loader ids used by this fragment are destroyed before super.b().
-        n().a(-1);
-        n().a(-2);
-        n().a(-3);
-        super.b();
+        getLoaderManager().destroyLoader(-1);
+        getLoaderManager().destroyLoader(-2);
+        getLoaderManager().destroyLoader(-3);
+        super.onDetach();
     }
 
     private final DialogInterface.OnClickListener loginClickListener = new DialogInterface.OnClickListener()
@@ -803,11 +803,11 @@ public final class ProductListFragment extends android.support.v4.b.k implements
             AnalyticsEvents.sendLoginProductsEvent();
 
             // Create a new intent
-            Intent loginIntent = new Intent(h(), LoginActivity.class);
+            Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
             // Add the new task flag and the clear top flag
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            a(loginIntent);
+            startActivity(loginIntent);
         }
     };
     
@@ -816,36 +816,36 @@ public final class ProductListFragment extends android.support.v4.b.k implements
      * finishing.
      */
     public final void loadCursor(int id) {
-        if (!h().isFinishing())
+        if (!getActivity().isFinishing())
         {
-            android.support.v4.c.f loader = n().b(id);
-            if(loader != null && !loader.t)
-                n().b(id, null, this);
+            android.support.v4.content.Loader loader = getLoaderManager().getLoader(id);
+            if(loader != null && !loader.isReset())
+                getLoaderManager().restartLoader(id, null, this);
             else
-                n().a(id, null, this);
+                getLoaderManager().initLoader(id, null, this);
         }
     }
 
     // Binds the views once the host activity has been created
     @Override
-    public final void d(Bundle savedInstanceState) 
+    public final void onActivityCreated(Bundle savedInstanceState) 
     {
-        super.d(savedInstanceState); 
+        super.onActivityCreated(savedInstanceState); 
         // Log a screen view
-        AnalyticsEvents.sendScreenName(p_2.getString("DISPLAY_NAME"));
+        AnalyticsEvents.sendScreenName(getArguments().getString("DISPLAY_NAME"));
 
-        recyclerView = (IndexableRecylerView)this.h().findViewById(R.id.product_list);
-        webView = (WebView)this.h().findViewById(R.id.product_webView);
-        learnMoreText = (TextView)this.h().findViewById(R.id.learn_more_textview);
-        final WrapContentLinearLayoutManager llm = new WrapContentLinearLayoutManager(h());
+        recyclerView = (IndexableRecylerView)this.getActivity().findViewById(R.id.product_list);
+        webView = (WebView)this.getActivity().findViewById(R.id.product_webView);
+        learnMoreText = (TextView)this.getActivity().findViewById(R.id.learn_more_textview);
+        final WrapContentLinearLayoutManager llm = new WrapContentLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         recyclerView.setHasFixedSize(true);
         recyclerView.setFastScrollEnabled(true);
-        progressBar = (ProgressBar)this.h().findViewById(R.id.progress_products);
-        emptyText = (TextView)this.h().findViewById(R.id.no_products);
-        emptyLayout = (LinearLayout)this.h().findViewById(R.id.no_products_layout);
-        refreshLayout = (SwipeRefreshLayout) this.h().findViewById(R.id.productsRefreshLayout);
-        adImageView = (ImageView) this.h().findViewById(R.id.ad_imageview);
+        progressBar = (ProgressBar)this.getActivity().findViewById(R.id.progress_products);
+        emptyText = (TextView)this.getActivity().findViewById(R.id.no_products);
+        emptyLayout = (LinearLayout)this.getActivity().findViewById(R.id.no_products_layout);
+        refreshLayout = (SwipeRefreshLayout) this.getActivity().findViewById(R.id.productsRefreshLayout);
+        adImageView = (ImageView) this.getActivity().findViewById(R.id.ad_imageview);
         // The spinner shows and the list and empty views stay hidden until the first product load
         // reaches showResultState.
         progressBar.setVisibility(View.VISIBLE);
@@ -863,14 +863,14 @@ public final class ProductListFragment extends android.support.v4.b.k implements
         // Loader -3 runs first, and its finish callback starts the product loader. This way
         // activeFilters is filled before product rows are bound.
         loadCursor(-3);
-        bubbleAdapter = new BubbleItemAdapter(this.h());
-        bubbleView = (BubbleView) this.h().findViewById(R.id.bubble_layout);
-        bubbleContainer = (FrameLayout) this.h().findViewById(R.id.bubble_expand_collapse);
-        bubbleToggle = (FontAwesomeTextView) this.h().findViewById(R.id.bubble_expand_btn);
+        bubbleAdapter = new BubbleItemAdapter(this.getActivity());
+        bubbleView = (BubbleView) this.getActivity().findViewById(R.id.bubble_layout);
+        bubbleContainer = (FrameLayout) this.getActivity().findViewById(R.id.bubble_expand_collapse);
+        bubbleToggle = (FontAwesomeTextView) this.getActivity().findViewById(R.id.bubble_expand_btn);
         bubbleView.setAdapter(bubbleAdapter);
         bubbleView.setBubbleLayoutRes(R.layout.bubble_item);
-        bubbleView.setBubbleBackgroundColor(h().getResources().getColor(R.color.primary_color));
-        bubbleView.setBubbleBackgroundColorSelected(h().getResources().getColor(R.color.translucent_gray));
+        bubbleView.setBubbleBackgroundColor(getActivity().getResources().getColor(R.color.primary_color));
+        bubbleView.setBubbleBackgroundColorSelected(getActivity().getResources().getColor(R.color.translucent_gray));
 
 
         bubbleToggle.setOnClickListener(new View.OnClickListener() {
@@ -881,11 +881,11 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                 // refresh is switched on again. Otherwise it grows to the bubble view's height
                 // plus 60, and refresh stays off while it is open.
                 if (bubblesExpanded) {
-                    bubbleToggle.setSymbol(i().getString(R.string.fa_down_arrow));
+                    bubbleToggle.setSymbol(getResources().getString(R.string.fa_down_arrow));
                     BubbleAnimator.expandView(bubbleContainer, bubbleView.getHeight() + 60, bubbleView.getBubbleItemHeight());
                     refreshLayout.setEnabled(true);
                 }else{
-                    bubbleToggle.setSymbol(i().getString(R.string.fa_up_arrow));
+                    bubbleToggle.setSymbol(getResources().getString(R.string.fa_up_arrow));
                     BubbleAnimator.animateHeight(bubbleContainer, bubbleView.getBubbleItemHeight(), bubbleView.getHeight() + 60);
                     refreshLayout.setEnabled(false);
                 }
@@ -893,11 +893,11 @@ public final class ProductListFragment extends android.support.v4.b.k implements
             }
         });
         refreshLayout.setOnRefreshListener(this);
-        stickyHeader =  (TextView) this.h().findViewById(R.id.sticky_header_textview);
+        stickyHeader =  (TextView) this.getActivity().findViewById(R.id.sticky_header_textview);
         stickyHeader.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
-        recyclerView.a(new RecyclerView.k() {
+        recyclerView.a(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int scrollState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
                 // Swipe refresh is enabled only when the first child is not scrolled above the top
                 // and the search text is blank. An empty list counts as being at the top.
                 int topContentPadding = 0;
@@ -910,13 +910,13 @@ public final class ProductListFragment extends android.support.v4.b.k implements
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // The header letter is read from the cursor row at llm.j(). It shows only for name
                 // order and for a position above 0 and below the row count. Digits show '#', and
                 // any other first character is shown as it is.
                 if(cursor!=null && cursor.getCount() > 0 && sortField.equals("name")){
-                    int stickpos =llm.j();
+                    int stickpos =llm.findFirstVisibleItemPosition();
                     if(stickpos>0 && !cursor.isClosed() && stickpos < cursor.getCount() ){
                         stickyHeader.setVisibility(View.VISIBLE);
 
@@ -935,7 +935,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                 // Any scroll collapses expanded bubbles.
                 if (bubblesExpanded) {
                     bubblesExpanded = false;
-                    bubbleToggle.setSymbol(i().getString(R.string.fa_down_arrow));
+                    bubbleToggle.setSymbol(getResources().getString(R.string.fa_down_arrow));
                     BubbleAnimator.expandView(bubbleContainer, bubbleView.getHeight() + 60, bubbleView.getBubbleItemHeight());
                 }
 
@@ -956,8 +956,8 @@ public final class ProductListFragment extends android.support.v4.b.k implements
         this.adImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HomeActivity) h()).setAdBanner(currentBanner);
-                ((HomeActivity) h()).userClickAdBanner(v);
+                ((HomeActivity) getActivity()).setAdBanner(currentBanner);
+                ((HomeActivity) getActivity()).userClickAdBanner(v);
             }
         });
 
@@ -966,7 +966,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
     // Swipe to refresh: requests a sync of the product list
     @Override
-    public final void e_() {
+    public final void onRefresh() {
         // The refresh spinner stops when the observer sees the notify URI or when a product load
         // finishes.
         Bundle bundle = new Bundle();
@@ -983,7 +983,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
             adImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             if (bubblesExpanded) {
                 // Collapse the bubbles
-                bubbleToggle.setSymbol(i().getString(R.string.fa_down_arrow));
+                bubbleToggle.setSymbol(getResources().getString(R.string.fa_down_arrow));
                 BubbleAnimator.expandView(bubbleContainer, bubbleView.getHeight() + 60, bubbleView.getBubbleItemHeight());
                 refreshLayout.setEnabled(true);
                 bubblesExpanded = !bubblesExpanded;
@@ -992,7 +992,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
             adImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             if (bubblesExpanded) {
                 // Collapse the bubbles
-                bubbleToggle.setSymbol(i().getString(R.string.fa_down_arrow));
+                bubbleToggle.setSymbol(getResources().getString(R.string.fa_down_arrow));
                 BubbleAnimator.expandView(bubbleContainer, bubbleView.getHeight() + 60, bubbleView.getBubbleItemHeight());
                 refreshLayout.setEnabled(true);
                 bubblesExpanded = !bubblesExpanded;
@@ -1005,9 +1005,9 @@ public final class ProductListFragment extends android.support.v4.b.k implements
      * category and -1 all products.
      */
     @Override
-    public final android.support.v4.c.f<Cursor> a(int id, Bundle args)
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
-        android.support.v4.c.d_2 loader;
+        android.support.v4.content.CursorLoader loader;
         switch (id)
         {
             case -3:
@@ -1022,7 +1022,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     selection = " AND (" + typeSelection + ")";
                 if (excludedTypes.length() > 0)
                     selection = selection + " AND (" + excludedTypes + ")";
-                loader = new android.support.v4.c.d_2(h(), AttendeeContract.FilterMasterContract.buildFilterListUri(),
+                loader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.FilterMasterContract.buildGroupUidUri(),
                         AttendeeContract.FilterMasterColumns.PROJECTION, selection + " AND eventId=?",
                         new String[]{EventManager.getInstance().eventId}, "sequence");
                 break;
@@ -1045,7 +1045,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     selection = selection + " AND a.mine = 1";
                 // The selection always starts with "b.category_uid=? AND ", so the name clause
                 // after it must never be empty.
-                loader = new android.support.v4.c.d_2(h(), AttendeeContract.ProductContract.buildCategoryUidUri(categoryUid),
+                loader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.ProductContract.buildCategoryUidUri(categoryUid),
                         AttendeeContract.CategoryColumns.PROJECTION, "b.category_uid=? AND " + selection,
                         new String[]{categoryUid}, sortOrder);
                 break;
@@ -1062,7 +1062,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     selection = selection + " AND A.uid IN (" + selectedUidsSql + ")";
                 if (mineOnly)
                     selection = selection + " AND A.mine = 1";
-                loader = new android.support.v4.c.d_2(h(), AttendeeContract.ProductContract.buildExhibitorUidsUri(),
+                loader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.ProductContract.buildExhibitorUidsUri(),
                         AttendeeContract.ProductColumns.PROJECTION, selection, null, sortOrder);
                 break;
             }
@@ -1075,21 +1075,21 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
     // Loader reset
     @Override
-    public final void a()
+    public final void onLoaderReset(android.support.v4.content.Loader loader)
     {
         adapter.swapCursor(null);
     }
 
     // Loader finished
     @Override
-    public final void a(android.support.v4.c.f loader, Object data)
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data)
     {
         final Cursor cursor = (Cursor) data;
         // Loader -3 delivers filter metadata, not products, and its cursor never reaches the
         // adapter.
-        if(loader.n == -3){
+        if(loader.getId() == -3){
 
-            a.j getData = a.j.a(new Callable<Object>() {
+            bolts.Task getData = bolts.Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() {
                     if ( cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -1141,12 +1141,12 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     return true;
                 }
             });
-            getData.a(new a.h() {
+            getData.continueWith(new bolts.Continuation() {
                 @Override
-                public Object a(a.j task) {
+                public Object then(bolts.Task task) {
                     // Only when task.b() is true is the filter cursor closed and the product
                     // loader for the current mode started.
-                    if(task.b()){
+                    if(task.isCompleted()){
                         if (cursor != null) {
                             cursor.close();
                         }
@@ -1159,7 +1159,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
                     return null;
                 }
-            },a.j.b);
+            },bolts.Task.UI_THREAD_EXECUTOR);
 
         }else if (adapter != null)
         {
@@ -1253,7 +1253,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
     @Override
     public final void onSelect(final ItemLabels item) {
         // The clear-all bubble is recognised by its label matching the R.string.clear_all text.
-        if (item.getPrimaryLabel().equals(i().getString(R.string.clear_all))) {
+        if (item.getPrimaryLabel().equals(getResources().getString(R.string.clear_all))) {
             // Clear all the filters that are currently applied
             // On an iterator, using iterator.remove is the only way to remove filter safely
             for (Iterator<String> iterator = selectedFilters.getEntries().keySet().iterator(); iterator.hasNext(); ) {
@@ -1269,14 +1269,14 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                 loadCursor(-2);
             else
                 loadCursor(-1);
-            h().b();
+            getActivity().supportInvalidateOptionsMenu();
         } else {
 
-            final a.g<Boolean> ifUpdated = new a.g<>();
-            a.j t = a.j.a(new Callable<Object>() {
+            final bolts.Capture<Boolean> ifUpdated = new bolts.Capture<>();
+            bolts.Task t = bolts.Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() {
-                    ifUpdated.a =  false;
+                    ifUpdated.set(false);
                         // The keys are copied first because removeEntry changes the entry map
                         // while the loop is running.
                         List<String> fltKeys = new CopyOnWriteArrayList<>(selectedFilters.getEntries().keySet());
@@ -1295,13 +1295,13 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                                          // as their secondary label, so an exact match is
                                          // required.
                                          if (item.getSecondaryLabel().equals(filterUid)) {
-                                                ifUpdated.a = true;
+                                                ifUpdated.set(true);
                                                 selectedFilters.removeEntry(filterUid);
                                             }
                                          break;
                                      case "NPS_MINE":
                                          if (item.getSecondaryLabel().equals(filterUid)) {
-                                                ifUpdated.a = true;
+                                                ifUpdated.set(true);
                                                 mineOnly = false;
                                                 selectedFilters.removeEntry(filterUid);
                                             }
@@ -1314,7 +1314,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                                              // to that point are passed to removeEntryPoints.
                                              String ids[] = item.getSecondaryLabel().split("-");
                                              if (ids.length == 2) {
-                                                 ifUpdated.a = true;
+                                                 ifUpdated.set(true);
                                                  Cursor cPrd = contentResolver.query(AttendeeContract.ProductContract.buildCategoryUidUri(ids[1]), AttendeeContract.ProductColumns.PROJECTION, "category_uid=?", new String[]{ids[1]}, null);
                                                  ArrayList<String> productUids = HomeActivity.getColumnValues("uid", cPrd);
                                                  selectedFilters.removeEntryPoints(ids[0], ids[1], productUids);
@@ -1329,7 +1329,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                                              String ids[] = item.getSecondaryLabel().split("-");
                                              if (ids.length == 2) {
                                                  Log.e("Product","Bubble isBubbleRemoved***********true");
-                                                 ifUpdated.a = true;
+                                                 ifUpdated.set(true);
                                                  Cursor cPrd = contentResolver.query(AttendeeContract.ProductContract.CONTENT_URI, AttendeeContract.ProductColumns.PROJECTION,  "exhibitorUid=?", new String[]{ids[1]}, "name");
                                                  ArrayList<String> productUids = HomeActivity.getColumnValues("uid", cPrd);
                                                  selectedFilters.removeEntryPoints(ids[0], ids[1], productUids);
@@ -1344,9 +1344,9 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                 }
             });
             try {
-                if(t.a(1, TimeUnit.MINUTES)) {
-                    Log.e("Product", "Bubble click***********" + ifUpdated.a);
-                    if (ifUpdated.a) {
+                if(t.waitForCompletion(1, TimeUnit.MINUTES)) {
+                    Log.e("Product", "Bubble click***********" + ifUpdated.get());
+                    if (ifUpdated.get()) {
 
                         selectedUidsSql = "";
                         selectedUids = new ArrayList<>();
@@ -1380,7 +1380,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                             loadCursor(-2);
                         else
                             loadCursor(-1);
-                        h().b();
+                        getActivity().supportInvalidateOptionsMenu();
                     }
 
                 }
@@ -1420,7 +1420,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
             // Without a URL nothing changes and the list stays visible.
             if(!TextUtils.isEmpty(url)) {
-                webView = (WebView)this.h().findViewById(R.id.product_webView);
+                webView = (WebView)this.getActivity().findViewById(R.id.product_webView);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setAllowFileAccess(true);
                 webView.getSettings().setSupportZoom(true);
@@ -1459,8 +1459,8 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                             default: displayMessage = "Error Code " + errorCode; break;
                         }
                         // The dialog is only shown while h() is non-null and not finishing.
-                        if(h() != null && !h().isFinishing()) {
-                            new AlertDialog.Builder(h())
+                        if(getActivity() != null && !getActivity().isFinishing()) {
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle(displayMessage)
                                     .setMessage(description)
                                     .setNeutralButton(R.string.ok_button, null)
@@ -1475,7 +1475,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                         // handling any URL on its own.
                         if (url.startsWith("tel:")) {
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                            a(intent);
+                            startActivity(intent);
                         } else if (url.startsWith("http:") || url.startsWith("https:")) {
                             view.loadUrl(url);
                         }
@@ -1509,7 +1509,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
      * into the RecyclerView. Position 0 holds the "learn more" view, the
      * following positions hold the products.
      */
-    public final class ProductAdapter extends RecyclerView.a_2 {
+    public final class ProductAdapter extends RecyclerView.Adapter {
         int nameColumn;
         private int idColumn;
         Cursor cursor = null;
@@ -1518,7 +1518,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
         // Item count
         @Override
-        public final int a() {
+        public final int getItemCount() {
             // The count is one more than the cursor rows because adapter position 0 is the "learn
             // more" row. For example, 10 products give 11 items. A null cursor gives 0, so even
             // that row is hidden.
@@ -1528,7 +1528,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
     // Item id
     @Override
-    public final long a(final int position) {
+    public final long getItemId(final int position) {
         long value = 0;
         if (cursor != null && cursor.moveToPosition(position))
         {
@@ -1539,7 +1539,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
         // View type
         @Override
-        public final int b(int position) {
+        public final int getItemViewType(int position) {
             // Every position is its own view type. Only position 0 ever gets viewType 0 and the
             // learn-more holder, and product rows never share that layout.
             return  position;
@@ -1547,8 +1547,8 @@ public final class ProductListFragment extends android.support.v4.b.k implements
 
         // Creates the view holder
         @Override
-        public final RecyclerView.u a(ViewGroup parent, int viewType) {
-            RecyclerView.u viewHolder;
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder viewHolder;
             if (viewType == 0) {
                 View card = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_learn_more_textview, parent, false);
                 viewHolder = new LearnMoreViewHolder(card);
@@ -1575,15 +1575,15 @@ public final class ProductListFragment extends android.support.v4.b.k implements
             // Update the fragment's empty view to indicate the state of the cursor
             showResultState(this.cursor == null ? 0 : cursor.getCount());
 
-            d.a();
+            notifyDataSetChanged();
         }
 
         // Binds the view holder
         @Override
-        public final void a(RecyclerView.u holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Position 0 is always the learn-more row, and its click toggles the web view.
             if(holder instanceof LearnMoreViewHolder){
-                if( AttendeeApp.isProductMoreInfoEnabled()){
+                if( AttendeeApp.isProductMoreInformationEnabled()){
                     ((LearnMoreViewHolder) holder).learnMoreText.setVisibility(View.VISIBLE);
                 }else
                     ((LearnMoreViewHolder) holder).learnMoreText.setVisibility(View.VISIBLE);
@@ -1667,14 +1667,14 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     boolean mine = cursor.getInt(cursor.getColumnIndex("mine")) > 0;
                     if (mine)
                     {
-                        ((ProductViewHolder) holder).actionButton.setSymbol(ProductListFragment.this.i().getString(R.string.fa_remove));
+                        ((ProductViewHolder) holder).actionButton.setSymbol(ProductListFragment.this.getResources().getString(R.string.fa_remove));
                         ((ProductViewHolder) holder).actionButton.setTextColor(Color.parseColor(AttendeeApp.getAccentColor()));
 
                     }
                     else
                     {
-                        ((ProductViewHolder) holder).actionButton.setSymbol(ProductListFragment.this.i().getString(R.string.fa_add));
-                        ((ProductViewHolder) holder).actionButton.setTextColor(ProductListFragment.this.i().getColor(R.color.icon_color));
+                        ((ProductViewHolder) holder).actionButton.setSymbol(ProductListFragment.this.getResources().getString(R.string.fa_add));
+                        ((ProductViewHolder) holder).actionButton.setTextColor(ProductListFragment.this.getResources().getColor(R.color.icon_color));
 
                     }
                     // Bind the product details
@@ -1701,11 +1701,11 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                     // Chips come from activeFilters: the NPS_MINE entry when the product is mine,
                     // and every NPS_ADD entry whose pending connections contain this product uid.
                     // Labels are map keys, so two entries with the same label show only once.
-                    if (mine && activeFilters.hasEntryWithName("NPS_MINE")) {
+                    if (mine && activeFilters.containsEntryWithName("NPS_MINE")) {
                         ConnectionStore.ConnectionEntry entry = activeFilters.findEntryByName("NPS_MINE");
                         labels.put(entry.label, entry.info);
                     }
-                    if(activeFilters.hasEntryWithName("NPS_ADD")) {
+                    if(activeFilters.containsEntryWithName("NPS_ADD")) {
                         for(ConnectionStore.ConnectionEntry  entry: activeFilters.findEntriesByName("NPS_ADD")){
                             if(entry.pendingConnections.contains(productUid))
                                 labels.put(entry.label, entry.info);
@@ -1746,7 +1746,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
                 }
         }
 
-        public final class ProductViewHolder extends RecyclerView.u {
+        public final class ProductViewHolder extends RecyclerView.ViewHolder {
             public CardInfoLayout cardInfo;
             public CategoryClass categoryView;
             public FontAwesomeTextView actionButton;
@@ -1763,7 +1763,7 @@ public final class ProductListFragment extends android.support.v4.b.k implements
             }
         }
 
-        public final class LearnMoreViewHolder extends RecyclerView.u {
+        public final class LearnMoreViewHolder extends RecyclerView.ViewHolder {
             public View itemView;
             public TextView learnMoreText;
             public LearnMoreViewHolder(View view) {
@@ -1806,9 +1806,9 @@ public final class ProductClickListener extends ClickableHolder implements Popup
                 // Get the product uid
                 String productUid = ProductAdapter.this.cursor.getString(ProductAdapter.this.cursor.getColumnIndex("uid"));
                             // Create the intent to product detail activity
-                Intent productDetailIntent = new Intent(ProductListFragment.this.h(), ProductDetailActivity.class);
-                productDetailIntent.putExtra(AppConstants.PRODUCT_UID, productUid);
-                ProductListFragment.this.a(productDetailIntent);
+                Intent productDetailIntent = new Intent(ProductListFragment.this.getActivity(), ProductDetailActivity.class);
+                productDetailIntent.putExtra(AppConstants.EXTRA_PRODUCT_UID, productUid);
+                ProductListFragment.this.startActivity(productDetailIntent);
             }
 
             break;
@@ -1822,13 +1822,13 @@ public final class ProductClickListener extends ClickableHolder implements Popup
                     // Get the product uid
                     String productUid = ProductAdapter.this.cursor.getString(ProductAdapter.this.cursor.getColumnIndex("uid"));
                     args.putString("PRODUCT_UID", productUid);
-                    PopupManager.getInstance(z_2).show(PopupManager.PopupType.MY_PRODUCT, args, this,
+                    PopupManager.getInstance(getFragmentManager()).show(PopupManager.DialogType.MY_PRODUCT, args, this,
                             0);
                 }
             }
             else
             {
-                new AlertDialogHelper(ProductListFragment.this.h(),
+                new AlertDialogHelper(ProductListFragment.this.getActivity(),
                         0,
                         null,
                         R.string.guest_login_title,
@@ -1878,8 +1878,8 @@ public final class ProductClickListener extends ClickableHolder implements Popup
      * --------------------------------------- */
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         // Set the fragment as resumed
         resumed = true;
 
@@ -1919,7 +1919,7 @@ public final class ProductClickListener extends ClickableHolder implements Popup
                             bannerTimer = new Timer();
                             // The period is R.integer.banner_rotation_duration in milliseconds
                             // with no initial delay, so the first rotation runs at once.
-                            bannerTimer.schedule(rotation, 0, i().getInteger(R.integer.banner_rotation_duration));
+                            bannerTimer.schedule(rotation, 0, getResources().getInteger(R.integer.banner_rotation_duration));
                             // Update the ad image now
                             updateAdImage();
                         }
@@ -1944,8 +1944,8 @@ public final class ProductClickListener extends ClickableHolder implements Popup
 
     // onPause
     @Override
-    public final void s() {
-        super.s();
+    public final void onPause() {
+        super.onPause();
         // Unset the resumed flag
         resumed = false;
         if( refreshLayout!=null) {
@@ -1960,14 +1960,14 @@ public final class ProductClickListener extends ClickableHolder implements Popup
 
     // onDestroy
     @Override
-    public final void t() {
-        super.t();
+    public final void onDestroy() {
+        super.onDestroy();
         // Unset the resumed flag
         resumed = false;
 
         if (activeLoader != null)
         {
-            activeLoader.c();
+            activeLoader.cancel();
             activeLoader = null;
         }
 

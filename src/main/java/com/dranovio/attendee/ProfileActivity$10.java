@@ -2,7 +2,7 @@ package com.dranovio.attendee;
 
 import android.database.Cursor;
 
-final class ProfileActivity$10 implements a.h {
+final class ProfileActivity$10 implements bolts.Continuation {
     final ProfileActivity activity;
     final Cursor cursor;
 
@@ -16,8 +16,8 @@ final class ProfileActivity$10 implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b() && (Boolean) task.e()) {
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted() && (Boolean) task.getResult()) {
             activity.setSelectedIndex(-1);
             if (cursor != null) {
                 cursor.close();

@@ -50,8 +50,8 @@ final class ProfileActivity$11 implements Callable {
                             // Only rows with isDrillDown 0 and isBanner 1 are stored. The others
                             // are read but dropped.
                             if (isFun == 0 && isBanner == 1) {
-                                activity.linkStore.addLink(uid, linkType, title);
-                                activity.linkStore.setLinkIcon(uid, title, link);
+                                activity.profileData.putEntry(uid, linkType, title);
+                                activity.profileData.updateEntry(uid, title, link);
                                 // Only these link types get their matching attendee uids loaded.
                                 // Any other type keeps just its title and icon.
                                 if (linkType.equals("A2A_TITLE") ||
@@ -71,10 +71,10 @@ final class ProfileActivity$11 implements Callable {
                                             activity.contentResolver.query(
                                                     AttendeeContract.AttendeeDataContract.buildUidUri(uid),
                                                     AttendeeContract.AttendeeDataContract.SEARCH_PROJECTION,
-                                                    AttendeeContract.AttendeeDataColumns.UID_COLUMN + "=?",
+                                                    AttendeeContract.CommonFilterColumns.UID_COLUMN + "=?",
                                                     new String[]{uid}, null);
                                     if (linkCursor != null) {
-                                        activity.linkStore.setLinkData(uid, linkType, title,
+                                        activity.profileData.addEntryWithPoints(uid, linkType, title,
                                                 ProfileActivity.getColumnValues("uid", linkCursor));
                                     }
                                 }

@@ -15,14 +15,14 @@ final class ProfileActivity$13 implements CustomAppBarLayout.OnStateChangeListen
         // unchanged.
         switch (state) {
             case CustomAppBarLayout.AppBarState.EXPANDED: {
-                // Set before updateAppBarState so anything it reads sees the new value.
-                activity.appBarExpanded = true;
-                activity.updateAppBarState(true);
+                // Set before animateHeader, which reads it.
+                activity.isCollapsed = false;
+                activity.animateHeader(false);
                 break;
             }
             case CustomAppBarLayout.AppBarState.COLLAPSED: {
-                activity.appBarExpanded = false;
-                activity.updateAppBarState(false);
+                activity.isCollapsed = true;
+                activity.animateHeader(true);
                 break;
             }
         }

@@ -2,7 +2,7 @@ package com.dranovio.attendee;
 
 import com.dranovio.attendee.util.ImageLoader;
 
-final class ProfileActivity$16 implements com.a.a.h.f {
+final class ProfileActivity$16 implements com.bumptech.glide.request.RequestListener {
     final ProfileActivity activity;
 
     ProfileActivity$16(ProfileActivity activity) {
@@ -10,10 +10,10 @@ final class ProfileActivity$16 implements com.a.a.h.f {
     }
 
     @Override
-    public final boolean a() {
+    public final boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
         // The cache entry for comm_photo_url is dropped only when the app-wide flag is set. This
         // reads the profile cursor at its current position.
-        if (AttendeeApp.shouldInvalidateImageCache())
+        if (AttendeeApp.isImageCachingEnabled())
             ImageLoader.invalidate(activity.profileCursor.getString(activity.profileCursor.getColumnIndex(
                     "comm_photo_url")));
         // Both callbacks return false.
@@ -21,7 +21,7 @@ final class ProfileActivity$16 implements com.a.a.h.f {
     }
 
     @Override
-    public final boolean a(Object resource) {
+    public final boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
 
         return false;
     }

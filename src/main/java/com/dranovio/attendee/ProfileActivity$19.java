@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
-final class ProfileActivity$19 implements a.h<Cursor, Object> {
+final class ProfileActivity$19 implements bolts.Continuation<Cursor, Object> {
     final ProfileActivity activity;
     final boolean showSection;
 
@@ -17,10 +17,10 @@ final class ProfileActivity$19 implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
+    public final Object then(bolts.Task<Cursor> task) {
         // Nothing happens, and the cursor is not closed here, unless task.b() is true.
-        if (task.b()) {
-            Cursor cursor = task.e();
+        if (task.isCompleted()) {
+            Cursor cursor = task.getResult();
             // A null or empty cursor hides the whole section and adds no rows.
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -45,88 +45,88 @@ final class ProfileActivity$19 implements a.h<Cursor, Object> {
                     i++;
                     switch (fieldName) {
                         case "name_first": {
-                            activity.showFirstName();
+                            activity.hasFirstName = true;
                             break;
                         }
                         case "name_last": {
-                            activity.showLastName();
+                            activity.hasLastName = true;
                             break;
                         }
                         case "email": {
                             // Email and the location fields also need showFields. Nickname,
                             // company and title do not.
-                            if (!TextUtils.isEmpty(activity.email) && activity.showFields && !hasEmail) {
-                                View emailView = activity.createFieldRow(fieldLabel, activity.email, shouldUpdateDivider);
-                                activity.fieldsContainer.addView(emailView);
+                            if (!TextUtils.isEmpty(activity.email) && activity.shareContactInfo && !hasEmail) {
+                                View emailView = activity.createDetailRow(fieldLabel, activity.email, shouldUpdateDivider);
+                                activity.detailLayout.addView(emailView);
                                 hasEmail = true;
                                 hasContent = true;
                             }
                             break;
                         }
                         case "nickname": {
-                            if (!TextUtils.isEmpty(activity.nickname) && !hasNickname) {
-                                View nicknameView = activity.createFieldRow(fieldLabel, activity.nickname, shouldUpdateDivider);
-                                activity.fieldsContainer.addView(nicknameView);
+                            if (!TextUtils.isEmpty(activity.nameAlias) && !hasNickname) {
+                                View nicknameView = activity.createDetailRow(fieldLabel, activity.nameAlias, shouldUpdateDivider);
+                                activity.detailLayout.addView(nicknameView);
                                 hasNickname = true;
                                 hasContent = true;
                             }
                             break;
                         }
                         case "company": {
-                            // Company, title, country, state and city have no duplicate guard. A
-                            // repeated field name adds another row.
-                            if (!TextUtils.isEmpty(activity.company) && !activity.companyHidden) {
-                                View companyView = activity.createFieldRow(fieldLabel, activity.company, shouldUpdateDivider);
-                                activity.fieldsContainer.addView(companyView);
-                                activity.onCompanyShown();
+                            // Company, title, country, state and city set their show flag once
+                            // shown, so matchDemographics compares them and a repeat is skipped.
+                            if (!TextUtils.isEmpty(activity.company) && !activity.showCompanyFilter) {
+                                View companyView = activity.createDetailRow(fieldLabel, activity.company, shouldUpdateDivider);
+                                activity.detailLayout.addView(companyView);
+                                activity.showCompanyFilter = true;
                                 hasContent = true;
                             }
                             break;
                         }
                         case "title": {
-                            if (!TextUtils.isEmpty(activity.title) && !activity.titleHidden) {
-                                View titleView = activity.createFieldRow(fieldLabel, activity.title, shouldUpdateDivider);
-                                activity.fieldsContainer.addView(titleView);
-                                activity.onTitleShown();
+                            if (!TextUtils.isEmpty(activity.jobTitle) && !activity.showTitleFilter) {
+                                View titleView = activity.createDetailRow(fieldLabel, activity.jobTitle, shouldUpdateDivider);
+                                activity.detailLayout.addView(titleView);
+                                activity.showTitleFilter = true;
                                 hasContent = true;
                             }
                             break;
                         }
                         case "country": {
-                            if (!TextUtils.isEmpty(activity.country) && activity.showFields && !activity.countryHidden) {
-                                View countryView = activity.createFieldRow(fieldLabel, activity.country, shouldUpdateDivider);
-                                activity.fieldsContainer.addView(countryView);
-                                activity.onCountryShown();
+                            if (!TextUtils.isEmpty(activity.country) && activity.shareContactInfo && !activity.showCountryFilter) {
+                                View countryView = activity.createDetailRow(fieldLabel, activity.country, shouldUpdateDivider);
+                                activity.detailLayout.addView(countryView);
+                                activity.showCountryFilter = true;
                                 hasContent = true;
                             }
                             break;
                         }
                         case "state": {
-                            if (!TextUtils.isEmpty(activity.state) && activity.showFields && !activity.stateHidden) {
-                                View stateView = activity.createFieldRow(fieldLabel, activity.state, shouldUpdateDivider);
-                                activity.fieldsContainer.addView(stateView);
-                                activity.onStateShown();
+                            if (!TextUtils.isEmpty(activity.state) && activity.shareContactInfo && !activity.showStateFilter) {
+                                View stateView = activity.createDetailRow(fieldLabel, activity.state, shouldUpdateDivider);
+                                activity.detailLayout.addView(stateView);
+                                activity.showStateFilter = true;
                                 hasContent = true;
                             }
                             break;
                         }
                         case "city": {
-                            if (!TextUtils.isEmpty(activity.city) && activity.showFields && !activity.cityHidden) {
-                                View cityView = activity.createFieldRow(fieldLabel, activity.city, shouldUpdateDivider);
-                                activity.fieldsContainer.addView(cityView);
-                                activity.onCityShown();
+                            if (!TextUtils.isEmpty(activity.city) && activity.shareContactInfo && !activity.showCityFilter) {
+                                View cityView = activity.createDetailRow(fieldLabel, activity.city, shouldUpdateDivider);
+                                activity.detailLayout.addView(cityView);
+                                activity.showCityFilter = true;
                                 hasContent = true;
                             }
                             break;
                         }
                         case "comm_profile_text": {
-                            if (!TextUtils.isEmpty(activity.commProfileText)) {
+                            if (!TextUtils.isEmpty(activity.profileBio)) {
                                 // The label is shown here, not commProfileText. The text only
                                 // decides whether the layout is visible.
-                                activity.commProfileTextView.setText(fieldLabel);
-                                activity.commProfileLayout.setVisibility(View.VISIBLE);
+                                activity.bioLabel.setText(fieldLabel);
+                                activity.bioCard.setVisibility(View.VISIBLE);
                             } else {
-                                activity.commProfileLayout.setVisibility(View.GONE);
+                                activity.bioCard.setVisibility(View.GONE);
                             }
                             break;
                         }
@@ -135,28 +135,28 @@ final class ProfileActivity$19 implements a.h<Cursor, Object> {
                                 Log.d("ProfileActivity", "Loading image : " + activity.photoUrl);
                                 // The value passed changes once per hour. It is hours since the
                                 // epoch, so 7,200,000 ms gives "2".
-                                g_2.a(activity)
-                                        .a(activity.photoUrl).e()
-                                        .a(new com.a.a.i.b_2(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60)))).a(
+                                Glide.with(activity)
+                                        .load(activity.photoUrl).asBitmap()
+                                        .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60)))).into(
                                         new ProfileActivity$19$1(this)
                                 );
                                 // The photo view is shown right away, before the image has
                                 // arrived.
-                                activity.photoView.setVisibility(View.VISIBLE);
-                                activity.placeholderView.setVisibility(View.GONE);
+                                activity.profileImage.setVisibility(View.VISIBLE);
+                                activity.initialsView.setVisibility(View.GONE);
                             }
                             break;
                         }
                     }
                 } while (cursor.moveToNext());
                 // Runs after every field row has been handled. The cursor has been fully walked.
-                activity.finishFields();
-                activity.bindProfileCursor(activity.profileCursor);
-                activity.fieldsContainer.setVisibility(View.VISIBLE);
+                activity.showName();
+                activity.matchDemographics(activity.profileCursor);
+                activity.detailLayout.setVisibility(View.VISIBLE);
                 // Visible only if at least one row was added and the caller asked for the section.
-                activity.sectionLayout.setVisibility(hasContent && showSection ? View.VISIBLE : View.GONE);
+                activity.detailCard.setVisibility(hasContent && showSection ? View.VISIBLE : View.GONE);
             } else {
-                activity.sectionLayout.setVisibility(View.GONE);
+                activity.detailCard.setVisibility(View.GONE);
                 Log.d("ProfileActivity-----", "Data not there");
             }
             // Closed on both the empty and non-empty paths once task.b() is true.

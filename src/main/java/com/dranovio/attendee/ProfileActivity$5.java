@@ -3,7 +3,7 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-final class ProfileActivity$5 implements a.h<Cursor, Object> {
+final class ProfileActivity$5 implements bolts.Continuation<Cursor, Object> {
     final ProfileActivity activity;
 
     ProfileActivity$5(ProfileActivity activity) {
@@ -11,10 +11,10 @@ final class ProfileActivity$5 implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
-        // Collects non-empty names from each row into activity.names.
-        if (task.b()) {
-            final Cursor cursor = task.e();
+    public final Object then(bolts.Task<Cursor> task) {
+        // Collects non-empty names from each row into activity.productItems.
+        if (task.isCompleted()) {
+            final Cursor cursor = task.getResult();
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
@@ -23,7 +23,7 @@ final class ProfileActivity$5 implements a.h<Cursor, Object> {
                             if (!TextUtils.isEmpty(name)) {
                                 // Appends to the existing list without clearing it, so a repeated
                                 // run adds duplicates.
-                                activity.names.add(name);
+                                activity.productItems.add(name);
                             }
                         } while (cursor.moveToNext());
                     }

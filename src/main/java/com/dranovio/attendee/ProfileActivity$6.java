@@ -3,7 +3,7 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 import android.util.Log;
 
-final class ProfileActivity$6 implements a.h<Cursor, Object> {
+final class ProfileActivity$6 implements bolts.Continuation<Cursor, Object> {
     final ProfileActivity activity;
 
     ProfileActivity$6(ProfileActivity activity) {
@@ -11,10 +11,10 @@ final class ProfileActivity$6 implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
-        // Each row becomes one entry in activity.questions.
-        if (task.b()) {
-            final Cursor cursor = task.e();
+    public final Object then(bolts.Task<Cursor> task) {
+        // Each row becomes one entry in activity.demographicItems.
+        if (task.isCompleted()) {
+            final Cursor cursor = task.getResult();
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
@@ -25,7 +25,7 @@ final class ProfileActivity$6 implements a.h<Cursor, Object> {
                             Log.e("ProfileActivity", question + "_" + name);
                             // Entry is the question value, a newline, then the answer value. A
                             // null column becomes the text "null" through concatenation.
-                            activity.questions.add(name + "\n" + question);
+                            activity.demographicItems.add(name + "\n" + question);
                         } while (cursor.moveToNext());
                     }
                 }

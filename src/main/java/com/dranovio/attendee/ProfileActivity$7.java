@@ -3,7 +3,7 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-final class ProfileActivity$7 implements a.h<Cursor, Object> {
+final class ProfileActivity$7 implements bolts.Continuation<Cursor, Object> {
     final ProfileActivity activity;
 
     ProfileActivity$7(ProfileActivity activity) {
@@ -11,19 +11,18 @@ final class ProfileActivity$7 implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
-        // Collects non-empty names from each row into activity.names.
-        if (task.b()) {
-            final Cursor cursor = task.e();
+    public final Object then(bolts.Task<Cursor> task) {
+        // Collects non-empty names from each row into activity.sessionItems.
+        if (task.isCompleted()) {
+            final Cursor cursor = task.getResult();
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         do {
                             final String name = cursor.getString(cursor.getColumnIndex("name"));
                             if (!TextUtils.isEmpty(name)) {
-                                // Appends to the existing list without clearing it. Any other
-                                // callback adding to the same list adds to the same entries.
-                                activity.names.add(name);
+                                // Appends to the existing list without clearing it.
+                                activity.sessionItems.add(name);
                             }
                         } while (cursor.moveToNext());
                     }

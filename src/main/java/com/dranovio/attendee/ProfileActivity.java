@@ -14,7 +14,7 @@ import android.os.RemoteException;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -37,7 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dranovio.attendee.model.ConnectionStore;
 import com.dranovio.attendee.model.CursorQuery;
 import com.dranovio.attendee.model.Link;
@@ -53,7 +53,7 @@ import com.dranovio.attendee.util.AnalyticsEvents;
 import com.dranovio.attendee.util.AnalyticsHelper;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
-import com.dranovio.model2.ResultListener;
+import com.dranovio.attendee.model2.ResultListener;
 import com.dranovio.attendee.model2.ServiceRequest;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit;
  * score tabs report to onClick, the header copies of the buttons use ButtonClickListener, and
  * onComplete ends the loading state after a connection sync.
  */
-public class ProfileActivity extends BaseToolbarActivity implements android.support.v4.b.y.a_2, ax.a_2, View.OnClickListener, ResultListener {
+public class ProfileActivity extends BaseToolbarActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks, PopupMenu.OnMenuItemClickListener, View.OnClickListener, ResultListener {
     @Override
     public final int getLayoutResId() {
         return R.layout.profile_activity;
@@ -94,7 +94,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
     String firstName, lastName;
 
     ArrayList<String> demographicItems = new ArrayList<>();
-    private ArrayList<String> productItems = new ArrayList<>();
+    ArrayList<String> productItems = new ArrayList<>();
     ArrayList<String> sessionItems = new ArrayList<>();
     LinearLayout twitterLayout, facebookLayout, noMatchLayout;
     TextView bioLabel;
@@ -146,10 +146,10 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
 
 
-        if (f().a() != null) {
-            f().a();
-            f().a().a(true);
-            f().a().a("Profile");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Profile");
         }
 
         // Either extra may be missing, in which case getStringExtra gives null. The delayed query
@@ -167,14 +167,14 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
         String attendeeInitials = getIntent().getStringExtra("image");
 
         profileData = new ConnectionStore();
-        a.j<Integer> taskWrapper = AttendeeApp.observeFriendRequestLimit();
+        bolts.Task<Integer> taskWrapper = AttendeeApp.observeFriendRequestLimit();
 
         if (taskWrapper != null) {
             try {
                 // attendeeLimitCount is replaced only when both checks pass. Otherwise, including
                 // after an InterruptedException, it keeps its default of 1000.
-                if (taskWrapper.e() != null && taskWrapper.a(1000L, TimeUnit.MILLISECONDS)) {
-                    attendeeLimitCount = taskWrapper.e();
+                if (taskWrapper.getResult() != null && taskWrapper.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                    attendeeLimitCount = taskWrapper.getResult();
                     Log.e("ProfileActivity", "Yeah it kind of worked!!" + attendeeLimitCount);
                 }
             } catch (InterruptedException ignore) {
@@ -278,20 +278,20 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                     whereArgs = new String[]{uid};
                 }
                 CursorQuery cursorQuery = new CursorQuery(AttendeeContract.AttendeeDataContract.buildMyConnectionListUri(), AttendeeContract.AttendeeDataContract.PROJECTION, where, whereArgs, null);
-                cursorQuery.fetch().a(new ProfileActivity$14(ProfileActivity.this));
+                cursorQuery.fetch().continueWith(new ProfileActivity$14(ProfileActivity.this));
 
                 refreshActionButtons();
                 // Skips starting the loader once the activity is finishing.
                 if (!isFinishing()) {
-                    b_().a(ID_SEARCH_FILTER_CURSOR_LOADER);
-                    android.support.v4.c.f loader = b_().b(ID_SEARCH_FILTER_CURSOR_LOADER);
-                    if (loader != null && !loader.t) {
-                        b_().b(ID_SEARCH_FILTER_CURSOR_LOADER, null, ProfileActivity.this);
+                    getSupportLoaderManager().destroyLoader(ID_SEARCH_FILTER_CURSOR_LOADER);
+                    android.support.v4.content.Loader loader = getSupportLoaderManager().getLoader(ID_SEARCH_FILTER_CURSOR_LOADER);
+                    if (loader != null && !loader.isReset()) {
+                        getSupportLoaderManager().restartLoader(ID_SEARCH_FILTER_CURSOR_LOADER, null, ProfileActivity.this);
                     } else {
-                        b_().a(ID_SEARCH_FILTER_CURSOR_LOADER, null, ProfileActivity.this);
+                        getSupportLoaderManager().initLoader(ID_SEARCH_FILTER_CURSOR_LOADER, null, ProfileActivity.this);
                     }
                 }
-                f().g();
+                supportInvalidateOptionsMenu();
                 Context context = AttendeeApp.getAppContext();
                 AnalyticsHelper.sendScreen(AnalyticsHelper.getTracker(context), context.getString(R.string.profile_detail_screen));
                 long end = System.currentTimeMillis();
@@ -392,7 +392,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
             final String finalUid = recordUid;
             final String finalStatus = status;
             final long finalDate = requestDate;
-            PopupManager.getInstance(c()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
+            PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
                 @Override
                 public final void onResult(boolean dismiss, int type) {
                     if (dismiss) {
@@ -470,10 +470,10 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                             // exists stays false unless this check passes, and an interrupted wait
                             // also leaves it false. A false value queues an insert instead of an
                             // update.
-                            a.j<Boolean> taskWrapper = ProfileActivity.this.hasMatchingRows(contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
+                            bolts.Task<Boolean> taskWrapper = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
                             try {
-                                if (taskWrapper.a(1000L, TimeUnit.MILLISECONDS)) {
-                                    exists = taskWrapper.e();
+                                if (taskWrapper.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                                    exists = taskWrapper.getResult();
                                 }
                             } catch (InterruptedException ignore) {
                                 exists = false;
@@ -485,10 +485,10 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                                 pendingOperations.add(ContentProviderOperation.newInsert(AttendeeContract.appendSyncAdapterFlag(AttendeeContract.MyConnectionContract.CONTENT_URI)).withValues(cv).build());
                             }
                         } else {
-                            a.j<Boolean> taskWrapper = ProfileActivity.this.hasMatchingRows(contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{uid});
+                            bolts.Task<Boolean> taskWrapper = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{uid});
                             try {
-                                if (taskWrapper.a(1000L, TimeUnit.MILLISECONDS)) {
-                                    exists = taskWrapper.e();
+                                if (taskWrapper.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                                    exists = taskWrapper.getResult();
                                 }
                             } catch (InterruptedException ignore) {
                                 exists = false;
@@ -559,16 +559,16 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
         for (String label : recoEntries.keySet()) {
             switch (mCount) {
                 case 1:
-                    categoryView.setOne(label, recoEntries.get(label) == null ? "#0B365E" : recoEntries.get(label).color, recoEntries.get(label) == null ? null : recoEntries.get(label).icon);
+                    categoryView.setOne(label, recoEntries.get(label) == null ? "#0B365E" : recoEntries.get(label).url, recoEntries.get(label) == null ? null : recoEntries.get(label).imageUrl);
                     break;
                 case 2:
-                    categoryView.setTwo(label, recoEntries.get(label) == null ? "#0B365E" : recoEntries.get(label).color, recoEntries.get(label) == null ? null : recoEntries.get(label).icon);
+                    categoryView.setTwo(label, recoEntries.get(label) == null ? "#0B365E" : recoEntries.get(label).url, recoEntries.get(label) == null ? null : recoEntries.get(label).imageUrl);
                     break;
                 case 3:
-                    categoryView.setThree(label, recoEntries.get(label) == null ? "#0B365E" : recoEntries.get(label).color, recoEntries.get(label) == null ? null : recoEntries.get(label).icon);
+                    categoryView.setThree(label, recoEntries.get(label) == null ? "#0B365E" : recoEntries.get(label).url, recoEntries.get(label) == null ? null : recoEntries.get(label).imageUrl);
                     break;
                 case 4:
-                    categoryView.setFour(label, recoEntries.get(label) == null ? "#0B365E" : recoEntries.get(label).color, recoEntries.get(label) == null ? null : recoEntries.get(label).icon);
+                    categoryView.setFour(label, recoEntries.get(label) == null ? "#0B365E" : recoEntries.get(label).url, recoEntries.get(label) == null ? null : recoEntries.get(label).imageUrl);
                     break;
                 default:
                     break;
@@ -636,7 +636,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
      * this twice repeats them.
      */
     final void matchDemographics(Cursor cursor) {
-        Cursor myProfile = AttendeeContract.MyProfileContract.queryMyProfile();
+        Cursor myProfile = AttendeeContract.UserProfileContract.getCurrentUserProfile();
         if (myProfile != null && myProfile.getCount() > 0 && myProfile.moveToFirst() && AttendeeApp.isLoggedIn()) {
             String title = cursor.getString(cursor.getColumnIndex("title"));
             String attendeeCompany = cursor.getString(cursor.getColumnIndex("company"));
@@ -778,50 +778,50 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
      */
     final void loadAttendeeFields() {
         Map<String, Link> recoMap = new HashMap<>();
-        if (profileData.hasEntryWithName("A2A_TITLE")) {
+        if (profileData.containsEntryWithName("A2A_TITLE")) {
             ConnectionStore.ConnectionEntry entry = profileData.findEntryByName("A2A_TITLE");
             recoMap.put(entry.label, entry.info);
         }
 
-        if (profileData.hasEntryWithName("A2A_CITY")) {
+        if (profileData.containsEntryWithName("A2A_CITY")) {
             ConnectionStore.ConnectionEntry entry = profileData.findEntryByName("A2A_CITY");
             recoMap.put(entry.label, entry.info);
         }
 
-        if (profileData.hasEntryWithName("A2A_STATE")) {
+        if (profileData.containsEntryWithName("A2A_STATE")) {
             ConnectionStore.ConnectionEntry entry = profileData.findEntryByName("A2A_STATE");
             recoMap.put(entry.label, entry.info);
         }
 
-        if (profileData.hasEntryWithName("A2A_COUN")) {
+        if (profileData.containsEntryWithName("A2A_COUN")) {
             ConnectionStore.ConnectionEntry entry = profileData.findEntryByName("A2A_COUN");
             recoMap.put(entry.label, entry.info);
         }
-        if (profileData.hasEntryWithName("A2A_COMP")) {
+        if (profileData.containsEntryWithName("A2A_COMP")) {
             ConnectionStore.ConnectionEntry entry = profileData.findEntryByName("A2A_COMP");
             recoMap.put(entry.label, entry.info);
         }
-        if (profileData.hasEntryWithName("A2A_REGEC")) {
+        if (profileData.containsEntryWithName("A2A_REGEC")) {
             ConnectionStore.ConnectionEntry entry = profileData.findEntryByName("A2A_REGEC");
             recoMap.put(entry.label, entry.info);
         }
 
-        if (profileData.hasEntryWithName("A2A_REG2EC")) {
+        if (profileData.containsEntryWithName("A2A_REG2EC")) {
             ConnectionStore.ConnectionEntry entry = profileData.findEntryByName("A2A_REG2EC");
             recoMap.put(entry.label, entry.info);
         }
 
-        if (profileData.hasEntryWithName("A2A_REG3EC")) {
+        if (profileData.containsEntryWithName("A2A_REG3EC")) {
             ConnectionStore.ConnectionEntry entry = profileData.findEntryByName("A2A_REG3EC");
             recoMap.put(entry.label, entry.info);
         }
 
-        if (profileData.hasEntryWithName("A2A_REG4EC")) {
+        if (profileData.containsEntryWithName("A2A_REG4EC")) {
             ConnectionStore.ConnectionEntry entry = profileData.findEntryByName("A2A_REG4EC");
             recoMap.put(entry.label, entry.info);
         }
 
-        if (profileData.hasEntryWithName("A2A_REGTC")) {
+        if (profileData.containsEntryWithName("A2A_REGTC")) {
             ConnectionStore.ConnectionEntry entry = profileData.findEntryByName("A2A_REGTC");
             recoMap.put(entry.label, entry.info);
         }
@@ -878,9 +878,9 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
             if (!TextUtils.isEmpty(photoUrl)) {
                 Log.d(TAG, "Loading Image URl : " + photoUrl);
                 // The signature changes every hour so the cached photo is refreshed periodically
-                g_2.a(this).a(photoUrl).e()
-                        .a(new com.a.a.i.b_2(Long.toString(System.currentTimeMillis() / 3600000L)))
-                        .a(new ProfileActivity$16(this)).a(new ProfileActivity$15(this));
+                Glide.with(this).load(photoUrl).asBitmap()
+                        .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / 3600000L)))
+                        .listener(new ProfileActivity$16(this)).into(new ProfileActivity$15(this));
                 profileImage.setVisibility(View.VISIBLE);
                 initialsView.setVisibility(View.GONE);
             } else if (nameInitials.length() > 0) {
@@ -912,8 +912,8 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
             // The card is hidden when no counted score is positive. Product and session scores
             // count only when their feature and this screen's flag are both on. Example: demo 0,
             // product 40 with exhMatchingEnabled false, and session 0 hide the card.
-            if (demoScore <= 0 && (productScore <= 0 || !AttendeeApp.isProductScoreEnabled() || !exhMatchingEnabled)
-                    && (sessionScore <= 0 || !AttendeeApp.isSessionScoreEnabled() || !sessionListEnabled)) {
+            if (demoScore <= 0 && (productScore <= 0 || !AttendeeApp.isAttendeeProductEnabled() || !exhMatchingEnabled)
+                    && (sessionScore <= 0 || !AttendeeApp.isAttendeeSessionEnabled() || !sessionListEnabled)) {
                 progressCard.setVisibility(View.GONE);
             } else {
                 // Once the card is shown, all three values are written, including those that did
@@ -985,11 +985,11 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
         // only when the caller passed attendeeHasScores.
         if (AttendeeApp.isLoggedIn() && attendeeHasScores) {
             String profileSelection = "token IN(?,?)";
-            new CursorQuery(AttendeeContract.AttendeeDataContract.buildProfileMatchUri(), null, profileSelection, new String[]{token, AttendeeApp.getMyToken()}, null).fetch().a(new ProfileActivity$6(this));
+            new CursorQuery(AttendeeContract.AttendeeDataContract.buildProfileMatchUri(), null, profileSelection, new String[]{token, AttendeeApp.getToken()}, null).fetch().continueWith(new ProfileActivity$6(this));
             String productSelection = "token IN (?,?) ";
-            new CursorQuery(AttendeeContract.AttendeeDataContract.buildProductMatchUri(), null, productSelection, new String[]{token, AttendeeApp.getMyToken()}, null).fetch().a(new ProfileActivity$5(this));
+            new CursorQuery(AttendeeContract.AttendeeDataContract.buildProductMatchUri(), null, productSelection, new String[]{token, AttendeeApp.getToken()}, null).fetch().continueWith(new ProfileActivity$5(this));
             String sessionSelection = "token IN(?,?)";
-            new CursorQuery(AttendeeContract.AttendeeDataContract.buildSessionMatchUri(), null, sessionSelection, new String[]{token, AttendeeApp.getMyToken()}, null).fetch().a(new ProfileActivity$7(this));
+            new CursorQuery(AttendeeContract.AttendeeDataContract.buildSessionMatchUri(), null, sessionSelection, new String[]{token, AttendeeApp.getToken()}, null).fetch().continueWith(new ProfileActivity$7(this));
             loadAttendeeFields();
             // The match list and its empty state start hidden. Tapping a score tab in onClick
             // shows one of them.
@@ -1005,11 +1005,27 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
     private static final int ID_FEED_LOADER = -1;
     private static final int ID_SEARCH_FILTER_CURSOR_LOADER = -2;
 
+    /**
+     * Starts the loader with this id, or restarts it when it already runs; ProfileActivity$10
+     * starts the feed loader this way once the category links are stored.
+     */
+    final void setSelectedIndex(int loaderId) {
+        if (isFinishing()) {
+            return;
+        }
+        android.support.v4.content.Loader<Cursor> loader = getSupportLoaderManager().getLoader(loaderId);
+        if (loader != null && !loader.isReset()) {
+            getSupportLoaderManager().restartLoader(loaderId, null, this);
+        } else {
+            getSupportLoaderManager().initLoader(loaderId, null, this);
+        }
+    }
+
     @Override
-    public final android.support.v4.c.f<Cursor> a(int id, Bundle args) {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         if (id == ID_FEED_LOADER) {
-            return new android.support.v4.c.d_2(this, AttendeeContract.UserConfigContract.CONTENT_URI, AttendeeContract.UserSettingsColumns.PROJECTION, null, null, null);
+            return new android.support.v4.content.CursorLoader(this, AttendeeContract.UserConfigContract.CONTENT_URI, AttendeeContract.UserSettingsColumns.PROJECTION, null, null, null);
         } else if (id == ID_SEARCH_FILTER_CURSOR_LOADER) {
             // In LIKE, '_' matches any single character, so '%A2A_%' matches any type containing
             // "A2A" followed by at least one more character.
@@ -1043,14 +1059,14 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
             // condition. Example when logged out: " AND (a.isBanner=1 AND a.type LIKE '%A2A_%')
             // AND (a.type NOT IN ('A2A_MYCONN','A2A_MYSES','A2A_CITY','A2A_TITLE','A2A_COMP')) AND
             // eventId=?", with rows ordered by sequence.
-            return new android.support.v4.c.d_2(this, AttendeeContract.FilterMasterContract.buildGroupUidUri(), AttendeeContract.FilterMasterColumns.PROJECTION, selection + " AND eventId=?", new String[]{ServerConfig.getInstance().eventId}, "sequence");
+            return new android.support.v4.content.CursorLoader(this, AttendeeContract.FilterMasterContract.buildGroupUidUri(), AttendeeContract.FilterMasterColumns.PROJECTION, selection + " AND eventId=?", new String[]{ServerConfig.getInstance().eventId}, "sequence");
         } else
 
             return null;
     }
 
     @Override
-    public final void a() {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
 
     }
 
@@ -1150,8 +1166,8 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
 
                 // connectedUid comes from bindProfile. The chat glyph is drawn dark green for
                 // favorites.
-                String bgUid = ImageLoader.formatUid(connectedUid);
-                boolean isFavorite = AttendeeApp.isFavorite(bgUid);
+                String bgUid = ImageLoader.encodeUserId(connectedUid);
+                boolean isFavorite = AttendeeApp.isFavoriteId(bgUid);
 
                 if (isFavorite) {
                     styleButton(buttonFour, getResources().getString(R.string.fa_chat), this, getResources().getColor(R.color.dark_green));
@@ -1199,8 +1215,8 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
 
                 buttonOne.setTextColor(getResources().getColor(R.color.icon_color));
 
-                String bgUid = ImageLoader.formatUid(connectedUid);
-                boolean isFavorite = AttendeeApp.isFavorite(bgUid);
+                String bgUid = ImageLoader.encodeUserId(connectedUid);
+                boolean isFavorite = AttendeeApp.isFavoriteId(bgUid);
 
                 if (isFavorite) {
                     styleButton(buttonFour, getResources().getString(R.string.fa_chat), this, getResources().getColor(R.color.dark_green));
@@ -1347,9 +1363,9 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
     }
 
     @Override
-    public final void a(android.support.v4.c.f loader, Object data) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        int id = loader.n;
+        int id = loader.getId();
         if (id == ID_FEED_LOADER) {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -1425,8 +1441,8 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                         }
 
                         // The selection has no placeholders, so the argument array is empty.
-                        CursorQuery query = new CursorQuery(AttendeeContract.ProfileFieldContract.CONTENT_URI, AttendeeContract.ProfileFieldColumns.PROJECTION, selectQuery, new String[]{}, "sequence");
-                        query.fetch().a(new ProfileActivity$19(ProfileActivity.this, mFlag));
+                        CursorQuery query = new CursorQuery(AttendeeContract.UserDisplayConfigContract.CONTENT_URI, AttendeeContract.UserDisplayConfigColumns.PROJECTION, selectQuery, new String[]{}, "sequence");
+                        query.fetch().continueWith(new ProfileActivity$19(ProfileActivity.this, mFlag));
 
                     }
 
@@ -1435,13 +1451,13 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                     // stay hidden.
                     detailProgress.setVisibility(View.GONE);
                     detailView.setVisibility(View.VISIBLE);
-                    f().g();
+                    supportInvalidateOptionsMenu();
 
                 }
 
             }
         } else if (id == ID_SEARCH_FILTER_CURSOR_LOADER) {
-            a.j.a(new ProfileActivity$11(this, cursor)).a(new ProfileActivity$10(this, cursor), a.j.b);
+            bolts.Task.callInBackground(new ProfileActivity$11(this, cursor)).continueWith(new ProfileActivity$10(this, cursor), bolts.Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -1469,7 +1485,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                 sessionProgressLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.profile_progress_border_gray));
                 if (demographicItems.size() > 0) {
                     adapter.items = demographicItems;
-                    adapter.d.a();
+                    adapter.notifyDataSetChanged();
                     recyclerView.setVisibility(View.VISIBLE);
                     noMatchLabel.setVisibility(View.GONE);
                     noMatchLayout.setVisibility(View.GONE);
@@ -1494,7 +1510,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                 sessionProgressLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.profile_progress_border_gray));
                 if (productItems.size() > 0) {
                     adapter.items = productItems;
-                    adapter.d.a();
+                    adapter.notifyDataSetChanged();
                     recyclerView.setVisibility(View.VISIBLE);
                     noMatchLabel.setVisibility(View.GONE);
                     noMatchLayout.setVisibility(View.GONE);
@@ -1515,7 +1531,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                 sessionProgressLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.profile_progress_border_white));
                 if (sessionItems.size() > 0) {
                     adapter.items = sessionItems;
-                    adapter.d.a();
+                    adapter.notifyDataSetChanged();
                     recyclerView.setVisibility(View.VISIBLE);
                     noMatchLabel.setVisibility(View.GONE);
                     noMatchLayout.setVisibility(View.GONE);
@@ -1543,7 +1559,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                     b.putString("MESSAGE_TO_SHOW", getResources().getString(R.string.profile_update_message));
                     b.putString("PRIMARY_ACTION_LABEL", getString(R.string.update_button));
                     b.putString("SECONDARY_ACTION_LABEL", getString(R.string.cancel_button_text));
-                    PopupManager.getInstance(c()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
+                    PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
                         @Override
                         public final void onResult(boolean dismiss, int type) {
                             if (dismiss) {
@@ -1560,11 +1576,11 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                     // uid. Nothing happens before bindProfile sets connectedUid.
                     if (!TextUtils.isEmpty(connectedUid)) {
                         CursorQuery query = new CursorQuery(AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{connectedUid}, null);
-                        query.fetch().a(new a.h<Cursor, Object>() {
+                        query.fetch().continueWith(new bolts.Continuation<Cursor, Object>() {
                             @Override
-                            public final Object a(a.j<Cursor> task) {
-                                if (task.b()) {
-                                    Cursor cursor = task.e();
+                            public final Object then(bolts.Task<Cursor> task) {
+                                if (task.isCompleted()) {
+                                    Cursor cursor = task.getResult();
                                     if (cursor != null) {
                                         String connectionUid = null;
                                         if (cursor.getCount() > 0) {
@@ -1598,7 +1614,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                     b.putString("MESSAGE_TO_SHOW", getResources().getString(R.string.profile_update_message));
                     b.putString("PRIMARY_ACTION_LABEL", getString(R.string.update_button));
                     b.putString("SECONDARY_ACTION_LABEL", getString(R.string.cancel_button_text));
-                    PopupManager.getInstance(c()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
+                    PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
                         @Override
                         public final void onResult(boolean dismiss, int type) {
                             if (dismiss) {
@@ -1656,7 +1672,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
 
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onMenuItemClick(MenuItem item) {
 
         return false;
     }
@@ -1682,21 +1698,21 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
      * Lists the matching items for the selected score tab. The activity replaces items with one of
      * its own lists by reference.
      */
-    final class ProfileAdapter extends RecyclerView.a_2 {
+    final class ProfileAdapter extends RecyclerView.Adapter {
 
         ArrayList<String> items = new ArrayList<>();
 
-        private ProfileAdapter() {
+        ProfileAdapter() {
         }
 
         @Override
-        public final RecyclerView.u a(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_view, parent, false);
             return new ProfileViewHolder(view);
         }
 
         @Override
-        public final void a(RecyclerView.u profileViewHolder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder profileViewHolder, int position) {
             ProfileViewHolder viewHolder = (ProfileViewHolder) profileViewHolder;
             // Guards binding while the list is empty.
             if (items.size() > 0)
@@ -1704,11 +1720,11 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return items.size();
         }
 
-        public final class ProfileViewHolder extends RecyclerView.u {
+        public final class ProfileViewHolder extends RecyclerView.ViewHolder {
 
             public View itemView;
             private TextView textView;
@@ -1747,7 +1763,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                         b.putString("MESSAGE_TO_SHOW", getResources().getString(R.string.profile_update_message));
                         b.putString("PRIMARY_ACTION_LABEL", getString(R.string.update_button));
                         b.putString("SECONDARY_ACTION_LABEL", getString(R.string.cancel_button_text));
-                        PopupManager.getInstance(c()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
+                        PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
                             @Override
                             public final void onResult(boolean dismiss, int type) {
                                 if (dismiss) {
@@ -1761,11 +1777,11 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                 case R.id.action_four_btn:
                     if (!TextUtils.isEmpty(connectedUid)) {
                         CursorQuery query = new CursorQuery(AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{connectedUid}, null);
-                        query.fetch().a(new a.h<Cursor, Object>() {
+                        query.fetch().continueWith(new bolts.Continuation<Cursor, Object>() {
                             @Override
-                            public final Object a(a.j<Cursor> task) {
-                                if (task.b()) {
-                                    Cursor cursor = task.e();
+                            public final Object then(bolts.Task<Cursor> task) {
+                                if (task.isCompleted()) {
+                                    Cursor cursor = task.getResult();
                                     if (cursor != null) {
                                         String connectionUid = null;
                                         if (cursor.getCount() > 0) {

@@ -109,8 +109,8 @@ final class RequestActionListener implements PopupManager.ResultListener {
                     // hasToken becomes true only if the wait call returns true within 1000 ms and
                     // the task's result is true. An interrupt or a false result leaves it false,
                     // so a new row is inserted.
-                    a.j<Boolean> hasTokenTask = ((HomeActivity) handler.adapter.fragment.showNamesPending()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
-                    if (hasTokenTask.a(1000L, TimeUnit.MILLISECONDS)) hasToken = hasTokenTask.e();
+                    bolts.Task<Boolean> hasTokenTask = ((HomeActivity) handler.adapter.fragment.showNamesPending()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
+                    if (hasTokenTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasToken = hasTokenTask.getResult();
                 } catch (InterruptedException e) {
                 }
 
@@ -128,8 +128,8 @@ final class RequestActionListener implements PopupManager.ResultListener {
 
                 try {
 
-                    a.j<Boolean> hasConnectionTask = ((HomeActivity) handler.adapter.fragment.showNamesPending()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{connectionUid});
-                    if (hasConnectionTask.a(1000L, TimeUnit.MILLISECONDS)) hasConnection = hasConnectionTask.e();
+                    bolts.Task<Boolean> hasConnectionTask = ((HomeActivity) handler.adapter.fragment.showNamesPending()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{connectionUid});
+                    if (hasConnectionTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasConnection = hasConnectionTask.getResult();
 
                 } catch (InterruptedException e) {
                 }
@@ -145,7 +145,7 @@ final class RequestActionListener implements PopupManager.ResultListener {
 
             // The operations are applied before the loader restart and refresh, so the reload
             // reads the new status.
-            ConnectionListFragment.applyPendingOperations(handler.adapter.fragment);
+            handler.adapter.fragment.applyPendingOperations();
 
             handler.adapter.fragment.restartLoader(-1);
             handler.adapter.fragment.refreshAttendees();

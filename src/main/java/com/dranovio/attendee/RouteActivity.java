@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.widget.q;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -75,7 +75,7 @@ public class RouteActivity extends Activity implements TextWatcher,
     /**
      * Dropdown adapter for the booth suggestions.
      */
-    private final class BoothCursorAdapter extends q {
+    private final class BoothCursorAdapter extends SimpleCursorAdapter {
         public BoothCursorAdapter(Context ctx, Cursor cursor, String[] columns, int[] layouts) {
             super(ctx, R.layout.booth_dropdown_list_item, cursor, columns, layouts);
         }
@@ -103,8 +103,8 @@ public class RouteActivity extends Activity implements TextWatcher,
     int selectedPosition = 0;
 
 
-    private a.j<Cursor> queryExhibitors(String constraint) {
-        return a.j.a(new Callable<Cursor>() {
+    private bolts.Task<Cursor> queryExhibitors(String constraint) {
+        return bolts.Task.callInBackground(new Callable<Cursor>() {
             @Override
             public Cursor call() throws Exception {
                 // Both LIKE arguments wrap the constraint in %, so it matches anywhere in the
@@ -120,7 +120,7 @@ public class RouteActivity extends Activity implements TextWatcher,
 
                 boolean self = false;
                 if (self) {
-                    MatrixCursor matrixCursor = new MatrixCursor(AttendeeContract.BoothContract.COLUMNS);
+                    MatrixCursor matrixCursor = new MatrixCursor(AttendeeContract.BoothContract.PROJECTION);
                     matrixCursor.addRow(new Object[]{
                             Long.valueOf(1L), "nearestBooth",
                             "",
@@ -182,9 +182,9 @@ public class RouteActivity extends Activity implements TextWatcher,
         if (fab != null) {
             // Color.parseColor throws IllegalArgumentException if the theme colour string cannot
             // be parsed.
-            fab.setBackgroundColor(Color.parseColor(AttendeeApp.getThemeColor()));
-            fab.setRippleColor(Color.parseColor(AttendeeApp.getThemeColor()));
-            fab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(AttendeeApp.getThemeColor())));
+            fab.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
+            fab.setRippleColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
+            fab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(AttendeeApp.getPrimaryColor())));
         }
 
         chooseLabel = (TextView) this.findViewById(R.id.choose_label_textview);
@@ -193,7 +193,7 @@ public class RouteActivity extends Activity implements TextWatcher,
 
         // Without an active tour, the tour description and highlight stay hidden and the panel has
         // no background.
-        if (!AttendeeApp.isTourActive()) {
+        if (!AttendeeApp.isWayfindingTourEnabled()) {
             chooseLabel.setTextColor(Color.WHITE);
             routeLayout.setBackgroundColor(Color.TRANSPARENT);
             tourDescLayout.setVisibility(View.INVISIBLE);
@@ -208,11 +208,11 @@ public class RouteActivity extends Activity implements TextWatcher,
             new CursorQuery(AttendeeContract.BoothContract.CONTENT_URI,
                     new String[]{"company"},
                     "booth_number=?",
-                    new String[]{RoutingManager.getInstance().lastFrom}, null).fetch().a(new a.h() {
+                    new String[]{RoutingManager.getInstance().lastFrom}, null).fetch().continueWith(new bolts.Continuation() {
                 @Override
-                public Object a(a.j task) {
-                    if (task.b()) {
-                        Cursor data = (Cursor) task.e();
+                public Object then(bolts.Task task) {
+                    if (task.isCompleted()) {
+                        Cursor data = (Cursor) task.getResult();
                         if (data != null) {
                             data.moveToFirst();
 
@@ -229,7 +229,7 @@ public class RouteActivity extends Activity implements TextWatcher,
 
                     return null;
                 }
-            }, a.j.b);
+            }, bolts.Task.UI_THREAD_EXECUTOR);
 
         }
 
@@ -240,11 +240,11 @@ public class RouteActivity extends Activity implements TextWatcher,
             new CursorQuery(AttendeeContract.BoothContract.CONTENT_URI,
                     new String[]{"company", "booth_number"},
                     "org_id=?",
-                    new String[]{locateOrgId}, null).fetch().a(new a.h() {
+                    new String[]{locateOrgId}, null).fetch().continueWith(new bolts.Continuation() {
                 @Override
-                public Object a(a.j task) {
-                    if (task.b()) {
-                        Cursor data = (Cursor) task.e();
+                public Object then(bolts.Task task) {
+                    if (task.isCompleted()) {
+                        Cursor data = (Cursor) task.getResult();
                         if (data != null) {
                             data.moveToFirst();
 
@@ -259,7 +259,7 @@ public class RouteActivity extends Activity implements TextWatcher,
 
                     return null;
                 }
-            }, a.j.b);
+            }, bolts.Task.UI_THREAD_EXECUTOR);
 
         } else if (!TextUtils.isEmpty(RoutingManager.getInstance().lastTo)) {
             // Without a locate request, the previous destination is shown again from its booth
@@ -267,11 +267,11 @@ public class RouteActivity extends Activity implements TextWatcher,
             new CursorQuery(AttendeeContract.BoothContract.CONTENT_URI,
                     new String[]{"company"},
                     "booth_number=?",
-                    new String[]{RoutingManager.getInstance().lastTo}, null).fetch().a(new a.h() {
+                    new String[]{RoutingManager.getInstance().lastTo}, null).fetch().continueWith(new bolts.Continuation() {
                 @Override
-                public Object a(a.j task) {
-                    if (task.b()) {
-                        Cursor data = (Cursor) task.e();
+                public Object then(bolts.Task task) {
+                    if (task.isCompleted()) {
+                        Cursor data = (Cursor) task.getResult();
                         if (data != null) {
                             data.moveToFirst();
 
@@ -286,16 +286,16 @@ public class RouteActivity extends Activity implements TextWatcher,
 
                     return null;
                 }
-            }, a.j.b);
+            }, bolts.Task.UI_THREAD_EXECUTOR);
         }
 
         // show exhibitors
-        a.j<Cursor> task;
+        bolts.Task<Cursor> task;
         // The empty constraint lists every booth with a company on this map.
         task = queryExhibitors("");
         try {
-            if (task.a(2000, TimeUnit.MILLISECONDS)) {
-                sourceAdapter = new BoothCursorAdapter(this, task.e(), new String[]{"company"}, new int[]{R.id.text1});
+            if (task.waitForCompletion(2000, TimeUnit.MILLISECONDS)) {
+                sourceAdapter = new BoothCursorAdapter(this, task.getResult(), new String[]{"company"}, new int[]{R.id.text1});
             }
         } catch (InterruptedException e) {
 
@@ -303,15 +303,15 @@ public class RouteActivity extends Activity implements TextWatcher,
 
         // Filtering runs the same query with the typed text. It returns null when the call with
         // 2000 ms returns false or the thread is interrupted.
-        sourceAdapter.a(new FilterQueryProvider() {
+        sourceAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
 
-                a.j<Cursor> task = queryExhibitors(constraint.toString());
+                bolts.Task<Cursor> task = queryExhibitors(constraint.toString());
 
                 try {
-                    if (task.a(2000, TimeUnit.MILLISECONDS)) {
-                        return task.e();
+                    if (task.waitForCompletion(2000, TimeUnit.MILLISECONDS)) {
+                        return task.getResult();
                     }
                 } catch (InterruptedException e) {
 
@@ -322,35 +322,35 @@ public class RouteActivity extends Activity implements TextWatcher,
         });
 
         // Each row is shown by its company value, the same column the field displays.
-        sourceAdapter.l = new q.a_2() {
+        sourceAdapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
-            public CharSequence a(Cursor cursor) {
+            public CharSequence convertToString(Cursor cursor) {
                 return cursor.getString(cursor.getColumnIndex("company"));
             }
-        };
+        });
 
         sourceTextView.addTextChangedListener(this);
         sourceTextView.setAdapter(sourceAdapter);
 
         task = queryExhibitors("");
         try {
-            if (task.a(1000, TimeUnit.MILLISECONDS)) {
-                destinationAdapter = new BoothCursorAdapter(this, task.e(), new String[]{"company"}, new int[]{R.id.text1});
+            if (task.waitForCompletion(1000, TimeUnit.MILLISECONDS)) {
+                destinationAdapter = new BoothCursorAdapter(this, task.getResult(), new String[]{"company"}, new int[]{R.id.text1});
             }
         } catch (InterruptedException e) {
 
         }
 
         // Same filtering as the source field, but with 1000 ms.
-        destinationAdapter.a(new FilterQueryProvider() {
+        destinationAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
 
-                a.j<Cursor> task = queryExhibitors(constraint.toString());
+                bolts.Task<Cursor> task = queryExhibitors(constraint.toString());
 
                 try {
-                    if (task.a(1000, TimeUnit.MILLISECONDS)) {
-                        return task.e();
+                    if (task.waitForCompletion(1000, TimeUnit.MILLISECONDS)) {
+                        return task.getResult();
                     }
                 } catch (InterruptedException e) {
 
@@ -360,12 +360,12 @@ public class RouteActivity extends Activity implements TextWatcher,
             }
         });
 
-        destinationAdapter.l = new q.a_2() {
+        destinationAdapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
-            public CharSequence a(Cursor cursor) {
+            public CharSequence convertToString(Cursor cursor) {
                 return cursor.getString(cursor.getColumnIndex("company"));
             }
-        };
+        });
 
         destinationTextView.setAdapter(destinationAdapter);
 
@@ -399,7 +399,7 @@ public class RouteActivity extends Activity implements TextWatcher,
                             public void onAnimationEnd(Animator animator) {
                                 // The booth is cleared and the list shown only while the adapter
                                 // has an open cursor.
-                                if (sourceAdapter.a() != null && !sourceAdapter.a().isClosed()) {
+                                if (sourceAdapter.getCursor() != null && !sourceAdapter.getCursor().isClosed()) {
                                     sourceBooth = null;
                                     sourceTextView.showDropDown();
                                     RoutingManager.getInstance().lastFrom = null;
@@ -440,7 +440,7 @@ public class RouteActivity extends Activity implements TextWatcher,
 
                             @Override
                             public void onAnimationEnd(Animator animator) {
-                                if (destinationAdapter.a() != null && !destinationAdapter.a().isClosed()) {
+                                if (destinationAdapter.getCursor() != null && !destinationAdapter.getCursor().isClosed()) {
                                     destinationBooth = null;
                                     destinationTextView.showDropDown();
                                 }
@@ -521,7 +521,7 @@ public class RouteActivity extends Activity implements TextWatcher,
     // while sourceFieldActive decides which booth gets set.
     private void onBoothSelected(boolean fromSource, int position) {
         // The position indexes the adapter's current, possibly filtered, cursor.
-        Cursor cursor = fromSource ? sourceAdapter.a() : destinationAdapter.a();
+        Cursor cursor = fromSource ? sourceAdapter.getCursor() : destinationAdapter.getCursor();
         cursor.moveToPosition(position);
 
         if (sourceFieldActive) {
@@ -530,7 +530,7 @@ public class RouteActivity extends Activity implements TextWatcher,
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // The nearby search runs only for position 0 with an empty source field and beacons
             // enabled. Any other pick takes the plain booth-number path below.
-            if (position == 0 && TextUtils.isEmpty(sourceTextView.getText()) && AttendeeApp.isBeaconEnabled()) {
+            if (position == 0 && TextUtils.isEmpty(sourceTextView.getText()) && AttendeeApp.isBeaconsEnabled()) {
                 // An empty string marks the nearby booth as not yet known. The delayed check below
                 // and the fab click handler both treat it as missing.
                 sourceBooth = "";
@@ -540,7 +540,7 @@ public class RouteActivity extends Activity implements TextWatcher,
                 BeaconExhibitorManager.getInstance();
                 if (BeaconExhibitorManager.getBeaconExhibitors() != null) {
                     BeaconExhibitorManager.getInstance();
-                    mBeaconExhibitorsAvailable = BeaconExhibitorManager.getBeaconExhibitors().size() > 0 && AttendeeApp.isBeaconEnabled();
+                    mBeaconExhibitorsAvailable = BeaconExhibitorManager.getBeaconExhibitors().size() > 0 && AttendeeApp.isBeaconsEnabled();
                 }
 
                 // The checks run in this order: no beacon support, no beacon exhibitors, Bluetooth
@@ -584,11 +584,11 @@ public class RouteActivity extends Activity implements TextWatcher,
                             new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI,
                                     new String[]{"location", "name"},
                                     "uid =?",
-                                    new String[]{BeaconService.nearbyUid}, null).fetch().a(new a.h() {
+                                    new String[]{BeaconService.nearbyUid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor data = (Cursor) task.e();
+                                public Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor data = (Cursor) task.getResult();
                                         if (data != null && data.getCount() > 0) {
                                             data.moveToFirst();
 
@@ -610,7 +610,7 @@ public class RouteActivity extends Activity implements TextWatcher,
 
                                     return null;
                                 }
-                            }, a.j.b);
+                            }, bolts.Task.UI_THREAD_EXECUTOR);
                         }
 
                         // After beacon_timeout milliseconds, an empty sourceBooth means no nearby
@@ -743,7 +743,7 @@ public class RouteActivity extends Activity implements TextWatcher,
                         panelExpanded = false;
                         fab.animate().alpha(1);
 
-                        if (AttendeeApp.isTourActive()) {
+                        if (AttendeeApp.isWayfindingTourEnabled()) {
                             // This centres the highlight on the fab. The 1 ms duration makes it a
                             // jump, after which the highlight pulses between fully transparent and
                             // opaque every 800 ms, forever.
@@ -827,11 +827,11 @@ public class RouteActivity extends Activity implements TextWatcher,
     protected void onDestroy() {
         super.onDestroy();
         // The cursors held by both adapters are closed here if they are open.
-        if (sourceAdapter.a() != null && !sourceAdapter.a().isClosed())
-            sourceAdapter.a().close();
+        if (sourceAdapter.getCursor() != null && !sourceAdapter.getCursor().isClosed())
+            sourceAdapter.getCursor().close();
 
-        if (destinationAdapter.a() != null && !destinationAdapter.a().isClosed())
-            destinationAdapter.a().close();
+        if (destinationAdapter.getCursor() != null && !destinationAdapter.getCursor().isClosed())
+            destinationAdapter.getCursor().close();
 
         // This clears any nearby listener set from onBoothSelected.
         BeaconService.setNearbyListener(null);
@@ -860,12 +860,12 @@ public class RouteActivity extends Activity implements TextWatcher,
             new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI,
                     new String[]{"location", "name"},
                     "uid=?",
-                    new String[]{BeaconService.nearbyUid}, null).fetch().a(
-                    new a.h() {
+                    new String[]{BeaconService.nearbyUid}, null).fetch().continueWith(
+                    new bolts.Continuation() {
                         @Override
-                        public Object a(a.j task) {
-                            if (task.b()) {
-                                Cursor data = (Cursor) task.e();
+                        public Object then(bolts.Task task) {
+                            if (task.isCompleted()) {
+                                Cursor data = (Cursor) task.getResult();
                                 if (data != null) {
                                     if (data.getCount() > 0) {
                                         data.moveToFirst();
@@ -889,7 +889,7 @@ public class RouteActivity extends Activity implements TextWatcher,
 
                             return null;
                         }
-                    }, a.j.b);
+                    }, bolts.Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -956,7 +956,7 @@ public class RouteActivity extends Activity implements TextWatcher,
 
                         // This runs for every tap with both booths set, including the same-booth
                         // case.
-                        AttendeeApp.onRouteRequested();
+                        AttendeeApp.disableWayfindingTour();
                     }
 
                     // Every fab tap detaches the nearby listener, even when the request is

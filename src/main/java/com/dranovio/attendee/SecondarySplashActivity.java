@@ -34,9 +34,9 @@ import java.util.Map;
  * LoginActivity. navigating is the one stop flag. Once it is true, the slide chain stops reposting
  * and queued navigation runnables do nothing.
  */
-public class SecondarySplashActivity extends android.support.v7.app.f implements ViewPager.f {
+public class SecondarySplashActivity extends android.support.v7.app.AppCompatActivity implements ViewPager.OnPageChangeListener {
     ViewPager viewPager;
-    private List<Sponsor> sponsors;
+    private List<AdBanner> sponsors;
     boolean navigating = false;
     private Handler handler;
     private Runnable slideRunnable;
@@ -66,11 +66,11 @@ public class SecondarySplashActivity extends android.support.v7.app.f implements
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void a(int position, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Parallax: shift each page image by half of the scroll distance
         for (Map.Entry<Integer, View> entry : this.adapter.pageViews.entrySet()) {
             // x = -((key - position) * pageWidth / 2) + offsetPixels / 2, in int arithmetic. With
@@ -105,7 +105,7 @@ public class SecondarySplashActivity extends android.support.v7.app.f implements
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
     }
 
     @Override
@@ -180,7 +180,7 @@ public class SecondarySplashActivity extends android.support.v7.app.f implements
         // The list is reloaded, so its size may differ from the one the pages were built with.
         this.sponsors = SplashSponsorsManager.getSplashes();
         if (this.adapter != null) {
-            this.adapter.c();
+            this.adapter.notifyDataSetChanged();
         }
         // Right after onCreate this is false, so the chain started there is not doubled. It
         // restarts only after a pause.
@@ -194,7 +194,7 @@ public class SecondarySplashActivity extends android.support.v7.app.f implements
     /**
      * Each page is one sponsor image with a skip button. Page count is 0 when sponsors is null.
      */
-    public final class SplashPagerAdapter extends android.support.v4.view.u {
+    public final class SplashPagerAdapter extends android.support.v4.view.PagerAdapter {
         Map<Integer, View> pageViews = new HashMap();
         private final Activity activity;
 
@@ -203,22 +203,22 @@ public class SecondarySplashActivity extends android.support.v7.app.f implements
         }
 
         @Override
-        public final boolean a(View arg0, Object arg1) {
+        public final boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public final void a(ViewGroup container, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((RelativeLayout) object);
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return SecondarySplashActivity.this.sponsors != null ? SecondarySplashActivity.this.sponsors.size() : 0;
         }
 
         @Override
-        public final Object a(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             ImageView splashImage;
             TextView skipButton;
             View view = this.activity.getLayoutInflater().inflate(R.layout.secondary_splash_adapter, null);
@@ -236,9 +236,9 @@ public class SecondarySplashActivity extends android.support.v7.app.f implements
             // getIdentifier returns 0 when this package has no drawable of that name.
             boolean drawableExists = SecondarySplashActivity.this.getResources().getIdentifier(drawableName, "drawable", SecondarySplashActivity.this.getResources().getResourcePackageName(R.id.used_for_package_name_retrieval)) != 0;
             if (drawableExists) {
-                ImageLoader.load(SecondarySplashActivity.this.sponsors.get(position).imageUrl, splashImage, SecondarySplashActivity.this.getResources().getIdentifier(drawableName, "drawable", SecondarySplashActivity.this.getResources().getResourcePackageName(R.id.used_for_package_name_retrieval)), SecondarySplashActivity.this.getResources().getIdentifier(drawableName, "drawable", SecondarySplashActivity.this.getResources().getResourcePackageName(R.id.used_for_package_name_retrieval)));
+                ImageLoader.loadImage(SecondarySplashActivity.this.sponsors.get(position).imageUrl, splashImage, SecondarySplashActivity.this.getResources().getIdentifier(drawableName, "drawable", SecondarySplashActivity.this.getResources().getResourcePackageName(R.id.used_for_package_name_retrieval)), SecondarySplashActivity.this.getResources().getIdentifier(drawableName, "drawable", SecondarySplashActivity.this.getResources().getResourcePackageName(R.id.used_for_package_name_retrieval)));
             } else {
-                ImageLoader.load(SecondarySplashActivity.this.sponsors.get(position).imageUrl, splashImage, R.drawable.placeholder, R.drawable.placeholder);
+                ImageLoader.loadImage(SecondarySplashActivity.this.sponsors.get(position).imageUrl, splashImage, R.drawable.placeholder, R.drawable.placeholder);
             }
             container.addView(view);
             // Keyed by position so the parallax code knows each image's page.
@@ -280,7 +280,7 @@ public class SecondarySplashActivity extends android.support.v7.app.f implements
                     SecondarySplashActivity.this.navigating = true;
                     Intent intent = new Intent(SecondarySplashActivity.this, OpenWebViewActivity.class);
                     intent.putExtra("TITLE", "Sponsor");
-                    intent.putExtra("URL", SecondarySplashActivity.this.sponsors.get(this.position).url);
+                    intent.putExtra("URL", SecondarySplashActivity.this.sponsors.get(this.position).target);
                     SecondarySplashActivity.this.startActivity(intent);
                 }
             }

@@ -52,7 +52,7 @@ public final class ServerRegistrar {
 		Log.i("GCMDemo", "registering device (regId = " + regId + ")");
 		String serverUrl = ServerConfig.getInstance().baseUrl + "/RegisterServlet";
 
-		String activeUid = AttendeeApp.getActiveUid();
+		String activeUid = AttendeeApp.getAttendeeUid();
 		String eventId = AttendeeApp.getEventId();
 		// Without an active uid the token is sent as "-1"; a missing event id falls back to the
 		// configured one.
@@ -67,7 +67,7 @@ public final class ServerRegistrar {
 		params.put("token", activeUid);
 		params.put("eventId", eventId);
 		params.put("devicePlatform", "Android");
-		params.put("profileUid", AttendeeApp.getProfileUid());
+		params.put("profileUid", AttendeeApp.getAttendeeUid());
 		params.put("protocolVersion", protocolVersion);
 
 		Log.d("ServerUtitlies", "registering device");
@@ -116,7 +116,7 @@ public final class ServerRegistrar {
 		String serverUrl = ServerConfig.getInstance().baseUrl + "/UnregisterServlet";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("regId", regId);
-		params.put("token", AttendeeApp.getActiveUid());
+		params.put("token", AttendeeApp.getAttendeeUid());
 		params.put("eventId", AttendeeApp.getEventId());
 		params.put("protocolVersion", protocolVersion);
 		try {

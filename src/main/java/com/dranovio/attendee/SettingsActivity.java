@@ -69,9 +69,9 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f().a();
-        f().a().a(true);
-        f().a().b();
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         Window window = getWindow();
         window.setFormat(1);
         window.addFlags(4096);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Loads the social media JSON response into {@link SocialMediaManager}, falling
  * back to the bundled copy.
  */
-public final class SocialMediaCallback implements c.f {
+public final class SocialMediaCallback implements okhttp3.Callback {
 
 	final SocialMediaManager manager;
 
@@ -24,8 +24,8 @@ public final class SocialMediaCallback implements c.f {
 	 * only when no JSON has been loaded yet.
 	 */
 	@Override
-	public void a(c.z response) throws IOException {
-		String responseBody = response.g.d();
+	public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+		String responseBody = response.body().string();
 		Log.d("OKHTTPDEBUG", "Running SocialManager: OK");
 		try {
 			manager.socialJson = new JSONObject(responseBody);
@@ -40,7 +40,7 @@ public final class SocialMediaCallback implements c.f {
 	}
 
 	@Override
-	public void a(IOException ioe) {
+	public void onFailure(okhttp3.Call call, IOException ioe) {
 		// On a network failure, earlier loaded JSON is reused before falling back to the bundled
 		// copy.
 		if(manager.socialJson ==null)

@@ -18,17 +18,17 @@ import com.dranovio.csattendee.e685a.R;
  * position. The do/while binds that current row before moveToNext, so the cursor must already sit
  * on a valid row.
  */
-final class SpeakerCardBinder implements a.h {
-    final a.g counter;
-    final RecyclerView.u holder;
+final class SpeakerCardBinder implements bolts.Continuation {
+    final bolts.Capture counter;
+    final RecyclerView.ViewHolder holder;
     final int position;
-    final a.j parentTask;
-    final a.g nameRef;
-    final a.g prefixRef;
-    final a.g suffixRef;
+    final bolts.Task parentTask;
+    final bolts.Capture nameRef;
+    final bolts.Capture prefixRef;
+    final bolts.Capture suffixRef;
     final EventInfoActivity.SpeakerListAdapter adapter;
 
-    SpeakerCardBinder(EventInfoActivity.SpeakerListAdapter speakerListAdapter, a.g counter, RecyclerView.u viewHolder, int position, a.j task, a.g nameRef, a.g prefixRef, a.g suffixRef) {
+    SpeakerCardBinder(EventInfoActivity.SpeakerListAdapter speakerListAdapter, bolts.Capture counter, RecyclerView.ViewHolder viewHolder, int position, bolts.Task task, bolts.Capture nameRef, bolts.Capture prefixRef, bolts.Capture suffixRef) {
         this.adapter = speakerListAdapter;
         this.counter = counter;
         this.holder = viewHolder;
@@ -40,10 +40,10 @@ final class SpeakerCardBinder implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         do {
             // counter.a must already hold an Integer. It counts the cards built so far.
-            int count = (Integer) this.counter.a;
+            int count = (Integer) this.counter.get();
             View inflate = ((LayoutInflater) this.adapter.activity.getSystemService("layout_inflater")).inflate(R.layout.event_info_additional_view, null);
             LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.event_info_additonal_detail_layout);
             RelativeLayout relativeLayout = (RelativeLayout) inflate.findViewById(R.id.card_info_main_layout);
@@ -119,16 +119,16 @@ final class SpeakerCardBinder implements a.h {
                 addButton.setOnClickListener(this.adapter.new SpeakerClickListener(((EventInfoActivity.SpeakerListAdapter.SpeakerHeaderHolder) this.holder).item, this.position, speakerUid));
             }
             // Only the card built while the counter equals 1 shows the "Speakers" tag.
-            if (((Integer) this.counter.a).intValue() == 1) {
+            if (((Integer) this.counter.get()).intValue() == 1) {
                 TextView otherTagView = (TextView) inflate.findViewById(R.id.session_detail_other_tag);
                 otherTagView.setText(this.adapter.activity.getResources().getString(R.string.speakers));
                 otherTagView.setVisibility(0);
             }
             // The counter is incremented after the tag check. If a run starts at 1, the first card
             // gets the tag and later cards see 2, 3 and so on.
-            this.counter.a = count + 1;
+            this.counter.set(count + 1);
             // Build the category map and load additional info in the background, then fill the card on the UI thread
-            this.parentTask.b(new SpeakerMapCallback(this, mine, rateAdded, noteAdded, speakerUid), a.j.a_5).b(new CategoryFillCallback(this, categoryClass)).b(new SpeakerQueryCallback(this, speakerUid)).b(new SpeakerNameCallback(this), a.j.a_5).b(new SpeakerDetailCallback(this, titleView, firstName, lastName, photoUrl, imageView, speakerUid, company, subTitleView, relativeLayout, inflate), a.j.b);
+            this.parentTask.continueWithTask(new SpeakerMapCallback(this, mine, rateAdded, noteAdded, speakerUid), bolts.Task.BACKGROUND_EXECUTOR).continueWithTask(new CategoryFillCallback(this, categoryClass)).continueWithTask(new SpeakerQueryCallback(this, speakerUid)).continueWithTask(new SpeakerNameCallback(this), bolts.Task.BACKGROUND_EXECUTOR).b(new SpeakerDetailCallback(this, titleView, firstName, lastName, photoUrl, imageView, speakerUid, company, subTitleView, relativeLayout, inflate), bolts.Task.UI_THREAD_EXECUTOR);
         } while (this.adapter.activity.cursor.moveToNext());
         return null;
     }

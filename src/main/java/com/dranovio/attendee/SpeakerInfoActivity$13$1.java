@@ -7,7 +7,7 @@ import android.database.Cursor;
 import com.dranovio.attendee.calendar.CalendarManager;
 import com.dranovio.attendee.provider.AttendeeContract;
 
-class SpeakerInfoActivity_13_1 implements a.h {
+class SpeakerInfoActivity_13_1 implements bolts.Continuation {
     final SpeakerInfoActivity_13 outer;
 
     private final CalendarManager calendarManager;
@@ -27,11 +27,11 @@ class SpeakerInfoActivity_13_1 implements a.h {
      * had a row.
      */
     @Override
-    public Object a(a.j task) {
-        if (!task.b()) {
+    public Object then(bolts.Task task) {
+        if (!task.isCompleted()) {
             return null;
         }
-        Cursor cursor = (Cursor) task.e();
+        Cursor cursor = (Cursor) task.getResult();
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 
 import com.dranovio.attendee.provider.AttendeeContract;
 
-class SpeakerInfoActivity_13_3 implements a.h {
+class SpeakerInfoActivity_13_3 implements bolts.Continuation {
     final SpeakerInfoActivity_13 outer;
 
     private final String uid;
@@ -20,7 +20,7 @@ class SpeakerInfoActivity_13_3 implements a.h {
      * including any added earlier by other steps.
      */
     @Override
-    public Object a(a.j task) {
+    public Object then(bolts.Task task) {
         ContentValues values = new ContentValues();
         values.put("dirty", Boolean.valueOf(false));
         outer.activity.operations.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(this.uid)).withValues(values).build());

@@ -17,7 +17,7 @@ import com.dranovio.attendee.model2.ServiceRequest;
 /**
  * Handles the reloaded event after a schedule change request and reports the outcome.
  */
-class SpeakerInfoActivity_13 implements a.h {
+class SpeakerInfoActivity_13 implements bolts.Continuation {
     final SpeakerInfoActivity activity;
     final private ServiceRequest request;
 
@@ -31,11 +31,11 @@ class SpeakerInfoActivity_13 implements a.h {
      * eventCursor, so it is not closed here.
      */
     @Override
-    public Object a(a.j task) {
-        if (!task.b()) {
+    public Object then(bolts.Task task) {
+        if (!task.isCompleted()) {
             return null;
         }
-        this.activity.eventCursor = (Cursor) task.e();
+        this.activity.eventCursor = (Cursor) task.getResult();
         if (this.activity.eventCursor != null && this.activity.eventCursor.getCount() > 0) {
             this.activity.eventCursor.moveToFirst();
         }
@@ -59,7 +59,7 @@ class SpeakerInfoActivity_13 implements a.h {
                 bundle.putString("MESSAGE_TITLE", message_title_string);
                 bundle.putString("MESSAGE_TO_SHOW", errorMessage);
                 bundle.putString("PRIMARY_ACTION_LABEL", this.activity.getString(R.string.ok_button));
-                PopupManager.getInstance(this.activity.c()).show(PopupManager.DialogType.MESSAGE, bundle, null, PopupManager.currentDialogId);
+                PopupManager.getInstance(this.activity.getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, bundle, null, PopupManager.currentDialogId);
                 return null;
             }
             String toastMessage;
@@ -78,10 +78,10 @@ class SpeakerInfoActivity_13 implements a.h {
                     toastMessage = this.activity.getResources().getString(R.string.toast_session_removed_from_schedule);
                     // remove the matching calendar events
                     CalendarManager a_ = new CalendarManager(this.activity);
-                    a.j t2 = a.j.a((Object) null);
+                    bolts.Task t2 = bolts.Task.forResult((Object) null);
                     // Builds one query-then-clear pair for each uid returned by lastUpdateKey.
                     for (String uid1 : ((SetSessionFlags) this.request).lastUpdateKey()) {
-                        t2.b(new SpeakerInfoActivity_13_2(this, uid1)).b(new SpeakerInfoActivity_13_1(this, a_, uid1), a.j.a_5);
+                        t2.continueWithTask(new SpeakerInfoActivity_13_2(this, uid1)).continueWithTask(new SpeakerInfoActivity_13_1(this, a_, uid1), bolts.Task.BACKGROUND_EXECUTOR);
                     }
                 } else {
                     toastMessage = this.activity.getResources().getString(R.string.toast_session_added_to_schedule);
@@ -113,10 +113,10 @@ class SpeakerInfoActivity_13 implements a.h {
             bundle.putString("MESSAGE_TO_SHOW", this.activity.getString(R.string.nonetwork_try_again));
             bundle.putString("PRIMARY_ACTION_LABEL", this.activity.getString(R.string.ok_button));
             if (this.activity.isActive) {
-                PopupManager.getInstance(this.activity.c()).show(PopupManager.DialogType.MESSAGE, bundle, null, PopupManager.currentDialogId);
+                PopupManager.getInstance(this.activity.getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, bundle, null, PopupManager.currentDialogId);
             }
 
-            a.j.a((Object) null).b(new SpeakerInfoActivity_13_3(this, uid), a.j.a_5);
+            bolts.Task.forResult((Object) null).continueWithTask(new SpeakerInfoActivity_13_3(this, uid), bolts.Task.BACKGROUND_EXECUTOR);
         }
         return null;
     }

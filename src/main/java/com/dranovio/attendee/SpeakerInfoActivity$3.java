@@ -2,7 +2,7 @@ package com.dranovio.attendee;
 
 import android.database.Cursor;
 
-class SpeakerInfoActivity_3 implements a.h {
+class SpeakerInfoActivity_3 implements bolts.Continuation {
     private final SpeakerInfoActivity activity;
 
     private final Cursor cursor;
@@ -17,9 +17,9 @@ class SpeakerInfoActivity_3 implements a.h {
      * cursor closed; otherwise the cursor stays open.
      */
     @Override
-    public Object a(a.j task) {
-        if (task.b()) {
-            if ((Boolean) task.e()) {
+    public Object then(bolts.Task task) {
+        if (task.isCompleted()) {
+            if ((Boolean) task.getResult()) {
                 this.activity.onDrilldownsLoaded(-4);
                 if (this.cursor != null) {
                     this.cursor.close();

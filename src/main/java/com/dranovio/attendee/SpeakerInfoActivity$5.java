@@ -1,6 +1,6 @@
 package com.dranovio.attendee;
 
-class SpeakerInfoActivity_5 implements a.h {
+class SpeakerInfoActivity_5 implements bolts.Continuation {
     private final SpeakerInfoActivity activity;
 
     SpeakerInfoActivity_5(SpeakerInfoActivity activity) {
@@ -12,7 +12,7 @@ class SpeakerInfoActivity_5 implements a.h {
      * holds.
      */
     @Override
-    public Object a(a.j task) {
+    public Object then(bolts.Task task) {
         activity.sessionList.adapter.refresh();
         SpeakerInfoActivity.access$2200(activity);
         SpeakerInfoActivity.access$2300(activity);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.dranovio.attendee.provider.AttendeeContract;
 
-class SpeakerInfoActivity_6 implements a.h {
+class SpeakerInfoActivity_6 implements bolts.Continuation {
     final SpeakerInfoActivity activity;
 
     SpeakerInfoActivity_6(SpeakerInfoActivity activity) {
@@ -17,11 +17,11 @@ class SpeakerInfoActivity_6 implements a.h {
      * session list cursor.
      */
     @Override
-    public Object a(a.j task) {
-        if (!task.b()) {
+    public Object then(bolts.Task task) {
+        if (!task.isCompleted()) {
             return null;
         }
-        Cursor cursor = (Cursor) task.e();
+        Cursor cursor = (Cursor) task.getResult();
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();

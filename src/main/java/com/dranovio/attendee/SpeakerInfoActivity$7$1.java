@@ -37,9 +37,9 @@ class SpeakerInfoActivity_7_1 implements DialogInterface.OnClickListener {
             String location = this.cursor.getString(this.cursor.getColumnIndex("location"));
             long startdate = this.cursor.getLong(this.cursor.getColumnIndex("dateTime"));
             long enddate = this.cursor.getLong(this.cursor.getColumnIndex("endDateTime"));
-            // The time zone comes from AttendeeApp.getConfigValue(). The stored calendarEventId,
+            // The time zone comes from AttendeeApp.getTimeZoneId(). The stored calendarEventId,
             // which is 0 or less on this path, is passed along.
-            a_.addToCalendar(this.uid, name, desc, location, startdate, enddate, TimeZone.getTimeZone(AttendeeApp.getConfigValue()), this.outer.activity.calendarDialog.dialog, this.calendarEventId);
+            a_.addToCalendar(this.uid, name, desc, location, startdate, enddate, TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), this.outer.activity.calendarDialog.dialog, this.calendarEventId);
             this.cursor.close();
         }
     }

@@ -7,7 +7,7 @@ import com.dranovio.attendee.ui.AlertDialogHelper;
 import com.dranovio.attendee.util.AnalyticsEvents;
 import com.dranovio.csattendee.e685a.R;
 
-class SpeakerInfoActivity_7 implements a.h {
+class SpeakerInfoActivity_7 implements bolts.Continuation {
     final SpeakerInfoActivity activity;
     private final String uid;
 
@@ -21,12 +21,12 @@ class SpeakerInfoActivity_7 implements a.h {
      * calendarEventId.
      */
     @Override
-    public Object a(a.j task) {
-        if (!task.c()) {
-            if (task.d()) {
-                task.f();
+    public Object then(bolts.Task task) {
+        if (!task.isCancelled()) {
+            if (task.isFaulted()) {
+                task.getError();
             } else {
-                Cursor cursor = (Cursor) task.e();
+                Cursor cursor = (Cursor) task.getResult();
                 // Cleared first, so a null or empty result leaves no dialog from an earlier run.
                 this.activity.calendarDialog = null;
                 if (cursor != null) {

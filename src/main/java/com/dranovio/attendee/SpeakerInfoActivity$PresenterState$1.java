@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Fills a presenter row's name and details lines from a label/value cursor. It does nothing if the
@@ -19,11 +19,11 @@ final class SpeakerInfoActivity$PresenterState$1 implements Continuation
 {
   final SpeakerInfoActivity.PresenterState presenter;
   final String firstName;
-  final RecyclerView.u holder;
+  final RecyclerView.ViewHolder holder;
   final String lastName;
   final String name;
   
-  SpeakerInfoActivity$PresenterState$1(SpeakerInfoActivity.PresenterState presenter, String name, RecyclerView.u holder, String firstName, String lastName)
+  SpeakerInfoActivity$PresenterState$1(SpeakerInfoActivity.PresenterState presenter, String name, RecyclerView.ViewHolder holder, String firstName, String lastName)
   {
     this.presenter = presenter;
     this.name = name;
@@ -33,9 +33,9 @@ final class SpeakerInfoActivity$PresenterState$1 implements Continuation
   }
   
   @Override
-  public final Object onResult(Task task)
+  public final Object then(Task task)
   {
-    if (task.isSuccessful())
+    if (!task.isFaulted())
     {
       Cursor cursor = (Cursor)task.getResult();
       if (cursor != null)
@@ -57,7 +57,7 @@ final class SpeakerInfoActivity$PresenterState$1 implements Continuation
             String label = cursor.getString(cursor.getColumnIndex("label"));
             String value = cursor.getString(cursor.getColumnIndex("value"));
             if (label.equals(this.presenter.activity.getResources().getString(R.string.title))) {
-              title = title + ImageLoader.formatText(value) + "<br>";
+              title = title + ImageLoader.formatValue(value) + "<br>";
             }
             if (label.equals(this.presenter.activity.getResources().getString(R.string.city))) {
               city = city + value;
@@ -72,10 +72,10 @@ final class SpeakerInfoActivity$PresenterState$1 implements Continuation
               zipcode = zipcode + ", " + value;
             }
             if (label.equals(this.presenter.activity.getResources().getString(R.string.prefix))) {
-              prefix = prefix + ImageLoader.formatText(value) + " ";
+              prefix = prefix + ImageLoader.formatValue(value) + " ";
             }
             if (label.equals(this.presenter.activity.getResources().getString(R.string.suffix))) {
-              suffix = suffix + ImageLoader.formatText(value);
+              suffix = suffix + ImageLoader.formatValue(value);
             }
           } while (cursor.moveToNext());
         }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Adds a label and value TextView pair to additionalInfoLayout for each row that is not already
@@ -21,18 +21,18 @@ import tasks.Task;
 final class SpeakerInfoActivity$PresenterState$2 implements Continuation
 {
   final SpeakerInfoActivity.PresenterState presenter;
-  final RecyclerView.u holder;
+  final RecyclerView.ViewHolder holder;
 
-  SpeakerInfoActivity$PresenterState$2(SpeakerInfoActivity.PresenterState presenter, RecyclerView.u holder)
+  SpeakerInfoActivity$PresenterState$2(SpeakerInfoActivity.PresenterState presenter, RecyclerView.ViewHolder holder)
   {
     this.presenter = presenter;
     this.holder = holder;
   }
   
   @Override
-  public final Object onResult(Task task)
+  public final Object then(Task task)
   {
-    if (!task.isSuccessful())
+    if (task.isFaulted())
       return null;
     boolean hasRows = false;
     Cursor cursor = (Cursor)task.getResult();
@@ -62,7 +62,7 @@ final class SpeakerInfoActivity$PresenterState$2 implements Continuation
             valueView.setLayoutParams(valueParams);
             labelView.setTypeface(null, 1);
             labelView.setTextColor(this.presenter.activity.getResources().getColor(android.R.color.black));
-            labelView.setText(ImageLoader.formatText(label));
+            labelView.setText(ImageLoader.formatValue(label));
             valueView.setText(value);
             // Only website and email values get links and link color. All other values stay plain
             // text.

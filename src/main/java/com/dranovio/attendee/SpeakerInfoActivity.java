@@ -61,7 +61,7 @@ import com.dranovio.attendee.util.BackgroundTask;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 import com.dranovio.attendee.model2.ServiceRequest;
-import com.dranovio.service.ServiceRequestListener;
+import com.dranovio.attendee.model2.ResultListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,8 +73,8 @@ import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-public class SpeakerInfoActivity extends BaseToolbarActivity implements android.support.v4.b.y.a_2,
-        CalendarListener, ServiceRequestListener {
+public class SpeakerInfoActivity extends BaseToolbarActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks,
+        CalendarListener, ResultListener {
 
     String TAG = "SpeakerInfoActivity";
     ImageView adImageView = null;
@@ -113,7 +113,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
-            f().g();
+            supportInvalidateOptionsMenu();
         }
     };
     ConnectionStore bannerRegistry;
@@ -169,12 +169,12 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
     static void toggleCalendarEvent(final SpeakerInfoActivity activity, final String sessionUid) {
         // Without the permission this only requests it and returns. The calendar is not touched by
         // this call.
-        if (android.support.v4.c.c_2.a(activity, Manifest.permission.WRITE_CALENDAR)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.b.a_2.a(activity, Manifest.permission.WRITE_CALENDAR)) {
-                android.support.v4.b.a_2.a(activity, new String[]{Manifest.permission.WRITE_CALENDAR}, 112);
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_CALENDAR)) {
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR}, 112);
             } else {
-                android.support.v4.b.a_2.a(activity, new String[]{Manifest.permission.WRITE_CALENDAR}, 112);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR}, 112);
             }
         } else {
             // With permission granted, the session row is looked up by uid, and its stored
@@ -185,10 +185,10 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                     "uid=?",
                     new String[]{sessionUid},
                     null).fetch()
-                    .a(new a.h() {
+                    .continueWith(new bolts.Continuation() {
                         @Override
-                        public Object a(a.j task) {
-                            Cursor cursor = (Cursor) task.e();
+                        public Object then(bolts.Task task) {
+                            Cursor cursor = (Cursor) task.getResult();
                             if (cursor != null && cursor.moveToFirst()) {
                                 SessionActionFragment.setCalendarEvent(sessionUid, cursor.getString(cursor.getColumnIndex("name")),
                                         cursor.getString(cursor.getColumnIndex("location")),
@@ -209,7 +209,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
      */
     void applyPendingOperations() {
         if (pendingOperations.size() > 0) {
-            a.j.a(new Callable<Void>() {
+            bolts.Task.callInBackground(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     try {
@@ -252,14 +252,14 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
      * started.
      */
     static void setupBannerRotation(final SpeakerInfoActivity activity) {
-        SponsorRotator.getInstance();
-        activity.sponsor = SponsorRotator.nextSponsor();
+        SponsorManager.getInstance();
+        activity.sponsor = SponsorManager.nextSponsor();
         if (activity.sponsor != null) {
             activity.bannerRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    SponsorRotator.getInstance();
-                    activity.sponsor = SponsorRotator.nextSponsor();
+                    SponsorManager.getInstance();
+                    activity.sponsor = SponsorManager.nextSponsor();
                     activity.bindBanner();
                 }
             };
@@ -275,10 +275,10 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                     }
                 }
             };
-            SponsorRotator.getInstance();
+            SponsorManager.getInstance();
             // A timer is started only when there is more than one sponsor to rotate through. Its
             // first tick fires at once and replaces the sponsor picked above.
-            if (SponsorRotator.getSponsorCount() > 1) {
+            if (SponsorManager.getSponsorCount() > 1) {
                 // An existing timer means rotation is already running, so a second timer is not
                 // stacked on repeated loader results. This return also skips the bindBanner call
                 // below.
@@ -355,12 +355,12 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
      */
     public final void startLoader(int id) {
         if (!SpeakerInfoActivity.this.isFinishing()) {
-            android.support.v4.c.f loader = b_().b(id);
+            android.support.v4.content.Loader loader = getSupportLoaderManager().getLoader(id);
 
-            if (loader != null && !loader.t) {
-                b_().b(id, null, SpeakerInfoActivity.this).k();
+            if (loader != null && !loader.isReset()) {
+                getSupportLoaderManager().restartLoader(id, null, SpeakerInfoActivity.this).forceLoad();
             } else {
-                b_().a(id, null, SpeakerInfoActivity.this).k();
+                getSupportLoaderManager().initLoader(id, null, SpeakerInfoActivity.this).forceLoad();
             }
         }
     }
@@ -381,7 +381,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
             Toast toast = Toast.makeText(this, R.string.toast_session_added_to_calendar, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM, 0, 0);
             toast.show();
-            f().g();
+            supportInvalidateOptionsMenu();
             ContentValues contentValues = new ContentValues();
             contentValues.put("calendarEventId", eventId);
             // Stores the new calendar event id in the session row. Cards treat a value above 0 as
@@ -397,7 +397,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
      * onResult for the given request code.
      */
     public void openSessionAction(Bundle bundle, int popupId, PopupManager.ResultListener resultListener, int requestCode) {
-        PopupManager.getInstance(c()).show(popupId,
+        PopupManager.getInstance(getSupportFragmentManager()).show(popupId,
                 bundle, resultListener, requestCode);
     }
 
@@ -411,9 +411,9 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
      * steps.
      */
     @Override
-    public void a(android.support.v4.c.f loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         final Cursor cursor = (Cursor) data;
-        int loaderId = loader.n;
+        int loaderId = loader.getId();
 
         if (loaderId == -1) {
 
@@ -429,52 +429,52 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                         null,
                         null,
                         "sequence")
-                        .fetch().b(new a.h() {
+                        .fetch().continueWithTask(new bolts.Continuation() {
                     @Override
-                    public Object a(a.j task) {
-                        return task.e();
+                    public Object then(bolts.Task task) {
+                        return task.getResult();
                     }
-                }, a.j.a_5).a(new a.h() {
+                }, bolts.Task.BACKGROUND_EXECUTOR).continueWith(new bolts.Continuation() {
                     @Override
-                    public Object a(a.j task) {
+                    public Object then(bolts.Task task) {
                         // The session cursor goes to the adapter only after speakerCursor has been
                         // set above, because binding the header row reads speakerCursor for every
                         // field.
-                        adapter.cursor = (Cursor) task.e();
-                        adapter.k_();
+                        adapter.cursor = (Cursor) task.getResult();
+                        adapter.notifyDataSetChanged();
                         return null;
                     }
-                }, a.j.b);
+                }, bolts.Task.UI_THREAD_EXECUTOR);
             }
         } else if (loaderId == -2) {
-            a.j.a(new Callable<Object>() {
+            bolts.Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
                     return cursor;
                 }
-            }).a(new a.h() {
+            }).continueWith(new bolts.Continuation() {
                 @Override
-                public Object a(a.j task) {
+                public Object then(bolts.Task task) {
 
                     setupBannerRotation(SpeakerInfoActivity.this);
                     startLoader(-3);
 
                     return null;
                 }
-            }, a.j.b);
+            }, bolts.Task.UI_THREAD_EXECUTOR);
         } else if (loaderId == -3) {
-            a.j.a(new Callable<Object>() {
+            bolts.Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
                     return cursor;
                 }
-            }).a(new a.h() {
+            }).continueWith(new bolts.Continuation() {
                 @Override
-                public Object a(a.j task) {
+                public Object then(bolts.Task task) {
                     startLoader(-4);
                     return null;
                 }
-            }, a.j.b);
+            }, bolts.Task.UI_THREAD_EXECUTOR);
         } else if (loaderId == -4) {
             categoryCursor = cursor;
             startLoader(-1);
@@ -482,13 +482,13 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
     }
 
     @Override
-    public android.support.v4.c.f<Cursor> a(int id, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
-        android.support.v4.c.f<Cursor> loader = null;
+        android.support.v4.content.Loader<Cursor> loader = null;
         // The speaker row is selected by the speakerUid field, so it reflects the latest "uid"
         // extra at the time the loader is created.
         if (id == -1) {
-            loader = new android.support.v4.c.d_2(this, AttendeeContract.SpeakerContract.CONTENT_URI,
+            loader = new android.support.v4.content.CursorLoader(this, AttendeeContract.SpeakerContract.CONTENT_URI,
                     AttendeeContract.SpeakerContract.PROJECTION,
                     "uid=?",
                     new String[]{speakerUid},
@@ -530,7 +530,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
             }
             // The event id from ServerConfig is the only bound argument. The type values are
             // written into the SQL text itself.
-            loader = new android.support.v4.c.d_2(this,
+            loader = new android.support.v4.content.CursorLoader(this,
                     AttendeeContract.FilterMasterContract.buildGroupUidUri(),
                     AttendeeContract.FilterMasterColumns.PROJECTION,
                     selectionString + " AND eventId =?",
@@ -566,7 +566,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                     selectionString += " WHERE " + "(" + typeSelection + ")";
                 }
             }
-            loader = new android.support.v4.c.d_2(this,
+            loader = new android.support.v4.content.CursorLoader(this,
                     AttendeeContract.FilterMasterContract.buildGroupUidUri(),
                     AttendeeContract.FilterMasterColumns.PROJECTION,
                     selectionString + " AND eventId=? ",
@@ -577,7 +577,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
 
             // No projection, selection or sort order, so every row of the session relation table
             // is loaded.
-            loader = new android.support.v4.c.d_2(this,
+            loader = new android.support.v4.content.CursorLoader(this,
                     AttendeeContract.SessionXSessionRelationContract.buildSessionUri(),
                     null,
                     null,
@@ -593,7 +593,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
     }
 
     @Override
-    public void a() {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
     }
 
     /**
@@ -604,7 +604,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
         Toast toast = Toast.makeText(this, R.string.unable_to_find_calendar, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.show();
-        f().g();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -620,14 +620,14 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
     public void onComplete(ServiceRequest request) {
 
         if (resumed) {
-            PopupManager.getInstance(c()).dismiss();
+            PopupManager.getInstance(getSupportFragmentManager()).dismiss();
         }
 
         // The selected session is queried and its cursor closed without being read. The follow-up
         // step only runs after that query finishes.
-        a.j.a((Object) null).b(new a.h() {
+        bolts.Task.forResult((Object) null).continueWithTask(new bolts.Continuation() {
             @Override
-            public Object a(a.j task) {
+            public Object then(bolts.Task task) {
                 return new CursorQuery(AttendeeContract.SessionContract.buildUidUri(selectedSessionUid),
                         AttendeeContract.SessionContract.PROJECTION,
                         null,
@@ -635,10 +635,10 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                         null)
                         .fetch();
             }
-        }).b(new a.h() {
+        }).continueWithTask(new bolts.Continuation() {
             @Override
-            public Object a(a.j task) {
-                Cursor cursor = (Cursor) task.e();
+            public Object then(bolts.Task task) {
+                Cursor cursor = (Cursor) task.getResult();
                 if (cursor != null) {
                     cursor.close();
                 }
@@ -649,7 +649,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
 
                 return null;
             }
-        }, a.j.b);
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -667,7 +667,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
             Toast toast = Toast.makeText(this, R.string.toast_session_removed_from_calendar, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM, 0, 0);
             toast.show();
-            f().g();
+            supportInvalidateOptionsMenu();
             ContentValues contentValues = new ContentValues();
             // 0 is the value that marks a session as not in the calendar, both for the card icon
             // and for the next toggle.
@@ -702,10 +702,10 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        f().a().b();
-        f().a();
-        f().a().a(true);
-        f().a().a(getResources().getString(R.string.speakers_info));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().a(getResources().getString(R.string.speakers_info));
 
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
         // The speaker shown is chosen by the "uid" extra. onNewIntent replaces it.
@@ -729,7 +729,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
 
         // use a linear layout manager
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new SpeakerDetailAdapter();
@@ -738,11 +738,11 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
 
         // The purchase flag decides whether session cards show a price (see the showPrices check
         // in the adapter).
-        a.j<Boolean> showPricesTask = AttendeeApp.observeSessionPurchaseEnabled();
+        bolts.Task<Boolean> showPricesTask = AttendeeApp.observeSessionPurchaseEnabled();
         try {
-            if (showPricesTask.a(1000L, TimeUnit.MILLISECONDS)) {
-                if (showPricesTask.e() != null) {
-                    showPrices = showPricesTask.e().booleanValue();
+            if (showPricesTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                if (showPricesTask.getResult() != null) {
+                    showPrices = showPricesTask.getResult().booleanValue();
                 } else {
                     showPrices = false;
                 }
@@ -788,10 +788,10 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
 
         // Looks only at the first visible child. When that child has no header_table_layout,
         // nothing changes, and the floating bar keeps its last state.
-        recyclerView.a(new RecyclerView.k() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView1, int dx, int dy) {
-                super.a(recyclerView1, dx, dy);
+            public void onScrolled(RecyclerView recyclerView1, int dx, int dy) {
+                super.onScrolled(recyclerView1, dx, dy);
 
                 if (recyclerView1 != null && recyclerView1.getChildAt(0) != null) {
                     final View view = recyclerView1.getChildAt(0);
@@ -969,7 +969,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
      * Binds the speaker header at position 0 and one session card per row of cursor after it. The
      * cursor is set from the activity once the speaker loader has delivered.
      */
-    public final class SpeakerDetailAdapter extends RecyclerView.a_2 {
+    public final class SpeakerDetailAdapter extends RecyclerView.Adapter {
 
         Cursor cursor;
         boolean showGuestActions;
@@ -982,11 +982,11 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
          * when its call with the 1000 ms limit returns true, and stays false otherwise.
          */
         SpeakerDetailAdapter() {
-            a.j<Boolean> showPaidTask = AttendeeApp.observeShouldPrependSessionUid();
+            bolts.Task<Boolean> showPaidTask = AttendeeApp.observeShouldPrependSessionUid();
             try {
-                if (showPaidTask.a(1000L, TimeUnit.MILLISECONDS)) {
-                    if (showPaidTask.e() != null) {
-                        isPaidAllowed = showPaidTask.e().booleanValue();
+                if (showPaidTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                    if (showPaidTask.getResult() != null) {
+                        isPaidAllowed = showPaidTask.getResult().booleanValue();
                     } else {
                         isPaidAllowed = false;
                     }
@@ -995,11 +995,11 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
 
             }
 
-            a.j<Boolean> showRankingTask = AttendeeApp.observeSessionRankingEnabled();
+            bolts.Task<Boolean> showRankingTask = AttendeeApp.observeSessionRankingEnabled();
             try {
-                if (showRankingTask.a(1000L, TimeUnit.MILLISECONDS)) {
-                    if (showRankingTask.e() != null) {
-                        showGuestActions = showRankingTask.e().booleanValue();
+                if (showRankingTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                    if (showRankingTask.getResult() != null) {
+                        showGuestActions = showRankingTask.getResult().booleanValue();
                     } else {
                         showGuestActions = false;
                     }
@@ -1014,7 +1014,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
          * show session rows 0 to 2.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
             return (cursor != null ? cursor.getCount() + 1 : 1);
         }
 
@@ -1022,9 +1022,9 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
          * View type 0 is the speaker header, and every other type inflates a session card.
          */
         @Override
-        public RecyclerView.u a(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-            RecyclerView.u holder;
+            RecyclerView.ViewHolder holder;
             if (viewType == 0) {
                 View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.speaker_detail_header, viewGroup, false);
                 holder = new SpeakerHeaderViewHolder(itemView);
@@ -1036,7 +1036,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
         }
 
         @Override
-        public void a(final RecyclerView.u viewHolder, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
 
             if (viewHolder instanceof SpeakerHeaderViewHolder) {
                 if (cursor != null) {
@@ -1103,7 +1103,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                 }
 
                 final String finalCompany = company;
-                final RecyclerView.u finalViewHolder = viewHolder;
+                final RecyclerView.ViewHolder finalViewHolder = viewHolder;
                 final String finalFirstName = firstName;
                 final String finalLastName = lastName;
 
@@ -1115,10 +1115,10 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                         "speakerUid=?",
                         new String[]{speakerUid},
                         null).fetch()
-                        .b(new a.h() {
+                        .continueWithTask(new bolts.Continuation() {
                             @Override
-                            public Object a(a.j task) {
-                                Cursor speakerAdditionalCursor = (Cursor) task.e();
+                            public Object then(bolts.Task task) {
+                                Cursor speakerAdditionalCursor = (Cursor) task.getResult();
                                 if (speakerAdditionalCursor != null && speakerAdditionalCursor.getCount() > 0) {
                                     speakerAdditionalCursor.moveToFirst();
                                     String titleComp = getResources().getString(R.string.title);
@@ -1215,16 +1215,16 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
 
                 // The additional-info rows are cleared just before this query, so binding the
                 // header again does not append a second set.
-                final RecyclerView.u finalViewHolder1 = viewHolder;
+                final RecyclerView.ViewHolder finalViewHolder1 = viewHolder;
                 new CursorQuery(AttendeeContract.SpeakerAdditionalInfoContract.CONTENT_URI,
                         AttendeeContract.SpeakerAdditionalInfoContract.PROJECTION,
                         "speakerUid=?",
                         new String[]{speakerUid},
                         null).fetch()
-                        .b(new a.h() {
+                        .continueWithTask(new bolts.Continuation() {
                             @Override
-                            public Object a(a.j task) {
-                                Cursor speakerAdditionalCursor = (Cursor) task.e();
+                            public Object then(bolts.Task task) {
+                                Cursor speakerAdditionalCursor = (Cursor) task.getResult();
                                 if (speakerAdditionalCursor != null && speakerAdditionalCursor.getCount() > 0) {
                                     speakerAdditionalCursor.moveToFirst();
                                     String titleComp = getResources().getString(R.string.title);
@@ -1460,21 +1460,21 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                 // Entries are keyed by their label, so two matching entries with the same label
                 // leave only the one added last.
                 Map<String, Link> bannerCategories = new HashMap<String, Link>();
-                if (isSpeakerMine && bannerRegistry.hasEntryWithName("SPK_MINE")) {
+                if (isSpeakerMine && bannerRegistry.containsEntryWithName("SPK_MINE")) {
                     ConnectionStore.ConnectionEntry batteryEntry = bannerRegistry.findEntryByName("SPK_MINE");
                     bannerCategories.put(batteryEntry.label, batteryEntry.info);
                 }
-                if (isRateAdded && bannerRegistry.hasEntryWithName("SPK_RANK")) {
+                if (isRateAdded && bannerRegistry.containsEntryWithName("SPK_RANK")) {
                     ConnectionStore.ConnectionEntry batteryEntry = bannerRegistry
                             .findEntryByName("SPK_RANK");
                     bannerCategories.put(batteryEntry.label, batteryEntry.info);
                 }
-                if (isNoteAdded && bannerRegistry.hasEntryWithName("SPK_NOTE")) {
+                if (isNoteAdded && bannerRegistry.containsEntryWithName("SPK_NOTE")) {
                     ConnectionStore.ConnectionEntry batteryEntry = bannerRegistry
                             .findEntryByName("SPK_NOTE");
                     bannerCategories.put(batteryEntry.label, batteryEntry.info);
                 }
-                if (bannerRegistry.hasEntryWithName("SPK_ADD")) {
+                if (bannerRegistry.containsEntryWithName("SPK_ADD")) {
                     Iterator<ConnectionStore.ConnectionEntry> businessEntryIterator = bannerRegistry
                             .findEntriesByName("SPK_ADD").iterator();
                     while (businessEntryIterator.hasNext()) {
@@ -1530,11 +1530,11 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                         "b.session_uid=?",
                         new String[]{sessionUid},
                 "b.sequence,a.firstName").fetch()
-                .a(new a.h<Cursor, Object>() {
+                .continueWith(new bolts.Continuation<Cursor, Object>() {
                     @Override
-                    public Object a(a.j<Cursor> task) {
-                        if (task.b()) {
-                            Cursor speakerSessionCursor = task.e();
+                    public Object then(bolts.Task<Cursor> task) {
+                        if (task.isCompleted()) {
+                            Cursor speakerSessionCursor = task.getResult();
                             if (speakerSessionCursor != null) {
                                 if (speakerSessionCursor.getCount() > 0) {
                                     speakerSessionCursor.moveToFirst();
@@ -1654,12 +1654,12 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                 ((SessionCardViewHolder) viewHolder).cardLayout.setNoteAction(isNoteAdded,
                         getResources().getString(R.string.notes));
 
-                if (isRateAdded && bannerRegistry.hasEntryWithName("SES_RANK")) {
+                if (isRateAdded && bannerRegistry.containsEntryWithName("SES_RANK")) {
                     ConnectionStore.ConnectionEntry batteryEntry = bannerRegistry
                             .findEntryByName("SES_RANK");
                     bannerCategories.put(batteryEntry.label, batteryEntry.info);
                 }
-                if (isNoteAdded && bannerRegistry.hasEntryWithName("SES_NOTE")) {
+                if (isNoteAdded && bannerRegistry.containsEntryWithName("SES_NOTE")) {
                     ConnectionStore.ConnectionEntry batteryEntry = bannerRegistry
                             .findEntryByName("SES_NOTE");
                     bannerCategories.put(batteryEntry.label, batteryEntry.info);
@@ -1667,12 +1667,12 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                 // Reads categoryCursor, which loader -4 sets before the session list is loaded.
                 // The status is set only when this call with the 1000 ms limit returns true.
                 // Otherwise the card keeps whatever status it had.
-                a.j<Boolean> session2Task = AttendeeContract.SessionContract.hasSession2Uid(categoryCursor, sessionId);
+                bolts.Task<Boolean> session2Task = AttendeeContract.SessionContract.hasSession2Uid(categoryCursor, sessionId);
                 try {
-                    if (session2Task.a(1000L, TimeUnit.MILLISECONDS)) {
+                    if (session2Task.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
                         ((SessionCardViewHolder) viewHolder).cardLayout.setSessionStatus((isMine ? 1 : 0),
                                 getResources().getString(R.string.my_session),
-                                session2Task.e().booleanValue());
+                                session2Task.getResult().booleanValue());
                     }
                 } catch (InterruptedException e) {
 
@@ -1682,7 +1682,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                         getResources().getString(R.string.calendar));
 
 
-                if (isMine && bannerRegistry.hasEntryWithName("SES_MINE")) {
+                if (isMine && bannerRegistry.containsEntryWithName("SES_MINE")) {
                     ConnectionStore.ConnectionEntry batteryEntry = bannerRegistry
                             .findEntryByName("SES_MINE");
                     bannerCategories.put(batteryEntry.label, batteryEntry.info);
@@ -1690,33 +1690,33 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                 // A cost of 1.00 or more counts as paid and anything below as free. For example,
                 // 0.50 shows the SES_FREE category.
                 if (cost >= 1.00) {
-                    if (bannerRegistry.hasEntryWithName("SES_PAID")) {
+                    if (bannerRegistry.containsEntryWithName("SES_PAID")) {
 
                         ConnectionStore.ConnectionEntry entry = bannerRegistry
                                 .findEntryByName("SES_PAID");
                         bannerCategories.put(entry.label, entry.info);
                     }
                 } else if (cost < 1.00) {
-                    if (bannerRegistry.hasEntryWithName("SES_FREE")) {
+                    if (bannerRegistry.containsEntryWithName("SES_FREE")) {
                         ConnectionStore.ConnectionEntry entry = bannerRegistry
                                 .findEntryByName("SES_FREE");
                         bannerCategories.put(entry.label, entry.info);
                     }
                 }
-                if (isSoldOut && bannerRegistry.hasEntryWithName("SES_SOLD")) {
+                if (isSoldOut && bannerRegistry.containsEntryWithName("SES_SOLD")) {
                     ConnectionStore.ConnectionEntry batteryEntry = bannerRegistry
                             .findEntryByName("SES_SOLD");
                     bannerCategories.put(batteryEntry.label, batteryEntry.info);
                 }
 
                 // SES_REST is shown for sessions the user is not eligible to add.
-                if (!eligibleToAdd && bannerRegistry.hasEntryWithName("SES_REST")) {
+                if (!eligibleToAdd && bannerRegistry.containsEntryWithName("SES_REST")) {
                     ConnectionStore.ConnectionEntry batteryEntry = bannerRegistry
                             .findEntryByName("SES_REST");
                     bannerCategories.put(batteryEntry.label, batteryEntry.info);
                 }
 
-                if (bannerRegistry.hasEntryWithName("SES_ADD")) {
+                if (bannerRegistry.containsEntryWithName("SES_ADD")) {
 
                     Iterator<ConnectionStore.ConnectionEntry> businessEntryIterator = bannerRegistry
                             .findEntriesByName("SES_ADD").iterator();
@@ -1759,7 +1759,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
          * reused for the same position.
          */
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
@@ -1768,7 +1768,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
          * Holds the header row views. Its action button ids match the floating bar, so both
          * listeners switch on the same ids.
          */
-        public final class SpeakerHeaderViewHolder extends RecyclerView.u {
+        public final class SpeakerHeaderViewHolder extends RecyclerView.ViewHolder {
 
             public View view;
 
@@ -1900,7 +1900,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
             }
         }
 
-        public final class SessionCardViewHolder extends RecyclerView.u{
+        public final class SessionCardViewHolder extends RecyclerView.ViewHolder{
 
             public View view;
 
@@ -2009,7 +2009,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                                 bundleMessage.putString("PRIMARY_ACTION_LABEL",
                                         getString(R.string.ok_button));
 
-                                PopupManager.getInstance(c())
+                                PopupManager.getInstance(getSupportFragmentManager())
                                         .show(PopupManager.DialogType.TYPE_7, bundleMessage, null, PopupManager.currentDialogId);
                             }
                             break;

@@ -9,7 +9,7 @@ import java.util.Map;
  * Builds the label-to-info map for one speaker card's category view from the connection store
  * entries that apply to this speaker.
  */
-final class SpeakerMapCallback implements a.h {
+final class SpeakerMapCallback implements bolts.Continuation {
     final boolean mine;
     final boolean rated;
     final boolean noted;
@@ -25,24 +25,24 @@ final class SpeakerMapCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         Map hashMap = new HashMap();
         ConnectionStore.ConnectionEntry entry;
         // An entry is added only when both the row's flag is set and the store has an entry under
         // that name.
-        if (this.mine && this.binder.adapter.activity.connectionStore.hasEntryWithName("SPK_MINE")) {
+        if (this.mine && this.binder.adapter.activity.connectionStore.containsEntryWithName("SPK_MINE")) {
             entry = this.binder.adapter.activity.connectionStore.findEntryByName("SPK_MINE");
             hashMap.put(entry.label, entry.info);
         }
-        if (this.rated && this.binder.adapter.activity.connectionStore.hasEntryWithName("SPK_RANK")) {
+        if (this.rated && this.binder.adapter.activity.connectionStore.containsEntryWithName("SPK_RANK")) {
             entry = this.binder.adapter.activity.connectionStore.findEntryByName("SPK_RANK");
             hashMap.put(entry.label, entry.info);
         }
-        if (this.noted && this.binder.adapter.activity.connectionStore.hasEntryWithName("SPK_NOTE")) {
+        if (this.noted && this.binder.adapter.activity.connectionStore.containsEntryWithName("SPK_NOTE")) {
             entry = this.binder.adapter.activity.connectionStore.findEntryByName("SPK_NOTE");
             hashMap.put(entry.label, entry.info);
         }
-        if (this.binder.adapter.activity.connectionStore.hasEntryWithName("SPK_ADD")) {
+        if (this.binder.adapter.activity.connectionStore.containsEntryWithName("SPK_ADD")) {
             // Every SPK_ADD entry that lists this speaker in its pending connections is included.
             // Entries that share a label overwrite each other.
             for (ConnectionStore.ConnectionEntry addEntry : this.binder.adapter.activity.connectionStore.findEntriesByName("SPK_ADD")) {
@@ -60,6 +60,6 @@ final class SpeakerMapCallback implements a.h {
                 hashMap.put(String.valueOf(i), null);
             }
         }
-        return a.j.a(hashMap);
+        return bolts.Task.forResult(hashMap);
     }
 }

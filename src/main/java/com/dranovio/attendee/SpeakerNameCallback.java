@@ -9,7 +9,7 @@ import com.dranovio.csattendee.e685a.R;
  * Reads the label/value rows from the previous task's cursor and stores formatted name parts in
  * the binder's nameRef, prefixRef and suffixRef fields.
  */
-final class SpeakerNameCallback implements a.h {
+final class SpeakerNameCallback implements bolts.Continuation {
     final SpeakerCardBinder binder;
 
     SpeakerNameCallback(SpeakerCardBinder speakerCardBinder) {
@@ -17,8 +17,8 @@ final class SpeakerNameCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
-        Cursor cursor = (Cursor) task.e();
+    public final Object then(bolts.Task task) {
+        Cursor cursor = (Cursor) task.getResult();
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -28,14 +28,14 @@ final class SpeakerNameCallback implements a.h {
                     // Rows whose label matches none of the title, prefix or suffix strings are
                     // ignored. A later matching row overwrites an earlier one.
                     if (label.equals(this.binder.adapter.activity.getResources().getString(R.string.title))) {
-                        this.binder.nameRef.a = ImageLoader.formatValue(value);
+                        this.binder.nameRef.set(ImageLoader.formatValue(value));
                     }
                     if (label.equals(this.binder.adapter.activity.getResources().getString(R.string.prefix))) {
-                        this.binder.prefixRef.a = ImageLoader.formatValue(value) + " ";
+                        this.binder.prefixRef.set(ImageLoader.formatValue(value) + " ");
                     }
                     if (label.equals(this.binder.adapter.activity.getResources().getString(R.string.suffix))) {
                         // If formatValue returns "PhD", this stores ", PhD ".
-                        this.binder.suffixRef.a = ", " + ImageLoader.formatValue(value) + " ";
+                        this.binder.suffixRef.set(", " + ImageLoader.formatValue(value) + " ");
                     }
                 } while (cursor.moveToNext());
             }

@@ -35,7 +35,7 @@ public class SplashActivity extends Activity
 {
   boolean eulaShown;
   final Handler handler;
-  private com.google.android.gms.a.i tracker;
+  private com.google.android.gms.analytics.Tracker tracker;
   
   public SplashActivity()
   {
@@ -54,7 +54,7 @@ public class SplashActivity extends Activity
       @Override
       public final void run()
       {
-        List<SplashItem> splashes = SplashSponsorsManager.getSplashes();
+        List<AdBanner> splashes = SplashSponsorsManager.getSplashes();
         Intent intent;
         if ((AttendeeApp.isNetworkAvailable()) && (splashes != null) && (splashes.size() > 0))
         {
@@ -280,7 +280,7 @@ public class SplashActivity extends Activity
       return super.onOptionsItemSelected(item);
     case android.R.id.home:
     }
-    android.support.v4.b.aa.a(this);
+    android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
     return true;
   }
 

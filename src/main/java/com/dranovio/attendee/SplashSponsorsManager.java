@@ -111,13 +111,13 @@ public final class SplashSponsorsManager {
         // Stays false until the parse job below completes, whichever callback path runs.
         SplashSponsorsManager.loaded = false;
         context = AttendeeApp.getAppContext();
-        c.u client = new c.u();
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
         Log.d("SplashSponsorsManger", "loading : " + buildSplashUrl());
-        client.a(new c.x.a_2()
-                .a(buildSplashUrl())
-                .a()).a(new c.f() {
+        client.newCall(new okhttp3.Request.Builder()
+                .url(buildSplashUrl())
+                .build()).enqueue(new okhttp3.Callback() {
             @Override
-            public final void a(IOException e) {
+            public final void onFailure(okhttp3.Call call, IOException e) {
                 // A JSON kept from an earlier load is reused before falling back to the bundled
                 // resource.
                 if (splashJson == null)
@@ -126,8 +126,8 @@ public final class SplashSponsorsManager {
             }
 
             @Override
-            public final void a(c.z response) throws IOException {
-                String jsonData = response.g.d();
+            public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                String jsonData = response.body().string();
                 Log.d("OKHTTPDEBUG", "Running SplashSponsersManager: OK");
                 try {
                     splashJson = new JSONObject(jsonData);
@@ -146,7 +146,7 @@ public final class SplashSponsorsManager {
 
     protected final void parseSplashes() {
 
-        a.j.a(new Callable() {
+        bolts.Task.callInBackground(new Callable() {
 
             @Override
             public Object call() {
@@ -196,7 +196,7 @@ public final class SplashSponsorsManager {
                             if (!AttendeeApp.isWebpEnabled())
                                 imageUrl = config.serverHost + events[0] + "/splash/" + img;
                             else {
-                                String filePath = ImageLoader.getFilePath("splash", fileName);
+                                String filePath = ImageLoader.getImageUrl("splash", fileName);
                                 imageUrl = filePath;
                             }
 

@@ -28,7 +28,7 @@ public final class SponsorManager {
      * single instance from getInstance is the one that fills the shared list.
      */
     private JSONObject sponsorsJson = null;
-    private static List<Sponsor> sponsors = null;
+    private static List<AdBanner> sponsors = null;
     private static int sponsorIndex = 0;
     private static boolean loaded = false;
 
@@ -41,7 +41,7 @@ public final class SponsorManager {
     private Context context;
 
     private SponsorManager() {
-        SponsorManager.sponsors = new ArrayList<Sponsor>();
+        SponsorManager.sponsors = new ArrayList<AdBanner>();
     }
 
     public static SponsorManager getInstance() {
@@ -61,8 +61,8 @@ public final class SponsorManager {
      * sponsors, calls return 1, 2, 0, 1 and so on; with one sponsor, always index 0. Returns null
      * while the list is empty.
      */
-    public static Sponsor nextSponsor() {
-        Sponsor sponsor = null;
+    public static AdBanner nextSponsor() {
+        AdBanner sponsor = null;
 
         if (sponsors != null && sponsors.size() != 0) {
             sponsorIndex++;
@@ -134,18 +134,18 @@ public final class SponsorManager {
         SponsorManager.loaded = false;
         context = AttendeeApp.getAppContext();
         // Setup client instance
-        c.u client = new c.u();
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
         // Request a string response from the provided URL.
         Log.d("SponsorsManger", "loading : " +  buildSponsorsUrl());
-        client.a(new c.x.a_2()
-                        .a(buildSponsorsUrl())
-                        .a()
-        ).a(new c.f() {
+        client.newCall(new okhttp3.Request.Builder()
+                        .url(buildSponsorsUrl())
+                        .build()
+        ).enqueue(new okhttp3.Callback() {
             final SponsorManager sponsorManager = SponsorManager.this;
 
             @Override
-            public final void a(c.z response) throws IOException {
-                final String jsonStr = response.g.d();
+            public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                final String jsonStr = response.body().string();
                 Log.d("OKHTTPDEBUG", "Running SponsorsManger: OK");
                 try {
                     // If parsing throws, the field keeps its previous value, so JSON from an
@@ -165,7 +165,7 @@ public final class SponsorManager {
             }
 
             @Override
-            public final void a(IOException e) {
+            public final void onFailure(okhttp3.Call call, IOException e) {
                 // On this path, JSON from an earlier load is kept, and the raw file is read only
                 // when none exists.
                 if (null == sponsorManager.sponsorsJson)
@@ -181,7 +181,7 @@ public final class SponsorManager {
     protected final void parseSponsors() {
         // loaded is set only at the end of parse, even when the Sponsors array was missing or
         // every entry was skipped.
-        a.j.a(new Callable() {
+        bolts.Task.callInBackground(new Callable() {
 
             private Boolean parse(){
                 JSONArray sponsorsJsonArray = null;
@@ -227,7 +227,7 @@ public final class SponsorManager {
                                 // serverHost, the first event id and the full filename. The bitmap
                                 // above is loaded in either case.
                                 String url = AttendeeApp.isNetworkAvailable() ? com.dranovio.attendee.util.ImageLoader.getImageUrl("sponsors", splitStr) : config.serverHost  + eventId[0] + "/sponsors/" + imageFilename;
-                                SponsorManager.sponsors.add(new Sponsor(target, adTypes, mBitmap, url, -1L, splitStr));
+                                SponsorManager.sponsors.add(new AdBanner(target, adTypes, mBitmap, url, -1L, splitStr));
                                 Log.i("V3", "--->SponsorList:" + sponsors.size());
                             }
                         } catch (JSONException e) {

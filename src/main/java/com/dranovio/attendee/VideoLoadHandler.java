@@ -10,23 +10,23 @@ import com.dranovio.csattendee.e685a.R;
  * click listener.
  */
 final class VideoLoadHandler
-      implements a.h
+      implements bolts.Continuation
   {
 
       final ViewVideoActivity activity;
       final String name;
 
       @Override
-      public final Object a(a.j task)
+      public final Object then(bolts.Task task)
       {
-          if(!task.c())
+          if(!task.isCancelled())
           {
-              if(task.d())
+              if(task.isFaulted())
               {
-                  task.f();
+                  task.getError();
                   return null;
               }
-              activity.cursor = (Cursor)task.e();
+              activity.cursor = (Cursor)task.getResult();
               // A null or empty result shows the no-videos label and hides the list (0 is VISIBLE,
               // 8 is GONE).
               if(activity.cursor == null || activity.cursor != null && activity.cursor.getCount() == 0)

@@ -56,10 +56,10 @@ public class ViewLiteratureActivity extends BaseToolbarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        f().a().b();
-        f().a();
-        f().a().a(true);
-        f().a().a("View Literature");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("View Literature");
         listView = (ListView) findViewById(R.id.literature_list_view);
         exhibitorUid = getIntent().getStringExtra("uid");
         final String eventUid = getIntent().getStringExtra("name");
@@ -71,16 +71,16 @@ public class ViewLiteratureActivity extends BaseToolbarActivity {
                 AttendeeContract.ExhibitorContentColumns.PROJECTION, "exhibitorUid=? AND type = 'lit'",
                 new String[]{(exhibitorUid)}, "displaySeq,title");
 
-        cq.fetch().a(new a.h() {
+        cq.fetch().continueWith(new bolts.Continuation() {
             @Override
-            public Object a(a.j cursorTask) {
+            public Object then(bolts.Task cursorTask) {
 
-                if (cursorTask.c()) {
+                if (cursorTask.isCancelled()) {
 
-                } else if (cursorTask.d()) {
-                    cursorTask.f();
+                } else if (cursorTask.isFaulted()) {
+                    cursorTask.getError();
                 } else {
-                    cursor = (Cursor) cursorTask.e();
+                    cursor = (Cursor) cursorTask.getResult();
 
                     // A null or empty result hides the list and shows the no-documents label
                     // instead.
@@ -228,18 +228,18 @@ public class ViewLiteratureActivity extends BaseToolbarActivity {
 
     }
 
-    public final class LiteratureCursorAdapter extends android.support.v4.widget.e {
+    public final class LiteratureCursorAdapter extends android.support.v4.widget.CursorAdapter {
         public LiteratureCursorAdapter(Context context, Cursor c) {
             super(context, c, (byte) 0);
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             return LayoutInflater.from(context).inflate(R.layout.literature_list_item, parent, false);
         }
 
         @Override
-        public void a(View view, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             ((TextView) view.findViewById(R.id.text1)).setText(cursor.getString(cursor.getColumnIndex("title")));
         }
     }

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
-import android.support.v4.widget.e;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dranovio.attendee.model.CursorQuery;
-import com.dranovio.attendee.provider.AppContract;
+import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.util.AnalyticsHelper;
 import com.dranovio.attendee.util.BackgroundTask;
 import com.dranovio.csattendee.e685a.R;
@@ -37,7 +37,7 @@ import java.net.URL;
  * Activity that displays all press releases from one exhibitor.
  *
  */
-public class ViewPressReleaseActivity extends BaseActivity2 {
+public class ViewPressReleaseActivity extends BaseToolbarActivity {
 	/**
 	 * Filled in onCreate; the load handler hides it when the query returns no rows.
 	 */
@@ -64,10 +64,10 @@ public class ViewPressReleaseActivity extends BaseActivity2 {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);						
-		f().a().b();
-		f().a();
-		f().a().a(true);
-		f().a().a("View Press Release");
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("View Press Release");
 		pressReleaseList = ((ListView) findViewById(R.id.press_release_list_view));		
 		
 		// we just launched this activity using the exhibitor uid
@@ -75,18 +75,18 @@ public class ViewPressReleaseActivity extends BaseActivity2 {
 		final String uid = getIntent().getStringExtra("uid");
 		final String name = getIntent().getStringExtra("name");
 
-		AttendeeApp.getInstance().getContentResolver();
+		AttendeeApp.getAppContext().getContentResolver();
 
 		// load all the content
 		final CursorQuery sessions = new CursorQuery(
-				AppContract.ExhibitorContentContract.CONTENT_URI,
-				AppContract.ExhibitorContentColumns.PROJECTION,
+				AttendeeContract.ExhibitorContentContract.CONTENT_URI,
+				AttendeeContract.ExhibitorContentColumns.PROJECTION,
 				"exhibitorUid=? AND type = 'prs'", new String[] { uid },
 				"displaySeq,title");
 
 		// The handler receives the result and either fills or hides the list; cursor stays unset
 		// until then.
-		sessions.fetch().a(new PressReleaseLoadHandler(this, uid, name));
+		sessions.fetch().continueWith(new PressReleaseLoadHandler(this, uid, name));
 
 	} // end onCreate		
 
@@ -142,21 +142,21 @@ public class ViewPressReleaseActivity extends BaseActivity2 {
 	/**
 	 * Binds only the title column; row clicks are handled by PressReleaseClickListener.
 	 */
-	public final class PressReleaseAdapter extends e {
+	public final class PressReleaseAdapter extends CursorAdapter {
 
 		public PressReleaseAdapter(Context context, Cursor c) {
 			super(context, c, 0);			
 		}
 
 		@Override
-		public final View a(Context context, Cursor cursor, ViewGroup parent) {
+		public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final LayoutInflater inflater = LayoutInflater.from(context);			
 			final View v = inflater.inflate(R.layout.press_release_list_item, parent, false);
 			return v;
 		}
 
 		@Override
-		public final void a(View v, Cursor cursor) {
+		public final void bindView(View v, Context context, Cursor cursor) {
 			
 	        final TextView titleTextView = ((TextView) v.findViewById(R.id.press_release_title));
 	        titleTextView.setText(cursor.getString(cursor.getColumnIndex("title")));					
@@ -253,7 +253,7 @@ public class ViewPressReleaseActivity extends BaseActivity2 {
 				int count;
 				while ((count = input.read(data)) != -1) {
 					// allow canceling with back button
-					if (cancelRequested.get()) {
+					if (cancelled.get()) {
 						input.close();
 						return null;
 					}

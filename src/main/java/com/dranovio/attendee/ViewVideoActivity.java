@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.widget.e;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranovio.attendee.model.CursorQuery;
-import com.dranovio.attendee.provider.AppContract;
+import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.util.AnalyticsHelper;
 import com.dranovio.csattendee.e685a.R;
 
@@ -22,7 +22,7 @@ import com.dranovio.csattendee.e685a.R;
  * Activity that displays all videos from one exhibitor.
  *
  */
-public class ViewVideoActivity extends BaseActivity2 {
+public class ViewVideoActivity extends BaseToolbarActivity {
 
     ListView videoList;
     /**
@@ -49,10 +49,10 @@ public class ViewVideoActivity extends BaseActivity2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f().a().b();
-        f().a();
-        f().a().a(true);
-        f().a().a("View Videos");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("View Videos");
         videoList = ((ListView) findViewById(R.id.video_list_view));
 
         // we just launched this activity using the exhibitor uid
@@ -60,18 +60,18 @@ public class ViewVideoActivity extends BaseActivity2 {
         exhibitorUid = getIntent().getStringExtra("uid");
         final String name = getIntent().getStringExtra("name");
 
-        AttendeeApp.getInstance().getContentResolver();
+        AttendeeApp.getAppContext().getContentResolver();
 
         // load all the content
         final CursorQuery sessions = new CursorQuery(
-                AppContract.ExhibitorContentContract.CONTENT_URI,
-                AppContract.ExhibitorContentColumns.PROJECTION,
+                AttendeeContract.ExhibitorContentContract.CONTENT_URI,
+                AttendeeContract.ExhibitorContentColumns.PROJECTION,
                 "exhibitorUid=? AND type = 'vid'", new String[]{exhibitorUid},
                 "displaySeq,title");
 
         // Videos come from the same content table as press releases, filtered by type 'vid' and
         // sorted by display sequence, then title.
-        sessions.fetch().a(new VideoLoadHandler(this, name));
+        sessions.fetch().continueWith(new VideoLoadHandler(this, name));
     } // end onCreate
 
     @Override
@@ -127,21 +127,21 @@ public class ViewVideoActivity extends BaseActivity2 {
     /**
      * Shows only the title of each video row.
      */
-    public final class VideoAdapter extends e {
+    public final class VideoAdapter extends CursorAdapter {
 
         public VideoAdapter(Context context, Cursor c) {
             super(context, c, 0);
         }
 
         @Override
-        public final View a(Context context, Cursor cursor, ViewGroup parent) {
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             final LayoutInflater inflater = LayoutInflater.from(context);
             final View v = inflater.inflate(R.layout.video_list_item, parent, false);
             return v;
         }
 
         @Override
-        public final void a(View v, Cursor cursor) {
+        public final void bindView(View v, Context context, Cursor cursor) {
 
             final TextView titleTextView = ((TextView) v.findViewById(R.id.video_title_textview));
             titleTextView.setText(cursor.getString(cursor.getColumnIndex("title")));

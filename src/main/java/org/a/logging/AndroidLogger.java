@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Log using Log.i, Log.e, etc..
  */
-public final class AndroidLogger extends org.a.a.a_2 {
+public final class AndroidLogger extends org.slf4j.helpers.MarkerIgnoringBase {
   /**
    * Logcat tag is "G." plus the simple class name, e.g. "org.x.Foo" gives "G.Foo".
    */

@@ -3,7 +3,7 @@ package org.a.logging;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AndroidLoggerFactory implements org.a.a_2 {
+public class AndroidLoggerFactory implements org.slf4j.ILoggerFactory {
   private final Map<String, AndroidLogger> loggers = new HashMap<String, AndroidLogger>();
 
   /**
@@ -23,7 +23,7 @@ public class AndroidLoggerFactory implements org.a.a_2 {
   }
 
   @Override
-  public final org.a.b_2 a(String name) {
+  public final org.slf4j.Logger a(String name) {
     return getOrCreateLogger(name);
   }
 

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class ConsoleLogger extends org.a.a.a_2 {
+public final class ConsoleLogger extends org.slf4j.helpers.MarkerIgnoringBase {
   protected String tag;
 
   Map<String, String> threadNames = new HashMap<String, String>();

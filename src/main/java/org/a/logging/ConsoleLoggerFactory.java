@@ -3,7 +3,7 @@ package org.a.logging;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ConsoleLoggerFactory implements org.a.a_2 {
+public class ConsoleLoggerFactory implements org.slf4j.ILoggerFactory {
   private final Map<String, ConsoleLogger> loggers = new HashMap<String, ConsoleLogger>();
 
   /**
@@ -23,7 +23,7 @@ public class ConsoleLoggerFactory implements org.a.a_2 {
   }
 
   @Override
-  public final org.a.b_2 a(String name) {
+  public final org.slf4j.Logger a(String name) {
     return getOrCreateLogger(name);
   }
 

@@ -18,7 +18,7 @@ public final class LoggerProvider {
     return instance;
   }
 
-  public org.a.a_2 factory;
+  public org.slf4j.ILoggerFactory factory;
 
   // informational, can be retrieved externally to check which is used.
   // Set by the constructor, so it must not be re-initialized afterwards.

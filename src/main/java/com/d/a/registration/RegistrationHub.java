@@ -1,29 +1,34 @@
 package com.d.a.registration;
 
+import com.ralrelix.base.scheduling.Scheduler;
+import com.ralrelix.internal.SdkConfig;
+import com.ralrelix.internal.ServiceLocator;
+import com.ralrelix.internal.core.Settings;
+import com.ralrelix.platform.system.Transport;
 import com.sdk.core.scheduling.ServiceConfig;
 import com.geo.places.registration.place.UpdateOrganizationPlacesJob;
 import com.geo.places.registration.application.GetUserApplicationsJob;
 
 public final class RegistrationHub
 {
-    private final com.ralrelix.b.e.d_2 settings;
-    private final com.ralrelix.b.e.b_2 transport;
-    public final com.ralrelix.b.c.a_2 config;
-    public final com.ralrelix.b.d.a_2 sessionStore;
+    private final Settings settings;
+    private final Transport transport;
+    public final SdkConfig config;
+    public final Scheduler sessionStore;
     UpdateOrganizationPlacesJob registrar;
 
     /**
      * Only the UpdateOrganizationPlacesJob is kept, as registrar, for RegistrationListener to
      * schedule.
      */
-    public RegistrationHub(ServiceConfig serviceConfig, com.ralrelix.internal.b_2 components) {
-    	 config = components.l;
-         sessionStore = components.k;
-         transport = components.d;
-         settings = components.a;
+    public RegistrationHub(ServiceConfig serviceConfig, ServiceLocator components) {
+    	 config = components.config;
+         sessionStore = components.scheduler;
+         transport = components.transport;
+         settings = components.settings;
          
          registrar = new UpdateOrganizationPlacesJob(transport, settings, serviceConfig.parameters);
-         new GetUserApplicationsJob(transport, settings, components.r);
+         new GetUserApplicationsJob(transport, settings, components.persistence);
          
     }
 }

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Behaviour for a CoordinatorLayout child. Only NestedScrollView views pass the check in a_, and b
- * always returns false.
+ * Behaviour for a CoordinatorLayout child. Only NestedScrollView views pass the check in layoutDependsOn, and
+ * onDependentViewChanged always returns false.
  */
 public class AppBarLayoutBehaviour extends CoordinatorLayout.Behavior<View> {
 
@@ -17,12 +17,12 @@ public class AppBarLayoutBehaviour extends CoordinatorLayout.Behavior<View> {
     public AppBarLayoutBehaviour(Context context, AttributeSet attrs) { super(context, attrs); }
 
     @Override
-    public final boolean a_(View child) {
-        return child instanceof NestedScrollView;
+    public final boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
+        return dependency instanceof NestedScrollView;
     }
 
     @Override
-    public final boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public final boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
 
         dependency.getLayoutParams();
 

@@ -8,8 +8,8 @@ import android.util.Log;
 import android.view.View;
 
 /**
- * Behaviour for a CoordinatorLayout child. Only AppBarLayout views pass the check in a_, and b
- * always returns false.
+ * Behaviour for a CoordinatorLayout child. Only AppBarLayout views pass the check in layoutDependsOn, and
+ * onDependentViewChanged always returns false.
  */
 public class NestedScrollViewBehaviour extends CoordinatorLayout.Behavior<View> {
 
@@ -18,19 +18,19 @@ public class NestedScrollViewBehaviour extends CoordinatorLayout.Behavior<View> 
     public NestedScrollViewBehaviour(Context context, AttributeSet attrs) {}
 
     @Override
-    public final boolean a_(View child) {
-        return child instanceof AppBarLayout;
+    public final boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
+        return dependency instanceof AppBarLayout;
     }
 
     @Override
-    public final boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public final boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
 
         // The cast assumes the dependency sits directly in a CoordinatorLayout; any other layout
         // params throw ClassCastException.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams)dependency.getLayoutParams();
-        CoordinatorLayout.Behavior behavior = params.a;
+        CoordinatorLayout.Behavior behavior = params.getBehavior();
         // GONE rather than INVISIBLE, so the hidden dependency also gives up its layout space.
-        if(behavior instanceof CoordinatorLayout.b_2)
+        if(behavior instanceof CoordinatorLayout.Behavior)
             dependency.setVisibility(View.GONE);
 
         Log.d("Scrolling","Scrolling..");

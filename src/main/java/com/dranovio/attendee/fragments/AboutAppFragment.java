@@ -36,7 +36,7 @@ import java.util.TimerTask;
  * About screen: shows the version label and a rotating sponsor image, sends feedback by email, and
  * hides a debug dialog behind repeated taps.
  */
-public final class AboutAppFragment extends android.support.v4.b.k implements View.OnClickListener {
+public final class AboutAppFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     Button emailButton;
     ImageView adImage;
     TextView versionText;
@@ -70,9 +70,9 @@ public final class AboutAppFragment extends android.support.v4.b.k implements Vi
                     // more.
                     if (tapCount == 5) {
 
-                        String[] webServiceUrl = i().getString(R.string.webServiceURL).split("/");
+                        String[] webServiceUrl = getResources().getString(R.string.webServiceURL).split("/");
                         if ((webServiceUrl != null) & !TextUtils.isEmpty(webServiceUrl[2]) && !webServiceUrl[2].equals("www.eventvendor.example")) {
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(g_());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             builder.setTitle("Debug Info");
                             builder.setCancelable(false);
                             String version = versionLabel + "\nDatabase Version : 41\nServer : " + webServiceUrl[2];
@@ -92,7 +92,7 @@ public final class AboutAppFragment extends android.support.v4.b.k implements Vi
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.about_app, container, false);
         this.container = (LinearLayout) rootView.findViewById(R.id.about_app_container);
         emailButton = (Button) rootView.findViewById(R.id.email_feedback_button);
@@ -102,26 +102,26 @@ public final class AboutAppFragment extends android.support.v4.b.k implements Vi
     }
 
     @Override
-    public void c() {
-        super.c();
-        AnalyticsEvents.sendScreenName(p_2.getString("DISPLAY_NAME"));
+    public void onStart() {
+        super.onStart();
+        AnalyticsEvents.sendScreenName(getArguments().getString("DISPLAY_NAME"));
         emailButton.setOnClickListener(this);
         // Attached here rather than when the view is built, alongside the button listener.
         container.setOnTouchListener(debugTouchListener);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Window window = h().getWindow();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Window window = getActivity().getWindow();
         window.setFormat(PixelFormat.RGBA_8888);
         window.addFlags(WindowManager.LayoutParams.FLAG_DITHER);
-        emailButton.getBackground().setColorFilter(h().getResources().getColor(R.color.primary_color), PorterDuff.Mode.MULTIPLY);
+        emailButton.getBackground().setColorFilter(getActivity().getResources().getColor(R.color.primary_color), PorterDuff.Mode.MULTIPLY);
         int version = ((AttendeeApp) AttendeeApp.getAppContext()).getVersionCode();
-        (versionLabel = new StringBuilder(a(R.string.version_number))).append('-').append(version);
+        (versionLabel = new StringBuilder(getString(R.string.version_number))).append('-').append(version);
         // Same rule as onConfigurationChanged, so the first layout in landscape matches a later
         // rotation.
-        if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             adImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
         versionText.setText(versionLabel);
@@ -138,24 +138,24 @@ public final class AboutAppFragment extends android.support.v4.b.k implements Vi
                         context.getString(R.string.button_click), context.getString(R.string.email_feedback));
 
                 StringBuilder emailMessage = new StringBuilder();
-                emailMessage.append(a(R.string.about_app_html_message_start));
+                emailMessage.append(getString(R.string.about_app_html_message_start));
                 // A missing attendee name or token becomes an empty string rather than the text
                 // "null".
-                emailMessage.append(a(R.string.about_app_name_label) + a(R.string.app_name) +
-                        a(R.string.about_app_version_number_label) + a(R.string.version_number) +
-                        a(R.string.about_app_device_name_label) + (AttendeeApp.getAttendeeName() != null ? AttendeeApp.getAttendeeName() : "") +
-                        a(R.string.about_app_registration_id_label) + (AttendeeApp.getToken() != null ? AttendeeApp.getToken() : ""));
-                emailMessage.append(a(R.string.about_app_platform_version_label) + android.os.Build.VERSION.SDK +
-                        a(R.string.about_app_manufacturer_label) + android.os.Build.MANUFACTURER +
-                        a(R.string.about_app_brand_label) + android.os.Build.BRAND + a(R.string.about_app_html_message_end));
+                emailMessage.append(getString(R.string.about_app_name_label) + getString(R.string.app_name) +
+                        getString(R.string.about_app_version_number_label) + getString(R.string.version_number) +
+                        getString(R.string.about_app_device_name_label) + (AttendeeApp.getAttendeeName() != null ? AttendeeApp.getAttendeeName() : "") +
+                        getString(R.string.about_app_registration_id_label) + (AttendeeApp.getToken() != null ? AttendeeApp.getToken() : ""));
+                emailMessage.append(getString(R.string.about_app_platform_version_label) + android.os.Build.VERSION.SDK +
+                        getString(R.string.about_app_manufacturer_label) + android.os.Build.MANUFACTURER +
+                        getString(R.string.about_app_brand_label) + android.os.Build.BRAND + getString(R.string.about_app_html_message_end));
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ServerConfig.getInstance().supportEmail});
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, a(R.string.support_email_subject));
+                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.support_email_subject));
                 // The message is assembled as HTML from the start and end strings, then converted
                 // to styled text for the plain-text intent.
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(emailMessage.toString()));
                 emailIntent.setType("text/plain");
-                a(Intent.createChooser(emailIntent, a(R.string.send_feedback_label)));
+                a(Intent.createChooser(emailIntent, getString(R.string.send_feedback_label)));
             }
             break;
         }
@@ -174,8 +174,8 @@ public final class AboutAppFragment extends android.support.v4.b.k implements Vi
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         banner = SponsorManager.getInstance().nextSponsor();
         if (banner != null) {
             refreshTask = new Runnable() {
@@ -203,7 +203,7 @@ public final class AboutAppFragment extends android.support.v4.b.k implements Vi
                 rotationTimer = new Timer();
                 // The first rotation runs immediately. The period is read from the resource in
                 // milliseconds.
-                rotationTimer.schedule(task, 0, i().getInteger(R.integer.banner_rotation_duration));
+                rotationTimer.schedule(task, 0, getResources().getInteger(R.integer.banner_rotation_duration));
             }
 
             refreshBanner();
@@ -213,7 +213,7 @@ public final class AboutAppFragment extends android.support.v4.b.k implements Vi
     }
 
     @Override
-    public void s() {
+    public void onPause() {
         refreshTask = null;
 
         if (debugDialog != null) {
@@ -225,15 +225,15 @@ public final class AboutAppFragment extends android.support.v4.b.k implements Vi
             rotationTimer = null;
         }
 
-        super.s();
+        super.onPause();
     }
 
     void refreshBanner() {
         // Reached from the timer as well, so a missing banner or a null h() hides the image
         // instead of loading.
-        if (banner != null && this.h() != null) {
+        if (banner != null && this.getActivity() != null) {
             adImage.setVisibility(View.VISIBLE);
-            ImageLoader.load(banner.imageUrl, adImage);
+            ImageLoader.loadImage(banner.imageUrl, adImage);
         } else {
             adImage.setVisibility(View.GONE);
         }

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Shows the show description, an optional link to the show app, and a rotating sponsor banner.
  */
-public final class AboutShowFragment extends android.support.v4.b.k
+public final class AboutShowFragment extends android.support.v4.app.Fragment
         implements View.OnClickListener {
     ImageView adImageView = null;
     Runnable bannerRefresher = null;
@@ -59,7 +59,7 @@ public final class AboutShowFragment extends android.support.v4.b.k
      * Hides the banner when there is no sponsor or h() returns null.
      */
     final void refreshAdBanner() {
-        if (adBanner == null || h() == null) {
+        if (adBanner == null || getActivity() == null) {
             adImageView.setVisibility(View.GONE);
         } else {
             adImageView.setVisibility(View.VISIBLE);
@@ -68,7 +68,7 @@ public final class AboutShowFragment extends android.support.v4.b.k
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.about_show, viewGroup, false);
 
         aboutWebView = (WebView) view.findViewById(R.id.about_show_description_web_view);
@@ -80,24 +80,24 @@ public final class AboutShowFragment extends android.support.v4.b.k
     }
 
     @Override
-    public final void c() {
+    public final void onStart() {
 
-        AnalyticsEvents.sendScreenName(p_2.getString("DISPLAY_NAME"));
+        AnalyticsEvents.sendScreenName(getArguments().getString("DISPLAY_NAME"));
 
-        super.c();
+        super.onStart();
         // The click listener can only be set after the button has been found in the inflated view.
         accessButton.setOnClickListener(this);
     }
 
 
     @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
-        if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             adImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         aboutWebView.getSettings().setJavaScriptEnabled(true);
         aboutWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        settings = (SharedPreferences) h().getSharedPreferences("Settings", 0);
+        settings = (SharedPreferences) getActivity().getSharedPreferences("Settings", 0);
         // Set theme color.
         accessButton.setTextColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
         if (ServerConfig.getInstance().showCodes != null) {
@@ -107,13 +107,13 @@ public final class AboutShowFragment extends android.support.v4.b.k
             List list = new ArrayList();
             showCodes.addAll(Arrays.asList(show_codes));
             if (show_codes.length > 1) {
-                SharedPreferences sharedpreferences = h().getSharedPreferences("Settings", 0);
+                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("Settings", 0);
                 // Spinner labels are the stored "showCodeDesc_<code>" values, with an empty string
                 // when none is stored.
                 for (Iterator<String> iterator = showCodes.iterator(); iterator.hasNext(); list.add(sharedpreferences.getString("showCodeDesc_" + (String) iterator.next(), "")))
                     ;
-                Spinner colocationspinner = (Spinner) LayoutInflater.from(h()).inflate(R.layout.colocation_view, null).findViewById(R.id.colocationspinner);
-                ArrayAdapter arrayadapter = new ArrayAdapter<>(h(),
+                Spinner colocationspinner = (Spinner) LayoutInflater.from(getActivity()).inflate(R.layout.colocation_view, null).findViewById(R.id.colocationspinner);
+                ArrayAdapter arrayadapter = new ArrayAdapter<>(getActivity(),
                         R.layout.support_simple_spinner_dropdown_item, list.toArray(new String[list.size()]));
                 arrayadapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
                 colocationspinner.setSelection(showCodes.size());
@@ -145,11 +145,11 @@ public final class AboutShowFragment extends android.support.v4.b.k
             }
         } else {
             selectedIndex = 0;
-            final a.j<String> description =
+            final bolts.Task<String> description =
                     AttendeeApp.observeDescription();
             try {
-                if (description.a(1000L, TimeUnit.MILLISECONDS)) {
-                    selectedDescription = description.e();
+                if (description.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                    selectedDescription = description.getResult();
                     // A non-empty descriptionCodes always wins: the description text is cleared
                     // and the first code is used.
                     if (ServerConfig.getInstance().descriptionCodes != null && ServerConfig.getInstance().descriptionCodes.length > 0) {
@@ -165,11 +165,11 @@ public final class AboutShowFragment extends android.support.v4.b.k
         // The access URL is looked up only when no description code was chosen. Otherwise
         // accessUrl stays null and the button is hidden.
         if (TextUtils.isEmpty(selectedCode)) {
-            final a.j<String> accessShowUrl =
+            final bolts.Task<String> accessShowUrl =
                     AttendeeApp.observeShowAppUrl();
             try {
-                if (accessShowUrl.a(1000, TimeUnit.MILLISECONDS)) {
-                    this.accessUrl = accessShowUrl.e();
+                if (accessShowUrl.waitForCompletion(1000, TimeUnit.MILLISECONDS)) {
+                    this.accessUrl = accessShowUrl.getResult();
                 }
             } catch (InterruptedException e) {
 
@@ -178,7 +178,7 @@ public final class AboutShowFragment extends android.support.v4.b.k
 
         // When online, the cache is cleared so fresh content loads. When offline, it is kept so
         // LOAD_CACHE_ELSE_NETWORK can still show the last copy.
-        if (AttendeeApp.isNetworkOnline()) {
+        if (AttendeeApp.isNetworkAvailable()) {
             aboutWebView.clearCache(true);
         }
 
@@ -192,7 +192,7 @@ public final class AboutShowFragment extends android.support.v4.b.k
             accessButton.setVisibility(View.GONE);
         } else {
             accessButton.setText(Html.fromHtml("<html><body><u>"
-                    + i().getString(R.string.access_show_app_title) + "</u></body></html>"));
+                    + getResources().getString(R.string.access_show_app_title) + "</u></body></html>"));
         }
     }
 
@@ -204,7 +204,7 @@ public final class AboutShowFragment extends android.support.v4.b.k
                 // Reachable only when the button is visible, which requires a non-empty accessUrl.
                 Intent syncIntent = new Intent("android.intent.action.VIEW",
                         Uri.parse(accessUrl));
-                a(syncIntent);
+                startActivity(syncIntent);
 
                 break;
 
@@ -226,8 +226,8 @@ public final class AboutShowFragment extends android.support.v4.b.k
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         adBanner = SponsorManager.getInstance().nextSponsor();
         if (adBanner != null) {
             bannerRefresher = new Runnable() {
@@ -250,7 +250,7 @@ public final class AboutShowFragment extends android.support.v4.b.k
                 }
                 refreshTimer = new Timer();
                 refreshTimer.schedule(refresher, 0,
-                        i().getInteger(R.integer.banner_rotation_duration));
+                        getResources().getInteger(R.integer.banner_rotation_duration));
             }
             refreshAdBanner();
         } else {
@@ -259,8 +259,8 @@ public final class AboutShowFragment extends android.support.v4.b.k
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onPause() {
+        super.onPause();
         bannerRefresher = null;
         // The timer is cleared after cancel so the next start can build a new one.
         if (refreshTimer != null) {

@@ -39,7 +39,7 @@ final class AddCalendarEventClickListener implements DialogInterface.OnClickList
             String location = this.cursor.getString(this.cursor.getColumnIndex("location"));
             long dateTime = this.cursor.getLong(this.cursor.getColumnIndex("dateTime"));
             long endDateTime = this.cursor.getLong(this.cursor.getColumnIndex("endDateTime"));
-            calendarManager.addToCalendar(this.uid, title, desc, location, dateTime, endDateTime, TimeZone.getTimeZone(AttendeeApp.getConfigValue()), this.callback.fragment.activeDialog.dialog, this.calendarEventId);
+            calendarManager.addToCalendar(this.uid, title, desc, location, dateTime, endDateTime, TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), this.callback.fragment.activeDialog.dialog, this.calendarEventId);
             // The cursor is closed only after all of its columns have been read.
             this.cursor.close();
         }

@@ -8,14 +8,14 @@ import android.util.Log;
  * Reads calendarEventId from the first row of the task's cursor and marks the card at position as
  * added to the calendar or not.
  */
-final class AppointmentStatusCallback implements a.h<Cursor, Object> {
+final class AppointmentStatusCallback implements bolts.Continuation<Cursor, Object> {
 
     final MyScheduleFragment.ScheduleAdapter adapter;
     final String tag;
     final int position;
-    final RecyclerView.u holder;
+    final RecyclerView.ViewHolder holder;
 
-    AppointmentStatusCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, String s, int i, RecyclerView.u uVar) {
+    AppointmentStatusCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, String s, int i, RecyclerView.ViewHolder uVar) {
         adapter = scheduleAdapter;
         tag = s;
         position = i;
@@ -23,11 +23,11 @@ final class AppointmentStatusCallback implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
+    public final Object then(bolts.Task<Cursor> task) {
         Cursor cursor;
         // Skipped entirely when task.b() is false, the cursor is null or it has no rows.
-        if (task.b()
-                && (cursor = task.e()) != null && cursor.moveToFirst()) {
+        if (task.isCompleted()
+                && (cursor = task.getResult()) != null && cursor.moveToFirst()) {
             // A value above zero means added, and zero or negative means not. The holder must be
             // an AppointmentViewHolder.
             long col_value = cursor.getLong(cursor.getColumnIndex("calendarEventId"));

@@ -3,7 +3,7 @@ package com.dranovio.attendee.fragments;
 import android.database.Cursor;
 import android.view.View;
 
-final class BannerCountCallback implements a.h {
+final class BannerCountCallback implements bolts.Continuation {
     final FriendsListFragment fragment;
 
     BannerCountCallback(FriendsListFragment fragment) {
@@ -11,14 +11,14 @@ final class BannerCountCallback implements a.h {
     }
 
     @Override
-    public Object a(a.j task) {
+    public Object then(bolts.Task task) {
         // Handles the session query result. Any session row enables session scores. The adapter is
         // then attached and the user-config and banner loaders start.
-        if (!task.c()) {
-            if (task.d()) {
-                task.f();
+        if (!task.isCancelled()) {
+            if (task.isFaulted()) {
+                task.getError();
             } else {
-                Cursor sessionCursor = (Cursor) task.e();
+                Cursor sessionCursor = (Cursor) task.getResult();
                 fragment.sessionListEnabled = sessionCursor.getCount() > 0;
                 fragment.progressBar.setVisibility(View.VISIBLE);
                 fragment.friendsRecyclerView.setFastScrollEnabled(true);

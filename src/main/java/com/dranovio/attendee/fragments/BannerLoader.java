@@ -58,7 +58,7 @@ final class BannerLoader implements Callable {
                                 Cursor childCursor = fragment.contentResolver.query(AttendeeContract.ExhibitorContract.buildFilterCriteriaIdUri(uid),
                                         AttendeeContract.ExhibitorColumns.PROJECTION, "filterCriteria_id=?", new String[]{uid}, null);
                                 if (childCursor != null && childCursor.getCount() > 0) {
-                                    fragment.h();
+                                    fragment.getActivity();
                                     fragment.connectionCache.addEntryWithPoints(uid, type, label,
                                             HomeActivity.getColumnValues("uid", childCursor));
                                 }

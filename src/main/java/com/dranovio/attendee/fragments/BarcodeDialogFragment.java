@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.csattendee.e685a.R;
-import com.google.c.e_2;
+import com.google.zxing.MultiFormatWriter;
 
 import java.util.Hashtable;
 
-public final class BarcodeDialogFragment extends android.support.v4.b.j {
+public final class BarcodeDialogFragment extends android.support.v4.app.DialogFragment {
   public static BarcodeDialogFragment newInstance() {
 
     return new BarcodeDialogFragment();
@@ -29,9 +29,9 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
   /**
    * Returns null when there is no token, so the dialog then shows no barcode image.
    */
-  private static Bitmap createBarcodeBitmap() throws com.google.c.h {
+  private static Bitmap createBarcodeBitmap() throws com.google.zxing.WriterException {
     Bitmap bitmap = null;
-    Hashtable<com.google.c.c_2, Object> hints = null;
+    Hashtable<com.google.zxing.EncodeHintType, Object> hints = null;
     String data = AttendeeApp.getToken();
 
     if (data != null) {
@@ -45,10 +45,10 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
         }
       }
       if (encoding != null) {
-        hints = new Hashtable<com.google.c.c_2, Object>();
-        hints.put(com.google.c.c_2.CHARACTER_SET, encoding);
+        hints = new Hashtable<com.google.zxing.EncodeHintType, Object>();
+        hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, encoding);
       }
-      e_2 writer = new e_2();
+      MultiFormatWriter writer = new MultiFormatWriter();
       WindowManager wm =
           (WindowManager) AttendeeApp.getAppContext().getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -61,8 +61,8 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
       // that is 945 by 270, with integer division truncating.
       int scaledWidth = width * 7 / 8;
       int scaledHeight = width * 2 / 8;
-      com.google.c.b.b_2 result =
-          writer.a(data, com.google.c.a_2.CODE_128, scaledWidth, scaledHeight, hints);
+      com.google.zxing.common.BitMatrix result =
+          writer.a(data, com.google.zxing.BarcodeFormat.CODE_128, scaledWidth, scaledHeight, hints);
 
       // -1 is 0xFFFFFFFF, which is opaque white in ARGB_8888.
       int WHITE = -1;
@@ -86,15 +86,15 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    a();
+    setStyle(STYLE_NO_TITLE, 0);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    f.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     View rootView =
         inflater.inflate(R.layout.expressbarcode_dialog, container, false);
     TextView tv = (TextView) rootView.findViewById(R.id.textview_attendee_name);
@@ -111,7 +111,7 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
     Bitmap b = null;
     try {
       b = createBarcodeBitmap();
-    } catch (com.google.c.h e) {
+    } catch (com.google.zxing.WriterException e) {
       e.printStackTrace();
     }
     ImageView iv =
@@ -122,8 +122,8 @@ public final class BarcodeDialogFragment extends android.support.v4.b.j {
     closeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        b(true);
-        a(false);
+        setCancelable(true);
+        dismiss();
       }
     });
     return rootView;

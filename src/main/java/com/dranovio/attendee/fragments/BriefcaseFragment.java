@@ -67,7 +67,7 @@ import java.util.concurrent.TimeUnit;
  * Share writes the chosen categories into one CSV file on external storage and offers it through a
  * share chooser.
  */
-public class BriefcaseFragment extends android.support.v4.b.k implements View.OnClickListener {
+public class BriefcaseFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private ContentResolver contentResolver;
     private LinearLayout exhibitorLayout;
@@ -96,7 +96,7 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
      * speaker table has any row.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.briefcase_frag, container, false);
 
         sessionLayout = (LinearLayout) view.findViewById(R.id.my_session_layout);
@@ -114,11 +114,11 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
         // The row changes only when the call with a 1000 ms limit returns true. If it returns
         // false or the thread is interrupted, the row keeps the visibility from the layout file. A
         // null result hides the row.
-        a.j<Boolean> npsTask = AttendeeApp.observeNpsEnabled();
+        bolts.Task<Boolean> npsTask = AttendeeApp.observeNPSEnabled();
         try {
-            if (npsTask.a(1000L, TimeUnit.MILLISECONDS)) {
-                if (npsTask.e() != null) {
-                    boolean nps = npsTask.e();
+            if (npsTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                if (npsTask.getResult() != null) {
+                    boolean nps = npsTask.getResult();
                     productLayout.setVisibility(nps ? View.VISIBLE : View.GONE);
                 } else {
                     productLayout.setVisibility(View.GONE);
@@ -128,11 +128,11 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
 
         }
 
-        a.j<Boolean> exhibitorTask = AttendeeApp.observeMyExhibitorsEnabled();
+        bolts.Task<Boolean> exhibitorTask = AttendeeApp.observeMyExhibitorsEnabled();
         try {
-            if (exhibitorTask.a(1000L, TimeUnit.MILLISECONDS)) {
-                if (exhibitorTask.e() != null) {
-                    boolean exhibitor = exhibitorTask.e();
+            if (exhibitorTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                if (exhibitorTask.getResult() != null) {
+                    boolean exhibitor = exhibitorTask.getResult();
                     exhibitorLayout.setVisibility(exhibitor ? View.VISIBLE : View.GONE);
                 } else {
                     exhibitorLayout.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
         // This decides the product row again, from the product table and isNpsEnabled, and
         // replaces whatever the NPS task set above. The row shows only when the table has rows and
         // the flag is on.
-        productLayout.setVisibility((productCursor != null && productCursor.getCount() > 0 && AttendeeApp.isNpsEnabled()) ? View.VISIBLE : View.GONE);
+        productLayout.setVisibility((productCursor != null && productCursor.getCount() > 0 && AttendeeApp.isNPSEnabled()) ? View.VISIBLE : View.GONE);
         if (productCursor != null) {
             productCursor.close();
         }
@@ -172,7 +172,7 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
      * a denial and shows the permission dialog.
      */
     @Override
-    public void a(int requestCode, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 111: {
                 if (grantResults.length > 0
@@ -180,7 +180,7 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
                     exportBriefcase();
                 } else {
 
-                    new AlertDialogHelper(h(), 0, null, R.string.permission_required, R.string.permission_storage_msg, "", 0, R.string.ok_button, 0, null, null);
+                    new AlertDialogHelper(getActivity(), 0, null, R.string.permission_required, R.string.permission_storage_msg, "", 0, R.string.ok_button, 0, null, null);
 
                 }
                 return;
@@ -235,18 +235,18 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
                     // Before API 23 the storage permission comes with installation, so export
                     // starts at once. From API 23 on it has to be granted at runtime.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (android.support.v4.c.c_2.a(h(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
-                            if (android.support.v4.c.c_2.a(h(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     == PackageManager.PERMISSION_GRANTED) {
                                 exportBriefcase();
                             } else {
                                 // Both branches ask for the same permission with code 111. The
                                 // outcome arrives in the results handler, not here.
-                                if (android.support.v4.b.a_2.a(h(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                    android.support.v4.b.a_2.a(h(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
                                 } else {
-                                    android.support.v4.b.a_2.a(h(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
                                 }
                             }
                         } else {
@@ -256,17 +256,17 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
                         exportBriefcase();
                     }
                 }else {
-                    Toast.makeText(h(), "Select any one briefcase item", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Select any one briefcase item", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.read_more_textview:
-                Intent intent = new Intent(h(), OpenWebViewActivity.class);
+                Intent intent = new Intent(getActivity(), OpenWebViewActivity.class);
                 // Read more opens the same briefcase.html page that the inline web view loads, in
                 // OpenWebViewActivity.
                 intent.putExtra("URL", ServerConfig.getInstance().getServerBaseUrl() + "/briefcase.html");
                 intent.putExtra("TITLE", "Briefcase");
                 intent.putExtra("LoadProgress", true);
-                a(intent);
+                startActivity(intent);
                 break;
             default:
                 break;
@@ -274,8 +274,8 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every export helper queries through this resolver, so it has to be set before a share
         // tap can reach exportBriefcase.
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
@@ -288,7 +288,7 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
      */
     private void exportBriefcase() {
 
-        a.j.a(new Callable<HashMap<String[], ArrayList<ArrayList<String>>>>() {
+        bolts.Task.callInBackground(new Callable<HashMap<String[], ArrayList<ArrayList<String>>>>() {
             @Override
             public HashMap<String[], ArrayList<ArrayList<String>>> call() {
                 // The keys are header arrays, and arrays hash by identity, so every put makes its
@@ -322,27 +322,27 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
                 }
                 return hashMap;
             }
-        }).a(new a.h<HashMap<String[], ArrayList<ArrayList<String>>>, Void>() {
+        }).continueWith(new bolts.Continuation<HashMap<String[], ArrayList<ArrayList<String>>>, Void>() {
             @Override
-            public Void a(a.j<HashMap<String[], ArrayList<ArrayList<String>>>> briefCase) {
+            public Void then(bolts.Task<HashMap<String[], ArrayList<ArrayList<String>>>> briefCase) {
                 // Selections are cleared only on this branch. With every flag false, the checkbox
                 // update that follows unchecks all four boxes.
-                if (briefCase.b()) {
-                    if (briefCase.e().size() > 0) {
+                if (briefCase.isCompleted()) {
+                    if (briefCase.getResult().size() > 0) {
                         // The file always lands at external storage/app name/MyBriefCase.csv and
                         // replaces the previous export.
-                        File dir = new File(Environment.getExternalStorageDirectory() + File.separator + i().getString(R.string.app_name));
-                        File file = new File(Environment.getExternalStorageDirectory() + File.separator + i().getString(R.string.app_name) + File.separator + "MyBriefCase.csv");
-                        writeCsv(dir, file, briefCase.e());
+                        File dir = new File(Environment.getExternalStorageDirectory() + File.separator + getResources().getString(R.string.app_name));
+                        File file = new File(Environment.getExternalStorageDirectory() + File.separator + getResources().getString(R.string.app_name) + File.separator + "MyBriefCase.csv");
+                        writeCsv(dir, file, briefCase.getResult());
                     } else {
-                        Toast.makeText(h(), "No items available for selected briefcase", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No items available for selected briefcase", Toast.LENGTH_SHORT).show();
                     }
                     resetSelections();
                     updateCheckBoxes();
                 }
                 return null;
             }
-        }, a.j.b);
+        }, bolts.Task.UI_THREAD_EXECUTOR);
 
 
     }
@@ -764,12 +764,12 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
      */
     public void writeCsv(File dir, File file, HashMap<String[], ArrayList<ArrayList<String>>> briefCaseCsv) {
         Log.d(getClass().getSimpleName(), "*****CSV generation started!!! ");
-        com.c.a_2 csvwrite = null;
+        com.evdanor.CsvWriter csvwrite = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if (briefCaseCsv != null && briefCaseCsv.size() > 0) {
                 Iterator<Map.Entry<String[], ArrayList<ArrayList<String>>>> it = briefCaseCsv.entrySet().iterator();
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    Toast.makeText(h(), "Generating briefcase CSV file", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Generating briefcase CSV file", Toast.LENGTH_SHORT).show();
                     try {
                         if (file.exists()) {
                             file.delete();
@@ -784,7 +784,7 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
                             }
                         }
                         if (file.isFile() && file.exists()) {
-                            csvwrite = new com.c.a_2(new FileWriter(file));
+                            csvwrite = new com.evdanor.CsvWriter(new FileWriter(file));
                             while (it.hasNext()) {
                                 Map.Entry<String[], ArrayList<ArrayList<String>>> itClient = it.next();
                                 String[] over = itClient.getKey();
@@ -821,7 +821,7 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                             "MyBriefCase ");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-                    a(Intent.createChooser(shareIntent, "Share file"));
+                    startActivity(Intent.createChooser(shareIntent, "Share file"));
 
                     Log.d(getClass().getSimpleName(), "***** ST CSV generated successfully!! ");
                 } else {
@@ -835,17 +835,17 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
     }
 
     @Override
-    public void c() {
-        super.c();
-        AnalyticsEvents.sendScreenName(p_2.getString("DISPLAY_NAME"));
+    public void onStart() {
+        super.onStart();
+        AnalyticsEvents.sendScreenName(getArguments().getString("DISPLAY_NAME"));
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         rootLayout.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
-        shareButton.b(i().getString(R.string.fa_share), g_(), i().getColor(R.color.white));
-        shareButton.setTextColor(i().getColor(R.color.white));
+        shareButton.b(getResources().getString(R.string.fa_share), getContext(), getResources().getColor(R.color.white));
+        shareButton.setTextColor(getResources().getColor(R.color.white));
         sessionLayout.setOnClickListener(this);
         speakerLayout.setOnClickListener(this);
         productLayout.setOnClickListener(this);
@@ -858,7 +858,7 @@ public class BriefcaseFragment extends android.support.v4.b.k implements View.On
         resetSelections();
 
         if (AttendeeApp.isNetworkAvailable()) {
-            DisplayMetrics displayMetrics = i().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             webView.loadUrl(ServerConfig.getInstance().getServerBaseUrl() + "/briefcase.html");
             // The web view is shown only when a network is available. Its height is the screen
             // height divided by 3.5, truncated, so 1920 px gives 548 px.

@@ -10,7 +10,7 @@ import com.dranovio.csattendee.e685a.R;
  * Reads the session's calendar row and offers an add or remove dialog, depending on its stored
  * calendar event id.
  */
-final class CalendarEventQueryCallback implements a.h {
+final class CalendarEventQueryCallback implements bolts.Continuation {
     final String uid;
     final SessionsFragment fragment;
 
@@ -20,15 +20,15 @@ final class CalendarEventQueryCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.c()) {
+    public final Object then(bolts.Task task) {
+        if (task.isCancelled()) {
             return null;
         }
-        if (task.d()) {
-            task.f();
+        if (task.isFaulted()) {
+            task.getError();
             return null;
         } else {
-            Cursor calendarEvent = (Cursor) task.e();
+            Cursor calendarEvent = (Cursor) task.getResult();
             // The previous dialog reference is dropped first, so a null or empty result leaves
             // activeDialog null.
             this.fragment.activeDialog = null;

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Scroll callback that does nothing.
  */
-final class CardScrollListener extends RecyclerView.k {
+final class CardScrollListener extends RecyclerView.OnScrollListener {
     final BannerCountCallback callback;
 
     CardScrollListener(BannerCountCallback callback) {
@@ -14,7 +14,7 @@ final class CardScrollListener extends RecyclerView.k {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int dx, int dy) {
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
     }
 

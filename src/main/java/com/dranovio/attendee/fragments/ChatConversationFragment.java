@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dranovio.attendee.AppConstants;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.MessengerService;
@@ -57,7 +57,7 @@ import java.util.concurrent.Callable;
  * fields, messages load by chat list id, and traffic to MessengerService goes through Messengers
  * using message codes.
  */
-public class ChatConversationFragment extends android.support.v4.b.k implements android.support.v4.b.y.a_2 {
+public class ChatConversationFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks {
     private static final String logTag = LogUtil.prefixTag("ChatConversationFragment");
 
 
@@ -92,7 +92,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
      */
     private boolean isTypingSent = false;
     private Handler handler = new Handler();
-    public String currentUserUid = AttendeeApp.getCurrentUserUid();
+    public String currentUserUid = AttendeeApp.getAttendeeUid();
     boolean isServiceBound;
     AttendeeButton titleButton;
     String photoUrl;
@@ -100,7 +100,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
     TextView infoText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View inflatedView = inflater.inflate(R.layout.fragment_chat_conversation, container, false);
         chatList = (RecyclerView) inflatedView.findViewById(R.id.chatListView);
@@ -112,31 +112,31 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        contentResolver = AttendeeApp.getContext().getContentResolver();
-        currentUserUid =  AttendeeApp.getCurrentUserUid();
-        receiverUid=h().getIntent().getStringExtra("ReceiverUID");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        contentResolver = AttendeeApp.getAppContext().getContentResolver();
+        currentUserUid =  AttendeeApp.getAttendeeUid();
+        receiverUid=getActivity().getIntent().getStringExtra("ReceiverUID");
         // A missing ConUID extra leaves connectionUid null, and the empty check later ends the
         // screen.
-        connectionUid=h().getIntent().getStringExtra("ConUID");
-        token=h().getIntent().getStringExtra("token");
+        connectionUid=getActivity().getIntent().getStringExtra("ConUID");
+        token=getActivity().getIntent().getStringExtra("token");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         // isServiceBound turns true only in onServiceConnected. Until then every sendToService
         // call is dropped.
-        h().bindService(new Intent(h(),MessengerService.class),serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(new Intent(getActivity(),MessengerService.class),serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         // Unbinds only if the connection completed, and clears the flag so sends stop.
         if(isServiceBound) {
-            h().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             isServiceBound = false;
         }
     }
@@ -160,31 +160,31 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
     };
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // An empty or null connection id calls finish() before any listener or loader is set up.
         if(TextUtils.isEmpty(connectionUid)){
-            h().finish();
+            getActivity().finish();
 
         }else{
 
             adapter = new ChatAdapter();
-            titleButton = (AttendeeButton) h().findViewById(R.id.toolbar_textview);
+            titleButton = (AttendeeButton) getActivity().findViewById(R.id.toolbar_textview);
             sendButton.setTextColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
             // Final holders let the callable fill values that the continuation then reads. Each
             // starts as "" rather than null.
-            final a.g<String> firstName = new a.g<>();
-            final a.g<String> lastName = new a.g<>();
-            final a.g<String> uid = new a.g<>();
-            final a.g<String> token = new a.g<>();
-            final a.g<String> status = new a.g<>();
-            firstName.a ="";
-            lastName.a = "";
-            uid.a = "";
-            token.a = "";
-            status.a ="";
-            a.j.a(new Callable<Boolean>() {
+            final bolts.Capture<String> firstName = new bolts.Capture<>();
+            final bolts.Capture<String> lastName = new bolts.Capture<>();
+            final bolts.Capture<String> uid = new bolts.Capture<>();
+            final bolts.Capture<String> token = new bolts.Capture<>();
+            final bolts.Capture<String> status = new bolts.Capture<>();
+            firstName.set("");
+            lastName.set("");
+            uid.set("");
+            token.set("");
+            status.set("");
+            bolts.Task.callInBackground(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     // No receiver uid in the intent means it is looked up from the connection row.
@@ -247,14 +247,14 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                     // the failure keep their values, and the method still goes on to the status
                     // lookup.
                     try{
-                        firstName.a = contactCursor.getString(contactCursor.getColumnIndex("name_first"));
-                        lastName.a = contactCursor.getString(contactCursor.getColumnIndex("name_last"));
-                        if (AttendeeApp.isDebugEnabled()) {
-                            ImageLoader.debugLog(contactCursor.getString(contactCursor.getColumnIndex("comm_photo_url")));
+                        firstName.set(contactCursor.getString(contactCursor.getColumnIndex("name_first")));
+                        lastName.set(contactCursor.getString(contactCursor.getColumnIndex("name_last")));
+                        if (AttendeeApp.debugEnabled) {
+                            LogUtil.debugLog("ChatConversationFragment", contactCursor.getString(contactCursor.getColumnIndex("comm_photo_url")));
                         }
                         photoUrl = contactCursor.getString(contactCursor.getColumnIndex("comm_photo_url"));
-                        uid.a = contactCursor.getString(contactCursor.getColumnIndex("uid"));
-                        token.a = contactCursor.getString(contactCursor.getColumnIndex("token"));
+                        uid.set(contactCursor.getString(contactCursor.getColumnIndex("uid")));
+                        token.set(contactCursor.getString(contactCursor.getColumnIndex("token")));
                     }catch (Exception e){
                         ConnectionListAction con = new ConnectionListAction();
                         con.execute();
@@ -263,48 +263,48 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                     // The status comes from the connection matching token and uid. If no row is
                     // found, status stays "". The token-only fallback below runs only when a row
                     // was found but its status column was null.
-                    Cursor conCursor = AttendeeContract.MyConnectionContract.queryMyConnections(token.a, uid.a);
+                    Cursor conCursor = AttendeeContract.MyConnectionContract.queryMyConnections(token.get(), uid.get());
                     if (conCursor != null && conCursor.getCount() > 0  )  {
                         if(conCursor.moveToFirst()){
-                            status.a = conCursor.getString(conCursor.getColumnIndex("status"));
-                            Log.e("Chat", "Bottom layout ***con query****************"+status.a);
+                            status.set(conCursor.getString(conCursor.getColumnIndex("status")));
+                            Log.e("Chat", "Bottom layout ***con query****************"+status.get());
                         }
                     }
                     // A null status is possible only when a matched row has a null status column,
                     // since the holder starts as "".
-                    if((status.a == null)){
+                    if((status.get() == null)){
                         Cursor cursor = contentResolver.query(
                                 AttendeeContract.MyConnectionContract.CONTENT_URI,
                                 AttendeeContract.MyConnectionContract.PROJECTION,
                                 "token=? ",
-                                new String[]{token.a},
+                                new String[]{token.get()},
                                 null
                         );
                         if (cursor != null && cursor.getCount() > 0 ) {
                             if(cursor.moveToFirst()){
-                                status.a = cursor.getString(cursor.getColumnIndex("status"));
-                                Log.e("Chat", "Bottom layout ***con sec query****************"+status.a);
+                                status.set(cursor.getString(cursor.getColumnIndex("status")));
+                                Log.e("Chat", "Bottom layout ***con sec query****************"+status.get());
                             }
                         }
                     }
                     return true;
                 }
-            }).a(new a.h<Boolean, Object>() {
+            }).continueWith(new bolts.Continuation<Boolean, Object>() {
                 @Override
-                public Object a(a.j<Boolean> task) {
-                    if (task.b()) {
-                        if (task.e()) {
+                public Object then(bolts.Task<Boolean> task) {
+                    if (task.isCompleted()) {
+                        if (task.getResult()) {
 
                             // Names are joined with one space only when both parts are present:
                             // "A" and "B" give "A B", and only "B" gives "B".
                             if (contactCursor != null) {
                                 String name = "";
-                                if (!TextUtils.isEmpty(firstName.a))
-                                    name = firstName.a;
-                                if (!TextUtils.isEmpty(lastName.a)) {
+                                if (!TextUtils.isEmpty(firstName.get()))
+                                    name = firstName.get();
+                                if (!TextUtils.isEmpty(lastName.get())) {
                                     if (!TextUtils.isEmpty(name))
                                         name += " ";
-                                    name += lastName.a;
+                                    name += lastName.get();
 
                                 }
                                 titleButton.setText(name);
@@ -316,9 +316,9 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                             // Any status other than the APPROVED name hides the input bar. This
                             // includes "" when no connection row was found. bottomLayoutHidden
                             // then also stops presence updates from code 116.
-                            if(status.a != null) {
-                                if (!status.a.equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
-                                    Log.e("Chat", "Bottom layout ********************GONE**status**" + status.a);
+                            if(status.get() != null) {
+                                if (!status.get().equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
+                                    Log.e("Chat", "Bottom layout ********************GONE**status**" + status.get());
                                     bottomLayout.setVisibility(View.GONE);
                                     bottomLayoutHidden = true;
                                 }
@@ -326,26 +326,26 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                             // Disabled and restricted chat also hides the input bar. It does not
                             // set bottomLayoutHidden, so presence updates still run.
                             if(!AttendeeApp.isChatEnabled()) {
-                                if(AttendeeApp.isChatRestricted()) {
+                                if(!AttendeeApp.isChatEnabled()) {
 
 
-                                    Log.e("Chat", "Bottom layout ********************" + AttendeeApp.isChatEnabled() + "********" + AttendeeApp.isChatRestricted());
+                                    Log.e("Chat", "Bottom layout ********************" + AttendeeApp.isChatEnabled() + "********" + !AttendeeApp.isChatEnabled());
                                     bottomLayout.setVisibility(View.GONE);
                                 }
                             }
                             chatList.setAdapter(adapter);
                             reloadMessages();
-                            if (AttendeeApp.isUserOnline(ImageLoader.getChatUserId(receiverUid))) {
-                                titleButton.setIconLeftWithSize(i().getString(R.string.fa_circle), g_(),
-                                        i().getColor(R.color.dark_green), 14.0f);
+                            if (AttendeeApp.isFavoriteId(ImageLoader.encodeUserId(receiverUid))) {
+                                titleButton.setIconLeftWithSize(getResources().getString(R.string.fa_circle), getContext(),
+                                        getResources().getColor(R.color.dark_green), 14.0f);
                             } else {
-                                titleButton.setIconLeftWithSize(i().getString(R.string.fa_circle), g_(),
-                                        i().getColor(R.color.red), 14.0f);
+                                titleButton.setIconLeftWithSize(getResources().getString(R.string.fa_circle), getContext(),
+                                        getResources().getColor(R.color.red), 14.0f);
                             }
 
                             titleButton.setTextColor(0xFFFFFFFF);
 
-                            typingStatusText = (TextView) h().findViewById(R.id.typingStatusTxt);
+                            typingStatusText = (TextView) getActivity().findViewById(R.id.typingStatusTxt);
 
                             // "hh:mm a" is 12-hour time with a marker, for example 03:07 PM. The
                             // header format gives the full month name, the day, a comma and the
@@ -353,18 +353,18 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                             timeFormat = new SimpleDateFormat("hh:mm a");
                             dateHeaderFormat = new SimpleDateFormat("MMMM d,yyyy");
                             chatList.setHasFixedSize(true);
-                            LinearLayoutManager mLayoutManager = new LinearLayoutManager(h());
-                            mLayoutManager.a(true);
+                            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+                            mLayoutManager.setStackFromEnd(true);
                             chatList.setLayoutManager(mLayoutManager);
 
                         } else {
-                            h().finish();
+                            getActivity().finish();
                         }
                     }
 
                     return null;
                 }
-            }, a.j.b);
+            }, bolts.Task.UI_THREAD_EXECUTOR);
 
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -374,8 +374,8 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                         // The id has the form prefix + "_" + milliseconds, for example
                         // prefix_1700000000000.
                         String msgId = ImageLoader.getChatIdPrefix() + "_" + System.currentTimeMillis();
-                        final EventInfo record = new EventInfo(msgId, ImageLoader.getChatUserId(currentUserUid), ImageLoader.getChatUserId(receiverUid), messageInput.getText().toString(),
-                                AppConstants.ChatConstants.DRAFT - 1, System.currentTimeMillis(), ImageLoader.getChatListId(connectionUid));
+                        final EventInfo record = new EventInfo(msgId, ImageLoader.encodeUserId(currentUserUid), ImageLoader.encodeUserId(receiverUid), messageInput.getText().toString(),
+                                AppConstants.ChatConstants.DRAFT - 1, System.currentTimeMillis(), ImageLoader.encodeListId(connectionUid));
                         // status is stored as needsToSync, so 1 marks the new row as not yet
                         // synced.
                         record.status = 1;
@@ -472,10 +472,10 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                     if (!isTypingSent) {
 
                         isTypingSent = true;
-                        String senderUid = ImageLoader.getChatUserId(currentUserUid);
-                        String receiverUid = ImageLoader.getChatUserId(ChatConversationFragment.receiverUid);
+                        String senderUid = ImageLoader.encodeUserId(currentUserUid);
+                        String receiverUid = ImageLoader.encodeUserId(ChatConversationFragment.receiverUid);
 
-                        final ChatEvent record = new ChatEvent(senderUid, receiverUid, 1, ImageLoader.getChatListId(connectionUid));
+                        final ChatEvent record = new ChatEvent(senderUid, receiverUid, 1, ImageLoader.encodeListId(connectionUid));
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("rec", record);
                         sendToService(bundle, 112);
@@ -498,19 +498,19 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Chat is reconnected only when enabled and a user is signed in.
-        if(AttendeeApp.isChatEnabled() && AttendeeApp.getCurrentUserUid()!= null ) {
-            AttendeeApp.connectChat();
+        if(AttendeeApp.isChatEnabled() && AttendeeApp.getAttendeeUid()!= null ) {
+            AttendeeApp.startMessenger();
         }
         reloadMessages();
 
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         if (contactCursor != null) {
             contactCursor.close();
         }
@@ -526,7 +526,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                 String senderUid = currentUserUid;
                 String receiverUid = ChatConversationFragment.receiverUid;
                 String msgId = currentUserUid;
-                final ChatEvent record = new ChatEvent(senderUid, receiverUid, 0, ImageLoader.getChatListId(connectionUid));
+                final ChatEvent record = new ChatEvent(senderUid, receiverUid, 0, ImageLoader.encodeListId(connectionUid));
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("rec", record);
                 sendToService(bundle, 112);
@@ -573,12 +573,12 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
     // Starts the message loader, or restarts it if it is already running
     private void reloadMessages() {
     // Skipped while h() reports isFinishing, so no loader starts on a closing screen.
-    if(!h().isFinishing()) {
-        android.support.v4.c.f<Cursor> cl = n().b(-1);
-        if (cl == null || cl != null && cl.t) {
-            n().a(-1, null, this);
+    if(!getActivity().isFinishing()) {
+        android.support.v4.content.Loader<Cursor> cl = getLoaderManager().getLoader(-1);
+        if (cl == null || cl != null && cl.isReset()) {
+            getLoaderManager().initLoader(-1, null, this);
         } else {
-            n().b(-1, null, this);
+            getLoaderManager().restartLoader(-1, null, this);
         }
     }
     }
@@ -587,7 +587,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
      * Four row types: own and other messages, each with a variant that adds a date header for the
      * first row of a day.
      */
-    public final class ChatAdapter extends RecyclerView.a_2<RecyclerView.u> {
+    public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private int viewTypeMine = 1;
         private int viewTypeMineTime = 2;
@@ -595,7 +595,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
         private int viewTypeOtherTime = 4;
         public Cursor cursor = null;
 
-        public class SourceViewHolder extends RecyclerView.u {
+        public class SourceViewHolder extends RecyclerView.ViewHolder {
             public View rootView;
             public TextView messageText;
             public TextView timeText;
@@ -624,7 +624,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
             }
         }
 
-        public class TargetViewHolder extends RecyclerView.u {
+        public class TargetViewHolder extends RecyclerView.ViewHolder {
             public View rootView;
             public TextView messageText;
             public TextView timeText;
@@ -658,8 +658,8 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
         }
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
-            RecyclerView.u vh = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder vh = null;
             if (viewType == viewTypeMine) {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_source_view_item, parent, false);
                 vh = new SourceViewHolder(v);
@@ -683,9 +683,9 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
         public void swapCursor(Cursor newCursor) {
 
             cursor = newCursor;
-            d.a();
+            notifyDataSetChanged();
             if (cursor != null) {
-                chatList.a(cursor.getCount() - 1);
+                chatList.scrollToPosition(cursor.getCount() - 1);
             }
             // An empty or null cursor shows infoText. chatList visibility is only ever set to
             // VISIBLE here, never hidden.
@@ -699,7 +699,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // SourceTimeViewHolder is tested before SourceViewHolder, and TargetTimeViewHolder
             // before TargetViewHolder, because each time holder extends the plain one. Swapping
             // the order would send header rows through the plain branch and leave their date
@@ -725,33 +725,33 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                 } else if (holder instanceof TargetTimeViewHolder) {
                     if (!TextUtils.isEmpty(photoUrl)) {
                         String mUrl = photoUrl;
-                        g_2.a(ChatConversationFragment.this.h())
-                                .a(mUrl)
-                                .e()
-                                .a(new com.a.a.i.b_2(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60))))
-                                .a(new com.a.a.h.f() {
+                        Glide.with(ChatConversationFragment.this.getActivity())
+                                .load(mUrl)
+                                .asBitmap()
+                                .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60))))
+                                .listener(new com.bumptech.glide.request.RequestListener() {
                                     @Override
-                                    public boolean a() {
-                                        if (AttendeeApp.isDebugEnabled()) {
-                                            ImageLoader.debugLog(contactCursor.getString(contactCursor.getColumnIndex("comm_photo_url")));
+                                    public boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
+                                        if (AttendeeApp.debugEnabled) {
+                                            LogUtil.debugLog("ChatConversationFragment", contactCursor.getString(contactCursor.getColumnIndex("comm_photo_url")));
                                         }
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Object model) {
+                                    public boolean onResourceReady(Object model, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         return false;
                                     }
                                 })
-                                .a(new com.a.a.h.b.g() {
+                                .into(new com.bumptech.glide.request.target.SimpleTarget() {
                                     @Override
-                                    public void a(Object resource, com.a.a.h.a.c_2 glideAnimation) {
+                                    public void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
 
                                         Bitmap bitmap = (Bitmap) resource;
-                                        android.support.v4.d.a.i mDrawable = android.support.v4.d.a.k.a(ChatConversationFragment.this.i(), bitmap);
+                                        android.support.v4.graphics.drawable.RoundedBitmapDrawable mDrawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(ChatConversationFragment.this.getResources(), bitmap);
                                         // The value is half the bitmap's shorter side: 120 x 80
                                         // gives 40.
-                                        mDrawable.a(Math.min(mDrawable.getMinimumWidth(), mDrawable.getMinimumHeight()) / 2.0f);
+                                        mDrawable.setCornerRadius(Math.min(mDrawable.getMinimumWidth(), mDrawable.getMinimumHeight()) / 2.0f);
                                         ((TargetViewHolder) holder).avatarImage.setImageDrawable(mDrawable);
                                     }
 
@@ -768,15 +768,15 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                 } else if (holder instanceof TargetViewHolder) {
                     if (!TextUtils.isEmpty(photoUrl)) {
                         String mUrl = photoUrl;
-                        g_2.a(ChatConversationFragment.this.h())
-                                .a(mUrl)
-                                .e().a(new com.a.a.i.b_2(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60))))
-                                .a(new com.a.a.h.b.g() {
+                        Glide.with(ChatConversationFragment.this.getActivity())
+                                .load(mUrl)
+                                .asBitmap().signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60))))
+                                .into(new com.bumptech.glide.request.target.SimpleTarget() {
                                     @Override
-                                    public void a(Object resource, com.a.a.h.a.c_2 glideAnimation) {
+                                    public void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
                                         Bitmap bitmap = (Bitmap) resource;
-                                        android.support.v4.d.a.i mDrawable = android.support.v4.d.a.k.a(ChatConversationFragment.this.i(), bitmap);
-                                        mDrawable.a(Math.min(mDrawable.getMinimumWidth(), mDrawable.getMinimumHeight()) / 2.0f);
+                                        android.support.v4.graphics.drawable.RoundedBitmapDrawable mDrawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(ChatConversationFragment.this.getResources(), bitmap);
+                                        mDrawable.setCornerRadius(Math.min(mDrawable.getMinimumWidth(), mDrawable.getMinimumHeight()) / 2.0f);
                                         ((TargetViewHolder) holder).avatarImage.setImageDrawable(mDrawable);
                                     }
                                 });
@@ -795,20 +795,20 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
          */
         private void setStatusSymbol(FontAwesomeTextView statusIcon, int status) {
             if (status == AppConstants.ChatConstants.DRAFT - 1) {
-                statusIcon.setSymbol(ChatConversationFragment.this.a(R.string.message_draft));
-                statusIcon.setTextColor(ChatConversationFragment.this.i().getColor(R.color.light_gray));
+                statusIcon.setSymbol(ChatConversationFragment.this.getString(R.string.message_draft));
+                statusIcon.setTextColor(ChatConversationFragment.this.getResources().getColor(R.color.light_gray));
 
             } else if (status == AppConstants.ChatConstants.SENT - 1) {
-                statusIcon.setSymbol(ChatConversationFragment.this.a(R.string.message_sent));
-                statusIcon.setTextColor(ChatConversationFragment.this.i().getColor(R.color.light_gray));
+                statusIcon.setSymbol(ChatConversationFragment.this.getString(R.string.message_sent));
+                statusIcon.setTextColor(ChatConversationFragment.this.getResources().getColor(R.color.light_gray));
 
             } else if (status == AppConstants.ChatConstants.ACKNOWLEDGED - 1) {
-                statusIcon.setSymbol(ChatConversationFragment.this.a(R.string.message_sent));
-                statusIcon.setTextColor(ChatConversationFragment.this.i().getColor(R.color.icon_color));
+                statusIcon.setSymbol(ChatConversationFragment.this.getString(R.string.message_sent));
+                statusIcon.setTextColor(ChatConversationFragment.this.getResources().getColor(R.color.icon_color));
 
             } else {
-                statusIcon.setSymbol(ChatConversationFragment.this.a(R.string.message_delivered));
-                statusIcon.setTextColor(ChatConversationFragment.this.i().getColor(R.color.session_hasfee));
+                statusIcon.setSymbol(ChatConversationFragment.this.getString(R.string.message_delivered));
+                statusIcon.setTextColor(ChatConversationFragment.this.getResources().getColor(R.color.session_hasfee));
 
             }
         }
@@ -820,7 +820,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
          * viewTypeMineTime or viewTypeOtherTime.
          */
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
 
 
             // Own messages start as viewTypeMine and only upgrade to the header type. Other users'
@@ -870,7 +870,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null cursor counts as zero items, before and after loads.
             return cursor == null ? 0 : cursor.getCount();
         }
@@ -884,9 +884,9 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
      * matches the header logic comparing each row with the one before it.
      */
     @Override
-    public android.support.v4.c.f<Cursor> a(int id, Bundle args) {
-        String[] selectionArgs = new String[]{ImageLoader.getChatListId(connectionUid)};
-        return new android.support.v4.c.d_2(h(),
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        String[] selectionArgs = new String[]{ImageLoader.encodeListId(connectionUid)};
+        return new android.support.v4.content.CursorLoader(getActivity(),
                 AttendeeContract.ChatMessageContract.CONTENT_URI,
                 AttendeeContract.ChatMessageContract.PROJECTION,
                 "listId=?",
@@ -900,11 +900,11 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
      * id (117) are sent to the service.
      */
     @Override
-    public void a(android.support.v4.c.f loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         adapter.swapCursor((Cursor) data);
         requestConversationInfo();
         Bundle bundle = new Bundle();
-        bundle.putString("chatListId", ImageLoader.getChatListId(connectionUid));
+        bundle.putString("chatListId", ImageLoader.encodeListId(connectionUid));
         sendToService(bundle, 117);
     }
 
@@ -912,7 +912,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
      * A null cursor gives the adapter zero rows and shows infoText.
      */
     @Override
-    public void a() {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         adapter.swapCursor((Cursor) null);
     }
 
@@ -928,25 +928,25 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
             super.handleMessage(msg);
 
             // Replies are dropped when h() is null or k() is false, so no view is touched then.
-            if (h() == null || !k())
+            if (getActivity() == null || !isAdded())
                 return;
 
             switch (msg.what) {
                 case 111:
                     EventInfo sentRecord = (EventInfo) msg.obj;
                     messages.add(sentRecord);
-                    adapter.d.a();
+                    adapter.notifyDataSetChanged();
                     chatList.invalidate();
-                    chatList.a(messages.size() - 1);
+                    chatList.scrollToPosition(messages.size() - 1);
                     // One second after a 111 reply, conversation info (code 113) is requested and
                     // a typing-stop event (type 0) is sent.
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             requestConversationInfo();
-                            String senderUid = ImageLoader.getChatUserId(currentUserUid);
-                            String receiverUid = ImageLoader.getChatUserId(ChatConversationFragment.receiverUid);
+                            String senderUid = ImageLoader.encodeUserId(currentUserUid);
+                            String receiverUid = ImageLoader.encodeUserId(ChatConversationFragment.receiverUid);
 
-                            final ChatEvent record = new ChatEvent(senderUid, receiverUid, 0, ImageLoader.getChatListId(connectionUid));
+                            final ChatEvent record = new ChatEvent(senderUid, receiverUid, 0, ImageLoader.encodeListId(connectionUid));
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("rec", record);
                             sendToService(bundle, 112);
@@ -954,7 +954,7 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                     }, 1000);
                     break;
                 case 115:
-                    adapter.d.a();
+                    adapter.notifyDataSetChanged();
                     chatList.invalidate();
 
                     break;
@@ -978,12 +978,12 @@ public class ChatConversationFragment extends android.support.v4.b.k implements 
                 // non-approved status.
                 case 116:
                     if(!bottomLayoutHidden) {
-                        if (AttendeeApp.isUserOnline(ImageLoader.getChatUserId(receiverUid))) {
-                            titleButton.setIconLeftWithSize(i().getString(R.string.fa_circle), g_(),
-                                    i().getColor(R.color.dark_green), 14.0f);
+                        if (AttendeeApp.isFavoriteId(ImageLoader.encodeUserId(receiverUid))) {
+                            titleButton.setIconLeftWithSize(getResources().getString(R.string.fa_circle), getContext(),
+                                    getResources().getColor(R.color.dark_green), 14.0f);
                         } else {
-                            titleButton.setIconLeftWithSize(i().getString(R.string.fa_circle), g_(),
-                                    i().getColor(R.color.red), 14.0f);
+                            titleButton.setIconLeftWithSize(getResources().getString(R.string.fa_circle), getContext(),
+                                    getResources().getColor(R.color.red), 14.0f);
                         }
                         titleButton.setTextColor(0xFFFFFFFF);
                     }

@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ChatConversationActivity;
 import com.dranovio.attendee.ClickableHolder;
@@ -45,7 +45,7 @@ import java.util.Date;
  * Lists one row per chat list, newest first, from loader -1; a row opens ChatConversationActivity
  * when its uid and token are present.
  */
-public final class ChatListFragment extends android.support.v4.b.k implements android.support.v4.b.y.a_2 {
+public final class ChatListFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks {
     RecyclerView recyclerView;
     ChatListAdapter adapter;
     TextView infoText;
@@ -59,31 +59,31 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
      * while the hosting activity is finishing.
      */
     private void setupList() {
-        LinearLayoutManager manager = new LinearLayoutManager(h());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(manager);
         adapter = new ChatListAdapter();
         recyclerView.setAdapter(adapter);
-        if (!h().isFinishing()) {
+        if (!getActivity().isFinishing()) {
             // Loader id -1 is the only id this fragment uses; r() takes the same branch on the
             // same id.
-            android.support.v4.c.f loader = n().b(-1);
-            if (loader != null && !loader.t) {
-                n().b(-1, null, this);
+            android.support.v4.content.Loader loader = getLoaderManager().getLoader(-1);
+            if (loader != null && !loader.isReset()) {
+                getLoaderManager().restartLoader(-1, null, this);
             } else {
-                n().a(-1, null, this);
+                getLoaderManager().initLoader(-1, null, this);
             }
         }
     }
 
     @Override
-    public final android.support.v4.c.f<Cursor> a(int id, Bundle bundle) {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Only rows with status 1 and a positive createDate qualify. The sort argument carries
         // both the grouping by listId and the order by newest receivedDate in one string.
-        return new android.support.v4.c.d_2(h(), AttendeeContract.ChatListContract.buildChatMessageUri(), AttendeeContract.ChatListContract.PROJECTION, "a.status=? AND a.createDate>0 ", new String[]{"1"}, "group by a.listId order by b.receivedDate desc");
+        return new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.ChatListContract.buildChatMessageUri(), AttendeeContract.ChatListContract.PROJECTION, "a.status=? AND a.createDate>0 ", new String[]{"1"}, "group by a.listId order by b.receivedDate desc");
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_chat_list, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.chatMessagesList);
         infoText = (TextView) view.findViewById(R.id.chatMessagesInfo);
@@ -95,7 +95,7 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
      * Swapping in null empties the list and shows the info text.
      */
     @Override
-    public final void a() {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
         adapter.swapCursor(null);
     }
 
@@ -104,13 +104,13 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
      * and an empty or refused result shows the storage permission dialog.
      */
     @Override
-    public final void a(int requestCode, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 222: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setupList();
                 } else {
-                    new AlertDialogHelper(h(), 0, null, R.string.permission_required, R.string.permission_storage_msg, "", 0, R.string.ok_button, 0, null, null);
+                    new AlertDialogHelper(getActivity(), 0, null, R.string.permission_required, R.string.permission_storage_msg, "", 0, R.string.ok_button, 0, null, null);
                 }
                 break;
             }
@@ -118,9 +118,9 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
-        m();
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
     }
 
@@ -129,7 +129,7 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
      * one and starts the load.
      */
     @Override
-    public final void a(android.support.v4.c.f loader, Object data) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         if (adapter != null) {
             Log.e("Chat", "***********" + cursor.getCount());
@@ -141,12 +141,12 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
     }
 
     @Override
-    public final void a(Menu menu) {
-        super.a(menu);
+    public final void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // The search item stays hidden here while the add-chat item is shown.
         menu.findItem(R.id.search_menu_item).setVisible(false);
         menu.findItem(R.id.add_chat_menu_item).setVisible(true);
-        SearchView searchView = (SearchView) android.support.v4.view.m.a(menu.findItem(R.id.search_menu_item));
+        SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.search_menu_item));
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,21 +154,21 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
         });
         // Closing the search invalidates the options menu so it is rebuilt; returning true reports
         // the close as handled.
-        searchView.setOnCloseListener(new SearchView.b_2() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                h().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 return true;
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a() {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Empty text keeps the previous searchQuery. Both text callbacks return false.
                 if (!TextUtils.isEmpty(s)) {
                     searchQuery = s;
@@ -182,12 +182,12 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
-        if (h() != null && !h().isFinishing()) {
-            SearchManager searchManager = (SearchManager) h().getSystemService(Context.SEARCH_SERVICE);
-            SearchView searchView = (SearchView) android.support.v4.view.m.a(menu.findItem(R.id.search_menu_item));
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(h().getComponentName()));
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
+            SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.search_menu_item));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         }
     }
 
@@ -195,35 +195,35 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
      * The add-chat item opens FriendsListActivity; every other item goes to the superclass.
      */
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.add_chat_menu_item:
-                Intent addChatIntent = new Intent(h(), FriendsListActivity.class);
-                a(addChatIntent);
+                Intent addChatIntent = new Intent(getActivity(), FriendsListActivity.class);
+                startActivity(addChatIntent);
                 handled = true;
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }
 
     @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // Set before setupList() because row binding formats every sent time with it. hh:mm a is a
         // 12-hour clock, so 14:05 shows as 02:05 with the PM marker, and no date is shown.
         timeFormat = new SimpleDateFormat("hh:mm a");
         // Below Android M the list is set up at once; from M on only when WRITE_EXTERNAL_STORAGE
         // is already granted, otherwise the permission is requested with code 111.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.c.c_2.a(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.c.c_2.a(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    if (android.support.v4.b.a_2.a(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        android.support.v4.b.a_2.a(h(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
                     } else {
-                        android.support.v4.b.a_2.a(h(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
                     }
                 } else {
                     setupList();
@@ -243,8 +243,8 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
             newChatButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(AttendeeApp.getPrimaryColor())));
         }
         // The screen name comes from the DISPLAY_NAME argument when present, else it is Chat.
-        if ((p_2 != null) && p_2.getString("DISPLAY_NAME") != null) {
-            AnalyticsEvents.sendScreenName(p_2.getString("DISPLAY_NAME"));
+        if ((getArguments() != null) && getArguments().getString("DISPLAY_NAME") != null) {
+            AnalyticsEvents.sendScreenName(getArguments().getString("DISPLAY_NAME"));
         } else {
             AnalyticsEvents.sendScreenName("Chat");
         }
@@ -255,33 +255,33 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
      * activity is not finishing, then invalidates the options menu.
      */
     @Override
-    public final void r() {
-        super.r();
-        if (android.support.v4.c.c_2.a(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && !h().isFinishing()) {
-            android.support.v4.c.f loader = n().b(-1);
-            if (loader != null && !loader.t) {
-                n().b(-1, null, this);
+    public final void onResume() {
+        super.onResume();
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && !getActivity().isFinishing()) {
+            android.support.v4.content.Loader loader = getLoaderManager().getLoader(-1);
+            if (loader != null && !loader.isReset()) {
+                getLoaderManager().restartLoader(-1, null, this);
             } else {
-                n().a(-1, null, this);
+                getLoaderManager().initLoader(-1, null, this);
             }
-            h().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
     /**
      * Binds rows only from the cursor handed to swapCursor; the adapter runs no query of its own.
      */
-    public final class ChatListAdapter extends RecyclerView.a_2 {
+    public final class ChatListAdapter extends RecyclerView.Adapter {
         Cursor cursor = null;
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             // No cursor means no rows.
             return cursor == null ? 0 : cursor.getCount();
         }
 
         @Override
-        public final RecyclerView.u a(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_message_list_item, parent, false);
             return new ChatViewHolder(view);
         }
@@ -292,7 +292,7 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
          */
         public final void swapCursor(Cursor cursor) {
             this.cursor = cursor;
-            d.a();
+            notifyDataSetChanged();
             if (this.cursor != null && this.cursor.getCount() > 0) {
                 infoText.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
 
 
         @Override
-        public final void a(RecyclerView.u holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
 
             // A position the cursor cannot reach leaves the holder as it was.
@@ -353,13 +353,13 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
                 // 7,200,000 ms gives 2.
                 if (!TextUtils.isEmpty(img_url)) {
                     // The signature changes every hour so the cached photo is refreshed
-                    g_2.a(ChatListFragment.this.h())
-                            .a(img_url)
-                            .e()
-                            .a(new com.a.a.i.b_2(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60))))
-                            .a(new com.a.a.h.f() {
+                    Glide.with(ChatListFragment.this.getActivity())
+                            .load(img_url)
+                            .asBitmap()
+                            .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60))))
+                            .listener(new com.bumptech.glide.request.RequestListener() {
                                 @Override
-                                public final boolean a() {
+                                public final boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                                     if (AttendeeApp.isWebpEnabled()) {
                                         ImageLoader
                                                 .prepareImageUrl(cursor.getString(cursor.getColumnIndex("comm_photo_url")));
@@ -368,19 +368,19 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
                                 }
 
                                 @Override
-                                public final boolean a(Object resource) {
+                                public final boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .a(new com.a.a.h.b.g() {
+                            .into(new com.bumptech.glide.request.target.SimpleTarget() {
                                 @Override
-                                public final void a(Object obj, com.a.a.h.a.c_2 animation) {
+                                public final void onResourceReady(Object obj, com.bumptech.glide.request.animation.GlideAnimation animation) {
                                     Bitmap resource = (Bitmap) obj;
-                                    android.support.v4.d.a.i drawable = android.support.v4.d.a.k.a(ChatListFragment.this.i(), resource);
+                                    android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(ChatListFragment.this.getResources(), resource);
                                     // Half the shorter side, for example 40 for a 96 by 80
                                     // drawable.
                                     float radius = Math.min(drawable.getMinimumWidth(), drawable.getMinimumHeight()) / 2.0f;
-                                    drawable.a(radius);
+                                    drawable.setCornerRadius(radius);
                                     ((ChatViewHolder) holder).avatarImage.setImageDrawable(drawable);
                                 }
                             });
@@ -415,7 +415,7 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
          * Looks up the row's views once per inflated row so binding does not search the layout
          * again.
          */
-        public final class ChatViewHolder extends RecyclerView.u {
+        public final class ChatViewHolder extends RecyclerView.ViewHolder {
             public final View itemView;
             public ImageView avatarImage;
             public TextView initialsText;
@@ -462,11 +462,11 @@ public final class ChatListFragment extends android.support.v4.b.k implements an
                 // The conversation opens only when both uid and token are present; otherwise the
                 // click does nothing. sender goes out as ReceiverUID.
                 if ((conUID != null) && (conToken != null)) {
-                    Intent chatIntent = new Intent(ChatListFragment.this.h(), ChatConversationActivity.class);
+                    Intent chatIntent = new Intent(ChatListFragment.this.getActivity(), ChatConversationActivity.class);
                     chatIntent.putExtra("ReceiverUID", sender);
                     chatIntent.putExtra("ConUID", conUID);
                     chatIntent.putExtra("token", conToken);
-                    ChatListFragment.this.a(chatIntent);
+                    ChatListFragment.this.startActivity(chatIntent);
                 }
             }
 

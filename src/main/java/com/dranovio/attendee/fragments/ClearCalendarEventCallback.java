@@ -11,7 +11,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
  * Deletes the stored calendar event for one session and queues a row update that resets its
  * calendarEventId to 0.
  */
-final class ClearCalendarEventCallback implements a.h {
+final class ClearCalendarEventCallback implements bolts.Continuation {
     final EventStatusCallback callback;
     final CalendarManager calendarManager;
     final String uid;
@@ -23,11 +23,11 @@ final class ClearCalendarEventCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (!task.b()) {
+    public final Object then(bolts.Task task) {
+        if (!task.isCompleted()) {
             return null;
         }
-        Cursor cursor = (Cursor) task.e();
+        Cursor cursor = (Cursor) task.getResult();
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();

@@ -2,7 +2,7 @@ package com.dranovio.attendee.fragments;
 
 import android.database.Cursor;
 
-final class CursorCloseCallback implements a.h {
+final class CursorCloseCallback implements bolts.Continuation {
     final Cursor cursor;
     final SessionsFragment fragment;
 
@@ -12,10 +12,10 @@ final class CursorCloseCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         // The loader is restarted and the cursor closed only when task.b() holds and its result is
         // Boolean true.
-        if (task.b() && ((Boolean) task.e()).booleanValue()) {
+        if (task.isCompleted() && ((Boolean) task.getResult()).booleanValue()) {
             this.fragment.startLoader(-4);
             if (this.cursor != null) {
                 this.cursor.close();

@@ -49,7 +49,7 @@ import java.util.Timer;
  * nested ".json" list, a pdf/jpg/png file cached on external storage, or a web page. When more
  * than one sponsor exists, a timer also rotates the sponsor banner.
  */
-public final class DashboardAdditionalFragment extends android.support.v4.b.k {
+public final class DashboardAdditionalFragment extends android.support.v4.app.Fragment {
 
     private static String TAG = "DashboardAdditional";
     SharedPreferences prefs;
@@ -72,27 +72,27 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
      * null.
      */
     void updateBanner() {
-        if (banner != null && h() != null) {
+        if (banner != null && getActivity() != null) {
             adImageView.setVisibility(View.VISIBLE);
-            ImageLoader.displayImage(banner.imageUrl, adImageView);
+            ImageLoader.loadImage(banner.imageUrl, adImageView);
         } else {
             adImageView.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_additional_items, container, false);
         listView = (ListView) view.findViewById(R.id.additional_item_list_view);
         adImageView = (ImageView) view.findViewById(R.id.ad_imageview);
-        prefs = AttendeeApp.getInstance().getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        prefs = AttendeeApp.getAppContext().getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return view;
     }
 
     public String getLocalPdfPath() {
         String pathToPdf = File.separatorChar
-                + a(R.string.app_name)
+                + getString(R.string.app_name)
                 + File.separatorChar
                 + urls.get(selectedPosition).substring(urls.get(selectedPosition).lastIndexOf('/') + 1, urls.get(selectedPosition).length());
         File file = new File(Environment.getExternalStorageDirectory(), pathToPdf);
@@ -104,32 +104,32 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Only ever switched to true here; the flag stays false when the argument is absent.
-        identifier = p_2.getString("IDENTIFIER");
-        if (p_2.getBoolean("addresslist", false)) {
+        identifier = getArguments().getString("IDENTIFIER");
+        if (getArguments().getBoolean("addresslist", false)) {
             addressList = true;
         }
-        settings = h().getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        settings = getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
         // Downloading counts as enabled when the setting was never stored.
         pdfDownloadEnabled = settings.getBoolean("downloadPdfEnabled", true);
 
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         // Only landscape is handled here; any other orientation keeps the scale type the view
         // already has.
-        if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             adImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        AnalyticsEvents.sendScreenName(p_2.getString("HOME_TITLE"));
+        AnalyticsEvents.sendScreenName(getArguments().getString("HOME_TITLE"));
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // labels and urls are parallel lists, and a click position indexes both, so they must
         // match in order and size.
@@ -145,23 +145,23 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
                 // then file extensions, and everything else is a web page. The extension checks
                 // are lowercased, so "GUIDE.PDF" takes the file branch.
                 if (addressList) {
-                    Intent intent = new Intent(g_(),
+                    Intent intent = new Intent(getContext(),
                             OpenWebViewActivity.class);
                     // The page is a bundled asset; the item's target travels separately as
                     // "address".
                     intent.putExtra("URL", "file:///android_asset/address.html");
                     intent.putExtra("TITLE", labels.get(position));
                     intent.putExtra("address", urls.get(position));
-                    a(intent);
+                    startActivity(intent);
                 } else if (urls.get(position).endsWith(".json")) {
-                    Intent intent = new Intent(g_(),
+                    Intent intent = new Intent(getContext(),
                             DashboardAdditionalItemActivity.class);
                     intent.putExtra("HOME_TITLE", labels.get(position));
                     // The nested list uses the label as its identifier and sets addresslist, so
                     // each of its items takes the address branch.
                     intent.putExtra("IDENTIFIER", labels.get(position));
                     intent.putExtra("addresslist", true);
-                    a(intent);
+                    startActivity(intent);
                 } else if (urls.get(position).toLowerCase().endsWith("pdf") ||
                         urls.get(position).toLowerCase().endsWith("jpg") ||
                         urls.get(position).toLowerCase().endsWith("png")) {
@@ -171,11 +171,11 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
                     if (!pdfDownloadEnabled && TextUtils.isEmpty(getLocalPdfPath())) {
                         // With downloading disabled and no cached copy, the remote URL goes
                         // straight to OpenPDFActivity with the pdf MIME type, even for jpg/png.
-                        Intent intent = new Intent(g_(), OpenPDFActivity.class);
+                        Intent intent = new Intent(getContext(), OpenPDFActivity.class);
                         Log.d(TAG, "Opening:" + urls.get(position));
                         intent.putExtra("TITLE", labels.get(position));
                         intent.setDataAndType(Uri.parse(urls.get(position)), "application/pdf");
-                        a(intent);
+                        startActivity(intent);
                     } else {
                         //download the pdf and open from local storage...
                         selectedPosition = position;
@@ -184,15 +184,15 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
                         String path = getLocalPdfPath();
                         if (TextUtils.isEmpty(path)) {
                             //download
-                            progressDialog = new ProgressDialog(g_());
+                            progressDialog = new ProgressDialog(getContext());
                             // The dialog must exist before the task starts, because onPreExecute
                             // shows it.
                             progressDialog.setMessage("Downloading PDF..");
                             progressDialog.setIndeterminate(true);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             progressDialog.setCancelable(true);
-                            final DownloadPdfTask downloadTask = new DownloadPdfTask(g_());
-                            downloadTask.executeOnExecutor(BackgroundTask.DEFAULT_EXECUTOR, new String[]{urls.get(position)});
+                            final DownloadPdfTask downloadTask = new DownloadPdfTask(getContext());
+                            downloadTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{urls.get(position)});
                             Log.d(TAG, "::Download URL::" + urls.get(position));
                             // Back press cancels the download.
                             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -214,33 +214,33 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
                         } else {
                             //open the pdf...
                             if (urls.get(position).toLowerCase().endsWith("pdf")) {
-                                Intent intent = new Intent(g_(), OpenPDFActivity.class);
+                                Intent intent = new Intent(getContext(), OpenPDFActivity.class);
                                 intent.putExtra("TITLE", labels.get(position));
                                 intent.setDataAndType(Uri.parse(urls.get(position)), "application/pdf");
                                 intent.putExtra("com.dranovio.attendee.EXTRA_PATH_IN_SD", path);
-                                a(intent);
+                                startActivity(intent);
                             } else if (urls.get(position).toLowerCase().endsWith("png") ||
                                     urls.get(position).toLowerCase().endsWith("jpg")) {
-                                Intent intent = new Intent(g_(), OpenWebViewActivity.class);
+                                Intent intent = new Intent(getContext(), OpenWebViewActivity.class);
                                 intent.putExtra("URL", "file:///" + path);
                                 intent.putExtra("TITLE", labels.get(position));
                                 intent.putExtra("address", urls.get(position));
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     }
                 } else {
                     // Web targets need connectivity; when offline, a toast is shown and nothing
                     // opens.
-                    if (AttendeeApp.isOnline()) {
-                        Intent intent = new Intent(g_(),
+                    if (AttendeeApp.isNetworkAvailable()) {
+                        Intent intent = new Intent(getContext(),
                                 OpenWebViewActivity.class);
                         intent.putExtra("URL", urls.get(position));
                         intent.putExtra("TITLE", labels.get(position));
-                        a(intent);
+                        startActivity(intent);
                     } else {
-                        Toast.makeText(g_(),
-                                a(R.string.no_connectivity_title),
+                        Toast.makeText(getContext(),
+                                getString(R.string.no_connectivity_title),
                                 Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -253,23 +253,23 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
         // view when online.
         if (labels.size() == 1) {
             if (!urls.get(0).endsWith("pdf")) {
-                if (AttendeeApp.isOnline()) {
-                    Intent intent = new Intent(g_(),
+                if (AttendeeApp.isNetworkAvailable()) {
+                    Intent intent = new Intent(getContext(),
                             OpenWebViewActivity.class);
                     intent.putExtra("URL", urls.get(0));
                     intent.putExtra("TITLE", labels.get(0));
-                    a(intent);
+                    startActivity(intent);
                 } else {
-                    Toast.makeText(g_(),
-                            a(R.string.no_connectivity_title),
+                    Toast.makeText(getContext(),
+                            getString(R.string.no_connectivity_title),
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Intent intent = new Intent(g_(),
+                Intent intent = new Intent(getContext(),
                         OpenPDFActivity.class);
                 intent.putExtra("TITLE", labels.get(0));
                 intent.setDataAndType(Uri.parse(urls.get(0)), "application/pdf");
-                a(intent);
+                startActivity(intent);
             }
         }
     }
@@ -285,11 +285,11 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // The identifier and both lists are re-read on every call, so the adapter shows the
         // manager's current data.
-        identifier = p_2.getString("IDENTIFIER");
+        identifier = getArguments().getString("IDENTIFIER");
 
         labels = AdditionalItemManager.getInstance().getNames(identifier);
         urls = AdditionalItemManager.getInstance().getTargets(identifier);
@@ -314,7 +314,7 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
             if (SponsorManager.getSponsorCount() > 1) {
                 if (rotationTimer == null) {
                     rotationTimer = new Timer();
-                    final int period = i().getInteger(R.integer.banner_rotation_duration);
+                    final int period = getResources().getInteger(R.integer.banner_rotation_duration);
                     // The first tick fires with no delay and already advances to the next sponsor.
                     // Later ticks follow every banner_rotation_duration milliseconds.
                     rotationTimer.schedule(bannerTask, 0, period);
@@ -332,13 +332,13 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
         Log.e("DashboardItems", labels.size() + "---label----"
                 + labels.toString());
         AdditionalItemAdapter additionalItemAdapter = new AdditionalItemAdapter(
-                g_(), labels, urls);
+                getContext(), labels, urls);
 
         listView.setAdapter(additionalItemAdapter);
-        listView.setSelector(i().getDrawable(R.drawable.actionbar_item_background));
+        listView.setSelector(getResources().getDrawable(R.drawable.actionbar_item_background));
 
         //show no infos label
-        TextView noInfos = (TextView) P.findViewById(R.id.no_infos_label);
+        TextView noInfos = (TextView) getView().findViewById(R.id.no_infos_label);
         // An empty list shows the no-infos label instead.
         if (labels.size() == 0)
             noInfos.setVisibility(View.VISIBLE);
@@ -347,8 +347,8 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         bannerRefresher = null;
         // A cancelled java.util.Timer cannot be scheduled again, so it is dropped here and the
         // next r() creates a fresh one.
@@ -500,7 +500,7 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
             // result holds no "Error:". Any other result, such as a jpg or png path, is loaded as
             // a file URL.
             if (result.endsWith("pdf")) {
-                intent = new Intent(DashboardAdditionalFragment.this.g_(), OpenPDFActivity.class);
+                intent = new Intent(DashboardAdditionalFragment.this.getContext(), OpenPDFActivity.class);
                 intent.putExtra("TITLE", labels.get(selectedPosition));
                 intent.setDataAndType(Uri.parse(urls.get(selectedPosition)), "application/pdf");
                 if (result.contains("Error:")) {
@@ -510,12 +510,12 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
                     Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                intent = new Intent(DashboardAdditionalFragment.this.g_(), OpenWebViewActivity.class);
+                intent = new Intent(DashboardAdditionalFragment.this.getContext(), OpenWebViewActivity.class);
                 intent.putExtra("URL", "file:///" + result);
                 intent.putExtra("TITLE", "");
                 intent.putExtra("address", "");
             }
-            DashboardAdditionalFragment.this.a(intent);
+            DashboardAdditionalFragment.this.startActivity(intent);
         }
 
         @Override
@@ -524,7 +524,7 @@ public final class DashboardAdditionalFragment extends android.support.v4.b.k {
             // Same path rule as getLocalPdfPath. This removes the partial file, because
             // getLocalPdfPath treats any existing file as a complete cached copy.
             String pathToPdf = File.separatorChar
-                    + DashboardAdditionalFragment.this.a(R.string.app_name)
+                    + DashboardAdditionalFragment.this.getString(R.string.app_name)
                     + File.separatorChar
                     + urls.get(selectedPosition).substring(urls.get(selectedPosition).lastIndexOf('/') + 1, urls.get(selectedPosition).length());
             File file = new File(Environment.getExternalStorageDirectory(), pathToPdf);

@@ -13,11 +13,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
-import android.support.v4.b.y;
-import android.support.v4.c.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
@@ -40,7 +40,7 @@ import com.dranovio.attendee.AttendeeListFragment;
 import com.dranovio.attendee.AttendeeListRefresher;
 import com.dranovio.attendee.FilterActivity;
 import com.dranovio.attendee.HomeActivity;
-import com.dranovio.attendee.NetworkStatus;
+import com.dranovio.attendee.BaseActivity;
 import com.dranovio.attendee.NotificationActivity;
 import com.dranovio.attendee.model.ConnectionStore;
 import com.dranovio.attendee.provider.AttendeeContract.AttendeeFilterCriteriaContract;
@@ -65,8 +65,8 @@ import com.dranovio.attendee.util.BubbleAnimator;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
-import a.g;
-import a.j;
+import bolts.Capture;
+import bolts.Task;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,8 +75,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-public final class DemographicFilterFragment extends k implements
-        y.a_2<Cursor>, FilterCallback {
+public final class DemographicFilterFragment extends Fragment implements
+        LoaderManager.LoaderCallbacks<Cursor>, FilterCallback {
 
     /**
      * Projection used by the pending-connection loader.
@@ -164,13 +164,13 @@ public final class DemographicFilterFragment extends k implements
 
     private void loadAttendees() {
         // Nothing is loaded while the activity is finishing.
-        if (!h().isFinishing()) {
+        if (!getActivity().isFinishing()) {
             // Id -1 is the pending-connection loader built by the loader factory in this class.
-            f<Cursor> loader = n().b(-1);
-            if (loader == null || loader.t)
-                n().a(-1, null, this);
+            Loader<Cursor> loader = getLoaderManager().getLoader(-1);
+            if (loader == null || loader.isReset())
+                getLoaderManager().initLoader(-1, null, this);
             else
-                n().b(-1, null, this);
+                getLoaderManager().restartLoader(-1, null, this);
         }
     }
 
@@ -247,7 +247,7 @@ public final class DemographicFilterFragment extends k implements
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("query", true);
                         mFriendsListFragment.restartLoader(-4, bundle);
-                        new Handler().postDelayed(new ReloadRunnable(mFriendsListFragment), 200);
+                        new Handler().postDelayed(new FriendsListReloadRunnable(mFriendsListFragment), 200);
                     } else {
                         mFriendsListFragment.restartLoader(-4, null);
                     }
@@ -262,16 +262,16 @@ public final class DemographicFilterFragment extends k implements
     private void showProgress(final boolean show) {
         // Switches to the UI thread so that the callables in onSelect and in the result handler
         // can call this as well.
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The dialog is created only when asked to show.
                 if (progressDialog == null && show) {
-                    progressDialog = ImageLoader.createProgressDialog(h());
+                    progressDialog = ImageLoader.createProgressDialog(getActivity());
                 }
                 // Nothing happens while the activity is finishing or when no session is active.
-                if (progressDialog != null && !h().isFinishing()
-                        && AttendeeApp.isSessionActive() && !I) {
+                if (progressDialog != null && !getActivity().isFinishing()
+                        && AttendeeApp.isSessionActive() && !isDetached()) {
                     if (show && !progressDialog.isShowing()) {
                         progressDialog.show();
                     } else {
@@ -326,7 +326,7 @@ public final class DemographicFilterFragment extends k implements
     }
 
     @Override
-    public f<Cursor> a(final int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(final int id, Bundle args) {
         // Loads only connections whose status is PENDING, ordered by status. Their count feeds the
         // notification badge. The id argument is not used.
         String[] selectionArgs = new String[]{
@@ -334,7 +334,7 @@ public final class DemographicFilterFragment extends k implements
         };
         String selection = "status=? ";
 
-        return new android.support.v4.c.d_2(h(),
+        return new android.support.v4.content.CursorLoader(getActivity(),
                 MyConnectionContract.CONTENT_URI,
                 queryColumns,
                 selection,
@@ -344,21 +344,21 @@ public final class DemographicFilterFragment extends k implements
     }
 
     @Override
-    public void a(f<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (data != null) {
             // notificationCount is the value the badge shows the next time the menu is set up.
             notificationCount = data.getCount();
-            h().b();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
     @Override
-    public void a() {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.search_menu_item).setVisible(AttendeeApp.isSearchEnabled());
         int iconResId;
         // The reset-style icon is shown whenever any field filter is set or some attendee ids are
@@ -397,20 +397,20 @@ public final class DemographicFilterFragment extends k implements
                     public void onClick(View v) {
                         // A custom action view does not deliver clicks to the menu item callback,
                         // so the click is routed to the item handler here.
-                        DemographicFilterFragment.this.a(notificationItem);
+                        DemographicFilterFragment.this.onOptionsItemSelected(notificationItem);
                     }
                 });
 
         final MenuItem searchItem = menu.findItem(R.id.search_menu_item);
-        android.support.v4.view.m.a(searchItem, new android.support.v4.view.m.e() {
+        android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
 
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Collapsing the search item resets the results with an empty query.
                 performSearch("");
                 return true;
@@ -418,9 +418,9 @@ public final class DemographicFilterFragment extends k implements
         });
         final SearchView actionView = (SearchView) searchItem.getActionView();
 
-        actionView.setOnQueryTextListener(new SearchView.c_2() {
+        actionView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 // Empty text is ignored here. Clearing the search is done by the close button and
                 // by collapsing the search item instead.
@@ -434,10 +434,10 @@ public final class DemographicFilterFragment extends k implements
             }
 
             @Override
-            public boolean a() {
-                InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+            public boolean onQueryTextSubmit(String query) {
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null)
-                    imm.hideSoftInputFromWindow(h().getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                 // Returning true marks the submit as handled, so SearchView does no default action
                 // of its own. Only the keyboard is hidden.
                 return true;
@@ -469,7 +469,7 @@ public final class DemographicFilterFragment extends k implements
     @Override
     public void onSelect(final ItemLabels item) {
         // "Clear all" is recognised by comparing the label with the string resource, not by an id.
-        if (item.getPrimaryLabel().equals(i().getString(R.string.clear_all))) {
+        if (item.getPrimaryLabel().equals(getResources().getString(R.string.clear_all))) {
             // Removing through the key set's iterator empties the entries map itself.
             for (Iterator<String> it = selectedFilters.getEntries().keySet().iterator(); it.hasNext(); ) {
                 it.next();
@@ -481,10 +481,10 @@ public final class DemographicFilterFragment extends k implements
             friendsListFragment.initLoader(-1);
 
         } else { //single item
-            final g<Boolean> isRemoved = new g<>(false);
+            final Capture<Boolean> isRemoved = new Capture<>(false);
 
             // static factory invoked through a typed null
-            j<Object> removeTask = ((j) null).a(new Callable<Object>() {
+            Task<Object> removeTask = ((Task) null).callInBackground(new Callable<Object>() {
                         @Override
                         public Object call() {
                             // Takes a snapshot of the keys, because removeEntry below changes
@@ -511,56 +511,56 @@ public final class DemographicFilterFragment extends k implements
                                                 if (item.getSecondaryLabel().equals(uid)) {
                                                     titleFilterActive = false;
                                                     selectedFilters.removeEntry(uid);
-                                                    isRemoved.a = true;
+                                                    isRemoved.set(true);
                                                 }
                                                 break;
                                             case "A2A_CITY":
                                                 if (item.getSecondaryLabel().equals(uid)) {
                                                     cityFilterActive = false;
                                                     selectedFilters.removeEntry(uid);
-                                                    isRemoved.a = true;
+                                                    isRemoved.set(true);
                                                 }
                                                 break;
                                             case "A2A_STATE":
                                                 if (item.getSecondaryLabel().equals(uid)) {
                                                     stateFilterActive = false;
                                                     selectedFilters.removeEntry(uid);
-                                                    isRemoved.a = true;
+                                                    isRemoved.set(true);
                                                 }
                                                 break;
                                             case "A2A_COUN":
                                                 if (item.getSecondaryLabel().equals(uid)) {
                                                     countryFilterActive = false;
                                                     selectedFilters.removeEntry(uid);
-                                                    isRemoved.a = true;
+                                                    isRemoved.set(true);
                                                 }
                                                 break;
                                             case "A2A_COMP":
                                                 if (item.getSecondaryLabel().equals(uid)) {
                                                     companyFilterActive = false;
                                                     selectedFilters.removeEntry(uid);
-                                                    isRemoved.a = true;
+                                                    isRemoved.set(true);
                                                 }
                                                 break;
                                             case "A2A_REGEC":
                                                 if (item.getSecondaryLabel().equals(uid)) {
                                                     regECFilterActive = false;
                                                     selectedFilters.removeEntry(uid);
-                                                    isRemoved.a = true;
+                                                    isRemoved.set(true);
                                                 }
                                                 break;
                                             case "A2A_REG2EC":
                                                 if (item.getSecondaryLabel().equals(uid)) {
                                                     reg2ECFilterActive = false;
                                                     selectedFilters.removeEntry(uid);
-                                                    isRemoved.a = true;
+                                                    isRemoved.set(true);
                                                 }
                                                 break;
                                             case "A2A_REGTC":
                                                 if (item.getSecondaryLabel().equals(uid)) {
                                                     regTCFilterActive = false;
                                                     selectedFilters.removeEntry(uid);
-                                                    isRemoved.a = true;
+                                                    isRemoved.set(true);
                                                 }
                                                 break;
                                             case "A2A_MYSES":
@@ -594,7 +594,7 @@ public final class DemographicFilterFragment extends k implements
                                                         }
 
                                                         selectedFilters.removeEntryPoints(sessions[0], sessions[1], entryPoints);
-                                                        isRemoved.a = true;
+                                                        isRemoved.set(true);
                                                     }
 
                                                 }
@@ -622,7 +622,7 @@ public final class DemographicFilterFragment extends k implements
                                                         }
 
                                                         selectedFilters.removeEntryPoints(sessions[0], sessions[1], entryPoints);
-                                                        isRemoved.a = true;
+                                                        isRemoved.set(true);
                                                     }
 
                                                 }
@@ -656,7 +656,7 @@ public final class DemographicFilterFragment extends k implements
                                                         }
 
                                                         selectedFilters.removeEntryPoints(subtitleItems[0], subtitleItems[1], entryPoints);
-                                                        isRemoved.a = true;
+                                                        isRemoved.set(true);
                                                     }
                                                 }
 
@@ -692,7 +692,7 @@ public final class DemographicFilterFragment extends k implements
                                                         // example X and Y become X-Y. This matches the key
                                                         // stored in the entry.
                                                         selectedFilters.removeEntryPoints(subTitleItems[0], subTitleItems[1] + "-" + subTitleItems[2], entryPoints);
-                                                        isRemoved.a = true;
+                                                        isRemoved.set(true);
                                                     }
                                                 }
                                                 break;
@@ -705,8 +705,8 @@ public final class DemographicFilterFragment extends k implements
                     });
 
             try {
-                if (removeTask.a(1, TimeUnit.MINUTES)) {
-                    if (isRemoved.a) {
+                if (removeTask.waitForCompletion(1, TimeUnit.MINUTES)) {
+                    if (isRemoved.get()) {
                         selectedAttendeeIds = "";
                         // If the last entry was removed, everything is cleared in one step.
                         // Otherwise only the tapped bubble is dropped.
@@ -723,7 +723,7 @@ public final class DemographicFilterFragment extends k implements
                         selectedAttendees = new ArrayList<>();
                         // Rebuilds the id list from whatever entries are left after the removal.
                         for (String picker : selectedFilters.getEntries().keySet()) {
-                            selectedAttendees.addAll(selectedFilters.getEntry(picker).attendeeIds);
+                            selectedAttendees.addAll(selectedFilters.getEntry(picker).pendingConnections);
                         }
 
                         if (selectedAttendees.size() > 0) {
@@ -767,7 +767,7 @@ public final class DemographicFilterFragment extends k implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         Log.e("AppComm_CHECK::", item.getItemId() + "==2131755940");
         switch (item.getItemId()) {
@@ -779,7 +779,7 @@ public final class DemographicFilterFragment extends k implements
                 }
                 break;
             case R.id.filter_menu_item:
-                intent = new Intent(h(), FilterActivity.class);
+                intent = new Intent(getActivity(), FilterActivity.class);
                 intent.putExtra("selectedFilters", selectedFilters);
                 // Filter page type 6 is passed along with the current entries.
                 intent.putExtra("filterPageType", 6);
@@ -787,7 +787,7 @@ public final class DemographicFilterFragment extends k implements
                 break;
             case R.id.notification_menu_item:
                 Log.e(logTag, "***Notification clicked");
-                intent = new Intent(g_(), NotificationActivity.class);
+                intent = new Intent(getContext(), NotificationActivity.class);
                 intent.putExtra("NOTIFICATION_COUNT", notificationCount);
                 intent.putExtra("friend_request_limit", friendRequestLimit);
                 // Request 100 is the one checked in the result handler to reload the count.
@@ -797,19 +797,19 @@ public final class DemographicFilterFragment extends k implements
             default:
                 // The notification case falls through to here, so it returns the superclass result
                 // rather than true.
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
     @Override
-    public void c() {
-        super.c();
-        AnalyticsEvents.sendScreenName(p_2.getString("DISPLAY_NAME"));
+    public void onStart() {
+        super.onStart();
+        AnalyticsEvents.sendScreenName(getArguments().getString("DISPLAY_NAME"));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_community, container, false);
 
         tabLayout = (TabLayout) view.findViewById(R.id.userListTabs);
@@ -895,8 +895,8 @@ public final class DemographicFilterFragment extends k implements
                             // Keeps the text lookups inside the arrays once the tour has moved
                             // past its last step.
                             if (step < tourTitleIds.length) {
-                                tourTitle.setText(a(tourTitleIds[step]));
-                                tourSubtitle.setText(a(tourSubtitleIds[step]));
+                                tourTitle.setText(getString(tourTitleIds[step]));
+                                tourSubtitle.setText(getString(tourSubtitleIds[step]));
                             }
                             // Turning the tour off here means isAppCommunityTourEnabled fails the
                             // check on later views, so the tour does not run again.
@@ -911,7 +911,7 @@ public final class DemographicFilterFragment extends k implements
                     pointerView.setVisibility(View.VISIBLE);
                     hiderLayout.setVisibility(View.VISIBLE);
 
-                    Display display = h().getWindowManager().getDefaultDisplay();
+                    Display display = getActivity().getWindowManager().getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
                     screenWidth = size.x;
@@ -919,11 +919,11 @@ public final class DemographicFilterFragment extends k implements
                     // 580.
                     pointerTargetX = screenWidth - 500;
 
-                    tourTitle.setText(a(tourTitleIds[tourStep]));
-                    tourSubtitle.setText(a(tourSubtitleIds[tourStep]));
+                    tourTitle.setText(getString(tourTitleIds[tourStep]));
+                    tourSubtitle.setText(getString(tourSubtitleIds[tourStep]));
 
                     tourNextButton.setVisibility(View.VISIBLE);
-                    View badgeLayout = ((NetworkStatus) h()).findViewById(R.id.notification_badge_layout);
+                    View badgeLayout = ((BaseActivity) getActivity()).findViewById(R.id.notification_badge_layout);
                     if (badgeLayout != null) {
                         int[] location = new int[2];
                         badgeLayout.getLocationOnScreen(location);
@@ -935,7 +935,7 @@ public final class DemographicFilterFragment extends k implements
                     }
                     // When the filter button is missing or disabled, the pointer starts at the
                     // notification step, or at step 3 when the list is disabled.
-                    View filterMenuItem = ((NetworkStatus) h()).findViewById(R.id.filter_menu_item);
+                    View filterMenuItem = ((BaseActivity) getActivity()).findViewById(R.id.filter_menu_item);
                     if (filterMenuItem != null && AttendeeApp.isFilterEnabled()) {
                         int[] location = new int[2];
                         filterMenuItem.getLocationOnScreen(location);
@@ -990,8 +990,8 @@ public final class DemographicFilterFragment extends k implements
                             }
 
                             if (step < tourTitleIds.length) {
-                                tourTitle.setText(a(tourTitleIds[step]));
-                                tourSubtitle.setText(a(tourSubtitleIds[step]));
+                                tourTitle.setText(getString(tourTitleIds[step]));
+                                tourSubtitle.setText(getString(tourSubtitleIds[step]));
                             }
                             if (step == tourTitleIds.length - 1) {
                                 tourNextButton.setText("Finish");
@@ -1003,7 +1003,7 @@ public final class DemographicFilterFragment extends k implements
             }
         }, 1000);
 
-        bubbleAdapter = new BubbleItemAdapter(h());
+        bubbleAdapter = new BubbleItemAdapter(getActivity());
         bubbleView = (BubbleView) view.findViewById(R.id.bubble_layout);
         bubbleContainer = (FrameLayout) view.findViewById(R.id.bubble_expand_collapse);
         expandButton = (FontAwesomeTextView) view.findViewById(R.id.bubble_expand_btn);
@@ -1011,25 +1011,25 @@ public final class DemographicFilterFragment extends k implements
         bubbleView.setBubbleLayoutRes(R.layout.bubble_item);
         // Context.getColor needs API 23, so older releases read the colour through Resources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            bubbleView.setBubbleBackgroundColor(g_().getColor(R.color.primary_color));
-            bubbleView.setBubbleBackgroundColorSelected(g_().getColor(R.color.translucent_gray));
+            bubbleView.setBubbleBackgroundColor(getContext().getColor(R.color.primary_color));
+            bubbleView.setBubbleBackgroundColorSelected(getContext().getColor(R.color.translucent_gray));
         } else {
-            bubbleView.setBubbleBackgroundColor(h().getResources().getColor(R.color.primary_color));
-            bubbleView.setBubbleBackgroundColorSelected(h().getResources().getColor(R.color.translucent_gray));
+            bubbleView.setBubbleBackgroundColor(getActivity().getResources().getColor(R.color.primary_color));
+            bubbleView.setBubbleBackgroundColorSelected(getActivity().getResources().getColor(R.color.translucent_gray));
         }
         expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bubbleContainer.clearAnimation();
                 if (bubbleExpanded) {
-                    expandButton.setSymbol(i().getString(R.string.fa_down_arrow));
+                    expandButton.setSymbol(getResources().getString(R.string.fa_down_arrow));
                     // Collapsing goes from the full height plus 60 pixels back down to a single
                     // bubble row, the reverse of the expand branch.
                     BubbleAnimator.expandView(bubbleContainer, bubbleView.getHeight() + 60,
                             bubbleView.getBubbleItemHeight());
                     bubbleCollapsed = true;
                 } else {
-                    expandButton.setSymbol(i().getString(R.string.fa_up_arrow));
+                    expandButton.setSymbol(getResources().getString(R.string.fa_up_arrow));
                     BubbleAnimator.animateHeight(bubbleContainer, bubbleView.getBubbleItemHeight(),
                             bubbleView.getHeight() + 60);
                     bubbleCollapsed = false;
@@ -1043,7 +1043,7 @@ public final class DemographicFilterFragment extends k implements
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the notification screen with RESULT_OK reloads the pending-connection
         // count.
         if (requestCode == 100
@@ -1054,15 +1054,15 @@ public final class DemographicFilterFragment extends k implements
             // Matches the request code the filter menu item uses when it starts FilterActivity.
             case 6666:
                 if (resultCode == Activity.RESULT_OK) {
-                    final g<ArrayList<FilterBubble>> filterBubbles = new g<>();
-                    final g<Boolean> isChecked = new g<>(false);
+                    final Capture<ArrayList<FilterBubble>> filterBubbles = new Capture<>();
+                    final Capture<Boolean> isChecked = new Capture<>(false);
 
-                    final g<ArrayList<String>> A2A_ALLSES = new g<>();
-                    final g<ArrayList<String>> A2A_MYSES = new g<>();
-                    final g<ArrayList<String>> A2A_DEMOGRA = new g<>();
-                    final g<ArrayList<String>> A2A_PCT = new g<>();
+                    final Capture<ArrayList<String>> A2A_ALLSES = new Capture<>();
+                    final Capture<ArrayList<String>> A2A_MYSES = new Capture<>();
+                    final Capture<ArrayList<String>> A2A_DEMOGRA = new Capture<>();
+                    final Capture<ArrayList<String>> A2A_PCT = new Capture<>();
                     // static factory invoked through a typed null
-                    j<Object> loadingTask = ((j) null).a(new Callable<Object>() {
+                    Task<Object> loadingTask = ((Task) null).callInBackground(new Callable<Object>() {
                         @Override
                         public Object call() {
                             // Clears everything first, so that the flags set below reflect only
@@ -1094,141 +1094,141 @@ public final class DemographicFilterFragment extends k implements
                                     switch (type) {
                                         case "A2A_TITLE":
                                             titleFilterActive = true;
-                                            isChecked.a = true;
-                                            if (filterBubbles.a == null) {
+                                            isChecked.set(true);
+                                            if (filterBubbles.get() == null) {
                                                 ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
 
-                                            } else if (filterBubbles.a != null) {
-                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                            } else if (filterBubbles.get() != null) {
+                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
                                             }
 
                                             break;
                                         case "A2A_CITY":
                                             cityFilterActive = true;
-                                            isChecked.a = true;
+                                            isChecked.set(true);
 
-                                            if (filterBubbles.a == null) {
+                                            if (filterBubbles.get() == null) {
                                                 ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
 
-                                            } else if (filterBubbles.a != null) {
-                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                            } else if (filterBubbles.get() != null) {
+                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
                                             }
                                             break;
                                         case "A2A_STATE":
                                             stateFilterActive = true;
-                                            isChecked.a = true;
+                                            isChecked.set(true);
 
-                                            if (filterBubbles.a == null) {
+                                            if (filterBubbles.get() == null) {
                                                 ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
 
-                                            } else if (filterBubbles.a != null) {
-                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                            } else if (filterBubbles.get() != null) {
+                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
                                             }
                                             break;
                                         case "A2A_COUN":
                                             countryFilterActive = true;
-                                            isChecked.a = true;
-                                            if (filterBubbles.a == null) {
+                                            isChecked.set(true);
+                                            if (filterBubbles.get() == null) {
                                                 ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
 
-                                            } else if (filterBubbles.a != null) {
-                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                            } else if (filterBubbles.get() != null) {
+                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
                                             }
                                             break;
                                         case "A2A_COMP":
                                             companyFilterActive = true;
-                                            isChecked.a = true;
-                                            if (filterBubbles.a == null) {
+                                            isChecked.set(true);
+                                            if (filterBubbles.get() == null) {
                                                 ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
 
-                                            } else if (filterBubbles.a != null) {
-                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                            } else if (filterBubbles.get() != null) {
+                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
                                             }
 
                                             break;
                                         case "A2A_REGEC":
                                             regECFilterActive = true;
-                                            isChecked.a = true;
+                                            isChecked.set(true);
 
-                                            if (filterBubbles.a == null) {
+                                            if (filterBubbles.get() == null) {
                                                 ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
 
-                                            } else if (filterBubbles.a != null) {
-                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                            } else if (filterBubbles.get() != null) {
+                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
                                             }
                                             break;
                                         case "A2A_REG2EC":
                                             reg2ECFilterActive = true;
-                                            isChecked.a = true;
+                                            isChecked.set(true);
 
-                                            if (filterBubbles.a == null) {
+                                            if (filterBubbles.get() == null) {
                                                 ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
 
-                                            } else if (filterBubbles.a != null) {
-                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                            } else if (filterBubbles.get() != null) {
+                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
                                             }
                                             break;
                                         case "A2A_REGTC":
                                             regTCFilterActive = true;
-                                            isChecked.a = true;
+                                            isChecked.set(true);
 
-                                            if (filterBubbles.a == null) {
+                                            if (filterBubbles.get() == null) {
                                                 ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
 
-                                            } else if (filterBubbles.a != null) {
-                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                            } else if (filterBubbles.get() != null) {
+                                                ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                 mFilterBubbleList.add(new FilterBubble(label, uid, type));
-                                                filterBubbles.a = mFilterBubbleList;
+                                                filterBubbles.set(mFilterBubbleList);
                                             }
                                             break;
                                         case "A2A_ALLSES":
-                                            isChecked.a = true;
+                                            isChecked.set(true);
 
                                             // Session entries contribute two things: their
                                             // attendee ids go into the group for the intersection,
                                             // and each session uid found in the session table gets
                                             // its own bubble with the id "uid-sessionUid".
-                                            ArrayList<String> allSesItems = selectedFilters.getEntry(entryUid).attendeeIds;
-                                            ArrayList<String> mySesItems = selectedFilters.getEntry(entryUid).itemIds;
+                                            ArrayList<String> allSesItems = selectedFilters.getEntry(entryUid).pendingConnections;
+                                            ArrayList<String> mySesItems = selectedFilters.getEntry(entryUid).connections;
                                             // All-session entries count only when they have
                                             // attendee ids. My-session, demographic and product
                                             // entries also go ahead when only item ids are
                                             // present.
                                             if (allSesItems.size() > 0) {
-                                                if (A2A_ALLSES.a == null) {
-                                                    A2A_ALLSES.a = allSesItems;
+                                                if (A2A_ALLSES.get() == null) {
+                                                    A2A_ALLSES.set(allSesItems);
                                                 } else {
-                                                    A2A_ALLSES.a.addAll(allSesItems);
+                                                    A2A_ALLSES.get().addAll(allSesItems);
                                                 }
                                                 Log.e(logTag, "ALL_SES:" + allSesItems);
                                                 Log.e(logTag, "MY_SES_ID:" + mySesItems);
@@ -1243,16 +1243,16 @@ public final class DemographicFilterFragment extends k implements
                                                         if (cursor1.getCount() > 0) {
                                                             if (cursor1.moveToFirst()) {
 
-                                                                if (filterBubbles.a == null) {
+                                                                if (filterBubbles.get() == null) {
                                                                     ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                                     mFilterBubbleList.add(new FilterBubble(cursor1.getString(cursor1.getColumnIndex("name")),
                                                                             uid + "-" + mySesItems.get(i), type));
-                                                                    filterBubbles.a = mFilterBubbleList;
-                                                                } else if (filterBubbles.a != null) {
-                                                                    ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                                                    filterBubbles.set(mFilterBubbleList);
+                                                                } else if (filterBubbles.get() != null) {
+                                                                    ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                                     mFilterBubbleList.add(new FilterBubble(cursor1.getString(cursor1.getColumnIndex("name")),
                                                                             uid + "-" + mySesItems.get(i), type));
-                                                                    filterBubbles.a = mFilterBubbleList;
+                                                                    filterBubbles.set(mFilterBubbleList);
                                                                 }
 
                                                             }
@@ -1263,15 +1263,15 @@ public final class DemographicFilterFragment extends k implements
                                             }
                                             break;
                                         case "A2A_MYSES":
-                                            isChecked.a = true;
-                                            allSesItems = selectedFilters.getEntry(entryUid).attendeeIds;
-                                            mySesItems = selectedFilters.getEntry(entryUid).itemIds;
+                                            isChecked.set(true);
+                                            allSesItems = selectedFilters.getEntry(entryUid).pendingConnections;
+                                            mySesItems = selectedFilters.getEntry(entryUid).connections;
 
                                             if (allSesItems.size() > 0 || mySesItems.size() > 0) {
-                                                if (A2A_MYSES.a == null) {
-                                                    A2A_MYSES.a = allSesItems;
+                                                if (A2A_MYSES.get() == null) {
+                                                    A2A_MYSES.set(allSesItems);
                                                 } else {
-                                                    A2A_MYSES.a.addAll(allSesItems);
+                                                    A2A_MYSES.get().addAll(allSesItems);
                                                 }
                                                 Log.e(logTag, "MY_SES:" + allSesItems);
                                                 Log.e(logTag, "MY_SES_ID:" + mySesItems);
@@ -1285,16 +1285,16 @@ public final class DemographicFilterFragment extends k implements
                                                         if (cursor1.getCount() > 0) {
                                                             if (cursor1.moveToFirst()) {
 
-                                                                if (filterBubbles.a == null) {
+                                                                if (filterBubbles.get() == null) {
                                                                     ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                                     mFilterBubbleList.add(new FilterBubble(cursor1.getString(cursor1.getColumnIndex("name")),
                                                                             uid + "-" + mySesItems.get(i), type));
-                                                                    filterBubbles.a = mFilterBubbleList;
-                                                                } else if (filterBubbles.a != null) {
-                                                                    ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                                                    filterBubbles.set(mFilterBubbleList);
+                                                                } else if (filterBubbles.get() != null) {
+                                                                    ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                                     mFilterBubbleList.add(new FilterBubble(cursor1.getString(cursor1.getColumnIndex("name")),
                                                                             uid + "-" + mySesItems.get(i), type));
-                                                                    filterBubbles.a = mFilterBubbleList;
+                                                                    filterBubbles.set(mFilterBubbleList);
                                                                 }
 
                                                             }
@@ -1306,16 +1306,16 @@ public final class DemographicFilterFragment extends k implements
 
                                             break;
                                         case "A2A_DEM":
-                                            isChecked.a = true;
-                                            allSesItems = selectedFilters.getEntry(entryUid).attendeeIds;
-                                            mySesItems = selectedFilters.getEntry(entryUid).itemIds;
+                                            isChecked.set(true);
+                                            allSesItems = selectedFilters.getEntry(entryUid).pendingConnections;
+                                            mySesItems = selectedFilters.getEntry(entryUid).connections;
 
                                             if (allSesItems.size() > 0 || mySesItems.size() > 0) {
 
-                                                if (A2A_DEMOGRA.a == null) {
-                                                    A2A_DEMOGRA.a = allSesItems;
+                                                if (A2A_DEMOGRA.get() == null) {
+                                                    A2A_DEMOGRA.set(allSesItems);
                                                 } else {
-                                                    A2A_DEMOGRA.a.addAll(allSesItems);
+                                                    A2A_DEMOGRA.get().addAll(allSesItems);
                                                 }
                                                 Log.e(logTag, "Demo:" + allSesItems);
                                                 Log.e(logTag, "Demo_ID:" + mySesItems);
@@ -1331,16 +1331,16 @@ public final class DemographicFilterFragment extends k implements
                                                             if (cursor1.moveToFirst()) {
                                                                 Log.e(logTag, "DEMOGRA:Add:" + uid + "-" + mySesItems.get(i));
 
-                                                                if (filterBubbles.a == null) {
+                                                                if (filterBubbles.get() == null) {
                                                                     ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                                     mFilterBubbleList.add(new FilterBubble(cursor1.getString(cursor1.getColumnIndex(AttendeeFilterCriteriaContract.NAME_COLUMN)),
                                                                             uid + "-" + mySesItems.get(i), type));
-                                                                    filterBubbles.a = mFilterBubbleList;
-                                                                } else if (filterBubbles.a != null) {
-                                                                    ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                                                    filterBubbles.set(mFilterBubbleList);
+                                                                } else if (filterBubbles.get() != null) {
+                                                                    ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                                     mFilterBubbleList.add(new FilterBubble(cursor1.getString(cursor1.getColumnIndex(AttendeeFilterCriteriaContract.NAME_COLUMN)),
                                                                             uid + "-" + mySesItems.get(i), type));
-                                                                    filterBubbles.a = mFilterBubbleList;
+                                                                    filterBubbles.set(mFilterBubbleList);
                                                                 }
 
                                                             }
@@ -1351,16 +1351,16 @@ public final class DemographicFilterFragment extends k implements
                                             }
                                             break;
                                         case "A2A_PCT":
-                                            isChecked.a = true;
-                                            allSesItems = selectedFilters.getEntry(entryUid).attendeeIds;
-                                            mySesItems = selectedFilters.getEntry(entryUid).itemIds;
+                                            isChecked.set(true);
+                                            allSesItems = selectedFilters.getEntry(entryUid).pendingConnections;
+                                            mySesItems = selectedFilters.getEntry(entryUid).connections;
                                             if (mySesItems.size() > 0 || mySesItems.size() > 0) {
                                                 Log.e(logTag, "MY_PRO:" + allSesItems);
                                                 Log.e(logTag, "MY_PRO_ID:" + mySesItems);
-                                                if (A2A_PCT.a == null) {
-                                                    A2A_PCT.a = allSesItems;
+                                                if (A2A_PCT.get() == null) {
+                                                    A2A_PCT.set(allSesItems);
                                                 } else {
-                                                    A2A_PCT.a.addAll(allSesItems);
+                                                    A2A_PCT.get().addAll(allSesItems);
                                                 }
                                                 for (int i = 0; i < mySesItems.size(); i++) {
                                                     // Product item ids must contain at least one dash,
@@ -1378,16 +1378,16 @@ public final class DemographicFilterFragment extends k implements
                                                         if (cursor1.getCount() > 0) {
                                                             if (cursor1.moveToFirst()) {
 
-                                                                if (filterBubbles.a == null) {
+                                                                if (filterBubbles.get() == null) {
                                                                     ArrayList<FilterBubble> mFilterBubbleList = new ArrayList<>();
                                                                     mFilterBubbleList.add(new FilterBubble(cursor1.getString(cursor1.getColumnIndex("name")),
                                                                             uid + "-" + mySesItems.get(i), type));
-                                                                    filterBubbles.a = mFilterBubbleList;
-                                                                } else if (filterBubbles.a != null) {
-                                                                    ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.a;
+                                                                    filterBubbles.set(mFilterBubbleList);
+                                                                } else if (filterBubbles.get() != null) {
+                                                                    ArrayList<FilterBubble> mFilterBubbleList = filterBubbles.get();
                                                                     mFilterBubbleList.add(new FilterBubble(cursor1.getString(cursor1.getColumnIndex("name")),
                                                                             uid + "-" + mySesItems.get(i), type));
-                                                                    filterBubbles.a = mFilterBubbleList;
+                                                                    filterBubbles.set(mFilterBubbleList);
                                                                 }
 
                                                             }
@@ -1406,47 +1406,47 @@ public final class DemographicFilterFragment extends k implements
 
 
                     try {
-                        if (loadingTask.a(1, TimeUnit.MINUTES)) {
+                        if (loadingTask.waitForCompletion(1, TimeUnit.MINUTES)) {
 
 
                             // get attendee ids common for all(AND operation)
-                            if (A2A_ALLSES.a != null && A2A_ALLSES.a.size() > 0) {
-                                isChecked.a = true;
+                            if (A2A_ALLSES.get() != null && A2A_ALLSES.get().size() > 0) {
+                                isChecked.set(true);
                                 if (selectedAttendees.size() > 0) {
                                     // Groups are combined as an intersection. The first non-empty
                                     // group seeds the list and each later group keeps only ids it
                                     // shares. For example, sessions {a,b,c} then demographics
                                     // {b,c,d} leave {b,c}.
-                                    selectedAttendees.retainAll(A2A_ALLSES.a);
+                                    selectedAttendees.retainAll(A2A_ALLSES.get());
                                 } else {
-                                    selectedAttendees.addAll(A2A_ALLSES.a);
+                                    selectedAttendees.addAll(A2A_ALLSES.get());
                                 }
                             }
 
-                            if (A2A_MYSES.a != null && A2A_MYSES.a.size() > 0) {
-                                isChecked.a = true;
+                            if (A2A_MYSES.get() != null && A2A_MYSES.get().size() > 0) {
+                                isChecked.set(true);
                                 if (selectedAttendees.size() > 0) {
-                                    selectedAttendees.retainAll(A2A_MYSES.a);
+                                    selectedAttendees.retainAll(A2A_MYSES.get());
                                 } else {
-                                    selectedAttendees.addAll(A2A_MYSES.a);
+                                    selectedAttendees.addAll(A2A_MYSES.get());
                                 }
                             }
 
-                            if (A2A_DEMOGRA.a != null && A2A_DEMOGRA.a.size() > 0) {
-                                isChecked.a = true;
+                            if (A2A_DEMOGRA.get() != null && A2A_DEMOGRA.get().size() > 0) {
+                                isChecked.set(true);
                                 if (selectedAttendees.size() > 0) {
-                                    selectedAttendees.retainAll(A2A_DEMOGRA.a);
+                                    selectedAttendees.retainAll(A2A_DEMOGRA.get());
                                 } else {
-                                    selectedAttendees.addAll(A2A_DEMOGRA.a);
+                                    selectedAttendees.addAll(A2A_DEMOGRA.get());
                                 }
                             }
 
-                            if (A2A_PCT.a != null && A2A_PCT.a.size() > 0) {
-                                isChecked.a = true;
+                            if (A2A_PCT.get() != null && A2A_PCT.get().size() > 0) {
+                                isChecked.set(true);
                                 if (selectedAttendees.size() > 0) {
-                                    selectedAttendees.retainAll(A2A_PCT.a);
+                                    selectedAttendees.retainAll(A2A_PCT.get());
                                 } else {
-                                    selectedAttendees.addAll(A2A_PCT.a);
+                                    selectedAttendees.addAll(A2A_PCT.get());
                                 }
                             }
 
@@ -1461,7 +1461,7 @@ public final class DemographicFilterFragment extends k implements
                                     attendeeIds.append("',");
                                 }
                                 selectedAttendeeIds = attendeeIds.toString();
-                            } else if (isChecked.a && !cityFilterActive && !titleFilterActive
+                            } else if (isChecked.get() && !cityFilterActive && !titleFilterActive
                                     && !stateFilterActive && !countryFilterActive
                                     && !companyFilterActive && !regECFilterActive && !reg2ECFilterActive
                                     && !regTCFilterActive) {
@@ -1486,7 +1486,7 @@ public final class DemographicFilterFragment extends k implements
 
                             // Uses the same condition as the sentinel above. The lists are not
                             // reloaded here; both tabs switch to their empty labels instead.
-                            if (isChecked.a && selectedAttendees.size() == 0
+                            if (isChecked.get() && selectedAttendees.size() == 0
                                     && !cityFilterActive && !titleFilterActive
                                     && !stateFilterActive && !countryFilterActive
                                     && !companyFilterActive && !regECFilterActive && !reg2ECFilterActive
@@ -1507,9 +1507,9 @@ public final class DemographicFilterFragment extends k implements
                                 attendeeListFragment.invokeCursorLoader(-5, null);
                                 friendsListFragment.restartLoader(-1, null);
                             }
-                            h().b();
-                            if (filterBubbles.a != null && filterBubbles.a.size() > 0) {
-                                bubbleView.setBubbleList(filterBubbles.a);
+                            getActivity().supportInvalidateOptionsMenu();
+                            if (filterBubbles.get() != null && filterBubbles.get().size() > 0) {
+                                bubbleView.setBubbleList(filterBubbles.get());
                                 // Bubble taps and clears come back through onSelect and onClear.
                                 bubbleView.setOnBubbleClickListener(this);
                                 bubbleContainer.setVisibility(View.VISIBLE);
@@ -1543,18 +1543,18 @@ public final class DemographicFilterFragment extends k implements
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Starts the attendee database download when it has not been downloaded yet.
         if (!AttendeeApp.isAttendeeDbDownloaded())
             AttendeeListDbUpdater.forceDownload();
-        ((HomeActivity) h()).initLoader();
+        ((HomeActivity) getActivity()).initLoader();
         // The resolver is taken from the application context, not from the activity.
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
 
@@ -1565,66 +1565,74 @@ public final class DemographicFilterFragment extends k implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Titles must be set before the adapter is attached, because the page count and the tab
         // labels are read from them.
         updateTabTitles();
 
         tabLayout.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
-        pagerAdapter = new TabPagerAdapter(j());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new TabLayout.f(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setTabsFromPagerAdapter(pagerAdapter);
 
-        j<Integer> limitTask = AttendeeApp.observeFriendRequestLimit();
+        Task<Integer> limitTask = AttendeeApp.observeFriendRequestLimit();
         try {
             // If no value is ready, or the value is null, the limit keeps its previous value,
             // which is 0 at first. The same holds for the matching flag below.
-            if (limitTask.a(1000, TimeUnit.MILLISECONDS)) {
-                if (limitTask.e() != null) {
-                    friendRequestLimit = limitTask.e();
+            if (limitTask.waitForCompletion(1000, TimeUnit.MILLISECONDS)) {
+                if (limitTask.getResult() != null) {
+                    friendRequestLimit = limitTask.getResult();
                 }
             }
         } catch (InterruptedException e) {
         }
 
-        j<Boolean> enabledTask = AttendeeApp.observeExhibitorMatchingEnabled();
+        Task<Boolean> enabledTask = AttendeeApp.observeExhibitorMatchingEnabled();
         try {
-            if (enabledTask.a(1000, TimeUnit.MILLISECONDS)) {
-                if (enabledTask.e() != null) {
-                    exhMatchingEnabled = enabledTask.e();
+            if (enabledTask.waitForCompletion(1000, TimeUnit.MILLISECONDS)) {
+                if (enabledTask.getResult() != null) {
+                    exhMatchingEnabled = enabledTask.getResult();
                 }
             }
         } catch (InterruptedException e) {
         }
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.b_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Changing tabs drops the static query, so the menu does not bring it back.
                 searchQuery = "";
 
-                viewPager.setCurrentItem(tab.e);
+                viewPager.setCurrentItem(tab.getPosition());
                 // isAllTab is true only when the tab text is exactly "All".
-                isAllTab = !TextUtils.isEmpty(tab.c) && tab.c.equals("All");
-                Log.e(logTag, "" + tab.c);
+                isAllTab = !TextUtils.isEmpty(tab.getText()) && tab.getText().equals("All");
+                Log.e(logTag, "" + tab.getText());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         loadAttendees();
 
     }
 
-    public final class TabPagerAdapter extends t {
+    public final class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(p fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public k a(int position) {
+        public Fragment getItem(int position) {
 
-            k fragment = null;
+            Fragment fragment = null;
             // Position 0 is the attendee list and position 1 is the connections list. Only the
             // attendee list receives the request limit.
             if (AttendeeApp.isListEnabled()) {
@@ -1634,33 +1642,33 @@ public final class DemographicFilterFragment extends k implements
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("exh_matching_enabled", exhMatchingEnabled);
                         bundle.putInt("friend_request_limit", friendRequestLimit);
-                        fragment.f(bundle);
+                        fragment.setArguments(bundle);
                         break;
                     case 1:
                         fragment = friendsListFragment;
                         bundle = new Bundle();
                         bundle.putBoolean("exh_matching_enabled", exhMatchingEnabled);
-                        fragment.f(bundle);
+                        fragment.setArguments(bundle);
                         break;
                 }
             } else {
                 fragment = new FriendsListFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("exh_matching_enabled", exhMatchingEnabled);
-                fragment.f(bundle);
+                fragment.setArguments(bundle);
             }
             return fragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
             // The page count always matches the current tab titles.
             return tabTitles.length;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
 
             return tabTitles[position];
         }

@@ -8,7 +8,7 @@ import android.text.Html;
  * description. Several rows give the hint "Details" and a combined list. The cursor is closed
  * afterwards.
  */
-final class DetailsLoadContinuation implements a.h<Cursor, Object> {
+final class DetailsLoadContinuation implements bolts.Continuation<Cursor, Object> {
 
     final GamificationFragment.BoothAdapter adapter;
     final GamificationFragment.BoothViewHolder holder;
@@ -19,9 +19,9 @@ final class DetailsLoadContinuation implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
-        if (task.b()) {
-            Cursor c = task.e();
+    public final Object then(bolts.Task<Cursor> task) {
+        if (task.isCompleted()) {
+            Cursor c = task.getResult();
             if (c != null && c.getCount() > 0) {
                 if (c.getCount() == 1 && c.moveToFirst()) {
                     holder.card.setHint(c.getString(c.getColumnIndex("fieldName")).replace("game_", ""));

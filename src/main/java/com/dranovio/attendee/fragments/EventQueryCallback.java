@@ -3,7 +3,7 @@ package com.dranovio.attendee.fragments;
 import com.dranovio.attendee.model.CursorQuery;
 import com.dranovio.attendee.provider.AttendeeContract;
 
-final class EventQueryCallback implements a.h {
+final class EventQueryCallback implements bolts.Continuation {
     final String uid;
     final EventStatusCallback callback;
 
@@ -13,9 +13,9 @@ final class EventQueryCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         // Ignores the incoming task and fetches the session row for this uid, which the next
         // chained callback reads.
-        return new CursorQuery(AttendeeContract.SessionContract.buildUidUri(this.uid), AttendeeContract.SessionContract.projection, null, null, null).fetch();
+        return new CursorQuery(AttendeeContract.SessionContract.buildUidUri(this.uid), AttendeeContract.SessionContract.PROJECTION, null, null, null).fetch();
     }
 }

@@ -18,7 +18,7 @@ import com.dranovio.attendee.model2.ServiceRequest;
  * Handles a finished request against the selected session row. A clean row gets a result message,
  * and a still-dirty row gets a no-network popup and its flag cleared.
  */
-final class EventStatusCallback implements a.h {
+final class EventStatusCallback implements bolts.Continuation {
     final SessionsFragment fragment;
     final ServiceRequest request;
 
@@ -28,12 +28,12 @@ final class EventStatusCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (!task.b()) {
+    public final Object then(bolts.Task task) {
+        if (!task.isCompleted()) {
             return null;
         }
         // The cursor is kept on the fragment so that later steps read the same row.
-        this.fragment.selectedCursor = (Cursor) task.e();
+        this.fragment.selectedCursor = (Cursor) task.getResult();
         if (this.fragment.selectedCursor != null && this.fragment.selectedCursor.getCount() > 0) {
             this.fragment.selectedCursor.moveToFirst();
         }
@@ -56,7 +56,7 @@ final class EventStatusCallback implements a.h {
                 bundle1.putString("MESSAGE_TITLE", title);
                 bundle1.putString("MESSAGE_TO_SHOW", errorMessage1);
                 bundle1.putString("PRIMARY_ACTION_LABEL", this.fragment.getString(R.string.ok_button));
-                PopupManager.getInstance(this.fragment.getFragmentManager(), this.fragment).show(PopupManager.DialogType.MESSAGE, bundle1, null, PopupManager.currentDialogId);
+                PopupManager.getInstance(this.fragment.getFragmentManager(), this.fragment).show(PopupManager.DialogType.TYPE_7, bundle1, null, PopupManager.currentDialogId);
                 return null;
             }
             Message message = this.fragment.toastHandler.obtainMessage();
@@ -68,11 +68,11 @@ final class EventStatusCallback implements a.h {
                 if (this.fragment.selectedCursor == null || this.fragment.selectedCursor.isClosed() || this.fragment.selectedCursor.getCount() <= 0 || this.fragment.selectedCursor.getInt(this.fragment.selectedCursor.getColumnIndex("mine")) <= 0) {
                     errorMessage2 = this.fragment.getResources().getString(R.string.toast_session_removed_from_schedule);
                     CalendarManager calendarManager = new CalendarManager(this.fragment.getContext());
-                    a.j chain = a.j.a((Object) null);
+                    bolts.Task chain = bolts.Task.forResult((Object) null);
                     // Each uid chains its own row query and calendar clear onto the same starting
                     // task.
                     for (String uid : ((SetSessionFlags) this.request).lastUpdateKey()) {
-                        chain.b(new EventQueryCallback(this, uid)).b(new ClearCalendarEventCallback(this, calendarManager, uid), a.j.a_5);
+                        chain.continueWithTask(new EventQueryCallback(this, uid)).continueWithTask(new ClearCalendarEventCallback(this, calendarManager, uid), bolts.Task.BACKGROUND_EXECUTOR);
                     }
                 } else {
                     errorMessage2 = this.fragment.getResources().getString(R.string.toast_session_added_to_schedule);
@@ -80,16 +80,16 @@ final class EventStatusCallback implements a.h {
                 // executeOnExecutor exists only from API 11, so older devices fall back to
                 // execute.
                 if (Build.VERSION.SDK_INT >= 11) {
-                    this.fragment.new ScheduleUpdateTask().executeOnExecutor(BackgroundTask.EXECUTOR, null);
+                    this.fragment.new ScheduleUpdateTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, null);
                 } else {
-                    this.fragment.new ScheduleUpdateTask().execute(null);
+                    this.fragment.new ScheduleUpdateTask().execute();
                 }
             }
             Bundle bundle = new Bundle(1);
             bundle.putString("toastMessage", errorMessage2);
             message.setData(bundle);
             this.fragment.toastHandler.sendMessage(message);
-            this.fragment.sessionAdapter.d.a();
+            this.fragment.sessionAdapter.notifyDataSetChanged();
 
         } else if (this.request instanceof SetSessionFlags && this.fragment.selectedCursor != null && !this.fragment.selectedCursor.isClosed() && this.fragment.selectedCursor.getCount() > 0 && this.fragment.selectedCursor.moveToFirst() && this.fragment.selectedCursor.getInt(this.fragment.selectedCursor.getColumnIndex("dirty")) > 0) {
             String errorTitle;
@@ -106,10 +106,10 @@ final class EventStatusCallback implements a.h {
             arguments.putString("PRIMARY_ACTION_LABEL", this.fragment.getString(R.string.ok_button));
             // The popup needs a resumed fragment, but the dirty flag is cleared either way.
             if (this.fragment.resumed) {
-                PopupManager.getInstance(this.fragment.getFragmentManager(), this.fragment).show(PopupManager.DialogType.MESSAGE, arguments, null, PopupManager.currentDialogId);
+                PopupManager.getInstance(this.fragment.getFragmentManager(), this.fragment).show(PopupManager.DialogType.TYPE_7, arguments, null, PopupManager.currentDialogId);
             }
-            a.j forResult = a.j.a((Object) null);
-            forResult.b(new MarkNotDirtyCallback(this, selectedUid), a.j.a_5);
+            bolts.Task forResult = bolts.Task.forResult((Object) null);
+            forResult.continueWithTask(new MarkNotDirtyCallback(this, selectedUid), bolts.Task.BACKGROUND_EXECUTOR);
         }
         return null;
     }

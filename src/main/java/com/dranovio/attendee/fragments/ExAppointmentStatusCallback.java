@@ -8,13 +8,13 @@ import android.util.Log;
  * Sets the card at position as added to the calendar or not, using calendarEventId from the first
  * row of the task's cursor.
  */
-final class ExAppointmentStatusCallback implements a.h<Cursor, Object> {
+final class ExAppointmentStatusCallback implements bolts.Continuation<Cursor, Object> {
     final MyScheduleFragment.ScheduleAdapter adapter;
     final String tag;
     final int position;
-    final RecyclerView.u holder;
+    final RecyclerView.ViewHolder holder;
 
-    ExAppointmentStatusCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, String s, int i, RecyclerView.u uVar) {
+    ExAppointmentStatusCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, String s, int i, RecyclerView.ViewHolder uVar) {
         adapter = scheduleAdapter;
         tag = s;
         position = i;
@@ -22,12 +22,12 @@ final class ExAppointmentStatusCallback implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
+    public final Object then(bolts.Task<Cursor> task) {
         Cursor cursor;
         // Does nothing unless task.b() holds and the cursor is non-null with a first row. Only
         // that row is read.
-        if (task.b()
-                && (cursor = task.e()) != null && cursor.moveToFirst()) {
+        if (task.isCompleted()
+                && (cursor = task.getResult()) != null && cursor.moveToFirst()) {
             long col_value = cursor.getLong(cursor.getColumnIndex("calendarEventId"));
             Log.e("ExAppointment", tag+"MYSCH********" + position + "*********" + col_value);
             ((MyScheduleFragment.ScheduleAdapter.AppointmentViewHolder) holder).card.setAddedToCalendar(position, col_value > 0);

@@ -11,7 +11,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
 /**
  * Popup asking whether to add or remove a visit for the exhibitor given by EXHIBITOR_UID.
  */
-public final class ExhibitorVisitFragment extends ActionPopupDialogFragment {
+public final class ExhibitorVisitFragment extends FragmentBase {
 
 
     String exhibitorUid;
@@ -24,7 +24,7 @@ public final class ExhibitorVisitFragment extends ActionPopupDialogFragment {
         if (bundle != null &&
                 bundle.containsKey("EXHIBITOR_UID")) {
             fragment = new ExhibitorVisitFragment();
-            fragment.f(bundle);
+            fragment.setArguments(bundle);
         } else {
             Log.e("ExhibitorVisitFragment", "ExhibitorVisitFragment Arguments invalid");
         }
@@ -33,10 +33,10 @@ public final class ExhibitorVisitFragment extends ActionPopupDialogFragment {
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
-        if (null != p_2) {
-            exhibitorUid = p_2.getString("EXHIBITOR_UID");
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (null != getArguments()) {
+            exhibitorUid = getArguments().getString("EXHIBITOR_UID");
         }
     }
 
@@ -44,10 +44,10 @@ public final class ExhibitorVisitFragment extends ActionPopupDialogFragment {
     public final void bindActions(ViewGroup actionView, TextView primaryActionButton, TextView secondaryActionButton, TextView optionActionButton) {
         // The prompt is created here but added to actionView only by VisitQueryCallback once the
         // exhibitor row is found.
-        TextView visitPromptButton = new TextView(h());
+        TextView visitPromptButton = new TextView(getActivity());
 
         new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI, AttendeeContract.ExhibitorContract.PROJECTION,
-                "uid=?", new String[]{exhibitorUid}, null).fetch().a(
+                "uid=?", new String[]{exhibitorUid}, null).fetch().continueWith(
                 new VisitQueryCallback(this, visitPromptButton, actionView, primaryActionButton, secondaryActionButton));
 
 

@@ -26,8 +26,8 @@ import com.dranovio.csattendee.e685a.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class FeaturedContentFragment extends android.support.v4.b.k
-    implements android.support.v4.b.y.a_2 {
+public class FeaturedContentFragment extends android.support.v4.app.Fragment
+    implements android.support.v4.app.LoaderManager.LoaderCallbacks {
   private static final String TAG = FeaturedContentFragment.class.getSimpleName();
   Cursor cursor;
   ViewPager viewPager;
@@ -81,9 +81,9 @@ public class FeaturedContentFragment extends android.support.v4.b.k
   }
 
   @Override
-  public android.support.v4.c.f<Cursor> a(int id, Bundle data) {
-    android.support.v4.c.d_2 cursorLoader =
-        new android.support.v4.c.d_2(h(),
+  public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle data) {
+    android.support.v4.content.CursorLoader cursorLoader =
+        new android.support.v4.content.CursorLoader(getActivity(),
             AttendeeContract.FeaturedContentContract.CONTENT_URI,
             AttendeeContract.FeaturedContentContract.PROJECTION, null, null,
             "sequence");
@@ -91,23 +91,23 @@ public class FeaturedContentFragment extends android.support.v4.b.k
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.featured_content_fragment, null);
     return view;
   }
 
   @Override
-  public void a() {
+  public void onLoaderReset(android.support.v4.content.Loader loader) {
   }
 
   @Override
-  public void a(android.support.v4.c.f loader, Object data) {
+  public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
     Cursor cursor = (Cursor) data;
     // A null or empty result only reports a count of 0. The previous cursor and scroll schedule
     // are left in place.
     if (cursor != null && cursor.getCount() > 0) {
       this.cursor = cursor;
-      pagerAdapter.c();
+      pagerAdapter.notifyDataSetChanged();
       scheduleNextPage();
       // The count is reported after the adapter is told about the new cursor, so listeners see the
       // same size the pager uses.
@@ -119,26 +119,26 @@ public class FeaturedContentFragment extends android.support.v4.b.k
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     viewPager =
         (ViewPager) view
             .findViewById(R.id.featured_content_viewpager);
-    pagerAdapter = new FeaturedContentAdapter(h());
+    pagerAdapter = new FeaturedContentAdapter(getActivity());
     viewPager.setAdapter(pagerAdapter);
 
-    viewPager.a(new ViewPager.f() {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
-      public void a(int position) {
+      public void onPageScrollStateChanged(int position) {
       }
 
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
-      public void b(int position) {
+      public void onPageSelected(int position) {
         // Keeps currentPage in line with the page the user swiped to, so auto-scrolling resumes
         // from there.
         currentPage = position;
@@ -147,29 +147,29 @@ public class FeaturedContentFragment extends android.support.v4.b.k
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    if (!h().isFinishing()) {
-      android.support.v4.c.f<Cursor> loader = n().b(-1);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    if (!getActivity().isFinishing()) {
+      android.support.v4.content.Loader<Cursor> loader = getLoaderManager().getLoader(-1);
       // Loader id -1 is the only loader this fragment uses. Both branches register this fragment
       // as its callbacks.
-      if (loader == null || loader.t) {
-        n().a(-1, null, this);
+      if (loader == null || loader.isReset()) {
+        getLoaderManager().initLoader(-1, null, this);
       } else {
-        n().b(-1, null, this);
+        getLoaderManager().restartLoader(-1, null, this);
       }
     }
   }
 
   @Override
-  public void r() {
-    super.r();
+  public void onResume() {
+    super.onResume();
     if (autoScrollTimer == null) autoScrollTimer = new Timer();
   }
 
   @Override
-  public void s() {
-    super.s();
+  public void onPause() {
+    super.onPause();
     if (autoScrollTimer != null) {
       autoScrollTimer = null;
 
@@ -177,8 +177,8 @@ public class FeaturedContentFragment extends android.support.v4.b.k
   }
 
   @Override
-  public void t() {
-    super.t();
+  public void onDestroy() {
+    super.onDestroy();
     if (autoScrollTimer != null) {
       autoScrollTimer = null;
     }
@@ -191,7 +191,7 @@ public class FeaturedContentFragment extends android.support.v4.b.k
 
 
 
-  final class FeaturedContentAdapter extends android.support.v4.view.u {
+  final class FeaturedContentAdapter extends android.support.v4.view.PagerAdapter {
     Context context;
     LayoutInflater inflater;
 
@@ -203,13 +203,13 @@ public class FeaturedContentFragment extends android.support.v4.b.k
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
       // The object for a page is the inflated view itself, so matching is by identity.
       return view == ((ViewGroup) object);
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
       View itemView = null;
       // With no cursor, no view is added and null is returned. b() reports 0 pages in that state.
       if (cursor != null) {
@@ -272,12 +272,12 @@ public class FeaturedContentFragment extends android.support.v4.b.k
                 @Override
                 public void onClick(View v) {
 
-                  Intent intent = new Intent(h(), OpenWebViewActivity.class);
+                  Intent intent = new Intent(getActivity(), OpenWebViewActivity.class);
                   intent.putExtra("URL", url);
                   intent.putExtra("TITLE", cursor.getString(cursor
                       .getColumnIndex("title")));
-                  h().startActivity(intent);
-                  h()
+                  getActivity().startActivity(intent);
+                  getActivity()
                       .overridePendingTransition(R.anim.fade_in,
                           R.anim.fade_out);
                 }
@@ -302,8 +302,8 @@ public class FeaturedContentFragment extends android.support.v4.b.k
                 @Override
                 public void onClick(View v) {
 
-                  Intent intent = new Intent(h(), LoginActivity.class);
-                  h().startActivity(intent);
+                  Intent intent = new Intent(getActivity(), LoginActivity.class);
+                  getActivity().startActivity(intent);
                 }
               });
             }
@@ -322,12 +322,12 @@ public class FeaturedContentFragment extends android.support.v4.b.k
               @Override
               public void onClick(View v) {
 
-                Intent intent = new Intent(h(), OpenWebViewActivity.class);
+                Intent intent = new Intent(getActivity(), OpenWebViewActivity.class);
                 intent.putExtra("HTML", cursor.getString(cursor
                     .getColumnIndex("htmlText")));
                 intent.putExtra("TITLE", cursor.getString(cursor
                     .getColumnIndex("title")));
-                h().startActivity(intent);
+                getActivity().startActivity(intent);
               }
             });
             break;
@@ -339,18 +339,18 @@ public class FeaturedContentFragment extends android.support.v4.b.k
               // The video key is the "v" query parameter. "...watch?v=abc" gives "abc" for both
               // the thumbnail and the player. A URL without "v" gives null.
               final String videoKey = uri.getQueryParameter("v");
-              ImageLoader.loadImageFromUrl("http://img.youtube.com/vi/"
+              ImageLoader.loadImage("http://img.youtube.com/vi/"
                   + videoKey + "/sddefault.jpg", featuredImageView);
               featuredImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
               itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                  Intent intent = new Intent(h(), VideoPlayerActivity.class);
+                  Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
 
                   intent.putExtra("YOUTUBE_VIDEO_KEY", videoKey);
 
-                  FeaturedContentFragment.this.a(intent);
+                  FeaturedContentFragment.this.startActivity(intent);
                 }
               });
             }
@@ -363,19 +363,19 @@ public class FeaturedContentFragment extends android.support.v4.b.k
     }
 
     @Override
-    public void a(ViewGroup container, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       container.removeView((ViewGroup) object);
 
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       return cursor != null ? cursor.getCount() : 0;
     }
 
     @Override
-    public void c() {
-      super.c();
+    public void notifyDataSetChanged() {
+      super.notifyDataSetChanged();
     }
 
 

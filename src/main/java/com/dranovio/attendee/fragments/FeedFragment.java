@@ -1,7 +1,7 @@
 package com.dranovio.attendee.fragments;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 import android.accounts.AccountManager;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
@@ -20,10 +20,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.support.design.widget.AppBarLayout;
-import android.support.v4.b.k;
-import android.support.v4.b.y;
-import android.support.v4.c.d_2;
-import android.support.v4.c.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,8 +60,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
-        FeaturedContentFragment.PageCountListener, FeedsManager.QueueListener, y.a_2 {
+public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
+        FeaturedContentFragment.PageCountListener, FeedsManager.QueueListener, LoaderManager.LoaderCallbacks {
     private static final String TAG = FeedFragment.class.getSimpleName();
     /**
      * Loader ids are negative and distinct. Both loader callbacks dispatch on these values.
@@ -83,14 +83,14 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
     Cursor feedCursor;
     FeedAdapter adapter;
     SwipeRefreshLayout refreshLayout;
-    android.support.v4.b.v transaction;
+    android.support.v4.app.FragmentTransaction transaction;
     private RecyclerView feedRecycler;
     private ArrayList<String> selectedFilters = new ArrayList<>();
-    private RecyclerView.g layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private FeaturedContentFragment featuredFragment;
     private FrameLayout featuredContainer;
     private ArrayList<String> feedUids = new ArrayList<>();
-    private com.facebook.e callbackManager;
+    private com.facebook.CallbackManager callbackManager;
     private ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<>();
     /**
      * Registered in r() and unregistered in s(), so feed-update broadcasts only reload while the
@@ -106,7 +106,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
     };
 
     public FeedFragment() {
-        m();
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -149,11 +149,11 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
     }
 
     private void startLoader(int id) {
-        f loader = n().b(id);
-        if (loader != null && !loader.t) {
-            n().b(id, null, this);
+        Loader loader = getLoaderManager().getLoader(id);
+        if (loader != null && !loader.isReset()) {
+            getLoaderManager().restartLoader(id, null, this);
         } else {
-            n().a(id, null, this);
+            getLoaderManager().initLoader(id, null, this);
         }
     }
 
@@ -164,13 +164,13 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
      */
     @Override
     public void onQueueEmpty() {
-        if (h() != null) {
+        if (getActivity() != null) {
             final boolean isFinished = true;
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (adapter != null) {
-                        adapter.d.a();
+                        adapter.notifyDataSetChanged();
                         if (isFinished) {
                             if (FeedsManager.getInstance().queueCount > 0) {
                                 refreshLayout.setRefreshing(true);
@@ -186,10 +186,10 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
 
     // Loaders run in a chain: feed sources, then hashtags, then the feed items of the collected uids.
     @Override
-    public f<Cursor> a(int id, Bundle args) {
-        f loader = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Loader loader = null;
         if (id == SOURCE_LOADER) {
-            loader = new d_2(h(),
+            loader = new CursorLoader(getActivity(),
                     AttendeeContract.FeedContract.CONTENT_URI,
                     SourceColumns.sourceColumns,
                     "isFiltered=?",
@@ -197,7 +197,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                     null);
         } else if (id == HASHTAG_LOADER) {
 
-            loader = new d_2(h(),
+            loader = new CursorLoader(getActivity(),
                     AttendeeContract.HashtagContract.CONTENT_URI,
                     FilterColumns.filterColumns,
                     "isFiltered=?",
@@ -216,7 +216,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
 
             }
 
-            loader = new d_2(h(),
+            loader = new CursorLoader(getActivity(),
                     AttendeeContract.FeedItemContract.CONTENT_URI,
                     FeedColumns.feedColumns,
                     "feedUid IN (" + placeHolders.toString() + ")",
@@ -227,9 +227,9 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_feed, container, false);
-        m();
+        setHasOptionsMenu(true);
 
         feedRecycler = (RecyclerView) rootView.findViewById(R.id.feed_recycler_view);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.sessionRefreshLayout);
@@ -255,7 +255,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
             public void onPageFinished(WebView view, String url) {
                 // The page can finish loading after the fragment has left its activity. This guard
                 // skips the colour call in that case.
-                if (h() != null) {
+                if (getActivity() != null) {
                     // Calls setBackgroundColor in the placeholder page so it matches the app's
                     // primary colour.
                     placeholderWebView.loadUrl("javascript:setBackgroundColor('"
@@ -263,26 +263,26 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                 }
             }
         });
-        placeholderWebView.setBackgroundColor(h().getResources().getColor(R.color.primary_color));
-        feedRecycler.setBackgroundColor(h().getResources().getColor(R.color.primary_color));
+        placeholderWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_color));
+        feedRecycler.setBackgroundColor(getActivity().getResources().getColor(R.color.primary_color));
 
         feedRecycler.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(h());
+        layoutManager = new LinearLayoutManager(getActivity());
         feedRecycler.setLayoutManager(layoutManager);
 
         adapter = new FeedAdapter();
         feedRecycler.setAdapter(adapter);
-        h().setTitle("Activity Feed");
+        getActivity().setTitle("Activity Feed");
 
-        callbackManager = new com.facebook.internal.e();
-        com.facebook.login.m.a().a(callbackManager, new com.facebook.g() {
+        callbackManager = new com.facebook.internal.CallbackManagerImpl();
+        com.facebook.login.LoginManager.a().a(callbackManager, new com.facebook.FacebookCallback() {
             @Override
             public void a(Object loginResult) {
-                final com.facebook.login.o mLoginResult = (com.facebook.login.o) loginResult;
+                final com.facebook.login.LoginResult mLoginResult = (com.facebook.login.LoginResult) loginResult;
                 if (mLoginResult != null) {
-                    com.facebook.p request = com.facebook.p.a(mLoginResult.a, new com.facebook.p.c_2() {
+                    com.facebook.GraphRequest request = com.facebook.GraphRequest.a(mLoginResult.a, new com.facebook.GraphRequest.GraphJSONObjectCallback() {
                         @Override
-                        public void a(JSONObject object, com.facebook.s response) {
+                        public void a(JSONObject object, com.facebook.GraphResponse response) {
                             // The profile is only written when response.b is null.
                             if (response.b == null) {
                                 String first_name = object.optString("first_name");
@@ -300,7 +300,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                                 updateValues.put("facebook_username", (first_name + " " + last_name));
                                 updateCurrentUser(updateValues);
                                 if (adapter != null) {
-                                    adapter.d.a();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -309,36 +309,36 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                 }
                 // This toast is shown as soon as login succeeds, before the profile request
                 // finishes, and even when loginResult is null.
-                Toast.makeText(h(), "Successfully logged into Facebook", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Successfully logged into Facebook", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void a(com.facebook.i error) {
-                Toast.makeText(h(), error.getMessage(), Toast.LENGTH_LONG).show();
+            public void a(com.facebook.FacebookException error) {
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
         return rootView;
     }
 
     @Override
-    public void a() {
+    public void onLoaderReset(Loader loader) {
 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (AttendeeApp.getTwitterAuthClient() != null) {
             AttendeeApp.getTwitterAuthClient();
             // Only the request code from com.twitter.sdk.android.core.q.a() is passed to the
             // Twitter auth client. The twitter_username is then saved when
             // com.twitter.sdk.android.a_2.g().a() is non-null.
-            if (requestCode == com.twitter.sdk.android.core.q.a()) {
+            if (requestCode == com.twitter.sdk.android.core.TwitterAuthConfig.a()) {
                 AttendeeApp.getTwitterAuthClient().a(requestCode, resultCode, data);
-                if (com.twitter.sdk.android.a_2.g().a() != null) {
+                if (com.twitter.sdk.android.Twitter.g().a() != null) {
                     ContentValues updateValues = new ContentValues();
                     updateValues.put("twitter_username",
-                            ((com.twitter.sdk.android.core.x) com.twitter.sdk.android.a_2.g().a()).a);
+                            ((com.twitter.sdk.android.core.TwitterSession) com.twitter.sdk.android.Twitter.g().a()).a);
                     updateCurrentUser(updateValues);
                 }
             }
@@ -350,10 +350,10 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                         AccountManager.KEY_ACCOUNT_NAME);
                 Log.d("Google---", "email : " + username);
                 GoogleAuthManager.getInstance().saveUsername(username);
-                adapter.d.a();
-                GoogleAuthManager.getInstance().requestToken(h());
+                adapter.notifyDataSetChanged();
+                GoogleAuthManager.getInstance().requestToken(getActivity());
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Toast.makeText(h(), "Cancelled", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
             }
         }
         if (requestCode == GoogleAuthManager.REQUEST_AUTHORIZATION) {
@@ -362,9 +362,9 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                         AccountManager.KEY_ACCOUNT_NAME);
                 Log.d("Google---", "email : " + username);
                 GoogleAuthManager.getInstance().saveUsername(username);
-                GoogleAuthManager.getInstance().requestToken(h());
+                GoogleAuthManager.getInstance().requestToken(getActivity());
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Toast.makeText(h(), "Cancelled", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -373,14 +373,14 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
             // This callback stores the "name" field rather than first and last names, and also
             // saves the user id on AttendeeApp. It registers again on every activity result that
             // reaches here.
-            com.facebook.login.m.a().a(callbackManager, new com.facebook.g() {
+            com.facebook.login.LoginManager.a().a(callbackManager, new com.facebook.FacebookCallback() {
                 @Override
                 public void a(Object loginResult) {
-                    final com.facebook.login.o mLoginResult = (com.facebook.login.o) loginResult;
+                    final com.facebook.login.LoginResult mLoginResult = (com.facebook.login.LoginResult) loginResult;
                     if (mLoginResult != null) {
-                        com.facebook.p request = com.facebook.p.a(mLoginResult.a, new com.facebook.p.c_2() {
+                        com.facebook.GraphRequest request = com.facebook.GraphRequest.a(mLoginResult.a, new com.facebook.GraphRequest.GraphJSONObjectCallback() {
                             @Override
-                            public void a(JSONObject object, com.facebook.s response) {
+                            public void a(JSONObject object, com.facebook.GraphResponse response) {
                                 Log.d("FacebookProfile", response.a + "");
                                 if (response.b == null) {
                                     String id = object.optString("id");
@@ -390,7 +390,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                                     updateCurrentUser(updateValues);
                                     AttendeeApp.setFacebookUserId(id);
                                     Log.d("FacebookProfile", "id: " + id + "||name : " + name);
-                                    Toast.makeText(h(), "Successfully logged into Facebook", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "Successfully logged into Facebook", Toast.LENGTH_LONG).show();
 
                                 }
                             }
@@ -400,8 +400,8 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                 }
 
                 @Override
-                public void a(com.facebook.i error) {
-                    Toast.makeText(h(), error.getMessage(), Toast.LENGTH_LONG).show();
+                public void a(com.facebook.FacebookException error) {
+                    Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -425,9 +425,9 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
      * start before the source step has run.
      */
     @Override
-    public void a(f loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         Cursor mCursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case SOURCE_LOADER:
                 feedUids.clear();
                 // Sources whose type is TWITTER are never added to feedUids. When no filtered
@@ -495,8 +495,8 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                             placeholderWebView.setVisibility(View.VISIBLE);
                             placeholderWebView.animate().alpha(1.0f).setDuration(600);
                         }
-                        if (!feedRecycler.l()) {
-                            adapter.d.a();
+                        if (!feedRecycler.isComputingLayout()) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -511,23 +511,23 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
-        if (k()) {
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        if (Fragment()) {
             menu.findItem(R.id.filter_menu_item).setVisible(true);
             if (FeedQueries.isFeedFilterSelected()) {
-                menu.findItem(R.id.filter_menu_item).setIcon(i()
+                menu.findItem(R.id.filter_menu_item).setIcon(getResources()
                         .getDrawable(R.drawable.icon_actionbar_filter_reset_off));
             } else {
-                menu.findItem(R.id.filter_menu_item).setIcon(i()
+                menu.findItem(R.id.filter_menu_item).setIcon(getResources()
                         .getDrawable(R.drawable.icon_actionbar_filter_off));
             }
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The featured area is shown only when the featured-content query returns at least one
         // row. A null or empty cursor hides it.
         Cursor cursor = FeedQueries.queryFeaturedContentUids();
@@ -535,16 +535,16 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
             if (cursor.getCount() > 0) {
                 featuredContainer.setVisibility(View.VISIBLE);
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                ((Activity) g_()).getWindowManager()
+                ((Activity) getContext()).getWindowManager()
                         .getDefaultDisplay().getMetrics(displayMetrics);
                 int width = displayMetrics.widthPixels;
-                // The container's single layout argument is half the screen width in pixels. For
+                // The container's height is half the screen width in pixels. For
                 // example, a 1080 px wide display gives 540.
-                featuredContainer.setLayoutParams(new AppBarLayout.a_2(width / 2));
+                featuredContainer.setLayoutParams(new AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT, width / 2));
                 featuredFragment = new FeaturedContentFragment();
-                transaction = j().a();
-                transaction.a(featuredContainer.getId(), featuredFragment, "featuredContentFragment");
-                transaction.d();
+                transaction = getChildFragmentManager().beginTransaction();
+                transaction.add(featuredContainer.getId(), featuredFragment, "featuredContentFragment");
+                transaction.commit();
             } else {
                 featuredContainer.setVisibility(View.GONE);
             }
@@ -555,7 +555,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.filter_menu_item:
                 // When a filter is already active, this click resets it instead of opening the
@@ -568,11 +568,11 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                             values, null, null);
                     contentResolver.update(AttendeeContract.HashtagContract.CONTENT_URI,
                             values, null, null);
-                    adapter.d.a();
-                    h().b();
-                    Toast.makeText(h(), R.string.filters_cleared_msg,
+                    adapter.notifyDataSetChanged();
+                    getActivity().supportInvalidateOptionsMenu();
+                    Toast.makeText(getActivity(), R.string.filters_cleared_msg,
                             Toast.LENGTH_SHORT).show();
-                    SharedPreferences.Editor editor = h()
+                    SharedPreferences.Editor editor = getActivity()
                             .getSharedPreferences("Settings", Context.MODE_MULTI_PROCESS)
                             .edit();
                     // This runs after both updates, so the stored flag reflects the reset state,
@@ -621,7 +621,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                     eventSources.close();
                 }
 
-                Intent intent = new Intent(h(), FilterActivity.class);
+                Intent intent = new Intent(getActivity(), FilterActivity.class);
                 intent.putStringArrayListExtra("selectedFilters", selectedFilters);
                 intent.putExtra("filterPageType", 7);
                 // The result comes back under UPDATE_FEED_FILTERS. On RESULT_OK the loader chain
@@ -638,10 +638,10 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
     @Override
     public void onPageCountChanged(int pageCount) {
         if (featuredFragment != null && transaction != null && pageCount == 0) {
-            transaction.b(featuredFragment);
-            transaction.d();
+            transaction.hide(featuredFragment);
+            transaction.commit();
         } else {
-            transaction.c(featuredFragment);
+            transaction.show(featuredFragment);
         }
     }
 
@@ -649,9 +649,9 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
      * The loader chain starts here unless the activity is already finishing.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (!h().isFinishing()) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (!getActivity().isFinishing()) {
             startLoader(SOURCE_LOADER);
         }
     }
@@ -701,31 +701,31 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
      * listener. s() forwards pause and clears that listener again.
      */
     @Override
-    public void r() {
-        super.r();
-        Bundle bundle = p_2;
+    public void onResume() {
+        super.onResume();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             AnalyticsEvents.sendScreenName(bundle.getString("DISPLAY_NAME"));
         }
         if (featuredFragment != null) {
-            featuredFragment.r();
+            featuredFragment.onResume();
             featuredFragment.countListener = this;
         }
         IntentFilter mFeedIntentFilter = new IntentFilter(
                 "com.dranovio.attendee.FEEDS_UPDATED");
         AttendeeApp.registerLocalReceiver(feedUpdateReceiver, mFeedIntentFilter);
         if (adapter != null) {
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         AttendeeApp.unregisterLocalReceiver(feedUpdateReceiver);
         FeedsManager.getInstance().queueListener = this;
         if (featuredFragment != null) {
-            featuredFragment.s();
+            featuredFragment.onPause();
             featuredFragment.countListener = null;
         }
     }
@@ -735,8 +735,8 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
      * touching released views after this point.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         adapter = null;
         selectedFilters = null;
         if (feedCursor != null) {
@@ -800,7 +800,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
      * Creates one placeholder view per feed row. The real feed view is built later, after the user
      * lookup for that row completes.
      */
-    final class FeedAdapter extends RecyclerView.a_2 {
+    final class FeedAdapter extends RecyclerView.Adapter {
 
 
         public FeedAdapter() {
@@ -808,14 +808,14 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
         }
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.feed_view_placeholder, parent, false);
             return new PlaceholderViewHolder(v);
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final PlaceholderViewHolder placeholderViewHolder = (PlaceholderViewHolder) holder;
             if (feedCursor.isClosed()) {
                 feedCursor.requery();
@@ -858,11 +858,11 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                                         userId
                                 },
                                 null)
-                        .fetch().a(new h<Cursor, Object>() {
+                        .fetch().continueWith(new Continuation<Cursor, Object>() {
                     @Override
-                    public Object a(j<Cursor> task) {
-                        if (task.b()) {
-                            Cursor cursor = task.e();
+                    public Object then(Task<Cursor> task) {
+                        if (task.isCompleted()) {
+                            Cursor cursor = task.getResult();
                             if (cursor != null) {
                                 cursor.moveToFirst();
                                 final String contentUsername = cursor
@@ -879,7 +879,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                                 placeholderViewHolder.placeholderLayout.removeAllViews();
                                 placeholderViewHolder.placeholderLayout.addView
                                         (FeedViewFactory.createFeedView
-                                                (FeedFragment.this.h(),
+                                                (FeedFragment.this.getActivity(),
                                                         uid,
                                                         contentUsername,
                                                         name,
@@ -915,11 +915,11 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                                         ownerId
                                 },
                                 null)
-                        .fetch().a(new h<Cursor, Object>() {
+                        .fetch().continueWith(new Continuation<Cursor, Object>() {
                     @Override
-                    public Object a(j<Cursor> task) {
-                        if (task.b()) {
-                            Cursor cursor = task.e();
+                    public Object then(Task<Cursor> task) {
+                        if (task.isCompleted()) {
+                            Cursor cursor = task.getResult();
                             if (cursor != null) {
                                 String contentUsername = "";
                                 String name = "";
@@ -958,7 +958,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
                                 placeholderViewHolder.placeholderLayout.removeAllViews();
                                 placeholderViewHolder.placeholderLayout.addView
                                         (FeedViewFactory
-                                                .createFeedView(FeedFragment.this.h(),
+                                                .createFeedView(FeedFragment.this.getActivity(),
                                                         uid,
                                                         mContentUsername,
                                                         mName,
@@ -983,7 +983,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The list is empty until the feed step has delivered a cursor.
             return feedCursor != null ? feedCursor.getCount() : 0;
         }
@@ -991,7 +991,7 @@ public class FeedFragment extends k implements SwipeRefreshLayout.b_2,
 
     }
 
-    final class PlaceholderViewHolder extends RecyclerView.u {
+    final class PlaceholderViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout placeholderLayout;
 
         public PlaceholderViewHolder(View view) {

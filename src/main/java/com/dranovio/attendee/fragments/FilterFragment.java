@@ -60,7 +60,7 @@ import java.util.ArrayList;
  * tick or untick is passed to the hosting OnFiltersSelectedListener. The loader id chosen for the
  * key decides both which query runs and which adapter shows the result.
  */
-public final class FilterFragment extends android.support.v4.b.k implements android.support.v4.b.y.a_2,
+public final class FilterFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks,
         SectionedCursorAdapter.SearchListener,
         BlockDataSource.BlockDataListener {
     private final String logTag = "FilterListFragment";
@@ -193,7 +193,7 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
             this.infoLayout.setVisibility(View.GONE);
             SectionedCursorAdapter sectionedCursorAdapter = this.itemAdapter;
             if (sectionedCursorAdapter == null) {
-                this.itemAdapter = new FilterItemAdapter(h(), cursor, new String[0], new int[0], "name");
+                this.itemAdapter = new FilterItemAdapter(getActivity(), cursor, new String[0], new int[0], "name");
             } else {
                 sectionedCursorAdapter.getCursor().close();
                 this.itemAdapter.changeCursor(cursor);
@@ -247,13 +247,13 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
     }
 
     private void startLoader(int i, Bundle bundle) {
-        if (!h().isFinishing()) {
+        if (!getActivity().isFinishing()) {
             // restart a loader that is still active, otherwise start it anew
-            android.support.v4.c.f loader = n().b(i);
-            if (loader == null || loader.t) {
-                n().a(i, bundle, this);
+            android.support.v4.content.Loader loader = getLoaderManager().getLoader(i);
+            if (loader == null || loader.isReset()) {
+                getLoaderManager().initLoader(i, bundle, this);
             } else {
-                n().b(i, bundle, this);
+                getLoaderManager().restartLoader(i, bundle, this);
             }
         }
     }
@@ -278,7 +278,7 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
             this.infoLayout.setVisibility(View.GONE);
             DateFilterAdapter dateFilterAdapter = this.dateAdapter;
             if (dateFilterAdapter == null) {
-                this.dateAdapter = new DateFilterAdapter(h(), cursor, new String[0], new int[0], "dateString");
+                this.dateAdapter = new DateFilterAdapter(getActivity(), cursor, new String[0], new int[0], "dateString");
             } else {
                 dateFilterAdapter.getCursor().close();
                 this.dateAdapter.changeCursor(cursor);
@@ -323,7 +323,7 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
      * second dash, so "7-a-b" contributes 'a'.
      */
     @Override
-    public final android.support.v4.c.f<Cursor> a(int i, Bundle bundle) {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // quoted list of the selected uids, used to sort them to the top
         String quotedUids = "";
         for (int index = 0; index < this.filterInfo.getConnections().size(); index++) {
@@ -344,40 +344,40 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
         String likeQuery = "%" + this.searchQuery + "%";
         switch (i) {
             case -11:
-                return new android.support.v4.c.d_2(h(), ProductFilterCriteriaContract.CONTENT_URI, ProductFilterCriteriaContract.PROJECTION, "filterMasterUid='" + this.filterMasterUid + "' AND name LIKE ?", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , name");
+                return new android.support.v4.content.CursorLoader(getActivity(), ProductFilterCriteriaContract.CONTENT_URI, ProductFilterCriteriaContract.PROJECTION, "filterMasterUid='" + this.filterMasterUid + "' AND name LIKE ?", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , name");
             case -10:
-                return new android.support.v4.c.d_2(h(), AttendeeDataContract.buildDemographicsUri(), AttendeeFilterCriteriaContract.PROJECTION, AttendeeFilterCriteriaContract.FILTER_MASTER_UID_COLUMN + "='" + this.filterMasterUid + "'", new String[0], "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , " + AttendeeFilterCriteriaContract.NAME_COLUMN);
+                return new android.support.v4.content.CursorLoader(getActivity(), AttendeeDataContract.buildDemographicsUri(), AttendeeFilterCriteriaContract.PROJECTION, AttendeeFilterCriteriaContract.FILTER_MASTER_UID_COLUMN + "='" + this.filterMasterUid + "'", new String[0], "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , " + AttendeeFilterCriteriaContract.NAME_COLUMN);
             case -9:
-                return new android.support.v4.c.d_2(h(), AttendeeDataContract.buildSessionsUri(), SessionContract.PROJECTION, "mine=1 AND excludeFromAllSessions=0 AND hidden=0", new String[0], "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , name");
+                return new android.support.v4.content.CursorLoader(getActivity(), AttendeeDataContract.buildSessionsUri(), SessionContract.PROJECTION, "mine=1 AND excludeFromAllSessions=0 AND hidden=0", new String[0], "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , name");
             case -8:
-                return new android.support.v4.c.d_2(h(), AttendeeDataContract.buildSessionsUri(), SessionContract.PROJECTION, "excludeFromAllSessions=0 AND hidden=0", new String[0], "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , name");
+                return new android.support.v4.content.CursorLoader(getActivity(), AttendeeDataContract.buildSessionsUri(), SessionContract.PROJECTION, "excludeFromAllSessions=0 AND hidden=0", new String[0], "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , name");
             case -7:
                 // The master uid is applied twice here. It filters the criteria rows, and it also
                 // limits the joined b rows to the same master uid.
-                return new android.support.v4.c.d_2(h(), SessionFilterCriteriaContract.buildSessionUri(), SessionFilterCriteriaContract.PROJECTION, "filterMasterUid='" + this.filterMasterUid + "' AND a.name LIKE ? AND c.excludeFromAllSessions=0 AND b.filterCriteria_masterUid='" + this.filterMasterUid + "'", new String[]{likeQuery}, "(CASE WHEN a.uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , a.name");
+                return new android.support.v4.content.CursorLoader(getActivity(), SessionFilterCriteriaContract.buildSessionUri(), SessionFilterCriteriaContract.PROJECTION, "filterMasterUid='" + this.filterMasterUid + "' AND a.name LIKE ? AND c.excludeFromAllSessions=0 AND b.filterCriteria_masterUid='" + this.filterMasterUid + "'", new String[]{likeQuery}, "(CASE WHEN a.uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , a.name");
             case -6:
                 // The date list takes no selection, no search text and no ordering, so typing in
                 // the search box does not narrow it.
-                return new android.support.v4.c.d_2(h(), SessionContract.buildDateStringUri(), SessionColumns.PROJECTION, null, new String[0], null);
+                return new android.support.v4.content.CursorLoader(getActivity(), SessionContract.buildDateStringUri(), SessionColumns.PROJECTION, null, new String[0], null);
             case -5:
-                return new android.support.v4.c.d_2(h(), SessionContract.buildSpeakerUri(), SessionColumns.PROJECTION, "name LIKE ?", new String[]{likeQuery}, "(CASE WHEN a.uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , a.name");
+                return new android.support.v4.content.CursorLoader(getActivity(), SessionContract.buildSpeakerUri(), SessionColumns.PROJECTION, "name LIKE ?", new String[]{likeQuery}, "(CASE WHEN a.uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , a.name");
             case -4:
-                return new android.support.v4.c.d_2(h(), SpeakerFilterCriteriaContract.CONTENT_URI, SpeakerFilterCriteriaColumns.PROJECTION, "filterMasterUid='" + this.filterMasterUid + "' AND name LIKE ?", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , a.name");
+                return new android.support.v4.content.CursorLoader(getActivity(), SpeakerFilterCriteriaContract.CONTENT_URI, SpeakerFilterCriteriaColumns.PROJECTION, "filterMasterUid='" + this.filterMasterUid + "' AND name LIKE ?", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , a.name");
             case -3:
                 // The exhibitor list for NPS_EXH ignores the search text and the selection order,
                 // and sorts by a.name only.
-                return new android.support.v4.c.d_2(h(), ExhibitorContract.buildProductUri(), ExhibitorColumns.PROJECTION, null, new String[0], "a.name");
+                return new android.support.v4.content.CursorLoader(getActivity(), ExhibitorContract.buildProductUri(), ExhibitorColumns.PROJECTION, null, new String[0], "a.name");
             case -2:
-                return new android.support.v4.c.d_2(h(), ExhibitorFilterCriteriaContract.CONTENT_URI, ExhibitorFilterCriteriaColumns.PROJECTION, "filterMasterUid='" + this.filterMasterUid + "' AND name LIKE ?", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , name");
+                return new android.support.v4.content.CursorLoader(getActivity(), ExhibitorFilterCriteriaContract.CONTENT_URI, ExhibitorFilterCriteriaColumns.PROJECTION, "filterMasterUid='" + this.filterMasterUid + "' AND name LIKE ?", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , name");
             // Id -1 serves three keys. NPS_PCT reads categories of type 'nps'. A2A_PCT and EXH_PCT
             // both read type 'exh', but through different URIs.
             case -1:
                 if (this.filterInfo.key.equals("NPS_PCT")) {
-                    return new android.support.v4.c.d_2(h(), CategoryContract.buildProductUidsUri(), CategoryColumns.PROJECTION, "name LIKE ? AND type='nps'", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END), name");
+                    return new android.support.v4.content.CursorLoader(getActivity(), CategoryContract.buildProductUidsUri(), CategoryColumns.PROJECTION, "name LIKE ? AND type='nps'", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END), name");
                 } else if (this.filterInfo.key.equals("A2A_PCT")) {
-                    return new android.support.v4.c.d_2(h(), AttendeeDataContract.buildCategoriesUri(), CategoryColumns.PROJECTION, "name LIKE ? AND type='exh'", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END), name");
+                    return new android.support.v4.content.CursorLoader(getActivity(), AttendeeDataContract.buildCategoriesUri(), CategoryColumns.PROJECTION, "name LIKE ? AND type='exh'", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END), name");
                 } else {
-                    return new android.support.v4.c.d_2(h(), CategoryContract.buildExhibitorUidsUri(), CategoryColumns.PROJECTION, "name LIKE ? AND type='exh'", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END), name");
+                    return new android.support.v4.content.CursorLoader(getActivity(), CategoryContract.buildExhibitorUidsUri(), CategoryColumns.PROJECTION, "name LIKE ? AND type='exh'", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END), name");
                 }
             // An id not handled here yields no loader.
             default:
@@ -386,7 +386,7 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.exhibitorfilterlayout, null);
         this.listView = (ListView) view.findViewById(R.id.exhibitorFilterListView);
         this.infoLayout = (RelativeLayout) view.findViewById(R.id.infoLayout);
@@ -399,7 +399,7 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
     }
 
     @Override
-    public final void onLoaderReset() {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
     }
 
     /**
@@ -407,8 +407,8 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
      * naming the host is thrown right away, instead of failing later at the first tick.
      */
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             this.listener = (OnFiltersSelectedListener) activity;
         } catch (ClassCastException unused) {
@@ -421,13 +421,13 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
      * that mark.
      */
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
-        m();
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
         if (this.filterInfo.key.equals("EXH_PCT")) {
-            ((FilterActivity) h()).setCategoryFilterShown(true);
+            ((FilterActivity) getActivity()).setCategoryFilterShown(true);
         } else {
-            ((FilterActivity) h()).setCategoryFilterShown(false);
+            ((FilterActivity) getActivity()).setCategoryFilterShown(false);
         }
     }
 
@@ -436,9 +436,9 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
      * ids go to the item adapter. A null cursor, or any id not listed, leaves the list as it is.
      */
     @Override
-    public final void a(android.support.v4.c.f loader, Object data) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        int i = loader.n;
+        int i = loader.getId();
         Log.e("FilterTask", "******" + i + "********" + (cursor != null ? cursor.getCount() : 0));
         if (cursor != null) {
             switch (i) {
@@ -463,17 +463,17 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
     }
 
     @Override
-    public final void a(Menu menu) {
-        super.a(menu);
+    public final void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         final MenuItem searchItem = menu.findItem(R.id.search_menu_item);
-        android.support.v4.view.m.a(searchItem, new android.support.v4.view.m.e() {
-            public final boolean a(MenuItem menuItem) {
+        android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
+            public final boolean onMenuItemActionExpand(MenuItem menuItem) {
                 return true;
             }
 
             // Collapsing the search item resets the search to empty and reloads the full list.
             // Returning true lets the collapse go ahead.
-            public final boolean b(MenuItem menuItem) {
+            public final boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SEARCH");
                 intent.putExtra("query", "");
@@ -490,13 +490,13 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
                 return true;
             }
         });
-        final SearchView searchView = (SearchView) android.support.v4.view.m.a(menu.findItem(R.id.search_menu_item));
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
-            public final boolean a() {
+        final SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.search_menu_item));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            public final boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
-            public final boolean a(String query) {
+            public final boolean onQueryTextChange(String query) {
                 // An empty submitted query is ignored, so it neither clears the search nor
                 // reloads. Clearing happens through the close button or by collapsing the item.
                 if (!TextUtils.isEmpty(query)) {
@@ -540,7 +540,7 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
      * This only stores the text and starts no reload. The next load picks it up.
      */
     @Override
-    public final void onQueryChanged(CharSequence query) {
+    public final void onSearchQuery(CharSequence query) {
         this.searchQuery = query;
     }
 
@@ -549,8 +549,8 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
      * call it without a null check.
      */
     @Override
-    public final void b() {
-        super.b();
+    public final void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -560,10 +560,10 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
      * checkedItems from filterInfo.connections, so the connections decide what ends up ticked.
      */
     @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         this.listView.setItemsCanFocus(true);
-        this.listView.setOnTouchListener(new SwipeDismissTouchListener(this.listView, (FilterActivity) h()));
+        this.listView.setOnTouchListener(new SwipeDismissTouchListener(this.listView, (FilterActivity) getActivity()));
         this.contentResolver = AttendeeApp.getAppContext().getContentResolver();
         new Handler().postDelayed(new Runnable() {
             public final void run() {
@@ -585,7 +585,7 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
             this.progressDialog.dismiss();
             this.progressDialog = null;
         }
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public final void run() {
                 FilterFragment.this.loadForFilterType();
             }
@@ -597,9 +597,9 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
      * the next fragment.
      */
     @Override
-    public final void t() {
-        ((FilterActivity) h()).setCategoryFilterShown(false);
-        super.t();
+    public final void onDestroy() {
+        ((FilterActivity) getActivity()).setCategoryFilterShown(false);
+        super.onDestroy();
     }
 
     /**
@@ -652,11 +652,11 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
                         // that moment, not at the moment of the tap. A null cursor leaves both the
                         // flag and the listener untouched. The cursor is closed after its uid
                         // column has been copied out.
-                        new CursorQuery(SpeakerContract.buildSessionPathUri(), SpeakerColumns.PROJECTION, " c.dateTime>=" + startDate + " AND c.dateTime<=" + endDate, new String[0], " a.firstName").fetch().a(new a.h() {
+                        new CursorQuery(SpeakerContract.buildSessionPathUri(), SpeakerColumns.PROJECTION, " c.dateTime>=" + startDate + " AND c.dateTime<=" + endDate, new String[0], " a.firstName").fetch().continueWith(new bolts.Continuation() {
                             @Override
-                            public final Object a(a.j task) {
-                                if (task.b()) {
-                                    Cursor cursor = (Cursor) task.e();
+                            public final Object then(bolts.Task task) {
+                                if (task.isCompleted()) {
+                                    Cursor cursor = (Cursor) task.getResult();
                                     if (cursor != null) {
                                         ArrayList uids = FilterActivity.getColumnValues("uid", cursor);
                                         if (checkBox.isChecked()) {
@@ -669,7 +669,7 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
                                         cursor.close();
                                     }
                                 } else {
-                                    task.d();
+                                    task.isFaulted();
                                 }
                                 return null;
                             }
@@ -725,181 +725,181 @@ public final class FilterFragment extends android.support.v4.b.k implements andr
                             // Each key starts its own query for the rows linked to the tapped
                             // value. When rows come back, selectedUids is replaced with their uid
                             // column. The A2A keys read the "token" column instead.
-                            new CursorQuery(ExhibitorContract.buildCategoryUidUri(uid), ExhibitorColumns.PROJECTION, "category_uid", new String[]{uid}, null).fetch().a(new a.h() {
+                            new CursorQuery(ExhibitorContract.buildCategoryUidUri(uid), ExhibitorColumns.PROJECTION, "category_uid", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("uid", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("NPS_PCT")) {
-                            new CursorQuery(ProductContract.buildCategoryUidUri(uid), ProductColumns.PROJECTION, "category_uid=?", new String[]{uid}, null).fetch().a(new a.h() {
+                            new CursorQuery(ProductContract.buildCategoryUidUri(uid), ProductColumns.PROJECTION, "category_uid=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("uid", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("NPS_EXH")) {
-                            new CursorQuery(ProductContract.CONTENT_URI, ProductColumns.PROJECTION, "exhibitorUid=?", new String[]{uid}, "name").fetch().a(new a.h() {
+                            new CursorQuery(ProductContract.CONTENT_URI, ProductColumns.PROJECTION, "exhibitorUid=?", new String[]{uid}, "name").fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("uid", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("NPS_ADD")) {
-                            new CursorQuery(ProductContract.buildFilterCriteriaUri(uid), ProductContract.PROJECTION, "filterCriteria_id=?", new String[]{uid}, null).fetch().a(new a.h() {
+                            new CursorQuery(ProductContract.buildFilterCriteriaUri(uid), ProductContract.PROJECTION, "filterCriteria_id=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("uid", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("EXH_ADD")) {
-                            new CursorQuery(ExhibitorContract.buildFilterCriteriaIdUri(uid), ExhibitorContract.PROJECTION, "filterCriteria_id=?", new String[]{uid}, null).fetch().a(new a.h() {
+                            new CursorQuery(ExhibitorContract.buildFilterCriteriaIdUri(uid), ExhibitorContract.PROJECTION, "filterCriteria_id=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("uid", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("SES_CAT") || filterInfo.key.equals("SES_ADD") || filterInfo.key.equals("SES_GAME")) {
-                            new CursorQuery(SessionContract.buildFilterCriteriaUri(uid), SessionFilterCriteriaContract.PROJECTION, "filterCriteria_uid=? AND filterCriteria_masterUid=?", new String[]{uid, filterMasterUid}, null).fetch().a(new a.h() {
+                            new CursorQuery(SessionContract.buildFilterCriteriaUri(uid), SessionFilterCriteriaContract.PROJECTION, "filterCriteria_uid=? AND filterCriteria_masterUid=?", new String[]{uid, filterMasterUid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("uid", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("SPK_SES")) {
-                            new CursorQuery(SpeakerContract.buildSessionPathUri(), SpeakerColumns.PROJECTION, "c.uid=?", new String[]{uid}, null).fetch().a(new a.h() {
+                            new CursorQuery(SpeakerContract.buildSessionPathUri(), SpeakerColumns.PROJECTION, "c.uid=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("uid", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("SPK_ADD")) {
-                            new CursorQuery(SpeakerContract.buildFilterCriteriaUri(uid), SpeakerColumns.PROJECTION, "filterCriteria_uid=?", new String[]{uid}, null).fetch().a(new a.h() {
+                            new CursorQuery(SpeakerContract.buildFilterCriteriaUri(uid), SpeakerColumns.PROJECTION, "filterCriteria_uid=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("uid", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("A2A_ALLSES")) {
-                            new CursorQuery(RxOrderContract.CONTENT_URI, RxOrderContract.PROJECTION, "opdId=?", new String[]{uid}, null).fetch().a(new a.h() {
+                            new CursorQuery(RxOrderContract.CONTENT_URI, RxOrderContract.PROJECTION, "opdId=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("token", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("A2A_MYSES")) {
-                            new CursorQuery(RxOrderContract.CONTENT_URI, RxOrderContract.PROJECTION, "opdId=?", new String[]{uid}, null).fetch().a(new a.h() {
+                            new CursorQuery(RxOrderContract.CONTENT_URI, RxOrderContract.PROJECTION, "opdId=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("token", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("A2A_DEM")) {
-                            new CursorQuery(RxDetailContract.CONTENT_URI, RxDetailContract.PROJECTION, "aId=?", new String[]{uid}, null).fetch().a(new a.h() {
+                            new CursorQuery(RxDetailContract.CONTENT_URI, RxDetailContract.PROJECTION, "aId=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("token", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }
                             });
                         } else if (filterInfo.key.equals("A2A_PCT")) {
-                            new CursorQuery(RxDetailContract.CONTENT_URI, RxDetailContract.PROJECTION, "aId=?", new String[]{uid}, null).fetch().a(new a.h() {
+                            new CursorQuery(RxDetailContract.CONTENT_URI, RxDetailContract.PROJECTION, "aId=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
-                                public final Object a(a.j task) {
-                                    if (task.b()) {
-                                        Cursor resultCursor = (Cursor) task.e();
+                                public final Object then(bolts.Task task) {
+                                    if (task.isCompleted()) {
+                                        Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
                                             selectedUids = FilterActivity.getColumnValues("token", resultCursor);
                                         }
                                     } else {
-                                        task.d();
+                                        task.isFaulted();
                                     }
                                     return null;
                                 }

@@ -35,7 +35,7 @@ final class FontRowsLoader implements Callable {
                     String type = this.cursor.getString(this.cursor.getColumnIndex("type"));
                     // Rows with no fontUid are skipped, because the font lookup needs that uid.
                     if (!TextUtils.isEmpty(fontUid)) {
-                        cursor1 = this.fragment.contentResolver.query(AttendeeContract.FilterFonts.CONTENT_URI, AttendeeContract.FilterFontColumns.projection, "uid=?", new String[]{fontUid}, null);
+                        cursor1 = this.fragment.contentResolver.query(AttendeeContract.FilterFontContract.CONTENT_URI, AttendeeContract.FilterFontColumns.PROJECTION, "uid=?", new String[]{fontUid}, null);
                         if (cursor1 != null && cursor1.moveToFirst()) {
                             int isDrillDown = this.cursor.getInt(this.cursor.getColumnIndex("isDrillDown"));
                             int isBanner = this.cursor.getInt(this.cursor.getColumnIndex("isBanner"));
@@ -48,7 +48,7 @@ final class FontRowsLoader implements Callable {
                                 // Session categories and additions also get the uids of their
                                 // matching sessions. An empty session query adds no points.
                                 if (type.equals("SES_CAT") || type.equals("SES_ADD")) {
-                                    Cursor query = this.fragment.contentResolver.query(AttendeeContract.SessionContract.buildFilterCriteriaPathUri(uid), AttendeeContract.SessionContract.projection, "b.filterCriteria_uid=?", new String[]{uid}, null);
+                                    Cursor query = this.fragment.contentResolver.query(AttendeeContract.SessionContract.buildFilterCriteriaPathUri(uid), AttendeeContract.SessionContract.PROJECTION, "b.filterCriteria_uid=?", new String[]{uid}, null);
                                     if (query != null) {
                                         if (query.getCount() > 0) {
                                             ConnectionStore connectionStore = this.fragment.bannerCategories;

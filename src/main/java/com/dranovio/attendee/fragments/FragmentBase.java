@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
  * bindActions. On dismiss the listener learns whether the primary button was touched, along with
  * the item id from the arguments.
  */
-public abstract class FragmentBase extends j {
+public abstract class FragmentBase extends DialogFragment {
 
     public ArrayList<ContentProviderOperation> pendingOperations;
     public ContentResolver contentResolver;
@@ -48,15 +48,15 @@ public abstract class FragmentBase extends j {
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         dialog.getWindow().getAttributes().windowAnimations = R.anim.zoom;
         return dialog;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.popup_layout, container);
         LinearLayout viewContainer = (LinearLayout)rootView.findViewById(R.id.view_container);
         TextView primaryActionButton = (TextView)rootView.findViewById(R.id.primary_action_textview);
@@ -100,23 +100,23 @@ public abstract class FragmentBase extends j {
 
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
         // Only when f is non-null is its window set to full width and content height.
-        if (f != null) {
-            f.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+        if (getDialog() != null) {
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
         // The id is read only if the key is present, so a missing key keeps the -1 default.
-        if (p_2 != null &&
-                p_2.containsKey("RECYCLER_VIEW_ITEM_ID")){
-            recyclerItemId = p_2.getInt("RECYCLER_VIEW_ITEM_ID");
+        if (getArguments() != null &&
+                getArguments().containsKey("RECYCLER_VIEW_ITEM_ID")){
+            recyclerItemId = getArguments().getInt("RECYCLER_VIEW_ITEM_ID");
         }
     }
 
@@ -130,22 +130,37 @@ public abstract class FragmentBase extends j {
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onDestroy() {
+        super.onDestroy();
         // Dropping these here means a dismiss after t() reports no result.
         resultListener = null;
         rootView = null;
     }
 
+    public final boolean isShowing() {
+        return getDialog() != null && getDialog().isShowing();
+    }
+
+    /**
+     * Closes the popup; true allows it after the host's state was saved.
+     */
+    public final void dismissDialog(boolean allowStateLoss) {
+        if (allowStateLoss) {
+            dismissAllowingStateLoss();
+        } else {
+            dismiss();
+        }
+    }
+
     /*Returns a task whose result tells whether the query matched any rows*/
-    public final a.j<Boolean> queryHasRows(final ContentResolver resolver,
+    public static bolts.Task<Boolean> queryHasRows(final ContentResolver resolver,
                                            final Uri queryTarget,
                                            final String[] projection,
                                            final String selection,
                                            final String[] selectionArgs) {
-        a.j<Boolean> task = (a.j<Boolean>)null;
+        bolts.Task<Boolean> task = (bolts.Task<Boolean>)null;
 
-        return task.a(new Callable<Boolean>() {
+        return task.callInBackground(new Callable<Boolean>() {
             @Override
             public final Boolean call() {
                 Cursor cursor = resolver.query(queryTarget, projection, selection, selectionArgs, null);

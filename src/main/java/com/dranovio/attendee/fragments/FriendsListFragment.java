@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -49,7 +49,7 @@ import com.dranovio.attendee.util.AnalyticsHelper;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.attendee.widgets.IndexableRecylerView;
 import com.dranovio.csattendee.e685a.R;
-import com.dranovio.model2.ResultListener;
+import com.dranovio.attendee.model2.ResultListener;
 import com.dranovio.attendee.model2.ServiceRequest;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ import java.util.Map;
  * restarts the display-config loader, and that result starts the my-connections loader. That
  * result restarts the attendee loader, whose cursor is swapped into the adapter.
  */
-public final class FriendsListFragment extends android.support.v4.b.k implements android.support.v4.b.y.a_2, SwipeRefreshLayout.b_2, ResultListener {
+public final class FriendsListFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener, ResultListener {
 
     private final String tag = "FriendsListFragment";
     public IndexableRecylerView friendsRecyclerView;
@@ -228,23 +228,23 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public android.support.v4.c.f<Cursor> a(int i, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Log.e(tag, "onCreateLoader:" + i);
         switch (i) {
             case MY_CONNECTIONS_LOADER_ID:
                 // Only APPROVED connections are loaded. Their token and connectionUid values
                 // become the attendee filter lists.
-                return new android.support.v4.c.d_2(h(), AttendeeContract.MyConnectionContract.CONTENT_URI,
+                return new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.MyConnectionContract.CONTENT_URI,
                         DemographicFilterFragment.queryColumns, "status=? ", new String[]{ImageLoader.ConnectionStatus.APPROVED.name()}, null);
             case USER_CONFIG_LOADER_ID:
-                return new android.support.v4.c.d_2(h(), AttendeeContract.UserConfigContract.CONTENT_URI,
+                return new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.UserConfigContract.CONTENT_URI,
                         AttendeeContract.UserSettingsColumns.PROJECTION, null, null, null);
             case USER_DISPLAY_LOADER_ID:
                 String userConfig = bundle.getString(userConfigClauseKey);
                 // The bundle must carry userConfigClauseKey. With one uid this gives
                 // "configUid='u1' AND (connectionType=1 OR connectionType=3)".
                 String whereClause = userConfig + " AND (connectionType=1 OR connectionType=3)";
-                return new android.support.v4.c.d_2(h(), AttendeeContract.UserDisplayConfigContract.CONTENT_URI,
+                return new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.UserDisplayConfigContract.CONTENT_URI,
                         AttendeeContract.UserDisplayConfigContract.PROJECTION, whereClause, null, "sequence");
             case ATTENDEE_LOADER_ID:
                 if (DemographicFilterFragment.selectedAttendeeIds.equals("NO_ATTENDEES")) {
@@ -413,12 +413,12 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                     // the plain case uses the my-connection list URI.
                     if (TextUtils.isEmpty(DemographicFilterFragment.searchQuery)) {
                         if (showQuery) {
-                            return new android.support.v4.c.d_2(h(), AttendeeContract.AttendeeDataContract.buildSearchUri(), projection, demoCompClause, null, groupOrder);
+                            return new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.AttendeeDataContract.buildSearchUri(), projection, demoCompClause, null, groupOrder);
                         } else {
-                            return new android.support.v4.c.d_2(h(), AttendeeContract.AttendeeDataContract.buildMyConnectionListUri(), projection, demoCompClause, null, groupOrder);
+                            return new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.AttendeeDataContract.buildMyConnectionListUri(), projection, demoCompClause, null, groupOrder);
                         }
                     } else {
-                        return new android.support.v4.c.d_2(h(), AttendeeContract.AttendeeDataContract.buildSearchUri(), projection, demoCompClause, null, groupOrder);
+                        return new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.AttendeeDataContract.buildSearchUri(), projection, demoCompClause, null, groupOrder);
                     }
                 }
             case BANNER_LOADER_ID:
@@ -447,7 +447,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                 // With a logged-out user the selection reads " AND (a.isBanner=1 AND a.type LIKE
                 // '%A2A_%') AND (a.type NOT IN ('A2A_MYCONN',...,'A2A_COMP')) AND eventId=? ".
                 bannerClause = filterClause.length() > 0 ? bannerClause + " AND (" + filterClause + ")" : bannerClause;
-                return new android.support.v4.c.d_2(h(), AttendeeContract.FilterMasterContract.buildGroupUidUri(),
+                return new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.FilterMasterContract.buildGroupUidUri(),
                         AttendeeContract.FilterMasterColumns.PROJECTION, bannerClause + " AND eventId=? ",
                         new String[]{ServerConfig.getInstance().eventId}, "sequence");
         }
@@ -456,7 +456,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.attendee_frag, container, false);
 
@@ -465,27 +465,27 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
         emptyLabel = (TextView) view.findViewById(R.id.no_user_profile_label);
         progressBar = (ProgressBar) view.findViewById(R.id.attendee_action_progress);
         overlayLayout = (FrameLayout) view.findViewById(R.id.attendee_frame_layout);
-        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(h());
+        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(getActivity());
         friendsRecyclerView.setLayoutManager(linearLayoutManager1);
         friendsRecyclerView.setHasFixedSize(false);
         // The layout manager set just below replaces the one set above, so only the second is in
         // effect.
-        friendsRecyclerView.setItemAnimator(new aj());
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(h());
+        friendsRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         friendsRecyclerView.setLayoutManager(linearLayoutManager);
         refreshLayout.setOnRefreshListener(this);
         return view;
     }
 
     @Override
-    public void a() {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        m();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
         sectionIndexer = new SectionIndexer2();
         connectionCache = new ConnectionStore();
@@ -496,9 +496,9 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public void a(android.support.v4.c.f f, Object o) {
+    public void onLoadFinished(android.support.v4.content.Loader f, Object o) {
         Cursor cursor = (Cursor) o;
-        int loaderId = f.n;
+        int loaderId = f.getId();
         Log.e(tag, loaderId + "***");
         switch (loaderId) {
             case MY_CONNECTIONS_LOADER_ID:
@@ -538,8 +538,8 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                     showEmptyState();
                 }
 
-                if (h() != null && TextUtils.isEmpty(DemographicFilterFragment.searchQuery)) {
-                    h().b();
+                if (getActivity() != null && TextUtils.isEmpty(DemographicFilterFragment.searchQuery)) {
+                    getActivity().supportInvalidateOptionsMenu();
                 }
                 break;
             case USER_CONFIG_LOADER_ID:
@@ -555,7 +555,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
             case BANNER_LOADER_ID:
                 // BannerLoader fills connectionCache from this cursor, and CursorCloseCallback is
                 // what closes it. It must not be closed here.
-                a.j.a(new BannerLoader(this, cursor)).a(new CursorCloseCallback(this, cursor), a.j.b);
+                bolts.Task.callInBackground(new BannerLoader(this, cursor)).continueWith(new FriendsListCursorCloseCallback(this, cursor), bolts.Task.UI_THREAD_EXECUTOR);
                 break;
         }
     }
@@ -590,8 +590,8 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem item = menu.findItem(R.id.sort_order);
         item.setVisible(false);
     }
@@ -599,8 +599,8 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     @Override
     public void onComplete(ServiceRequest request) {
         if (request instanceof ConnectionListAction) {
-            if (h() != null && !h().isFinishing()) {
-                h().runOnUiThread(new Runnable() {
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showLoading(false);
@@ -615,8 +615,8 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
      * Clears FLAG_NOT_TOUCHABLE so the window takes touches again after showOverlay.
      */
     private void hideOverlay() {
-        if (h() != null && !h().isFinishing()) {
-            h().getWindow().clearFlags(
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
         progressBar.setVisibility(View.GONE);
@@ -624,13 +624,13 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.sort_order:
-                android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(h());
-                builder.a(R.string.sort_attendees_by_label);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.sort_attendees_by_label);
                 int checkedItem = 0;
                 switch (sortOrder) {
                     case "name_first":
@@ -643,8 +643,8 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                         checkedItem = 2;
                         break;
                 }
-                String[] sortList = {a(R.string.first_name_label), a(R.string.last_name_label), a(R.string.company_label)};
-                builder.a(new DialogInterface.OnDismissListener() {
+                String[] sortList = {getString(R.string.first_name_label), getString(R.string.last_name_label), getString(R.string.company_label)};
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (adapter != null && hasNameColumns) {
@@ -652,7 +652,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                         }
                     }
                 });
-                builder.a(sortList, checkedItem, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(sortList, checkedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -669,17 +669,17 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                         }
                     }
                 });
-                builder.b();
+                builder.show();
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void b() {
-        n().a(MY_CONNECTIONS_LOADER_ID);
-        n().a(USER_CONFIG_LOADER_ID);
-        super.b();
+    public void onDetach() {
+        getLoaderManager().destroyLoader(MY_CONNECTIONS_LOADER_ID);
+        getLoaderManager().destroyLoader(USER_CONFIG_LOADER_ID);
+        super.onDetach();
     }
 
     /**
@@ -688,12 +688,12 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
      */
     public void restartLoader(int id, Bundle bundle) {
         try {
-            if (!h().isFinishing()) {
-                android.support.v4.c.f loader = n().b(id);
-                if (loader != null && !loader.t) {
-                    n().b(id, bundle, this).k();
+            if (!getActivity().isFinishing()) {
+                android.support.v4.content.Loader loader = getLoaderManager().getLoader(id);
+                if (loader != null && !loader.isReset()) {
+                    getLoaderManager().restartLoader(id, bundle, this).forceLoad();
                 } else {
-                    n().a(id, bundle, this).k();
+                    getLoaderManager().initLoader(id, bundle, this).forceLoad();
                 }
             }
         } catch (Exception ex) {
@@ -702,8 +702,8 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         if (sectionIndexer != null) {
             sectionIndexer.running = false;
         }
@@ -714,30 +714,30 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
      * until hasNameColumns is true.
      */
     public void initLoader(int id) {
-        if (!h().isFinishing() && (hasNameColumns || id == USER_CONFIG_LOADER_ID)) {
-            android.support.v4.c.f loader = n().b(id);
-            if (loader != null && !loader.t) {
-                n().b(id, null, this).k();
+        if (!getActivity().isFinishing() && (hasNameColumns || id == USER_CONFIG_LOADER_ID)) {
+            android.support.v4.content.Loader loader = getLoaderManager().getLoader(id);
+            if (loader != null && !loader.isReset()) {
+                getLoaderManager().restartLoader(id, null, this).forceLoad();
             } else {
-                n().a(id, null, this).k();
+                getLoaderManager().initLoader(id, null, this).forceLoad();
             }
         }
     }
 
     @Override
-    public void d(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
 
-        super.d(bundle);
+        super.onActivityCreated(bundle);
         active = true;
-        exhMatchingEnabled = p_2.getBoolean("exh_matching_enabled");
+        exhMatchingEnabled = getArguments().getBoolean("exh_matching_enabled");
         new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI,
                 AttendeeContract.SessionContract.PROJECTION, null, new String[]{}, null)
                 .fetch()
-                .a(new BannerCountCallback(this));
+                .continueWith(new BannerCountCallback(this));
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
@@ -747,14 +747,14 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         active = true;
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         active = false;
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
@@ -764,13 +764,13 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public void t() {
+    public void onDestroy() {
         showLoading(false);
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
         active = false;
-        super.t();
+        super.onDestroy();
     }
 
     /**
@@ -780,8 +780,8 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     private void showOverlay() {
         overlayLayout.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        if (h() != null && !h().isFinishing()) {
-            h().getWindow()
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().getWindow()
                     .setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
@@ -790,8 +790,8 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     private void showLoading(final boolean show) {
         // When no session is active, or the activity is gone or finishing, neither show nor hide
         // happens.
-        if (AttendeeApp.isSessionActive() && h() != null && !h().isFinishing()) {
-            h().runOnUiThread(new Runnable() {
+        if (AttendeeApp.isSessionActive() && getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (show) {
@@ -904,10 +904,10 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                     oldCursor.close();
                 }
                 if (cursor != null) {
-                    adapter.d.a();
+                    adapter.notifyDataSetChanged();
                 }
 
-                adapter.d.a();
+                adapter.notifyDataSetChanged();
                 // Indexing needs at least two rows. It waits 500 ms on the handler, and the lists
                 // are cleared first so old sections are not mixed in.
                 if (this.cursor.getCount() > 1) {
@@ -939,17 +939,17 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
     /**
      * Reads the fragment's cursor directly. Its count is 0 when the cursor is null or closed.
      */
-    public class CardAdapter extends RecyclerView.a_2 {
+    public class CardAdapter extends RecyclerView.Adapter {
         CardAdapter() {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return cursor != null && !cursor.isClosed() ? cursor.getCount() : 0;
         }
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 default:
                     return new CardViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.attendee_card_layout, parent, false));
@@ -957,7 +957,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
         }
 
         @Override
-        public void a(RecyclerView.u viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             CardViewHolder cardViewHolder = (CardViewHolder) viewHolder;
             if (cursor.moveToPosition(position)) {
                 String uid = cursor.getString(cursor.getColumnIndex("uid"));
@@ -990,7 +990,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                     if (position1 >= 0) {
                         textHighlighted = true;
                         spannableName.setSpan(new BackgroundColorSpan(
-                                        FriendsListFragment.this.i().getColor(R.color.gray)), position1, position1 + DemographicFilterFragment.searchQuery.length(),
+                                        FriendsListFragment.this.getResources().getColor(R.color.gray)), position1, position1 + DemographicFilterFragment.searchQuery.length(),
                                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                 }
@@ -1003,7 +1003,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                         if (position2 >= 0) {
                             textHighlighted = true;
                             spannableSubTitle.setSpan(new BackgroundColorSpan(
-                                            FriendsListFragment.this.i().getColor(R.color.gray)), position2, position2 + DemographicFilterFragment.searchQuery.length(),
+                                            FriendsListFragment.this.getResources().getColor(R.color.gray)), position2, position2 + DemographicFilterFragment.searchQuery.length(),
                                     Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                     }
@@ -1016,7 +1016,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                         if (position2 >= 0) {
                             textHighlighted = true;
                             spannableSubTitle.setSpan(new BackgroundColorSpan(
-                                            FriendsListFragment.this.i().getColor(R.color.gray)), position2, position2 + DemographicFilterFragment.searchQuery.length(),
+                                            FriendsListFragment.this.getResources().getColor(R.color.gray)), position2, position2 + DemographicFilterFragment.searchQuery.length(),
                                     Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                     }
@@ -1032,7 +1032,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                 // Scans statusCursor on every bind.
                 String connectionStatus = getConnectionStatus(uid, token);
                 cardViewHolder.cardLayout.setConnectionStatus(connectionStatus, TextUtils.isEmpty(DemographicFilterFragment.searchQuery));
-                if (AttendeeApp.isFavorite(ImageLoader.getFavoriteKey(uid))) {
+                if (AttendeeApp.isFavoriteId(ImageLoader.encodeUserId(uid))) {
                     cardViewHolder.cardLayout.showFavorite(connectionStatus);
                 }
                 // Photos and initials are dropped while searching. Without the photo field, only
@@ -1113,46 +1113,46 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                         // attendee shares the user's value. The connection link appears only for
                         // APPROVED rows. Links are keyed by label, so two types with the same
                         // label keep only the later one.
-                        if (connectionCache.hasEntryWithName("A2A_MYCONN") && connectionStatus.equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
+                        if (connectionCache.containsEntryWithName("A2A_MYCONN") && connectionStatus.equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
                             connectionEntry = connectionCache.findEntryByName("A2A_MYCONN");
                             links.put(connectionEntry.label, connectionEntry.info);
                         }
-                        if (connectionCache.hasEntryWithName("A2A_TITLE")) {
+                        if (connectionCache.containsEntryWithName("A2A_TITLE")) {
                             String userTitle = profile.getString(profile.getColumnIndex("title"));
                             if (sameText(userTitle, title)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_TITLE");
                                 links.put(connectionEntry.label, connectionEntry.info);
                             }
                         }
-                        if (connectionCache.hasEntryWithName("A2A_CITY")) {
+                        if (connectionCache.containsEntryWithName("A2A_CITY")) {
                             String city1 = profile.getString(profile.getColumnIndex("city"));
                             if (sameText(city1, city)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_CITY");
                                 links.put(connectionEntry.label, connectionEntry.info);
                             }
                         }
-                        if (connectionCache.hasEntryWithName("A2A_STATE")) {
+                        if (connectionCache.containsEntryWithName("A2A_STATE")) {
                             String state1 = profile.getString(profile.getColumnIndex("state"));
                             if (sameText(state1, state)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_STATE");
                                 links.put(connectionEntry.label, connectionEntry.info);
                             }
                         }
-                        if (connectionCache.hasEntryWithName("A2A_COUN")) {
+                        if (connectionCache.containsEntryWithName("A2A_COUN")) {
                             String country1 = profile.getString(profile.getColumnIndex("country"));
                             if (sameText(country1, country)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_COUN");
                                 links.put(connectionEntry.label, connectionEntry.info);
                             }
                         }
-                        if (connectionCache.hasEntryWithName("A2A_COMP")) {
+                        if (connectionCache.containsEntryWithName("A2A_COMP")) {
                             String companyName1 = profile.getString(profile.getColumnIndex("company"));
                             if (sameText(companyName1, companyName)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_COMP");
                                 links.put(connectionEntry.label, connectionEntry.info);
                             }
                         }
-                        if (connectionCache.hasEntryWithName("A2A_REGEC")) {
+                        if (connectionCache.containsEntryWithName("A2A_REGEC")) {
                             String registartion = profile.getString(profile.getColumnIndex("reg_evtcode"));
                             if (sameText(registartion, reg_evtCode)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_REGEC");
@@ -1160,7 +1160,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                             }
                         }
 
-                        if (connectionCache.hasEntryWithName("A2A_REG2EC")) {
+                        if (connectionCache.containsEntryWithName("A2A_REG2EC")) {
                             String registartion = profile.getString(profile.getColumnIndex("reg2_evtcode"));
                             if (sameText(registartion, reg2_evtCode)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_REG2EC");
@@ -1168,7 +1168,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                             }
                         }
 
-                        if (connectionCache.hasEntryWithName("A2A_REG3EC")) {
+                        if (connectionCache.containsEntryWithName("A2A_REG3EC")) {
                             String registartion = profile.getString(profile.getColumnIndex("reg3_evtcode"));
                             if (sameText(registartion, reg3_evtCode)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_REG3EC");
@@ -1176,7 +1176,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                             }
                         }
 
-                        if (connectionCache.hasEntryWithName("A2A_REG4EC")) {
+                        if (connectionCache.containsEntryWithName("A2A_REG4EC")) {
                             String registartion = profile.getString(profile.getColumnIndex("reg4_evtcode"));
                             if (sameText(registartion, reg4_evtCode)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_REG4EC");
@@ -1184,7 +1184,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                             }
                         }
 
-                        if (connectionCache.hasEntryWithName("A2A_REGTC")) {
+                        if (connectionCache.containsEntryWithName("A2A_REGTC")) {
                             String registartion = profile.getString(profile.getColumnIndex("regtype_evtcode"));
                             if (sameText(registartion, regtype_evtCode)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_REGTC");
@@ -1218,7 +1218,7 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
             }
         }
 
-        public final class CardViewHolder extends RecyclerView.u {
+        public final class CardViewHolder extends RecyclerView.ViewHolder {
             final AttendeeCardLayout cardLayout;
             public final View itemView;
 
@@ -1261,18 +1261,18 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                 // are discarded.
                 pendingOperations.clear();
                 if (!AttendeeApp.isProfileEnabled()) {
-                    Toast.makeText(FriendsListFragment.this.h(), FriendsListFragment.this.i().getString(R.string.profile_disable_message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(FriendsListFragment.this.getActivity(), FriendsListFragment.this.getResources().getString(R.string.profile_disable_message), Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(AttendeeApp.getAttendeeUid()) || AttendeeApp.getAttendeeUid().equals("-1")) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("MESSAGE_TITLE", FriendsListFragment.this.i().getString(R.string.update_profile_title));
-                    bundle.putString("MESSAGE_TO_SHOW", FriendsListFragment.this.i().getString(R.string.profile_update_message));
-                    bundle.putString("PRIMARY_ACTION_LABEL", FriendsListFragment.this.a(R.string.update_button));
-                    bundle.putString("SECONDARY_ACTION_LABEL", FriendsListFragment.this.a(R.string.cancel_button_text));
-                    PopupManager.getInstance(FriendsListFragment.this.z_2).show(PopupManager.DialogType.TYPE_7, bundle, new PopupManager.ResultListener() {
+                    bundle.putString("MESSAGE_TITLE", FriendsListFragment.this.getResources().getString(R.string.update_profile_title));
+                    bundle.putString("MESSAGE_TO_SHOW", FriendsListFragment.this.getResources().getString(R.string.profile_update_message));
+                    bundle.putString("PRIMARY_ACTION_LABEL", FriendsListFragment.this.getString(R.string.update_button));
+                    bundle.putString("SECONDARY_ACTION_LABEL", FriendsListFragment.this.getString(R.string.cancel_button_text));
+                    PopupManager.getInstance(FriendsListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7, bundle, new PopupManager.ResultListener() {
                         @Override
                         public void onResult(boolean status, int resultCode) {
                             if (status) {
-                                FriendsListFragment.this.a(new Intent(FriendsListFragment.this.h(), EditProfileActivity.class));
+                                FriendsListFragment.this.startActivity(new Intent(FriendsListFragment.this.getActivity(), EditProfileActivity.class));
                             }
                         }
                     }, v.getId());
@@ -1287,13 +1287,13 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                         Intent intent;
                         switch (v.getId()) {
                             case R.id.mainLayout:
-                                intent = new Intent(FriendsListFragment.this.h(), ProfileActivity.class);
+                                intent = new Intent(FriendsListFragment.this.getActivity(), ProfileActivity.class);
                                 intent.putExtra("token", token);
                                 intent.putExtra("uid", uid);
                                 intent.putExtra("SESSION_LIST_ENABLED_FLAG", sessionListEnabled);
                                 intent.putExtra("exh_matching_enabled", exhMatchingEnabled);
                                 intent.putExtra("attendeeHasScores", hasScores);
-                                FriendsListFragment.this.a(intent);
+                                FriendsListFragment.this.startActivity(intent);
                                 break;
                             case R.id.cardItemActionButtonFirst:
                                 // The status is read when the click happens. ProfileDialogCallback
@@ -1301,10 +1301,10 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                                 final String status = getConnectionStatus(uid, token);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("MESSAGE_TITLE", "" + ((TextView) v).getText());
-                                bundle.putString("MESSAGE_TO_SHOW", ImageLoader.getConfirmationMessage(1, status));
-                                bundle.putString("PRIMARY_ACTION_LABEL", FriendsListFragment.this.a(R.string.yes_button));
-                                bundle.putString("SECONDARY_ACTION_LABEL", FriendsListFragment.this.a(R.string.no_button));
-                                PopupManager.getInstance(FriendsListFragment.this.z_2).show(PopupManager.DialogType.TYPE_7, bundle, new ProfileDialogCallback(this, token, uid, status), PopupManager.currentDialogId);
+                                bundle.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(1, status));
+                                bundle.putString("PRIMARY_ACTION_LABEL", FriendsListFragment.this.getString(R.string.yes_button));
+                                bundle.putString("SECONDARY_ACTION_LABEL", FriendsListFragment.this.getString(R.string.no_button));
+                                PopupManager.getInstance(FriendsListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7, bundle, new ProfileDialogCallback(this, token, uid, status), PopupManager.currentDialogId);
 
                                 break;
                             case R.id.cardItemActionButtonFourth:
@@ -1314,11 +1314,11 @@ public final class FriendsListFragment extends android.support.v4.b.k implements
                                     String connUid = resolveUid(uid, token);
                                     if (!TextUtils.isEmpty(connUid)) {
                                         AnalyticsEvents.sendChatConnectionsEvent();
-                                        Intent chatIntent = new Intent(FriendsListFragment.this.h(), ChatConversationActivity.class);
+                                        Intent chatIntent = new Intent(FriendsListFragment.this.getActivity(), ChatConversationActivity.class);
                                         chatIntent.putExtra("ReceiverUID", uid);
                                         chatIntent.putExtra("ConUID", connUid);
                                         chatIntent.putExtra("token", token);
-                                        FriendsListFragment.this.a(chatIntent);
+                                        FriendsListFragment.this.startActivity(chatIntent);
                                     }
                                 }
                                 break;

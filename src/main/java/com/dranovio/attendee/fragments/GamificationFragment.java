@@ -44,7 +44,7 @@ import com.dranovio.attendee.SettingsActivity;
 import com.dranovio.attendee.model.CursorQuery;
 import com.dranovio.attendee.provider.AttendeeContract.ExhibitorAdditionalInfoContract;
 import com.dranovio.attendee.provider.AttendeeContract.ExhibitorContract;
-import com.dranovio.attendee.provider.AttendeeContract.ExhibitorSessionContract;
+import com.dranovio.attendee.provider.AttendeeContract.GamificationContract;
 import com.dranovio.attendee.provider.AttendeeContract.FilterMasterColumns;
 import com.dranovio.attendee.provider.AttendeeContract.FilterMasterContract;
 import com.dranovio.attendee.provider.AttendeeContract.SessionContract;
@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
  * the game filter. Its session uids go into sessionIdsFilter, which loader -1 needs before it can
  * build its booth selection.
  */
-public final class GamificationFragment extends android.support.v4.b.k implements android.support.v4.b.y.a_2 {
+public final class GamificationFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks {
 
     private static final String[] PROJECTION = {
             "_id",
@@ -94,7 +94,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
     private AppBarLayout appBarLayout;
     private CoordinatorLayout coordinatorLayout;
     private LinearLayout linearLayout;
-    private RecyclerView.g layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private RecyclerView boothsRecyclerView;
     private ProgressBar boothsProgressBar;
 
@@ -107,7 +107,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
         String action = intent.getAction();
         if (Intent.ACTION_SEARCH.equals(action)) {
             // handles a search query
-            AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(g_()), a(R.string.gamification_category), a(R.string.button_click), a(R.string.search_session_track_button));
+            AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getContext()), getString(R.string.gamification_category), getString(R.string.button_click), getString(R.string.search_session_track_button));
             String query = intent.getStringExtra(SearchManager.QUERY);
             // filterText is spliced inside quoted LIKE patterns, so single quotes are doubled
             // first; for example, O'Neil becomes O''Neil.
@@ -143,7 +143,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
      */
     private void updateEmptyState(int count) {
         if (count > 0) {
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
             noExhibitorsText.setVisibility(View.GONE);
             boothsProgressBar.setVisibility(View.GONE);
             boothsRecyclerView.setVisibility(View.VISIBLE);
@@ -155,8 +155,8 @@ public final class GamificationFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final android.support.v4.c.f<Cursor> a(int id, Bundle bundle) {
-        android.support.v4.c.f<Cursor> loader = null;
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        android.support.v4.content.Loader<Cursor> loader = null;
 
         // Id -1 builds the booth and session query and id 0 builds the game filter query. Any
         // other id returns null.
@@ -175,8 +175,8 @@ public final class GamificationFragment extends android.support.v4.b.k implement
                 // "location" or "name".
                 String sortOrder = sortField + " COLLATE NOCASE";
 
-                loader = new android.support.v4.c.d_2(h(),
-                        ExhibitorSessionContract.buildExhibitorSessionUri(),
+                loader = new android.support.v4.content.CursorLoader(getActivity(),
+                        GamificationContract.buildExhibitorSessionUri(),
                         null,
                         selection,
                         new String[0],
@@ -189,7 +189,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
 
                 // The selection string carries its own WHERE keyword, and only SES_GAM filter rows
                 // of the configured event are matched.
-                loader = new android.support.v4.c.d_2(h(),
+                loader = new android.support.v4.content.CursorLoader(getActivity(),
                         uri,
                         FilterMasterColumns.PROJECTION,
                         " WHERE a.type LIKE '%SES_GAM%' AND eventId =?",
@@ -206,11 +206,11 @@ public final class GamificationFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gamification_layout, container, false);
 
-        layoutManager = new LinearLayoutManager(g_());
+        layoutManager = new LinearLayoutManager(getContext());
 
         noExhibitorsText = (TextView) view.findViewById(R.id.no_exhibitors);
         boothsRecyclerView = (RecyclerView) view.findViewById(R.id.gamification_booths_recyclerview);
@@ -230,23 +230,23 @@ public final class GamificationFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final void a() {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 101 is the request code used to start CaptureActivity. Whatever the result code,
         // returning from it reloads the booths.
         if (requestCode == 101) {
             restartLoader(-1);
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        m();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The resolver comes from the application context. The observer registration and
         // MatchTypeCallable both use it.
@@ -255,9 +255,9 @@ public final class GamificationFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final void a(android.support.v4.c.f loader, Object dataCursor) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object dataCursor) {
         Cursor cursor = (Cursor) dataCursor;
-        int id = loader.n;
+        int id = loader.getId();
         switch (id) {
             case -1:
                 if (cursor != null) {
@@ -302,7 +302,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
                             new String[]{filterUid},
                             null)
                             .fetch()
-                            .a(new SessionIdsContinuation(this));
+                            .continueWith(new SessionIdsContinuation(this));
                 } else {
                     // With no game filter row, the booths load at once with an empty session list.
                     restartLoader(-1);
@@ -312,25 +312,25 @@ public final class GamificationFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final void a(Menu menu) {
-        super.a(menu);
+    public final void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         if (AttendeeApp.isLoggedIn()) {
             menu.findItem(R.id.settings_menu_item).setVisible(true);
         }
         menu.findItem(R.id.sort_order).setVisible(true);
         final MenuItem searchItem = menu.findItem(R.id.search_menu_item);
-        android.support.v4.view.m.a(searchItem, new android.support.v4.view.m.e() {
+        android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 webViewLayout.setVisibility(View.GONE);
-                appBarLayout.a(false, false, true);
+                appBarLayout.setExpanded(false, false);
                 return true;
             }
 
             // Collapsing search restores the normal layout and reloads with an empty filter.
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 if (TextUtils.isEmpty("")) {
                     setSearchMode(true);
                 } else {
@@ -348,7 +348,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
         // Returns false, leaving the default close behaviour to the SearchView after the filter is
         // cleared.
         final SearchView actionView = (SearchView) searchItem.getActionView();
-        actionView.setOnCloseListener(new SearchView.b_2() {
+        actionView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
                 if (TextUtils.isEmpty("")) {
@@ -383,9 +383,9 @@ public final class GamificationFragment extends android.support.v4.b.k implement
                 searchItem.collapseActionView();
             }
         });
-        actionView.setOnQueryTextListener(new SearchView.c_2() {
+        actionView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Only non-empty text is applied and remembered in searchQuery. Clearing goes
                 // through the close and collapse paths.
                 if (!TextUtils.isEmpty(query)) {
@@ -404,7 +404,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
             }
 
             @Override
-            public boolean a() {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
@@ -446,14 +446,14 @@ public final class GamificationFragment extends android.support.v4.b.k implement
 
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
 
         switch (item.getItemId()) {
             case R.id.settings_menu_item:
-                Intent settingsIntent = new Intent(g_(), SettingsActivity.class);
+                Intent settingsIntent = new Intent(getContext(), SettingsActivity.class);
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(settingsIntent);
+                startActivity(settingsIntent);
                 break;
 
             case R.id.home_menu_item:
@@ -470,8 +470,8 @@ public final class GamificationFragment extends android.support.v4.b.k implement
                 }
                 break;
             case R.id.sort_order:
-                android.support.v7.app.e.a_2 sortOrderDialogBuilder = new android.support.v7.app.e.a_2(g_());
-                sortOrderDialogBuilder.a(R.string.sort_by_booth_label);
+                android.support.v7.app.AlertDialog.Builder sortOrderDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+                sortOrderDialogBuilder.setTitle(R.string.sort_by_booth_label);
 
                 // The index must match the order of sortChoices and of the which switch below.
                 int checkedSortItem = 0;
@@ -486,19 +486,19 @@ public final class GamificationFragment extends android.support.v4.b.k implement
                 }
 
                 String[] sortChoices = {
-                        a(R.string.location_label),
-                        a(R.string.company_label)
+                        getString(R.string.location_label),
+                        getString(R.string.company_label)
                 };
 
                 // reload the booths with the chosen sort order once the dialog is dismissed
-                sortOrderDialogBuilder.a(new DialogInterface.OnDismissListener() {
+                sortOrderDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public final void onDismiss(DialogInterface dialog) {
                         restartLoader(-1);
                     }
                 });
 
-                sortOrderDialogBuilder.a(sortChoices, checkedSortItem, new DialogInterface.OnClickListener() {
+                sortOrderDialogBuilder.setSingleChoiceItems(sortChoices, checkedSortItem, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -515,11 +515,11 @@ public final class GamificationFragment extends android.support.v4.b.k implement
                     }
                 });
 
-                sortOrderDialogBuilder.b();
+                sortOrderDialogBuilder.show();
                 break;
 
             default:
-                consumed = super.a(item);
+                consumed = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -527,11 +527,11 @@ public final class GamificationFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStart() {
+        super.onStart();
 
         // The screen name comes from the DISPLAY_NAME argument.
-        Bundle bundle = p_2;
+        Bundle bundle = getArguments();
         String title = bundle.getString("DISPLAY_NAME");
         AnalyticsEvents.sendScreenName(title);
     }
@@ -541,25 +541,25 @@ public final class GamificationFragment extends android.support.v4.b.k implement
      * observer or continuations.
      */
     public final void restartLoader(int id) {
-        if (h() == null || h().isFinishing())
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
-        android.support.v4.c.f loader = n().b(id);
+        android.support.v4.content.Loader loader = getLoaderManager().getLoader(id);
 
-        if (loader != null && !loader.t) {
-            n().b(id, null, this);
+        if (loader != null && !loader.isReset()) {
+            getLoaderManager().restartLoader(id, null, this);
         } else {
-            n().a(id, null, this);
+            getLoaderManager().initLoader(id, null, this);
         }
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The filter loader starts first. The booths follow once its session ids are known.
         restartLoader(0);
         appBarLayout.getLayoutParams();
-        DisplayMetrics metrics = i().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // screenHeight must be set before the WebView sizing and updateContentExpanded calls
         // below.
         screenHeight = metrics.heightPixels;
@@ -568,30 +568,30 @@ public final class GamificationFragment extends android.support.v4.b.k implement
             public final void onClick(DialogInterface dialog, int id) {
                 Context context = AttendeeApp.getAppContext();
                 AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context), context.getString(R.string.gamification_category), context.getString(R.string.button_click), context.getString(R.string.login_button_gamification));
-                Intent intent = new Intent(g_(), LoginActivity.class);
+                Intent intent = new Intent(getContext(), LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
             }
         };
 
-        final View view = P.findViewById(R.id.hider);
-        Animation animation = AnimationUtils.loadAnimation(g_(), R.anim.abc_fade_out);
+        final View view = getView().findViewById(R.id.hider);
+        Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.abc_fade_out);
         animation.setAnimationListener(new HideViewAnimationListener(this, view));
         // The hider fades out and is set GONE when the animation ends. Nothing happens if it is
         // already hidden.
         if (view.getVisibility() == View.VISIBLE) {
-            P.findViewById(R.id.overall_progressbar).setVisibility(View.GONE);
+            getView().findViewById(R.id.overall_progressbar).setVisibility(View.GONE);
             view.startAnimation(animation);
         }
 
-        linearLayout.setBackgroundColor(Color.parseColor(AttendeeApp.getThemeColor()));
+        linearLayout.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
 
         scanButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 if (AttendeeApp.isLoggedIn()) {
-                    AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(g_()), a(R.string.gamification_category), a(R.string.button_click), a(R.string.gamification_scan_track_button));
+                    AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getContext()), getString(R.string.gamification_category), getString(R.string.button_click), getString(R.string.gamification_scan_track_button));
 
                     Bundle bundle = new Bundle();
                     // orgIds stays null until the first non-empty booth result, and an empty array
@@ -605,7 +605,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
                     Log.d("CaptureActivity", sessionIds.size() + "-------ses");
 
 
-                    Intent intent = new Intent(g_(), CaptureActivity.class);
+                    Intent intent = new Intent(getContext(), CaptureActivity.class);
                     intent.putExtra("HOME_TITLE", "Scan");
                     intent.putExtras(bundle);
                     intent.putExtra("CAME_FROM_GAMIFICATION", true);
@@ -613,7 +613,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
                     // the booths.
                     startActivityForResult(intent, 101);
                 } else {
-                    new AlertDialogHelper(h(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0,
+                    new AlertDialogHelper(getActivity(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0,
                             R.string.login, R.string.cancel_button_text, loginClickListener, null);
                 }
             }
@@ -631,15 +631,15 @@ public final class GamificationFragment extends android.support.v4.b.k implement
 
         // Online, the rules page starts at the collapsed height screenHeight / 3.5. Offline, a
         // fixed message is shown and the hider and progress bar are hidden directly.
-        if (AttendeeApp.isInternetConnected()) {
+        if (AttendeeApp.isNetworkAvailable()) {
             contentWebView.loadUrl(AppConfig.getInstance().getServerUrl() + "/gamesRule.html");
             LinearLayout.LayoutParams paramsWebview = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     (int) (screenHeight / 3.5));
             contentWebView.setLayoutParams(paramsWebview);
         } else {
             contentWebView.loadData("<center>Internet Not Connected</center>", "text/html", "UTF-8");
-            P.findViewById(R.id.hider).setVisibility(View.GONE);
-            P.findViewById(R.id.overall_progressbar).setVisibility(View.GONE);
+            getView().findViewById(R.id.hider).setVisibility(View.GONE);
+            getView().findViewById(R.id.overall_progressbar).setVisibility(View.GONE);
 
         }
         // Swallowing ACTION_MOVE keeps the WebView from scrolling inside its clipped area. Other
@@ -698,22 +698,22 @@ public final class GamificationFragment extends android.support.v4.b.k implement
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         // Changes to these URIs or their descendants trigger a booth reload.
         contentResolver.registerContentObserver(ExhibitorContract.CONTENT_URI, true, contentObserver);
         contentResolver.registerContentObserver(SessionContract.CONTENT_URI, true, contentObserver);
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onPause() {
+        super.onPause();
         contentResolver.unregisterContentObserver(contentObserver);
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onDestroy() {
+        super.onDestroy();
 
         // Closes the cursor the adapter holds at this point.
         if (adapter != null && adapter.cursor != null) {
@@ -724,7 +724,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
     /**
      * Binds booth rows from a cursor that the fragment swaps in place on each reload.
      */
-    final class BoothAdapter extends RecyclerView.a_2 {
+    final class BoothAdapter extends RecyclerView.Adapter {
 
         final GamificationFragment fragment = GamificationFragment.this;
 
@@ -735,20 +735,20 @@ public final class GamificationFragment extends android.support.v4.b.k implement
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             // A null cursor shows no rows.
             return cursor != null ? cursor.getCount() : 0;
         }
 
         @Override
-        public final RecyclerView.u a(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View v = inflater.inflate(R.layout.gamification_row_view, parent, false);
             return new BoothViewHolder(v);
         }
 
         @Override
-        public final void a(RecyclerView.u viewHolder, final int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             BoothViewHolder holder = (BoothViewHolder) viewHolder;
 
             if (cursor.moveToPosition(position)) {
@@ -780,12 +780,12 @@ public final class GamificationFragment extends android.support.v4.b.k implement
                     boolean visited = false;
 
                     Callable<Boolean> matchTypeCallable = new MatchTypeCallable(GamificationFragment.this, cursor.getString(cursor.getColumnIndex("uid")));
-                    a.j<Boolean> t = a.j.a(matchTypeCallable);
+                    bolts.Task<Boolean> t = bolts.Task.callInBackground(matchTypeCallable);
                     try {
                         // Binding waits at most 1000 ms for the match-type lookup, and on timeout
                         // the card stays unvisited.
-                        if (t.a(1000L, TimeUnit.MILLISECONDS)) {
-                            visited = t.e();
+                        if (t.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                            visited = t.getResult();
                         }
                     } catch (InterruptedException e) {
                         // the card stays unvisited
@@ -800,7 +800,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
 
                     // DetailsLoadContinuation fills in the hint and description when this query
                     // completes.
-                    query.fetch().a(new DetailsLoadContinuation(this, holder));
+                    query.fetch().continueWith(new DetailsLoadContinuation(this, holder));
 
                 } else {
                     holder.card.setVisited(isGamificationAdded == 1);
@@ -809,7 +809,7 @@ public final class GamificationFragment extends android.support.v4.b.k implement
         }
     }
 
-    final class BoothViewHolder extends RecyclerView.u {
+    final class BoothViewHolder extends RecyclerView.ViewHolder {
         GamificationCardView card;
 
         public BoothViewHolder(View itemView) {

@@ -25,7 +25,7 @@ import com.dranovio.csattendee.e685a.R;
 
 import java.util.ArrayList;
 
-public final class HashtagFilterFragment extends android.support.v4.b.k
+public final class HashtagFilterFragment extends android.support.v4.app.Fragment
     implements AbsListView.OnScrollListener, BlockDataSource.BlockDataListener {
   private static final String[] PROJECTION = new String[] {
 
@@ -61,7 +61,7 @@ public final class HashtagFilterFragment extends android.support.v4.b.k
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.exhibitorfilterlayout, null);
     listView = (ListView) view.findViewById(R.id.exhibitorFilterListView);
     view.findViewById(R.id.infoLayout).setVisibility(View.GONE);
@@ -71,8 +71,8 @@ public final class HashtagFilterFragment extends android.support.v4.b.k
   }
 
   @Override
-  public void a(Activity activity) {
-    super.a(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     // Verify that the host activity implements the callback interface
     try {
       listener = (HashtagSelectionListener) activity;
@@ -84,10 +84,10 @@ public final class HashtagFilterFragment extends android.support.v4.b.k
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    m();
-    ((FilterActivity) h()).setFilterActive(false);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
+    ((FilterActivity) getActivity()).setFilterActive(false);
   }
 
   public void setSelectedHashtags(ArrayList<String> selectedHashtags) {
@@ -97,11 +97,11 @@ public final class HashtagFilterFragment extends android.support.v4.b.k
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     listView.setItemsCanFocus(true);
-    listView.setOnTouchListener(new SwipeDismissTouchListener(listView, (FilterActivity) h()));
+    listView.setOnTouchListener(new SwipeDismissTouchListener(listView, (FilterActivity) getActivity()));
     // The list is filled 300 ms later. updateListView then reallocates checkedItems, which
     // replaces the array restored below.
     new Handler().postDelayed(new Runnable() {
@@ -123,7 +123,7 @@ public final class HashtagFilterFragment extends android.support.v4.b.k
     switch (filterType) {
       case "FEEDS":
         if (adapter == null) {
-          adapter = new HashtagAdapter(h(), FeedQueries.queryFeedItems(feedId),
+          adapter = new HashtagAdapter(getActivity(), FeedQueries.queryFeedItems(feedId),
               new String[] {}, new int[] {}, "sequence");
         } else {
           // The old cursor is closed before the new query replaces it.
@@ -169,19 +169,19 @@ public final class HashtagFilterFragment extends android.support.v4.b.k
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putBooleanArray("itemChecked", checkedItems);
   }
 
   @Override
-  public void onBlockDataLoaded() {
+  public void onDataChanged() {
     if (progressDialog != null) {
       progressDialog.dismiss();
       progressDialog = null;
     }
     // The callback may arrive off the UI thread, so the list update is posted to it.
-    h().runOnUiThread(new Runnable() {
+    getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
         updateListView();
@@ -190,14 +190,14 @@ public final class HashtagFilterFragment extends android.support.v4.b.k
   }
 
   @Override
-  public void r() {
-    super.r();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void t() {
-    ((FilterActivity) h()).setFilterActive(false);
-    super.t();
+  public void onDestroy() {
+    ((FilterActivity) getActivity()).setFilterActive(false);
+    super.onDestroy();
   }
 
   final class HashtagAdapter extends SectionedCursorAdapter {

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -39,12 +39,12 @@ import com.dranovio.attendee.ui.FontAwesomeTextView;
 import com.dranovio.attendee.util.AnalyticsHelper;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.Serializable;
 import java.util.Timer;
 
-public final class LoginSubFragment extends k implements View.OnClickListener, ResultListener {
+public final class LoginSubFragment extends Fragment implements View.OnClickListener, ResultListener {
     private boolean loginByLastName;
     private TextView messageDescView;
     private ProgressDialog progressDialog = null;
@@ -67,7 +67,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
     ImageView adImageView = null;
     Runnable bannerRunnable = null;
     private Timer bannerTimer;
-    private i analyticsTracker = null;
+    private Tracker analyticsTracker = null;
 
     // Steps of the login and password-reset flow
     static final class LoginStep {
@@ -102,7 +102,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                 messageDescView.setText(R.string.enter_email_desc);
                 messageDescView.setVisibility(View.VISIBLE);
                 primaryFieldLayout.setVisibility(View.GONE);
-                secondaryFieldLayout.setHint(a(R.string.enter_email_address_label));
+                secondaryFieldLayout.setHint(getString(R.string.enter_email_address_label));
                 secondaryEditText.setText("");
                 if (!TextUtils.isEmpty(primaryEditText.getText())) {
                     secondaryEditText.setText(primaryEditText.getText());
@@ -116,12 +116,12 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
             case LoginStep.EMAIL_RESET:
                 if (TextUtils.isEmpty(secondaryEditText.getText())) {
                     secondaryFieldLayout
-                            .setError(a(R.string.enter_email_label));
+                            .setError(getString(R.string.enter_email_label));
                     secondaryEditText.requestFocus();
                 } else if (!ImageLoader.isValidEmail(secondaryEditText
                         .getText().toString().trim())) {
                     secondaryFieldLayout
-                            .setError(a(R.string.invalid_email_address_label));
+                            .setError(getString(R.string.invalid_email_address_label));
                     secondaryEditText.requestFocus();
                 } else {
                     final String email = secondaryEditText.getText()
@@ -136,7 +136,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                     AttendeeApp.setEmail(email.toLowerCase()
                             .trim());
                     progressDialog = new ProgressDialog(
-                            h());
+                            getActivity());
                     progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(false);
                     progressDialog.setMessage("Requesting..");
@@ -146,7 +146,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
 
                 break;
             case LoginStep.CODE_CHECK:
-                secondaryFieldLayout.setHint(a(R.string.enter_verification_code));
+                secondaryFieldLayout.setHint(getString(R.string.enter_verification_code));
                 secondaryFieldLayout.setError(null);
                 secondaryEditText.setText("");
                 loginButton.setText(R.string.verification_header_label);
@@ -156,12 +156,12 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                 primaryEditText.setText("");
                 secondaryEditText.setText("");
                 primaryEditText.requestFocus();
-                primaryFieldLayout.setHint(a(R.string.enter_new_password));
+                primaryFieldLayout.setHint(getString(R.string.enter_new_password));
                 primaryEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                secondaryFieldLayout.setHint(a(R.string.reenter_new_password));
+                secondaryFieldLayout.setHint(getString(R.string.reenter_new_password));
                 secondaryEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-                loginButton.setText(a(R.string.save_password));
+                loginButton.setText(getString(R.string.save_password));
                 break;
             default:
                 break;
@@ -174,21 +174,21 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
         boolean valid = true;
         if (TextUtils.isEmpty(primaryEditText.getText())) {
             primaryFieldLayout.setError("Enter "
-                    + a(loginByLastName ? R.string.enter_last_name
+                    + getString(loginByLastName ? R.string.enter_last_name
             : R.string.enter_email_address_label));
             primaryEditText.requestFocus();
             Log.e("LoginSubFragment", "ONE OF THE FIELDS IS FALSE");
             valid = false;
         } else if (TextUtils.isEmpty(secondaryEditText.getText())) {
             secondaryFieldLayout.setError("Enter "
-                    + a(loginByLastName ? R.string.regnum_hint
+                    + getString(loginByLastName ? R.string.regnum_hint
             : R.string.password_hint));
             secondaryEditText.requestFocus();
             Log.e("LoginSubFragment", "ONE OF THE FIELDS IS FALSE");
             valid = false;
         }else if (!loginByLastName) {
             if (!ImageLoader.isValidEmail(primaryEditText.getText().toString().trim())) {
-                primaryFieldLayout.setError(a(R.string.invalid_email_address_label));
+                primaryFieldLayout.setError(getString(R.string.invalid_email_address_label));
                 valid = false;
             }else{
                 primaryFieldLayout.setError(null);
@@ -216,7 +216,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                 loginTask.setType("USER_PASS");
             }
             loginTask.setEventId(ServerConfig.getInstance().eventId);
-            progressDialog = new ProgressDialog(h());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Logging In...");
@@ -227,7 +227,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
 
 
     final void updateAdBanner() {
-        if (adBanner == null || h() == null) {
+        if (adBanner == null || getActivity() == null) {
             adImageView.setVisibility(View.GONE);
         } else {
             adImageView.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
         Bundle args = new Bundle();
         LoginSubFragment fragment = new LoginSubFragment();
         args.putBoolean("LOGIN_BY_LASTNAME", loginByLastName);
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -248,11 +248,11 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
     }
     private void showErrorToast(final String message) {
 
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(
-                        h(),
+                        getActivity(),
                         "An error occured. Please try again" + (TextUtils.isEmpty(message)?"":" : "+message),
                         Toast.LENGTH_SHORT).show();
             }
@@ -260,36 +260,36 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
 
     }
     private void startHomeActivity(String flagName,Serializable flagValue){
-        Intent intent = new Intent(h(), HomeActivity.class);
+        Intent intent = new Intent(getActivity(), HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (flagName != null && flagValue != null) {
             intent.putExtra(flagName, flagValue);
         }
         intent.putExtra("invokedFromLogin", true);
-        a(intent);
-        if(h()!=null){
-            h().finish();
+        startActivity(intent);
+        if(getActivity()!=null){
+            getActivity().finish();
         }
-        h().finish();
+        getActivity().finish();
     }
 
     @Override
-    public final View a(final LayoutInflater inflater,
+    public final View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_login_sub, container, false);
     }
 
     @Override
-    public final void a(final Context context) {
-        super.a(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
         listener = (LoginFragment.LoginButtonListener) context;
     }
 
     @Override
-    public final void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        if(p_2!=null){
-            loginByLastName = p_2.getBoolean("LOGIN_BY_LASTNAME");
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if(getArguments()!=null){
+            loginByLastName = getArguments().getBoolean("LOGIN_BY_LASTNAME");
         }
         closeButton = (FontAwesomeTextView) view.findViewById(R.id.close_button);
         primaryEditText = (EditText) view.findViewById(R.id.login_edittext_1);
@@ -302,14 +302,14 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
         registerLink = (TextView) view.findViewById(R.id.register_now_link);
         forgotPasswordLink = (TextView) view.findViewById(R.id.forgot_password_link);
         adImageView = (ImageView) view. findViewById(R.id.ad_imageview);
-        secureLogin = i().getBoolean(R.bool.securelogin);
+        secureLogin = getResources().getBoolean(R.bool.securelogin);
         loginButton.setBackgroundColor(Color.parseColor(AttendeeApp.getAccentColor()));
-        String registerText = a(R.string.register_now_label);
+        String registerText = getString(R.string.register_now_label);
         AttendeeApp.getAccentColor();
-        registerLink.setText(ImageLoader.formatLinkText(registerText));
-        String forgotPasswordText = a(R.string.registered_online_or_forgot_password_label);
+        registerLink.setText(ImageLoader.styleLink(registerText));
+        String forgotPasswordText = getString(R.string.registered_online_or_forgot_password_label);
         AttendeeApp.getAccentColor();
-        forgotPasswordLink.setText(ImageLoader.formatLinkText(forgotPasswordText));
+        forgotPasswordLink.setText(ImageLoader.styleLink(forgotPasswordText));
         primaryEditText.setFocusableInTouchMode(true);
         secondaryEditText.setFocusableInTouchMode(true);
         if(!secureLogin){
@@ -317,14 +317,14 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
         }
 
         if (loginByLastName) {
-            primaryFieldLayout.setHint(a(R.string.lastname_hint));
-            secondaryFieldLayout.setHint(a(R.string.regnum_hint));
+            primaryFieldLayout.setHint(getString(R.string.lastname_hint));
+            secondaryFieldLayout.setHint(getString(R.string.regnum_hint));
             secondaryEditText.setTransformationMethod(null);
             clearFields();
         } else {
 
-            primaryFieldLayout.setHint(a(R.string.enter_email_address_label));
-            secondaryFieldLayout.setHint(a(R.string.password_hint));
+            primaryFieldLayout.setHint(getString(R.string.enter_email_address_label));
+            secondaryFieldLayout.setHint(getString(R.string.password_hint));
             secondaryEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             clearFields();
         }
@@ -339,12 +339,12 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
         } else {
             registerLink.setOnClickListener(this);
         }
-        analyticsTracker = AnalyticsHelper.getTracker(h());
+        analyticsTracker = AnalyticsHelper.getTracker(getActivity());
     }
 
     @Override
     public final void onComplete(final ServiceRequest req) {
-        if (h()!=null && !h().isFinishing()) {
+        if (getActivity()!=null && !getActivity().isFinishing()) {
             progressDialog.dismiss();
         }
 
@@ -354,7 +354,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                         .queryParams.get("token"));
                 if (!TextUtils.isEmpty(token)) {
                     AttendeeApp.setGcmRegistered(false);
-                    h().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -377,7 +377,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                     AttendeeApp.setAttendeeName((String) ((LoginAction) req)
                             .queryParams.get("attendeeName"));
                     AttendeeApp.setVerificationCode(null);
-                    h().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -416,7 +416,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                     step = LoginStep.CODE_CHECK;
                     applyStep();
                 }else{
-                    Toast.makeText(h(), ((PasswordResetAction) req).lastUpdateKey() , Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), ((PasswordResetAction) req).lastUpdateKey() , Toast.LENGTH_SHORT).show();
                 }
             } else {
                 showErrorToast( ((PasswordResetAction) req).lastUpdateKey());
@@ -433,9 +433,9 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
 
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (h().getIntent().getBooleanExtra("loginVersionUpdated", false)) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity().getIntent().getBooleanExtra("loginVersionUpdated", false)) {
             String username = AttendeeApp.getAttendeeName();
             String[] attendee = username.split(" ");
             String attendeeName = attendee.length > 1 ? attendee[1] : attendee[0];
@@ -456,10 +456,10 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                 break;
             case R.id.register_now_link:
                 if (!TextUtils.isEmpty(DashboardManager.registerNowUrl)) {
-                    final Intent i = new Intent(h(), OpenWebViewActivity.class);
+                    final Intent i = new Intent(getActivity(), OpenWebViewActivity.class);
                     i.putExtra("URL", DashboardManager.registerNowUrl);
-                    i.putExtra("TITLE", a(R.string.enter_register_now));
-                    a(i);
+                    i.putExtra("TITLE", getString(R.string.enter_register_now));
+                    startActivity(i);
                 }
                 break;
 
@@ -468,7 +468,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                         && TextUtils.isEmpty(AttendeeApp.getAttendeeUid()));
                 break;
             case R.id.close_button:
-                h().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case R.id.login_button:
                 if(step==LoginStep.LOGIN){
@@ -498,7 +498,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                         passwordHelpStep4R.listener = this;
                         passwordHelpStep4R.sendAsync();
                         progressDialog = new ProgressDialog(
-                                h());
+                                getActivity());
                         progressDialog
                                 .setIndeterminate(true);
                         progressDialog
@@ -508,7 +508,7 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
                         progressDialog.show();
 
                     }else{
-                        secondaryFieldLayout.setError(a(R.string.enter_same_passwords_label));
+                        secondaryFieldLayout.setError(getString(R.string.enter_same_passwords_label));
                     }
 
                 }else{
@@ -526,17 +526,17 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         adBanner = SponsorManager.getInstance().nextSponsor();
         if (adBanner != null) {
-            long rotationDurationMS = i().getInteger(
+            long rotationDurationMS = getResources().getInteger(
                     R.integer.banner_rotation_duration);
-            if (adBanner.rotationDuration > 0) {
-                rotationDurationMS = adBanner.rotationDuration;
+            if (adBanner.timestamp > 0) {
+                rotationDurationMS = adBanner.timestamp;
             }
             bannerRunnable = new BannerRefreshRunnable(this);
-            final BannerTimerTask bannerTimerTask = new BannerTimerTask(this);
+            final LoginBannerTimerTask bannerTimerTask = new LoginBannerTimerTask(this);
             if (SponsorManager.getInstance().getSponsorCount() > 1) {
                 if (bannerTimer != null) {
                     return;
@@ -552,33 +552,33 @@ public final class LoginSubFragment extends k implements View.OnClickListener, R
     }
 
     @Override
-    public final void s() {
+    public final void onPause() {
         bannerRunnable = null;
         if (bannerTimer != null) {
             bannerTimer.cancel();
             bannerTimer = null;
         }
 
-        super.s();
+        super.onPause();
     }
 
     public final void userClickAdBanner(final View view) {
         if (adBanner != null) {
-            if (adBanner.getType() == 0) {
-                if ((adBanner.url != null) && (adBanner.url.length() > 0)) {
+            if (adBanner.getTypeCode() == 0) {
+                if ((adBanner.target != null) && (adBanner.target.length() > 0)) {
                     AnalyticsHelper
                             .sendEvent(
                                     analyticsTracker,
-                                    a(R.string.ui_event_category),
-                                    a(R.string.banner_press_action),
-                                    adBanner.url);
-                    final String urlString = adBanner.url.replaceAll(
+                                    getString(R.string.ui_event_category),
+                                    getString(R.string.banner_press_action),
+                                    adBanner.target);
+                    final String urlString = adBanner.target.replaceAll(
                             "\\s+", "");
                     final Intent i = new Intent(Intent.ACTION_VIEW, Uri
                             .parse(urlString));
-                    a(i);
+                    startActivity(i);
                 } else {
-                    new AlertDialogHelper(h(), 0,
+                    new AlertDialogHelper(getActivity(), 0,
                             null, R.string.error_sponsor_title,
                             R.string.error_sponsor_msg, null,
                             R.string.ok_button, 0, 0, null, null);

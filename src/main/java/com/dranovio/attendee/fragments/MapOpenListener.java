@@ -29,7 +29,7 @@ final class MapOpenListener implements GamificationCardView.GamificationCardView
         int visited = cursor.getInt(cursor.getColumnIndex("isGamificationAdded"));
 
         String organizationName = cursor.getString(cursor.getColumnIndex("location"));
-        Intent mapIntent = new Intent(adapter.fragment.g_(), MapsActivity.class);
+        Intent mapIntent = new Intent(adapter.fragment.getContext(), MapsActivity.class);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("CAME_FROM_GAMIFICATION", true);
@@ -42,7 +42,7 @@ final class MapOpenListener implements GamificationCardView.GamificationCardView
             bundle.putString("MAPS_LOCATE_ORG_ID", organizationName);
         }
         mapIntent.putExtras(bundle);
-        adapter.fragment.a(mapIntent);
+        adapter.fragment.startActivity(mapIntent);
 
     }
 }

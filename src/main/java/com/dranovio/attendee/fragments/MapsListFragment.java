@@ -10,10 +10,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
-import android.support.v4.b.k;
-import android.support.v4.b.y;
-import android.support.v4.c.d_2;
-import android.support.v4.c.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -64,7 +64,7 @@ import java.util.TimerTask;
  * criteria of filterMasterUid; otherwise block-server map ids come first, followed by static map
  * names. Also rotates the sponsor banner.
  */
-public final class MapsListFragment extends k implements y.a_2, BlockDataSource.BlockDataListener {
+public final class MapsListFragment extends Fragment implements LoaderManager.LoaderCallbacks, BlockDataSource.BlockDataListener {
 
     /**
      * Order matters outside filter mode: block map ids first, then static names. The click handler
@@ -89,7 +89,7 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
     boolean isFilter;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.maps_view, container, false);
         mapsListView = (ListView) view.findViewById(R.id.maps_list_view);
         progressBar = (ProgressBar) view.findViewById(R.id.progress_maps);
@@ -99,21 +99,21 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
     }
 
     @Override
-    public final f a(int id, Bundle args) {
+    public final Loader onCreateLoader(int id, Bundle args) {
 
         // Only loader id -1 (filter criteria for filterMasterUid) is created; any other id gets
         // null.
         if (id == -1) {
-            return new d_2(h(), AttendeeContract.ExhibitorFilterCriteriaContract.buildUidUri(filterMasterUid), AttendeeContract.ExhibitorFilterCriteriaColumns.PROJECTION, null, null, null);
+            return new CursorLoader(getActivity(), AttendeeContract.ExhibitorFilterCriteriaContract.buildUidUri(filterMasterUid), AttendeeContract.ExhibitorFilterCriteriaColumns.PROJECTION, null, null, null);
         }
         return null;
 
     }
 
     @Override
-    public final void a(f loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
 
-        switch (loader.n) {
+        switch (loader.getId()) {
             case -1:
                 Cursor cursor = (Cursor) data;
                 // Appends one name per row. When nothing comes back and
@@ -126,7 +126,7 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
                     progressBar.setVisibility(View.GONE);
                     mapsListView.setVisibility(View.VISIBLE);
                     mapsListView.setAdapter(new MapsAdapter());
-                    mapsListView.setSelector(i().getDrawable(R.drawable.actionbar_item_background));
+                    mapsListView.setSelector(getResources().getDrawable(R.drawable.actionbar_item_background));
 
                 } else if (!ExhibitorFilterSync.lastUpdateKey()) {
                     progressBar.setVisibility(View.VISIBLE);
@@ -143,40 +143,40 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
     }
 
     @Override
-    public final void a() {
+    public final void onLoaderReset(Loader loader) {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        displayName = p_2.getString("DISPLAY_NAME");
+        displayName = getArguments().getString("DISPLAY_NAME");
     }
 
     @Override
-    public final void c() {
-        String displayName = p_2.getString("DISPLAY_NAME");
+    public final void onStart() {
+        String displayName = getArguments().getString("DISPLAY_NAME");
         AnalyticsEvents.sendScreenName(displayName);
-        super.c();
+        super.onStart();
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             adImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
 
         adImageView.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((HomeActivity) h()).setAdBanner(adBanner);
-                ((HomeActivity) h()).userClickAdBanner(v);
+                ((HomeActivity) getActivity()).setAdBanner(adBanner);
+                ((HomeActivity) getActivity()).userClickAdBanner(v);
             }
         });
         // Any value other than "FILTER", including a missing one (default "ALL"), takes the
         // block/static path.
-        mapsType = p_2.getString("type", "ALL");
+        mapsType = getArguments().getString("type", "ALL");
 
         String mapServicePath = ServerConfig.getInstance().serverUrl.getPath();
 
@@ -208,14 +208,14 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
 
         if (mapsType.equals("FILTER")) {
             isFilter = true;
-            filterMasterUid = p_2.getString("filterMasterUid");
-            if (h() != null) {
-                if (!h().isFinishing()) {
-                    f loader = n().b(-1);
-                    if ((loader != null) && !loader.t) {
-                        n().b(-1, null, this).k();
+            filterMasterUid = getArguments().getString("filterMasterUid");
+            if (getActivity() != null) {
+                if (!getActivity().isFinishing()) {
+                    Loader loader = getLoaderManager().getLoader(-1);
+                    if ((loader != null) && !loader.isReset()) {
+                        getLoaderManager().restartLoader(-1, null, this).forceLoad();
                     } else {
-                        n().a(-1, null, this).k();
+                        getLoaderManager().initLoader(-1, null, this).forceLoad();
                     }
                 }
             }
@@ -232,9 +232,9 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
                     progressBar.setVisibility(View.GONE);
                     mapsListView.setVisibility(View.VISIBLE);
                     mapsListView.setAdapter(new MapsAdapter());
-                    mapsListView.setSelector(i().getDrawable(R.drawable.actionbar_item_background));
+                    mapsListView.setSelector(getResources().getDrawable(R.drawable.actionbar_item_background));
                 } else {
-                    TextView noMapsFound = (TextView) this.P.findViewById(R.id.no_maps_label);
+                    TextView noMapsFound = (TextView) this.getView().findViewById(R.id.no_maps_label);
                     if (mapNames.size() > 0) {
                         noMapsFound.setVisibility(View.GONE);
                     } else {
@@ -266,17 +266,17 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
                 // in getMapIds(), or a toast is shown.
                 if (!StaticMapsManager.getInstance().getMapNames().contains(mapName)) {
                     if (blockDataSource.getMapIds().contains(mapName)) {
-                        Intent intent = new Intent(g_(), MapsActivity.class);
+                        Intent intent = new Intent(getContext(), MapsActivity.class);
                         intent.putExtra("MAP_NAME", mapName);
                         intent.putExtra("DISPLAY_NAME", displayName);
                         intent.putExtra("MAPS_COUNT", mapNames.size());
                         // MapsActivity starts only while block data is enabled; otherwise the
                         // click does nothing.
                         if (blockDataSource.enabled) {
-                            a(intent);
+                            startActivity(intent);
                         }
                     } else {
-                        Toast.makeText(h(), "Map not found!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Map not found!", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -312,7 +312,7 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
                     String fileName = tempMapURL.substring(tempMapURL.lastIndexOf('/') + 1, tempMapURL.length());
                     // Cache path is <external storage>/<app_name>/<fileName>. downloadPdf and
                     // onCancelled build the same path, so all three must change together.
-                    String filePath = File.separatorChar + a(R.string.app_name) + File.separatorChar + fileName;
+                    String filePath = File.separatorChar + getString(R.string.app_name) + File.separatorChar + fileName;
                     File file = new File(Environment.getExternalStorageDirectory(), filePath);
 
                     String local_map_path = "";
@@ -329,34 +329,34 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
 
                         if (mapTarget.endsWith("pdf")) {
                             Log.d("MapsListFragment", "Loading Local Cache : " + local_map_path);
-                            Intent intent = new Intent(h(), OpenPDFActivity.class);
+                            Intent intent = new Intent(getActivity(), OpenPDFActivity.class);
                             intent.setDataAndType(Uri.parse(mapTarget), "application/pdf");
                             intent.putExtra("com.dranovio.attendee.EXTRA_PATH_IN_SD", local_map_path);
-                            a(intent);
+                            startActivity(intent);
                         } else if (mapTarget.endsWith("png") || mapTarget.endsWith("jpg")) {
                             Log.d("MapsListFragment", "Loading Local Cache : " + local_map_path);
-                            Intent intent = new Intent(h(), OpenWebViewActivity.class);
+                            Intent intent = new Intent(getActivity(), OpenWebViewActivity.class);
                             intent.putExtra("URL", "file:///" + local_map_path);
                             intent.putExtra("TITLE", mapName);
                             intent.putExtra("address", mapTarget);
-                            a(intent);
+                            startActivity(intent);
                         } else {
-                            Intent intent = new Intent(g_(), OpenWebViewActivity.class);
+                            Intent intent = new Intent(getContext(), OpenWebViewActivity.class);
                             intent.putExtra("URL", StaticMapsManager.getInstance().getMapTargets().get(position - loadedMapNames.size()));
                             intent.putExtra("TITLE", StaticMapsManager.getInstance().getMapNames().get(position - loadedMapNames.size()));
-                            a(intent);
+                            startActivity(intent);
                         }
 
                     } else {
                         // The task's onPreExecute, onProgressUpdate and onPostExecute all use this
                         // field, so the dialog must exist before the task is started.
-                        progressDialog = new ProgressDialog(h());
+                        progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setMessage("Downloading PDF..");
                         progressDialog.setIndeterminate(true);
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.setCancelable(true);
-                        final PdfDownloadTask task = new PdfDownloadTask(h());
-                        task.executeOnExecutor(BackgroundTask.executor, new String[]{mapTarget});
+                        final PdfDownloadTask task = new PdfDownloadTask(getActivity());
+                        task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{mapTarget});
                         Log.d("MapsListFragment", "::Maps Download URL::" + mapTarget);
                         // The dialog is cancelable, so a back press stops the download through
                         // task.cancel().
@@ -386,8 +386,8 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
 
         // Work is posted with runOnUiThread because it touches views. Nothing happens when h()
         // returns null.
-        if (h() != null) {
-            h().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public final void run() {
@@ -396,7 +396,7 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
                     if (mapsType.equals("FILTER")) {
 
                         isFilter = true;
-                        String filterUid = p_2.getString("filterMasterUid");
+                        String filterUid = getArguments().getString("filterMasterUid");
 
                         // A synchronous query on the calling UI thread. Names are appended without
                         // clearing mapNames first.
@@ -417,7 +417,7 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
                             progressBar.setVisibility(View.GONE);
                             mapsListView.setVisibility(View.VISIBLE);
                             mapsListView.setAdapter(new MapsAdapter());
-                            mapsListView.setSelector(i().getDrawable(R.drawable.actionbar_item_background));
+                            mapsListView.setSelector(getResources().getDrawable(R.drawable.actionbar_item_background));
                         }
 
                         if (dataCursor != null) {
@@ -425,7 +425,7 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
                         }
 
                         if (mapNames.size() == 0) {
-                            Toast.makeText(h(), "Maps data not yet loaded", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Maps data not yet loaded", Toast.LENGTH_SHORT).show();
                         }
                     } else {
 
@@ -447,20 +447,20 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
                         if (mapNames.size() == 1) {
                             String mapName = mapNames.get(0);
                             if (mapCount == 1) {
-                                Intent intent = new Intent(g_(), MapsActivity.class);
+                                Intent intent = new Intent(getContext(), MapsActivity.class);
                                 intent.putExtra("MAPS_COUNT", mapNames.size());
                                 intent.putExtra("MAP_NAME", mapName);
-                                a(intent);
+                                startActivity(intent);
                             } else {
-                                Intent i = new Intent(g_(), OpenPDFActivity.class);
+                                Intent i = new Intent(getContext(), OpenPDFActivity.class);
                                 i.setDataAndType(Uri.parse(StaticMapsManager.getInstance().getMapTargets().get(0)), "application/pdf");
                                 i.putExtra("IS_SHOW_MAPS", true);
                                 i.putExtra("MAPS_COUNT", 1);
-                                a(i);
+                                startActivity(i);
                             }
                         }
 
-                        TextView noMapsFound = (TextView) MapsListFragment.this.P.findViewById(R.id.no_maps_label);
+                        TextView noMapsFound = (TextView) MapsListFragment.this.getView().findViewById(R.id.no_maps_label);
                         if (mapNames.size() > 0) {
                             noMapsFound.setVisibility(View.GONE);
                         } else {
@@ -608,7 +608,7 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
             progressDialog.dismiss();
             Intent i;
             if (resultstr.endsWith("pdf")) {
-                i = new Intent(MapsListFragment.this.h(), OpenPDFActivity.class);
+                i = new Intent(MapsListFragment.this.getActivity(), OpenPDFActivity.class);
                 i.setDataAndType(Uri.parse(url), "application/pdf");
                 if (resultstr.contains("Error:")) {
                     Toast.makeText(context, "Download error: " + resultstr, Toast.LENGTH_LONG).show();
@@ -617,12 +617,12 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
                     Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                i = new Intent(MapsListFragment.this.h(), OpenWebViewActivity.class);
+                i = new Intent(MapsListFragment.this.getActivity(), OpenWebViewActivity.class);
                 i.putExtra("URL", "file:///" + resultstr);
                 i.putExtra("TITLE", "");
                 i.putExtra("address", "");
             }
-            MapsListFragment.this.a(i);
+            MapsListFragment.this.startActivity(i);
         }
 
         @Override
@@ -632,7 +632,7 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
             String tempPdfURL = url;
             String fileName = tempPdfURL.substring(tempPdfURL.lastIndexOf('/') + 1, tempPdfURL.length());
 
-            String filePath = File.separatorChar + MapsListFragment.this.a(R.string.app_name) + File.separatorChar + fileName;
+            String filePath = File.separatorChar + MapsListFragment.this.getString(R.string.app_name) + File.separatorChar + fileName;
 
             File file = new File(Environment.getExternalStorageDirectory(), filePath);
             if (file.exists()) {
@@ -657,7 +657,7 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
         private LayoutInflater inflater = null;
 
         public MapsAdapter() {
-            inflater = (LayoutInflater) g_().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -704,17 +704,17 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
 
         SponsorManager.getInstance();
         // Picks the next sponsor. The resource duration applies unless the banner sets a positive
         // displayDuration, in milliseconds, as passed to Timer.schedule.
         adBanner = SponsorManager.nextSponsor();
         if (adBanner != null) {
-            long duration = i().getInteger(R.integer.banner_rotation_duration);
-            if (adBanner.displayDuration > 0) {
-                duration = adBanner.displayDuration;
+            long duration = getResources().getInteger(R.integer.banner_rotation_duration);
+            if (adBanner.timestamp > 0) {
+                duration = adBanner.timestamp;
             }
 
             bannerUpdater = new Runnable() {
@@ -756,9 +756,9 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
      * Hides the banner view when there is no banner or h() returns null.
      */
     final void updateAdBanner() {
-        if (adBanner != null && h() != null) {
+        if (adBanner != null && getActivity() != null) {
             adImageView.setVisibility(View.VISIBLE);
-            ImageLoader.displayImage(adBanner.imageUrl, adImageView);
+            ImageLoader.loadImage(adBanner.imageUrl, adImageView);
         } else {
             adImageView.setVisibility(View.GONE);
         }
@@ -766,8 +766,8 @@ public final class MapsListFragment extends k implements y.a_2, BlockDataSource.
 
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onPause() {
+        super.onPause();
 
         bannerUpdater = null;
         // Nulled after cancel so the next r() call creates a new timer instead of returning early.

@@ -9,7 +9,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
  * Clears the dirty flag on one session, then starts applying every queued operation, including
  * calendar resets queued earlier.
  */
-final class MarkNotDirtyCallback implements a.h {
+final class MarkNotDirtyCallback implements bolts.Continuation {
     final EventStatusCallback callback;
     final String uid;
 
@@ -19,7 +19,7 @@ final class MarkNotDirtyCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         ContentValues values = new ContentValues();
         values.put("dirty", Boolean.valueOf(false));
         this.callback.fragment.pendingOperations.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(this.uid)).withValues(values).build());

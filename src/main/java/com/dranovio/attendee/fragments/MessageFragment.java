@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Popup listing a parent booth and its child exhibitors, each name opening ExhibitorInfoActivity.
  */
-public final class MessageFragment extends ActionPopupDialogFragment {
+public final class MessageFragment extends FragmentBase {
 
 
     private String boothOrgId = null;
@@ -39,7 +39,7 @@ public final class MessageFragment extends ActionPopupDialogFragment {
                 bundle.containsKey("PARENT_BOOTH_ORG_ID") &&
                 bundle.containsKey("CHILD_IDS")) {
             fragment = new MessageFragment();
-            fragment.f(bundle);
+            fragment.setArguments(bundle);
         } else {
             Log.e("MessageFragment", "Arguments invalid");
         }
@@ -47,22 +47,22 @@ public final class MessageFragment extends ActionPopupDialogFragment {
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // PRIMARY_ACTION_LABEL is optional; without it the primary button is left untouched.
-        if (null != p_2) {
-            if (p_2.containsKey("PARENT_BOOTH_ORG_ID"))
-                boothOrgId = p_2.getString("PARENT_BOOTH_ORG_ID");
-            if (p_2.containsKey("CHILD_IDS"))
-                childIds = p_2.getStringArrayList("CHILD_IDS");
-            if (p_2.containsKey("PRIMARY_ACTION_LABEL"))
-                primaryActionLabel = p_2.getString(("PRIMARY_ACTION_LABEL"));
+        if (null != getArguments()) {
+            if (getArguments().containsKey("PARENT_BOOTH_ORG_ID"))
+                boothOrgId = getArguments().getString("PARENT_BOOTH_ORG_ID");
+            if (getArguments().containsKey("CHILD_IDS"))
+                childIds = getArguments().getStringArrayList("CHILD_IDS");
+            if (getArguments().containsKey("PRIMARY_ACTION_LABEL"))
+                primaryActionLabel = getArguments().getString(("PRIMARY_ACTION_LABEL"));
         }
     }
 
     @Override
     public final void bindActions(ViewGroup actionView, TextView primaryActionButton, TextView secondaryActionButton, TextView optionActionButton) {
-        LayoutInflater inflater = LayoutInflater.from(g_());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View contentView = inflater.inflate(R.layout.child_exhibitor_layout, null);
         TextView parentBoothName = (TextView) contentView.findViewById(R.id.parent_booth_name);
         ListView childExhibitors = (ListView) contentView.findViewById(R.id.child_exhibitor_list);
@@ -80,9 +80,9 @@ public final class MessageFragment extends ActionPopupDialogFragment {
                 parentBoothName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent exhibitor = new Intent(h(), ExhibitorInfoActivity.class);
+                        Intent exhibitor = new Intent(getActivity(), ExhibitorInfoActivity.class);
                         exhibitor.putExtra("uid", parentId);
-                        a(exhibitor);
+                        startActivity(exhibitor);
                     }
                 });
             }
@@ -101,7 +101,7 @@ public final class MessageFragment extends ActionPopupDialogFragment {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MessageFragment.this.a(false);
+                            MessageFragment.this.dismiss();
                         }
                     }
             );
@@ -142,7 +142,7 @@ public final class MessageFragment extends ActionPopupDialogFragment {
         public final View getView(final int position, View convertView, ViewGroup parent) {
             DropdownViewHolder viewHolder = null;
             if (convertView == null) {
-                LayoutInflater viewInflater = LayoutInflater.from(g_());
+                LayoutInflater viewInflater = LayoutInflater.from(getContext());
                 convertView = viewInflater.inflate(R.layout.booth_dropdown_list_item, parent, false);
                 viewHolder = new DropdownViewHolder();
                 viewHolder.textView = (TextView) convertView.findViewById(R.id.text1);
@@ -162,9 +162,9 @@ public final class MessageFragment extends ActionPopupDialogFragment {
                         @Override
                         public void onClick(View v) {
                             if (data != null) {
-                                Intent exhibitor = new Intent(h(), ExhibitorInfoActivity.class);
+                                Intent exhibitor = new Intent(getActivity(), ExhibitorInfoActivity.class);
                                 exhibitor.putExtra("uid", cBoothId);
-                                a(exhibitor);
+                                startActivity(exhibitor);
                             }
                         }
                     });

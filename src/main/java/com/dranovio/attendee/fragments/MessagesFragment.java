@@ -62,8 +62,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public final class MessagesFragment extends android.support.v4.b.k implements
-		android.support.v4.b.y.a_2, SwipeRefreshLayout.b_2, android.support.v7.app.a_2.b_2, ResultListener {
+public final class MessagesFragment extends android.support.v4.app.Fragment implements
+		android.support.v4.app.LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener, android.support.v7.app.ActionBar.OnNavigationListener, ResultListener {
 
 	/**
 	 * Always false, so messages are sorted by dateTime DESC, newest first.
@@ -97,12 +97,12 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	 */
 	private void restartLoader() {
 
-		if (!h().isFinishing()) {
-			android.support.v4.c.f loader = n().b(-1);
-			if (loader == null || loader.t) {
-				n().a(-1, null, this);
+		if (!getActivity().isFinishing()) {
+			android.support.v4.content.Loader loader = getLoaderManager().getLoader(-1);
+			if (loader == null || loader.isReset()) {
+				getLoaderManager().initLoader(-1, null, this);
 			} else {
-				n().b(-1, null, this);
+				getLoaderManager().restartLoader(-1, null, this);
 			}
 		}
 
@@ -111,10 +111,10 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	void updateAdBanner() {
 
 		// The banner is hidden whenever there is no current sponsor.
-		if (advert != null && h()!= null) {
+		if (advert != null && getActivity()!= null) {
 		
 			adImageView.setVisibility(View.VISIBLE);
-			ImageLoader.load(advert.image, adImageView);
+			ImageLoader.loadImage(advert.imageUrl, adImageView);
 
 		} else {
 			adImageView.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 
 	private void updateEmptyLabel(int count) {
 
-		TextView emptyLabel = (TextView) h().findViewById(
+		TextView emptyLabel = (TextView) getActivity().findViewById(
 				R.id.no_messages_label);
 
 		if (count == 0) {
@@ -135,9 +135,9 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	}
 
 	@Override
-	public android.support.v4.c.f<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		android.support.v4.c.d_2 result = null;
+		android.support.v4.content.CursorLoader result = null;
 
 		switch (id) {
 		case -1:
@@ -158,7 +158,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 				break;
 			}
 
-			result = new android.support.v4.c.d_2(h(), BroadcastMessageContract.CONTENT_URI,
+			result = new android.support.v4.content.CursorLoader(getActivity(), BroadcastMessageContract.CONTENT_URI,
 					BroadcastMessageContract.PROJECTION, selection,
 					new String[] {}, sortOrder);
 			break;
@@ -170,7 +170,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		View myView = inflater.inflate(R.layout.messages,
@@ -196,23 +196,23 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	};
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (p_2 != null) {
-			param1Value = p_2.getString("param1");
-			param2Value = p_2.getString("param2");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			param1Value = getArguments().getString("param1");
+			param2Value = getArguments().getString("param2");
 			
 		}
 		resolver = AttendeeApp.getAppContext().getContentResolver();
 		
-		m();
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void a(android.support.v4.c.f loader, Object data) {
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 	
 		Cursor data_cursor = (Cursor) data;
-		if (loader.n == -1) {
+		if (loader.getId() == -1) {
 
 			if (data_cursor != null) {
 				messages = data_cursor;
@@ -226,9 +226,13 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onLoaderReset(android.support.v4.content.Loader loader) {
+	}
+
+	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
 	
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 		if (AttendeeApp.isLoggedIn()) {
 			MenuItem item = (MenuItem) menu
 					.findItem(R.id.settings_menu_item);
@@ -242,11 +246,11 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		switch (item.getItemId()) {
 		case R.id.settings_menu_item:
-			a(new Intent(g_(), SettingsActivity.class));
+			startActivity(new Intent(getContext(), SettingsActivity.class));
 			break;
 
 		}
@@ -254,25 +258,25 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	}
 
 	@Override
-	public void b() {
+	public void onDetach() {
 		
-		if (h() != null) {
+		if (getActivity() != null) {
 
 			// standard navigation mode
-			((HomeActivity) h()).f().a()
-					.b(0);
-			HomeActivity activity = (HomeActivity) h();
-			if (activity.f().a() != null) {
+			((HomeActivity) getActivity()).getSupportActionBar()
+					.setNavigationMode(0);
+			HomeActivity activity = (HomeActivity) getActivity();
+			if (activity.getSupportActionBar() != null) {
 				activity.settingsCancelButton.setVisibility(View.VISIBLE);
 			}
 
 		}
 
-		super.b();
+		super.onDetach();
 	}
 
 	@Override
-	public boolean b_(int position) {
+	public boolean onNavigationItemSelected(int position, long itemId) {
 	
 		// The selected position becomes archiveMode, and the query is rebuilt through
 		// restartLoader().
@@ -288,29 +292,29 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	}
 
 	@Override
-	public void c() {
+	public void onStart() {
 
-		if (p_2 != null
-				&& p_2.getString("DISPLAY_NAME") != null) {
-			AnalyticsEvents.sendScreenName(p_2
+		if (getArguments() != null
+				&& getArguments().getString("DISPLAY_NAME") != null) {
+			AnalyticsEvents.sendScreenName(getArguments()
 					.getString("DISPLAY_NAME"));
 		} else {
 			AnalyticsEvents.sendScreenName("Messages");
 		}
 
-		super.c();
+		super.onStart();
 
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 	
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// list navigation mode
-		((HomeActivity) h()).f().a().b(1);
-		HomeActivity activity = (HomeActivity) h();
-		if (activity.f().a() != null) {
+		((HomeActivity) getActivity()).getSupportActionBar().setNavigationMode(1);
+		HomeActivity activity = (HomeActivity) getActivity();
+		if (activity.getSupportActionBar() != null) {
 			activity.settingsCancelButton.setVisibility(View.GONE);
 		}
 
@@ -320,11 +324,11 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 		messageTabsList.add("Archived");
 
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-				g_(), R.layout.text_view, R.id.text1, messageTabsList);
-		((HomeActivity) h()).f().a().a(spinnerArrayAdapter,
+				getContext(), R.layout.text_view, R.id.text1, messageTabsList);
+		((HomeActivity) getActivity()).getSupportActionBar().setListNavigationCallbacks(spinnerArrayAdapter,
 				MessagesFragment.this);
 
-		adapter = new MessageAdapter(g_());
+		adapter = new MessageAdapter(getContext());
 
 		listView.setAdapter(adapter);
 
@@ -332,7 +336,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 
 		refreshLayout.setOnRefreshListener(this);
 
-		if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			adImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		}
 
@@ -363,9 +367,9 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	}
 
 	@Override
-	public void e(Bundle bundle) {
+	public void onSaveInstanceState(Bundle bundle) {
 
-		super.e(bundle);
+		super.onSaveInstanceState(bundle);
 
 	}
 
@@ -588,7 +592,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 							
 							refreshLayout.setRefreshing(false);
 							
-							a(intent);
+							startActivity(intent);
 						}
 	
 					}
@@ -737,14 +741,14 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 				holder.archiveText.setText(archiveMode == 0 ?  "Archive" : "Unarchive");
 				
 				if (read == 1) {
-					holder.messageLayout.setBackgroundColor(i().getColor(
+					holder.messageLayout.setBackgroundColor(getResources().getColor(
 							R.color.message_read_gray));
-					holder.subjectView.setTextColor(i().getColor(
+					holder.subjectView.setTextColor(getResources().getColor(
 							R.color.message_text_gray));
 
 				}
 				else {
-					holder.messageLayout.setBackgroundColor(i().getColor(
+					holder.messageLayout.setBackgroundColor(getResources().getColor(
 							R.color.white));
 					
 				}
@@ -783,13 +787,13 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	}
 
 	@Override
-	public void e_() {
+	public void onRefresh() {
 	
 		// executeOnExecutor exists from HONEYCOMB onward and is used to run the task on
-		// BackgroundTask.EXECUTOR. Older versions fall back to execute().
+		// BackgroundTask.THREAD_POOL_EXECUTOR. Older versions fall back to execute().
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
-			new BroadcastTask().executeOnExecutor(BackgroundTask.EXECUTOR,
+			new BroadcastTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
 					(Object[])null);
 		} else {
 
@@ -811,9 +815,9 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	}
 
 	@Override
-	public void r() {
+	public void onResume() {
 		
-		super.r();
+		super.onResume();
 		
 	
 		advert = SponsorManager.getInstance().nextSponsor();
@@ -847,7 +851,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 					bannerTimer.schedule(
 							task,
 							0,
-							i().getInteger(
+							getResources().getInteger(
 									R.integer.banner_rotation_duration));
 					updateAdBanner();
 				}
@@ -870,7 +874,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 				&& (AttendeeApp.isLoggedIn()
 						&& !BroadcastMessageWebAction.lastUpdateKey() )) {
 
-			h().setProgressBarVisibility(true);
+			getActivity().setProgressBarVisibility(true);
 
 			refreshLayout.setEnabled(false);
 
@@ -883,7 +887,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 
 			refreshLayout.setEnabled(true);
 
-			h().setProgressBarVisibility(false);
+			getActivity().setProgressBarVisibility(false);
 
 		}
 
@@ -893,7 +897,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	
 	
 	@Override
-	public void s() {
+	public void onPause() {
 
 		// Nulling bannerTimer lets the next r() call schedule a new timer, since r() only creates
 		// one when bannerTimer is null.
@@ -911,7 +915,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 
 		View v = listView.getChildAt(0);
 		savedTop = (v == null) ? 0 : v.getTop();
-		super.s();
+		super.onPause();
 
 		if (refreshLayout != null) {
 			refreshLayout.setRefreshing(false);
@@ -923,9 +927,9 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 	}
 
 	@Override
-	public void t() {
+	public void onDestroy() {
 		
-		super.t();
+		super.onDestroy();
 		
 	}
 	
@@ -947,7 +951,7 @@ public final class MessagesFragment extends android.support.v4.b.k implements
 		}
 
 		@Override
-		protected void onPreExecute(Object[] params) {
+		protected void onProgressUpdate(Object[] params) {
 
 			noop();
 		}

@@ -28,8 +28,8 @@ final class MyScheduleFragment$10 implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE. Any other button leaves the calendar untouched.
         if (-1 == which) {
-            final CalendarManager calendarManager = new CalendarManager(fragment.g_());
-            calendarManager.notificationIcon = fragment.i().getDrawable(R.drawable.icon_notification);
+            final CalendarManager calendarManager = new CalendarManager(fragment.getContext());
+            calendarManager.notificationIcon = fragment.getResources().getDrawable(R.drawable.icon_notification);
             // Callbacks from this export go back to the fragment.
             calendarManager.listener = fragment;
             dialog.dismiss();
@@ -37,13 +37,13 @@ final class MyScheduleFragment$10 implements DialogInterface.OnClickListener {
             // becomes "null" and matches no row.
             new CursorQuery(AttendeeContract.AppointmentContract.CONTENT_URI, AttendeeContract.AppointmentColumns.PROJECTION,
                     "_id=?",
-                    new String[]{"" + String.valueOf(eventId)}, null).fetch().a(new a.h<Cursor, Object>() {
+                    new String[]{"" + String.valueOf(eventId)}, null).fetch().continueWith(new bolts.Continuation<Cursor, Object>() {
                 @Override
-                public final Object a(a.j<Cursor> task) {
-                    if (!task.b()) {
+                public final Object then(bolts.Task<Cursor> task) {
+                    if (!task.isCompleted()) {
                         return null;
                     }
-                    final Cursor appointmentCursor = task.e();
+                    final Cursor appointmentCursor = task.getResult();
                     if (appointmentCursor != null && appointmentCursor.moveToFirst()) {
                         final String title = appointmentCursor.getString(appointmentCursor.getColumnIndex("title"));
                         final String exhibitorUid = appointmentCursor.getString(appointmentCursor.getColumnIndex("exhibitorUid"));
@@ -52,14 +52,14 @@ final class MyScheduleFragment$10 implements DialogInterface.OnClickListener {
                         // its fields are read there.
                         new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI, AttendeeContract.ExhibitorColumns.PROJECTION,
                                 "uid=?",
-                                new String[]{exhibitorUid}, null).fetch().a(new a.h<Cursor, Object>() {
+                                new String[]{exhibitorUid}, null).fetch().continueWith(new bolts.Continuation<Cursor, Object>() {
                             @Override
-                            public final Object a(a.j<Cursor> task) {
-                                if (!task.b()) {
+                            public final Object then(bolts.Task<Cursor> task) {
+                                if (!task.isCompleted()) {
                                     return null;
                                 }
                                 final String exhibitorDesc;
-                                final Cursor exhibitorCursor = task.e();
+                                final Cursor exhibitorCursor = task.getResult();
                                 // If there is no exhibitor row, the description stays null and is
                                 // passed on as an empty string.
                                 if (exhibitorCursor != null && exhibitorCursor.moveToFirst() && exhibitorCursor.getCount() > 0) {
@@ -81,7 +81,7 @@ final class MyScheduleFragment$10 implements DialogInterface.OnClickListener {
                                         appointmentCursor.getString(appointmentCursor.getColumnIndex("location")),
                                         appointmentCursor.getLong(appointmentCursor.getColumnIndex("dateTime")),
                                         appointmentCursor.getLong(appointmentCursor.getColumnIndex("endDateTime")),
-                                        TimeZone.getTimeZone(AttendeeApp.getConfigValue()),
+                                        TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()),
                                         fragment.exportDialog.alertDialog,
                                         calendarEventId);
                                 appointmentCursor.close();

@@ -28,15 +28,15 @@ final class MyScheduleFragment$11 implements DialogInterface.OnClickListener {
         if (-1 == which) {
             new CursorQuery(AttendeeContract.AppointmentContract.CONTENT_URI, AttendeeContract.AppointmentColumns.PROJECTION,
                     "_id=?",
-                    new String[]{"" + String.valueOf(eventId)}, null).fetch().a(new a.h<Cursor, Object>() {
+                    new String[]{"" + String.valueOf(eventId)}, null).fetch().continueWith(new bolts.Continuation<Cursor, Object>() {
                 @Override
-                public final Object a(a.j<Cursor> task) {
-                    if (!task.b()) {
+                public final Object then(bolts.Task<Cursor> task) {
+                    if (!task.isCompleted()) {
                         return null;
                     }
-                    final CalendarManager calendarManager = new CalendarManager(fragment.g_());
+                    final CalendarManager calendarManager = new CalendarManager(fragment.getContext());
                     calendarManager.listener = fragment;
-                    final Cursor cursor = task.e();
+                    final Cursor cursor = task.getResult();
                     boolean notFound = false;
                     if (cursor != null && cursor.moveToFirst()) {
                         // There is no null fallback here. A null or non-numeric calendarEventId
@@ -49,7 +49,7 @@ final class MyScheduleFragment$11 implements DialogInterface.OnClickListener {
                             notFound = true;
                         }
                         if (notFound) {
-                            final Toast makeText = Toast.makeText(fragment.g_(), R.string.add_calendar_event_error_cant_find_event, Toast.LENGTH_LONG);
+                            final Toast makeText = Toast.makeText(fragment.getContext(), R.string.add_calendar_event_error_cant_find_event, Toast.LENGTH_LONG);
                             makeText.setGravity(Gravity.BOTTOM, 0, 0);
                             makeText.show();
                         }

@@ -9,7 +9,7 @@ import com.dranovio.attendee.util.SyncHelper;
 /**
  * Marks an appointment as cancelled locally and asks for an immediate appointment sync.
  */
-final class MyScheduleFragment$15 implements a.h<Cursor, Object> {
+final class MyScheduleFragment$15 implements bolts.Continuation<Cursor, Object> {
     final MyScheduleFragment fragment;
     final long rowId;
     final String uid;
@@ -21,9 +21,9 @@ final class MyScheduleFragment$15 implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
-        if (task.b()) {
-            Cursor cursor = task.e();
+    public final Object then(bolts.Task<Cursor> task) {
+        if (task.isCompleted()) {
+            Cursor cursor = task.getResult();
             if (cursor != null && cursor.moveToFirst()) {
                 int status = cursor.getInt(cursor.getColumnIndex("status"));
                 String type = cursor.getString(cursor.getColumnIndex("type"));

@@ -18,6 +18,6 @@ final class MyScheduleFragment$16 implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
-        MyScheduleFragment.cancelAppointment(fragment, rowId, uid);
+        fragment.cancelAppointment(rowId, uid);
     }
 }

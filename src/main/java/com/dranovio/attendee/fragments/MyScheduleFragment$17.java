@@ -8,7 +8,7 @@ import com.dranovio.csattendee.e685a.R;
 /**
  * Keeps the queried cursor on the fragment and shows dialog 1 only when the cursor has rows.
  */
-final class MyScheduleFragment$17 implements a.h<Cursor, Object> {
+final class MyScheduleFragment$17 implements bolts.Continuation<Cursor, Object> {
     final MyScheduleFragment fragment;
 
     MyScheduleFragment$17(MyScheduleFragment myScheduleFragment) {
@@ -16,9 +16,9 @@ final class MyScheduleFragment$17 implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
-        if (task.b()) {
-            fragment.cursor = task.e();
+    public final Object then(bolts.Task<Cursor> task) {
+        if (task.isCompleted()) {
+            fragment.cursor = task.getResult();
             if (fragment.cursor != null && fragment.cursor.getCount() > 0) {
                 fragment.cursor.moveToFirst();
                 fragment.createDialog(1).show();

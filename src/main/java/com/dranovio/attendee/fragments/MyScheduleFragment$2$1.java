@@ -11,7 +11,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
  * Per-uid callback from MyScheduleFragment$2. It deletes the session's calendar event, then queues
  * and applies a reset of calendarEventId to 0.
  */
-final class MyScheduleFragment$2$1 implements a.h<Cursor, Object> {
+final class MyScheduleFragment$2$1 implements bolts.Continuation<Cursor, Object> {
     final MyScheduleFragment$2 parent;
     final CalendarManager calendarManager;
     final Cursor rowCursor;
@@ -25,9 +25,9 @@ final class MyScheduleFragment$2$1 implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
-        if (task.b()) {
-            Cursor c = task.e();
+    public final Object then(bolts.Task<Cursor> task) {
+        if (task.isCompleted()) {
+            Cursor c = task.getResult();
             if (c != null && c.moveToFirst()) {
                 calendarManager.deleteEvent(c.getLong(rowCursor.getColumnIndex("calendarEventId")), uid);
                 ContentValues values = new ContentValues();

@@ -19,7 +19,7 @@ import com.dranovio.attendee.model2.ServiceRequest;
  * Handles a ServiceRequest result for pendingSessionUid. It shows a server error, or toasts
  * success and clears calendar links on removal, or alerts and clears dirty.
  */
-final class MyScheduleFragment$2 implements a.h {
+final class MyScheduleFragment$2 implements bolts.Continuation {
     final MyScheduleFragment fragment;
     final ServiceRequest request;
 
@@ -29,9 +29,9 @@ final class MyScheduleFragment$2 implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b()) {
-            Cursor c = (Cursor) task.e();
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted()) {
+            Cursor c = (Cursor) task.getResult();
             if (c != null && c.moveToFirst()) {
                 int dirty = c.getInt(c.getColumnIndex("dirty"));
                 int mine = c.getInt(c.getColumnIndex("mine"));
@@ -45,26 +45,26 @@ final class MyScheduleFragment$2 implements a.h {
                     if (!TextUtils.isEmpty(error)) {
                         Bundle bundle = new Bundle();
                         // mine == 1 picks the remove title; anything else picks the add title.
-                        bundle.putString("MESSAGE_TITLE", mine == 1 ? fragment.a(R.string.remove_event_alert_title) : fragment.a(R.string.add_event_alert_title));
+                        bundle.putString("MESSAGE_TITLE", mine == 1 ? fragment.getString(R.string.remove_event_alert_title) : fragment.getString(R.string.add_event_alert_title));
                         bundle.putString("MESSAGE_TO_SHOW", error);
-                        bundle.putString("PRIMARY_ACTION_LABEL", fragment.a(R.string.ok_button));
-                        PopupManager.getInstance(fragment.j()).show(PopupManager.DialogType.ALERT, bundle, null, PopupManager.currentDialogId);
+                        bundle.putString("PRIMARY_ACTION_LABEL", fragment.getString(R.string.ok_button));
+                        PopupManager.getInstance(fragment.getChildFragmentManager()).show(PopupManager.DialogType.MESSAGE, bundle, null, PopupManager.currentDialogId);
                     } else {
                         Message msg = fragment.toastHandler.obtainMessage();
                         String toastMsg;
                         // mine == 1 with a pending uid counts as an add. A non-empty alertMessage
                         // replaces the default toast text.
                         if (fragment.pendingSessionUid != null && mine == 1) {
-                            toastMsg = alertMessage != null && !alertMessage.equals("") ? alertMessage : fragment.i().getString(R.string.toast_session_added_to_schedule);
+                            toastMsg = alertMessage != null && !alertMessage.equals("") ? alertMessage : fragment.getResources().getString(R.string.toast_session_added_to_schedule);
                         } else {
                             // Every other case is a removal. Calendar events for each uid in
                             // lastUpdateKey and for pendingSessionUid are deleted, and
                             // calendarEventId is reset to 0.
-                            toastMsg = fragment.i().getString(R.string.toast_session_removed_from_schedule);
-                            CalendarManager calendarManager = new CalendarManager(fragment.g_());
+                            toastMsg = fragment.getResources().getString(R.string.toast_session_removed_from_schedule);
+                            CalendarManager calendarManager = new CalendarManager(fragment.getContext());
                             for (String uid : ((SetSessionFlags) request).lastUpdateKey()) {
                                 new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION, "uid=?",
-                                        new String[]{uid}, null).fetch().a(new MyScheduleFragment$2$1(this, calendarManager, c, uid));
+                                        new String[]{uid}, null).fetch().continueWith(new MyScheduleFragment$2$1(this, calendarManager, c, uid));
                             }
                             calendarManager.listener = fragment;
                             // Long.parseLong throws if calendarEventId is null or non-numeric.
@@ -85,10 +85,10 @@ final class MyScheduleFragment$2 implements a.h {
                     }
                 } else if (request instanceof SetSessionFlags && dirty == 1) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("MESSAGE_TITLE", mine == 1 ? fragment.a(R.string.remove_event_alert_title) : fragment.a(R.string.add_event_alert_title));
-                    bundle.putString("MESSAGE_TO_SHOW", fragment.a(R.string.nonetwork_try_again));
-                    bundle.putString("PRIMARY_ACTION_LABEL", fragment.a(R.string.ok_button));
-                    PopupManager.getInstance(fragment.j()).show(PopupManager.DialogType.ALERT, bundle, null, PopupManager.currentDialogId);
+                    bundle.putString("MESSAGE_TITLE", mine == 1 ? fragment.getString(R.string.remove_event_alert_title) : fragment.getString(R.string.add_event_alert_title));
+                    bundle.putString("MESSAGE_TO_SHOW", fragment.getString(R.string.nonetwork_try_again));
+                    bundle.putString("PRIMARY_ACTION_LABEL", fragment.getString(R.string.ok_button));
+                    PopupManager.getInstance(fragment.getChildFragmentManager()).show(PopupManager.DialogType.MESSAGE, bundle, null, PopupManager.currentDialogId);
                     ContentValues values = new ContentValues();
                     values.put("dirty", false);
                     fragment.pendingOps.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(fragment.pendingSessionUid))

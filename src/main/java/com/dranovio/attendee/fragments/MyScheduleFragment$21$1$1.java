@@ -8,7 +8,7 @@ import com.dranovio.attendee.HomeActivity;
  * Last step of the filter chain. It registers the uids of matching sessions for the filter entry,
  * then reloads.
  */
-final class MyScheduleFragment$21$1$1 implements a.h {
+final class MyScheduleFragment$21$1$1 implements bolts.Continuation {
     final MyScheduleFragment$21$1 parent;
 
     MyScheduleFragment$21$1$1(MyScheduleFragment$21$1 parent) {
@@ -16,14 +16,14 @@ final class MyScheduleFragment$21$1$1 implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b()) {
-            final Cursor c = (Cursor) task.e();
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted()) {
+            final Cursor c = (Cursor) task.getResult();
             if (c != null) {
                 // An empty result registers nothing but still restarts the loader, and the cursor
                 // is closed either way.
                 if (c.getCount() > 0) {
-                    parent.parent.fragment.h();
+                    parent.parent.fragment.getActivity();
                     parent.parent.fragment.categoryRegistry.addEntryWithPoints(parent.parent.filterUid, parent.parent.type,
                             parent.parent.entryName, HomeActivity.getColumnValues("uid", c));
                 }

@@ -10,7 +10,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
  * Builds the filter entry's Link from its FilterFont row and records the entry. For session
  * filters it then looks up the matching sessions.
  */
-final class MyScheduleFragment$21$1 implements a.h {
+final class MyScheduleFragment$21$1 implements bolts.Continuation {
     final MyScheduleFragment$21 parent;
 
     MyScheduleFragment$21$1(MyScheduleFragment$21 parent) {
@@ -18,9 +18,9 @@ final class MyScheduleFragment$21$1 implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b()) {
-            Cursor c = (Cursor) task.e();
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted()) {
+            Cursor c = (Cursor) task.getResult();
             if (c != null && c.moveToFirst()) {
                 int isDrillDown = parent.sourceCursor.getInt(parent.sourceCursor.getColumnIndex("isDrillDown"));
                 int isBanner = parent.sourceCursor.getInt(parent.sourceCursor.getColumnIndex("isBanner"));
@@ -34,7 +34,7 @@ final class MyScheduleFragment$21$1 implements a.h {
                 // straight away.
                 if(parent.type.equals("SES_CAT") || parent.type.equals("SES_ADD")) {
                     new CursorQuery(AttendeeContract.SessionContract.buildFilterCriteriaPathUri(parent.filterUid),
-                            AttendeeContract.SessionContract.PROJECTION, "b.filterCriteria_uid='" + parent.filterUid + "'", new String[]{}, null).fetch().b(new MyScheduleFragment$21$1$1(this));
+                            AttendeeContract.SessionContract.PROJECTION, "b.filterCriteria_uid='" + parent.filterUid + "'", new String[]{}, null).fetch().continueWithTask(new MyScheduleFragment$21$1$1(this));
                 }else{
                     parent.fragment.restartLoader(-1);
                 }

@@ -9,7 +9,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
 /**
  * Starts the filter-entry chain by fetching the FilterFont row for fontUid.
  */
-final class MyScheduleFragment$21 implements a.h {
+final class MyScheduleFragment$21 implements bolts.Continuation {
     final MyScheduleFragment fragment;
     final String fontUid;
     final Cursor sourceCursor;
@@ -27,12 +27,12 @@ final class MyScheduleFragment$21 implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         // A null or empty fontUid stops here. No entry is recorded and the loader is not
         // restarted.
         if (!TextUtils.isEmpty(this.fontUid)) {
             new CursorQuery(AttendeeContract.FilterFontContract.CONTENT_URI, AttendeeContract.FilterFontColumns.PROJECTION, "uid=?",
-                    new String[]{this.fontUid}, null).fetch().a(new MyScheduleFragment$21$1(this));
+                    new String[]{this.fontUid}, null).fetch().continueWith(new MyScheduleFragment$21$1(this));
         }
         return null;
     }

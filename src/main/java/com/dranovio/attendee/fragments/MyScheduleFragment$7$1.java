@@ -31,8 +31,8 @@ final class MyScheduleFragment$7$1 implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // The same listener serves both dialog buttons, so only -1 (BUTTON_POSITIVE) acts.
         if (-1 == which) {
-            CalendarManager calendarManager = new CalendarManager(parent.fragment.h());
-            calendarManager.notificationIcon = parent.fragment.i().getDrawable(R.drawable.icon_notification);
+            CalendarManager calendarManager = new CalendarManager(parent.fragment.getActivity());
+            calendarManager.notificationIcon = parent.fragment.getResources().getDrawable(R.drawable.icon_notification);
             calendarManager.listener = parent.fragment;
             dialog.dismiss();
             String title = this.cursor.getString(this.cursor.getColumnIndex("name"));
@@ -43,7 +43,7 @@ final class MyScheduleFragment$7$1 implements DialogInterface.OnClickListener {
             Log.e("MyScheduleFragment", "Adding session to val-" + uid + "_" + title + "_" + dateTime);
             // calendarEventId is 0 or less here, because this dialog is only built for such rows.
             // An unknown config time zone falls back to GMT.
-            calendarManager.addToCalendar(uid, title, desc, location, dateTime, endDateTime, TimeZone.getTimeZone(AttendeeApp.getConfigValue()), parent.fragment.exportDialog.alertDialog, calendarEventId);
+            calendarManager.addToCalendar(uid, title, desc, location, dateTime, endDateTime, TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), parent.fragment.exportDialog.alertDialog, calendarEventId);
             // The cursor is closed only after every field has been read from it.
             this.cursor.close();
         }

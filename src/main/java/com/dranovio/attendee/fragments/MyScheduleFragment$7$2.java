@@ -26,7 +26,7 @@ final class MyScheduleFragment$7$2 implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // The same listener serves both buttons, so only -1 (BUTTON_POSITIVE) acts.
         if (-1 == which) {
-            CalendarManager calendarManager = new CalendarManager(parent.fragment.h());
+            CalendarManager calendarManager = new CalendarManager(parent.fragment.getActivity());
             calendarManager.listener = parent.fragment;
             dialog.dismiss();
             calendarManager.deleteEvent(this.calendarEventId, this.uid);

@@ -87,7 +87,7 @@ import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.attendee.util.ScreenTracker;
 import com.dranovio.attendee.util.SyncHelper;
 import com.dranovio.csattendee.e685a.R;
-import com.dranovio.model2.ResultListener;
+import com.dranovio.attendee.model2.ResultListener;
 import com.dranovio.attendee.model2.ServiceRequest;
 
 import java.sql.Timestamp;
@@ -109,8 +109,8 @@ import java.util.concurrent.TimeUnit;
  * appointments ("p"). Rows come from loaders, edits are written back through ContentProvider
  * batches, and rows can be exported to the device calendar.
  */
-public final class MyScheduleFragment extends android.support.v4.b.k implements android.support.v4.b.y.a_2,
-		SwipeRefreshLayout.b_2, CalendarListener, HorizontalCalendarView.DateClickListener, ResultListener {
+public final class MyScheduleFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks,
+		SwipeRefreshLayout.OnRefreshListener, CalendarListener, HorizontalCalendarView.DateClickListener, ResultListener {
 
 	/**
 	 * Loader ids must stay distinct. restartLoader and the result handler dispatch on them.
@@ -212,10 +212,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			Bundle data = msg.getData();
 			String message = data.getString("toastMessage");
 
-			Toast toast = Toast.makeText(g_(), message, Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
-			h().b();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 	};
 
@@ -224,10 +224,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// go to login
-			final Intent intent = new Intent(g_(), LoginActivity.class);
+			final Intent intent = new Intent(getContext(), LoginActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
-			MyScheduleFragment.this.a(intent);
+			MyScheduleFragment.this.startActivity(intent);
 		}
 	};
 
@@ -324,7 +324,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 						"com.dranovio.attendee.EXTRA_SYNC_SET_APPOINTMENTS_WEBACTION",
 						true);
 				SyncHelper.requestInstantRefresh(data);
-				MyScheduleFragment.this.adapter.d.a();
+				MyScheduleFragment.this.adapter.notifyDataSetChanged();
 			}
 		}
 	};
@@ -334,11 +334,11 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * image URL into it.
 	 */
 	final void updateBanner() {
-		if (this.banner == null || h() == null) {
+		if (this.banner == null || getActivity() == null) {
 			this.adImage.setVisibility(View.GONE);
 		} else {
 			this.adImage.setVisibility(View.VISIBLE);
-			ImageLoader.display(this.banner.imageUrl, this.adImage);
+			ImageLoader.loadImage(this.banner.imageUrl, this.adImage);
 		}
 	}
 
@@ -350,7 +350,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * badges.
 	 */
 	private void bindRows(Cursor cursor) {
-		a.j myTest = a.j.a((Object) null);
+		bolts.Task myTest = bolts.Task.forResult((Object) null);
 		if (cursor != null && cursor.getCount() > 0) {
 			for (int i = 0; i < cursor.getCount(); i++) {
 				if (cursor.moveToPosition(i)) {
@@ -363,10 +363,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 					final String type = cursor.getString(cursor
 							.getColumnIndex("type"));
 					// registers the banner category so session cards can look it up by type
-					myTest.b(new a.h() {
+					myTest.continueWithTask(new bolts.Continuation() {
 
 						@Override
-						public Object a(a.j task) {
+						public Object then(bolts.Task task) {
 							MyScheduleFragment.this.categoryRegistry.addEntry(type, uid, name, fontUid);
 							return null;
 						}
@@ -385,16 +385,16 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * Re-reads the row by _id before writing. Personal ("p") rows become status 5 and all others
 	 * status 4, marked dirty, and a sync is requested. When the row is gone, nothing is written.
 	 */
-	private void cancelAppointment(final long appointmentId, final String appointmentUid) {
+	void cancelAppointment(final long appointmentId, final String appointmentUid) {
 		new CursorQuery(AttendeeContract.AppointmentContract.CONTENT_URI,
 				AttendeeContract.AppointmentColumns.PROJECTION, "_id=?",
 				new String[] { String.valueOf(appointmentId) }, null).fetch()
-				.a(new a.h<Cursor, Object>() {
+				.continueWith(new bolts.Continuation<Cursor, Object>() {
 
 					@Override
-					public Object a(a.j<Cursor> task) {
-						if (task.b()) {
-							Cursor c = task.e();
+					public Object then(bolts.Task<Cursor> task) {
+						if (task.isCompleted()) {
+							Cursor c = task.getResult();
 							if (c != null && c.moveToFirst()) {
 								String type = c.getString(c.getColumnIndex("type"));
 								ContentValues values = new ContentValues();
@@ -421,23 +421,23 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * buttons, and only BUTTON_POSITIVE removes. The outcome arrives in onEventDeleted.
 	 */
 	final void editCalendarEvent(final Long appointmentId, String uid) {
-		AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(g_()),
-				a(R.string.ui_event_category),
-				a(R.string.button_press_action),
-				a(R.string.add_to_calendar_track_button)
+		AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getContext()),
+				getString(R.string.ui_event_category),
+				getString(R.string.button_press_action),
+				getString(R.string.add_to_calendar_track_button)
 						.replace("(opd_id)", uid == null ? " New Appointment" : uid));
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					CalendarManager manager = new CalendarManager(g_());
+					CalendarManager manager = new CalendarManager(getContext());
 					manager.listener = MyScheduleFragment.this;
 					manager.removeEvent(String.valueOf(appointmentId));
 				}
 			}
 		};
-		this.pendingDialog = new AlertDialogHelper(h(), 0, null,
+		this.pendingDialog = new AlertDialogHelper(getActivity(), 0, null,
 				R.string.remove_appointment_alert_title,
 				R.string.remove_appointment_alert_message, "", 0,
 				R.string.remove_btn_text,
@@ -450,23 +450,23 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 */
 	final void addCalendarEvent(final Long appointmentId, String uid) {
 		Log.e("MyScheduleFragment", "Adding Appointment-" + appointmentId + "_" + uid);
-		AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(g_()),
-				a(R.string.ui_event_category),
-				a(R.string.button_press_action),
-				a(R.string.add_to_calendar_track_button)
+		AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getContext()),
+				getString(R.string.ui_event_category),
+				getString(R.string.button_press_action),
+				getString(R.string.add_to_calendar_track_button)
 						.replace("(opd_id)", uid == null ? " New Appointment" : uid));
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					CalendarManager manager = new CalendarManager(g_());
+					CalendarManager manager = new CalendarManager(getContext());
 					manager.listener = MyScheduleFragment.this;
 					manager.addEvent(String.valueOf(appointmentId));
 				}
 			}
 		};
-		this.exportDialog = new AlertDialogHelper(h(), 0, null,
+		this.exportDialog = new AlertDialogHelper(getActivity(), 0, null,
 				R.string.add_calendar_event_alert_title,
 				R.string.add_calendar_event_alert_message, "", 0,
 				R.string.add,
@@ -481,22 +481,22 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * calendar callbacks.
 	 */
 	final void exportSessionToCalendar(final String sessionUid) {
-		if (android.support.v4.c.c_2.a(h(), "android.permission.WRITE_CALENDAR") != 0) {
-			if (android.support.v4.b.a_2.a(h(), "android.permission.WRITE_CALENDAR")) {
-				android.support.v4.b.a_2.a(h(), new String[] { "android.permission.WRITE_CALENDAR" }, WRITE_CALENDAR);
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_CALENDAR") != 0) {
+			if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.WRITE_CALENDAR")) {
+				android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.WRITE_CALENDAR" }, WRITE_CALENDAR);
 			} else {
-				android.support.v4.b.a_2.a(h(), new String[] { "android.permission.WRITE_CALENDAR" }, WRITE_CALENDAR);
+				android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.WRITE_CALENDAR" }, WRITE_CALENDAR);
 			}
 		} else {
 			new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI,
 					AttendeeContract.SessionContract.PROJECTION, "uid=?",
 					new String[] { sessionUid }, null).fetch()
-					.a(new a.h<Cursor, Object>() {
+					.continueWith(new bolts.Continuation<Cursor, Object>() {
 
 						@Override
-						public Object a(a.j<Cursor> task) {
-							if (task.b()) {
-								Cursor c = task.e();
+						public Object then(bolts.Task<Cursor> task) {
+							if (task.isCompleted()) {
+								Cursor c = task.getResult();
 								if (c != null && c.moveToFirst()) {
 									long id = c.getLong(c.getColumnIndex("_id"));
 									// A calendarEventId above 0 means the session is already in
@@ -524,7 +524,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			this.list.setVisibility(View.GONE);
 			this.progressBar.setVisibility(View.GONE);
 			this.listLayout.setVisibility(View.VISIBLE);
-			h().b();
+			getActivity().supportInvalidateOptionsMenu();
 		} else {
 			this.emptyLabel.setVisibility(View.GONE);
 			this.progressBar.setVisibility(View.GONE);
@@ -558,18 +558,18 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * status 5 are left out and exhibitor ("e") rows are kept.
 	 */
 	@Override
-	public final android.support.v4.c.f<Cursor> a(int id, Bundle args) {
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String sortOrder = null;
-		android.support.v4.c.d_2 loader;
+		android.support.v4.content.CursorLoader loader;
 		switch (id) {
 		case CART_SESSIONS_LOADER:
-			loader = new android.support.v4.c.d_2(h(),
+			loader = new android.support.v4.content.CursorLoader(getActivity(),
 					AttendeeContract.SessionContract.CONTENT_URI,
 					new String[] { "uid" }, "inCart=?",
 					new String[] { "1" }, null);
 			break;
 		case APPT_SESSIONS_LOADER:
-			loader = new android.support.v4.c.d_2(h(),
+			loader = new android.support.v4.content.CursorLoader(getActivity(),
 					AttendeeContract.AppointmentContract.buildSessionUri(),
 					AttendeeContract.AppointmentColumns.PROJECTION,
 					"((hidden=0 OR hidden IS NULL ) AND status=2)-((hidden=0 OR hidden IS NULL) AND mine=1) ",
@@ -589,7 +589,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			String fullSelection = uuids.length() > 0
 					? selection.length() > 0 ? selection + " AND (" + uuids + ")" : selection + " WHERE (" + uuids + ")"
 					: selection;
-			loader = new android.support.v4.c.d_2(h(),
+			loader = new android.support.v4.content.CursorLoader(getActivity(),
 					AttendeeContract.FilterMasterContract.buildGroupUidUri(),
 					AttendeeContract.FilterMasterColumns.PROJECTION,
 					fullSelection + " AND eventId =?",
@@ -607,7 +607,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			} else {
 				date = "";
 			}
-			loader = new android.support.v4.c.d_2(h(),
+			loader = new android.support.v4.content.CursorLoader(getActivity(),
 					AttendeeContract.AppointmentContract.buildSessionUri(),
 					AttendeeContract.AppointmentColumns.PROJECTION,
 					"((hidden=0 OR hidden IS NULL ) AND ((type='p' AND status!=5) OR type = 'e'))-((hidden=0 OR hidden IS NULL) AND mine=1) ",
@@ -617,7 +617,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		// Sorting by dateTime is what lets the result handler read the first and last rows as the
 		// date bounds.
 		case LOAD_DATE:
-			loader = new android.support.v4.c.d_2(h(),
+			loader = new android.support.v4.content.CursorLoader(getActivity(),
 					AttendeeContract.AppointmentContract.buildSessionUri(),
 					AttendeeContract.AppointmentColumns.PROJECTION,
 					"((hidden=0 OR hidden IS NULL ) AND ((type='p' AND status!=5) OR type = 'e'))-((hidden=0 OR hidden IS NULL) AND mine=1) ",
@@ -631,11 +631,11 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.schedule, container, false);
 		this.adImage = (ImageView) view.findViewById(R.id.ad_imageview);
-		this.appBar = (AppBarLayout) h().findViewById(R.id.appbar);
+		this.appBar = (AppBarLayout) getActivity().findViewById(R.id.appbar);
 		this.progressBar = (ProgressBar) view
 				.findViewById(R.id.progress_myschedule);
 		this.listLayout = (LinearLayout) view.findViewById(R.id.list_layout);
@@ -663,23 +663,23 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * badge. data must be non-null when a personal appointment returns RESULT_OK.
 	 */
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == PERSONAL_APPOINTMENT_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
-				Toast toast = Toast.makeText(g_(), data.getAction(),
+				Toast toast = Toast.makeText(getContext(), data.getAction(),
 						Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.BOTTOM, 0, 0);
 				toast.show();
 				restartLoader(EVENT_LOADER);
 			}
-			h().b();
+			getActivity().supportInvalidateOptionsMenu();
 		} else if (requestCode == EVENT_INFO_REQUEST_CODE) {
 			restartLoader(ALL_SESSIONS_LOADER);
 		} else if (requestCode == CART_REQUEST) {
 			restartLoader(CART_SESSIONS_LOADER);
 		}
 
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -687,12 +687,12 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * the action that asked for it.
 	 */
 	@Override
-	public final void a(int requestCode, int[] grantResults) {
+	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case WRITE_CALENDAR:
 			// If request is cancelled, the result arrays are empty.
 			if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				new AlertDialogHelper(h(), 0, null,
+				new AlertDialogHelper(getActivity(), 0, null,
 						R.string.permission_required,
 						R.string.permission_calendar_msg, "", 0,
 						R.string.ok_button, 0, null, null);
@@ -714,13 +714,13 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		new CursorQuery(
 				AttendeeContract.AppointmentContract.CONTENT_URI,
 				AttendeeContract.AppointmentContract.PROJECTION, "_id=?",
-				new String[] { uid }, null).fetch().a(
-				new a.h<Cursor, Object>() {
+				new String[] { uid }, null).fetch().continueWith(
+				new bolts.Continuation<Cursor, Object>() {
 
 					@Override
-					public Object a(a.j<Cursor> task) {
-						if (task.b()) {
-							Cursor c = task.e();
+					public Object then(bolts.Task<Cursor> task) {
+						if (task.isCompleted()) {
+							Cursor c = task.getResult();
 							if (c != null && c.moveToFirst()
 									&& c.getCount() > 0) {
 								Context context = AttendeeApp.getAppContext();
@@ -728,7 +728,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 										context.getString(R.string.myschedule_category),
 										context.getString(R.string.quick_action),
 										context.getString(R.string.add_to_calendar_appointment_myschedule));
-								Toast toast = Toast.makeText(MyScheduleFragment.this.g_(),
+								Toast toast = Toast.makeText(MyScheduleFragment.this.getContext(),
 										R.string.toast_appointment_added_to_calendar,
 										Toast.LENGTH_SHORT);
 								toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -746,13 +746,13 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 										AttendeeContract.SessionContract.CONTENT_URI,
 										AttendeeContract.SessionContract.PROJECTION,
 										"uid=?", new String[] { uid },
-										null).fetch().a(
-										new a.h<Cursor, Object>() {
+										null).fetch().continueWith(
+										new bolts.Continuation<Cursor, Object>() {
 
 											@Override
-											public Object a(a.j<Cursor> sessionTask) {
-												if (sessionTask.b()) {
-													Cursor sessionCursor = sessionTask.e();
+											public Object then(bolts.Task<Cursor> sessionTask) {
+												if (sessionTask.isCompleted()) {
+													Cursor sessionCursor = sessionTask.getResult();
 													if (sessionCursor != null
 															&& sessionCursor.moveToFirst()
 															&& sessionCursor.getCount() > 0) {
@@ -764,7 +764,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 														Log.e(logTag, "Session Added:" + uid
 																+ "*********" + eventId);
 														Toast toast = Toast.makeText(
-																MyScheduleFragment.this.g_(),
+																MyScheduleFragment.this.getContext(),
 																R.string.toast_session_added_to_calendar,
 																Toast.LENGTH_SHORT);
 														toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -785,7 +785,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 																context.getString(R.string.menu_selection),
 																context.getString(R.string.export_all_to_calendar_myschedule));
 														Toast toast = Toast.makeText(
-																MyScheduleFragment.this.g_(),
+																MyScheduleFragment.this.getContext(),
 																R.string.toast_export_to_calendar,
 																Toast.LENGTH_SHORT);
 														toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -809,10 +809,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		// The list scrolls back to the tapped card only when selectedPosition is not -1 and below
 		// the count from layoutManager.m().
 		if (this.layoutManager != null) {
-			int totalItemCount = this.layoutManager.m();
+			int totalItemCount = this.layoutManager.findLastVisibleItemPosition();
 			if (this.selectedPosition != -1
 					&& this.selectedPosition < totalItemCount)
-				this.layoutManager.c(this.selectedPosition);
+				this.layoutManager.scrollToPosition(this.selectedPosition);
 		}
 	}
 
@@ -852,8 +852,8 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	}
 
 	@Override
-	public final void a(Context context) {
-		super.a(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	/**
@@ -861,19 +861,19 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * false.
 	 */
 	@Override
-	public final void a(Bundle inState) {
-		super.a(inState);
-		m();
+	public final void onCreate(Bundle inState) {
+		super.onCreate(inState);
+		setHasOptionsMenu(true);
 		this.categoryRegistry = new ConnectionStore();
 		this.selectedDate = null;
-		this.layoutManager = new LinearLayoutManager(g_());
+		this.layoutManager = new LinearLayoutManager(getContext());
 		this.contentResolver = AttendeeApp.getAppContext().getContentResolver();
 		observer = new ContentChangeObserver(new Handler());
-		a.j<Boolean> task = AttendeeApp.isPaymentEnabled();
+		bolts.Task<Boolean> task = AttendeeApp.observeSessionPurchaseEnabled();
 		try {
-			if (task.a(1000L, TimeUnit.MILLISECONDS))
-				if (task.e() != null)
-					isCostVisible = task.e().booleanValue();
+			if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS))
+				if (task.getResult() != null)
+					isCostVisible = task.getResult().booleanValue();
 				else
 					isCostVisible = false;
 		} catch (InterruptedException e) {
@@ -886,9 +886,9 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * runs a pending export. CART updates the cart badge.
 	 */
 	@Override
-	public final void a(android.support.v4.c.f loader, Object result) {
+	public final void onLoadFinished(android.support.v4.content.Loader loader, Object result) {
 		Cursor data = (Cursor) result;
-		int id = loader.n;
+		int id = loader.getId();
 		Log.e("MyScheduleFragment", "onLoadFinieshed-" + id);
 		if (id == ALL_SESSIONS_LOADER) {
 			if (data == null) {
@@ -906,12 +906,12 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 				else {
 					ScheduleAdapter scheduleAdapter = this.adapter;
 					scheduleAdapter.cursor = data;
-					scheduleAdapter.d.a();
+					scheduleAdapter.notifyDataSetChanged();
 					setListState(scheduleAdapter.cursor.getCount());
 				}
 				if (data.getCount() > 0) {
 					if (data.getCount() < 2) {
-						this.appBar.a(true, true, true);
+						this.appBar.setExpanded(true, true);
 					}
 					this.list.setVisibility(View.VISIBLE);
 				} else {
@@ -921,15 +921,15 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 				// count from layoutManager.m(). savedScrollPos is recorded in s() and on each
 				// appointment tap.
 				if (this.layoutManager != null) {
-					int totalItemCount = this.layoutManager.m();
+					int totalItemCount = this.layoutManager.findLastVisibleItemPosition();
 					if (this.savedScrollPos != -1
 							&& this.savedScrollPos < totalItemCount)
-						this.layoutManager.c(this.savedScrollPos);
+						this.layoutManager.scrollToPosition(this.savedScrollPos);
 				}
 			} else {
 				setListState(0);
 			}
-			h().b();
+			getActivity().supportInvalidateOptionsMenu();
 		} else if (id == EVENT_LOADER) {
 			bindRows(data);
 		} else if (id == LOAD_DATE) {
@@ -956,19 +956,19 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 				maxTimeStamp = TimeUtils.toZonedDate(maxDate);
 			} else {
 				Timestamp startTime = null;
-				a.j<Long> startTask = AttendeeApp.getEventStartTime();
+				bolts.Task<Long> startTask = AttendeeApp.observeShowStartDate();
 				try {
-					startTime = startTask.a(1000L, TimeUnit.MILLISECONDS)
-							? startTask.e() != null ? new Timestamp(startTask.e().longValue())
+					startTime = startTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)
+							? startTask.getResult() != null ? new Timestamp(startTask.getResult().longValue())
 									: new Timestamp(TimeUtils.getCurrentDate().getTime())
 							: null;
 				} catch (InterruptedException e) {
 				}
-				a.j<Long> endTask = AttendeeApp.getEventEndTime();
+				bolts.Task<Long> endTask = AttendeeApp.observeShowEndDate();
 				Timestamp endTime = null;
 				try {
-					endTime = endTask.a(1000L, TimeUnit.MILLISECONDS)
-							? endTask.e() != null ? new Timestamp(endTask.e().longValue())
+					endTime = endTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)
+							? endTask.getResult() != null ? new Timestamp(endTask.getResult().longValue())
 									: new Timestamp(TimeUtils.getCurrentDate().getTime())
 							: null;
 				} catch (InterruptedException e) {
@@ -1011,8 +1011,8 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			// The export runs only when the menu confirmation set exportPending. A reload of this
 			// loader for any other reason does nothing here.
 			if (data != null && data.getCount() > 0 && exportPending) {
-				final CalendarManager manager = new CalendarManager(g_());
-				manager.icon = i().getDrawable(R.drawable.icon_notification);
+				final CalendarManager manager = new CalendarManager(getContext());
+				manager.icon = getResources().getDrawable(R.drawable.icon_notification);
 				manager.listener = this;
 				Log.e("Myschedule",
 						"Calendar ******************************exportAppointmentSession");
@@ -1035,10 +1035,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 				}
 				final String[] calendarProjection = { "_id", displayNameColumn };
 
-				final Cursor caur = g_().getContentResolver().query(calendars,
+				final Cursor caur = getContext().getContentResolver().query(calendars,
 						calendarProjection, null, null, null);
 				if (caur == null) {
-					Toast toast = Toast.makeText(g_(),
+					Toast toast = Toast.makeText(getContext(),
 							R.string.toast_export_to_calendar_error,
 							Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -1057,7 +1057,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 					// The appointment cursor is kept open for the dialog callback, so it is not
 					// closed in this branch.
 					final Cursor exportCursor = data;
-					AlertDialog.Builder adb = new AlertDialog.Builder(g_());
+					AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
 					adb.setIcon(null);
 					adb.setInverseBackgroundForced(true).setTitle(
 							"Choose uCalendar To Add To");
@@ -1095,33 +1095,37 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		}
 	}
 
+	@Override
+	public void onLoaderReset(android.support.v4.content.Loader loader) {
+	}
+
 	/**
 	 * Settings shows only for logged-in users. The event bounds are refreshed here, falling back
 	 * to the current time when a bound is null.
 	 */
 	@Override
-	public final void a(Menu menu) {
-		super.a(menu);
+	public final void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		if (AttendeeApp.isLoggedIn()) {
 			menu.findItem(R.id.settings_menu_item).setVisible(
 					true);
 		}
 		final Calendar mCalendar = TimeUtils.getCalendar();
-		a.j<Long> startTask = AttendeeApp.getEventStartTime();
+		bolts.Task<Long> startTask = AttendeeApp.observeShowStartDate();
 		try {
-			if (startTask.a(1000L, TimeUnit.MILLISECONDS))
-				if (startTask.e() != null)
-					this.startMillis = startTask.e().longValue();
+			if (startTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS))
+				if (startTask.getResult() != null)
+					this.startMillis = startTask.getResult().longValue();
 				else
 					this.startMillis = TimeUtils.getCurrentDate().getTime();
 		} catch (InterruptedException e) {
 		}
 
-		a.j<Long> endTask = AttendeeApp.getEventEndTime();
+		bolts.Task<Long> endTask = AttendeeApp.observeShowEndDate();
 		try {
-			if (endTask.a(1000L, TimeUnit.MILLISECONDS))
-				if (endTask.e() != null)
-					this.endMillis = endTask.e().longValue();
+			if (endTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS))
+				if (endTask.getResult() != null)
+					this.endMillis = endTask.getResult().longValue();
 				else
 					this.endMillis = TimeUtils.getCurrentDate().getTime();
 		} catch (InterruptedException e) {
@@ -1140,11 +1144,11 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 					.setVisible(true);
 		}
 		boolean isExportAllowed = false;
-		a.j<Boolean> task = AttendeeApp.isCalendarExportEnabled();
+		bolts.Task<Boolean> task = AttendeeApp.observeScheduleExportEnabled();
 		try {
-			if (task.a(1000L, TimeUnit.MILLISECONDS) && task != null) {
-				if (task.e() != null)
-					isExportAllowed = task.e().booleanValue();
+			if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS) && task != null) {
+				if (task.getResult() != null)
+					isExportAllowed = task.getResult().booleanValue();
 				else
 					isExportAllowed = false;
 			}
@@ -1154,7 +1158,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		if (this.adapter != null && isExportAllowed) {
 			menu.findItem(
 					R.id.export_to_calendar_menu_item)
-					.setVisible(this.adapter.a() > 0);
+					.setVisible(this.adapter.getItemCount() > 0);
 		}
 	}
 
@@ -1167,7 +1171,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 */
 	public final void exportToCalendar(final CalendarManager manager,
 			final String calendarId, final Cursor cursor) {
-		a.j task = a.j.a(new Callable() {
+		bolts.Task task = bolts.Task.callInBackground(new Callable() {
 
 			@Override
 			public Object call() {
@@ -1185,10 +1189,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 						// AttendeeApp. The same zone is passed to saveEvent.
 						long startMillis = CalendarManager.toAdjustedTime(
 								cursor.getLong(cursor.getColumnIndex("dateTime")),
-								TimeZone.getTimeZone(AttendeeApp.getEventTimeZone()));
+								TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()));
 						long endMillis = CalendarManager.toAdjustedTime(
 								cursor.getLong(cursor.getColumnIndex("endDateTime")),
-								TimeZone.getTimeZone(AttendeeApp.getEventTimeZone()));
+								TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()));
 						String desc = cursor.getString(cursor.getColumnIndex("description"));
 						long oldCalendarId = cursor.getLong(cursor.getColumnIndex("calendarEventId"));
 						// Exhibitor appointments take the exhibitor's name as the event title.
@@ -1208,7 +1212,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 						// existing event. A 0 there marks a row that was never exported.
 						long newCalendarId = manager.saveEvent(calendarId, title, desc, location,
 								startMillis, endMillis,
-								TimeZone.getTimeZone(AttendeeApp.getEventTimeZone()), oldCalendarId);
+								TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), oldCalendarId);
 						if (newCalendarId > 0L) {
 							ContentValues values = new ContentValues();
 							if (type.equals("s")) {
@@ -1233,7 +1237,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		try {
 			// The batch is applied only when there is something queued, and only after the loop;
 			// updates are not written row by row.
-			if (task.a(1L, TimeUnit.MINUTES) && pendingOps.size() > 0) {
+			if (task.waitForCompletion(1L, TimeUnit.MINUTES) && pendingOps.size() > 0) {
 				try {
 					contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOps);
 				} catch (RemoteException | OperationApplicationException e) {
@@ -1257,10 +1261,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * host is not finishing.
 	 */
 	@Override
-	public final void onSuccess(ServiceRequest request) {
-		if (request instanceof SessionFlagsSync && h() != null
-				&& !h().isFinishing()) {
-			h().runOnUiThread(new Runnable() {
+	public final void onComplete(ServiceRequest request) {
+		if (request instanceof SessionFlagsSync && getActivity() != null
+				&& !getActivity().isFinishing()) {
+			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -1269,26 +1273,26 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			});
 		}
 		// When k() holds, the popup is dismissed and the session list is reloaded.
-		if (k()) {
-			PopupManager.from(j()).dismiss();
-			a.j.a((Object) null).b(new a.h() {
+		if (isAdded()) {
+			PopupManager.getInstance(getChildFragmentManager()).dismiss();
+			bolts.Task.forResult((Object) null).continueWithTask(new bolts.Continuation() {
 
 				@Override
-				public Object a(a.j task) {
+				public Object then(bolts.Task task) {
 					return !TextUtils.isEmpty(MyScheduleFragment.this.pendingSessionUid)
 							? new CursorQuery(
 									AttendeeContract.SessionContract.buildUidUri(MyScheduleFragment.this.pendingSessionUid),
 									AttendeeContract.SessionContract.PROJECTION, null, null, null).fetch()
 							: null;
 				}
-			}).b(new a.h() {
+			}).continueWithTask(new bolts.Continuation() {
 
 				@Override
-				public Object a(a.j task) {
+				public Object then(bolts.Task task) {
 					MyScheduleFragment.this.restartLoader(ALL_SESSIONS_LOADER);
 					return null;
 				}
-			}, a.j.b);
+			}, bolts.Task.UI_THREAD_EXECUTOR);
 		}
 	}
 
@@ -1298,7 +1302,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	final void confirmDelete(final Long appointmentId,
 			final String appointmentUid) {
 		this.pendingDialog = new AlertDialogHelper(
-				h(),
+				getActivity(),
 				0,
 				null,
 				R.string.delete_appointment_alert_title,
@@ -1325,7 +1329,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 						MyScheduleFragment.this.applyUpdate(values,
 								appointmentId.longValue(), appointmentUid);
 						if (MyScheduleFragment.this.adapter.cursor.getCount() <= 2) {
-							MyScheduleFragment.this.appBar.a(true, true, true);
+							MyScheduleFragment.this.appBar.setExpanded(true, true);
 						}
 					}
 				}, null);
@@ -1352,11 +1356,11 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		}
 		this.selectedDate = date;
 		restartLoader(ALL_SESSIONS_LOADER);
-		h().b();
+		getActivity().supportInvalidateOptionsMenu();
 	}
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.add_personal_appt_menu_item: {
@@ -1365,7 +1369,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 					context.getString(R.string.myschedule_category),
 					context.getString(R.string.menu_selection),
 					context.getString(R.string.add_schedule_myschedule));
-			Intent intent = new Intent(g_(), AddPersonalAppointmentActivity.class);
+			Intent intent = new Intent(getContext(), AddPersonalAppointmentActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
 			// These bounds are 0 until the menu has been prepared once.
@@ -1376,10 +1380,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			break;
 		}
 		case R.id.settings_menu_item: {
-			Intent intent = new Intent(g_(), SettingsActivity.class);
+			Intent intent = new Intent(getContext(), SettingsActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
-			a(intent);
+			startActivity(intent);
 			handled = true;
 			break;
 		}
@@ -1387,13 +1391,13 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		// the APPT_SESSIONS_LOADER export path.
 		case R.id.export_to_calendar_menu_item:
 			// calendar permission check
-			if (android.support.v4.c.c_2.a(h(), "android.permission.WRITE_CALENDAR") != 0) {
-				if (android.support.v4.b.a_2.a(h(), "android.permission.WRITE_CALENDAR")) {
-					android.support.v4.b.a_2.a(h(),
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_CALENDAR") != 0) {
+				if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.WRITE_CALENDAR")) {
+					android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
 							new String[] { "android.permission.WRITE_CALENDAR" },
 							WRITE_CALENDAR);
 				} else {
-					android.support.v4.b.a_2.a(h(),
+					android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
 							new String[] { "android.permission.WRITE_CALENDAR" },
 							WRITE_CALENDAR);
 				}
@@ -1406,7 +1410,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 						MyScheduleFragment.this.restartLoader(APPT_SESSIONS_LOADER);
 					}
 				};
-				exportDialog = new AlertDialogHelper(h(), 0, null,
+				exportDialog = new AlertDialogHelper(getActivity(), 0, null,
 						R.string.export_calendar_alert_title,
 						R.string.export_calendar_alert_message, "", 0,
 						R.string.ok_button, R.string.cancel_button_title, listener,
@@ -1415,19 +1419,19 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			handled = true;
 			break;
 		default:
-			handled = super.a(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 		return handled;
 	}
 
 	@Override
-	public final void b() {
-		n().a(LOAD_DATE);
-		n().a(ALL_SESSIONS_LOADER);
-		n().a(EVENT_LOADER);
-		n().a(APPT_SESSIONS_LOADER);
-		super.b();
+	public final void onDetach() {
+		getLoaderManager().destroyLoader(LOAD_DATE);
+		getLoaderManager().destroyLoader(ALL_SESSIONS_LOADER);
+		getLoaderManager().destroyLoader(EVENT_LOADER);
+		getLoaderManager().destroyLoader(APPT_SESSIONS_LOADER);
+		super.onDetach();
 	}
 
 	/**
@@ -1437,7 +1441,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	final void confirmCancel(final Long appointmentId,
 			final String appointmentUid) {
 		this.pendingDialog = new AlertDialogHelper(
-				h(),
+				getActivity(),
 				0,
 				null,
 				R.string.cancel_appt_button,
@@ -1470,17 +1474,17 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		new CursorQuery(
 				AttendeeContract.AppointmentContract.CONTENT_URI,
 				AttendeeContract.AppointmentContract.PROJECTION, "_id=?",
-				new String[] { uid }, null).fetch().a(
-				new a.h<Cursor, Object>() {
+				new String[] { uid }, null).fetch().continueWith(
+				new bolts.Continuation<Cursor, Object>() {
 
 					@Override
-					public Object a(a.j<Cursor> task) {
-						if (task.b()) {
-							Cursor c = task.e();
+					public Object then(bolts.Task<Cursor> task) {
+						if (task.isCompleted()) {
+							Cursor c = task.getResult();
 							if (c != null && c.moveToFirst()
 									&& c.getCount() > 0) {
 								Toast toast = Toast.makeText(
-										MyScheduleFragment.this.g_(),
+										MyScheduleFragment.this.getContext(),
 										R.string.toast_appointment_removed_from_calendar,
 										Toast.LENGTH_SHORT);
 								toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -1502,13 +1506,13 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 										AttendeeContract.SessionContract.CONTENT_URI,
 										AttendeeContract.SessionContract.PROJECTION,
 										"uid=?", new String[] { uid },
-										null).fetch().a(
-										new a.h<Cursor, Object>() {
+										null).fetch().continueWith(
+										new bolts.Continuation<Cursor, Object>() {
 
 											@Override
-											public Object a(a.j<Cursor> sessionTask) {
-												if (sessionTask.b()) {
-													Cursor sessionCursor = sessionTask.e();
+											public Object then(bolts.Task<Cursor> sessionTask) {
+												if (sessionTask.isCompleted()) {
+													Cursor sessionCursor = sessionTask.getResult();
 													if (sessionCursor != null
 															&& sessionCursor.moveToFirst()
 															&& sessionCursor.getCount() > 0) {
@@ -1523,14 +1527,14 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 																.build());
 														applyBatch();
 														Toast toast = Toast.makeText(
-																MyScheduleFragment.this.g_(),
+																MyScheduleFragment.this.getContext(),
 																R.string.toast_session_removed_from_calendar,
 																Toast.LENGTH_SHORT);
 														toast.setGravity(Gravity.BOTTOM, 0, 0);
 														toast.show();
 													} else {
 														Toast toast = Toast.makeText(
-																MyScheduleFragment.this.g_(),
+																MyScheduleFragment.this.getContext(),
 																R.string.unable_to_find_calendar,
 																Toast.LENGTH_SHORT);
 														toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -1553,17 +1557,17 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 				});
 
 		if (this.layoutManager != null) {
-			int totalItemCount = this.layoutManager.m();
+			int totalItemCount = this.layoutManager.findLastVisibleItemPosition();
 			if (this.selectedPosition != -1
 					&& this.selectedPosition < totalItemCount)
-				this.layoutManager.c(this.selectedPosition);
+				this.layoutManager.scrollToPosition(this.selectedPosition);
 		}
 	}
 
 	@Override
-	public final void c() {
-		ScreenTracker.trackScreen(this.p_2.getString("DISPLAY_NAME"));
-		super.c();
+	public final void onStart() {
+		ScreenTracker.trackScreen(this.getArguments().getString("DISPLAY_NAME"));
+		super.onStart();
 	}
 
 	/**
@@ -1571,12 +1575,12 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * loader that exists and whose t is false goes through n().b; otherwise n().a is used.
 	 */
 	public final void restartLoader(int loaderId) {
-		if (h() != null && !h().isFinishing()) {
-			android.support.v4.c.f loader = n().b(loaderId);
-			if (loader != null && !loader.t)
-				n().b(loaderId, null, this);
+		if (getActivity() != null && !getActivity().isFinishing()) {
+			android.support.v4.content.Loader loader = getLoaderManager().getLoader(loaderId);
+			if (loader != null && !loader.isReset())
+				getLoaderManager().restartLoader(loaderId, null, this);
 			else
-				n().a(loaderId, null, this);
+				getLoaderManager().initLoader(loaderId, null, this);
 		}
 	}
 
@@ -1585,15 +1589,15 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * the first ALL_SESSIONS result arrives.
 	 */
 	@Override
-	public final void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (this.fab != null) {
 			// Color.parseColor throws IllegalArgumentException when the theme color string is not
 			// a valid color.
-			this.fab.setBackgroundColor(Color.parseColor(AttendeeApp.getThemeColor()));
-			this.fab.setRippleColor(Color.parseColor(AttendeeApp.getThemeColor()));
-			fab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(AttendeeApp.getThemeColor())));
+			this.fab.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
+			this.fab.setRippleColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
+			fab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(AttendeeApp.getPrimaryColor())));
 		}
 		this.refreshLayout.setOnRefreshListener(this);
 		this.progressBar.setVisibility(View.VISIBLE);
@@ -1604,10 +1608,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			@Override
 			public void onClick(View v) {
 				boolean isCartAllowed;
-				a.j<Boolean> task = AttendeeApp.isPaymentEnabled();
+				bolts.Task<Boolean> task = AttendeeApp.observeSessionPurchaseEnabled();
 				try {
-					if (task.a(1000L, TimeUnit.MILLISECONDS)) {
-						isCartAllowed = task.e().booleanValue();
+					if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+						isCartAllowed = task.getResult().booleanValue();
 					} else {
 						isCartAllowed = false;
 					}
@@ -1616,7 +1620,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 				}
 				if (isCartAllowed)
 					MyScheduleFragment.this.startActivityForResult(
-							new Intent(MyScheduleFragment.this.h(), CartActivity.class),
+							new Intent(MyScheduleFragment.this.getActivity(), CartActivity.class),
 							CART_REQUEST);
 			}
 		});
@@ -1625,10 +1629,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		this.list.setLayoutManager(this.layoutManager);
 		this.adapter = new ScheduleAdapter();
 		this.list.setAdapter(this.adapter);
-		this.list.setOnScrollListener(new RecyclerView.k() {
+		this.list.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				int topRowVerticalPosition = (recyclerView == null || recyclerView
 						.getChildCount() == 0) ? 0 : recyclerView.getChildAt(0)
 						.getTop();
@@ -1643,8 +1647,8 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			}
 
 			@Override
-			public void a(RecyclerView recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 			}
 		});
 		this.calendarView.setDateClickListener(this);
@@ -1675,14 +1679,14 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			calendar.setTime(new Date(this.cursor
 					.getLong(this.cursor.getColumnIndex("dateTime"))));
 
-			this.timePickerDialog = new BoundedTimePickerDialog(g_(), this.timeSetListener,
+			this.timePickerDialog = new BoundedTimePickerDialog(getContext(), this.timeSetListener,
 					calendar.get(Calendar.HOUR_OF_DAY),
 					calendar.get(Calendar.MINUTE));
 			dialog = this.timePickerDialog;
 			break;
 		}
 		case 1: {
-			h().getSharedPreferences("Settings", 0);
+			getActivity().getSharedPreferences("Settings", 0);
 			long oldRequestedStartTime = this.cursor
 					.getLong(this.cursor.getColumnIndex("dateTime"));
 			this.cursor.getLong(this.cursor.getColumnIndex("endDateTime"));
@@ -1693,7 +1697,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			Calendar rTime = TimeUtils.getCalendar();
 			rTime.setTime(new Date(oldRequestedStartTime));
 
-			this.datePickerDialog = new BoundedDatePickerDialog(g_(),
+			this.datePickerDialog = new BoundedDatePickerDialog(getContext(),
 					this.dateSetListener, rTime.get(Calendar.YEAR),
 					rTime.get(Calendar.MONTH), rTime.get(Calendar.DAY_OF_MONTH),
 					requestedTime, null);
@@ -1701,10 +1705,10 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			break;
 		}
 		case 2: {
-			final View view = ((LayoutInflater) h()
+			final View view = ((LayoutInflater) getActivity()
 					.getSystemService("layout_inflater")).inflate(
 					R.layout.duration_number_picker, null);
-			AlertDialog.Builder adb = new AlertDialog.Builder(g_());
+			AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
 			adb.setView(view);
 			adb.setPositiveButton("Save", this.durationListener);
 			adb.setNegativeButton("Cancel", this.durationListener);
@@ -1733,17 +1737,17 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * Cancels a running sync and saves the list layout state, which h(Bundle) restores.
 	 */
 	@Override
-	public final void e(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		if (this.loadTask != null) {
 			this.loadTask.cancel();
 		}
 		outState.putParcelable(STATE_KEY_LAYOUT_MANAGER,
-				this.layoutManager.d());
-		super.e(outState);
+				this.layoutManager.onSaveInstanceState());
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public final void e_() {
+	public final void onRefresh() {
 		if (Build.VERSION.SDK_INT >= 11) {
 			this.loadTask = new ExportTask();
 			this.loadTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, null);
@@ -1754,18 +1758,18 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	}
 
 	@Override
-	public final void h(Bundle inState) {
-		super.h(inState);
+	public final void onViewStateRestored(Bundle inState) {
+		super.onViewStateRestored(inState);
 		if (inState != null) {
 			Parcelable savedRecyclerLayoutState = inState
 					.getParcelable(STATE_KEY_LAYOUT_MANAGER);
-			list.getLayoutManager().a(savedRecyclerLayoutState);
+			list.getLayoutManager().onRestoreInstanceState(savedRecyclerLayoutState);
 		}
 	}
 
 	@Override
 	public final void onSaveFailed() {
-		Toast toast = Toast.makeText(g_(),
+		Toast toast = Toast.makeText(getContext(),
 				R.string.toast_export_to_calendar_error,
 				Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -1778,8 +1782,8 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * banner_rotation_duration ms, switching the image on the UI thread.
 	 */
 	@Override
-	public final void r() {
-		super.r();
+	public final void onResume() {
+		super.onResume();
 		SponsorManager.getInstance();
 		this.banner = SponsorManager.nextSponsor();
 		if (this.banner != null) {
@@ -1787,7 +1791,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 
 				@Override
 				public void run() {
-					if (h() != null) {
+					if (getActivity() != null) {
 						MyScheduleFragment.this.banner = SponsorManager.nextSponsor();
 						updateBanner();
 					}
@@ -1797,8 +1801,8 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 
 				@Override
 				public void run() {
-					if (h() != null && MyScheduleFragment.this.bannerRunnable != null)
-						h().runOnUiThread(
+					if (getActivity() != null && MyScheduleFragment.this.bannerRunnable != null)
+						getActivity().runOnUiThread(
 								MyScheduleFragment.this.bannerRunnable);
 				}
 			};
@@ -1810,7 +1814,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 							.schedule(
 									rotationTask,
 									0L,
-									i()
+									getResources()
 											.getInteger(
 													R.integer.banner_rotation_duration));
 
@@ -1840,15 +1844,15 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * is unregistered.
 	 */
 	@Override
-	public final void s() {
+	public final void onPause() {
 		bannerRunnable = null;
 		if (bannerTimer != null) {
 			bannerTimer.cancel();
 			bannerTimer = null;
 		}
 		if (this.layoutManager != null)
-			this.savedScrollPos = this.layoutManager.j();
-		super.s();
+			this.savedScrollPos = this.layoutManager.findFirstVisibleItemPosition();
+		super.onPause();
 		this.contentResolver.unregisterContentObserver(this.observer);
 	}
 
@@ -1856,8 +1860,8 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * Clears the date filter and the highlight, so the next view starts on all days.
 	 */
 	@Override
-	public final void t() {
-		super.t();
+	public final void onDestroy() {
+		super.onDestroy();
 		this.selectedDate = null;
 		this.calendarView.setHighlightedDate(null);
 	}
@@ -1888,7 +1892,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 	 * The adapter's cursor is replaced, and the old one closed, in the ALL_SESSIONS result
 	 * handler. "s" rows use the session layout and all others the appointment layout.
 	 */
-	public final class ScheduleAdapter extends RecyclerView.a_2 {
+	public final class ScheduleAdapter extends RecyclerView.Adapter {
 		Cursor cursor;
 		private int idIndex;
 		private int sessionViewType = 2;
@@ -1901,21 +1905,21 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		 * also counts as false.
 		 */
 		public ScheduleAdapter() {
-			a.j<Boolean> rating = AttendeeApp.isSessionRatingEnabled();
+			bolts.Task<Boolean> rating = AttendeeApp.observeSessionRankingEnabled();
 			try {
-				if (rating.a(1000L, TimeUnit.MILLISECONDS)) {
-					if (rating.e() != null)
-						this.ratingEnabled = rating.e().booleanValue();
+				if (rating.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+					if (rating.getResult() != null)
+						this.ratingEnabled = rating.getResult().booleanValue();
 					else
 						this.ratingEnabled = false;
 				}
 			} catch (InterruptedException e) {
 			}
-			a.j<Boolean> prepend = AttendeeApp.isSessionUidPrepended();
+			bolts.Task<Boolean> prepend = AttendeeApp.observeShouldPrependSessionUid();
 			try {
-				if (prepend.a(1000L, TimeUnit.MILLISECONDS)) {
-					if (prepend.e() != null)
-						this.prependUid = prepend.e().booleanValue();
+				if (prepend.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+					if (prepend.getResult() != null)
+						this.prependUid = prepend.getResult().booleanValue();
 					else
 						this.prependUid = false;
 				}
@@ -1924,18 +1928,18 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		}
 
 		@Override
-		public final int a() {
+		public final int getItemCount() {
 			return (cursor == null) ? 0 : cursor.getCount();
 		}
 
 		@Override
-		public final long a(int position) {
+		public final long getItemId(int position) {
 			return cursor != null && cursor.moveToPosition(position) ? cursor.getLong(this.idIndex) : 0L;
 		}
 
 		@Override
-		public final RecyclerView.u a(ViewGroup parent, int viewType) {
-			RecyclerView.u holder;
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			RecyclerView.ViewHolder holder;
 			if (viewType == this.sessionViewType) {
 				final View view = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.session_card_layout,
@@ -1959,7 +1963,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		 * from the cursor at that position.
 		 */
 		@Override
-		public final void a(final RecyclerView.u holder, int position) {
+		public final void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 			if (holder instanceof SessionViewHolder) {
 				if (this.cursor.moveToPosition(position)) {
 					String uid = this.cursor.getString(this.cursor.getColumnIndex("uid"));
@@ -1994,12 +1998,12 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 						new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI,
 								AttendeeContract.SessionContract.PROJECTION,
 								"uid=?", new String[] { parentSessionUid },
-								null).fetch().a(
-								new a.h<Cursor, Object>() {
+								null).fetch().continueWith(
+								new bolts.Continuation<Cursor, Object>() {
 
 									@Override
-									public Object a(a.j<Cursor> task) {
-										Cursor c = task.e();
+									public Object then(bolts.Task<Cursor> task) {
+										Cursor c = task.getResult();
 										if (c != null && c.moveToFirst()) {
 											((SessionViewHolder) holder).card
 													.setSecondaryTitle(c.getString(c.getColumnIndex("title")));
@@ -2024,12 +2028,12 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 					((SessionViewHolder) holder).card.setSessionLocation(location);
 					new CursorQuery(AttendeeContract.SpeakerContract.buildSessionUri(),
 							AttendeeContract.SpeakerContract.PROJECTION, "b.session_uid=?",
-							new String[] { uid }, null).fetch().a(
-							new a.h<Cursor, Object>() {
+							new String[] { uid }, null).fetch().continueWith(
+							new bolts.Continuation<Cursor, Object>() {
 
 								@Override
-								public Object a(a.j<Cursor> task) {
-									Cursor c = task.e();
+								public Object then(bolts.Task<Cursor> task) {
+									Cursor c = task.getResult();
 									ArrayList<String> speakers = new ArrayList<String>();
 									if (c != null && c.moveToFirst()) {
 										while (!c.isAfterLast()) {
@@ -2054,12 +2058,12 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 								"parentUid LIKE'%"
 										+ this.cursor.getString(this.cursor.getColumnIndex("uid"))
 										+ "%'", null,
-								"name").fetch().a(
-								new a.h<Cursor, Object>() {
+								"name").fetch().continueWith(
+								new bolts.Continuation<Cursor, Object>() {
 
 									@Override
-									public Object a(a.j<Cursor> task) {
-										Cursor c = task.e();
+									public Object then(bolts.Task<Cursor> task) {
+										Cursor c = task.getResult();
 										ArrayList<String> childTitles = new ArrayList<String>();
 										if (c != null && c.moveToFirst()) {
 											while (!c.isAfterLast()) {
@@ -2086,14 +2090,14 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 					double costValue = this.cursor.getDouble(this.cursor.getColumnIndex("cost"));
 					double rateValue = this.cursor.getDouble(this.cursor.getColumnIndex("rate"));
 					((SessionViewHolder) holder).card.setRateAction(rate > 0,
-							MyScheduleFragment.this.i().getString(R.string.rate), this.ratingEnabled);
+							MyScheduleFragment.this.getResources().getString(R.string.rate), this.ratingEnabled);
 					((SessionViewHolder) holder).card.setNoteAction(note > 0,
-							MyScheduleFragment.this.i().getString(R.string.notes));
+							MyScheduleFragment.this.getResources().getString(R.string.notes));
 					((SessionViewHolder) holder).card.setSessionStatus(mine,
-							MyScheduleFragment.this.i().getString(R.string.my_session), false);
+							MyScheduleFragment.this.getResources().getString(R.string.my_session), false);
 					((SessionViewHolder) holder).card.setCalendarAction(
 							this.cursor.getInt(this.cursor.getColumnIndex("calendarEventId")) > 0,
-							MyScheduleFragment.this.i().getString(R.string.calendar));
+							MyScheduleFragment.this.getResources().getString(R.string.calendar));
 					if (MyScheduleFragment.this.isCostVisible) {
 						((SessionViewHolder) holder).card.setPrice((int) costValue, rateValue);
 					}
@@ -2101,19 +2105,19 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 					// bindRows. Each badge is added only when its category exists in
 					// categoryRegistry.
 					Map<String, Link> entries = new HashMap<>();
-					if (mine == 1 && categoryRegistry.hasEntryWithName("SES_MINE")) {
+					if (mine == 1 && categoryRegistry.containsEntryWithName("SES_MINE")) {
 						ConnectionStore.ConnectionEntry entry = categoryRegistry
 								.findEntryByName("SES_MINE");
 						entries.put(entry.label, entry.info);
 					}
 
-					if (rate == 1 && categoryRegistry.hasEntryWithName("SES_RANK")) {
+					if (rate == 1 && categoryRegistry.containsEntryWithName("SES_RANK")) {
 						ConnectionStore.ConnectionEntry entry = categoryRegistry
 								.findEntryByName("SES_RANK");
 						entries.put(entry.label, entry.info);
 					}
 
-					if (note == 1 && categoryRegistry.hasEntryWithName("SES_NOTE")) {
+					if (note == 1 && categoryRegistry.containsEntryWithName("SES_NOTE")) {
 						ConnectionStore.ConnectionEntry entry = categoryRegistry
 								.findEntryByName("SES_NOTE");
 						entries.put(entry.label, entry.info);
@@ -2122,24 +2126,24 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 					// Cost 1.0 and up counts as paid; anything below counts as free. For example,
 					// 0.5 shows the SES_FREE badge.
 					if (costValue >= 1.0
-							&& categoryRegistry.hasEntryWithName("SES_PAID")) {
+							&& categoryRegistry.containsEntryWithName("SES_PAID")) {
 						ConnectionStore.ConnectionEntry entry = categoryRegistry
 								.findEntryByName("SES_PAID");
 						entries.put(entry.label, entry.info);
 					} else if (costValue < 1.0
-							&& categoryRegistry.hasEntryWithName("SES_FREE")) {
+							&& categoryRegistry.containsEntryWithName("SES_FREE")) {
 						ConnectionStore.ConnectionEntry entry = categoryRegistry
 								.findEntryByName("SES_FREE");
 						entries.put(entry.label, entry.info);
 					}
-					if (isSoldOut == 1 && categoryRegistry.hasEntryWithName("SES_SOLD")) {
+					if (isSoldOut == 1 && categoryRegistry.containsEntryWithName("SES_SOLD")) {
 						ConnectionStore.ConnectionEntry entry = categoryRegistry
 								.findEntryByName("SES_SOLD");
 						entries.put(entry.label, entry.info);
 					}
 					// SES_ADD may have several entries. Each is added when its pendingConnections
 					// contains this session's uid.
-					if (categoryRegistry.hasEntryWithName("SES_ADD")) {
+					if (categoryRegistry.containsEntryWithName("SES_ADD")) {
 						String uuid = this.cursor.getString(this.cursor.getColumnIndex("uid"));
 						for (ConnectionStore.ConnectionEntry entry : categoryRegistry
 								.findEntriesByName("SES_ADD")) {
@@ -2232,12 +2236,12 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 									AttendeeContract.ExhibitorContract.CONTENT_URI,
 									AttendeeContract.ExhibitorColumns.PROJECTION,
 									"uid=?", new String[] { exhibitorUid },
-									null).fetch().a(
-									new a.h<Cursor, Object>() {
+									null).fetch().continueWith(
+									new bolts.Continuation<Cursor, Object>() {
 
 										@Override
-										public Object a(a.j<Cursor> task) {
-											Cursor c = task.e();
+										public Object then(bolts.Task<Cursor> task) {
+											Cursor c = task.getResult();
 											if (c != null && c.moveToFirst()) {
 												((AppointmentViewHolder) holder).card
 														.setAppointmentTitle(c.getString(c.getColumnIndex("name")));
@@ -2255,11 +2259,11 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 								AttendeeContract.AppointmentContract.CONTENT_URI,
 								AttendeeContract.AppointmentContract.PROJECTION,
 								"_id=?", new String[] { String.valueOf(appointmentId) }, null).fetch()
-								.a(new a.h<Cursor, Object>() {
+								.continueWith(new bolts.Continuation<Cursor, Object>() {
 
 									@Override
-									public Object a(a.j<Cursor> task) {
-										Cursor c = task.e();
+									public Object then(bolts.Task<Cursor> task) {
+										Cursor c = task.getResult();
 										if (c != null && c.moveToFirst()) {
 											String names = c.getString(c.getColumnIndex("personNameTitle"));
 											((AppointmentViewHolder) holder).card
@@ -2313,12 +2317,12 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 								AttendeeContract.AppointmentContract.PROJECTION,
 								"_id=?",
 								new String[] { String.valueOf(appointmentId) },
-								null).fetch().a(
-								new a.h<Cursor, Object>() {
+								null).fetch().continueWith(
+								new bolts.Continuation<Cursor, Object>() {
 
 									@Override
-									public Object a(a.j<Cursor> task) {
-										Cursor c = task.e();
+									public Object then(bolts.Task<Cursor> task) {
+										Cursor c = task.getResult();
 										if (c != null && c.moveToFirst()) {
 											String names = c.getString(c.getColumnIndex("personNameTitle"));
 											((AppointmentViewHolder) holder).card
@@ -2364,7 +2368,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 		 * cannot be reached, gets the appointment card.
 		 */
 		@Override
-		public final int b(int position) {
+		public final int getItemViewType(int position) {
 			if (!cursor.isClosed() && cursor.moveToPosition(position)) {
 				String type = cursor.getString(cursor.getColumnIndex("type"));
 				return type.equals("s") ? this.sessionViewType
@@ -2402,7 +2406,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 					// first.
 					if (!AttendeeApp.isLoggedIn()
 							&& v.getId() != R.id.mainLayout) {
-						new AlertDialogHelper(MyScheduleFragment.this.h(), 0,
+						new AlertDialogHelper(MyScheduleFragment.this.getActivity(), 0,
 								null, R.string.guest_login_title,
 								R.string.guest_login_message, "", 0,
 								R.string.login,
@@ -2420,7 +2424,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 									context.getString(R.string.myschedule_category),
 									context.getString(R.string.quick_action),
 									context.getString(R.string.rate_session_myschedule));
-							PopupManager.getInstance(MyScheduleFragment.this.j(),
+							PopupManager.getInstance(MyScheduleFragment.this.getChildFragmentManager(),
 									MyScheduleFragment.this).show(
 									PopupManager.DialogType.TYPE_9, data, this, this.position);
 							break;
@@ -2435,12 +2439,12 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 								break;
 							}
 							data.putString("MESSAGE_TITLE",
-									MyScheduleFragment.this.a(R.string.export_label));
+									MyScheduleFragment.this.getString(R.string.export_label));
 							data.putString("MESSAGE_TO_SHOW",
-									MyScheduleFragment.this.a(R.string.export_not_allowed_prompt));
+									MyScheduleFragment.this.getString(R.string.export_not_allowed_prompt));
 							data.putString("PRIMARY_ACTION_LABEL",
-									MyScheduleFragment.this.a(R.string.ok_button));
-							PopupManager.getInstance(MyScheduleFragment.this.j(),
+									MyScheduleFragment.this.getString(R.string.ok_button));
+							PopupManager.getInstance(MyScheduleFragment.this.getChildFragmentManager(),
 									MyScheduleFragment.this).show(
 									PopupManager.DialogType.TYPE_7, data, null,
 									PopupManager.currentDialogId);
@@ -2454,16 +2458,16 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 									context.getString(R.string.myschedule_category),
 									context.getString(R.string.quick_action),
 									context.getString(R.string.remove_session_myschedule));
-							if (android.support.v4.c.c_2.a(MyScheduleFragment.this.h(),
+							if (android.support.v4.content.ContextCompat.checkSelfPermission(MyScheduleFragment.this.getActivity(),
 									"android.permission.WRITE_CALENDAR") != 0) {
-								if (android.support.v4.b.a_2.a(MyScheduleFragment.this.h(),
+								if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(MyScheduleFragment.this.getActivity(),
 										"android.permission.WRITE_CALENDAR")) {
-									android.support.v4.b.a_2.a(MyScheduleFragment.this.h(),
+									android.support.v4.app.ActivityCompat.requestPermissions(MyScheduleFragment.this.getActivity(),
 											new String[] { "android.permission.WRITE_CALENDAR" },
 											WRITE_CALENDAR);
 									break;
 								}
-								android.support.v4.b.a_2.a(MyScheduleFragment.this.h(),
+								android.support.v4.app.ActivityCompat.requestPermissions(MyScheduleFragment.this.getActivity(),
 										new String[] { "android.permission.WRITE_CALENDAR" },
 										WRITE_CALENDAR);
 								break;
@@ -2472,17 +2476,17 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 							// set in the "Settings" preferences. The user's choice is saved back
 							// under that key.
 							if (AttendeeApp.isNetworkAvailable()) {
-								PopupManager.getInstance(MyScheduleFragment.this.j(),
+								PopupManager.getInstance(MyScheduleFragment.this.getChildFragmentManager(),
 										MyScheduleFragment.this).show(
 										PopupManager.DialogType.TYPE_5, data, this, this.position);
 								break;
 							}
-							SharedPreferences sp = MyScheduleFragment.this.h()
+							SharedPreferences sp = MyScheduleFragment.this.getActivity()
 									.getSharedPreferences("Settings", 0);
 							if (!sp.getBoolean("doNotShowNoConnectionMessage", false)) {
 								final SharedPreferences.Editor editor = sp.edit();
 								new DoNotShowAgainDialog(
-										MyScheduleFragment.this.h(),
+										MyScheduleFragment.this.getActivity(),
 										R.string.no_connectivity_message,
 										new DoNotShowAgainDialog.OnResultListener() {
 
@@ -2503,7 +2507,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 									context.getString(R.string.myschedule_category),
 									context.getString(R.string.quick_action),
 									context.getString(R.string.session_notes_myschedule));
-							PopupManager.getInstance(MyScheduleFragment.this.j(),
+							PopupManager.getInstance(MyScheduleFragment.this.getChildFragmentManager(),
 									MyScheduleFragment.this).show(
 									PopupManager.DialogType.TYPE_8, data, this, this.position);
 							break;
@@ -2515,7 +2519,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 									context.getString(R.string.click),
 									context.getString(R.string.session_selection_myschedule));
 							Intent intent = new Intent(
-									MyScheduleFragment.this.g_(),
+									MyScheduleFragment.this.getContext(),
 									EventInfoActivity.class);
 							Log.e("MyScheduleFragment",
 									ScheduleAdapter.this.cursor.getString(ScheduleAdapter.this.cursor
@@ -2565,7 +2569,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 							.getColumnIndex("type"));
 					// The scroll position is saved before any action, so the reload that follows
 					// can scroll back.
-					MyScheduleFragment.this.savedScrollPos = MyScheduleFragment.this.layoutManager.j();
+					MyScheduleFragment.this.savedScrollPos = MyScheduleFragment.this.layoutManager.findFirstVisibleItemPosition();
 
 					switch (v.getId()) {
 					case R.id.cancelButton:
@@ -2590,7 +2594,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 							switch (status) {
 							case 0:
 								MyScheduleFragment.this.pendingDialog = new AlertDialogHelper(
-										MyScheduleFragment.this.h(),
+										MyScheduleFragment.this.getActivity(),
 										0,
 										null,
 										R.string.decline_appointment_alert_title,
@@ -2614,7 +2618,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 														"com.dranovio.attendee.EXTRA_SYNC_SET_APPOINTMENTS_WEBACTION",
 														true);
 												SyncHelper.requestInstantRefresh(data);
-												MyScheduleFragment.this.adapter.d.a();
+												MyScheduleFragment.this.adapter.notifyDataSetChanged();
 											}
 										}, null);
 								break;
@@ -2644,26 +2648,26 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 									context.getString(R.string.menu_selection),
 									context.getString(R.string.edit_appoinment_myschedule_info),
 									uid);
-							Intent intent = new Intent(MyScheduleFragment.this.h(),
+							Intent intent = new Intent(MyScheduleFragment.this.getActivity(),
 									AddPersonalAppointmentActivity.class);
 							intent.putExtra("appointment_id", (int) id);
 							long startTime = 0L, endTime = 0L;
-							a.j<Long> startTask = AttendeeApp.getEventStartTime();
+							bolts.Task<Long> startTask = AttendeeApp.observeShowStartDate();
 							try {
-								if (startTask.a(1000L, TimeUnit.MILLISECONDS)) {
-									if (startTask.e() != null)
-										startTime = startTask.e().longValue();
+								if (startTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+									if (startTask.getResult() != null)
+										startTime = startTask.getResult().longValue();
 									else
 										startTime = TimeUtils.getCurrentDate().getTime();
 								}
 							} catch (InterruptedException e) {
 							}
 
-							a.j<Long> endTask = AttendeeApp.getEventEndTime();
+							bolts.Task<Long> endTask = AttendeeApp.observeShowEndDate();
 							try {
-								if (endTask.a(1000L, TimeUnit.MILLISECONDS)) {
-									if (endTask.e() != null)
-										endTime = endTask.e().longValue();
+								if (endTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+									if (endTask.getResult() != null)
+										endTime = endTask.getResult().longValue();
 									else
 										endTime = TimeUtils.getCurrentDate().getTime();
 								}
@@ -2684,12 +2688,12 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 										AttendeeContract.AppointmentContract.CONTENT_URI,
 										AttendeeContract.AppointmentColumns.PROJECTION,
 										"_id=?", new String[] { String.valueOf(id) }, null).fetch()
-										.a(new a.h<Cursor, Object>() {
+										.continueWith(new bolts.Continuation<Cursor, Object>() {
 
 											@Override
-											public Object a(a.j<Cursor> task) {
-												if (task.b()) {
-													Cursor resultCursor = task.e();
+											public Object then(bolts.Task<Cursor> task) {
+												if (task.isCompleted()) {
+													Cursor resultCursor = task.getResult();
 													if (resultCursor != null
 															&& resultCursor.moveToFirst()) {
 														// the picked row drives the date, time and duration dialogs
@@ -2713,15 +2717,15 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 						}
 						break;
 					case R.id.calendarButton:
-						if (android.support.v4.c.c_2.a(MyScheduleFragment.this.h(),
+						if (android.support.v4.content.ContextCompat.checkSelfPermission(MyScheduleFragment.this.getActivity(),
 								"android.permission.WRITE_CALENDAR") != 0) {
-							if (android.support.v4.b.a_2.a(MyScheduleFragment.this.h(),
+							if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(MyScheduleFragment.this.getActivity(),
 									"android.permission.WRITE_CALENDAR")) {
-								android.support.v4.b.a_2.a(MyScheduleFragment.this.h(),
+								android.support.v4.app.ActivityCompat.requestPermissions(MyScheduleFragment.this.getActivity(),
 										new String[] { "android.permission.WRITE_CALENDAR" },
 										WRITE_CALENDAR);
 							} else {
-								android.support.v4.b.a_2.a(MyScheduleFragment.this.h(),
+								android.support.v4.app.ActivityCompat.requestPermissions(MyScheduleFragment.this.getActivity(),
 										new String[] { "android.permission.WRITE_CALENDAR" },
 										WRITE_CALENDAR);
 							}
@@ -2736,13 +2740,13 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 										AttendeeContract.AppointmentContract.PROJECTION,
 										"_id=?",
 										new String[] { String.valueOf(id) },
-										null).fetch().a(
-										new a.h<Cursor, Object>() {
+										null).fetch().continueWith(
+										new bolts.Continuation<Cursor, Object>() {
 
 											@Override
-											public Object a(a.j<Cursor> task) {
-												if (task.b()) {
-													Cursor c = task.e();
+											public Object then(bolts.Task<Cursor> task) {
+												if (task.isCompleted()) {
+													Cursor c = task.getResult();
 													if (c != null && c.moveToFirst()) {
 														if (c.getLong(c.getColumnIndex("calendarEventId")) > 0L) {
 															editCalendarEvent(Long.valueOf(id), uid);
@@ -2770,7 +2774,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 											"com.dranovio.attendee.EXTRA_SYNC_SET_APPOINTMENTS_WEBACTION",
 											true);
 									SyncHelper.requestInstantRefresh(dataTrans);
-									MyScheduleFragment.this.adapter.d.a();
+									MyScheduleFragment.this.adapter.notifyDataSetChanged();
 									break;
 								}
 								default:
@@ -2780,22 +2784,22 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 						break;
 					case R.id.myScheduleCardLayout:
 						if (type.equals("p")) {
-							Intent intent = new Intent(MyScheduleFragment.this.g_(),
+							Intent intent = new Intent(MyScheduleFragment.this.getContext(),
 									PersonalAppointmentInfoActivity.class);
 							// The id is passed on as an int, so an _id above 2,147,483,647 would
 							// not come through unchanged.
 							intent.putExtra("personal_appointment_id", (int) id);
-							MyScheduleFragment.this.a(intent);
+							MyScheduleFragment.this.startActivity(intent);
 						} else {
 							Context context = AttendeeApp.getAppContext();
 							AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
 									context.getString(R.string.myschedule_category),
 									context.getString(R.string.click),
 									context.getString(R.string.appointment_selection_myschedule));
-							Intent intent = new Intent(MyScheduleFragment.this.g_(),
+							Intent intent = new Intent(MyScheduleFragment.this.getContext(),
 									AppointmentInfoActivity.class);
 							intent.putExtra("appointment_id", (int) id);
-							MyScheduleFragment.this.a(intent);
+							MyScheduleFragment.this.startActivity(intent);
 						}
 						break;
 					default:
@@ -2805,7 +2809,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			}
 		}
 
-		final class SessionViewHolder extends RecyclerView.u {
+		final class SessionViewHolder extends RecyclerView.ViewHolder {
 			public View rootView;
 			SessionCardLayout card;
 
@@ -2817,7 +2821,7 @@ public final class MyScheduleFragment extends android.support.v4.b.k implements 
 			}
 		}
 
-		public final class AppointmentViewHolder extends RecyclerView.u {
+		public final class AppointmentViewHolder extends RecyclerView.ViewHolder {
 			public View rootView;
 			MyScheduleCardLayout card;
 

@@ -7,7 +7,7 @@ import android.database.Cursor;
  * dark green.
  */
 final class PartOfHeaderCallback
-        implements a.h {
+        implements bolts.Continuation {
     final SessionAdapter adapter;
     final SessionCardHolder holder;
 
@@ -17,9 +17,9 @@ final class PartOfHeaderCallback
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b()) {
-            Cursor cursor = (Cursor) task.e();
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted()) {
+            Cursor cursor = (Cursor) task.getResult();
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();

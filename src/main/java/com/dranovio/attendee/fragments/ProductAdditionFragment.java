@@ -38,21 +38,21 @@ public final class ProductAdditionFragment extends FragmentBase {
             return null;
         }
         ProductAdditionFragment productAdditionFragment = new ProductAdditionFragment();
-        productAdditionFragment.f(args);
+        productAdditionFragment.setArguments(args);
         return productAdditionFragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (p_2 != null) {
-            productUid = p_2.getString("PRODUCT_UID");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            productUid = getArguments().getString("PRODUCT_UID");
         }
     }
 
     @Override
     public final void bindActions(final ViewGroup container, final TextView primaryAction, final TextView secondaryAction, TextView unused) {
-        final TextView promptView = new TextView(h());
+        final TextView promptView = new TextView(getActivity());
         // Looks up the product by uid. Its mine flag decides which prompt is shown and which way
         // Yes flips it.
         CursorQuery cursorQuery = new CursorQuery(
@@ -61,17 +61,17 @@ public final class ProductAdditionFragment extends FragmentBase {
                 "uid=?",
                 new String[]{productUid},
                 null);
-        cursorQuery.fetch().a(new a.h<Cursor, Void>() {
+        cursorQuery.fetch().continueWith(new bolts.Continuation<Cursor, Void>() {
             @Override
-            public final Void a(a.j<Cursor> task) {
+            public final Void then(bolts.Task<Cursor> task) {
                 // When c() or d() holds, or no row matches, no prompt is added and no button text
                 // or listener is set.
-                if (!task.c()) {
-                    if (task.d()) {
-                        task.f();
+                if (!task.isCancelled()) {
+                    if (task.isFaulted()) {
+                        task.getError();
                     }
                     else {
-                        Cursor cursor = task.e();
+                        Cursor cursor = task.getResult();
                         if (cursor != null && cursor.moveToFirst()) {
                             // Captured by the click listener below. Any value other than 1 counts
                             // as not mine, so Yes then writes 1.
@@ -127,14 +127,14 @@ public final class ProductAdditionFragment extends FragmentBase {
 
                                     // Yes and No both end with a(false). Only Yes changes the
                                     // product.
-                                    ProductAdditionFragment.this.a(false);
+                                    ProductAdditionFragment.this.dismiss();
                                 }
                             });
 
                             secondaryAction.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ProductAdditionFragment.this.a(false);
+                                    ProductAdditionFragment.this.dismiss();
                                 }
                             });
                         }

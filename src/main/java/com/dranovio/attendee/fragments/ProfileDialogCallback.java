@@ -72,10 +72,10 @@ final class ProfileDialogCallback implements PopupManager.ResultListener {
                 // The host activity must be a HomeActivity, or the cast throws ClassCastException.
                 // rowFound stays false unless the call with the 1000 ms limit returns true, and
                 // then an insert is queued instead of an update.
-                a.j<Boolean> task = ((HomeActivity) fragment.h()).rowExists(fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
+                bolts.Task<Boolean> task = ((HomeActivity) fragment.getActivity()).rowExists(fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
                 try {
-                    if (task.a(1000L, TimeUnit.MILLISECONDS)) {
-                        rowFound = task.e();
+                    if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                        rowFound = task.getResult();
                     }
                 } catch (InterruptedException ignored) {
 
@@ -99,10 +99,10 @@ final class ProfileDialogCallback implements PopupManager.ResultListener {
 
 
             } else {
-                a.j<Boolean> task = ((HomeActivity) fragment.h()).rowExists(fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{uid});
+                bolts.Task<Boolean> task = ((HomeActivity) fragment.getActivity()).rowExists(fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{uid});
                 try {
-                    if (task.a(1000L, TimeUnit.MILLISECONDS)) {
-                        rowFound = task.e();
+                    if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                        rowFound = task.getResult();
                     }
                 } catch (InterruptedException e) {
 
@@ -127,7 +127,7 @@ final class ProfileDialogCallback implements PopupManager.ResultListener {
             // The batch is applied before the refresh, so the server fetch starts after the local
             // row is written.
             fragment.applyPendingOperations();
-            fragment.adapter.d.a();
+            fragment.adapter.notifyDataSetChanged();
             fragment.refreshConnections();
         }
     }

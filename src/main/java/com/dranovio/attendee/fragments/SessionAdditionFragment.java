@@ -20,14 +20,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.CartActivity;
 import com.dranovio.attendee.DoNotShowAgainDialog;
 import com.dranovio.attendee.EventInfoActivity;
-import com.dranovio.attendee.NetworkStatus;
+import com.dranovio.attendee.BaseActivity;
 import com.dranovio.attendee.SpeakerInfoActivity;
 import com.dranovio.attendee.model.CursorQuery;
 import com.dranovio.attendee.provider.AttendeeContract.SessionContract;
@@ -46,10 +46,10 @@ import java.util.concurrent.TimeUnit;
 public class SessionAdditionFragment extends FragmentBase {
 
     @Override
-    public final void a(Bundle arguments) {
-        super.a(arguments);
+    public final void onCreate(Bundle arguments) {
+        super.onCreate(arguments);
         // Missing extras leave sessionUid null and messageTitle unchanged.
-        Bundle extras = p_2;
+        Bundle extras = getArguments();
         if (extras != null) {
             sessionUid = extras.getString("SESSION_UID");
             messageTitle = extras.getString("MESSAGE_TITLE");
@@ -69,7 +69,7 @@ public class SessionAdditionFragment extends FragmentBase {
     private String messageTitle;
     String sessionUid = null;
     final String tag = SessionAdditionFragment.class.getName();
-    android.support.v4.b.k host;
+    android.support.v4.app.Fragment host;
     boolean premium = false;
 
     final void applyPendingOperations() {
@@ -98,18 +98,18 @@ public class SessionAdditionFragment extends FragmentBase {
             } else if (messageTitle.equals("SES_PAID")) {
                 messageTitle = sessionUid + ": Paid Session";
             }
-            Spannable strBuilder = new SpannableString(messageTitle + "\n\n" + a(message));
+            Spannable strBuilder = new SpannableString(messageTitle + "\n\n" + getString(message));
             // Flag 0x21 (33) is SPAN_EXCLUSIVE_EXCLUSIVE. Bold covers only the title. The message
             // follows after two line breaks, so "S1: Paid Session" bolds characters 0 to 16.
             strBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, messageTitle.length(), 0x00000021);
             return strBuilder;
         }
         // With a null or empty title the text is "<uid>: <message>", with no bold.
-        Spannable strBuilder2 = new SpannableString(sessionUid + ": " + a(message));
+        Spannable strBuilder2 = new SpannableString(sessionUid + ": " + getString(message));
         return strBuilder2;
     }
 
-    public static SessionAdditionFragment newInstance(Bundle startingBundle, android.support.v4.b.k fragment) {
+    public static SessionAdditionFragment newInstance(Bundle startingBundle, android.support.v4.app.Fragment fragment) {
         SessionAdditionFragment frag = null;
         // Returns null when the bundle is missing or has no SESSION_UID, so callers must handle
         // null.
@@ -117,7 +117,7 @@ public class SessionAdditionFragment extends FragmentBase {
             Log.e("SessionAdditionFragment", "Session Arguments invalid");
         } else {
             frag = new SessionAdditionFragment();
-            frag.f(startingBundle);
+            frag.setArguments(startingBundle);
             frag.host = fragment;
         }
         return frag;
@@ -125,30 +125,30 @@ public class SessionAdditionFragment extends FragmentBase {
 
     @Override
     public final void bindActions(ViewGroup viewGroup, final TextView textView1, final TextView textView2, final TextView textView3) {
-        final TextView messageView = new TextView(h());
+        final TextView messageView = new TextView(getActivity());
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Gravity 17 is CENTER.
         messageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         messageView.setGravity(17);
         messageView.setTextSize(16f);
         messageView.setMaxWidth(messageView.getWidth() / 16);
         viewGroup.addView(messageView);
-        b(false);
+        setCancelable(false);
 
         // The label is "free" only when eligibleToAdd is set and the cost is below 1.0. It uses
         // whatever the fields hold when this line runs.
-        AnalyticsHelper.sendEvent(((NetworkStatus) h()).getTracker(),
-                a(R.string.ui_event_category),
-                a(R.string.button_press_action),
-                a(R.string.add_to_schedule_track_button).replace("(opd_id)", sessionUid)
+        AnalyticsHelper.sendEvent(((BaseActivity) getActivity()).getTracker(),
+                getString(R.string.ui_event_category),
+                getString(R.string.button_press_action),
+                getString(R.string.add_to_schedule_track_button).replace("(opd_id)", sessionUid)
                         .replace("(paid/fee)", (eligibleToAdd && !(cost >= 1.0)) ? "free" : "paid"));
 
         // When offline, only the no-connection dialog is offered, and only until the user opts
         // out. No buttons are wired and the session row is not read.
         if (!AttendeeApp.isNetworkAvailable()) {
-            SharedPreferences preferences = h().getSharedPreferences("Settings", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("Settings", 0);
             if (!preferences.getBoolean("doNotShowNoConnectionMessage", false)) {
                 final SharedPreferences.Editor prefEdit = preferences.edit();
-                new DoNotShowAgainDialog(h(), R.string.no_connectivity_message, new DoNotShowAgainDialog.OnResultListener() {
+                new DoNotShowAgainDialog(getActivity(), R.string.no_connectivity_message, new DoNotShowAgainDialog.OnResultListener() {
                     @Override
                     public final void onResult(boolean isOk) {
                         prefEdit.putBoolean("doNotShowNoConnectionMessage", isOk);
@@ -160,26 +160,26 @@ public class SessionAdditionFragment extends FragmentBase {
             textView1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    a(false);
+                    dismiss();
                 }
             });
 
-            j<Boolean> sessionPurchaseEnabled = AttendeeApp.observeSessionPurchaseEnabled();
+            Task<Boolean> sessionPurchaseEnabled = AttendeeApp.observeSessionPurchaseEnabled();
             try {
                 // This waits at most one second. On timeout or interrupt, premium keeps its
                 // current value, which starts as false.
-                if (sessionPurchaseEnabled.a(1000L, TimeUnit.MILLISECONDS)) {
-                    premium = sessionPurchaseEnabled.e().booleanValue();
+                if (sessionPurchaseEnabled.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                    premium = sessionPurchaseEnabled.getResult().booleanValue();
                 }
             } catch (InterruptedException e) {
             }
 
             // Load the session row in the background, then build the prompt on the UI thread
-            new CursorQuery(SessionContract.buildUidUri(sessionUid), SessionContract.PROJECTION, null, null, null).fetch().b(new h() {
+            new CursorQuery(SessionContract.buildUidUri(sessionUid), SessionContract.PROJECTION, null, null, null).fetch().continueWithTask(new Continuation() {
                 @Override
-                public final Object a(j task) {
-                    if (task.b()) {
-                        cursor = (Cursor) task.e();
+                public final Object then(Task task) {
+                    if (task.isCompleted()) {
+                        cursor = (Cursor) task.getResult();
                         // If no row comes back, the fields keep their earlier values. On a fresh
                         // instance those are all false, so the next step shows the
                         // restricted-session message.
@@ -200,9 +200,9 @@ public class SessionAdditionFragment extends FragmentBase {
                     }
                     return null;
                 }
-            }, j.a_5).b(new h() {
+            }, Task.BACKGROUND_EXECUTOR).continueWithTask(new Continuation() {
                 @Override
-                public final Object a(j task) {
+                public final Object then(Task task) {
                     // The checks run in a fixed order: sold out, not eligible, session conflict,
                     // cart conflict, then cost. Only the first match decides the message.
                     // Reordering them changes which error the user sees when several apply.
@@ -277,7 +277,7 @@ public class SessionAdditionFragment extends FragmentBase {
                     textView1.setVisibility(View.VISIBLE);
                     return null;
                 }
-            }, j.b);
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -291,11 +291,11 @@ public class SessionAdditionFragment extends FragmentBase {
             String message;
             String prompt;
             if (inSchedule) {
-                message = i().getString(R.string.autogen_session_remove_alert_msg);
-                prompt = i().getString(R.string.remove_session_prompt);
+                message = getResources().getString(R.string.autogen_session_remove_alert_msg);
+                prompt = getResources().getString(R.string.remove_session_prompt);
             } else {
-                message = i().getString(R.string.autogen_session_alert_msg);
-                prompt = i().getString(R.string.purchase_session_prompt);
+                message = getResources().getString(R.string.autogen_session_alert_msg);
+                prompt = getResources().getString(R.string.purchase_session_prompt);
             }
             Spannable spanned = new SpannableString("\n" + prompt + "\n" + message + "\n" + sessionNameString);
             // Bold the session names that follow the three line breaks
@@ -315,13 +315,13 @@ public class SessionAdditionFragment extends FragmentBase {
                 @Override
                 public final void onClick(View v) {
                     checkout();
-                    a(false);
+                    dismiss();
                 }
             });
             textView3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    a(false);
+                    dismiss();
                 }
             });
         } else {
@@ -341,20 +341,20 @@ public class SessionAdditionFragment extends FragmentBase {
                     // checkout or sync.
                     pendingOperations.add(ContentProviderOperation.newUpdate(SessionContract.buildUidUri(sessionUid)).withValues(updateValues).build());
                     applyPendingOperations();
-                    a(false);
+                    dismiss();
                 }
             });
             textView2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     checkout();
-                    a(false);
+                    dismiss();
                 }
             });
             textView3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    a(false);
+                    dismiss();
                 }
             });
         }
@@ -369,11 +369,11 @@ public class SessionAdditionFragment extends FragmentBase {
             String message;
             String prompt;
             if (inSchedule) {
-                message = i().getString(R.string.autogen_session_remove_alert_msg);
-                prompt = i().getString(R.string.remove_session_prompt);
+                message = getResources().getString(R.string.autogen_session_remove_alert_msg);
+                prompt = getResources().getString(R.string.remove_session_prompt);
             } else {
-                message = i().getString(R.string.autogen_session_alert_msg);
-                prompt = i().getString(R.string.add_session_prompt);
+                message = getResources().getString(R.string.autogen_session_alert_msg);
+                prompt = getResources().getString(R.string.add_session_prompt);
             }
             Spannable spanned = new SpannableString("\n" + prompt + "\n" + message + "\n" + sessionNameString);
             StyleSpan underline = new StyleSpan(Typeface.BOLD);
@@ -393,7 +393,7 @@ public class SessionAdditionFragment extends FragmentBase {
         textView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                j.a(new Callable<Object>() {
+                Task.callInBackground(new Callable<Object>() {
                     @Override
                     public final Object call() {
                         ContentValues updateValues = new ContentValues();
@@ -422,7 +422,7 @@ public class SessionAdditionFragment extends FragmentBase {
                     if (inSchedule) {
                         String sessionUidVal = sessionUid;
                         Context context = AttendeeApp.getAppContext();
-                        AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
+                        AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
                                 context.getString(R.string.session_category),
                                 context.getString(R.string.quick_action),
                                 context.getString(R.string.remove_session),
@@ -430,7 +430,7 @@ public class SessionAdditionFragment extends FragmentBase {
                     } else {
                         String sessionUidVal = sessionUid;
                         Context context = AttendeeApp.getAppContext();
-                        AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
+                        AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
                                 context.getString(R.string.session_category),
                                 context.getString(R.string.quick_action),
                                 context.getString(R.string.add_session),
@@ -444,11 +444,11 @@ public class SessionAdditionFragment extends FragmentBase {
                     }
                 }
 
-                if (h() instanceof EventInfoActivity) {
+                if (getActivity() instanceof EventInfoActivity) {
                     if (inSchedule) {
                         String sessionUidVal = sessionUid;
                         Context context = AttendeeApp.getAppContext();
-                        AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
+                        AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
                                 context.getString(R.string.session_category),
                                 context.getString(R.string.info_click),
                                 context.getString(R.string.add_myschedule_session_info),
@@ -456,7 +456,7 @@ public class SessionAdditionFragment extends FragmentBase {
                     } else {
                         String sessionUidVal = sessionUid;
                         Context context = AttendeeApp.getAppContext();
-                        AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context),
+                        AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
                                 context.getString(R.string.session_category),
                                 context.getString(R.string.info_click),
                                 context.getString(R.string.remove_myschedule_session_info),
@@ -464,16 +464,16 @@ public class SessionAdditionFragment extends FragmentBase {
                     }
                     // When the prompt sits in an info activity, that activity becomes the
                     // callback, replacing any host set above.
-                    setSessionFlags.callback = (EventInfoActivity) h();
-                } else if (h() instanceof SpeakerInfoActivity) {
-                    setSessionFlags.callback = (SpeakerInfoActivity) h();
+                    setSessionFlags.callback = (EventInfoActivity) getActivity();
+                } else if (getActivity() instanceof SpeakerInfoActivity) {
+                    setSessionFlags.callback = (SpeakerInfoActivity) getActivity();
                 }
             }
         });
         textView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                a(false);
+                dismiss();
             }
         });
     }
@@ -488,13 +488,13 @@ public class SessionAdditionFragment extends FragmentBase {
         updateValues.put("inCart", true);
         pendingOperations.add(ContentProviderOperation.newUpdate(SessionContract.buildUidUri(sessionUid)).withValues(updateValues).build());
         applyPendingOperations();
-        j<Boolean> sessionPurchaseEnabled = AttendeeApp.observeSessionPurchaseEnabled();
+        Task<Boolean> sessionPurchaseEnabled = AttendeeApp.observeSessionPurchaseEnabled();
         boolean purchaseEnabled;
         try {
             // This waits up to one second, as in bindActions. A timeout counts as purchase
             // disabled.
-            if (sessionPurchaseEnabled.a(1000L, TimeUnit.MILLISECONDS)) {
-                purchaseEnabled = sessionPurchaseEnabled.e().booleanValue();
+            if (sessionPurchaseEnabled.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                purchaseEnabled = sessionPurchaseEnabled.getResult().booleanValue();
             } else {
                 purchaseEnabled = false;
             }
@@ -502,7 +502,7 @@ public class SessionAdditionFragment extends FragmentBase {
             purchaseEnabled = false;
         }
         if (purchaseEnabled) {
-            a(new Intent(h(), CartActivity.class));
+            startActivity(new Intent(getActivity(), CartActivity.class));
         }
     }
 }

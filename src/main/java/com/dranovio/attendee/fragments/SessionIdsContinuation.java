@@ -9,7 +9,7 @@ import com.dranovio.attendee.HomeActivity;
  * Turns the filter-criteria cursor into sessionIds and a quoted comma list, then reloads the
  * booths.
  */
-final class SessionIdsContinuation implements a.h<Cursor, Object> {
+final class SessionIdsContinuation implements bolts.Continuation<Cursor, Object> {
 
     final GamificationFragment fragment;
 
@@ -18,9 +18,9 @@ final class SessionIdsContinuation implements a.h<Cursor, Object> {
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
-        if (task.b()) {
-            Cursor c = task.e();
+    public final Object then(bolts.Task<Cursor> task) {
+        if (task.isCompleted()) {
+            Cursor c = task.getResult();
             if (c != null)
                 fragment.sessionIds = HomeActivity.getColumnValues("uid", c);
 

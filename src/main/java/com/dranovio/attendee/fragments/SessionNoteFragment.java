@@ -41,7 +41,7 @@ public final class SessionNoteFragment extends FragmentBase {
 		SessionNoteFragment fragment;
 		if (args != null && args.containsKey("SESSION_UID")) {
 			fragment = new SessionNoteFragment();
-			fragment.f(args);
+			fragment.setArguments(args);
 		} else {
 			android.util.Log.e("SessionAdditionFragment",
 					"Session Arguments invalid");
@@ -52,9 +52,9 @@ public final class SessionNoteFragment extends FragmentBase {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		Bundle arguments = p_2;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle arguments = getArguments();
 		if (arguments != null) {
 			sessionUid = arguments.getString("SESSION_UID");
 		}
@@ -71,22 +71,22 @@ public final class SessionNoteFragment extends FragmentBase {
 				SessionContract.CONTENT_URI,
 				SessionContract.PROJECTION, "uid=?",
 				new String[] { sessionUid }, null);
-		sessionQuery.fetch().a(new Continuation<Cursor, Object>() {
+		sessionQuery.fetch().continueWith(new Continuation<Cursor, Object>() {
 			@Override
 			public Object then(Task<Cursor> task) {
-				if (task.b()) {
-					Cursor c = task.e();
+				if (task.isCompleted()) {
+					Cursor c = task.getResult();
 					if (c != null && c.getCount() > 0 && c.moveToFirst()) {
-						TextView txtDetail = new TextView(h());
+						TextView txtDetail = new TextView(getActivity());
 						txtDetail
 								.setLayoutParams(new LinearLayout.LayoutParams(
 										ViewGroup.LayoutParams.MATCH_PARENT,
 										ViewGroup.LayoutParams.WRAP_CONTENT));
 						txtDetail.setTextSize(14);
 						txtDetail.setTypeface(null, Typeface.BOLD);
-						txtDetail.setBackgroundColor(h().getResources()
+						txtDetail.setBackgroundColor(getActivity().getResources()
 								.getColor(R.color.primary_color));
-						txtDetail.setTextColor(h().getResources()
+						txtDetail.setTextColor(getActivity().getResources()
 								.getColor(R.color.white));
 						txtDetail.setText("Add Notes to Session : "
 								+ c.getString(c
@@ -97,7 +97,7 @@ public final class SessionNoteFragment extends FragmentBase {
 						headerViews.setMinimumHeight(0);
 						headerViews.addView(txtDetail);
 
-						final EditText editNote = new EditText(h());
+						final EditText editNote = new EditText(getActivity());
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -106,7 +106,7 @@ public final class SessionNoteFragment extends FragmentBase {
 						editNote.setHint("Enter notes..");
 						editNote.setTextSize(14);
 						editNote.setGravity(Gravity.LEFT);
-						editNote.setTextColor(i().getColor(R.color.black));
+						editNote.setTextColor(getResources().getColor(R.color.black));
 						headerViews.addView(editNote);
 
 						// Fills the editor from the first stored note row. A null or empty body
@@ -116,11 +116,11 @@ public final class SessionNoteFragment extends FragmentBase {
 										.buildSessionNoteUri(sessionUid),
 								SessionNoteContract.PROJECTION, null, null,
 								null);
-						noteQuery.fetch().a(new Continuation<Cursor, Object>() {
+						noteQuery.fetch().continueWith(new Continuation<Cursor, Object>() {
 							@Override
 							public Object then(Task<Cursor> task) {
-								if (task.b()) {
-									Cursor c = task.e();
+								if (task.isCompleted()) {
+									Cursor c = task.getResult();
 									if (c != null) {
 										Log.e("NOTE:", c.getCount() + "_"
 												+ sessionUid);
@@ -164,7 +164,7 @@ public final class SessionNoteFragment extends FragmentBase {
 								// rather than updated.
 								try {
 									if (noteExists.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-										hasNote = noteExists.e().booleanValue();
+										hasNote = noteExists.getResult().booleanValue();
 									} else {
 										hasNote = false;
 									}
@@ -192,7 +192,7 @@ public final class SessionNoteFragment extends FragmentBase {
 								boolean hasSession;
 								try {
 									if (sessionExists.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-										hasSession = sessionExists.e().booleanValue();
+										hasSession = sessionExists.getResult().booleanValue();
 									} else {
 										hasSession = false;
 									}
@@ -225,7 +225,7 @@ public final class SessionNoteFragment extends FragmentBase {
 									contentResolver.notifyChange(SessionNoteContract.CONTENT_URI, null, false);
 									contentResolver.notifyChange(SessionContract.CONTENT_URI, null, false);
 								}
-								a(false);
+								dismiss();
 							}
 						});
 						configButton.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 		SessionPaymentFragment fragment = new SessionPaymentFragment();
 		args.putString("WEB_URL", url);
 		Log.e("SessionPaymentFragment", "**ins************" + url);
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -104,9 +104,9 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		m();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -114,12 +114,12 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setProgressVisible(true);
 		// JavaScript, DOM storage, the bridge and both clients are set before postUrl, so the
 		// first load already has them.
-		String url = p_2.getString("WEB_URL");
+		String url = getArguments().getString("WEB_URL");
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDisplayZoomControls(true);
@@ -127,7 +127,7 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		PaymentBridge paymentBridge = new PaymentBridge(h());
+		PaymentBridge paymentBridge = new PaymentBridge(getActivity());
 		// Page script reaches this object as window.ConnectME. Only methods marked
 		// @JavascriptInterface are exposed.
 		webView.addJavascriptInterface(paymentBridge, "ConnectME");
@@ -170,14 +170,14 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 			public void onReceivedError(WebView view, int errorCode, String description,
 										String failingUrl) {
 				Log.e("SessionPaymentFragment", "LoadError--" + description +"_"+errorCode);
-				((OpenWebViewActivity) h()).g();
+				((OpenWebViewActivity) getActivity()).g();
 			}
 		});
 
 		// "cart_sessions" must hold a HashMap. The body is sent form-style as sessions=<json>, and
 		// getBytes uses the platform default charset, which is UTF-8 on Android.
 		String data = "sessions="
-				+ toJson((HashMap<String, Object>) p_2
+				+ toJson((HashMap<String, Object>) getArguments()
 						.getSerializable("cart_sessions"));
 		Log.e("SessionPaymentFragment", "PostData:----" + data);
 		byte[] post = data.getBytes();
@@ -204,32 +204,32 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 		@JavascriptInterface
 		public void dismiss() {
 			setProgressVisible(false);
-			((OpenWebViewActivity) h()).finish();
+			((OpenWebViewActivity) getActivity()).finish();
 		}
 
 		@JavascriptInterface
 		public void success(ArrayList<String> result) {
 			Toast.makeText(context, "Transaction completed!", Toast.LENGTH_SHORT).show();
 			setProgressVisible(false);
-			h().finish();
+			getActivity().finish();
 		}
 
 		@JavascriptInterface
 		public void enableDone() {
 			setProgressVisible(false);
-			((OpenWebViewActivity) h()).g();
+			((OpenWebViewActivity) getActivity()).g();
 			Toast.makeText(context, "Transaction cancelled", Toast.LENGTH_SHORT).show();
 		}
 
 		@JavascriptInterface
 		public void changeTitle(final String title) {
-			if (h() == null || h().isFinishing())
+			if (getActivity() == null || getActivity().isFinishing())
 				return;
-			h().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					((OpenWebViewActivity) h()).updateTitle(title);
-					((OpenWebViewActivity) h()).f().g();
+					((OpenWebViewActivity) getActivity()).updateTitle(title);
+					((OpenWebViewActivity) getActivity()).supportInvalidateOptionsMenu();
 				}
 			});
 		}
@@ -240,8 +240,8 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 	 * views.
 	 */
 	private void setProgressVisible(final boolean isVisible) {
-		if (h() != null && !h().isFinishing()) {
-			h().runOnUiThread(new Runnable() {
+		if (getActivity() != null && !getActivity().isFinishing()) {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					progressLayout.setVisibility(isVisible?View.VISIBLE:View.GONE);

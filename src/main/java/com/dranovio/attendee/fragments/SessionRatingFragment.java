@@ -46,7 +46,7 @@ public final class SessionRatingFragment extends FragmentBase {
 		SessionRatingFragment fragment;
 		if (args != null && args.containsKey("SESSION_UID")) {
 			fragment = new SessionRatingFragment();
-			fragment.f(args);
+			fragment.setArguments(args);
 		} else {
 			android.util.Log.e("SessionAdditionFragment",
 					"Session Arguments invalid");
@@ -57,9 +57,9 @@ public final class SessionRatingFragment extends FragmentBase {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		Bundle arguments = p_2;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle arguments = getArguments();
 		if (arguments != null) {
 			sessionUid = arguments.getString("SESSION_UID");
 		}
@@ -75,22 +75,22 @@ public final class SessionRatingFragment extends FragmentBase {
 		CursorQuery sessionQuery = new CursorQuery(
 				SessionContract.buildUidUri(sessionUid),
 				SessionContract.PROJECTION, null, null, null);
-		sessionQuery.fetch().a(new Continuation<Cursor, Object>() {
+		sessionQuery.fetch().continueWith(new Continuation<Cursor, Object>() {
 			@Override
 			public Object then(Task<Cursor> task) {
-				if (task.b()) {
-					Cursor c = task.e();
+				if (task.isCompleted()) {
+					Cursor c = task.getResult();
 					if (c != null && c.getCount() > 0 && c.moveToFirst()) {
-						TextView txtDetail = new TextView(h());
+						TextView txtDetail = new TextView(getActivity());
 						txtDetail
 								.setLayoutParams(new LinearLayout.LayoutParams(
 										ViewGroup.LayoutParams.MATCH_PARENT,
 										ViewGroup.LayoutParams.WRAP_CONTENT));
 						txtDetail.setTextSize(14);
 						txtDetail.setTypeface(null, Typeface.BOLD);
-						txtDetail.setBackgroundColor(h().getResources()
+						txtDetail.setBackgroundColor(getActivity().getResources()
 								.getColor(R.color.primary_color));
-						txtDetail.setTextColor(i().getColor(R.color.white));
+						txtDetail.setTextColor(getResources().getColor(R.color.white));
 						txtDetail.setText("Rate Session : "
 								+ c.getString(c
 										.getColumnIndex("name")));
@@ -106,7 +106,7 @@ public final class SessionRatingFragment extends FragmentBase {
 						headerViews.setMinimumHeight(0);
 						headerViews.addView(txtDetail);
 
-						final RatingBar bar = new RatingBar(h());
+						final RatingBar bar = new RatingBar(getActivity());
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -127,7 +127,7 @@ public final class SessionRatingFragment extends FragmentBase {
 							try {
 								Drawable progressDrawable = bar.getProgressDrawable();
 								if (progressDrawable != null) {
-									android.support.v4.d.a.a_2.a(progressDrawable, Color.parseColor(AttendeeApp.getAccentColor()));
+									android.support.v4.graphics.drawable.DrawableCompat.setTint(progressDrawable, Color.parseColor(AttendeeApp.getAccentColor()));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -144,11 +144,11 @@ public final class SessionRatingFragment extends FragmentBase {
 						CursorQuery rateQuery = new CursorQuery(
 								SessionRatingContract.CONTENT_URI,
 								SessionRatingContract.PROJECTION, "session_uid=?", new String[]{sessionUid}, null);
-						rateQuery.fetch().a(new Continuation<Cursor, Object>() {
+						rateQuery.fetch().continueWith(new Continuation<Cursor, Object>() {
 							@Override
 							public Object then(Task<Cursor> task) {
-								if (task.b()) {
-									Cursor c = task.e();
+								if (task.isCompleted()) {
+									Cursor c = task.getResult();
 									if (c != null) {
 										if (c.getCount() > 0) {
 											c.moveToFirst();
@@ -182,7 +182,7 @@ public final class SessionRatingFragment extends FragmentBase {
 								boolean hasRating;
 								try {
 									if (ratingExists.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-										hasRating = ratingExists.e().booleanValue();
+										hasRating = ratingExists.getResult().booleanValue();
 									} else {
 										hasRating = false;
 									}
@@ -210,7 +210,7 @@ public final class SessionRatingFragment extends FragmentBase {
 								boolean hasSession;
 								try {
 									if (sessionExists.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-										hasSession = sessionExists.e().booleanValue();
+										hasSession = sessionExists.getResult().booleanValue();
 									} else {
 										hasSession = false;
 									}
@@ -243,7 +243,7 @@ public final class SessionRatingFragment extends FragmentBase {
 									contentResolver.notifyChange(SessionContract.CONTENT_URI, null, false);
 									contentResolver.notifyChange(SessionRatingContract.CONTENT_URI, null, false);
 								}
-								a(false);
+								dismiss();
 							}
 						});
 						configButton.setVisibility(View.VISIBLE);

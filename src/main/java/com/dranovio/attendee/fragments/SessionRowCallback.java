@@ -2,20 +2,20 @@ package com.dranovio.attendee.fragments;
 
 import android.database.Cursor;
 
-final class SessionRowCallback implements a.h {
+final class SessionRowCallback implements bolts.Continuation {
 
     final MyScheduleFragment.ScheduleAdapter adapter;
-    final android.support.v7.widget.RecyclerView.u holder;
+    final android.support.v7.widget.RecyclerView.ViewHolder holder;
 
-    SessionRowCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, android.support.v7.widget.RecyclerView.u uVar) {
+    SessionRowCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, android.support.v7.widget.RecyclerView.ViewHolder uVar) {
         adapter = scheduleAdapter;
         holder = uVar;
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b()) {
-            Cursor cursor = (Cursor) task.e();
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted()) {
+            Cursor cursor = (Cursor) task.getResult();
             // Binds the card from the first row. A null or empty result leaves the card as it was.
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.bind(cursor, adapter.fragment.h());

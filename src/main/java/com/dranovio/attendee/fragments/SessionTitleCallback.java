@@ -5,22 +5,22 @@ import android.support.v7.widget.RecyclerView;
 
 import com.dranovio.csattendee.e685a.R;
 
-final class SessionTitleCallback implements a.h<Cursor, Object> {
+final class SessionTitleCallback implements bolts.Continuation<Cursor, Object> {
     final MyScheduleFragment.ScheduleAdapter adapter;
-    final RecyclerView.u holder;
+    final RecyclerView.ViewHolder holder;
 
-    SessionTitleCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, RecyclerView.u uVar) {
+    SessionTitleCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, RecyclerView.ViewHolder uVar) {
         adapter = scheduleAdapter;
         holder = uVar;
     }
 
     @Override
-    public final Object a(a.j<Cursor> task) {
+    public final Object then(bolts.Task<Cursor> task) {
         Cursor cursor;
         // The update is skipped when task.b() is false or the cursor is null or empty, so the card
         // keeps whatever title it had.
-        if (task.b()
-                && (cursor = task.e()) != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
+        if (task.isCompleted()
+                && (cursor = task.getResult()) != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             // Only the first row's name is used. The holder must be a SessionViewHolder, and the
             // title is drawn in dark_green.
             String col_value = cursor.getString(cursor.getColumnIndex("name"));

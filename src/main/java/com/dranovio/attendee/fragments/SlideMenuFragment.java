@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dranovio.attendee.AppConstants;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.CaptureActivity;
@@ -66,7 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class SlideMenuFragment extends android.support.v4.b.k implements
+public class SlideMenuFragment extends android.support.v4.app.Fragment implements
         View.OnClickListener, DashboardManager.DashboardListener {
     private MenuItemListener menuItemListener;
     private RefreshListener refreshListener;
@@ -104,20 +104,20 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
     }
 
     private void openMyProfile() {
-        ((HomeActivity) h()).initLoader();
-        Intent intent = new Intent(h(), MyProfileActivity.class);
-        a(intent);
+        ((HomeActivity) getActivity()).initLoader();
+        Intent intent = new Intent(getActivity(), MyProfileActivity.class);
+        startActivity(intent);
     }
 
     private void checkStoragePermission() {
-        boolean notGranted = (android.support.v4.c.c_2.a(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean notGranted = (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED);
         if (notGranted) {
-            if (android.support.v4.b.a_2.a(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                android.support.v4.b.a_2.a(h(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
             } else {
                 //And finally ask for the permission
-                android.support.v4.b.a_2.a(h(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
             }
         } else {
             openMyProfile();
@@ -137,7 +137,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
      * Show download options for the lead capture app
      */
     private void showDownloadDialog(String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(g_());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(true);
@@ -148,20 +148,20 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
             public void onClick(DialogInterface dialog, int which) {
 
                 if (purchase) {
-                    String urlString = i().getString(R.string.purchaseURL) +
+                    String urlString = getResources().getString(R.string.purchaseURL) +
                             "?evt_uid=" + ServerConfig.getInstance().eventId +
                             "&exhib_login=" + AttendeeApp.getExhibUser() +
                             "&exhib_pwd=" + AttendeeApp.getExhibPassword();
-                    Intent intent = new Intent(g_(), OpenWebViewActivity.class);
+                    Intent intent = new Intent(getContext(), OpenWebViewActivity.class);
                     intent.putExtra("URL", urlString);
                     intent.putExtra("TITLE", "Example Corp");
                     startActivityForResult(intent, requestCode);
                 } else {
                     try {
-                        a(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                                 "market://details?id=com.dranovio.exhibitor")));
                     } catch (ActivityNotFoundException anfe) {
-                        a(new Intent(Intent.ACTION_VIEW,
+                        startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=com.dranovio.exhibitor")));
                     }
 
@@ -185,8 +185,8 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
      */
     public void refreshUserInfo() {
         final Cursor profileCursor = AttendeeContract.UserProfileContract.getCurrentUserProfile();
-        if (h() != null && h() instanceof HomeActivity) {
-            ((HomeActivity) h()).resizeSlideMenu();
+        if (getActivity() != null && getActivity() instanceof HomeActivity) {
+            ((HomeActivity) getActivity()).resizeSlideMenu();
         }
 
         new CursorQuery(AttendeeContract.FeaturedContentContract.CONTENT_URI,
@@ -195,17 +195,17 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                 new String[]{"SHOWLOGO"},
                 null)
                 .fetch()
-                .b(new a.h() {
+                .continueWithTask(new bolts.Continuation() {
                     @Override
-                    public Object a(a.j task) {
+                    public Object then(bolts.Task task) {
                         // get the cursor
-                        Cursor cursor = (Cursor) task.e();
+                        Cursor cursor = (Cursor) task.getResult();
                         if (cursor != null) {
                             if (cursor.getCount() > 0) {
                                 if (cursor.moveToFirst()) {
                                     String logoUrl = cursor.getString(cursor.getColumnIndex("image"));
                                     cursor.getString(cursor.getColumnIndex("uid"));
-                                    ImageLoader.b(logoUrl, showLogoView);
+                                    ImageLoader.loadImage(logoUrl, showLogoView);
                                     cursor.close();
                                 }
                             }
@@ -231,20 +231,20 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                 String userProfileUrl = profileCursor.getString(profileCursor.getColumnIndex("comm_photo_url"));
                 if (!TextUtils.isEmpty(userProfileUrl)) {
                     if (AttendeeApp.isWebpEnabled()) {
-                        ImageLoader.j(profileCursor.getString(profileCursor.getColumnIndex("comm_photo_url")));
+                        ImageLoader.prepareImageUrl(profileCursor.getString(profileCursor.getColumnIndex("comm_photo_url")));
                     }
                     String profile = profileCursor.getString(profileCursor.getColumnIndex("comm_photo_url"));
                     // signature changes every hour so the cached photo gets reloaded
                     String signature = Long.toString(System.currentTimeMillis() / 3600000L);
-                    g_2.a(h()).a(profile).e()
-                            .a(new com.a.a.i.b_2(signature)).a(new com.a.a.h.f() {
+                    Glide.with(getActivity()).load(profile).asBitmap()
+                            .signature(new com.bumptech.glide.signature.StringSignature(signature)).listener(new com.bumptech.glide.request.RequestListener() {
                         @Override
-                        public boolean a() {
+                        public boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                             Cursor user = AttendeeContract.UserProfileContract.getCurrentUserProfile();
                             if (user != null) {
                                 if (profileCursor.getCount() > 0) {
                                     if (AttendeeApp.isWebpEnabled()) {
-                                        ImageLoader.j(user.getString(user.getColumnIndex("comm_photo_url")));
+                                        ImageLoader.prepareImageUrl(user.getString(user.getColumnIndex("comm_photo_url")));
                                     }
                                 }
                                 profileCursor.close();
@@ -254,16 +254,16 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                         }
 
                         @Override
-                        public boolean a(Object resource) {
+                        public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
-                    }).a(new com.a.a.h.b.g() {
+                    }).into(new com.bumptech.glide.request.target.SimpleTarget() {
 
                         @Override
-                        public void a(Object resource, com.a.a.h.a.c_2 glideAnimation) {
+                        public void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
                             Bitmap icon = (Bitmap) resource;
-                            android.support.v4.d.a.i roundedBitmapDrawable = android.support.v4.d.a.k.a(SlideMenuFragment.this.i(), icon);
-                            roundedBitmapDrawable.a(Math.min(roundedBitmapDrawable.getMinimumWidth(), roundedBitmapDrawable.getMinimumHeight()) / 2.0f);
+                            android.support.v4.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(SlideMenuFragment.this.getResources(), icon);
+                            roundedBitmapDrawable.setCornerRadius(Math.min(roundedBitmapDrawable.getMinimumWidth(), roundedBitmapDrawable.getMinimumHeight()) / 2.0f);
                             userImageView.setImageDrawable(roundedBitmapDrawable);
                         }
                     });
@@ -298,7 +298,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_slide_menu, container, false);
         slideMenuNavParent = (LinearLayout) view.findViewById(R.id.slide_menu_nav_parent);
         rootRecyclerView = (RecyclerView) view.findViewById(R.id.menuRootView);
@@ -320,20 +320,20 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         if (refreshListener != null) {
             refreshListener.refresh();
         }
-        if (P != null && P.findViewById(R.id.menuRootView) != null) {
+        if (getView() != null && getView().findViewById(R.id.menuRootView) != null) {
             if (layoutManager != null) {
-                lastScrollPosition = layoutManager.j();
+                lastScrollPosition = layoutManager.findFirstVisibleItemPosition();
             }
             menuData = DashboardManager.getInstance().config;
-            rootRecyclerView = (RecyclerView) P.findViewById(R.id.menuRootView);
+            rootRecyclerView = (RecyclerView) getView().findViewById(R.id.menuRootView);
             Log.e("Dashboard", "*********" + selectedItemId + "***********" + selectedItemPosition);
             boolean isNeedRebuild = false;
-            if (rootAdapter != null && rootAdapter.a() != menuData.sections.size()) {
+            if (rootAdapter != null && rootAdapter.getItemCount() != menuData.sections.size()) {
                 isNeedRebuild = true;
-            } else if (rootAdapter != null && rootAdapter.a() > 0 && menuData.sections.size() > 0) {
+            } else if (rootAdapter != null && rootAdapter.getItemCount() > 0 && menuData.sections.size() > 0) {
                 if (rootAdapter.getSection(0).items.size() != menuData.sections.get(0).items.size()) {
                     isNeedRebuild = true;
-                } else if (rootAdapter.a() > 1 && (rootAdapter.getSection(1).items.size() != menuData.sections.get(1).items.size())) {
+                } else if (rootAdapter.getItemCount() > 1 && (rootAdapter.getSection(1).items.size() != menuData.sections.get(1).items.size())) {
                     isNeedRebuild = true;
                 } else {
                     isNeedRebuild = false;
@@ -342,31 +342,31 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
 
             if (rootAdapter != null && !isNeedRebuild) {
                 rootAdapter.sections = menuData.sections;
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (h() instanceof HomeActivity) {
-                            ((HomeActivity) h()).resizeSlideMenu();
+                        if (getActivity() instanceof HomeActivity) {
+                            ((HomeActivity) getActivity()).resizeSlideMenu();
                         }
-                        rootAdapter.d.a();
+                        rootAdapter.notifyDataSetChanged();
                     }
                 });
             } else {
-                rootAdapter = new MenuRootAdapter(menuData.sections, g_());
-                h().runOnUiThread(new Runnable() {
+                rootAdapter = new MenuRootAdapter(menuData.sections, getContext());
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         rootRecyclerView.setAdapter(rootAdapter);
                         if (layoutManager != null) {
-                            int lastPosition = layoutManager.m();
+                            int lastPosition = layoutManager.findLastVisibleItemPosition();
                             if (lastScrollPosition != -1 && lastScrollPosition < lastPosition) {
-                                layoutManager.c(lastScrollPosition);
+                                layoutManager.scrollToPosition(lastScrollPosition);
                             }
                         }
-                        if (h() instanceof HomeActivity) {
-                            ((HomeActivity) h()).resizeSlideMenu();
+                        if (getActivity() instanceof HomeActivity) {
+                            ((HomeActivity) getActivity()).resizeSlideMenu();
                         }
-                        rootAdapter.d.a();
+                        rootAdapter.notifyDataSetChanged();
                     }
                 });
 
@@ -376,14 +376,14 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
 
 
     @Override
-    public void a(int requestCode, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 111:
                 //If permission is granted returned 0 easy enough
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openMyProfile();
                 } else {
-                    new AlertDialogHelper(h(), 0, null, R.string.permission_required, R.string.permission_storage_msg, "", 0, R.string.ok_button, 0, null, null);
+                    new AlertDialogHelper(getActivity(), 0, null, R.string.permission_required, R.string.permission_storage_msg, "", 0, R.string.ok_button, 0, null, null);
                 }
                 break;
             default:
@@ -392,8 +392,8 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof MenuItemListener) {
             menuItemListener = (MenuItemListener) context;
         } else {
@@ -407,22 +407,22 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
-        isTablet = i().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         menuItemListener = null;
         refreshListener = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         rootRecyclerView.setHasFixedSize(true);
         menuData = DashboardManager.getInstance().config;
         if (!AttendeeApp.isLoggedIn()) {
@@ -435,7 +435,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (android.support.v4.c.c_2.a(h(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // permission not granted yet
                         checkStoragePermission();
                         return;
@@ -452,8 +452,8 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                         openMyProfile();
                     } else {
                         //If profile not exists create one
-                        Intent i = new Intent(h(), EditProfileActivity.class);
-                        SlideMenuFragment.this.a(i);
+                        Intent i = new Intent(getActivity(), EditProfileActivity.class);
+                        SlideMenuFragment.this.startActivity(i);
                     }
                     if (userProfile != null) {
                         userProfile.close();
@@ -472,16 +472,16 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         } else {
             selectedItemType = 0;
         }
-        layoutManager = new LinearLayoutManager(h());
+        layoutManager = new LinearLayoutManager(getActivity());
         rootRecyclerView.setLayoutManager(layoutManager);
 
         profileObserver = new ProfileObserver(handler);
         menuObserver = new MenuDataObserver(handler);
-        rootAdapter = new MenuRootAdapter(menuData.sections, g_());
+        rootAdapter = new MenuRootAdapter(menuData.sections, getContext());
         rootRecyclerView.setAdapter(rootAdapter);
 
         versionText = new StringBuilder();
-        versionText.append(a(R.string.version_number));
+        versionText.append(getString(R.string.version_number));
         versionTextView.setText(versionText);
     }
 
@@ -490,8 +490,8 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         switch (v.getId()) {
             case R.id.loginButton:
                 AnalyticsEvents.sendDashboardEvent();
-                Intent loginIntent = new Intent(g_(), LoginActivity.class);
-                a(loginIntent);
+                Intent loginIntent = new Intent(getContext(), LoginActivity.class);
+                startActivity(loginIntent);
 
                 break;
             default:
@@ -500,8 +500,8 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         refreshUserInfo();
         DashboardManager.listener = this;
         // notifications
@@ -512,10 +512,10 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         contentResolver.registerContentObserver(AttendeeContract.BroadcastMessageContract.CONTENT_URI, true, menuObserver);
         AttendeeApp.registerLocalReceiver(barcodeReceiver, new IntentFilter("com.dranovio.attendee.EXPRESS_BARCODE_CHECK"));
 
-        a.j<String> task = AttendeeApp.observeShowName();
+        bolts.Task<String> task = AttendeeApp.observeShowName();
         try {
-            if (task.a(1000L, TimeUnit.MILLISECONDS)) {
-                sessionToken = task.e();
+            if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                sessionToken = task.getResult();
             }
         } catch (InterruptedException ignored) {
 
@@ -523,8 +523,8 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         contentResolver.unregisterContentObserver(profileObserver);
         contentResolver.unregisterContentObserver(menuObserver);
         AttendeeApp.unregisterLocalReceiver(barcodeReceiver);
@@ -545,7 +545,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             if (rootAdapter != null) {
-                rootAdapter.d.a();
+                rootAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -569,10 +569,10 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
             }
             menuData = DashboardManager.getInstance().config;
             if (rootAdapter == null) {
-                rootAdapter = new MenuRootAdapter(menuData.sections, g_());
+                rootAdapter = new MenuRootAdapter(menuData.sections, getContext());
                 rootRecyclerView.setAdapter(rootAdapter);
             }
-            rootAdapter.d.a();
+            rootAdapter.notifyDataSetChanged();
         }
     }
 
@@ -585,7 +585,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         void refresh();
     }
 
-    public final class MenuRootAdapter extends RecyclerView.a_2 {
+    public final class MenuRootAdapter extends RecyclerView.Adapter {
         List<Section> sections;
         HashMap<Integer, Parcelable> scrollStates = new HashMap<>();
         private Context context;
@@ -598,12 +598,12 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return sections.size();
         }
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.menu_root_item, parent, false);
             return new MenuRootViewHolder(v);
@@ -614,7 +614,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         }
 
         @Override
-        public void a(RecyclerView.u u, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder u, final int position) {
             final MenuRootViewHolder holder = (MenuRootViewHolder) u;
             final Section sectionItem = sections.get(position);
             holder.sectionTitle.setText(sectionItem.displayName);
@@ -625,7 +625,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                 int span = 2;
                 if (menuData.fullScreen) {
 
-                    span = SlideMenuFragment.this.i().getInteger(R.integer.menu_column);
+                    span = SlideMenuFragment.this.getResources().getInteger(R.integer.menu_column);
                     Log.e("Dashboard", "Initiaize*********isfullscreen************" + span);                }
                 holder.childRecyclerView.setLayoutManager(new CustomGridLayoutManager(holder.childRecyclerView, span));
             } else {
@@ -642,14 +642,14 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                                 // disable listener
                                 holder.childRecyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                                 // restore scroll position
-                                holder.childRecyclerView.getLayoutManager().a(scrollStates.get(position));
+                                holder.childRecyclerView.getLayoutManager().onRestoreInstanceState(scrollStates.get(position));
                                 return false;
                             }
                         });
             }
         }
 
-        public final class MenuRootViewHolder extends RecyclerView.u {
+        public final class MenuRootViewHolder extends RecyclerView.ViewHolder {
             public TextView sectionTitle;
             public RecyclerView childRecyclerView;
             public LinearLayout parentLayout;
@@ -662,27 +662,27 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                 childRecyclerView = (RecyclerView) itemView.findViewById(R.id.childMenuView);
                 childRecyclerView.setBackgroundColor(Color.parseColor(AttendeeApp.getDashboardBgColor()));
                 parentLayout.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
-                childRecyclerView.a(new RecyclerView.k() {
+                childRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
-                    public void a(RecyclerView recyclerView, int newState) {
-                        super.a(recyclerView, newState);
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        super.onScrollStateChanged(recyclerView, newState);
                         // 0 = scroll state idle
                         if (newState == 0) {
                             // save scroll postion on scroll state idle
-                            scrollStates.put(scrollPosition, recyclerView.getLayoutManager().d());
+                            scrollStates.put(scrollPosition, recyclerView.getLayoutManager().onSaveInstanceState());
                         }
                     }
 
                     @Override
-                    public void a(RecyclerView recyclerView, int dx, int dy) {
-                        super.a(recyclerView, dx, dy);
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
                     }
                 });
             }
         }
     }
 
-    public final class ChildMenuAdapter extends RecyclerView.a_2 {
+    public final class ChildMenuAdapter extends RecyclerView.Adapter {
         private List<MenuItem2> items;
         private Context context;
         int countViewType = 1;
@@ -697,12 +697,12 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ItemViewHolder vh;
             if (menuStyle.equals("list")) {
                 if (viewType == countViewType) {
@@ -729,7 +729,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         }
 
         @Override
-        public void a(RecyclerView.u u, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder u, int position) {
             ItemViewHolder holder = (ItemViewHolder) u;
             MenuItem2 item = items.get(position);
             holder.button.setText(item.displayName);
@@ -753,7 +753,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
             if (menuStyle.equals("list")) {
                 if (!TextUtils.isEmpty(item.fontFamily)) {
                     if (item.fontFamily.equals("smart_fontello")) {
-                            Typeface plain = Typeface.createFromAsset(SlideMenuFragment.this.h().getAssets(),
+                            Typeface plain = Typeface.createFromAsset(SlideMenuFragment.this.getActivity().getAssets(),
                                     "fonts/"+item.fontFamily+".ttf");
                             IconDrawable drawable = new IconDrawable(context);
                             float size = 26;
@@ -770,7 +770,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                             holder.button.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                             holder.button.invalidate();
                     }else {
-                        Typeface menuItemFont = Typeface.createFromAsset(SlideMenuFragment.this.h().getAssets(),
+                        Typeface menuItemFont = Typeface.createFromAsset(SlideMenuFragment.this.getActivity().getAssets(),
                                 "fonts/"+item.fontFamily+".ttf");
                         holder.button.setIconLeftStyled(item.fontAwesomeCode, context, colorCode, menuItemFont);
                     }
@@ -779,7 +779,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                 }
             } else {
                 if (!TextUtils.isEmpty(item.fontFamily)) {
-                    Typeface menuItemFont = Typeface.createFromAsset(SlideMenuFragment.this.h().getAssets(),
+                    Typeface menuItemFont = Typeface.createFromAsset(SlideMenuFragment.this.getActivity().getAssets(),
                             "fonts/"+item.fontFamily+".ttf");
                     holder.button.setIconTopStyled(item.fontAwesomeCode, context, colorCode, 16, 30, menuItemFont);
                 } else {
@@ -791,7 +791,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                 switch (item.identifier) {
                     case "chat":
                         Cursor cursor = AttendeeContract.queryOrNull(AttendeeContract.ChatMessageContract.CONTENT_URI, AttendeeContract.ChatMessageContract.PROJECTION, "(fromUserId!=? AND status=? )",
-                                new String[]{ImageLoader.e(AttendeeApp.getAttendeeUid()), String.valueOf(AppConstants.InvitationStatus.NEW - 1)}, null);
+                                new String[]{ImageLoader.encodeUserId(AttendeeApp.getAttendeeUid()), String.valueOf(AppConstants.InvitationStatus.NEW - 1)}, null);
                         if (cursor != null) {
                             totalCount = cursor.getCount();
                             cursor.close();
@@ -836,7 +836,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             if (items.get(position).identifier.equals("chat") || items.get(position).identifier.equals("messages") || items.get(position).identifier.equals("appcommunity")) {
                 return countViewType;
             }
@@ -844,7 +844,7 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
             return 0;
         }
 
-        public class ItemViewHolder extends RecyclerView.u {
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
             public AttendeeButton button;
 
 
@@ -904,28 +904,28 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                 if (item.identifier.equals("express_reg")) {
                     if (AttendeeApp.isLoggedIn()) {
                         BarcodeDialogFragment dialog = BarcodeDialogFragment.newInstance();
-                        dialog.b(false);
-                        dialog.a(SlideMenuFragment.this.j(), "expressReg");
+                        dialog.setCancelable(false);
+                        dialog.show(SlideMenuFragment.this.getChildFragmentManager(), "expressReg");
                     } else {
-                        new AlertDialogHelper(SlideMenuFragment.this.h(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, null, null);
+                        new AlertDialogHelper(SlideMenuFragment.this.getActivity(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, null, null);
                     }
                 } else if (item.identifier.equals("survey")) {
                     if (!AttendeeApp.isLoggedIn()) {
-                        new AlertDialogHelper(SlideMenuFragment.this.h(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, new DialogInterface.OnClickListener() {
+                        new AlertDialogHelper(SlideMenuFragment.this.getActivity(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                Intent login = new Intent(SlideMenuFragment.this.h(), LoginActivity.class);
+                                Intent login = new Intent(SlideMenuFragment.this.getActivity(), LoginActivity.class);
                                 login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                SlideMenuFragment.this.a(login);
+                                SlideMenuFragment.this.startActivity(login);
                             }
                         }, null);
                     } else {
                         selectedItemType = sectionIndex;
                         selectedItemId = item.displayOrder;
                         selectedItemPosition = itemPosition;
-                        rootAdapter.d.a(itemPosition);
-                        rootAdapter.d.a();
+                        rootAdapter.notifyDataSetChanged();
+                        rootAdapter.notifyDataSetChanged();
                         menuItemListener.onItemSelected(item, sessionToken);
 
 
@@ -933,42 +933,42 @@ public class SlideMenuFragment extends android.support.v4.b.k implements
                 } else if (item.identifier.equals("scan_exhibitor")) {
                     if (item.displayName.equals("CompuLead Smart")) {
                         if (AttendeeApp.isLoggedIn()) {
-                            if (ImageLoader.a(SlideMenuFragment.this.g_())) {
-                                Intent launchIntent = SlideMenuFragment.this.h().getPackageManager().getLaunchIntentForPackage("com.dranovio.exhibitor");
+                            if (ImageLoader.isAppInstalled(SlideMenuFragment.this.getContext())) {
+                                Intent launchIntent = SlideMenuFragment.this.getActivity().getPackageManager().getLaunchIntentForPackage("com.dranovio.exhibitor");
                                 if (launchIntent != null) {
                                     launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                                    SlideMenuFragment.this.a(launchIntent);
+                                    SlideMenuFragment.this.startActivity(launchIntent);
                                 }
                             } else {
-                                showDownloadDialog(SlideMenuFragment.this.i().getString(R.string.download_compulead_title), SlideMenuFragment.this.i().getString(R.string.download_compulead_msg));
+                                showDownloadDialog(SlideMenuFragment.this.getResources().getString(R.string.download_compulead_title), SlideMenuFragment.this.getResources().getString(R.string.download_compulead_msg));
                             }
                         } else {
-                            new AlertDialogHelper(SlideMenuFragment.this.h(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, null, null);
+                            new AlertDialogHelper(SlideMenuFragment.this.getActivity(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, null, null);
                         }
                     } else {
                         if (AttendeeApp.isLoggedIn()) {
-                            Intent i = new Intent(SlideMenuFragment.this.h(), CaptureActivity.class);
+                            Intent i = new Intent(SlideMenuFragment.this.getActivity(), CaptureActivity.class);
                             i.putExtra("HOME_TITLE", item.displayName);
-                            SlideMenuFragment.this.a(i);
+                            SlideMenuFragment.this.startActivity(i);
                         } else {
-                            new AlertDialogHelper(SlideMenuFragment.this.h(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, null, null);
+                            new AlertDialogHelper(SlideMenuFragment.this.getActivity(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, null, null);
                         }
                     }
                 } else if (item.identifier.equals("scan_session")) {
                     if (AttendeeApp.isLoggedIn()) {
-                        Intent i = new Intent(SlideMenuFragment.this.h(), CaptureActivity.class);
+                        Intent i = new Intent(SlideMenuFragment.this.getActivity(), CaptureActivity.class);
                         i.putExtra("HOME_TITLE", item.displayName);
                         i.putExtra("scan_session", true);
-                        SlideMenuFragment.this.a(i);
+                        SlideMenuFragment.this.startActivity(i);
                     } else {
-                        new AlertDialogHelper(SlideMenuFragment.this.h(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, null, null);
+                        new AlertDialogHelper(SlideMenuFragment.this.getActivity(), 0, null, R.string.guest_login_title, R.string.guest_login_message, "", 0, R.string.login, R.string.cancel_button_text, null, null);
                     }
                 } else {
                     selectedItemType = sectionIndex;
                     selectedItemId = item.displayOrder;
                     selectedItemPosition = itemPosition;
-                    rootAdapter.d.a(itemPosition);
-                    rootAdapter.d.a();
+                    rootAdapter.notifyDataSetChanged();
+                    rootAdapter.notifyDataSetChanged();
 
                     menuItemListener.onItemSelected(item, sessionToken);
                 }

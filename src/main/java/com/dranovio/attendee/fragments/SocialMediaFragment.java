@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ import java.util.List;
  * Grid of social media links. When the server lists more than one show code, a spinner is built to
  * filter the links by show code.
  */
-public final class SocialMediaFragment extends k {
+public final class SocialMediaFragment extends Fragment {
 
     GridView gridView;
     List<SocialMediaLink> items;
@@ -42,7 +42,7 @@ public final class SocialMediaFragment extends k {
     SharedPreferences preferences;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         // The views are looked up here so that later steps can attach adapters and switch between
         // the grid and the info text.
@@ -53,13 +53,13 @@ public final class SocialMediaFragment extends k {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // items may be null. The adapter and the empty checks below allow for that.
         items = SocialMediaManager.getInstance().links;
         // Mode 0 is Context.MODE_PRIVATE. The "showCodeDesc_<code>" labels read in d come from
@@ -71,24 +71,24 @@ public final class SocialMediaFragment extends k {
     }
 
     @Override
-    public final void b() {
-        super.b();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public final void c() {
+    public final void onStart() {
 
-        AnalyticsEvents.sendScreenName(p_2.getString("DISPLAY_NAME"));
-        super.c();
+        AnalyticsEvents.sendScreenName(getArguments().getString("DISPLAY_NAME"));
+        super.onStart();
     }
 
     @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
         // This is the unfiltered adapter. It is used directly unless there is more than one show
         // code.
-        adapter = new SocialMediaAdapter(items, h());
+        adapter = new SocialMediaAdapter(items, getActivity());
         if (ServerConfig.getInstance().showCodes != null) {
             // showCodes is comma-separated. "A,B" gives two codes and takes the spinner path; "A"
             // gives one code and no spinner.
@@ -103,11 +103,11 @@ public final class SocialMediaFragment extends k {
                     String showCodeDesc = preferences.getString("showCodeDesc_" + showCode, "");
                     namesList.add(showCodeDesc);
                 }
-                View view = LayoutInflater.from(g_()).inflate(R.layout.colocation_view, null);
+                View view = LayoutInflater.from(getContext()).inflate(R.layout.colocation_view, null);
                 Spinner spinner = (Spinner) view.findViewById(R.id.colocationspinner);
                 // The labels are in the same order as codes, so a spinner position indexes codes
                 // directly.
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(g_(), R.layout.abc_list_menu_item_layout, namesList.toArray(new String[namesList.size()]));
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(), R.layout.abc_list_menu_item_layout, namesList.toArray(new String[namesList.size()]));
                 spinnerArrayAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
                 spinner.setSelection(showCodes.size());
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -123,7 +123,7 @@ public final class SocialMediaFragment extends k {
                         }
                         // A new adapter replaces the grid's, so item clicks resolve against the
                         // filtered list.
-                        adapter = new SocialMediaAdapter(filteredCursor, h());
+                        adapter = new SocialMediaAdapter(filteredCursor, getActivity());
                         gridView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                         // When the filter leaves nothing, the grid is swapped for the info text.
@@ -165,12 +165,12 @@ public final class SocialMediaFragment extends k {
             // indexes the filtered list.
             SocialMediaLink linkData = (SocialMediaLink) parent.getItemAtPosition(position);
 
-            Intent webUrlIntent = new Intent(h(), OpenWebViewActivity.class);
+            Intent webUrlIntent = new Intent(getActivity(), OpenWebViewActivity.class);
             webUrlIntent.putExtra("ADS_ENABLED", true);
             webUrlIntent.putExtra("URL", linkData.url);
             webUrlIntent.putExtra("TITLE", linkData.name);
             webUrlIntent.putExtra("LoadProgress", true);
-            a(webUrlIntent);
+            startActivity(webUrlIntent);
 
         }
     };

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * Yes/No dialog that flips the speaker's "mine" column, adding the speaker to or removing the
  * speaker from the user's own list.
  */
-public final class SpeakerAdditionFragment extends BaseDialogFragment {
+public final class SpeakerAdditionFragment extends FragmentBase {
     private Cursor cursor;
     private boolean isMine;
     private String speakerUid = null;
@@ -40,7 +40,7 @@ public final class SpeakerAdditionFragment extends BaseDialogFragment {
         SpeakerAdditionFragment speakerAdditionFragment = null;
         if (arguments != null && arguments.containsKey("SPEAKER_UID")) {
             speakerAdditionFragment = new SpeakerAdditionFragment();
-            speakerAdditionFragment.f(arguments);
+            speakerAdditionFragment.setArguments(arguments);
         } else {
             Log.e("SpeakerAdditionFragment", "Speaker Arguments invalid");
         }
@@ -48,23 +48,23 @@ public final class SpeakerAdditionFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (p_2 != null) {
-            speakerUid = p_2.getString("SPEAKER_UID");
+        if (getArguments() != null) {
+            speakerUid = getArguments().getString("SPEAKER_UID");
 
             Uri rootUri = AttendeeContract.SpeakerContract.buildUidUri(speakerUid);
             // cursor is set only in this continuation. isMine is set only when the result has a
             // row, and stays false otherwise.
-            new CursorQuery(rootUri, AttendeeContract.SpeakerContract.DETAIL_PROJECTION, null, null, null)
+            new CursorQuery(rootUri, AttendeeContract.SpeakerContract.PROJECTION, null, null, null)
                     .fetch()
-                    .a(new a.h<Cursor, Object>() {
+                    .continueWith(new bolts.Continuation<Cursor, Object>() {
                         @Override
-                        public Object a(a.j<Cursor> task) {
-                            if (task.b()) {
-                                cursor = task.e();
+                        public Object then(bolts.Task<Cursor> task) {
+                            if (task.isCompleted()) {
+                                cursor = task.getResult();
                                 if (cursor != null && cursor.getCount() > 0) {
                                     cursor.moveToFirst();
                                     // Any "mine" value above zero counts as mine.
@@ -80,7 +80,7 @@ public final class SpeakerAdditionFragment extends BaseDialogFragment {
     @Override
     public void bindActions(ViewGroup layout, TextView t1, TextView t2, TextView t3) {
 
-        TextView textView = new TextView(h());
+        TextView textView = new TextView(getActivity());
         // The prompt uses isMine as it stands when the actions are bound.
         textView.setText((isMine ? R.string.remove_speaker_prompt : R.string.add_speaker_prompt));
         textView.setTextSize(16);
@@ -105,14 +105,14 @@ public final class SpeakerAdditionFragment extends BaseDialogFragment {
                     values.put("dirty", true);
                     String speakerUid = cursor.getString(cursor.getColumnIndex("uid"));
 
-                    a.j<Boolean> booleanTask = queryHasRows(contentResolver, AttendeeContract.SpeakerContract.CONTENT_URI, AttendeeContract.SpeakerContract.PROJECTION, "uid=?", new String[]{speakerUid});
+                    bolts.Task<Boolean> booleanTask = queryHasRows(contentResolver, AttendeeContract.SpeakerContract.CONTENT_URI, AttendeeContract.SpeakerContract.PROJECTION, "uid=?", new String[]{speakerUid});
 
                     boolean result = false;
                     try {
                         // This waits at most 1000 ms on the click thread. On timeout or interrupt,
                         // result stays false and an insert is queued instead of an update.
-                        if (booleanTask.a(1000L, TimeUnit.MILLISECONDS)) {
-                            result = booleanTask.e();
+                        if (booleanTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                            result = booleanTask.getResult();
                         }
                     } catch (InterruptedException e) {
                         /* Ignore */

@@ -5,7 +5,7 @@ import android.database.Cursor;
 /**
  * Shows the first speaker's full name on the card. A null or empty result hides the speaker area.
  */
-final class SpeakerCardCallback implements a.h {
+final class SpeakerCardCallback implements bolts.Continuation {
     final SessionAdapter adapter;
     final SessionCardHolder holder;
 
@@ -15,9 +15,9 @@ final class SpeakerCardCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b()) {
-            Cursor cursor = (Cursor) task.e();
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted()) {
+            Cursor cursor = (Cursor) task.getResult();
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();

@@ -6,7 +6,7 @@ import android.database.Cursor;
  * Binds the first row of the result to the card. A null or empty result leaves the card unchanged.
  */
 final class SpeakerListCallback
-        implements a.h {
+        implements bolts.Continuation {
     final SessionAdapter adapter;
     final SessionCardHolder holder;
 
@@ -16,9 +16,9 @@ final class SpeakerListCallback
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b()) {
-            Cursor cursor = (Cursor) task.e();
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted()) {
+            Cursor cursor = (Cursor) task.getResult();
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 holder.cardLayout.bindSession(cursor, adapter.fragment.getActivity());

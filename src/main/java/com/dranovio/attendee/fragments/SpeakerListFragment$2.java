@@ -2,10 +2,10 @@ package com.dranovio.attendee.fragments;
 
 import android.database.Cursor;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
-final class SpeakerListFragment$2 implements h {
+final class SpeakerListFragment$2 implements Continuation {
     final /* synthetic */ SpeakerListFragment this$0;
     final /* synthetic */ Cursor val$cursor;
 
@@ -15,10 +15,10 @@ final class SpeakerListFragment$2 implements h {
     }
 
     @Override
-    public final Object a(j as) {
+    public final Object then(Task as) {
 
-        if (!as.b()) return null;
-        if ((Boolean) as.e()) {
+        if (!as.isCompleted()) return null;
+        if ((Boolean) as.getResult()) {
             this.this$0.restartLoader(-1);
             if (this.val$cursor != null) {
                 this.val$cursor.close();

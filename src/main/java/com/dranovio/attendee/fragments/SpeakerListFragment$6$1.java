@@ -8,8 +8,8 @@ import com.dranovio.attendee.TimeUtils;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.ui.FilterBubble;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.Locale;
  * flag that are shared by all lookups of the enclosing call. Each branch appends to them and
  * creates the list on first use.
  */
-final class SpeakerListFragment$6$1 implements h {
+final class SpeakerListFragment$6$1 implements Continuation {
     final /* synthetic */ SpeakerListFragment$6 this$1;
 
     final /* synthetic */ String filterUid;
@@ -31,11 +31,11 @@ final class SpeakerListFragment$6$1 implements h {
     }
 
     @Override
-    public final Object a(j as) {
-        if (!as.b()) {
+    public final Object then(Task as) {
+        if (!as.isCompleted()) {
             return null;
         }
-        Cursor filterRow = (Cursor) as.e();
+        Cursor filterRow = (Cursor) as.getResult();
         // A filter with no master row is skipped and adds no bubble and no uids.
         if (filterRow == null || !filterRow.moveToFirst()) {
             return null;
@@ -63,20 +63,20 @@ final class SpeakerListFragment$6$1 implements h {
                     if (items1 != null && items1.size() > 0) {
                         // flag is set only when the SPK_ADD filter has points. An empty one adds
                         // neither uids nor a bubble.
-                        this.this$1.flag.a = true;
-                        if (this.this$1.uids.a == null) {
-                            this.this$1.uids.a = items1;
+                        this.this$1.flag.set(true);
+                        if (this.this$1.uids.get() == null) {
+                            this.this$1.uids.set(items1);
                         } else {
-                            ((ArrayList) this.this$1.uids.a).addAll(items1);
+                            ((ArrayList) this.this$1.uids.get()).addAll(items1);
                         }
-                        if (this.this$1.bubbles.a == null) {
+                        if (this.this$1.bubbles.get() == null) {
                             ArrayList<FilterBubble> bubblesList = new ArrayList();
                             bubblesList.add(new FilterBubble(this.this$1.fragment.selectedFilters.getEntry(this.filterUid).uid, FilterUid, type));
-                            this.this$1.bubbles.a = bubblesList;
-                        } else if (this.this$1.bubbles.a != null) {
-                            ArrayList<FilterBubble> bs = (ArrayList) this.this$1.bubbles.a;
+                            this.this$1.bubbles.set(bubblesList);
+                        } else if (this.this$1.bubbles.get() != null) {
+                            ArrayList<FilterBubble> bs = (ArrayList) this.this$1.bubbles.get();
                             bs.add(new FilterBubble(this.this$1.fragment.selectedFilters.getEntry(this.filterUid).uid, FilterUid, type));
-                            this.this$1.bubbles.a = bs;
+                            this.this$1.bubbles.set(bs);
                         }
                     }
 
@@ -95,28 +95,28 @@ final class SpeakerListFragment$6$1 implements h {
                         datetimeFormat.setTimeZone(TimeUtils.getTimeZone());
                         String fromTime = datetimeFormat.format(Long.parseLong(da[0]));
                         if (!TextUtils.isEmpty(fromTime)) {
-                            if (this.this$1.bubbles.a == null) {
+                            if (this.this$1.bubbles.get() == null) {
                                 ArrayList<FilterBubble> bubblesList = new ArrayList();
                                 // The bubble key is FilterUid, "-", then the whole stored value.
                                 // For example, "F1" and "1000-2000" give "F1-1000-2000".
                                 bubblesList.add(new FilterBubble(fromTime, FilterUid + "-" + followersList2.get(i), type));
-                                this.this$1.bubbles.a = bubblesList;
-                            } else if (this.this$1.bubbles.a != null) {
-                                ArrayList<FilterBubble> bs2 = (ArrayList) this.this$1.bubbles.a;
+                                this.this$1.bubbles.set(bubblesList);
+                            } else if (this.this$1.bubbles.get() != null) {
+                                ArrayList<FilterBubble> bs2 = (ArrayList) this.this$1.bubbles.get();
                                 bs2.add(new FilterBubble(fromTime, FilterUid + "-" + followersList2.get(i), type));
-                                this.this$1.bubbles.a = bs2;
+                                this.this$1.bubbles.set(bs2);
                             }
                         }
                     }
                     if (items2 != null && items2.size() > 0) {
-                        if (this.this$1.uids.a == null) {
-                            this.this$1.uids.a = items2;
+                        if (this.this$1.uids.get() == null) {
+                            this.this$1.uids.set(items2);
                         } else {
-                            ((ArrayList) this.this$1.uids.a).addAll(items2);
+                            ((ArrayList) this.this$1.uids.get()).addAll(items2);
                         }
                     }
                     // Unlike SPK_ADD, flag is set even when the date filter has no points.
-                    this.this$1.flag.a = true;
+                    this.this$1.flag.set(true);
 
 
                     break;
@@ -125,39 +125,39 @@ final class SpeakerListFragment$6$1 implements h {
                     // bubble carrying the filter name. They contribute no uids.
                     this.this$1.fragment.mineOnly = true;
                     ArrayList<FilterBubble> followersList1111;
-                    if (this.this$1.bubbles.a == null) {
+                    if (this.this$1.bubbles.get() == null) {
                         followersList1111 = new ArrayList();
                         followersList1111.add(new FilterBubble(encodedName, FilterUid, type));
-                        this.this$1.bubbles.a = followersList1111;
-                    } else if (this.this$1.bubbles.a != null) {
-                        ArrayList<FilterBubble> bs22 = (ArrayList) this.this$1.bubbles.a;
+                        this.this$1.bubbles.set(followersList1111);
+                    } else if (this.this$1.bubbles.get() != null) {
+                        ArrayList<FilterBubble> bs22 = (ArrayList) this.this$1.bubbles.get();
                         bs22.add(new FilterBubble(encodedName, FilterUid, type));
-                        this.this$1.bubbles.a = bs22;
+                        this.this$1.bubbles.set(bs22);
                     }
 
                     break;
                 case "SPK_NOTE":
                     this.this$1.fragment.noteOnly = true;
-                    if (this.this$1.bubbles.a == null) {
+                    if (this.this$1.bubbles.get() == null) {
                         followersList1111 = new ArrayList();
                         followersList1111.add(new FilterBubble(encodedName, FilterUid, type));
-                        this.this$1.bubbles.a = followersList1111;
-                    } else if (this.this$1.bubbles.a != null) {
-                        ArrayList<FilterBubble> bs22 = (ArrayList) this.this$1.bubbles.a;
+                        this.this$1.bubbles.set(followersList1111);
+                    } else if (this.this$1.bubbles.get() != null) {
+                        ArrayList<FilterBubble> bs22 = (ArrayList) this.this$1.bubbles.get();
                         bs22.add(new FilterBubble(encodedName, FilterUid, type));
-                        this.this$1.bubbles.a = bs22;
+                        this.this$1.bubbles.set(bs22);
                     }
                     break;
                 case "SPK_RANK":
                     this.this$1.fragment.rateOnly = true;
-                    if (this.this$1.bubbles.a == null) {
+                    if (this.this$1.bubbles.get() == null) {
                         followersList1111 = new ArrayList();
                         followersList1111.add(new FilterBubble(encodedName, FilterUid, type));
-                        this.this$1.bubbles.a = followersList1111;
-                    } else if (this.this$1.bubbles.a != null) {
-                        ArrayList<FilterBubble> bs22 = (ArrayList) this.this$1.bubbles.a;
+                        this.this$1.bubbles.set(followersList1111);
+                    } else if (this.this$1.bubbles.get() != null) {
+                        ArrayList<FilterBubble> bs22 = (ArrayList) this.this$1.bubbles.get();
                         bs22.add(new FilterBubble(encodedName, FilterUid, type));
-                        this.this$1.bubbles.a = bs22;
+                        this.this$1.bubbles.set(bs22);
                     }
                     break;
                 case "SPK_SES":
@@ -167,10 +167,10 @@ final class SpeakerListFragment$6$1 implements h {
                     // Session bubbles are built only when the filter has points. Each stored uid
                     // is looked up in the session table for its display name.
                     if(items23!=null && items23.size()>0){
-                        if(this.this$1.uids.a==null){
-                            this.this$1.uids.a=items23;
+                        if(this.this$1.uids.get()==null){
+                            this.this$1.uids.set(items23);
                         } else {
-                            ((ArrayList) this.this$1.uids.a).addAll(items23);
+                            ((ArrayList) this.this$1.uids.get()).addAll(items23);
                         }
 
                         for(int i=0;i<followers22.size();i++){
@@ -183,14 +183,14 @@ final class SpeakerListFragment$6$1 implements h {
                                 // is still closed.
                                 if(c2.moveToFirst()) {
                                     Log.e("Filter", "SPK*****" + type + "**filtr**" + c2.getString(c2.getColumnIndex("name")) + "*****" + items23.size());
-                                    if (this.this$1.bubbles.a == null) {
+                                    if (this.this$1.bubbles.get() == null) {
                                         followersList1111 = new ArrayList();
                                         followersList1111.add(new FilterBubble(c2.getString(c2.getColumnIndex("name")), FilterUid + "-" + followers22.get(i), type));
-                                        this.this$1.bubbles.a = followersList1111;
-                                    } else if (this.this$1.bubbles.a != null) {
-                                        ArrayList<FilterBubble> bs22 = (ArrayList) this.this$1.bubbles.a;
+                                        this.this$1.bubbles.set(followersList1111);
+                                    } else if (this.this$1.bubbles.get() != null) {
+                                        ArrayList<FilterBubble> bs22 = (ArrayList) this.this$1.bubbles.get();
                                         bs22.add(new FilterBubble(c2.getString(c2.getColumnIndex("name")), FilterUid + "-" + followers22.get(i), type));
-                                        this.this$1.bubbles.a = bs22;
+                                        this.this$1.bubbles.set(bs22);
                                     }
                                 }
                                 c2.close();

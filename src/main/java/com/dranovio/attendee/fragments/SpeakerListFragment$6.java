@@ -2,7 +2,7 @@ package com.dranovio.attendee.fragments;
 
 import android.content.Intent;
 
-import a.g;
+import bolts.Capture;
 
 import com.dranovio.attendee.model.ConnectionStore;
 import com.dranovio.attendee.model.CursorQuery;
@@ -17,12 +17,12 @@ import java.util.concurrent.Callable;
  */
 final class SpeakerListFragment$6 implements Callable {
     final /* synthetic */ SpeakerListFragment fragment;
-    final /* synthetic */ g bubbles;
-    final /* synthetic */ g flag;
+    final /* synthetic */ Capture bubbles;
+    final /* synthetic */ Capture flag;
     final /* synthetic */ Intent appliedFilter;
-    final /* synthetic */ g uids;
+    final /* synthetic */ Capture uids;
 
-    SpeakerListFragment$6(SpeakerListFragment fragment, Intent appliedFilter, g bubbles, g uids, g flag) {
+    SpeakerListFragment$6(SpeakerListFragment fragment, Intent appliedFilter, Capture bubbles, Capture uids, Capture flag) {
         this.fragment = fragment;
         this.appliedFilter = appliedFilter;
         this.bubbles = bubbles;
@@ -47,7 +47,7 @@ final class SpeakerListFragment$6 implements Callable {
             new CursorQuery(AttendeeContract.FilterMasterContract.CONTENT_URI, AttendeeContract.FilterMasterColumns.PROJECTION,
                     "uid=?", new String[]{filterUid}, null)
                     .fetch()
-                    .b(new SpeakerListFragment$6$1(this, filterUid));
+                    .continueWithTask(new SpeakerListFragment$6$1(this, filterUid));
         }
         return null;
     }

@@ -10,13 +10,13 @@ import android.text.style.BackgroundColorSpan;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Builds the card title and secondary text for one speaker from that speaker's contact rows.
  */
-final class SpeakerListFragment$SpeakerAdapter$1 implements h {
+final class SpeakerListFragment$SpeakerAdapter$1 implements Continuation {
     final /* synthetic */ SpeakerListFragment.SpeakerAdapter this$1;
     final /* synthetic */ SpeakerListFragment.SpeakerAdapter.SpeakerViewHolder val$holder;
 
@@ -26,14 +26,14 @@ final class SpeakerListFragment$SpeakerAdapter$1 implements h {
     }
 
     @Override
-    public final Object a(j as) {
+    public final Object then(Task as) {
         String posTitle = "";
         String suffix = "";
         String prfxReplace = "";
-        if (!as.b()) {
+        if (!as.isCompleted()) {
             return null;
         }
-        Cursor contactCursor = (Cursor) as.e();
+        Cursor contactCursor = (Cursor) as.getResult();
         if (contactCursor == null) {
             return null;
         } else {

@@ -56,7 +56,6 @@ import com.dranovio.attendee.DashboardManager;
 import com.dranovio.attendee.FilterActivity;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.LoginActivity;
-import com.dranovio.attendee.NetworkStatus;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.SettingsActivity;
 import com.dranovio.attendee.SpeakerInfoActivity;
@@ -64,8 +63,8 @@ import com.dranovio.attendee.SponsorManager;
 import com.dranovio.attendee.model.ConnectionStore;
 import com.dranovio.attendee.model.CursorQuery;
 import com.dranovio.attendee.model.Link;
-import com.dranovio.attendee.model.ScreenInfo;
-import com.dranovio.attendee.model.ScreenItem;
+import com.dranovio.attendee.model.ScreenConfig;
+import com.dranovio.attendee.model.MenuItem2;
 import com.dranovio.attendee.model.Section;
 import com.dranovio.attendee.provider.AttendeeContract.FilterMasterColumns;
 import com.dranovio.attendee.provider.AttendeeContract.FilterMasterContract;
@@ -81,6 +80,7 @@ import com.dranovio.attendee.ui.BubbleItemAdapter;
 import com.dranovio.attendee.ui.BubbleView;
 import com.dranovio.attendee.ui.FilterCallback;
 import com.dranovio.attendee.ui.FontAwesomeTextView;
+import com.dranovio.attendee.ui.FilterBubble;
 import com.dranovio.attendee.ui.ItemLabels;
 import com.dranovio.attendee.ui.PopupManager;
 import com.dranovio.attendee.ui.SpeakerCardLayout;
@@ -203,7 +203,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
         public final void onClick(DialogInterface dialog, int which) {
             Context context = AttendeeApp.getAppContext();
             AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context), context.getString(R.string.speaker_category), context.getString(R.string.click), context.getString(R.string.login_button_speaker));
-            Intent intent = new Intent(g_(), LoginActivity.class);
+            Intent intent = new Intent(getContext(), LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
@@ -225,7 +225,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     final void updateAdBanner() {
         // Needs adImage, so this may only run after onCreateView. Without a banner the image is
         // hidden, not left showing the previous sponsor.
-        if ((banner != null) && (h() != null)) {
+        if ((banner != null) && (getActivity() != null)) {
             adImage.setVisibility(View.VISIBLE);
             ImageLoader.loadImage(banner.imageUrl, adImage);
         } else {
@@ -253,15 +253,15 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
         // displayName is empty or there is no screenInfo, filterPredicate keeps its previous
         // value.
         if (!TextUtils.isEmpty(displayName)) {
-            ScreenInfo screenInfo = DashboardManager.getInstance().screenInfo;
+            ScreenConfig screenInfo = DashboardManager.getInstance().config;
             if (screenInfo != null) {
-                ArrayList<Section> itemSections = screenInfo.sections;
+                List<Section> itemSections = screenInfo.sections;
                 filterPredicate = "";
                 if ((itemSections != null) && (itemSections.size() > 0)) {
                     boolean onlySpecials = false;
                     for (Section sec : itemSections) {
-                        ArrayList<ScreenItem> itemList = sec.items;
-                        for (ScreenItem menuItem : itemList) {
+                        List<MenuItem2> itemList = sec.items;
+                        for (MenuItem2 menuItem : itemList) {
                             if ((menuItem != null) && (menuItem.displayName != null) && (menuItem.type != null) && (menuItem.displayName.equals(displayName)) && (menuItem.type.equals("FILTER"))) {
                                 // Verify which type of group this is,i.e whether INCLUDE/EXCLUDE
                                 if (menuItem.filterGroupStatus.equals("INCLUDE")) {
@@ -426,14 +426,14 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             if (c != null)
                 sectionColumn = c.getColumnIndex(sortColumn);
 
-            Task<Boolean> speakerRatingTask = AttendeeApp.getSpeakerRatingTask();
+            Task<Boolean> speakerRatingTask = AttendeeApp.observeSpeakerRankingEnabled();
             try {
                 // If the task does not finish in time, or the wait is interrupted, ratingEnabled
                 // stays false and the rate button is hidden on every card.
                 if (speakerRatingTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
 
-                    if (speakerRatingTask.e() != null) {
-                        ratingEnabled = speakerRatingTask.e().booleanValue();
+                    if (speakerRatingTask.getResult() != null) {
+                        ratingEnabled = speakerRatingTask.getResult().booleanValue();
                     } else {
                         ratingEnabled = false;
                     }
@@ -448,7 +448,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
          * instead of throwing.
          */
         @Override
-        public final int a() {
+        public final int getItemCount() {
             if ((cursor != null) && (!cursor.isClosed())) {
                 return cursor.getCount();
             }
@@ -460,7 +460,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
          * method.
          */
         @Override
-        public final RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View listItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.speaker_card_layout, parent, false);
             return new SpeakerViewHolder(listItem);
         }
@@ -470,7 +470,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
          * moveToPosition fails, the holder is left as it was.
          */
         @Override
-        public final void a(RecyclerView.ViewHolder holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final SpeakerViewHolder speakerViewHolder = (SpeakerViewHolder) holder;
             if (cursor.moveToPosition(position)) {
                 String title = cursor.getString(sectionColumn);
@@ -519,10 +519,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 // Asynchronous. The continuation may run after the rest of this method, which
                 // hides speakersLayout, so a result finds the layout gone and fills it.
                 query.fetch()
-                        .a(new Continuation<Pair<Boolean, Cursor>, Object>() {
+                        .continueWith(new Continuation<Pair<Boolean, Cursor>, Object>() {
                             @Override
                             public Object then(Task<Pair<Boolean, Cursor>> task) throws Exception {
-                                Pair<Boolean, Cursor> queryResult = task.e();
+                                Pair<Boolean, Cursor> queryResult = task.getResult();
 
                                 final Cursor cursor = queryResult.second;
                                 if (cursor != null) {
@@ -589,7 +589,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 cursor.getString(cursor.getColumnIndex("uid"));
                 SpeakerInfoLayout infoLayout = cardLayout.infoLayout;
                 if (!TextUtils.isEmpty(photoUrl)) {
-                    ImageLoader.loadImageWithPlaceholder(photoUrl, infoLayout.photoView, R.drawable.placeholder, R.drawable.placeholder);
+                    ImageLoader.loadImage(photoUrl, infoLayout.photoView, R.drawable.placeholder, R.drawable.placeholder);
                     infoLayout.photoView.setVisibility(View.VISIBLE);
                 } else {
                     infoLayout.photoView.setVisibility(View.GONE);
@@ -598,8 +598,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 // Guests keep the layout's default colours on the add button. Only logged-in users
                 // get the primary colour.
                 if (AttendeeApp.isLoggedIn()) {
-                    speakerViewHolder.cardLayout.setAddButtonIconColor(SpeakerListFragment.this.h().getResources().getColor(R.color.primary_color));
-                    speakerViewHolder.cardLayout.setAddButtonTextColor(SpeakerListFragment.this.h().getResources().getColor(R.color.primary_color));
+                    speakerViewHolder.cardLayout.setAddButtonIconColor(SpeakerListFragment.this.getActivity().getResources().getColor(R.color.primary_color));
+                    speakerViewHolder.cardLayout.setAddButtonTextColor(SpeakerListFragment.this.getActivity().getResources().getColor(R.color.primary_color));
                 }
 
                 // These columns are 0/1 flags for the signed-in user's own speaker list, rating
@@ -614,24 +614,24 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
 
                 // bannerFilters starts as an empty store and is filled by BANNER_LOADER. Until
                 // then no category markers are shown.
-                if ((mine == 1) && (bannerFilters.hasEntryWithName("SPK_MINE"))) {
+                if ((mine == 1) && (bannerFilters.containsEntryWithName("SPK_MINE"))) {
                     ConnectionStore.ConnectionEntry connectionEntry = bannerFilters.findEntryByName("SPK_MINE");
                     customCategoryMap.put(connectionEntry.label, connectionEntry.info);
                 }
 
-                if ((rate == 1) && (bannerFilters.hasEntryWithName("SPK_RANK"))) {
+                if ((rate == 1) && (bannerFilters.containsEntryWithName("SPK_RANK"))) {
                     ConnectionStore.ConnectionEntry connectionEntry = bannerFilters.findEntryByName("SPK_RANK");
                     customCategoryMap.put(connectionEntry.label, connectionEntry.info);
                 }
 
-                if ((note == 1) && (bannerFilters.hasEntryWithName("SPK_NOTE"))) {
+                if ((note == 1) && (bannerFilters.containsEntryWithName("SPK_NOTE"))) {
                     ConnectionStore.ConnectionEntry connectionEntry = bannerFilters.findEntryByName("SPK_NOTE");
                     customCategoryMap.put(connectionEntry.label, connectionEntry.info);
                 }
 
                 // SPK_ADD entries are per speaker. A speaker is marked only when its uid is in
                 // that entry's pendingConnections.
-                if (bannerFilters.hasEntryWithName("SPK_ADD")) {
+                if (bannerFilters.containsEntryWithName("SPK_ADD")) {
                     String uid = cursor.getString(cursor.getColumnIndex("uid"));
                     for (ConnectionStore.ConnectionEntry entry : bannerFilters.findEntriesByName("SPK_ADD")) {
                         if (entry.pendingConnections.contains(uid)) {
@@ -657,13 +657,13 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 SpeakerCardLayout rateLayout = speakerViewHolder.cardLayout;
                 // Any positive rate flag counts as rated and uses the highlight colour.
                 boolean rated = rate > 0;
-                String rateText = SpeakerListFragment.this.i().getString(R.string.rate);
+                String rateText = SpeakerListFragment.this.getResources().getString(R.string.rate);
                 // The rate button depends on ratingEnabled, which is fixed when the adapter is
                 // constructed. It is not read per row.
                 if (ratingEnabled) {
                     if (rated) {
-                        rateLayout.rateButton.setIcon(rateLayout.getResources().getString(R.string.fa_rate_on), rateLayout.getContext(), Color.parseColor(AttendeeApp.getHighlightColor()));
-                        rateLayout.rateButton.setDrawableColor(Color.parseColor(AttendeeApp.getHighlightColor()));
+                        rateLayout.rateButton.setIcon(rateLayout.getResources().getString(R.string.fa_rate_on), rateLayout.getContext(), Color.parseColor(AttendeeApp.getAccentColor()));
+                        rateLayout.rateButton.setDrawableColor(Color.parseColor(AttendeeApp.getAccentColor()));
                     } else {
                         rateLayout.rateButton.setIcon(rateLayout.getResources().getString(R.string.fa_rate_off), rateLayout.getContext(), rateLayout.getResources().getColor(R.color.icon_color));
                         rateLayout.rateButton.setDrawableColor(rateLayout.getResources().getColor(R.color.icon_color));
@@ -679,10 +679,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 //notes
                 SpeakerCardLayout noteLayout = speakerViewHolder.cardLayout;
                 boolean noted = note > 0;
-                String notesText = SpeakerListFragment.this.i().getString(R.string.notes);
+                String notesText = SpeakerListFragment.this.getResources().getString(R.string.notes);
                 if (noted) {
-                    noteLayout.noteButton.setIcon(noteLayout.getResources().getString(R.string.fa_note), noteLayout.getContext(), Color.parseColor(AttendeeApp.getHighlightColor()));
-                    noteLayout.noteButton.setDrawableColor(Color.parseColor(AttendeeApp.getHighlightColor()));
+                    noteLayout.noteButton.setIcon(noteLayout.getResources().getString(R.string.fa_note), noteLayout.getContext(), Color.parseColor(AttendeeApp.getAccentColor()));
+                    noteLayout.noteButton.setDrawableColor(Color.parseColor(AttendeeApp.getAccentColor()));
                 } else {
                     noteLayout.noteButton.setIcon(noteLayout.getResources().getString(R.string.fa_notes_hollow), noteLayout.getContext(), noteLayout.getResources().getColor(R.color.icon_color));
                     noteLayout.noteButton.setDrawableColor(noteLayout.getResources().getColor(R.color.icon_color));
@@ -693,10 +693,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
 
                 //add
                 SpeakerCardLayout addLayout = speakerViewHolder.cardLayout;
-                String mySpeakersText = SpeakerListFragment.this.i().getString(R.string.mySpeakers);
+                String mySpeakersText = SpeakerListFragment.this.getResources().getString(R.string.mySpeakers);
                 if (mine > 0) {
-                    addLayout.addButton.setIcon(addLayout.getResources().getString(R.string.fa_my_session_added), addLayout.getContext(), Color.parseColor(AttendeeApp.getHighlightColor()));
-                    addLayout.addButton.setDrawableColor(Color.parseColor(AttendeeApp.getHighlightColor()));
+                    addLayout.addButton.setIcon(addLayout.getResources().getString(R.string.fa_my_session_added), addLayout.getContext(), Color.parseColor(AttendeeApp.getAccentColor()));
+                    addLayout.addButton.setDrawableColor(Color.parseColor(AttendeeApp.getAccentColor()));
                 } else {
                     addLayout.addButton.setIcon(addLayout.getResources().getString(R.string.fa_my_session), addLayout.getContext(), addLayout.getResources().getColor(R.color.icon_color));
                     addLayout.addButton.setDrawableColor(addLayout.getResources().getColor(R.color.icon_color));
@@ -749,8 +749,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
 
                     switch (v.getId()) {
                         case R.id.addButton: {
-                            PopupManager popupManager = PopupManager.getInstance(SpeakerListFragment.this.j());
-                            popupManager.show(PopupManager.DialogType.ADD, bundle, this, position);
+                            PopupManager popupManager = PopupManager.getInstance(SpeakerListFragment.this.getChildFragmentManager());
+                            popupManager.show(PopupManager.DialogType.ADD_SPEAKER, bundle, this, position);
                             break;
                         }
                         case R.id.rateButton: {
@@ -762,8 +762,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                             // speaker the entry belongs to.
                             bundle.putString("SORT_COLUMN", "speaker_uid");
                             bundle.putString("SORT_VALUE", uid);
-                            PopupManager popupManager = PopupManager.getInstance(SpeakerListFragment.this.j());
-                            popupManager.show(PopupManager.DialogType.RATE, bundle, this, position);
+                            PopupManager popupManager = PopupManager.getInstance(SpeakerListFragment.this.getChildFragmentManager());
+                            popupManager.show(PopupManager.DialogType.RATE_SPEAKER, bundle, this, position);
                             break;
                         }
                         case R.id.noteButton: {
@@ -773,8 +773,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
 
                             bundle.putString("SORT_COLUMN", "speaker_uid");
                             bundle.putString("SORT_VALUE", uid);
-                            PopupManager popupManager = PopupManager.getInstance(SpeakerListFragment.this.j());
-                            popupManager.show(PopupManager.DialogType.NOTE, bundle, this, position);
+                            PopupManager popupManager = PopupManager.getInstance(SpeakerListFragment.this.getChildFragmentManager());
+                            popupManager.show(PopupManager.DialogType.SPEAKER_NOTES, bundle, this, position);
                             break;
                         }
                         case R.id.mainLayout: {
@@ -783,7 +783,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                 Context context = AttendeeApp.getAppContext();
                                 AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context), context.getString(R.string.speaker_category), context.getString(R.string.click), context.getString(R.string.speaker_selection), uid);
 
-                                final Intent intent = new Intent(SpeakerListFragment.this.g_(), SpeakerInfoActivity.class);
+                                final Intent intent = new Intent(SpeakerListFragment.this.getContext(), SpeakerInfoActivity.class);
                                 intent.putExtra("uid", uid);
                                 intent.putExtra("speaker_rating_enabled", SpeakerAdapter.this.ratingEnabled);
                                 SpeakerListFragment.this.startActivity(intent);
@@ -799,7 +799,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     }
                 } else {    //Guest user dialogPopups
                     new AlertDialogHelper(
-                            SpeakerListFragment.this.h(),
+                            SpeakerListFragment.this.getActivity(),
                             0,
                             null,
                             R.string.guest_login_title,
@@ -849,12 +849,12 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public final void onLoadFinished(Loader loader, Object result) {
         final Cursor data = (Cursor) result;
-        int id = loader.n;
+        int id = loader.getId();
         if (id == SPEAKER_LOADER) {
             adapter.cursor = data;
             // Recomputed on every load because sortColumn may have changed since the last cursor.
             adapter.sectionColumn = adapter.cursor.getColumnIndex(sortColumn);
-            adapter.d.a();
+            adapter.notifyDataSetChanged();
             if (cursor != null) {
                 cursor.close();
             }
@@ -909,7 +909,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             indexBuilder.computeSections();
         } else if (id == BANNER_LOADER) {
             // Read the banner filters in the background, then refresh the list on the UI thread
-            Task.a(new Callable<ConnectionStore>() {
+            Task.callInBackground(new Callable<ConnectionStore>() {
                 @Override
                 public ConnectionStore call() {
                     // Only the first row is read. An empty or closed cursor yields null, and
@@ -920,18 +920,18 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     }
                     return null;
                 }
-            }).a(new Continuation<ConnectionStore, Object>() {
+            }).continueWith(new Continuation<ConnectionStore, Object>() {
                 @Override
                 public Object then(Task<ConnectionStore> task) {
-                    if (task.e() != null) {
-                        bannerFilters = task.e();
+                    if (task.getResult() != null) {
+                        bannerFilters = task.getResult();
                     }
                     if (adapter != null) {
-                        adapter.d.a();
+                        adapter.notifyDataSetChanged();
                     }
                     return null;
                 }
-            }, Task.b);
+            }, Task.UI_THREAD_EXECUTOR);
         }
 
     }
@@ -988,7 +988,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             }
 
             loader = new CursorLoader(
-                    h(),
+                    getActivity(),
                     SpeakerContract.CONTENT_URI,
                     SpeakerContract.PROJECTION,
                     selection,
@@ -1017,8 +1017,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             // The selection starts with " WHERE", and eventId is the only bound argument. Results
             // are ordered by sequence.
             loader = new CursorLoader(
-                    h(),
-                    FilterMasterContract.filterBuildMaxCountUri(),
+                    getActivity(),
+                    FilterMasterContract.buildGroupUidUri(),
                     FilterMasterColumns.PROJECTION,
                     fullWhere + " AND eventId = ?",
                     new String[]{ServerConfig.getInstance().eventId},
@@ -1029,7 +1029,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void a() {
+    public final void onLoaderReset(Loader loader) {
 
     }
 
@@ -1060,26 +1060,26 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        layoutManager = new WrapContentLinearLayoutManager(h());
+        layoutManager = new WrapContentLinearLayoutManager(getActivity());
         recyclerView.setFastScrollEnabled(true);
-        if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             adImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
-        stickyHeader.setBackgroundColor(Color.parseColor(AttendeeApp.getHeaderColor()));
+        stickyHeader.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
         selectedFilters = new ConnectionStore();
         bannerFilters = new ConnectionStore();
         buildFilterPredicate();
         // The cursor may still be null here, and the adapter then reports zero rows. This
         // constructor can block for up to 1000 ms.
         adapter = new SpeakerAdapter(cursor);
-        bubbleAdapter = new BubbleItemAdapter(g_());
+        bubbleAdapter = new BubbleItemAdapter(getContext());
         // The host activity must be a HomeActivity. The click is forwarded there with the banner
         // showing at that moment.
         adImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((HomeActivity) h()).setCurrentBanner(banner);
-                ((HomeActivity) h()).userClickAdBanner(v);
+                ((HomeActivity) getActivity()).setCurrentBanner(banner);
+                ((HomeActivity) getActivity()).userClickAdBanner(v);
             }
         });
     }
@@ -1089,11 +1089,11 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
      * uses and the analytics screen name.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resolver = AttendeeApp.getAppContext().getContentResolver();
-        m();
-        final Bundle arg = p_2;
+        setHasOptionsMenu(true);
+        final Bundle arg = getArguments();
         this.displayName = arg.getString(DISPLAY_NAME);
         pendingSearch = "";
         filteredUids = new ArrayList<String>();
@@ -1111,8 +1111,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
      * active.
      */
     @Override
-    public final void a(Menu menu) {
-        super.a(menu);
+    public final void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         //setting the visibility of menu items to true
         if (AttendeeApp.isLoggedIn()) {
@@ -1134,7 +1134,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
         MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 final Intent intent = new Intent(queryAction);
                 intent.putExtra(queryItem, "");
                 handleSearchIntent(intent);
@@ -1142,7 +1142,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             }
 
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
         });
@@ -1151,7 +1151,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
         final SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (query != null) {
                     searchQuery = query;
                 }
@@ -1161,10 +1161,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             }
 
             @Override
-            public boolean a() {
-                InputMethodManager mgr = (InputMethodManager) SpeakerListFragment.this.g_().getSystemService(Context.INPUT_METHOD_SERVICE);
+            public boolean onQueryTextSubmit(String query) {
+                InputMethodManager mgr = (InputMethodManager) SpeakerListFragment.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (null != mgr)
-                    mgr.hideSoftInputFromWindow(SpeakerListFragment.this.h().getCurrentFocus().getWindowToken(), 0);
+                    mgr.hideSoftInputFromWindow(SpeakerListFragment.this.getActivity().getCurrentFocus().getWindowToken(), 0);
                 noSpeakersLabel.setGravity(Gravity.CENTER);
                 noSpeakersLabel.setPadding(0, 0, 0, 0);
                 return true;
@@ -1203,7 +1203,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
         // Blocks the calling thread for up to one minute while the lookup runs on a background
         // task.
         final Capture<String[]> uidArrayRef = new Capture<String[]>();
-        Task<Object> task = Task.a(new Callable<Object>() {
+        Task<Object> task = Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
                 // Only filter master rows whose type contains "SPK_" are considered, whatever
@@ -1278,9 +1278,9 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     // An empty array means nothing matched. buildPredicate treats that differently
                     // from null, which means the lookup failed.
                     if (TextUtils.isEmpty(uidList) && TextUtils.isEmpty(specialPredicate)) {
-                        uidArrayRef.a = new String[]{};
+                        uidArrayRef.set(new String[]{});
                     } else {
-                        uidArrayRef.a = new String[]{uidList, specialPredicate, String.valueOf(containsFilters)};
+                        uidArrayRef.set(new String[]{uidList, specialPredicate, String.valueOf(containsFilters)});
                     }
 
                 }
@@ -1291,9 +1291,9 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
         try {
             // Null is returned when no cursor came back, the wait did not complete, or the second
             // check fails.
-            if (task.waitForCompletion(1L, TimeUnit.MINUTES) && task.b()) {
-                Log.e(logTag, "**** Task has run: " + uidArrayRef.a);
-                return uidArrayRef.a;
+            if (task.waitForCompletion(1L, TimeUnit.MINUTES) && task.isCompleted()) {
+                Log.e(logTag, "**** Task has run: " + uidArrayRef.get());
+                return uidArrayRef.get();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -1416,7 +1416,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
         // if it is empty.
         if (queryAction.equals(intent.getAction())) {
             // Tracker click event
-            AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(g_()), getString(R.string.ui_event_category), getString(R.string.button_press_action), getString(R.string.search_speaker_track_button));
+            AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getContext()), getString(R.string.ui_event_category), getString(R.string.button_press_action), getString(R.string.search_speaker_track_button));
             // Single quotes are doubled because the text is spliced into SQL. For example, O'Neil
             // becomes O''Neil.
             String searchQuery = intent.getStringExtra(queryItem).replaceAll("'", "''");
@@ -1478,7 +1478,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             final Capture<Boolean> isSelected = new Capture<Boolean>(Boolean.valueOf(false));
             // Reading the result runs on a background task, but the calling thread waits up to one
             // minute for it. All view changes happen after the wait.
-            Task<Object> task = Task.a(new Callable<Object>() {
+            Task<Object> task = Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() {
                     ConnectionStore filters = data != null ? (ConnectionStore) data.getSerializableExtra("selectedFilters") : null;
@@ -1491,13 +1491,13 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                         ArrayList<String> uids = new ArrayList<String>();
                         for (String key : filters.getEntries().keySet()) {
                             ConnectionStore.ConnectionEntry entry = filters.getEntry(key);
-                            bubbles.add(new ItemLabels(entry.label, key));
+                            bubbles.add(new FilterBubble(entry.label, key, entry.key));
                             // The selected uids are the union of pendingConnections across all
                             // entries. A uid in two entries appears twice.
                             uids.addAll(entry.pendingConnections);
                         }
-                        bubbleList.a = bubbles;
-                        selectedUids.a = uids;
+                        bubbleList.set(bubbles);
+                        selectedUids.set(uids);
                     }
                     buildFilterPredicate();
                     return null;
@@ -1506,12 +1506,12 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
 
             try {
                 if (task.waitForCompletion(1L, TimeUnit.MINUTES)) {
-                    if ((selectedUids.a != null) && (selectedUids.a.size() > 0)) {
-                        isSelected.a = true;
+                    if ((selectedUids.get() != null) && (selectedUids.get().size() > 0)) {
+                        isSelected.set(true);
                         if (filteredUids.size() > 0) {
-                            filteredUids.retainAll(selectedUids.a);
+                            filteredUids.retainAll(selectedUids.get());
                         } else {    // add all
-                            filteredUids.addAll(selectedUids.a);
+                            filteredUids.addAll(selectedUids.get());
                         }
                     }
 
@@ -1521,7 +1521,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                             uidList += "'" + filteredUids.get(i) + "',";
                         }
                     } else {
-                        if ((isSelected.a)) {
+                        if ((isSelected.get())) {
                             uidList = "'NO_SPEAKER',";
                         } else {
                             uidList = "";
@@ -1534,7 +1534,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                         uidList = "";
                     Log.e("Filter", "SPK*******filtr*******" + uidList);
 
-                    if (isSelected.a && (filteredUids.size() == 0)) {
+                    if (isSelected.get() && (filteredUids.size() == 0)) {
                         //If filter has been processed and uid length is 0,that means no speakers have matched
                         uidList = "'NO_SPEAKER'";
                         noSpeakersLabel.setText(R.string.speakers_not_available_label);
@@ -1545,13 +1545,13 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     } else {
                         recyclerView.setVisibility(View.VISIBLE);
                         reload(SPEAKER_LOADER);
-                        h().b();
+                        getActivity().supportInvalidateOptionsMenu();
                     }
 
                     // One bubble per selected entry, with the entry label as the primary label and
                     // its key as the secondary label.
-                    if (bubbleList.a != null && bubbleList.a.size() > 0) {
-                        bubbleView.setBubbleList(bubbleList.a);
+                    if (bubbleList.get() != null && bubbleList.get().size() > 0) {
+                        bubbleView.setBubbleList(bubbleList.get());
                         bubbleView.setOnBubbleClickListener(this);
                         bubbleContainer.setVisibility(View.VISIBLE);
 
@@ -1601,13 +1601,13 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             filteredUids.clear();
             buildFilterPredicate();
             reload(SPEAKER_LOADER);
-            h().b();
+            getActivity().supportInvalidateOptionsMenu();
         } else {
             final Capture<Boolean> modified = new Capture<Boolean>(Boolean.valueOf(false));
 
             // Blocks for up to one minute on this thread while each selected key is looked up in
             // the filter master table.
-            Task<Object> task = Task.a(new Callable<Object>() {
+            Task<Object> task = Task.callInBackground(new Callable<Object>() {
                 @Override
                 public Object call() {
                     // A separate copy of the keys, so entries can be removed from selectedFilters
@@ -1627,21 +1627,21 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                         if (label.getSecondaryLabel().equals(filterUid)) {
                                             mineOnly = false;
                                             selectedFilters.removeEntry(filterUid);
-                                            modified.a = true;
+                                            modified.set(true);
                                         }
                                         break;
                                     case "SPK_NOTE":
                                         if (label.getSecondaryLabel().equals(filterUid)) {
                                             noteOnly = false;
                                             selectedFilters.removeEntry(filterUid);
-                                            modified.a = true;
+                                            modified.set(true);
                                         }
                                         break;
                                     case "SPK_RANK":
                                         if (label.getSecondaryLabel().equals(filterUid)) {
                                             rateOnly = false;
                                             selectedFilters.removeEntry(filterUid);
-                                            modified.a = true;
+                                            modified.set(true);
                                         }
                                         break;
                                     case "SPK_DATE":
@@ -1656,21 +1656,21 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                                 String whereClause = " c.dateTime>" + values[1] + " AND c.dateTime<" + values[2];
                                                 Cursor c = resolver.query(
                                                         SpeakerContract.buildSessionPathUri(),
-                                                        SpeakerColumns.PROJECTION_SESSIONS,
+                                                        SpeakerColumns.PROJECTION,
                                                         whereClause,
                                                         new String[0],
                                                         " a.firstName"
                                                 );
 
                                                 if (c != null) {
-                                                    h();
+                                                    getActivity();
                                                     ArrayList<String> uids = HomeActivity.getColumnValues("uid", c);
                                                     selectedFilters.removeEntryPoints(
                                                             values[0],
                                                             values[1] + "-" + values[2],
                                                             uids
                                                     );
-                                                    modified.a = true;
+                                                    modified.set(true);
                                                     c.close();
                                                 }
                                             }
@@ -1684,21 +1684,21 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                             if (values.length == 2) {
                                                 Cursor c = resolver.query(
                                                         SpeakerContract.buildSessionPathUri(),
-                                                        SpeakerColumns.PROJECTION_SESSIONS,
+                                                        SpeakerColumns.PROJECTION,
                                                         "c.uid=?",
                                                         new String[]{values[1]},
                                                         null
                                                 );
 
                                                 if (c != null) {
-                                                    h();
+                                                    getActivity();
                                                     ArrayList<String> uids = HomeActivity.getColumnValues("uid", c);
                                                     selectedFilters.removeEntryPoints(
                                                             values[0],
                                                             values[1],
                                                             uids
                                                     );
-                                                    modified.a = true;
+                                                    modified.set(true);
                                                     c.close();
                                                 }
                                             }
@@ -1707,7 +1707,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                     case "SPK_ADD":
                                         if (label.getSecondaryLabel().equals(filterUid)) {
                                             selectedFilters.removeEntry(filterUid);
-                                            modified.a = true;
+                                            modified.set(true);
                                         }
                                         break;
                                     default:
@@ -1723,7 +1723,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             try {
                 // Nothing is rebuilt unless an entry actually changed, so clicking an unknown
                 // bubble leaves the list as it is.
-                if (task.waitForCompletion(1L, TimeUnit.MINUTES) && modified.a) {
+                if (task.waitForCompletion(1L, TimeUnit.MINUTES) && modified.get()) {
                     uidList = "";
                     filteredUids = new ArrayList<String>();
                     // When the last entry is removed, this is the same full reset as "CLEAR ALL".
@@ -1756,7 +1756,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     else
                         uidList = "";
 
-                    h().b();
+                    getActivity().supportInvalidateOptionsMenu();
                     buildFilterPredicate();
                     reload(SPEAKER_LOADER);
                 }
@@ -1767,7 +1767,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Leaving the screen with an active search first clears it, so the list is
@@ -1777,7 +1777,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     final Intent intent = new Intent(queryAction);
                     intent.putExtra(queryItem, searchQuery);
                     handleSearchIntent(intent);
-                    h().b();
+                    getActivity().supportInvalidateOptionsMenu();
                 }
                 break;
             case R.id.filter_menu_item: {
@@ -1788,11 +1788,11 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     final Intent intent = new Intent(queryAction);
                     intent.putExtra(queryItem, searchQuery);
                     handleSearchIntent(intent);
-                    h().b();
+                    getActivity().supportInvalidateOptionsMenu();
                 }
                 // filterPageType 3 and the two filter groups are passed unchanged. The result
                 // returns through FILTER_BANNER_REQUEST_CODE.
-                Intent intent = new Intent(h(), FilterActivity.class);
+                Intent intent = new Intent(getActivity(), FilterActivity.class);
                 intent.putExtra("selectedFilters", this.selectedFilters);
                 intent.putExtra("filterPageType", 3);
                 intent.putExtra("INCLUDED_FILTER_GROUP", this.includedFilterGroup);
@@ -1801,7 +1801,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 break;
             }
             case R.id.settings_menu_item: {
-                Intent intent = new Intent(h(), SettingsActivity.class);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 break;
@@ -1811,8 +1811,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 Context context = AttendeeApp.getAppContext();
                 AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context), context.getString(R.string.speaker_category), context.getString(R.string.menu_selection), context.getString(R.string.speaker_sort));
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                builder.a(R.string.sort_speakers_by_label);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.sort_speakers_by_label);
 
                 int checkedItem;
 
@@ -1871,7 +1871,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     }
                 });
 
-                builder.b();
+                builder.show();
                 break;
             }
             default:
@@ -1882,11 +1882,11 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void c() {
+    public final void onStart() {
         // The screen name comes from the same DISPLAY_NAME argument that selects the dashboard
         // filter.
-        AnalyticsEvents.sendScreenName(p_2.getString(DISPLAY_NAME));
-        super.c();
+        AnalyticsEvents.sendScreenName(getArguments().getString(DISPLAY_NAME));
+        super.onStart();
     }
 
     /**
@@ -1895,34 +1895,34 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     public final void reload(int loaderId) {
         // Only SPEAKER_LOADER and BANNER_LOADER are valid ids here. Nothing happens while the host
         // is missing or finishing.
-        if (h() != null && !h().isFinishing()) {
-            Loader l = n().b(loaderId);
-            if (l == null || l.t) {
-                n().a(loaderId, null, this).k();
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            Loader l = getLoaderManager().getLoader(loaderId);
+            if (l == null || l.isReset()) {
+                getLoaderManager().initLoader(loaderId, null, this).forceLoad();
             } else {
-                n().b(loaderId, null, this).k();
+                getLoaderManager().restartLoader(loaderId, null, this).forceLoad();
             }
         }
 
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Overrides the field default with the resource setting each time this runs.
-        this.sortColumn = i().getBoolean(R.bool.isLastNameSortingEnabled) ? "lastName" : "firstName";
+        this.sortColumn = getResources().getBoolean(R.bool.isLastNameSortingEnabled) ? "lastName" : "firstName";
         bubbleView.setAdapter(bubbleAdapter);
 
         bubbleView.setBubbleLayoutRes(R.layout.bubble_item);
-        bubbleView.setBubbleBackgroundColor(h().getResources().getColor(R.color.primary_color));
-        bubbleView.setBubbleBackgroundColorSelected(h().getResources().getColor(R.color.translucent_gray));
+        bubbleView.setBubbleBackgroundColor(getActivity().getResources().getColor(R.color.primary_color));
+        bubbleView.setBubbleBackgroundColorSelected(getActivity().getResources().getColor(R.color.translucent_gray));
 
         expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 bubbleContainer.clearAnimation();
                 if (bubbleExpanded) {
-                    expandButton.setSymbol(i().getString(R.string.fa_down_arrow));
+                    expandButton.setSymbol(getResources().getString(R.string.fa_down_arrow));
                     BubbleAnimator.expandView(
                             bubbleContainer,
                             bubbleView.getHeight() + 60,
@@ -1931,7 +1931,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
 
                     refreshLayout.setEnabled(true);
                 } else {
-                    expandButton.setSymbol(i().getString(R.string.fa_up_arrow));
+                    expandButton.setSymbol(getResources().getString(R.string.fa_up_arrow));
                     BubbleAnimator.animateHeight(
                             bubbleContainer,
                             bubbleView.getBubbleItemHeight(),
@@ -1962,7 +1962,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                             @Override
                             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                                 super.onScrolled(recyclerView, dx, dy);
-                                int position = ((WrapContentLinearLayoutManager) layoutManager).j();
+                                int position = ((WrapContentLinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                                 refreshLayout.setEnabled(position == 0);
                                 try {
                                     // Any failure while reading the cursor, including a null or
@@ -1999,7 +1999,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                     if (bubbleExpanded) {
                                         bubbleExpanded = false;
 
-                                        expandButton.setSymbol(i().getString(R.string.fa_down_arrow));
+                                        expandButton.setSymbol(getResources().getString(R.string.fa_down_arrow));
                                         BubbleAnimator.expandView(
                                                 bubbleContainer,
                                                 bubbleView.getHeight() + 60,
@@ -2025,8 +2025,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -2054,7 +2054,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             adImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             if (bubbleExpanded) {
-                expandButton.setSymbol(i().getString(R.string.fa_down_arrow));
+                expandButton.setSymbol(getResources().getString(R.string.fa_down_arrow));
                 BubbleAnimator.expandView(
                         bubbleContainer,
                         bubbleView.getHeight() + 60,
@@ -2068,7 +2068,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             adImage.setScaleType(ImageView.ScaleType.FIT_XY);
             if (bubbleExpanded) {
-                expandButton.setSymbol(i().getString(R.string.fa_down_arrow));
+                expandButton.setSymbol(getResources().getString(R.string.fa_down_arrow));
                 BubbleAnimator.expandView(
                         bubbleContainer,
                         bubbleView.getHeight() + 60,
@@ -2086,10 +2086,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
      * Registers the observer and schedules the banner rotation
      */
     @Override
-    public final void r() {
+    public final void onResume() {
         // The observer is registered with descendants, so child uris of the notify uri are
         // delivered too.
-        super.r();
+        super.onResume();
         resolver.registerContentObserver(
                 SpeakerContract.buildNotifyUri(),
                 true,
@@ -2114,9 +2114,9 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 @Override
                 public void run() {
                     Runnable runnable = bannerRunnable;
-                    if (resumed && (runnable != null) && (h() != null)) {
+                    if (resumed && (runnable != null) && (getActivity() != null)) {
                         banner = SponsorManager.nextSponsor();
-                        h().runOnUiThread(runnable);
+                        getActivity().runOnUiThread(runnable);
                     }
                 }
             };
@@ -2127,7 +2127,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             if (SponsorManager.getSponsorCount() > 1) {
                 if (bannerTimer == null) {
                     bannerTimer = new Timer();
-                    bannerTimer.schedule(rotationTask, 0L, i().getInteger(R.integer.banner_rotation_duration));
+                    bannerTimer.schedule(rotationTask, 0L, getResources().getInteger(R.integer.banner_rotation_duration));
                     updateAdBanner();
                 }
             } else {
@@ -2139,12 +2139,12 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
 
         // The host progress bar is shown only for an empty list while a sync is required and the
         // network is up.
-        if ((AttendeeApp.isSyncRequired()) && (adapter.a() == 0) && (NetworkStatus.isConnected())) {
-            h().setProgressBarVisibility(true);
+        if ((AttendeeApp.getPendingSync()) && (adapter.getItemCount() == 0) && (AttendeeApp.isNetworkAvailable())) {
+            getActivity().setProgressBarVisibility(true);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
-            h().setProgressBarVisibility(false);
+            getActivity().setProgressBarVisibility(false);
         }
 
         if (ServerConfig.getInstance().showCodes != null) {
@@ -2155,7 +2155,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             // Descriptions come from the "showCodeDesc_<code>" settings.
             if (showCodes.length > 1) {
                 codesList.addAll(Arrays.asList(showCodes));
-                SharedPreferences prefs = h().getSharedPreferences("Settings", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
                 for (String str : codesList) {
                     descriptionList.add(prefs.getString("showCodeDesc_" + str, ""));
                 }
@@ -2163,10 +2163,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 // in onItemSelected.
                 descriptionList.add("All");
                 codesList.add("All");
-                LayoutInflater li = LayoutInflater.from(g_());
+                LayoutInflater li = LayoutInflater.from(getContext());
                 View view = li.inflate(R.layout.colocation_view, null);
                 Spinner spinner = (Spinner) view.findViewById(R.id.colocationspinner);
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(g_(), android.R.layout.simple_spinner_item, descriptionList.toArray(new String[descriptionList.size()]));
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, descriptionList.toArray(new String[descriptionList.size()]));
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinner.setSelection(codesList.size());
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2192,7 +2192,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
      * Cancel any running banner timer
      */
     @Override
-    public final void s() {
+    public final void onPause() {
         // Stops observer callbacks and banner rotation. A TimerTask already running sees a null
         // bannerRunnable and skips its update.
         resolver.unregisterContentObserver(contentObserver);
@@ -2202,7 +2202,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             bannerTimer.cancel();
             bannerTimer = null;
         }
-        super.s();
+        super.onPause();
         // Clearing resumed also stops any pending section scan and timer update.
         resumed = false;
         if (refreshLayout != null) {
@@ -2213,8 +2213,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onDestroy() {
+        super.onDestroy();
         resumed = false;
         pendingSearch = "";
         // Closes the last speaker cursor. The adapter may still reference it, and its row count

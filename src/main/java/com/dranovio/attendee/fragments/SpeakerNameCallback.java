@@ -2,20 +2,20 @@ package com.dranovio.attendee.fragments;
 
 import android.database.Cursor;
 
-final class SpeakerNameCallback implements a.h {
+final class SpeakerNameCallback implements bolts.Continuation {
 
     final MyScheduleFragment.ScheduleAdapter adapter;
-    final android.support.v7.widget.RecyclerView.u holder;
+    final android.support.v7.widget.RecyclerView.ViewHolder holder;
 
-    SpeakerNameCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, android.support.v7.widget.RecyclerView.u uVar) {
+    SpeakerNameCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, android.support.v7.widget.RecyclerView.ViewHolder uVar) {
         adapter = scheduleAdapter;
         holder = uVar;
     }
 
     @Override
-    public final Object a(a.j task) {
-        if (task.b()) {
-            Cursor cursor = (Cursor) task.e();
+    public final Object then(bolts.Task task) {
+        if (task.isCompleted()) {
+            Cursor cursor = (Cursor) task.getResult();
             // A null or empty result clears the people on the card, so no speakers from an earlier
             // bind remain.
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {

@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
  * Dialog with one editable card per note row for the speaker. Save writes the edited notes and
  * sets the speaker's isNoteAdded flag.
  */
-public final class SpeakerNoteFragment extends BaseDialogFragment {
+public final class SpeakerNoteFragment extends FragmentBase {
     String speakerUid = null;
     /**
      * Edited note text, keyed "speakerUid-sessionUid" for session notes or by the plain speakerUid
@@ -67,7 +67,7 @@ public final class SpeakerNoteFragment extends BaseDialogFragment {
         SpeakerNoteFragment speakerNoteFragment = null;
         if (arguments != null && arguments.containsKey("SPEAKER_UID")) {
             speakerNoteFragment = new SpeakerNoteFragment();
-            speakerNoteFragment.f(arguments);
+            speakerNoteFragment.setArguments(arguments);
         } else {
             Log.e("SpeakerNoteFragment", "Speaker Arguments invalid");
         }
@@ -75,14 +75,14 @@ public final class SpeakerNoteFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (p_2 != null) {
-            speakerUid = p_2.getString("SPEAKER_UID");
-            sessionUid = p_2.getString("SESSION_UID");
-            sortColumn = p_2.getString("SORT_COLUMN");
-            sortValue = p_2.getString("SORT_VALUE");
+        if (getArguments() != null) {
+            speakerUid = getArguments().getString("SPEAKER_UID");
+            sessionUid = getArguments().getString("SESSION_UID");
+            sortColumn = getArguments().getString("SORT_COLUMN");
+            sortValue = getArguments().getString("SORT_VALUE");
         }
 
         notes = new HashMap<String, String>();
@@ -96,10 +96,10 @@ public final class SpeakerNoteFragment extends BaseDialogFragment {
 
         try {
             if (count > 0) {
-                scrollView = new ScrollView(h());
+                scrollView = new ScrollView(getActivity());
                 scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                container = new LinearLayout(h());
+                container = new LinearLayout(getActivity());
                 container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
                 container.setOrientation(LinearLayout.VERTICAL);
@@ -115,7 +115,7 @@ public final class SpeakerNoteFragment extends BaseDialogFragment {
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         do {
-                            LayoutInflater inflater = (LayoutInflater) h().getLayoutInflater();
+                            LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
                             View eachCard = inflater.inflate(R.layout.speaker_note_card_layout, null);
 
                             final EditText editText = (EditText) eachCard.findViewById(R.id.speaker_note_edit);
@@ -134,16 +134,16 @@ public final class SpeakerNoteFragment extends BaseDialogFragment {
 
                             // The session name is filled in by a continuation. A session with no
                             // row leaves the title with an empty name.
-                            new CursorQuery(sessionUri, AttendeeContract.SessionContract.DETAIL_PROJECTION, null, null, null)
+                            new CursorQuery(sessionUri, AttendeeContract.SessionContract.PROJECTION, null, null, null)
                                     .fetch()
-                                    .a(new a.h<Cursor, Object>() {
+                                    .continueWith(new bolts.Continuation<Cursor, Object>() {
                                         @Override
-                                        public Object a(a.j<Cursor> task) {
+                                        public Object then(bolts.Task<Cursor> task) {
 
                                             String sessionName = "";
-                                            if (task.b()) {
+                                            if (task.isCompleted()) {
                                                 Cursor sessionCursor;
-                                                sessionCursor = task.e();
+                                                sessionCursor = task.getResult();
                                                 if (sessionCursor != null) {
 
                                                     if (sessionCursor.getCount() > 0) {
@@ -180,10 +180,10 @@ public final class SpeakerNoteFragment extends BaseDialogFragment {
                 }
             } else {
                 // Empty-state message that bindActions shows when count is 0.
-                emptyView = new TextView(h());
+                emptyView = new TextView(getActivity());
                 emptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 emptyView.setGravity(Gravity.CENTER);
-                emptyView.setText(i().getString(R.string.no_valid_sessions_found));
+                emptyView.setText(getResources().getString(R.string.no_valid_sessions_found));
             }
         } catch (Exception ex) {
 
@@ -201,7 +201,7 @@ public final class SpeakerNoteFragment extends BaseDialogFragment {
             if (Build.VERSION.SDK_INT >= 19) {
                 if (cursor != null && cursor.getCount() > 2) {
                     DisplayMetrics metrics = new DisplayMetrics();
-                    h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     int height = metrics.heightPixels;
                     layout.setLayoutParams(new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height - 430)));
                     layout.requestLayout();
@@ -216,7 +216,7 @@ public final class SpeakerNoteFragment extends BaseDialogFragment {
                 public void onClick(View v) {
                     // The save work is wrapped in a Callable, and dismissDialog is called right
                     // after it is handed off.
-                    a.j.a(new Callable() {
+                    bolts.Task.callInBackground(new Callable() {
                         @Override
                         public Object call() {
                             // Starts from an empty batch so operations from an earlier save are

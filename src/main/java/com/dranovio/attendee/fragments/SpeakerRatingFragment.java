@@ -24,8 +24,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.model.CursorQuery;
@@ -178,7 +178,7 @@ public final class SpeakerRatingFragment extends FragmentBase
     }
 
     pendingRatings = new HashMap<>();
-    j<Cursor> prefetchTask = j.a(new Callable<Cursor>()
+    Task<Cursor> prefetchTask = Task.callInBackground(new Callable<Cursor>()
     {
       @Override
       public Cursor call()
@@ -188,9 +188,9 @@ public final class SpeakerRatingFragment extends FragmentBase
     });
     try
     {
-      if (prefetchTask.a(1000, TimeUnit.MILLISECONDS))
+      if (prefetchTask.waitForCompletion(1000, TimeUnit.MILLISECONDS))
       {
-        Cursor sCursor = prefetchTask.e();
+        Cursor sCursor = prefetchTask.getResult();
 
         if (null != sCursor)
         {
@@ -203,7 +203,7 @@ public final class SpeakerRatingFragment extends FragmentBase
         {
           ratingList = new ListView(getActivity());
           adapter = new RatingAdapter();
-          j.a(new Callable<Boolean>()
+          Task.callInBackground(new Callable<Boolean>()
           {
             @Override
             public Boolean call()
@@ -223,12 +223,12 @@ public final class SpeakerRatingFragment extends FragmentBase
                                              sortOrder);
               return true;
             }
-          }).a(new h<Boolean, Object>()
+          }).continueWith(new Continuation<Boolean, Object>()
           {
             @Override
-            public Object a(j<Boolean> task)
+            public Object then(Task<Boolean> task)
             {
-              if (task.b() && task.e())
+              if (task.isCompleted() && task.getResult())
               {
                 // The adapter is set only after the sorted query has assigned cursor. getCount
                 // reads that field and returns 0 while it is null.
@@ -293,7 +293,7 @@ public final class SpeakerRatingFragment extends FragmentBase
         @Override
         public void onClick(View v)
         {
-          j.a(new Callable<Void>()
+          Task.callInBackground(new Callable<Void>()
           {
             @Override
             public Void call()
@@ -590,7 +590,7 @@ public final class SpeakerRatingFragment extends FragmentBase
           Drawable progress = holder.ratingBar.getProgressDrawable();
           if (progress != null)
           {
-            android.support.v4.d.a.a_2.a(progress, Color.parseColor
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(progress, Color.parseColor
                 (AttendeeApp.getAccentColor()));
           }
         } catch (Exception e)
@@ -620,14 +620,14 @@ public final class SpeakerRatingFragment extends FragmentBase
           AttendeeContract.SessionContract.buildUidUri(sessionUid),
           AttendeeContract.SessionContract.PROJECTION,
           null, null, null);
-      cursorQuery.fetch().a(new h<Cursor, Object>()
+      cursorQuery.fetch().continueWith(new Continuation<Cursor, Object>()
       {
         @Override
-        public Object a(j<Cursor> task)
+        public Object then(Task<Cursor> task)
         {
-          if (task.b())
+          if (task.isCompleted())
           {
-            Cursor resultCursor = task.e();
+            Cursor resultCursor = task.getResult();
             // If the session lookup finds no row, the label shows the prefix with an empty name.
             String name = "";
             if (null != resultCursor)

@@ -14,6 +14,6 @@ final class VisitCancelListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        callback.fragment.a(false);
+        callback.fragment.dismiss();
     }
 }

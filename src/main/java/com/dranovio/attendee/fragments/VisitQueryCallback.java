@@ -13,7 +13,7 @@ import com.dranovio.csattendee.e685a.R;
  * Fills the visit popup from the exhibitor query result, wiring Yes to toggle the visit and No to
  * dismiss.
  */
-final class VisitQueryCallback implements a.h {
+final class VisitQueryCallback implements bolts.Continuation {
     final ExhibitorVisitFragment fragment;
     final TextView visitPrompt;
     final ViewGroup container;
@@ -29,13 +29,13 @@ final class VisitQueryCallback implements a.h {
     }
 
     @Override
-    public final Object a(a.j task) {
+    public final Object then(bolts.Task task) {
         // The result is read as a cursor only when task.c() and task.d() are both false.
-        if (!task.c()) {
-            if (task.d()) {
-                task.f();
+        if (!task.isCancelled()) {
+            if (task.isFaulted()) {
+                task.getError();
             } else {
-                Cursor cursor = (Cursor) task.e();
+                Cursor cursor = (Cursor) task.getResult();
                 if (cursor != null) {
                     // With no cursor or no row nothing is added, so the popup keeps its buttons as
                     // they were.

@@ -56,6 +56,6 @@ final class VisitToggleListener implements View.OnClickListener {
             callback.fragment.contentResolver.notifyChange(AttendeeContract.ExhibitorContract.CONTENT_URI, null, false);
         }
         // Called on success and failure alike, as the cancel button does.
-        callback.fragment.a(false);
+        callback.fragment.dismiss();
     }
 }

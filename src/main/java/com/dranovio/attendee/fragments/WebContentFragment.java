@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Web page fragment that loads WEB_URL, optionally as a POST with the cart sessions, and rotates a
  * sponsor banner while it is in use.
  */
-public final class WebContentFragment extends android.support.v4.b.k {
+public final class WebContentFragment extends android.support.v4.app.Fragment {
     ImageView adImageView = null;
     Runnable bannerRefresher = null;
     protected AdBanner adBanner;
@@ -67,7 +67,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
         WebContentFragment webviewFragment = new WebContentFragment();
         bundle.putString("WEB_URL", s);
         Log.e("WebViewFragment", "**ins************" + s);
-        webviewFragment.f(bundle);
+        webviewFragment.setArguments(bundle);
         return webviewFragment;
     }
 
@@ -115,7 +115,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
      * sponsor image.
      */
     final void updateAdBanner() {
-        if (adBanner == null || h() == null) {
+        if (adBanner == null || getActivity() == null) {
             adImageView.setVisibility(View.GONE);
         } else {
             adImageView.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_web_view, viewGroup, false);
         webView = (WebView) view.findViewById(R.id.webView_attendee_content);
         adImageView = (ImageView) view.findViewById(R.id.ad_imageview);
@@ -135,48 +135,48 @@ public final class WebContentFragment extends android.support.v4.b.k {
     private boolean hasAddress;
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // hasAddress is set only when "address" holds a non-null string. The page-finished handler
         // checks it before calling setAddress.
-        if (p_2 != null) {
-            url = p_2.getString("WEB_URL");
+        if (getArguments() != null) {
+            url = getArguments().getString("WEB_URL");
             Log.e("WEbFrag", "**************" + url);
-            if (p_2.getString("address") != null)
+            if (getArguments().getString("address") != null)
                 hasAddress = true;
-            if (p_2.containsKey("ADS_ENABLED"))
-                adsEnabled = p_2.getBoolean("ADS_ENABLED", false);
+            if (getArguments().containsKey("ADS_ENABLED"))
+                adsEnabled = getArguments().getBoolean("ADS_ENABLED", false);
             // Payment mode sends the cart as a form body, for example {"s1":[...]} becomes
             // "sessions={\"s1\":[...]}".
-            if (p_2.containsKey("payment")) {
-                paymentMode = p_2.getBoolean("payment", false);
+            if (getArguments().containsKey("payment")) {
+                paymentMode = getArguments().getBoolean("payment", false);
 
-                HashMap<String, Object> hashmap = (HashMap) p_2.getSerializable("cart_sessions");
+                HashMap<String, Object> hashmap = (HashMap) getArguments().getSerializable("cart_sessions");
                 postData = "sessions=" + toJsonString(hashmap);
 
                 Log.e("WebViewFrag:", postData);
                 this.showProgress = true;
             }
-            showProgress = p_2.getBoolean("LoadProgress", false);
+            showProgress = getArguments().getBoolean("LoadProgress", false);
         }
     }
 
     @Override
-    public final void c() {
-        super.c();
-        if (p_2 != null) {
-            if (TextUtils.isEmpty(p_2.getString("DISPLAY_NAME"))) {
+    public final void onStart() {
+        super.onStart();
+        if (getArguments() != null) {
+            if (TextUtils.isEmpty(getArguments().getString("DISPLAY_NAME"))) {
                 return;
             }
-            AnalyticsEvents.sendScreenName(p_2.getString("DISPLAY_NAME"));
+            AnalyticsEvents.sendScreenName(getArguments().getString("DISPLAY_NAME"));
         }
     }
 
     @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         adImageView.setVisibility(View.VISIBLE);
-        if (i().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             adImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         // An empty URL skips all WebView setup and only shows the download error toast.
@@ -195,7 +195,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
                 webSettings.setMediaPlaybackRequiresUserGesture(false);
             }
 
-            String s = i().getResourcePackageName(R.id
+            String s = getResources().getResourcePackageName(R.id
                     .used_for_package_name_retrieval);
 
             // Builds a path of the form "/data/data/<package>/cache" from the resource package
@@ -205,18 +205,18 @@ public final class WebContentFragment extends android.support.v4.b.k {
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
             if (showProgress) {
-                progressDialog = new ProgressDialog(g_());
+                progressDialog = new ProgressDialog(getContext());
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setCancelable(false);
                 webView.setWebChromeClient(new WebChromeClient() {
                     // i runs from 0 to 100. Resetting to 0 and then incrementing by i leaves the
                     // bar at exactly i. The dialog closes at 100.
                     public final void onProgressChanged(WebView view, int i) {
-                        if (h() != null && !h().isFinishing() &&
+                        if (getActivity() != null && !getActivity().isFinishing() &&
                                 progressDialog != null) {
                             progressDialog.show();
                             progressDialog.setProgress(0);
-                            h().setProgress(i * 1000);
+                            getActivity().setProgress(i * 1000);
                             progressDialog.incrementProgressBy(i);
                             if (i == 100 && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
@@ -229,10 +229,10 @@ public final class WebContentFragment extends android.support.v4.b.k {
                     // Syncing is switched on for every progress step and off only at 100, so a
                     // load that never reaches 100 leaves it on until the teardown method below.
                     public final void onProgressChanged(WebView view, int i) {
-                        if (h() != null && !h().isFinishing()) {
-                            ((BaseToolbarActivity) h()).setSyncing(true);
+                        if (getActivity() != null && !getActivity().isFinishing()) {
+                            ((BaseToolbarActivity) getActivity()).setSyncing(true);
                             if (i == 100) {
-                                ((BaseToolbarActivity) h()).setSyncing(false);
+                                ((BaseToolbarActivity) getActivity()).setSyncing(false);
                             }
                         }
                     }
@@ -243,8 +243,8 @@ public final class WebContentFragment extends android.support.v4.b.k {
                 @SuppressLint("NewApi")
                 public final void onPageFinished(WebView webview, String s) {
                     //Set address only if view is setting for address
-                    if (hasAddress && p_2.containsKey("address")) {
-                        String[] addressData = p_2.getString("address").split("\\|");
+                    if (hasAddress && getArguments().containsKey("address")) {
+                        String[] addressData = getArguments().getString("address").split("\\|");
                         String address1 = "";
                         String address2 = "";
                         String phone = "";
@@ -256,7 +256,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
                         } catch (Exception e) {
                         }
 
-                        boolean isNetworkOnline = AttendeeApp.isNetworkOnline();
+                        boolean isNetworkOnline = AttendeeApp.isNetworkAvailable();
                         // Values are passed as quoted JavaScript string literals
                         webView.loadUrl("javascript:" + "setAddress(" + JSONObject.quote(address1) + "," + JSONObject.quote(address2) + "," + JSONObject.quote(phone) + "," + (isNetworkOnline ? "1" : "0") + ")");
                     }
@@ -312,7 +312,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
                     // The code is mapped to a message either way, but the dialog appears only when
                     // errorDialogEnabled is true.
                     if (errorDialogEnabled) {
-                        new AlertDialog.Builder(g_()).
+                        new AlertDialog.Builder(getContext()).
                                 setTitle(errorString).setMessage(description).setNeutralButton(R
                                 .string.ok_button, null).show();
                     }
@@ -324,7 +324,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
                     Log.d("WebViewFragment", "URL : " + s);
                     if (s.startsWith("tel:")) {
                         final Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(s));
-                        a(phoneIntent);
+                        startActivity(phoneIntent);
                     } else if (s.startsWith("http:") || s.startsWith("https:")) {
                         if (s.contains(".pdf")) {
                             // Drop the query string before handing the PDF over
@@ -339,7 +339,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
                             Intent intent = new Intent(AttendeeApp.getAppContext(), OpenPDFActivity.class);
                             Log.d("WebViewFragment", "Opening PDF :" + s);
                             intent.setDataAndType(Uri.parse(pdfUrl), "application/pdf");
-                            a(intent);
+                            startActivity(intent);
                         } else {
                             // Plain web links are loaded into this same WebView.
                             webview.loadUrl(s);
@@ -357,7 +357,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
                 webView.loadUrl(url);
 
         } else {
-            Toast toast = Toast.makeText(h(), a(R.string
+            Toast toast = Toast.makeText(getActivity(), getString(R.string
                     .prs_download_error_text), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM, 0, 0);
             toast.show();
@@ -365,8 +365,8 @@ public final class WebContentFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         adBanner = SponsorManager.getInstance().nextSponsor();
         if (adBanner != null) {
             bannerRefresher = new Runnable() {
@@ -395,7 +395,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
                 // A delay of 0 runs the first rotation at once. The period is read as
                 // milliseconds.
                 refreshTimer.schedule(refresher, 0,
-                        i().getInteger(R.integer.banner_rotation_duration));
+                        getResources().getInteger(R.integer.banner_rotation_duration));
             }
             updateAdBanner();
         } else {
@@ -404,7 +404,7 @@ public final class WebContentFragment extends android.support.v4.b.k {
     }
 
     @Override
-    public final void s() {
+    public final void onPause() {
         bannerRefresher = null;
         // A cancelled Timer cannot be scheduled again, so it is cleared here and the next start
         // creates a new one.
@@ -412,16 +412,16 @@ public final class WebContentFragment extends android.support.v4.b.k {
             refreshTimer.cancel();
             refreshTimer = null;
         }
-        super.s();
+        super.onPause();
     }
 
     @Override
-    public final void t() {
+    public final void onDestroy() {
         // Clears the syncing indicator in case the page never reported 100.
-        if (h() != null) {
-            ((BaseToolbarActivity) h()).setSyncing(false);
+        if (getActivity() != null) {
+            ((BaseToolbarActivity) getActivity()).setSyncing(false);
         }
-        super.t();
+        super.onDestroy();
     }
 
 }

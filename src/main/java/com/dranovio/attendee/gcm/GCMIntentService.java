@@ -22,12 +22,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.v4.b.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.MessageViewActivity;
@@ -94,8 +94,8 @@ public class GCMIntentService extends IntentService implements ResultListener {
         // while this service is alive.
         AttendeeApp.getAppContext().getContentResolver().registerContentObserver(AttendeeContract.BroadcastMessageContract.CONTENT_URI, true, messageObserver);
         Bundle extras = intent.getExtras();
-        com.google.android.gms.c.a_2.a(this);
-        String messageType = com.google.android.gms.c.a_2
+        com.google.android.gms.gcm.GoogleCloudMessaging.a(this);
+        String messageType = com.google.android.gms.gcm.GoogleCloudMessaging
                 .a(intent);
         Log.e("listCycleState", "msg type " + messageType + "***********************");
 
@@ -191,7 +191,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
 
                                     String sentDate = extras.getString("sentDate");
 
-                                    String rawuid = ImageLoader.extractUid(source);
+                                    String rawuid = ImageLoader.normalizeUserId(source);
                                     String username = null;
                                     String photo = "";
                                     // The notification is posted only when the sender's uid has a
@@ -227,27 +227,27 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                                         PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-                                        ae.d_2 mBuilder = new ae.d_2(
+                                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                                                 this)
-                                                .a( R.drawable.icon_notification)
+                                                .setSmallIcon( R.drawable.icon_notification)
                                                 .a("New Message from " +username)
-                                                .a(new ae.c_2().a(textm))
+                                                .a(new NotificationCompat.BigTextStyle().bigText(textm))
                                                 .c("you have received a chat message")
                                                 .b(1)
                                                 .a()
                                                 .b("you have received a chat message");
-                                        mBuilder.s = "group_key_chats";
-                                        mBuilder.t = true;
-                                        mBuilder.b();
+                                        mBuilder.setGroup("group_key_chats");
+                                        mBuilder.setGroupSummary(true);
+                                        mBuilder.setAutoCancel(true);
                                         // API 21 and up gets a different small icon resource from
                                         // older versions.
                                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                                            mBuilder.a(R.drawable.gen_show_notification_icon);
+                                            mBuilder.setSmallIcon(R.drawable.gen_show_notification_icon);
                                         }else {
-                                            mBuilder.a(R.drawable.icon_notification);
+                                            mBuilder.setSmallIcon(R.drawable.icon_notification);
                                         }
-                                        mBuilder.g = BitmapFactory.decodeResource(getResources(), R.drawable.ic_icon);
-                                        mBuilder.z = getResources().getColor(R.color.primary_color);
+                                        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_icon));
+                                        mBuilder.setColor(getResources().getColor(R.color.primary_color));
 
                                         Bitmap bitmap=null;
 
@@ -259,7 +259,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                             // this worker thread. On interruption or failure,
                                             // bitmap stays null and the ic_icon large icon set
                                             // above is kept.
-                                            bitmap = g_2.b(AttendeeApp.getAppContext()).a(photo).e().a(new com.a.a.i.b_2(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60)))).f().get();
+                                            bitmap = Glide.with(AttendeeApp.getAppContext()).load(photo).asBitmap().signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60)))).into(com.bumptech.glide.request.target.Target.SIZE_ORIGINAL, com.bumptech.glide.request.target.Target.SIZE_ORIGINAL).get();
 
                                         }  catch (InterruptedException e) {
                                             e.printStackTrace();
@@ -267,16 +267,16 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                             e.printStackTrace();
                                         }
                                         if(bitmap!=null)
-                                            mBuilder.g = bitmap;
+                                            mBuilder.setLargeIcon(bitmap);
 
 
 
                                         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                                        mBuilder.a( new long[] { 1000, 1000, 1000 });
+                                        mBuilder.setVibrate( new long[] { 1000, 1000, 1000 });
 
-                                        mBuilder.a(sound);
-                                        mBuilder.d = resultPendingIntent;
-                                        Notification res = mBuilder.d();
+                                        mBuilder.setSound(sound);
+                                        mBuilder.setContentIntent(resultPendingIntent);
+                                        Notification res = mBuilder.build();
                                         // Each chat gets a fresh ID, so a new chat notification is
                                         // added beside earlier ones instead of replacing them.
                                         int id = NotificationIdGenerator.nextId();
@@ -345,19 +345,19 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                     // each can carry, as NOTIFICATION_ID, the same ID the
                                     // notification is posted under below.
                                     int id = NotificationIdGenerator.nextId();
-                                    ae.d_2 mBuilder = new ae.d_2(
+                                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                                             this)
-                                            .a( R.drawable.icon_notification)
+                                            .setSmallIcon( R.drawable.icon_notification)
                                             .a( "Connection Request")
-                                            .a(new ae.c_2().a(body))
+                                            .a(new NotificationCompat.BigTextStyle().bigText(body))
                                             .b(body);
                                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                                                mBuilder.a(R.drawable.gen_show_notification_icon);
+                                                mBuilder.setSmallIcon(R.drawable.gen_show_notification_icon);
                                             } else {
-                                                mBuilder.a(R.drawable.icon_notification);
+                                                mBuilder.setSmallIcon(R.drawable.icon_notification);
                                             }
-                                            mBuilder.g = BitmapFactory.decodeResource(getResources(), R.drawable.ic_icon);
-                                            mBuilder.z = getResources().getColor(R.color.primary_color);
+                                            mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_icon));
+                                            mBuilder.setColor(getResources().getColor(R.color.primary_color));
 
 
 
@@ -427,21 +427,21 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                             switch (metrics.densityDpi) {
                                                 case DisplayMetrics.DENSITY_HIGH: // 240 dpi
                                                 case DisplayMetrics.DENSITY_MEDIUM: // 160 dpi
-                                                    mBuilder.a(R.drawable.icon_actionbar_accept_appt_off,
+                                                    mBuilder.addAction(R.drawable.icon_actionbar_accept_appt_off,
                                                             "CONNECT", acceptPendingIntent);
-                                                    mBuilder.a(R.drawable.icon_actionbar_cancel_reject_off,
+                                                    mBuilder.addAction(R.drawable.icon_actionbar_cancel_reject_off,
                                                             "DECLINE", declinePendingIntent);
 
                                                     break;
                                                 case DisplayMetrics.DENSITY_XHIGH: // 320 dpi
                                                 case DisplayMetrics.DENSITY_XXHIGH: // 480 dpi
 
-                                                    mBuilder.a(R.drawable.icon_actionbar_accept_appt_off,
+                                                    mBuilder.addAction(R.drawable.icon_actionbar_accept_appt_off,
                                                             "CONNECT", acceptPendingIntent);
-                                                    mBuilder.a(R.drawable.icon_actionbar_cancel_reject_off,
+                                                    mBuilder.addAction(R.drawable.icon_actionbar_cancel_reject_off,
                                                             "DECLINE", declinePendingIntent);
 
-                                                    mBuilder.a(R.drawable.ic_dnd_on_white_24dp,
+                                                    mBuilder.addAction(R.drawable.ic_dnd_on_white_24dp,
                                                             "BLOCK", blockPendingIntent);
 
 
@@ -465,12 +465,12 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                             break;
                                     }
 
-                                    mBuilder.b();
+                                    mBuilder.setAutoCancel(true);
                                     Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                                    mBuilder.a(new long[]{1000, 1000, 1000});
-                                    mBuilder.a(sound);
-                                    mBuilder.d = resultPendingIntent;
-                                    Notification res = mBuilder.d();
+                                    mBuilder.setVibrate(new long[]{1000, 1000, 1000});
+                                    mBuilder.setSound(sound);
+                                    mBuilder.setContentIntent(resultPendingIntent);
+                                    Notification res = mBuilder.build();
                                     notificationManager.notify(id, res);
                                 }
 
@@ -499,7 +499,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
                             // WRITE_EXTERNAL_STORAGE returns PERMISSION_GRANTED, and is otherwise
                             // skipped silently. Below 23 it always runs.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                if (android.support.v4.c.c_2.a(this,
+                                if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         == PackageManager.PERMISSION_GRANTED) {
                                     AttendeeListDbUpdater.forceDownload();
@@ -524,7 +524,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
         }
 
         // Runs for every intent, including those with no extras or an unrecognised type.
-        GCMBroadcastReceiver.a(intent);
+        GCMBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**
@@ -732,29 +732,29 @@ public class GCMIntentService extends IntentService implements ResultListener {
 
                 // From API 16 the inbox lines are built and the cursor is closed in this branch.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    ae.d_2 n = new ae.d_2(context)
-                            .a(appName)
-                            .b(subject);
-                    n.i = unreadMsgCount;
-                    n = n.c(subject)
-                            .b(1)
-                            .a()
-                            .a( iconId);
-                    n.d = resultPendingIntent;
-                    n.j = 2;
-                    n = n.b();
+                    NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                            .setContentTitle(appName)
+                            .setContentText(subject);
+                    n.setNumber(unreadMsgCount);
+                    n = n.setTicker(subject)
+                            .setDefaults(1)
+                            .setOnlyAlertOnce(true)
+                            .setSmallIcon( iconId);
+                    n.setContentIntent(resultPendingIntent);
+                    n.setPriority(2);
+                    n = n.setAutoCancel(true);
 
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                        n.a(R.drawable.gen_show_notification_icon);
-                        n.z = context.getResources().getColor(R.color.primary_color);
+                        n.setSmallIcon(R.drawable.gen_show_notification_icon);
+                        n.setColor(context.getResources().getColor(R.color.primary_color));
                     }else {
-                        n.a(R.drawable.icon_notification);
+                        n.setSmallIcon(R.drawable.icon_notification);
                     }
-                    n.g = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_icon);
+                    n.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_icon));
 
-                    ae.f bigInbox = new ae.f(n)
-                            .a(appName);
+                    NotificationCompat.InboxStyle bigInbox = new NotificationCompat.InboxStyle(n)
+                            .setBigContentTitle(appName);
 
                     // One inbox line per unread row. Newlines become spaces so each subject fits
                     // on a single line.
@@ -762,35 +762,35 @@ public class GCMIntentService extends IntentService implements ResultListener {
                         if (cursor.moveToPosition(i)) {
                             String message = cursor.getString(cursor.getColumnIndex("subject"));
                             String formattedMessage = message.replaceAll("\n", " ");
-                            bigInbox.b(formattedMessage);
+                            bigInbox.addLine(formattedMessage);
                         }
                     }
 
                     cursor.close();
 
-                    baseNotification = bigInbox.d != null ? bigInbox.d.d() : null;
+                    baseNotification = bigInbox.build();
 
                 } else {
-                    ae.d_2 n = new ae.d_2(context);
-                    ae.d_2 configured = n
-                            .a(appName)
-                            .b(subject)
-                            .c(subject);
-                    configured.i = unreadMsgCount;
-                    configured = configured.b(3)
-                            .a()
-                            .a( iconId);
-                    configured.d = resultPendingIntent;
-                    configured.c();
+                    NotificationCompat.Builder n = new NotificationCompat.Builder(context);
+                    NotificationCompat.Builder configured = n
+                            .setContentTitle(appName)
+                            .setContentText(subject)
+                            .setTicker(subject);
+                    configured.setNumber(unreadMsgCount);
+                    configured = configured.setDefaults(3)
+                            .setOnlyAlertOnce(true)
+                            .setSmallIcon( iconId);
+                    configured.setContentIntent(resultPendingIntent);
+                    configured.getNotification();
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                        n.a(R.drawable.gen_show_notification_icon);
+                        n.setSmallIcon(R.drawable.gen_show_notification_icon);
                     }else {
-                        n.a(R.drawable.icon_notification);
+                        n.setSmallIcon(R.drawable.icon_notification);
                     }
-                    n.g = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_icon);
-                    n.z = context.getResources().getColor(R.color.primary_color);
-                    baseNotification = n.c();
+                    n.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_icon));
+                    n.setColor(context.getResources().getColor(R.color.primary_color));
+                    baseNotification = n.getNotification();
 
                 }
 

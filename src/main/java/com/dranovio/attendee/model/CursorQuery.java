@@ -47,18 +47,18 @@ public final class CursorQuery {
      * The task result is the raw Cursor, which may be null. The caller owns the cursor and must
      * close it.
      */
-    public final <T extends Cursor> a.j<T> fetch() {
+    public final <T extends Cursor> bolts.Task<T> fetch() {
 
-        return executor.enqueue(new a.h() {
+        return executor.enqueue(new bolts.Continuation() {
 
             @Override
-            public Object a(a.j task) {
+            public Object then(bolts.Task task) {
 
                 Log.e("PARSE", "____In fetchInBackground");
 
-                return task.c(new a.h() {
+                return task.onSuccess(new bolts.Continuation() {
                     @Override
-                    public Object a(a.j task) {
+                    public Object then(bolts.Task task) {
                         synchronized (lock) {
 
                             Log.e("PARSE", "____In fetchAsync core");

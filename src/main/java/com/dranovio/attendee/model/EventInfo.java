@@ -85,12 +85,12 @@ public final class EventInfo implements Parcelable {
         this.title = parcel.readString();
         this.description = parcel.readString();
         this.location = parcel.readString();
-        this.timeZoneId = ImageLoader.normalize(description);
+        this.timeZoneId = parcel.readString();
         this.transparency = parcel.readInt();
         this.visibility = parcel.readInt();
         this.startTime = parcel.readLong();
         this.endTime= parcel.readLong();
         this.status = parcel.readInt();
-        this.displayTimeZone = ImageLoader.normalize(description);
+        this.displayTimeZone = parcel.readString();
     }
 }

@@ -10,7 +10,7 @@ import com.dranovio.attendee.AttendeeApp;
  * Runs a content update under the lock of the given CursorQuery. The result is the number of rows
  * updated; the null selection leaves the URI alone to pick the rows.
  */
-public final class UpdateTask implements a.h {
+public final class UpdateTask implements bolts.Continuation {
 
     final CursorQuery query;
 
@@ -25,7 +25,7 @@ public final class UpdateTask implements a.h {
     }
 
     @Override
-    public Object a(a.j task) {
+    public Object then(bolts.Task task) {
 
         Log.e("PARSE", "____In fetchInBackground");
 
@@ -33,9 +33,9 @@ public final class UpdateTask implements a.h {
         final Uri uri = this.uri;
         final ContentValues values = this.values;
 
-        return task.c(new a.h() {
+        return task.onSuccess(new bolts.Continuation() {
             @Override
-            public Object a(a.j task) {
+            public Object then(bolts.Task task) {
                 synchronized (query.lock) {
 
                     Log.e("PARSE", "____In fetchAsync core");

@@ -234,12 +234,12 @@ public final class JsonWebServiceDao extends BaseDao {
         if (job.resultsEnabled)
         {
         	if(request.parseJson==true){
-	                org.json.a.c_2 jsonData = null;
+	                org.json.simple.JSONObject jsonData = null;
 	                // No body is read for a non-200 response
 	                if (response != null)
 	                {
 	                    StringReader sr=new StringReader(response);
-	                    jsonData = (org.json.a.c_2)org.json.a.d_2.a(sr);
+	                    jsonData = (org.json.simple.JSONObject)org.json.simple.JSONValue.a(sr);
 	                }
 	                if (jsonData != null)
 	                {

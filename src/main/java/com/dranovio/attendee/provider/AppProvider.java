@@ -706,7 +706,7 @@ public class AppProvider extends ContentProvider {
                 database.insertOrThrow("attendee_filtercriteria", null, values);
                 notifyUriChanged(uri);
                 return AttendeeContract.AttendeeFilterCriteriaContract.buildAttendeeFilterUri(
-                        values.getAsString(AttendeeContract.AttendeeFilterCriteriaContract.FILTER_UID_COLUMN));
+                        values.getAsString(AttendeeContract.AttendeeFilterCriteriaContract.UID_COLUMN));
             case ATTENDEE_SCORES:
                 database.insertOrThrow("attendee_score", null, values);
                 notifyUriChanged(uri);
@@ -840,7 +840,7 @@ public class AppProvider extends ContentProvider {
                 database.insertOrThrow("session_filtercriteria", null,
                         values);
                 notifyUriChanged(uri);
-                return AttendeeContract.SessionFilterCriteriaContract.buildFilterUri(
+                return AttendeeContract.SessionFilterCriteriaContract.buildUidUri(
                         values.getAsString("uid"));
 
             case SESSION_X_FILTER_CRITERIA:
@@ -1086,7 +1086,7 @@ public class AppProvider extends ContentProvider {
                 String chatList = "SELECT a.listId, a.status, a.createDate, b.chatId, "
 
                         + " substr(a.listId ,7) as connectionId, substr(case when b.fromUserId!='"
-                        + ImageLoader.encodeUid(AttendeeApp.getAttendeeUid())
+                        + ImageLoader.encodeUserId(AttendeeApp.getAttendeeUid())
                         + "' THEN b.fromUserId ELSE b.toUserId END ,5) as sender, b.message, b.status, b.isMine, b.sentDate, b.receivedDate, c.name_first, c.name_last, c.comm_photo_url,"
 
                         + "(select count(chatId) as cnt from chat_message where status = 2 and b.listId= listId group by listId )  unreadcount, "
@@ -1741,7 +1741,7 @@ public class AppProvider extends ContentProvider {
                 String attendeeDemographicsListQuery = "SELECT DISTINCT a._id, a.uid, a.name, count(a.uid) as atnd_count"
                         + " FROM attendee_filtercriteria a"
                         + " INNER JOIN rxd b"
-                        + " ON a." + AttendeeContract.AttendeeFilterCriteriaContract.FILTER_UID_COLUMN
+                        + " ON a." + AttendeeContract.AttendeeFilterCriteriaContract.UID_COLUMN
                         + " = b.aId"
                         + (!TextUtils.isEmpty(selection) ? " WHERE " + selection : "")
                         + " group by a.uid"
@@ -2164,13 +2164,13 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case USER_PROFILE_TOKEN:
-                final String uidToken = AttendeeContract.AttendeeDataContract.getSegment2FromUri2(uri);
+                final String uidToken = AttendeeContract.AttendeeDataContract.getSegment2FromUri(uri);
                 query.table = "user_profile";
                 query = query.addSelection("token=?", uidToken);
                 break;
 
             case USER_PROFILE_TOKEN_UID:
-                final String profileToken = AttendeeContract.AttendeeDataContract.getSegment2FromUri2(uri);
+                final String profileToken = AttendeeContract.AttendeeDataContract.getSegment2FromUri(uri);
                 final String profileUid = AttendeeContract.AttendeeDataContract.getSegment4FromUri(uri);
                 query.table = "user_profile";
                 query = query.addSelection("token=? OR uid=? ", profileToken, profileUid);
@@ -2197,19 +2197,19 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case CHAT_MESSAGE_ID:
-                final String uidChat = AttendeeContract.ChatMessageContract.getSegment2FromUri2(uri);
+                final String uidChat = AttendeeContract.ChatMessageContract.getSegment2FromUri(uri);
                 query.table = "chat_message";
                 query = query.addSelection("chatId=?", uidChat);
                 break;
 
             case CHAT_MESSAGE_LIST_ID:
-                final String uidChatlist2 = AttendeeContract.ChatMessageContract.getSegment2FromUri2(uri);
+                final String uidChatlist2 = AttendeeContract.ChatMessageContract.getSegment2FromUri(uri);
                 query.table = "chat_message";
                 query = query.addSelection("listId=?", uidChatlist2);
                 break;
 
             case CHAT_SYNC_MESSAGE:
-                final String needsToSync = AttendeeContract.ChatMessageContract.getSegment2FromUri2(uri);
+                final String needsToSync = AttendeeContract.ChatMessageContract.getSegment2FromUri(uri);
                 query.table = "chat_message";
                 query = query.addSelection("needsToSync=?", needsToSync);
                 break;
@@ -2225,7 +2225,7 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case ATTENDEE_DATA_TOKEN:
-                final String attendeeToken = AttendeeContract.AttendeeDataContract.getSegment2FromUri2(uri);
+                final String attendeeToken = AttendeeContract.AttendeeDataContract.getSegment2FromUri(uri);
                 query.table = "attendee";
                 query = query.addSelection("token=?", attendeeToken);
                 break;
@@ -2252,7 +2252,7 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case ATTENDEE_SCORES_ID:
-                final String scoreToken = AttendeeContract.AttendeeScoreContract.getTokenFromUri(uri);
+                final String scoreToken = AttendeeContract.AttendeeScoreContract.getSegment2FromUri(uri);
                 query.table = "attendee_score";
                 query = query.addSelection("attendeeToken=? ", scoreToken);
                 break;
@@ -2563,19 +2563,19 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case SESSION_X_SPEAKER_ID_SESSION:
-                final String uuidSession = AttendeeContract.SessionXSpeakerContract.getUidFromUri(uri);
+                final String uuidSession = AttendeeContract.SessionXSpeakerContract.getSegment2FromUri(uri);
                 query.table = "session_x_speaker";
                 query = query.addSelection("session_uid=?", uuidSession);
                 break;
 
             case SESSION_X_SPEAKER_ID_SPEAKER:
-                final String uuidSpeaker = AttendeeContract.SessionXSpeakerContract.getUidFromUri(uri);
+                final String uuidSpeaker = AttendeeContract.SessionXSpeakerContract.getSegment2FromUri(uri);
                 query.table = "session_x_speaker";
                 query = query.addSelection("speaker_uid=?", uuidSpeaker);
                 break;
 
             case SESSION_X_SPEAKER_ID_SPEAKER_SESSION:
-                final String session_X_speakerId = AttendeeContract.SessionXSpeakerContract.getUidFromUri(uri);
+                final String session_X_speakerId = AttendeeContract.SessionXSpeakerContract.getSegment2FromUri(uri);
                 final String _session_X_speakerId = AttendeeContract.SessionXSpeakerContract.getSegment4FromUri(uri);
                 query.table = "session_x_speaker";
                 query = query.addSelection("speaker_uid=? AND speaker_uid=? ", session_X_speakerId, _session_X_speakerId);
@@ -2818,8 +2818,8 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case RX_DETAILS_ATTENDEE:
-                final String rxDetailToken = AttendeeContract.RxDetailContract.getTokenFromUri(uri);
-                final String rxDetailFilterId = AttendeeContract.RxDetailContract.getFilterIdFromUri(uri);
+                final String rxDetailToken = AttendeeContract.RxDetailContract.getSegment2FromUri(uri);
+                final String rxDetailFilterId = AttendeeContract.RxDetailContract.getSegment4FromUri(uri);
                 query.table = "rxd";
                 query = query.addSelection("token=? AND filterId=? ", rxDetailToken, rxDetailFilterId);
                 break;
@@ -2829,8 +2829,8 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case RX_ORDERS_ATTENDEE:
-                final String rxOrderToken = AttendeeContract.RxOrderContract.getTokenFromUri(uri);
-                final String rxOrderOpdId = AttendeeContract.RxOrderContract.getOpdIdFromUri(uri);
+                final String rxOrderToken = AttendeeContract.RxOrderContract.getSegment2FromUri(uri);
+                final String rxOrderOpdId = AttendeeContract.RxOrderContract.getSegment4FromUri(uri);
                 query.table = "rxo";
                 query = query.addSelection("token=? AND opdId=? ", rxOrderToken, rxOrderOpdId);
                 break;

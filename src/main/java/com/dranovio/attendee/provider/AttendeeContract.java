@@ -71,7 +71,7 @@ public final class AttendeeContract {
      * Same contract as queryOrNull but with no sort order. The arguments come in a different
      * order: selectionArgs, selection, uri, projection.
      */
-    public static Cursor queryWithoutSortOrNull(String[] selectionArgs, String selection, Uri uri, String[] projection) {
+    public static Cursor queryOrNullReversed(String[] selectionArgs, String selection, Uri uri, String[] projection) {
         Cursor result = null;
         Cursor cur = AttendeeApp.getAppContext().getContentResolver().query(uri, projection, selection, selectionArgs, null);
         if (cur != null && cur.getCount() > 0) {
@@ -87,7 +87,7 @@ public final class AttendeeContract {
      * .../session?caller_is_syncadapter=true. The path is unchanged, so the path-segment getters
      * still read the same indexes.
      */
-    public static Uri asSyncAdapter(Uri uri) {
+    public static Uri appendSyncAdapterFlag(Uri uri) {
         return uri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
     }
 
@@ -95,7 +95,7 @@ public final class AttendeeContract {
      * column is concatenated into the selection, so it must be a column name; only value is bound
      * as an argument. A null cursor counts as no record.
      */
-    public static boolean recordExists(String value, String column, Uri uri, String[] projection) {
+    public static boolean existsRecord(String value, String column, Uri uri, String[] projection) {
         Cursor cur = AttendeeApp.getAppContext().getContentResolver().query(uri, projection, column + "=?", new String[]{value}, null);
         if (cur != null) {
             if (cur.getCount() > 0) {
@@ -280,7 +280,7 @@ public final class AttendeeContract {
         /**
          * Builds the same URI as buildUidUri: exhibitor/uid/<uid>.
          */
-        public static Uri buildExhibitorUri(String uid) {
+        public static Uri buildUidPathUri(String uid) {
             return CONTENT_URI.buildUpon().appendPath("uid").appendPath(uid).build();
         }
 
@@ -321,7 +321,7 @@ public final class AttendeeContract {
             DialogInterface.OnClickListener positiveListener, negativeListener;
             if (action == 1) {
                 Context appContext = AttendeeApp.getAppContext();
-                AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getDefaultTracker(appContext),
+                AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(appContext),
                         appContext.getString(R.string.exhibitor_category),
                         appContext.getString(R.string.quick_action),
                         appContext.getString(R.string.remove_myexhibitor),
@@ -339,13 +339,13 @@ public final class AttendeeContract {
                             values.put(ExhibitorColumns.MINE, 0);
                             values.put(ExhibitorColumns.MATCH_TYPE, "");
                             values.put(ExhibitorColumns.DIRTY, true);
-                            operations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildExhibitorUri(exhibitorUid)).withValues(values).build());
+                            operations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildUidPathUri(exhibitorUid)).withValues(values).build());
 
                             // The in-memory booth entry changes on the calling thread at once,
                             // ahead of the background write. Exhibitors without a booth entry are
                             // skipped.
                             if (BlockDataSource.getInstance().boothDataById.get(exhibitorUid) != null)
-                                BlockDataSource.getInstance().boothDataById.get(exhibitorUid).isMyExhibitor = false;
+                                BlockDataSource.getInstance().boothDataById.get(exhibitorUid).hasMatchType = false;
 
                             // applyBatch does provider I/O, so it runs on a new thread rather than
                             // inside the click callback.
@@ -389,7 +389,7 @@ public final class AttendeeContract {
                 new AlertDialogHelper(context, 0, null, R.string.remove_exhibitor_alert_title, R.string.remove_exhibitor_alert_message, "", 0, R.string.remove_btn_text, R.string.cancel_button_title, positiveListener, negativeListener);
             } else {
                 Context appContext = AttendeeApp.getAppContext();
-                AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getDefaultTracker(appContext),
+                AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(appContext),
                         appContext.getString(R.string.exhibitor_category),
                         appContext.getString(R.string.quick_action),
                         appContext.getString(R.string.add_myexhibitor), exhibitorUid);
@@ -404,9 +404,9 @@ public final class AttendeeContract {
                             values.put(ExhibitorColumns.DIRTY, true);
 
                             if (BlockDataSource.getInstance().boothDataById.get(exhibitorUid) != null)
-                                BlockDataSource.getInstance().boothDataById.get(exhibitorUid).isMyExhibitor = true;
+                                BlockDataSource.getInstance().boothDataById.get(exhibitorUid).hasMatchType = true;
 
-                            operations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildExhibitorUri(exhibitorUid)).withValues(values).build());
+                            operations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildUidPathUri(exhibitorUid)).withValues(values).build());
                             new Thread(new Runnable() {
                                 public void run() {
                                     try {
@@ -445,7 +445,7 @@ public final class AttendeeContract {
          * worker thread. Save hands the text to saveExhibitorNote on a new thread; Cancel only
          * dismisses.
          */
-        public static void showNoteDialog(final String exhibitorUid, Context context, final ContentResolver resolver) {
+        public static void openNotes(final String exhibitorUid, Context context, final ContentResolver resolver) {
             LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View textEntryView = factory.inflate(R.layout.edittext_dialog, null);
             final EditText noteEditText = (EditText) textEntryView.findViewById(R.id.enter_note_edittext);
@@ -511,7 +511,7 @@ public final class AttendeeContract {
          * The uid travels under the key "EXHIBITOR_UID"; the detail popup has to read the same
          * key.
          */
-        public static void showExhibitorDetail(String exhibitorUid, android.support.v4.b.p mSupportFragmentManager) {
+        public static void showExhibitorDetail(String exhibitorUid, android.support.v4.app.FragmentManager mSupportFragmentManager) {
             Bundle bundle = new Bundle();
             bundle.putString("EXHIBITOR_UID", exhibitorUid);
             PopupManager pmgr = PopupManager.getInstance(mSupportFragmentManager);
@@ -522,8 +522,21 @@ public final class AttendeeContract {
         }
 
         /**
+         * Opens the visit popup (ExhibitorVisitFragment), which reads the uid under the same
+         * "EXHIBITOR_UID" key and writes the visit itself.
+         */
+        public static void markVisited(String exhibitorUid, android.support.v4.app.FragmentManager fragmentManager) {
+            Bundle bundle = new Bundle();
+            bundle.putString("EXHIBITOR_UID", exhibitorUid);
+            PopupManager.getInstance(fragmentManager).show(PopupManager.DialogType.TYPE_4,
+                    bundle,
+                    null,
+                    PopupManager.currentDialogId);
+        }
+
+        /**
          * Runs a query and a batch write synchronously, so it is called from a worker thread;
-         * showNoteDialog starts one. A blank or whitespace-only note clears the body of an
+         * openNotes starts one. A blank or whitespace-only note clears the body of an
          * existing note row and sets isNoteAdded false. A blank note with no existing row writes
          * nothing and requests no sync. Any other note is trimmed, so "  see booth " is stored as
          * "see booth". Every exception is swallowed, including the one thrown when the note is
@@ -569,7 +582,7 @@ public final class AttendeeContract {
                     }
                     // The exhibitor row update is queued after the note operation in the same
                     // batch.
-                    operations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildExhibitorUri(exhibitorUid)).withValues(exhValues).build());
+                    operations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildUidPathUri(exhibitorUid)).withValues(exhValues).build());
 
                     if (operations.size() > 0) {
                         // Failures are printed and dropped; the list is still cleared and both
@@ -822,7 +835,7 @@ public final class AttendeeContract {
             return CONTENT_URI.buildUpon().appendPath("notify").build();
         }
 
-        public static Uri buildUidUri(String uid) {
+        public static Uri buildUidPathUri(String uid) {
             return CONTENT_URI.buildUpon().appendPath(ProductColumns.UID).appendPath(uid).build();
         }
 
@@ -1129,7 +1142,7 @@ public final class AttendeeContract {
 
 
     public static final class ProductFilterCriteriaXProductContract implements ProductFilterCriteriaXProductColumns {
-        public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("product_x_prodcut_filtercriteria").build();
+        public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("product_x_product_filtercriteria").build();
     }
 
     public static final class ProductFilterCriteriaContract implements ProductFilterCriteriaColumns {
@@ -1181,9 +1194,9 @@ public final class AttendeeContract {
 
         public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("session").build();
 
-        public static a.j<Boolean> hasSession2Uid(final Cursor cursor, final String uid) {
-            a.j task1 = null;
-            return task1.a(new Callable<Boolean>() {
+        public static bolts.Task<Boolean> hasSession2Uid(final Cursor cursor, final String uid) {
+            bolts.Task task1 = null;
+            return task1.callInBackground(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
@@ -1530,7 +1543,7 @@ public final class AttendeeContract {
     public static final class SpeakerFilterCriteriaContract implements SpeakerFilterCriteriaColumns {
         public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("speaker_filtercriteria").build();
 
-        public static Uri buildSpeakerFilterUri(String uid) {
+        public static Uri buildSpeakerFilterUidUri(String uid) {
             return CONTENT_URI.buildUpon().appendPath(uid).build();
         }
 
@@ -1546,7 +1559,7 @@ public final class AttendeeContract {
     public static final class SpeakerXSpeakerFilterCriteriaContract {
         public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("speaker_x_speaker_filtercriteria").build();
 
-        public static Uri buildSpeakerFilterCriteriaUri(String speakerUid, String filterCriteriaUid) {
+        public static Uri buildSpeakerFilterUri(String speakerUid, String filterCriteriaUid) {
             return CONTENT_URI.buildUpon().appendPath("speaker_uid").appendPath(speakerUid).appendPath("filterCriteria_uid").appendPath(filterCriteriaUid).build();
         }
     }
@@ -1554,11 +1567,11 @@ public final class AttendeeContract {
     public static final class SpeakerNoteContract implements SpeakerNoteColumns {
         public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("speaker_note").build();
 
-        public static Uri buildSessionUri() {
+        public static Uri buildSessionNoteUri() {
             return CONTENT_URI.buildUpon().appendPath("session").build();
         }
 
-        public static Uri buildSpeakerUidUri(String speakerUid) {
+        public static Uri buildSpeakerNoteUri(String speakerUid) {
             return CONTENT_URI.buildUpon().appendPath(SPEAKER_UID).appendPath(speakerUid).build();
         }
 
@@ -1566,7 +1579,7 @@ public final class AttendeeContract {
          * Gives speaker_note/speaker_uid/<speaker>/session_uid/<session>. getUidFromUri returns
          * the speaker uid (index 2) and getSegment4FromUri the session uid.
          */
-        public static Uri buildSpeakerSessionUri(String speakerUid, String sessionUid) {
+        public static Uri buildSpeakerSessionNoteUri(String speakerUid, String sessionUid) {
             return CONTENT_URI.buildUpon().appendPath(SPEAKER_UID).appendPath(speakerUid).appendPath(SESSION_UID).appendPath(sessionUid).build();
         }
 
@@ -1582,18 +1595,18 @@ public final class AttendeeContract {
     public static final class SpeakerRatingContract implements SpeakerRatingColumns {
         public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("speaker_rating").build();
 
-        public static Uri buildSessionUri() {
+        public static Uri buildSessionRatingUri() {
             return CONTENT_URI.buildUpon().appendPath("session").build();
         }
 
-        public static Uri buildSpeakerUidUri(String speakerUid) {
+        public static Uri buildSpeakerRatingUri(String speakerUid) {
             return CONTENT_URI.buildUpon().appendPath("speaker_uid").appendPath(speakerUid).build();
         }
 
         /**
          * Same layout as SpeakerNoteContract: the speaker at index 2, the session at index 4.
          */
-        public static Uri buildSpeakerSessionUri(String speakerUid, String sessionUid) {
+        public static Uri buildSpeakerSessionRatingUri(String speakerUid, String sessionUid) {
             return CONTENT_URI.buildUpon().appendPath("speaker_uid").appendPath(speakerUid).appendPath("session_uid").appendPath(sessionUid).build();
         }
 
@@ -1724,7 +1737,7 @@ public final class AttendeeContract {
         /**
          * A single segment, read with getSegment1FromUri.
          */
-        public static Uri buildFilterUri(String uid) {
+        public static Uri buildUidUri(String uid) {
             return CONTENT_URI.buildUpon().appendPath(uid).build();
         }
 
@@ -1740,7 +1753,7 @@ public final class AttendeeContract {
             return uri.getPathSegments().get(1);
         }
 
-        public static Uri buildFilterMasterUri(String filterUid) {
+        public static Uri buildMasterUri(String filterUid) {
             return CONTENT_URI.buildUpon().appendPath(FILTERMASTERUID).appendPath(filterUid).build();
         }
 
@@ -1861,7 +1874,21 @@ public final class AttendeeContract {
     }
 
     public interface SpeakerAdditionalInfoColumns extends BaseColumns {
-        String[] PROJECTION = {"speakerUid", "label", "value", "sequence"};
+        String TEXT_ALIGN = "textAlign";
+        String TEXT_SIZE = "textSize";
+        String INPUT_VALUE_TYPE = "inputValueType";
+        String FONT_COLOR = "fontColor";
+        String LABEL_FONT_FAMILY = "labelFontFamily";
+        String STATIC_FONT_FAMILY = "staticFontFamily";
+        String LABEL_VISIBILITY = "labelVisibility";
+        String PADDING_TOP = "paddingTop";
+        String PADDING_BOTTOM = "paddingBottom";
+        String PADDING_LEFT = "paddingLeft";
+        String PADDING_RIGHT = "paddingRight";
+
+        String[] PROJECTION = {"speakerUid", "label", "value", "sequence", TEXT_ALIGN, TEXT_SIZE, INPUT_VALUE_TYPE,
+                FONT_COLOR, LABEL_FONT_FAMILY, STATIC_FONT_FAMILY, LABEL_VISIBILITY, PADDING_TOP, PADDING_BOTTOM,
+                PADDING_LEFT, PADDING_RIGHT};
     }
 
     public static final class UserDisplayConfigContract implements UserDisplayConfigColumns {
@@ -1892,7 +1919,7 @@ public final class AttendeeContract {
         }
     }
 
-    public interface UserConfigColumns extends BaseColumns {
+    public interface UserSettingsColumns extends BaseColumns {
         String[] PROJECTION = {"_id", "uid", "status", "name", "fieldName", "fieldValue", "startDate", "endDate"};
     }
 
@@ -2147,27 +2174,27 @@ public final class AttendeeContract {
             return uri.getPathSegments().get(4);
         }
 
-        public static Uri buildSessionUri() {
+        public static Uri buildSessionsUri() {
             return CONTENT_URI.buildUpon().appendPath("session").build();
         }
 
-        public static Uri buildCategoryUri() {
+        public static Uri buildCategoriesUri() {
             return CONTENT_URI.buildUpon().appendPath("category").build();
         }
 
-        public static Uri buildRxdUri() {
+        public static Uri buildDemographicsUri() {
             return CONTENT_URI.buildUpon().appendPath("rxd").build();
         }
 
-        public static Uri buildQaUri() {
+        public static Uri buildProfileMatchUri() {
             return CONTENT_URI.buildUpon().appendPath("qa").build();
         }
 
-        public static Uri buildSessionScoreUri() {
+        public static Uri buildSessionMatchUri() {
             return CONTENT_URI.buildUpon().appendPath("session_score").build();
         }
 
-        public static Uri buildProductScoreUri() {
+        public static Uri buildProductMatchUri() {
             return CONTENT_URI.buildUpon().appendPath("product_score").build();
         }
     }
@@ -2196,7 +2223,7 @@ public final class AttendeeContract {
     public static final class UserProfileContract implements UserProfileColumns {
         public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("user_profile").build();
 
-        public static Uri buildUserProfileUri(String uid) {
+        public static Uri buildUidUri(String uid) {
             return CONTENT_URI.buildUpon().appendPath(uid).build();
         }
 
@@ -2728,7 +2755,7 @@ public final class AttendeeContract {
     public static final class SessionXSpeakerContract implements SessionXSpeakerColumns {
         public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("session_x_speaker").build();
 
-        public static Uri buildSpeakerUidUri(String speakerUid) {
+        public static Uri buildSpeakerUri(String speakerUid) {
             return CONTENT_URI.buildUpon().appendPath("speaker_uid").appendPath(speakerUid).build();
         }
 

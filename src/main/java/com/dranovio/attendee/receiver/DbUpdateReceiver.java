@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.c.c_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.dranovio.attendee.util.AttendeeListDbUpdater;
@@ -18,7 +18,7 @@ public class DbUpdateReceiver extends IntentService {
         // On M and above the download runs only when the check for WRITE_EXTERNAL_STORAGE returns
         // PERMISSION_GRANTED. Otherwise the intent is dropped with no retry.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (c_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 //request to update db
                 AttendeeListDbUpdater.forceDownload();
             }

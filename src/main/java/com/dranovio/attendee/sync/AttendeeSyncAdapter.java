@@ -28,6 +28,7 @@ import com.dranovio.attendee.sync2.CommunityFlagsWebAction;
 import com.dranovio.attendee.sync2.ConnectionListAction;
 import com.dranovio.attendee.sync2.ExhibitorFlagsSync2;
 import com.dranovio.attendee.sync2.ExhibitorListSync;
+import com.dranovio.attendee.sync2.MapsWebAction;
 import com.dranovio.attendee.sync2.WebServiceBase;
 import com.dranovio.attendee.sync2.NpsSyncer;
 
@@ -82,6 +83,7 @@ public final class AttendeeSyncAdapter extends AbstractThreadedSyncAdapter {
             boolean useSessionListWebAction = bundle.getBoolean("com.dranovio.attendee.EXTRA_SYNC_SESSION_LIST_WEBACTION", false);
             boolean useSetUserCoordinatesWebAction = bundle.getBoolean("com.dranovio.attendee.EXTRA_SYNC_SET_USER_COORDINATES_WEBACTION", false);
             boolean useBeaconsWebAction = bundle.getBoolean("com.dranovio.attendee.EXTRA_SYNC_BEACONS_WEBACTION", false);
+            boolean useMapsListWebAction = bundle.getBoolean("com.dranovio.attendee.EXTRA_SYNC_MAPS_LIST_WEBACTION", false);
             // Actions run in the order they are added below.
             List<WebServiceBase> webServices = new ArrayList<>();
 
@@ -154,6 +156,8 @@ public final class AttendeeSyncAdapter extends AbstractThreadedSyncAdapter {
 
             if (useBeaconsWebAction)
                 webServices.add(new BeaconWebAction());
+            if (useMapsListWebAction)
+                webServices.add(new MapsWebAction(AttendeeApp.getMapEtag()));
             // Return values are ignored, and failed actions are not retried here.
             if (webServices.size() > 0)
                 scheduler.webActionRunner.runWebActions(webServices);

@@ -2,7 +2,7 @@ package com.dranovio.attendee.sync;
 
 import android.text.TextUtils;
 
-import c.u;
+import okhttp3.OkHttpClient;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.SponsorManager;
@@ -141,7 +141,7 @@ public class WebActionRunner {
         // "101,202" gives serverHost + "101/maps/static_maps.json".
         String[] eventIdArr = serverConfig.eventId.split(",");
         String attendeeMapUrl = serverConfig.serverHost + eventIdArr[0] + "/maps/static_maps.json";
-        new u().a(new c.x.a_2().a(attendeeMapUrl).a()).a(new StaticMapsCallback(staticMapsManager));
+        new OkHttpClient().newCall(new okhttp3.Request.Builder().url(attendeeMapUrl).build()).a(new StaticMapsCallback(staticMapsManager));
         if (SplashSponsorsManager.isLoaded()) {
             SplashSponsorsManager.getInstance().loadSplashes();
         }
@@ -169,10 +169,10 @@ public class WebActionRunner {
             fileName = socialMediaFile;
         }
         String socialUrl = mServerConfig.serverHost + eventIdArray[0] + "/socialmedia/" + fileName;
-        new u().a(new c.x.a_2().a(socialUrl).a()).a(new SocialMediaCallback(mSocialMediaManager));
+        new OkHttpClient().newCall(new okhttp3.Request.Builder().url(socialUrl).build()).enqueue(new SocialMediaCallback(mSocialMediaManager));
         // Needs beacons enabled, a known time zone and both show dates non-zero. The current time
         // must be after the start and at or before the end.
-        if (AttendeeApp.isBeaconEnabled() && TimeUtils.getTimeZone()!=null && AttendeeApp.getShowStartDate() != 0 && AttendeeApp.getShowEndDate() != 0) {
+        if (AttendeeApp.isBeaconsEnabled() && TimeUtils.getTimeZone()!=null && AttendeeApp.getShowStartDate() != 0 && AttendeeApp.getShowEndDate() != 0) {
             long currentTimeMillis = TimeUtils.getCurrentDate().getTime();
             if (currentTimeMillis > AttendeeApp.getShowStartDate() && currentTimeMillis <= AttendeeApp.getShowEndDate())
                 BeaconWebAction.lastUpdateKey().sendAsync();
@@ -230,19 +230,19 @@ public class WebActionRunner {
             webServiceBases.add(new FeedListWebAction());
 
             ServerConfig mServerConfig = ServerConfig.getInstance();
-            URL mapUrl = mServerConfig.mapsUrl;
+            URL mapUrl = mServerConfig.serverUrl;
             if (mapUrl != null) {
                 String host = mapUrl.getHost();
-                // Maps sync is added only when mapsUrl has a non-empty host.
+                // Maps sync is added only when serverUrl has a non-empty host.
                 if (host != null && !host.equals(""))
                     webServiceBases.add(new MapsWebAction(AttendeeApp.getMapEtag()));
             }
-            if (AttendeeApp.myExhibitorsModuleKey()) {
+            if (AttendeeApp.isMyExhibitorsEnabled()) {
                 webServiceBases.add(new ProfileAction());
                 webServiceBases.add(new ExhibitorListSync());
                 webServiceBases.add(new ExhibitorFilterSync());
             }
-            if (AttendeeApp.npsModuleKey()) {
+            if (AttendeeApp.isNPSEnabled()) {
                 webServiceBases.add(new NpsSyncer());
                 webServiceBases.add(new FilterSyncProcessor());
             }
@@ -253,7 +253,7 @@ public class WebActionRunner {
             webServiceBases.add(new FilterSync());
             webServiceBases.add(new FilterSync2());
             webServiceBases.add(new ConnectionListAction());
-            if (AttendeeApp.attendeeDbCopyModuleKey()) {
+            if (AttendeeApp.isAttendeeDbCopy()) {
                 webServiceBases.add(new A2ARegistrantsDeltaWebAction());
                 webServiceBases.add(new A2AMatchingScoresRequest());
                 webServiceBases.add(new CommunityFlagsWebAction());
@@ -294,10 +294,10 @@ public class WebActionRunner {
             webServiceBases.add(new ModuleConfigSync());
             webServiceBases.add(new ExpressBarCodeWebAction());
             webServiceBases.add(new BroadcastFlagUpdater());
-            if (AttendeeApp.myExhibitorsModuleKey()) {
+            if (AttendeeApp.isMyExhibitorsEnabled()) {
                 // The contact actions need both the exhibitors key and the contact key.
                 // LeadRetrievalSync is checked separately so it still runs after notes and visits.
-                if (AttendeeApp.contactMyModuleKey()) {
+                if (AttendeeApp.isContactMEEnabled()) {
                     webServiceBases.add(new ExhibitorContactSender());
                     webServiceBases.add(new ContactMeSync());
                 }
@@ -307,13 +307,13 @@ public class WebActionRunner {
                 webServiceBases.add(new ExhibitorNotesSync());
                 webServiceBases.add(new ExhibitorNotesAction());
                 webServiceBases.add(new ExhibitorVisitsAction());
-                if (AttendeeApp.contactMyModuleKey()) {
+                if (AttendeeApp.isContactMEEnabled()) {
                     webServiceBases.add(new LeadRetrievalSync());
                 }
             }
             webServiceBases.add(AppointmentSender.lastUpdateKey());
             webServiceBases.add(new AppointmentSync());
-            if (AttendeeApp.npsModuleKey()) {
+            if (AttendeeApp.isNPSEnabled()) {
                 webServiceBases.add(new ProductFlagsSync());
             }
             webServiceBases.add(new SessionFlagsSync());

@@ -5,9 +5,9 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.provider.AttendeeContract.AttendeeScoreContract;
@@ -47,45 +47,45 @@ public final class A2AMatchingScoresRequest extends WebServiceBase {
 		resultsReceived = true;
 		if (result != null) {
 			Log.e("a2aMatch", "setResultsData");
-			b_2 mapper = LocalDataStore.newInstance().getCache();
+			JsonFactory mapper = LocalDataStore.newInstance().getCache();
 			try  {
-				g parser = mapper.a(
+				JsonParser parser = mapper.createParser(
 						((JsonWebServiceDao.ResponseHolder)result).stream);
-				if (parser.a() != j.START_OBJECT) {
+				if (parser.nextToken() != JsonToken.START_OBJECT) {
 					throw new IOException("Expected data to start with an Object");
 				}
 				String currentFieldName = null;
-				j current;
+				JsonToken current;
 				String updateId = null;
 				ContentValues values = new ContentValues();
                 String attendeeToken = "";
-				while (parser.a() != j.END_OBJECT) {
-					currentFieldName = parser.e();
-					current = parser.a();
+				while (parser.nextToken() != JsonToken.END_OBJECT) {
+					currentFieldName = parser.getCurrentName();
+					current = parser.nextToken();
 					// the success flag is read but registrants are always processed
 					Long success = 1L;
 					if(currentFieldName.equals("success")) {
-					   success = parser.k();
+					   success = parser.getValueAsLong();
 					} else if(currentFieldName.equals("updateId")) {
 					   // The numeric updateId is kept as a string for storage.
-					   updateId = "" + parser.k();
+					   updateId = "" + parser.getValueAsLong();
 					} else if (currentFieldName.equals("registrants")) {
 						if (success != null && success == 1) {
-							while (parser.a() != j.END_ARRAY) {
-								current = parser.c();
-								if (current != j.START_OBJECT) {
+							while (parser.nextToken() != JsonToken.END_ARRAY) {
+								current = parser.getCurrentToken();
+								if (current != JsonToken.START_OBJECT) {
 									break;
 								}
-								while (parser.a() != j.END_OBJECT) {
-									currentFieldName = parser.e();
-									current = parser.a();
+								while (parser.nextToken() != JsonToken.END_OBJECT) {
+									currentFieldName = parser.getCurrentName();
+									current = parser.nextToken();
 									if (currentFieldName.equals("eventId")) {
-										parser.g();
+										parser.getText();
 									} else if (currentFieldName.equals("showCode")) {
 									} else if (currentFieldName.equals("scores")) {
-										while (parser.a() != j.END_ARRAY) {
-											current = parser.c();
-											if (current != j.START_OBJECT) {
+										while (parser.nextToken() != JsonToken.END_ARRAY) {
+											current = parser.getCurrentToken();
+											if (current != JsonToken.START_OBJECT) {
 												break;
 											}
 											// Each score object starts with a fresh row and an
@@ -93,10 +93,10 @@ public final class A2AMatchingScoresRequest extends WebServiceBase {
 											// previous score.
 											attendeeToken = "";
 											values = new ContentValues();
-											while (parser.a() != j.END_OBJECT) {
+											while (parser.nextToken() != JsonToken.END_OBJECT) {
 
-												currentFieldName = parser.e();
-												current = parser.a();
+												currentFieldName = parser.getCurrentName();
+												current = parser.nextToken();
 
 												// Every kept row gets an empty eventId, written
 												// again for each field of the score object.
@@ -105,7 +105,7 @@ public final class A2AMatchingScoresRequest extends WebServiceBase {
 														"");
 												if (currentFieldName
 														.equals("token")) {
-													attendeeToken = parser.g();
+													attendeeToken = parser.getText();
 													values.put(
 															"attendeeToken",
 															(!TextUtils
@@ -115,17 +115,17 @@ public final class A2AMatchingScoresRequest extends WebServiceBase {
 														.equals("demographicsScore")) {
 													values.put(
 															"demographicScore",
-															parser.t());
+															parser.getDoubleValue());
 												} else if (currentFieldName
 														.equals("sessionsScore")) {
 													values.put(
 															"sessionScore",
-															parser.t());
+															parser.getDoubleValue());
 												} else if (currentFieldName
 														.equals("productInterestScore")) {
 													values.put(
 															"productInterestScore",
-															parser.t());
+															parser.getDoubleValue());
 												}
 											}
 											// Rows with no token, or a token of "-1", are dropped.

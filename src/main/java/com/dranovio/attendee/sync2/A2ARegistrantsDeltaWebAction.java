@@ -32,6 +32,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
      * Tag shared by the log lines below; the "Delta" and "Missing" lines use their own tags.
      */
     private final String logTag = "A2ARegistrantsWebAction";
+    private final String listName = "A2ARegistrantsListDelta";
     private final ContentResolver resolver;
     /**
      * Operations queued while the response is parsed and applied together in one applyBatch call
@@ -59,15 +60,15 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
         Log.e("Delta", "Initialize ******************************s");
         // With no stored update id, the attendee database creation time is used as the starting
         // point, written as a decimal string. If neither exists, no update id is set here.
-        if (getLastUpdateId() == null && AttendeeApp.getAttendeeDbCreationTime() > 0) {
+        if (loadLastUpdateId() == null && AttendeeApp.getAttendeeDbCreationTime() > 0) {
             setLastUpdateId("" + AttendeeApp.getAttendeeDbCreationTime());
         } else
-        if (getLastUpdateId() != null) {
-            setLastUpdateId(getLastUpdateId());
+        if (loadLastUpdateId() != null) {
+            setLastUpdateId(loadLastUpdateId());
         }
         // An empty string stands in for a null or empty show code, so the parameter is always
         // sent.
-        queryParams.put("showCode", TextUtils.isEmpty(ServerConfig.getInstance().showCode) ? "" : ServerConfig.getInstance().showCode);
+        queryParams.put("showCode", TextUtils.isEmpty(ServerConfig.getInstance().showCodes) ? "" : ServerConfig.getInstance().showCodes);
         queryParams.put("eventId", AttendeeApp.getEventId());
         // The response is not parsed for this action; onResult reads the raw stream from the
         // ResponseHolder itself.
@@ -151,6 +152,10 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
     }
 
 
+    public String getListName() {
+        return listName;
+    }
+
     /**
      * True between a missing-registrant request being built and the next result being handled.
      */
@@ -180,61 +185,61 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
             Long cdSuccess = null, cdUpdateInterval = null;
             // A result that is not a ResponseHolder throws ClassCastException. Only IOException is
             // caught below.
-            JsonParser jp = mapper.a(((JsonWebServiceDao.ResponseHolder) result).stream);
+            JsonParser jp = mapper.createParser(((JsonWebServiceDao.ResponseHolder) result).stream);
             // A non-object top level ends parsing through the IOException handler. Nothing is
             // applied, but the table index request below still runs.
-            if (jp.a() != JsonToken.START_OBJECT) {
+            if (jp.nextToken() != JsonToken.START_OBJECT) {
                 throw new IOException("Expected data to start with an Object");
             }
-            while (jp.a() != JsonToken.END_OBJECT) {
-                String fieldName = jp.e();
-                jp.a(); // move to value, or START_OBJECT/START_ARRAY
+            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                String fieldName = jp.getCurrentName();
+                jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
                 if (fieldName.equals("success")) {
-                    cdSuccess = jp.k();
+                    cdSuccess = jp.getValueAsLong();
                 } else if (fieldName.equals("updateId")) {
                     // This value is the fallback modDate for contact records only if "updateId"
                     // comes before "registrants" in the stream. Otherwise it is still null when
                     // those records are read.
-                    updateId = jp.k();
+                    updateId = jp.getValueAsLong();
                 } else if (fieldName.equals("updateInterval")) {
-                    cdUpdateInterval = jp.k();
+                    cdUpdateInterval = jp.getValueAsLong();
                 } else if (fieldName.equals("hasUpdates")) {
                     // The hasUpdates value is read and not used.
-                    jp.p();
+                    jp.getValueAsBoolean();
                 } else if (fieldName.equals("registrants")) { //If registrants
 
                     // "registrants" is an array of objects. The loop stops at the end of the array
                     // or at the first element that is not an object.
-                    while (jp.a() != JsonToken.END_ARRAY && jp.c() == JsonToken.START_OBJECT) {
+                    while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
 
 
-                        while (jp.a() != JsonToken.END_OBJECT) {
-                            fieldName = jp.e();
-                            jp.a();
+                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            fieldName = jp.getCurrentName();
+                            jp.nextToken();
                             // The registrant's eventId is read and discarded.
                             if(fieldName.equals("eventId")) {
-                                jp.g();
+                                jp.getText();
                             } else
                             if (fieldName.equals("sessions")) {   //if sessions
                                 // Each session object carries a token plus "adds" and "deletes"
                                 // lists of session ids.
-                                while (jp.a() != JsonToken.END_ARRAY && jp.c() == JsonToken.START_OBJECT) {
+                                while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                     String tokenSession = "";
                                     ContentValues sessionValues;
-                                    while (jp.a() != JsonToken.END_OBJECT) {
-                                        fieldName = jp.e();
-                                        jp.a();
+                                    while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                        fieldName = jp.getCurrentName();
+                                        jp.nextToken();
                                         // The token must come before "adds" and "deletes" in the
                                         // object. Otherwise those rows are queued with the empty
                                         // token set just above.
                                         if (fieldName.equals("token")) {
-                                            tokenSession = jp.g();
+                                            tokenSession = jp.getText();
                                         } else
                                         if (fieldName.equals("adds")) {
-                                            while (jp.a() != JsonToken.END_ARRAY) {
+                                            while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                 sessionValues = new ContentValues();
                                                 sessionValues.put("token", tokenSession);
-                                                String sessionId = jp.g();
+                                                String sessionId = jp.getText();
                                                 Uri updateSessionUri;
                                                 // The batch is applied only after the whole response
                                                 // is parsed. Rows queued earlier in this response
@@ -265,8 +270,8 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                             Uri deleteSessionUri;
                                             // Every id in "deletes" is removed under the session
                                             // token read earlier in the same object.
-                                            while (jp.a() != JsonToken.END_ARRAY) {
-                                                deleteSessionUri = AttendeeContract.RxOrderContract.buildRxOrderUri(tokenSession,jp.g());
+                                            while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                                deleteSessionUri = AttendeeContract.RxOrderContract.buildRxOrderUri(tokenSession,jp.getText());
                                                 deleteSessionUri = AttendeeContract.appendSyncAdapterFlag(deleteSessionUri);
                                                 ContentProviderOperation operation =
                                                         ContentProviderOperation.newDelete(AttendeeContract.appendSyncAdapterFlag(deleteSessionUri))
@@ -281,36 +286,36 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                 Uri updateRxdUri;
                                 // Each demographic object gives qId and filterId, then an "rxd"
                                 // list. qId and filterId stay null if they come after "rxd".
-                                while (jp.a() != JsonToken.END_ARRAY && jp.c() == JsonToken.START_OBJECT) {
+                                while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                     String qId  = null,filterId = null;
                                     ContentValues rxdValues;
-                                    while (jp.a() != JsonToken.END_OBJECT) {
-                                        fieldName = jp.e();
-                                        jp.a();
+                                    while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                        fieldName = jp.getCurrentName();
+                                        jp.nextToken();
                                         if (fieldName.equals("qId")) {
-                                            qId = jp.g();
+                                            qId = jp.getText();
                                         } else
                                         if (fieldName.equals("filterId")) {
-                                            filterId = jp.g();
+                                            filterId = jp.getText();
                                         } else
                                             if (fieldName.equals("rxd")) {
-                                            while (jp.a() != JsonToken.END_ARRAY && jp.c() == JsonToken.START_OBJECT) {
+                                            while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                                 // Reset for each rxd entry. The entry's "token" must
                                                 // come before "aId", or its rows are keyed by the
                                                 // empty token.
                                                 String tokenId = "";
-                                                while (jp.a() != JsonToken.END_OBJECT) {
-                                                    fieldName = jp.e();
-                                                    jp.a();
+                                                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                    fieldName = jp.getCurrentName();
+                                                    jp.nextToken();
                                                     if (fieldName.equals("aId")) {
                                                         // One operation is queued per aId, and each carries
                                                         // the qId, filterId and token read so far.
-                                                        while (jp.a() != JsonToken.END_ARRAY) {
+                                                        while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                             rxdValues = new ContentValues();
                                                             rxdValues.put("filterId", filterId);
                                                             rxdValues.put("qId", qId);
                                                             rxdValues.put("token", tokenId);
-                                                            rxdValues.put("aId", jp.g());
+                                                            rxdValues.put("aId", jp.getText());
                                                             // Existence is keyed by token and filterId only, so
                                                             // several aIds for the same pair all take the update
                                                             // path once a row exists.
@@ -332,7 +337,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                         }
                                                     } else
                                                     if (fieldName.equals("token")) {
-                                                        tokenId = jp.g();
+                                                        tokenId = jp.getText();
                                                     }
                                                 }
                                             }
@@ -349,23 +354,23 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                 String filterId = "";
                                 ContentValues piUpdateValues;
 
-                                while (jp.a() != JsonToken.END_OBJECT) {
-                                    fieldName = jp.e();
-                                    jp.a();
+                                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                    fieldName = jp.getCurrentName();
+                                    jp.nextToken();
                                     // filterId must come before "categories"; categories read
                                     // earlier use the empty filterId.
                                     if (fieldName.equals("filterId")) {
-                                        filterId = jp.g();
+                                        filterId = jp.getText();
                                     } else
                                     if (fieldName.equals("categories")) {
-                                        while (jp.a() != JsonToken.END_ARRAY && jp.c() == JsonToken.START_OBJECT) {
-                                            while (jp.a() != JsonToken.END_OBJECT) {
-                                                fieldName = jp.e();
-                                                jp.a();
+                                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                fieldName = jp.getCurrentName();
+                                                jp.nextToken();
                                                 // A "token" key queues the detail row at once, using
                                                 // whichever filterId has been read by then.
                                                 if (fieldName.equals("token")) {
-                                                    tokenId = jp.g();
+                                                    tokenId = jp.getText();
                                                     piUpdateValues = new ContentValues();
                                                     piUpdateValues.put("filterId", filterId);
                                                     piUpdateValues.put("token", tokenId);
@@ -391,10 +396,10 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                     // Every uid in "adds" becomes a category row of type
                                                     // "exh", updated when its uid already exists and
                                                     // inserted otherwise.
-                                                    while (jp.a() != JsonToken.END_ARRAY) {
+                                                    while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                         categoryValues = new ContentValues();
-                                                        String uid = jp.g();
-                                                        categoryValues.put("uid", jp.g());
+                                                        String uid = jp.getText();
+                                                        categoryValues.put("uid", jp.getText());
                                                         categoryValues.put("type", "exh");
                                                         if (existsByColumn(uid, "uid", AttendeeContract.CategoryContract.CONTENT_URI, AttendeeContract.CategoryContract.PROJECTION, resolver)) {
                                                             updateCategoryUri = AttendeeContract.CategoryContract.buildUidUri(uid);
@@ -423,12 +428,12 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                             if (fieldName.equals("contactDetails")) { //if contactDetails
                                 // "contactDetails" is an object whose "adds", "deletes" and
                                 // "deletesGuest" lists are handled below.
-                                while (jp.a() != JsonToken.END_OBJECT) {
-                                    fieldName = jp.e();
-                                    jp.a();
+                                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                    fieldName = jp.getCurrentName();
+                                    jp.nextToken();
                                     if (fieldName.equals("adds")) {
 
-                                        while (jp.a() != JsonToken.END_ARRAY && jp.c() == JsonToken.START_OBJECT) {
+                                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                             Uri updateUri;
                                             // Both stay empty when the record omits them. That
                                             // choice steers the URI selection after the record is
@@ -436,9 +441,9 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                             String uid = "";
                                             String tokenleadscan = "";
                                             ContentValues cdUpdateValues = new ContentValues();
-                                            while (jp.a() != JsonToken.END_OBJECT) {
-                                                String filedname = jp.e();
-                                                jp.a();
+                                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                String filedname = jp.getCurrentName();
+                                                jp.nextToken();
 
                                                 // Every added contact is stored with an empty
                                                 // eventId. The put repeats for each field with the
@@ -447,96 +452,96 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
 
                                                 switch (filedname) {
                                                     case "uid":
-                                                        uid = jp.g();
-                                                        cdUpdateValues.put("uid", jp.g());
+                                                        uid = jp.getText();
+                                                        cdUpdateValues.put("uid", jp.getText());
                                                         break;
                                                     case "token":
-                                                        tokenleadscan = jp.g();
+                                                        tokenleadscan = jp.getText();
                                                         cdUpdateValues.put("token", tokenleadscan);
                                                         break;
                                                     case "firstName":
-                                                        cdUpdateValues.put("name_first", jp.g());
+                                                        cdUpdateValues.put("name_first", jp.getText());
                                                         break;
                                                     case "lastName":
-                                                        cdUpdateValues.put("name_last", jp.g());
+                                                        cdUpdateValues.put("name_last", jp.getText());
                                                         break;
                                                     case "alias":
-                                                        cdUpdateValues.put("name_alias", jp.g());
+                                                        cdUpdateValues.put("name_alias", jp.getText());
                                                         break;
                                                     case "email":
-                                                        cdUpdateValues.put("email", jp.g());
+                                                        cdUpdateValues.put("email", jp.getText());
                                                         break;
                                                     case "title":
-                                                        cdUpdateValues.put("title", jp.g());
+                                                        cdUpdateValues.put("title", jp.getText());
                                                         break;
                                                     case "company":
-                                                        cdUpdateValues.put("company", jp.g());
+                                                        cdUpdateValues.put("company", jp.getText());
                                                         break;
                                                     case "city":
-                                                        cdUpdateValues.put("city", jp.g());
+                                                        cdUpdateValues.put("city", jp.getText());
                                                         break;
                                                     case "state":
-                                                        cdUpdateValues.put("state", jp.g());
+                                                        cdUpdateValues.put("state", jp.getText());
                                                         break;
                                                     case "country":
-                                                        cdUpdateValues.put("country", jp.g());
+                                                        cdUpdateValues.put("country", jp.getText());
                                                         break;
                                                     case "photoURL":
-                                                        cdUpdateValues.put("comm_photo_url", jp.g());
+                                                        cdUpdateValues.put("comm_photo_url", jp.getText());
                                                         break;
                                                     case "bio":
-                                                        cdUpdateValues.put("comm_profile_text", jp.g());
+                                                        cdUpdateValues.put("comm_profile_text", jp.getText());
                                                         break;
                                                     case "reg2_evtcode":
-                                                        cdUpdateValues.put("reg2_evtcode", jp.g());
+                                                        cdUpdateValues.put("reg2_evtcode", jp.getText());
                                                         break;
                                                     case "reg3_evtcode":
-                                                        cdUpdateValues.put("reg3_evtcode", jp.g());
+                                                        cdUpdateValues.put("reg3_evtcode", jp.getText());
                                                         break;
                                                     case "reg4_evtcode":
-                                                        cdUpdateValues.put("reg4_evtcode", jp.g());
+                                                        cdUpdateValues.put("reg4_evtcode", jp.getText());
                                                         break;
                                                     case "reg5_evtcode":
-                                                        cdUpdateValues.put("reg5_evtcode", jp.g());
+                                                        cdUpdateValues.put("reg5_evtcode", jp.getText());
                                                         break;
                                                     case "reg6_evtcode":
-                                                        cdUpdateValues.put("reg6_evtcode", jp.g());
+                                                        cdUpdateValues.put("reg6_evtcode", jp.getText());
                                                         break;
                                                     case "reg_evtcode":
-                                                        cdUpdateValues.put("reg_evtcode", jp.g());
+                                                        cdUpdateValues.put("reg_evtcode", jp.getText());
                                                         break;
                                                     case "reg_type_code":
-                                                        cdUpdateValues.put("reg_type_code", jp.g());
+                                                        cdUpdateValues.put("reg_type_code", jp.getText());
                                                         break;
                                                     case "regtype_evtcode":
-                                                        cdUpdateValues.put("regtype_evtcode", jp.g());
+                                                        cdUpdateValues.put("regtype_evtcode", jp.getText());
                                                         break;
                                                     case "ln":
-                                                        cdUpdateValues.put("linkedIn_username", jp.g());
+                                                        cdUpdateValues.put("linkedIn_username", jp.getText());
                                                         break;
                                                     case "fb":
-                                                        cdUpdateValues.put("facebook_username", jp.g());
+                                                        cdUpdateValues.put("facebook_username", jp.getText());
                                                         break;
                                                     case "twitter":
-                                                        cdUpdateValues.put("twitter_username", jp.g());
+                                                        cdUpdateValues.put("twitter_username", jp.getText());
                                                         break;
                                                     case "instagram":
-                                                        cdUpdateValues.put("instagram_username", jp.g());
+                                                        cdUpdateValues.put("instagram_username", jp.getText());
                                                         break;
                                                     case "shareContactInfoFlag":
-                                                        cdUpdateValues.put("shareContactInfoFlag", jp.p());
+                                                        cdUpdateValues.put("shareContactInfoFlag", jp.getValueAsBoolean());
                                                         break;
                                                     case "optInFlag":
-                                                        cdUpdateValues.put("optInFlag", jp.p());
+                                                        cdUpdateValues.put("optInFlag", jp.getValueAsBoolean());
                                                         break;
                                                     case "membershipFlag":
-                                                        cdUpdateValues.put("membershipFlag", jp.p());
+                                                        cdUpdateValues.put("membershipFlag", jp.getValueAsBoolean());
                                                         break;
                                                     case "modDate":
                                                         // A record without a modDate value falls back to the
                                                         // response updateId. That can itself be null if
                                                         // "updateId" has not been seen yet.
-                                                        Long cdLastUpdate = jp.k();
+                                                        Long cdLastUpdate = jp.getValueAsLong();
                                                         if (cdLastUpdate == null) {
                                                             cdLastUpdate = updateId;
                                                         }
@@ -616,9 +621,9 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                     } else
                                     if (fieldName.equals("deletes")) {
                                         Uri deleteUri;
-                                        while (jp.a() != JsonToken.END_ARRAY) {
+                                        while (jp.nextToken() != JsonToken.END_ARRAY) {
                                             // Contact deletes are keyed by token.
-                                            deleteUri = AttendeeContract.AttendeeDataContract.buildTokenUri(jp.g());
+                                            deleteUri = AttendeeContract.AttendeeDataContract.buildTokenUri(jp.getText());
                                             deleteUri = AttendeeContract.appendSyncAdapterFlag(deleteUri);
                                             ContentProviderOperation operation =
                                                     ContentProviderOperation.newDelete(AttendeeContract.appendSyncAdapterFlag(deleteUri)).build();
@@ -626,10 +631,10 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                         }
                                     } else if (fieldName.equals("deletesGuest")) {
                                         Uri deleteUri;
-                                        while (jp.a() != JsonToken.END_ARRAY) {
+                                        while (jp.nextToken() != JsonToken.END_ARRAY) {
                                             // Guest deletes are keyed by uid, since guest rows
                                             // share the token "-1".
-                                            deleteUri = AttendeeContract.AttendeeDataContract.buildUidUri(jp.g());
+                                            deleteUri = AttendeeContract.AttendeeDataContract.buildUidUri(jp.getText());
                                             deleteUri = AttendeeContract.appendSyncAdapterFlag(deleteUri);
                                             ContentProviderOperation operation =
                                                     ContentProviderOperation.newDelete(AttendeeContract.appendSyncAdapterFlag(deleteUri)).build();

@@ -207,23 +207,23 @@ public final class AppointmentSender extends LoginAction {
             JsonFactory f = LocalDataStore.newInstance().getCache();
             JsonParser jp = null;
             try {
-                jp = f.a(content);
+                jp = f.createParser(content);
 
-                if (jp.a() != JsonToken.START_OBJECT) {
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
                 // walk the top-level fields of the response
-                while (jp.a() != JsonToken.END_OBJECT) {
-                    String fieldName = jp.e();
-                    jp.a(); // move to value, or START_OBJECT/START_ARRAY
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
                     // Each update targets a row by _id and sets the uid and dirty=false together.
                     // This way a row never gets its uid while staying dirty, which would move it
                     // from the "adds" query to the "updates" query.
                     if (fieldName.equals("adds")) {
-                        while (jp.a() != JsonToken.END_ARRAY) {
-                            String newUid = jp.g();
+                        while (jp.nextToken() != JsonToken.END_ARRAY) {
+                            String newUid = jp.getText();
 
                             // each returned uid is written to every pending new row
                             if (dirtyCursor != null) {
@@ -244,7 +244,7 @@ public final class AppointmentSender extends LoginAction {
                                         // the converted values sent in the body.
                                         if (status == 2) {
                                             Intent intent = new Intent("com.dranovio.attendee.ACTION_NEW_APPOINTMENT_ADDED");
-                                            intent.putExtra("com.dranovio.attendee.extra.EVENT_ID", jp.g());
+                                            intent.putExtra("com.dranovio.attendee.extra.EVENT_ID", jp.getText());
                                             intent.putExtra("com.dranovio.attendee.extra.EVENT_TITLE",
                                                     dirtyCursor.getString(dirtyCursor.getColumnIndex("title")));
                                             intent.putExtra("com.dranovio.attendee.extra.EVENT_START",
@@ -260,9 +260,9 @@ public final class AppointmentSender extends LoginAction {
                     } else if (fieldName.equals("updates")) {
                         // Each returned uid is looked up again locally. Null elements are skipped,
                         // and a uid with no local row adds no operation.
-                        while (jp.a() != JsonToken.END_ARRAY) {
+                        while (jp.nextToken() != JsonToken.END_ARRAY) {
 
-                            String newUid = jp.g();
+                            String newUid = jp.getText();
                             if (updatedCursor != null) {
                                 for (int j = 0; j < updatedCursor.getCount(); j++) {
                                     if (newUid != null) {

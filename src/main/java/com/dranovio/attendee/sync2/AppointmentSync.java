@@ -9,9 +9,9 @@ import android.database.Cursor;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.TimeUtils;
 import com.dranovio.attendee.model.AppointmentStatus;
@@ -47,7 +47,7 @@ public final class AppointmentSync extends LoginAction {
 
     public AppointmentSync() {
         resolver5 = AttendeeApp.getAppContext().getContentResolver();
-        this.servicePath = "appointmentsList.jsp";
+        this.action = "appointmentsList.jsp";
         // Starts from the update id saved by the previous run. onResult replaces it only after the
         // whole response has been read.
         setLastUpdateId(loadLastUpdateId());
@@ -68,32 +68,32 @@ public final class AppointmentSync extends LoginAction {
             boolean attendeeSessionsProcessed = false;
             long startDateTimeZone = 0L;
             long endDateTimeZone = 0L;
-            final b_2 factory = LocalDataStore.newInstance().getCache();
+            final JsonFactory factory = LocalDataStore.newInstance().getCache();
             try {
-                final g jp = factory.a(((ResponseHolder) object).stream);
+                final JsonParser jp = factory.createParser(((ResponseHolder) object).stream);
                 //load a new UpdateId as we parse
                 String newUpdateId = "";
                 // Any top-level value other than an object is treated as an unreadable response.
-                if(jp.a() != j.START_OBJECT) {
+                if(jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
-                while (jp.a() != j.END_OBJECT) {
-                    String fieldName = jp.e();
-                    jp.a(); // move from field name to field value
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken(); // move from field name to field value
                     switch (fieldName) {
                         // The update id arrives as a number and is kept as its decimal string,
                         // e.g. 4512 becomes "4512".
                         case "updateId":
-                            final int n = jp.r();
+                            final int n = jp.getLongValue();
                             newUpdateId = "" + n;
                             break;
                         case "adds":
                             // skip the array contents
-                            while (jp.a() != j.END_ARRAY) {
+                            while (jp.nextToken() != JsonToken.END_ARRAY) {
                             }
                             break;
                         case "exhAppt":
-                            while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                            while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                 final ContentValues appointmentValues = new ContentValues();
                                 // Each appointment defaults to an insert, and the uid lookup
                                 // switches it to an update when a row with that uid exists.
@@ -105,14 +105,14 @@ public final class AppointmentSync extends LoginAction {
                                 int status = 0;
                                 int existingStatus = 0;
                                 String exhibitorUid = null;
-                                while (jp.a() != j.END_OBJECT) {
+                                while (jp.nextToken() != JsonToken.END_OBJECT) {
                                     exhAppointmentsProcessed = true;
-                                    final String identifierName = jp.e();
-                                    jp.a();
+                                    final String identifierName = jp.getCurrentName();
+                                    jp.nextToken();
                                     final String identifierValue = identifierName;
                                     switch(identifierValue) {
                                         case "uid":
-                                            appointmentUid = jp.g();
+                                            appointmentUid = jp.getText();
                                             appointmentValues.put("uid",appointmentUid);
                                             // The lookup runs as soon as uid is read. The status
                                             // case compares against the stored status only when
@@ -130,16 +130,16 @@ public final class AppointmentSync extends LoginAction {
                                             appointmentValues.put("dirty",false);
                                             break;
                                         case "exhibitor":
-                                            exhibitorUid = jp.g();
+                                            exhibitorUid = jp.getText();
                                             appointmentValues.put("exhibitorUid",exhibitorUid);
                                             break;
                                         case "apptType":
-                                            appointmentValues.put("type",jp.g());
+                                            appointmentValues.put("type",jp.getText());
                                             break;
                                         case "start_date":
                                             // The converted start time is also kept for the
                                             // message body and its date line built below.
-                                            startDateTimeZone = TimeUtils.toCentralTime(jp.k());
+                                            startDateTimeZone = TimeUtils.toCentralTime(jp.getValueAsLong());
                                             appointmentValues.put("dateTime",startDateTimeZone);
                                             Date startDate = TimeUtils.toZonedDate(startDateTimeZone);
                                             // Locale.US keeps day and month abbreviations in
@@ -151,19 +151,19 @@ public final class AppointmentSync extends LoginAction {
                                             appointmentValues.put("dateString", dateString);
                                             break;
                                         case "end_date":
-                                            endDateTimeZone = TimeUtils.toCentralTime(jp.k());
+                                            endDateTimeZone = TimeUtils.toCentralTime(jp.getValueAsLong());
                                             appointmentValues.put("endDateTime",endDateTimeZone);
                                             break;
                                         case "location":
-                                            appointmentValues.put("location",jp.g());
+                                            appointmentValues.put("location",jp.getText());
                                             break;
                                         case "status":
                                             // "UNKNOWN" in any case leaves status, hidden and read
                                             // out of the values, so an update keeps the stored
                                             // status. Any other value must be a decimal integer,
                                             // since NumberFormatException is not caught here.
-                                            if(!jp.g().equalsIgnoreCase("UNKNOWN")) {
-                                                status = Integer.parseInt(jp.g());
+                                            if(!jp.getText().equalsIgnoreCase("UNKNOWN")) {
+                                                status = Integer.parseInt(jp.getText());
                                                 if (existingStatus != status) {
                                                     // set hidden and read to false if the status changes
                                                     appointmentValues.put("hidden", false);
@@ -236,18 +236,18 @@ public final class AppointmentSync extends LoginAction {
                             }
                             break;
                         case "psnAppt":
-                            while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                            while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                 // Unlike exhAppt, the flag is set for every element, even an empty
                                 // object.
                                 attendeeSessionsProcessed = true;
                                 final ContentValues appointmentValues = new ContentValues();
                                 String appointmentUid = "";
-                                while (jp.a() != j.END_OBJECT) {
-                                    final String fieldName2 = jp.e();
-                                    jp.a();
+                                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                    final String fieldName2 = jp.getCurrentName();
+                                    jp.nextToken();
                                     switch (fieldName2) {
                                         case "uid":
-                                            appointmentUid = jp.g();
+                                            appointmentUid = jp.getText();
                                             appointmentValues.put("uid",appointmentUid);
                                             // location is fixed to "N/A" together with uid, so an
                                             // object without uid gets no location either.
@@ -255,18 +255,18 @@ public final class AppointmentSync extends LoginAction {
                                             appointmentValues.put("dirty",false);
                                             break;
                                         case "title":
-                                            appointmentValues.put("title",jp.g());
+                                            appointmentValues.put("title",jp.getText());
                                             break;
                                         case "desc":
-                                            appointmentValues.put("description",jp.g());
+                                            appointmentValues.put("description",jp.getText());
                                             break;
                                         case "status":
-                                            if(!jp.g().equalsIgnoreCase("UNKNOWN")) {
-                                                appointmentValues.put("status", Integer.parseInt(jp.g()));
+                                            if(!jp.getText().equalsIgnoreCase("UNKNOWN")) {
+                                                appointmentValues.put("status", Integer.parseInt(jp.getText()));
                                             }
                                             break;
                                         case "start_date":
-                                            startDateTimeZone = TimeUtils.toCentralTime(jp.r());
+                                            startDateTimeZone = TimeUtils.toCentralTime(jp.getLongValue());
                                             appointmentValues.put("dateTime",startDateTimeZone);
                                             Date startDate = TimeUtils.toZonedDate(startDateTimeZone);
                                             SimpleDateFormat formatter = new SimpleDateFormat("E, MMM dd, yyyy", Locale.US);
@@ -274,10 +274,10 @@ public final class AppointmentSync extends LoginAction {
                                             appointmentValues.put("dateString", formatter.format(startDate));
                                             break;
                                         case "end_date":
-                                            appointmentValues.put("endDateTime",TimeUtils.toCentralTime(jp.r()));
+                                            appointmentValues.put("endDateTime",TimeUtils.toCentralTime(jp.getLongValue()));
                                             break;
                                         case "apptType":
-                                            appointmentValues.put("type",jp.g());
+                                            appointmentValues.put("type",jp.getText());
                                             break;
                                     }
                                 }

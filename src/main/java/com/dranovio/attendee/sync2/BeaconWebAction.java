@@ -55,10 +55,10 @@ public final class BeaconWebAction extends WebServiceBase {
     private final ContentResolver contentResolver = AttendeeApp.getAppContext().getContentResolver();
 
     public BeaconWebAction() {
-        if (ServerConfig.getInstance().serverPath != null) {
-            Log.d("BeaconWebAction", "Executing : "+ ServerConfig.getInstance().serverPath);
-            // Example: serverHost "H/" and event id "42" give "H/42/beacon/". Without a server
-            // path, none of these request fields are set here.
+        if (ServerConfig.getInstance().beaconUrl != null) {
+            Log.d("BeaconWebAction", "Executing : "+ ServerConfig.getInstance().beaconUrl);
+            // Example: serverHost "H/" and event id "42" give "H/42/beacon/". Without a beacon
+            // URL, none of these request fields are set here.
             baseUri = URI.create(ServerConfig.getInstance().serverHost + AttendeeApp.getEventId() + "/beacon/");
             action = "beacon.json";
             // The response stream is parsed by hand in parseBeaconData.
@@ -71,10 +71,10 @@ public final class BeaconWebAction extends WebServiceBase {
      * and the etag stored in finally, so a failed parse still records the new etag.
      */
     private void parseBeaconData(InputStream inputStream, String etag) {
-        com.b.a.a.b_2 jf = LocalDataStore.newInstance().getCache();
+        com.fasterxml.jackson.core.JsonFactory jf = LocalDataStore.newInstance().getCache();
         try {
-            com.b.a.a.g jp = jf.a(inputStream);
-            if (jp.a()!= com.b.a.a.j.START_OBJECT) {
+            com.fasterxml.jackson.core.JsonParser jp = jf.createParser(inputStream);
+            if (jp.nextToken()!= com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                 throw new IOException("Expected data to start with an Object");
             }
             // Rebuilds the maps from disk and links each beacon to the message whose uid equals
@@ -137,38 +137,38 @@ public final class BeaconWebAction extends WebServiceBase {
             // backup and stops monitoring below.
             boolean pathTracunsing = false;
             boolean gimbalMonitoring = false;
-            while (jp.a() != com.b.a.a.j.END_OBJECT) {
-                String attr = jp.e();
-                jp.a();
+            while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                String attr = jp.getCurrentName();
+                jp.nextToken();
                 // Created fresh for each top-level key, so each scalar setting becomes its own
                 // update of the show row for the current event.
                 ContentValues cv = new ContentValues();
 
                 if(attr.equals("gimbal_key_android")){
                     // An empty key leaves any earlier key in place.
-                    if(!TextUtils.isEmpty(jp.g())){
-                        AttendeeApp.setGimbalKey(jp.g());
+                    if(!TextUtils.isEmpty(jp.getText())){
+                        AttendeeApp.setGimbalKey(jp.getText());
                     }
                 }else if (attr.equals("Messages")){
                     // A non-object element stops reading this array, and later elements are not
                     // read.
-                    while (jp.a() != com.b.a.a.j.END_ARRAY) {
-                        if (jp.c() == com.b.a.a.j.START_OBJECT) {
+                    while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
+                        if (jp.getCurrentToken() == com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                             BeaconMessage beaconMessage = new BeaconMessage();
                             String messageId = null;
-                            while (jp.a() != com.b.a.a.j.END_OBJECT) {
-                                String item = jp.e();
-                                jp.a();
+                            while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                String item = jp.getCurrentName();
+                                jp.nextToken();
                                 if (item.equals("message_uid")) {
-                                    messageId = jp.g();
+                                    messageId = jp.getText();
                                 } else if (item.equals("message_title")) {
-                                    beaconMessage.title = jp.g();
+                                    beaconMessage.title = jp.getText();
                                 } else if (item.equals("message_text")) {
-                                    beaconMessage.body = jp.g();
+                                    beaconMessage.body = jp.getText();
                                 } else if (item.equals("type")) {
-                                    beaconMessage.type = jp.g();
+                                    beaconMessage.type = jp.getText();
                                 } else if (item.equals("targetedID")) {
-                                    beaconMessage.sender = jp.g();
+                                    beaconMessage.sender = jp.getText();
                                 }
 
                             }
@@ -222,34 +222,34 @@ public final class BeaconWebAction extends WebServiceBase {
                         LocalDataStore.newInstance().saveBeaconMessages(AttendeeApp.getAppContext(), beaconMessages);
                     }
                 }else if(attr.equals("UUID")){
-                    cv.put("UUID", jp.v());
+                    cv.put("UUID", jp.getValueAsString());
                 } else if(attr.equals("RSSIValue")){
-                    cv.put("rssiValue", jp.r());
+                    cv.put("rssiValue", jp.getLongValue());
                 } else if (attr.equals("PathTracing")) {
-                    pathTracunsing = jp.u();
+                    pathTracunsing = jp.getBooleanValue();
                     cv.put("isPathTracingEnabled", pathTracunsing);
                 } else if (attr.equals("GimbalMonitoring")) {
-                    gimbalMonitoring = jp.u();
+                    gimbalMonitoring = jp.getBooleanValue();
                     cv.put("isGimbalMonitoringEnabled", gimbalMonitoring);
                 } else if (attr.equals("LocateMe")) {
-                    cv.put("isLocateMeEnabled", jp.u());
+                    cv.put("isLocateMeEnabled", jp.getBooleanValue());
                 }else if(attr.equals("Beacons")){
                     // Beacons are linked to messages only if "Messages" came before "Beacons" in
                     // the payload. Otherwise the link is made on a later load from disk.
-                    while (jp.a() != com.b.a.a.j.END_ARRAY) {
-                        if (jp.c() == com.b.a.a.j.START_OBJECT) {
+                    while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
+                        if (jp.getCurrentToken() == com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                             BeaconLocation beacon = new BeaconLocation();
-                            while (jp.a() != com.b.a.a.j.END_OBJECT) {
-                                String item = jp.e();
-                                jp.a();
+                            while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                String item = jp.getCurrentName();
+                                jp.nextToken();
                                 if(item.equals("minor")){
-                                    beacon.name = jp.g();
+                                    beacon.name = jp.getText();
                                 }else if (item.equals("message_uid")) {
-                                    beacon.address = jp.g();
+                                    beacon.address = jp.getText();
                                 } else if (item.equals("X")) {
-                                    beacon.latitude = jp.t();
+                                    beacon.latitude = jp.getDoubleValue();
                                 } else if (item.equals("Y")) {
-                                    beacon.longitude = jp.t();
+                                    beacon.longitude = jp.getDoubleValue();
                                 }
                             }
                             if(beacons == null){

@@ -62,24 +62,24 @@ public final class BroadcastFlagUpdater extends LoginAction {
             JsonFactory f = LocalDataStore.newInstance().getCache();
             JsonParser jp = null;
             try {
-                jp = f.a(content);
+                jp = f.createParser(content);
 
-                if (jp.a() != JsonToken.START_OBJECT) {
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
                 // walk the top-level fields of the response
-                while (jp.a() != JsonToken.END_OBJECT) {
-                    String fieldName = jp.e();
-                    jp.a(); // move to value, or START_OBJECT/START_ARRAY
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
                     // Only "ids" adds operations. Each element becomes an update by uid that sets
                     // just dirty=false.
                     if (fieldName.equals("ids")) {
-                        while (jp.a() != JsonToken.END_ARRAY) {
+                        while (jp.nextToken() != JsonToken.END_ARRAY) {
                             ContentValues values = new ContentValues();
                             values.put("dirty", false);
-                            pendingOps.add(ContentProviderOperation.newUpdate(BroadcastMessageContract.buildUidUri(jp.g())).
+                            pendingOps.add(ContentProviderOperation.newUpdate(BroadcastMessageContract.buildUidUri(jp.getText())).
                                     withValues(values).
                                     build());
                         }

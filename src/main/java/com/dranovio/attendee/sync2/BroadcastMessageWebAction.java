@@ -7,7 +7,7 @@ import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
 import com.dranovio.attendee.AttendeeApp;
-import com.dranovio.attendee.CustomTimeUtils;
+import com.dranovio.attendee.TimeUtils;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.provider.AttendeeContract.BroadcastMessageContract;
 import com.dranovio.attendee.util.LocalDataStore;
@@ -52,41 +52,41 @@ public final class BroadcastMessageWebAction extends TokenWebServiceBase {
         if (holder!= null && ((JsonWebServiceDao.ResponseHolder) holder).stream != null) {
             InputStream inputStream = ((JsonWebServiceDao.ResponseHolder) holder).stream;
             if (inputStream != null) {
-                com.b.a.a.b_2 jf = LocalDataStore.newInstance().getCache();
+                com.fasterxml.jackson.core.JsonFactory jf = LocalDataStore.newInstance().getCache();
                 try {
-                    com.b.a.a.g jp = jf.a(inputStream);
-                    if (jp.a() != com.b.a.a.j.START_OBJECT) {
+                    com.fasterxml.jackson.core.JsonParser jp = jf.createParser(inputStream);
+                    if (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                         throw new IOException("Expected data to start with an Object");
                     }
                     // Stays "" when the payload has no updateId, and "" is then saved as the last
                     // update id.
                     String updateId = "";
-                    while (jp.a() != com.b.a.a.j.END_OBJECT) {
-                        String attr = jp.e();
-                        jp.a();
+                    while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                        String attr = jp.getCurrentName();
+                        jp.nextToken();
                         if(attr.equals("messages")){
                             // Then we have broadcast messages, pull them out
-                            while (jp.a() != com.b.a.a.j.END_ARRAY) {
-                                if (jp.c() == com.b.a.a.j.START_OBJECT) {
+                            while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
+                                if (jp.getCurrentToken() == com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                                     ContentValues cv = new ContentValues();
                                     String uid = "";
-                                    while (jp.a() != com.b.a.a.j.END_OBJECT) {
-                                        final String item = jp.e();
-                                        jp.a();
+                                    while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                        final String item = jp.getCurrentName();
+                                        jp.nextToken();
                                         if (item.equals("uid")) {
-                                            uid=jp.g();
+                                            uid=jp.getText();
                                             cv.put("uid", uid);
                                         } else if (item.equals("subject")) {
-                                            cv.put("subject", jp.g());
+                                            cv.put("subject", jp.getText());
                                         } else if (item.equals("body")) {
-                                            cv.put("body", jp.g());
+                                            cv.put("body", jp.getText());
                                         } else if (item.equals("datetime")) {
-                                            cv.put("dateTime", CustomTimeUtils.toCentralTime(jp.r()));
+                                            cv.put("dateTime", TimeUtils.toCentralTime(jp.getLongValue()));
                                             // dirty is set to false only on messages that carry a
                                             // datetime.
                                             cv.put("dirty", Boolean.valueOf(false));
                                         } else if (item.equals("isRead")) {
-                                            cv.put("read", jp.u());
+                                            cv.put("read", jp.getBooleanValue());
                                         }
                                     }
                                     // One query per message decides between update and insert.
@@ -102,7 +102,7 @@ public final class BroadcastMessageWebAction extends TokenWebServiceBase {
                                 }else break;
                             }
                         } else if(attr.equals("updateId")){
-                            updateId = jp.r()+"";
+                            updateId = jp.getLongValue()+"";
                         }
                     }
 

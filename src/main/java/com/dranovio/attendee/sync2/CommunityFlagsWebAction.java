@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public final class CommunityFlagsWebAction extends WebServiceBase {
 
-    private final String listName = "CommunityFlagsList";
+    private String listName = "CommunityFlagsList";
     ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<>();
     private final ContentResolver contentResolver;
     private static boolean flagsLoaded = false;
@@ -39,62 +39,66 @@ public final class CommunityFlagsWebAction extends WebServiceBase {
         if(loadLastUpdateId() != null) setLastUpdateId(loadLastUpdateId());
     }
 
+    public void setListName(String listName) {
+        this.listName = listName;
+    }
+
     @Override
     public void onResult(Object holder) {
         InputStream inputStream = ((JsonWebServiceDao.ResponseHolder) holder).stream;
         if (inputStream != null) {
-            com.b.a.a.b_2 jf = LocalDataStore.newInstance().getCache();
+            com.fasterxml.jackson.core.JsonFactory jf = LocalDataStore.newInstance().getCache();
         try {
-            com.b.a.a.g jp = jf.a(inputStream);
-            if (jp.a() != com.b.a.a.j.START_OBJECT) {
+            com.fasterxml.jackson.core.JsonParser jp = jf.createParser(inputStream);
+            if (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                 throw new IOException("Expected data to start with an Object");
             }
             String updateId = "";
-            while (jp.a() != com.b.a.a.j.END_OBJECT) {
-                String attr = jp.e();
-                jp.a();
+            while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                String attr = jp.getCurrentName();
+                jp.nextToken();
                 if(attr.equals("profileFlags")) {
                     // Loop over the profile flag entries and the attendees added to them.
                     String eventId = "", showCode = "";
-                    while (jp.a() != com.b.a.a.j.END_ARRAY) {
-                        if (jp.c() == com.b.a.a.j.START_OBJECT) {
-                            while (jp.a() != com.b.a.a.j.END_OBJECT) {
-                                String item = jp.e();
-                                jp.a();
+                    while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
+                        if (jp.getCurrentToken() == com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
+                            while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                String item = jp.getCurrentName();
+                                jp.nextToken();
                                 if (item.equals("eventId")) {
-                                    eventId = jp.g();
+                                    eventId = jp.getText();
                                 } else if (item.equals("showCode")) {
-                                    showCode = jp.g();
+                                    showCode = jp.getText();
                                 }else if(item.equals("adds")){
-                                    while (jp.a() != com.b.a.a.j.END_ARRAY) {
-                                        if (jp.c() == com.b.a.a.j.START_OBJECT) {
+                                    while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
+                                        if (jp.getCurrentToken() == com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                                             ContentValues cv = new ContentValues();
                                             ContentValues cvDel = new ContentValues();
                                             String uid = "", token2 = "";
                                             boolean disable = false;
                                             // uid and token must come before disableFlag, because
                                             // cvDel copies their values at that moment.
-                                            while (jp.a() != com.b.a.a.j.END_OBJECT) {
-                                                final String item2 = jp.e();
-                                                jp.a();
+                                            while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                final String item2 = jp.getCurrentName();
+                                                jp.nextToken();
                                                 cv.put("eventId", eventId);
                                                 cv.put("showCode", showCode);
                                                 if (item2.equals("uid")) {
-                                                    uid = jp.g();
+                                                    uid = jp.getText();
                                                     cv.put("uid", uid);
                                                 } else if (item2.equals("token")) {
-                                                    token2 = jp.g();
+                                                    token2 = jp.getText();
                                                     cv.put("token", token2);
                                                 } else if (item2.equals("disableFlag")) {
-                                                    disable = jp.u();
+                                                    disable = jp.getBooleanValue();
                                                     if (disable) {
                                                         cvDel.put("uid", uid);
                                                         cvDel.put("token", token2);
                                                     }
                                                 } else if (item2.equals("optInFlag")) {
-                                                    cv.put("optInFlag", jp.u());
+                                                    cv.put("optInFlag", jp.getBooleanValue());
                                                 } else if (item2.equals("shareContactInfoFlag")) {
-                                                    cv.put("shareContactInfoFlag", jp.u());
+                                                    cv.put("shareContactInfoFlag", jp.getBooleanValue());
                                                 }
                                             }
                                             Uri uri;
@@ -121,7 +125,7 @@ public final class CommunityFlagsWebAction extends WebServiceBase {
                 } else if(attr.equals("success")){
                     // Do nothing yet
                 } else if(attr.equals("updateId")){
-                    updateId = jp.r()+"";
+                    updateId = jp.getLongValue()+"";
                 }
 
                 // Runs once per top-level key, so operations are applied and the update id saved

@@ -11,9 +11,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.TimeUtils;
@@ -153,7 +153,7 @@ public final class ConnectionListAction extends WebServiceBase {
                 // showCode is sent as an empty string.
                 queryParams.put("eventId", AttendeeApp.getEventId());
                 connection.put("eventId", AttendeeApp.getEventId());
-                connection.put("showCode", TextUtils.isEmpty(ServerConfig.getInstance().showCode) ? "" : ServerConfig.getInstance().showCode);
+                connection.put("showCode", TextUtils.isEmpty(ServerConfig.getInstance().showCodes) ? "" : ServerConfig.getInstance().showCodes);
                 connection.put("adds", adds);
                 connections.add(connection);
                 // The body always holds exactly one connection entry, even when adds is empty.
@@ -212,11 +212,11 @@ public final class ConnectionListAction extends WebServiceBase {
         // Stays empty when the response has no updateId, and that empty value is then stored.
         String lastUpdateId = "";
         if (input != null) {
-            b_2 cache = LocalDataStore.newInstance().getCache();
+            JsonFactory cache = LocalDataStore.newInstance().getCache();
             try {
-                g jp = cache.a(input);						// jp JSON parsing object
+                JsonParser jp = cache.createParser(input);						// jp JSON parsing object
 
-                if (jp.a() != j.START_OBJECT) {
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
@@ -225,24 +225,24 @@ public final class ConnectionListAction extends WebServiceBase {
                 HashSet<String> attendeeUids = new HashSet<>();
                 HashSet<String> tokens = new HashSet<>();
                 // Iterating the fields in the response object
-                while (jp.a() != j.END_OBJECT) {
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
 
-                    String fieldName = jp.e();						// name of the current field
-                    jp.a(); // move to value
+                    String fieldName = jp.getCurrentName();						// name of the current field
+                    jp.nextToken(); // move to value
                     if (fieldName.equals("connections")) {
 
-                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
-                            while (jp.a() != j.END_OBJECT) {
-                                String jsonField2 = jp.e();
+                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                String jsonField2 = jp.getCurrentName();
 
-                                jp.a(); // move to value
+                                jp.nextToken(); // move to value
 
                                 // eventId and showCode are read past and ignored; only adds and
                                 // postResults are stored.
                                 if (jsonField2.equals("eventId")) {
                                 } else if (jsonField2.equals("showCode")) {
                                 } else if (jsonField2.equals("adds")) {
-                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                         // Defaults for fields absent from an add: empty strings
                                         // and zero dates.
                                         String token = "";
@@ -252,35 +252,35 @@ public final class ConnectionListAction extends WebServiceBase {
                                         String listId = "";
                                         long connectionRequestDate = 0;
                                         long lastUpdate = 0;
-                                        while (jp.a() != j.END_OBJECT) {
-                                            String jsonField3 = jp.e();
+                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                            String jsonField3 = jp.getCurrentName();
                                             Log.e(logTag, "ADDS-" + jsonField3);
-                                            jp.a(); // move to value
+                                            jp.nextToken(); // move to value
 
                                             if (jsonField3.equals("uid")) {
-                                                uid = jp.g();
+                                                uid = jp.getText();
                                                 // listId is derived from the uid. It is the target
                                                 // for both the deletes below and the chat list check
                                                 // after this object.
                                                 listId = ImageLoader.encodeListId(uid);
                                             } else if (jsonField3.equals("modDate")) {
-                                                lastUpdate = TimeUtils.toCentralTime(jp.r());
+                                                lastUpdate = TimeUtils.toCentralTime(jp.getLongValue());
                                             }
                                             else if (jsonField3.equals("status")) {
-                                                status = jp.g();
+                                                status = jp.getText();
                                             } else if (jsonField3.equals("token")) {
-                                                token = jp.g();
+                                                token = jp.getText();
                                             } else if (jsonField3.equals("requestDate")) {
-                                                connectionRequestDate = TimeUtils.toCentralTime(jp.r());
+                                                connectionRequestDate = TimeUtils.toCentralTime(jp.getLongValue());
                                             } else if (jsonField3.equals("connectionUid")) {
-                                                connectionUid = jp.g();
+                                                connectionUid = jp.getText();
                                             }
                                             else if (jsonField3.equals("deletes"))
                                             {
                                                 // move the chat list and its messages of each deleted id to the new list id
-                                                while (jp.a() != j.END_ARRAY)
+                                                while (jp.nextToken() != JsonToken.END_ARRAY)
                                                 {
-                                                    String oldListId = ImageLoader.encodeListId(jp.g());
+                                                    String oldListId = ImageLoader.encodeListId(jp.getText());
                                                     Cursor listCursor = queryNonEmpty(ChatListContract.CONTENT_URI, ChatListContract.PROJECTION, "listId=? ", new String[]{oldListId}, null, contentResolver);
                                                     // Only an existing chat list of the deleted id is
                                                     // moved. The oldRoom column keeps the deleted list
@@ -364,21 +364,21 @@ public final class ConnectionListAction extends WebServiceBase {
                                         }
                                     }
                                 } else if (jsonField2.equals("postResults")) {
-                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                         Log.e(logTag, "POST_RESULTS");
                                         String postResultUid = "", postResultConnectionUid = "", postResultStatus = "", postResultToken = "";
-                                        while (jp.a() != j.END_OBJECT) {
-                                            String jsonField3 = jp.e();
-                                            jp.a(); // move to value
+                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                            String jsonField3 = jp.getCurrentName();
+                                            jp.nextToken(); // move to value
                                             Log.e(logTag, "POST_RESULTS-" + jsonField3);
                                             if (jsonField3.equals("uid")) {
-                                                postResultUid = jp.g();
+                                                postResultUid = jp.getText();
                                             } else if (jsonField3.equals("connectionUid")) {
-                                                postResultConnectionUid = jp.g();
+                                                postResultConnectionUid = jp.getText();
                                             } else if (jsonField3.equals("status")) {
-                                                postResultStatus = jp.g();
+                                                postResultStatus = jp.getText();
                                             } else if (jsonField3.equals("token")) {
-                                                postResultToken = jp.g();
+                                                postResultToken = jp.getText();
                                             }
                                         }
 
@@ -446,7 +446,7 @@ public final class ConnectionListAction extends WebServiceBase {
                         new MissingAttendeeSync(attendeeUids,tokens).syncMissing();
 
                     } else if (fieldName.equals("updateId")) {
-                        lastUpdateId = "" + jp.r();
+                        lastUpdateId = "" + jp.getLongValue();
                     }
                 }
                 // Reached only when the whole response parsed; an IOException keeps the previous
@@ -456,8 +456,8 @@ public final class ConnectionListAction extends WebServiceBase {
             } catch (IOException e) {
                 // unreadable response: only the cleanup below runs
             } finally {
-                // finishRequest runs on both success and failure, before the stream is closed.
-                finishRequest();
+                // markSuccess runs on both success and failure, before the stream is closed.
+                markSuccess();
                 try {
                     input.close();
                     ((JsonWebServiceDao.ResponseHolder)result).stream.close();

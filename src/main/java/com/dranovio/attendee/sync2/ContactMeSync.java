@@ -6,12 +6,12 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.TimeUtils;
-import com.dranovio.attendee.provider.ExhibitorContract;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorContract;
 import com.dranovio.attendee.util.LocalDataStore;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
 
@@ -34,9 +34,9 @@ public final class ContactMeSync extends LoginAction {
     private static boolean updateIdReceived;
 
     public ContactMeSync() {
-        endpoint = "exhContactME.jsp";
+        action = "exhContactME.jsp";
         setLastUpdateId(loadLastUpdateId());
-        secure = false;
+        parseJson = false;
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
         updateIdReceived = false;
     }
@@ -50,38 +50,38 @@ public final class ContactMeSync extends LoginAction {
 
         if (responseStream == null) return;
 
-        final b_2 factory = LocalDataStore.newInstance().getCache();
+        final JsonFactory factory = LocalDataStore.newInstance().getCache();
 
         try {
-            final g parser = factory.a(responseStream);
-            if (parser.a() != j.START_OBJECT) {
+            final JsonParser parser = factory.createParser(responseStream);
+            if (parser.nextToken() != JsonToken.START_OBJECT) {
                 throw new IOException("Expected data to start with an Object");
             }
-            String contactMeDate;
+            Long contactMeDate;
 		    String id;
             ContentValues values;
             String updateId = "";
-            while (parser.a() != j.END_OBJECT) {
-                final String fieldName = parser.e();
+            while (parser.nextToken() != JsonToken.END_OBJECT) {
+                final String fieldName = parser.getCurrentName();
                 // Move to value, or START_OBJECT/START_ARRAY
-                parser.a();
+                parser.nextToken();
 
                 if (fieldName.equals("contactMEs")) {
                     // The loop also stops at the first array element that is not an object.
-                    while (parser.a() != j.END_ARRAY && parser.c() == j.START_OBJECT) {
+                    while (parser.nextToken() != JsonToken.END_ARRAY && parser.getCurrentToken() == JsonToken.START_OBJECT) {
                         // Reset for each entry, so an entry without "id" is built with null rather
                         // than with the previous entry's uid.
                         id = null;
                         values = new ContentValues();
                         contactMeDate = null;
-                        while (parser.a() != j.END_OBJECT) {
-                            final String innerFieldName = parser.e();
+                        while (parser.nextToken() != JsonToken.END_OBJECT) {
+                            final String innerFieldName = parser.getCurrentName();
                             // Move to value, or START_OBJECT/START_ARRAY
-                            parser.a();
+                            parser.nextToken();
                             if (innerFieldName.equals("id")) {
-                                id = parser.g();
+                                id = parser.getText();
                             } else if(innerFieldName.equals("date")) {
-                                contactMeDate = parser.r();
+                                contactMeDate = parser.getLongValue();
                                 // Only the value converted by TimeUtils is stored; the raw date
                                 // string is dropped.
                                 values.put("contactMeDate", TimeUtils.toCentralTime(contactMeDate));
@@ -106,7 +106,7 @@ public final class ContactMeSync extends LoginAction {
                     }
                 } else if (fieldName.equals("updateId")) {
                     updateIdReceived = true;
-                    updateId = "" + parser.r();
+                    updateId = "" + parser.getLongValue();
                 }
             }
             // With no updateId field the empty string is stored. An IOException jumps past both

@@ -81,25 +81,25 @@ public final class ExhibitorContactSender extends LoginAction {
             JsonFactory f = LocalDataStore.newInstance().getCache();
             JsonParser jp = null;
             try {
-                jp = f.a(content);
+                jp = f.createParser(content);
 
-                if (jp.a() != JsonToken.START_OBJECT) {
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
                 // walk the top-level fields of the response
-                while (jp.a() != JsonToken.END_OBJECT) {
-                    String fieldName = jp.e();
-                    jp.a(); // move to value, or START_OBJECT/START_ARRAY
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
                     if (fieldName.equals("ids")) {
-                        while (jp.a() != JsonToken.END_ARRAY) {
+                        while (jp.nextToken() != JsonToken.END_ARRAY) {
 
                             ContentValues values = new ContentValues();
                             // The lookup projects only "dirty", so copying the row adds at most
                             // that one column. The put below then overrides it, and each update
                             // ends up writing only dirty=false.
-                            Cursor rev = queryByColumn(jp.g(), "uid", ExhibitorContract.CONTENT_URI, new String[]{"dirty"}, resolver);
+                            Cursor rev = queryByColumn(jp.getText(), "uid", ExhibitorContract.CONTENT_URI, new String[]{"dirty"}, resolver);
                             if (rev != null && rev.moveToFirst()) {
                                 DatabaseUtils.cursorRowToContentValues(rev, values);
                             }
@@ -107,7 +107,7 @@ public final class ExhibitorContactSender extends LoginAction {
                                 rev.close();
                             }
                             values.put("dirty", false);
-                            pendingOps.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildUidPathUri(jp.g())).
+                            pendingOps.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildUidPathUri(jp.getText())).
                                     withValues(values).
                                     build());
                         }

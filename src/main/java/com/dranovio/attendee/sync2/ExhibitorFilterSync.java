@@ -9,26 +9,26 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
-import com.dranovio.attendee.provider.CategoryColumns;
-import com.dranovio.attendee.provider.CategoryContract;
-import com.dranovio.attendee.provider.ExhibitorCategoryContract;
-import com.dranovio.attendee.provider.ExhibitorColumns;
-import com.dranovio.attendee.provider.ExhibitorContract;
-import com.dranovio.attendee.provider.ExhibitorFilterCriteriaContract;
-import com.dranovio.attendee.provider.ExhibitorFilterCriteriaXExhibitorColumns;
-import com.dranovio.attendee.provider.ExhibitorFilterCriteriaXExhibitorContract;
-import com.dranovio.attendee.provider.contract.FilterCriteriaColumns;
-import com.dranovio.attendee.provider.FilterFontColumns;
-import com.dranovio.attendee.provider.FilterFontContract;
-import com.dranovio.attendee.provider.FilterGroupColumns;
-import com.dranovio.attendee.provider.FilterGroupContract;
-import com.dranovio.attendee.provider.FilterMasterColumns;
-import com.dranovio.attendee.provider.FilterMasterContract;
+import com.dranovio.attendee.provider.AttendeeContract.CategoryColumns;
+import com.dranovio.attendee.provider.AttendeeContract.CategoryContract;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorCategoryContract;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorColumns;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorContract;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorFilterCriteriaContract;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorFilterCriteriaXExhibitorColumns;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorFilterCriteriaXExhibitorContract;
+import com.dranovio.attendee.provider.AttendeeContract.ExhibitorFilterCriteriaColumns;
+import com.dranovio.attendee.provider.AttendeeContract.FilterFontColumns;
+import com.dranovio.attendee.provider.AttendeeContract.FilterFontContract;
+import com.dranovio.attendee.provider.AttendeeContract.FilterGroupColumns;
+import com.dranovio.attendee.provider.AttendeeContract.FilterGroupContract;
+import com.dranovio.attendee.provider.AttendeeContract.FilterMasterColumns;
+import com.dranovio.attendee.provider.AttendeeContract.FilterMasterContract;
 import com.dranovio.attendee.util.LocalDataStore;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
 
@@ -59,8 +59,8 @@ public final class ExhibitorFilterSync extends WebServiceBase {
 
     public ExhibitorFilterSync() {
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
-        secure = false;
-        endpoint = "exhibitorFiltersV2.0.jsp";
+        parseJson = false;
+        action = "exhibitorFiltersV2.0.jsp";
         // A null stored id leaves the inherited update id as it is.
         if (loadLastUpdateId() != null) {
             setLastUpdateId(loadLastUpdateId());
@@ -83,53 +83,53 @@ public final class ExhibitorFilterSync extends WebServiceBase {
         final InputStream responseStream = response.stream;
         if (responseStream == null) return;
 
-        final b_2 factory = LocalDataStore.newInstance().getCache();
+        final JsonFactory factory = LocalDataStore.newInstance().getCache();
 
         try {
             // Stays empty unless an "updateId" field arrives, and is then stored as is.
             String updateId = "";
             String fontUid;
             String fieldName;
-            final g parser = factory.a(responseStream);
-            if (parser.a() != j.START_OBJECT) {
+            final JsonParser parser = factory.createParser(responseStream);
+            if (parser.nextToken() != JsonToken.START_OBJECT) {
                 throw new IOException("Expected data to start with an Object");
             }
 
-            while (parser.a() != j.END_OBJECT) {
-                fieldName = parser.e();
+            while (parser.nextToken() != JsonToken.END_OBJECT) {
+                fieldName = parser.getCurrentName();
                 // Move to value, or START_OBJECT/START_ARRAY
-                parser.a();
+                parser.nextToken();
 
                 if (fieldName.equals("adds")) {
                     // "adds" is read only when it is an object; any other value is left unparsed
                     // here.
-                    if (parser.c() == j.START_OBJECT) {
-                        while (parser.a() != j.END_OBJECT) {
-                            final String insertType = parser.e();
-                            parser.a();
+                    if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
+                        while (parser.nextToken() != JsonToken.END_OBJECT) {
+                            final String insertType = parser.getCurrentName();
+                            parser.nextToken();
                             if (insertType.equals("filterGroup")) {
-                                while (parser.a() != j.END_ARRAY && parser.c() == j.START_OBJECT) {
+                                while (parser.nextToken() != JsonToken.END_ARRAY && parser.getCurrentToken() == JsonToken.START_OBJECT) {
                                     final ContentValues values = new ContentValues();
                                     // Empty until the group's "uid" arrives. Nested filterMasters
                                     // take their groupUid from this, so "uid" must come before
                                     // "filterMaster" in the group object.
                                     String fgUid = "";
-                                    while (parser.a() != j.END_OBJECT) {
-                                        final String innerFieldName = parser.e();
-                                        parser.a();
+                                    while (parser.nextToken() != JsonToken.END_OBJECT) {
+                                        final String innerFieldName = parser.getCurrentName();
+                                        parser.nextToken();
                                         if (innerFieldName.equals("uid")) {
-                                            fgUid = parser.g();
+                                            fgUid = parser.getText();
                                             values.put("uid",fgUid);
                                             values.put("eventId", getEventId());
                                         } else if (innerFieldName.equals("name")) {
-                                            values.put("name", parser.g());
+                                            values.put("name", parser.getText());
                                         } else if (innerFieldName.equals("sequence")) {
                                             // showCode is written only when "sequence" is present,
                                             // so a group without "sequence" has no showCode.
-                                            values.put("sequence", parser.q());
-                                            values.put("showCode", ServerConfig.getInstance().showCode);
+                                            values.put("sequence", parser.getIntValue());
+                                            values.put("showCode", ServerConfig.getInstance().showCodes);
                                         } else if (innerFieldName.equals("filterMaster")) {
-                                            while (parser.a() != j.END_ARRAY && parser.c() == j.START_OBJECT) {
+                                            while (parser.nextToken() != JsonToken.END_ARRAY && parser.getCurrentToken() == JsonToken.START_OBJECT) {
                                                 final ContentValues filterValues = new ContentValues();
                                                 final ContentValues fontValues = new ContentValues();
                                                 // "uid" and "filterType" must come before "font",
@@ -138,36 +138,36 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                                                 // are still empty if the fields come later.
                                                 String fmUid = "";
                                                 String filterType= "";
-                                                while (parser.a() != j.END_OBJECT) {
-                                                    final String innerFieldName1 = parser.e();
-                                                    parser.a();
+                                                while (parser.nextToken() != JsonToken.END_OBJECT) {
+                                                    final String innerFieldName1 = parser.getCurrentName();
+                                                    parser.nextToken();
                                                     switch (innerFieldName1) {
                                                         case "uid":
-                                                            fmUid = parser.g();
-                                                            filterValues.put("uid", parser.g());
+                                                            fmUid = parser.getText();
+                                                            filterValues.put("uid", parser.getText());
                                                             break;
                                                         case "name":
-                                                            filterValues.put("name", parser.g());
+                                                            filterValues.put("name", parser.getText());
                                                             break;
                                                         case "sequence":
-                                                            filterValues.put("sequence", parser.q());
+                                                            filterValues.put("sequence", parser.getIntValue());
                                                             filterValues.put("groupUid", fgUid);
                                                             break;
                                                         case "font":
                                                             fontUid = "";
                                                             // fontValues gets masterUid after every font field.
                                                             // A font object with no fields adds nothing.
-                                                            while (parser.a() != j.END_OBJECT) {
-                                                                final String innerFieldName2 = parser.e();
-                                                                parser.a();
+                                                            while (parser.nextToken() != JsonToken.END_OBJECT) {
+                                                                final String innerFieldName2 = parser.getCurrentName();
+                                                                parser.nextToken();
                                                                 if (innerFieldName2.equals("uid")) {
-                                                                    fontUid = parser.g();
-                                                                    filterValues.put("fontUid", parser.g());
-                                                                    fontValues.put("uid", parser.g());
+                                                                    fontUid = parser.getText();
+                                                                    filterValues.put("fontUid", parser.getText());
+                                                                    fontValues.put("uid", parser.getText());
                                                                 } else if (innerFieldName2.equals("fontAwesomeCode")) {
-                                                                    fontValues.put("fontAwesomeCode", parser.g());
+                                                                    fontValues.put("fontAwesomeCode", parser.getText());
                                                                 } else if (innerFieldName2.equals("colorCode")) {
-                                                                    fontValues.put("colorCode", parser.g());
+                                                                    fontValues.put("colorCode", parser.getText());
                                                                 }
                                                                 fontValues.put("masterUid", fmUid);
                                                             }
@@ -187,16 +187,16 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                                                             }
                                                             break;
                                                         case "isBanner":
-                                                            boolean isBanner = parser.u();
+                                                            boolean isBanner = parser.getBooleanValue();
                                                             filterValues.put("isBanner", isBanner);
                                                             break;
                                                         case "isDrillDown":
-                                                            boolean isDrillDown = parser.u();
+                                                            boolean isDrillDown = parser.getBooleanValue();
                                                             filterValues.put("isDrillDown", isDrillDown);
                                                             break;
                                                         case "filterType":
-                                                            filterType =parser.g();
-                                                            filterValues.put("type", parser.g());
+                                                            filterType =parser.getText();
+                                                            filterValues.put("type", parser.getText());
                                                             break;
                                                         case "matches":
                                                             // Counts every array element, including exhibitors
@@ -204,8 +204,8 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                                                             // E2, E3] and E2 not stored, E1 gets 1 and E3 gets
                                                             // 3.
                                                             int sequence = 0;
-                                                            while (parser.a() != j.END_ARRAY) {
-                                                                final String exhibitorUid = parser.g();
+                                                            while (parser.nextToken() != JsonToken.END_ARRAY) {
+                                                                final String exhibitorUid = parser.getText();
                                                                 sequence++;
                                                                 boolean insFlag = true;
                                                                 // Map filters never create exhibitor links here, and
@@ -227,7 +227,7 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                                                                     vals.put("uid", fmUid);
                                                                     vals.put("name", "");
                                                                     vals.put("sequence", sequence);
-                                                                    if (existsByColumn(fmUid, "uid", ExhibitorFilterCriteriaContract.CONTENT_URI, FilterCriteriaColumns.PROJECTION, contentResolver)) {
+                                                                    if (existsByColumn(fmUid, "uid", ExhibitorFilterCriteriaContract.CONTENT_URI, ExhibitorFilterCriteriaColumns.PROJECTION, contentResolver)) {
                                                                         matchOperations.add(ContentProviderOperation.newUpdate(ExhibitorFilterCriteriaContract.buildFilterUidUri(fmUid)).withValues(vals).build());
                                                                     } else {
                                                                         matchOperations.add(ContentProviderOperation.newInsert(ExhibitorFilterCriteriaContract.CONTENT_URI).withValues(vals).build());
@@ -281,7 +281,7 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                                                                     // query sees only rows from earlier flushes, so a
                                                                     // second match in the same array is also queued as
                                                                     // an insert.
-                                                                    Cursor cFilterCheck = contentResolver.query(ExhibitorFilterCriteriaContract.CONTENT_URI, FilterCriteriaColumns.PROJECTION, "uid=?", new String[]{fmUid}, null);
+                                                                    Cursor cFilterCheck = contentResolver.query(ExhibitorFilterCriteriaContract.CONTENT_URI, ExhibitorFilterCriteriaColumns.PROJECTION, "uid=?", new String[]{fmUid}, null);
 
                                                                     if (cFilterCheck != null && cFilterCheck.getCount() > 0) {
                                                                         matchOperations.add(ContentProviderOperation.newUpdate(ExhibitorFilterCriteriaContract.buildFilterUidUri(fmUid)).withValues(vals).build());
@@ -300,34 +300,34 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                                                             // field an entry lacks keeps the previous entry's
                                                             // value.
                                                             final ContentValues displayValues = new ContentValues();
-                                                            while (parser.a() != j.END_ARRAY && parser.c() == j.START_OBJECT) {
+                                                            while (parser.nextToken() != JsonToken.END_ARRAY && parser.getCurrentToken() == JsonToken.START_OBJECT) {
                                                                 // Both are reset per entry. "uid" and "name" must
                                                                 // come before "matches" in the entry object, or the
                                                                 // links use empty strings.
                                                                 String displayUid = "";
                                                                 String displayName = "";
-                                                                while (parser.a() != j.END_OBJECT) {
-                                                                    final String innerFieldName2 = parser.e();
-                                                                    parser.a();
+                                                                while (parser.nextToken() != JsonToken.END_OBJECT) {
+                                                                    final String innerFieldName2 = parser.getCurrentName();
+                                                                    parser.nextToken();
                                                                     Log.e("Filter", "Filed NAme**********" + innerFieldName2 + "*********");
                                                                     if (innerFieldName2.equals("uid")) {
-                                                                        displayUid = parser.g();
+                                                                        displayUid = parser.getText();
                                                                         displayValues.put("uid", displayUid);
                                                                         displayValues.put("type", "exh");
                                                                     } else if (innerFieldName2.equals("name")) {
-                                                                        displayName = parser.g();
+                                                                        displayName = parser.getText();
                                                                         displayValues.put("name", displayName);
                                                                     } else if (innerFieldName2.equals("matches")) {
                                                                         // Position within this entry's matches, starting at
                                                                         // 1 for the first exhibitor.
                                                                         int exhibitor_sequence = 0;
-                                                                        while (parser.a() != j.END_ARRAY) {
+                                                                        while (parser.nextToken() != JsonToken.END_ARRAY) {
                                                                             exhibitor_sequence++;
                                                                             // Only EXH_PCT and EXH_ADD filter types act on
                                                                             // display matches; any other type leaves them
                                                                             // unused.
                                                                             if (filterType.equals("EXH_PCT")) {
-                                                                                final String text = parser.g();
+                                                                                final String text = parser.getText();
                                                                                 // A category row is created only for an exhibitor
                                                                                 // that is already stored.
                                                                                 if (existsByColumn(text, "uid", ExhibitorContract.CONTENT_URI, ExhibitorColumns.PROJECTION, contentResolver)) {
@@ -364,7 +364,7 @@ public final class ExhibitorFilterSync extends WebServiceBase {
 
                                                                                 }
                                                                             } else if (filterType.equals("EXH_ADD")) {
-                                                                                final String text = parser.g();
+                                                                                final String text = parser.getText();
                                                                                 Log.e("Filter", "EXH_ADD**********" + text + "*********" + displayUid);
                                                                                 boolean insFlag = true;
                                                                                 // Matches naming exhibitors that are not stored are
@@ -386,7 +386,7 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                                                                                     // first match inserts criterion D1 with sequence 1
                                                                                     // and link D1–E1. The second updates D1 to sequence
                                                                                     // 2 and adds link D1–E2.
-                                                                                    if (existsByColumn(displayUid, "uid", ExhibitorFilterCriteriaContract.CONTENT_URI, FilterCriteriaColumns.PROJECTION, contentResolver)) {
+                                                                                    if (existsByColumn(displayUid, "uid", ExhibitorFilterCriteriaContract.CONTENT_URI, ExhibitorFilterCriteriaColumns.PROJECTION, contentResolver)) {
                                                                                         matchOperations.add(ContentProviderOperation.newUpdate(ExhibitorFilterCriteriaContract.buildFilterUidUri(displayUid)).withValues(exh_values).build());
                                                                                     } else {
                                                                                         matchOperations.add(ContentProviderOperation.newInsert(ExhibitorFilterCriteriaContract.CONTENT_URI).withValues(exh_values).build());
@@ -458,21 +458,21 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                 } else if (fieldName.equals("deletes")) {
                     // Deletes join the same batch as the adds. Their order in it follows the order
                     // of "adds" and "deletes" in the response.
-                    while (parser.a() != j.END_OBJECT) {
-                        final String deleteType = parser.e();
-                        parser.a();
+                    while (parser.nextToken() != JsonToken.END_OBJECT) {
+                        final String deleteType = parser.getCurrentName();
+                        parser.nextToken();
                         if (deleteType.equals("filterMaster")) {
-                            while (parser.a() != j.END_ARRAY) {
-                                pendingOperations.add(ContentProviderOperation.newDelete(FilterMasterContract.buildUidUri(parser.g())).build());
+                            while (parser.nextToken() != JsonToken.END_ARRAY) {
+                                pendingOperations.add(ContentProviderOperation.newDelete(FilterMasterContract.buildUidUri(parser.getText())).build());
                             }
                         } else if (deleteType.equals("filterGroup")) {
-                            while (parser.a() != j.END_ARRAY) {
-                                pendingOperations.add(ContentProviderOperation.newDelete(FilterGroupContract.buildUidUri(parser.g())).build());
+                            while (parser.nextToken() != JsonToken.END_ARRAY) {
+                                pendingOperations.add(ContentProviderOperation.newDelete(FilterGroupContract.buildUidUri(parser.getText())).build());
                             }
                         }
                     }
                 } else if (fieldName.equals("updateId")) {
-                    updateId = "" + parser.r();
+                    updateId = "" + parser.getLongValue();
                 }
             }
             // The single batch for groups, masters, fonts and deletes. It runs only after the

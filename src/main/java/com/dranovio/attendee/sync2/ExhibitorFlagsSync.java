@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract.ExhibitorColumns;
 import com.dranovio.attendee.provider.AttendeeContract.ExhibitorContract;
@@ -43,7 +43,7 @@ public final class ExhibitorFlagsSync extends LoginAction{
     public ExhibitorFlagsSync() {
         this.action = "setExhibitorFlags.jsp";
         parseJson = false;
-        resolver = AttendeeApp.getContext().getContentResolver();
+        resolver = AttendeeApp.getAppContext().getContentResolver();
 
     }
 
@@ -154,28 +154,28 @@ public final class ExhibitorFlagsSync extends LoginAction{
         if (stream != null) {
 
 
-            b_2 cache = LocalDataStore.newInstance().getCache();
+            JsonFactory cache = LocalDataStore.newInstance().getCache();
 
             try {
-                g jn = cache.a(stream);
+                JsonParser jn = cache.createParser(stream);
                 String fieldname;
-                if (jn.a() != j.START_OBJECT) {
+                if (jn.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
-                while (jn.a() != j.END_OBJECT) {
-                    fieldname = jn.e();
-                    jn.a();  // move to value, or START_OBJECT/START_ARRAY
+                while (jn.nextToken() != JsonToken.END_OBJECT) {
+                    fieldname = jn.getCurrentName();
+                    jn.nextToken();  // move to value, or START_OBJECT/START_ARRAY
                     if (fieldname.equals("ids")) { //array
                         /*{"changes":{"ids":["141","108"]},"eventId":"76"}*/
                         boolean isSession = false;
                         // Each id is looked up as an exhibitor uid first, and only then as a
                         // session uid. A uid present in both tables is therefore cleared only as
                         // an exhibitor.
-                        while (jn.a() != j.END_ARRAY) {
+                        while (jn.nextToken() != JsonToken.END_ARRAY) {
                             ContentValues contentValues = new ContentValues();
 
-                            Log.e("ExhibitorFlags", "******"+jn.g());
-                            Cursor cursor = queryByColumn(jn.g(), "uid", ExhibitorContract.CONTENT_URI, new String[]{"dirty"}, resolver);
+                            Log.e("ExhibitorFlags", "******"+jn.getText());
+                            Cursor cursor = queryByColumn(jn.getText(), "uid", ExhibitorContract.CONTENT_URI, new String[]{"dirty"}, resolver);
 
                             // No matching exhibitor, so the session table is tried. A session
                             // update is queued only if a row exists there.
@@ -185,12 +185,12 @@ public final class ExhibitorFlagsSync extends LoginAction{
                                     cursor.close();
                                 }
 
-                                cursor = queryByColumn(jn.g(), "uid", SessionContract.CONTENT_URI, new String[]{"dirty"}, resolver);
+                                cursor = queryByColumn(jn.getText(), "uid", SessionContract.CONTENT_URI, new String[]{"dirty"}, resolver);
 
 
                                 if (cursor != null && cursor.getCount() > 0){
                                     contentValues.put("dirty", false);
-                                    operations.add(ContentProviderOperation.newUpdate(SessionContract.buildUidUri(jn.g()))
+                                    operations.add(ContentProviderOperation.newUpdate(SessionContract.buildUidUri(jn.getText()))
                                             .withValues(contentValues)
                                             .build());
                                 }
@@ -206,7 +206,7 @@ public final class ExhibitorFlagsSync extends LoginAction{
                             cursor.close();
 
                             contentValues.put("dirty", false);
-                            operations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildUidPathUri(jn.g()))
+                            operations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildUidPathUri(jn.getText()))
                                     .withValues(contentValues)
                                     .build());
 
@@ -239,11 +239,11 @@ public final class ExhibitorFlagsSync extends LoginAction{
                     } else if (fieldname.equals("error")) {
                         // The "error" object is read to its end. Only "description" is logged;
                         // other keys are passed over.
-                        while (jn.a() != j.END_OBJECT) {
-                            String errorKey = jn.e();
-                            jn.a();
+                        while (jn.nextToken() != JsonToken.END_OBJECT) {
+                            String errorKey = jn.getCurrentName();
+                            jn.nextToken();
                             if (errorKey.equals("description")) {
-                                Log.e("setExhibitorFlags", "Error Desc: " + jn.g());
+                                Log.e("setExhibitorFlags", "Error Desc: " + jn.getText());
                             }
                         }
                     }

@@ -6,9 +6,9 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.util.LocalDataStore;
@@ -34,7 +34,7 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
 
     public ExhibitorFlagsSync2() {
         action = "exhibitorFlags.jsp";
-        saveUpdateId(loadUpdateId());
+        setLastUpdateId(loadLastUpdateId());
         // The response is handled as a raw stream and read token by token in onResult.
         parseJson = false;
         done = false;
@@ -49,27 +49,27 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
         // Set when any entry targets a session, so that sessions are notified only in that case.
         boolean notifySessions = false;
         if (data != null) {
-            b_2 cache = LocalDataStore.newInstance().getCache();
+            JsonFactory cache = LocalDataStore.newInstance().getCache();
             try {
-                g p = cache.a(data);
+                JsonParser p = cache.createParser(data);
 
-                if (p.a() != j.START_OBJECT) {
+                if (p.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
                 String key;
                 String updateId = "";
 
-                while (p.a() != j.END_OBJECT) {
-                    key = p.e();
-                    p.a(); // move to value
+                while (p.nextToken() != JsonToken.END_OBJECT) {
+                    key = p.getCurrentName();
+                    p.nextToken(); // move to value
 
                     // Shared by every entry in the array, so an entry with no "uid" field keeps
                     // the previous entry's uid.
                     String uid = "";
 
                     if (key != null && key.equals("changes")) {
-                        while (p.a() != j.END_ARRAY && p.c() == j.START_OBJECT) {
+                        while (p.nextToken() != JsonToken.END_ARRAY && p.getCurrentToken() == JsonToken.START_OBJECT) {
                             // Read the object
 
                             ContentValues values = new ContentValues();
@@ -78,32 +78,32 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
                             // update.
                             boolean skip = false;
 
-                            while (p.a() != j.END_OBJECT) {
-                                key = p.e();
-                                p.a();  // move to value
+                            while (p.nextToken() != JsonToken.END_OBJECT) {
+                                key = p.getCurrentName();
+                                p.nextToken();  // move to value
 
                                 if (key.equals("uid")) {
-                                    uid = p.g();
+                                    uid = p.getText();
 
                                     // Not a known exhibitor: the entry updates the session with this uid instead
                                     if (!existsByColumn(uid, "uid", AttendeeContract.ExhibitorContract.CONTENT_URI, new String[]{"uid"}, resolver6)) {
                                         skip = true;
                                         notifySessions = true;
-                                        values.put("isGamificationAdded", p.u());
+                                        values.put("isGamificationAdded", p.getBooleanValue());
                                     } else {
                                         values.put("uid", uid);
                                     }
                                 } else if (key.equals("matchType")) {
                                     if (!skip) {
-                                        values.put("matchType", p.g());
+                                        values.put("matchType", p.getText());
                                     }
                                 } else if (key.equals("prematched")) {
                                     if (!skip) {
-                                        values.put("prematched", p.u());
+                                        values.put("prematched", p.getBooleanValue());
                                     }
                                 } else if (key.equals("mine")) {
                                     if (!skip) {
-                                        values.put("mine", p.u());
+                                        values.put("mine", p.getBooleanValue());
                                     }
                                 }
                             }
@@ -115,7 +115,7 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
                             }
                         }
                     } else if (key != null && key.equals("updateId")) {
-                        updateId = "" + p.r();
+                        updateId = "" + p.getLongValue();
                     }
                 }
 
@@ -140,8 +140,8 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
                 // The update id is saved only after the exhibitor list has loaded. Otherwise the
                 // stored id is left unchanged and this response's updateId is dropped.
                 if (AttendeeApp.isExhibitorLoaded()) {
-                    saveUpdateId(updateId);
-                    finishSync();
+                    setLastUpdateId(updateId);
+                    saveLastUpdateId();
                 }
 
             } catch (IOException e) {

@@ -8,9 +8,9 @@ import android.database.Cursor;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.ui.helpers.BlockDataSource;
@@ -40,7 +40,7 @@ public final class ExhibitorListSync extends WebServiceBase {
 
     public ExhibitorListSync() {
         action = "exhibitorListV2.0.jsp";
-        saveUpdateId(loadUpdateId());
+        setLastUpdateId(loadLastUpdateId());
         parseJson = false;
         resolver = AttendeeApp.getAppContext().getContentResolver();
         this.updating = false;
@@ -57,28 +57,28 @@ public final class ExhibitorListSync extends WebServiceBase {
     public final void onResult(Object response) {
         InputStream data = ((JsonWebServiceDao.ResponseHolder)response).stream;
         if (data != null) {
-            b_2 cache = LocalDataStore.newInstance().getCache();
+            JsonFactory cache = LocalDataStore.newInstance().getCache();
             try {
-                g p = cache.a(data);
+                JsonParser p = cache.createParser(data);
 
-                if (p.a() != j.START_OBJECT) {
+                if (p.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
                 String key;
                 String updateId = "";
 
-                while (p.a() != j.END_OBJECT) {
-                    key = p.e();
-                    p.a(); // move to value
+                while (p.nextToken() != JsonToken.END_OBJECT) {
+                    key = p.getCurrentName();
+                    p.nextToken(); // move to value
 
                     if (key.equals("updates")) {
                         // Updates are skipped
-                        while (p.a() != j.END_ARRAY) {
+                        while (p.nextToken() != JsonToken.END_ARRAY) {
 
                         }
                     } else if (key.equals("updateId")) {
-                        updateId = "" + p.r();
+                        updateId = "" + p.getLongValue();
                     } else if (key.equals("adds")) {
                         // Both persist across entries in "adds". "uid" resets hide_exh, so
                         // "hide_exh" suppresses category links only when it appears after "uid"
@@ -87,50 +87,50 @@ public final class ExhibitorListSync extends WebServiceBase {
                         String exhibitor_uid = null;
 
                         // Augment local database
-                        while (p.a() != j.END_ARRAY && p.c() == j.START_OBJECT) {
+                        while (p.nextToken() != JsonToken.END_ARRAY && p.getCurrentToken() == JsonToken.START_OBJECT) {
                             // Read the object
                             ContentValues values = new ContentValues();
 
-                            while (p.a() != j.END_OBJECT) {
-                                key = p.e();
-                                p.a();  // move to value
+                            while (p.nextToken() != JsonToken.END_OBJECT) {
+                                key = p.getCurrentName();
+                                p.nextToken();  // move to value
 
                                 if (key.equals("uid")) {
                                     // This value is stamped onto press, document, video and
                                     // additional-info rows as they are read. If "uid" comes after
                                     // those arrays, they get the previous entry's uid, or null for
                                     // the first entry.
-                                    exhibitor_uid = p.g();
+                                    exhibitor_uid = p.getText();
                                     values.put("uid", exhibitor_uid);
                                     hide_exh = false;
                                 } else if (key.equals("phone")) {
-                                    values.put("phone", p.g());
+                                    values.put("phone", p.getText());
                                 } else if (key.equals("press")) {
                                     // deleted and uid are shared by all items in this array. An
                                     // item with no "status" keeps the deleted value left by the
                                     // item before it.
                                     boolean deleted = false;
                                     String uid = null;
-                                    while (p.a() != j.END_ARRAY && p.c() == j.START_OBJECT) {
+                                    while (p.nextToken() != JsonToken.END_ARRAY && p.getCurrentToken() == JsonToken.START_OBJECT) {
                                         ContentValues itemValues = new ContentValues();
 
-                                        while (p.a() != j.END_OBJECT) {
-                                            key = p.e();
-                                            p.a();  // move to value
+                                        while (p.nextToken() != JsonToken.END_OBJECT) {
+                                            key = p.getCurrentName();
+                                            p.nextToken();  // move to value
 
                                             if (key.equals("id")) {
-                                                uid = p.g();
+                                                uid = p.getText();
                                                 itemValues.put("exhibitorUid", exhibitor_uid);
                                                 itemValues.put("uid", uid);
                                                 itemValues.put("type", "prs");
                                             } else if (key.equals("title")) {
-                                                itemValues.put("title", p.g());
+                                                itemValues.put("title", p.getText());
                                             } else if (key.equals("order")) {
-                                                itemValues.put("displaySeq", p.q());
+                                                itemValues.put("displaySeq", p.getIntValue());
                                             } else if (key.equals("url")) {
-                                                itemValues.put("url", p.g());
+                                                itemValues.put("url", p.getText());
                                             } else if (key.equals("status")) {
-                                                String statusValue = p.g();
+                                                String statusValue = p.getText();
                                                 deleted = statusValue.equalsIgnoreCase(ItemStatus.DELETED.toString());
                                             }
                                         }
@@ -154,65 +154,65 @@ public final class ExhibitorListSync extends WebServiceBase {
                                         // Digits and dots are kept. "Hall A 1203" gives 1203.
                                         // "12.5" fails to parse, and so does a location with no
                                         // digits; both get 999999.
-                                        sortBooth = Integer.parseInt(p.g().replaceAll("[^\\d.]", ""));
+                                        sortBooth = Integer.parseInt(p.getText().replaceAll("[^\\d.]", ""));
                                     } catch (NumberFormatException e) {
                                         sortBooth = 999999;
                                     }
                                     values.put("sortBooth", sortBooth);
                                     // An empty location is stored as "Unknown Location", with
                                     // sortBooth 999999.
-                                    if (TextUtils.isEmpty(p.g())) {
+                                    if (TextUtils.isEmpty(p.getText())) {
                                         values.put("location", "Unknown Location");
                                     } else {
-                                        values.put("location", p.g());
+                                        values.put("location", p.getText());
                                     }
                                 } else if (key.equals("appointmentsEnabled")) {
-                                    values.put("appointmentsEnabled", p.u());
+                                    values.put("appointmentsEnabled", p.getBooleanValue());
                                 } else if (key.equals("isFeatured")) {
-                                    values.put("isFeatured", p.u());
+                                    values.put("isFeatured", p.getBooleanValue());
                                 } else if (key.equals("state")) {
-                                    values.put("state", p.g());
+                                    values.put("state", p.getText());
                                 } else if (key.equals("googleLink")) {
-                                    values.put("googleLink", p.g());
+                                    values.put("googleLink", p.getText());
                                 } else if (key.equals("city")) {
-                                    values.put("city", p.g());
+                                    values.put("city", p.getText());
                                 } else if (key.equals("fbLink")) {
-                                    values.put("fbLink", p.g());
+                                    values.put("fbLink", p.getText());
                                 } else if (key.equals("description")) {
                                     // JSON "description" is stored as "desc". Likewise "website"
                                     // goes to "url" and "image" to "imageURL".
-                                    values.put("desc", p.g());
+                                    values.put("desc", p.getText());
                                 } else if (key.equals("name")) {
-                                    values.put("name", p.g());
+                                    values.put("name", p.getText());
                                 } else if (key.equals("zipCode")) {
-                                    values.put("zipCode", p.g());
+                                    values.put("zipCode", p.getText());
                                 } else if (key.equals("showCode")) {
-                                    values.put("showCode", p.g());
+                                    values.put("showCode", p.getText());
                                 } else if (key.equals("website")) {
-                                    values.put("url", p.g());
+                                    values.put("url", p.getText());
                                 } else if (key.equals("documents")) {
                                     boolean deleted = false;
                                     String uid = null;
-                                    while (p.a() != j.END_ARRAY && p.c() == j.START_OBJECT) {
+                                    while (p.nextToken() != JsonToken.END_ARRAY && p.getCurrentToken() == JsonToken.START_OBJECT) {
                                         ContentValues itemValues = new ContentValues();
 
-                                        while (p.a() != j.END_OBJECT) {
-                                            key = p.e();
-                                            p.a();  // move to value
+                                        while (p.nextToken() != JsonToken.END_OBJECT) {
+                                            key = p.getCurrentName();
+                                            p.nextToken();  // move to value
 
                                             if (key.equals("id")) {
-                                                uid = p.g();
+                                                uid = p.getText();
                                                 itemValues.put("exhibitorUid", exhibitor_uid);
                                                 itemValues.put("uid", uid);
                                                 itemValues.put("type", "lit");
                                             } else if (key.equals("title")) {
-                                                itemValues.put("title", p.g());
+                                                itemValues.put("title", p.getText());
                                             } else if (key.equals("order")) {
-                                                itemValues.put("displaySeq", p.q());
+                                                itemValues.put("displaySeq", p.getIntValue());
                                             } else if (key.equals("url")) {
-                                                itemValues.put("url", p.g());
+                                                itemValues.put("url", p.getText());
                                             } else if (key.equals("status")) {
-                                                String statusValue = p.g();
+                                                String statusValue = p.getText();
                                                 deleted = statusValue.equalsIgnoreCase(ItemStatus.DELETED.toString());
                                             }
                                         }
@@ -229,19 +229,19 @@ public final class ExhibitorListSync extends WebServiceBase {
                                 } else if (key.equals("additional_info")){
                                     // One row per field. uniqueId joins the exhibitor uid and the
                                     // field name, so "E1" with "size" gives "E1_size".
-                                    while (p.a() != j.END_ARRAY && p.c() == j.START_OBJECT) {
+                                    while (p.nextToken() != JsonToken.END_ARRAY && p.getCurrentToken() == JsonToken.START_OBJECT) {
                                         ContentValues itemValues = new ContentValues();
                                         itemValues.put("exhibitorUid", exhibitor_uid);
 
-                                        while (p.a() != j.END_OBJECT) {
-                                            key = p.e();
-                                            p.a();  // move to value
+                                        while (p.nextToken() != JsonToken.END_OBJECT) {
+                                            key = p.getCurrentName();
+                                            p.nextToken();  // move to value
 
                                             if (key.equals("field_name")) {
-                                                itemValues.put("uniqueId", exhibitor_uid + "_" + p.g());
-                                                itemValues.put("fieldName", p.g());
+                                                itemValues.put("uniqueId", exhibitor_uid + "_" + p.getText());
+                                                itemValues.put("fieldName", p.getText());
                                             }else if (key.equals("field_value")) {
-                                                itemValues.put("fieldValue", p.g());
+                                                itemValues.put("fieldValue", p.getText());
                                             }
                                         }
 
@@ -259,26 +259,26 @@ public final class ExhibitorListSync extends WebServiceBase {
                                 } else if (key.equals("videos")) {
                                     boolean deleted = false;
                                     String uid = null;
-                                    while (p.a() != j.END_ARRAY && p.c() == j.START_OBJECT) {
+                                    while (p.nextToken() != JsonToken.END_ARRAY && p.getCurrentToken() == JsonToken.START_OBJECT) {
                                         ContentValues itemValues = new ContentValues();
 
-                                        while (p.a() != j.END_OBJECT) {
-                                            key = p.e();
-                                            p.a();  // move to value
+                                        while (p.nextToken() != JsonToken.END_OBJECT) {
+                                            key = p.getCurrentName();
+                                            p.nextToken();  // move to value
 
                                             if (key.equals("id")) {
-                                                uid = p.g();
+                                                uid = p.getText();
                                                 itemValues.put("exhibitorUid", exhibitor_uid);
                                                 itemValues.put("uid", uid);
                                                 itemValues.put("type", "vid");
                                             } else if (key.equals("title")) {
-                                                itemValues.put("title", p.g());
+                                                itemValues.put("title", p.getText());
                                             } else if (key.equals("order")) {
-                                                itemValues.put("displaySeq", p.q());
+                                                itemValues.put("displaySeq", p.getIntValue());
                                             } else if (key.equals("url")) {
-                                                itemValues.put("url", p.g());
+                                                itemValues.put("url", p.getText());
                                             } else if (key.equals("status")) {
-                                                String statusValue = p.g();
+                                                String statusValue = p.getText();
                                                 deleted = statusValue.equalsIgnoreCase(ItemStatus.DELETED.toString());
                                             }
                                         }
@@ -294,26 +294,26 @@ public final class ExhibitorListSync extends WebServiceBase {
                                         }
                                     }
                                 } else if (key.equals("image")) {
-                                    values.put("imageURL", p.g());
+                                    values.put("imageURL", p.getText());
                                 } else if (key.equals("lnLink")) {
-                                    values.put("lnLink", p.g());
+                                    values.put("lnLink", p.getText());
                                 } else if (key.equals("address")) {
-                                    values.put("address", p.g());
+                                    values.put("address", p.getText());
                                 } else if (key.equals("email")) {
-                                    values.put("email", p.g());
+                                    values.put("email", p.getText());
                                 } else if (key.equals("twitterLink")) {
-                                    values.put("twitterLink", p.g());
+                                    values.put("twitterLink", p.getText());
                                 }  else if (key.equals("hide_exh")) {
-                                    hide_exh = p.u();
+                                    hide_exh = p.getBooleanValue();
                                     values.put("hide_exh", hide_exh);
                                 } else if (key.equals("categories")) {
                                     String uid = null;
                                     // A link is queued only when a category with this uid and type
                                     // 'exh' exists and the exhibitor is not yet linked to it. When
                                     // hide_exh is set, the loop only advances past the array.
-                                    while (p.a() != j.END_ARRAY) {
+                                    while (p.nextToken() != JsonToken.END_ARRAY) {
                                         if (!hide_exh) {
-                                            uid = p.g();
+                                            uid = p.getText();
                                             String where = "uid=? AND type='exh'";
                                             Cursor cursorCat = queryNonEmptyByArgs(new String[]{uid}, where, AttendeeContract.CategoryContract.CONTENT_URI, AttendeeContract.CategoryColumns.PROJECTION, resolver);
 
@@ -353,8 +353,8 @@ public final class ExhibitorListSync extends WebServiceBase {
                     } else if(key.equals("deletes")){
                         String uid;
 
-                        while (p.a() != j.END_ARRAY) {
-                            uid = p.g();
+                        while (p.nextToken() != JsonToken.END_ARRAY) {
+                            uid = p.getText();
                             // Only the exhibitor row is deleted here. This batch does not remove
                             // its content, additional-info or category rows.
                             operations.add(ContentProviderOperation.newDelete(AttendeeContract.ExhibitorContract.buildUidUri(uid)).build());
@@ -382,8 +382,8 @@ public final class ExhibitorListSync extends WebServiceBase {
 
                 // Order matters: markExhibitorLoaded is what lets ExhibitorFlagsSync2 save its own
                 // update id. The booths are reloaded only after that.
-                saveUpdateId(updateId);
-                finishSync();
+                setLastUpdateId(updateId);
+                saveLastUpdateId();
                 AttendeeApp.markExhibitorLoaded();
                 BlockDataSource.getInstance().loadBooths();
 

@@ -6,9 +6,9 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.provider.AttendeeContract.ExhibitorNoteColumns;
@@ -50,35 +50,35 @@ public final class ExhibitorNotesAction extends LoginAction {
 
         if (response.stream != null) {
 
-            final b_2 cache = LocalDataStore.newInstance().getCache();
+            final JsonFactory cache = LocalDataStore.newInstance().getCache();
             String updateId = "";
             try { // parse the returned file
-                final g jp = cache.a(response.stream);
+                final JsonParser jp = cache.createParser(response.stream);
 
-                if (jp.a() != j.START_OBJECT) {
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
-                while (jp.a() != j.END_OBJECT) {
-                    String fieldName = jp.e();
-                    jp.a(); // move to value
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken(); // move to value
                     if (fieldName.equals("changes")) {
-                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                             String value = "";
                             // eValue is written to the exhibitor row and nValue to the note row.
                             ContentValues eValue = new ContentValues();
                             ContentValues nValue = new ContentValues();
-                            while (jp.a() != j.END_OBJECT) {
-                                String subFieldName = jp.e();
-                                jp.a(); // move to value
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                String subFieldName = jp.getCurrentName();
+                                jp.nextToken(); // move to value
                                 if (subFieldName.equals("uid")) {
-                                    value = jp.g().trim();
+                                    value = jp.getText().trim();
                                     nValue.put("exhibitorUid", value);
                                 } else if (subFieldName.equals("content")) {
                                     // The note flag is set only when the change carries content. A
                                     // change with just a uid sends the exhibitor update with no
                                     // values.
                                     eValue.put("isNoteAdded", true);
-                                    nValue.put("body", jp.g().trim());
+                                    nValue.put("body", jp.getText().trim());
                                 }
                             }
                             // For each change, the exhibitor update comes before the note
@@ -101,7 +101,7 @@ public final class ExhibitorNotesAction extends LoginAction {
                         }
                     } else if (fieldName.equals("updateId")) {
                         // Kept as text. If the response has no updateId field, it stays empty.
-                        updateId = "" + jp.r();
+                        updateId = "" + jp.getLongValue();
                     }
                 }
 

@@ -8,9 +8,9 @@ import android.database.Cursor;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract.ExhibitorColumns;
 import com.dranovio.attendee.provider.AttendeeContract.ExhibitorContract;
@@ -38,7 +38,7 @@ public final class ExhibitorNotesSync extends LoginAction{
 
     public ExhibitorNotesSync() {
         this.action = "setExhibitorNotes.jsp";
-        resolver = AttendeeApp.getContext().getContentResolver();
+        resolver = AttendeeApp.getAppContext().getContentResolver();
         parseJson = false;
 
     }
@@ -111,20 +111,20 @@ public final class ExhibitorNotesSync extends LoginAction{
         InputStream stream = ((JsonWebServiceDao.ResponseHolder)o).stream;
         if (stream != null) {
 
-            b_2 cache = LocalDataStore.newInstance().getCache();
+            JsonFactory cache = LocalDataStore.newInstance().getCache();
 
             try {
-                g jn = cache.a(stream);
+                JsonParser jn = cache.createParser(stream);
                 String fieldname;
-                if (jn.a() != j.START_OBJECT) {
+                if (jn.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
-                while (jn.a() != j.END_OBJECT) {
-                    fieldname = jn.e();
-                    jn.a();  // move to value, or START_OBJECT/START_ARRAY
+                while (jn.nextToken() != JsonToken.END_OBJECT) {
+                    fieldname = jn.getCurrentName();
+                    jn.nextToken();  // move to value, or START_OBJECT/START_ARRAY
                     if (fieldname.equals("ids")) { //array
                         //{"changes":{"ids":["11","77"]},"eventId":"4"}
-                        while(jn.a() != j.END_ARRAY) {
+                        while(jn.nextToken() != JsonToken.END_ARRAY) {
                             // Each returned uid yields two updates. The exhibitor row loses both
                             // dirty and noteDirty, and its note rows, addressed by exhibitor uid,
                             // lose dirty.
@@ -133,10 +133,10 @@ public final class ExhibitorNotesSync extends LoginAction{
                             contentValues.put("dirty", false);
                             contentValues.put("noteDirty", false);
                             noteContentValues.put("dirty", false);
-                            operations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildUidPathUri(jn.g()))
+                            operations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildUidPathUri(jn.getText()))
                                     .withValues(contentValues)
                                     .build());
-                            operations.add(ContentProviderOperation.newUpdate(ExhibitorNoteContract.buildExhibitorUidUri(jn.g()))
+                            operations.add(ContentProviderOperation.newUpdate(ExhibitorNoteContract.buildExhibitorUidUri(jn.getText()))
                                     .withValues(noteContentValues)
                                     .build());
 
@@ -161,11 +161,11 @@ public final class ExhibitorNotesSync extends LoginAction{
 
 
                     } else if (fieldname.equals("error")) {
-                        while (jn.a() != j.END_OBJECT) {
-                            String errorKey = jn.e();
-                            jn.a();
+                        while (jn.nextToken() != JsonToken.END_OBJECT) {
+                            String errorKey = jn.getCurrentName();
+                            jn.nextToken();
                             if (errorKey.equals("description")) {
-                                Log.e("setExhibitorNotes", "Error Desc: " + jn.g());
+                                Log.e("setExhibitorNotes", "Error Desc: " + jn.getText());
                             }
                         }
                     }

@@ -10,9 +10,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.TimeUtils;
 import com.dranovio.attendee.provider.AttendeeContract;
@@ -48,27 +48,27 @@ public final class ExhibitorVisitsAction extends LoginAction {
         JsonWebServiceDao.ResponseHolder response = (JsonWebServiceDao.ResponseHolder) result;
 
         if (response.stream != null) {
-            final b_2 cache = LocalDataStore.newInstance().getCache();
+            final JsonFactory cache = LocalDataStore.newInstance().getCache();
             Log.e("Exhibitor", " visits*****response");
             String updateId = "";
             try { // parse the returned file
-                final g jp = cache.a(response.stream);
-                if (jp.a() != j.START_OBJECT) {
+                final JsonParser jp = cache.createParser(response.stream);
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
-                while (jp.a() != j.END_OBJECT) { // Get the visit from the response
-                    String fieldName = jp.e();
-                    jp.a(); // move to value
+                while (jp.nextToken() != JsonToken.END_OBJECT) { // Get the visit from the response
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken(); // move to value
                     if (fieldName.equals("visits")) {
-                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                             ContentValues cv = new ContentValues();
                             String value = "";
 
-                            while (jp.a() != j.END_OBJECT) {
-                                String subFieldName = jp.e();
-                                jp.a(); // move to value
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                String subFieldName = jp.getCurrentName();
+                                jp.nextToken(); // move to value
                                 if (subFieldName.equals("id")) {
-                                    value = jp.g();
+                                    value = jp.getText();
                                     Log.e("Exhibitor", " visits*****" + value);
 
                                     // The whole stored exhibitor row is copied into cv, so the
@@ -89,14 +89,14 @@ public final class ExhibitorVisitsAction extends LoginAction {
                                 // Relies on "id" coming before "date" inside a visit. Otherwise
                                 // there is no stored visited time to compare against yet.
                                 if (subFieldName.equals("date")) {
-                                    Date currentDate = TimeUtils.toZonedDate(TimeUtils.toCentralTime(jp.r()));
+                                    Date currentDate = TimeUtils.toZonedDate(TimeUtils.toCentralTime(jp.getLongValue()));
                                     // The visited time only moves forward. It is replaced when the
                                     // new date is later or the stored one can't be converted, and
                                     // it is never set on a row with no visited value.
                                     if (cv.containsKey("visited") && cv.get("visited") != null) {
                                         Date existDate = TimeUtils.toZonedDate(cv.getAsLong("visited"));
                                         if (existDate == null || currentDate.after(existDate)) {
-                                            cv.put("visited", TimeUtils.toCentralTime(jp.r()));
+                                            cv.put("visited", TimeUtils.toCentralTime(jp.getLongValue()));
                                         }
                                     }
                                     // An existing match type is kept. "S" only fills in an empty
@@ -115,7 +115,7 @@ public final class ExhibitorVisitsAction extends LoginAction {
                             operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorContract.buildUidPathUri(value)).withValues(cv).build());
                         }
                     } else if (fieldName.equals("updateId")) {
-                        updateId = "" + jp.r();
+                        updateId = "" + jp.getLongValue();
                     }
                 }
                 // A response without visits applies nothing and sends no notification.

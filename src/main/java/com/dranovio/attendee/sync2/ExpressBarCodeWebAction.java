@@ -29,19 +29,19 @@ public final class ExpressBarCodeWebAction extends WebServiceBase {
         // Assumes a non-null holder. A null holder throws here.
         InputStream inputStream = ((JsonWebServiceDao.ResponseHolder) holder).stream;
         if (inputStream != null) {
-            com.b.a.a.b_2 jf = LocalDataStore.newInstance().getCache();
+            com.fasterxml.jackson.core.JsonFactory jf = LocalDataStore.newInstance().getCache();
             try {
-                com.b.a.a.g jp = jf.a(inputStream);
-                if (jp.a() != com.b.a.a.j.START_OBJECT) {
+                com.fasterxml.jackson.core.JsonParser jp = jf.createParser(inputStream);
+                if (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
-                while (jp.a() != com.b.a.a.j.END_OBJECT) {
-                    String attr = jp.e();
-                    jp.a();
+                while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                    String attr = jp.getCurrentName();
+                    jp.nextToken();
                     if(attr.equals("exprsBarCode")) {
                         // Boolean.valueOf gives true only for "true" in any case. "TRUE" gives
                         // true, while "yes" or null give false.
-                        AttendeeApp.setExpressBarCodeEnabled(Boolean.valueOf(jp.g()));
+                        AttendeeApp.setExpressBarCodeEnabled(Boolean.valueOf(jp.getText()));
                         final Intent localIntent = new Intent("com.dranovio.attendee.EXPRESS_BARCODE_CHECK");
                         AttendeeApp.sendLocalBroadcast(localIntent);
                     }

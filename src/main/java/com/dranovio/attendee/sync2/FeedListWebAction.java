@@ -11,9 +11,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.provider.AttendeeContract;
@@ -60,26 +60,26 @@ public final class FeedListWebAction extends WebServiceBase {
         JsonWebServiceDao.ResponseHolder response = (JsonWebServiceDao.ResponseHolder) result;
 
         if (response.stream != null) {
-            final b_2 cache = LocalDataStore.newInstance().getCache();
+            final JsonFactory cache = LocalDataStore.newInstance().getCache();
             try { // parse the returned file
-                final g jp = cache.a(response.stream);
+                final JsonParser jp = cache.createParser(response.stream);
 
-                if (jp.a() != j.START_OBJECT) {
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
-                while (jp.a() != j.END_OBJECT) {
-                    String fieldName = jp.e();
-                    jp.a(); // move to value
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken(); // move to value
 
                     if (fieldName.equals("feeds")) {
-                        while (jp.a() != j.END_ARRAY && jp.d() == j.START_OBJECT) {
-                            while (jp.a() != j.END_OBJECT) {
-                                String subFieldName = jp.e();
-                                jp.a(); // move to value
+                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                String subFieldName = jp.getCurrentName();
+                                jp.nextToken(); // move to value
                                 if (subFieldName.equals("eventId") || subFieldName.equals("showCode")) {
                                     //just skip these fields as we do not use them dynamically
                                 } else if (subFieldName.equals("adds")) {
-                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                         // Every field other than "uid" writes into feed, and feed
                                         // only exists once "uid" has been read. So uid must come
                                         // first in each feed object.
@@ -89,12 +89,12 @@ public final class FeedListWebAction extends WebServiceBase {
                                         boolean hasHashtags = false;
                                         String type = "";
                                         String uid = "";
-                                        while (jp.a() != j.END_OBJECT) {
-                                            String subSubFieldName = jp.e();
-                                            jp.a(); // move to value
+                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                            String subSubFieldName = jp.getCurrentName();
+                                            jp.nextToken(); // move to value
                                             switch (subSubFieldName) {
                                                 case "uid":
-                                                    uid = jp.g();
+                                                    uid = jp.getText();
                                                     Cursor c = queryNonEmpty(
                                                             FeedContract.CONTENT_URI,
                                                             FeedContract.PROJECTION,
@@ -127,17 +127,17 @@ public final class FeedListWebAction extends WebServiceBase {
 
                                                     break;
                                                 case "APIsecret":
-                                                    feed.put("apiSecret", jp.g());
+                                                    feed.put("apiSecret", jp.getText());
                                                     break;
                                                 case "APIkey":
-                                                    feed.put("apiKey", jp.g());
+                                                    feed.put("apiKey", jp.getText());
                                                     break;
                                                 case "desc":
-                                                    feed.put("desc", jp.g());
+                                                    feed.put("desc", jp.getText());
                                                     break;
                                                 case "url":
                                                     feed.put("feedURL", jp
-                                                            .g());
+                                                            .getText());
 
                                                     // a Twitter feed without its own hashtags is drilled down by its url
                                                     if (hasHashtags || !type.equals("TWITTER")) {
@@ -147,7 +147,7 @@ public final class FeedListWebAction extends WebServiceBase {
                                                     // Drill-down uses "type", which must come before
                                                     // "url"; if it doesn't, type is still empty and no
                                                     // hashtag is made.
-                                                    String url = jp.g();
+                                                    String url = jp.getText();
                                                     String[] parts = url.split("/");
                                                     if (parts.length > 0 && !TextUtils.isEmpty(parts[parts.length - 1].trim())) {
                                                         String hashtag = "";
@@ -217,12 +217,12 @@ public final class FeedListWebAction extends WebServiceBase {
 
                                                     break;
                                                 case "type":
-                                                    type = jp.g();
+                                                    type = jp.getText();
                                                     feed.put("type", type);
 
                                                     break;
                                                 case "status":
-                                                    String status = jp.g();
+                                                    String status = jp.getText();
                                                     // "P" in any case maps to priority 1. Every other
                                                     // status maps to 2.
                                                     if (status.equalsIgnoreCase("P")) {
@@ -232,7 +232,7 @@ public final class FeedListWebAction extends WebServiceBase {
                                                     }
                                                     break;
                                                 case "sequence":
-                                                    feed.put("sequence", jp.q());
+                                                    feed.put("sequence", jp.getIntValue());
                                                     break;
                                                 case "hashtags":
 
@@ -240,8 +240,8 @@ public final class FeedListWebAction extends WebServiceBase {
                                                     // no gaps. For example, ["a", "", "b"] gives a = 1
                                                     // and b = 2.
                                                     int count = 0;
-                                                    while (jp.a() != j.END_ARRAY) {
-                                                        String hashtag = jp.g();
+                                                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                                        String hashtag = jp.getText();
                                                         if (!TextUtils.isEmpty(hashtag)) {
                                                             String hashtagId = uid + "_" + hashtag;
                                                             count++;
@@ -328,8 +328,8 @@ public final class FeedListWebAction extends WebServiceBase {
                                 } else if (subFieldName.equals("deletes")) {
                                     // Each entry is a feed uid appended to the feed URI. Unlike
                                     // inserts and updates, deletes get no sync-adapter flag.
-                                    while (jp.a() != j.END_ARRAY) {
-                                        Uri uri = FeedContract.CONTENT_URI.buildUpon().appendPath(jp.g()).build();
+                                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                        Uri uri = FeedContract.CONTENT_URI.buildUpon().appendPath(jp.getText()).build();
                                         operations.add(ContentProviderOperation.newDelete(uri).build());
 
                                     }

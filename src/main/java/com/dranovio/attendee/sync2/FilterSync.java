@@ -6,8 +6,8 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.provider.AttendeeContract.FilterFontColumns;
@@ -19,7 +19,7 @@ import com.dranovio.attendee.provider.AttendeeContract.FilterMasterContract;
 import com.dranovio.attendee.provider.AttendeeContract.SpeakerFilterCriteriaContract;
 import com.dranovio.attendee.provider.AttendeeContract.SpeakerXSpeakerFilterCriteriaContract;
 import com.dranovio.attendee.util.LocalDataStore;
-import com.dranovio.attendee.model2.ResponseHolder;
+import com.dranovio.attendee.model2.JsonWebServiceDao.ResponseHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,13 +65,13 @@ public final class FilterSync extends WebServiceBase
 
 		if (is != null)
 		{
-			com.b.a.a.b_2 cache = LocalDataStore.newInstance().getCache();
+			com.fasterxml.jackson.core.JsonFactory cache = LocalDataStore.newInstance().getCache();
 
 			try
 			{
-				g parser = cache.a(is);
+				JsonParser parser = cache.createParser(is);
 
-				if (parser.a() != j.START_OBJECT)
+				if (parser.nextToken() != JsonToken.START_OBJECT)
 				{
 					throw new IOException("Expected data to start with an Object");
 				}
@@ -80,37 +80,37 @@ public final class FilterSync extends WebServiceBase
 				// below.
 				String updateId = "";
 				// Iterate through the names
-				while (parser.a() != j.END_OBJECT)
+				while (parser.nextToken() != JsonToken.END_OBJECT)
 				{
-					String name = parser.e();
-					parser.a();
+					String name = parser.getCurrentName();
+					parser.nextToken();
 
 					if (name.equals("adds"))
 					{
 						// "adds" is processed only when its value is an object.
-						if(parser.c() == j.START_OBJECT)
+						if(parser.getCurrentToken() == JsonToken.START_OBJECT)
 						{
 							processAdditionToFilter(parser);
 						}
 					} else if (name.equals("deletes"))
 					{
-						while (parser.a() != j.END_OBJECT)// removes filter masters and filter groups
+						while (parser.nextToken() != JsonToken.END_OBJECT)// removes filter masters and filter groups
 						{
-							String deleteChild = parser.e();
-							parser.a();
+							String deleteChild = parser.getCurrentName();
+							parser.nextToken();
 
 							if (deleteChild.equals("filterMaster"))
 							{
-								while (parser.a() != j.END_ARRAY)
+								while (parser.nextToken() != JsonToken.END_ARRAY)
 								{
-									String Uid = parser.g();
+									String Uid = parser.getText();
 									filterOperations.add(ContentProviderOperation.newDelete(FilterMasterContract.buildUidUri(Uid)).build());
 								}
 							}else if (deleteChild.equals("filterGroup"))
 							{
-								while (parser.a() != j.END_ARRAY)
+								while (parser.nextToken() != JsonToken.END_ARRAY)
 								{
-									String Uid = parser.g();
+									String Uid = parser.getText();
 									filterOperations.add(ContentProviderOperation.newDelete(FilterGroupContract.buildUidUri(Uid)).build());
 								}
 							}
@@ -118,7 +118,7 @@ public final class FilterSync extends WebServiceBase
 
 					} else if (name.equals("updateId"))
 					{
-						updateId = "" + parser.r();
+						updateId = "" + parser.getLongValue();
 					}
 				}
 
@@ -170,20 +170,20 @@ public final class FilterSync extends WebServiceBase
 	 * queued join rows that reference their uids.
 	 */
 	@SuppressWarnings("deprecation")
-	private void processAdditionToFilter(g parser) throws IOException
+	private void processAdditionToFilter(JsonParser parser) throws IOException
 	{
-		while (parser.a() != j.END_OBJECT)// loop over group keys
+		while (parser.nextToken() != JsonToken.END_OBJECT)// loop over group keys
 		{
-			String groupVar = parser.e();
+			String groupVar = parser.getCurrentName();
 
-			parser.a();
+			parser.nextToken();
 
 			if (groupVar.equals("filterGroup")) // start of filter group items
 			{
-				while (parser.a() != j.END_ARRAY)
+				while (parser.nextToken() != JsonToken.END_ARRAY)
 				{
 					// A non-object array element ends the group array.
-					if (parser.c() != j.START_OBJECT)
+					if (parser.getCurrentToken() != JsonToken.START_OBJECT)
 					{
 						break;
 					}
@@ -192,25 +192,25 @@ public final class FilterSync extends WebServiceBase
 					// Masters read earlier get an empty groupUid.
 					String filterGroupUid = "";
 
-					while (parser.a() != j.END_OBJECT)//loop over filter group keys
+					while (parser.nextToken() != JsonToken.END_OBJECT)//loop over filter group keys
 					{
-						groupVar = parser.e();
-						parser.a();
+						groupVar = parser.getCurrentName();
+						parser.nextToken();
 						if (groupVar.equals("uid")){
-							filterGroupUid = parser.g();
+							filterGroupUid = parser.getText();
 							groupValues.put("uid", filterGroupUid);
 							// eventId and showCode come from ServerConfig, not the response, and
 							// are only set when "uid" and "sequence" are present.
 							groupValues.put("eventId", ServerConfig.getInstance().eventId);
 						}else if (groupVar.equals("name")){
-							groupValues.put("name", parser.g());
+							groupValues.put("name", parser.getText());
 						}else if (groupVar.equals("sequence")) {
-							groupValues.put("sequence", parser.q());
-							groupValues.put("showCode", ServerConfig.getInstance().showCode);
+							groupValues.put("sequence", parser.getIntValue());
+							groupValues.put("showCode", ServerConfig.getInstance().showCodes);
 						}else if (groupVar.equals("filterMaster")){// start of  filter master items
-							while (parser.a() != j.END_ARRAY)
+							while (parser.nextToken() != JsonToken.END_ARRAY)
 							{
-								if (parser.c() != j.START_OBJECT)
+								if (parser.getCurrentToken() != JsonToken.START_OBJECT)
 								{
 									break;
 								}
@@ -218,39 +218,39 @@ public final class FilterSync extends WebServiceBase
 								ContentValues fontContentValues = new ContentValues();
 								String masterUid = "";
 
-								while (parser.a() != j.END_OBJECT)//loop over filter master keys
+								while (parser.nextToken() != JsonToken.END_OBJECT)//loop over filter master keys
 								{
-									groupVar = parser.e();
-									parser.a();
+									groupVar = parser.getCurrentName();
+									parser.nextToken();
 
 									switch (groupVar)
 									{
 										case "uid":
-											masterUid = parser.g();
-											masterContentValues.put("uid", parser.g());
+											masterUid = parser.getText();
+											masterContentValues.put("uid", parser.getText());
 											break;
 
 										case "sequence":
-											masterContentValues.put("sequence", parser.q());
+											masterContentValues.put("sequence", parser.getIntValue());
 											// groupUid is added only when the master has a
 											// "sequence" key.
 											masterContentValues.put("groupUid", filterGroupUid);
 											break;
 
 										case "isBanner":
-											masterContentValues.put("isBanner", parser.u());
+											masterContentValues.put("isBanner", parser.getBooleanValue());
 											break;
 
 										case "isDrillDown":
-											masterContentValues.put("isDrillDown", parser.u());
+											masterContentValues.put("isDrillDown", parser.getBooleanValue());
 											break;
 
 										case "name":
-											masterContentValues.put("name", parser.g());
+											masterContentValues.put("name", parser.getText());
 											break;
 
 										case "filterType":
-											masterContentValues.put("type", parser.g());
+											masterContentValues.put("type", parser.getText());
 											break;
 
 										// masterUid must come before "matches" in the master
@@ -259,9 +259,9 @@ public final class FilterSync extends WebServiceBase
 										// batch. For example, three speaker uids give three
 										// batches and three queued join inserts.
 										case "matches":
-											while (parser.a() != j.END_ARRAY)
+											while (parser.nextToken() != JsonToken.END_ARRAY)
 											{
-												final String speakerUid = parser.g();
+												final String speakerUid = parser.getText();
 
 												ContentValues speakerValues = new ContentValues();
 												speakerValues.put("uid", masterUid);
@@ -299,10 +299,10 @@ public final class FilterSync extends WebServiceBase
 											// the third object gets sequence 3. The server sends
 											// no sequence for them.
 											int seq = 0;
-											while (parser.a() != j.END_ARRAY)
+											while (parser.nextToken() != JsonToken.END_ARRAY)
 											{
 												// A non-object element ends the display value list.
-												if (parser.c() != j.START_OBJECT)
+												if (parser.getCurrentToken() != JsonToken.START_OBJECT)
 												{
 													break;
 												}
@@ -312,24 +312,24 @@ public final class FilterSync extends WebServiceBase
 												ContentValues filterCriteriaValues = new ContentValues();
 
 
-												while (parser.a() != j.END_OBJECT)//loop over display value keys
+												while (parser.nextToken() != JsonToken.END_OBJECT)//loop over display value keys
 												{
-													groupVar = parser.e();
-													parser.a();
+													groupVar = parser.getCurrentName();
+													parser.nextToken();
 
 													if (groupVar.equals("uid"))
 													{
-														filterCriteriaUid = parser.g();
+														filterCriteriaUid = parser.getText();
 														filterCriteriaValues.put("uid", filterCriteriaUid);
 														filterCriteriaValues.put("sequence", seq);
 														filterCriteriaValues.put("filterMasterUid", masterUid);
 													}
 													else if (groupVar.equals("matches"))
 													{
-														while (parser.a() != j.END_ARRAY)
+														while (parser.nextToken() != JsonToken.END_ARRAY)
 														{
 															ContentValues speakerFilterJoinValues2 = new ContentValues();
-															speakerFilterJoinValues2.put("speaker_uid", parser.g());
+															speakerFilterJoinValues2.put("speaker_uid", parser.getText());
 															speakerFilterJoinValues2.put("filterCriteria_uid", filterCriteriaUid);
 															filterOperations.add(ContentProviderOperation.newInsert(SpeakerXSpeakerFilterCriteriaContract.CONTENT_URI).withValues(speakerFilterJoinValues2).build());
 														}
@@ -371,25 +371,25 @@ public final class FilterSync extends WebServiceBase
 										// master must come before "font".
 										case "font":
 											String fontUid = "";
-											while (parser.a() != j.END_OBJECT)
+											while (parser.nextToken() != JsonToken.END_OBJECT)
 											{
-												groupVar = parser.e();
-												parser.a();
+												groupVar = parser.getCurrentName();
+												parser.nextToken();
 
 												if (groupVar.equals("uid")){
-													fontUid = parser.g();
+													fontUid = parser.getText();
 													if (!fontUid.equals("")){
-														masterContentValues.put("fontUid", parser.g());
-														fontContentValues.put("uid", parser.g());
+														masterContentValues.put("fontUid", parser.getText());
+														fontContentValues.put("uid", parser.getText());
 													}else{
 														// An empty font uid skips the masterUid put for that
 														// key.
 														continue;
 													}
 												}else if (groupVar.equals("fontAwesomeCode")){
-													fontContentValues.put("fontAwesomeCode", parser.g());
+													fontContentValues.put("fontAwesomeCode", parser.getText());
 												}else if (groupVar.equals("colorCode")){
-													fontContentValues.put("colorCode", parser.g());
+													fontContentValues.put("colorCode", parser.getText());
 												}
 
 												fontContentValues.put("masterUid", masterUid);

@@ -7,9 +7,9 @@ import android.content.OperationApplicationException;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.provider.AttendeeContract.AttendeeFilterCriteriaContract;
@@ -42,7 +42,7 @@ public final class FilterSync2 extends WebServiceBase {
     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
     public FilterSync2() {
-        this.servicePath = "attendeeFilter.jsp";
+        this.action = "attendeeFilter.jsp";
         resolver = AttendeeApp.getAppContext().getContentResolver();
         setEventId(ServerConfig.getInstance().eventId);
         // A null stored id leaves the default update id in place.
@@ -54,7 +54,7 @@ public final class FilterSync2 extends WebServiceBase {
     }
 
     /**
-     * finishSync runs for every call, including a null result and an unreadable response.
+     * saveLastUpdateId runs for every call, including a null result and an unreadable response.
      */
     @Override
     public final void onResult(final Object object) {
@@ -63,45 +63,45 @@ public final class FilterSync2 extends WebServiceBase {
         long t0 ;
         if(object != null) {
             t0 =  System.currentTimeMillis();
-            final b_2 factory = LocalDataStore.newInstance().getCache();
-            final g jp;
+            final JsonFactory factory = LocalDataStore.newInstance().getCache();
+            final JsonParser jp;
             try {
-                jp = factory.a(((ResponseHolder)object).stream);
+                jp = factory.createParser(((ResponseHolder)object).stream);
                 String newUpdateId = "";
                 ContentValues values;
                 // Any top-level value other than an object is treated as an unreadable response.
-                if(jp.a() != j.START_OBJECT) {
+                if(jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
-                while(jp.a() != j.END_OBJECT) {
-                    String fieldName = jp.e();
+                while(jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
                     // move from field name to field value
-                    jp.a();
+                    jp.nextToken();
                     switch (fieldName) {
                         case "updateId":
                             // The update id arrives as a number and is kept as its decimal string,
                             // e.g. 4512 becomes "4512".
-                            final int n = jp.r();
+                            final int n = jp.getLongValue();
                             newUpdateId = "" + n;
                             break;
                         case "adds":
                             // "adds" holds named arrays. Only filterGroup has a case; masters,
                             // fonts and display values arrive nested inside each group.
-                            while (jp.a() != j.END_OBJECT) {
-                                fieldName = jp.e();
-                                jp.a();
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                fieldName = jp.getCurrentName();
+                                jp.nextToken();
                                 switch (fieldName) {
                                     case "filterGroup":
                                         String filterGroupUid = "";
-                                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                             values = new ContentValues();
-                                            while (jp.a() != j.END_OBJECT) {
-                                                fieldName = jp.e();
-                                                jp.a();
+                                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                fieldName = jp.getCurrentName();
+                                                jp.nextToken();
                                                 final String identifierName = fieldName;
                                                 switch(identifierName) {
                                                     case "uid":
-                                                        filterGroupUid = jp.g();
+                                                        filterGroupUid = jp.getText();
                                                         values.put("uid",filterGroupUid);
                                                         // eventId is written along with uid and showCode
                                                         // along with sequence, so a group lacking either
@@ -109,11 +109,11 @@ public final class FilterSync2 extends WebServiceBase {
                                                         values.put("eventId", ServerConfig.getInstance().eventId);
                                                         break;
                                                     case "name":
-                                                        values.put("name",jp.g());
+                                                        values.put("name",jp.getText());
                                                         break;
                                                     case "sequence":
-                                                        values.put("sequence",jp.q());
-                                                        values.put("showCode",ServerConfig.getInstance().showCode);
+                                                        values.put("sequence",jp.getIntValue());
+                                                        values.put("showCode",ServerConfig.getInstance().showCodes);
                                                         break;
                                                     case "filterMaster":
                                                         // filterMasterUid is what links the font and display
@@ -122,21 +122,21 @@ public final class FilterSync2 extends WebServiceBase {
                                                         String filterMasterUid = "";
                                                         ContentValues filterMasterValues = new ContentValues();
                                                         ContentValues filterFontValues = new ContentValues();
-                                                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
-                                                            while (jp.a() != j.END_OBJECT) {
-                                                                fieldName = jp.e();
-                                                                jp.a();
+                                                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                                                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                                fieldName = jp.getCurrentName();
+                                                                jp.nextToken();
                                                                 switch (fieldName) {
                                                                     case "uid":
-                                                                        filterMasterUid = jp.g();
-                                                                        filterMasterValues.put("uid",jp.g());
+                                                                        filterMasterUid = jp.getText();
+                                                                        filterMasterValues.put("uid",jp.getText());
                                                                         break;
                                                                     case "name":
-                                                                        filterMasterValues.put("name",jp.g());
+                                                                        filterMasterValues.put("name",jp.getText());
                                                                         break;
                                                                     case "filterType":
-                                                                        String filterType = jp.g();
-                                                                        filterMasterValues.put("type",jp.g());
+                                                                        String filterType = jp.getText();
+                                                                        filterMasterValues.put("type",jp.getText());
                                                                         // A2A_MYSES and A2A_ALLSES both mark attendee
                                                                         // sessions enabled, and A2A_PCT marks attendee
                                                                         // products enabled. These calls take effect as the
@@ -153,13 +153,13 @@ public final class FilterSync2 extends WebServiceBase {
                                                                         }
                                                                         break;
                                                                     case "isDrillDown":
-                                                                        filterMasterValues.put("isDrillDown",jp.u());
+                                                                        filterMasterValues.put("isDrillDown",jp.getBooleanValue());
                                                                         break;
                                                                     case "isBanner":
-                                                                        filterMasterValues.put("isBanner",jp.u());
+                                                                        filterMasterValues.put("isBanner",jp.getBooleanValue());
                                                                         break;
                                                                     case "sequence":
-                                                                        filterMasterValues.put("sequence",jp.q());
+                                                                        filterMasterValues.put("sequence",jp.getIntValue());
                                                                         // groupUid is written with sequence, so a master
                                                                         // links to its group only when it has a sequence
                                                                         // field.
@@ -167,20 +167,20 @@ public final class FilterSync2 extends WebServiceBase {
                                                                         break;
                                                                     case "font":
                                                                         String fontUid = "";
-                                                                        while (jp.a() != j.END_OBJECT ) {
-                                                                            fieldName = jp.e();
-                                                                            jp.a();
+                                                                        while (jp.nextToken() != JsonToken.END_OBJECT ) {
+                                                                            fieldName = jp.getCurrentName();
+                                                                            jp.nextToken();
                                                                             switch (fieldName) {
                                                                                 case "uid":
-                                                                                    fontUid = jp.g();
-                                                                                    filterMasterValues.put("fontUid", jp.g());
-                                                                                    filterFontValues.put("uid",jp.g());
+                                                                                    fontUid = jp.getText();
+                                                                                    filterMasterValues.put("fontUid", jp.getText());
+                                                                                    filterFontValues.put("uid",jp.getText());
                                                                                     break;
                                                                                 case "fontAwesomeCode":
-                                                                                    filterFontValues.put("fontAwesomeCode",jp.g());
+                                                                                    filterFontValues.put("fontAwesomeCode",jp.getText());
                                                                                     break;
                                                                                 case "colorCode":
-                                                                                    filterFontValues.put("colorCode",jp.g());
+                                                                                    filterFontValues.put("colorCode",jp.getText());
                                                                                     break;
                                                                             }
 
@@ -199,7 +199,7 @@ public final class FilterSync2 extends WebServiceBase {
                                                                         break;
                                                                     case "matches":
                                                                         // skip the array contents
-                                                                        while(jp.a() != j.END_ARRAY) {
+                                                                        while(jp.nextToken() != JsonToken.END_ARRAY) {
 
                                                                         }
                                                                         break;
@@ -209,31 +209,31 @@ public final class FilterSync2 extends WebServiceBase {
                                                                         // the third object gets sequence 3. The count
                                                                         // restarts for each displayValues array.
                                                                         int sequenceNumber = 0;
-                                                                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                                                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                                                             sequenceNumber += 1;
                                                                             filterDisplayValue = new ContentValues();
                                                                             String filterValueUid = "";
-                                                                            while (jp.a() != j.END_OBJECT) {
-                                                                                fieldName = jp.e();
+                                                                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                                                fieldName = jp.getCurrentName();
                                                                                 // move from field name to field value
-                                                                                jp.a();
+                                                                                jp.nextToken();
                                                                                 // Sequence and master uid are put on each field
                                                                                 // pass, so an empty object gets neither.
                                                                                 filterDisplayValue.put(AttendeeFilterCriteriaContract.SEQUENCE_COLUMN, sequenceNumber);
-                                                                                filterDisplayValue.put(AttendeeFilterCriteriaContract.FILTERMASTERUID_COLUMN, filterMasterUid);
+                                                                                filterDisplayValue.put(AttendeeFilterCriteriaContract.FILTER_MASTER_UID_COLUMN, filterMasterUid);
                                                                                 switch(fieldName) {
                                                                                     case "uid":
-                                                                                        filterValueUid = jp.g();
+                                                                                        filterValueUid = jp.getText();
                                                                                         filterDisplayValue.put(AttendeeFilterCriteriaContract.UID_COLUMN, filterValueUid);
                                                                                         break;
                                                                                     case "matches":
                                                                                         // skip the array contents
-                                                                                        while(jp.a() != j.END_ARRAY) {
+                                                                                        while(jp.nextToken() != JsonToken.END_ARRAY) {
 
                                                                                         }
                                                                                         break;
                                                                                     case "name":
-                                                                                        filterDisplayValue.put(AttendeeFilterCriteriaContract.NAME_COLUMN, jp.g());
+                                                                                        filterDisplayValue.put(AttendeeFilterCriteriaContract.NAME_COLUMN, jp.getText());
                                                                                         break;
                                                                                 }
                                                                             }
@@ -281,16 +281,16 @@ public final class FilterSync2 extends WebServiceBase {
                         // that is both added and deleted ends up deleted only when "deletes"
                         // follows "adds".
                         case "deletes":
-                            while (jp.a() != j.END_OBJECT) {
-                                fieldName = jp.e();
-                                jp.a();
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                fieldName = jp.getCurrentName();
+                                jp.nextToken();
                                 if(fieldName.equals("filterMaster")) {
-                                    while(jp.a() != j.END_ARRAY) {
-                                        operations.add(ContentProviderOperation.newDelete(FilterMasterContract.buildUidUri(jp.g())).build());
+                                    while(jp.nextToken() != JsonToken.END_ARRAY) {
+                                        operations.add(ContentProviderOperation.newDelete(FilterMasterContract.buildUidUri(jp.getText())).build());
                                     }
                                 } else if (fieldName.equals("filterGroup")) {
-                                    while(jp.a() != j.END_ARRAY) {
-                                        operations.add(ContentProviderOperation.newDelete(FilterGroupContract.buildUidUri(jp.g())).build());
+                                    while(jp.nextToken() != JsonToken.END_ARRAY) {
+                                        operations.add(ContentProviderOperation.newDelete(FilterGroupContract.buildUidUri(jp.getText())).build());
                                     }
                                 }
                             }
@@ -328,6 +328,6 @@ public final class FilterSync2 extends WebServiceBase {
                 }
             }
         }
-        finishSync();
+        saveLastUpdateId();
     }
 }

@@ -146,7 +146,7 @@ public final class FilterSyncProcessor extends WebServiceBase {
                                                     break;
                                                 case "sequence":
                                                     groupValues.put("sequence", jp.getIntValue());
-                                                    groupValues.put("showCode", ServerConfig.getInstance().showCode);
+                                                    groupValues.put("showCode", ServerConfig.getInstance().showCodes);
                                                     break;
                                                 // Masters take their groupUid from fGroupUid as it
                                                 // stands when their "sequence" is read. The group's
@@ -511,11 +511,11 @@ public final class FilterSyncProcessor extends WebServiceBase {
                             // are still queued.
                             if (secondKey.equals("filterMaster")) {
                                 while (jp.nextToken() != JsonToken.END_ARRAY) {
-                                    filterOps.add(ContentProviderOperation.newDelete(FilterMasterContract.buildFilterMasterUri(jp.getText())).build());
+                                    filterOps.add(ContentProviderOperation.newDelete(FilterMasterContract.buildFilterMasterUidUri(jp.getText())).build());
                                 }
                             } else if (secondKey.equals("filterGroup")) {
                                 while (jp.nextToken() != JsonToken.END_ARRAY) {
-                                    filterOps.add(ContentProviderOperation.newDelete(FilterGroupContract.buildFilterGroupUri(jp.getText())).build());
+                                    filterOps.add(ContentProviderOperation.newDelete(FilterGroupContract.buildFilterGroupUidUri(jp.getText())).build());
                                 }
                             }
                         }

@@ -6,9 +6,9 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.util.LocalDataStore;
@@ -28,7 +28,7 @@ public final class LeadRetrievalSync extends LoginAction {
 
     public LeadRetrievalSync() {
         action = "exhLeadRetrievalTracking.jsp";
-        saveUpdateId(loadUpdateId());
+        setLastUpdateId(loadLastUpdateId());
         parseJson = false;
         resolver = AttendeeApp.getAppContext().getContentResolver();
     }
@@ -38,27 +38,27 @@ public final class LeadRetrievalSync extends LoginAction {
         InputStream data = ((JsonWebServiceDao.ResponseHolder)response).stream;
 
         if (data != null) {
-            b_2 cache = LocalDataStore.newInstance().getCache();
+            JsonFactory cache = LocalDataStore.newInstance().getCache();
             try {
-                g p = cache.a(data);
+                JsonParser p = cache.createParser(data);
 
-                if (p.a() != j.START_OBJECT) {
+                if (p.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
                 String key;
                 String updateId = "";
 
-                while (p.a() != j.END_OBJECT) {
-                    key = p.e();
-                    p.a(); // move to value
+                while (p.nextToken() != JsonToken.END_OBJECT) {
+                    key = p.getCurrentName();
+                    p.nextToken(); // move to value
 
                     // Every update built under this key gets only purchasedLeadRetrieval=true.
                     ContentValues values = new ContentValues();
 
                     if (key.equals("orderHolders")) {
-                        while (p.a() != j.END_ARRAY) {
-                            String concatenated = p.g();
+                        while (p.nextToken() != JsonToken.END_ARRAY) {
+                            String concatenated = p.getText();
                             // "E1,E2" gives two updates. "E1, E2" keeps the space, so the second
                             // uid is " E2". An empty string gives one update for uid "".
                             String[] items = concatenated.split("\\,");
@@ -70,7 +70,7 @@ public final class LeadRetrievalSync extends LoginAction {
                             }
                         }
                     } else if (key.equals("updateId")) {
-                        updateId = "" + p.r();
+                        updateId = "" + p.getLongValue();
                     }
                 }
 
@@ -88,8 +88,8 @@ public final class LeadRetrievalSync extends LoginAction {
 
                 // The update id is saved even if applyBatch failed, because its exceptions are
                 // only logged.
-                saveUpdateId(updateId);
-                finishSync();
+                setLastUpdateId(updateId);
+                saveLastUpdateId();
 
 
             } catch (IOException e) {

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.util.LocalDataStore;
-import com.dranovio.attendee.model2.ResponseHolder;
+import com.dranovio.attendee.model2.JsonWebServiceDao.ResponseHolder;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -78,7 +78,7 @@ public class LoginAction extends WebServiceBase {
 
 	@Override
 	public final String getEventId() {
-	    return queryParams.get("eventId");
+	    return (String) queryParams.get("eventId");
     }
 
 	// random 8-digit device id
@@ -454,7 +454,7 @@ public class LoginAction extends WebServiceBase {
                             break;
                         case "exprsBarCode":
                             // Applied only to AttendeeApp; it is never written to the profile row.
-                            AttendeeApp.setExpressBarcodeEnabled(jParser.getValueAsBoolean());
+                            AttendeeApp.setExpressBarCodeEnabled(jParser.getValueAsBoolean());
                             break;
                         case "hasPurchasedSMART":
                             if(userCV != null) {
@@ -552,7 +552,7 @@ public class LoginAction extends WebServiceBase {
 				            ConnectionListAction action = new ConnectionListAction();
 				            // A connection list request is started every time a "uid" field is
 				            // read.
-				            action.execute();
+				            action.sendAsync();
 				            // This cursor stays open for the rest of the loop, because the
 				            // fill-only-if-empty checks read from it.
 				            temp = AttendeeApp.getAppContext().getContentResolver().query(AttendeeContract.UserProfileContract.CONTENT_URI, AttendeeContract.UserProfileColumns.PROJECTION, queryString, queryArgs, null);

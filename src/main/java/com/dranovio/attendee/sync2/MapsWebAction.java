@@ -13,9 +13,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AppConstants;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
@@ -118,35 +118,35 @@ public final class MapsWebAction extends WebServiceBase {
                 final InputStream inputStream = ((JsonWebServiceDao.ResponseHolder) data).stream;
                 if (inputStream != null) {
 
-                    final b_2 factory = LocalDataStore.newInstance().getCache();
+                    final JsonFactory factory = LocalDataStore.newInstance().getCache();
 
                     List<String> mapNames = new ArrayList<>();
                     try {
-                        final g jParser;
-                        jParser = factory.a(inputStream);
+                        final JsonParser jParser;
+                        jParser = factory.createParser(inputStream);
 
                         //First node should be a root object
-                        if (jParser.a() != j.START_OBJECT) {
+                        if (jParser.nextToken() != JsonToken.START_OBJECT) {
                             throw new IOException("Expected data to start with an Object");
                         }
 
                         Log.e("MapsWebAction", "Start maps: " + new Date());
                         // Each top-level field other than the locations section is a map name
                         // whose value holds that map's sections.
-                        while (jParser.a() != j.END_OBJECT) {
+                        while (jParser.nextToken() != JsonToken.END_OBJECT) {
 
-                            final String fieldname = jParser.e();
-                            jParser.a(); // move to value, or START_OBJECT/START_ARRAY
+                            final String fieldname = jParser.getCurrentName();
+                            jParser.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
                             if (!fieldname.equals(AppConstants.SECTION_LOCATIONS)) {
 
                                 Log.d("MapsWebAction", "Map name: " + fieldname);
                                 mapNames.add(fieldname);
 
-                                while (jParser.a() != j.END_OBJECT) {
+                                while (jParser.nextToken() != JsonToken.END_OBJECT) {
 
-                                    final String innerFieldName = jParser.e();
-                                    jParser.a();
+                                    final String innerFieldName = jParser.getCurrentName();
+                                    jParser.nextToken();
 
                                     // Entries in this section are stored as pathway points, not as
                                     // booths.
@@ -155,44 +155,44 @@ public final class MapsWebAction extends WebServiceBase {
 
                                         // Stops at the end of the array or at the first element
                                         // that is not an object.
-                                        while (jParser.a() != j.END_ARRAY && jParser.c() == j.START_OBJECT) {
+                                        while (jParser.nextToken() != JsonToken.END_ARRAY && jParser.getCurrentToken() == JsonToken.START_OBJECT) {
 
                                             final ArrayList<ContentValues> connPtsList = new ArrayList<>();
                                             final ContentValues content = new ContentValues();
 
-                                            while (jParser.a() != j.END_OBJECT) {
+                                            while (jParser.nextToken() != JsonToken.END_OBJECT) {
 
-                                                final String entryName = jParser.e();
+                                                final String entryName = jParser.getCurrentName();
 
-                                                jParser.a();
+                                                jParser.nextToken();
 
                                                 // Links are gathered while reading and written only
                                                 // after the whole object, since its uid may come
                                                 // after this list.
                                                 if (entryName.equals(AppConstants.KEY_CONNECTING_POINTS)) {
 
-                                                    while (jParser.a() != j.END_ARRAY) {
+                                                    while (jParser.nextToken() != JsonToken.END_ARRAY) {
                                                         final ContentValues item = new ContentValues();
-                                                        item.put("connectingpoint_uid", jParser.g());
+                                                        item.put("connectingpoint_uid", jParser.getText());
                                                         connPtsList.add(item);
                                                     }
 
                                                 } else if (entryName.equals(AppConstants.KEY_UID)) {
 
-                                                    content.put("uid", jParser.g());
+                                                    content.put("uid", jParser.getText());
                                                     content.put("map_name", fieldname);
 
                                                 } else if (entryName.equals(AppConstants.KEY_X)) {
 
-                                                    content.put("x", jParser.t());
+                                                    content.put("x", jParser.getDoubleValue());
 
                                                 } else if (entryName.equals(AppConstants.KEY_Y)) {
 
-                                                    content.put("y", jParser.t());
+                                                    content.put("y", jParser.getDoubleValue());
 
                                                 } else if (entryName.equals("type")) {
 
-                                                    Log.d("MapsWebAction", "type: " + jParser.g());
+                                                    Log.d("MapsWebAction", "type: " + jParser.getText());
                                                 }
                                             }
 
@@ -247,7 +247,7 @@ public final class MapsWebAction extends WebServiceBase {
                                         ArrayList<String> parentUIDList = null;
                                         final ArrayList<ContentProviderOperation> batchOperations = new ArrayList<>();
 
-                                        while (jParser.a() != j.END_ARRAY && jParser.c() == j.START_OBJECT) {
+                                        while (jParser.nextToken() != JsonToken.END_ARRAY && jParser.getCurrentToken() == JsonToken.START_OBJECT) {
 
                                             final ContentValues content = new ContentValues();
 
@@ -263,14 +263,14 @@ public final class MapsWebAction extends WebServiceBase {
                                             ArrayList<ContentValues> bOps3 = null;
                                             int cornerCount = 0;
 
-                                            while (jParser.a() != j.END_OBJECT) {
+                                            while (jParser.nextToken() != JsonToken.END_OBJECT) {
 
-                                                final String entryName = jParser.e();
-                                                jParser.a();
+                                                final String entryName = jParser.getCurrentName();
+                                                jParser.nextToken();
 
                                                 if (entryName.equals(AppConstants.KEY_COMPANY)) {
 
-                                                    company = jParser.g();
+                                                    company = jParser.getText();
                                                     content.put("company", company);
 
                                                 } else if (entryName.equals(AppConstants.KEY_CORNERS)) {
@@ -283,22 +283,22 @@ public final class MapsWebAction extends WebServiceBase {
                                                     bOps3 = new ArrayList<>();
                                                     bOps2 = new ArrayList<>();
 
-                                                    while (jParser.a() != j.END_ARRAY && jParser.c() == j.START_OBJECT) {
+                                                    while (jParser.nextToken() != JsonToken.END_ARRAY && jParser.getCurrentToken() == JsonToken.START_OBJECT) {
 
                                                         cornerCount++;
 
                                                         final ContentValues cont = new ContentValues();
 
-                                                        while (jParser.a() != j.END_OBJECT) {
+                                                        while (jParser.nextToken() != JsonToken.END_OBJECT) {
 
                                                             idx++;
 
-                                                            final String name = jParser.e();
-                                                            jParser.a();
+                                                            final String name = jParser.getCurrentName();
+                                                            jParser.nextToken();
 
                                                             if (name.equals(AppConstants.KEY_X)) {
 
-                                                                final double x = jParser.t();
+                                                                final double x = jParser.getDoubleValue();
                                                                 xs.add((float) x);
 
                                                                 cont.put("x", x);
@@ -307,7 +307,7 @@ public final class MapsWebAction extends WebServiceBase {
 
                                                             } else if (name.equals(AppConstants.KEY_Y)) {
 
-                                                                final double y = jParser.t();
+                                                                final double y = jParser.getDoubleValue();
 
                                                                 ys.add((float) y);
 
@@ -325,29 +325,29 @@ public final class MapsWebAction extends WebServiceBase {
                                                         parentUIDList = new ArrayList<>();
                                                     }
 
-                                                    while (jParser.a() != j.END_ARRAY) {
+                                                    while (jParser.nextToken() != JsonToken.END_ARRAY) {
 
-                                                        String u_id = jParser.g();
+                                                        String u_id = jParser.getText();
                                                         parentUIDList.add(u_id);
                                                     }
 
                                                 } else if (entryName.equals(AppConstants.KEY_CUST_ID)) {
-                                                    content.put("cust_id", jParser.g());
+                                                    content.put("cust_id", jParser.getText());
                                                 } else if (entryName.equals(AppConstants.KEY_UID)) {
 
-                                                    bUid = jParser.g();
+                                                    bUid = jParser.getText();
                                                     content.put("uid", bUid);
 
                                                 } else if (entryName.equals(AppConstants.KEY_LOCATION)) {
 
-                                                    sName = jParser.g();
+                                                    sName = jParser.getText();
                                                     content.put("booth_number", sName);
 
                                                 } else if (entryName.equals(AppConstants.KEY_COLOR)) {
 
                                                     String sColor = null;
                                                     try {
-                                                        sColor = jParser.g();
+                                                        sColor = jParser.getText();
                                                         if (!TextUtils.isEmpty(sColor))
                                                             sColor = sColor.replace("#", "");
                                                     } catch (Exception e) {
@@ -359,7 +359,7 @@ public final class MapsWebAction extends WebServiceBase {
 
                                                 } else if (entryName.equals(AppConstants.KEY_ORG_ID)) {
 
-                                                    orgId = jParser.g();
+                                                    orgId = jParser.getText();
                                                     content.put("org_id", orgId);
 
                                                 }
@@ -483,25 +483,25 @@ public final class MapsWebAction extends WebServiceBase {
                                 if (fieldname.equals(AppConstants.SECTION_LOCATIONS)) {
                                     final ArrayList<ContentProviderOperation> batchOperations = new ArrayList<>();
 
-                                    while (jParser.a() != j.END_ARRAY && jParser.c() == j.START_OBJECT) {
+                                    while (jParser.nextToken() != JsonToken.END_ARRAY && jParser.getCurrentToken() == JsonToken.START_OBJECT) {
 
                                         final ContentValues content = new ContentValues();
 
                                         String orgId = "";
 
-                                        while (jParser.a() != j.END_OBJECT) {
-                                            final String entryName = jParser.e();
-                                            jParser.a();
+                                        while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                                            final String entryName = jParser.getCurrentName();
+                                            jParser.nextToken();
 
                                             if (entryName.equals(AppConstants.KEY_LOCATION)) {
 
-                                                final String booth_no = jParser.g();
+                                                final String booth_no = jParser.getText();
 
                                                 content.put("location", booth_no);
 
                                             } else if (entryName.equals(AppConstants.KEY_ORG_ID)) {
 
-                                                orgId = jParser.g();
+                                                orgId = jParser.getText();
 
                                             }
                                         }

@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.f;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.TimeUtils;
@@ -19,7 +19,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.provider.AttendeeContract.UserConfigContract;
 import com.dranovio.attendee.provider.AttendeeContract.UserDisplayConfigContract;
 import com.dranovio.attendee.util.LocalDataStore;
-import com.dranovio.attendee.model2.ResponseHolder;
+import com.dranovio.attendee.model2.JsonWebServiceDao.ResponseHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public final class ModuleConfigSync extends WebServiceBase {
             queryParams.put("token", -1);
         }
         // showCode is always sent, as an empty string when none is configured.
-        queryParams.put("showCode", (TextUtils.isEmpty(ServerConfig.getInstance().showCode)) ? "" : ServerConfig.getInstance().showCode);
+        queryParams.put("showCode", (TextUtils.isEmpty(ServerConfig.getInstance().showCodes)) ? "" : ServerConfig.getInstance().showCodes);
         queryParams.put("eventId", AttendeeApp.getEventId());
         parseJson = false;
     }
@@ -81,22 +81,22 @@ public final class ModuleConfigSync extends WebServiceBase {
         if (result != null) {
             // Drops any operations left over from an earlier result.
             pendingOps.clear();
-            g jp = null;
+            JsonParser jp = null;
             boolean changedData = false;
             boolean displayChanged = false;
             Long updateId = null;
             try {
-                jp = LocalDataStore.newInstance().getCache().a(((ResponseHolder)result).stream);
-                if (jp.a() != j.START_OBJECT) {
+                jp = LocalDataStore.newInstance().getCache().createParser(((ResponseHolder)result).stream);
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
-                while (jp.a() != j.END_OBJECT) {
-                    String fieldName = jp.e();
-                    jp.a();
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken();
 
                     if (fieldName.equals("success")) {
-                        Long success = jp.k();
+                        Long success = jp.getValueAsLong();
                         if(success == 1L)
                         {
                             // When the server reports success while debug mode is on, debug is
@@ -123,38 +123,38 @@ public final class ModuleConfigSync extends WebServiceBase {
                     } else if (fieldName.equals("updateId")) {
                         // The update id is kept here and only stored after the batch has been
                         // handled.
-                        updateId = jp.k();
+                        updateId = jp.getValueAsLong();
                         Log.e("A2A", "______UpdateId: "+updateId);
                     } else if (fieldName.equals("modules")) {
                         // "modules" is an array of objects. Each one may hold eventId (read and
                         // ignored), adds and deletes.
-                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
-                            while (jp.a() != j.END_OBJECT) {
-                                String fieldNameModule = jp.e();
-                                jp.a();
+                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                String fieldNameModule = jp.getCurrentName();
+                                jp.nextToken();
 
                                 if (fieldNameModule.equals("eventId")) {
-                                    jp.g();
+                                    jp.getText();
                                 } else if (fieldNameModule.equals("adds")) {
                                     // Each object in "adds" becomes one UserConfig insert or
                                     // update. changedData is set for every add object, even one
                                     // with no fields.
-                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                         // uid stays empty when the add object has no "uid" field.
                                         String uid = "";
                                         changedData = true;
                                         ContentValues contentValues = new ContentValues();
                                         String uidDisplay = "";
-                                        while (jp.a() != j.END_OBJECT) {
-                                            String fieldNameAdd = jp.e();
-                                            jp.a();
+                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                            String fieldNameAdd = jp.getCurrentName();
+                                            jp.nextToken();
                                             Log.e("A2A", "______fieldName: "+fieldNameAdd);
                                             if (fieldNameAdd.equals("uid")) {
-                                                uid = jp.g();
+                                                uid = jp.getText();
                                                 if (contentValues.keySet().size() == 0) {
-                                                    contentValues.put("uid", jp.g());
+                                                    contentValues.put("uid", jp.getText());
                                                 } else {
-                                                    contentValues.put("uid", jp.g());
+                                                    contentValues.put("uid", jp.getText());
                                                     contentValues.put("name", "");
                                                     contentValues.put("status", false);
                                                     contentValues.put("fieldName", "");
@@ -163,35 +163,35 @@ public final class ModuleConfigSync extends WebServiceBase {
                                                     contentValues.put("endDate", TimeUtils.toCentralTime(0));
                                                 }
                                             } else if (fieldNameAdd.equals("name")) {
-                                                contentValues.put("name", jp.g());
+                                                contentValues.put("name", jp.getText());
 
                                             } else if (fieldNameAdd.equals("status")) {
-                                                contentValues.put("status", jp.u());
+                                                contentValues.put("status", jp.getBooleanValue());
 
                                             } else if (fieldNameAdd.equals("startDate")) {
-                                                contentValues.put("startDate", TimeUtils.toCentralTime(jp.r()));
+                                                contentValues.put("startDate", TimeUtils.toCentralTime(jp.getLongValue()));
 
                                             } else if (fieldNameAdd.equals("endDate")) {
-                                                contentValues.put("endDate", TimeUtils.toCentralTime(jp.r()));
+                                                contentValues.put("endDate", TimeUtils.toCentralTime(jp.getLongValue()));
 
                                             } else if (fieldNameAdd.equals("fieldName")) {
-                                                contentValues.put("fieldName", jp.r());
+                                                contentValues.put("fieldName", jp.getLongValue());
 
                                             } else if (fieldNameAdd.equals("fieldValue")) {
-                                                contentValues.put("fieldValue", jp.r());
+                                                contentValues.put("fieldValue", jp.getLongValue());
                                             }
                                             // Display rows are linked to their parent add through
                                             // configUid, which is taken from uid. So "uid" must
                                             // come before "displayValues" in the add object, or
                                             // configUid is stored as an empty string.
                                             if (fieldNameAdd.equals("displayValues")) {
-                                                while (jp.a() != j.END_OBJECT) {
-                                                    String fieldNameDisplay = jp.e();
-                                                    jp.a();
+                                                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                    String fieldNameDisplay = jp.getCurrentName();
+                                                    jp.nextToken();
                                                     if (fieldNameDisplay.equals("adds")) {
-                                                        while (jp.a() != j.END_OBJECT) {
-                                                            String connectionKey = jp.e();
-                                                            jp.a();
+                                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                            String connectionKey = jp.getCurrentName();
+                                                            jp.nextToken();
                                                             // Only these three keys produce display rows.
                                                             if (connectionKey.equals("Both") || connectionKey.equals("connections") || connectionKey.equals("non-connections")) {
                                                                 // 3 = both, 2 = non-connections, 1 = connections
@@ -203,15 +203,15 @@ public final class ModuleConfigSync extends WebServiceBase {
                                                                 }
                                                                 // Each object in the array becomes one display row
                                                                 // of the current connection type.
-                                                                while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                                                while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                                                     ContentValues displayConfig = null;
-                                                                    while (jp.a() != j.END_OBJECT) {
-                                                                        String fieldLabel = jp.e();
-                                                                        jp.a();
+                                                                    while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                                        String fieldLabel = jp.getCurrentName();
+                                                                        jp.nextToken();
 
                                                                         if (fieldLabel != null) {
                                                                             if (fieldLabel.equals("uid")) {
-                                                                                uidDisplay = jp.g();
+                                                                                uidDisplay = jp.getText();
                                                                                 // displayConfig is only created when a "uid" field
                                                                                 // is read. So "uid" must be the first field of each
                                                                                 // display object, ahead of label, sequence and
@@ -221,13 +221,13 @@ public final class ModuleConfigSync extends WebServiceBase {
                                                                                 displayConfig.put("connectionType", connectionType);
 
                                                                             } else if (fieldLabel.equals("label")) {
-                                                                                displayConfig.put("label", jp.g());
+                                                                                displayConfig.put("label", jp.getText());
 
                                                                             } else if (fieldLabel.equals("sequence")) {
-                                                                                displayConfig.put("sequence", jp.j());
+                                                                                displayConfig.put("sequence", jp.getValueAsInt());
 
                                                                             } else if (fieldLabel.equals("fieldName")) {
-                                                                                displayConfig.put("fieldName", jp.g());
+                                                                                displayConfig.put("fieldName", jp.getText());
                                                                             }
                                                                         }
 
@@ -256,9 +256,9 @@ public final class ModuleConfigSync extends WebServiceBase {
                                                         // "deletes" here is an array of display uids. A
                                                         // delete is queued only for rows that already exist,
                                                         // but displayChanged is set either way.
-                                                        while (jp.a() != j.END_ARRAY) {
+                                                        while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                             displayChanged = true;
-                                                            String uidLabel = jp.g();
+                                                            String uidLabel = jp.getText();
                                                             if (existsByColumn(uidLabel, "uid", UserDisplayConfigContract.CONTENT_URI, UserDisplayConfigContract.PROJECTION, resolver)) {
                                                                 pendingOps.add(ContentProviderOperation.newDelete(UserDisplayConfigContract.CONTENT_URI.buildUpon().appendPath(uidLabel).build()).build());
                                                             }
@@ -286,9 +286,9 @@ public final class ModuleConfigSync extends WebServiceBase {
                                 } else if (fieldNameModule.equals("deletes")) {
                                     // Module deletes are queued for every uid without checking
                                     // that the row exists.
-                                    while (jp.a() != j.END_ARRAY) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY) {
                                         changedData = true;
-                                        String uid = jp.g();
+                                        String uid = jp.getText();
                                         Uri uri = UserConfigContract.CONTENT_URI.buildUpon().appendPath(uid).build();
                                         pendingOps.add(ContentProviderOperation.newDelete(uri).build());
                                     }
@@ -297,7 +297,7 @@ public final class ModuleConfigSync extends WebServiceBase {
                         }
                     }
                 }
-            } catch (f e) {
+            } catch (JsonParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -8,9 +8,9 @@ import android.database.Cursor;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.provider.AttendeeContract.CategoryColumns;
@@ -61,45 +61,45 @@ public final class NpsSyncer extends WebServiceBase {
         String updateId = "";
         InputStream input = ((JsonWebServiceDao.ResponseHolder) result).stream;
         if (input != null) {
-            b_2 factory = LocalDataStore.newInstance().getCache();
+            JsonFactory factory = LocalDataStore.newInstance().getCache();
             try {
-                g jp = factory.a(input);
+                JsonParser jp = factory.createParser(input);
                 // The body must be a single JSON object. Anything else goes to the IOException
                 // catch, so nothing is applied and the stored update id is left as it was.
-                if (jp.a() != j.START_OBJECT) {
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
-                while (jp.a() != j.END_OBJECT) {
-                    String fieldName = jp.e();
-                    jp.a();
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken();
                     if (fieldName.equals("nps")) {
                         ContentValues values;
 
-                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                             // Reset for each "nps" entry, so products from one entry never take
                             // the show code of the one before.
                             String showCode = "";
-                            while (jp.a() != j.END_OBJECT) {
-                                fieldName = jp.e();
-                                jp.a();
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                fieldName = jp.getCurrentName();
+                                jp.nextToken();
                                 if (fieldName.equals("eventId")) {
                                     // the event id is read but not stored
-                                    jp.g();
+                                    jp.getText();
                                 } else if (fieldName.equals("showCode")) {
-                                    showCode = jp.g();
+                                    showCode = jp.getText();
                                 } else if (fieldName.equals("adds")) {
-                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                         // Images and categories use whatever uid has been read so
                                         // far. "uid" must come before "images" and "categories" in
                                         // each add, or they are attached to the empty string.
                                         String product_uid = "";
                                         values = new ContentValues();
-                                        while (jp.a() != j.END_OBJECT) {
-                                            fieldName = jp.e();
-                                            jp.a();
+                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                            fieldName = jp.getCurrentName();
+                                            jp.nextToken();
                                             if (fieldName.equals("uid")) {
-                                                product_uid = jp.g();
+                                                product_uid = jp.getText();
                                                 values.put("uid", product_uid);
                                                 // The show code is copied when the product uid is
                                                 // read. "showCode" must therefore come before "adds"
@@ -108,31 +108,31 @@ public final class NpsSyncer extends WebServiceBase {
                                                 values.put("showCode", showCode);
                                                 values.put("dirty", true);
                                             } else if (fieldName.equals("desc")) {
-                                                values.put("desc", jp.g());
+                                                values.put("desc", jp.getText());
                                             } else if (fieldName.equals("exhibitorId")) {
-                                                values.put("exhibitorUid", jp.g());
+                                                values.put("exhibitorUid", jp.getText());
                                             } else if (fieldName.equals("model#")) {
-                                                values.put("modelNumber", jp.g());
+                                                values.put("modelNumber", jp.getText());
                                             } else if (fieldName.equals("name")) {
-                                                values.put("name", jp.g());
+                                                values.put("name", jp.getText());
                                             } else if (fieldName.equals("images")) {
                                                 ContentValues imgValues;
-                                                while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                                while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                                     imgValues = new ContentValues();
                                                     String imageUid = null;
                                                     String url = null;
-                                                    while (jp.a() != j.END_OBJECT) {
-                                                        fieldName = jp.e();
-                                                        jp.a();
+                                                    while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                        fieldName = jp.getCurrentName();
+                                                        jp.nextToken();
                                                         if (fieldName.equals("uid")) {
-                                                            imageUid = jp.g();
+                                                            imageUid = jp.getText();
                                                             imgValues.put("uid", imageUid);
                                                             imgValues.put("productUid", product_uid);
                                                             imgValues.put("type", 5);
                                                         } else if (fieldName.equals("sequence")) {
-                                                            imgValues.put("sequence", jp.q());
+                                                            imgValues.put("sequence", jp.getIntValue());
                                                         } else if (fieldName.equals("url")) {
-                                                            url = jp.g();
+                                                            url = jp.getText();
                                                             imgValues.put("url", url);
                                                         }
                                                     }
@@ -150,8 +150,8 @@ public final class NpsSyncer extends WebServiceBase {
                                                     }
                                                 }
                                             } else if (fieldName.equals("categories")) {
-                                                while (jp.a() != j.END_ARRAY) {
-                                                    String category_uid = jp.g();
+                                                while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                                    String category_uid = jp.getText();
                                                     // A link is made only when a category with this uid
                                                     // and type "nps" is already stored. Other category
                                                     // uids are dropped.
@@ -175,25 +175,25 @@ public final class NpsSyncer extends WebServiceBase {
                                                     }
                                                 }
                                             } else if (fieldName.equals("type")) {
-                                                values.put("type", jp.g());
+                                                values.put("type", jp.getText());
                                             } else if (fieldName.equals("additionalInfo")) {
                                                 // Sequence numbers start at 1 for each product: its
                                                 // third entry gets 3. The sequence is only stored
                                                 // together with a uid.
                                                 int seq = 0;
-                                                while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                                while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                                     seq++;
                                                     ContentValues addInfoValues = new ContentValues();
-                                                    while (jp.a() != j.END_OBJECT) {
-                                                        fieldName = jp.e();
-                                                        jp.a();
+                                                    while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                        fieldName = jp.getCurrentName();
+                                                        jp.nextToken();
                                                         if (fieldName.equals("uid")) {
-                                                            addInfoValues.put("uid", jp.g());
+                                                            addInfoValues.put("uid", jp.getText());
                                                             addInfoValues.put("sequence", seq);
                                                         } else if (fieldName.equals("fieldName")) {
-                                                            addInfoValues.put("label", jp.g());
+                                                            addInfoValues.put("label", jp.getText());
                                                         } else if (fieldName.equals("fieldValue")) {
-                                                            addInfoValues.put("value", jp.g());
+                                                            addInfoValues.put("value", jp.getText());
                                                         }
                                                     }
                                                     operations.add(ContentProviderOperation.newInsert(ProductAdditionalInfoContract.CONTENT_URI).withValues(addInfoValues).build());
@@ -221,14 +221,14 @@ public final class NpsSyncer extends WebServiceBase {
                                     // Each element is a product uid. The deletes join the same
                                     // batch in read order, so a delete after an add of the same
                                     // uid removes that product.
-                                    while (jp.a() != j.END_ARRAY) {
-                                        operations.add(ContentProviderOperation.newDelete(ProductContract.buildUidPathUri(jp.g())).build());
+                                    while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                        operations.add(ContentProviderOperation.newDelete(ProductContract.buildUidPathUri(jp.getText())).build());
                                     }
                                 }
                             }
                         }
                     } else if (fieldName.equals("updateId")) {
-                        updateId = "" + jp.r();
+                        updateId = "" + jp.getLongValue();
                     }
                 }
                 // All queued work goes through one applyBatch call, in the order it was queued.

@@ -2,9 +2,9 @@ package com.dranovio.attendee.sync2;
 
 import android.text.TextUtils;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.util.LocalDataStore;
@@ -41,20 +41,20 @@ public final class PasswordHelpStep4Request extends WebServiceBase {
 		InputStream streamResult = ((JsonWebServiceDao.ResponseHolder)result).stream;
 		if (streamResult != null) {
 			String currentFieldName;
-			j current;
+			JsonToken current;
 			String success = null;
-			b_2 mapper = LocalDataStore.newInstance().getCache();
+			JsonFactory mapper = LocalDataStore.newInstance().getCache();
 			try  {
-				g parser = mapper.a(
+				JsonParser parser = mapper.createParser(
 						streamResult);
-				if (parser.a() != j.START_OBJECT) {
+				if (parser.nextToken() != JsonToken.START_OBJECT) {
 					throw new IOException("Expected data to start with an Object");
 				}
-				while (parser.a() != j.END_OBJECT) {
-					currentFieldName = parser.e();
-					current = parser.a();
+				while (parser.nextToken() != JsonToken.END_OBJECT) {
+					currentFieldName = parser.getCurrentName();
+					current = parser.nextToken();
 					if(currentFieldName.equals("success")) {
-						success = parser.g();
+						success = parser.getText();
 						// Any non-empty success value triggers the login; the value itself is not
 						// compared.
 						if (!TextUtils.isEmpty(success)) {

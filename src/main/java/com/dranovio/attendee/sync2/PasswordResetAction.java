@@ -1,8 +1,8 @@
 package com.dranovio.attendee.sync2;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.util.LocalDataStore;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
@@ -53,39 +53,39 @@ public final class PasswordResetAction extends WebServiceBase {
         JsonWebServiceDao.ResponseHolder response = (JsonWebServiceDao.ResponseHolder) result;
 
         if (response.stream != null) {
-            final b_2 cache = LocalDataStore.newInstance().getCache();
+            final JsonFactory cache = LocalDataStore.newInstance().getCache();
 
             try { // parse the returned file
-                final g jp = cache.a(response.stream);
+                final JsonParser jp = cache.createParser(response.stream);
 
-                if (jp.a() != j.START_OBJECT) {
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
-                while (jp.a() != j.END_OBJECT) {
-                    String fieldName = jp.e();
-                    jp.a(); // move to value
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken(); // move to value
 
                     if (fieldName.equals("success")) {
-                        while (jp.a() != j.END_OBJECT) {
-                            String sub = jp.e();
-                            jp.a(); // move to value
+                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            String sub = jp.getCurrentName();
+                            jp.nextToken(); // move to value
                             if (sub.equals("token")) {
                                 // Token and reset code are stored app-wide, not on this action.
-                                AttendeeApp.setToken(jp.g());
+                                AttendeeApp.setToken(jp.getText());
                             } else if (sub.equals("resetCode")) {
-                                AttendeeApp.setResetCode(jp.g());
+                                AttendeeApp.setResetCode(jp.getText());
                             } else if (sub.equals("msg")) {
-                                setMessage(jp.g());
+                                setMessage(jp.getText());
                             }
                         }
 
                     } else if (fieldName.equals("error")) {
-                        while (jp.a() != j.END_OBJECT) {
-                            String sub = jp.e();
-                            jp.a(); // move to value
+                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            String sub = jp.getCurrentName();
+                            jp.nextToken(); // move to value
 
                             if (sub.equals("description")) {
-                                setMessage(jp.g());
+                                setMessage(jp.getText());
                             }
                         }
                     }
@@ -112,7 +112,7 @@ public final class PasswordResetAction extends WebServiceBase {
     }
 
     public String getDescription() {
-        return (String) queryParams.get("description");
+        return (String) queryParams.get("msg");
 
     }
 

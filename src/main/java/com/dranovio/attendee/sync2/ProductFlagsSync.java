@@ -10,9 +10,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.provider.AttendeeContract.ProductColumns;
@@ -38,7 +38,7 @@ public final class ProductFlagsSync extends LoginAction{
 
     public ProductFlagsSync() {
         this.action = "npsFlags.jsp";
-        resolver = AttendeeApp.getContext().getContentResolver();
+        resolver = AttendeeApp.getAppContext().getContentResolver();
         parseJson = false;
     }
 //  {
@@ -67,7 +67,7 @@ public final class ProductFlagsSync extends LoginAction{
 
         // With a showCode the selection becomes, for example, "dirty=1 AND showCode=1". Without
         // one, dirty products of every show are sent.
-        String showCode = ServerConfig.getInstance().showCode;
+        String showCode = ServerConfig.getInstance().showCodes;
 
         if (!TextUtils.isEmpty(showCode)) {
             showCode = " AND showCode=" + showCode;
@@ -99,7 +99,7 @@ public final class ProductFlagsSync extends LoginAction{
             // dirty, "changes" is an empty list and holds at most one object otherwise.
             if (size > 0) {
                 // A null showCode is sent as "" rather than left out.
-                jsonNestedKeyValue.put("showCode", ServerConfig.getInstance().showCode!=null ? ServerConfig.getInstance().showCode : "");
+                jsonNestedKeyValue.put("showCode", ServerConfig.getInstance().showCodes!=null ? ServerConfig.getInstance().showCodes : "");
                 jsonNestedKeyValue.put("eventId", ServerConfig.getInstance().eventId);
                 jsonValues.add(jsonNestedKeyValue);
             }
@@ -137,31 +137,31 @@ public final class ProductFlagsSync extends LoginAction{
         if (stream != null) {
 
 
-            b_2 cache = LocalDataStore.newInstance().getCache();
+            JsonFactory cache = LocalDataStore.newInstance().getCache();
 
             try {
-                g jn = cache.a(stream);
+                JsonParser jn = cache.createParser(stream);
                 String fieldname;
-                if (jn.a() != j.START_OBJECT) {
+                if (jn.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
                 // productUid carries over between product entries. An entry without "uid" leaves
                 // contentValues null, so it adds no update.
                 String productUid = "";
-                while (jn.a() != j.END_OBJECT) {
-                    fieldname = jn.e();
-                    jn.a();  // move to value, or START_OBJECT/START_ARRAY
+                while (jn.nextToken() != JsonToken.END_OBJECT) {
+                    fieldname = jn.getCurrentName();
+                    jn.nextToken();  // move to value, or START_OBJECT/START_ARRAY
                     //{"changes":[{"myProducts":[{"uid":"11","mine":1},{"uid":"77","mine":0}],"showCode":"1","eventId":"4"}]}
                     if (fieldname.equals("changes")) { //array
 
                         // The loop ends at the end of the array or at the first element that is
                         // not an object.
-                        while(jn.a() != j.END_ARRAY && jn.c() == j.START_OBJECT) {
+                        while(jn.nextToken() != JsonToken.END_ARRAY && jn.getCurrentToken() == JsonToken.START_OBJECT) {
                             //{"myProducts":[{"uid":"11","mine":1},{"uid":"77","mine":0}],"showCode":"1","eventId":"4"}
-                            while (jn.a() != j.END_OBJECT){
+                            while (jn.nextToken() != JsonToken.END_OBJECT){
                                 //myProducts or showCode
-                                String subChildId = jn.e();
-                                jn.a();
+                                String subChildId = jn.getCurrentName();
+                                jn.nextToken();
                                 // eventId and showCode are read past and not used.
                                 if (subChildId.equals("eventId")){
 
@@ -170,7 +170,7 @@ public final class ProductFlagsSync extends LoginAction{
                                 }else if (subChildId.equals("myProducts")){
                                     //array
                                     //{"uid":"11","mine":1},{"uid":"77","mine":0}
-                                    while (jn.a() != j.END_ARRAY && jn.c() == j.START_OBJECT) {
+                                    while (jn.nextToken() != JsonToken.END_ARRAY && jn.getCurrentToken() == JsonToken.START_OBJECT) {
                                         //{"uid":"11","mine":1},{"uid":"77","mine":0}
                                         ContentValues contentValues = null;
                                         // Holds "mine" when it arrives before "uid". It is applied
@@ -178,13 +178,13 @@ public final class ProductFlagsSync extends LoginAction{
                                         // object does not change the result.
                                         Boolean mine = null;
 
-                                        while (jn.a() != j.END_OBJECT) {
-                                            String productData = jn.e();
+                                        while (jn.nextToken() != JsonToken.END_OBJECT) {
+                                            String productData = jn.getCurrentName();
                                             // uid and mine
-                                            jn.a();
+                                            jn.nextToken();
                                             if (productData.equals("uid")){
 
-                                                productUid = jn.g();
+                                                productUid = jn.getText();
 
                                                 Cursor cursor = queryByColumn(productUid, "uid", ProductContract.CONTENT_URI, ProductColumns.PROJECTION, resolver);
 
@@ -212,10 +212,10 @@ public final class ProductFlagsSync extends LoginAction{
                                                 // "mine" after "uid" goes straight into the loaded
                                                 // row and clears dirty.
                                                 if (contentValues!=null){
-                                                    contentValues.put("mine", jn.u());
+                                                    contentValues.put("mine", jn.getBooleanValue());
                                                     contentValues.put("dirty", false);
                                                 }else {
-                                                    mine = jn.u();
+                                                    mine = jn.getBooleanValue();
                                                 }
                                             }
                                             Log.e("Product", "*************setResultsData***" + productUid);
@@ -240,23 +240,23 @@ public final class ProductFlagsSync extends LoginAction{
 
                         // Under "postResults", myProducts holds plain uid strings. Each known
                         // product only has dirty cleared; its stored mine value is kept.
-                        while(jn.a() != j.END_ARRAY && jn.c() == j.START_OBJECT) {
+                        while(jn.nextToken() != JsonToken.END_ARRAY && jn.getCurrentToken() == JsonToken.START_OBJECT) {
                             //{"myProducts":[{"uid":"11","mine":1},{"uid":"77","mine":0}],"showCode":"1","eventId":"4"}
-                            while (jn.a() != j.END_OBJECT){
+                            while (jn.nextToken() != JsonToken.END_OBJECT){
                                 //myProducts or showCode
-                                String subChildId = jn.e();
-                                jn.a();
+                                String subChildId = jn.getCurrentName();
+                                jn.nextToken();
                                 if (subChildId.equals("eventId")){
 
                                 }else if (subChildId.equals("showCode")){
 
                                 }else if (subChildId.equals("myProducts")){
                                     //array
-                                    while (jn.a() != j.END_ARRAY) {
+                                    while (jn.nextToken() != JsonToken.END_ARRAY) {
 
                                         ContentValues contentValues = null;
 
-                                        productUid = jn.g();
+                                        productUid = jn.getText();
 
                                         Cursor cursor = queryByColumn(productUid, "uid", ProductContract.CONTENT_URI, ProductColumns.PROJECTION, resolver);
 
@@ -288,8 +288,8 @@ public final class ProductFlagsSync extends LoginAction{
                     } else if (fieldname.equals("error")) {
                         // Error entries are read through and discarded so parsing can continue
                         // with the next field.
-                        while (jn.a() != j.END_ARRAY && jn.c() == j.START_OBJECT) {
-                            while (jn.a() != j.END_OBJECT) {
+                        while (jn.nextToken() != JsonToken.END_ARRAY && jn.getCurrentToken() == JsonToken.START_OBJECT) {
+                            while (jn.nextToken() != JsonToken.END_OBJECT) {
                                 // skip the tokens of the error entry
                             }
                         }

@@ -8,9 +8,9 @@ import android.database.Cursor;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract.CategoryColumns;
 import com.dranovio.attendee.provider.AttendeeContract.CategoryContract;
@@ -64,38 +64,38 @@ public final class ProfileAction extends WebServiceBase {
         if (input != null) {
             long start = System.currentTimeMillis();
 
-            b_2 cache = LocalDataStore.newInstance().getCache();
+            JsonFactory cache = LocalDataStore.newInstance().getCache();
             try {
 
-                g jp = cache.a(input);
-                if (jp.a() != j.START_OBJECT) {
+                JsonParser jp = cache.createParser(input);
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
-                while (jp.a() != j.END_OBJECT) {
-                    String fieldName = jp.e();
-                    jp.a(); // move to value
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken(); // move to value
                     if (fieldName.equals("categories")) {
-                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
 
                             ContentValues cv = new ContentValues();
 
                             // If a category carries no id, fId stays empty and cv gets neither uid
                             // nor type.
                             String fId = "";
-                            while (jp.a() != j.END_OBJECT) {
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
 
-                                String jsonField2 = jp.e();
-                                jp.a(); // move to value
+                                String jsonField2 = jp.getCurrentName();
+                                jp.nextToken(); // move to value
 
                                 if (jsonField2.equals("id")) {
-                                    fId = jp.g();
+                                    fId = jp.getText();
                                     cv.put("uid", fId);
                                     // Type "exh" separates exhibitor categories from the "nps"
                                     // ones kept in the same table.
                                     cv.put("type", "exh");
                                 } else if (jsonField2.equals("name")) {
-                                    cv.put("name", jp.g());
+                                    cv.put("name", jp.getText());
                                 }
                             }
 
@@ -123,28 +123,28 @@ public final class ProfileAction extends WebServiceBase {
                     }else if (fieldName.equals("npsCategories")) {
                         // npsCategories is an object holding adds and deletes arrays, not an array
                         // of entries.
-                        while (jp.a() != j.END_OBJECT) {
-                            String jsonField2 = jp.e();
-                            jp.a(); // move to value
+                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            String jsonField2 = jp.getCurrentName();
+                            jp.nextToken(); // move to value
 
                             if (jsonField2.equals("adds")) {
-                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
 
                                         ContentValues cv = new ContentValues();
                                         String fId = "";
-                                        while (jp.a() != j.END_OBJECT) {
-                                            String jsonField3 = jp.e();
-                                            jp.a(); // move to value
+                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                            String jsonField3 = jp.getCurrentName();
+                                            jp.nextToken(); // move to value
 
                                             if (jsonField3.equals("uid")) {
-                                                fId = jp.g();
+                                                fId = jp.getText();
                                                 cv.put("uid", fId);
                                                 cv.put("type", "nps");
                                             } else if (jsonField3.equals("name")) {
-                                                cv.put("name", jp.g());
+                                                cv.put("name", jp.getText());
                                             } else if (jsonField3.equals("sequence")) {
                                                 // sequence is put only when the entry carries it.
-                                                cv.put("sequence", jp.q());
+                                                cv.put("sequence", jp.getIntValue());
                                             }
                                         }
 
@@ -171,13 +171,13 @@ public final class ProfileAction extends WebServiceBase {
                                     contentResolver.notifyChange(CategoryContract.CONTENT_URI, null, false);
                                 }
                             } else if (jsonField2.equals("deletes")) {
-                                while (jp.a() != j.END_ARRAY) {
-                                    operations.add(ContentProviderOperation.newDelete(ExhibitorCategoryContract.buildExhibitorCategoryUri(jp.g())).build());
+                                while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                    operations.add(ContentProviderOperation.newDelete(ExhibitorCategoryContract.buildExhibitorCategoryUri(jp.getText())).build());
                                 }
                             }
                         }
                     } else if (fieldName.equals("updateId")) {
-                        lastUpdateId = "" + jp.r();
+                        lastUpdateId = "" + jp.getLongValue();
                     }
                 }
 

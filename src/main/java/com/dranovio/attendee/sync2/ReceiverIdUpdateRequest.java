@@ -2,9 +2,9 @@ package com.dranovio.attendee.sync2;
 
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.GimbalManager;
 import com.dranovio.attendee.ServerConfig;
@@ -52,23 +52,23 @@ public final class ReceiverIdUpdateRequest extends WebServiceBase {
     public void onResult(Object result) {
         InputStream streamResult = ((JsonWebServiceDao.ResponseHolder)result).stream;
         if (streamResult != null){
-            b_2 mapper = LocalDataStore.newInstance().getCache();
+            JsonFactory mapper = LocalDataStore.newInstance().getCache();
             try  {
-                g parser = mapper.a(streamResult);
-                if (parser.a() != j.START_OBJECT) {
+                JsonParser parser = mapper.createParser(streamResult);
+                if (parser.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
                 String currentFieldName;
-                j current;
+                JsonToken current;
 
-                while (parser.a() != j.END_OBJECT){
-                    currentFieldName = parser.e();
-                    current = parser.a();
+                while (parser.nextToken() != JsonToken.END_OBJECT){
+                    currentFieldName = parser.getCurrentName();
+                    current = parser.nextToken();
 
                     if (currentFieldName.equals("postResults")){
                         if (currentFieldName.equals("success")){
-                            if(parser.q() == 1){
+                            if(parser.getIntValue() == 1){
                                 AttendeeApp.setReceiverIdRegisteredForToken(bodyParams.get("token").toString());
                             }
                         }

@@ -9,14 +9,14 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.b.a.a.JsonParser;
-import com.b.a.a.JsonToken;
-import com.b.a.a.b_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.JsonFactory;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.util.LocalDataStore;
-import com.dranovio.attendee.model2.ResponseHolder;
+import com.dranovio.attendee.model2.JsonWebServiceDao.ResponseHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,12 +67,12 @@ public final class SessionFilterSync extends WebServiceBase {
         // below still runs.
         if (in != null) {
 
-            b_2 cache = LocalDataStore.newInstance().getCache();
+            JsonFactory cache = LocalDataStore.newInstance().getCache();
 
             try{
 
-                JsonParser jp = cache.a(in);
-                JsonToken token = jp.a();
+                JsonParser jp = cache.createParser(in);
+                JsonToken token = jp.nextToken();
                 // Throwing here skips every write below and the update id save. Only the close in
                 // finally and markSuccess still run.
                 if (token != JsonToken.START_OBJECT)
@@ -82,21 +82,21 @@ public final class SessionFilterSync extends WebServiceBase {
 
                 // Only the top-level keys "adds", "deletes" and "updateId" have branches; any
                 // other key is passed over.
-                while (jp.a() != JsonToken.END_OBJECT) {
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
 
-                    String fieldName = jp.e();
-                    jp.a();
+                    String fieldName = jp.getCurrentName();
+                    jp.nextToken();
                     if (fieldName.equals("adds")){
-                        if (jp.c() == JsonToken.START_OBJECT) {
-                            while (jp.a() != JsonToken.END_OBJECT) {
-                                String addsFieldName = jp.e();
-                                jp.a();
+                        if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                String addsFieldName = jp.getCurrentName();
+                                jp.nextToken();
                                 if (addsFieldName.equals("filterGroup")) {
-                                    while (jp.a() != JsonToken.END_ARRAY) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY) {
 
                                         // An element that is not an object ends the group loop at
                                         // that point.
-                                        if (jp.c() != JsonToken.START_OBJECT)
+                                        if (jp.getCurrentToken() != JsonToken.START_OBJECT)
                                             break;
 
                                         ContentValues cvFilterGroup = new ContentValues();
@@ -105,54 +105,54 @@ public final class SessionFilterSync extends WebServiceBase {
                                         String groupUid = "";
 
 
-                                        while (jp.a() != JsonToken.END_OBJECT) {
+                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
 
-                                            String fieldName2 = jp.e();
-                                            jp.a();
+                                            String fieldName2 = jp.getCurrentName();
+                                            jp.nextToken();
 
                                             if (fieldName2.equals("uid")) {
-                                                groupUid = jp.g();
+                                                groupUid = jp.getText();
                                                 cvFilterGroup.put("uid", groupUid);
                                                 cvFilterGroup.put("eventId", ServerConfig.getInstance().eventId);
 
                                             } else if (fieldName2.equals("name")) {
-                                                cvFilterGroup.put("name", jp.g());
+                                                cvFilterGroup.put("name", jp.getText());
 
                                             } else if (fieldName2.equals("sequence")) {
-                                                cvFilterGroup.put("sequence", jp.q());
+                                                cvFilterGroup.put("sequence", jp.getIntValue());
                                                 // showCode is written only when the group carries
                                                 // "sequence".
-                                                cvFilterGroup.put("showCode", ServerConfig.getInstance().showCode);
+                                                cvFilterGroup.put("showCode", ServerConfig.getInstance().showCodes);
 
                                             } else if (fieldName2.equals("filterMaster")) {
 
-                                                while (jp.a() != JsonToken.END_ARRAY) {
+                                                while (jp.nextToken() != JsonToken.END_ARRAY) {
 
                                                     // An element that is not an object ends the master
                                                     // loop for this group.
-                                                    if (jp.c() != JsonToken.START_OBJECT)
+                                                    if (jp.getCurrentToken() != JsonToken.START_OBJECT)
                                                         break;
 
                                                     ContentValues cvFilterMaster = new ContentValues();
                                                     ContentValues cvFont = new ContentValues();
                                                     String masterUid = "";
-                                                    while (jp.a() != JsonToken.END_OBJECT) {
+                                                    while (jp.nextToken() != JsonToken.END_OBJECT) {
 
-                                                        String fieldName3 = jp.e();
-                                                        jp.a();
+                                                        String fieldName3 = jp.getCurrentName();
+                                                        jp.nextToken();
 
                                                         switch (fieldName3) {
                                                             case "uid":
-                                                                masterUid = jp.g();
-                                                                cvFilterMaster.put("uid", jp.g());
+                                                                masterUid = jp.getText();
+                                                                cvFilterMaster.put("uid", jp.getText());
                                                                 break;
 
                                                             case "name":
-                                                                cvFilterMaster.put("name", jp.g());
+                                                                cvFilterMaster.put("name", jp.getText());
                                                                 break;
 
                                                             case "sequence":
-                                                                cvFilterMaster.put("sequence", jp.q());
+                                                                cvFilterMaster.put("sequence", jp.getIntValue());
                                                                 // groupUid is whatever the enclosing group had read
                                                                 // so far. A group whose "filterMaster" comes before
                                                                 // its "uid" gives its masters an empty groupUid.
@@ -160,15 +160,15 @@ public final class SessionFilterSync extends WebServiceBase {
                                                                 break;
 
                                                             case "isDrillDown":
-                                                                cvFilterMaster.put("isDrillDown", jp.u());
+                                                                cvFilterMaster.put("isDrillDown", jp.getBooleanValue());
                                                                 break;
 
                                                             case "isBanner":
-                                                                cvFilterMaster.put("isBanner", jp.u());
+                                                                cvFilterMaster.put("isBanner", jp.getBooleanValue());
                                                                 break;
 
                                                             case "filterType":
-                                                                cvFilterMaster.put("type", jp.g());
+                                                                cvFilterMaster.put("type", jp.getText());
                                                                 break;
 
                                                             // Relies on "uid" appearing earlier in this master
@@ -207,9 +207,9 @@ public final class SessionFilterSync extends WebServiceBase {
                                                                 // and 3, and the single criteria row for this master
                                                                 // ends at sequence 3.
                                                                 int matchSequence = 0;
-                                                                while (jp.a() != JsonToken.END_ARRAY) {
+                                                                while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                                     matchSequence = matchSequence + 1;
-                                                                    String sessionUid = jp.g();
+                                                                    String sessionUid = jp.getText();
                                                                     //only link sessions that are stored locally
                                                                     if (existsByColumn(sessionUid, "uid",
                                                                             AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION, resolver)) {
@@ -260,30 +260,30 @@ public final class SessionFilterSync extends WebServiceBase {
                                                                 // Counts only object elements, so the first display
                                                                 // value gets sequence 1.
                                                                 int nameSequence = 0;
-                                                                while (jp.a() != JsonToken.END_ARRAY) {
+                                                                while (jp.nextToken() != JsonToken.END_ARRAY) {
 
                                                                     // An element that is not an object ends the display
                                                                     // value loop for this master.
-                                                                    if (jp.c() != JsonToken.START_OBJECT)
+                                                                    if (jp.getCurrentToken() != JsonToken.START_OBJECT)
                                                                         break;
 
                                                                     nameSequence =  nameSequence + 1;
 
                                                                     ContentValues cvName = new ContentValues();
                                                                     String nameUid = "";
-                                                                    while (jp.a() != JsonToken.END_OBJECT) {
+                                                                    while (jp.nextToken() != JsonToken.END_OBJECT) {
 
-                                                                        String fieldName4 = jp.e();
-                                                                        jp.a();
+                                                                        String fieldName4 = jp.getCurrentName();
+                                                                        jp.nextToken();
 
                                                                         if (fieldName4.equals("uid")) {
-                                                                            nameUid = jp.g();
-                                                                            cvName.put("uid", jp.g());
+                                                                            nameUid = jp.getText();
+                                                                            cvName.put("uid", jp.getText());
                                                                             cvName.put("filterMasterUid", masterUid);
 
                                                                         } else if (fieldName4.equals("matches")) {
-                                                                            while (jp.a() != JsonToken.END_ARRAY) {
-                                                                                String sessionUid = jp.g();
+                                                                            while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                                                                String sessionUid = jp.getText();
                                                                                 //check if name matches already exist
                                                                                 String selection = "session_uid=? AND filterCriteria_uid=? AND filterCriteria_masterUid=?";
                                                                                 String[] args = new String[]{sessionUid, nameUid, masterUid};
@@ -318,7 +318,7 @@ public final class SessionFilterSync extends WebServiceBase {
                                                                             }
 
                                                                         } else if (fieldName4.equals("name")) {
-                                                                            cvName.put("name", jp.g());
+                                                                            cvName.put("name", jp.getText());
                                                                             // A display value without "name" gets neither a name
                                                                             // nor a sequence column.
                                                                             cvName.put("sequence", nameSequence);
@@ -329,13 +329,13 @@ public final class SessionFilterSync extends WebServiceBase {
                                                                             // therefore removed first, and if it also had this
                                                                             // uid the check finds nothing and the row is
                                                                             // inserted again instead of updated.
-                                                                            if(!TextUtils.isEmpty(jp.g())){
+                                                                            if(!TextUtils.isEmpty(jp.getText())){
                                                                                 //delete stored criteria with this name under this master
-                                                                                Uri checkNameExistUri = AttendeeContract.SessionFilterCriteriaContract.buildNameMasterUri(jp.g(), masterUid);
+                                                                                Uri checkNameExistUri = AttendeeContract.SessionFilterCriteriaContract.buildNameMasterUri(jp.getText(), masterUid);
                                                                                 Cursor checkNameExist = queryNonEmpty(checkNameExistUri, AttendeeContract.SessionFilterCriteriaContract.PROJECTION, null, null, null, resolver);
                                                                                 if (checkNameExist != null){
                                                                                     if(checkNameExist.getCount() > 0) {
-                                                                                        deleteOps.add(ContentProviderOperation.newDelete(AttendeeContract.SessionFilterCriteriaContract.buildNameMasterUri(jp.g(), masterUid)).build());
+                                                                                        deleteOps.add(ContentProviderOperation.newDelete(AttendeeContract.SessionFilterCriteriaContract.buildNameMasterUri(jp.getText(), masterUid)).build());
                                                                                         if(deleteOps.size()>0){
                                                                                             try {
                                                                                                 resolver.applyBatch("com.dranovio.csattendee.e685a", deleteOps);
@@ -393,26 +393,26 @@ public final class SessionFilterSync extends WebServiceBase {
                                                             case "font":
                                                                 //read font object
                                                                 String fontUid = "";
-                                                                while (jp.a() != JsonToken.END_OBJECT) {
-                                                                    String fieldName4 = jp.e();
-                                                                    jp.a();
+                                                                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                                                    String fieldName4 = jp.getCurrentName();
+                                                                    jp.nextToken();
 
                                                                     if (fieldName4.equals("uid")) {
-                                                                        fontUid = jp.g();
+                                                                        fontUid = jp.getText();
                                                                         // The continue skips the masterUid put below for
                                                                         // this field only; later fields still add it.
                                                                         if (fontUid.equals(""))
                                                                             continue;
                                                                         else {
-                                                                            cvFilterMaster.put("fontUid", jp.g());
-                                                                            cvFont.put("uid", jp.g());
+                                                                            cvFilterMaster.put("fontUid", jp.getText());
+                                                                            cvFont.put("uid", jp.getText());
                                                                         }
 
                                                                     } else if (fieldName4.equals("fontAwesomeCode")) {
-                                                                        cvFont.put("fontAwesomeCode", jp.g());
+                                                                        cvFont.put("fontAwesomeCode", jp.getText());
 
                                                                     } else if (fieldName4.equals("colorCode")) {
-                                                                        cvFont.put("colorCode", jp.g());
+                                                                        cvFont.put("colorCode", jp.getText());
 
                                                                     }
 
@@ -470,19 +470,19 @@ public final class SessionFilterSync extends WebServiceBase {
                         // "deletes" comes before "adds" in the response, its deletes run first in
                         // the final batch; if it comes after, they run last and can remove rows
                         // that this same response just added.
-                        while (jp.a() != JsonToken.END_OBJECT) {
-                            String deletesFieldName = jp.e();
-                            jp.a();
+                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            String deletesFieldName = jp.getCurrentName();
+                            jp.nextToken();
 
                             if(deletesFieldName.equals("filterMaster")){
-                                while (jp.a() != JsonToken.END_ARRAY) {
-                                    String filterMasterUid = jp.g();
+                                while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                    String filterMasterUid = jp.getText();
                                     pendingOps.add(ContentProviderOperation.newDelete(AttendeeContract.FilterMasterContract.buildUidUri(filterMasterUid)).build());
                                 }
 
                             }else if(deletesFieldName.equals("filterGroup")){
-                                while (jp.a() != JsonToken.END_ARRAY) {
-                                    String filterGroupUid = jp.g();
+                                while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                    String filterGroupUid = jp.getText();
                                     pendingOps.add(ContentProviderOperation.newDelete(AttendeeContract.FilterGroupContract.buildUidUri(filterGroupUid)).build());
                                 }
                             }
@@ -490,7 +490,7 @@ public final class SessionFilterSync extends WebServiceBase {
                         }
                     }
                     else if (fieldName.equals("updateId"))
-                        nextLastUpdateId = "" + jp.r();
+                        nextLastUpdateId = "" + jp.getLongValue();
                 }
 
                 // A failed batch is only printed. The list is still cleared, observers are still

@@ -10,16 +10,16 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.provider.AttendeeContract.SessionContract;
 import com.dranovio.attendee.provider.AttendeeContract.SessionNoteContract;
 import com.dranovio.attendee.provider.AttendeeContract.SessionRatingContract;
 import com.dranovio.attendee.provider.AttendeeContract.SessionXSessionRelationContract;
-import com.dranovio.attendee.provider.AttendeeContract.TabContract;
+import com.dranovio.attendee.provider.AttendeeContract.ShowContract;
 import com.dranovio.attendee.util.LocalDataStore;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
 
@@ -37,12 +37,13 @@ import java.util.Map;
  */
 public class SessionFlagsSync extends LoginAction {
 	private static boolean finished;
+	private boolean resultsReady;
 	private ArrayList<ContentProviderOperation> operations=new ArrayList<ContentProviderOperation>();
     private ArrayList<ContentProviderOperation> deleteOperations=new ArrayList<ContentProviderOperation>();
 	private final ContentResolver resolver;
 
 	public SessionFlagsSync() {
-		pageUrl = "sessionsFlagsV2.0.jsp";
+		action = "sessionsFlagsV2.0.jsp";
 		resolver = AttendeeApp.getAppContext().getContentResolver();
 		
 		// The stored update id is restored only when it is non-empty; otherwise the inherited
@@ -65,7 +66,7 @@ public class SessionFlagsSync extends LoginAction {
 		List<Map<String, Object>> tabList = new ArrayList<Map<String, Object>>();
 
 		// getting counts
-		Cursor cursor = queryNonEmpty(TabContract.CONTENT_URI, TabContract.PROJECTION, null, null,null,resolver);
+		Cursor cursor = queryNonEmpty(ShowContract.CONTENT_URI, ShowContract.PROJECTION, null, null,null,resolver);
 		if (cursor != null) {
 			count = cursor.getCount();
 			cursor.close();
@@ -128,8 +129,8 @@ public class SessionFlagsSync extends LoginAction {
 
 			// showCode is sent as an empty string when it is null.
 			if (isRating || isNules) {
-				m.put("showCode", ServerConfig.getInstance().showCode != null ? ServerConfig
-						.getInstance().showCode : "");
+				m.put("showCode", ServerConfig.getInstance().showCodes != null ? ServerConfig
+						.getInstance().showCodes : "");
 				m.put("eventId", AttendeeApp.getEventId());
 				tabList.add(m);
 			}
@@ -141,7 +142,7 @@ public class SessionFlagsSync extends LoginAction {
 
     @Override
     public final void onResult(Object obj) {
-        // obj must be a ResponseHolder. Any other type throws ClassCastException before finishSync
+        // obj must be a ResponseHolder. Any other type throws ClassCastException before saveLastUpdateId
         // runs.
         JsonWebServiceDao.ResponseHolder results = (JsonWebServiceDao.ResponseHolder) obj;
         InputStream iS = results.stream;
@@ -153,52 +154,52 @@ public class SessionFlagsSync extends LoginAction {
             // Set by any notes or mySessions entry, or by an unparsable cost. It triggers the
             // broadcast in the finally block.
             boolean multipleAdded=false;
-            b_2 mapper = LocalDataStore.newInstance().getCache();
+            JsonFactory mapper = LocalDataStore.newInstance().getCache();
             try {
                 String lastUpdateId= "";
-                g jp = mapper.a(iS);
+                JsonParser jp = mapper.createParser(iS);
 
                 /* expecting json object */
-                if (jp.a() != j.START_OBJECT) {
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     // This is caught below. Nothing is applied and the update id is not saved.
                     throw new IOException("Expected data to start with an Object");
                 }
                 String name;
-                while (jp.a() != j.END_OBJECT) {
-                    String field_name = jp.e();
-                    jp.a();
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String field_name = jp.getCurrentName();
+                    jp.nextToken();
 
                     if (field_name.equals("changes")) {
                         /* expected array of objects */
-                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                             /* getting data */
-                            while (jp.a() != j.END_OBJECT) {
-                                name = jp.e();
-                                jp.a();
+                            while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                name = jp.getCurrentName();
+                                jp.nextToken();
                                 System.out.println("Field_name: " + name);
                                 // eventId and showCode echoed back by the server are ignored.
                                 if(name.equals("eventId") || name.equals("showCode")){
                                     continue;
                                 }
                                 if (name.equals("amount_due")) {
-                                    amountDue=jp.q()>0;
+                                    amountDue=jp.getIntValue()>0;
                                 }else if (name.equals("rating")){
-                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                         ContentValues tabValues = new ContentValues();
                                         ContentValues values=new ContentValues();
                                         String sessionUid="";
-                                        while (jp.a() != j.END_OBJECT) {
-                                            name = jp.e();
-                                            jp.a();
+                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                            name = jp.getCurrentName();
+                                            jp.nextToken();
                                             // If an object has no uid, sessionUid stays "". The
                                             // existence check and the URIs below then use the
                                             // empty value.
                                             if (name.equals("uid")) {
-                                                sessionUid=jp.g();
+                                                sessionUid=jp.getText();
                                                 tabValues.put("session_uid",sessionUid);
                                                 values.put("uid", sessionUid);
                                             }else if (name.equals("rate")) {
-                                                int rating=jp.q();
+                                                int rating=jp.getIntValue();
                                                 tabValues.put("rating", rating);
                                                 // Only a positive rating counts as rated. 0 or a
                                                 // negative value sets isRateAdded to false.
@@ -220,25 +221,25 @@ public class SessionFlagsSync extends LoginAction {
                                                 .withValues(values).build());
                                     }
                                 }else if (name.equals("notes")){
-                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                         multipleAdded=true;
                                         ContentValues tabValues = new ContentValues();
                                         ContentValues values=new ContentValues();
                                         String notes="", sessionId = "";
-                                        while (jp.a() != j.END_OBJECT) {
-                                            name = jp.e();
-                                            jp.a();
+                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                            name = jp.getCurrentName();
+                                            jp.nextToken();
                                             if (name.equals("uid")) {
-                                                sessionId=jp.g();
+                                                sessionId=jp.getText();
                                                 tabValues.put("session_uid",sessionId);
                                                 values.put("uid", sessionId);
                                             }else if (name.equals("notes")) {
-                                                notes=jp.g();
+                                                notes=jp.getText();
                                                 // For an empty note, body is left out. An update
                                                 // keeps the old body, and only isNoteAdded turns
                                                 // false.
                                                 if(!TextUtils.isEmpty(notes)){
-                                                    tabValues.put("body", jp.g());
+                                                    tabValues.put("body", jp.getText());
                                                     values.put("isNoteAdded", true);
                                                 }else{
                                                     values.put("isNoteAdded", false);
@@ -257,19 +258,19 @@ public class SessionFlagsSync extends LoginAction {
                                                 .withValues(values).build());
                                     }//end notes
                                 }else if (name.equals("mySessions")){
-                                    while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                         multipleAdded=true;
                                         ContentValues values = new ContentValues();
                                         double cond=0;
                                         String sessionUid="",dependentId="";
-                                        while (jp.a() != j.END_OBJECT) {
-                                            name = jp.e();
-                                            jp.a();
+                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                                            name = jp.getCurrentName();
+                                            jp.nextToken();
                                             if (name.equals("uid")) {
-                                                sessionUid = jp.g();
+                                                sessionUid = jp.getText();
                                                 values.put("uid", sessionUid);
                                             }else if (name.equals("rate")) {
-                                            	double rating=jp.t();
+                                            	double rating=jp.getDoubleValue();
                                                 cond=rating;
                                                 values.put("rate", rating);
                                             }else if(name.equals("mine")){
@@ -298,7 +299,7 @@ public class SessionFlagsSync extends LoginAction {
     									        if(amountDue && isInCart) 
     									        	continue;
                                         		
-                                                mine=jp.u();
+                                                mine=jp.getBooleanValue();
                                                 values.put("mine", mine);
                                                 if(mine){
                                                     // mine=true clears inCart. mine=false leaves inCart
@@ -306,13 +307,13 @@ public class SessionFlagsSync extends LoginAction {
                                                     values.put("inCart",false);
                                                 }
                                             }else if(name.equals("eligibleToAdd")){
-                                                values.put("eligibleToAdd", jp.u());
+                                                values.put("eligibleToAdd", jp.getBooleanValue());
                                             }else if(name.equals("dependentId")){
-                                                dependentId=jp.g();
+                                                dependentId=jp.getText();
                                                 values.put("dependentId", dependentId);
                                             }else if (name.equals("cost")) {
                                                 try{
-                                                    double cost=Double.parseDouble(jp.g());
+                                                    double cost=Double.parseDouble(jp.getText());
                                                     if(!Double.isNaN(cost)){
                                                         values.put("cost", cost);
                                                     }
@@ -329,7 +330,7 @@ public class SessionFlagsSync extends LoginAction {
                                             }else if(name.equals("autogen")){
 
                                                 int i=0;
-                                                while (jp.a() != j.END_ARRAY) {
+                                                while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                     i++;
                                                     // before the first entry, drop the existing autogen relations of this session
                                                     if(i==1) {
@@ -356,7 +357,7 @@ public class SessionFlagsSync extends LoginAction {
                                                     ContentValues opValues = new ContentValues();
 
                                                     opValues.put("session1_uid", sessionUid);
-                                                    opValues.put("session2_uid", jp.g());
+                                                    opValues.put("session2_uid", jp.getText());
                                                     opValues.put("relationship_code", "A");
 
                                                     operations.add(ContentProviderOperation.newInsert(SessionXSessionRelationContract.CONTENT_URI)
@@ -375,25 +376,25 @@ public class SessionFlagsSync extends LoginAction {
                     }else if (field_name.equals("postResults")){
                         // Rows listed here get dirty=0, so lastUpdateKey stops sending them. A uid
                         // missing from this list stays dirty and is sent again next time.
-                        while (jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
-                            while(jp.a() != j.END_OBJECT){
-                                field_name = jp.e();
-                                jp.a();
+                        while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                            while(jp.nextToken() != JsonToken.END_OBJECT){
+                                field_name = jp.getCurrentName();
+                                jp.nextToken();
                                 if(field_name.equals("rating")){
-                                    while (jp.a() != j.END_ARRAY) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY) {
                                         ContentValues values=new ContentValues();
                                         values.put("dirty",false);
                                         operations.add(ContentProviderOperation.newUpdate(SessionRatingContract
-                                                .buildSessionRatingUri(jp.g()))
+                                                .buildSessionRatingUri(jp.getText()))
                                                 .withValues(values).build());
                                     }
                                 }
                                 if(field_name.equals("notes")){
-                                    while (jp.a() != j.END_ARRAY) {
+                                    while (jp.nextToken() != JsonToken.END_ARRAY) {
                                         ContentValues values=new ContentValues();
                                         values.put("dirty",false);
                                         operations.add(ContentProviderOperation.newUpdate(SessionNoteContract
-                                                .buildSessionNoteUri(jp.g()))
+                                                .buildSessionNoteUri(jp.getText()))
                                                 .withValues(values).build());
                                     }
                                 }
@@ -401,7 +402,7 @@ public class SessionFlagsSync extends LoginAction {
                         }
                     }else if(field_name.equals("updateId")){
                         // Kept as text so the emptiness check below can tell an absent updateId.
-                        lastUpdateId="" + jp.r();
+                        lastUpdateId="" + jp.getLongValue();
                     }
                 }
                 /* save the data */
@@ -447,7 +448,7 @@ public class SessionFlagsSync extends LoginAction {
             }
         }
         // Runs even when the response had no stream.
-        finishSync();
+        saveLastUpdateId();
     }
 
     /* sync methods */

@@ -10,18 +10,17 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.TimeUtils;
-import com.dranovio.attendee.provider.SessionContract;
-import com.dranovio.attendee.provider.SessionCreditHoursContract;
-import com.dranovio.attendee.provider.SessionHandoutContract;
-import com.dranovio.attendee.provider.contract.SessionParentContract;
-import com.dranovio.attendee.provider.SessionXSessionRelationContract;
+import com.dranovio.attendee.provider.AttendeeContract.SessionContract;
+import com.dranovio.attendee.provider.AttendeeContract.SessionCreditHoursContract;
+import com.dranovio.attendee.provider.AttendeeContract.SessionHandoutContract;
+import com.dranovio.attendee.provider.AttendeeContract.SessionXSessionRelationContract;
 import com.dranovio.attendee.util.LocalDataStore;
-import com.dranovio.attendee.model2.ResponseHolder;
+import com.dranovio.attendee.model2.JsonWebServiceDao.ResponseHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,19 +83,19 @@ public class SessionSyncAction extends WebServiceBase {
 		// Without a stream there is nothing to parse, so the action finishes and leaves the stored
 		// data as it is.
 		if (stream == null) {
-			finish();
+			markSuccess();
 			return;
 		}
 		boolean inserted = false;
 		String updatedId = "";
 		boolean append = false;
 		long start = System.currentTimeMillis();
-		b_2 factory =LocalDataStore.newInstance().getCache();
+		JsonFactory factory =LocalDataStore.newInstance().getCache();
 		try {
-			g parser = factory.a(stream);
+			JsonParser parser = factory.createParser(stream);
 
 			// The whole response must be one JSON object.
-			if (parser.a() != j.START_OBJECT) {
+			if (parser.nextToken() != JsonToken.START_OBJECT) {
 				throw new IOException("Expected data to start with an Object");
 			}
 
@@ -104,50 +103,50 @@ public class SessionSyncAction extends WebServiceBase {
 			String fieldvalue = "";
 			String sCode = "";
 
-			while (parser.a() != j.END_OBJECT) {
-				fieldName = parser.e();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				fieldName = parser.getCurrentName();
 				// The parser moves from the field name to its value, so the value getters below
 				// read that value.
-				parser.a(); // move to value, or START_OBJECT/START_ARRAY
+				parser.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
 				if (fieldName.equals("updateId")) {
 					// The id is read as a number and kept as text. An empty string means the
 					// response had no id.
-					updatedId = "" + parser.r();
+					updatedId = "" + parser.getLongValue();
 				} else if (fieldName.equals("sessions")) {
-					while (parser.a() != j.END_ARRAY && parser.c() == j.START_OBJECT) {
+					while (parser.nextToken() != JsonToken.END_ARRAY && parser.getCurrentToken() == JsonToken.START_OBJECT) {
 
-						while (parser.a() != j.END_OBJECT) {
-							fieldName = parser.e();
-							parser.a(); // move to value, or START_OBJECT/START_ARRAY
+						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							fieldName = parser.getCurrentName();
+							parser.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
 							if (fieldName.equals("eventId") || fieldName.equals("showCode")) {
 								// ignored
 							} else if (fieldName.equals("adds")) {
 
-								while (parser.a() != j.END_ARRAY && parser.c() == j.START_OBJECT) {
+								while (parser.nextToken() != JsonToken.END_ARRAY && parser.getCurrentToken() == JsonToken.START_OBJECT) {
 									ContentValues values = new ContentValues();
 									long dateTime = 0;
 									// Handouts, conflicts and credit hours are keyed by the uid
 									// read so far. "uid" must come before those arrays in the
 									// object, or their rows get an empty session uid.
 									String uid = "";
-									while (parser.a() != j.END_OBJECT) {
-										String field2Name = parser.e();
-										parser.a(); // move to value, or START_OBJECT/START_ARRAY
+									while (parser.nextToken() != JsonToken.END_OBJECT) {
+										String field2Name = parser.getCurrentName();
+										parser.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
 										switch (field2Name) {
 
 
 											case "parentUid":
-												fieldvalue = parser.g();
+												fieldvalue = parser.getText();
 												values.put("parentUid", fieldvalue);
 												break;
 											case "isParentPrimary":
-												values.put("isParentPrimary", parser.u());
+												values.put("isParentPrimary", parser.getBooleanValue());
 												break;
 											case "uid":
-												fieldvalue = parser.g();
+												fieldvalue = parser.getText();
 												values.put("uid", fieldvalue);
 												uid = fieldvalue;
 
@@ -155,36 +154,36 @@ public class SessionSyncAction extends WebServiceBase {
 											case "name":
 												// Empty names are skipped, so an update never blanks
 												// a stored name.
-												if (!TextUtils.isEmpty(parser.g())) {
-													values.put("name", parser.g());
+												if (!TextUtils.isEmpty(parser.getText())) {
+													values.put("name", parser.getText());
 												}
 												break;
 										case "description":
-											if (!TextUtils.isEmpty(parser.g())) {
-												values.put("desc", parser.g());
+											if (!TextUtils.isEmpty(parser.getText())) {
+												values.put("desc", parser.getText());
 											}
 											break;
 										case "image":
-											fieldvalue = parser.g();
+											fieldvalue = parser.getText();
 											values.put("imageURL", fieldvalue);
 
 											break;
 										case "handouts":
 											int count = 0;
-											while (parser.a() != j.END_ARRAY && parser.c() == j.START_OBJECT) {
+											while (parser.nextToken() != JsonToken.END_ARRAY && parser.getCurrentToken() == JsonToken.START_OBJECT) {
 												ContentValues handoutValues = new ContentValues();
 												String uidHandout = "";
-												while (parser.a() != j.END_OBJECT) {
-													String field3Name = parser.e();
-													parser.a(); // move to value, or START_OBJECT/START_ARRAY
+												while (parser.nextToken() != JsonToken.END_OBJECT) {
+													String field3Name = parser.getCurrentName();
+													parser.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 													if (field3Name.equals("uid")) {
-														uidHandout = parser.g();
+														uidHandout = parser.getText();
 														handoutValues.put("uid", uidHandout);
 														handoutValues.put("session_uid", uid);
 													} else if (field3Name.equals("name")) {
-														handoutValues.put("name", parser.g());
+														handoutValues.put("name", parser.getText());
 													} else if (field3Name.equals("target")) {
-														handoutValues.put("target", parser.g());
+														handoutValues.put("target", parser.getText());
 													}
 												}
 												count++;
@@ -213,13 +212,13 @@ public class SessionSyncAction extends WebServiceBase {
 											}
 											break;
 										case "showCode":
-											sCode = parser.g();
+											sCode = parser.getText();
 											if (sCode == null) sCode = "";
 											values.put("showCode", sCode);
 											break;
 										case "session_type":
-											if (!TextUtils.isEmpty(parser.g())) {
-												values.put("type", parser.g());
+											if (!TextUtils.isEmpty(parser.getText())) {
+												values.put("type", parser.getText());
 											} else {
 												// A missing or empty type is stored as this fixed
 												// label.
@@ -227,10 +226,10 @@ public class SessionSyncAction extends WebServiceBase {
 											}
 											break;
 										case "location":
-											values.put("location", parser.g());
+											values.put("location", parser.getText());
 											break;
 										case "datetime":
-											long longDate = parser.s();
+											long longDate = parser.getValueAsLong();
 											dateTime = TimeUtils.toCentralTime(longDate);
 											// A converted time of 0 stores neither dateTime nor
 											// dateString.
@@ -243,7 +242,7 @@ public class SessionSyncAction extends WebServiceBase {
 											}
 											break;
 										case "duration":
-											long duration = parser.r();
+											long duration = parser.getLongValue();
 
 											values.put("duration", duration);
 											// This sum uses the dateTime read so far, so
@@ -254,14 +253,14 @@ public class SessionSyncAction extends WebServiceBase {
 											values.put("hidden", false);
 											break;
 										case "cost":
-											double cost = parser.t();
+											double cost = parser.getDoubleValue();
 											values.put("cost", cost);
 											break;
 										case "exclude":
-											values.put("excludeFromAllSessions", parser.u());
+											values.put("excludeFromAllSessions", parser.getBooleanValue());
 											break;
 										case "isSoldOut":
-											boolean soldOut = parser.u();
+											boolean soldOut = parser.getBooleanValue();
 											values.put("isSoldOut", soldOut);
 
 											// A sold-out session is taken out of the cart.
@@ -270,16 +269,16 @@ public class SessionSyncAction extends WebServiceBase {
 										case "sessionEval":
 											// The value is an array. Only its first element is
 											// read, and an empty array leaves the column unset.
-											if (parser.a() != j.END_ARRAY){
-												values.put("sessionEval", parser.g());
+											if (parser.nextToken() != JsonToken.END_ARRAY){
+												values.put("sessionEval", parser.getText());
 											}
 
 											break;
 										case "alertTitle":
-											values.put("alertTitle", parser.g());
+											values.put("alertTitle", parser.getText());
 											break;
 										case "alertMessage":
-											values.put("alertMessage", parser.g());
+											values.put("alertMessage", parser.getText());
 											break;
 										case "conflict":
 											// Existing "C" relations are removed even when the
@@ -299,8 +298,8 @@ public class SessionSyncAction extends WebServiceBase {
 											String relation = "";
 											int conCount = 0;
 
-											while (parser.a() != j.END_ARRAY ) {
-												relation = parser.g();
+											while (parser.nextToken() != JsonToken.END_ARRAY ) {
+												relation = parser.getText();
 												conCount++;
 												ContentValues relationValues = new ContentValues();
 
@@ -327,8 +326,8 @@ public class SessionSyncAction extends WebServiceBase {
 											break;
 											case "creditHours":
 												int chcount = 0;
-												while (parser.a() != j.END_ARRAY ) {
-													String ch = parser.g(); //Label|Value
+												while (parser.nextToken() != JsonToken.END_ARRAY ) {
+													String ch = parser.getText(); //Label|Value
 													Log.e("SessList","_____Credit hours for "+uid+" is: "+ch);
 													chcount++;
 													String[] chArr;
@@ -378,8 +377,8 @@ public class SessionSyncAction extends WebServiceBase {
 							}
 						} else if (fieldName.equals("deletes")) {
 							String s_uid = "";
-							while (parser.a() != j.END_ARRAY) {
-								s_uid = parser.g();
+							while (parser.nextToken() != JsonToken.END_ARRAY) {
+								s_uid = parser.getText();
 								append = true;
 								batchOps.add(ContentProviderOperation
 										.newDelete(SessionContract.buildUidUri(s_uid))
@@ -406,7 +405,7 @@ public class SessionSyncAction extends WebServiceBase {
 						if (inserted){
 							// flag every session returned by the parent join as a parent
 							Cursor cursor = queryNonEmpty(SessionContract.buildInnerJoinUri(),
-									SessionParentContract.PROJECTION, null, new String[]{},
+									SessionContract.PROJECTION, null, new String[]{},
 									null, resolver);
 							if (cursor!=null) {
 								String pUid = "";
@@ -466,7 +465,7 @@ public class SessionSyncAction extends WebServiceBase {
 		}
 
 		// Runs after both success and parse errors.
-		finish();
+		markSuccess();
 
 	}
 }

@@ -9,9 +9,9 @@ import android.database.Cursor;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract.SessionContract;
 import com.dranovio.attendee.util.LocalDataStore;
@@ -102,23 +102,23 @@ public final class SetSessionFlags
     InputStream inputStream = ((JsonWebServiceDao.ResponseHolder)result).stream;
     if (inputStream != null)
     {
-      b_2 factory = LocalDataStore.newInstance().getCache();
+      JsonFactory factory = LocalDataStore.newInstance().getCache();
       try
       {
-        g parser = factory.a(inputStream);
-        if (parser.a() != j.START_OBJECT) {
+        JsonParser parser = factory.createParser(inputStream);
+        if (parser.nextToken() != JsonToken.START_OBJECT) {
           throw new IOException("Expected data to start with an Object");
         }
-        while (parser.a() != j.END_OBJECT)
+        while (parser.nextToken() != JsonToken.END_OBJECT)
         {
-          String name = parser.e();
-          parser.a();
+          String name = parser.getCurrentName();
+          parser.nextToken();
           if (name.equals("ids"))
           {
             Intent intent;
-            while (parser.a() != j.END_ARRAY)
+            while (parser.nextToken() != JsonToken.END_ARRAY)
             {
-              String sessionUid = parser.g();
+              String sessionUid = parser.getText();
               // an accepted id carries no error
               putErrorMessage(sessionUid, "");
               // Accepted uids pile up here across calls; nothing in this class removes them.
@@ -152,25 +152,25 @@ public final class SetSessionFlags
           {
             ContentValues values;
             String uid;
-            while ((parser.a() != j.END_ARRAY) && (parser.c() == j.START_OBJECT))
+            while ((parser.nextToken() != JsonToken.END_ARRAY) && (parser.getCurrentToken() == JsonToken.START_OBJECT))
             {
               // A "description" read before "code" in the same entry is filed under the empty uid.
               uid = "";
               values = new ContentValues();
-              while (parser.a() != j.END_OBJECT)
+              while (parser.nextToken() != JsonToken.END_OBJECT)
               {
-                String fieldName = parser.e();
-                parser.a();
+                String fieldName = parser.getCurrentName();
+                parser.nextToken();
                 // Rejected sessions also lose their dirty mark, so they are not sent again.
                 values.put("dirty", Boolean.valueOf(false));
                 if (fieldName.equals("code"))
                 {
-                  uid = parser.g();
+                  uid = parser.getText();
                   this.pendingOperations2.add(ContentProviderOperation.newUpdate(SessionContract.buildUidUri(uid)).withValues(values).build());
                 }
                 else if (fieldName.equals("description"))
                 {
-                  putErrorMessage(uid, parser.g());
+                  putErrorMessage(uid, parser.getText());
                 }
               }
             }

@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.provider.AttendeeContract.MyConnectionContract;
@@ -92,8 +92,8 @@ public final class SetSpeakerFlags
       selection = "dirty=1";
       // The show filter is added only when a show code is set; otherwise every dirty row of each
       // table matches.
-      if (!TextUtils.isEmpty(ServerConfig.getInstance().showCode))
-        selection = selection + " showCode=" + ServerConfig.getInstance().showCode;
+      if (!TextUtils.isEmpty(ServerConfig.getInstance().showCodes))
+        selection = selection + " showCode=" + ServerConfig.getInstance().showCodes;
       speakerCursor = queryNonEmpty(SpeakerContract.CONTENT_URI, SpeakerContract.PROJECTION, selection, null, null, this.resolver);
       if ((speakerCursor != null) && (speakerCursor.getCount() > 0)){
         ArrayList mySpeakers = new ArrayList();
@@ -162,8 +162,8 @@ public final class SetSpeakerFlags
       {
         showCode = "";
         // A null show code is sent as an empty string.
-        if (ServerConfig.getInstance().showCode != null)
-          showCode = ServerConfig.getInstance().showCode;
+        if (ServerConfig.getInstance().showCodes != null)
+          showCode = ServerConfig.getInstance().showCodes;
         superResult.put("showCode", showCode);
         superResult.put("eventId", AttendeeApp.getEventId());
         superResults.add(superResult);
@@ -191,11 +191,11 @@ public final class SetSpeakerFlags
     String updateId = "";
     if (inputStream != null)
     {
-      b_2 factory = LocalDataStore.newInstance().getCache();
+      JsonFactory factory = LocalDataStore.newInstance().getCache();
       try
       {
-        g parser = factory.a(inputStream);
-        if (parser.a() != j.START_OBJECT)
+        JsonParser parser = factory.createParser(inputStream);
+        if (parser.nextToken() != JsonToken.START_OBJECT)
           throw new IOException("Expected data to start with an Object");
         Log.e("SpeakerFlags", "In here BEGIN!!");
         // Kept across elements of "changes". A "mySpeakers" list is stored under the show code
@@ -204,30 +204,30 @@ public final class SetSpeakerFlags
         String showCode = "";
         updateId = "";
         int changed = 0;
-        while (parser.a() != j.END_OBJECT)
+        while (parser.nextToken() != JsonToken.END_OBJECT)
         {
-          String fieldName = parser.e();
-          parser.a();
+          String fieldName = parser.getCurrentName();
+          parser.nextToken();
           if (fieldName.equals("changes"))
           {
-            while (parser.a() != j.END_ARRAY)
+            while (parser.nextToken() != JsonToken.END_ARRAY)
             {
               Log.e("SpeakerFlags", "In here BEGIN CHANGES ARRAY!!");
-              if (parser.c() != j.START_OBJECT)
+              if (parser.getCurrentToken() != JsonToken.START_OBJECT)
                 break;
-              while (parser.a() != j.END_OBJECT)
+              while (parser.nextToken() != JsonToken.END_OBJECT)
               {
-                fieldName = parser.e();
-                parser.a();
+                fieldName = parser.getCurrentName();
+                parser.nextToken();
                 Log.e("SpeakerFlags", "Field_name: " + fieldName);
                 // The event id is read only to step past it.
                 if (fieldName.equals("eventId"))
-                  parser.g();
+                  parser.getText();
                 else if (fieldName.equals("showCode"))
-                  showCode = parser.g();
+                  showCode = parser.getText();
                 else if (fieldName.equals("rating"))
                 {
-                  while ((parser.a() != j.END_ARRAY) && (parser.c() == j.START_OBJECT))
+                  while ((parser.nextToken() != JsonToken.END_ARRAY) && (parser.getCurrentToken() == JsonToken.START_OBJECT))
                   {
                     ContentValues values = new ContentValues();
                     // A missing "rate" leaves 0 here, which marks the speaker as having no rating.
@@ -236,23 +236,23 @@ public final class SetSpeakerFlags
                     String sessionId = "";
                     // Fields may arrive in any order; the row is written only after the whole
                     // object has been read.
-                    while (parser.a() != j.END_OBJECT)
+                    while (parser.nextToken() != JsonToken.END_OBJECT)
                     {
-                      String fieldName2 = parser.e();
-                      parser.a();
+                      String fieldName2 = parser.getCurrentName();
+                      parser.nextToken();
                       if (fieldName2.equals("ses_uid"))
                       {
-                        sessionId = parser.g();
+                        sessionId = parser.getText();
                         values.put("session_uid", sessionId);
                       }
                       else if (fieldName2.equals("spk_uid"))
                       {
-                        speakerId = parser.g();
+                        speakerId = parser.getText();
                         values.put("speaker_uid", speakerId);
                       }
                       else if (fieldName2.equals("rate"))
                       {
-                        rate = parser.q();
+                        rate = parser.getIntValue();
                         values.put("rating", Integer.valueOf(rate));
                       }
                     }
@@ -287,29 +287,29 @@ public final class SetSpeakerFlags
                 }
                 else if (fieldName.equals("notes"))
                 {
-                  while ((parser.a() != j.END_ARRAY) && (parser.c() == j.START_OBJECT))
+                  while ((parser.nextToken() != JsonToken.END_ARRAY) && (parser.getCurrentToken() == JsonToken.START_OBJECT))
                   {
                     ContentValues values = new ContentValues();
                     String body = "";
                     String speakerId = "";
                     String sessionId = "";
-                    while (parser.a() != j.END_OBJECT)
+                    while (parser.nextToken() != JsonToken.END_OBJECT)
                     {
-                      String fieldName2 = parser.e();
-                      parser.a();
+                      String fieldName2 = parser.getCurrentName();
+                      parser.nextToken();
                       if (fieldName2.equals("ses_uid"))
                       {
-                        sessionId = parser.g();
+                        sessionId = parser.getText();
                         values.put("session_uid", sessionId);
                       }
                       else if (fieldName2.equals("spk_uid"))
                       {
-                        speakerId = parser.g();
+                        speakerId = parser.getText();
                         values.put("speaker_uid", speakerId);
                       }
                       else if (fieldName2.equals("notes"))
                       {
-                        body = parser.g();
+                        body = parser.getText();
                         values.put("body", body);
                       }
                     }
@@ -342,21 +342,21 @@ public final class SetSpeakerFlags
                 }
                 else if (fieldName.equals("mySpeakers"))
                 {
-                  while ((parser.a() != j.END_ARRAY) && (parser.c() == j.START_OBJECT))
+                  while ((parser.nextToken() != JsonToken.END_ARRAY) && (parser.getCurrentToken() == JsonToken.START_OBJECT))
                   {
                     String speakerId = "";
                     ContentValues speakerValues = new ContentValues();
-                    while (parser.a() != j.END_OBJECT)
+                    while (parser.nextToken() != JsonToken.END_OBJECT)
                     {
-                      String fieldName2 = parser.e();
-                      parser.a();
+                      String fieldName2 = parser.getCurrentName();
+                      parser.nextToken();
                       if (fieldName2.equals("uid"))
                       {
-                        speakerId = parser.g();
+                        speakerId = parser.getText();
                       }
                       else if (fieldName2.equals("mine"))
                       {
-                        boolean mine2 = parser.u();
+                        boolean mine2 = parser.getBooleanValue();
                         speakerValues.put("mine", Boolean.valueOf(mine2));
                       }
                     }
@@ -373,27 +373,27 @@ public final class SetSpeakerFlags
           {
             // Acknowledgements for what the last request sent. Each listed rating, note or speaker
             // gets dirty set to false, so it is not sent again.
-            while ((parser.a() != j.END_ARRAY) && (parser.c() == j.START_OBJECT))
+            while ((parser.nextToken() != JsonToken.END_ARRAY) && (parser.getCurrentToken() == JsonToken.START_OBJECT))
             {
-              while (parser.a() != j.END_OBJECT)
+              while (parser.nextToken() != JsonToken.END_OBJECT)
               {
-                String fieldName2 = parser.e();
-                parser.a();
+                String fieldName2 = parser.getCurrentName();
+                parser.nextToken();
                 if (fieldName2.equals("rating"))
                 {
-                  while (parser.a() != j.END_ARRAY)
+                  while (parser.nextToken() != JsonToken.END_ARRAY)
                   {
                     ContentValues values = new ContentValues();
                     String sessionId = "";
                     String speakerId = "";
-                    while (parser.a() != j.END_OBJECT)
+                    while (parser.nextToken() != JsonToken.END_OBJECT)
                     {
-                      String fieldName3 = parser.e();
-                      parser.a();
+                      String fieldName3 = parser.getCurrentName();
+                      parser.nextToken();
                       if (fieldName3.equals("ses_uid"))
-                        sessionId = parser.g();
+                        sessionId = parser.getText();
                       else if (fieldName3.equals("spk_uid"))
-                        speakerId = parser.g();
+                        speakerId = parser.getText();
                     }
                     // Only dirty is written; the stored rating value is left as it is.
                     values.put("dirty", Boolean.valueOf(false));
@@ -403,19 +403,19 @@ public final class SetSpeakerFlags
                 }
                 else if (fieldName2.equals("notes"))
                 {
-                  while (parser.a() != j.END_ARRAY)
+                  while (parser.nextToken() != JsonToken.END_ARRAY)
                   {
                     ContentValues values = new ContentValues();
                     String sessionId = "";
                     String speakerId = "";
-                    while (parser.a() != j.END_OBJECT)
+                    while (parser.nextToken() != JsonToken.END_OBJECT)
                     {
-                      String fieldName3 = parser.e();
-                      parser.a();
+                      String fieldName3 = parser.getCurrentName();
+                      parser.nextToken();
                       if (fieldName3.equals("ses_uid"))
-                        sessionId = parser.g();
+                        sessionId = parser.getText();
                       else if (fieldName3.equals("spk_uid"))
-                        speakerId = parser.g();
+                        speakerId = parser.getText();
                     }
                     values.put("dirty", Boolean.valueOf(false));
                     Log.e("SpeakerFlags", "Post Results: Update speakerNotes for uid: " + speakerId + " notes added");
@@ -425,11 +425,11 @@ public final class SetSpeakerFlags
                 else if (fieldName2.equals("mySpeakers"))
                 {
                   // Entries in this list are plain uid strings, not objects.
-                  while (parser.a() != j.END_ARRAY)
+                  while (parser.nextToken() != JsonToken.END_ARRAY)
                   {
                     ContentValues values = new ContentValues();
                     values.put("dirty", Boolean.valueOf(false));
-                    String speakerId = parser.g();
+                    String speakerId = parser.getText();
                     Log.e("SpeakerFlags", "Post Results: Update speaker for uid: " + speakerId);
                     this.pendingOperations.add(ContentProviderOperation.newUpdate(SpeakerContract.buildUidUri(speakerId)).withValues(values).build());
                   }
@@ -440,7 +440,7 @@ public final class SetSpeakerFlags
             }
           }
           else if (fieldName.equals("updateId"))
-            updateId = "" + parser.r();
+            updateId = "" + parser.getLongValue();
           if (changed == 0)
             this.resolver.notifyChange(SpeakerContract.buildNotifyUri(), null, false);
         }
@@ -488,7 +488,7 @@ public final class SetSpeakerFlags
     // Runs whether or not the response was read, so a failed parse still finishes the sync and
     // marks success.
     setLastUpdateId(updateId);
-    finishSync();
+    saveLastUpdateId();
     markSuccess();
   }
 

@@ -2,15 +2,15 @@ package com.dranovio.attendee.sync2;
 
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AppConstants;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.GimbalManager;
 import com.dranovio.attendee.model.Coordinate;
 import com.dranovio.attendee.util.LocalDataStore;
-import com.dranovio.attendee.model2.ResponseHolder;
+import com.dranovio.attendee.model2.JsonWebServiceDao.ResponseHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,24 +60,24 @@ public class SetUserCoordinatesAction extends WebServiceBase {
         ResponseHolder holder = (ResponseHolder) v;
         InputStream is = holder.stream;
         if (is != null) {
-            b_2 api = LocalDataStore.newInstance().getCache();
+            JsonFactory api = LocalDataStore.newInstance().getCache();
 
             try {
-                g jp = api.a(is);
-                if (jp.a() != j.START_OBJECT) {
+                JsonParser jp = api.createParser(is);
+                if (jp.nextToken() != JsonToken.START_OBJECT) {
                     throw new IOException("Expected data to start with an Object");
                 }
 
                 // Defaults to 1, so a missing "success", or one that arrives after "updateCount",
                 // does not block the delete.
                 int success = 1;
-                while (jp.a() != j.END_OBJECT) {
-                    String field = jp.e();
-                    jp.a();
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String field = jp.getCurrentName();
+                    jp.nextToken();
                     if (field.equals("success")) {
-                        success = jp.q();
+                        success = jp.getIntValue();
                     } else if (field.equals("updateCount") && success == 1) {
-                        int updateCount = jp.q();
+                        int updateCount = jp.getIntValue();
                         // Must equal the size of the list read when the body was built. A partial
                         // count keeps the stored coordinates for a later send.
                         if (updateCount == this.userCoordinates.size()) {

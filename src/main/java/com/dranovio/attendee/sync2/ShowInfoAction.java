@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.DashboardManager;
 import com.dranovio.attendee.ServerConfig;
@@ -20,7 +20,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.provider.AttendeeContract.FeaturedContentContract;
 import com.dranovio.attendee.provider.AttendeeContract.ShowContract;
 import com.dranovio.attendee.util.LocalDataStore;
-import com.dranovio.attendee.model2.ResponseHolder;
+import com.dranovio.attendee.model2.JsonWebServiceDao.ResponseHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,10 +62,10 @@ public final class ShowInfoAction extends WebServiceBase {
         if (((ResponseHolder) v).stream != null) {
             final InputStream is = ((ResponseHolder) v).stream;
             if (is != null) {
-                b_2 api = LocalDataStore.newInstance().getCache();
+                JsonFactory api = LocalDataStore.newInstance().getCache();
                 try {
-                    g jp = api.a(is);
-                    if (jp.a() != j.START_OBJECT) {
+                    JsonParser jp = api.createParser(is);
+                    if (jp.nextToken() != JsonToken.START_OBJECT) {
                         throw new IOException("Expected data to start with an Object");
                     }
 
@@ -76,25 +76,25 @@ public final class ShowInfoAction extends WebServiceBase {
 
                     // Fields are handled in the order they arrive, so that order decides whether
                     // featured content is written before or after the show row is built.
-                    while (jp.a() != j.END_OBJECT) {
-                        String field = jp.e();
+                    while (jp.nextToken() != JsonToken.END_OBJECT) {
+                        String field = jp.getCurrentName();
                         // Moves from the field name to its value, so every branch below starts on
                         // the value token.
-                        jp.a();
+                        jp.nextToken();
                         switch(field){
                             case "showCodes":
                                 // Each object overwrites the show code and its description, so
                                 // when there are several codes the last one in the array is
                                 // stored.
-                                while(jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT) {
-                                    while(jp.a() != j.END_OBJECT) {
-                                        String n = jp.e();
-                                        jp.a();
+                                while(jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                                    while(jp.nextToken() != JsonToken.END_OBJECT) {
+                                        String n = jp.getCurrentName();
+                                        jp.nextToken();
                                         if (n.equals("code")) {
-                                            values.put("showCode", jp.g());
+                                            values.put("showCode", jp.getText());
                                         }
                                         else if (n.equals("description")) {
-                                            values.put("show_code_description", jp.g());
+                                            values.put("show_code_description", jp.getText());
                                         }
                                     }
                                 }
@@ -103,55 +103,55 @@ public final class ShowInfoAction extends WebServiceBase {
                             case "end_date":
                                 // Also kept in a field, because the date check after parsing needs
                                 // it.
-                                showEndDate = TimeUtils.toCentralTime(jp.r());
+                                showEndDate = TimeUtils.toCentralTime(jp.getLongValue());
                                 values.put("showEndDate", showEndDate);
                                 break;
 
                             case "featuredContent":
                                 // featuredContent is an object that holds an "adds" array and a
                                 // "deletes" array.
-                                while(jp.a() != j.END_OBJECT){
-                                    String n = jp.e();
-                                    jp.a();
+                                while(jp.nextToken() != JsonToken.END_OBJECT){
+                                    String n = jp.getCurrentName();
+                                    jp.nextToken();
                                     if(n.equals("adds")){
-                                        while(jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT){
+                                        while(jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT){
                                             ContentValues addValues = new ContentValues();
                                             String uid = "";
-                                            while(jp.a() != j.END_OBJECT){
-                                                String add = jp.e();
-                                                jp.a();
+                                            while(jp.nextToken() != JsonToken.END_OBJECT){
+                                                String add = jp.getCurrentName();
+                                                jp.nextToken();
                                                 switch(add){
                                                     case "uid":
-                                                        uid = jp.g();
+                                                        uid = jp.getText();
                                                         addValues.put("uid", uid);
                                                         break;
 
                                                     case "title":
-                                                        addValues.put("title", jp.g());
+                                                        addValues.put("title", jp.getText());
                                                         break;
 
                                                     case "type":
-                                                        addValues.put("type", jp.g());
+                                                        addValues.put("type", jp.getText());
                                                         break;
 
                                                     case "sequence":
-                                                        addValues.put("sequence", jp.q());
+                                                        addValues.put("sequence", jp.getIntValue());
                                                         break;
 
                                                     case "duration":
-                                                        addValues.put("duration", jp.q());
+                                                        addValues.put("duration", jp.getIntValue());
                                                         break;
 
                                                     case "htmlText":
-                                                        addValues.put("htmlText", jp.g());
+                                                        addValues.put("htmlText", jp.getText());
                                                         break;
 
                                                     case "image":
-                                                        addValues.put("image", jp.g());
+                                                        addValues.put("image", jp.getText());
                                                         break;
 
                                                     case "url":
-                                                        addValues.put("url", jp.g());
+                                                        addValues.put("url", jp.getText());
                                                         break;
                                                 }
                                             }
@@ -173,10 +173,10 @@ public final class ShowInfoAction extends WebServiceBase {
                                         }
                                     }
                                     else if(n.equals("deletes")){
-                                        while(jp.a() != j.END_ARRAY){
+                                        while(jp.nextToken() != JsonToken.END_ARRAY){
                                             // Each delete entry is a uid string, appended as a
                                             // path segment to the featured content URI.
-                                            Uri featuredUri = FeaturedContentContract.CONTENT_URI.buildUpon().appendPath(jp.g()).build();
+                                            Uri featuredUri = FeaturedContentContract.CONTENT_URI.buildUpon().appendPath(jp.getText()).build();
                                             featuredOperations.add(
                                                     ContentProviderOperation.newDelete(featuredUri).build());
                                         }
@@ -194,10 +194,10 @@ public final class ShowInfoAction extends WebServiceBase {
                             case "aboutShow":
                                 // counts the fields read; with none, the description and URL are cleared
                                 int cnt = 0;
-                                while(jp.a() != j.END_ARRAY && jp.c() == j.START_OBJECT){
-                                    while(jp.a() != j.END_OBJECT){
-                                        String coord = jp.e();
-                                        jp.a();
+                                while(jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT){
+                                    while(jp.nextToken() != JsonToken.END_OBJECT){
+                                        String coord = jp.getCurrentName();
+                                        jp.nextToken();
                                         // Every field counts, including showCode, so an object
                                         // that holds only showCode still keeps the stored
                                         // description and URL.
@@ -207,10 +207,10 @@ public final class ShowInfoAction extends WebServiceBase {
                                             //do nothing
                                         }
                                         else if(coord.equals("description")){
-                                            values.put("description", jp.g());
+                                            values.put("description", jp.getText());
                                         }
                                         else if(coord.equals("showUrl")){
-                                            values.put("showAppUrl", jp.g());
+                                            values.put("showAppUrl", jp.getText());
                                         }
                                     }
                                 }
@@ -232,21 +232,21 @@ public final class ShowInfoAction extends WebServiceBase {
                                 switch (field) {
                                     case "start_date":
                                         // Also feeds the date check after parsing.
-                                        showStartDate = TimeUtils.toCentralTime(jp.r());
+                                        showStartDate = TimeUtils.toCentralTime(jp.getLongValue());
                                         value = showStartDate;
                                         key = "showStartDate";
                                         copy = true;
                                         break;
 
                                     case "title":
-                                        value = jp.g();
+                                        value = jp.getText();
                                         key = "name";
-                                        Log.e("ShowInfoWebAction", "Show Name: "+jp.g());
+                                        Log.e("ShowInfoWebAction", "Show Name: "+jp.getText());
                                         copy = true;
                                         break;
 
                                     case "dates":
-                                        value = jp.g();
+                                        value = jp.getText();
                                         key = "dateString";
                                         copy = true;
                                         break;
@@ -256,145 +256,145 @@ public final class ShowInfoAction extends WebServiceBase {
                                         break;
 
                                     case "newProductShowcaseEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isNPSEnabled";
                                         copy = true;
                                         break;
 
                                     case "gamificationSuccessThreshold":
-                                        value = jp.q();
+                                        value = jp.getIntValue();
                                         key = "gamificationSuccessThreshold";
                                         copy = true;
                                         break;
 
                                     case "beaconsEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isBeaconsEnabled";
                                         copy = true;
                                         break;
 
                                     case "shouldPrependSessionUid":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "shouldPrependSessionUid";
                                         copy = true;
                                         break;
 
                                     case "videosEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isVideoEnabled";
                                         copy = true;
                                         break;
 
                                     case "appointmentsEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isAppointmentsEnabled";
                                         copy = true;
                                         break;
 
                                     case "appt_start_date":
                                         key = "appointmentStartDate";
-                                        value = TimeUtils.toCentralTime(jp.r());
+                                        value = TimeUtils.toCentralTime(jp.getLongValue());
                                         copy = true;
                                         break;
 
                                     case "appt_end_date":
                                         key = "appointmentEndDate";
-                                        value = TimeUtils.toCentralTime(jp.r());
+                                        value = TimeUtils.toCentralTime(jp.getLongValue());
                                         copy = true;
                                         break;
 
                                     case "listAllRegistrants":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "listAllRegistrants";
                                         copy = true;
                                         break;
 
                                     case "myAgenda":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isMyScheduleEnabled";
                                         copy = true;
                                         break;
 
                                     case "friendRequestLimit":
-                                        value = jp.q();
+                                        value = jp.getIntValue();
                                         key = "friendRequestLimit";
                                         copy = true;
                                         break;
 
                                     case "sessionDetailsEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isSessionDetailsEnabled";
                                         copy = true;
                                         break;
 
                                     case "location":
-                                        value = jp.g();
+                                        value = jp.getText();
                                         key = "location";
                                         copy = true;
                                         break;
 
                                     case "exhibitorMatch":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isExhibitorMatchingEnabled";
                                         copy = true;
                                         break;
 
                                     case "exhibitorSearch":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isExhibitorSearchingEnabled";
                                         copy = true;
                                         break;
 
                                     case "contactMeEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isContactMEEnabled";
                                         copy = true;
                                         break;
 
                                     case "myExhibitorsEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isMyExhibitorsEnabled";
                                         copy = true;
                                         break;
 
                                     case "literatureEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isLiteratureEnabled";
                                         copy = true;
                                         break;
 
                                     case "scheduleExportEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isScheduleExportEnabled";
                                         copy = true;
                                         break;
 
                                     case "regListDownloadInterval":
-                                        value = jp.r();
+                                        value = jp.getLongValue();
                                         key = "isSessionDetailsEnabled";
                                         copy = true;
                                         break;
 
                                     case "sessionRankingEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isSessionRankingEnabled";
                                         copy = true;
                                         break;
 
                                     case "speakerRankingEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isSpeakerRankingEnabled";
                                         copy = true;
                                         break;
 
                                     case "pressReleaseEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isPressReleaseEnabled";
                                         copy = true;
                                         break;
 
                                     case "speakerDetailsEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "isSpeakerDetailsEnabled";
                                         copy = true;
                                         break;
@@ -402,11 +402,11 @@ public final class ShowInfoAction extends WebServiceBase {
                                     case "webpEnabled":
                                         // Applied to the app directly and not stored in the show
                                         // row.
-                                        AttendeeApp.setWebpEnabled(jp.u());
+                                        AttendeeApp.setWebpEnabled(jp.getBooleanValue());
                                         break;
 
                                     case "sessionPurchaseEnabled":
-                                        value = jp.u();
+                                        value = jp.getBooleanValue();
                                         key = "sessionPurchaseEnabled";
                                         copy = true;
                                         break;

@@ -9,15 +9,15 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract.SessionContract;
 import com.dranovio.attendee.provider.AttendeeContract.SessionXSpeakerContract;
 import com.dranovio.attendee.provider.AttendeeContract.SpeakerAdditionalInfoContract;
 import com.dranovio.attendee.provider.AttendeeContract.SpeakerContract;
 import com.dranovio.attendee.util.LocalDataStore;
-import com.dranovio.attendee.model2.ResponseHolder;
+import com.dranovio.attendee.model2.JsonWebServiceDao.ResponseHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,29 +63,29 @@ public class SpeakerSync extends WebServiceBase
 
 		if (is != null)
 		{
-			com.b.a.a.b_2 cache = LocalDataStore.newInstance().getCache();
+			com.fasterxml.jackson.core.JsonFactory cache = LocalDataStore.newInstance().getCache();
 
 			try
 			{
-				g parser = cache.a(is);
+				JsonParser parser = cache.createParser(is);
 
-				if (parser.a() != j.START_OBJECT)
+				if (parser.nextToken() != JsonToken.START_OBJECT)
 				{
 					throw new IOException("Expected data to start with an Object");
 				}
 
 				String updateId = "";
 				// Iterate through the names
-				while (parser.a() != j.END_OBJECT)
+				while (parser.nextToken() != JsonToken.END_OBJECT)
 				{
-					final String name = parser.e();
-					parser.a();
+					final String name = parser.getCurrentName();
+					parser.nextToken();
 
 					if (name.equals("speakers"))
 					{
-						while (parser.a() != j.END_ARRAY)
+						while (parser.nextToken() != JsonToken.END_ARRAY)
 						{
-							if (parser.c() != j.START_OBJECT)
+							if (parser.getCurrentToken() != JsonToken.START_OBJECT)
 							{
 								break;
 							}
@@ -96,10 +96,10 @@ public class SpeakerSync extends WebServiceBase
 							String showCode = "";
 
 							// Iterate through the names
-							while (parser.a() != j.END_OBJECT)
+							while (parser.nextToken() != JsonToken.END_OBJECT)
 							{
-								childName = parser.e();
-								parser.a();
+								childName = parser.getCurrentName();
+								parser.nextToken();
 
 								if (childName.equals("eventId"))
 								{
@@ -107,19 +107,19 @@ public class SpeakerSync extends WebServiceBase
 
 								} else if (childName.equals("showCode"))
 								{
-									showCode = parser.g();
+									showCode = parser.getText();
 									continue;
 
 								} else if (childName.equals("adds"))
 								{
-									while (parser.a() != j.END_ARRAY)
+									while (parser.nextToken() != JsonToken.END_ARRAY)
 									{
 										// Filled by "uid". Email, session links and additional
 										// info use it, so "uid" must come first in the speaker
 										// object or they are keyed by "".
 										String SpeakerUid = "";
 
-										if (parser.c() != j.START_OBJECT)
+										if (parser.getCurrentToken() != JsonToken.START_OBJECT)
 										{
 											break;
 										}
@@ -127,34 +127,34 @@ public class SpeakerSync extends WebServiceBase
 										ContentValues values = new ContentValues();
 
 										// Iterate through the names
-										while (parser.a() != j.END_OBJECT)
+										while (parser.nextToken() != JsonToken.END_OBJECT)
 										{
-											childName = parser.e();
-											parser.a();
+											childName = parser.getCurrentName();
+											parser.nextToken();
 
 											switch (childName)
 											{
 												case "uid":
-													SpeakerUid = parser.g();
+													SpeakerUid = parser.getText();
 													values.put("uid", SpeakerUid);
 													values.put("showCode", showCode);
 													break;
 
 												case "lastName":
-													values.put("lastName", parser.g());
+													values.put("lastName", parser.getText());
 													break;
 
 												case "firstName":
-													values.put("firstName", parser.g());
-													Log.e("SpkWebAction", "_____SPK name: " + parser.g());
+													values.put("firstName", parser.getText());
+													Log.e("SpkWebAction", "_____SPK name: " + parser.getText());
 													break;
 
 												case "bio":
-													values.put("bio", parser.g());
+													values.put("bio", parser.getText());
 													break;
 
 												case "company":
-													values.put("company", parser.g());
+													values.put("company", parser.getText());
 													break;
 
 												// An email becomes an additional-info row with label
@@ -163,7 +163,7 @@ public class SpeakerSync extends WebServiceBase
 												// insert is only queued, so the email survives
 												// whatever the key order.
 												case "email":
-													final String email = parser.g();
+													final String email = parser.getText();
 													if (!TextUtils.isEmpty(email))
 													{
 														final ContentValues additionalInfoValues = new ContentValues();
@@ -175,7 +175,7 @@ public class SpeakerSync extends WebServiceBase
 													break;
 
 												case "image":
-													values.put("photoUrl", parser.g());
+													values.put("photoUrl", parser.getText());
 													break;
 
 												case "speaker_x_session":
@@ -183,9 +183,9 @@ public class SpeakerSync extends WebServiceBase
 													// Old links for this speaker are deleted right away,
 													// not batched, before the new links are queued.
 													resolver.delete(SessionXSpeakerContract.CONTENT_URI, "speaker_uid=?", new String[] { SpeakerUid });
-													while (parser.a() != j.END_ARRAY)
+													while (parser.nextToken() != JsonToken.END_ARRAY)
 													{
-														if (parser.c() != j.START_OBJECT)
+														if (parser.getCurrentToken() != JsonToken.START_OBJECT)
 														{
 															break;
 														}
@@ -193,18 +193,18 @@ public class SpeakerSync extends WebServiceBase
 														ContentValues ssSpeakers = new ContentValues();
 
 														String sessionUid = "";
-														while (parser.a() != j.END_OBJECT)
+														while (parser.nextToken() != JsonToken.END_OBJECT)
 														{
-															childName = parser.e();
-															parser.a();
+															childName = parser.getCurrentName();
+															parser.nextToken();
 															if (childName.equals("ses_uid"))
 															{
-																sessionUid = parser.g();
-																ssSpeakers.put("session_uid", parser.g());
+																sessionUid = parser.getText();
+																ssSpeakers.put("session_uid", parser.getText());
 																ssSpeakers.put("speaker_uid", SpeakerUid);
 															} else if (childName.equals("sequence"))
 															{
-																ssSpeakers.put("sequence", parser.q());
+																ssSpeakers.put("sequence", parser.getIntValue());
 															}
 														}
 
@@ -218,27 +218,27 @@ public class SpeakerSync extends WebServiceBase
 
 												case "additionalInfo":
 													resolver.delete(SpeakerAdditionalInfoContract.CONTENT_URI, "speakerUid=?", new String[] { SpeakerUid });
-													while (parser.a() != j.END_ARRAY)
+													while (parser.nextToken() != JsonToken.END_ARRAY)
 													{
-														if (parser.c() != j.START_OBJECT)
+														if (parser.getCurrentToken() != JsonToken.START_OBJECT)
 														{
 															break;
 														}
 
 														ContentValues additionalInfo = new ContentValues();
 
-														while (parser.a() != j.END_OBJECT)
+														while (parser.nextToken() != JsonToken.END_OBJECT)
 														{
-															childName = parser.e();
-															parser.a();
+															childName = parser.getCurrentName();
+															parser.nextToken();
 
 															if (childName.equals("value"))
 															{
 																additionalInfo.put("speakerUid", SpeakerUid);
-																additionalInfo.put("value", parser.g());
+																additionalInfo.put("value", parser.getText());
 															} else if (childName.equals("label"))
 															{
-																additionalInfo.put("label", parser.g());
+																additionalInfo.put("label", parser.getText());
 															}
 														}
 
@@ -266,9 +266,9 @@ public class SpeakerSync extends WebServiceBase
 
 								} else if (childName.equals("deletes"))
 								{
-									while (parser.a() != j.END_ARRAY)
+									while (parser.nextToken() != JsonToken.END_ARRAY)
 									{
-										String Id = parser.g();
+										String Id = parser.getText();
 										pendingOperations.add(ContentProviderOperation.newDelete(SpeakerContract.buildUidUri(Id)).build());
 									}
 									lastUpdateKey();
@@ -305,7 +305,7 @@ public class SpeakerSync extends WebServiceBase
 						}
 					} else if (name.equals("updateId"))
 					{
-						updateId = "" + parser.r();
+						updateId = "" + parser.getLongValue();
 					}
 				}
 

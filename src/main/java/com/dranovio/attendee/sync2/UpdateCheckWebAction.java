@@ -27,9 +27,9 @@ public final class UpdateCheckWebAction extends WebServiceBase
     {
         super();
 
-        URL baseUrl = ServerConfig.getInstance().serverUrl;
+        URL baseUrl = ServerConfig.getInstance().updateUrl;
 
-        // With no server URL or an empty host, baseUri and action are left unset.
+        // With no update URL or an empty host, baseUri and action are left unset.
         if(baseUrl != null)
         {
             String baseHost = baseUrl.getHost();

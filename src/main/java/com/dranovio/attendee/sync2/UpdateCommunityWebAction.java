@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.b_2;
-import com.b.a.a.g;
-import com.b.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
@@ -45,7 +45,7 @@ public final class UpdateCommunityWebAction extends WebServiceBase
         action = "updateCommunityProfile.jsp";
         parseJson = false;
 
-        String showCode = ServerConfig.getInstance().showCode;
+        String showCode = ServerConfig.getInstance().showCodes;
         // An unset showCode is sent as an empty string, not left out.
         queryParams.put("showCode", TextUtils.isEmpty(showCode) ? "" : showCode);
         queryParams.put("eventId", AttendeeApp.getEventId());
@@ -100,7 +100,7 @@ public final class UpdateCommunityWebAction extends WebServiceBase
                     // only a locally changed profile is sent to the server
                     if(isDirty)
                     {
-                        String showCode = ServerConfig.getInstance().showCode;
+                        String showCode = ServerConfig.getInstance().showCodes;
 
                         if(!TextUtils.isEmpty(showCode))
                         {
@@ -198,13 +198,13 @@ public final class UpdateCommunityWebAction extends WebServiceBase
 
         if (stream != null)
         {
-            b_2 factory = LocalDataStore.newInstance().getCache();
+            JsonFactory factory = LocalDataStore.newInstance().getCache();
             try
             {
-                g jp = factory.a(stream);
+                JsonParser jp = factory.createParser(stream);
                 // A response that does not start with START_OBJECT is rejected with an
                 // IOException. This skips the database update, though finish still runs.
-                if (jp.a() != j.START_OBJECT)
+                if (jp.nextToken() != JsonToken.START_OBJECT)
                 {
                     throw new IOException("Expected data to start with an Object");
                 }
@@ -238,22 +238,22 @@ public final class UpdateCommunityWebAction extends WebServiceBase
 
                 ContentValues values = new ContentValues();
 
-                while (jp.a() != j.END_OBJECT)
+                while (jp.nextToken() != JsonToken.END_OBJECT)
                 {
-                    String field_name = jp.e();
-                    jp.a();
+                    String field_name = jp.getCurrentName();
+                    jp.nextToken();
 
 
                     if (field_name.equals("success"))
                     {
-                        success = jp.q();
+                        success = jp.getIntValue();
                     }
                     else if (field_name.equals("postResults"))
                     {
-                        while (jp.a() != j.END_OBJECT)
+                        while (jp.nextToken() != JsonToken.END_OBJECT)
                         {
-                            String name = jp.e();
-                            jp.a();
+                            String name = jp.getCurrentName();
+                            jp.nextToken();
                             // Keys are handled in the order they arrive. "postResults", "changes"
                             // and "error" only act if "success" appeared before them in the
                             // object.
@@ -264,14 +264,14 @@ public final class UpdateCommunityWebAction extends WebServiceBase
                                 // uses the old uid.
                                 uid = AttendeeApp.getAttendeeUid();
 
-                                String profUid = jp.g();
+                                String profUid = jp.getText();
                                 // Connections are refreshed when a known uid changes. They are
                                 // also refreshed when there was no uid and the stored token is
                                 // "-1".
                                 if((!TextUtils.isEmpty(AttendeeApp.getAttendeeUid()) && !AttendeeApp.getAttendeeUid().equals(profUid))
                                         ||(TextUtils.isEmpty(AttendeeApp.getAttendeeUid())&&AttendeeApp.readStoredToken().equals("-1")))
                                 {
-                                    new ConnectionListAction().refresh();
+                                    new ConnectionListAction().sendAsync();
                                 }
 
                                 // Chat restarts only when an existing uid is replaced, not on the
@@ -289,66 +289,66 @@ public final class UpdateCommunityWebAction extends WebServiceBase
                     {
                         if (success == 1)
                         {
-                            while (jp.a() != j.END_OBJECT)
+                            while (jp.nextToken() != JsonToken.END_OBJECT)
                             {
-                                String name = jp.e();
-                                jp.a();
+                                String name = jp.getCurrentName();
+                                jp.nextToken();
                                 switch(name)
                                 {
                                     case "token":
                                         // The token value is read but not kept.
-                                        Long.toString(jp.r());
+                                        Long.toString(jp.getLongValue());
                                         break;
                                     case "firstName":
-                                        first_name = jp.g();
+                                        first_name = jp.getText();
                                         break;
                                     case "lastName":
-                                        last_name = jp.g();
+                                        last_name = jp.getText();
                                         break;
                                     case "photoURL":
-                                        photoUrl = jp.g();
+                                        photoUrl = jp.getText();
                                         break;
                                     case "title":
-                                        title = jp.g();
+                                        title = jp.getText();
                                         break;
                                     case "bio":
-                                        profile_text = jp.g();
+                                        profile_text = jp.getText();
                                         break;
                                     case "alias":
-                                        alias = jp.g();
+                                        alias = jp.getText();
                                         break;
                                     case "optInFlag":
-                                        optInFlag = jp.u();
+                                        optInFlag = jp.getBooleanValue();
                                         break;
                                     case "FacebookUsername":
-                                        facebook_username = jp.g();
+                                        facebook_username = jp.getText();
                                         break;
                                     case "twitter":
-                                        twitter_username = jp.g();
+                                        twitter_username = jp.getText();
                                         break;
                                     case "instagram":
-                                        instagram_username = jp.g();
+                                        instagram_username = jp.getText();
                                         break;
                                     case "ln":
-                                        ln_username = jp.g();
+                                        ln_username = jp.getText();
                                         break;
                                     case "email":
-                                        email = jp.g();
+                                        email = jp.getText();
                                         break;
                                     case "city":
-                                        city = jp.g();
+                                        city = jp.getText();
                                         break;
                                     case "state":
-                                        state = jp.g();
+                                        state = jp.getText();
                                         break;
                                     case "company":
-                                        company = jp.g();
+                                        company = jp.getText();
                                         break;
                                     case "profileDisabledFlag":
-                                        profileDisabledFlag = jp.u();
+                                        profileDisabledFlag = jp.getBooleanValue();
                                         break;
                                     case "shareContactInfoFlag":
-                                        shareContactInfoFlag = jp.u();
+                                        shareContactInfoFlag = jp.getBooleanValue();
                                         break;
                                     default:
                                        break;
@@ -436,15 +436,15 @@ public final class UpdateCommunityWebAction extends WebServiceBase
                     {
                         if (success == 0)
                         {
-                            while (jp.a() != j.END_OBJECT)
+                            while (jp.nextToken() != JsonToken.END_OBJECT)
                             {
-                                String name = jp.g();
-                                jp.a();
+                                String name = jp.getText();
+                                jp.nextToken();
                                 if (name.equals("message"))
                                 {
-                                    if (!TextUtils.isEmpty(jp.g()))
+                                    if (!TextUtils.isEmpty(jp.getText()))
                                     {
-                                        Log.e(tag, "ERROR:" + jp.g());
+                                        Log.e(tag, "ERROR:" + jp.getText());
                                     }
                                 }
 
@@ -526,7 +526,7 @@ public final class UpdateCommunityWebAction extends WebServiceBase
         }
 
         // Runs on every path, including a missing stream and an unreadable response.
-        finish();
+        markSuccess();
     }
 
     @Override

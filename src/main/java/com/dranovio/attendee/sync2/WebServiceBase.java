@@ -34,7 +34,7 @@ public class WebServiceBase extends ServiceRequest {
 
         int version = WebServiceBase.protocolVersion;
         queryParams.put("protocolVersion", Integer.toString(version));
-        baseUri = serverConfig.baseUri;
+        baseUri = serverConfig.webServiceUri;
         setEventId(serverConfig.eventId);
 
         if (!TextUtils.isEmpty(serverConfig.showCodes)) {
@@ -132,6 +132,12 @@ public class WebServiceBase extends ServiceRequest {
                 final Intent intent = new Intent("com.dranovio.attendee.NOTIFY_FINISHED_UPDATING");
                 AttendeeApp.sendLocalBroadcast(intent);
             }
+        }
+    }
+
+    public static boolean isRunning() {
+        synchronized (lock) {
+            return runningCount > 0;
         }
     }
 

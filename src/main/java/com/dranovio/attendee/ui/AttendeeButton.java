@@ -5,19 +5,19 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatButton;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
 import com.dranovio.attendee.AttendeeResources;
-import com.dranovio.csattendee.AppResources.R;
+import com.dranovio.csattendee.e685a.R;
 
 /**
  * Button class for displaying icon and text for a button, with styling.
  */
-public class AttendeeButton extends aa {
+public class AttendeeButton extends AppCompatButton {
 
 	/**
 	 * Colour for icons set without an explicit colour, as in setIconTop. setDrawableColor keeps it

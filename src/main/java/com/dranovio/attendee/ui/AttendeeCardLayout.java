@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.model.Link;
 import com.dranovio.attendee.util.ImageLoader;
-import com.dranovio.csattendee.AppResources.R;
+import com.dranovio.csattendee.e685a.R;
 
 import java.util.Map;
 
@@ -321,16 +321,16 @@ public class AttendeeCardLayout extends LinearLayout {
 					switch (categoryCount) {
 						case 1:
 							// A category with no Link gets the default colour and no image.
-							categoryLayout.setOne(category, links.get(category) == null ? "#0B365E" : links.get(category).color, links.get(category) == null ? null : links.get(category).imageUrl);
+							categoryLayout.setOne(category, links.get(category) == null ? "#0B365E" : links.get(category).url, links.get(category) == null ? null : links.get(category).imageUrl);
 							break;
 						case 2:
-							categoryLayout.setTwo(category, links.get(category) == null ? "#0B365E" : links.get(category).color, links.get(category) == null ? null : links.get(category).imageUrl);
+							categoryLayout.setTwo(category, links.get(category) == null ? "#0B365E" : links.get(category).url, links.get(category) == null ? null : links.get(category).imageUrl);
 							break;
 						case 3:
-							categoryLayout.setThree(category, links.get(category) == null ? "#0B365E" : links.get(category).color, links.get(category) == null ? null : links.get(category).imageUrl);
+							categoryLayout.setThree(category, links.get(category) == null ? "#0B365E" : links.get(category).url, links.get(category) == null ? null : links.get(category).imageUrl);
 							break;
 						case 4:
-							categoryLayout.setFour(category, links.get(category) == null ? "#0B365E" : links.get(category).color, links.get(category) == null ? null : links.get(category).imageUrl);
+							categoryLayout.setFour(category, links.get(category) == null ? "#0B365E" : links.get(category).url, links.get(category) == null ? null : links.get(category).imageUrl);
 							break;
 					}
 					categoryCount++;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.util.ImageLoader;
-import com.dranovio.csattendee.AppResources.R;
+import com.dranovio.csattendee.e685a.R;
 
 /**
  * Info section of an attendee card. AttendeeCardLayout reads and changes the package-private

@@ -33,7 +33,7 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
      * Written by the tracker callback and read in draw; volatile makes a new value visible to the
      * drawing thread.
      */
-    public volatile com.google.android.gms.f.a.a_2 barcode;
+    public volatile com.google.android.gms.vision.barcode.Barcode barcode;
 
     BarcodeGraphic(GraphicOverlay paramGraphicOverlay) {
         super(paramGraphicOverlay);
@@ -54,7 +54,7 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
     @Override
     public final void draw(Canvas paramCanvas) {
         // Read once into a local so the null check and the drawing use the same object.
-        com.google.android.gms.f.a.a_2 barcode = this.barcode;
+        com.google.android.gms.vision.barcode.Barcode barcode = this.barcode;
         if (barcode != null) {
             RectF localRectF = new RectF(barcode.a());
             localRectF.left = mirrorX(localRectF.left);

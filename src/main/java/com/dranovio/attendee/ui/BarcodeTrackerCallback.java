@@ -2,7 +2,7 @@ package com.dranovio.attendee.ui;
 
 import android.util.Log;
 
-final class BarcodeTrackerCallback extends com.google.android.gms.f.d_2 {
+final class BarcodeTrackerCallback extends com.google.android.gms.vision.Tracker {
     private GraphicOverlay<BarcodeGraphic> graphicOverlay;
     private BarcodeGraphic graphic;
 
@@ -30,7 +30,7 @@ final class BarcodeTrackerCallback extends com.google.android.gms.f.d_2 {
      */
     @Override
     public final void a(Object obj) {
-        com.google.android.gms.f.a.a_2 barcode = (com.google.android.gms.f.a.a_2) obj;
+        com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) obj;
         GraphicOverlay<BarcodeGraphic> graphicOverlay = this.graphicOverlay;
         // The overlay's lock guards graphics and firstGraphic; the first graphic ever added stays
         // as firstGraphic.

@@ -6,7 +6,7 @@ import android.util.Log;
  * Creates a tracker and associated graphic for each new barcode of an accepted format and
  * reports the barcode to the listener.
  */
-public final class BarcodeTrackerFactory implements com.google.android.gms.f.c_2.b_2 {
+public final class BarcodeTrackerFactory implements com.google.android.gms.vision.MultiProcessor.Factory {
 
     private GraphicOverlay<BarcodeGraphic> graphicOverlay;
 
@@ -22,9 +22,9 @@ public final class BarcodeTrackerFactory implements com.google.android.gms.f.c_2
      * tracker is returned.
      */
     @Override
-    public final com.google.android.gms.f.d_2 a(Object paramObject) {
+    public final com.google.android.gms.vision.Tracker a(Object paramObject) {
         BarcodeTrackerCallback tracker = null;
-        com.google.android.gms.f.a.a_2 barcode = (com.google.android.gms.f.a.a_2) paramObject;
+        com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) paramObject;
         if (barcode != null) {
             if (barcode.b == 256 || barcode.b == 1) {
                 Log.e("Scan", "************" + barcode.d);
@@ -38,6 +38,6 @@ public final class BarcodeTrackerFactory implements com.google.android.gms.f.c_2
     }
 
     public interface ScanListener {
-        void onBarcodeScanned(com.google.android.gms.f.a.a_2 barcode);
+        void onBarcodeScanned(com.google.android.gms.vision.barcode.Barcode barcode);
     }
 }

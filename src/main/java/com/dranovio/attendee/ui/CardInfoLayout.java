@@ -73,7 +73,7 @@ public class CardInfoLayout extends RelativeLayout {
 	public final void setImageView(String imageURL) {
 		if (!TextUtils.isEmpty(imageURL)){
 			imageView.setVisibility(VISIBLE);
-			ImageLoader.load(imageURL,imageView);
+			ImageLoader.loadImage(imageURL,imageView);
 		}
 		else{
 			imageView.setVisibility(GONE);

@@ -3,7 +3,7 @@ package com.dranovio.attendee.ui;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.dranovio.attendee.fragments.ActionPopupDialogFragment;
+import com.dranovio.attendee.fragments.FragmentBase;
 import com.dranovio.attendee.fragments.ExhibitorVisitFragment;
 import com.dranovio.attendee.fragments.MessageFragment;
 import com.dranovio.attendee.fragments.MessageFragment2;
@@ -23,10 +23,10 @@ public final class PopupManager {
 
 	private static PopupManager instance = null;
 	public static int currentDialogId = -1;
-	private android.support.v4.b.p fragmentManager;
-	public android.support.v4.b.k listener;
+	private android.support.v4.app.FragmentManager fragmentManager;
+	public android.support.v4.app.Fragment listener;
 	private boolean dismissed = false;
-	ActionPopupDialogFragment currentFragment = null;
+	FragmentBase currentFragment = null;
 
 	public interface ResultListener {
 		public void onResult(boolean result, int x);
@@ -49,6 +49,16 @@ public final class PopupManager {
 		public static final int TYPE_10 = 10;
 		public static final int TYPE_11 = 11;
 
+		public static final int ADD_SPEAKER = TYPE_1;
+		public static final int SPEAKER_NOTES = TYPE_2;
+		public static final int RATE_SPEAKER = TYPE_3;
+		public static final int EXHIBITOR_DETAIL = TYPE_4;
+		public static final int ADD_SESSION = TYPE_5;
+		public static final int MESSAGE = TYPE_7;
+		public static final int SESSION_NOTES = TYPE_8;
+		public static final int RATE_SESSION = TYPE_9;
+		public static final int MY_PRODUCT = TYPE_11;
+
 		private final static int[] VALUES = { TYPE_1, TYPE_2, TYPE_3, TYPE_4,
 				TYPE_5, TYPE_6, TYPE_7,TYPE_8,TYPE_9,TYPE_10,TYPE_11,};
 
@@ -66,7 +76,7 @@ public final class PopupManager {
 	 * @return the shared instance
 	 */
 	public static PopupManager getInstance(
-			final android.support.v4.b.p fragmentManager) {
+			final android.support.v4.app.FragmentManager fragmentManager) {
 		if (instance == null) {
 			instance = new PopupManager();
 		}
@@ -88,8 +98,8 @@ public final class PopupManager {
 	 * @return the shared instance
 	 */
 	public static PopupManager getInstance(
-			final android.support.v4.b.p fragmentManager,
-			final android.support.v4.b.k listener) {
+			final android.support.v4.app.FragmentManager fragmentManager,
+			final android.support.v4.app.Fragment listener) {
 		if (instance == null) {
 			instance = new PopupManager();
 		}

@@ -25,7 +25,7 @@ import com.dranovio.attendee.EventInfoActivity;
 import com.dranovio.attendee.TimeUtils;
 import com.dranovio.attendee.model.Link;
 import com.dranovio.attendee.util.ImageLoader;
-import com.dranovio.csattendee.AppResources.R;
+import com.dranovio.csattendee.e685a.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -89,6 +89,13 @@ public class SessionCardLayout extends LinearLayout {
     }
     public  void setTitle(String str){
         infoLayout.setName(str);
+    }
+
+    /** The title drawn in the given colour. */
+    public void setTitle(String str, int color) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(str);
+        builder.setSpan(new android.text.style.ForegroundColorSpan(color), 0, builder.length(), 0);
+        setTitle(builder);
     }
 
     public final void hideSessionDescription(){

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranovio.csattendee.AppResources.R;
+import com.dranovio.csattendee.e685a.R;
 
 /**
  * The info section of a session card. Its package-private fields are read and written directly by

@@ -2,7 +2,7 @@ package com.dranovio.attendee.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.v4.view.z;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -138,13 +138,13 @@ public class SlideShowScrollView extends HorizontalScrollView implements Gesture
         if(slideContainer.getChildCount() > currentIndex)
         {
             smoothScrollTo(slideContainer.getChildAt(currentIndex).getLeft(),0);
-            z.d(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
         else
         {
             currentIndex=0;
             smoothScrollTo(0, 0);
-            z.d(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -160,7 +160,7 @@ public class SlideShowScrollView extends HorizontalScrollView implements Gesture
 
             if(currentIndex >= 0) {
                 smoothScrollTo(slideContainer.getChildAt(currentIndex).getLeft(), 0);
-                z.d(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
         }
     }

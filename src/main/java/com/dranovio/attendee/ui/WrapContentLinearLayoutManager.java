@@ -14,7 +14,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
      * Always returns false; final, so subclasses cannot change it.
      */
     @Override
-    public final boolean c() {
+    public final boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
@@ -22,10 +22,10 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
      * Any Exception is caught, unchecked ones included; Errors still propagate.
      */
     @Override
-    public final void c(RecyclerView.m recycler, RecyclerView.r state) {
+    public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Layout failures are logged instead of crashing the list
         try {
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.csattendee.e685a.R;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Each method gets the app context and the shared tracker, then sends one event whose category,
@@ -14,7 +14,7 @@ public final class AnalyticsEvents {
 
     public static void sendDashboardEvent() {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
         AnalyticsHelper.sendEvent(tracker, context.getString(R.string.dashboard_category),
                 context.getString(R.string.menu_selection), context.getString(R.string.login_menu_item_dashboard));
     }
@@ -25,7 +25,7 @@ public final class AnalyticsEvents {
      */
     public static void sendAddToCalendarEvent(String dimension) {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
 
         AnalyticsHelper.sendEventWithDimension(tracker, context.getString(R.string.session_category),
                 context.getString(R.string.quick_action), context.getString(R.string.add_to_calendar_session), dimension);
@@ -36,14 +36,14 @@ public final class AnalyticsEvents {
      */
     public static void sendSortByBoothEvent() {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
         AnalyticsHelper.sendEvent(tracker, context.getString(R.string.exhibitor_category),
                 context.getString(R.string.menu_selection), context.getString(R.string.sort_by_booth_exhibitor));
     }
 
     public static void sendRemoveFromCalendarEvent(String dimension) {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
 
         AnalyticsHelper.sendEventWithDimension(tracker, context.getString(R.string.session_category),
                 context.getString(R.string.quick_action), context.getString(R.string.remove_from_calendar_session), dimension);
@@ -51,7 +51,7 @@ public final class AnalyticsEvents {
 
     public static void sendSortByAlphaEvent() {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
         AnalyticsHelper.sendEvent(tracker, context.getString(R.string.exhibitor_category),
                 context.getString(R.string.menu_selection), context.getString(R.string.sort_by_alpha_exhibitor));
     }
@@ -61,14 +61,14 @@ public final class AnalyticsEvents {
      */
     public static void sendScheduleAppointmentEvent(String dimension) {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
         AnalyticsHelper.sendEventWithDimension(tracker, context.getString(R.string.exhibitor_category),
                 context.getString(R.string.info_click), context.getString(R.string.schedule_appointment_exhibitor_info), dimension);
     }
 
     public static void sendBeaconPopupEvent() {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
 
         AnalyticsHelper.sendEvent(tracker, context.getString(R.string.beacon_category),
                 context.getString(R.string.notify_action), context.getString(R.string.beacon_popup));
@@ -76,14 +76,14 @@ public final class AnalyticsEvents {
 
     public static void sendViewAppointmentEvent(String dimension) {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
         AnalyticsHelper.sendEventWithDimension(tracker, context.getString(R.string.exhibitor_category),
                 context.getString(R.string.info_click), context.getString(R.string.view_appointment_exhibitor_info), dimension);
     }
 
     public static void sendClearFilterMapEvent() {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
 
         AnalyticsHelper.sendEvent(tracker, context.getString(R.string.filter_category),
                 context.getString(R.string.button_click), context.getString(R.string.clear_filter_map));
@@ -94,7 +94,7 @@ public final class AnalyticsEvents {
      */
     public static void sendScreenName(String screenName) {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
         AnalyticsHelper.sendScreen(tracker, screenName + " Screen");
     }
 
@@ -103,7 +103,7 @@ public final class AnalyticsEvents {
      */
     public static void sendLoginExhibitorsEvent() {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
 
         AnalyticsHelper.sendEvent(tracker, context.getString(R.string.exhibitor_category),
                 context.getString(R.string.click), context.getString(R.string.login_button_exhibitors));
@@ -111,28 +111,28 @@ public final class AnalyticsEvents {
 
     public static void sendDeclineConnectionEvent(String dimension) {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
         AnalyticsHelper.sendEventWithDimension(tracker, context.getString(R.string.profile_category),
                 context.getString(R.string.button_click), context.getString(R.string.decline_connection_profile_info), dimension);
     }
 
     public static void sendLoginProductsEvent() {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
         AnalyticsHelper.sendEvent(tracker, context.getString(R.string.products_category),
                 context.getString(R.string.click), context.getString(R.string.login_button_products));
     }
 
     public static void sendChatProfileEvent(String dimension) {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
         AnalyticsHelper.sendEventWithDimension(tracker, context.getString(R.string.profile_category),
                 context.getString(R.string.button_click), context.getString(R.string.chat_profile_info), dimension);
     }
 
     public static void sendChatConnectionsEvent() {
         Context context = AttendeeApp.getAppContext();
-        i tracker = AnalyticsHelper.getTracker(context);
+        Tracker tracker = AnalyticsHelper.getTracker(context);
         AnalyticsHelper.sendEvent(tracker, context.getString(R.string.friend_category),
                 context.getString(R.string.button_click), context.getString(R.string.chat_connections));
     }

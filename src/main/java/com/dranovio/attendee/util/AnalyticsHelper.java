@@ -6,25 +6,25 @@ import android.text.TextUtils;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.csattendee.e685a.R;
-import com.google.android.gms.a.f.a_2;
-import com.google.android.gms.a.f.d_2;
-import com.google.android.gms.a.f.e;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
+import com.google.android.gms.analytics.HitBuilders.SocialBuilder;
+import com.google.android.gms.analytics.Tracker;
 
 import java.security.MessageDigest;
 
 public final class AnalyticsHelper extends Application {
 
-    protected static i tracker;
+    protected static Tracker tracker;
 
 
     /**
      * The tracker is built from the first caller's context and the ga_api_key string, then kept in
      * a static, so later calls return the same instance and ignore their own context.
      */
-    public static i getTracker(Context context) {
+    public static Tracker getTracker(Context context) {
         if (tracker == null) {
-            tracker = com.google.android.gms.a.e.a(context).a(context.getString(R.string.ga_api_key));
+            tracker = com.google.android.gms.analytics.GoogleAnalytics.a(context).a(context.getString(R.string.ga_api_key));
         }
         return tracker;
     }
@@ -53,33 +53,33 @@ public final class AnalyticsHelper extends Application {
         }
     }
 
-    public static void sendScreen(i tracker, String interest) {
+    public static void sendScreen(Tracker tracker, String interest) {
         tracker.a("&cd", interest);
-        tracker.a(new d_2().a(1, userDimension()).a());
+        tracker.a(new ScreenViewBuilder().a(1, userDimension()).a());
     }
 
     /**
      * When dimensionValue is null or empty, nothing is sent at all, not even the screen value.
      */
-    public static void sendScreenWithDimension(i tracker, String category, String dimensionValue) {
+    public static void sendScreenWithDimension(Tracker tracker, String category, String dimensionValue) {
         if (!TextUtils.isEmpty(dimensionValue)) {
             tracker.a("&cd", category);
-            tracker.a(new d_2()
+            tracker.a(new ScreenViewBuilder()
                     .a(1, userDimension())
                     .a(2, dimensionValue)
                     .a());
         }
     }
-    public static void sendEvent(i tracker, String category, String action, String label) {
-        tracker.a(new a_2()
+    public static void sendEvent(Tracker tracker, String category, String action, String label) {
+        tracker.a(new EventBuilder()
                 .a(category)
                 .b(action)
                 .c(label)
                 .a(1, userDimension())
                 .a());
     }
-    public static void sendEventWithDimension(i tracker, String category, String action, String label, String dimension) {
-        tracker.a(new a_2()
+    public static void sendEventWithDimension(Tracker tracker, String category, String action, String label, String dimension) {
+        tracker.a(new EventBuilder()
                 .a(category)
                 .b(action)
                 .c(label)
@@ -88,21 +88,21 @@ public final class AnalyticsHelper extends Application {
                 .a());
     }
 
-    public static void sendUserScreen(i tracker, String screenType) {
+    public static void sendUserScreen(Tracker tracker, String screenType) {
         tracker.a("&cd", screenType);
-        tracker.a(new d_2().a(1, userDimension()).a());
+        tracker.a(new ScreenViewBuilder().a(1, userDimension()).a());
     }
 
-    public static void sendSocialHit(i tracker, String socialNetwork, String socialAction, String socialTarget) {
-        e hitBuilder = new e();
+    public static void sendSocialHit(Tracker tracker, String socialNetwork, String socialAction, String socialTarget) {
+        SocialBuilder hitBuilder = new SocialBuilder();
         hitBuilder.a("&sn", socialNetwork);
         hitBuilder.a("&sa", socialAction);
         hitBuilder.a("&st", socialTarget);
         tracker.a(hitBuilder.a(1, userDimension()).a());
     }
 
-    public static void sendLabeledEvent(i tracker, String category, String action, String label, String value) {
-        tracker.a(new a_2()
+    public static void sendLabeledEvent(Tracker tracker, String category, String action, String label, String value) {
+        tracker.a(new EventBuilder()
                 .a(category)
                 .b(action)
                 .c(label)

@@ -74,7 +74,7 @@ public class AttendeeListDbUpdater {
 
         boolean shouldUpdate = false;
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.c.c_2.a(AttendeeApp.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(AttendeeApp.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 if (lastDownloadTime == 0 && !downloading && AttendeeApp.isCommunityEnabled()) {
                     //first time download
                     shouldUpdate = true;
@@ -190,13 +190,13 @@ public class AttendeeListDbUpdater {
                     AttendeeApp.setAttendeeDbDownloaded(true);
                     Log.e(LOG_TAG, "POSTEXE:" + result);
                     //import db
-                    a.j.a((Object) null).a(new a.h() {
+                    bolts.Task.forResult((Object) null).continueWith(new bolts.Continuation() {
                         @Override
-                        public Object a(a.j task) {
+                        public Object then(bolts.Task task) {
                             AppProvider.importCommunityData();
                             return null;
                         }
-                    }, a.j.a_5);
+                    }, bolts.Task.BACKGROUND_EXECUTOR);
                 } else {
                     AttendeeApp.setAttendeeDbDownloaded(false);
                 }

@@ -1,18 +1,18 @@
 package com.dranovio.attendee.util;
 
-import com.google.android.gms.a.c_2;
+import com.google.android.gms.analytics.ExceptionParser;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-public final class ExceptionStackFormatter implements c_2 {
+public final class ExceptionStackFormatter implements ExceptionParser {
 
     /**
      * Builds "Thread: <name>, Exception: <trace>". The trace is the full printStackTrace text,
      * including any "Caused by" sections.
      */
     @Override
-    public final String a(String threadName, Throwable throwable) {
+    public final String getDescription(String threadName, Throwable throwable) {
         final StringWriter stringWriter = new StringWriter();
 
         throwable.printStackTrace(new PrintWriter(stringWriter));

@@ -14,7 +14,7 @@ import com.dranovio.attendee.provider.AttendeeContract.HashtagContract;
 public final class FeedQueries {
 
 	public interface FacebookResultCallback {
-		void onResult(com.facebook.s response);
+		void onResult(com.facebook.GraphResponse response);
 	}
 
 	/**

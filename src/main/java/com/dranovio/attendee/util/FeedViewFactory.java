@@ -290,7 +290,7 @@ public final class FeedViewFactory {
 							// On success the row's liked flag is set to match. On failure a new
 							// token is requested and a toast is shown.
 							if (!liked) {
-								new VideoRating.RatingThread(context, new VideoRating.RatingRequest(uid, "like", context.getString(R.string.google_api_key), context.getString(R.string.default_web_client_id), new VideoRating.ResultCallback() {
+								new YouTubeSync.RatingThread(context, new YouTubeSync.RatingRequest(uid, "like", context.getString(R.string.google_api_key), context.getString(R.string.default_web_client_id), new YouTubeSync.ResultCallback() {
 									@Override
 									public final void onResult(Boolean result) {
 										if (result) {
@@ -304,7 +304,7 @@ public final class FeedViewFactory {
 									}
 								}));
 							} else {
-								new VideoRating.RatingThread(context, new VideoRating.RatingRequest(uid, "none", context.getString(R.string.google_api_key), context.getString(R.string.default_web_client_id), new VideoRating.ResultCallback() {
+								new YouTubeSync.RatingThread(context, new YouTubeSync.RatingRequest(uid, "none", context.getString(R.string.google_api_key), context.getString(R.string.default_web_client_id), new YouTubeSync.ResultCallback() {
 									@Override
 									public final void onResult(Boolean result) {
 										if (result) {
@@ -351,7 +351,7 @@ public final class FeedViewFactory {
 			final View actionsView = LayoutInflater.from(context).inflate(R.layout.twitter_actions_layout, null);
 			TextView replyButton = (TextView) actionsView.findViewById(R.id.reply_button);
 			//Checking for user session
-			if (((b.a.a.a.c_2) null).d() && Twitter.g().a() != null)
+			if (((io.fabric.sdk.android.Fabric) null).d() && Twitter.g().a() != null)
 			{
 				if (name != null)
 					replyButton.setText("Reply to @" + name);

@@ -269,13 +269,13 @@ public class FeedsManager {
 							 * Get facebook profile pic: url
 							 */
 							Log.d("Feedstable", "Getting facebook posts");
-							final com.facebook.a_2 session;
+							final com.facebook.AccessToken session;
 							// Reuses the existing com.facebook.a_2.a() value when present.
 							// Otherwise it builds one from the facebook_app_id and
 							// facebook_app_secret resources joined with '|'.
-							if (com.facebook.a_2.a() == null) 
+							if (com.facebook.AccessToken.a() == null) 
 							{
-								session = new com.facebook.a_2(
+								session = new com.facebook.AccessToken(
 										AttendeeApp.getAppContext().getResources().getString(R.string.facebook_app_id)
 												+ "|"
 												+ AttendeeApp.getAppContext().getResources()
@@ -284,20 +284,20 @@ public class FeedsManager {
 										AttendeeApp.getAppContext().getResources().getString(R.string.facebook_app_id),
 										AttendeeApp.getAppContext().getResources().getString(R.string.facebook_app_id),null, null, null, null, null);
 							} else {
-								session = com.facebook.a_2.a();
+								session = com.facebook.AccessToken.a();
 							}
 
 							if (session != null) {
 							/*
 							 * get profile url
 							 */
-							com.facebook.p pictureRquest = new com.facebook.p(
+							com.facebook.GraphRequest pictureRquest = new com.facebook.GraphRequest(
 									session, "/" + username + "/picture",
-									parameters, com.facebook.t.GET,
-									new com.facebook.p.b_2() {
+									parameters, com.facebook.HttpMethod.GET,
+									new com.facebook.GraphRequest.Callback() {
 										@Override
 										public final void a(
-												com.facebook.s pictureResponse) {
+												com.facebook.GraphResponse pictureResponse) {
 											Log.d(TAG,
 													"Facebook got pictresponse");
 											// Posts are requested only after the picture response
@@ -354,16 +354,16 @@ public class FeedsManager {
 												// Final copy so the posts callback can capture the
 												// url.
 												final String finalProfilePic = profilePictureUrl;
-												com.facebook.p request = new com.facebook.p(
+												com.facebook.GraphRequest request = new com.facebook.GraphRequest(
 														session, "/"
 																+ username
 																+ "/posts",
 														parameters,
-														com.facebook.t.GET,
-														new com.facebook.p.b_2() {
+														com.facebook.HttpMethod.GET,
+														new com.facebook.GraphRequest.Callback() {
 															@Override
 															public final void a(
-																	com.facebook.s response) {
+																	com.facebook.GraphResponse response) {
 																Log.d(TAG,
 																		"Facebook got data");
 																if (response != null) {
@@ -373,7 +373,7 @@ public class FeedsManager {
 																	String feedUid = feed.uid;
 																	String profileImageUrl = finalProfilePic;
 																	int sequence = feed.sequence;
-																	com.b.a.a.b_2 factory = LocalDataStore
+																	com.fasterxml.jackson.core.JsonFactory factory = LocalDataStore
 																			.newInstance()
 																			.getCache();
 
@@ -384,26 +384,26 @@ public class FeedsManager {
 
 																	if (obj != null) {
 																		try {
-																			com.b.a.a.g parser = factory
-																					.a(obj);
+																			com.fasterxml.jackson.core.JsonParser parser = factory
+																					.createParser(obj);
 																			// The body must be one object; of its fields only
 																			// "data", the array of posts, is read.
-																			if (parser.a() != com.b.a.a.j.START_OBJECT) {
+																			if (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
 																				throw new IOException(
 																						"Expected data to start with an Object");
 																			}
 
 																			while (parser
-																					.a() != com.b.a.a.j.END_OBJECT) {
+																					.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
 																				String fieldName = parser
-																						.e();
+																						.getCurrentName();
 
-																				parser.a(); // move to value, or START_OBJECT/START_ARRAY
+																				parser.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
 																				if (fieldName
 																						.equals("data")) {
 																					while (parser
-																							.a() != com.b.a.a.j.END_ARRAY) {
+																							.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
 																						String postUid = null;
 																						String field_created_time = null;
 																						String field_story = null;
@@ -420,26 +420,26 @@ public class FeedsManager {
 																						// "likes" are walked here. The fields name, picture
 																						// and status_type are matched but not stored.
 																						while (parser
-																								.a() != com.b.a.a.j.END_OBJECT) {
+																								.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
 																							String fieldName2 = parser
-																									.e();
-																							parser.a();
+																									.getCurrentName();
+																							parser.nextToken();
 																							if (fieldName2
 																									.equals("caption")) {
 																								field_title = parser
-																										.g();
+																										.getText();
 																							} else if (fieldName2
 																									.equals("description")) {
 																								field_description = parser
-																										.g();
+																										.getText();
 																							} else if (fieldName2
 																									.equals("created_time")) {
 																								field_created_time = parser
-																										.g();
+																										.getText();
 																							} else if (fieldName2
 																									.equals("link")) {
 																								field_link = parser
-																										.g();
+																										.getText();
 																							} else if (fieldName2
 																									.equals("name")) {
 																								
@@ -447,74 +447,74 @@ public class FeedsManager {
 																							else if (fieldName2
 																									.equals("full_picture")) {
 																								field_fullPicUrl = parser
-																										.g();
+																										.getText();
 																							} else if (fieldName2
 																									.equals("picture")) {
 																								
 																							} else if (fieldName2
 																									.equals("message")) {
 																								field_message = parser
-																										.g();
+																										.getText();
 																							} else if (fieldName2
 																									.equals("status_type")) {
 																							} else if (fieldName2
 																									.equals("story")) {
 																								field_story = parser
-																										.g();
+																										.getText();
 																							} else if (fieldName2
 																									.equals("id")) {
 																								postUid = parser
-																										.g();
+																										.getText();
 																							}
 
 																							else if (fieldName2
 																									.equals("actions")) {
-																								parser.b();
+																								parser.skipChildren();
 																							} else if (fieldName2
 																									.equals("message_tags")) {
-																								parser.b();
+																								parser.skipChildren();
 																							} else if (fieldName2
 																									.equals("from")) {
 																								// The author's name and id fill the user row; the id
 																								// also becomes the post's userId.
 																								while (parser
-																										.a() != com.b.a.a.j.END_OBJECT) {
+																										.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
 																									String fieldName4 = parser
-																											.e();
-																									parser.a();
+																											.getCurrentName();
+																									parser.nextToken();
 																									if (fieldName4
 																											.equals("name"))
 																										field_fullname = parser
-																												.g();
+																												.getText();
 																									else if (fieldName4
 																											.equals("id"))
 																										field_userId = parser
-																												.g();
+																												.getText();
 																								}
 																							}
 
 																							else if (fieldName2
 																									.equals("likes")) {
 																								while (parser
-																										.a() != com.b.a.a.j.END_OBJECT) {
+																										.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
 																									String fieldName5 = parser
-																											.e();
-																									parser.a();
+																											.getCurrentName();
+																									parser.nextToken();
 																									if (fieldName5
 																											.equals("data")) {
 																										while (parser
-																												.a() != com.b.a.a.j.END_ARRAY) {
+																												.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
 																											while (parser
-																													.a() != com.b.a.a.j.END_OBJECT) {
+																													.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
 																												String fieldName6 = parser
-																														.e();
-																												parser.a();
+																														.getCurrentName();
+																												parser.nextToken();
 																												if (fieldName6
 																														.equals("id")) {
 																													// Marks the post liked when any liker id equals the
 																													// app's Facebook user id.
 																													String likerId = parser
-																															.g();
+																															.getText();
 																													if (likerId
 																															.equals(AttendeeApp
 																																	.getFacebookUserId()))
@@ -526,13 +526,13 @@ public class FeedsManager {
 																										}
 																									} else if (fieldName5
 																											.equals("paging")) {
-																										parser.b();
+																										parser.skipChildren();
 																									}
 																								}
-																								parser.b();
+																								parser.skipChildren();
 																							} else if (fieldName2
 																									.equals("story_tags")) {
-																								parser.b();
+																								parser.skipChildren();
 																							}
 																						}
 
@@ -694,7 +694,7 @@ public class FeedsManager {
 																					}
 																				}
 																			}
-																		} catch (com.b.a.a.f e) {
+																		} catch (com.fasterxml.jackson.core.JsonParseException e) {
 																			e.printStackTrace();
 																		} catch (IOException e) {
 																			e.printStackTrace();

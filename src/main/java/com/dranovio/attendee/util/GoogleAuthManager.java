@@ -20,10 +20,10 @@ import java.io.Serializable;
  */
 public final class GoogleAuthManager {
     private static GoogleAuthManager instance;
-    public static final com.google.a.a.c.u jsonFactory = new com.google.a.a.c.a.e();
-    public static final com.google.a.a.d.c_2 httpTransport = new com.google.a.a.d.a.a_2();
+    public static final com.google.api.client.http.HttpTransport jsonFactory = new com.google.api.client.http.javanet.NetHttpTransport();
+    public static final com.google.api.client.json.JsonFactory httpTransport = new com.google.api.client.json.jackson2.JacksonFactory();
     String authToken;
-    com.google.android.gms.common.api.c_2 apiClient;
+    com.google.android.gms.common.api.GoogleApiClient apiClient;
     GoogleSignInOptions signInOptions;
     private final String youtubeScope;
     private final String youtubePartnerScope;
@@ -57,7 +57,7 @@ public final class GoogleAuthManager {
      * Builds the Google Play services account chooser intent directly, limited to "com.google"
      * accounts; the result arrives under REQUEST_CHOOSE_ACCOUNT.
      */
-    public static void launchAccountPicker(android.support.v7.app.f activity) {
+    public static void launchAccountPicker(android.support.v7.app.AppCompatActivity activity) {
         String[] mAllowableAccountTypes = {"com.google"};
         Intent intent = new Intent();
         com.google.android.gms.common.internal.c_2.b(true,
@@ -156,7 +156,7 @@ public final class GoogleAuthManager {
                             @Override
                             public void run() {
                                 if (token != null) {
-                                    new YouTubeSync.LikedVideoRatingTask().executeOnExecutor(BackgroundTask.executor, new Void[0]);
+                                    new YouTubeSync.LikedVideoRatingTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                 }
                             }
                         });
@@ -190,8 +190,8 @@ public final class GoogleAuthManager {
             String token = null;
             try {
                 Context context = AttendeeApp.getAppContext();
-                token = com.google.android.gms.auth.e.a(context, getUsername(), getScopes());
-            } catch (com.google.android.gms.auth.g userRecoverableException) {
+                token = com.google.android.gms.auth.GoogleAuthUtil.a(context, getUsername(), getScopes());
+            } catch (com.google.android.gms.auth.UserRecoverableAuthException userRecoverableException) {
 
                 userRecoverableException.printStackTrace();
                 // Runs on the worker thread, and only when an activity was passed to requestToken.
@@ -199,7 +199,7 @@ public final class GoogleAuthManager {
                     Intent intent = userRecoverableException.a == null ? null : new Intent(userRecoverableException.a);
                     activity.startActivityForResult(intent, REQUEST_AUTHORIZATION);
                 }
-            } catch (com.google.android.gms.auth.d_2 googleAuthException) {
+            } catch (com.google.android.gms.auth.GoogleAuthException googleAuthException) {
                 googleAuthException.printStackTrace();
             }
             return token;

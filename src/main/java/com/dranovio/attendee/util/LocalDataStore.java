@@ -38,7 +38,7 @@ public final class LocalDataStore {
 
 
 
-    private com.b.a.a.b_2 cache;
+    private com.fasterxml.jackson.core.JsonFactory cache;
 
     /**
      * Replaces the shared instance on every call, so the cache held by the previous instance is no
@@ -274,9 +274,9 @@ public final class LocalDataStore {
     /**
      * Created on first use and kept for the life of this instance.
      */
-    public com.b.a.a.b_2 getCache() {
+    public com.fasterxml.jackson.core.JsonFactory getCache() {
         if (cache == null) {
-            cache = new com.b.a.a.b_2();
+            cache = new com.fasterxml.jackson.core.JsonFactory();
         }
         return cache;
     }

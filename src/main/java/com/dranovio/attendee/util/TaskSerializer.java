@@ -10,19 +10,19 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public final class TaskSerializer {
     private final Lock lock = new ReentrantLock();
-    private a.j<Void> lastTask;
+    private bolts.Task<Void> lastTask;
 
     /**
      * enqueue already holds the lock when it calls this. ReentrantLock allows the same thread to
      * take it again.
      */
-    private a.j<Void> chainAfterLast() {
+    private bolts.Task<Void> chainAfterLast() {
         lock.lock();
         try {
-            final a.j last = lastTask != null ? lastTask : a.j.a((Object) null);
-            return last.a(new a.h() {
+            final bolts.Task last = lastTask != null ? lastTask : bolts.Task.forResult((Object) null);
+            return last.continueWith(new bolts.Continuation() {
                 @Override
-                public Object a(a.j task) {
+                public Object then(bolts.Task task) {
                     return null;
                 }
             });
@@ -31,21 +31,21 @@ public final class TaskSerializer {
         }
     }
 
-    public <T> a.j<T> enqueue(a.h<Void, a.j<T>> taskStart) {
+    public <T> bolts.Task<T> enqueue(bolts.Continuation<Void, bolts.Task<T>> taskStart) {
         // Held across taskStart, so two callers cannot chain onto the same lastTask.
         lock.lock();
         try {
-            a.j<T> task;
-            final a.j last = lastTask != null ? lastTask : a.j.a((Object) null);
+            bolts.Task<T> task;
+            final bolts.Task last = lastTask != null ? lastTask : bolts.Task.forResult((Object) null);
             try {
-                task = taskStart.a(chainAfterLast());
+                task = taskStart.then(chainAfterLast());
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {
                 // Checked exceptions are wrapped. On any exception lastTask stays unchanged.
                 throw new RuntimeException(e);
             }
-            lastTask = a.j.a(Arrays.asList(new a.j<?>[]{last, task}));
+            lastTask = bolts.Task.whenAll(Arrays.asList(new bolts.Task<?>[]{last, task}));
             return task;
         } finally {
             lock.unlock();

@@ -19,17 +19,17 @@ import retrofit.client.Response;
  * Reads a tweet list response, stores the tweet ids as strings in FeedsManager.favoritesTweetList,
  * then reports completion. syncUserTimeline uses that list to set "liked".
  */
-public final class TwitterIdsCallback extends com.twitter.sdk.android.core.e<Response> {
-	final com.google.b.f gson;
+public final class TwitterIdsCallback extends com.twitter.sdk.android.core.Callback<Response> {
+	final com.google.gson.Gson gson;
 	final TwitterUtils.CompletionCallback callback;
 
-	public TwitterIdsCallback(final com.google.b.f gson, final TwitterUtils.CompletionCallback callback) {
+	public TwitterIdsCallback(final com.google.gson.Gson gson, final TwitterUtils.CompletionCallback callback) {
 		this.gson = gson;
 		this.callback = callback;
 	}
 
 	@Override
-	public void a(final com.twitter.sdk.android.core.l<Response> result) {
+	public void a(final com.twitter.sdk.android.core.Result<Response> result) {
 		String jsonString = null;
 		BufferedReader reader = null;
 		StringBuilder out = new StringBuilder();
@@ -44,11 +44,11 @@ public final class TwitterIdsCallback extends com.twitter.sdk.android.core.e<Res
 				jsonString = out.toString();
 				// The body is read line by line and joined without separators before parsing. This
 				// is harmless for JSON, where line breaks are only whitespace.
-				final List<com.twitter.sdk.android.core.a.j> tweets = gson.a(jsonString,
-						new com.google.b.c.a_2<List<com.twitter.sdk.android.core.a.j>>() {}.c);
+				final List<com.twitter.sdk.android.core.models.Tweet> tweets = gson.a(jsonString,
+						new com.google.gson.reflect.TypeToken<List<com.twitter.sdk.android.core.models.Tweet>>() {}.c);
 				final ArrayList<String> uids = new ArrayList<>();
 
-				for (final com.twitter.sdk.android.core.a.j tweet : tweets) {
+				for (final com.twitter.sdk.android.core.models.Tweet tweet : tweets) {
 					Date date = new Date();
 
 					DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
@@ -81,7 +81,7 @@ public final class TwitterIdsCallback extends com.twitter.sdk.android.core.e<Res
 	}
 
 	@Override
-	public void a(final com.twitter.sdk.android.core.u exception) {
+	public void a(final com.twitter.sdk.android.core.TwitterException exception) {
 		// API failures are logged only. The favorites list and the callback are left untouched.
 		Log.e("TwitterUtils", "Twitter API exception", exception);
 	}

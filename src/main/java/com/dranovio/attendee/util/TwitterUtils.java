@@ -42,19 +42,19 @@ public final class TwitterUtils {
      */
     @SuppressWarnings("unchecked")
     public static void syncSearchTweets(final FeedsManager.TwitterFeed feedItem, final CompletionCallback callback) {
-        new com.google.b.g()
-                .a(new com.twitter.sdk.android.core.a.h())
-                .a(new com.twitter.sdk.android.core.a.i())
+        new com.google.gson.GsonBuilder()
+                .a(new com.twitter.sdk.android.core.models.SafeListAdapter())
+                .a(new com.twitter.sdk.android.core.models.SafeMapAdapter())
                 .a();
 
-        com.twitter.sdk.android.core.t.a().a(new com.twitter.sdk.android.core.e<com.twitter.sdk.android.core.a_2>() {
+        com.twitter.sdk.android.core.TwitterCore.a().a(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.AppSession>() {
             @Override
-            public void a(com.twitter.sdk.android.core.l<com.twitter.sdk.android.core.a_2> result) {
+            public void a(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.AppSession> result) {
                 final ArrayList<ContentProviderOperation> operatons = new ArrayList<>();
                 final ArrayList<ContentValues> items = new ArrayList<>();
                 final ArrayList<ContentValues> users = new ArrayList<>();
 
-                com.twitter.sdk.android.core.a_2 guestAppSession = result.a;
+                com.twitter.sdk.android.core.AppSession guestAppSession = result.a;
 
                 searchClient = new SearchClient(guestAppSession);
                 final StringBuilder bufferSearch = new StringBuilder();
@@ -76,9 +76,9 @@ public final class TwitterUtils {
                 searchClient.getSearchService().tweets(bufferSearch.toString(), null,
                         null, null, null, 50, null,
                         null, null, true,
-                        new com.twitter.sdk.android.core.e<Response>() {
+                        new com.twitter.sdk.android.core.Callback<Response>() {
                             @Override
-                            public void a(com.twitter.sdk.android.core.l<Response> result) {
+                            public void a(com.twitter.sdk.android.core.Result<Response> result) {
                                 try {
 
                                     InputStream inputStream = result.a.getBody().in();
@@ -91,29 +91,29 @@ public final class TwitterUtils {
                                         out.append(line);
                                     }
 
-                                    com.b.a.a.g jsonParser = new com.b.a.a.b_2().a(inputStream);
+                                    com.fasterxml.jackson.core.JsonParser jsonParser = new com.fasterxml.jackson.core.JsonFactory().createParser(inputStream);
 
-                                    com.b.a.a.j current = jsonParser.a();
+                                    com.fasterxml.jackson.core.JsonToken current = jsonParser.nextToken();
 
                                     // The search response must be a JSON object. Anything else
                                     // aborts through the IOException handler, and no rows are
                                     // written.
-                                    if (current != com.b.a.a.j.START_OBJECT) {
+                                    if (current != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                                         throw new IOException("Expected data to start with an Object");
                                     }
 
-                                    while (jsonParser.a() != com.b.a.a.j.END_OBJECT) {
-                                        String fieldName = jsonParser.e();
+                                    while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                        String fieldName = jsonParser.getCurrentName();
                                         System.out.println("field_name -> " + fieldName);
-                                        jsonParser.a();
+                                        jsonParser.nextToken();
 
                                         // Only "statuses" is turned into rows. "search_metadata"
                                         // is skipped as a whole, and other top-level fields are
                                         // not consumed here.
                                         if (fieldName.equals("statuses")) {
-                                            while (jsonParser.a() != com.b.a.a.j.END_ARRAY) {
+                                            while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
 
-                                                if (jsonParser.c() == com.b.a.a.j.START_OBJECT) {
+                                                if (jsonParser.getCurrentToken() == com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                                                     String createdAt = null;
                                                     String text = null;
                                                     String user_id = null;
@@ -140,92 +140,92 @@ public final class TwitterUtils {
                                                     String owner_profile_image_url = null;
                                                     String owner_username = null;
 
-                                                    while (jsonParser.a() != com.b.a.a.j.END_OBJECT) {
-                                                        jsonParser.a();
-                                                        String key = jsonParser.e();
+                                                    while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                        jsonParser.nextToken();
+                                                        String key = jsonParser.getCurrentName();
 
                                                         if (key.equals("created_at")) {
-                                                            String keyValCreated = jsonParser.g();
+                                                            String keyValCreated = jsonParser.getText();
                                                             createdAt = keyValCreated;
                                                         } else if (key.equals("id")) {
-                                                            String keyValIdLong = jsonParser.g();
-                                                            System.out.println("Id : " + jsonParser.g());
+                                                            String keyValIdLong = jsonParser.getText();
+                                                            System.out.println("Id : " + jsonParser.getText());
                                                             try {
                                                                 id = Long.parseLong(keyValIdLong);
                                                             } catch (NumberFormatException nfe) {
                                                                 // a non-numeric id leaves the id at 0
                                                             }
                                                         } else if (key.equals("id_str")) {
-                                                            String keyValIdString = jsonParser.g();
+                                                            String keyValIdString = jsonParser.getText();
                                                         } else if (key.equals("text")) {
-                                                            String keyValText = jsonParser.g();
+                                                            String keyValText = jsonParser.getText();
                                                             text = keyValText;
                                                         } else if (key.equals("truncated")) {
-                                                            boolean isTruncated = jsonParser.p();
+                                                            boolean isTruncated = jsonParser.getValueAsBoolean();
                                                         } else if (key.equals("entities")) {
-                                                            while (jsonParser.a() != com.b.a.a.j.END_OBJECT) {
-                                                                final String key_ = jsonParser.e();
-                                                                jsonParser.a();
+                                                            while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                                final String key_ = jsonParser.getCurrentName();
+                                                                jsonParser.nextToken();
 
                                                                 if (key_.equals("hashtags")) {
-                                                                    jsonParser.b();
+                                                                    jsonParser.skipChildren();
                                                                 } else if (key_.equals("symbols")) {
-                                                                    jsonParser.b();
+                                                                    jsonParser.skipChildren();
                                                                 } else if (key_.equals("user_mentions")) {
-                                                                    jsonParser.b();
+                                                                    jsonParser.skipChildren();
                                                                 } else if (key_.equals("urls")) {
-                                                                    jsonParser.b();
+                                                                    jsonParser.skipChildren();
                                                                 } else if (key_.equals("media")) {
-                                                                    while (jsonParser.a() != com.b.a.a.j.END_ARRAY) {
+                                                                    while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
                                                                         media_url = null;
 
-                                                                        while (jsonParser.a() != com.b.a.a.j.END_OBJECT) {
-                                                                            final String key2 = jsonParser.e();
-                                                                            jsonParser.a();
+                                                                        while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                                            final String key2 = jsonParser.getCurrentName();
+                                                                            jsonParser.nextToken();
 
                                                                             if (key2.equals("id")) {
-                                                                                String keyValIdLong = jsonParser.g();
+                                                                                String keyValIdLong = jsonParser.getText();
 
                                                                                 Long mediaId = Long.parseLong(keyValIdLong);
 
                                                                             } else if (key2.equals("id_str")) {
-                                                                                String keyValIdString = jsonParser.g();
+                                                                                String keyValIdString = jsonParser.getText();
                                                                             } else if (key2.equals("indices")) {
-                                                                                jsonParser.b();
+                                                                                jsonParser.skipChildren();
                                                                             } else if (key2.equals("sizes")) {
-                                                                                jsonParser.b();
+                                                                                jsonParser.skipChildren();
                                                                             } else if (key2.equals("media_url")) {
-                                                                                media_url = jsonParser.g();
+                                                                                media_url = jsonParser.getText();
                                                                             } else if (key2.equals("media_url_https")) {
-                                                                                jsonParser.g();
+                                                                                jsonParser.getText();
                                                                             } else if (key2.equals("url")) {
-                                                                                jsonParser.g();
+                                                                                jsonParser.getText();
                                                                             } else if (key2.equals("display_url")) {
-                                                                                jsonParser.g();
+                                                                                jsonParser.getText();
                                                                             } else if (key2.equals("expanded_url")) {
-                                                                                jsonParser.g();
+                                                                                jsonParser.getText();
                                                                             } else if (key2.equals("type")) {
-                                                                                jsonParser.g();
+                                                                                jsonParser.getText();
                                                                             } else if (key2.equals("source_status_id")) {
-                                                                                String keyValIdLong = jsonParser.g();
+                                                                                String keyValIdLong = jsonParser.getText();
                                                                                 Long mediaId = Long.parseLong(keyValIdLong);
                                                                             } else if (key2.equals("source_status_id_str")) {
-                                                                                jsonParser.g();
+                                                                                jsonParser.getText();
                                                                             } else if (key2.equals("source_user_id")) {
-                                                                                jsonParser.g();
+                                                                                jsonParser.getText();
                                                                             } else if (key2.equals("source_user_id_str")) {
-                                                                                jsonParser.g();
+                                                                                jsonParser.getText();
                                                                             }
                                                                         }
                                                                     }
                                                                 }
                                                             }
                                                         } else if (key.equals("metadata")) {
-                                                            jsonParser.b();
+                                                            jsonParser.skipChildren();
                                                         } else if (key.equals("source")) {
-                                                            jsonParser.g();
+                                                            jsonParser.getText();
                                                         } else if (key.equals("in_reply_to_status_id")) {
-                                                            String keyValInReplyStatusId = jsonParser.g();
+                                                            String keyValInReplyStatusId = jsonParser.getText();
 
                                                             // A JSON null can come back as the text "null". It
                                                             // must be filtered out before Long.valueOf, or it
@@ -235,58 +235,58 @@ public final class TwitterUtils {
                                                             }
 
                                                         } else if (key.equals("in_reply_to_status_id_str")) {
-                                                            String keyValInReplyStatusIdStr = jsonParser.g();
+                                                            String keyValInReplyStatusIdStr = jsonParser.getText();
                                                         } else if (key.equals("in_reply_to_user_id")) {
-                                                            String keyValInReplyStatusId = jsonParser.g();
+                                                            String keyValInReplyStatusId = jsonParser.getText();
                                                             if (keyValInReplyStatusId != null && !keyValInReplyStatusId.equals("null")) {
                                                                 Long inReplyUserId = Long.valueOf(keyValInReplyStatusId);
                                                             }
                                                         } else if (key.equals("in_reply_to_user_id_str")) {
-                                                            String keyValInReplyStatusIdStr = jsonParser.g();
+                                                            String keyValInReplyStatusIdStr = jsonParser.getText();
                                                         } else if (key.equals("in_reply_to_screen_name")) {
-                                                            String keyValInReplyToScreenName = jsonParser.g();
+                                                            String keyValInReplyToScreenName = jsonParser.getText();
                                                         } else if (key.equals("user")) {
                                                             user_id = null;
                                                             username = null;
                                                             screen_name = null;
                                                             profile_image_url = null;
-                                                            while (jsonParser.a() != com.b.a.a.j.END_OBJECT) {
-                                                                final String key_ = jsonParser.e();
-                                                                jsonParser.a();
+                                                            while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                                final String key_ = jsonParser.getCurrentName();
+                                                                jsonParser.nextToken();
 
                                                                 if (key_.equals("id")) {
-                                                                    String keyId = jsonParser.g();
+                                                                    String keyId = jsonParser.getText();
                                                                     Long userId = Long.parseLong(keyId);
                                                                 } else if (key_.equals("id_str")) {
-                                                                    String keyIdStr = jsonParser.g();
+                                                                    String keyIdStr = jsonParser.getText();
                                                                     user_id = keyIdStr;
                                                                 } else if (key_.equals("name")) {
-                                                                    username = jsonParser.g();
+                                                                    username = jsonParser.getText();
                                                                 } else if (key_.equals("screen_name")) {
-                                                                    screen_name = jsonParser.g();
+                                                                    screen_name = jsonParser.getText();
                                                                 } else if (key_.equals("location")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("description")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("url")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("entities")) {
-                                                                    jsonParser.b();
+                                                                    jsonParser.skipChildren();
 
                                                                 } else if (key_.equals("protected")) {
-                                                                    boolean keyProtected = jsonParser.p();
+                                                                    boolean keyProtected = jsonParser.getValueAsBoolean();
                                                                 } else if (key_.equals("followers_count")) {
-                                                                    jsonParser.j();
+                                                                    jsonParser.getValueAsInt();
                                                                 } else if (key_.equals("friends_count")) {
-                                                                    jsonParser.j();
+                                                                    jsonParser.getValueAsInt();
                                                                 } else if (key_.equals("listed_count")) {
-                                                                    jsonParser.j();
+                                                                    jsonParser.getValueAsInt();
                                                                 } else if (key_.equals("created_at")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("favourites_count")) {
-                                                                    jsonParser.j();
+                                                                    jsonParser.getValueAsInt();
                                                                 } else if (key_.equals("utc_offset")) {
-                                                                    String keyUtcOffset = jsonParser.g();
+                                                                    String keyUtcOffset = jsonParser.getText();
 
                                                                     // Same "null" text guard as for the reply ids, so
                                                                     // Integer.valueOf only sees numeric offsets.
@@ -295,115 +295,115 @@ public final class TwitterUtils {
                                                                     }
 
                                                                 } else if (key_.equals("time_zone")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("geo_enabled")) {
-                                                                    boolean geoEnabled = jsonParser.p();
+                                                                    boolean geoEnabled = jsonParser.getValueAsBoolean();
                                                                 } else if (key_.equals("verified")) {
-                                                                    boolean verifiedUser = jsonParser.p();
+                                                                    boolean verifiedUser = jsonParser.getValueAsBoolean();
                                                                 } else if (key_.equals("statuses_count")) {
-                                                                    jsonParser.j();
+                                                                    jsonParser.getValueAsInt();
                                                                 } else if (key_.equals("lang")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("contributors_enabled")) {
-                                                                    boolean contributorsEnabled = jsonParser.p();
+                                                                    boolean contributorsEnabled = jsonParser.getValueAsBoolean();
                                                                 } else if (key_.equals("is_translator")) {
-                                                                    boolean isTranslator = jsonParser.p();
+                                                                    boolean isTranslator = jsonParser.getValueAsBoolean();
                                                                 } else if (key_.equals("is_translation_enabled")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("profile_background_color")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("profile_background_image_url")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("profile_background_image_url_https")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("profile_background_tile")) {
-                                                                    boolean profileBackgroundTile = jsonParser.p();
+                                                                    boolean profileBackgroundTile = jsonParser.getValueAsBoolean();
                                                                 } else if (key_.equals("profile_image_url")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("profile_image_url_https")) {
-                                                                    profile_image_url = jsonParser.g();
+                                                                    profile_image_url = jsonParser.getText();
                                                                 } else if (key_.equals("profile_banner_url")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("profile_link_color")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("profile_sidebar_border_color")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("profile_sidebar_fill_color")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("profile_text_color")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("profile_use_background_image")) {
-                                                                    boolean profileUseBgImg = jsonParser.p();
+                                                                    boolean profileUseBgImg = jsonParser.getValueAsBoolean();
                                                                 } else if (key_.equals("has_extended_profile")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("default_profile")) {
-                                                                    boolean isDefaultProfile = jsonParser.p();
+                                                                    boolean isDefaultProfile = jsonParser.getValueAsBoolean();
                                                                 } else if (key_.equals("default_profile_image")) {
-                                                                    boolean isDefaultProfileImage = jsonParser.p();
+                                                                    boolean isDefaultProfileImage = jsonParser.getValueAsBoolean();
                                                                 } else if (key_.equals("following")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 } else if (key_.equals("follow_request_sent")) {
-                                                                    String keyFollowReqSent = jsonParser.g();
+                                                                    String keyFollowReqSent = jsonParser.getText();
                                                                     // Same "null" text guard before Boolean.valueOf.
                                                                     if (keyFollowReqSent != null && !keyFollowReqSent.equals("null")) {
                                                                         Boolean isFollowReqSent = Boolean.valueOf(keyFollowReqSent);
                                                                     }
                                                                 } else if (key_.equals("notifications")) {
-                                                                    jsonParser.g();
+                                                                    jsonParser.getText();
                                                                 }
 
                                                             }
                                                         } else if (key.equals("extended_entities")) {
-                                                            jsonParser.b();
+                                                            jsonParser.skipChildren();
                                                         } else if (key.equals("geo")) {
-                                                            jsonParser.b();
+                                                            jsonParser.skipChildren();
                                                         } else if (key.equals("coordinates")) {
-                                                            jsonParser.b();
+                                                            jsonParser.skipChildren();
                                                         } else if (key.equals("place")) {
-                                                            jsonParser.b();
+                                                            jsonParser.skipChildren();
                                                         } else if (key.equals("contributors")) {
-                                                            jsonParser.g();
+                                                            jsonParser.getText();
                                                         } else if (key.equals("is_quote_status")) {
-                                                            jsonParser.g();
+                                                            jsonParser.getText();
                                                         } else if (key.equals("retweet_count")) {
-                                                            jsonParser.j();
+                                                            jsonParser.getValueAsInt();
                                                         } else if (key.equals("favorite_count")) {
-                                                            jsonParser.j();
+                                                            jsonParser.getValueAsInt();
                                                         } else if (key.equals("favorited")) {
-                                                            boolean isFavorited = jsonParser.p();
+                                                            boolean isFavorited = jsonParser.getValueAsBoolean();
                                                         } else if (key.equals("lang")) {
-                                                            jsonParser.g();
+                                                            jsonParser.getText();
                                                         } else if (key.equals("retweeted_status")) {
                                                             // Inside retweeted_status only entities,
                                                             // extended_entities, metadata and user are handled.
                                                             // The user block supplies the owner id, names and
                                                             // image.
-                                                            jsonParser.a();
-                                                            while (jsonParser.a() != com.b.a.a.j.END_OBJECT) {
-                                                                final String retweeted = jsonParser.e();
+                                                            jsonParser.nextToken();
+                                                            while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                                final String retweeted = jsonParser.getCurrentName();
                                                                 if (retweeted.equals("entities")) {
-                                                                    jsonParser.b();
+                                                                    jsonParser.skipChildren();
                                                                 } else if (retweeted.equals("extended_entities")) {
-                                                                    jsonParser.b();
+                                                                    jsonParser.skipChildren();
                                                                 } else if (retweeted.equals("metadata")) {
-                                                                    jsonParser.b();
+                                                                    jsonParser.skipChildren();
                                                                 } else if (retweeted.equals("user")) {
-                                                                    jsonParser.a();
-                                                                    while (jsonParser.a() != com.b.a.a.j.END_OBJECT) {
-                                                                        final String key_ = jsonParser.e();
-                                                                        jsonParser.a();
+                                                                    jsonParser.nextToken();
+                                                                    while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                                        final String key_ = jsonParser.getCurrentName();
+                                                                        jsonParser.nextToken();
 
                                                                         if (key_.equals("id_str")) {
-                                                                            String keyIdStr = jsonParser.g();
+                                                                            String keyIdStr = jsonParser.getText();
                                                                             owner_id = keyIdStr;
                                                                         } else if (key_.equals("name")) {
-                                                                            owner_username = jsonParser.g();
+                                                                            owner_username = jsonParser.getText();
                                                                         } else if (key_.equals("screen_name")) {
-                                                                            owner_screen_name = jsonParser.g();
+                                                                            owner_screen_name = jsonParser.getText();
                                                                         } else if (key_.equals("profile_image_url")) {
-                                                                            owner_profile_image_url = jsonParser.g();
+                                                                            owner_profile_image_url = jsonParser.getText();
                                                                         } else if (key_.equals("entities")) {
-                                                                            jsonParser.b();
+                                                                            jsonParser.skipChildren();
                                                                         }
                                                                     }
                                                                 }
@@ -413,9 +413,9 @@ public final class TwitterUtils {
                                                         } else if (key.equals("retweeted")) {
                                                             // Only this flag and owner_id decide whether a
                                                             // separate owner user row is queued.
-                                                            is_retweet = jsonParser.p();
+                                                            is_retweet = jsonParser.getValueAsBoolean();
                                                         } else if (key.equals("lang")) {
-                                                            jsonParser.g();
+                                                            jsonParser.getText();
                                                         }
 
 
@@ -494,7 +494,7 @@ public final class TwitterUtils {
                                                 }
                                             }
                                         } else if (fieldName.equals("search_metadata")) {
-                                            jsonParser.b();
+                                            jsonParser.skipChildren();
                                         }
                                     }
 
@@ -596,7 +596,7 @@ public final class TwitterUtils {
                             }
 
                             @Override
-                            public void a(com.twitter.sdk.android.core.u exception) {
+                            public void a(com.twitter.sdk.android.core.TwitterException exception) {
                                 // Search failures still release the caller.
                                 Log.e("TwitterUtils", "Twitter API exception", exception);
                                 callback.onComplete();
@@ -605,7 +605,7 @@ public final class TwitterUtils {
             }
 
             @Override
-            public void a(com.twitter.sdk.android.core.u exception) {
+            public void a(com.twitter.sdk.android.core.TwitterException exception) {
                 // When no session can be obtained, the caller is released without any search or
                 // write.
                 callback.onComplete();
@@ -621,20 +621,20 @@ public final class TwitterUtils {
      */
     public static void syncUserTimeline(final FeedsManager.TwitterFeed feedItem, final CompletionCallback callback) {
 
-        new com.google.b.g()
-                .a(new com.twitter.sdk.android.core.a.h())
-                .a(new com.twitter.sdk.android.core.a.i())
+        new com.google.gson.GsonBuilder()
+                .a(new com.twitter.sdk.android.core.models.SafeListAdapter())
+                .a(new com.twitter.sdk.android.core.models.SafeMapAdapter())
                 .a();
 
-        com.twitter.sdk.android.core.t.a().a(new com.twitter.sdk.android.core.e<com.twitter.sdk.android.core.a_2>() {
+        com.twitter.sdk.android.core.TwitterCore.a().a(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.AppSession>() {
             @Override
-            public void a(com.twitter.sdk.android.core.l<com.twitter.sdk.android.core.a_2> result) {
+            public void a(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.AppSession> result) {
 
                 // substring(0, length) is the whole hashtag, so the log shows it with its leading
                 // '@'.
                 Log.d("getUserTimelineJSON", "NEW TWEETS -----> TRUE: screen name: " + feedItem.hashtag.substring(0, feedItem.hashtag.length()));
 
-                com.twitter.sdk.android.tweetui.q.a_2 builder = new com.twitter.sdk.android.tweetui.q.a_2();
+                com.twitter.sdk.android.tweetui.UserTimeline.Builder builder = new com.twitter.sdk.android.tweetui.UserTimeline.Builder();
                 builder.f = true;
                 builder.d = 50;
                 // Drops the first character, so "@conf" becomes "conf". Without a leading '@', a
@@ -643,7 +643,7 @@ public final class TwitterUtils {
 
                 // The static field is replaced on every call, so a later call overwrites the
                 // timeline of an earlier one.
-                TwitterUtils.userTimeline = new com.twitter.sdk.android.tweetui.q(builder.a, builder.b, builder.c, builder.d, builder.e, builder.f);
+                TwitterUtils.userTimeline = new com.twitter.sdk.android.tweetui.UserTimeline(builder.a, builder.b, builder.c, builder.d, builder.e, builder.f);
 
                 StringBuilder bufferSearch = new StringBuilder();
 
@@ -653,20 +653,20 @@ public final class TwitterUtils {
                     bufferSearch.append(feedItem.hashtag);
                 }
 
-                com.twitter.sdk.android.core.e<com.twitter.sdk.android.tweetui.k<com.twitter.sdk.android.core.a.j>> callback1 = new com.twitter.sdk.android.core.e<com.twitter.sdk.android.tweetui.k<com.twitter.sdk.android.core.a.j>>() {
+                com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>> callback1 = new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>>() {
                     @Override
-                    public void a(com.twitter.sdk.android.core.l<com.twitter.sdk.android.tweetui.k<com.twitter.sdk.android.core.a.j>> listResult) {
+                    public void a(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>> listResult) {
                         Log.v("TwitterUtils", "getUserTimelineJSON** Tweet Results: " + listResult.b.getHeaders());
                         Log.v("TwitterUtils", "getUserTimelineJSON** Tweet Results size: " + listResult.a.b.size());
 
-                        final List<com.twitter.sdk.android.core.a.j> tweets = listResult.a.b;
+                        final List<com.twitter.sdk.android.core.models.Tweet> tweets = listResult.a.b;
 
                         ArrayList<ContentProviderOperation> operatons = new ArrayList<>();
                         ArrayList<ContentValues> items = new ArrayList<>();
                         ArrayList<ContentValues> users = new ArrayList<>();
 
-                        new com.google.b.f()
-                                .a(tweets, new com.google.b.c.a_2<List<com.twitter.sdk.android.core.a.j>>() {
+                        new com.google.gson.Gson()
+                                .a(tweets, new com.google.gson.reflect.TypeToken<List<com.twitter.sdk.android.core.models.Tweet>>() {
                                 }.c);
                         System.gc();
 
@@ -674,7 +674,7 @@ public final class TwitterUtils {
                         // ENGLISH locale so day and month names parse on any device locale.
                         DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
 
-                        for (final com.twitter.sdk.android.core.a.j tweet : tweets) {
+                        for (final com.twitter.sdk.android.core.models.Tweet tweet : tweets) {
 
                             // Read for every tweet, so a list stored by TwitterIdsCallback during
                             // this loop applies to the remaining tweets.
@@ -831,7 +831,7 @@ public final class TwitterUtils {
                     }
 
                     @Override
-                    public void a(com.twitter.sdk.android.core.u e) {
+                    public void a(com.twitter.sdk.android.core.TwitterException e) {
                         // Timeline failures still release the caller.
                         callback.onComplete();
                     }
@@ -839,13 +839,13 @@ public final class TwitterUtils {
 
                 // Local copy of the static timeline, so the request below uses the instance built
                 // in this call.
-                final com.twitter.sdk.android.tweetui.q userTimeline = TwitterUtils.userTimeline;
-                userTimeline.a(new q$1(userTimeline, callback1, ((b.a.a.a.c_2) null).b(), callback1));
+                final com.twitter.sdk.android.tweetui.UserTimeline userTimeline = TwitterUtils.userTimeline;
+                userTimeline.a(new q$1(userTimeline, callback1, ((io.fabric.sdk.android.Fabric) null).b(), callback1));
 
             }
 
             @Override
-            public void a(com.twitter.sdk.android.core.u exception) {
+            public void a(com.twitter.sdk.android.core.TwitterException exception) {
                 // When no session can be obtained, the caller is released without loading
                 // anything.
                 callback.onComplete();
@@ -863,7 +863,7 @@ public final class TwitterUtils {
     interface CustomSearchService {
         @GET("/1.1/search/tweets.json")
         void tweets(@Query("q") String query,
-                    @EncodedQuery("geocode") com.twitter.sdk.android.core.services.a.a_2 geocodeParam,
+                    @EncodedQuery("geocode") com.twitter.sdk.android.core.services.params.Geocode geocodeParam,
                     @Query("lang") String lang,
                     @Query("locale") String locale,
                     @Query("result_type") String resultType,
@@ -872,13 +872,13 @@ public final class TwitterUtils {
                     @Query("since_id") Long sinceId,
                     @Query("max_id") Long maxId,
                     @Query("include_entities") Boolean includeEntities,
-                    com.twitter.sdk.android.core.e<Response> cb);
+                    com.twitter.sdk.android.core.Callback<Response> cb);
     }
 
     /**
      * Twitter Service
      */
-    static com.twitter.sdk.android.tweetui.q userTimeline;
+    static com.twitter.sdk.android.tweetui.UserTimeline userTimeline;
     /**
      * Replaced on every syncSearchTweets call with a client for that call's session.
      */
@@ -892,8 +892,8 @@ public final class TwitterUtils {
      * Client built from the session delivered to syncSearchTweets. Each instance is bound to that
      * one session.
      */
-    static final class SearchClient extends com.twitter.sdk.android.core.o {
-        public SearchClient(com.twitter.sdk.android.core.m guestApp) {
+    static final class SearchClient extends com.twitter.sdk.android.core.TwitterApiClient {
+        public SearchClient(com.twitter.sdk.android.core.Session guestApp) {
             super(guestApp);
         }
 
@@ -910,8 +910,8 @@ public final class TwitterUtils {
     /**
      * Same pattern as SearchClient, exposing FavoritesService for the session it was created with.
      */
-    public static final class FavoritesClient extends com.twitter.sdk.android.core.o {
-        public FavoritesClient(com.twitter.sdk.android.core.m guestApp) {
+    public static final class FavoritesClient extends com.twitter.sdk.android.core.TwitterApiClient {
+        public FavoritesClient(com.twitter.sdk.android.core.Session guestApp) {
             super(guestApp);
         }
 
@@ -939,7 +939,7 @@ public final class TwitterUtils {
                   @Query("since_id") String sinceIdParam,
                   @Query("max_id") String maxIdParam,
                   @Query("include_entities") Boolean includeEntitiesParam,
-                  com.twitter.sdk.android.core.e<Response> cb);
+                  com.twitter.sdk.android.core.Callback<Response> cb);
 
     }
 

@@ -75,15 +75,15 @@ public final class YouTubeSync {
                }
 
                 private boolean rateVideo() {
-                    com.google.a.a.b.a.a.b_2 accessProtectedResource = new com.google.a.a.b.a.a.b_2().c(GoogleAuthManager.getInstance().authToken);
-                    com.google.a.b.a.a_2 youTube = new com.google.a.b.a.a_2.a_3(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, accessProtectedResource).g("ConnectMe").a();
+                    com.google.api.client.googleapis.auth.oauth2.GoogleCredential accessProtectedResource = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential().c(GoogleAuthManager.getInstance().authToken);
+                    com.google.api.services.youtube.YouTube youTube = new com.google.api.services.youtube.YouTube.Builder(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, accessProtectedResource).g("ConnectMe").a();
                     // Stays false unless the call completes without throwing. Errors are logged,
                     // not rethrown.
                     boolean rated = false;
                     try {
 
                         Log.d("Google----", "Rating video with " + request.rating + " : " + request.videoId);
-                        com.google.a.a.b.d.b_2 rateCall = youTube.c().a(request.videoId, request.rating);
+                        com.google.api.client.googleapis.services.AbstractGoogleClientRequest rateCall = youTube.c().a(request.videoId, request.rating);
                         rateCall.c().a(rateCall.a);
                         Log.d("Google----", "Rating success");
                         rated = true;
@@ -136,8 +136,8 @@ public final class YouTubeSync {
                 ContentResolver contentResolver = AttendeeApp.getAppContext().getContentResolver();
                 if (!TextUtils.isEmpty(uidList)) {
 
-                    com.google.a.a.b.a.a.b_2 credential = new com.google.a.a.b.a.a.b_2().c(GoogleAuthManager.getInstance().authToken);
-                    com.google.a.b.a.a_2 mService = new com.google.a.b.a.a_2.a_3(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, credential).g("ConnectMe").a();
+                    com.google.api.client.googleapis.auth.oauth2.GoogleCredential credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential().c(GoogleAuthManager.getInstance().authToken);
+                    com.google.api.services.youtube.YouTube mService = new com.google.api.services.youtube.YouTube.Builder(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, credential).g("ConnectMe").a();
                     try {
 
                         InputStream rawStream = mService.c().a(uidList).a(GoogleAuthManager.getInstance().authToken).c().b();
@@ -167,9 +167,9 @@ public final class YouTubeSync {
                                             // that uid. Any other count is logged and skipped.
                                             if (content.getCount() == 1) {
                                                 // the built object is not used
-                                                new com.google.b.g()
-                                                        .a(new com.twitter.sdk.android.core.a.h())
-                                                        .a(new com.twitter.sdk.android.core.a.i())
+                                                new com.google.gson.GsonBuilder()
+                                                        .a(new com.twitter.sdk.android.core.models.SafeListAdapter())
+                                                        .a(new com.twitter.sdk.android.core.models.SafeMapAdapter())
                                                         .a();
 
                                                 Log.d(TAG, "Liked Video : " + videoId);
@@ -417,28 +417,28 @@ public final class YouTubeSync {
                     playlistConnection.connect();
                     InputStream inputStream = playlistConnection.getInputStream();
                     ArrayList<String> dataFiles = new ArrayList<String>();
-                    com.b.a.a.g parser;
+                    com.fasterxml.jackson.core.JsonParser parser;
                     if (inputStream != null) {
-                        com.b.a.a.b_2 jfactory = LocalDataStore.newInstance().getCache();
+                        com.fasterxml.jackson.core.JsonFactory jfactory = LocalDataStore.newInstance().getCache();
                         try {
-                            parser = jfactory.a(inputStream); // starting with JsonToken.START_OBJECT
+                            parser = jfactory.createParser(inputStream); // starting with JsonToken.START_OBJECT
 
-                            if (parser.a() != com.b.a.a.j.START_OBJECT) {
+                            if (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                                 throw new IOException("Expected data to start with an Object");
                             }
                             // Loop until the end of the root object
-                            while (parser.a() != com.b.a.a.j.END_OBJECT) {
+                            while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
                                 // Get the current token (should be a field name at this point
-                                String fieldname = parser.e();
+                                String fieldname = parser.getCurrentName();
                                 // Of the top-level fields, only items is read. pageInfo and
                                 // everything else is passed over.
                                 if (fieldname.equals("pageInfo")) {
-                                    while (parser.a() != com.b.a.a.j.END_OBJECT) ;
+                                    while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) ;
                                 } else if (fieldname.equals("items")) {
                                     // items is an array; start the array token
-                                    parser.a();
+                                    parser.nextToken();
 
-                                    while (parser.a() != com.b.a.a.j.END_ARRAY && parser.c() == com.b.a.a.j.START_OBJECT) {
+                                    while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY && parser.getCurrentToken() == com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                                         // read the fields of one playlist item
                                         String uid = null;
                                         String snippetTitle = null;
@@ -447,28 +447,28 @@ public final class YouTubeSync {
                                         String channelTitle = null;
                                         String videoId = null;
                                         Date dateCreated = null;
-                                        while (parser.a() != com.b.a.a.j.END_OBJECT) {
-                                            String fieldName = parser.e();
-                                            parser.a();
+                                        while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                            String fieldName = parser.getCurrentName();
+                                            parser.nextToken();
                                             if (fieldName.equals("id")) {
-                                                uid = parser.g();
+                                                uid = parser.getText();
                                             }
                                             else if (fieldName.equals("snippet")) {
-                                                while (parser.a() != com.b.a.a.j.END_OBJECT) {
-                                                    String subFieldName = parser.e();
-                                                    parser.a();
+                                                while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                    String subFieldName = parser.getCurrentName();
+                                                    parser.nextToken();
                                                     if (subFieldName.equals("channelTitle")) {
-                                                        channelTitle = parser.g();
+                                                        channelTitle = parser.getText();
                                                     }
                                                     else if (subFieldName.equals("title")) {
-                                                        snippetTitle = parser.g();
+                                                        snippetTitle = parser.getText();
                                                     }
                                                     else if (subFieldName.equals("description")) {
-                                                        snippetDescription = parser.g();
-                                                        parser.a();
+                                                        snippetDescription = parser.getText();
+                                                        parser.nextToken();
                                                     }
                                                     else if (subFieldName.equals("publishedAt")) {
-                                                        String text = parser.g();
+                                                        String text = parser.getText();
                                                         // The pattern has no zone, so the time is read in
                                                         // the device's default time zone. parse stops after
                                                         // the seconds and ignores any fraction or zone
@@ -484,39 +484,39 @@ public final class YouTubeSync {
                                                         }
                                                     }
                                                     else if (subFieldName.equals("thumbnails")) {
-                                                        while (parser.a() != com.b.a.a.j.END_OBJECT) {
-                                                            String imageFieldName = parser.e();
-                                                            parser.a();
+                                                        while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                            String imageFieldName = parser.getCurrentName();
+                                                            parser.nextToken();
                                                             // standard and high both write snippetImageUrl, so
                                                             // when both are present the one read last is kept.
                                                             // Every other thumbnail size is skipped.
                                                             if (imageFieldName.equals("standard")) {
-                                                                while (parser.a() != com.b.a.a.j.END_OBJECT) {
-                                                                    String innerImageFieldName = parser.e();
-                                                                    parser.a();
+                                                                while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                                    String innerImageFieldName = parser.getCurrentName();
+                                                                    parser.nextToken();
                                                                     if (innerImageFieldName.equals("url")) {
-                                                                        snippetImageUrl = parser.g();
+                                                                        snippetImageUrl = parser.getText();
                                                                     }
                                                                 }
                                                             } else if (imageFieldName.equals("high")) {
-                                                                while (parser.a() != com.b.a.a.j.END_OBJECT) {
-                                                                    String innerImageFieldName = parser.e();
-                                                                    parser.a();
+                                                                while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                                    String innerImageFieldName = parser.getCurrentName();
+                                                                    parser.nextToken();
                                                                     if (innerImageFieldName.equals("url")) {
-                                                                        snippetImageUrl = parser.g();
+                                                                        snippetImageUrl = parser.getText();
                                                                     }
                                                                 }
                                                             } else {
-                                                                while (parser.a() != com.b.a.a.j.END_OBJECT) ;
+                                                                while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) ;
                                                             }
                                                         }
                                                     }
                                                     else if (subFieldName.equals("resourceId")) {
-                                                        while (parser.a() != com.b.a.a.j.END_OBJECT) {
-                                                            String resourceIdFieldName = parser.e();
-                                                            parser.a();
+                                                        while (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+                                                            String resourceIdFieldName = parser.getCurrentName();
+                                                            parser.nextToken();
                                                             if (resourceIdFieldName.equals("videoId")) {
-                                                                videoId = parser.g();
+                                                                videoId = parser.getText();
                                                                 // Every video id is collected for the rating lookup,
                                                                 // including ids of items that are later dropped for
                                                                 // a missing id or publishedAt.
@@ -586,7 +586,7 @@ public final class YouTubeSync {
                                         }
                                     }
                                 } else {
-                                    parser.a();
+                                    parser.nextToken();
                                 }
                             }
 
@@ -613,12 +613,12 @@ public final class YouTubeSync {
                                 }
 
                                 if (!exists) {
-                                    batch.add(ContentProviderOperation.newInsert(AttendeeContract.toOperationUri(AttendeeContract.FeedItemContract.CONTENT_URI))
+                                    batch.add(ContentProviderOperation.newInsert(AttendeeContract.appendSyncAdapterFlag(AttendeeContract.FeedItemContract.CONTENT_URI))
                                             .withValues(val)
                                             .build());
                                 } else {
                                     batch.add(ContentProviderOperation.newUpdate(
-                                            AttendeeContract.toOperationUri(AttendeeContract.FeedItemContract.buildFeedItemUri(
+                                            AttendeeContract.appendSyncAdapterFlag(AttendeeContract.FeedItemContract.buildFeedItemUri(
                                                     val.getAsString("uid")))).withValues(val).build());
                                 }
                             }
@@ -646,12 +646,12 @@ public final class YouTubeSync {
                                 }
 
                                 if (!exists) {
-                                    batch.add(ContentProviderOperation.newInsert(AttendeeContract.toOperationUri(AttendeeContract.FeedUserContract.CONTENT_URI))
+                                    batch.add(ContentProviderOperation.newInsert(AttendeeContract.appendSyncAdapterFlag(AttendeeContract.FeedUserContract.CONTENT_URI))
                                             .withValues(val)
                                             .build());
                                 } else {
                                     batch.add(ContentProviderOperation.newUpdate(
-                                            AttendeeContract.toOperationUri(AttendeeContract.FeedUserContract.buildFeedUserUri(
+                                            AttendeeContract.appendSyncAdapterFlag(AttendeeContract.FeedUserContract.buildFeedUserUri(
                                                     val.getAsString("uid")))).withValues(val).build());
                                 }
                             }
@@ -688,8 +688,8 @@ public final class YouTubeSync {
                                 if (!TextUtils.isEmpty(uidFilter)) {
                                     callback = request.callback;
 
-                                    com.google.a.a.b.a.a.b_2 credential = new com.google.a.a.b.a.a.b_2().c(GoogleAuthManager.getInstance().authToken);
-                                    com.google.a.b.a.a_2 mService = new com.google.a.b.a.a_2.a_3(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, credential).g("ConnectMe").a();
+                                    com.google.api.client.googleapis.auth.oauth2.GoogleCredential credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential().c(GoogleAuthManager.getInstance().authToken);
+                                    com.google.api.services.youtube.YouTube mService = new com.google.api.services.youtube.YouTube.Builder(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, credential).g("ConnectMe").a();
                                     try {
 
                                         InputStream ratingStream = mService.c().a(uidFilter.toString()).a(GoogleAuthManager.getInstance().authToken).c().b();
@@ -723,9 +723,9 @@ public final class YouTubeSync {
                                                             // skipped.
                                                             if (content.getCount() == 1) {
                                                                 // the built object is not used
-                                                                new com.google.b.g()
-                                                                        .a(new com.twitter.sdk.android.core.a.h())
-                                                                        .a(new com.twitter.sdk.android.core.a.i())
+                                                                new com.google.gson.GsonBuilder()
+                                                                        .a(new com.twitter.sdk.android.core.models.SafeListAdapter())
+                                                                        .a(new com.twitter.sdk.android.core.models.SafeMapAdapter())
                                                                         .a();
 
                                                                 // get reference to the row

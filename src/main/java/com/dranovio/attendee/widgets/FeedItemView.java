@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dranovio.attendee.model.SocialNetwork;
 import com.dranovio.attendee.ui.FontAwesomeTextView;
 import com.dranovio.csattendee.e685a.R;
@@ -86,7 +86,7 @@ public final class FeedItemView extends LinearLayout {
             this.feedPostImage.setVisibility(View.VISIBLE);
             // The string passed to b_2 is whole hours since the epoch. It stays the same within an
             // hour and changes at each hour boundary; e.g. 7,300,000 ms gives "2".
-            g_2.b(getContext()).a(str).a(new com.a.a.i.b_2(Long.toString(System.currentTimeMillis() / 3600000))).d().a(this.feedPostImage);
+            Glide.with(getContext()).load(str).signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / 3600000))).dontAnimate().into(this.feedPostImage);
         }
     }
 
@@ -125,7 +125,7 @@ public final class FeedItemView extends LinearLayout {
             this.feedUserImage.setVisibility(View.GONE);
         } else {
             this.feedUserImage.setVisibility(View.VISIBLE);
-            g_2.b(getContext()).a(str).a(new com.a.a.i.b_2(Long.toString(System.currentTimeMillis() / 3600000))).d().a(this.feedUserImage);
+            Glide.with(getContext()).load(str).signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / 3600000))).dontAnimate().into(this.feedUserImage);
         }
     }
 

@@ -20,8 +20,8 @@ public class CacheEntrySerializer<T> {
         MappedTypeResolver resolver = new MappedTypeResolver();
         resolver.typeMap.put("value", clazz);
         Class[] entryTypes = {CacheEntry.class};
-        mapper.deserializer.register(resolver, entryTypes);
-        mapper.serializer.register(resolver, entryTypes);
+        mapper.deserializer.registerResolver(resolver, entryTypes);
+        mapper.serializer.registerResolver(resolver, entryTypes);
     }
 
     /**

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.b.b.a.f;
-import org.b.b.a.h;
-import org.b.b.a.i;
-import org.b.b.c_2;
+import org.springframework.http.client.ClientHttpRequestExecution;
+import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.http.HttpHeaders;
 
 /**
  * Augments outgoing REST client requests. The following standard headers are added
@@ -23,7 +23,7 @@ import org.b.b.c_2;
  * <p>
  * X-Client-Platform - represents the name of the client platform (ie. iOS, Android)
  */
-public final class HeaderInterceptor implements h {
+public final class HeaderInterceptor implements ClientHttpRequestInterceptor {
   private final UserAgentProvider userAgentProvider;
 
   public HeaderInterceptor(UserAgentProvider userAgentProvider) {
@@ -35,24 +35,24 @@ public final class HeaderInterceptor implements h {
    * default media type if it is missing, then passes the request and body on.
    */
   @Override
-  public final i a(org.b.b.h request, byte[] body,
-                   f execution) throws IOException {
-    c_2 headers = request.b();
+  public final ClientHttpResponse intercept(org.springframework.http.HttpRequest request, byte[] body,
+                   ClientHttpRequestExecution execution) throws IOException {
+    HttpHeaders headers = request.getHeaders();
 
-    headers.a("User-Agent", userAgentProvider.getUserAgent());
-    headers.a("X-Client-Platform", "android");
-    headers.a("X-Client-Timezone", TimeZone.getDefault().getID());
+    headers.add("User-Agent", userAgentProvider.getUserAgent());
+    headers.add("X-Client-Platform", "android");
+    headers.add("X-Client-Timezone", TimeZone.getDefault().getID());
 
     // Works on a copy so the list read from the request is changed and written back only when the
     // default type was missing.
-    List<org.b.b.a_2> acceptableMediaTypes = new ArrayList<org.b.b.a_2>(request.b().a());
+    List<org.springframework.http.MediaType> acceptableMediaTypes = new ArrayList<org.springframework.http.MediaType>(request.getHeaders().getAccept());
 
     // add the default media type to the accepted types when it is missing
-    if (!acceptableMediaTypes.contains(org.b.b.a_2.c)) {
-      acceptableMediaTypes.add(org.b.b.a_2.c);
-      headers.a(acceptableMediaTypes);
+    if (!acceptableMediaTypes.contains(org.springframework.http.MediaType.APPLICATION_JSON)) {
+      acceptableMediaTypes.add(org.springframework.http.MediaType.APPLICATION_JSON);
+      headers.setAccept(acceptableMediaTypes);
     }
 
-    return execution.a(request, body);
+    return execution.execute(request, body);
   }
 }

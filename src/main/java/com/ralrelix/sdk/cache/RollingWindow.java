@@ -1,6 +1,6 @@
 package com.ralrelix.sdk.cache;
 
-import com.ralrelix.base.runtime.Clock;
+import com.ralrelix.platform.system.Clock;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.ralrelix.sdk.cache;
 import android.content.SharedPreferences;
 
 import com.ralrelix.internal.LoggerFactory;
-import com.ralrelix.proximity.core.app.ApplicationHolder;
+import com.ralrelix.internal.ContextHolder;
 import com.ralrelix.proximity.core.error.ProximityError;
 import com.ralrelix.proximity.core.error.ProximityException;
 
@@ -27,7 +27,7 @@ public final class SharedPreferencesStore<T> implements KeyValueStore<T> {
         this.name = name;
         // ApplicationHolder's context must be set before construction. Mode 0 opens a file private
         // to the app.
-        this.prefs = ApplicationHolder.instance.context.getSharedPreferences(this.name, 0);
+        this.prefs = ContextHolder.getInstance().context.getSharedPreferences(this.name, 0);
         this.lock = new ReentrantLock();
     }
 

@@ -1,9 +1,9 @@
 package com.ralrelix.sdk.future;
 
-import com.ralrelix.proximity.Future2;
+import com.ralrelix.async.Future2;
 
 /**
- * Single-use result slot: one thread blocks in awaitResult while another calls complete or fail.
+ * Single-use result slot: one thread blocks in awaitResult while another calls onResult or onError.
  */
 public final class FutureResult<T> implements Future2<T> {
     private boolean done;
@@ -17,7 +17,7 @@ public final class FutureResult<T> implements Future2<T> {
             this.wait();
         }
 
-        // If fail ran before complete, the error stays set and is still thrown.
+        // If onError ran before onResult, the error stays set and is still thrown.
         if (this.error != null) {
             throw this.error;
         }
@@ -26,14 +26,14 @@ public final class FutureResult<T> implements Future2<T> {
     }
 
     @Override
-    public final synchronized void complete(T value) {
+    public final synchronized void onResult(T value) {
         this.result = value;
         this.done = true;
         this.notifyAll();
     }
 
     @Override
-    public final synchronized void fail(int statusCode, String errorMessage) {
+    public final synchronized void onError(int statusCode, String errorMessage) {
         this.error = new Exception("Failed - status code: " + statusCode + "   error message: " + errorMessage);
         this.done = true;
         this.notifyAll();

@@ -1,12 +1,12 @@
 package com.ralrelix.sdk.future;
 
-import com.ralrelix.base.runtime.Clock;
-import com.ralrelix.base.runtime.Transport;
+import com.ralrelix.platform.system.Clock;
+import com.ralrelix.platform.system.Transport;
 import com.ralrelix.base.scheduling.Scheduler;
 import com.ralrelix.context.AppContext;
 import com.ralrelix.internal.LoggerFactory;
 import com.ralrelix.internal.SdkConfig;
-import com.ralrelix.internal.http.HttpClient;
+import com.ralrelix.internal.core.HttpClient;
 import com.ralrelix.logging.Logger;
 import com.ralrelix.proximity.core.model.ConfigReader;
 import com.ralrelix.proximity.core.model.Environment2;

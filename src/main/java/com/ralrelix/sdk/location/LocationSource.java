@@ -1,9 +1,11 @@
 package com.ralrelix.sdk.location;
 
+import com.sdk.core.engine.location.LocationFix;
+
 /**
  * Source of the device's last known location
  */
 public interface LocationSource {
 
-    LocationSnapshot getLocation();
+    LocationFix getLocation();
 }

@@ -3,7 +3,7 @@ package com.dranovio.attendee.ui.helpers;
 import android.graphics.Bitmap;
 import android.os.Process;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.dranovio.attendee.AttendeeApp;
 
 import java.util.HashMap;
@@ -56,17 +56,17 @@ public final class BitmapRequestManager {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
             try {
-                g_2.b(AttendeeApp.getAppContext())
-                        .a(url)
-                        .e()
-                        .a(new com.a.a.h.f() {
+                Glide.with(AttendeeApp.getAppContext())
+                        .load(url)
+                        .asBitmap()
+                        .listener(new com.bumptech.glide.request.RequestListener() {
                             @Override
-                            public final boolean a() {
+                            public final boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public final boolean a(Object o) {
+                            public final boolean onResourceReady(Object o, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 Bitmap bitmap = (Bitmap) o;
 
                                 // A later load with the same key replaces the earlier bitmap.
@@ -74,7 +74,7 @@ public final class BitmapRequestManager {
                                 return false;
                             }
                         })
-                        .f()
+                        .into(com.bumptech.glide.request.target.Target.SIZE_ORIGINAL, com.bumptech.glide.request.target.Target.SIZE_ORIGINAL)
                         .get();
             } catch (InterruptedException e) {
                 // Failures are only printed; no cache entry is written.

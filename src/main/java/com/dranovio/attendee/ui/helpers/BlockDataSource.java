@@ -9,9 +9,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.u;
-import c.x;
-import c.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerConfig;
@@ -78,32 +78,32 @@ public final class BlockDataSource
      * mapid fetches the response but stores nothing. The response body is closed in every case.
      */
     private static void downloadBitmap(String mapid, String url) throws IOException {
-        u client = new u();
+        OkHttpClient client = new OkHttpClient();
 
         Log.d("BlockDataSource", "Get : " + url);
 
-        x request = new x.a_2()
-                .a(url)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        z response = null;
+        Response response = null;
         try {
-            response = client.a(request).a();
+            response = client.newCall(request).execute();
             if (mapid != null && response != null) {
-                if (!response.a()) {
+                if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
                 }
                 Log.d("BlockDataSource", "Saved : " + mapid);
                 // BitmapFactory.decodeStream returns null for undecodable data, and that null is
                 // stored as the entry.
-                bitmapCache.put(mapid, BitmapFactory.decodeStream(response.g.c().e()));
+                bitmapCache.put(mapid, BitmapFactory.decodeStream(response.body().source().inputStream()));
             }
         } catch (IOException e) {
             // Rethrown so cacheMapBitmaps can retry with the JPEG URL.
             throw e;
         } finally {
             if (response != null) {
-                response.g.close();
+                response.body().close();
             }
         }
     }
@@ -231,14 +231,14 @@ public final class BlockDataSource
     // Load Booths
     public final void loadBooths()
     {
-        (new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI, AttendeeContract.ExhibitorColumns.PROJECTION, null, null, null)).fetch().a(new a.h<Cursor, Object>() {
+        (new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI, AttendeeContract.ExhibitorColumns.PROJECTION, null, null, null)).fetch().continueWith(new bolts.Continuation<Cursor, Object>() {
 
             @Override
-            public final Object a(a.j<Cursor> task) {
+            public final Object then(bolts.Task<Cursor> task) {
                 // Nothing is cleared or loaded unless task.b() is true.
-                if (task.b())
+                if (task.isCompleted())
                 {
-                    Cursor cursor = task.e();
+                    Cursor cursor = task.getResult();
                     // Cleared before refilling, so a null or empty cursor leaves the map empty.
                     getInstance().boothDataById.clear();
                     if (cursor != null)

@@ -2,7 +2,7 @@ package com.dranovio.attendee.ui.helpers;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.view.z;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -76,7 +76,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
     public CustomGridLayoutManager(RecyclerView view, int spanCount) {
         super(view.getContext(), spanCount);
         recyclerView = view;
-        overScrollMode = z.a((View) recyclerView);
+        overScrollMode = ViewCompat.getOverScrollMode((View) recyclerView);
     }
 
     /**
@@ -84,44 +84,44 @@ public class CustomGridLayoutManager extends GridLayoutManager {
      * IndexOutOfBoundsException, measuredSize keeps its previous values, so the caller reuses the
      * last sizes.
      */
-    private void measureChild(RecyclerView.m recycler, int position, int parentWidth, int parentHeight,
+    private void measureChild(RecyclerView.Recycler recycler, int position, int parentWidth, int parentHeight,
             int[] measuredSize) {
         View view;
         try {
-            view = recycler.b(position);
+            view = recycler.getViewForPosition(position);
         } catch (IndexOutOfBoundsException e) {
             return;
         }
-        RecyclerView.h layoutParams = (RecyclerView.h) view.getLayoutParams();
-        int horizontalPadding = n() + p();
-        int verticalPadding = o() + q();
+        RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
         int horizontalMargin = layoutParams.leftMargin + layoutParams.rightMargin;
         int verticalMargin = layoutParams.topMargin + layoutParams.bottomMargin;
-        // The flag is set before b(view, decorRect) reads the decoration for this view.
+        // The flag is set before calculateItemDecorationsForChild(view, decorRect) reads the decoration for this view.
         disableDecorInsets(layoutParams);
-        b(view, decorRect);
-        int horizontalDecoration = l(view) + k(view);
-        int verticalDecoration = i(view) + j(view);
-        view.measure(a(parentWidth, horizontalPadding + horizontalMargin + horizontalDecoration, layoutParams.width, e()),
-                a(parentHeight, verticalPadding + verticalMargin + verticalDecoration, layoutParams.height, f()));
-        measuredSize[0] = c(view) + layoutParams.leftMargin + layoutParams.rightMargin;
-        measuredSize[1] = d(view) + layoutParams.bottomMargin + layoutParams.topMargin;
+        calculateItemDecorationsForChild(view, decorRect);
+        int horizontalDecoration = getRightDecorationWidth(view) + getLeftDecorationWidth(view);
+        int verticalDecoration = getTopDecorationHeight(view) + getBottomDecorationHeight(view);
+        view.measure(getChildMeasureSpec(parentWidth, horizontalPadding + horizontalMargin + horizontalDecoration, layoutParams.width, canScrollHorizontally()),
+                getChildMeasureSpec(parentHeight, verticalPadding + verticalMargin + verticalDecoration, layoutParams.height, canScrollVertically()));
+        measuredSize[0] = getDecoratedMeasuredWidth(view) + layoutParams.leftMargin + layoutParams.rightMargin;
+        measuredSize[1] = getDecoratedMeasuredHeight(view) + layoutParams.bottomMargin + layoutParams.topMargin;
         // Set again after measuring, as well as before; keep both calls.
         disableDecorInsets(layoutParams);
-        recycler.a(view);
+        recycler.recycleView(view);
     }
 
     /**
-     * Sets the layout params' flag field "e" through reflection; stops trying after the first failure.
+     * Sets the layout params' flag field "mInsetsDirty" through reflection; stops trying after the first failure.
      */
-    private static void disableDecorInsets(RecyclerView.h layoutParams) {
+    private static void disableDecorInsets(RecyclerView.LayoutParams layoutParams) {
         // After one failed lookup or set, later calls return at once and never retry.
         if (!reflectionAvailable) {
             return;
         }
         try {
             if (insetsField == null) {
-                insetsField = RecyclerView.h.class.getDeclaredField("e");
+                insetsField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                 insetsField.setAccessible(true);
             }
             insetsField.set(layoutParams, Boolean.valueOf(true));
@@ -133,18 +133,18 @@ public class CustomGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public final void a(int orientation) {
+    public final void setOrientation(int orientation) {
         // Cached sizes are only valid for one orientation. Clearing them makes the next measure
         // reseed from defaultSize.
-        if (cachedSizes != null && orientation != super.i) {
+        if (cachedSizes != null && orientation != super.getOrientation()) {
             cachedSizes[0] = 0;
             cachedSizes[1] = 0;
         }
-        super.a(orientation);
+        super.setOrientation(orientation);
     }
 
     @Override
-    public final void a(RecyclerView.m recycler, RecyclerView.r state, int widthSpec, int heightSpec) {
+    public final void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int widthMode = View.MeasureSpec.getMode(widthSpec);
         int heightMode = View.MeasureSpec.getMode(heightSpec);
         int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -158,7 +158,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
         // When both dimensions are EXACTLY, the superclass does the measuring.
         if (!exactWidth || !exactHeight) {
             // Orientation 1 is vertical
-            boolean vertical = this.i == 1;
+            boolean vertical = this.getOrientation() == 1;
             // Both zero means nothing has been measured yet. Seed with the full cross size and
             // defaultSize along the scroll axis. For example, a vertical layout with width 720 and
             // defaultSize 100 seeds {720, 100}.
@@ -173,13 +173,13 @@ public class CustomGridLayoutManager extends GridLayoutManager {
             }
             int width = 0;
             int height = 0;
-            recycler.a();
-            int stateItemCount = state.a();
-            int itemCount = r();
+            recycler.clear();
+            int stateItemCount = state.getItemCount();
+            int itemCount = getItemCount();
             // Advances b positions per step, so each pass adds one row or column. Positions at or
             // past state.a(), or all of them when measureVisibleOnly is set, reuse the last cached
             // size.
-            for (int position = 0; position < itemCount; position += b) {
+            for (int position = 0; position < itemCount; position += getSpanCount()) {
                 if (vertical) {
                     if (!measureVisibleOnly && position < stateItemCount) {
                         measureChild(recycler, position, widthSize, unspecifiedSpec, cachedSizes);
@@ -215,7 +215,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
                 // Padding is added and the result is clamped to an AT_MOST bound; UNSPECIFIED
                 // leaves it unclamped. For example, 500 plus 20 padding under AT_MOST 400 gives
                 // 400.
-                measuredWidth = n() + p() + width;
+                measuredWidth = getPaddingLeft() + getPaddingRight() + width;
                 if (hasWidthSize) {
                     measuredWidth = Math.min(measuredWidth, widthSize);
                 }
@@ -224,12 +224,12 @@ public class CustomGridLayoutManager extends GridLayoutManager {
             if (exactHeight) {
                 measuredHeight = heightSize;
             } else {
-                measuredHeight = o() + q() + height;
+                measuredHeight = getPaddingTop() + getPaddingBottom() + height;
                 if (hasHeightSize) {
                     measuredHeight = Math.min(measuredHeight, heightSize);
                 }
             }
-            g(measuredWidth, measuredHeight);
+            setMeasuredDimension(measuredWidth, measuredHeight);
 
             // Turn off overscroll when the content fits into the available space
             if (recyclerView != null && overScrollMode == View.OVER_SCROLL_IF_CONTENT_SCROLLS) {
@@ -237,11 +237,11 @@ public class CustomGridLayoutManager extends GridLayoutManager {
                 // below the bound. A size clamped to exactly the bound counts as scrolling.
                 boolean fits = vertical && (!hasHeightSize || measuredHeight < heightSize)
                         || !vertical && (!hasWidthSize || measuredWidth < widthSize);
-                z.c(recyclerView, fits ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
+                ViewCompat.setOverScrollMode(recyclerView, fits ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
             }
             return;
         }
-        super.a(recycler, state, widthSpec, heightSpec);
+        super.onMeasure(recycler, state, widthSpec, heightSpec);
     }
 
     /**

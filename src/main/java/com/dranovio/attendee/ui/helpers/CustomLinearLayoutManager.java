@@ -28,7 +28,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public final void a(RecyclerView.m recycler, RecyclerView.r state, int widthSpec, int heightSpec) {
+    public final void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
         final int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -36,7 +36,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         int width = 0;
         int height = 0;
 
-        int count = r();
+        int count = getItemCount();
 
         // Sizes along the orientation are summed, and the cross size comes from item 0. For
         // example, a vertical layout with three items 80 high, the first 300 wide, gives 300 x
@@ -48,13 +48,13 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
             int[] result = measuredSize;
 
             try {
-                View view = recycler.b(0);
+                View view = recycler.getViewForPosition(0);
                 if (view != null)
                 {
-                    final RecyclerView.h lp = (RecyclerView.h) view.getLayoutParams();
+                    final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-                    final int widthPadding = n() + p();
-                    final int heightPadding = o() + q();
+                    final int widthPadding = getPaddingLeft() + getPaddingRight();
+                    final int heightPadding = getPaddingTop() + getPaddingBottom();
 
                     final int widthSpecMargin = ViewGroup.getChildMeasureSpec(widthDummySpec, widthPadding, lp.width);
                     final int heightSpecMargin = ViewGroup.getChildMeasureSpec(heightDummySpec, heightPadding, lp.height);
@@ -66,13 +66,13 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
                     result[1] = view.getMeasuredHeight() + lp.bottomMargin + lp.topMargin;
 
                     // Recycle the scrap view.
-                    recycler.a(view);
+                    recycler.recycleView(view);
                 }
             } catch (Exception e) {
             }
 
             // Orientation 0 is horizontal
-            if (this.i == 0)
+            if (this.getOrientation() == 0)
             {
                 width += measuredSize[0];
                 if (i == 0)
@@ -103,7 +103,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
                 height = heightSize;
         }
 
-        g(width, height);
+        setMeasuredDimension(width, height);
     }
 
 }

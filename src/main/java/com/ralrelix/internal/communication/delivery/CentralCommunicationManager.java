@@ -212,7 +212,7 @@ public class CentralCommunicationManager implements PlaceEventListener {
         // Arrive maps to PLACE_ENTRY and depart to PLACE_EXIT. Any other type gives null.
         Communication.TriggerType eventType = CommunicationFactory.toPlaceEventType(placeEvent.type);
         // The request carries the profileId of the current registration.
-        OrganizationPlaceEvent placeEventRequest = LoggerFactory.toOrganizationPlaceEvent(placeEvent, client.registrationProvider.getRegistration().profileId);
+        OrganizationPlaceEvent placeEventRequest = LoggerFactory.toOrganizationPlaceEvent(placeEvent, client.registrationProvider.getRegistrationProperties().profileId);
         PostAsync request = new PostAsync<>(client.executor);
         Boolean filter = false;
         UrlBuilder urlBuilder = client.urlBuilder;

@@ -32,11 +32,11 @@ public abstract class AsyncCallTemplate<T> {
    *                should enforce it by throwing an exception.
    * @return The expected result T.
    */
-  protected abstract T doCall(String url, org.b.b.c_2 headers, Object request, Class<T> clazz);
+  protected abstract T doCall(String url, org.springframework.http.HttpHeaders headers, Object request, Class<T> clazz);
 
   /**
-   * Invoke the async call (basically Thread) to call the abstract {@link AsyncCallTemplate#doCall(String, org.b.b.c_2, Object, Class)}.
-   * The sub-classes would call this instead of directly calling {@link AsyncCallTemplate#doCall(String, org.b.b.c_2, Object, Class)}.
+   * Invoke the async call (basically Thread) to call the abstract {@link AsyncCallTemplate#doCall(String, org.springframework.http.HttpHeaders, Object, Class)}.
+   * The sub-classes would call this instead of directly calling {@link AsyncCallTemplate#doCall(String, org.springframework.http.HttpHeaders, Object, Class)}.
    *
    * @param url          The RESTa service URL
    * @param request      The data POST object. N/A for DELETE and GET. Use null then.
@@ -59,7 +59,7 @@ public abstract class AsyncCallTemplate<T> {
       // headers below is never assigned, so doCall always receives null headers.
       Thread thread = new Thread(new Runnable() {
 
-        private org.b.b.c_2 headers = null;
+        private org.springframework.http.HttpHeaders headers = null;
 
         @Override
         public final void run() {
@@ -72,9 +72,9 @@ public abstract class AsyncCallTemplate<T> {
             } catch (ServiceException se) {
               errorLog.e(se.getMessage());
               future.onError(se.errorCode, se.getMessage());
-            } catch (org.b.d.a.b_2 e) {
+            } catch (org.springframework.web.client.HttpClientErrorException e) {
               errorLog.e(e.getMessage());
-              future.onError(e.a.am, e.getMessage());
+              future.onError(e.getStatusCode().value(), e.getMessage());
             } catch (Throwable e) {
               errorLog.e(e.getMessage());
               future.onError(10001, e.getMessage());

@@ -14,10 +14,10 @@ import com.ralrelix.logging.Logger;
  */
 public class DefaultRestClient implements RestClient {
   private static final Logger log = LoggerFactory.getLogger(DefaultRestClient.class.getName());
-  private final org.b.d.a.k restTemplate;
+  private final org.springframework.web.client.RestTemplate restTemplate;
   private final UserAgentProvider userAgentProvider;
 
-  public DefaultRestClient(org.b.d.a.k restTemplate,
+  public DefaultRestClient(org.springframework.web.client.RestTemplate restTemplate,
                            UserAgentProvider userAgentProvider) {
     this.restTemplate = restTemplate;
     this.userAgentProvider = userAgentProvider;
@@ -27,19 +27,19 @@ public class DefaultRestClient implements RestClient {
    * The cast to T is unchecked, so a clazz that does not match T fails only where the caller uses
    * the result.
    */
-  private <T> T execute(String url, Class<T> clazz, org.b.b.b_2<?> request, org.b.b.f method) {
+  private <T> T execute(String url, Class<T> clazz, org.springframework.http.HttpEntity<?> request, org.springframework.http.HttpMethod method) {
     if (log.isDebugEnabled()) {
       StringBuilder req = new StringBuilder();
       req.append("Request URL:").append(method.name()).append(" - ").append(url);
-      req.append("Request HEADERS:").append(request.b);
+      req.append("Request HEADERS:").append(request.getHeaders());
     }
-    org.b.d.a.k template = this.restTemplate;
-    org.b.b.k responseEntity = (org.b.b.k) template.a(url, method,
-        template.new c_2(request, clazz, (byte) 0), template.new e(clazz), new Object[0]);
-    Object result = responseEntity.c;
+    org.springframework.web.client.RestTemplate template = this.restTemplate;
+    org.springframework.http.ResponseEntity responseEntity = (org.springframework.http.ResponseEntity) template.exchange(url, method,
+        request, clazz, new Object[0]);
+    Object result = responseEntity.getBody();
     if (log.isDebugEnabled()) {
       StringBuilder req = new StringBuilder();
-      req.append(method.name()).append(" RESULT - ").append(responseEntity.d).append("  ").append(url).append("\n");
+      req.append(method.name()).append(" RESULT - ").append(responseEntity.getStatusCode()).append("  ").append(url).append("\n");
       req.append(JsonMapper.toPrettyJson(result, 4));
     }
 
@@ -50,23 +50,23 @@ public class DefaultRestClient implements RestClient {
    * A null argument gets a fresh header set. The same client headers and default media type rule
    * as HeaderInterceptor are applied here.
    */
-  private org.b.b.c_2 addDefaultHeaders(org.b.b.c_2 headers) {
+  private org.springframework.http.HttpHeaders addDefaultHeaders(org.springframework.http.HttpHeaders headers) {
     if (headers == null) {
-      headers = new org.b.b.c_2();
+      headers = new org.springframework.http.HttpHeaders();
     }
 
     // e.g. "GMT-08:00"
-    headers.a("X-Client-Timezone", TimeZone.getDefault().getID());
-    headers.a("X-Client-Platform", "android");
-    headers.a("User-Agent", this.userAgentProvider.getUserAgent());
+    headers.add("X-Client-Timezone", TimeZone.getDefault().getID());
+    headers.add("X-Client-Platform", "android");
+    headers.add("User-Agent", this.userAgentProvider.getUserAgent());
 
     // Works on a copy, and writes it back only when the default media type was missing.
-    List<org.b.b.a_2> acceptableMediaTypes = new ArrayList<org.b.b.a_2>(headers.a());
+    List<org.springframework.http.MediaType> acceptableMediaTypes = new ArrayList<org.springframework.http.MediaType>(headers.getAccept());
 
     // add the default media type to the accepted types when it is missing
-    if (!acceptableMediaTypes.contains(org.b.b.a_2.c)) {
-      acceptableMediaTypes.add(org.b.b.a_2.c);
-      headers.a(acceptableMediaTypes);
+    if (!acceptableMediaTypes.contains(org.springframework.http.MediaType.APPLICATION_JSON)) {
+      acceptableMediaTypes.add(org.springframework.http.MediaType.APPLICATION_JSON);
+      headers.setAccept(acceptableMediaTypes);
     }
 
     return headers;
@@ -75,16 +75,16 @@ public class DefaultRestClient implements RestClient {
   @Override
   public final <T> T get(String url, Class<T> clazz) {
     // A fresh header set for every call, so no headers are shared between requests.
-    return getWithHeaders(url, clazz, new org.b.b.c_2());
+    return getWithHeaders(url, clazz, new org.springframework.http.HttpHeaders());
   }
 
   @Override
-  public final <T> T getWithHeaders(String url, Class<T> clazz, org.b.b.c_2 headers) {
+  public final <T> T getWithHeaders(String url, Class<T> clazz, org.springframework.http.HttpHeaders headers) {
     // The caller's headers object is modified in place and then used for the request.
     headers = addDefaultHeaders(headers);
 
-    org.b.b.f method = org.b.b.f.GET;
-    org.b.b.b_2<?> request = new org.b.b.b_2<Object>(headers);
+    org.springframework.http.HttpMethod method = org.springframework.http.HttpMethod.GET;
+    org.springframework.http.HttpEntity<?> request = new org.springframework.http.HttpEntity<Object>(headers);
     return execute(url, clazz, request, method);
   }
 
@@ -93,19 +93,19 @@ public class DefaultRestClient implements RestClient {
     StringBuilder req = new StringBuilder();
     req.append("Request BODY:").append(JsonMapper.toPrettyJson(data, 4));
 
-    org.b.b.c_2 headers = addDefaultHeaders(new org.b.b.c_2());
+    org.springframework.http.HttpHeaders headers = addDefaultHeaders(new org.springframework.http.HttpHeaders());
 
-    org.b.b.f method = org.b.b.f.POST;
-    org.b.b.b_2<?> request = new org.b.b.b_2<Object>(data, headers);
+    org.springframework.http.HttpMethod method = org.springframework.http.HttpMethod.POST;
+    org.springframework.http.HttpEntity<?> request = new org.springframework.http.HttpEntity<Object>(data, headers);
     return execute(url, clazz, request, method);
   }
 
   @Override
   public final void delete(String url) {
-    org.b.b.c_2 headers = addDefaultHeaders(new org.b.b.c_2());
+    org.springframework.http.HttpHeaders headers = addDefaultHeaders(new org.springframework.http.HttpHeaders());
 
-    org.b.b.f method = org.b.b.f.DELETE;
-    org.b.b.b_2<?> request = new org.b.b.b_2<Object>(headers);
+    org.springframework.http.HttpMethod method = org.springframework.http.HttpMethod.DELETE;
+    org.springframework.http.HttpEntity<?> request = new org.springframework.http.HttpEntity<Object>(headers);
     // A null result type is passed, and any return value is discarded.
     execute(url, null, request, method);
   }
@@ -115,10 +115,10 @@ public class DefaultRestClient implements RestClient {
     StringBuilder req = new StringBuilder();
     req.append("Request BODY:").append(JsonMapper.toPrettyJson(data, 4));
 
-    org.b.b.c_2 headers = addDefaultHeaders(new org.b.b.c_2());
+    org.springframework.http.HttpHeaders headers = addDefaultHeaders(new org.springframework.http.HttpHeaders());
 
-    org.b.b.f method = org.b.b.f.PUT;
-    org.b.b.b_2<Object> request = new org.b.b.b_2<Object>(data, headers);
+    org.springframework.http.HttpMethod method = org.springframework.http.HttpMethod.PUT;
+    org.springframework.http.HttpEntity<Object> request = new org.springframework.http.HttpEntity<Object>(data, headers);
     execute(url, null, request, method);
   }
 }

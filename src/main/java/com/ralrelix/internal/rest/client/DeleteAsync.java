@@ -16,7 +16,7 @@ public final class DeleteAsync extends AsyncCallTemplate<Void> {
 
   @Override
   protected final Void doCall(
-      String url, org.b.b.c_2 headers, Object request, Class<Void> clazz) {
+      String url, org.springframework.http.HttpHeaders headers, Object request, Class<Void> clazz) {
     // request and clazz are ignored. On success, onResult always receives null.
     this.restClient.delete(url);
     return null;

@@ -14,7 +14,7 @@ public final class GetAsync<T> extends AsyncCallTemplate<T> {
   }
 
   @Override
-  protected final T doCall(String url, org.b.b.c_2 headers,
+  protected final T doCall(String url, org.springframework.http.HttpHeaders headers,
                            Object request, Class<T> clazz) {
     T result = null;
     // invokeAsync always passes null headers, so calls made through getAsync take the plain get

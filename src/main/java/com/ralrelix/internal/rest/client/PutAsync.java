@@ -16,7 +16,7 @@ public final class PutAsync extends AsyncCallTemplate<Void> {
 
   @Override
   protected final Void doCall(
-      String url, org.b.b.c_2 headers, Object request, Class<Void> clazz) {
+      String url, org.springframework.http.HttpHeaders headers, Object request, Class<Void> clazz) {
     // request is sent as the PUT body. The result is always null.
     this.restClient.put(url, request);
     return null;

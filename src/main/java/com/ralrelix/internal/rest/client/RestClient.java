@@ -45,5 +45,5 @@ public interface RestClient {
    * @param headers - headers to attach
    * @return the object that will be back from the Service
    */
-  public <T> T getWithHeaders(String url, Class<T> clazz, org.b.b.c_2 headers);
+  public <T> T getWithHeaders(String url, Class<T> clazz, org.springframework.http.HttpHeaders headers);
 }

@@ -16,7 +16,7 @@ import com.ralrelix.internal.json.JsonMapper;
 public final class RestClientFactory {
   private final UserAgentProvider userAgentProvider;
   private final DefaultHttpClient httpClient;
-  private final org.b.d.a.k restTemplate;
+  private final org.springframework.web.client.RestTemplate restTemplate;
 
   /**
    * Builds one template shared by every client this factory creates. Converters, error handler and
@@ -34,24 +34,24 @@ public final class RestClientFactory {
     final List converters = new ArrayList();
     converters.add(jsonConverter);
 
-    this.restTemplate = new org.b.d.a.k();
+    this.restTemplate = new org.springframework.web.client.RestTemplate();
     // The fields are assigned directly, so the not-empty and not-null checks are done by hand
     // first.
-    org.b.c.a_2.a(converters, "'messageConverters' must not be empty");
-    restTemplate.b = converters;
+    org.springframework.util.Assert.notEmpty(converters, "'messageConverters' must not be empty");
+    restTemplate.setMessageConverters(converters);
 
     // a_2 handles errors first, and RestErrorHandler then translates 400 and 10000 statuses.
     RestErrorHandler errorHandler =
         new com.ralrelix.internal.rest.client.RestErrorHandler(
-            new org.b.d.a.a_2(),
+            new org.springframework.web.client.DefaultResponseErrorHandler(),
             LoggerFactory.getObjectResolver());
 
-    org.b.c.a_2.a(errorHandler, "'errorHandler' must not be null");
-    restTemplate.c = errorHandler;
+    org.springframework.util.Assert.notNull(errorHandler, "'errorHandler' must not be null");
+    restTemplate.setErrorHandler(errorHandler);
 
     // The request factory wraps the given httpClient, so its credentials, interceptor and timeouts
     // apply to every call.
-    restTemplate.a(new org.b.b.a.k(httpClient));
+    restTemplate.setRequestFactory(new org.springframework.http.client.HttpComponentsClientHttpRequestFactory(httpClient));
   }
 
   /**

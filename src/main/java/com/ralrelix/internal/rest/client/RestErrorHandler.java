@@ -13,14 +13,14 @@ import com.geo.places.model.ErrorResponse;
  * Translates Rest error responses from service or client calls into
  * {@link ServiceException}s where the response carries error details.
  */
-public class RestErrorHandler implements org.b.d.a.h {
+public class RestErrorHandler implements org.springframework.web.client.ResponseErrorHandler {
   private static final Logger log = LoggerFactory.getLogger(RestErrorHandler.class.getName());
   private static final ErrorLogger errorLog = LoggerFactory.getErrorLogger(RestErrorHandler.class.getName());
 
-  private final org.b.d.a.h delegate;
+  private final org.springframework.web.client.ResponseErrorHandler delegate;
   private final ObjectResolver resolver;
 
-  public RestErrorHandler(org.b.d.a.h delegateHandler, ObjectResolver resolver) {
+  public RestErrorHandler(org.springframework.web.client.ResponseErrorHandler delegateHandler, ObjectResolver resolver) {
     this.delegate = delegateHandler;
     this.resolver = resolver;
   }
@@ -30,25 +30,25 @@ public class RestErrorHandler implements org.b.d.a.h {
    * which prefers the code and message from the parsed error body.
    */
   @Override
-  public final void a(org.b.b.a.i response) throws IOException {
-    response.c();
+  public final void handleError(org.springframework.http.client.ClientHttpResponse response) throws IOException {
+    response.getStatusCode();
     try {
-      delegate.a(response);
-    } catch (org.b.d.a.e exc) {
+      delegate.handleError(response);
+    } catch (org.springframework.web.client.HttpStatusCodeException exc) {
       errorLog.e(exc.getMessage());
-      int statusCode = exc.a.am;
-      byte[] responseBody = exc.a();
+      int statusCode = exc.getStatusCode().value();
+      byte[] responseBody = exc.getResponseBodyAsByteArray();
 
       ErrorResponse er = resolver.resolve(responseBody, ErrorResponse.class);
 
       if (log.isDebugEnabled()) {
         // status and formatted error body for debug output
-        response.c();
+        response.getStatusCode();
         JsonMapper.toPrettyJson(er, 4);
       }
 
       // For bad requests, use the error details from the response body when present
-      if (statusCode == org.b.b.i.BAD_REQUEST.am ||
+      if (statusCode == org.springframework.http.HttpStatus.BAD_REQUEST.value() ||
           statusCode == 10000) {
 
         // Without a parsed body, the HTTP status and the delegate's message are used instead.
@@ -65,8 +65,8 @@ public class RestErrorHandler implements org.b.d.a.h {
   }
 
   @Override
-  public final boolean b(org.b.b.a.i response) throws IOException {
+  public final boolean hasError(org.springframework.http.client.ClientHttpResponse response) throws IOException {
     // Deciding whether a response is an error is left entirely to the delegate.
-    return delegate.b(response);
+    return delegate.hasError(response);
   }
 }

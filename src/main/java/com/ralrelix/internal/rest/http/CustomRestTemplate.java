@@ -3,21 +3,21 @@ package com.ralrelix.internal.rest.http;
 import java.io.IOException;
 import java.net.URI;
 
-import org.b.b.f;
-import org.b.d.a.g;
-import org.b.d.a.i;
-import org.b.d.a.k;
+import org.springframework.http.HttpMethod;
+import org.springframework.web.client.ResourceAccessException;
+import org.springframework.web.client.ResponseExtractor;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * @hide
  */
-public final class CustomRestTemplate extends k {
+public final class CustomRestTemplate extends RestTemplate {
   /**
-   * Creates a new instance of the {@link k} using the given {@link org.b.b.a.k}.
+   * Creates a new instance of the {@link RestTemplate} using the given {@link org.springframework.http.client.HttpComponentsClientHttpRequestFactory}.
    *
    * @param requestFactory the HTTP request factory to use
    */
-  public CustomRestTemplate(org.b.b.a.k requestFactory) {
+  public CustomRestTemplate(org.springframework.http.client.HttpComponentsClientHttpRequestFactory requestFactory) {
     super(requestFactory);
   }
 
@@ -26,34 +26,34 @@ public final class CustomRestTemplate extends k {
    * throws or is skipped.
    */
   @Override
-  protected final <T> T a(final URI url, final f method, final org.b.d.a.f requestCallback, final i<T> responseExtractor) {
-    org.b.c.a_2.a(url, "'url' must not be null");
-    org.b.c.a_2.a(method, "'method' must not be null");
+  protected final <T> T doExecute(final URI url, final HttpMethod method, final org.springframework.web.client.RequestCallback requestCallback, final ResponseExtractor<T> responseExtractor) {
+    org.springframework.util.Assert.notNull(url, "'url' must not be null");
+    org.springframework.util.Assert.notNull(method, "'method' must not be null");
     // Declared outside the try so the finally block can release a response that was obtained
     // before an exception.
-    org.b.b.a.i response = null;
+    org.springframework.http.client.ClientHttpResponse response = null;
     try {
-      org.b.b.a.e request = a(url, method);
+      org.springframework.http.client.ClientHttpRequest request = createRequest(url, method);
 
       if (requestCallback != null) {
-        requestCallback.a(request);
+        requestCallback.doWithRequest(request);
       }
-      response = request.e();
-      if (c.b(response)) {
-        c.a(response);
+      response = request.execute();
+      if (getErrorHandler().hasError(response)) {
+        getErrorHandler().handleError(response);
       }
       if (responseExtractor != null) {
-        return responseExtractor.a(response);
+        return responseExtractor.extractData(response);
       } else {
         return null;
       }
     } catch (IOException ex) {
       // An IOException is rethrown as g with an "I/O error: " prefix, and the original exception
       // is passed along.
-      throw new g("I/O error: " + ex.getMessage(), ex);
+      throw new ResourceAccessException("I/O error: " + ex.getMessage(), ex);
     } finally {
       if (response != null) {
-        response.d();
+        response.close();
       }
     }
   }

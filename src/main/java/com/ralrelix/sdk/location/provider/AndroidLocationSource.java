@@ -4,8 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.ralrelix.sdk.location.LocationSnapshot;
 import com.ralrelix.sdk.location.LocationSource;
+import com.sdk.core.engine.location.LocationFix;
 
 /**
  * Last known location from Android's passive or network provider
@@ -19,8 +19,8 @@ public final class AndroidLocationSource implements LocationSource {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private static LocationSnapshot toSnapshot(Location location) {
-        return new LocationSnapshot(location);
+    private static LocationFix toSnapshot(Location location) {
+        return new LocationFix(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime());
     }
 
     /**
@@ -28,8 +28,8 @@ public final class AndroidLocationSource implements LocationSource {
      * fix, and null if neither exists.
      */
     @Override
-    public final LocationSnapshot getLocation() {
-        LocationSnapshot position;
+    public final LocationFix getLocation() {
+        LocationFix position;
 
         // Needs location permission. Without it, LocationManager throws SecurityException.
         Location location = this.locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);

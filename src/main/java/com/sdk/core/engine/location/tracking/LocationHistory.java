@@ -1,6 +1,6 @@
 package com.sdk.core.engine.location.tracking;
 
-import com.ralrelix.common.time.Clock;
+import com.ralrelix.platform.system.Clock;
 import com.sdk.core.engine.location.LocationFix;
 import com.sdk.core.engine.location.MotionSource;
 import com.sdk.core.engine.location.ScanListener;

@@ -4,7 +4,6 @@ import com.ralrelix.internal.LoggerFactory;
 import com.ralrelix.logging.Logger;
 import com.sdk.core.engine.location.Rule;
 import com.sdk.core.engine.location.TriggerEvent;
-import com.sdk.core.engine.location.fallback.FallbackRule;
 import com.sdk.core.engine.location.reading.Reading;
 
 import java.util.List;
@@ -12,9 +11,9 @@ import java.util.List;
 public class StaleRule implements Rule {
     private static final Logger LOG = LoggerFactory.getLogger(StaleRule.class.getName());
     private final LocationHistory history;
-    private final FallbackRule fallback;
+    private final Rule fallback;
 
-    public StaleRule(LocationHistory locationHistory, FallbackRule fallbackRule) {
+    public StaleRule(LocationHistory locationHistory, Rule fallbackRule) {
         this.history = locationHistory;
         this.fallback = fallbackRule;
     }

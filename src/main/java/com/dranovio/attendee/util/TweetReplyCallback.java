@@ -1,0 +1,29 @@
+package com.dranovio.attendee.util;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+/**
+ * Tweet callback that reports the result to the user through the given context.
+ */
+final class TweetReplyCallback extends com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.models.Tweet> {
+    final Context context;
+
+    TweetReplyCallback(final Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void a(final com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.models.Tweet> result) {
+        // 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(this.context, (CharSequence)"Tweet sent!", 0).show();
+    }
+
+    @Override
+    public final void a(final com.twitter.sdk.android.core.TwitterException exception) {
+        Log.d("Tweet", "Failure" + exception.getMessage());
+        exception.printStackTrace();
+        Toast.makeText(this.context, (CharSequence)"Failed to send tweet. Please try again", 0).show();
+    }
+}

@@ -1,0 +1,216 @@
+package eventservice;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the event's web service, on this machine only: an HTTPS server on localhost that
+ * answers the .jsp endpoints, the static files, the push servlets and the gzipped community
+ * database the app asks for (res/values/config.xml and res/raw/settings point at it), from the
+ * event data file event.json. Its certificate is self-signed and made at start with the JDK's
+ * keytool; trustInThisJvm() makes HttpsURLConnection in this JVM trust it.
+ * <p>
+ * Start: java -cp target/classes:gson.jar[:sqlite-jdbc.jar] eventservice.EventService [port]
+ * from the project folder (default port 18443).
+ */
+public final class EventService {
+
+    public static final int PORT = 18443;
+    private static final String PASSWORD = "eventservice";
+
+    private final HttpsServer server;
+    private final EventData data;
+    private final File trustStore;
+    private final byte[] communityDb;
+    private final long communityDbTime;
+
+    private EventService(int port, File dataFile, File schemaFile) throws Exception {
+        data = new EventData(new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()), "UTF-8")).getAsJsonObject());
+        File dir = Files.createTempDirectory("eventservice").toFile();
+        File keyStoreFile = new File(dir, "eventservice.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
+                "-genkeypair", "-alias", "eventservice", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+                .redirectErrorStream(true).start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed: " + new String(readAll(keytool.getInputStream()), "UTF-8"));
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            keyStore.load(in, PASSWORD.toCharArray());
+        }
+        Certificate certificate = keyStore.getCertificate("eventservice");
+        KeyStore trusted = KeyStore.getInstance("JKS");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("eventservice", certificate);
+        trustStore = new File(dir, "truststore.jks");
+        try (OutputStream out = new FileOutputStream(trustStore)) {
+            trusted.store(out, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+
+        communityDbTime = System.currentTimeMillis() / 1000 * 1000;
+        communityDb = CommunityDatabase.build(data, schemaFile);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    /** Starts on the given port with the data file and the app's schema from the project folder. */
+    public static EventService start(int port) throws Exception {
+        return new EventService(port, new File("stubs/eventservice/event.json"), new File("src/main/res/xml/connectmedatabase.xml"));
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** A JKS trust store (password "eventservice") holding only the stand-in's certificate. */
+    public File trustStore() {
+        return trustStore;
+    }
+
+    /** Makes the default trust managers of this JVM, which the app's connections use, trust the stand-in. */
+    public void trustInThisJvm() {
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "JKS");
+    }
+
+    public EventData data() {
+        return data;
+    }
+
+    public static void main(String[] args) throws Exception {
+        EventService service = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+        System.out.println("event service on https://localhost:" + service.server.getAddress().getPort()
+                + "/ ; trust store " + service.trustStore + " (password " + PASSWORD + ")");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> query = parse(exchange.getRequestURI().getRawQuery(), false);
+            byte[] body = readAll(exchange.getRequestBody());
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            if (path.startsWith("/eventservice/") && name.endsWith(".jsp")) {
+                JsonObject json = null;
+                String text = new String(body, "UTF-8").trim();
+                if (text.startsWith("{")) {
+                    json = new JsonParser().parse(text).getAsJsonObject();
+                }
+                JsonObject answer = data.call(name, query, json == null ? new JsonObject() : json);
+                send(exchange, answer == null ? 404 : 200, "application/json; charset=utf-8", answer == null ? null : answer.toString().getBytes("UTF-8"));
+            } else if (path.startsWith("/push/")) {
+                boolean known = data.push(name, parse(new String(body, "UTF-8"), true));
+                send(exchange, known ? 200 : 404, "text/plain", known ? new byte[0] : null);
+            } else if (path.equals("/maps/DynamicMapsGroups.json")) {
+                byte[] maps = data.file("maps").toString().getBytes("UTF-8");
+                String etag = "\"" + Integer.toHexString(data.file("maps").toString().hashCode()) + "\"";
+                exchange.getResponseHeaders().set("ETag", etag);
+                boolean same = etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"));
+                send(exchange, same ? 304 : 200, "application/json", same ? null : maps);
+            } else if (path.equals("/update/versionTrack.properties")) {
+                String version = data.eventId() + "_version=" + data.file("version").getAsString() + "\n";
+                send(exchange, 200, "text/plain", version.getBytes("ISO-8859-1"));
+            } else if (path.startsWith("/resources/" + data.eventId() + "/")) {
+                String file = path.substring(("/resources/" + data.eventId() + "/").length());
+                if (file.equals("community/CSAttendeeList.db.gz") && communityDb != null) {
+                    SimpleDateFormat format = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z", Locale.US);
+                    format.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    exchange.getResponseHeaders().set("Last-Modified", format.format(new Date(communityDbTime)));
+                    send(exchange, 200, "application/gzip", communityDb);
+                } else {
+                    staticFile(exchange, file);
+                }
+            } else {
+                staticFile(exchange, path.substring(1));
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+        }
+    }
+
+    /** Static files are the entries of the data file's "files" object, named by their path. */
+    private void staticFile(HttpExchange exchange, String name) throws IOException {
+        JsonElement file = data.file("files").getAsJsonObject().get(name);
+        if (file == null) {
+            send(exchange, 404, "text/plain", null);
+        } else if (file.isJsonPrimitive()) {
+            send(exchange, 200, name.endsWith(".html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8", file.getAsString().getBytes("UTF-8"));
+        } else {
+            send(exchange, 200, "application/json; charset=utf-8", file.toString().getBytes("UTF-8"));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
+        if (body != null && body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    /** Query strings are decoded by %XX only, as the app sends them unencoded; forms also by '+'. */
+    private static Map<String, String> parse(String raw, boolean form) throws IOException {
+        Map<String, String> values = new HashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return values;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            values.put(key, URLDecoder.decode(form ? value : value.replace("+", "%2B"), "UTF-8"));
+        }
+        return values;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
