@@ -30,6 +30,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the event's web service, on this machine only: an HTTPS server on localhost that
@@ -76,10 +77,14 @@ public final class EventService {
         try (OutputStream out = new FileOutputStream(trustStore)) {
             trusted.store(out, PASSWORD.toCharArray());
         }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
         keyManagers.init(keyStore, PASSWORD.toCharArray());
+        // Trust managers of its own, so that the provider's default ones are first made after
+        // trustInThisJvm().
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("SunX509");
+        trustManagers.init(trusted);
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keyManagers.getKeyManagers(), null, null);
+        ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
 
         communityDbTime = System.currentTimeMillis() / 1000 * 1000;
         communityDb = CommunityDatabase.build(data, schemaFile);
@@ -87,7 +92,11 @@ public final class EventService {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "eventservice");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
     }
 
@@ -105,11 +114,19 @@ public final class EventService {
         return trustStore;
     }
 
-    /** Makes the default trust managers of this JVM, which the app's connections use, trust the stand-in. */
+    /**
+     * Makes the default trust managers of this JVM, which the app's connections use, trust the
+     * stand-in: the trust manager algorithm becomes SunX509, whose default store is the
+     * javax.net.ssl.trustStore set here. It also makes PKIX the default key manager algorithm, as
+     * on Android: SunX509 rejects the empty key store the app's JsonWebServiceDao hands it. With
+     * Conscrypt as first provider (Robolectric's default) the app's requests then go through.
+     */
     public void trustInThisJvm() {
         System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "JKS");
+        java.security.Security.setProperty("ssl.KeyManagerFactory.algorithm", "PKIX");
+        java.security.Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
     }
 
     public EventData data() {

@@ -3,7 +3,7 @@ package com.dranovio.attendee;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.dranovio.attendee.adapter.Task;
+import bolts.Task;
 import com.dranovio.csattendee.e685a.R;
 
 import java.io.BufferedReader;
@@ -92,7 +92,7 @@ public final class AdditionalItemManager {
      */
     protected final void loadCategory(final String category) {
         Task task = null;
-        task.execute(new Callable() {
+        task.callInBackground(new Callable() {
             @Override
             public Object call() {
                 ArrayList<AdditionalItem> additionalItems = new ArrayList<>();

@@ -28,13 +28,13 @@ import com.dranovio.attendee.util.BackgroundTask;
 import com.dranovio.attendee.util.ExceptionStackFormatter;
 import com.dranovio.attendee.util.FeedsManager;
 import com.dranovio.attendee.util.GcmRegistrationHelper;
-import com.dranovio.attendee.util.HashtagSyncCallback;
 import com.dranovio.attendee.util.MapPathFinder;
 import com.dranovio.attendee.util.ReregisterTask;
-import com.dranovio.attendee.util.SearchCallback;
-import com.dranovio.attendee.util.SearchResultCallback;
+import com.dranovio.attendee.util.QueueDecrementCallback;
+import com.dranovio.attendee.util.SecondQueueDecrementCallback;
+import com.dranovio.attendee.util.TwitterIdsCallback;
+import com.dranovio.attendee.util.TwitterSyncCallback;
 import com.dranovio.attendee.util.TwitterUtils;
-import com.dranovio.attendee.util.UserTimelineCallback;
 import com.dranovio.csattendee.e685a.R;
 
 import com.twitter.sdk.android.Twitter;
@@ -89,8 +89,8 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
     public AttendeeApp() {
         // Socket client used by the chat messenger
         try {
-            new io.socket.client.IO.Options().c = true;
-            messenger = io.socket.client.IO.a("http://chat.example:1744/");
+            new io.socket.client.IO.Options().forceNew = true;
+            messenger = io.socket.client.IO.socket("http://chat.example:1744/");
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
@@ -931,25 +931,25 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
             twitterConsumerSecret = consumerSecret;
 
             twitterAuthConfig = new TwitterAuthConfig(consumerKey, consumerSecret);
-            io.fabric.sdk.android.Fabric.a(appContext, new Twitter(twitterAuthConfig));
+            io.fabric.sdk.android.Fabric.with(appContext, new Twitter(twitterAuthConfig));
             twitterAuthClient = new com.twitter.sdk.android.core.identity.TwitterAuthClient();
         }
         FeedsManager feedsManager = FeedsManager.getInstance();
         // With an active Twitter session the favorites are listed
-        if (io.fabric.sdk.android.Fabric.d()) {
-            Twitter.a();
-            if (Twitter.g().a() != null) {
-                SearchResultCallback callback = new SearchResultCallback(feedsManager);
+        if (io.fabric.sdk.android.Fabric.isInitialized()) {
+            Twitter.getInstance();
+            if (Twitter.getSessionManager().getActiveSession() != null) {
+                TwitterSyncCallback callback = new TwitterSyncCallback(feedsManager);
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder()
-                        .a(new com.twitter.sdk.android.core.models.SafeListAdapter())
-                        .a(new com.twitter.sdk.android.core.models.SafeMapAdapter())
-                        .a();
-                Twitter.a();
+                        .registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeListAdapter())
+                        .registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeMapAdapter())
+                        .create();
+                Twitter.getInstance();
                 TwitterUtils.FavoritesService service = (TwitterUtils.favoritesClient =
-                        new TwitterUtils.FavoritesClient(Twitter.g().a())).getFavoritesService();
-                Twitter.a();
+                        new TwitterUtils.FavoritesClient(Twitter.getSessionManager().getActiveSession())).getFavoritesService();
+                Twitter.getInstance();
                 service
-                        .list(Twitter.g().a().d, null, 200, null, null, true, new SearchCallback(
+                        .list(Twitter.getSessionManager().getActiveSession().getUserId(), null, 200, null, null, true, new TwitterIdsCallback(
                                 gson, callback));
                 return;
             }
@@ -961,9 +961,9 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
             feedsManager.incrementQueue();
             Log.e("FeedsManager", "$$$$ isHashTag(): " + twitterFeed.isHashtag);
             if (twitterFeed.isHashtag) {
-                TwitterUtils.syncSearchTweets(twitterFeed, new HashtagSyncCallback(feedsManager));
+                TwitterUtils.syncSearchTweets(twitterFeed, new QueueDecrementCallback(feedsManager));
             } else {
-                TwitterUtils.syncUserTimeline(twitterFeed, new UserTimelineCallback(feedsManager));
+                TwitterUtils.syncUserTimeline(twitterFeed, new SecondQueueDecrementCallback(feedsManager));
             }
         }
 
@@ -1023,10 +1023,10 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
             long savedBeaconShownTimeMillis = sp.getLong("lastSavedBeaconShownTime", 0);
 
             if(System.currentTimeMillis() > savedBeaconShownTimeMillis) {
-                if(BeaconWebAction.getInstance().getBeacons() != null &&
-                        BeaconWebAction.getInstance().getBeacons().size() > 0 &&
-                        BeaconWebAction.getInstance().getBeaconMessages() != null &&
-                        BeaconWebAction.getInstance().getBeaconMessages().size() > 0) {
+                if(BeaconWebAction.getBeacons() != null &&
+                        BeaconWebAction.getBeacons().size() > 0 &&
+                        BeaconWebAction.getBeaconMessages() != null &&
+                        BeaconWebAction.getBeaconMessages().size() > 0) {
                     isDue = true;
                 }
             }
@@ -1128,13 +1128,13 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
     public static void stopMessenger() {
         Intent service = new Intent(getAppContext(), MessengerService.class);
         getAppContext().stopService(service);
-        messenger.a();
+        messenger.disconnect();
 
     }
 
     private static void startMessengerIfNeeded() {
-        if(!messenger.c) {
-            io.socket.thread.EventThread.a(new b.b.b.e$3(messenger));
+        if(!messenger.connected()) {
+            messenger.connect();
             Intent mIntent = new Intent(getAppContext(), MessengerService.class);
             getAppContext().startService(mIntent);
         }
@@ -1854,8 +1854,8 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
             e.printStackTrace();
         }
 
-        com.facebook.FacebookSdk.a(this.getApplicationContext());
-        com.facebook.appevents.AppEventsLogger.a(this);
+        com.facebook.FacebookSdk.sdkInitialize(this.getApplicationContext());
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
 
         //Checking if Attendee App has been updated
         SharedPreferences prefs = getAppContext().getSharedPreferences("Settings",
@@ -1888,7 +1888,7 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
         com.google.android.gms.analytics.ExceptionReporter logFileExceptionHandler = new com.google.android.gms.analytics.ExceptionReporter(AnalyticsHelper.getTracker(appContext), Thread.getDefaultUncaughtExceptionHandler(), appContext);
 
         Thread.setDefaultUncaughtExceptionHandler(logFileExceptionHandler);
-        logFileExceptionHandler.a = new ExceptionStackFormatter();
+        logFileExceptionHandler.setExceptionParser(new ExceptionStackFormatter());
 
         // increment app launch count
         int launchCount = prefs.getInt("launchCount", 0);
@@ -1954,8 +1954,8 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
                                     RectF rectF = new RectF();
                                     rectF.set(BlockDataSource.findMin(xPath), 1500 - BlockDataSource.findMax(yPath), BlockDataSource.findMax(xPath), 1500 - BlockDataSource.findMin(yPath));
                                     if (dataSource.boothsByMapId.get(mapId) == null)
-                                        dataSource.boothsByMapId.put(mapId, new ArrayList<BlockDataSource.BoothEntry>());
-                                    dataSource.boothsByMapId.get(mapId).add(dataSource.new BoothEntry(gotPathId, gotCompany, gotBoothNumber, orgId, rectF, allCorners.toArray(new PointF[allCorners.size()]), mColor));
+                                        dataSource.boothsByMapId.put(mapId, new ArrayList<BlockDataSource.BoothShape>());
+                                    dataSource.boothsByMapId.get(mapId).add(dataSource.new BoothShape(gotPathId, gotCompany, gotBoothNumber, orgId, rectF, allCorners.toArray(new PointF[allCorners.size()]), mColor));
                                     xPath = new ArrayList<>();
                                     yPath = new ArrayList<>();
                                     allCorners = new ArrayList<>();
@@ -1983,8 +1983,8 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
                             RectF rectF = new RectF();
                             rectF.set(BlockDataSource.findMin(xPath), 1500 - BlockDataSource.findMax(yPath), BlockDataSource.findMax(xPath), 1500 - BlockDataSource.findMin(yPath));
                             if (dataSource.boothsByMapId.get(mapId) == null)
-                                dataSource.boothsByMapId.put(mapId, new ArrayList<BlockDataSource.BoothEntry>());
-                            dataSource.boothsByMapId.get(mapId).add(dataSource.new BoothEntry(gotPathId, gotCompany, gotBoothNumber, orgId, rectF, allCorners.toArray(new PointF[allCorners.size()]), mColor));
+                                dataSource.boothsByMapId.put(mapId, new ArrayList<BlockDataSource.BoothShape>());
+                            dataSource.boothsByMapId.get(mapId).add(dataSource.new BoothShape(gotPathId, gotCompany, gotBoothNumber, orgId, rectF, allCorners.toArray(new PointF[allCorners.size()]), mColor));
                         }
 
                         pathCursor.close();
@@ -2080,7 +2080,7 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
             if(isLoggedIn() && getAttendeeUid() != null && !getAttendeeUid().equals("-1")) {
                 Intent service = new Intent(this, MessengerService.class);
                 stopService(service);
-                if(messenger.c) messenger.a();
+                if(messenger.connected()) messenger.disconnect();
             }
         }
     }

@@ -419,7 +419,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                 }
                 // The event id is bound as a selection argument for the trailing eventId=?
                 // placeholder.
-                String[] selArgs = new String[]{AppConfig.getInstance().eventId};
+                String[] selArgs = new String[]{ServerConfig.getInstance().eventId};
                 cursorLoader = new android.support.v4.content.CursorLoader(getActivity(),
                         AttendeeContract.FilterMasterContract.buildGroupUidUri(),
                         AttendeeContract.FilterMasterColumns.PROJECTION, bannerWhere + " AND eventId=?", selArgs, "sequence");
@@ -472,7 +472,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
 
     /**
      * On API 23 and later the camera permission must be granted at runtime. Request code 222 must
-     * match the case in a(int, int[]).
+     * match the case in onRequestPermissionsResult(int, String[], int[]).
      */
     private void requestCameraPermission() {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -613,7 +613,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
             }
         } else if (loaderId == -6) {
             // The banner cursor is read and closed in the background. The continuation builds the
-            // carousel and is skipped when h() is null or finishing, since the screen may be gone
+            // carousel and is skipped when getActivity() is null or finishing, since the screen may be gone
             // by then.
             bolts.Task.callInBackground(new Callable<ArrayList<String>>() {
                 @Override
@@ -695,7 +695,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                         return;
                     }
                 }
-                // If any approved name field is visible but no pending name field is, or if h() is
+                // If any approved name field is visible but no pending name field is, or if getActivity() is
                 // finishing, the list stays empty.
                 showEmptyState();
                 return;
@@ -796,7 +796,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
     }
 
     /**
-     * Has no effect unless progress is enabled and h() is non-null and not finishing. The UI work
+     * Has no effect unless progress is enabled and getActivity() is non-null and not finishing. The UI work
      * is posted to the UI thread.
      */
     private void showLoading(final boolean show) {
@@ -912,7 +912,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
     }
 
     /**
-     * Starts or restarts the loader with the given bundle. Nothing happens unless h() is not
+     * Starts or restarts the loader with the given bundle. Nothing happens unless getActivity() is not
      * finishing and the view checks pass.
      */
     public final void invokeCursorLoader(int id, Bundle bundle) {
@@ -962,9 +962,9 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
         super.onActivityCreated(savedInstanceState);
         progressBar.setVisibility(View.VISIBLE);
         adapter = new AttendeeListAdapter();
-        recyclerView.setFastScrollEnabled(true);
+        recyclerView.enableIndex(true);
         recyclerView.setIndexClickListener(this);
-        recyclerView.b(false);
+        recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setHasFixedSize(false);
         recyclerView.setAdapter(adapter);
         buttonLayout.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
@@ -1338,7 +1338,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                 // The user's own card hides the score section and connection actions.
                 boolean isMyProfile = !TextUtils.isEmpty(token) && AttendeeApp.getToken().equals(token);
 
-                holder.card.setAttendeeSessionVisible((updatedDemo || updatedSes || updatedProducts)
+                holder.card.setProgressVisible((updatedDemo || updatedSes || updatedProducts)
                         && TextUtils.isEmpty(searchQuery) && !isMyProfile);
                 holder.card.setConnectionState(connectionState, !isMyProfile && TextUtils.isEmpty(searchQuery));
 
@@ -1455,9 +1455,9 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                 holder.card.setActionTwoClickListener(position,
                         new CardClickListener(holder.itemView, position, attendeeCursor, connectionState));
                 if (connectionState.equals(ImageLoader.ConnectionStatus.PENDING.name())) {
-                    holder.card.actionBar.setSecondButtonListener(position,
+                    holder.card.actionLayout.setActionTwoListener(position,
                             new CardClickListener(holder.itemView, position, attendeeCursor, connectionState));
-                    holder.card.actionBar.setThirdButtonListener(position,
+                    holder.card.actionLayout.setActionThreeListener(position,
                             new CardClickListener(holder.itemView, position, attendeeCursor, connectionState));
                 }
                 if (connectionState.equals(ImageLoader.ConnectionStatus.APPROVED.name())) {

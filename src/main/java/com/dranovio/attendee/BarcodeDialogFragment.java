@@ -58,16 +58,16 @@ public final class BarcodeDialogFragment extends android.support.v4.app.DialogFr
             // Example: a 1080-pixel short side gives a 945 x 270 barcode.
             int barcodeWidth = (size * 7) / 8;
             int barcodeHeight = (size * 2) / 8;
-            com.google.zxing.common.BitMatrix matrix = writer.a(registrationId, com.google.zxing.BarcodeFormat.CODE_128, barcodeWidth, barcodeHeight, hints);
-            int matrixWidth = matrix.a;
-            int matrixHeight = matrix.b;
+            com.google.zxing.common.BitMatrix matrix = writer.encode(registrationId, com.google.zxing.BarcodeFormat.CODE_128, barcodeWidth, barcodeHeight, hints);
+            int matrixWidth = matrix.getWidth();
+            int matrixHeight = matrix.getHeight();
             int[] pixels = new int[(matrixWidth * matrixHeight)];
             for (int y = 0; y < matrixHeight; y++) {
                 int offset = y * matrixWidth;
                 for (int x = 0; x < matrixWidth; x++) {
                     // Rows are stored row-major. Set modules become opaque black and others white,
                     // matching ARGB_8888.
-                    pixels[offset + x] = matrix.a(x, y) ? -16777216 : -1;
+                    pixels[offset + x] = matrix.get(x, y) ? -16777216 : -1;
                 }
             }
             bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);

@@ -237,14 +237,13 @@ public final class BarcodeScanFragment extends Fragment implements ReceiverRegis
 		Context context = getActivity().getApplicationContext();
 		// Format mask 257 covers the two formats accepted in onBarcodeScanned (256 and 1).
 		com.google.android.gms.vision.barcode.BarcodeDetector.Builder detectorBuilder = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context);
-		detectorBuilder.b.b = 257;
-		com.google.android.gms.d.ea engine = new com.google.android.gms.d.ea(detectorBuilder.a, detectorBuilder.b);
-		com.google.android.gms.vision.barcode.BarcodeDetector detector = new com.google.android.gms.vision.barcode.BarcodeDetector(engine, (byte) 0);
+		detectorBuilder.setBarcodeFormats(257);
+		com.google.android.gms.vision.barcode.BarcodeDetector detector = detectorBuilder.build();
 
 		BarcodeTrackerFactory trackerFactory = new BarcodeTrackerFactory(this, barcodeOverlay);
-		detector.b = new com.google.android.gms.vision.MultiProcessor.Builder<>(trackerFactory).a;
+		detector.setProcessor(new com.google.android.gms.vision.MultiProcessor.Builder<>(trackerFactory).build());
 
-		if (!detector.c.b()) {
+		if (!detector.isOperational()) {
 			Log.w("VisionFragment", "Detector dependencies are not yet available.");
 			// Check for low storage.
 			IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
@@ -289,7 +288,7 @@ public final class BarcodeScanFragment extends Fragment implements ReceiverRegis
 		Log.e("VisionFragment", "barcodeResult");
 		// Every detection is reported to the tracker, including formats rejected below.
 		scanTracker.markScanned();
-		if (barcode.b == 256 || barcode.b == 1) {
+		if (barcode.format == 256 || barcode.format == 1) {
 
 			scanSoundPlayer.playFeedback();
 			// Detection may arrive off the UI thread. The preview is stopped before the value is
@@ -302,9 +301,9 @@ public final class BarcodeScanFragment extends Fragment implements ReceiverRegis
 					}
 					if (listener != null) {
 						StringCallback callback = listener;
-						String value = barcode.d;
-						if (barcode.b != 256) {
-							int format = barcode.b;
+						String value = barcode.displayValue;
+						if (barcode.format != 256) {
+							int format = barcode.format;
 						}
 						callback.onResult(value);
 					}

@@ -141,7 +141,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         builder.show();
     }
 
+    /**
+     * Offers the newer version, unless the user asked not to be told again.
+     */
     private void showUpdateMessage() {
+        if (AttendeeApp.isDoNotShowUpdateEnabled()) {
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
                 .setMessage("A new version of this app is available.")
@@ -154,6 +160,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                             startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                         }
+                    }
+                })
+                .setNeutralButton("Don't show again", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        AttendeeApp.suppressUpdatePrompt();
                     }
                 })
                 .setNegativeButton("Later", null)

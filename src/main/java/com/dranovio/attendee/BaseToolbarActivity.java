@@ -162,7 +162,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
 
         toolbarTextView = (TextView) findViewById(R.id.toolbar_textview);
 
-        // The toolbar is passed to a() only when the layout also has the title text view.
+        // The toolbar is passed to setSupportActionBar() only when the layout also has the title text view.
         if (toolbarTextView != null) {
             toolbarTextView.setEllipsize(TextUtils.TruncateAt.END);
             toolbarTextView.setMaxLines(2);
@@ -171,7 +171,7 @@ public abstract class BaseToolbarActivity extends BaseActivity {
 
         }
 
-        // Window bar colours exist only from Lollipop on. f().a() must be non-null by this point.
+        // Window bar colours exist only from Lollipop on. getSupportActionBar() must be non-null by this point.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Log.d("COLORCHANGE", "Change the color from CSAMenuActivity");
             getWindow().setNavigationBarColor(getResources().getColor(R.color.primary_color));

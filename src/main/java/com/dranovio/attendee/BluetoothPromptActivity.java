@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dranovio.attendee.util.ImageLoader;
+import com.dranovio.attendee.util.SyncHelper;
 import com.dranovio.csattendee.e685a.R;
 
 import java.util.concurrent.TimeUnit;

@@ -92,7 +92,7 @@ final class CaptureActivity$2 implements bolts.Continuation<Cursor, Object> {
             activity.contentResolver.notifyChange(
                 MyConnectionContract.CONTENT_URI, null, false);
             ConnectionListAction cactn = new ConnectionListAction();
-            cactn.execute();
+            cactn.sendAsync();
 
             Intent i = new Intent(activity, NotificationActivity.class);
             activity.startActivity(i);

@@ -278,7 +278,7 @@ public final class CaptureActivity
                                                             @Override
                                                             public void onClick(final DialogInterface dialogInterface, final int n) {
                                                                 dialogInterface.dismiss();
-                                                                CaptureActivity.this.scannerFragment.resumeScanning();
+                                                                CaptureActivity.this.scannerFragment.startScanning();
                                                             }
                                                         }, new DialogInterface.OnClickListener() {
                                                             @Override
@@ -997,7 +997,7 @@ public final class CaptureActivity
         if (getIntent().getStringExtra("HOME_TITLE") != null) {
             getSupportActionBar().setTitle(getIntent().getStringExtra("HOME_TITLE"));
         }
-        scannerFragment = BarcodeScanFragment.onBarcodeScanned(this);
+        scannerFragment = BarcodeScanFragment.newInstance(this);
         // The fragment is attached 20 ms after onCreate, and not at all if the activity is already
         // finishing by then.
         new Handler().postDelayed(new Runnable() {
@@ -1005,7 +1005,7 @@ public final class CaptureActivity
             public void run() {
                 if (!isFinishing()) {
                     getSupportFragmentManager()
-                        .beginTransaction().replace(R.id.scanner_fragment, scannerFragment).d();
+                        .beginTransaction().replace(R.id.scanner_fragment, scannerFragment).commit();
                 }
             }
         }, 20L);
@@ -1085,8 +1085,8 @@ public final class CaptureActivity
         final ChargingScheduler monitor = batteryMonitor;
         // The static flag is cleared so that onResume registers again. It is shared by all
         // ChargingScheduler instances.
-        ChargingScheduler.registered = false;
-        monitor.context.unregisterReceiver(monitor.receiver);
+        ChargingScheduler.active = false;
+        monitor.activity.unregisterReceiver(monitor.powerReceiver);
         super.onPause();
     }
 
@@ -1105,10 +1105,10 @@ public final class CaptureActivity
         super.onResume();
         // Registers for battery-change broadcasts only when the static flag says nothing is
         // registered.
-        if (!ChargingScheduler.isRegistered()) {
+        if (!ChargingScheduler.isActive()) {
             final ChargingScheduler monitor = batteryMonitor;
-            ChargingScheduler.registered = true;
-            monitor.context.registerReceiver(monitor.receiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            ChargingScheduler.active = true;
+            monitor.activity.registerReceiver(monitor.powerReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         }
     }
 
@@ -1123,7 +1123,7 @@ public final class CaptureActivity
     @Override
     protected final void onStart() {
         // The screen view is sent before super.onStart.
-        AnalyticsHelper.sendScreen(k(), this.getString(R.string.capture_exhibitor_screen));
+        AnalyticsHelper.sendScreen(getTracker(), this.getString(R.string.capture_exhibitor_screen));
         super.onStart();
     }
 

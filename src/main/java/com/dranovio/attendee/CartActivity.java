@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.util.SyncHelper;
 import com.dranovio.csattendee.e685a.R;
 
 import java.util.ArrayList;
@@ -24,8 +25,9 @@ import java.util.Locale;
 /**
  * The cart of paid sessions: every session with inCart=1, its cost and the total. A session can
  * be taken out of the cart. Checkout opens OpenWebViewActivity in payment mode, whose
- * SessionPaymentFragment posts the cart (cart_sessions) to the payment page; on return the cart
- * is read again. The result is RESULT_OK so callers refresh their cart count.
+ * SessionPaymentFragment posts the cart (cart_sessions) to the payment page; on return a session
+ * flags sync is asked for and the cart is read again. The result is RESULT_OK so callers refresh
+ * their cart count.
  */
 public class CartActivity extends BaseToolbarActivity {
     private static final int PAYMENT_REQUEST = 1;
@@ -110,6 +112,10 @@ public class CartActivity extends BaseToolbarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PAYMENT_REQUEST) {
+            // The session flags sync brings back what the payment changed (mine, inCart).
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_SESSION_FLAGS_WEBACTION", true);
+            SyncHelper.requestInstantRefresh(bundle);
             loadCart();
         }
     }

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dranovio.attendee.adapter.Task;
+import bolts.Task;
 import com.dranovio.attendee.model.ItemDetails;
 import com.dranovio.attendee.model.MenuItem2;
 import com.dranovio.attendee.model.ScreenConfig;
@@ -148,7 +148,7 @@ public final class DashboardManager {
      */
     public final void loadItems(final boolean initializing) {
         Task task = null;
-        task.execute(new Callable() {
+        task.callInBackground(new Callable() {
             @Override
             public Boolean call() {
                 fullScreen = config.fullScreen;

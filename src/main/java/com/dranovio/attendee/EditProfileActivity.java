@@ -262,7 +262,7 @@ public class EditProfileActivity extends BaseToolbarActivity implements android.
                     @Override
                     protected Object doInBackground(Object[] params) {
                         UpdateCommunityWebAction request = new UpdateCommunityWebAction();
-                        request.resultListener = EditProfileActivity.this;
+                        request.listener = EditProfileActivity.this;
                         request.sendAsync();
                         setResult(RESULT_OK);
                         return null;
@@ -521,7 +521,7 @@ public class EditProfileActivity extends BaseToolbarActivity implements android.
         if (getSupportActionBar() != null) {
             getSupportActionBar();
             getSupportActionBar().setDisplayHomeAsUpEnabled(cancelDisabled == false);
-            getSupportActionBar().a(getResources().getString(R.string.title_edit_profile));
+            getSupportActionBar().setTitle(getResources().getString(R.string.title_edit_profile));
         }
         firstNameEdit = findViewById(R.id.edit_first_name);
         lastNameEdit = findViewById(R.id.edit_last_name);

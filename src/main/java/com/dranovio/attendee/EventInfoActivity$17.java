@@ -35,7 +35,7 @@ final class EventInfoActivity$17
 
             // Runs only for a finished SetSessionFlags whose row is no longer dirty (dirty <= 0).
             // A still-dirty row goes to the branch further down instead.
-            if (val$request.isFinished() && (val$request instanceof SetSessionFlags) && activity.eventCursor != null && !activity.eventCursor.isClosed()
+            if (val$request.isSuccessful() && (val$request instanceof SetSessionFlags) && activity.eventCursor != null && !activity.eventCursor.isClosed()
                     && activity.eventCursor.getCount() > 0 && activity.eventCursor.moveToFirst() && activity.eventCursor.getInt(activity.eventCursor.getColumnIndex("dirty")) <= 0) {
                 String s = activity.eventCursor.getString(activity.eventCursor.getColumnIndex("uid"));
                 boolean flag = false;
@@ -74,7 +74,7 @@ final class EventInfoActivity$17
                             // fetch the session row, then delete its calendar entry.
                             bolts.Task startTask = bolts.Task.forResult((Object) null);
                             // remove the calendar entries of the sessions that were dropped
-                            for (String uid : ((SetSessionFlags) val$request).getUids()) {
+                            for (String uid : ((SetSessionFlags) val$request).lastUpdateKey()) {
                                 startTask.continueWithTask(new EventInfoActivity$17$2(this, uid)).continueWithTask(new EventInfoActivity$17$1(this, calendarManager, uid), bolts.Task.BACKGROUND_EXECUTOR);
                             }
                         }

@@ -1136,12 +1136,12 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                 // The "part of" label names the first row of speakersCursor and is skipped for
                 // parent sessions.
                 if (!TextUtils.isEmpty(speakerName) && !((isParent) == 1)) {
-                    ((SpeakerHeaderHolder) viewHolder).cardLayout.setPartOfLabel(getResources().getString(R.string.part_of) + " " + speakerName.toUpperCase(), getResources().getColor(R.color.dark_green));
+                    ((SpeakerHeaderHolder) viewHolder).cardLayout.setSecondaryTextColored(getResources().getString(R.string.part_of) + " " + speakerName.toUpperCase(), getResources().getColor(R.color.dark_green));
                 }
 
                 ((SpeakerHeaderHolder) viewHolder).cardLayout.setSessionLocation(location);
 
-                ((SpeakerHeaderHolder) viewHolder).cardLayout.setDates(date, endDate);
+                ((SpeakerHeaderHolder) viewHolder).cardLayout.setDateRange(date, endDate);
 
                 if (pricesEnabled)
                     ((SpeakerHeaderHolder) viewHolder).cardLayout.setPrice(((int) price), rate);
@@ -1177,7 +1177,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
                 });
                 ((SpeakerHeaderHolder) viewHolder).cardLayout.setRateAction(isRated, getResources().getString(R.string.rate), sessionRatingEnabled);
-                ((SpeakerHeaderHolder) viewHolder).cardLayout.setNotesAction(hasNote, getResources().getString(R.string.notes));
+                ((SpeakerHeaderHolder) viewHolder).cardLayout.setNoteAction(hasNote, getResources().getString(R.string.notes));
                 bolts.Task<Boolean> resultMine = AttendeeContract.SessionContract.hasSession2Uid(myScheduleCursor, uid);
 
                 try {
@@ -1204,7 +1204,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                                 Cursor c = (Cursor) task.getResult();
                                 if (c != null && c.getCount() > 0) {
                                     c.moveToFirst();
-                                    ((SpeakerHeaderHolder) viewHolder).cardLayout.setChildSessions(c, EventInfoActivity.this);
+                                    ((SpeakerHeaderHolder) viewHolder).cardLayout.bindAttendees(c, EventInfoActivity.this);
                                 }
                             }
                             return null;
@@ -2247,7 +2247,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Resources resources = getResources();
-        getSupportActionBar().a(resources.getString(R.string.event_info));
+        getSupportActionBar().setTitle(resources.getString(R.string.event_info));
 
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
 
@@ -2670,7 +2670,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         protected final Object doInBackground(Object[] params) {
             SessionFlagsSync sync = new SessionFlagsSync();
             sync.listener = EventInfoActivity.this;
-            sync.start();
+            sync.sendAsync();
             // The endpoint name is passed on to refreshContent.
             publishProgress(new String[]{"sessionsFlagsV2.0.jsp"});
             return true;

@@ -38,7 +38,7 @@ final class ExhibitorFragment$LoadCallback implements bolts.Continuation {
                     // Handler.
                     new Handler().postDelayed(new ExhibitorFragment$LoaderStateRunnable(this.this$0.loaderState), 500);
                     // The index bar is shown only when sorting by name, not by booth.
-                    this.this$0.exhibitorList.setIndexBarVisible(!ExhibitorFragment.sortByBooth);
+                    this.this$0.exhibitorList.enableIndex(!ExhibitorFragment.sortByBooth);
                 } catch (Exception e) {
                 }
             } else {

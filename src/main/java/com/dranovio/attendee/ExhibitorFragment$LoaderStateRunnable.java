@@ -68,7 +68,7 @@ final class ExhibitorFragment$LoaderStateRunnable implements Runnable {
                     }
                 } while (this.state.cursor.moveToNext());
             }
-            this.state.this$0.exhibitorList.indexBar.setSections(this.state.this$0.sectionTitles, this.state.this$0.sectionPositions);
+            this.state.this$0.exhibitorList.indexScroller.setSections(this.state.this$0.sectionTitles, this.state.this$0.sectionPositions);
             this.state.isActive = false;
         }
     }

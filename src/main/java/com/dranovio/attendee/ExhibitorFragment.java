@@ -45,7 +45,7 @@ import com.dranovio.attendee.model.ConnectionStore;
 import com.dranovio.attendee.model.CursorQuery;
 import com.dranovio.attendee.model.ScreenConfig;
 import com.dranovio.attendee.model.Section;
-import com.dranovio.attendee.network.RequestState;
+import com.dranovio.attendee.sync2.WebServiceBase;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.GenericAccountService;
 import com.dranovio.attendee.sync.WebActionRunner;
@@ -285,7 +285,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 	}
 
 	final void updateAdBanner() {
-		// The ad image is shown only when a banner is set and g_() is non-null.
+		// The ad image is shown only when a banner is set and getContext() is non-null.
 		if (adBanner != null && getContext() != null) {
 			adImage.setVisibility(View.VISIBLE);
 			ImageLoader.loadImage(adBanner.imageUrl, adImage);
@@ -317,10 +317,10 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 				// A non-blank search turns off the index bar and pull-to-refresh, and a blank one
 				// turns both back on.
 				if (searchText.trim().length() > 0) {
-					exhibitorList.setIndexBarEnabled(false);
+					exhibitorList.enableIndex(false);
 					refreshLayout.setEnabled(false);
 				} else {
-					exhibitorList.setIndexBarEnabled(true);
+					exhibitorList.enableIndex(true);
 					refreshLayout.setEnabled(true);
 				}
 				searchQuery = searchText;
@@ -619,7 +619,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 			// (filterCount 0) and the exhibitorListV2.0.jsp request not completed. Otherwise the
 			// empty layout is shown.
 			if (filterCount == 0 && AttendeeApp.isNetworkAvailable()
-					&& WebActionRunner.getInstance().getState("exhibitorListV2.0.jsp") != RequestState.COMPLETED) {
+					&& WebActionRunner.getInstance().getStatus("exhibitorListV2.0.jsp") != WebServiceBase.STATUS_DONE) {
 				emptyLayout.setVisibility(View.GONE);
 				loadingProgress.setVisibility(View.VISIBLE);
 			} else if (searchQuery.length() <= 0 && selectedUidList.length() <= 0) {
@@ -644,7 +644,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 					if (!bubblesExpanded) {
 						// Every expand and collapse uses the full height plus 60, so a collapse
 						// always starts from the height an expand ended at.
-						BubbleAnimator.expand(bubbleContainer, filterBubbles.getBubbleItemHeight(),
+						BubbleAnimator.expandView(bubbleContainer, filterBubbles.getBubbleItemHeight(),
 								filterBubbles.getHeight() + 60);
 						refreshLayout.setEnabled(false);
 					}
@@ -674,7 +674,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 				String fullSelection = typeClause.length() > 0 ? selection + " AND (" + typeClause + ")" : selection;
 				loader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.FilterMasterContract.buildGroupUidUri(),
 						AttendeeContract.FilterMasterColumns.PROJECTION, fullSelection + " AND eventId=?",
-						new String[]{EventManager.getInstance().eventId}, "sequence");
+						new String[]{ServerConfig.getInstance().eventId}, "sequence");
 				break;
 			}
 			case -1: {
@@ -735,7 +735,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 		LinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getActivity());
 		exhibitorList.setHasFixedSize(true);
 		exhibitorList.setLayoutManager(layoutManager);
-		exhibitorList.setFastScrollEnabled(true);
+		exhibitorList.enableIndex(true);
 		refreshLayout.setOnRefreshListener(this);
 		selectedFilters = new ConnectionStore();
 		bannerFilters = new ConnectionStore();
@@ -755,13 +755,13 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 				if (bubblesExpanded) {
 					// Collapse bubbles
 					expandButton.setSymbol(ExhibitorFragment.this.getResources().getString(R.string.fa_down_arrow));
-					BubbleAnimator.collapse(bubbleContainer, filterBubbles.getHeight() + 60,
+					BubbleAnimator.animateHeight(bubbleContainer, filterBubbles.getHeight() + 60,
 							filterBubbles.getBubbleItemHeight());
 					refreshLayout.setEnabled(true);
 				} else {
 					// Expand bubbles
 					expandButton.setSymbol(ExhibitorFragment.this.getResources().getString(R.string.fa_up_arrow));
-					BubbleAnimator.expand(bubbleContainer, filterBubbles.getBubbleItemHeight(),
+					BubbleAnimator.expandView(bubbleContainer, filterBubbles.getBubbleItemHeight(),
 							filterBubbles.getHeight() + 60);
 					refreshLayout.setEnabled(false);
 				}
@@ -863,7 +863,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 										if (categoryCursor != null && categoryCursor.getCount() > 0
 												&& categoryCursor.moveToFirst()) {
 											// Bubble keys for category and criteria filters have
-											// the form "<filter key>-<id>". onBubbleClicked splits
+											// the form "<filter key>-<id>". onSelect splits
 											// them on '-' and expects exactly two parts.
 											addBubble(bubbleList, new FilterBubble(
 													categoryCursor.getString(categoryCursor.getColumnIndex("name")),
@@ -975,7 +975,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public final void run() {
-								BubbleAnimator.collapse(bubbleContainer, filterBubbles.getHeight() + 60,
+								BubbleAnimator.animateHeight(bubbleContainer, filterBubbles.getHeight() + 60,
 										filterBubbles.getBubbleItemHeight());
 								refreshLayout.setEnabled(true);
 							}
@@ -1323,7 +1323,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 							selectedIds.clear();
 							searchQuery = "";
 						} else {
-							bubbleAdapter.remove(bubble);
+							bubbleAdapter.removeItem(bubble);
 						}
 						// selectedIds is rebuilt from the values of every entry that remains.
 						selectedIds = new ArrayList<>();
@@ -1367,7 +1367,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 				startActivityForResult(intent, 0);
 			}
 		} else {
-			AnalyticsEvents.sendBookAppointmentEvent(uid);
+			AnalyticsEvents.sendScheduleAppointmentEvent(uid);
 			dateDialog = (BoundedDatePickerDialog) createDialog(1);
 			dateDialog.show();
 		}
@@ -1442,7 +1442,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 							contentResolver.notifyChange(AttendeeContract.AppointmentContract.CONTENT_URI, null, false);
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_SET_APPOINTMENTS_WEBACTION", true);
-							SyncHelper.requestSync(bundle);
+							SyncHelper.requestInstantRefresh(bundle);
 						}
 					}
 				}
@@ -1455,7 +1455,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		int selectedOption = -1;
 		boolean handled = true;
-		exhibitorList.d();
+		exhibitorList.stopScroll();
 		switch (item.getItemId()) {
 			case R.id.filter_menu_item: {
 				Context context = AttendeeApp.getAppContext();
@@ -1477,7 +1477,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 				reloadLoader(-1);
 				break;
 			case R.id.sort_by_alpha_menu_item:
-				AnalyticsEvents.sendSortByNameEvent();
+				AnalyticsEvents.sendSortByAlphaEvent();
 				sortByBooth = false;
 				reloadLoader(-1);
 				break;
@@ -1503,7 +1503,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 						checkedItem = 0;
 						break;
 					case 1:
-						AnalyticsEvents.sendSortByNameEvent();
+						AnalyticsEvents.sendSortByAlphaEvent();
 						checkedItem = 1;
 						break;
 					default:
@@ -1569,7 +1569,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 	@Override
 	public final void onStart() {
 		super.onStart();
-		AnalyticsEvents.sendScreenViewEvent(getArguments().getString("DISPLAY_NAME"));
+		AnalyticsEvents.sendScreenName(getArguments().getString("DISPLAY_NAME"));
 	}
 
 	@Override
@@ -1679,7 +1679,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 			}
 		}
 		bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_EXHIBITOR_WEBACTION", true);
-		SyncHelper.requestSync(bundle);
+		SyncHelper.requestInstantRefresh(bundle);
 	}
 
 	@Override
@@ -1690,7 +1690,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 			// Expanded bubbles are collapsed on any rotation, and pull-to-refresh is re-enabled.
 			if (bubblesExpanded) {
 				expandButton.setSymbol(getResources().getString(R.string.fa_down_arrow));
-				BubbleAnimator.collapse(bubbleContainer, filterBubbles.getHeight() + 60, filterBubbles.getBubbleItemHeight());
+				BubbleAnimator.animateHeight(bubbleContainer, filterBubbles.getHeight() + 60, filterBubbles.getBubbleItemHeight());
 				refreshLayout.setEnabled(true);
 				bubblesExpanded = !bubblesExpanded;
 			}
@@ -1698,7 +1698,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 			adImage.setScaleType(ImageView.ScaleType.FIT_XY);
 			if (bubblesExpanded) {
 				expandButton.setSymbol(getResources().getString(R.string.fa_down_arrow));
-				BubbleAnimator.collapse(bubbleContainer, filterBubbles.getHeight() + 60, filterBubbles.getBubbleItemHeight());
+				BubbleAnimator.animateHeight(bubbleContainer, filterBubbles.getHeight() + 60, filterBubbles.getBubbleItemHeight());
 				refreshLayout.setEnabled(true);
 				bubblesExpanded = !bubblesExpanded;
 			}
@@ -1709,7 +1709,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 	public final void onResume() {
 		super.onResume();
 		isResumed = true;
-		// Registered here and unregistered in s(), so changes are observed only while the fragment
+		// Registered here and unregistered in onPause(), so changes are observed only while the fragment
 		// is resumed.
 		contentResolver.registerContentObserver(AttendeeContract.ExhibitorContract.CONTENT_URI, true,
 				contentObserver);
@@ -1890,8 +1890,8 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 						// moving one moves the other during binding.
 						ExhibitorAdapter.this.cursor = newCursor;
 						exhibitorCursor = newCursor;
-						exhibitorList.d();
-						exhibitorList.getRecycledViewPool().a();
+						exhibitorList.stopScroll();
+						exhibitorList.getRecycledViewPool().clear();
 						ExhibitorAdapter.this.notifyDataSetChanged();
 						setListVisibility(newCursor == null ? 0 : newCursor.getCount());
 					} catch (Exception e) {
@@ -1929,7 +1929,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 					if (bubblesExpanded) {
 						bubblesExpanded = false;
 						expandButton.setSymbol(ExhibitorFragment.this.getResources().getString(R.string.fa_down_arrow));
-						BubbleAnimator.collapse(bubbleContainer, filterBubbles.getHeight() + 60,
+						BubbleAnimator.animateHeight(bubbleContainer, filterBubbles.getHeight() + 60,
 								filterBubbles.getBubbleItemHeight());
 					}
 				}
@@ -1995,7 +1995,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 				String imageUrl = itemCursor.getString(itemCursor.getColumnIndex("imageURL"));
 				itemCursor.getString(itemCursor.getColumnIndex("uid"));
 				if (imageUrl != null) {
-					card.logoView.setImageUrl(imageUrl);
+					card.infoLayout.setImageView(imageUrl);
 				}
 				String exhibitorName = itemCursor.getString(itemCursor.getColumnIndex("name"));
 				if (!TextUtils.isEmpty(exhibitorName)) {
@@ -2012,10 +2012,10 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 				holder.card.setNoteIcon(isNoteAdded);
 				holder.card.setMyExhibitorIcon(mine != 0);
 				if (AttendeeApp.isLoggedIn() && exhibitorApptEnabled) {
-					holder.card.actionLayout.appointmentButton.setVisibility(View.VISIBLE);
+					holder.card.actionLayout.actionFive.setVisibility(View.VISIBLE);
 					holder.card.setAppointmentIcon(hasAppointment(uid));
 				} else {
-					holder.card.actionLayout.appointmentButton.setVisibility(View.GONE);
+					holder.card.actionLayout.actionFive.setVisibility(View.GONE);
 				}
 				Map<String, Link> bannerCategories = new HashMap<>();
 				// Each banner filter type adds its name and style when this exhibitor matches it.
@@ -2064,26 +2064,26 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 				ExhibitorCardLayout firstCard = holder.card;
 				// Each action button and the card get their own listener bound to this position.
 				ActionClickListener firstListener = new ActionClickListener(holder.view, position);
-				firstCard.actionLayout.setPrimaryAction(position, firstListener);
+				firstCard.actionLayout.setActionOneListener(position, firstListener);
 				ExhibitorCardLayout secondCard = holder.card;
 				ActionClickListener secondListener = new ActionClickListener(holder.view, position);
-				secondCard.actionLayout.setSecondaryAction(position, secondListener);
+				secondCard.actionLayout.setActionTwoListener(position, secondListener);
 				ExhibitorCardLayout thirdCard = holder.card;
 				ActionClickListener thirdListener = new ActionClickListener(holder.view, position);
-				thirdCard.actionLayout.setTertiaryAction(position, thirdListener);
+				thirdCard.actionLayout.setActionThreeListener(position, thirdListener);
 				ExhibitorCardLayout fourthCard = holder.card;
 				ActionClickListener fourthListener = new ActionClickListener(holder.view, position);
-				fourthCard.actionLayout.setQuaternaryAction(position, fourthListener);
+				fourthCard.actionLayout.setActionFourListener(position, fourthListener);
 				ExhibitorCardLayout fifthCard = holder.card;
 				ActionClickListener appointmentListener = new ActionClickListener(holder.view, position);
 				CardActionLayout actionLayout = fifthCard.actionLayout;
-				actionLayout.appointmentButton.setTag(Integer.valueOf(position));
-				actionLayout.appointmentButton.setOnClickListener(appointmentListener);
+				actionLayout.actionFive.setTag(Integer.valueOf(position));
+				actionLayout.actionFive.setOnClickListener(appointmentListener);
 				holder.card.setOnClickListener(new ActionClickListener(holder.view, position));
 			}
 		}
 
-		private final class ActionClickListener extends PositionClickListener {
+		private final class ActionClickListener extends ClickableHolder {
 			int position;
 
 			public ActionClickListener(View view, int position) {

@@ -620,7 +620,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 		} else if (!show && toolbarContainer.getVisibility() == View.VISIBLE) {
 			toolbarContainer.setAnimation(fadeOut);
 			toolbarContainer.setVisibility(View.GONE);
-			getSupportActionBar().a(getString(R.string.exhibitor_title));
+			getSupportActionBar().setTitle(getString(R.string.exhibitor_title));
 		}
 	}
 
@@ -1218,7 +1218,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 				String selection = typeClause.length() > 0 ? where + " AND (" + typeClause + ")" : where;
 				loader = new android.support.v4.content.CursorLoader(this, AttendeeContract.FilterMasterContract.buildGroupUidUri(),
 						AttendeeContract.FilterMasterColumns.PROJECTION, selection + " AND eventId=?",
-						new String[]{AppConfig.getInstance().eventId},
+						new String[]{ServerConfig.getInstance().eventId},
 						"sequence");
 				break;
 			}
@@ -1357,7 +1357,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 									null, false);
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_SET_APPOINTMENTS_WEBACTION", true);
-							SyncHelper.requestSync(bundle);
+							SyncHelper.requestInstantRefresh(bundle);
 						}
 					}
 				}
@@ -1582,7 +1582,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.getSupportActionBar().a(getString(R.string.exhibitor_title));
+		this.getSupportActionBar().setTitle(getString(R.string.exhibitor_title));
 		this.settings = this.getSharedPreferences("Settings", 0);
 		this.changesMade = false;
 		this.getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -1801,7 +1801,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 					exhibitorCursor.getString(exhibitorCursor.getColumnIndex("uid")) == null ? " unknown " : exhibitorCursor.getString(exhibitorCursor.getColumnIndex("uid")));
 			screenName = screenName.replace("(name)",
 					exhibitorCursor.getString(exhibitorCursor.getColumnIndex("name")) == null ? " unknown " : exhibitorCursor.getString(exhibitorCursor.getColumnIndex("name")));
-			AnalyticsHelper.sendScreenView(getTracker(), screenName, exhibitorUid);
+			AnalyticsHelper.sendScreenWithDimension(getTracker(), screenName, exhibitorUid);
 		}
 		super.onStart();
 	}

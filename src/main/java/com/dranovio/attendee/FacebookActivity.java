@@ -157,7 +157,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
         // Remote comments are only fetched, and the comments section only shown, when a Facebook
         // access token is present. Without one, only locally stored comments can appear.
         if (AccessToken.getCurrentAccessToken() != null) {
-            GraphRequest.a(AccessToken.getCurrentAccessToken(),
+            GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(),
                     "/" + requestPostId + "/comments", new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
@@ -165,7 +165,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                                 // Shadows the field on purpose, so the rows written below use the
                                 // id the request was built with.
                                 String postId = requestPostId;
-                                JSONObject graphObject = response.a;
+                                JSONObject graphObject = response.getJSONObject();
                                 Log.d("FacebookUtils", "Post Id: " + postId);
 
                                 if (graphObject != null) {
@@ -295,7 +295,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                                 Toast.makeText(FacebookActivity.this, R.string.no_connection_message, Toast.LENGTH_SHORT).show();
                             }
                         }
-                    }).b();
+                    }).executeAsync();
             commentsLayout.setVisibility(View.VISIBLE);
         }
 
@@ -322,7 +322,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                             HttpMethod.POST, new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
-                            JSONObject graphObject = response.a;
+                            JSONObject graphObject = response.getJSONObject();
                             if (graphObject != null) {
                                 // A successful Graph comment post returns the new comment's id. It
                                 // becomes the local uid, so a later fetch of the comments updates
@@ -338,8 +338,8 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                                     // The current profile is stored as a feed user so the new
                                     // comment's userId resolves to a name in the comments list.
                                     final ContentValues userValues = new ContentValues();
-                                    userValues.put("uid", currentUser.a);
-                                    userValues.put("name", currentUser.b);
+                                    userValues.put("uid", currentUser.getId());
+                                    userValues.put("name", currentUser.getName());
 
                                     final String commentUid = uid;
                                     final ContentValues commentValues = new ContentValues();
@@ -350,7 +350,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                                     // later remote fetch overwrites it with the parsed server
                                     // time.
                                     commentValues.put("createdDate", System.currentTimeMillis());
-                                    commentValues.put("userId", currentUser.a);
+                                    commentValues.put("userId", currentUser.getId());
                                     // Local upsert of the new comment keyed on its uid, matching
                                     // the upsert used for fetched comments.
                                     new CursorQuery(AttendeeContract.FeedCommentContract.CONTENT_URI, null, "uid=?", new String[]{uid}, null).fetch().continueWith(new Continuation<Cursor, Object>() {
@@ -373,14 +373,14 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
 
                                     // Local upsert of the posting user, keyed on the profile id
                                     // stored above.
-                                    new CursorQuery(AttendeeContract.FeedUserContract.CONTENT_URI, null, "uid=?", new String[]{currentUser.a}, null).fetch().continueWith(new Continuation<Cursor, Object>() {
+                                    new CursorQuery(AttendeeContract.FeedUserContract.CONTENT_URI, null, "uid=?", new String[]{currentUser.getId()}, null).fetch().continueWith(new Continuation<Cursor, Object>() {
                                         @Override
                                         public Object then(Task<Cursor> task) {
                                             if (task.isCompleted()) {
                                                 Cursor cursor = task.getResult();
                                                 if (cursor != null) {
                                                     if (cursor.getCount() > 0) {
-                                                        AttendeeApp.getAppContext().getContentResolver().update(AttendeeContract.FeedUserContract.CONTENT_URI, userValues, "uid=?", new String[]{currentUser.a});
+                                                        AttendeeApp.getAppContext().getContentResolver().update(AttendeeContract.FeedUserContract.CONTENT_URI, userValues, "uid=?", new String[]{currentUser.getId()});
                                                     } else {
                                                         AttendeeApp.getAppContext().getContentResolver().insert(AttendeeContract.FeedUserContract.CONTENT_URI, userValues);
                                                     }
@@ -405,7 +405,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                             }
                         }
                     });
-                    request.b();
+                    request.executeAsync();
                 }
             }
         });

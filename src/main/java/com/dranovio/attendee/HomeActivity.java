@@ -198,8 +198,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.frameLayoutContainer, currentFragment)
-                .a()
-                .e();
+                .disallowAddToBackStack()
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -233,8 +233,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             }
             case "feed": {
@@ -244,8 +244,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             }
             case "myschedule": {
@@ -255,8 +255,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             }
             case "myexhibitors": {
@@ -268,8 +268,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
 
                 break;
             }
@@ -281,8 +281,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             }
             case "newproduct": {
@@ -292,8 +292,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             }
             case "appcommunity":
@@ -333,9 +333,9 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
                 // A maps-list sync is requested only when the web runner is idle for the server
                 // path and block maps are disabled, so a running sync is not stacked with another.
-                String url = AppConfig.getInstance().serverUri.getPath();
+                String url = ServerConfig.getInstance().serverUrl.getPath();
                 final int returnValue = WebActionRunner.getInstance().getStatus(url);
-                boolean staticData = returnValue == WebServiceBase.STATUS_IDLE;
+                boolean staticData = returnValue == WebServiceBase.STATUS_PENDING;
                 boolean booth = !(BlockDataSource.getInstance().enabled);
                 if (staticData && booth) {
                     final Bundle bundle2 = new Bundle();
@@ -376,8 +376,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                             getSupportFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.frameLayoutContainer, currentFragment)
-                                    .a()
-                                    .e();
+                                    .disallowAddToBackStack()
+                                    .commitAllowingStateLoss();
                         } else {
                             Bundle bundle1 = new Bundle();
                             bundle1.putString("DISPLAY_NAME", mapName);
@@ -389,8 +389,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                             getSupportFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.frameLayoutContainer, currentFragment)
-                                    .a()
-                                    .e();
+                                    .disallowAddToBackStack()
+                                    .commitAllowingStateLoss();
 
                         }
 
@@ -405,8 +405,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                         getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(R.id.frameLayoutContainer, currentFragment)
-                                .a()
-                                .e();
+                                .disallowAddToBackStack()
+                                .commitAllowingStateLoss();
                     }
 
                 } else {
@@ -457,8 +457,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                             getSupportFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.frameLayoutContainer, currentFragment)
-                                    .a()
-                                    .e();
+                                    .disallowAddToBackStack()
+                                    .commitAllowingStateLoss();
                         } else if (pageCounter == 1) {
                             String targetUrl = StaticMapsManager.getInstance().getMapTargets().get(0);
                             if (targetUrl.endsWith("pdf")) {
@@ -467,16 +467,16 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                                 getSupportFragmentManager()
                                         .beginTransaction()
                                         .replace(R.id.frameLayoutContainer, currentFragment)
-                                        .a()
-                                        .e();
+                                        .disallowAddToBackStack()
+                                        .commitAllowingStateLoss();
                             } else {
                                 bundle.putString("DISPLAY_NAME", StaticMapsManager.getInstance().getMapNames().get(0));
                                 currentFragment = WebContentFragment.newInstance(targetUrl, bundle);
                                 getSupportFragmentManager()
                                         .beginTransaction()
                                         .replace(R.id.frameLayoutContainer, currentFragment)
-                                        .a()
-                                        .e();
+                                        .disallowAddToBackStack()
+                                        .commitAllowingStateLoss();
                             }
                         }
 
@@ -494,8 +494,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                         getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(R.id.frameLayoutContainer, currentFragment)
-                                .a()
-                                .e();
+                                .disallowAddToBackStack()
+                                .commitAllowingStateLoss();
                     }
                 }
 
@@ -509,8 +509,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
 
 
                 break;
@@ -522,8 +522,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             }
             case "gamification": {
@@ -535,8 +535,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             }
             case "scan_exhibitor":
@@ -575,7 +575,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                                             if (openPurchaseWebView) {
 
                                                 String purchaseURL = getResources().getString(R.string.purchaseURL);
-                                                String eventID = AppConfig.getInstance().eventId;
+                                                String eventID = ServerConfig.getInstance().eventId;
                                                 String loginID = AttendeeApp.getExhibUser();
                                                 String password = AttendeeApp.getExhibPassword();
 
@@ -661,8 +661,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             case "survey": {
                 if (AttendeeApp.isLoggedIn()) {
@@ -709,8 +709,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             }
             case "registernow":
@@ -719,8 +719,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             case "aboutapp":
                 currentFragment = new AboutAppFragment();
@@ -729,8 +729,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             case "myBriefcase": {
                 currentFragment = new BriefcaseFragment();
@@ -739,8 +739,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             }
             case "attendee_dashboard": {
@@ -769,8 +769,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             }
             case "place":
@@ -783,8 +783,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
                 break;
             // Unknown identifiers: exactly one configured name opens its target directly; zero or
             // several names open DashboardAdditionalFragment listing them.
@@ -808,8 +808,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                         getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(R.id.frameLayoutContainer, currentFragment)
-                                .a()
-                                .e();
+                                .disallowAddToBackStack()
+                                .commitAllowingStateLoss();
                     } else {
                         // Without network only a toast is shown and the current fragment stays on
                         // screen.
@@ -819,8 +819,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                             getSupportFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.frameLayoutContainer, currentFragment)
-                                    .a()
-                                    .e();
+                                    .disallowAddToBackStack()
+                                    .commitAllowingStateLoss();
                         } else
                             Toast.makeText(AttendeeApp.getAppContext(), getString(R.string.no_connectivity_title), Toast.LENGTH_SHORT).show();
                     }
@@ -833,8 +833,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                     getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.frameLayoutContainer, currentFragment)
-                            .a()
-                            .e();
+                            .disallowAddToBackStack()
+                            .commitAllowingStateLoss();
                 }
                 break;
             }
@@ -848,7 +848,6 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         return new CursorLoader(this, AttendeeContract.UserConfigContract.CONTENT_URI, AttendeeContract.UserSettingsColumns.PROJECTION, null, null, null);
     }
 
-    @Override
     public void onMenuReloaded() {
 
     }
@@ -1070,9 +1069,9 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 DemographicFilterFragment fragment = (DemographicFilterFragment) currentFragment;
                 if (fragment.getActivity() != null) {
                     fragment.getActivity().supportInvalidateOptionsMenu();
-                    fragment.L();
-                    if (fragment.listAdapter != null)
-                        fragment.listAdapter.c();
+                    fragment.updateTabTitles();
+                    if (fragment.pagerAdapter != null)
+                        fragment.pagerAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1213,20 +1212,20 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             SlideMenuFragment slideMenuFragment = (SlideMenuFragment) f;
             if (slideMenuFragment.getView() != null && slideMenuFragment.getView().findViewById(R.id.menuRootView) != null) {
                 if (slideMenuFragment.layoutManager != null) {
-                    SlideMenuFragment.lastPosition = slideMenuFragment.layoutManager.findFirstVisibleItemPosition();
+                    SlideMenuFragment.lastScrollPosition = slideMenuFragment.layoutManager.findFirstVisibleItemPosition();
                 }
                 slideMenuFragment.menuData = DashboardManager.getInstance().config;
-                slideMenuFragment.recyclerView = (RecyclerView) slideMenuFragment.getView().findViewById(R.id.menuRootView);
+                slideMenuFragment.rootRecyclerView = (RecyclerView) slideMenuFragment.getView().findViewById(R.id.menuRootView);
                 // The adapter is created and attached only once; later calls reuse it.
                 if (slideMenuFragment.rootAdapter == null) {
                     slideMenuFragment.rootAdapter = slideMenuFragment.new MenuRootAdapter(slideMenuFragment.menuData.sections, slideMenuFragment.getContext());
-                    slideMenuFragment.recyclerView.setAdapter(slideMenuFragment.rootAdapter);
+                    slideMenuFragment.rootRecyclerView.setAdapter(slideMenuFragment.rootAdapter);
                 }
                 if (slideMenuFragment.layoutManager != null) {
                     int itemCount = slideMenuFragment.layoutManager.findLastVisibleItemPosition();
                     // Restore the scroll position if it is still within the list
-                    if (SlideMenuFragment.lastPosition != -1 && SlideMenuFragment.lastPosition < itemCount) {
-                        slideMenuFragment.layoutManager.scrollToPosition(SlideMenuFragment.lastPosition);
+                    if (SlideMenuFragment.lastScrollPosition != -1 && SlideMenuFragment.lastScrollPosition < itemCount) {
+                        slideMenuFragment.layoutManager.scrollToPosition(SlideMenuFragment.lastScrollPosition);
                     }
                 }
                 slideMenuFragment.rootAdapter.notifyDataSetChanged();
@@ -1335,7 +1334,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             Log.e("Dashboard", "reloadSlideMenu*********************");
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.menuContainer);
             if (f != null && f instanceof SlideMenuFragment)
-                DashboardManager.getInstance((SlideMenuFragment) f).reload();
+                DashboardManager.getInstanceWithListener((SlideMenuFragment) f).reload();
             else
                 DashboardManager.getInstance().reload();
 
@@ -1456,8 +1455,8 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.frameLayoutContainer, currentFragment)
-                        .a()
-                        .e();
+                        .disallowAddToBackStack()
+                        .commitAllowingStateLoss();
         }
 
 
@@ -1489,7 +1488,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             final Bundle bundle = new Bundle();
             // The authenticated sync is requested only after a fresh login when the runner reports
             // STATUS_AUTHENTICATED.
-            if (inflag == 1 && WebActionRunner.getCurrentStatus() == WebServiceBase.STATUS_AUTHENTICATED)
+            if (inflag == 1 && WebActionRunner.getCurrentStatus() == WebServiceBase.STATUS_DONE)
                 bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_AUTHENTICATED_WEBACTION", true);
             SyncHelper.triggerRefresh(bundle);
         }
@@ -1668,7 +1667,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         super.onResume();
         TrackedCursor.logColumnNames(HomeActivity.class.getSimpleName());
 
-        AnalyticsHelper.sendEvent(getTracker(), getString(R.string.identity_category), getString(R.string.credential_action), AppConfig.getInstance().eventId);
+        AnalyticsHelper.sendEvent(getTracker(), getString(R.string.identity_category), getString(R.string.credential_action), ServerConfig.getInstance().eventId);
 
         ImageLoader.isUpdating();
 

@@ -62,7 +62,7 @@ final class LoadConnectionsTask implements Callable<Boolean> {
                                 Cursor entryCursor = fragment.contentResolver.query(AttendeeContract.AttendeeDataContract.buildUidUri(uid), AttendeeContract.AttendeeDataContract.SEARCH_PROJECTION, AttendeeContract.AttendeeFilterCriteriaContract.UID_COLUMN + "=?", new String[]{uid}, null);
                                 if (entryCursor != null) {
                                     ConnectionStore connectionStore = fragment.matchingSettings;
-                                    fragment.showNamesPending();
+                                    fragment.getActivity();
                                     // The uid column of every matching attendee row becomes the
                                     // entry's list of points.
                                     connectionStore.addEntryWithPoints(uid, type, reference, HomeActivity.getColumnValues("uid", entryCursor));

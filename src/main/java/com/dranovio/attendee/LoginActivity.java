@@ -23,13 +23,13 @@ import com.dranovio.csattendee.e685a.R;
  * Login screen that hosts LoginFragment and implements its callback, which swaps in a
  * LoginSubFragment or opens the home screen.
  */
-public class LoginActivity extends BaseActivity implements LoginFragment.LoginCallback{
+public class LoginActivity extends BaseActivity implements LoginFragment.LoginButtonListener{
     private boolean backPending;
     ImageView floorImageView;
     android.support.v4.app.Fragment loginFragment;
     Animation translateAnimation;
     @Override
-    public final void showFragment(boolean fragmentFlag) {
+    public final void loginByName(boolean fragmentFlag) {
         if (backPending) {
             getSupportFragmentManager().popBackStack();
             backPending = false;
@@ -41,7 +41,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginCa
     }
 
     @Override
-    public final void openHomeActivity(boolean invokeEditProfile) {
+    public final void skipLogin(boolean invokeEditProfile) {
         // The login screen finishes before HomeActivity starts, so it is not left behind in the
         // task. FLAG_ACTIVITY_CLEAR_TOP reuses an existing HomeActivity and drops any activities
         // above it.

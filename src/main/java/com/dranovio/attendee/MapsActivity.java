@@ -58,7 +58,7 @@ public class MapsActivity extends BaseToolbarActivity {
         // Filters stay visible unless the caller passes hideFilters=true.
         bundle1.putBoolean("hideFilters", getIntent().getBooleanExtra("hideFilters", false));
         mapFragment.setArguments(bundle1);
-        getSupportFragmentManager().beginTransaction().replace(R.id.maps_detail_container, mapFragment).a().e();
+        getSupportFragmentManager().beginTransaction().replace(R.id.maps_detail_container, mapFragment).disallowAddToBackStack().commitAllowingStateLoss();
     }
 
     @Override

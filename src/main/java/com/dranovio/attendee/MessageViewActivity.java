@@ -182,7 +182,7 @@ public class MessageViewActivity extends BaseToolbarActivity {
     @Override
     protected void onStart() {
         // The screen view is sent with the message uid as a dimension before super.onStart runs.
-        AnalyticsHelper.sendScreenWithDimension(k(), getString(R.string.message_info_screen), messageUid);
+        AnalyticsHelper.sendScreenWithDimension(getTracker(), getString(R.string.message_info_screen), messageUid);
         super.onStart();
     }
 }

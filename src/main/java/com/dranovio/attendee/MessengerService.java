@@ -650,8 +650,8 @@ public class MessengerService extends Service {
                     // When a socket id is known, any "null" text in the chat id is replaced with
                     // it. The new id is also written back into the EventInfo, so later steps that
                     // use eventId see the replaced value.
-                    if(AttendeeApp.getMessenger().socketId != null)
-                        eventI.eventId = eventI.eventId.replace("null", AttendeeApp.getMessenger().socketId);
+                    if(AttendeeApp.getMessenger().id() != null)
+                        eventI.eventId = eventI.eventId.replace("null", AttendeeApp.getMessenger().id());
                     obj.put("chatId", eventI.eventId);
                     obj.put("room", eventI.timeZoneId);
                     obj.put("source", eventI.title);

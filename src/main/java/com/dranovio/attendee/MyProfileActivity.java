@@ -241,8 +241,8 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                         int setSize = smallestDimension * 8 / 9;
                         int setSizeHeight = smallestDimension * 7 / 8;
                         BitMatrix bm = writer.encode(data, BarcodeFormat.QR_CODE, setSize, setSizeHeight, hints);
-                        int imageWidth = bm.a;
-                        int imageHeight = bm.b;
+                        int imageWidth = bm.getWidth();
+                        int imageHeight = bm.getHeight();
                         int[] pixels = new int[imageWidth * imageHeight];
                         for (int y = 0; y < imageHeight; y++) {
                             int offset = y * imageWidth;
@@ -361,7 +361,7 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                     twitterUsername = cursor.getString(cursor.getColumnIndex("twitter_username"));
                 }
 
-                if (io.fabric.sdk.android.Fabric.d() && !TextUtils.isEmpty(twitterUsername) && Twitter.g().a() != null) {
+                if (io.fabric.sdk.android.Fabric.isInitialized() && !TextUtils.isEmpty(twitterUsername) && Twitter.getSessionManager().getActiveSession() != null) {
                     twitterImage.setVisibility(View.GONE);
                     twitterUser.setVisibility(View.VISIBLE);
                     twitterUser.setText("@" + twitterUsername);
@@ -465,7 +465,7 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                     titleRow.setVisibility(View.GONE);
                 }
 
-                if (!TextUtils.isEmpty(fbUsername) && com.facebook.AccessToken.a() != null) {
+                if (!TextUtils.isEmpty(fbUsername) && com.facebook.AccessToken.getCurrentAccessToken() != null) {
                     if (!TextUtils.isEmpty(fbUsername)) {
                         facebookLoginButton.setText("Facebook");
                         final String[] user = fbUsername.split("\\|");
@@ -495,26 +495,26 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                 twitterLoginButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (io.fabric.sdk.android.Fabric.d()) {
+                        if (io.fabric.sdk.android.Fabric.isInitialized()) {
                             Twitter.logIn(MyProfileActivity.this, new Callback<TwitterSession>() {
                                 @Override
                                 public void success(final Result<TwitterSession> result) {
-                                    if (result != null && result.a != null) {
+                                    if (result != null && result.data != null) {
                                         twitterLoginButton.setText("Connected to " + getResources().getString(R.string.twitter));
-                                        twitterUser.setText("@" + result.a.a);
+                                        twitterUser.setText("@" + result.data.getUserName());
                                         ContentValues values = new ContentValues();
-                                        values.put("twitter_username", result.a.a);
+                                        values.put("twitter_username", result.data.getUserName());
                                         values.put("isDirty", true);
                                         updateProfile(values);
                                         twitterImage.setVisibility(View.GONE);
                                         twitterUser.setVisibility(View.VISIBLE);
-                                        Log.e("MyProfileActivity", "TwitterResult:::" + result.a.a + "::" + result.a.d);
-                                        Twitter.getApiClient(result.a).b().verifyCredentials(true, false, new Callback<User>() {
+                                        Log.e("MyProfileActivity", "TwitterResult:::" + result.data.getUserName() + "::" + result.data.getUserId());
+                                        Twitter.getApiClient(result.data).getAccountService().verifyCredentials(true, false, new Callback<User>() {
                                             @Override
                                             public void success(Result<User> userResult) {
-                                                User user = userResult.a;
-                                                if (!TextUtils.isEmpty(user.e)) {
-                                                    AttendeeApp.setTwitterProfileImageUrl(user.e);
+                                                User user = userResult.data;
+                                                if (!TextUtils.isEmpty(user.profileImageUrlHttps)) {
+                                                    AttendeeApp.setTwitterProfileImageUrl(user.profileImageUrlHttps);
                                                 }
 
                                             }
@@ -572,7 +572,7 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                 startActivityForResult(intent, 400);
                 break;
             case R.id.connect_fb:
-                LoginManager.a().a(this, Collections.singletonList("email,publish_actions,public_profile,user_friends"));
+                LoginManager.getInstance().logInWithReadPermissions(this, Collections.singletonList("email,publish_actions,public_profile,user_friends"));
                 break;
         }
     }
@@ -633,8 +633,8 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
         }
         if (AttendeeApp.getTwitterAuthClient() != null) {
             AttendeeApp.getTwitterAuthClient();
-            if (requestCode == com.twitter.sdk.android.core.TwitterAuthConfig.a()) {
-                AttendeeApp.getTwitterAuthClient().a(requestCode, resultCode, data);
+            if (requestCode == AttendeeApp.getTwitterAuthClient().getRequestCode()) {
+                AttendeeApp.getTwitterAuthClient().onActivityResult(requestCode, resultCode, data);
                 refreshTwitterState();
             }
         }
@@ -689,7 +689,7 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
             String result = null;
             String sourceUr = ((String[]) uri)[0];
             String urlString = "https://www.uploads.example/servlet/FileUploadServlet?eventId="
-                    + AppConfig.getInstance().eventId + "&URL="
+                    + ServerConfig.getInstance().eventId + "&URL="
                     + sourceUr + "&uid=" + AttendeeApp.getAttendeeUid() + "&type=dp";
 
             try {
@@ -808,9 +808,9 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
 
     private void refreshTwitterState() {
         if (twitterImage != null && twitterUser != null) {
-            if (io.fabric.sdk.android.Fabric.d() && Twitter.g().a() != null && Twitter.g().a().a != null) {
+            if (io.fabric.sdk.android.Fabric.isInitialized() && Twitter.getSessionManager().getActiveSession() != null && Twitter.getSessionManager().getActiveSession().getUserName() != null) {
                 twitterImage.setVisibility(View.GONE);
-                twitterUser.setText("@" + Twitter.g().a().a);
+                twitterUser.setText("@" + Twitter.getSessionManager().getActiveSession().getUserName());
                 twitterLoginButton.setText("Connected to " + getResources().getString(R.string.twitter));
                 twitterUser.setVisibility(View.VISIBLE);
                 twitterLayout.setVisibility(!TextUtils.isEmpty(AttendeeApp.getTwitterConsumerKey()) ? View.VISIBLE : View.GONE);
@@ -828,7 +828,7 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                 twitterLoginButton.setOnClickListener(null);
                 Log.d(logTag, "Twitter update called");
                 ContentValues values = new ContentValues();
-                values.put("twitter_username", Twitter.g().a().a);
+                values.put("twitter_username", Twitter.getSessionManager().getActiveSession().getUserName());
                 values.put("isDirty", true);
                 updateProfile(values);
             }
@@ -864,10 +864,10 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
         switch (item.getItemId()) {
             case R.id.item_log_out:
                 if (isFacebookMode) {
-                    LoginManager loginManager = LoginManager.a();
-                    com.facebook.AccessToken.a(null);
-                    com.facebook.Profile.a(null);
-                    loginManager.a(false);
+                    LoginManager loginManager = LoginManager.getInstance();
+                    com.facebook.AccessToken.setCurrentAccessToken(null);
+                    com.facebook.Profile.setCurrentProfile(null);
+                    loginManager.logOut();
                     facebookLoginButton.setText(getResources().getString(R.string.connect_with_facebook));
                     facebookUser.setVisibility(View.GONE);
                     facebookImage.setVisibility(View.VISIBLE);
@@ -876,9 +876,8 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                     updateProfile(values);
                     facebookLayout.setOnClickListener(this);
                 } else {
-                    com.twitter.sdk.android.core.TwitterCore twitterCore = com.twitter.sdk.android.core.TwitterCore.a();
-                    com.twitter.sdk.android.core.TwitterCore.e();
-                    if (twitterCore.a.a() != null) {
+                    com.twitter.sdk.android.core.TwitterCore twitterCore = com.twitter.sdk.android.core.TwitterCore.getInstance();
+                    if (twitterCore.getSessionManager().getActiveSession() != null) {
                         if (Build.VERSION.SDK_INT >= 22) {
                             CookieManager.getInstance().removeAllCookies(null);
                             CookieManager.getInstance().flush();
@@ -891,8 +890,8 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                             cookieSyncMngr.stopSync();
                             cookieSyncMngr.sync();
                         }
-                        Twitter.g().b();
-                        Twitter.e();
+                        Twitter.getSessionManager().clearActiveSession();
+                        Twitter.logOut();
                         Toast.makeText(this, "Logged out successfully", Toast.LENGTH_SHORT).show();
                         ContentValues values = new ContentValues();
                         values.put("twitter_username", "");
@@ -1004,7 +1003,11 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
         detailLayout = (LinearLayout) findViewById(R.id.profile_detail_layout);
         detailLayout.setVisibility(View.GONE);
         callbackManager = new CallbackManagerImpl();
-        LoginManager.a().registerCallback(callbackManager, new FacebookCallback() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback() {
+            @Override
+            public void onCancel() {
+            }
+
             @Override
             public void onError(FacebookException e) {
                 Toast.makeText(MyProfileActivity.this, e.getMessage(), Toast.LENGTH_LONG)
@@ -1017,12 +1020,12 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                 Log.e("MyProfileActivity", String.valueOf(loginResult));
                 if (loginResult != null) {
                     GraphRequest request = GraphRequest.newMeRequest(
-                            loginResult.a,
+                            loginResult.getAccessToken(),
                             new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
-                                    Log.d("FacebookProfile", response.a + "");
-                                    if (response.b == null) {
+                                    Log.d("FacebookProfile", response.getJSONObject() + "");
+                                    if (response.getError() == null) {
                                         String id = object.optString("id");
                                         String name = object.optString("name");
                                         facebookLoginButton.setText("Connected to Facebook");
@@ -1053,7 +1056,7 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                                     }
                                 }
                             });
-                    request.b();
+                    request.executeAsync();
                 }
             }
         });

@@ -90,7 +90,7 @@ public class NotificationActionActivity extends android.support.v7.app.AppCompat
         // Cleared so these operations are never applied again by a later call.
         notificationActionActivity.pendingOperations.clear();
         notificationActionActivity.contentResolver.notifyChange(AttendeeContract.MyConnectionContract.CONTENT_URI, null, false);
-        new ConnectionListAction().execute();
+        new ConnectionListAction().sendAsync();
         notificationActionActivity.finish();
     }
 

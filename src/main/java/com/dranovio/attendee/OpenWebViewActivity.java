@@ -67,8 +67,8 @@ public class OpenWebViewActivity extends BaseToolbarActivity {
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.webview_frame,
                 webContentFragment)
-                .a()
-                .e();
+                .disallowAddToBackStack()
+                .commitAllowingStateLoss();
     }
 
     @Override

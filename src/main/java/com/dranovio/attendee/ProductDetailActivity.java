@@ -472,7 +472,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 				// Here autoSlide is set to true while the images are expanded. onAnimationEnd in
 				// onScrollChanged checks it to reset the slides and reschedule the slideshow.
 				if (slideShow.slideContainer.getChildCount() > 0 && !slideShow.autoSlide) {
-					slideShow.cancelScheduledSlide();
+					slideShow.stopSlideShow();
 					slideShow.autoSlide = true;
 				}
 				final View view = slideShowScrollView;
@@ -865,7 +865,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 		//refresh NPS_like filter data before loading the product data
 		loadCursor(-4);
 
-		AnalyticsHelper.sendScreenWithDimension(k(), getString( R.string.products_info_screen), productUid);
+		AnalyticsHelper.sendScreenWithDimension(getTracker(), getString( R.string.products_info_screen), productUid);
 
 		// Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. In landscape the header never
 		// expands or collapses.

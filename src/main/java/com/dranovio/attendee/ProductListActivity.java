@@ -32,7 +32,7 @@ public class ProductListActivity extends BaseToolbarActivity {
         }
         ProductListFragment productListFragment = new ProductListFragment();
         productListFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.product_list_frag, productListFragment).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.product_list_frag, productListFragment).commit();
     }
 
     @Override

@@ -460,7 +460,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                     // filterBinder.a starts as an empty list, so it is never null here.
                     if(((ArrayList) filterBinder.get()).size()>0){
                         final ArrayList<FilterBubble> items =(ArrayList) filterBinder.get();
-                        bubbleView.setBubbleList(items);
+                        bubbleView.setBubbleList((ArrayList) items);
                         bubbleView.setOnBubbleClickListener(this);
                         bubbleContainer.setVisibility(View.VISIBLE);
                         bubbleContainer.clearAnimation();
@@ -512,7 +512,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                             ProductListFragment.this.getString(R.string.ui_event_category),
                             ProductListFragment.this.getString(R.string.button_press_action),ProductListFragment.this.getString(R.string.search_exhibitor_track_button));
 
-                    // Single quotes are doubled because a(int, Bundle) pastes the text inside a
+                    // Single quotes are doubled because onCreateLoader(int, Bundle) pastes the text inside a
                     // quoted LIKE literal, so "Joe's" becomes "Joe''s".
                     searchQuery = intent.getStringExtra(SearchManager.QUERY).replaceAll("'", "''");
 
@@ -702,7 +702,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                 Intent filterIntent = new Intent(getActivity(), FilterActivity.class);
                 filterIntent.putExtra("selectedFilters", selectedFilters);
                 filterIntent.putExtra("filterPageType", 4);
-                // This must match the 3333 case in a(int, int, Intent), which applies the result.
+                // This must match the 3333 case in onActivityResult(int, int, Intent), which applies the result.
                 startActivityForResult(filterIntent, 3333);
                 return true;
 
@@ -788,7 +788,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
     @Override
     public final void onDetach()
     {
-        // All three loader ids used by this fragment are destroyed before super.b().
+        // All three loader ids used by this fragment are destroyed before super.onDetach().
         getLoaderManager().destroyLoader(-1);
         getLoaderManager().destroyLoader(-2);
         getLoaderManager().destroyLoader(-3);
@@ -812,7 +812,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
     };
     
     /**
-     * id is -1, -2 or -3, the ids built by a(int, Bundle). Nothing is loaded once h() is
+     * id is -1, -2 or -3, the ids built by onCreateLoader(int, Bundle). Nothing is loaded once getActivity() is
      * finishing.
      */
     public final void loadCursor(int id) {
@@ -840,7 +840,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
         final WrapContentLinearLayoutManager llm = new WrapContentLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setFastScrollEnabled(true);
+        recyclerView.enableIndex(true);
         progressBar = (ProgressBar)this.getActivity().findViewById(R.id.progress_products);
         emptyText = (TextView)this.getActivity().findViewById(R.id.no_products);
         emptyLayout = (LinearLayout)this.getActivity().findViewById(R.id.no_products_layout);
@@ -895,7 +895,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
         refreshLayout.setOnRefreshListener(this);
         stickyHeader =  (TextView) this.getActivity().findViewById(R.id.sticky_header_textview);
         stickyHeader.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
                 // Swipe refresh is enabled only when the first child is not scrolled above the top
@@ -912,7 +912,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // The header letter is read from the cursor row at llm.j(). It shows only for name
+                // The header letter is read from the cursor row at llm.findFirstVisibleItemPosition(). It shows only for name
                 // order and for a position above 0 and below the row count. Digits show '#', and
                 // any other first character is shown as it is.
                 if(cursor!=null && cursor.getCount() > 0 && sortField.equals("name")){
@@ -1024,7 +1024,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                     selection = selection + " AND (" + excludedTypes + ")";
                 loader = new android.support.v4.content.CursorLoader(getActivity(), AttendeeContract.FilterMasterContract.buildGroupUidUri(),
                         AttendeeContract.FilterMasterColumns.PROJECTION, selection + " AND eventId=?",
-                        new String[]{EventManager.getInstance().eventId}, "sequence");
+                        new String[]{ServerConfig.getInstance().eventId}, "sequence");
                 break;
             }
             case -2:
@@ -1222,7 +1222,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                                     }
                                 } while (state.cursor.moveToNext());
                             }
-                            recyclerView.indexBar.setSections(sectionLetters, sectionPositions);
+                            recyclerView.indexScroller.setSections(sectionLetters, sectionPositions);
                             state.pending = false;
                         }
                     }
@@ -1360,7 +1360,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                         }else
                             bubbleAdapter.removeItem(item);
 
-                        // Unlike a(int, int, Intent), the remaining entries are combined as a
+                        // Unlike onActivityResult(int, int, Intent), the remaining entries are combined as a
                         // union of their pending connections, with no retainAll.
                         for(String key : selectedFilters.getEntries().keySet()) {
                             selectedUids.addAll(selectedFilters.getEntry(key).pendingConnections);
@@ -1458,7 +1458,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                             case -15: displayMessage = "Too many requests during this load"; break;
                             default: displayMessage = "Error Code " + errorCode; break;
                         }
-                        // The dialog is only shown while h() is non-null and not finishing.
+                        // The dialog is only shown while getActivity() is non-null and not finishing.
                         if(getActivity() != null && !getActivity().isFinishing()) {
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(displayMessage)
@@ -1691,7 +1691,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                     if (!TextUtils.isEmpty(productImageUrl)) {
                         // Every occurrence of "Full" in the image URL is replaced by "Thumb".
                         productImageUrl = productImageUrl.replace("Full", "Thumb");
-                        ((ProductViewHolder) holder).cardInfo.setImageUrl(productImageUrl);
+                        ((ProductViewHolder) holder).cardInfo.setImageView(productImageUrl);
                     } else {
                         ((ProductViewHolder) holder).cardInfo.getImageView().setVisibility(View.GONE);
 
@@ -1934,7 +1934,7 @@ public final class ProductClickListener extends ClickableHolder implements Popup
 
 
         }
-        // Observers are registered here and unregistered in s(), so content changes only reload
+        // Observers are registered here and unregistered in onPause(), so content changes only reload
         // the list while the fragment is resumed.
         Uri uri =listMode == MODE_CATEGORY? AttendeeContract.ProductContract.buildCategoryUidUri(categoryUid): AttendeeContract.ProductContract.buildExhibitorUidsUri();
         contentResolver.registerContentObserver(uri, true, changeObserver);

@@ -420,7 +420,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
 
                                 } else if (finalStatus.equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
                                     cv.put("status", ImageLoader.ConnectionStatus.IDENIED.name());
-                                    AnalyticsEvents.trackConnectionDeclined(TextUtils.isEmpty(uid) ? token : uid);
+                                    AnalyticsEvents.sendDeclineConnectionEvent(TextUtils.isEmpty(uid) ? token : uid);
                                 } else if (finalStatus.equals(ImageLoader.ConnectionStatus.PENDING.name())) {
                                     cv.put("status", ImageLoader.ConnectionStatus.APPROVED.name());
                                     String label = TextUtils.isEmpty(uid) ? token : uid;
@@ -442,7 +442,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                                 }
                             } else if (id == R.id.action_two_btn) {
                                 cv.put("status", ImageLoader.ConnectionStatus.IDENIED.name());
-                                AnalyticsEvents.trackConnectionDeclined(TextUtils.isEmpty(uid) ? token : uid);
+                                AnalyticsEvents.sendDeclineConnectionEvent(TextUtils.isEmpty(uid) ? token : uid);
                             } else if (id == R.id.action_three_btn) {
                                 cv.put("status", ImageLoader.ConnectionStatus.IBLOCKED.name());
                                 String label = TextUtils.isEmpty(uid) ? token : uid;
@@ -518,7 +518,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                             showLoading(true);
                             ConnectionListAction action = new ConnectionListAction();
                             action.listener = ProfileActivity.this;
-                            action.execute();
+                            action.sendAsync();
                         }
                     }
                     // Runs whether or not the dialog was confirmed, so the buttons always match
@@ -1591,7 +1591,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                                         cursor.close();
                                         if (!TextUtils.isEmpty(connectionUid)) {
                                             String label = TextUtils.isEmpty(connectedUid) ? token : connectedUid;
-                                            AnalyticsEvents.trackChatOpened(label);
+                                            AnalyticsEvents.sendChatProfileEvent(label);
 
                                             Intent intent = new Intent(ProfileActivity.this, ChatConversationActivity.class);
                                             // ReceiverUID is the attendee's uid and ConUID is the
@@ -1792,7 +1792,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                                         cursor.close();
                                         if (!TextUtils.isEmpty(connectionUid)) {
                                             String label = TextUtils.isEmpty(connectedUid) ? token : connectedUid;
-                                            AnalyticsEvents.trackChatOpened(label);
+                                            AnalyticsEvents.sendChatProfileEvent(label);
 
                                             Intent intent = new Intent(ProfileActivity.this, ChatConversationActivity.class);
                                             intent.putExtra("ReceiverUID", connectedUid);

@@ -109,7 +109,7 @@ final class RequestActionListener implements PopupManager.ResultListener {
                     // hasToken becomes true only if the wait call returns true within 1000 ms and
                     // the task's result is true. An interrupt or a false result leaves it false,
                     // so a new row is inserted.
-                    bolts.Task<Boolean> hasTokenTask = ((HomeActivity) handler.adapter.fragment.showNamesPending()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
+                    bolts.Task<Boolean> hasTokenTask = ((HomeActivity) handler.adapter.fragment.getActivity()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
                     if (hasTokenTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasToken = hasTokenTask.getResult();
                 } catch (InterruptedException e) {
                 }
@@ -128,7 +128,7 @@ final class RequestActionListener implements PopupManager.ResultListener {
 
                 try {
 
-                    bolts.Task<Boolean> hasConnectionTask = ((HomeActivity) handler.adapter.fragment.showNamesPending()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{connectionUid});
+                    bolts.Task<Boolean> hasConnectionTask = ((HomeActivity) handler.adapter.fragment.getActivity()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{connectionUid});
                     if (hasConnectionTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasConnection = hasConnectionTask.getResult();
 
                 } catch (InterruptedException e) {

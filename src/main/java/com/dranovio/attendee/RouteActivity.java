@@ -569,7 +569,7 @@ public class RouteActivity extends Activity implements TextWatcher,
                     if (AttendeeApp.isBeaconServiceRunning()) {
 
                         BeaconService.setNearbyListener(RouteActivity.this);
-                        Log.d("RouteActivity", "Nearby : " + BeaconService.nearbyUid);
+                        Log.d("RouteActivity", "Nearby : " + BeaconService.nearbyExhibitorId);
 
                         Context ctx = AttendeeApp.getAppContext();
 
@@ -578,13 +578,13 @@ public class RouteActivity extends Activity implements TextWatcher,
                                 ctx.getString(R.string.click),
                                 ctx.getString(R.string.nearest_exhibitor_search));
 
-                        if (TextUtils.isEmpty(BeaconService.nearbyUid)) {
+                        if (TextUtils.isEmpty(BeaconService.nearbyExhibitorId)) {
                             sourceTextView.setText("Looking for nearby exhibitor booth..");
                         } else {
                             new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI,
                                     new String[]{"location", "name"},
                                     "uid =?",
-                                    new String[]{BeaconService.nearbyUid}, null).fetch().continueWith(new bolts.Continuation() {
+                                    new String[]{BeaconService.nearbyExhibitorId}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
                                 public Object then(bolts.Task task) {
                                     if (task.isCompleted()) {
@@ -599,7 +599,7 @@ public class RouteActivity extends Activity implements TextWatcher,
                                                 // the lookup finishes later. By then the user may
                                                 // have started the destination or picked a normal
                                                 // source row, and the field must not be overwritten.
-                                                if (!TextUtils.isEmpty(BeaconService.nearbyUid) && sourceFieldActive && selectedPosition == 0) {
+                                                if (!TextUtils.isEmpty(BeaconService.nearbyExhibitorId) && sourceFieldActive && selectedPosition == 0) {
                                                     sourceTextView.setText(data.getString(data.getColumnIndex("name")));
                                                 }
                                                 Log.e("RouteActivity", "Yay!! Notif Nearby Exh booth: " + sourceBooth);
@@ -629,7 +629,7 @@ public class RouteActivity extends Activity implements TextWatcher,
                     } else {
                         AttendeeApp.getAppContext().sendBroadcast(new Intent("com.dranovio.attendee.BEACON_SERVICE_WAKEUP"));
                         BeaconService.setNearbyListener(RouteActivity.this);
-                        if (TextUtils.isEmpty(BeaconService.nearbyUid)) {
+                        if (TextUtils.isEmpty(BeaconService.nearbyExhibitorId)) {
                             sourceTextView.setText("Looking for nearby exhibitor booth..");
                         }
 
@@ -856,11 +856,11 @@ public class RouteActivity extends Activity implements TextWatcher,
     public void onNearby() {
         // This acts only while the source field is active and the nearby entry (position 0) was
         // the pick. Beacon updates after a normal pick or a destination pick are ignored.
-        if (!TextUtils.isEmpty(BeaconService.nearbyUid) && sourceFieldActive && selectedPosition == 0) {
+        if (!TextUtils.isEmpty(BeaconService.nearbyExhibitorId) && sourceFieldActive && selectedPosition == 0) {
             new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI,
                     new String[]{"location", "name"},
                     "uid=?",
-                    new String[]{BeaconService.nearbyUid}, null).fetch().continueWith(
+                    new String[]{BeaconService.nearbyExhibitorId}, null).fetch().continueWith(
                     new bolts.Continuation() {
                         @Override
                         public Object then(bolts.Task task) {
@@ -874,7 +874,7 @@ public class RouteActivity extends Activity implements TextWatcher,
                                             // The guard from onNearby is repeated here because the
                                             // user may have changed fields, or picked a normal
                                             // row, while the query ran.
-                                            if (!TextUtils.isEmpty(BeaconService.nearbyUid) && sourceFieldActive && selectedPosition == 0) {
+                                            if (!TextUtils.isEmpty(BeaconService.nearbyExhibitorId) && sourceFieldActive && selectedPosition == 0) {
                                                 sourceTextView.setText(data.getString(data.getColumnIndex("name")));
                                             }
                                             Log.e("RouteActivity", "Yay!! Notif Nearby Exh booth: " + sourceBooth);

@@ -43,7 +43,7 @@ class SpeakerInfoActivity_13 implements bolts.Continuation {
         // This is the success path: the request finished, it is a SetSessionFlags, and the row is
         // no longer dirty. An error for this row's uid is shown as a popup only while the activity
         // is active; otherwise the flow falls through to the toast.
-        if (this.request.isFinished() && (this.request instanceof SetSessionFlags) && this.activity.eventCursor != null && !this.activity.eventCursor.isClosed() && this.activity.eventCursor.getCount() > 0 && this.activity.eventCursor.moveToFirst()
+        if (this.request.isSuccessful() && (this.request instanceof SetSessionFlags) && this.activity.eventCursor != null && !this.activity.eventCursor.isClosed() && this.activity.eventCursor.getCount() > 0 && this.activity.eventCursor.moveToFirst()
                 && this.activity.eventCursor.getInt(this.activity.eventCursor.getColumnIndex("dirty")) <= 0) {
             String uid = this.activity.eventCursor.getString(this.activity.eventCursor.getColumnIndex("uid"));
             boolean isMine = false;

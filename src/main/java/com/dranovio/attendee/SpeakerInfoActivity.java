@@ -190,13 +190,14 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                         public Object then(bolts.Task task) {
                             Cursor cursor = (Cursor) task.getResult();
                             if (cursor != null && cursor.moveToFirst()) {
-                                SessionActionFragment.setCalendarEvent(sessionUid, cursor.getString(cursor.getColumnIndex("name")),
+                                com.dranovio.attendee.calendar.CalendarManager calendarManager = new com.dranovio.attendee.calendar.CalendarManager(activity);
+                                calendarManager.listener = activity;
+                                calendarManager.addToCalendar(sessionUid, cursor.getString(cursor.getColumnIndex("name")), "",
                                         cursor.getString(cursor.getColumnIndex("location")),
-                                        new Date(cursor.getLong(cursor.getColumnIndex("dateTime"))),
-                                        new Date(cursor.getLong(cursor.getColumnIndex("endDateTime"))),
-                                        cursor.getLong(cursor.getColumnIndex("calendarEventId")),
-                                        activity,
-                                        null);
+                                        cursor.getLong(cursor.getColumnIndex("dateTime")),
+                                        cursor.getLong(cursor.getColumnIndex("endDateTime")),
+                                        java.util.TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), null,
+                                        cursor.getLong(cursor.getColumnIndex("calendarEventId")));
                             }
                             return null;
                         }
@@ -705,7 +706,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().a(getResources().getString(R.string.speakers_info));
+        getSupportActionBar().setTitle(getResources().getString(R.string.speakers_info));
 
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
         // The speaker shown is chosen by the "uid" extra. onNewIntent replaces it.
@@ -2100,7 +2101,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
         @Override
         protected Object doInBackground(Object[] params) {
             SessionFlagsSync sessionFlagsSync = new SessionFlagsSync();
-            sessionFlagsSync.activity = SpeakerInfoActivity.this;
+            sessionFlagsSync.listener = SpeakerInfoActivity.this;
             sessionFlagsSync.sendAsync();
 
             execute(new String[]{"sessionsFlagsV2.0.jsp"});

@@ -252,10 +252,10 @@ public class SplashActivity extends Activity
         public final void run()
         {
           if (TextUtils.isEmpty(AttendeeApp.getAttendeeUid()))
-            new ShowInfoAction().c();
+            new ShowInfoAction().sendSync();
           DashboardManager.getInstance().load();
           if (TextUtils.isEmpty(AttendeeApp.getAttendeeUid()))
-            new ModuleConfigSync().c();
+            new ModuleConfigSync().sendSync();
           SponsorManager.getInstance().loadSponsors();
         }
       }).run();

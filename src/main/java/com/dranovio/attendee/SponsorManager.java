@@ -114,7 +114,7 @@ public final class SponsorManager {
      * @return A string representing the sponsor.json URL
      */
     private static String buildSponsorsUrl() {
-        AppConfig config = AppConfig.getInstance();
+        ServerConfig config = ServerConfig.getInstance();
         // eventId may hold several comma-separated ids, but only the first is used. serverHost is
         // concatenated directly, so it must end with a path separator. For example, eventId
         // "A1,B2" gives serverHost + "A1/sponsors/sponsors.json".
@@ -192,7 +192,7 @@ public final class SponsorManager {
                     e.printStackTrace();
                 }
 
-                AppConfig config = AppConfig.getInstance();
+                ServerConfig config = ServerConfig.getInstance();
                 String[] eventId = config.eventId.split(",");
 
                 if (sponsorsJsonArray != null) {

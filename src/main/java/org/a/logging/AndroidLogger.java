@@ -28,21 +28,21 @@ public final class AndroidLogger extends org.slf4j.helpers.MarkerIgnoringBase {
   long lastCacheClear;
 
   @Override
-  public boolean a() {
+  public boolean isTraceEnabled() {
     return levelConfig.isTraceEnabled();
   }
 
   @Override
-  public boolean b() {
+  public boolean isDebugEnabled() {
     return levelConfig.isDebugEnabled();
   }
 
   /**
-   * b keeps the full class name for the captured log; a name without dots is used whole for the
+   * name keeps the full class name for the captured log; a name without dots is used whole for the
    * tag.
    */
   AndroidLogger(String className) {
-    this.b = className;
+    this.name = className;
     int idx = className.lastIndexOf('.');
     if (idx >= 0) {
       // skip the dot
@@ -109,79 +109,176 @@ public final class AndroidLogger extends org.slf4j.helpers.MarkerIgnoringBase {
   }
 
   @Override
-  public void a(String msg, Object obj) {
+  public void debug(String msg, Object obj) {
     if (levelConfig.isDebugEnabled()) {
       Log.d(tag, formatMessage(msg, obj));
-      LogCapture.log("DEBUG", b, formatMessage(msg, obj), extractThrowable(obj));
+      LogCapture.log("DEBUG", name, formatMessage(msg, obj), extractThrowable(obj));
     }
   }
 
     @Override
-    public void a(String msg) {
+    public void trace(String msg) {
       if (levelConfig.isTraceEnabled()) {
         // Logcat gets the thread prefix, but the capture receives msg unformatted.
         Log.d(tag, threadPrefix() + msg);
-        LogCapture.log("TRACE", b, msg);
+        LogCapture.log("TRACE", name, msg);
       }
   }
 
   @Override
-  public void b(String msg, Object[] obj) {
+  public void debug(String msg, Object[] obj) {
     if (levelConfig.isDebugEnabled()) {
       Log.d(tag, formatArgs(msg, obj));
-      LogCapture.log("DEBUG", b, formatArgs(msg, obj), extractLastThrowable(obj));
+      LogCapture.log("DEBUG", name, formatArgs(msg, obj), extractLastThrowable(obj));
     }
   }
 
   @Override
-  public void a(String msg, Object[] obj) {
+  public void trace(String msg, Object[] obj) {
     if (levelConfig.isTraceEnabled()) {
       Log.v(tag, formatArgs(msg, obj));
-      LogCapture.log("TRACE", b, formatArgs(msg, obj), extractLastThrowable(obj));
+      LogCapture.log("TRACE", name, formatArgs(msg, obj), extractLastThrowable(obj));
     }
   }
 
   @Override
-  public void c(String msg, Object[] obj) {
+  public void info(String msg, Object[] obj) {
     if (levelConfig.isInfoEnabled()) {
       Log.i(tag, formatArgs(msg, obj));
-      LogCapture.log("INFO", b, formatArgs(msg, obj), extractLastThrowable(obj));
+      LogCapture.log("INFO", name, formatArgs(msg, obj), extractLastThrowable(obj));
     }
   }
 
   @Override
-  public void d(String msg, Object[] obj) {
+  public void warn(String msg, Object[] obj) {
     if (levelConfig.isWarnEnabled()) {
       Log.w(tag, formatArgs(msg, obj));
-      LogCapture.log("WARN", b, formatArgs(msg, obj), extractLastThrowable(obj));
+      LogCapture.log("WARN", name, formatArgs(msg, obj), extractLastThrowable(obj));
     }
   }
 
   @Override
-  public void e(String msg, Object[] obj) {
+  public void error(String msg, Object[] obj) {
     if (levelConfig.isErrorEnabled()) {
       Log.e(tag, formatArgs(msg, obj));
-      LogCapture.log("ERROR", b, formatArgs(msg, obj), extractLastThrowable(obj));
+      LogCapture.log("ERROR", name, formatArgs(msg, obj), extractLastThrowable(obj));
     }
   }
 
   @Override
-  public void a(String msg, Throwable throwable) {
+  public void trace(String msg, Throwable throwable) {
     if (levelConfig.isTraceEnabled()) {
       Log.v(tag, threadPrefix() + msg, throwable);
       // Called only for its stack-trace printing; the result is discarded.
       extractThrowable(throwable);
-      LogCapture.log("TRACE", b, msg, throwable);
+      LogCapture.log("TRACE", name, msg, throwable);
     }
   }
 
   @Override
-  public void b(String msg, Throwable throwable) {
+  public void error(String msg, Throwable throwable) {
     if (levelConfig.isErrorEnabled()) {
       // Unlike the trace overload, no thread prefix is added here.
       Log.e(tag, msg, throwable);
       extractThrowable(throwable);
-      LogCapture.log("ERROR", b, msg, throwable);
+      LogCapture.log("ERROR", name, msg, throwable);
     }
+  }
+
+  // The rest of org.slf4j.Logger, which the app doesn't call: each form hands on to the Object[]
+  // form of its level above.
+  @Override
+  public void trace(String msg, Object arg) {
+    trace(msg, new Object[] {arg});
+  }
+
+  @Override
+  public void trace(String msg, Object arg1, Object arg2) {
+    trace(msg, new Object[] {arg1, arg2});
+  }
+
+  @Override
+  public void debug(String msg) {
+    debug(msg, new Object[0]);
+  }
+
+  @Override
+  public void debug(String msg, Object arg1, Object arg2) {
+    debug(msg, new Object[] {arg1, arg2});
+  }
+
+  @Override
+  public void debug(String msg, Throwable throwable) {
+    debug(msg, new Object[] {throwable});
+  }
+
+  @Override
+  public boolean isInfoEnabled() {
+    return levelConfig.isInfoEnabled();
+  }
+
+  @Override
+  public void info(String msg) {
+    info(msg, new Object[0]);
+  }
+
+  @Override
+  public void info(String msg, Object arg) {
+    info(msg, new Object[] {arg});
+  }
+
+  @Override
+  public void info(String msg, Object arg1, Object arg2) {
+    info(msg, new Object[] {arg1, arg2});
+  }
+
+  @Override
+  public void info(String msg, Throwable throwable) {
+    info(msg, new Object[] {throwable});
+  }
+
+  @Override
+  public boolean isWarnEnabled() {
+    return levelConfig.isWarnEnabled();
+  }
+
+  @Override
+  public void warn(String msg) {
+    warn(msg, new Object[0]);
+  }
+
+  @Override
+  public void warn(String msg, Object arg) {
+    warn(msg, new Object[] {arg});
+  }
+
+  @Override
+  public void warn(String msg, Object arg1, Object arg2) {
+    warn(msg, new Object[] {arg1, arg2});
+  }
+
+  @Override
+  public void warn(String msg, Throwable throwable) {
+    warn(msg, new Object[] {throwable});
+  }
+
+  @Override
+  public boolean isErrorEnabled() {
+    return levelConfig.isErrorEnabled();
+  }
+
+  @Override
+  public void error(String msg) {
+    error(msg, new Object[0]);
+  }
+
+  @Override
+  public void error(String msg, Object arg) {
+    error(msg, new Object[] {arg});
+  }
+
+  @Override
+  public void error(String msg, Object arg1, Object arg2) {
+    error(msg, new Object[] {arg1, arg2});
   }
 }

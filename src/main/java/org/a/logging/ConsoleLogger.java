@@ -15,10 +15,10 @@ public final class ConsoleLogger extends org.slf4j.helpers.MarkerIgnoringBase {
   long lastCacheClear;
 
   /**
-   * Tag is "Q." plus the simple class name; b keeps the full name.
+   * Tag is "Q." plus the simple class name; name keeps the full name.
    */
   ConsoleLogger(String className) {
-    this.b = className;
+    this.name = className;
     int idx = className.lastIndexOf('.');
     if (idx >= 0) {
       // skip the dot
@@ -32,12 +32,12 @@ public final class ConsoleLogger extends org.slf4j.helpers.MarkerIgnoringBase {
    * Trace and debug always report disabled, which matches the empty trace and debug methods below.
    */
   @Override
-  public boolean a() {
+  public boolean isTraceEnabled() {
     return false;
   }
 
   @Override
-  public boolean b() {
+  public boolean isDebugEnabled() {
     return false;
   }
 
@@ -70,44 +70,136 @@ public final class ConsoleLogger extends org.slf4j.helpers.MarkerIgnoringBase {
   }
 
   @Override
-  public void a(String msg, Object obj) {
+  public void debug(String msg, Object obj) {
   }
 
   @Override
-  public void a(String msg) {
+  public void trace(String msg) {
   }
 
   @Override
-  public void b(String s, Object[] t) {
+  public void debug(String s, Object[] t) {
   }
 
   @Override
-  public void a(String s, Object[] t) {
+  public void trace(String s, Object[] t) {
   }
 
   @Override
-  public void c(String s, Object[] t) {
-    printLine("INFO", b, MessageFormatter.format(s, t));
+  public void info(String s, Object[] t) {
+    printLine("INFO", name, MessageFormatter.format(s, t));
   }
 
   @Override
-  public void d(String s, Object[] t) {
-    printLine("WARN", b, MessageFormatter.format(s, t));
+  public void warn(String s, Object[] t) {
+    printLine("WARN", name, MessageFormatter.format(s, t));
   }
 
   @Override
-  public void e(String s, Object[] t) {
-    printLine("ERROR", b, MessageFormatter.format(s, t));
+  public void error(String s, Object[] t) {
+    printLine("ERROR", name, MessageFormatter.format(s, t));
   }
 
   @Override
-  public void a(String s, Throwable thr) {
+  public void trace(String s, Throwable thr) {
   }
 
   @Override
-  public void b(String s, Throwable thr) {
-    printLine("ERROR", b, s);
+  public void error(String s, Throwable thr) {
+    printLine("ERROR", name, s);
     // The line goes to standard out, the stack trace to standard error.
     thr.printStackTrace();
+  }
+
+  // The rest of org.slf4j.Logger, which the app doesn't call: trace and debug print nothing, the
+  // other forms hand on to the Object[] form of their level above.
+  @Override
+  public void trace(String msg, Object arg) {
+  }
+
+  @Override
+  public void trace(String msg, Object arg1, Object arg2) {
+  }
+
+  @Override
+  public void debug(String msg) {
+  }
+
+  @Override
+  public void debug(String msg, Object arg1, Object arg2) {
+  }
+
+  @Override
+  public void debug(String msg, Throwable throwable) {
+  }
+
+  @Override
+  public boolean isInfoEnabled() {
+    return true;
+  }
+
+  @Override
+  public void info(String msg) {
+    info(msg, new Object[0]);
+  }
+
+  @Override
+  public void info(String msg, Object arg) {
+    info(msg, new Object[] {arg});
+  }
+
+  @Override
+  public void info(String msg, Object arg1, Object arg2) {
+    info(msg, new Object[] {arg1, arg2});
+  }
+
+  @Override
+  public void info(String msg, Throwable throwable) {
+    info(msg, new Object[] {throwable});
+  }
+
+  @Override
+  public boolean isWarnEnabled() {
+    return true;
+  }
+
+  @Override
+  public void warn(String msg) {
+    warn(msg, new Object[0]);
+  }
+
+  @Override
+  public void warn(String msg, Object arg) {
+    warn(msg, new Object[] {arg});
+  }
+
+  @Override
+  public void warn(String msg, Object arg1, Object arg2) {
+    warn(msg, new Object[] {arg1, arg2});
+  }
+
+  @Override
+  public void warn(String msg, Throwable throwable) {
+    warn(msg, new Object[] {throwable});
+  }
+
+  @Override
+  public boolean isErrorEnabled() {
+    return true;
+  }
+
+  @Override
+  public void error(String msg) {
+    error(msg, new Object[0]);
+  }
+
+  @Override
+  public void error(String msg, Object arg) {
+    error(msg, new Object[] {arg});
+  }
+
+  @Override
+  public void error(String msg, Object arg1, Object arg2) {
+    error(msg, new Object[] {arg1, arg2});
   }
 }

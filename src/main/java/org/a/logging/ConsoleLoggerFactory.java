@@ -23,7 +23,7 @@ public class ConsoleLoggerFactory implements org.slf4j.ILoggerFactory {
   }
 
   @Override
-  public final org.slf4j.Logger a(String name) {
+  public final org.slf4j.Logger getLogger(String name) {
     return getOrCreateLogger(name);
   }
 

@@ -128,6 +128,47 @@ public final class CalendarManager {
      * Returns 1 after deleting the row and passing key to onEventDeleted. Returns -3 when the
      * event is missing, already marked deleted, the lookup fails, or no row is removed.
      */
+    /**
+     * Adds the appointment with this _id to the calendar, keyed by the id; the outcome goes to the
+     * listener.
+     */
+    public void addEvent(String appointmentId) {
+        Cursor c = context.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
+                AttendeeContract.AppointmentContract.PROJECTION, "_id=?", new String[]{appointmentId}, null);
+        if (c == null || !c.moveToFirst()) {
+            if (c != null) {
+                c.close();
+            }
+            if (listener != null) {
+                listener.onSaveFailed();
+            }
+            return;
+        }
+        try {
+            long calendarEventId = c.getLong(c.getColumnIndex("calendarEventId"));
+            addToCalendar(appointmentId, c.getString(c.getColumnIndex("title")), "",
+                    c.getString(c.getColumnIndex("location")), c.getLong(c.getColumnIndex("dateTime")),
+                    c.getLong(c.getColumnIndex("endDateTime")), TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()),
+                    null, calendarEventId);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Removes the calendar event of the appointment with this _id. */
+    public int removeEvent(String appointmentId) {
+        Cursor c = context.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
+                AttendeeContract.AppointmentContract.PROJECTION, "_id=?", new String[]{appointmentId}, null);
+        long calendarEventId = 0;
+        if (c != null) {
+            if (c.moveToFirst()) {
+                calendarEventId = c.getLong(c.getColumnIndex("calendarEventId"));
+            }
+            c.close();
+        }
+        return deleteEvent(calendarEventId, appointmentId);
+    }
+
     public int deleteEvent(final long eventId,String key) {
         final Uri uri = getEventsUri();
 
@@ -287,7 +328,9 @@ public final class CalendarManager {
                     final int idCol = cursor.getColumnIndex("_id");
                     final String id = cursor.getString(idCol);
                     // Dismisses both the caller's dialog and the chooser.
-                    dialog.dismiss();
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
                     dialogInterface.dismiss();
                     CalendarManager.this.eventId = saveEvent(id, title, description, location, startMillis, endMillis, timeZone, eventId3);
 

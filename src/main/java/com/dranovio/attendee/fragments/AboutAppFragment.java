@@ -155,7 +155,7 @@ public final class AboutAppFragment extends android.support.v4.app.Fragment impl
                 // to styled text for the plain-text intent.
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(emailMessage.toString()));
                 emailIntent.setType("text/plain");
-                a(Intent.createChooser(emailIntent, getString(R.string.send_feedback_label)));
+                startActivity(Intent.createChooser(emailIntent, getString(R.string.send_feedback_label)));
             }
             break;
         }
@@ -221,7 +221,7 @@ public final class AboutAppFragment extends android.support.v4.app.Fragment impl
         }
         if (rotationTimer != null) {
             rotationTimer.cancel();
-            // Nulled after cancelling so the check in r() schedules a fresh timer next time.
+            // Nulled after cancelling so the check in onResume() schedules a fresh timer next time.
             rotationTimer = null;
         }
 
@@ -229,7 +229,7 @@ public final class AboutAppFragment extends android.support.v4.app.Fragment impl
     }
 
     void refreshBanner() {
-        // Reached from the timer as well, so a missing banner or a null h() hides the image
+        // Reached from the timer as well, so a missing banner or a null getActivity() hides the image
         // instead of loading.
         if (banner != null && this.getActivity() != null) {
             adImage.setVisibility(View.VISIBLE);

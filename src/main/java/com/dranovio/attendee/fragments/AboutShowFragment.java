@@ -56,7 +56,7 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
     private String accessUrl;
 
     /**
-     * Hides the banner when there is no sponsor or h() returns null.
+     * Hides the banner when there is no sponsor or getActivity() returns null.
      */
     final void refreshAdBanner() {
         if (adBanner == null || getActivity() == null) {

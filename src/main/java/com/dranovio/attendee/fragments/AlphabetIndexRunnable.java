@@ -70,7 +70,7 @@ final class AlphabetIndexRunnable implements Runnable {
                         }
                     } while (this.cursorState.cursor.moveToNext());
                 }
-                this.cursorState.fragment.sessionRecycler.indexBar.setSections(this.cursorState.fragment.sectionHeaders, this.cursorState.fragment.sectionPositions);
+                this.cursorState.fragment.sessionRecycler.indexScroller.setSections(this.cursorState.fragment.sectionHeaders, this.cursorState.fragment.sectionPositions);
             }
             this.cursorState.active = false;
         }

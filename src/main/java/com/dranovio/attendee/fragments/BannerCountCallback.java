@@ -21,14 +21,14 @@ final class BannerCountCallback implements bolts.Continuation {
                 Cursor sessionCursor = (Cursor) task.getResult();
                 fragment.sessionListEnabled = sessionCursor.getCount() > 0;
                 fragment.progressBar.setVisibility(View.VISIBLE);
-                fragment.friendsRecyclerView.setFastScrollEnabled(true);
-                fragment.friendsRecyclerView.setIndexEnabled(true);
+                fragment.friendsRecyclerView.enableIndex(true);
+                fragment.friendsRecyclerView.enableIndex(true);
                 fragment.friendsRecyclerView.setHasFixedSize(true);
                 fragment.adapter = fragment.new CardAdapter();
                 fragment.friendsRecyclerView.setAdapter(fragment.adapter);
                 fragment.initLoader(FriendsListFragment.USER_CONFIG_LOADER_ID);
                 fragment.initLoader(FriendsListFragment.BANNER_LOADER_ID);
-                fragment.friendsRecyclerView.a(new CardScrollListener(this));
+                fragment.friendsRecyclerView.addOnScrollListener(new CardScrollListener(this));
             }
         }
         return null;

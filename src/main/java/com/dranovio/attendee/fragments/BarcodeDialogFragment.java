@@ -62,20 +62,20 @@ public final class BarcodeDialogFragment extends android.support.v4.app.DialogFr
       int scaledWidth = width * 7 / 8;
       int scaledHeight = width * 2 / 8;
       com.google.zxing.common.BitMatrix result =
-          writer.a(data, com.google.zxing.BarcodeFormat.CODE_128, scaledWidth, scaledHeight, hints);
+          writer.encode(data, com.google.zxing.BarcodeFormat.CODE_128, scaledWidth, scaledHeight, hints);
 
       // -1 is 0xFFFFFFFF, which is opaque white in ARGB_8888.
       int WHITE = -1;
       int BLACK = 0xff000000;
       // The bitmap is sized from the encoded result, not from the requested scaledWidth and
       // scaledHeight.
-      int w = result.a;
-      int h = result.b;
+      int w = result.getWidth();
+      int h = result.getHeight();
       int[] pixels = new int[w * h];
       for (int y = 0; y < h; y++) {
         int offset = y * w;
         for (int x = 0; x < w; x++) {
-          pixels[offset + x] = result.a(x, y) ? BLACK : WHITE;
+          pixels[offset + x] = result.get(x, y) ? BLACK : WHITE;
         }
       }
       bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -792,10 +792,10 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
                                 List<String> overAll = new ArrayList<String>();
                                 overAll.addAll(Arrays.asList(over));
                                 String[] chPrn = overAll.toArray(new String[overAll.size()]);
-                                csvwrite.a(chPrn);
+                                csvwrite.writeNext(chPrn);
                                 for (ArrayList<String> sess : all) {
                                     String[] segEventData = sess.toArray(new String[sess.size()]);
-                                    csvwrite.a(segEventData);
+                                    csvwrite.writeNext(segEventData);
                                 }
                             }
                         }
@@ -844,7 +844,7 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         rootLayout.setBackgroundColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
-        shareButton.b(getResources().getString(R.string.fa_share), getContext(), getResources().getColor(R.color.white));
+        shareButton.setIconTopDefaultFont(getResources().getString(R.string.fa_share), getContext(), getResources().getColor(R.color.white));
         shareButton.setTextColor(getResources().getColor(R.color.white));
         sessionLayout.setOnClickListener(this);
         speakerLayout.setOnClickListener(this);

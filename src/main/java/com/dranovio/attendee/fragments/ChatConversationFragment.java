@@ -234,7 +234,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                             if (contactCursor == null || contactCursor.getCount() == 0)
                             {
                                 ConnectionListAction con = new ConnectionListAction();
-                                con.execute();
+                                con.sendAsync();
                                 return false;
                             }
                         }else{ return false;}
@@ -257,7 +257,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                         token.set(contactCursor.getString(contactCursor.getColumnIndex("token")));
                     }catch (Exception e){
                         ConnectionListAction con = new ConnectionListAction();
-                        con.execute();
+                        con.sendAsync();
                     }
                     Log.e("Chat", "check 3****************");
                     // The status comes from the connection matching token and uid. If no row is
@@ -572,7 +572,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
 
     // Starts the message loader, or restarts it if it is already running
     private void reloadMessages() {
-    // Skipped while h() reports isFinishing, so no loader starts on a closing screen.
+    // Skipped while getActivity() reports isFinishing, so no loader starts on a closing screen.
     if(!getActivity().isFinishing()) {
         android.support.v4.content.Loader<Cursor> cl = getLoaderManager().getLoader(-1);
         if (cl == null || cl != null && cl.isReset()) {
@@ -739,7 +739,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Object model, Object model, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                    public boolean onResourceReady(Object model, Object source, com.bumptech.glide.request.target.Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         return false;
                                     }
                                 })
@@ -927,7 +927,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // Replies are dropped when h() is null or k() is false, so no view is touched then.
+            // Replies are dropped when getActivity() is null or isAdded() is false, so no view is touched then.
             if (getActivity() == null || !isAdded())
                 return;
 
@@ -962,7 +962,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                 // posts its own 2000 ms hide. Every other event hides it at once.
                 case 112:
                     ChatEvent chatEvent = (ChatEvent) msg.obj;
-                    if (chatEvent.eventType == 1 && !chatEvent.senderUid.equals(currentUserUid)) {
+                    if (chatEvent.status == 1 && !chatEvent.source.equals(currentUserUid)) {
                         typingStatusText.setVisibility(View.VISIBLE);
                         handler.postDelayed(new Runnable() {
                             @Override

@@ -64,7 +64,7 @@ public final class ChatListFragment extends android.support.v4.app.Fragment impl
         adapter = new ChatListAdapter();
         recyclerView.setAdapter(adapter);
         if (!getActivity().isFinishing()) {
-            // Loader id -1 is the only id this fragment uses; r() takes the same branch on the
+            // Loader id -1 is the only id this fragment uses; onResume() takes the same branch on the
             // same id.
             android.support.v4.content.Loader loader = getLoaderManager().getLoader(-1);
             if (loader != null && !loader.isReset()) {

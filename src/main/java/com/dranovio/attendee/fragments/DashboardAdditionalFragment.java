@@ -68,7 +68,7 @@ public final class DashboardAdditionalFragment extends android.support.v4.app.Fr
     int selectedPosition = 0;
 
     /**
-     * Shows the current banner, or hides the image view when there is no banner or h() returns
+     * Shows the current banner, or hides the image view when there is no banner or getActivity() returns
      * null.
      */
     void updateBanner() {
@@ -310,7 +310,7 @@ public final class DashboardAdditionalFragment extends android.support.v4.app.Fr
             BannerTimerTask bannerTask = new BannerTimerTask(this);
             SponsorManager.getInstance();
             // The banner rotates only with more than one sponsor. The null check stops a second
-            // timer from starting if this runs again before s() cancels the first one.
+            // timer from starting if this runs again before onPause() cancels the first one.
             if (SponsorManager.getSponsorCount() > 1) {
                 if (rotationTimer == null) {
                     rotationTimer = new Timer();
@@ -351,7 +351,7 @@ public final class DashboardAdditionalFragment extends android.support.v4.app.Fr
         super.onPause();
         bannerRefresher = null;
         // A cancelled java.util.Timer cannot be scheduled again, so it is dropped here and the
-        // next r() creates a fresh one.
+        // next onResume() creates a fresh one.
         if (rotationTimer != null) {
             rotationTimer.cancel();
             rotationTimer = null;

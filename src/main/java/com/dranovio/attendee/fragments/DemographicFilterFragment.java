@@ -210,10 +210,10 @@ public final class DemographicFilterFragment extends Fragment implements
                     Log.d("AttendeeListFragment", "mQuery1: " + searchQuery);
                     // A non-empty query that equals the current search text does not trigger
                     // another load. An empty query always reloads.
-                    if (AttendeeListFragment.searchText.equals(searchQuery) && !TextUtils.isEmpty(searchQuery)) {
+                    if (AttendeeListFragment.currentFilter.equals(searchQuery) && !TextUtils.isEmpty(searchQuery)) {
 
                     } else {
-                        AttendeeListFragment.searchText = searchQuery;
+                        AttendeeListFragment.currentFilter = searchQuery;
                         // Clearing the search passes the "query" flag and posts a refresher 200 ms
                         // later. A non-empty query restarts the loader with no arguments.
                         if (TextUtils.isEmpty(searchQuery)) {
@@ -1509,7 +1509,7 @@ public final class DemographicFilterFragment extends Fragment implements
                             }
                             getActivity().supportInvalidateOptionsMenu();
                             if (filterBubbles.get() != null && filterBubbles.get().size() > 0) {
-                                bubbleView.setBubbleList(filterBubbles.get());
+                                bubbleView.setBubbleList((ArrayList) filterBubbles.get());
                                 // Bubble taps and clears come back through onSelect and onClear.
                                 bubbleView.setOnBubbleClickListener(this);
                                 bubbleContainer.setVisibility(View.VISIBLE);

@@ -211,7 +211,7 @@ public class FeaturedContentFragment extends android.support.v4.app.Fragment
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
       View itemView = null;
-      // With no cursor, no view is added and null is returned. b() reports 0 pages in that state.
+      // With no cursor, no view is added and null is returned. getCount() reports 0 pages in that state.
       if (cursor != null) {
         itemView = inflater.inflate(R.layout.featured_content_layout,
             container, false);

@@ -93,7 +93,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private com.facebook.CallbackManager callbackManager;
     private ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<>();
     /**
-     * Registered in r() and unregistered in s(), so feed-update broadcasts only reload while the
+     * Registered in onResume() and unregistered in onPause(), so feed-update broadcasts only reload while the
      * fragment is resumed.
      */
     private BroadcastReceiver feedUpdateReceiver = new BroadcastReceiver() {
@@ -275,16 +275,16 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         getActivity().setTitle("Activity Feed");
 
         callbackManager = new com.facebook.internal.CallbackManagerImpl();
-        com.facebook.login.LoginManager.a().a(callbackManager, new com.facebook.FacebookCallback() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new com.facebook.FacebookCallback() {
             @Override
-            public void a(Object loginResult) {
+            public void onSuccess(Object loginResult) {
                 final com.facebook.login.LoginResult mLoginResult = (com.facebook.login.LoginResult) loginResult;
                 if (mLoginResult != null) {
-                    com.facebook.GraphRequest request = com.facebook.GraphRequest.a(mLoginResult.a, new com.facebook.GraphRequest.GraphJSONObjectCallback() {
+                    com.facebook.GraphRequest request = com.facebook.GraphRequest.newMeRequest(mLoginResult.getAccessToken(), new com.facebook.GraphRequest.GraphJSONObjectCallback() {
                         @Override
-                        public void a(JSONObject object, com.facebook.GraphResponse response) {
+                        public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
                             // The profile is only written when response.b is null.
-                            if (response.b == null) {
+                            if (response.getError() == null) {
                                 String first_name = object.optString("first_name");
                                 String last_name = object.optString("last_name");
                                 // Missing names become "", so the stored value is always first + "
@@ -305,7 +305,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                         }
                     });
-                    request.b();
+                    request.executeAsync();
                 }
                 // This toast is shown as soon as login succeeds, before the profile request
                 // finishes, and even when loginResult is null.
@@ -313,7 +313,11 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
 
             @Override
-            public void a(com.facebook.FacebookException error) {
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(com.facebook.FacebookException error) {
                 Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
@@ -330,15 +334,15 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onActivityResult(requestCode, resultCode, data);
         if (AttendeeApp.getTwitterAuthClient() != null) {
             AttendeeApp.getTwitterAuthClient();
-            // Only the request code from com.twitter.sdk.android.core.q.a() is passed to the
-            // Twitter auth client. The twitter_username is then saved when
-            // com.twitter.sdk.android.a_2.g().a() is non-null.
-            if (requestCode == com.twitter.sdk.android.core.TwitterAuthConfig.a()) {
-                AttendeeApp.getTwitterAuthClient().a(requestCode, resultCode, data);
-                if (com.twitter.sdk.android.Twitter.g().a() != null) {
+            // Only the auth client's request code is passed to the Twitter auth client. The
+            // twitter_username is then saved when Twitter.getSessionManager().getActiveSession()
+            // is non-null.
+            if (requestCode == AttendeeApp.getTwitterAuthClient().getRequestCode()) {
+                AttendeeApp.getTwitterAuthClient().onActivityResult(requestCode, resultCode, data);
+                if (com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession() != null) {
                     ContentValues updateValues = new ContentValues();
                     updateValues.put("twitter_username",
-                            ((com.twitter.sdk.android.core.TwitterSession) com.twitter.sdk.android.Twitter.g().a()).a);
+                            ((com.twitter.sdk.android.core.TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession()).getUserName());
                     updateCurrentUser(updateValues);
                 }
             }
@@ -369,20 +373,20 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         if (callbackManager != null) {
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
             // This callback stores the "name" field rather than first and last names, and also
             // saves the user id on AttendeeApp. It registers again on every activity result that
             // reaches here.
-            com.facebook.login.LoginManager.a().a(callbackManager, new com.facebook.FacebookCallback() {
+            com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new com.facebook.FacebookCallback() {
                 @Override
-                public void a(Object loginResult) {
+                public void onSuccess(Object loginResult) {
                     final com.facebook.login.LoginResult mLoginResult = (com.facebook.login.LoginResult) loginResult;
                     if (mLoginResult != null) {
-                        com.facebook.GraphRequest request = com.facebook.GraphRequest.a(mLoginResult.a, new com.facebook.GraphRequest.GraphJSONObjectCallback() {
+                        com.facebook.GraphRequest request = com.facebook.GraphRequest.newMeRequest(mLoginResult.getAccessToken(), new com.facebook.GraphRequest.GraphJSONObjectCallback() {
                             @Override
-                            public void a(JSONObject object, com.facebook.GraphResponse response) {
-                                Log.d("FacebookProfile", response.a + "");
-                                if (response.b == null) {
+                            public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
+                                Log.d("FacebookProfile", response.getJSONObject() + "");
+                                if (response.getError() == null) {
                                     String id = object.optString("id");
                                     String name = object.optString("name");
                                     ContentValues updateValues = new ContentValues();
@@ -395,12 +399,16 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 }
                             }
                         });
-                        request.b();
+                        request.executeAsync();
                     }
                 }
 
                 @Override
-                public void a(com.facebook.FacebookException error) {
+                public void onCancel() {
+                }
+
+                @Override
+                public void onError(com.facebook.FacebookException error) {
                     Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
@@ -513,7 +521,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (Fragment()) {
+        if (isAdded()) {
             menu.findItem(R.id.filter_menu_item).setVisible(true);
             if (FeedQueries.isFeedFilterSelected()) {
                 menu.findItem(R.id.filter_menu_item).setIcon(getResources()
@@ -662,7 +670,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * created the Handler.
      */
     @Override
-    public void animatePlaceholderIn() {
+    public void onRefresh() {
         placeholderWebView.setVisibility(View.VISIBLE);
         ViewPropertyAnimator animator = placeholderWebView.animate();
         animator.setDuration(600).alpha(1.0f).setListener(new Animator.AnimatorListener() {
@@ -698,7 +706,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /**
      * Resume is forwarded to the featured fragment, and this fragment becomes its page-count
-     * listener. s() forwards pause and clears that listener again.
+     * listener. onPause() forwards pause and clears that listener again.
      */
     @Override
     public void onResume() {

@@ -124,7 +124,7 @@ public abstract class FragmentBase extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (resultListener != null) {
-            // Nothing is reported once t() has cleared the listener.
+            // Nothing is reported once onDestroy() has cleared the listener.
             resultListener.onResult(actionTaken, recyclerItemId);
         }
     }
@@ -132,7 +132,7 @@ public abstract class FragmentBase extends DialogFragment {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // Dropping these here means a dismiss after t() reports no result.
+        // Dropping these here means a dismiss after onDestroy() reports no result.
         resultListener = null;
         rootView = null;
     }

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ChatConversationActivity;
 import com.dranovio.attendee.EditProfileActivity;
-import com.dranovio.attendee.ItemClickListener;
+import com.dranovio.attendee.ClickableHolder;
 import com.dranovio.attendee.ProfileActivity;
 import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.model.ConnectionStore;
@@ -59,7 +59,7 @@ import java.util.Map;
 
 /**
  * Shows the user's approved connections as attendee cards. Loading runs as a chain. The session
- * query in d(Bundle) leads to BannerCountCallback, which starts the user-config loader. Its result
+ * query in onActivityCreated(Bundle) leads to BannerCountCallback, which starts the user-config loader. Its result
  * restarts the display-config loader, and that result starts the my-connections loader. That
  * result restarts the attendee loader, whose cursor is swapped into the adapter.
  */
@@ -95,7 +95,7 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
     boolean sessionListEnabled = false;
     CardAdapter adapter;
     /**
-     * True from d(Bundle) or r() until s() or t(). SectionIndexRunnable checks it on every row and
+     * True from onActivityCreated(Bundle) or onResume() until onPause() or onDestroy(). SectionIndexRunnable checks it on every row and
      * stops scanning once it goes false.
      */
     boolean active;
@@ -143,7 +143,7 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
         progressBar.setVisibility(View.GONE);
         friendsRecyclerView.setVisibility(View.GONE);
         emptyLabel.setVisibility(View.VISIBLE);
-        friendsRecyclerView.setIndexEnabled(false);
+        friendsRecyclerView.enableIndex(false);
         if (sectionIndexer != null) {
             sectionIndexer.running = false;
         }
@@ -916,9 +916,9 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                     sectionPositions.clear();
                     sectionIndexer.running = true;
                     new Handler().postDelayed(new SectionIndexRunnable(sectionIndexer), 500);
-                    friendsRecyclerView.setIndexEnabled(true);
+                    friendsRecyclerView.enableIndex(true);
                 } else {
-                    friendsRecyclerView.setIndexEnabled(false);
+                    friendsRecyclerView.enableIndex(false);
                 }
             }
             // Visibility follows the incoming cursor even when it was not swapped in.
@@ -1031,20 +1031,20 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                 }
                 // Scans statusCursor on every bind.
                 String connectionStatus = getConnectionStatus(uid, token);
-                cardViewHolder.cardLayout.setConnectionStatus(connectionStatus, TextUtils.isEmpty(DemographicFilterFragment.searchQuery));
+                cardViewHolder.cardLayout.setConnectionState(connectionStatus, TextUtils.isEmpty(DemographicFilterFragment.searchQuery));
                 if (AttendeeApp.isFavoriteId(ImageLoader.encodeUserId(uid))) {
-                    cardViewHolder.cardLayout.showFavorite(connectionStatus);
+                    cardViewHolder.cardLayout.updateChatAction(connectionStatus);
                 }
                 // Photos and initials are dropped while searching. Without the photo field, only
                 // initials are shown.
                 if (TextUtils.isEmpty(DemographicFilterFragment.searchQuery)) {
                     if (getFieldNames().contains("comm_photo_url")) {
-                        cardViewHolder.cardLayout.setPhoto(imageUrl, initials);
+                        cardViewHolder.cardLayout.setProfileImageOrText(imageUrl, initials);
                     } else {
-                        cardViewHolder.cardLayout.setPhoto(null, initials);
+                        cardViewHolder.cardLayout.setProfileImageOrText(null, initials);
                     }
                 } else {
-                    cardViewHolder.cardLayout.setPhoto(null, null);
+                    cardViewHolder.cardLayout.setProfileImageOrText(null, null);
                 }
 
 
@@ -1206,14 +1206,14 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                     profile.close();
                 }
 
-                cardViewHolder.cardLayout.setLinks(links, TextUtils.isEmpty(DemographicFilterFragment.searchQuery));
+                cardViewHolder.cardLayout.setCategories(links, TextUtils.isEmpty(DemographicFilterFragment.searchQuery));
                 // The two action buttons get listeners only for approved connections. The item
                 // click is always set and carries whether any score was non-zero.
                 if (connectionStatus.equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
-                    cardViewHolder.cardLayout.setPrimaryActionListener(position, new CardClickListener(cardViewHolder.itemView, position, cursor));
-                    cardViewHolder.cardLayout.setSecondaryActionListener(position, new CardClickListener(cardViewHolder.itemView, position, cursor));
+                    cardViewHolder.cardLayout.setActionTwoClickListener(position, new CardClickListener(cardViewHolder.itemView, position, cursor));
+                    cardViewHolder.cardLayout.setActionFourClickListener(position, new CardClickListener(cardViewHolder.itemView, position, cursor));
                 }
-                cardViewHolder.cardLayout.setItemClickListener(position,
+                cardViewHolder.cardLayout.setActionOneClickListener(position,
                         new CardClickListener(cardViewHolder.itemView, position, cursor, hasProductScore || hasDemoScore || hasSesScore));
             }
         }
@@ -1233,7 +1233,7 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
          * Keeps the cursor and position from bind time. If that cursor has since been closed by a
          * swap, the click does nothing.
          */
-        final class CardClickListener extends ItemClickListener {
+        final class CardClickListener extends ClickableHolder {
             final Cursor cursor;
             int position;
             boolean hasScores;

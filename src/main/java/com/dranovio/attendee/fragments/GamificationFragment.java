@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dranovio.attendee.AppConfig;
+import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.CaptureActivity;
 import com.dranovio.attendee.LoginActivity;
@@ -193,7 +193,7 @@ public final class GamificationFragment extends android.support.v4.app.Fragment 
                         uri,
                         FilterMasterColumns.PROJECTION,
                         " WHERE a.type LIKE '%SES_GAM%' AND eventId =?",
-                        new String[]{AppConfig.getInstance().eventId},
+                        new String[]{ServerConfig.getInstance().eventId},
                         "sequence"
                 );
                 break;
@@ -632,7 +632,7 @@ public final class GamificationFragment extends android.support.v4.app.Fragment 
         // Online, the rules page starts at the collapsed height screenHeight / 3.5. Offline, a
         // fixed message is shown and the hider and progress bar are hidden directly.
         if (AttendeeApp.isNetworkAvailable()) {
-            contentWebView.loadUrl(AppConfig.getInstance().getServerUrl() + "/gamesRule.html");
+            contentWebView.loadUrl(ServerConfig.getInstance().getServerBaseUrl() + "/gamesRule.html");
             LinearLayout.LayoutParams paramsWebview = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     (int) (screenHeight / 3.5));
             contentWebView.setLayoutParams(paramsWebview);
@@ -692,8 +692,8 @@ public final class GamificationFragment extends android.support.v4.app.Fragment 
         // contentHeight is still 0 here, so this applies the wrap-content layout.
         updateContentExpanded(false);
 
-        // Registered in r() and unregistered in s(). Posting on this Handler delivers changes on
-        // the thread that ran d().
+        // Registered in onResume() and unregistered in onPause(). Posting on this Handler delivers changes on
+        // the thread that ran onActivityCreated().
         contentObserver = new GamificationObserver(new Handler());
     }
 
@@ -760,14 +760,14 @@ public final class GamificationFragment extends android.support.v4.app.Fragment 
                 // Asterisks are stripped from names before display.
                 String name = cursor.getString(cursor.getColumnIndex("name")).replace("*", "");
                 cursor.getString(cursor.getColumnIndex("uid"));
-                card.imageUrl = imageUrl;
+                card.logoUrl = imageUrl;
                 if (TextUtils.isEmpty(imageUrl)) {
-                    card.imageView.setVisibility(View.GONE);
+                    card.logoImage.setVisibility(View.GONE);
                 } else {
-                    ImageLoader.loadImage(imageUrl, card.imageView);
-                    card.imageView.setVisibility(View.VISIBLE);
+                    ImageLoader.loadImage(imageUrl, card.logoImage);
+                    card.logoImage.setVisibility(View.VISIBLE);
                 }
-                card.nameTextView.setText(name);
+                card.logoText.setText(name);
 
                 holder.card.setGamificationCardViewListener(new MapOpenListener(this, position));
 

@@ -127,18 +127,18 @@ public final class HashtagFilterFragment extends android.support.v4.app.Fragment
               new String[] {}, new int[] {}, "sequence");
         } else {
           // The old cursor is closed before the new query replaces it.
-          adapter.getAdapterCursor().close();
+          adapter.getCursor().close();
           adapter.changeCursor(FeedQueries.queryFeedItems(feedId));
         }
         // One false entry per row. The checkbox state shown comes from selectedHashtags, not from
         // this array.
-        checkedItems = new boolean[adapter.getAdapterCursor().getCount()];
+        checkedItems = new boolean[adapter.getCursor().getCount()];
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Cursor cursor = adapter.getAdapterCursor();
+            Cursor cursor = adapter.getCursor();
             if (cursor.moveToPosition(position)) {
               final int _id = cursor.getInt(cursor
                   .getColumnIndex("_id"));
@@ -214,7 +214,7 @@ public final class HashtagFilterFragment extends android.support.v4.app.Fragment
       View view = super.getView(position, convertView, parent);
       Log.d("Hashtags---", "View Generated");
       TextView nameTextView = null;
-      Cursor cursor = getAdapterCursor();
+      Cursor cursor = getCursor();
       if (cursor.moveToPosition(position)) {
 
         final int _id =

@@ -349,7 +349,7 @@ public final class LoginSubFragment extends Fragment implements View.OnClickList
         }
 
         if (req instanceof LoginAction) {
-            if (req.isSuccessful() && ((LoginAction) req).authenticated) {
+            if (req.isSuccessful() && ((LoginAction) req).success) {
                 final String token = ((String) ((LoginAction) req)
                         .queryParams.get("token"));
                 if (!TextUtils.isEmpty(token)) {
@@ -416,10 +416,10 @@ public final class LoginSubFragment extends Fragment implements View.OnClickList
                     step = LoginStep.CODE_CHECK;
                     applyStep();
                 }else{
-                    Toast.makeText(getActivity(), ((PasswordResetAction) req).lastUpdateKey() , Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), ((PasswordResetAction) req).getDescription() , Toast.LENGTH_SHORT).show();
                 }
             } else {
-                showErrorToast( ((PasswordResetAction) req).lastUpdateKey());
+                showErrorToast( ((PasswordResetAction) req).getDescription());
             }
         }else if (req instanceof PasswordHelpStep4Request) {
             if (req.isSuccessful()) {
@@ -464,7 +464,7 @@ public final class LoginSubFragment extends Fragment implements View.OnClickList
                 break;
 
             case R.id.skip_login_button:
-                listener.onSkipLogin(AttendeeApp.isProfileEnabled()
+                listener.skipLogin(AttendeeApp.isProfileEnabled()
                         && TextUtils.isEmpty(AttendeeApp.getAttendeeUid()));
                 break;
             case R.id.close_button:

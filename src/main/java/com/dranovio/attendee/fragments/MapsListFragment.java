@@ -128,7 +128,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
                     mapsListView.setAdapter(new MapsAdapter());
                     mapsListView.setSelector(getResources().getDrawable(R.drawable.actionbar_item_background));
 
-                } else if (!ExhibitorFilterSync.lastUpdateKey()) {
+                } else if (!ExhibitorFilterSync.isSyncComplete()) {
                     progressBar.setVisibility(View.VISIBLE);
                     mapsListView.setVisibility(View.GONE);
                 }
@@ -182,7 +182,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
 
         // A refresh is requested only when the web action for the server path is idle and block
         // data is not yet enabled. This avoids queuing a second sync while one runs.
-        if ((WebActionRunner.getInstance().getStatus(mapServicePath) == WebServiceBase.STATUS_IDLE) && !BlockDataSource.getInstance().enabled) {
+        if ((WebActionRunner.getInstance().getStatus(mapServicePath) == WebServiceBase.STATUS_PENDING) && !BlockDataSource.getInstance().enabled) {
             Bundle extras = new Bundle();
             extras.putBoolean("com.dranovio.attendee.EXTRA_SYNC_MAPS_LIST_WEBACTION", true);
             SyncHelper.requestInstantRefresh(extras);
@@ -384,7 +384,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
     @Override
     public void onDataChanged() {
 
-        // Work is posted with runOnUiThread because it touches views. Nothing happens when h()
+        // Work is posted with runOnUiThread because it touches views. Nothing happens when getActivity()
         // returns null.
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -753,7 +753,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
     }
 
     /**
-     * Hides the banner view when there is no banner or h() returns null.
+     * Hides the banner view when there is no banner or getActivity() returns null.
      */
     final void updateAdBanner() {
         if (adBanner != null && getActivity() != null) {
@@ -770,7 +770,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
         super.onPause();
 
         bannerUpdater = null;
-        // Nulled after cancel so the next r() call creates a new timer instead of returning early.
+        // Nulled after cancel so the next onResume() call creates a new timer instead of returning early.
         if (rotationTimer != null) {
             rotationTimer.cancel();
             rotationTimer = null;

@@ -93,7 +93,7 @@ public final class MessageFragment extends FragmentBase {
         childExhibitors.setAdapter(childAdapter);
         actionView.addView(contentView);
 
-        // The primary button is shown only when a label was passed; tapping it calls a(false).
+        // The primary button is shown only when a label was passed; tapping it calls dismiss().
         if (primaryActionLabel != null) {
             primaryActionButton.setText(primaryActionLabel);
             primaryActionButton.setVisibility(View.VISIBLE);

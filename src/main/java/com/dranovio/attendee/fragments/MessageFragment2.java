@@ -33,7 +33,7 @@ public final class MessageFragment2 extends FragmentBase {
         MessageFragment2 frag = null;
         if (parameters != null && parameters.containsKey("MESSAGE_TO_SHOW")) {
             frag = new MessageFragment2();
-            frag.attachArguments(parameters);
+            frag.setArguments(parameters);
         }
         else
         {
@@ -43,27 +43,27 @@ public final class MessageFragment2 extends FragmentBase {
     }
 
     @Override
-    public final void loadArguments(Bundle bundle) {
-        super.loadArguments(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Optional keys that are absent leave their fields null, which later leaves that part of
         // the view out.
-        if (arguments != null) {
-            messageText = arguments.getString("MESSAGE_TO_SHOW");
-            if (arguments.containsKey("MESSAGE_TITLE")) {
-                messageTitle = arguments.getString("MESSAGE_TITLE");
+        if (getArguments() != null) {
+            messageText = getArguments().getString("MESSAGE_TO_SHOW");
+            if (getArguments().containsKey("MESSAGE_TITLE")) {
+                messageTitle = getArguments().getString("MESSAGE_TITLE");
             }
-            if (arguments.containsKey("PRIMARY_ACTION_LABEL")) {
-                primaryActionLabel = arguments.getString("PRIMARY_ACTION_LABEL");
+            if (getArguments().containsKey("PRIMARY_ACTION_LABEL")) {
+                primaryActionLabel = getArguments().getString("PRIMARY_ACTION_LABEL");
             }
-            if (arguments.containsKey("SECONDARY_ACTION_LABEL")) {
-                secondaryActionLabel = arguments.getString("SECONDARY_ACTION_LABEL");
+            if (getArguments().containsKey("SECONDARY_ACTION_LABEL")) {
+                secondaryActionLabel = getArguments().getString("SECONDARY_ACTION_LABEL");
             }
         }
     }
 
     @Override
     public final void bindActions(ViewGroup contentHolder, TextView primaryActionBtn, TextView secondaryActionBtn,TextView buttonSep) {
-        TextView messageTextView = new TextView(getHostContext());
+        TextView messageTextView = new TextView(getActivity());
         String text = messageText;
         // A non-null but empty title still adds the blank-line separator but gets no bold span.
         if (messageTitle != null) {
@@ -94,7 +94,7 @@ public final class MessageFragment2 extends FragmentBase {
             primaryActionBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MessageFragment2.this.close(false);
+                    MessageFragment2.this.dismissDialog(false);
 
                 }
             });
@@ -107,7 +107,7 @@ public final class MessageFragment2 extends FragmentBase {
             secondaryActionBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MessageFragment2.this.close(false);
+                    MessageFragment2.this.dismissDialog(false);
 
                  }
             });

@@ -191,7 +191,6 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 		return myView;
 	}
 
-	@Override
 	public void onRefreshData() {
 	};
 
@@ -267,7 +266,7 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 					.setNavigationMode(0);
 			HomeActivity activity = (HomeActivity) getActivity();
 			if (activity.getSupportActionBar() != null) {
-				activity.settingsCancelButton.setVisibility(View.VISIBLE);
+				activity.toolbarTextView.setVisibility(View.VISIBLE);
 			}
 
 		}
@@ -315,7 +314,7 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 		((HomeActivity) getActivity()).getSupportActionBar().setNavigationMode(1);
 		HomeActivity activity = (HomeActivity) getActivity();
 		if (activity.getSupportActionBar() != null) {
-			activity.settingsCancelButton.setVisibility(View.GONE);
+			activity.toolbarTextView.setVisibility(View.GONE);
 		}
 
 		// List positions line up with archiveMode values: 0 for unarchived, 1 for archived.
@@ -899,7 +898,7 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 	@Override
 	public void onPause() {
 
-		// Nulling bannerTimer lets the next r() call schedule a new timer, since r() only creates
+		// Nulling bannerTimer lets the next onResume() call schedule a new timer, since onResume() only creates
 		// one when bannerTimer is null.
 		bannerRunnable = null;
 
@@ -910,7 +909,7 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 			
 		}
 
-		// Saved so that r() can restore the scroll position with setSelectionFromTop.
+		// Saved so that onResume() can restore the scroll position with setSelectionFromTop.
 		savedPosition = listView.getFirstVisiblePosition();
 
 		View v = listView.getChildAt(0);

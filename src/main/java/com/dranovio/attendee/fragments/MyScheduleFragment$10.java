@@ -29,7 +29,7 @@ final class MyScheduleFragment$10 implements DialogInterface.OnClickListener {
         // -1 is DialogInterface.BUTTON_POSITIVE. Any other button leaves the calendar untouched.
         if (-1 == which) {
             final CalendarManager calendarManager = new CalendarManager(fragment.getContext());
-            calendarManager.notificationIcon = fragment.getResources().getDrawable(R.drawable.icon_notification);
+            calendarManager.icon = fragment.getResources().getDrawable(R.drawable.icon_notification);
             // Callbacks from this export go back to the fragment.
             calendarManager.listener = fragment;
             dialog.dismiss();

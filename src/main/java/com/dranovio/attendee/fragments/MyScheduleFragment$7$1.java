@@ -32,7 +32,7 @@ final class MyScheduleFragment$7$1 implements DialogInterface.OnClickListener {
         // The same listener serves both dialog buttons, so only -1 (BUTTON_POSITIVE) acts.
         if (-1 == which) {
             CalendarManager calendarManager = new CalendarManager(parent.fragment.getActivity());
-            calendarManager.notificationIcon = parent.fragment.getResources().getDrawable(R.drawable.icon_notification);
+            calendarManager.icon = parent.fragment.getResources().getDrawable(R.drawable.icon_notification);
             calendarManager.listener = parent.fragment;
             dialog.dismiss();
             String title = this.cursor.getString(this.cursor.getColumnIndex("name"));

@@ -84,7 +84,7 @@ import com.dranovio.attendee.ui.SessionCardLayout;
 import com.dranovio.attendee.util.AnalyticsHelper;
 import com.dranovio.attendee.util.BackgroundTask;
 import com.dranovio.attendee.util.ImageLoader;
-import com.dranovio.attendee.util.ScreenTracker;
+import com.dranovio.attendee.util.AnalyticsEvents;
 import com.dranovio.attendee.util.SyncHelper;
 import com.dranovio.csattendee.e685a.R;
 import com.dranovio.attendee.model2.ResultListener;
@@ -330,7 +330,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	};
 
 	/**
-	 * Hides the ad image when there is no banner or h() is null; otherwise loads the banner's
+	 * Hides the ad image when there is no banner or getActivity() is null; otherwise loads the banner's
 	 * image URL into it.
 	 */
 	final void updateBanner() {
@@ -367,7 +367,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 
 						@Override
 						public Object then(bolts.Task task) {
-							MyScheduleFragment.this.categoryRegistry.addEntry(type, uid, name, fontUid);
+							MyScheduleFragment.this.categoryRegistry.putEntry(uid, type, name);
 							return null;
 						}
 					});
@@ -653,7 +653,6 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 		return view;
 	}
 
-	@Override
 	public final void onSaveStarted() {
 	}
 
@@ -807,7 +806,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 					}
 				});
 		// The list scrolls back to the tapped card only when selectedPosition is not -1 and below
-		// the count from layoutManager.m().
+		// the count from layoutManager.findLastVisibleItemPosition().
 		if (this.layoutManager != null) {
 			int totalItemCount = this.layoutManager.findLastVisibleItemPosition();
 			if (this.selectedPosition != -1
@@ -899,7 +898,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 				// cursor stays open.
 				if (this.adapter != null && this.adapter.cursor != null)
 					this.adapter.cursor.close();
-				// Before d(Bundle) creates the adapter, only the list state is updated and the new
+				// Before onActivityCreated(Bundle) creates the adapter, only the list state is updated and the new
 				// cursor is not kept.
 				if (this.adapter == null)
 					setListState(data.getCount());
@@ -918,7 +917,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 					this.appBar.setExpanded(true);
 				}
 				// The list scrolls back to savedScrollPos only when it is not -1 and below the
-				// count from layoutManager.m(). savedScrollPos is recorded in s() and on each
+				// count from layoutManager.findLastVisibleItemPosition(). savedScrollPos is recorded in onPause() and on each
 				// appointment tap.
 				if (this.layoutManager != null) {
 					int totalItemCount = this.layoutManager.findLastVisibleItemPosition();
@@ -1272,7 +1271,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 				}
 			});
 		}
-		// When k() holds, the popup is dismissed and the session list is reloaded.
+		// When isAdded() holds, the popup is dismissed and the session list is reloaded.
 		if (isAdded()) {
 			PopupManager.getInstance(getChildFragmentManager()).dismiss();
 			bolts.Task.forResult((Object) null).continueWithTask(new bolts.Continuation() {
@@ -1566,13 +1565,13 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 
 	@Override
 	public final void onStart() {
-		ScreenTracker.trackScreen(this.getArguments().getString("DISPLAY_NAME"));
+		AnalyticsEvents.sendScreenName(this.getArguments().getString("DISPLAY_NAME"));
 		super.onStart();
 	}
 
 	/**
-	 * Does nothing when h() is null or finishing, so callbacks that arrive late start no loader. A
-	 * loader that exists and whose t is false goes through n().b; otherwise n().a is used.
+	 * Does nothing when getActivity() is null or finishing, so callbacks that arrive late start no loader. A
+	 * loader that exists and whose isReset() is false goes through restartLoader; otherwise initLoader is used.
 	 */
 	public final void restartLoader(int loaderId) {
 		if (getActivity() != null && !getActivity().isFinishing()) {
@@ -1734,7 +1733,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	}
 
 	/**
-	 * Cancels a running sync and saves the list layout state, which h(Bundle) restores.
+	 * Cancels a running sync and saves the list layout state, which onViewStateRestored(Bundle) restores.
 	 */
 	@Override
 	public final void onSaveInstanceState(Bundle outState) {
@@ -1753,7 +1752,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 			this.loadTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, null);
 		} else {
 			this.loadTask = new ExportTask();
-			this.loadTask.execute(null);
+			this.loadTask.execute((Object[]) null);
 		}
 	}
 
@@ -1839,7 +1838,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	}
 
 	/**
-	 * Undoes r(). The rotation runnable is cleared first, so a timer tick already queued does
+	 * Undoes onResume(). The rotation runnable is cleared first, so a timer tick already queued does
 	 * nothing, and the timer is cancelled. The scroll position is saved and the content observer
 	 * is unregistered.
 	 */
@@ -1868,7 +1867,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 
 	/**
 	 * Any change under the session or appointment URIs reloads ALL_SESSIONS_LOADER. The observer
-	 * is registered in r() and unregistered in s().
+	 * is registered in onResume() and unregistered in onPause().
 	 */
 	public final class ContentChangeObserver extends ContentObserver {
 
@@ -2005,8 +2004,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 									public Object then(bolts.Task<Cursor> task) {
 										Cursor c = task.getResult();
 										if (c != null && c.moveToFirst()) {
-											((SessionViewHolder) holder).card
-													.setSecondaryTitle(c.getString(c.getColumnIndex("title")));
+											((SessionViewHolder) holder).card.setSecondaryText(c.getString(c.getColumnIndex("title")));
 										}
 										if (c != null) {
 											c.close();
@@ -2041,9 +2039,11 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 											c.moveToNext();
 										}
 									}
-									((SessionViewHolder) holder).card.setSpeakers(
-											speakers.toArray(new String[speakers.size()]),
-											ScheduleAdapter.this.prependUid);
+									if (speakers.isEmpty()) {
+										((SessionViewHolder) holder).card.hideSpeakers();
+									} else {
+										((SessionViewHolder) holder).card.setSpeakers("Speakers", speakers.get(0), speakers.size());
+									}
 									if (c != null) {
 										c.close();
 									}
@@ -2071,8 +2071,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 												c.moveToNext();
 											}
 										}
-										((SessionViewHolder) holder).card.setChildItems(childTitles,
-												ScheduleAdapter.this.prependUid);
+										((SessionViewHolder) holder).card.setChildItems(childTitles);
 										if (c != null) {
 											c.close();
 										}
@@ -2080,7 +2079,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 									}
 								});
 					} else {
-						((SessionViewHolder) holder).card.infoLayout.childList
+						((SessionViewHolder) holder).card.infoLayout.childSessionLayout
 								.setVisibility(View.GONE);
 					}
 					int mine = this.cursor.getInt(this.cursor.getColumnIndex("mine"));
@@ -2285,25 +2284,25 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 						statusCard.statusView.setVisibility(View.GONE);
 					} else {
 						statusCard.statusView.setVisibility(View.VISIBLE);
-						statusCard.statusView.setText(AppointmentStatus.getLabel(status));
+						statusCard.statusView.setText(AppointmentStatus.getStatusText(status));
 						// Status 0 and 1 are shown in blue, 2 in green, and 3 to 6 in red. Any
 						// other value keeps its label but gets no color or icon.
 						switch (status) {
 						case 0:
 						case 1:
 							statusCard.statusView.setTextColor(statusCard.getResources().getColor(android.R.color.holo_blue_dark));
-							statusCard.statusView.setFontIcon("&#xf128;", statusCard.getContext(), android.R.color.holo_blue_dark, 13.0F);
+							statusCard.statusView.setIconLeftWithSize("&#xf128;", statusCard.getContext(), statusCard.getResources().getColor(android.R.color.holo_blue_dark), 13.0F);
 							break;
 						case 2:
 							statusCard.statusView.setTextColor(statusCard.getResources().getColor(android.R.color.holo_green_dark));
-							statusCard.statusView.setFontIcon("&#xf00c;", statusCard.getContext(), android.R.color.holo_green_dark, 13.0F);
+							statusCard.statusView.setIconLeftWithSize("&#xf00c;", statusCard.getContext(), statusCard.getResources().getColor(android.R.color.holo_green_dark), 13.0F);
 							break;
 						case 3:
 						case 4:
 						case 5:
 						case 6:
 							statusCard.statusView.setTextColor(statusCard.getResources().getColor(android.R.color.holo_red_dark));
-							statusCard.statusView.setFontIcon("&#xf00d;", statusCard.getContext(), android.R.color.holo_red_dark, 13.0F);
+							statusCard.statusView.setIconLeftWithSize("&#xf00d;", statusCard.getContext(), statusCard.getResources().getColor(android.R.color.holo_red_dark), 13.0F);
 							break;
 						default:
 							break;
@@ -2643,7 +2642,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 						// date is used for the missing bound.
 						if (type.equals("p") && status == 2) {
 							Context context = AttendeeApp.getAppContext();
-							AnalyticsHelper.sendEventWithLabel(AnalyticsHelper.getTracker(context),
+							AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
 									context.getString(R.string.myschedule_category),
 									context.getString(R.string.menu_selection),
 									context.getString(R.string.edit_appoinment_myschedule_info),
@@ -2843,20 +2842,20 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			AppointmentSender appointmentSender = AppointmentSender.getInstance();
-			appointmentSender.resultListener = MyScheduleFragment.this;
+			AppointmentSender appointmentSender = AppointmentSender.lastUpdateKey();
+			appointmentSender.listener = MyScheduleFragment.this;
 			appointmentSender.sendSync();
 			// The published name is not read by onProgressUpdate; any progress update just
 			// reloads.
 			publishProgress(new String[] { "setAppointments.jsp" });
 
 			AppointmentSync appointmentSync = new AppointmentSync();
-			appointmentSync.resultListener = MyScheduleFragment.this;
+			appointmentSync.listener = MyScheduleFragment.this;
 			appointmentSync.sendSync();
 			publishProgress(new String[] { "appointmentsList.jsp" });
 
 			SessionFlagsSync sessionFlags = new SessionFlagsSync();
-			sessionFlags.resultListener = MyScheduleFragment.this;
+			sessionFlags.listener = MyScheduleFragment.this;
 			sessionFlags.sendSync();
 			publishProgress(new String[] { "sessionsFlagsV2.0.jsp" });
 

@@ -24,7 +24,7 @@ final class PartOfHeaderCallback
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     String s = cursor.getString(cursor.getColumnIndex("name"));
-                    holder.cardLayout.setPartOfLabel((new StringBuilder()).append(adapter.fragment.getResources().getString(com.dranovio.csattendee.e685a.R.string.part_of)).append(" ").append(s.toUpperCase()).toString(), adapter.fragment.getResources().getColor(com.dranovio.csattendee.e685a.R.color.dark_green));
+                    holder.cardLayout.setSecondaryTextColored((new StringBuilder()).append(adapter.fragment.getResources().getString(com.dranovio.csattendee.e685a.R.string.part_of)).append(" ").append(s.toUpperCase()).toString(), adapter.fragment.getResources().getColor(com.dranovio.csattendee.e685a.R.color.dark_green));
                 }
                 // The cursor is closed whenever it is non-null, even if it is empty.
                 cursor.close();

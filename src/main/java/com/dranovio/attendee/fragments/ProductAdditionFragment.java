@@ -125,7 +125,7 @@ public final class ProductAdditionFragment extends FragmentBase {
                                     }
 
 
-                                    // Yes and No both end with a(false). Only Yes changes the
+                                    // Yes and No both end with dismiss(). Only Yes changes the
                                     // product.
                                     ProductAdditionFragment.this.dismiss();
                                 }

@@ -72,7 +72,7 @@ final class ProfileDialogCallback implements PopupManager.ResultListener {
                 // The host activity must be a HomeActivity, or the cast throws ClassCastException.
                 // rowFound stays false unless the call with the 1000 ms limit returns true, and
                 // then an insert is queued instead of an update.
-                bolts.Task<Boolean> task = ((HomeActivity) fragment.getActivity()).rowExists(fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
+                bolts.Task<Boolean> task = FragmentBase.queryHasRows(fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
                 try {
                     if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
                         rowFound = task.getResult();
@@ -99,7 +99,7 @@ final class ProfileDialogCallback implements PopupManager.ResultListener {
 
 
             } else {
-                bolts.Task<Boolean> task = ((HomeActivity) fragment.getActivity()).rowExists(fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{uid});
+                bolts.Task<Boolean> task = FragmentBase.queryHasRows(fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{uid});
                 try {
                     if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
                         rowFound = task.getResult();

@@ -59,7 +59,7 @@ final class SectionIndexRunnable implements Runnable {
                 while (indexer.cursor.moveToNext());
             }
             fragment.friendsRecyclerView.indexScroller.setSections(fragment.sectionLetters, fragment.sectionPositions);
-            // Marks the scan finished. showEmptyState and d() also clear this flag to cancel a
+            // Marks the scan finished. showEmptyState and onStop() also clear this flag to cancel a
             // pending scan.
             indexer.running = false;
         }

@@ -438,9 +438,9 @@ public class SessionAdditionFragment extends FragmentBase {
                     }
 
                     if (host instanceof SessionsFragment) {
-                        setSessionFlags.callback = (SessionsFragment) host;
+                        setSessionFlags.listener = (SessionsFragment) host;
                     } else if (host instanceof MyScheduleFragment) {
-                        setSessionFlags.callback = (MyScheduleFragment) host;
+                        setSessionFlags.listener = (MyScheduleFragment) host;
                     }
                 }
 
@@ -464,9 +464,9 @@ public class SessionAdditionFragment extends FragmentBase {
                     }
                     // When the prompt sits in an info activity, that activity becomes the
                     // callback, replacing any host set above.
-                    setSessionFlags.callback = (EventInfoActivity) getActivity();
+                    setSessionFlags.listener = (EventInfoActivity) getActivity();
                 } else if (getActivity() instanceof SpeakerInfoActivity) {
-                    setSessionFlags.callback = (SpeakerInfoActivity) getActivity();
+                    setSessionFlags.listener = (SpeakerInfoActivity) getActivity();
                 }
             }
         });

@@ -155,7 +155,7 @@ public final class SessionNoteFragment extends FragmentBase {
 								values.put("dirty", Boolean.valueOf(true));
 
 								// Wait briefly for the existence checks; a timeout counts as "not found".
-								Task<Boolean> noteExists = recordExists(contentResolver,
+								Task<Boolean> noteExists = queryHasRows(contentResolver,
 										SessionNoteContract.CONTENT_URI,
 										SessionNoteContract.PROJECTION, "session_uid=?",
 										new String[] { uid });
@@ -174,18 +174,18 @@ public final class SessionNoteFragment extends FragmentBase {
 								// Both branches target the per-session note URI. Only the
 								// operation type differs.
 								if (hasNote) {
-									operations.add(ContentProviderOperation
+									pendingOperations.add(ContentProviderOperation
 											.newUpdate(SessionNoteContract.buildSessionNoteUri(uid))
 											.withValues(values).build());
 								} else {
-									operations.add(ContentProviderOperation
+									pendingOperations.add(ContentProviderOperation
 											.newInsert(SessionNoteContract.buildSessionNoteUri(uid))
 											.withValues(values).build());
 								}
 
 								// The session flag is queued only if the session row is confirmed
 								// within the wait. Otherwise the batch carries the note alone.
-								Task<Boolean> sessionExists = recordExists(contentResolver,
+								Task<Boolean> sessionExists = queryHasRows(contentResolver,
 										SessionContract.CONTENT_URI,
 										SessionContract.PROJECTION, "uid=?",
 										new String[] { uid });
@@ -208,20 +208,20 @@ public final class SessionNoteFragment extends FragmentBase {
 									} else {
 										sessionValues.put("isNoteAdded", Boolean.valueOf(false));
 									}
-									operations.add(ContentProviderOperation
+									pendingOperations.add(ContentProviderOperation
 											.newUpdate(SessionContract.buildUidUri(uid))
 											.withValues(sessionValues).build());
 								}
 								// The batch is cleared even when applyBatch throws, so a failed
 								// save is not resent with the next click. Both URIs are notified
 								// either way.
-								if (operations.size() > 0) {
+								if (pendingOperations.size() > 0) {
 									try {
-										contentResolver.applyBatch("com.dranovio.csattendee.e685a", operations);
+										contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
 									} catch (RemoteException | OperationApplicationException e) {
 										e.printStackTrace();
 									}
-									operations.clear();
+									pendingOperations.clear();
 									contentResolver.notifyChange(SessionNoteContract.CONTENT_URI, null, false);
 									contentResolver.notifyChange(SessionContract.CONTENT_URI, null, false);
 								}

@@ -170,7 +170,7 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 			public void onReceivedError(WebView view, int errorCode, String description,
 										String failingUrl) {
 				Log.e("SessionPaymentFragment", "LoadError--" + description +"_"+errorCode);
-				((OpenWebViewActivity) getActivity()).g();
+				((OpenWebViewActivity) getActivity()).enableDoneButton();
 			}
 		});
 
@@ -217,7 +217,7 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 		@JavascriptInterface
 		public void enableDone() {
 			setProgressVisible(false);
-			((OpenWebViewActivity) getActivity()).g();
+			((OpenWebViewActivity) getActivity()).enableDoneButton();
 			Toast.makeText(context, "Transaction cancelled", Toast.LENGTH_SHORT).show();
 		}
 
@@ -228,7 +228,7 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					((OpenWebViewActivity) getActivity()).updateTitle(title);
+					((OpenWebViewActivity) getActivity()).setToolbarTitle(title);
 					((OpenWebViewActivity) getActivity()).supportInvalidateOptionsMenu();
 				}
 			});

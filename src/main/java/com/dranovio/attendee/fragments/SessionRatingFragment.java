@@ -175,7 +175,7 @@ public final class SessionRatingFragment extends FragmentBase {
 								values.put("dirty", Boolean.valueOf(true));
 
 								// Wait briefly for the existence checks; a timeout counts as "not found".
-								Task<Boolean> ratingExists = recordExists(contentResolver,
+								Task<Boolean> ratingExists = queryHasRows(contentResolver,
 										SessionRatingContract.CONTENT_URI,
 										SessionRatingContract.PROJECTION, "session_uid=?",
 										new String[] { uid });
@@ -192,16 +192,16 @@ public final class SessionRatingFragment extends FragmentBase {
 								// Updates go to the per-session rating URI. New rows are inserted
 								// at the table's content URI.
 								if (hasRating) {
-									operations.add(ContentProviderOperation
+									pendingOperations.add(ContentProviderOperation
 											.newUpdate(SessionRatingContract.buildSessionRatingUri(uid))
 											.withValues(values).build());
 								} else {
-									operations.add(ContentProviderOperation
+									pendingOperations.add(ContentProviderOperation
 											.newInsert(SessionRatingContract.CONTENT_URI)
 											.withValues(values).build());
 								}
 
-								Task<Boolean> sessionExists = recordExists(contentResolver,
+								Task<Boolean> sessionExists = queryHasRows(contentResolver,
 										SessionContract.CONTENT_URI,
 										SessionContract.PROJECTION, "uid=?",
 										new String[] { uid });
@@ -226,20 +226,20 @@ public final class SessionRatingFragment extends FragmentBase {
 									} else {
 										sessionValues.put("isRateAdded", Boolean.valueOf(false));
 									}
-									operations.add(ContentProviderOperation
+									pendingOperations.add(ContentProviderOperation
 											.newUpdate(SessionContract.buildUidUri(uid))
 											.withValues(sessionValues).build());
 								}
 								// The batch is cleared even when applyBatch throws, so a failed
 								// save is not resent with the next click. Both URIs are notified
 								// either way.
-								if (operations.size() > 0) {
+								if (pendingOperations.size() > 0) {
 									try {
-										contentResolver.applyBatch("com.dranovio.csattendee.e685a", operations);
+										contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
 									} catch (RemoteException | OperationApplicationException e) {
 										e.printStackTrace();
 									}
-									operations.clear();
+									pendingOperations.clear();
 									contentResolver.notifyChange(SessionContract.CONTENT_URI, null, false);
 									contentResolver.notifyChange(SessionRatingContract.CONTENT_URI, null, false);
 								}

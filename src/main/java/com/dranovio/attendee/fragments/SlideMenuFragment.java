@@ -758,13 +758,13 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
                             IconDrawable drawable = new IconDrawable(context);
                             float size = 26;
                             Spanned spanned = Html.fromHtml(item.fontAwesomeCode);
-                            drawable.a(spanned);
-                            drawable.a(size);
+                            drawable.setText(spanned);
+                            drawable.setTextSize(size);
                             if (colorCode != 0) {
-                                drawable.a(colorCode);
+                                drawable.setTextColor(colorCode);
                             }
                             if (plain != null) {
-                                drawable.a(plain);
+                                drawable.setTypeface(plain);
                             }
                             holder.button.setTextColor(colorCode);
                             holder.button.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -799,7 +799,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
                         break;
                     case "appcommunity":
                         String[] projValues = new String[]{ImageLoader.ConnectionStatus.PENDING.name()};
-                        Cursor listCursor = AttendeeContract.queryOrNull(AttendeeContract.MyConnectionContract.CONTENT_URI, ExhibitorListFragment.queryColumns, "status=? ", projValues, "status");
+                        Cursor listCursor = AttendeeContract.queryOrNull(AttendeeContract.MyConnectionContract.CONTENT_URI, DemographicFilterFragment.queryColumns, "status=? ", projValues, "status");
                         if (listCursor != null) {
                             totalCount = listCursor.getCount();
                             listCursor.close();

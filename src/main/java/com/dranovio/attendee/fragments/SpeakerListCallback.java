@@ -21,7 +21,7 @@ final class SpeakerListCallback
             Cursor cursor = (Cursor) task.getResult();
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                holder.cardLayout.bindSession(cursor, adapter.fragment.getActivity());
+                holder.cardLayout.bindAttendees(cursor, adapter.fragment.getActivity());
             }
         }
         return null;

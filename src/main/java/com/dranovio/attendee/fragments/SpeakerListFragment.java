@@ -155,7 +155,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     private SpeakerAdapter adapter;
     /**
      * Cursor last delivered by SPEAKER_LOADER. The adapter reads the same object. The fragment
-     * closes it when a newer cursor arrives and again in t().
+     * closes it when a newer cursor arrives and again in onDestroy().
      */
     private Cursor cursor;
     private BubbleAdapter bubbleAdapter;
@@ -214,7 +214,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
      */
     private String filterPredicate = "", includedFilterGroup = "", excludedFilterGroup = "";
     /**
-     * Static, so it outlives a single instance. a(Bundle) and t() clear it. When it is non-empty
+     * Static, so it outlives a single instance. onCreate(Bundle) and onDestroy() clear it. When it is non-empty
      * at menu setup, it is run once and then cleared.
      */
     private static String pendingSearch = "";
@@ -301,7 +301,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Built in a(Bundle) with a Handler from that thread, so onChange is delivered on that
+     * Built in onCreate(Bundle) with a Handler from that thread, so onChange is delivered on that
      * thread's looper.
      */
     public final class SpeakerObserver extends ContentObserver {
@@ -351,7 +351,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The cursor may be closed by a newer load or by t() during the delay, so
+                    // The cursor may be closed by a newer load or by onDestroy() during the delay, so
                     // resumed and isClosed are checked before any read.
                     if (resumed && (cursor != null) && (!cursor.isClosed()) && (cursor.getCount() > 0)) {
                         cursor.moveToFirst();
@@ -397,7 +397,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                 counter++;
                             } while (cursor.moveToNext());
                         }
-                        recyclerView.sectionIndexer.setSections(sectionLetters, sectionPositions);
+                        recyclerView.indexScroller.setSections(sectionLetters, sectionPositions);
                     }
                 }
             }, 500L);
@@ -519,12 +519,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 // Asynchronous. The continuation may run after the rest of this method, which
                 // hides speakersLayout, so a result finds the layout gone and fills it.
                 query.fetch()
-                        .continueWith(new Continuation<Pair<Boolean, Cursor>, Object>() {
+                        .continueWith(new Continuation<Cursor, Object>() {
                             @Override
-                            public Object then(Task<Pair<Boolean, Cursor>> task) throws Exception {
-                                Pair<Boolean, Cursor> queryResult = task.getResult();
-
-                                final Cursor cursor = queryResult.second;
+                            public Object then(Task<Cursor> task) throws Exception {
+                                final Cursor cursor = task.getResult();
                                 if (cursor != null) {
                                     if (cursor.moveToFirst()) {
                                         String speakerAdditionalInfoJSON = cursor.getString(cursor.getColumnIndex("additionalInfo"));
@@ -553,13 +551,13 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                                         // are used. For "a:b:c", the label is "a", the value
                                                         // is "b", and "c" is dropped.
                                                         if (currentObj.getString("field").contains(":")) {
-                                                            speakerViewHolder.cardLayout.infoLayout.speakersLayout.addItem(
+                                                            speakerViewHolder.cardLayout.infoLayout.addItem(
                                                                     currentObj.getString("field").split(":")[0],
                                                                     currentObj.getString("field").split(":")[1],
                                                                     false
                                                             );
                                                         } else {
-                                                            speakerViewHolder.cardLayout.infoLayout.speakersLayout.addItem(
+                                                            speakerViewHolder.cardLayout.infoLayout.addItem(
                                                                     currentObj.getString("field"),
                                                                     "",
                                                                     false
@@ -589,10 +587,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 cursor.getString(cursor.getColumnIndex("uid"));
                 SpeakerInfoLayout infoLayout = cardLayout.infoLayout;
                 if (!TextUtils.isEmpty(photoUrl)) {
-                    ImageLoader.loadImage(photoUrl, infoLayout.photoView, R.drawable.placeholder, R.drawable.placeholder);
-                    infoLayout.photoView.setVisibility(View.VISIBLE);
+                    ImageLoader.loadImage(photoUrl, infoLayout.imageView, R.drawable.placeholder, R.drawable.placeholder);
+                    infoLayout.imageView.setVisibility(View.VISIBLE);
                 } else {
-                    infoLayout.photoView.setVisibility(View.GONE);
+                    infoLayout.imageView.setVisibility(View.GONE);
                 }
 
                 // Guests keep the layout's default colours on the add button. Only logged-in users
@@ -662,10 +660,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 // constructed. It is not read per row.
                 if (ratingEnabled) {
                     if (rated) {
-                        rateLayout.rateButton.setIcon(rateLayout.getResources().getString(R.string.fa_rate_on), rateLayout.getContext(), Color.parseColor(AttendeeApp.getAccentColor()));
+                        rateLayout.rateButton.setIconTopWithColor(rateLayout.getResources().getString(R.string.fa_rate_on), rateLayout.getContext(), Color.parseColor(AttendeeApp.getAccentColor()));
                         rateLayout.rateButton.setDrawableColor(Color.parseColor(AttendeeApp.getAccentColor()));
                     } else {
-                        rateLayout.rateButton.setIcon(rateLayout.getResources().getString(R.string.fa_rate_off), rateLayout.getContext(), rateLayout.getResources().getColor(R.color.icon_color));
+                        rateLayout.rateButton.setIconTopWithColor(rateLayout.getResources().getString(R.string.fa_rate_off), rateLayout.getContext(), rateLayout.getResources().getColor(R.color.icon_color));
                         rateLayout.rateButton.setDrawableColor(rateLayout.getResources().getColor(R.color.icon_color));
                     }
                     if (!TextUtils.isEmpty(rateText)) {
@@ -681,10 +679,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 boolean noted = note > 0;
                 String notesText = SpeakerListFragment.this.getResources().getString(R.string.notes);
                 if (noted) {
-                    noteLayout.noteButton.setIcon(noteLayout.getResources().getString(R.string.fa_note), noteLayout.getContext(), Color.parseColor(AttendeeApp.getAccentColor()));
+                    noteLayout.noteButton.setIconTopWithColor(noteLayout.getResources().getString(R.string.fa_note), noteLayout.getContext(), Color.parseColor(AttendeeApp.getAccentColor()));
                     noteLayout.noteButton.setDrawableColor(Color.parseColor(AttendeeApp.getAccentColor()));
                 } else {
-                    noteLayout.noteButton.setIcon(noteLayout.getResources().getString(R.string.fa_notes_hollow), noteLayout.getContext(), noteLayout.getResources().getColor(R.color.icon_color));
+                    noteLayout.noteButton.setIconTopWithColor(noteLayout.getResources().getString(R.string.fa_notes_hollow), noteLayout.getContext(), noteLayout.getResources().getColor(R.color.icon_color));
                     noteLayout.noteButton.setDrawableColor(noteLayout.getResources().getColor(R.color.icon_color));
                 }
                 if (!TextUtils.isEmpty(notesText)) {
@@ -695,10 +693,10 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 SpeakerCardLayout addLayout = speakerViewHolder.cardLayout;
                 String mySpeakersText = SpeakerListFragment.this.getResources().getString(R.string.mySpeakers);
                 if (mine > 0) {
-                    addLayout.addButton.setIcon(addLayout.getResources().getString(R.string.fa_my_session_added), addLayout.getContext(), Color.parseColor(AttendeeApp.getAccentColor()));
+                    addLayout.addButton.setIconTopWithColor(addLayout.getResources().getString(R.string.fa_my_session_added), addLayout.getContext(), Color.parseColor(AttendeeApp.getAccentColor()));
                     addLayout.addButton.setDrawableColor(Color.parseColor(AttendeeApp.getAccentColor()));
                 } else {
-                    addLayout.addButton.setIcon(addLayout.getResources().getString(R.string.fa_my_session), addLayout.getContext(), addLayout.getResources().getColor(R.color.icon_color));
+                    addLayout.addButton.setIconTopWithColor(addLayout.getResources().getString(R.string.fa_my_session), addLayout.getContext(), addLayout.getResources().getColor(R.color.icon_color));
                     addLayout.addButton.setDrawableColor(addLayout.getResources().getColor(R.color.icon_color));
                 }
                 if (!TextUtils.isEmpty(mySpeakersText)) {
@@ -1061,7 +1059,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         layoutManager = new WrapContentLinearLayoutManager(getActivity());
-        recyclerView.setFastScrollEnabled(true);
+        recyclerView.enableIndex(true);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             adImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
@@ -1078,7 +1076,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
         adImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                ((HomeActivity) getActivity()).setCurrentBanner(banner);
+                ((HomeActivity) getActivity()).setAdBanner(banner);
                 ((HomeActivity) getActivity()).userClickAdBanner(v);
             }
         });
@@ -1423,9 +1421,9 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             if (searchQuery.trim().length() > 0) {
                 // The letter index bar is hidden for any non-blank query and shown again when the
                 // query is cleared.
-                recyclerView.setIndexBarVisible(false);
+                recyclerView.enableIndex(false);
             } else {
-                recyclerView.setIndexBarVisible(true);
+                recyclerView.enableIndex(true);
             }
             searchText = searchQuery.trim();
             reload(SPEAKER_LOADER);
@@ -1436,7 +1434,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
      * Expands the bubble area once the bubbles have been laid out, or hides it if there are none
      */
     @Override
-    public final void onBubbleListChanged() {
+    public final void onClear() {
         // The 500 ms delay lets the bubbles lay out first. A zero height means there are no
         // bubbles, and the container is hidden. The expanded height adds 60 px to the bubble
         // view's height.
@@ -1584,7 +1582,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void onBubbleClicked(final ItemLabels label) {
+    public final void onSelect(final ItemLabels label) {
         // The "CLEAR ALL" bubble removes every entry, resets all flags and the uid selection, and
         // reloads the list.
         if (label.getPrimaryLabel().equals("CLEAR ALL")) {
@@ -1952,7 +1950,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
 
         // Pull-to-refresh is allowed only while the list is at the very top, because the gesture
         // would otherwise fight scrolling.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 int topRowVerticalPosition = (recyclerView == null || recyclerView.getChildCount() == 0) ? 0 : recyclerView.getChildAt(0).getTop();
@@ -2015,7 +2013,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
 
         );
         recyclerView.setAdapter(adapter);
-        recyclerView.setIndexBarVisible(true);
+        recyclerView.enableIndex(true);
         // The cursor may still be null here. The builder's delayed check then skips the scan.
         final SectionIndexBuilder indexBuilder = new SectionIndexBuilder(cursor);
         indexBuilder.computeSections();

@@ -22,9 +22,9 @@ final class SpeakerNameCallback implements bolts.Continuation {
                 // Only the first row's name is shown, as first and last name joined by a space.
                 // The full row count goes along as the third argument.
                 String col_value = cursor.getString(cursor.getColumnIndex("firstName"))+" "+cursor.getString(cursor.getColumnIndex("lastName"));
-                ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.setPeople("Speakers", col_value, cursor.getCount());
+                ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.setSpeakers("Speakers", col_value, cursor.getCount());
             } else {
-                ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.clearPeople();
+                ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.hideSpeakers();
             }
             // Closed whether or not it had rows, once task.b() holds.
             if (cursor != null) {

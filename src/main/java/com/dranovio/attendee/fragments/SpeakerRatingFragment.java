@@ -480,7 +480,7 @@ public final class SpeakerRatingFragment extends FragmentBase
             }
           });
 
-          closeDialog(false);
+          dismissDialog(false);
         }
       });
 

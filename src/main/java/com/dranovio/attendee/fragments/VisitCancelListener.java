@@ -3,7 +3,7 @@ package com.dranovio.attendee.fragments;
 import android.view.View;
 
 /**
- * No leaves the visit state unchanged and only calls a(false).
+ * No leaves the visit state unchanged and only calls dismiss().
  */
 final class VisitCancelListener implements View.OnClickListener {
     final VisitQueryCallback callback;

@@ -111,7 +111,7 @@ public final class WebContentFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Hides the banner when there is no sponsor or h() returns null. Otherwise it shows the
+     * Hides the banner when there is no sponsor or getActivity() returns null. Otherwise it shows the
      * sponsor image.
      */
     final void updateAdBanner() {

@@ -94,9 +94,8 @@ public class GCMIntentService extends IntentService implements ResultListener {
         // while this service is alive.
         AttendeeApp.getAppContext().getContentResolver().registerContentObserver(AttendeeContract.BroadcastMessageContract.CONTENT_URI, true, messageObserver);
         Bundle extras = intent.getExtras();
-        com.google.android.gms.gcm.GoogleCloudMessaging.a(this);
         String messageType = com.google.android.gms.gcm.GoogleCloudMessaging
-                .a(intent);
+                .getInstance(this).getMessageType(intent);
         Log.e("listCycleState", "msg type " + messageType + "***********************");
 
         // Intents with no extras skip all handling but still reach the final call after the
@@ -143,7 +142,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                 "hoooooooooooooooooooo: Received message: "
                                         + triggers);
                         // Push pending flag changes, then refresh the messages
-                        BroadcastFlagUpdater updater = BroadcastFlagUpdater.getInstance();
+                        BroadcastFlagUpdater updater = BroadcastFlagUpdater.lastUpdateKey();
 
                         // Pending flag changes are pushed first, and only when there are any,
                         // before the message list is refreshed.
@@ -181,7 +180,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
                             // Chat pushes are dropped when there is no active session or the
                             // messenger is missing or disabled.
                             if (AttendeeApp
-                                    .isSessionActive()&&(AttendeeApp.getMessenger()!=null && AttendeeApp.getMessenger().enabled)) {
+                                    .isSessionActive()&&(AttendeeApp.getMessenger()!=null && AttendeeApp.getMessenger().connected())) {
                                 if (extras != null) {
 
                                     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -230,12 +229,12 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                                                 this)
                                                 .setSmallIcon( R.drawable.icon_notification)
-                                                .a("New Message from " +username)
-                                                .a(new NotificationCompat.BigTextStyle().bigText(textm))
-                                                .c("you have received a chat message")
-                                                .b(1)
-                                                .a()
-                                                .b("you have received a chat message");
+                                                .setContentTitle("New Message from " +username)
+                                                .setStyle(new NotificationCompat.BigTextStyle().bigText(textm))
+                                                .setTicker("you have received a chat message")
+                                                .setDefaults(1)
+                                                .setOnlyAlertOnce(true)
+                                                .setContentText("you have received a chat message");
                                         mBuilder.setGroup("group_key_chats");
                                         mBuilder.setGroupSummary(true);
                                         mBuilder.setAutoCancel(true);
@@ -348,9 +347,9 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                                             this)
                                             .setSmallIcon( R.drawable.icon_notification)
-                                            .a( "Connection Request")
-                                            .a(new NotificationCompat.BigTextStyle().bigText(body))
-                                            .b(body);
+                                            .setContentTitle( "Connection Request")
+                                            .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                                            .setContentText(body);
                                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                                 mBuilder.setSmallIcon(R.drawable.gen_show_notification_icon);
                                             } else {

@@ -1,5 +1,9 @@
 package com.dranovio.attendee.model;
 
+import android.database.Cursor;
+
+import com.google.gson.Gson;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,6 +98,21 @@ public final class ConnectionStore implements Serializable {
         }
 
     }
+    /** The store saved as JSON text, or null for no text. */
+    public static ConnectionStore fromJSONString(String json) {
+        return json == null || json.isEmpty() ? null : new Gson().fromJson(json, ConnectionStore.class);
+    }
+
+    /** Puts an entry for each row of the cursor, from its uid, type and name columns. */
+    public final void addEntries(Cursor cursor) {
+        if (cursor.moveToFirst()) {
+            do {
+                putEntry(cursor.getString(cursor.getColumnIndex("uid")), cursor.getString(cursor.getColumnIndex("type")),
+                        cursor.getString(cursor.getColumnIndex("name")));
+            } while (cursor.moveToNext());
+        }
+    }
+
     public final boolean containsEntry(String mapKey) {
         return entries.containsKey(mapKey);
     }

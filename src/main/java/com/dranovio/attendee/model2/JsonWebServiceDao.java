@@ -239,7 +239,7 @@ public final class JsonWebServiceDao extends BaseDao {
 	                if (response != null)
 	                {
 	                    StringReader sr=new StringReader(response);
-	                    jsonData = (org.json.simple.JSONObject)org.json.simple.JSONValue.a(sr);
+	                    jsonData = (org.json.simple.JSONObject)org.json.simple.JSONValue.parse(sr);
 	                }
 	                if (jsonData != null)
 	                {

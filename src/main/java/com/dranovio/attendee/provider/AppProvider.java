@@ -2071,6 +2071,12 @@ public class AppProvider extends ContentProvider {
             database.execSQL("DELETE FROM exhibitor_x_exhibitor_filtercriteria");
             database.execSQL("DELETE FROM product_filtercriteria");
             database.execSQL("DELETE FROM product_x_product_filtercriteria");
+        } else if (method.equals("createTableIndexes")) {
+            SQLiteDatabase database = AppProvider.database;
+
+            database.execSQL("CREATE INDEX IF NOT EXISTS attendee_token ON attendee(token)");
+            database.execSQL("CREATE INDEX IF NOT EXISTS rxd_token ON rxd(token)");
+            database.execSQL("CREATE INDEX IF NOT EXISTS rxo_token ON rxo(token)");
         }
 
         return null;

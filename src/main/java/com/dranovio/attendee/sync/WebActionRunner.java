@@ -141,7 +141,7 @@ public class WebActionRunner {
         // "101,202" gives serverHost + "101/maps/static_maps.json".
         String[] eventIdArr = serverConfig.eventId.split(",");
         String attendeeMapUrl = serverConfig.serverHost + eventIdArr[0] + "/maps/static_maps.json";
-        new OkHttpClient().newCall(new okhttp3.Request.Builder().url(attendeeMapUrl).build()).a(new StaticMapsCallback(staticMapsManager));
+        new OkHttpClient().newCall(new okhttp3.Request.Builder().url(attendeeMapUrl).build()).enqueue(new StaticMapsCallback(staticMapsManager));
         if (SplashSponsorsManager.isLoaded()) {
             SplashSponsorsManager.getInstance().loadSplashes();
         }

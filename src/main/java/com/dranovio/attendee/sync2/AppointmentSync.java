@@ -84,7 +84,7 @@ public final class AppointmentSync extends LoginAction {
                         // The update id arrives as a number and is kept as its decimal string,
                         // e.g. 4512 becomes "4512".
                         case "updateId":
-                            final int n = jp.getLongValue();
+                            final int n = jp.getIntValue();
                             newUpdateId = "" + n;
                             break;
                         case "adds":

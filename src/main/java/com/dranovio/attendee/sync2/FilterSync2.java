@@ -81,7 +81,7 @@ public final class FilterSync2 extends WebServiceBase {
                         case "updateId":
                             // The update id arrives as a number and is kept as its decimal string,
                             // e.g. 4512 becomes "4512".
-                            final int n = jp.getLongValue();
+                            final int n = jp.getIntValue();
                             newUpdateId = "" + n;
                             break;
                         case "adds":

@@ -26,7 +26,7 @@ import com.dranovio.attendee.provider.AttendeeContract.ProductFilterCriteriaColu
 import com.dranovio.attendee.provider.AttendeeContract.ProductFilterCriteriaContract;
 import com.dranovio.attendee.provider.AttendeeContract.ProductFilterCriteriaXProductColumns;
 import com.dranovio.attendee.provider.AttendeeContract.ProductFilterCriteriaXProductContract;
-import com.dranovio.attendee.util.JacksonUtil;
+import com.dranovio.attendee.util.LocalDataStore;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
@@ -90,7 +90,7 @@ public final class FilterSyncProcessor extends WebServiceBase {
         final JsonWebServiceDao.ResponseHolder responseData = (JsonWebServiceDao.ResponseHolder) responseObject;
         // With no stream, nothing is written and the stored last update id stays as it was.
         if (null != responseData.stream) {
-            final JsonFactory jfactory = JacksonUtil.getInstanceJackSON().getJsonFactory();
+            final JsonFactory jfactory = LocalDataStore.newInstance().getCache();
             final InputStream stream = responseData.stream;
             // Stays empty if the response has no "updateId" key, and that empty value is then
             // saved as the last update id.

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import com.dranovio.attendee.AttendeeResources;
 import com.dranovio.csattendee.e685a.R;
 
 /**
@@ -51,7 +50,7 @@ public class AttendeeButton extends AppCompatButton {
         setDrawableColor(getResources().getColor(R.color.icon_color));
 
  		if (attrs != null) {
-			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AttendeeResources.FontAwesomeStyleable.CustomFontAwesomeTextView);
+			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontAwesomeTextView);
 
 			String icon = typedArray.getString(0);
 			int color = typedArray.getResourceId(1, R.color.icon_color);

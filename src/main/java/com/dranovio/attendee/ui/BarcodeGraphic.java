@@ -56,13 +56,13 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
         // Read once into a local so the null check and the drawing use the same object.
         com.google.android.gms.vision.barcode.Barcode barcode = this.barcode;
         if (barcode != null) {
-            RectF localRectF = new RectF(barcode.a());
+            RectF localRectF = new RectF(barcode.getBoundingBox());
             localRectF.left = mirrorX(localRectF.left);
             localRectF.top = scaleY(localRectF.top);
             localRectF.right = mirrorX(localRectF.right);
             localRectF.bottom = scaleY(localRectF.bottom);
             paramCanvas.drawRect(localRectF, this.boxPaint);
-            paramCanvas.drawText(barcode.c, localRectF.left, localRectF.bottom, this.textPaint);
+            paramCanvas.drawText(barcode.rawValue, localRectF.left, localRectF.bottom, this.textPaint);
         }
     }
 }

@@ -12,15 +12,15 @@ final class BarcodeTrackerCallback extends com.google.android.gms.vision.Tracker
     }
 
     /**
-     * Same removal as b(); either call takes the graphic off the overlay.
+     * Same removal as onDone(); either call takes the graphic off the overlay.
      */
     @Override
-    public final void a() {
+    public final void onMissing(com.google.android.gms.vision.Detector.Detections detections) {
         this.graphicOverlay.removeGraphic(this.graphic);
     }
 
     @Override
-    public final void a(int paramInt) {
+    public final void onNewItem(int paramInt, Object item) {
         this.graphic.trackingId = paramInt;
     }
 
@@ -29,7 +29,7 @@ final class BarcodeTrackerCallback extends com.google.android.gms.vision.Tracker
      * in between shows no box.
      */
     @Override
-    public final void a(Object obj) {
+    public final void onUpdate(com.google.android.gms.vision.Detector.Detections detections, Object obj) {
         com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) obj;
         GraphicOverlay<BarcodeGraphic> graphicOverlay = this.graphicOverlay;
         // The overlay's lock guards graphics and firstGraphic; the first graphic ever added stays
@@ -41,15 +41,15 @@ final class BarcodeTrackerCallback extends com.google.android.gms.vision.Tracker
             }
         }
         graphicOverlay.postInvalidate();
-        Log.e("Barcode", barcode.c);
-        Log.e("Barcode", barcode.b + "*****");
-        Log.e("Barcode", barcode.d + "*****");
+        Log.e("Barcode", barcode.rawValue);
+        Log.e("Barcode", barcode.format + "*****");
+        Log.e("Barcode", barcode.displayValue + "*****");
         this.graphic.barcode = barcode;
         this.graphic.overlay.postInvalidate();
     }
 
     @Override
-    public final void b() {
+    public final void onDone() {
         this.graphicOverlay.removeGraphic(this.graphic);
     }
 }

@@ -22,12 +22,12 @@ public final class BarcodeTrackerFactory implements com.google.android.gms.visio
      * tracker is returned.
      */
     @Override
-    public final com.google.android.gms.vision.Tracker a(Object paramObject) {
+    public final com.google.android.gms.vision.Tracker create(Object paramObject) {
         BarcodeTrackerCallback tracker = null;
         com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) paramObject;
         if (barcode != null) {
-            if (barcode.b == 256 || barcode.b == 1) {
-                Log.e("Scan", "************" + barcode.d);
+            if (barcode.format == 256 || barcode.format == 1) {
+                Log.e("Scan", "************" + barcode.displayValue);
                 // The listener is told before the graphic and tracker are created.
                 listener.onBarcodeScanned(barcode);
                 BarcodeGraphic graphic = new BarcodeGraphic(graphicOverlay);

@@ -391,9 +391,9 @@ public class BubbleView extends ViewGroup implements Observer {
 							// Only the entry whose label equals the clear_all string gets a red
 							// icon; all others get white.
 							if (o.getPrimaryLabel().equals(adapter.context.getResources().getString(R.string.clear_all)))
-								text.setIconWithColor(adapter.context.getResources().getString(R.string.fa_cancel), adapter.context, adapter.context.getResources().getColor(R.color.red));
+								text.setIconTopWithColor(adapter.context.getResources().getString(R.string.fa_cancel), adapter.context, adapter.context.getResources().getColor(R.color.red));
 							else
-								text.setIconWithColor(adapter.context.getResources().getString(R.string.fa_cancel), adapter.context, adapter.context.getResources().getColor(R.color.white));
+								text.setIconTopWithColor(adapter.context.getResources().getString(R.string.fa_cancel), adapter.context, adapter.context.getResources().getColor(R.color.white));
 							
 							text.setGravity(Gravity.CENTER);
 							if (adapter.minWidth > 0) {

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranovio.attendee.Styleables.FontAwesomeStyleable;
 import com.dranovio.csattendee.e685a.R;
 
 /**
@@ -35,7 +34,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.textview_collapsible, this);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, FontAwesomeStyleable.CollapsibleTextView, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CollapsibleTextView, 0, 0);
 
         textView = (TextView) findViewById(R.id.tvCollapsible);
         // Attribute 0 is the initial text, read as HTML.

@@ -12,7 +12,8 @@ import android.text.style.TypefaceSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.dranovio.attendee.Styleables.FontAwesomeStyleable;
+import com.dranovio.csattendee.e685a.R;
+
 
 /**
  * Source file for the custom class view "fontawesome".
@@ -62,7 +63,7 @@ public class FontAwesomeTextView extends TextView {
     /** Reads the variable strings attached to the view to set the internal variables. */
     private void readAttributes(AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, FontAwesomeStyleable.FontAwesomeTextView);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.FontAwesomeTextView);
 
             // Attribute indices: 1 is the symbol, 0 the label, 2 the size multiplier, which
             // defaults to 1.0.

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -222,6 +223,40 @@ public class SessionCardLayout extends LinearLayout {
         }
     }
 
+    /**
+     * Shows "label: names", and "+n" for the speakers beyond the one named: ("Speakers", "Ann Lee",
+     * 3) gives "Speakers: Ann Lee +2".
+     */
+    public final void setSpeakers(String label, String names, int count) {
+        infoLayout.descriptionText.setText(label + ": " + names + (count > 1 ? " +" + (count - 1) : ""));
+        infoLayout.descriptionText.setVisibility(View.VISIBLE);
+    }
+
+    public final void hideSpeakers() {
+        infoLayout.descriptionText.setVisibility(View.GONE);
+    }
+
+    /**
+     * Lists child sessions by title: the first two, then a count of the rest. An empty list hides
+     * the child section.
+     */
+    public final void setChildItems(List<String> titles) {
+        final SessionInfoLayout info = infoLayout;
+        info.childSessionLayout.setVisibility(titles.isEmpty() ? View.GONE : View.VISIBLE);
+        info.session1Label.setVisibility(titles.size() > 0 ? View.VISIBLE : View.GONE);
+        info.session2Label.setVisibility(titles.size() > 1 ? View.VISIBLE : View.GONE);
+        info.sessionXLabel.setVisibility(titles.size() > 2 ? View.VISIBLE : View.GONE);
+        if (titles.size() > 0) {
+            info.session1Label.setText(titles.get(0));
+        }
+        if (titles.size() > 1) {
+            info.session2Label.setText(titles.get(1));
+        }
+        if (titles.size() > 2) {
+            info.sessionXLabel.setText("+" + (titles.size() - 2) + " sessions");
+        }
+    }
+
     public final void setSecondaryTextColored(String text, int color){
         final SessionInfoLayout info = infoLayout;
         if(!TextUtils.isEmpty(text)){
@@ -337,6 +372,26 @@ public class SessionCardLayout extends LinearLayout {
         }
 
     }
+    /**
+     * Action two adds the session to or removes it from My Schedule; added is 1 when it is in. When
+     * show is false, action two is hidden.
+     */
+    public final void setMyScheduleAction(int added, String title, boolean show) {
+        if (show) {
+            actionLayout.setTextActionTwo(title);
+            if (added == 1) {
+                actionLayout.setActionTwoIcon(getResources().getString(R.string.fa_my_session_added), Color.parseColor(AttendeeApp.getAccentColor()));
+                actionLayout.setColorActionTwo(Color.parseColor(AttendeeApp.getAccentColor()));
+            } else {
+                actionLayout.setActionTwoIcon(getResources().getString(R.string.fa_add), getResources().getColor(R.color.icon_color));
+                actionLayout.setColorActionTwo(getResources().getColor(R.color.icon_color));
+            }
+            actionLayout.actionTwo.setVisibility(VISIBLE);
+        } else {
+            actionLayout.actionTwo.setVisibility(GONE);
+        }
+    }
+
     public final void showCategory() {
         categoryLayout.setVisibility(VISIBLE);
     }

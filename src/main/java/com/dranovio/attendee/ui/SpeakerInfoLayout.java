@@ -74,6 +74,20 @@ public class SpeakerInfoLayout extends RelativeLayout {
     }
 
 
+    /** Adds a "label: value" line to the speaker's details; bold sets the label in bold. */
+    public void addItem(String label, String value, boolean bold) {
+        TextView item = new TextView(context);
+        SpannableStringBuilder text = new SpannableStringBuilder(label);
+        if (bold) {
+            text.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, label.length(), 0);
+        }
+        if (!TextUtils.isEmpty(value)) {
+            text.append(": ").append(value);
+        }
+        item.setText(text);
+        speakersLayout.addView(item);
+    }
+
     /**
      * Null or empty input leaves the current text and visibility untouched; unlike the String
      * overload it never hides the title.

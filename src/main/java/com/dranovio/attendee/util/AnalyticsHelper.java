@@ -24,7 +24,7 @@ public final class AnalyticsHelper extends Application {
      */
     public static Tracker getTracker(Context context) {
         if (tracker == null) {
-            tracker = com.google.android.gms.analytics.GoogleAnalytics.a(context).a(context.getString(R.string.ga_api_key));
+            tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).newTracker(context.getString(R.string.ga_api_key));
         }
         return tracker;
     }
@@ -54,8 +54,8 @@ public final class AnalyticsHelper extends Application {
     }
 
     public static void sendScreen(Tracker tracker, String interest) {
-        tracker.a("&cd", interest);
-        tracker.a(new ScreenViewBuilder().a(1, userDimension()).a());
+        tracker.set("&cd", interest);
+        tracker.send(new ScreenViewBuilder().setCustomDimension(1, userDimension()).build());
     }
 
     /**
@@ -63,52 +63,52 @@ public final class AnalyticsHelper extends Application {
      */
     public static void sendScreenWithDimension(Tracker tracker, String category, String dimensionValue) {
         if (!TextUtils.isEmpty(dimensionValue)) {
-            tracker.a("&cd", category);
-            tracker.a(new ScreenViewBuilder()
-                    .a(1, userDimension())
-                    .a(2, dimensionValue)
-                    .a());
+            tracker.set("&cd", category);
+            tracker.send(new ScreenViewBuilder()
+                    .setCustomDimension(1, userDimension())
+                    .setCustomDimension(2, dimensionValue)
+                    .build());
         }
     }
     public static void sendEvent(Tracker tracker, String category, String action, String label) {
-        tracker.a(new EventBuilder()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a(1, userDimension())
-                .a());
+        tracker.send(new EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .setCustomDimension(1, userDimension())
+                .build());
     }
     public static void sendEventWithDimension(Tracker tracker, String category, String action, String label, String dimension) {
-        tracker.a(new EventBuilder()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a(1, userDimension())
-                .a(2, dimension)
-                .a());
+        tracker.send(new EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .setCustomDimension(1, userDimension())
+                .setCustomDimension(2, dimension)
+                .build());
     }
 
     public static void sendUserScreen(Tracker tracker, String screenType) {
-        tracker.a("&cd", screenType);
-        tracker.a(new ScreenViewBuilder().a(1, userDimension()).a());
+        tracker.set("&cd", screenType);
+        tracker.send(new ScreenViewBuilder().setCustomDimension(1, userDimension()).build());
     }
 
     public static void sendSocialHit(Tracker tracker, String socialNetwork, String socialAction, String socialTarget) {
         SocialBuilder hitBuilder = new SocialBuilder();
-        hitBuilder.a("&sn", socialNetwork);
-        hitBuilder.a("&sa", socialAction);
-        hitBuilder.a("&st", socialTarget);
-        tracker.a(hitBuilder.a(1, userDimension()).a());
+        hitBuilder.set("&sn", socialNetwork);
+        hitBuilder.set("&sa", socialAction);
+        hitBuilder.set("&st", socialTarget);
+        tracker.send(hitBuilder.setCustomDimension(1, userDimension()).build());
     }
 
     public static void sendLabeledEvent(Tracker tracker, String category, String action, String label, String value) {
-        tracker.a(new EventBuilder()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a(1, userDimension())
-                .a(2, value)
-                .a());
+        tracker.send(new EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .setCustomDimension(1, userDimension())
+                .setCustomDimension(2, value)
+                .build());
     }
 
 

@@ -8,7 +8,7 @@ final class FacebookGraphCallback implements com.facebook.GraphRequest.Callback 
     }
 
     @Override
-    public final void a(final com.facebook.GraphResponse graphResponse) {
+    public final void onCompleted(final com.facebook.GraphResponse graphResponse) {
         // Passes the response on unchanged, so callback must not be null.
         this.callback.onResult(graphResponse);
     }

@@ -99,11 +99,11 @@ public final class FeedViewFactory {
 							public final void onResult(GraphResponse response) {
 								if (response != null) {
 
-									FacebookRequestError error = response.b;
+									FacebookRequestError error = response.getError();
 									if (error != null)
-										Toast.makeText(context, error.a(), Toast.LENGTH_SHORT).show();
+										Toast.makeText(context, error.getErrorMessage(), Toast.LENGTH_SHORT).show();
 									else {
-										JSONObject data = response.a;
+										JSONObject data = response.getJSONObject();
 										// A response without a "success" key is reported as no
 										// connection. A "success" of false changes nothing.
 										if (data != null && data.has("success")) {
@@ -128,7 +128,7 @@ public final class FeedViewFactory {
 							}
 						};
 						// Like the post, or remove the like if it is already liked
-						new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + uid + "/likes", null, liked ? HttpMethod.DELETE : HttpMethod.POST, new FacebookGraphCallback(resultCallback)).b();
+						new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + uid + "/likes", null, liked ? HttpMethod.DELETE : HttpMethod.POST, new FacebookGraphCallback(resultCallback)).executeAsync();
 					}
 				});
 			} else {
@@ -141,7 +141,7 @@ public final class FeedViewFactory {
 						// The list holds one comma-joined string, not four separate entries.
 						List<String> permissionNeeds = Collections.singletonList("email,publish_actions,public_profile,user_friends");
 						LoginManager manager = LoginManager.getInstance();
-						manager.a(context, permissionNeeds);
+						manager.logInWithReadPermissions(context, permissionNeeds);
 					}
 				});
 			}
@@ -247,8 +247,8 @@ public final class FeedViewFactory {
 								}
 							};
 							// Request e-mail and YouTube access
-							GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.e);
-							optionsBuilder.a.add(GoogleSignInOptions.b);
+							GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+							optionsBuilder.requestEmail();
 							// Asks for the three YouTube scopes on top of the base options, so the
 							// token can rate videos.
 							authManager.signInOptions = optionsBuilder.requestScopes(new Scope("https://www.googleapis.com/auth/youtube"),
@@ -256,15 +256,11 @@ public final class FeedViewFactory {
 									new Scope("https://www.googleapis.com/auth/youtube.force-ssl")).build();
 							// Build a client that is managed by the activity
 							GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(activity);
-							com.google.android.gms.d.aa activityWrapper = new com.google.android.gms.d.aa(activity);
-							com.google.android.gms.common.internal.c_2.b(true, "clientId must be non-negative");
-							clientBuilder.f = 0;
-							clientBuilder.g = connectionFailedListener;
-							clientBuilder.e = activityWrapper;
-							authManager.googleApiClient = clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, authManager.signInOptions).build();
-							GoogleAuthManager.setSignInRequested();
+							clientBuilder.enableAutoManage(activity, 0, connectionFailedListener);
+							authManager.apiClient = clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, authManager.signInOptions).build();
+							GoogleAuthManager.markSignInRequested();
 							GoogleAuthManager.getInstance();
-							GoogleAuthManager.startSignIn((AppCompatActivity) context);
+							GoogleAuthManager.launchAccountPicker((AppCompatActivity) context);
 						}
 					}
 				});
@@ -351,7 +347,7 @@ public final class FeedViewFactory {
 			final View actionsView = LayoutInflater.from(context).inflate(R.layout.twitter_actions_layout, null);
 			TextView replyButton = (TextView) actionsView.findViewById(R.id.reply_button);
 			//Checking for user session
-			if (((io.fabric.sdk.android.Fabric) null).d() && Twitter.g().a() != null)
+			if (((io.fabric.sdk.android.Fabric) null).isInitialized() && Twitter.getSessionManager().getActiveSession() != null)
 			{
 				if (name != null)
 					replyButton.setText("Reply to @" + name);
@@ -386,8 +382,8 @@ public final class FeedViewFactory {
 								// uid must be numeric, or parseLong throws NumberFormatException.
 								// It is sent as the id of the status being replied to.
 								long statusId = Long.parseLong(uid);
-								TwitterSession session = (TwitterSession) Twitter.g().a();
-								TwitterCore.a().a(session).d().update(replyText, statusId, false, null, null, null, true, false, null, new TweetReplyCallback(replyContext));
+								TwitterSession session = (TwitterSession) Twitter.getSessionManager().getActiveSession();
+								TwitterCore.getInstance().getApiClient(session).getStatusesService().update(replyText, statusId, false, null, null, null, true, false, null, new TweetReplyCallback(replyContext));
 							} else {
 								Toast.makeText(context, "Please enter reply text", Toast.LENGTH_SHORT).show();
 							}
@@ -403,18 +399,18 @@ public final class FeedViewFactory {
 						// Login needs both an auth client and a network connection. Otherwise the
 						// user only gets a toast.
 						if (AttendeeApp.getTwitterAuthClient() != null && AttendeeApp.isNetworkAvailable()) {
-							AttendeeApp.getTwitterAuthClient().a(context, new Callback<TwitterSession>() {
+							AttendeeApp.getTwitterAuthClient().authorize(context, new Callback<TwitterSession>() {
 								@Override
 								public final void success(Result<TwitterSession> result) {
 									Log.d("Twitter---------", "Login Success");
-									Twitter.a(result.data).b().verifyCredentials(true, false, new Callback<User>() {
+									Twitter.getApiClient(result.data).getAccountService().verifyCredentials(true, false, new Callback<User>() {
 										@Override
 										public final void success(Result<User> result) {
 											User user = result.data;
 											// The profile image is stored only when the returned
 											// URL is non-empty.
-											if (!TextUtils.isEmpty(user.e))
-												AttendeeApp.setTwitterProfileImageUrl(user.e);
+											if (!TextUtils.isEmpty(user.profileImageUrlHttps))
+												AttendeeApp.setTwitterProfileImageUrl(user.profileImageUrlHttps);
 											Toast.makeText(context, "Logged into Twitter!", Toast.LENGTH_SHORT).show();
 										}
 

@@ -53,7 +53,7 @@ public class FeedsManager {
 	private static ContentResolver resolver;
 
 	private static ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<ContentProviderOperation>();
-	ArrayList<String> stringList;
+	ArrayList<String> favoritesTweetList;
 	/**
 	 * Created on the first qualifying Twitter row; loadFeeds only appends to it and never clears
 	 * it.
@@ -98,7 +98,7 @@ public class FeedsManager {
 	public final void loadFeeds() {
 		if (queueCount <= 0) {
 
-			Cursor cursor = FeedsDatabase.queryFeeds();
+			Cursor cursor = FeedQueries.queryFeeds();
 			if (cursor != null) {
 				cursor.moveToFirst();
 				String apiKey = "";
@@ -238,7 +238,7 @@ public class FeedsManager {
 										}
 
 									}, uid, playListId, feedSql, isUser);
-							youTubeSync.new SyncRequest()
+							youTubeSync.new YouTubePlaylistFetcherTask()
 									.execute(playlistFetchRequest);
 
 						} else if (cursor.getString(
@@ -270,10 +270,10 @@ public class FeedsManager {
 							 */
 							Log.d("Feedstable", "Getting facebook posts");
 							final com.facebook.AccessToken session;
-							// Reuses the existing com.facebook.a_2.a() value when present.
+							// Reuses the existing AccessToken.getCurrentAccessToken() value when present.
 							// Otherwise it builds one from the facebook_app_id and
 							// facebook_app_secret resources joined with '|'.
-							if (com.facebook.AccessToken.a() == null) 
+							if (com.facebook.AccessToken.getCurrentAccessToken() == null) 
 							{
 								session = new com.facebook.AccessToken(
 										AttendeeApp.getAppContext().getResources().getString(R.string.facebook_app_id)
@@ -284,7 +284,7 @@ public class FeedsManager {
 										AttendeeApp.getAppContext().getResources().getString(R.string.facebook_app_id),
 										AttendeeApp.getAppContext().getResources().getString(R.string.facebook_app_id),null, null, null, null, null);
 							} else {
-								session = com.facebook.AccessToken.a();
+								session = com.facebook.AccessToken.getCurrentAccessToken();
 							}
 
 							if (session != null) {
@@ -296,7 +296,7 @@ public class FeedsManager {
 									parameters, com.facebook.HttpMethod.GET,
 									new com.facebook.GraphRequest.Callback() {
 										@Override
-										public final void a(
+										public final void onCompleted(
 												com.facebook.GraphResponse pictureResponse) {
 											Log.d(TAG,
 													"Facebook got pictresponse");
@@ -305,7 +305,7 @@ public class FeedsManager {
 											// row built from the posts. A failed file write is
 											// only logged, and a missing data.url leaves the url
 											// empty.
-											if (pictureResponse != null&&pictureResponse.a!=null) {
+											if (pictureResponse != null&&pictureResponse.getJSONObject()!=null) {
 												/*
 												 * save the picture response to an internal file
 												 */
@@ -324,7 +324,7 @@ public class FeedsManager {
 													// uid>~picture"; MODE_PRIVATE replaces the previous
 													// file on each run.
 													String filename = feed.uid + "~picture";
-													String string = pictureResponse.a
+													String string = pictureResponse.getJSONObject()
 															.toString();
 													FileOutputStream outputStream;
 													Context applicationContext = AttendeeApp
@@ -342,7 +342,7 @@ public class FeedsManager {
 														e.printStackTrace();
 													}
 
-													profilePictureUrl = (String) pictureResponse.a
+													profilePictureUrl = (String) pictureResponse.getJSONObject()
 															.getJSONObject(
 																	"data").get(
 																	"url");
@@ -362,14 +362,14 @@ public class FeedsManager {
 														com.facebook.HttpMethod.GET,
 														new com.facebook.GraphRequest.Callback() {
 															@Override
-															public final void a(
+															public final void onCompleted(
 																	com.facebook.GraphResponse response) {
 																Log.d(TAG,
 																		"Facebook got data");
 																if (response != null) {
 																	// A null body writes nothing, but the queue is still
 																	// decremented below.
-																	String obj = response.c;
+																	String obj = response.getRawResponse();
 																	String feedUid = feed.uid;
 																	String profileImageUrl = finalProfilePic;
 																	int sequence = feed.sequence;
@@ -807,14 +807,14 @@ public class FeedsManager {
 
 														});
 
-												request.b();
+												request.executeAsync();
 
 											}
 
 										}
 
 									});
-							pictureRquest.b();
+							pictureRquest.executeAsync();
 							}
 
 						}

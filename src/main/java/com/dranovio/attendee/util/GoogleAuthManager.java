@@ -60,7 +60,7 @@ public final class GoogleAuthManager {
     public static void launchAccountPicker(android.support.v7.app.AppCompatActivity activity) {
         String[] mAllowableAccountTypes = {"com.google"};
         Intent intent = new Intent();
-        com.google.android.gms.common.internal.c_2.b(true,
+        com.google.android.gms.common.internal.Preconditions.checkArgument(true,
                 "We only support hostedDomain filter for account chip styled account picker");
         intent.setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
         // The package is set so only the Play services app can handle this action.
@@ -190,13 +190,13 @@ public final class GoogleAuthManager {
             String token = null;
             try {
                 Context context = AttendeeApp.getAppContext();
-                token = com.google.android.gms.auth.GoogleAuthUtil.a(context, getUsername(), getScopes());
+                token = com.google.android.gms.auth.GoogleAuthUtil.getToken(context, getUsername(), getScopes());
             } catch (com.google.android.gms.auth.UserRecoverableAuthException userRecoverableException) {
 
                 userRecoverableException.printStackTrace();
                 // Runs on the worker thread, and only when an activity was passed to requestToken.
                 if (activity != null) {
-                    Intent intent = userRecoverableException.a == null ? null : new Intent(userRecoverableException.a);
+                    Intent intent = userRecoverableException.getIntent();
                     activity.startActivityForResult(intent, REQUEST_AUTHORIZATION);
                 }
             } catch (com.google.android.gms.auth.GoogleAuthException googleAuthException) {

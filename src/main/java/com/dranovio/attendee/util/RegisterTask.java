@@ -36,7 +36,7 @@ final class RegisterTask extends BackgroundTask
       if (!TextUtils.isEmpty(registrationId))
       {
         if (!GcmRegistrationHelper.sendRegistrationToBackend(this.context, registrationId))
-          GcmRegistrationHelper.gcmInstance.a();
+          GcmRegistrationHelper.gcmInstance.unregister();
         Context localContext = this.context;
         SharedPreferences localSharedPreferences = localContext.getSharedPreferences("Settings", 0);
         int appVersion = GcmRegistrationHelper.getAppVersion(localContext);

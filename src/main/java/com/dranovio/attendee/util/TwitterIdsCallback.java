@@ -29,14 +29,14 @@ public final class TwitterIdsCallback extends com.twitter.sdk.android.core.Callb
 	}
 
 	@Override
-	public void a(final com.twitter.sdk.android.core.Result<Response> result) {
+	public void success(final com.twitter.sdk.android.core.Result<Response> result) {
 		String jsonString = null;
 		BufferedReader reader = null;
 		StringBuilder out = new StringBuilder();
 		try {
 			try {
 				reader =
-						new BufferedReader(new InputStreamReader(result.a.getBody().in()));
+						new BufferedReader(new InputStreamReader(result.data.getBody().in()));
 				String line;
 				while ((line = reader.readLine()) != null) {
 					out.append(line);
@@ -44,8 +44,8 @@ public final class TwitterIdsCallback extends com.twitter.sdk.android.core.Callb
 				jsonString = out.toString();
 				// The body is read line by line and joined without separators before parsing. This
 				// is harmless for JSON, where line breaks are only whitespace.
-				final List<com.twitter.sdk.android.core.models.Tweet> tweets = gson.a(jsonString,
-						new com.google.gson.reflect.TypeToken<List<com.twitter.sdk.android.core.models.Tweet>>() {}.c);
+				final List<com.twitter.sdk.android.core.models.Tweet> tweets = gson.fromJson(jsonString,
+						new com.google.gson.reflect.TypeToken<List<com.twitter.sdk.android.core.models.Tweet>>() {}.getType());
 				final ArrayList<String> uids = new ArrayList<>();
 
 				for (final com.twitter.sdk.android.core.models.Tweet tweet : tweets) {
@@ -53,15 +53,15 @@ public final class TwitterIdsCallback extends com.twitter.sdk.android.core.Callb
 
 					DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
 					try {
-						date = formatter.parse(tweet.b);
+						date = formatter.parse(tweet.createdAt);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 					// for a retweet, the id of the original tweet is stored
-					if (tweet.u && tweet.v != null) {
-						uids.add(String.valueOf(tweet.v.i));
+					if (tweet.retweeted && tweet.retweetedStatus != null) {
+						uids.add(String.valueOf(tweet.retweetedStatus.id));
 					} else {
-						uids.add(String.valueOf(tweet.i));
+						uids.add(String.valueOf(tweet.id));
 					}
 				}
 
@@ -81,7 +81,7 @@ public final class TwitterIdsCallback extends com.twitter.sdk.android.core.Callb
 	}
 
 	@Override
-	public void a(final com.twitter.sdk.android.core.TwitterException exception) {
+	public void failure(final com.twitter.sdk.android.core.TwitterException exception) {
 		// API failures are logged only. The favorites list and the callback are left untouched.
 		Log.e("TwitterUtils", "Twitter API exception", exception);
 	}

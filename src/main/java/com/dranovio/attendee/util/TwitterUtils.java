@@ -13,7 +13,6 @@ import com.dranovio.attendee.model.SocialNetwork;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.provider.AttendeeContract.FeedItemContract;
 import com.dranovio.attendee.provider.AttendeeContract.FeedUserContract;
-import com.twitter.sdk.android.tweetui.q$1;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,18 +42,18 @@ public final class TwitterUtils {
     @SuppressWarnings("unchecked")
     public static void syncSearchTweets(final FeedsManager.TwitterFeed feedItem, final CompletionCallback callback) {
         new com.google.gson.GsonBuilder()
-                .a(new com.twitter.sdk.android.core.models.SafeListAdapter())
-                .a(new com.twitter.sdk.android.core.models.SafeMapAdapter())
-                .a();
+                .registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeListAdapter())
+                .registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeMapAdapter())
+                .create();
 
-        com.twitter.sdk.android.core.TwitterCore.a().a(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.AppSession>() {
+        com.twitter.sdk.android.core.TwitterCore.getInstance().logInGuest(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.AppSession>() {
             @Override
-            public void a(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.AppSession> result) {
+            public void success(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.AppSession> result) {
                 final ArrayList<ContentProviderOperation> operatons = new ArrayList<>();
                 final ArrayList<ContentValues> items = new ArrayList<>();
                 final ArrayList<ContentValues> users = new ArrayList<>();
 
-                com.twitter.sdk.android.core.AppSession guestAppSession = result.a;
+                com.twitter.sdk.android.core.AppSession guestAppSession = result.data;
 
                 searchClient = new SearchClient(guestAppSession);
                 final StringBuilder bufferSearch = new StringBuilder();
@@ -78,14 +77,14 @@ public final class TwitterUtils {
                         null, null, true,
                         new com.twitter.sdk.android.core.Callback<Response>() {
                             @Override
-                            public void a(com.twitter.sdk.android.core.Result<Response> result) {
+                            public void success(com.twitter.sdk.android.core.Result<Response> result) {
                                 try {
 
-                                    InputStream inputStream = result.a.getBody().in();
+                                    InputStream inputStream = result.data.getBody().in();
                                     new ArrayList<>();
 
                                     StringBuilder out = new StringBuilder();
-                                    BufferedReader reader = new BufferedReader(new InputStreamReader(result.a.getBody().in()));
+                                    BufferedReader reader = new BufferedReader(new InputStreamReader(result.data.getBody().in()));
                                     String line;
                                     while ((line = reader.readLine()) != null) {
                                         out.append(line);
@@ -596,7 +595,7 @@ public final class TwitterUtils {
                             }
 
                             @Override
-                            public void a(com.twitter.sdk.android.core.TwitterException exception) {
+                            public void failure(com.twitter.sdk.android.core.TwitterException exception) {
                                 // Search failures still release the caller.
                                 Log.e("TwitterUtils", "Twitter API exception", exception);
                                 callback.onComplete();
@@ -605,7 +604,7 @@ public final class TwitterUtils {
             }
 
             @Override
-            public void a(com.twitter.sdk.android.core.TwitterException exception) {
+            public void failure(com.twitter.sdk.android.core.TwitterException exception) {
                 // When no session can be obtained, the caller is released without any search or
                 // write.
                 callback.onComplete();
@@ -622,28 +621,28 @@ public final class TwitterUtils {
     public static void syncUserTimeline(final FeedsManager.TwitterFeed feedItem, final CompletionCallback callback) {
 
         new com.google.gson.GsonBuilder()
-                .a(new com.twitter.sdk.android.core.models.SafeListAdapter())
-                .a(new com.twitter.sdk.android.core.models.SafeMapAdapter())
-                .a();
+                .registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeListAdapter())
+                .registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeMapAdapter())
+                .create();
 
-        com.twitter.sdk.android.core.TwitterCore.a().a(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.AppSession>() {
+        com.twitter.sdk.android.core.TwitterCore.getInstance().logInGuest(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.AppSession>() {
             @Override
-            public void a(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.AppSession> result) {
+            public void success(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.AppSession> result) {
 
                 // substring(0, length) is the whole hashtag, so the log shows it with its leading
                 // '@'.
                 Log.d("getUserTimelineJSON", "NEW TWEETS -----> TRUE: screen name: " + feedItem.hashtag.substring(0, feedItem.hashtag.length()));
 
                 com.twitter.sdk.android.tweetui.UserTimeline.Builder builder = new com.twitter.sdk.android.tweetui.UserTimeline.Builder();
-                builder.f = true;
-                builder.d = 50;
+                builder.includeRetweets(true);
+                builder.maxItemsPerRequest(50);
                 // Drops the first character, so "@conf" becomes "conf". Without a leading '@', a
                 // real letter is lost instead.
-                builder.c = feedItem.hashtag.substring(1, feedItem.hashtag.length());
+                builder.screenName(feedItem.hashtag.substring(1, feedItem.hashtag.length()));
 
                 // The static field is replaced on every call, so a later call overwrites the
                 // timeline of an earlier one.
-                TwitterUtils.userTimeline = new com.twitter.sdk.android.tweetui.UserTimeline(builder.a, builder.b, builder.c, builder.d, builder.e, builder.f);
+                TwitterUtils.userTimeline = builder.build();
 
                 StringBuilder bufferSearch = new StringBuilder();
 
@@ -655,19 +654,19 @@ public final class TwitterUtils {
 
                 com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>> callback1 = new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>>() {
                     @Override
-                    public void a(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>> listResult) {
-                        Log.v("TwitterUtils", "getUserTimelineJSON** Tweet Results: " + listResult.b.getHeaders());
-                        Log.v("TwitterUtils", "getUserTimelineJSON** Tweet Results size: " + listResult.a.b.size());
+                    public void success(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>> listResult) {
+                        Log.v("TwitterUtils", "getUserTimelineJSON** Tweet Results: " + listResult.response.getHeaders());
+                        Log.v("TwitterUtils", "getUserTimelineJSON** Tweet Results size: " + listResult.data.items.size());
 
-                        final List<com.twitter.sdk.android.core.models.Tweet> tweets = listResult.a.b;
+                        final List<com.twitter.sdk.android.core.models.Tweet> tweets = listResult.data.items;
 
                         ArrayList<ContentProviderOperation> operatons = new ArrayList<>();
                         ArrayList<ContentValues> items = new ArrayList<>();
                         ArrayList<ContentValues> users = new ArrayList<>();
 
                         new com.google.gson.Gson()
-                                .a(tweets, new com.google.gson.reflect.TypeToken<List<com.twitter.sdk.android.core.models.Tweet>>() {
-                                }.c);
+                                .toJson(tweets, new com.google.gson.reflect.TypeToken<List<com.twitter.sdk.android.core.models.Tweet>>() {
+                                }.getType());
                         System.gc();
 
                         // One formatter is created per response and reused for every tweet in it.
@@ -686,8 +685,8 @@ public final class TwitterUtils {
                             if (favoritesTweetList != null && favoritesTweetList.size() > 0){
                                 Log.v("TwitterUtils", "getUserTimelineJSON** favoritesTweetList: " + favoritesTweetList.size());
                                 // the favorites list holds tweet ids as strings
-                                if (favoritesTweetList.contains(String.valueOf(tweet.i))
-                                        || (tweet.v != null && favoritesTweetList.contains(String.valueOf(tweet.v.i)))){
+                                if (favoritesTweetList.contains(String.valueOf(tweet.id))
+                                        || (tweet.retweetedStatus != null && favoritesTweetList.contains(String.valueOf(tweet.retweetedStatus.id)))){
                                     itemValue.put("liked", true);
                                 } else {
                                     itemValue.put("liked", false);
@@ -697,19 +696,19 @@ public final class TwitterUtils {
                             }
 
                             try {
-                                date = formatter.parse(tweet.b);
+                                date = formatter.parse(tweet.createdAt);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
 
                             // Only the first media entry is used. Without media, no mediaImageUrl
                             // is put, so an update leaves the stored value as it was.
-                            if (tweet.d != null && tweet.d.a != null && tweet.d.a.get(0) != null){
-                                itemValue.put("mediaImageUrl", tweet.d.a.get(0).b);
+                            if (tweet.entities != null && tweet.entities.media != null && tweet.entities.media.get(0) != null){
+                                itemValue.put("mediaImageUrl", tweet.entities.media.get(0).mediaUrlHttps);
                             }
 
-                            itemValue.put("uid", tweet.j);
-                            itemValue.put("message", tweet.x);
+                            itemValue.put("uid", tweet.idStr);
+                            itemValue.put("message", tweet.text);
                             // Same composite feed key as in syncSearchTweets, so both paths write
                             // into the same feed.
                             itemValue.put("feedUid", feedItem.uid + "_" + feedItem.hashtag);
@@ -718,20 +717,20 @@ public final class TwitterUtils {
                             itemValue.put("type", SocialNetwork.TWITTER.name());
                             itemValue.put("sequence", feedItem.sequence);
 
-                            itemValue.put("userId", tweet.z.c);
+                            itemValue.put("userId", tweet.user.idStr);
 
                             // When this nested user is present, an owner user row is queued and
                             // ownerId is set on the item. Here that needs no separate retweet
                             // flag.
-                            if (tweet.v != null && tweet.v.z != null){
+                            if (tweet.retweetedStatus != null && tweet.retweetedStatus.user != null){
                                 final ContentValues ownerUserValue = new ContentValues();
 
-                                ownerUserValue.put("uid", tweet.v.z.c);
-                                ownerUserValue.put("username", tweet.v.z.g);
-                                ownerUserValue.put("name", tweet.v.z.d);
-                                ownerUserValue.put("profileImageUrl", tweet.v.z.e);
+                                ownerUserValue.put("uid", tweet.retweetedStatus.user.idStr);
+                                ownerUserValue.put("username", tweet.retweetedStatus.user.screenName);
+                                ownerUserValue.put("name", tweet.retweetedStatus.user.name);
+                                ownerUserValue.put("profileImageUrl", tweet.retweetedStatus.user.profileImageUrlHttps);
 
-                                itemValue.put("ownerId", tweet.v.z.c);
+                                itemValue.put("ownerId", tweet.retweetedStatus.user.idStr);
 
                                 // The owner row is queued before the author row, matching the
                                 // search path.
@@ -739,10 +738,10 @@ public final class TwitterUtils {
                             }
 
                             final ContentValues userValue = new ContentValues();
-                            userValue.put("uid", tweet.z.c);
-                            userValue.put("username", tweet.z.g);
-                            userValue.put("name", tweet.z.d);
-                            userValue.put("profileImageUrl", tweet.z.e);
+                            userValue.put("uid", tweet.user.idStr);
+                            userValue.put("username", tweet.user.screenName);
+                            userValue.put("name", tweet.user.name);
+                            userValue.put("profileImageUrl", tweet.user.profileImageUrlHttps);
 
                             items.add(itemValue);
                             users.add(userValue);
@@ -831,7 +830,7 @@ public final class TwitterUtils {
                     }
 
                     @Override
-                    public void a(com.twitter.sdk.android.core.TwitterException e) {
+                    public void failure(com.twitter.sdk.android.core.TwitterException e) {
                         // Timeline failures still release the caller.
                         callback.onComplete();
                     }
@@ -840,12 +839,12 @@ public final class TwitterUtils {
                 // Local copy of the static timeline, so the request below uses the instance built
                 // in this call.
                 final com.twitter.sdk.android.tweetui.UserTimeline userTimeline = TwitterUtils.userTimeline;
-                userTimeline.a(new q$1(userTimeline, callback1, ((io.fabric.sdk.android.Fabric) null).b(), callback1));
+                userTimeline.next(null, callback1);
 
             }
 
             @Override
-            public void a(com.twitter.sdk.android.core.TwitterException exception) {
+            public void failure(com.twitter.sdk.android.core.TwitterException exception) {
                 // When no session can be obtained, the caller is released without loading
                 // anything.
                 callback.onComplete();
@@ -886,7 +885,7 @@ public final class TwitterUtils {
     /**
      * Not assigned anywhere in this class. It stays null until other code sets it.
      */
-    public  static FavoritesClient batchOperations;
+    public  static FavoritesClient favoritesClient;
 
     /**
      * Client built from the session delivered to syncSearchTweets. Each instance is bound to that
@@ -902,7 +901,7 @@ public final class TwitterUtils {
          * client.
          */
         public CustomSearchService getSearchService() {
-            return a(CustomSearchService.class);
+            return getService(CustomSearchService.class);
         }
 
     }
@@ -916,7 +915,7 @@ public final class TwitterUtils {
         }
 
         public FavoritesService getFavoritesService() {
-            return a(FavoritesService.class);
+            return getService(FavoritesService.class);
         }
 
     }

@@ -75,16 +75,16 @@ public final class YouTubeSync {
                }
 
                 private boolean rateVideo() {
-                    com.google.api.client.googleapis.auth.oauth2.GoogleCredential accessProtectedResource = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential().c(GoogleAuthManager.getInstance().authToken);
-                    com.google.api.services.youtube.YouTube youTube = new com.google.api.services.youtube.YouTube.Builder(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, accessProtectedResource).g("ConnectMe").a();
+                    com.google.api.client.googleapis.auth.oauth2.GoogleCredential accessProtectedResource = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential().setAccessToken(GoogleAuthManager.getInstance().authToken);
+                    com.google.api.services.youtube.YouTube youTube = new com.google.api.services.youtube.YouTube.Builder(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, accessProtectedResource).setApplicationName("ConnectMe").build();
                     // Stays false unless the call completes without throwing. Errors are logged,
                     // not rethrown.
                     boolean rated = false;
                     try {
 
                         Log.d("Google----", "Rating video with " + request.rating + " : " + request.videoId);
-                        com.google.api.client.googleapis.services.AbstractGoogleClientRequest rateCall = youTube.c().a(request.videoId, request.rating);
-                        rateCall.c().a(rateCall.a);
+                        com.google.api.client.googleapis.services.AbstractGoogleClientRequest rateCall = youTube.videos().rate(request.videoId, request.rating);
+                        rateCall.executeUnparsed().parseAs(rateCall.getResponseClass());
                         Log.d("Google----", "Rating success");
                         rated = true;
                     } catch (Exception e) {
@@ -136,11 +136,11 @@ public final class YouTubeSync {
                 ContentResolver contentResolver = AttendeeApp.getAppContext().getContentResolver();
                 if (!TextUtils.isEmpty(uidList)) {
 
-                    com.google.api.client.googleapis.auth.oauth2.GoogleCredential credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential().c(GoogleAuthManager.getInstance().authToken);
-                    com.google.api.services.youtube.YouTube mService = new com.google.api.services.youtube.YouTube.Builder(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, credential).g("ConnectMe").a();
+                    com.google.api.client.googleapis.auth.oauth2.GoogleCredential credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential().setAccessToken(GoogleAuthManager.getInstance().authToken);
+                    com.google.api.services.youtube.YouTube mService = new com.google.api.services.youtube.YouTube.Builder(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, credential).setApplicationName("ConnectMe").build();
                     try {
 
-                        InputStream rawStream = mService.c().a(uidList).a(GoogleAuthManager.getInstance().authToken).c().b();
+                        InputStream rawStream = mService.videos().getRating(uidList).setOauthToken(GoogleAuthManager.getInstance().authToken).executeUnparsed().getContent();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(rawStream));
                         StringBuilder response = new StringBuilder();
 
@@ -168,9 +168,9 @@ public final class YouTubeSync {
                                             if (content.getCount() == 1) {
                                                 // the built object is not used
                                                 new com.google.gson.GsonBuilder()
-                                                        .a(new com.twitter.sdk.android.core.models.SafeListAdapter())
-                                                        .a(new com.twitter.sdk.android.core.models.SafeMapAdapter())
-                                                        .a();
+                                                        .registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeListAdapter())
+                                                        .registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeMapAdapter())
+                                                        .create();
 
                                                 Log.d(TAG, "Liked Video : " + videoId);
 
@@ -688,11 +688,11 @@ public final class YouTubeSync {
                                 if (!TextUtils.isEmpty(uidFilter)) {
                                     callback = request.callback;
 
-                                    com.google.api.client.googleapis.auth.oauth2.GoogleCredential credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential().c(GoogleAuthManager.getInstance().authToken);
-                                    com.google.api.services.youtube.YouTube mService = new com.google.api.services.youtube.YouTube.Builder(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, credential).g("ConnectMe").a();
+                                    com.google.api.client.googleapis.auth.oauth2.GoogleCredential credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential().setAccessToken(GoogleAuthManager.getInstance().authToken);
+                                    com.google.api.services.youtube.YouTube mService = new com.google.api.services.youtube.YouTube.Builder(GoogleAuthManager.jsonFactory, GoogleAuthManager.httpTransport, credential).setApplicationName("ConnectMe").build();
                                     try {
 
-                                        InputStream ratingStream = mService.c().a(uidFilter.toString()).a(GoogleAuthManager.getInstance().authToken).c().b();
+                                        InputStream ratingStream = mService.videos().getRating(uidFilter.toString()).setOauthToken(GoogleAuthManager.getInstance().authToken).executeUnparsed().getContent();
                                         BufferedReader ratingReader = new BufferedReader(new InputStreamReader(ratingStream));
                                         StringBuilder ratingResponse = new StringBuilder();
 
@@ -724,9 +724,9 @@ public final class YouTubeSync {
                                                             if (content.getCount() == 1) {
                                                                 // the built object is not used
                                                                 new com.google.gson.GsonBuilder()
-                                                                        .a(new com.twitter.sdk.android.core.models.SafeListAdapter())
-                                                                        .a(new com.twitter.sdk.android.core.models.SafeMapAdapter())
-                                                                        .a();
+                                                                        .registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeListAdapter())
+                                                                        .registerTypeAdapterFactory(new com.twitter.sdk.android.core.models.SafeMapAdapter())
+                                                                        .create();
 
                                                                 // get reference to the row
                                                                 content.moveToFirst();

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranovio.attendee.AttendeeResources;
 import com.dranovio.csattendee.e685a.R;
 
 /**
@@ -61,7 +60,7 @@ public class GamificationCardView extends LinearLayout {
      * in finally, so it is released even if a read throws.
      */
     private void init(Context context, AttributeSet attributeSet) {
-        TypedArray a2 = context.getTheme().obtainStyledAttributes(attributeSet, AttendeeResources.FontAwesomeStyleable.GamificationCardView, 0, 0);
+        TypedArray a2 = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.GamificationCardView, 0, 0);
         try
         {
             label = a2.getString(0);

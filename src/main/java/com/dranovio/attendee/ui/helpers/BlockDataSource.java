@@ -324,7 +324,7 @@ public final class BlockDataSource
         public String category;
         public String orgId;
         public String color;
-        public Map<String, TextTexture> attributes;
+        public Map<String, TextureQuad> attributes;
         private Integer cornerHash;
         private Integer hashKey;
         private PointF[] originalCorners;
@@ -372,7 +372,7 @@ public final class BlockDataSource
 
             // Fills contour with triangle points; vertexCount is the number of points, not
             // triangles.
-            PointPolygonTriangulation.triangulatePolygon(this.corners, contour);
+            PolygonTriangulation.triangulatePolygon(this.corners, contour);
 
             // x, y, z per point
             List<Float> points = new ArrayList<Float>();

@@ -177,7 +177,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
             int stateItemCount = state.getItemCount();
             int itemCount = getItemCount();
             // Advances b positions per step, so each pass adds one row or column. Positions at or
-            // past state.a(), or all of them when measureVisibleOnly is set, reuse the last cached
+            // past state.getItemCount(), or all of them when measureVisibleOnly is set, reuse the last cached
             // size.
             for (int position = 0; position < itemCount; position += getSpanCount()) {
                 if (vertical) {

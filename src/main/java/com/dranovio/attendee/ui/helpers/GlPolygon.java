@@ -35,7 +35,7 @@ public final class GlPolygon
 	/** The initial indices definition */
 	public short indices[];
 
-	BoothShape source;
+	BlockDataSource.BoothShape source;
 
 	public int vertexBufferId;
 	public int colorBufferId;
@@ -56,7 +56,7 @@ public final class GlPolygon
 	public FloatBuffer colorBuffer;
 	
 	/** Initializes the shape */
-	public GlPolygon(BoothShape booth, float color[])
+	public GlPolygon(BlockDataSource.BoothShape booth, float color[])
 	{
 		// Corners are copied into a mutable list. Exactly seven corners become six; any other
 		// count is kept as given.

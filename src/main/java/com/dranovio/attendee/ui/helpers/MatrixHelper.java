@@ -24,11 +24,8 @@ public final class MatrixHelper
 	 */
 	public static void applyMatrix(GL10 gl, int type, float matrix[])
 	{
-		// gl must be an ExtendedGL10, or the cast throws ClassCastException.
-		ExtendedGL10 extGL = (ExtendedGL10) gl;
-
-		extGL.glMatrixMode(type);
-		extGL.loadMatrix(matrix);
+		gl.glMatrixMode(type);
+		gl.glLoadMatrixf(matrix, 0);
 
 	}
 	

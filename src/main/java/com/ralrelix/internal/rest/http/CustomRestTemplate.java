@@ -48,7 +48,7 @@ public final class CustomRestTemplate extends RestTemplate {
         return null;
       }
     } catch (IOException ex) {
-      // An IOException is rethrown as g with an "I/O error: " prefix, and the original exception
+      // An IOException is rethrown as ResourceAccessException with an "I/O error: " prefix, and the original exception
       // is passed along.
       throw new ResourceAccessException("I/O error: " + ex.getMessage(), ex);
     } finally {

@@ -1,0 +1,61 @@
+// Stand-in for Google Analytics (play-services-analytics), which can't run beside the Play services
+// auth library here. Hits are kept in memory and sent nowhere.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class HitBuilder<T extends HitBuilder> {
+
+        private final Map<String, String> params = new HashMap<>();
+
+        @SuppressWarnings("unchecked")
+        public final T set(String name, String value) {
+            params.put(name, value);
+            return (T) this;
+        }
+
+        public T setCustomDimension(int index, String dimension) {
+            return set("&cd" + index, dimension);
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(params);
+        }
+    }
+
+    public static class EventBuilder extends HitBuilder<EventBuilder> {
+
+        public EventBuilder() {
+            set("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            return set("&ec", category);
+        }
+
+        public EventBuilder setAction(String action) {
+            return set("&ea", action);
+        }
+
+        public EventBuilder setLabel(String label) {
+            return set("&el", label);
+        }
+    }
+
+    public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
+
+        public ScreenViewBuilder() {
+            set("&t", "screenview");
+        }
+    }
+
+    public static class SocialBuilder extends HitBuilder<SocialBuilder> {
+
+        public SocialBuilder() {
+            set("&t", "social");
+        }
+    }
+}
