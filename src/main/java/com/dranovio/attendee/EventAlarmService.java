@@ -147,8 +147,9 @@ public class EventAlarmService extends IntentService{
     private boolean hasMatchingRow(String value, String columnName, Uri uri, String[] projection) {
         Cursor cursor = resolver.query(uri, projection, columnName + "=?", new String[]{value}, null);
         if (cursor != null) {
+            int count = cursor.getCount();
             cursor.close();
-            return cursor.getCount() > 0;
+            return count > 0;
         }
         return false;
     }

@@ -221,6 +221,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 		// reloaded.
 		exhibitorAdapter = new ExhibitorAdapter();
 		exhibitorList.setAdapter(exhibitorAdapter);
+		reloadLoader(-1);
 		reloadLoader(-2);
 	}
 

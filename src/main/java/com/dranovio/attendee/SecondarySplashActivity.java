@@ -124,7 +124,7 @@ public class SecondarySplashActivity extends android.support.v7.app.AppCompatAct
             try {
                 // Any failure here is swallowed and the pager keeps its own scroller, so
                 // scrollDuration then has no effect.
-                Field mScroller = ViewPager.class.getDeclaredField("d");
+                Field mScroller = ViewPager.class.getDeclaredField("mScroller");
                 mScroller.setAccessible(true);
                 AccelerateInterpolator AccelerateInterpolator = new AccelerateInterpolator();
                 SplashScroller SplashScroller = new SplashScroller(this.viewPager.getContext(), AccelerateInterpolator);

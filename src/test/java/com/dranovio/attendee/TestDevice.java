@@ -3,8 +3,20 @@ package com.dranovio.attendee;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.dranovio.csattendee.e685a.R;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -17,13 +29,91 @@ public final class TestDevice {
     private TestDevice() {
     }
 
-    /** Readies the device for one test. */
+    /**
+     * Readies the device for one test. As on a device, binding MessengerService creates it and
+     * hands its binder to the caller.
+     */
     public static Application prepare() {
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        MessengerService messengerService = Robolectric.buildService(MessengerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MessengerService.class),
+                messengerService.onBind(null));
+        return app;
     }
 
     /** Runs what the main looper has queued. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (web actions run on AsyncTask threads and
+     * post back), at most 20 s.
+     */
+    public static void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /**
+     * Installs Google Play services and the Play Store as a device has them: current versions,
+     * both signed with Google's release certificate as the Play services library knows it, so
+     * GooglePlayServicesUtil.isGooglePlayServicesAvailable answers SUCCESS.
+     */
+    public static void installPlayServices() {
+        Signature google = new Signature(googleCertificate());
+        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            info.signatures = new Signature[] {google};
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
+
+    /** Google's release certificate, the first that the library's GoogleSignatureVerifier accepts. */
+    private static byte[] googleCertificate() {
+        try {
+            Field certificates = Class.forName("com.google.android.gms.common.zzd").getDeclaredField("zzbg");
+            certificates.setAccessible(true);
+            Object first = ((Object[]) certificates.get(null))[0];
+            Method bytes = Class.forName("com.google.android.gms.common.GoogleCertificates$CertData").getDeclaredMethod("getBytes");
+            bytes.setAccessible(true);
+            return (byte[]) bytes.invoke(first);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Signs an attendee in as a user does: the login screen, "login by last name", last name and
+     * registration number, the login button; LoginAction asks the event web service stand-in.
+     * Returns the login screen (HomeActivity is its next started activity on success).
+     */
+    public static LoginActivity signIn(String lastName, String registrationNumber) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        login.findViewById(R.id.login_by_lastname_button).performClick();
+        idle();
+        ((EditText) login.findViewById(R.id.login_edittext_1)).setText(lastName);
+        ((EditText) login.findViewById(R.id.login_edittext_2)).setText(registrationNumber);
+        login.findViewById(R.id.login_button).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null
+                || org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        return login;
     }
 }

@@ -1,0 +1,99 @@
+package com.dranovio.attendee;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dranovio.attendee.model.MenuItem2;
+import com.dranovio.attendee.model.Section;
+import com.dranovio.csattendee.e685a.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The home screen as a user works it: HomeActivity (bound to MessengerService, as on a device),
+ * its slide menu opened and one item picked. Tests that use it declare
+ * SyncStateShadow.
+ */
+public final class HomeMenu {
+
+    private HomeMenu() {
+    }
+
+    /**
+     * Starts HomeActivity and picks the menu item with this identifier as its slide menu does
+     * (onItemSelected, then the drawer closes); null when the menu has no such item.
+     */
+    public static HomeActivity open(String identifier) {
+        Application app = TestDevice.prepare();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class),
+                Robolectric.setupService(MessengerService.class).onBind(null));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestDevice.idle();
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        TestDevice.idle();
+        for (Section section : DashboardManager.getInstance().config.sections) {
+            for (MenuItem2 item : section.items) {
+                if (item.identifier.equals(identifier)) {
+                    home.onItemSelected(item, item.displayName);
+                    // The drawer closes by animation, which moves as the screen is drawn.
+                    View screen = home.getWindow().getDecorView();
+                    Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+                    for (int frame = 0; frame < 60; frame++) {
+                        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+                        screen.draw(canvas);
+                    }
+                    TestDevice.idle();
+                    return home;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts shown under v, in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** Taps the nearest clickable view around the first text shown as text under v. */
+    public static boolean click(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                if (p.hasOnClickListeners()) {
+                    return p.performClick();
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (click(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

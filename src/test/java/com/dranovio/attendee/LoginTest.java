@@ -1,0 +1,118 @@
+package com.dranovio.attendee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.widget.TextView;
+
+import com.dranovio.csattendee.e685a.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The login screen against the event web service stand-in: its modes, the guest skip and password help. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Test
+    public void aWrongLastNameIsRefusedAndTheAttendeeStaysOnTheLoginScreen() {
+        TestDevice.prepare();
+        LoginActivity login = TestDevice.signIn("Smith", "500101");
+        assertEquals("An error occured. Please try again", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(AttendeeApp.isLoggedIn());
+    }
+
+    @Test
+    public void secureLoginAlsoSignsInWithEmailAndPassword() {
+        TestDevice.prepare();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_by_email_button).performClick();
+        TestDevice.idle();
+        assertTrue(login.findViewById(R.id.forgot_password_link).isShown());
+        fill(login, "raj.patel", "meadow3");
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals(login.getString(R.string.invalid_email_address_label),
+                ((TextInputLayout) login.findViewById(R.id.login_field_1)).getError());
+        fill(login, "raj.patel@example.org", "meadow3");
+        login.findViewById(R.id.login_button).performClick();
+        TestDevice.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("500102", AttendeeApp.getToken());
+        assertEquals("1002", AttendeeApp.getAttendeeUid());
+    }
+
+    @Test
+    public void aGuestSkipsLoginToAHomeWithoutPersonalItems() {
+        TestDevice.prepare();
+        TestDevice.installPlayServices();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestDevice.idle();
+        login.findViewById(R.id.skip_login_button).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(AttendeeApp.isLoggedIn());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        TestDevice.idleUntil(() -> StartTest.menu(home).contains("Venue"));
+        List<String> menu = StartTest.menu(home);
+        assertTrue(menu.contains("Sessions"));
+        assertFalse(menu.contains("My Schedule") || menu.contains("My Briefcase") || menu.contains("My Dashboard"));
+    }
+
+    @Test
+    public void passwordHelpSendsACodeAndSetsANewPassword() {
+        TestDevice.prepare();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_by_email_button).performClick();
+        TestDevice.idle();
+        login.findViewById(R.id.forgot_password_link).performClick();
+        assertEquals(login.getString(R.string.send_verification_code_label), text(login, R.id.login_button));
+        fill(login, null, "nobody@example.org");
+        login.findViewById(R.id.login_button).performClick();
+        TestDevice.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("An error occured. Please try again : No attendee is registered with this e-mail address.",
+                ShadowToast.getTextOfLatestToast());
+
+        fill(login, null, "maria.gomez@example.org");
+        login.findViewById(R.id.login_button).performClick();
+        TestDevice.idleUntil(() -> text(login, R.id.login_button).equals(login.getString(R.string.verification_header_label)));
+        fill(login, null, "000000");
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals("Verification code incorrect. Please try again",
+                ((TextInputLayout) login.findViewById(R.id.login_field_2)).getError());
+        // The code that the e-mail brings
+        fill(login, null, AttendeeApp.getResetCode());
+        login.findViewById(R.id.login_button).performClick();
+        fill(login, "canyon9", "canyon8");
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals(login.getString(R.string.enter_same_passwords_label),
+                ((TextInputLayout) login.findViewById(R.id.login_field_2)).getError());
+        // The stand-in's data stays as other tests know it: the same password again
+        fill(login, "canyon9", "canyon9");
+        login.findViewById(R.id.login_button).performClick();
+        TestDevice.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AttendeeApp.isLoggedIn());
+    }
+
+    private static void fill(LoginActivity login, String primary, String secondary) {
+        if (primary != null) {
+            ((TextView) login.findViewById(R.id.login_edittext_1)).setText(primary);
+        }
+        ((TextView) login.findViewById(R.id.login_edittext_2)).setText(secondary);
+    }
+
+    private static String text(LoginActivity login, int id) {
+        return ((TextView) login.findViewById(id)).getText().toString();
+    }
+}

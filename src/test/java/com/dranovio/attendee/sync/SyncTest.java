@@ -1,0 +1,148 @@
+package com.dranovio.attendee.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.attendee.SocialMediaManager;
+import com.dranovio.attendee.SplashActivity;
+import com.dranovio.attendee.StaticMapsManager;
+import com.dranovio.attendee.TestDevice;
+import com.dranovio.attendee.sync2.LoginAction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * Sync passes as the app starts them: SplashActivity requests a sync through the ContentResolver,
+ * and the adapter runs it the way SyncService hands it the request.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private static final String AUTHORITY = "com.dranovio.csattendee.e685a";
+
+    private Application app;
+
+    private List<String> column(String table, String column, String selection) {
+        Cursor c = app.getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/" + table),
+                new String[]{column}, selection, null, column);
+        List<String> values = new ArrayList<>();
+        while (c.moveToNext()) {
+            values.add(c.getString(0));
+        }
+        c.close();
+        return values;
+    }
+
+    /** Runs the sync that the app last requested, as the framework hands it to the adapter. */
+    private void runRequestedSync() {
+        Account account = GenericAccountService.getAccount();
+        Bundle extras = ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras;
+        new AttendeeSyncAdapter(app).onPerformSync(account, extras, AUTHORITY, null, new SyncResult());
+    }
+
+    private void startApp() {
+        app = TestDevice.prepare();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+    }
+
+    /** Signs in through LoginAction as the login screen sets it up and takes its result. */
+    static boolean signIn(String lastName, String registrationNumber) {
+        LoginAction login = new LoginAction();
+        login.queryParams.put("lastName", lastName);
+        login.setToken(registrationNumber);
+        login.setType("TOKEN_LASTNAME");
+        login.setEventId(com.dranovio.attendee.ServerConfig.getInstance().eventId);
+        login.sendSync();
+        if (login.isSuccessful() && login.success) {
+            AttendeeApp.setToken((String) login.queryParams.get("token"));
+            AttendeeApp.setAttendeeEventId(login.getEventId());
+            return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void splashSyncFillsTablesFromTheEventService() {
+        startApp();
+        Bundle extras = ShadowContentResolver.getStatus(GenericAccountService.getAccount(), AUTHORITY).syncExtras;
+        assertTrue(extras.getBoolean("com.dranovio.attendee.EXTRA_SYNC_UNAUTHENTICATED_WEBACTION"));
+
+        runRequestedSync();
+
+        assertEquals("[Fastener Workshop, Opening Keynote, Retail Trends]", column("session", "name", null).toString());
+        assertEquals("[Hopper, Ortega]", column("speaker", "lastName", null).toString());
+        assertEquals("[Acme Tools, Bolt Supply, Gomez Hardware]", column("exhibitor", "name", null).toString());
+        assertEquals("[Claw Hammer, Drywall Anchor]", column("product", "name", null).toString());
+        assertEquals("[Expo 2027]", column("show", "name", null).toString());
+        assertEquals("[Keynote moved, Welcome]", column("broadcast_message", "subject", null).toString());
+        assertEquals(com.dranovio.attendee.sync2.WebServiceBase.STATUS_DONE, WebActionRunner.getCurrentStatus());
+    }
+
+    @Test
+    public void signedInPassSendsTheAttendeesRatingAndTakesItBack() {
+        startApp();
+        runRequestedSync();
+        assertTrue(signIn("Lee", "500101"));
+        // The session screen stores a rating as a dirty row for the next pass to send.
+        android.content.ContentValues rating = new android.content.ContentValues();
+        rating.put("session_uid", "s1");
+        rating.put("rating", 4);
+        rating.put("dirty", 1);
+        app.getContentResolver().insert(Uri.parse("content://" + AUTHORITY + "/session_rating"), rating);
+
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_AUTHENTICATED_WEBACTION", true);
+        com.dranovio.attendee.util.SyncHelper.triggerRefresh(bundle);
+        runRequestedSync();
+
+        assertEquals("[0]", column("session_rating", "dirty", "session_uid='s1'").toString());
+        assertEquals("[1]", column("session", "isRateAdded", "uid='s1'").toString());
+    }
+
+    @Test
+    public void deltaSyncAsksOnlyForChangesSinceTheLastUpdateId() {
+        startApp();
+        runRequestedSync();
+        app.getContentResolver().delete(Uri.parse("content://" + AUTHORITY + "/session"), "uid='s3'", null);
+
+        runRequestedSync();
+        assertEquals("[s1, s2]", column("session", "uid", null).toString());
+
+        // A new app version asks for everything again.
+        AttendeeApp.setNeedsUpdate(true);
+        runRequestedSync();
+        assertEquals("[s1, s2, s3]", column("session", "uid", null).toString());
+    }
+
+    @Test
+    public void staticDataSyncLoadsMapsAndSocialMedia() {
+        startApp();
+        WebActionRunner.syncStaticData();
+        long until = System.currentTimeMillis() + 10000;
+        while (!(StaticMapsManager.loaded && !SocialMediaManager.getInstance().links.isEmpty())
+                && System.currentTimeMillis() < until) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertEquals("[Hall A]", StaticMapsManager.getInstance().getMapNames().toString());
+        assertEquals("twitter", SocialMediaManager.getInstance().links.get(0).name);
+    }
+}
