@@ -1811,6 +1811,8 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
             appConfig.baseUrl = resources.getString(R.string.pushServletURL);
             appConfig.serverHost = resources.getString(R.string.resourceFetchBaseURL);
             appConfig.learnMoreUrl = resources.getString(R.string.learnMoreURL);
+            appConfig.socketUri = new URI(resources.getString(R.string.chatURL));
+            messenger = io.socket.client.IO.socket(appConfig.socketUri);
             appConfig.eventId = properties.getProperty("eventID");
             try {
                 appConfig.showCodes = properties.getProperty("showCodes");

@@ -988,6 +988,8 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                 });
         // The banner loader is independent of the attendee loader chain.
         invokeCursorLoader(-6, null);
+        // The attendee loader chain starts with the user config.
+        restartLoader(-2);
     }
 
     @Override

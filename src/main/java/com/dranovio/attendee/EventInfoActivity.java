@@ -2640,6 +2640,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                         @Override
                         public final Object then(bolts.Task task) {
                             Cursor cursor = (Cursor) task.getResult();
+                            showScheduleResult(EventInfoActivity.this, request, cursor);
                             if (cursor != null && cursor.getCount() > 0) {
                                 sessionCursor = cursor;
                                 sessionCursor.moveToFirst();
@@ -2656,6 +2657,17 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
     public final void refreshContent(String info) {
 
         super.refreshContent(info);
+    }
+
+    /**
+     * After a schedule change (SetSessionFlags) the user sees the server's error message for the
+     * session, or that it was added to or removed from the schedule (the re-read row's mine flag).
+     */
+    public static void showScheduleResult(Context context, ServiceRequest request, Cursor cursor) {
+        if (request instanceof com.dranovio.attendee.sync2.SetSessionFlags && request.isSuccessful() && cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
+            String message = ((com.dranovio.attendee.sync2.SetSessionFlags) request).getErrorMessage(cursor.getString(cursor.getColumnIndex("uid")));
+            Toast.makeText(context, !TextUtils.isEmpty(message) ? message : context.getString(cursor.getInt(cursor.getColumnIndex("mine")) > 0 ? R.string.toast_session_added_to_schedule : R.string.toast_session_removed_from_schedule), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -640,6 +640,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
             @Override
             public Object then(bolts.Task task) {
                 Cursor cursor = (Cursor) task.getResult();
+                EventInfoActivity.showScheduleResult(SpeakerInfoActivity.this, request, cursor);
                 if (cursor != null) {
                     cursor.close();
                 }

@@ -7,34 +7,91 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.csattendee.e685a.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the attendee community directory, connections and profile. */
+/** J14: the attendee community directory, an attendee's profile and a connection request. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendeeCommunityTest {
 
+    /** The card at position i, scrolled into view as a user scrolls the list. */
+    static View card(RecyclerView list, int i) {
+        list.scrollToPosition(i);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getLayoutManager().findViewByPosition(i);
+    }
+
+    /** The texts of every card, one line each. */
+    static String cards(RecyclerView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            out.append(String.join("|", HomeMenu.texts(card(list, i)))).append('\n');
+        }
+        return out.toString();
+    }
+
     @Test
-    public void directoryListsAttendees() throws Exception {
+    public void directoryOpensAProfileThatSendsAConnectionRequest() throws Exception {
         Application app = TestDevice.prepare();
         TestDevice.signIn("Lee", "500101");
-        System.out.println("SYNC " + WebActionRunner.getInstance().runUnauthenticatedActions());
+        WebActionRunner.getInstance().runUnauthenticatedActions();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HomeActivity home = HomeMenu.open("appcommunity");
-        for (int i = 0; i < 20; i++) { TestDevice.idle(); Thread.sleep(200); }
-        for (android.net.Uri u : new android.net.Uri[]{com.dranovio.attendee.provider.AttendeeContract.UserDisplayConfigContract.CONTENT_URI, com.dranovio.attendee.provider.AttendeeContract.UserConfigContract.CONTENT_URI}) {
-            android.database.Cursor d = app.getContentResolver().query(u, null, null, null, null);
-            System.out.println("CFG " + u + " " + android.database.DatabaseUtils.dumpCursorToString(d));
+        RecyclerView list = home.findViewById(R.id.user_profile_recycler_view);
+        TestDevice.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        // Maria Gomez has not opted in to the directory.
+        String shown = cards(list);
+        System.out.println("SHOWN " + shown);
+        assertTrue(shown, shown.contains("Raj Patel") && shown.contains("Tom Baker") && !shown.contains("Maria"));
+
+        // Raj Patel's card, the second, tapped on its main area.
+        card(list, 1).findViewById(R.id.mainLayout).performClick();
+        Intent profile = shadowOf(home).getNextStartedActivity();
+        while (!profile.getComponent().getClassName().equals(ProfileActivity.class.getName())) {
+            profile = shadowOf(home).getNextStartedActivity();
         }
-        System.out.println("FRAG " + home.getSupportFragmentManager().getFragments());
-        android.database.Cursor c = app.getContentResolver().query(com.dranovio.attendee.provider.AttendeeContract.AttendeeDataContract.CONTENT_URI, null, null, null, null);
-        System.out.println("ATT " + (c == null ? null : c.getCount()));
-        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) System.out.println("CHILD " + f + " " + f.getChildFragmentManager().getFragments());
-        System.out.println("TEXTS " + HomeMenu.texts(home.findViewById(R.id.frameLayoutContainer)));
+        assertEquals("500102", profile.getStringExtra("token"));
+        assertEquals("1002", profile.getStringExtra("uid"));
+
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
+        TextView name = activity.findViewById(R.id.profile_name);
+        TestDevice.idleUntil(() -> name.getText().length() > 0);
+        assertEquals("Raj Patel", name.getText().toString().trim());
+        // The profile lays out its action buttons one second after it opens.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        System.out.println("BTN " + ((TextView) activity.findViewById(R.id.action_one_btn)).getText() + " " + activity.findViewById(R.id.action_one_btn).isShown());
+        activity.findViewById(R.id.action_one_btn).performClick();
+        TestDevice.idle();
+        System.out.println("FRAGS " + activity.getSupportFragmentManager().getFragments());
+        DialogFragment popup = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) {
+                popup = (DialogFragment) f;
+            }
+        }
+        View yes = popup.getDialog().findViewById(R.id.primary_action_textview);
+        long now = SystemClock.uptimeMillis();
+        yes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        yes.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        for (int i = 0; i < 10; i++) { TestDevice.idle(); Thread.sleep(100); }
+        Cursor c = activity.getContentResolver().query(AttendeeContract.MyConnectionContract.CONTENT_URI, null, null, null, null);
+        System.out.println("CONN " + android.database.DatabaseUtils.dumpCursorToString(c));
     }
 }

@@ -1,6 +1,11 @@
 package com.dranovio.attendee;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.csattendee.e685a.R;
@@ -13,23 +18,25 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SyncStateShadow.class, qualifiers = "h2000dp")
+@Config(shadows = SyncStateShadow.class)
 public class ExhibitorsTest {
 
     @Test
-    public void myExhibitorsListsTheSyncedExhibitors() {
+    public void myExhibitorsListsTheSyncedExhibitorsAndOpensOne() {
         TestDevice.prepare();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         WebActionRunner.getInstance().runUnauthenticatedActions();
         HomeActivity home = HomeMenu.open("myexhibitors");
-        System.out.println("FRAGS " + home.getSupportFragmentManager().getFragments());
-        android.database.Cursor c = home.getContentResolver().query(com.dranovio.attendee.provider.AttendeeContract.ExhibitorContract.CONTENT_URI, null, null, null, null);
-        System.out.println("EXH " + c.getCount() + " " + android.database.DatabaseUtils.dumpCursorToString(c));
-        for (int i = 0; i < 10; i++) { TestDevice.idle(); try { Thread.sleep(200); } catch (Exception e) { } }
-        android.support.v7.widget.RecyclerView rv = home.findViewById(R.id.exhibitorsList);
-        System.out.println("RV " + rv.getAdapter().getItemCount() + " vis " + rv.getVisibility() + " children " + rv.getChildCount() + " h " + rv.getHeight());
-        List<String> texts = HomeMenu.texts(home.findViewById(R.id.frameLayoutContainer));
-        System.out.println("TEXTS " + texts);
-        assertTrue(texts.toString(), texts.contains("Acme tools"));
+        TestDevice.idleUntil(() -> ((RecyclerView) home.findViewById(R.id.exhibitorsList)).getChildCount() > 0);
+        RecyclerView list = home.findViewById(R.id.exhibitorsList);
+        assertEquals(3, list.getAdapter().getItemCount());
+        List<String> texts = HomeMenu.texts(list.getChildAt(0));
+        // The featured exhibitor comes first, under the featured label.
+        assertTrue(texts.toString(), texts.contains("Acme Tools") && texts.contains("Booth : 101"));
+        assertTrue(texts.toString(), texts.contains(home.getString(R.string.featured_exhibitor)));
+
+        list.getChildAt(0).findViewById(R.id.exihibitorCardLayout).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ExhibitorInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("e1", next.getStringExtra("uid"));
     }
 }

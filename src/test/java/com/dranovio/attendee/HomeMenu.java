@@ -33,16 +33,22 @@ public final class HomeMenu {
     private HomeMenu() {
     }
 
-    /**
-     * Starts HomeActivity and picks the menu item with this identifier as its slide menu does
-     * (onItemSelected, then the drawer closes); null when the menu has no such item.
-     */
-    public static HomeActivity open(String identifier) {
+    /** Starts HomeActivity on its first screen. */
+    public static HomeActivity start() {
         Application app = TestDevice.prepare();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class),
                 Robolectric.setupService(MessengerService.class).onBind(null));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestDevice.idle();
+        return home;
+    }
+
+    /**
+     * Starts HomeActivity and picks the menu item with this identifier as its slide menu does
+     * (onItemSelected, then the drawer closes); null when the menu has no such item.
+     */
+    public static HomeActivity open(String identifier) {
+        HomeActivity home = start();
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         TestDevice.idle();
         for (Section section : DashboardManager.getInstance().config.sections) {

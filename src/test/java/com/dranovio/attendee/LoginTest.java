@@ -56,8 +56,7 @@ public class LoginTest {
     public void aGuestSkipsLoginToAHomeWithoutPersonalItems() {
         TestDevice.prepare();
         TestDevice.installPlayServices();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestDevice.idle();
+        LoginActivity login = StartTest.toLoginScreen();
         login.findViewById(R.id.skip_login_button).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
@@ -80,7 +79,7 @@ public class LoginTest {
         fill(login, null, "nobody@example.org");
         login.findViewById(R.id.login_button).performClick();
         TestDevice.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("An error occured. Please try again : No attendee is registered with this e-mail address.",
+        assertEquals("No attendee is registered with this e-mail address.",
                 ShadowToast.getTextOfLatestToast());
 
         fill(login, null, "maria.gomez@example.org");
@@ -102,7 +101,9 @@ public class LoginTest {
         login.findViewById(R.id.login_button).performClick();
         TestDevice.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(AttendeeApp.isLoggedIn());
+        // and signs in again with the e-mail address and the new password
+        TestDevice.idleUntil(() -> "1003".equals(AttendeeApp.getAttendeeUid()));
+        assertEquals("500103", AttendeeApp.getToken());
     }
 
     private static void fill(LoginActivity login, String primary, String secondary) {

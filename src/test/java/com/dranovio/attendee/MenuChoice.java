@@ -35,10 +35,11 @@ public final class MenuChoice {
         MenuItem2[] found = new MenuItem2[1];
         TestDevice.idleUntil(() -> (found[0] = item(identifier)) != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        System.out.println("DBG open=" + ((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START) + " cur=" + home.currentFragment + " disp=" + (home.displayedMenuItem == null ? null : home.displayedMenuItem.identifier));
         home.onItemSelected(found[0], found[0].displayName);
+        // The drawer's closing slide runs on draw passes, which this host does not make; it ends
+        // at once, as the slide would.
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        System.out.println("DBG open=" + ((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START) + " cur=" + home.currentFragment + " disp=" + (home.displayedMenuItem == null ? null : home.displayedMenuItem.identifier));
         return home;
     }
 

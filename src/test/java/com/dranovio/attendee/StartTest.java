@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.dranovio.attendee.fragments.SlideMenuFragment;
 import com.dranovio.attendee.model.MenuItem2;
+import com.dranovio.attendee.model.Section;
 import com.dranovio.csattendee.e685a.R;
 
 import java.util.ArrayList;
@@ -29,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +81,9 @@ public class StartTest {
         screen("Login", "shows: " + texts(login.findViewById(R.id.container)));
         login.findViewById(R.id.login_by_lastname_button).performClick();
         TestDevice.idle();
-        screen("Login by last name", "shows: " + texts(login.findViewById(R.id.container)));
+        screen("Login by last name", "fields: " + ((TextInputLayout) login.findViewById(R.id.login_field_1)).getHint()
+                + " / " + ((TextInputLayout) login.findViewById(R.id.login_field_2)).getHint(),
+                "shows: " + texts(login.findViewById(R.id.container)));
         ((TextView) login.findViewById(R.id.login_edittext_1)).setText("Lee");
         ((TextView) login.findViewById(R.id.login_edittext_2)).setText("500101");
         System.out.println("  signs in as Lee, registration number 500101");
@@ -94,20 +99,34 @@ public class StartTest {
         TestDevice.idle();
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         TestDevice.idle();
-        List<String> menu = menu(home);
-        TextView title = home.findViewById(R.id.toolbar_textview);
-        screen("Home", "title: " + title.getText() + ", showing " + home.getSupportFragmentManager()
-                .findFragmentById(R.id.frameLayoutContainer).getClass().getSimpleName(), "drawer menu: " + menu,
-                "drawer shows: " + texts(home.findViewById(R.id.menuContainer)),
-                "Play services error dialog: " + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertFalse(home.isFinishing());
         // Play services passed its check: the device registers for push messages
         TestDevice.idleUntil(AttendeeApp::isGcmRegistered);
+        List<String> menu = menu(home);
+        TextView title = home.findViewById(R.id.toolbar_textview);
+        screen("Home", "title: " + title.getText() + ", showing " + home.getSupportFragmentManager()
+                .findFragmentById(R.id.frameLayoutContainer).getClass().getSimpleName(),
+                "Play services available, registered for push messages: " + AttendeeApp.isGcmRegistered(),
+                "drawer: " + texts(home.findViewById(R.id.menuContainer)));
+        for (Section section : sections(home)) {
+            List<String> items = new ArrayList<>();
+            for (MenuItem2 item : section.items) {
+                items.add(item.displayName);
+            }
+            System.out.println("  menu " + section.displayName + ": " + String.join(", ", items));
+        }
         // The stand-in's dashboard, less what its show settings turn off; an attendee's own items
-        assertEquals(Arrays.asList("Event: Sessions", "Speakers", "Exhibitors", "Products", "Maps", "Attendees", "Messages", "About"),
+        assertEquals(Arrays.asList("Sessions", "Speakers", "Exhibitors", "Products", "Maps", "Attendees", "Messages", "About"),
                 menu.subList(0, 8));
         assertTrue(menu.contains("My Dashboard"));
         assertEquals("Sessions", title.getText().toString());
+
+        assertTrue(HomeMenu.click(home.findViewById(R.id.menuContainer), "Speakers"));
+        drawFrames(home);
+        screen("Home, Speakers tapped in the drawer", "title: " + title.getText() + ", showing " + home.getSupportFragmentManager()
+                .findFragmentById(R.id.frameLayoutContainer).getClass().getSimpleName());
+        assertEquals("Speakers", title.getText().toString());
+        assertFalse(((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
     }
 
     @Test
@@ -163,18 +182,49 @@ public class StartTest {
         assertTrue(sponsors.isFinishing());
     }
 
-    /** The dashboard menu that the home screen's drawer holds, section by section. */
+    /** Follows the start as a user does up to the login screen: Splash, the EULA, the sponsor splash. */
+    static LoginActivity toLoginScreen() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AlertDialog eula = showEula();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(splash.getResources().getInteger(R.integer.splash_duration), TimeUnit.MILLISECONDS);
+        SecondarySplashActivity sponsors = Robolectric.buildActivity(SecondarySplashActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        sponsors.findViewById(R.id.secondary_splash_skip_btn).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(sponsors).getNextStartedActivity()).setup().get();
+        TestDevice.idle();
+        return login;
+    }
+
+    /** The items of the dashboard menu that the home screen's drawer holds, in order. */
     static List<String> menu(HomeActivity home) {
-        SlideMenuFragment.MenuRootAdapter sections = ((SlideMenuFragment) home.getSupportFragmentManager()
-                .findFragmentById(R.id.menuContainer)).rootAdapter;
         List<String> menu = new ArrayList<>();
-        for (int i = 0; i < sections.getItemCount(); i++) {
-            for (MenuItem2 item : sections.getSection(i).items) {
-                menu.add(menu.size() == 0 || item == sections.getSection(i).items.get(0)
-                        ? sections.getSection(i).displayName + ": " + item.displayName : item.displayName);
+        for (Section section : sections(home)) {
+            for (MenuItem2 item : section.items) {
+                menu.add(item.displayName);
             }
         }
         return menu;
+    }
+
+    private static List<Section> sections(HomeActivity home) {
+        SlideMenuFragment.MenuRootAdapter adapter = ((SlideMenuFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.menuContainer)).rootAdapter;
+        List<Section> sections = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            sections.add(adapter.getSection(i));
+        }
+        return sections;
+    }
+
+    /** Draws the screen for a second, frame by frame, as a device does: the drawer slides on draws. */
+    static void drawFrames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            activity.getWindow().getDecorView().draw(canvas);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Runs Splash's first 100 ms: the EULA dialog that it shows. */

@@ -38,7 +38,26 @@ public final class TestDevice {
         MessengerService messengerService = Robolectric.buildService(MessengerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MessengerService.class),
                 messengerService.onBind(null));
+        resetAttendeeListDownload(app);
         return app;
+    }
+
+    /**
+     * A new process on the device: the attendee list download, whose state AttendeeListDbUpdater
+     * keeps in statics that outlive one test here, starts afresh in this app's files.
+     */
+    private static void resetAttendeeListDownload(Application app) {
+        com.dranovio.attendee.util.AttendeeListDbUpdater.dbFile = new java.io.File(app.getFilesDir(), "CSAttendeeList.db");
+        try {
+            Field last = com.dranovio.attendee.util.AttendeeListDbUpdater.class.getDeclaredField("lastDownloadTime");
+            last.setAccessible(true);
+            last.setLong(null, 0);
+            Field downloading = com.dranovio.attendee.util.AttendeeListDbUpdater.class.getDeclaredField("downloading");
+            downloading.setAccessible(true);
+            downloading.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what the main looper has queued. */

@@ -863,7 +863,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 },
                                 "uid=?",
                                 new String[]{
-                                        userId
+                                        String.valueOf(userId)
                                 },
                                 null)
                         .fetch().continueWith(new Continuation<Cursor, Object>() {
@@ -872,14 +872,15 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         if (task.isCompleted()) {
                             Cursor cursor = task.getResult();
                             if (cursor != null) {
-                                cursor.moveToFirst();
-                                final String contentUsername = cursor
+                                // An RSS item has no user row; it is shown without one.
+                                boolean hasUser = cursor.moveToFirst();
+                                final String contentUsername = !hasUser ? null : cursor
                                         .getString(cursor.getColumnIndex
                                                 ("username"));
-                                final String name = cursor
+                                final String name = !hasUser ? null : cursor
                                         .getString(cursor.getColumnIndex
                                                 ("name"));
-                                final String avatar = cursor
+                                final String avatar = !hasUser ? null : cursor
                                         .getString(cursor.getColumnIndex
                                                 ("profileImageUrl"));
                                 // Holders are recycled, so any view left from an earlier row is

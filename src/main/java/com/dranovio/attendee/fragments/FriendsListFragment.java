@@ -734,6 +734,8 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                 AttendeeContract.SessionContract.PROJECTION, null, new String[]{}, null)
                 .fetch()
                 .continueWith(new BannerCountCallback(this));
+        // The connection loader chain starts with the user config.
+        initLoader(USER_CONFIG_LOADER_ID);
     }
 
     @Override

@@ -1288,6 +1288,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 
 				@Override
 				public Object then(bolts.Task task) {
+					EventInfoActivity.showScheduleResult(getActivity(), request, (Cursor) task.getResult());
 					MyScheduleFragment.this.restartLoader(ALL_SESSIONS_LOADER);
 					return null;
 				}

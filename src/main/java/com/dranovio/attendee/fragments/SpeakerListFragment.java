@@ -580,6 +580,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
 
                 // endregion
 
+                speakerViewHolder.cardLayout.setTitle(Html.fromHtml(cursor.getString(cursor.getColumnIndex("firstName")) + " " + cursor.getString(cursor.getColumnIndex("lastName"))).toString());
+                speakerViewHolder.cardLayout.setSecondaryText(TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("company"))) ? "" : Html.fromHtml(cursor.getString(cursor.getColumnIndex("company"))).toString());
                 String photoUrl = cursor.getString(cursor.getColumnIndex("photoUrl"));
                 // A photo is shown only when photoUrl is set. Otherwise the photo view is hidden
                 // so the text takes its place.
@@ -927,6 +929,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    reload(SPEAKER_LOADER);
                     return null;
                 }
             }, Task.UI_THREAD_EXECUTOR);

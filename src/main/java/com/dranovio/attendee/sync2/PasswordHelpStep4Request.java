@@ -81,6 +81,13 @@ public final class PasswordHelpStep4Request extends WebServiceBase {
 					e.printStackTrace();
 				}
 			}
+			// The login screen opens the home screen on success.
+			if (TextUtils.isEmpty(success)) {
+				statusCode = 0;
+			}
+			if (listener != null) {
+				listener.onComplete(this);
+			}
 
 		}
 	}

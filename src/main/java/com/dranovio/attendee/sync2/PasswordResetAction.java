@@ -1,5 +1,8 @@
 package com.dranovio.attendee.sync2;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -108,6 +111,13 @@ public final class PasswordResetAction extends WebServiceBase {
             }
 
         }
+        // The login screen reads the stored reset code or the message on its own thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                markSuccess();
+            }
+        });
 
     }
 

@@ -32,6 +32,8 @@ public class SetUserCoordinatesAction extends WebServiceBase {
         queryParams.put("token", AttendeeApp.isLoggedIn() ? AttendeeApp.getToken() : "-1");
         String deviceId = GimbalManager.getInstance().getDeviceIdentifier();
         queryParams.put("receiverId", deviceId);
+        // onResult reads the response stream itself.
+        parseJson = false;
     }
 
     // Builds the request body from the locally stored coordinates.

@@ -39,8 +39,9 @@ public final class DeviceUtil {
     public static boolean isAndroidAtLeast442() {
 
         String androidVersionString = Build.VERSION.RELEASE;
-        float androidVersion = new Float(androidVersionString.substring(0, 2));
-        float androidRevision = new Float(androidVersionString.substring(2, androidVersionString.length()));
+        String[] versionParts = (androidVersionString + ".0.0").split("\\.");
+        float androidVersion = new Float(versionParts[0] + "." + versionParts[1]);
+        float androidRevision = new Float(versionParts[2]);
         boolean valid442 = true;
         if (androidVersion > 4.4) {
 

@@ -114,4 +114,16 @@ public class PushMessagesTest {
         }
         assertEquals("[1001, 1002, 1003, 1004]", column("attendee", "uid").toString());
     }
+
+    @Test
+    public void homeRegistersTheDeviceWithThePushServlet() {
+        app = TestDevice.prepare();
+        TestDevice.installPlayServices();
+        Intent home = shadowOf(TestDevice.signIn("Lee", "500101")).getNextStartedActivity();
+        Robolectric.buildActivity(com.dranovio.attendee.HomeActivity.class, home).setup();
+        android.content.SharedPreferences settings = app.getSharedPreferences("Settings", 0);
+        // RegisterTask keeps the id once the push servlet has taken it.
+        TestDevice.idleUntil(() -> !settings.getString("registration_id", "").isEmpty());
+        assertTrue(settings.getBoolean("isRegisteredOnServer", false));
+    }
 }

@@ -15,7 +15,6 @@ import com.dranovio.attendee.SocialMediaManager;
 import com.dranovio.attendee.SplashActivity;
 import com.dranovio.attendee.StaticMapsManager;
 import com.dranovio.attendee.TestDevice;
-import com.dranovio.attendee.sync2.LoginAction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,22 +59,6 @@ public class SyncTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
     }
 
-    /** Signs in through LoginAction as the login screen sets it up and takes its result. */
-    static boolean signIn(String lastName, String registrationNumber) {
-        LoginAction login = new LoginAction();
-        login.queryParams.put("lastName", lastName);
-        login.setToken(registrationNumber);
-        login.setType("TOKEN_LASTNAME");
-        login.setEventId(com.dranovio.attendee.ServerConfig.getInstance().eventId);
-        login.sendSync();
-        if (login.isSuccessful() && login.success) {
-            AttendeeApp.setToken((String) login.queryParams.get("token"));
-            AttendeeApp.setAttendeeEventId(login.getEventId());
-            return true;
-        }
-        return false;
-    }
-
     @Test
     public void splashSyncFillsTablesFromTheEventService() {
         startApp();
@@ -97,7 +80,8 @@ public class SyncTest {
     public void signedInPassSendsTheAttendeesRatingAndTakesItBack() {
         startApp();
         runRequestedSync();
-        assertTrue(signIn("Lee", "500101"));
+        TestDevice.signIn("Lee", "500101");
+        assertTrue(AttendeeApp.isLoggedIn());
         // The session screen stores a rating as a dirty row for the next pass to send.
         android.content.ContentValues rating = new android.content.ContentValues();
         rating.put("session_uid", "s1");
@@ -132,6 +116,7 @@ public class SyncTest {
     @Test
     public void staticDataSyncLoadsMapsAndSocialMedia() {
         startApp();
+        SocialMediaManager.getInstance().links.clear();
         WebActionRunner.syncStaticData();
         long until = System.currentTimeMillis() + 10000;
         while (!(StaticMapsManager.loaded && !SocialMediaManager.getInstance().links.isEmpty())

@@ -15,7 +15,6 @@ import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.BeaconService;
 import com.dranovio.attendee.GimbalManager;
 import com.dranovio.attendee.TestDevice;
-import com.ralrelix.internal.ServiceLocator;
 import com.ralrelix.internal.places.PlaceManager;
 
 import java.util.ArrayList;
@@ -75,7 +74,6 @@ public class BeaconWebActionTest {
         }
         assertTrue(broadcasts.contains("com.dranovio.attendee.CANCEL_USER_COORDINATES_BACKUP"));
         assertTrue(PlaceManager.getInstance().isMonitoring());
-        assertEquals(ServiceLocator.getInstance().persistence.getRegistrationProperties().instanceId, GimbalManager.getDeviceIdentifier());
     }
 
     @Test

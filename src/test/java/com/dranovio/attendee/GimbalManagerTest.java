@@ -1,0 +1,42 @@
+package com.dranovio.attendee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dranovio.attendee.sync2.ShowInfoAction;
+import com.ralrelix.internal.ServiceLocator;
+import com.ralrelix.internal.places.PlaceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start hands place monitoring to the proximity SDK through GimbalManager when the
+ * stored show row (from showInfo.jsp of the event web service stand-in) has beacons enabled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GimbalManagerTest {
+
+    @Test
+    public void startWithBeaconsEnabledMonitorsPlaces() {
+        AttendeeApp app = (AttendeeApp) TestDevice.prepare();
+        GimbalManager.getInstance();
+        GimbalManager.stopMonitoring();
+        new ShowInfoAction().sendSync();
+        assertTrue(AttendeeApp.isBeaconsEnabled());
+        int listeners = PlaceManager.getInstance().listeners.size();
+
+        // The app starts again over the database that the first run stored.
+        app.onCreate();
+        TestDevice.idle();
+
+        assertTrue(PlaceManager.getInstance().isMonitoring());
+        assertEquals(listeners + 1, PlaceManager.getInstance().listeners.size());
+
+        GimbalManager.stopMonitoring();
+        assertFalse(PlaceManager.getInstance().isMonitoring());
+        assertFalse(ServiceLocator.getInstance().persistence.isEnabled());
+    }
+}

@@ -1,0 +1,91 @@
+package com.dranovio.attendee.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dranovio.attendee.DashboardAdditionalItemActivity;
+import com.dranovio.attendee.HomeActivity;
+import com.dranovio.attendee.HomeMenu;
+import com.dranovio.attendee.MenuChoice;
+import com.dranovio.attendee.OpenWebViewActivity;
+import com.dranovio.attendee.SyncStateShadow;
+import com.dranovio.attendee.TestDevice;
+import com.dranovio.csattendee.e685a.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J22 social media links, J23 about the app, J24 web content, J25 additional dashboard items. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStateShadow.class)
+public class InfoScreensTest {
+
+    @Before
+    public void signIn() {
+        TestDevice.prepare();
+        TestDevice.installPlayServices();
+        TestDevice.signIn("Lee", "500101");
+    }
+
+    @Test
+    public void socialMediaLinkOpensInTheWebView() {
+        HomeActivity home = MenuChoice.choose("socialmedia");
+        AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.socialShareList);
+        System.out.println("SOC " + grid.getCount() + " " + HomeMenu.texts(home.findViewById(R.id.frameLayoutContainer)));
+        grid.performItemClick(null, 0, 0);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(OpenWebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://twitter.example/expo2027", next.getStringExtra("URL"));
+    }
+
+    @Test
+    public void aboutAppShowsVersionAndMailsFeedback() {
+        HomeActivity home = MenuChoice.choose("aboutapp");
+        TextView version = home.findViewById(R.id.versionTextView);
+        System.out.println("VER " + version.getText());
+        home.findViewById(R.id.email_feedback_button).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("feedback@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("500101"));
+    }
+
+    @Test
+    public void venueShowsTheAddressPage() {
+        HomeActivity home = MenuChoice.choose("place");
+        WebView web = home.findViewById(R.id.webView_attendee_content);
+        assertEquals("file:///android_asset/address.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void hotelsOpenInTheWebView() {
+        HomeActivity home = MenuChoice.choose("hotels");
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(OpenWebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Hotels", next.getStringExtra("TITLE"));
+    }
+
+    @Test
+    public void additionalItemsListTheirEntriesAndOpenNestedLists() {
+        HomeActivity home = MenuChoice.choose("handouts");
+        ListView list = home.findViewById(R.id.additional_item_list_view);
+        System.out.println("ADD " + HomeMenu.texts(list));
+        assertTrue(HomeMenu.texts(list).contains("Keynote"));
+        HomeMenu.click(list, "Venues");
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(DashboardAdditionalItemActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Venues", next.getStringExtra("IDENTIFIER"));
+        assertTrue(next.getBooleanExtra("addresslist", false));
+    }
+}
