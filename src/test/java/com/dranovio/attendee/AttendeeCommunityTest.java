@@ -58,7 +58,6 @@ public class AttendeeCommunityTest {
         TestDevice.idleUntil(() -> list.getAdapter().getItemCount() > 0);
         // Maria Gomez has not opted in to the directory.
         String shown = cards(list);
-        System.out.println("SHOWN " + shown);
         assertTrue(shown, shown.contains("Raj Patel") && shown.contains("Tom Baker") && !shown.contains("Maria"));
 
         // Raj Patel's card, the second, tapped on its main area.
@@ -76,10 +75,10 @@ public class AttendeeCommunityTest {
         assertEquals("Raj Patel", name.getText().toString().trim());
         // The profile lays out its action buttons one second after it opens.
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        System.out.println("BTN " + ((TextView) activity.findViewById(R.id.action_one_btn)).getText() + " " + activity.findViewById(R.id.action_one_btn).isShown());
-        activity.findViewById(R.id.action_one_btn).performClick();
+        TextView connect = activity.findViewById(R.id.action_one_btn);
+        assertEquals("Connection", connect.getText().toString());
+        connect.performClick();
         TestDevice.idle();
-        System.out.println("FRAGS " + activity.getSupportFragmentManager().getFragments());
         DialogFragment popup = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment) {
@@ -90,8 +89,15 @@ public class AttendeeCommunityTest {
         long now = SystemClock.uptimeMillis();
         yes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         yes.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        for (int i = 0; i < 10; i++) { TestDevice.idle(); Thread.sleep(100); }
-        Cursor c = activity.getContentResolver().query(AttendeeContract.MyConnectionContract.CONTENT_URI, null, null, null, null);
-        System.out.println("CONN " + android.database.DatabaseUtils.dumpCursorToString(c));
+        // The request is stored and handed to the web service, which gives the connection its uid.
+        TestDevice.idleUntil(() -> "REQUESTED/0".equals(connection(app)));
+    }
+
+    /** Status and dirty flag of the stored connection with Raj Patel. */
+    static String connection(Application app) {
+        try (Cursor c = app.getContentResolver().query(AttendeeContract.MyConnectionContract.CONTENT_URI, null,
+                "connectionUid=? AND uid<>''", new String[] {"1002"}, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex("status")) + "/" + c.getInt(c.getColumnIndex("isDirty")) : null;
+        }
     }
 }

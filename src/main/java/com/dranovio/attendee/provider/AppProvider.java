@@ -1886,7 +1886,7 @@ public class AppProvider extends ContentProvider {
                 String aMySql = "SELECT DISTINCT *" + columns2 + " FROM attendee a LEFT JOIN attendee_score b ON a.token=b.attendeeToken"
                         + selection
                         + (sortOrder == null ? "" : sortOrder);
-                result = database.rawQuery(aMySql, null);
+                result = database.rawQuery(aMySql, selectionArgs);
 
                 Log.e("QUERY_", aMySql);
 

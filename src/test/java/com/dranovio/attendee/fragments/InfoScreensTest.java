@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import com.dranovio.attendee.DashboardAdditionalItemActivity;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
@@ -22,6 +24,7 @@ import com.dranovio.csattendee.e685a.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -41,7 +44,6 @@ public class InfoScreensTest {
     public void socialMediaLinkOpensInTheWebView() {
         HomeActivity home = MenuChoice.choose("socialmedia");
         AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.socialShareList);
-        System.out.println("SOC " + grid.getCount() + " " + HomeMenu.texts(home.findViewById(R.id.frameLayoutContainer)));
         grid.performItemClick(null, 0, 0);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(OpenWebViewActivity.class.getName(), next.getComponent().getClassName());
@@ -52,7 +54,7 @@ public class InfoScreensTest {
     public void aboutAppShowsVersionAndMailsFeedback() {
         HomeActivity home = MenuChoice.choose("aboutapp");
         TextView version = home.findViewById(R.id.versionTextView);
-        System.out.println("VER " + version.getText());
+        assertEquals("1.0-1", version.getText().toString());
         home.findViewById(R.id.email_feedback_button).performClick();
         Intent chooser = shadowOf(home).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -80,12 +82,20 @@ public class InfoScreensTest {
     public void additionalItemsListTheirEntriesAndOpenNestedLists() {
         HomeActivity home = MenuChoice.choose("handouts");
         ListView list = home.findViewById(R.id.additional_item_list_view);
-        System.out.println("ADD " + HomeMenu.texts(list));
         assertTrue(HomeMenu.texts(list).contains("Keynote"));
-        HomeMenu.click(list, "Venues");
+        list.performItemClick(list.getChildAt(1), 1, 1);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(DashboardAdditionalItemActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Venues", next.getStringExtra("IDENTIFIER"));
         assertTrue(next.getBooleanExtra("addresslist", false));
+
+        DashboardAdditionalItemActivity nested = Robolectric.buildActivity(DashboardAdditionalItemActivity.class, next).setup().get();
+        ListView addresses = nested.findViewById(R.id.additional_item_list_view);
+        TestDevice.idle();
+        assertEquals(Arrays.asList("Convention Center"), HomeMenu.texts(addresses));
+        addresses.performItemClick(addresses.getChildAt(0), 0, 0);
+        Intent page = shadowOf(nested).getNextStartedActivity();
+        assertEquals("file:///android_asset/address.html", page.getStringExtra("URL"));
+        assertEquals("650 S Griffin St, Dallas", page.getStringExtra("address"));
     }
 }

@@ -1,11 +1,16 @@
 package com.dranovio.attendee.fragments;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
+import com.dranovio.attendee.SessionDetailsTest;
 import com.dranovio.attendee.SpeakerInfoActivity;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
@@ -18,28 +23,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+/** J9: the "speakers" menu item lists the synced speakers; a card opens the speaker's details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
 public class SpeakersTest {
 
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 4000);
-    }
-
     @Test
-    public void speakersMenuListsSpeakers() throws Exception {
+    public void speakersMenuListsSpeakersAndOpensTheirDetails() {
         TestDevice.prepare();
         WebActionRunner.getInstance().runUnauthenticatedActions();
         HomeActivity home = HomeMenu.open("speakers");
         RecyclerView list = home.findViewById(R.id.speaker_recycler_view);
-        try { TestDevice.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0); } catch (AssertionError e) { System.out.println("SPK timeout"); }
-        System.out.println("SPK COUNT " + (list.getAdapter() == null ? null : list.getAdapter().getItemCount()) + " vis " + list.getVisibility());
-        layout(list); TestDevice.idle(); System.out.println("SPK TEXTS " + HomeMenu.texts(list));
-        SpeakerInfoActivity info = Robolectric.buildActivity(SpeakerInfoActivity.class, new Intent().putExtra("uid", "p1")).setup().get();
-        RecyclerView l2 = info.findViewById(R.id.speaker_info_recycler_view);
-        try { TestDevice.idleUntil(() -> l2.getVisibility() == View.VISIBLE && l2.getAdapter().getItemCount() > 1); } catch (AssertionError e) { System.out.println("SPKINFO timeout"); }
-        layout(l2); TestDevice.idle();
-        System.out.println("SPKINFO TEXTS " + HomeMenu.texts(l2));
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(list);
+            return HomeMenu.texts(list).contains("Grace Hopper");
+        });
+        assertTrue(HomeMenu.texts(list).contains("Acme Tools"));
+
+        assertTrue(HomeMenu.click(list, "Grace Hopper"));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(SpeakerInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("p1", next.getStringExtra("uid"));
+
+        SpeakerInfoActivity info = Robolectric.buildActivity(SpeakerInfoActivity.class, next).setup().get();
+        View details = info.findViewById(R.id.speaker_info_recycler_view);
+        TestDevice.idleUntil(() -> {
+            if (details.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+            SessionDetailsTest.layout(details);
+            return HomeMenu.texts(details).contains("Grace Hopper");
+        });
+        assertTrue(HomeMenu.texts(details).contains("Acme Tools"));
     }
 }
