@@ -302,6 +302,13 @@ public class DashboardAdditionalItemActivity extends BaseActivity {
 	
 	
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// The shared menu whose items onPrepareOptionsMenu shows.
+		getMenuInflater().inflate(R.menu.csattendee_menu, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 

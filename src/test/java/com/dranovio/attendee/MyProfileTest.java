@@ -1,0 +1,68 @@
+package com.dranovio.attendee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.csattendee.e685a.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J26: the slide menu's profile header opens the signed-in attendee's own profile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStateShadow.class)
+public class MyProfileTest {
+
+    @Test
+    public void profileHeaderOpensOwnProfile() {
+        Application app = TestDevice.prepare();
+        TestDevice.installPlayServices();
+        TestDevice.signIn("Lee", "500101");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class),
+                Robolectric.setupService(MessengerService.class).onBind(null));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestDevice.idleUntil(() -> AttendeeApp.isProfileEnabled());
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // screens the start opened
+        }
+        home.findViewById(R.id.user_profile_layout).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class, next).setup().get();
+        TestDevice.idle();
+        assertEquals("Ann Lee", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
+        assertEquals("Acme Tools", ((TextView) profile.findViewById(R.id.company_txt_view)).getText().toString());
+    }
+
+    /** J26: editing the profile saves it through updateCommunityProfile.jsp and stores it. */
+    @Test
+    public void editedProfileIsSavedAndStored() {
+        Application app = TestDevice.prepare();
+        TestDevice.signIn("Lee", "500101");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        shadowOf(profile).clickMenuItem(R.id.edit_appt_menu_item);
+        Intent editIntent = shadowOf(profile).getNextStartedActivity();
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, editIntent).setup().get();
+        ((TextView) edit.findViewById(R.id.edit_company)).setText("Acme Hardware");
+        edit.findViewById(R.id.edit_save).performClick();
+        TestDevice.idleUntil(() -> edit.isFinishing());
+        Cursor row = AttendeeContract.UserProfileContract.getCurrentUserProfile();
+        System.out.println("ROW " + android.database.DatabaseUtils.dumpCursorToString(row));
+        assertTrue(row.moveToFirst());
+        assertEquals("Acme Hardware", row.getString(row.getColumnIndex("company")));
+        row.close();
+    }
+}

@@ -1,0 +1,67 @@
+package com.dranovio.attendee.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.dranovio.attendee.HomeActivity;
+import com.dranovio.attendee.HomeMenu;
+import com.dranovio.attendee.SyncStateShadow;
+import com.dranovio.attendee.TestDevice;
+import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.sync.WebActionRunner;
+import com.dranovio.attendee.sync2.SetSessionFlags;
+import com.dranovio.csattendee.e685a.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** J21: My Briefcase exports the attendee's sessions to MyBriefCase.csv and shares the file. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStateShadow.class)
+public class BriefcaseTest {
+
+    @Test
+    public void briefcaseExportsMySessionsAndSharesTheCsv() throws Exception {
+        TestDevice.prepare();
+        TestDevice.signIn("Baker", "500104");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        SetSessionFlags add = new SetSessionFlags();
+        add.dirtyCursors.add(TestDevice.prepare().getContentResolver().query(AttendeeContract.SessionContract.buildUidUri("s1"), AttendeeContract.SessionContract.PROJECTION, null, null, null));
+        add.mine = true;
+        add.sendSync();
+
+        HomeActivity home = HomeMenu.open("myBriefcase");
+        // a device with its shared storage mounted, whose user allows the app to write there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(TestDevice.prepare()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.findViewById(R.id.my_session_layout).performClick();
+        home.findViewById(R.id.breifcase_share_btn).performClick();
+        TestDevice.idleUntil(() -> {
+            Intent next = shadowOf(home).peekNextStartedActivity();
+            if (next != null && !Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                shadowOf(home).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
+
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String csv = new String(Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("Opening Keynote"));
+    }
+}
