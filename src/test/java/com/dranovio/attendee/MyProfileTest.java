@@ -43,7 +43,7 @@ public class MyProfileTest {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class, next).setup().get();
         TestDevice.idle();
         assertEquals("Ann Lee", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
-        assertEquals("Acme Tools", ((TextView) profile.findViewById(R.id.company_txt_view)).getText().toString());
+        assertEquals("ann.lee@example.org", ((TextView) profile.findViewById(R.id.email_txt_view)).getText().toString());
     }
 
     /** J26: editing the profile saves it through updateCommunityProfile.jsp and stores it. */
@@ -56,13 +56,12 @@ public class MyProfileTest {
         shadowOf(profile).clickMenuItem(R.id.edit_appt_menu_item);
         Intent editIntent = shadowOf(profile).getNextStartedActivity();
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, editIntent).setup().get();
-        ((TextView) edit.findViewById(R.id.edit_company)).setText("Acme Hardware");
+        ((TextView) edit.findViewById(R.id.edit_nick_name)).setText("annie");
         edit.findViewById(R.id.edit_save).performClick();
         TestDevice.idleUntil(() -> edit.isFinishing());
         Cursor row = AttendeeContract.UserProfileContract.getCurrentUserProfile();
-        System.out.println("ROW " + android.database.DatabaseUtils.dumpCursorToString(row));
         assertTrue(row.moveToFirst());
-        assertEquals("Acme Hardware", row.getString(row.getColumnIndex("company")));
+        assertEquals("annie", row.getString(row.getColumnIndex("name_alias")));
         row.close();
     }
 }

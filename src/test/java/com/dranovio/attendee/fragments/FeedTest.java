@@ -2,7 +2,9 @@ package com.dranovio.attendee.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 
@@ -10,6 +12,7 @@ import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
 import com.dranovio.attendee.MenuChoice;
+import com.dranovio.attendee.OpenWebViewActivity;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
 import com.dranovio.attendee.provider.AttendeeContract;
@@ -21,22 +24,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+/** J5: the event feed, from the server's feed list (feedsList.jsp). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
 public class FeedTest {
 
+    /** The server's feed list names an RSS feed; its item shows in the feed and opens its link. */
     @Test
-    public void feedShowsItemsOfTheServerFeedList() throws Exception {
+    public void feedShowsTheItemsOfTheServerFeedsAndOpensTheirLinks() {
         TestDevice.prepare();
         TestDevice.installPlayServices();
         TestDevice.signIn("Lee", "500101");
         new FeedListWebAction().sendSync();
         HomeActivity home = MenuChoice.choose("feed");
-        for (int i = 0; i < 20; i++) { TestDevice.idle(); Thread.sleep(200); }
-        Cursor c = AttendeeApp.getAppContext().getContentResolver().query(AttendeeContract.FeedItemContract.CONTENT_URI, null, null, null, null);
-        System.out.println("ITEMS " + c.getCount());
         RecyclerView list = home.findViewById(R.id.feed_recycler_view);
-        System.out.println("COUNT " + list.getAdapter().getItemCount() + " children " + list.getChildCount());
-        System.out.println("TEXTS " + HomeMenu.texts(list));
+        TestDevice.idleUntil(() -> HomeMenu.texts(list).contains("Doors open at nine"));
+        assertTrue(HomeMenu.texts(list).contains("Hall A opens at 9 am."));
+
+        HomeMenu.click(list, "Doors open at nine");
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(OpenWebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://localhost:18443/learnmore.html", next.getStringExtra("URL"));
+    }
+
+    /** A Twitter feed listed without hashtags is drilled down by the account its URL names. */
+    @Test
+    public void twitterFeedWithoutHashtagsGetsItsAccountAsHashtag() {
+        TestDevice.prepare();
+        new FeedListWebAction().sendSync();
+        Cursor tags = AttendeeApp.getAppContext().getContentResolver().query(
+                AttendeeContract.HashtagContract.CONTENT_URI, null, "feedUid=?", new String[]{"tw1"}, null);
+        assertTrue(tags.moveToFirst());
+        assertEquals("@expo2027", tags.getString(tags.getColumnIndex("hashtag")));
+        tags.close();
     }
 }
