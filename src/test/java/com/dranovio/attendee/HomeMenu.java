@@ -70,6 +70,38 @@ public final class HomeMenu {
         return null;
     }
 
+    /**
+     * Starts HomeActivity and chooses the menu item with this identifier as the slide menu's tap
+     * does, for items below the first rows, which the drawer's nested lists leave unlaid-out
+     * here: it waits for the dashboard, calls onItemSelected and closes the drawer at once, as
+     * its slide would (the slide runs on draw passes, which this host does not make).
+     */
+    public static HomeActivity choose(String identifier) {
+        HomeActivity home = start();
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        MenuItem2[] found = new MenuItem2[1];
+        TestDevice.idleUntil(() -> (found[0] = item(identifier)) != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        home.onItemSelected(found[0], found[0].displayName);
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return home;
+    }
+
+    private static MenuItem2 item(String identifier) {
+        if (DashboardManager.getInstance().config == null) {
+            return null;
+        }
+        for (Section section : DashboardManager.getInstance().config.sections) {
+            for (MenuItem2 item : section.items) {
+                if (identifier.equals(item.identifier)) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts shown under v, in layout order. */
     public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();

@@ -39,6 +39,7 @@ public final class TestDevice {
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MessengerService.class),
                 messengerService.onBind(null));
         resetAttendeeListDownload(app);
+        resetFeeds();
         return app;
     }
 
@@ -55,6 +56,20 @@ public final class TestDevice {
             Field downloading = com.dranovio.attendee.util.AttendeeListDbUpdater.class.getDeclaredField("downloading");
             downloading.setAccessible(true);
             downloading.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A new process: FeedsManager, a singleton whose count of fetches under way would otherwise
+     * carry over from a test whose fetches were still running, starts afresh.
+     */
+    private static void resetFeeds() {
+        try {
+            Field instance = com.dranovio.attendee.util.FeedsManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

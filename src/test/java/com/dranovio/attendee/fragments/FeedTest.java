@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
-import com.dranovio.attendee.MenuChoice;
 import com.dranovio.attendee.OpenWebViewActivity;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
@@ -36,7 +35,7 @@ public class FeedTest {
         TestDevice.installPlayServices();
         TestDevice.signIn("Lee", "500101");
         new FeedListWebAction().sendSync();
-        HomeActivity home = MenuChoice.choose("feed");
+        HomeActivity home = HomeMenu.choose("feed");
         RecyclerView list = home.findViewById(R.id.feed_recycler_view);
         TestDevice.idleUntil(() -> HomeMenu.texts(list).contains("Doors open at nine"));
         assertTrue(HomeMenu.texts(list).contains("Hall A opens at 9 am."));

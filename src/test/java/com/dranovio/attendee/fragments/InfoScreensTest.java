@@ -15,7 +15,6 @@ import java.util.Arrays;
 import com.dranovio.attendee.DashboardAdditionalItemActivity;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
-import com.dranovio.attendee.MenuChoice;
 import com.dranovio.attendee.OpenWebViewActivity;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
@@ -42,7 +41,7 @@ public class InfoScreensTest {
 
     @Test
     public void socialMediaLinkOpensInTheWebView() {
-        HomeActivity home = MenuChoice.choose("socialmedia");
+        HomeActivity home = HomeMenu.choose("socialmedia");
         AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.socialShareList);
         grid.performItemClick(null, 0, 0);
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -52,7 +51,7 @@ public class InfoScreensTest {
 
     @Test
     public void aboutAppShowsVersionAndMailsFeedback() {
-        HomeActivity home = MenuChoice.choose("aboutapp");
+        HomeActivity home = HomeMenu.choose("aboutapp");
         TextView version = home.findViewById(R.id.versionTextView);
         assertEquals("1.0-1", version.getText().toString());
         home.findViewById(R.id.email_feedback_button).performClick();
@@ -65,14 +64,14 @@ public class InfoScreensTest {
 
     @Test
     public void venueShowsTheAddressPage() {
-        HomeActivity home = MenuChoice.choose("place");
+        HomeActivity home = HomeMenu.choose("place");
         WebView web = home.findViewById(R.id.webView_attendee_content);
         assertEquals("file:///android_asset/address.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
     public void hotelsOpenInTheWebView() {
-        HomeActivity home = MenuChoice.choose("hotels");
+        HomeActivity home = HomeMenu.choose("hotels");
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(OpenWebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Hotels", next.getStringExtra("TITLE"));
@@ -80,7 +79,7 @@ public class InfoScreensTest {
 
     @Test
     public void additionalItemsListTheirEntriesAndOpenNestedLists() {
-        HomeActivity home = MenuChoice.choose("handouts");
+        HomeActivity home = HomeMenu.choose("handouts");
         ListView list = home.findViewById(R.id.additional_item_list_view);
         assertTrue(HomeMenu.texts(list).contains("Keynote"));
         list.performItemClick(list.getChildAt(1), 1, 1);
