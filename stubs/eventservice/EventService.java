@@ -49,11 +49,13 @@ public final class EventService {
 
     private final HttpsServer server;
     private final EventData data;
+    private final File filesDir;
     private final File trustStore;
     private final byte[] communityDb;
     private final long communityDbTime;
 
     private EventService(int port, File dataFile, File schemaFile) throws Exception {
+        filesDir = new File(dataFile.getParentFile(), "files");
         data = new EventData(new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()), "UTF-8")).getAsJsonObject());
         File dir = Files.createTempDirectory("eventservice").toFile();
         File keyStoreFile = new File(dir, "eventservice.p12");
@@ -184,10 +186,16 @@ public final class EventService {
         }
     }
 
-    /** Static files are the entries of the data file's "files" object, named by their path. */
+    /**
+     * Static files are the entries of the data file's "files" object, named by their path; images
+     * are the files under files/ beside the data file.
+     */
     private void staticFile(HttpExchange exchange, String name) throws IOException {
         JsonElement file = data.file("files").getAsJsonObject().get(name);
-        if (file == null) {
+        File image = new File(filesDir, name);
+        if (file == null && image.isFile()) {
+            send(exchange, 200, "image/png", Files.readAllBytes(image.toPath()));
+        } else if (file == null) {
             send(exchange, 404, "text/plain", null);
         } else if (file.isJsonPrimitive()) {
             send(exchange, 200, name.endsWith(".html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8", file.getAsString().getBytes("UTF-8"));
