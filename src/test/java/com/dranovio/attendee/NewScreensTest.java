@@ -17,8 +17,6 @@ import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.csattendee.e685a.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,8 +52,7 @@ public class NewScreensTest {
 
     @Test
     public void pdfViewerTakesTheCallersTitleAndAddress() {
-        TestDevice.prepare();
-        Intent intent = new Intent(RuntimeEnvironmentHolder.app(), OpenPDFActivity.class);
+        Intent intent = new Intent(TestDevice.prepare(), OpenPDFActivity.class);
         intent.setDataAndType(Uri.parse("https://localhost:18443/none.pdf"), "application/pdf");
         intent.putExtra("TITLE", "Floor plan");
         OpenPDFActivity pdf = Robolectric.buildActivity(OpenPDFActivity.class, intent).setup().get();
@@ -101,10 +98,15 @@ public class NewScreensTest {
     }
 
     @Test
-    public void iconsHelpShowsTheCallersLegend() {
+    public void sessionDetailsHelpShowsItsIconLegend() {
         TestDevice.prepare();
-        Intent intent = new Intent(RuntimeEnvironmentHolder.app(), IconsHelpActivity.class);
-        intent.putExtra("resourceId", R.drawable.img_help_event_details);
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        EventInfoActivity info = Robolectric.buildActivity(EventInfoActivity.class,
+                new Intent().putExtra("session_uid", "s1")).setup().get();
+        TestDevice.idle();
+        shadowOf(info).clickMenuItem(R.id.icon_help_menu_item);
+        Intent intent = shadowOf(info).getNextStartedActivity();
+        assertEquals(IconsHelpActivity.class.getName(), intent.getComponent().getClassName());
         IconsHelpActivity help = Robolectric.buildActivity(IconsHelpActivity.class, intent).setup().get();
         ImageView image = help.findViewById(R.id.icons_help_image);
         assertEquals(R.drawable.img_help_event_details, shadowOf(image.getDrawable()).getCreatedFromResId());
@@ -112,8 +114,7 @@ public class NewScreensTest {
 
     @Test
     public void videoPlayerLoadsTheFeedEntrysVideo() {
-        TestDevice.prepare();
-        Intent intent = new Intent(RuntimeEnvironmentHolder.app(), VideoPlayerActivity.class);
+        Intent intent = new Intent(TestDevice.prepare(), VideoPlayerActivity.class);
         intent.putExtra("YOUTUBE_VIDEO_KEY", "abc123");
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         ShadowWebView web = shadowOf((android.webkit.WebView) player.findViewById(R.id.video_player_web_view));
@@ -121,16 +122,17 @@ public class NewScreensTest {
     }
 
     @Test
-    public void galleryPictureOpensTheUploadScreen() throws Exception {
+    public void galleryPictureOpensTheUploadScreen() {
         Application app = TestDevice.prepare();
         TestDevice.signIn("Lee", "500101");
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        File picture = new File(app.getCacheDir(), "me.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
-        }
-        profile.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // The gallery hands back a content Uri of a JPEG picture.
+        Uri picture = Uri.parse("content://com.dranovio.gallery/images/7");
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        profile.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(picture));
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(UploadActivity.class.getName(), next.getComponent().getClassName());
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, next).setup().get();
