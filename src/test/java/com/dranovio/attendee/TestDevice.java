@@ -40,7 +40,28 @@ public final class TestDevice {
                 messengerService.onBind(null));
         resetAttendeeListDownload(app);
         resetFeeds();
+        if (app != mapsApp) {
+            mapsApp = app;
+            newInstance(com.dranovio.attendee.ui.helpers.BlockDataSource.class);
+            newInstance(com.dranovio.attendee.ui.helpers.RoutingManager.class);
+        }
         return app;
+    }
+
+    private static Application mapsApp;
+
+    /**
+     * A new process, once per app: a singleton holding the maps' booths or routers, which a sync
+     * fills, starts afresh.
+     */
+    private static void newInstance(Class<?> singleton) {
+        try {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
