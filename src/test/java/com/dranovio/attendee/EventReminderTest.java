@@ -53,6 +53,8 @@ public class EventReminderTest {
     private void syncAndAddToSchedule() {
         app = TestDevice.prepare();
         Robolectric.buildActivity(SplashActivity.class).setup();
+        // Its EULA dialog shows 100 ms later, under the reminder.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         Account account = GenericAccountService.getAccount();
         Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(account, "com.dranovio.csattendee.e685a").syncExtras;
         new AttendeeSyncAdapter(app).onPerformSync(account, extras, "com.dranovio.csattendee.e685a", null, new SyncResult());

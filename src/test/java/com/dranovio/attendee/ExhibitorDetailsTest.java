@@ -29,7 +29,7 @@ public class ExhibitorDetailsTest {
         // As the exhibitor list opens it.
         Intent open = new Intent(TestDevice.prepare(), ExhibitorInfoActivity.class).putExtra("uid", "e1");
         ExhibitorInfoActivity info = Robolectric.buildActivity(ExhibitorInfoActivity.class, open).setup().get();
-        TestDevice.idleUntil(() -> HomeMenu.texts(info.getWindow().getDecorView()).contains("Acme Tools"));
+        TestDevice.idleUntil(() -> HomeMenu.texts(info.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Acme Tools", "Claw Hammer")));
         List<String> texts = HomeMenu.texts(info.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("555-0101") && texts.contains("Booth 101"));
         // Its product from the showcase.
