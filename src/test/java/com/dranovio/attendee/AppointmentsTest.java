@@ -1,0 +1,137 @@
+package com.dranovio.attendee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.sync.AttendeeSyncAdapter;
+import com.dranovio.attendee.sync.GenericAccountService;
+import com.dranovio.attendee.sync.WebActionRunner;
+import com.dranovio.csattendee.e685a.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** J10: exhibitor and personal appointments, as My Schedule shows and opens them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStateShadow.class)
+public class AppointmentsTest {
+
+    private static final String AUTHORITY = "com.dranovio.csattendee.e685a";
+
+    /** The sync the app has requested, as the sync adapter runs it. */
+    private static void runRequestedSync() {
+        Account account = GenericAccountService.getAccount();
+        new AttendeeSyncAdapter(TestDevice.prepare()).onPerformSync(account,
+                ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras, AUTHORITY, null, new SyncResult());
+    }
+
+    /** The schedule's list, laid out once its cards show this text. */
+    private static RecyclerView scheduleShowing(HomeActivity home, String text) {
+        RecyclerView list = home.findViewById(R.id.myScheduleList);
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(list);
+            return HomeMenu.texts(list).contains(text);
+        });
+        return list;
+    }
+
+    @Test
+    public void exhibitorAppointmentIsRequestedSentAndShownInMySchedule() {
+        TestDevice.prepare();
+        TestDevice.signIn("Gomez", "500103");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        ExhibitorInfoActivity exhibitor = Robolectric.buildActivity(ExhibitorInfoActivity.class,
+                new Intent().putExtra("uid", "e1")).setup().get();
+        TestDevice.idleUntil(() -> HomeMenu.texts(exhibitor.getWindow().getDecorView()).contains("Acme Tools"));
+        // The appointment action, behind "more", then the date, time and duration pickers.
+        exhibitor.findViewById(R.id.toolbar_more_btn).performClick();
+        ArrayList<View> appointment = new ArrayList<>();
+        exhibitor.getWindow().getDecorView().findViewsWithText(appointment, exhibitor.getString(R.string.appointment_label), View.FIND_VIEWS_WITH_TEXT);
+        appointment.get(0).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2027, 5, 2);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+        AlertDialog duration = (AlertDialog) ShadowDialog.getLatestDialog();
+        duration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+        runRequestedSync();
+        // AppointmentSender stored the stand-in's uid for the request.
+        Cursor row = exhibitor.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
+                new String[]{"uid", "dirty"}, "exhibitorUid=?", new String[]{"e1"}, null);
+        assertTrue(row.moveToFirst());
+        assertTrue(row.getString(0), row.getString(0).startsWith("a") && row.getInt(1) == 0);
+        row.close();
+
+        HomeActivity home = HomeMenu.open("myschedule");
+        RecyclerView list = scheduleShowing(home, "Acme Tools");
+        assertTrue(HomeMenu.texts(list).toString(), HomeMenu.texts(list).contains("Sent"));
+        assertTrue(HomeMenu.click(list, "Acme Tools"));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AppointmentInfoActivity.class.getName(), next.getComponent().getClassName());
+        AppointmentInfoActivity info = Robolectric.buildActivity(AppointmentInfoActivity.class, next).setup().get();
+        TestDevice.idleUntil(() -> HomeMenu.texts(info.getWindow().getDecorView()).contains("Acme Tools"));
+        String texts = HomeMenu.texts(info.getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains(info.getString(R.string.appointment_status_pending)));
+        assertTrue(texts, texts.contains("Wed, Jun 02, 2027, 10:00 AM - 10:15 AM"));
+        assertTrue(texts, texts.contains(info.getString(R.string.booth_number_label) + " 101"));
+    }
+
+    @Test
+    public void personalAppointmentOpensFromMyScheduleAndIsCancelled() {
+        TestDevice.prepare();
+        TestDevice.signIn("Gomez", "500103");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        HomeActivity home = HomeMenu.open("myschedule");
+        shadowOf(home).clickMenuItem(R.id.add_personal_appt_menu_item);
+        AddPersonalAppointmentActivity add = Robolectric.buildActivity(AddPersonalAppointmentActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.personal_appointment_title_edit)).setText("Lunch with Ana");
+        ((EditText) add.findViewById(R.id.personal_appointment_description_edit)).setText("At the food court");
+        add.findViewById(R.id.personal_appointment_save_button).performClick();
+
+        home = HomeMenu.open("myschedule");
+        assertTrue(HomeMenu.click(scheduleShowing(home, "Lunch with Ana"), "Lunch with Ana"));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(PersonalAppointmentInfoActivity.class.getName(), next.getComponent().getClassName());
+        PersonalAppointmentInfoActivity info = Robolectric.buildActivity(PersonalAppointmentInfoActivity.class, next).setup().get();
+        TestDevice.idleUntil(() -> HomeMenu.texts(info.getWindow().getDecorView()).contains("Lunch with Ana"));
+        String texts = HomeMenu.texts(info.getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains("At the food court") && texts.contains(" - "));
+
+        info.findViewById(R.id.personal_appointment_cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+        assertTrue(info.isFinishing());
+        Cursor row = info.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
+                new String[]{"status"}, "title=?", new String[]{"Lunch with Ana"}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(5, row.getInt(0));
+        row.close();
+    }
+}
