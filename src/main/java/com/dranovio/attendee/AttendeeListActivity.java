@@ -127,6 +127,8 @@ public class AttendeeListActivity extends BaseToolbarActivity {
                     fragment = new FriendsListFragment();
                     break;
             }
+            // The lists' settings, at their defaults: no exhibitor matching, no request limit.
+            if (fragment != null) fragment.setArguments(new Bundle());
 
             return fragment;
         }

@@ -6,12 +6,13 @@ import org.conscrypt.Conscrypt;
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
+import chatservice.ChatService;
 import eventservice.EventService;
 
 /**
  * Starts the event web service stand-in from stubs/ before the first test of the run, so that
- * this JVM trusts its certificate from its first HTTPS connection on. Its stored state lives as
- * long as the run.
+ * this JVM trusts its certificate from its first HTTPS connection on, and the chat server stand-in
+ * beside it. Their stored state lives as long as the run.
  */
 public final class EventServiceListener extends RunListener {
 
@@ -20,5 +21,6 @@ public final class EventServiceListener extends RunListener {
         // Conscrypt first, as Robolectric installs it for the app's side of each connection.
         Security.insertProviderAt(Conscrypt.newProvider(), 1);
         EventService.start(EventService.PORT).trustInThisJvm();
+        ChatService.start(ChatService.PORT);
     }
 }

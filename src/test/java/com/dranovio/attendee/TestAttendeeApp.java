@@ -2,16 +2,35 @@ package com.dranovio.attendee;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Method;
+
+import org.robolectric.TestLifecycleApplication;
+
 /**
  * The app as Robolectric starts it on the test device (Robolectric takes Test + the manifest's
  * application class): the device has no advertising-id service, as without that part of Play
- * services; then the app starts as it is.
+ * services; then the app starts as it is. When a test ends, its process ends: the chat socket
+ * closes, so that the chat server's events reach no app of a later test.
  */
-public class TestAttendeeApp extends AttendeeApp {
+public class TestAttendeeApp extends AttendeeApp implements TestLifecycleApplication {
 
     @Override
     public void onCreate() {
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        getMessenger().off();
+        getMessenger().close();
     }
 }

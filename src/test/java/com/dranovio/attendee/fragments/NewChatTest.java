@@ -1,0 +1,64 @@
+package com.dranovio.attendee.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.attendee.ChatConversationActivity;
+import com.dranovio.attendee.FriendsListActivity;
+import com.dranovio.attendee.HomeActivity;
+import com.dranovio.attendee.HomeMenu;
+import com.dranovio.attendee.SyncStateShadow;
+import com.dranovio.attendee.TestDevice;
+import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.sync.WebActionRunner;
+import com.dranovio.csattendee.e685a.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J15: a new chat starts from the list of approved connections. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStateShadow.class)
+public class NewChatTest {
+
+    @Test
+    public void newChatListsApprovedConnectionsAndOpensTheConversation() {
+        Application app = TestDevice.prepare();
+        TestDevice.installPlayServices();
+        TestDevice.signIn("Lee", "500101");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Raj Patel has accepted, as the connection list sync stores it.
+        ContentValues connection = new ContentValues();
+        connection.put("uid", "c9");
+        connection.put("connectionUid", "1002");
+        connection.put("token", "500102");
+        connection.put("status", "APPROVED");
+        app.getContentResolver().insert(AttendeeContract.appendSyncAdapterFlag(AttendeeContract.MyConnectionContract.CONTENT_URI), connection);
+
+        // The home screen turns chat on from the user's features; the menu then lists it.
+        HomeMenu.start();
+        TestDevice.idleUntil(() -> AttendeeApp.isChatEnabled());
+        HomeActivity home = HomeMenu.choose("chat");
+        shadowOf(home).clickMenuItem(R.id.add_chat_menu_item);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        FriendsListActivity friends = Robolectric.buildActivity(FriendsListActivity.class, next).setup().get();
+        RecyclerView list = friends.findViewById(R.id.user_profile_recycler_view);
+        TestDevice.idleUntil(() -> HomeMenu.texts(list).contains("Raj Patel "));
+        HomeMenu.click(list, "Raj Patel ");
+        Intent chat = shadowOf(friends).getNextStartedActivity();
+        assertEquals(ChatConversationActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("1002", chat.getStringExtra("ReceiverUID"));
+        assertEquals("c9", chat.getStringExtra("ConUID"));
+    }
+}
