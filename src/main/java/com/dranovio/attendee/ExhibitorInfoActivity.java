@@ -307,7 +307,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 			videoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent intent = new Intent(ExhibitorInfoActivity.this, ViewLiteratureActivity.class);
+					Intent intent = new Intent(ExhibitorInfoActivity.this, ViewVideoActivity.class);
 					intent.putExtra("name", exhibitorCursor.getString(exhibitorCursor.getColumnIndex("name")));
 					intent.putExtra("uid", exhibitorUid);
 					intent.putExtra("type", "vid");

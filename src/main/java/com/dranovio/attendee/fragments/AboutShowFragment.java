@@ -183,8 +183,8 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
         }
 
         ImageLoader.loadDescription(aboutWebView, selectedDescription, selectedCode);
-        // Without "showname" in the bundle, the title is empty.
-        final String showname = ((bundle != null && bundle.getString("showname") != null)) ? bundle.getString("showname") : "";
+        // Without "showname" in the arguments, the title is empty.
+        final String showname = ((getArguments() != null && getArguments().getString("showname") != null)) ? getArguments().getString("showname") : "";
 
         titleView.setText(showname);
 

@@ -1414,7 +1414,7 @@ public class AppProvider extends ContentProvider {
                         + "a.exhibitorUid as exhibitorUid, "
                         + "a.mine as mine, "
                         + "a.showCode as showCode, "
-                        + "c.name as company "
+                        + "c.name as company, d.url "
                         + " FROM product a"
                         + " INNER JOIN product_x_category b"
                         + " ON a.uid"
@@ -1422,6 +1422,7 @@ public class AppProvider extends ContentProvider {
                         + " INNER JOIN exhibitor c "
                         + " ON a.exhibitorUid"
                         + " = c.uid"
+                        + " LEFT OUTER JOIN image d ON a.uid = d.productUid"
                         + (!TextUtils.isEmpty(selection) ? " WHERE " + selection : "")
                         + ((!TextUtils.isEmpty(sortOrder)) ? " ORDER BY " + sortOrder : "");
 

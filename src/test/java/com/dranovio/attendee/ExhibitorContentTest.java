@@ -1,0 +1,173 @@
+package com.dranovio.attendee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.sync.WebActionRunner;
+import com.dranovio.attendee.ui.PopupManager;
+import com.dranovio.csattendee.e685a.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStateShadow.class)
+public class ExhibitorContentTest {
+
+    /** Acme Tools' details, as the exhibitor list opens them. */
+    private static ExhibitorInfoActivity acmeTools() {
+        Intent open = new Intent(TestDevice.prepare(), ExhibitorInfoActivity.class).putExtra("uid", "e1");
+        ExhibitorInfoActivity info = Robolectric.buildActivity(ExhibitorInfoActivity.class, open).setup().get();
+        TestDevice.idleUntil(() -> HomeMenu.texts(info.getWindow().getDecorView()).contains("Acme Tools"));
+        return info;
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static List<String> listed(Activity screen, int listId) {
+        ListView list = screen.findViewById(listId);
+        TestDevice.idleUntil(() -> list.getChildCount() > 0);
+        return HomeMenu.texts(list);
+    }
+
+    @Test
+    public void literatureAndVideosOpenFromTheExhibitor() {
+        TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        ExhibitorInfoActivity info = acmeTools();
+
+        info.findViewById(R.id.view_literature_button).performClick();
+        ViewLiteratureActivity literature = next(info, ViewLiteratureActivity.class);
+        assertEquals(Arrays.asList("Acme catalog"), listed(literature, R.id.literature_list_view));
+
+        info.findViewById(R.id.view_video_button).performClick();
+        ViewVideoActivity videos = next(info, ViewVideoActivity.class);
+        assertEquals(Arrays.asList("Hammer demo"), listed(videos, R.id.video_list_view));
+        ListView list = videos.findViewById(R.id.video_list_view);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        OpenWebViewActivity page = next(videos, OpenWebViewActivity.class);
+        WebView web = page.findViewById(R.id.webView_attendee_content);
+        assertEquals("https://localhost:18443/resources/685/videos/demo.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void noteWrittenOnTheExhibitorIsStored() {
+        TestDevice.prepare();
+        TestDevice.signIn("Lee", "500101");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        ExhibitorInfoActivity info = acmeTools();
+        View screen = info.getWindow().getDecorView();
+        String note = info.getString(R.string.note_label);
+        assertTrue(HomeMenu.click(screen, HomeMenu.texts(screen).stream().filter(t -> t.endsWith(note)).findFirst().get()));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.enter_note_edittext)).setText(" Ask about bulk prices ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idleUntil(() -> {
+            try (Cursor row = info.getContentResolver().query(AttendeeContract.ExhibitorNoteContract.CONTENT_URI, null, "exhibitorUid=?", new String[] {"e1"}, null)) {
+                return row.moveToFirst() && "Ask about bulk prices".equals(row.getString(row.getColumnIndex("body")));
+            }
+        });
+    }
+
+    @Test
+    public void productCategoryListsItsProducts() {
+        TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        HomeActivity home = HomeMenu.open("newproduct");
+        TestDevice.idleUntil(() -> HomeMenu.click(home.findViewById(R.id.product_list), "Claw Hammer"));
+        ProductDetailActivity detail = next(home, ProductDetailActivity.class);
+        TestDevice.idleUntil(() -> HomeMenu.texts(detail.getWindow().getDecorView()).contains("New Tools"));
+        HomeMenu.click(detail.getWindow().getDecorView(), "New Tools");
+        ProductListActivity category = next(detail, ProductListActivity.class);
+        RecyclerView list = category.findViewById(R.id.product_list);
+        // The learn-more row, then the category's products.
+        TestDevice.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        List<String> products = Arrays.asList("Claw Hammer", "Drywall Anchor");
+        for (int position = 1; position < 3; position++) {
+            String name = products.get(position - 1);
+            list.scrollToPosition(position);
+            TestDevice.idleUntil(() -> HomeMenu.texts(list).contains(name));
+        }
+        assertEquals("New Tools", category.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void exhibitorFilterGroupListsItsValues() {
+        TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        HomeActivity home = HomeMenu.open("myexhibitors");
+        TestDevice.idle();
+        shadowOf(home).clickMenuItem(R.id.filter_menu_item);
+        FilterActivity filter = next(home, FilterActivity.class);
+        ListView groups = filter.findViewById(R.id.filter_group_list);
+        TestDevice.idleUntil(() -> groups.getChildCount() > 0);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        TestDevice.idle();
+        // The list loads 300 ms after the group opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        List<String> values = listed(filter, R.id.exhibitorFilterListView);
+        assertTrue(values.toString(), values.containsAll(Arrays.asList("Hand Tools", "Fasteners")));
+    }
+
+    @Test
+    public void sharedBoothOffersEachExhibitor() {
+        TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        ExhibitorInfoActivity info = acmeTools();
+        Bundle booth = new Bundle();
+        booth.putString("PARENT_BOOTH_ORG_ID", "e1");
+        booth.putStringArrayList("CHILD_IDS", new ArrayList<>(Arrays.asList("e2", "e3")));
+        // No caller builds this popup's arguments; they are given here as its newInstance reads them.
+        PopupManager.getInstance(info.getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_10, booth, null, -1);
+        TestDevice.idle();
+        View popup = info.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT").getView();
+        ListView children = popup.findViewById(R.id.child_exhibitor_list);
+        TestDevice.idleUntil(() -> children.getChildCount() == 2);
+        assertEquals(Arrays.asList("Acme Tools", "Bolt Supply", "Gomez Hardware"), HomeMenu.texts((View) children.getParent()));
+        children.getChildAt(1).performClick();
+        Intent next = shadowOf(info).getNextStartedActivity();
+        assertEquals(ExhibitorInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("e3", next.getStringExtra("uid"));
+    }
+
+    @Test
+    public void learnMoreLoadsTheEventsPage() {
+        TestDevice.prepare();
+        LearnMoreActivity learnMore = Robolectric.buildActivity(LearnMoreActivity.class).setup().get();
+        WebView web = learnMore.findViewById(R.id.webView_learnmore);
+        assertEquals(learnMore.getString(R.string.learnMoreURL) + "?eventId=685", shadowOf(web).getLastLoadedUrl());
+        // Nothing starts either screen; the sign-in page with Google has nothing of its own to show.
+        GoogleAuthenticationActivity google = Robolectric.buildActivity(GoogleAuthenticationActivity.class).setup().get();
+        ViewGroup content = google.findViewById(android.R.id.content);
+        assertEquals(0, ((ViewGroup) content.getChildAt(0)).getChildCount());
+    }
+}
