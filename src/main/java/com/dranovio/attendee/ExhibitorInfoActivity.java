@@ -575,6 +575,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 					ContentValues values = new ContentValues();
 					values.put("contactMe", 1);
 					values.put("contactMeDate", System.currentTimeMillis());
+					values.put("dirty", true);
 					contentResolver.update(AttendeeContract.ExhibitorContract.CONTENT_URI, values, "uid=?", new String[]{exhibitorUid});
 					view.setVisibility(View.GONE);
 				}

@@ -103,14 +103,14 @@ public final class AttendeeSyncAdapter extends AbstractThreadedSyncAdapter {
             if (useExhibitorWebAction) {
                 webServices.add(new ExhibitorListSync());
             }
+            if (useSetExhibitorContactsWebAction) {
+                webServices.add(new ExhibitorContactSender());
+            }
             if (useSetExhibitorFlagsWebAction) {
                 webServices.add(new ExhibitorFlagsSync());
             }
             if (useExhibitorFlagsWebAction) {
                 webServices.add(new ExhibitorFlagsSync2());
-            }
-            if (useSetExhibitorContactsWebAction) {
-                webServices.add(new ExhibitorContactSender());
             }
 
             if (useAppointmentsWebAction) {

@@ -47,6 +47,7 @@ public class BriefcaseTest {
         // a device with its shared storage mounted, whose user allows the app to write there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(TestDevice.prepare()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestDevice.idleUntil(() -> home.findViewById(R.id.my_session_layout) != null);
         home.findViewById(R.id.my_session_layout).performClick();
         home.findViewById(R.id.breifcase_share_btn).performClick();
         TestDevice.idleUntil(() -> {

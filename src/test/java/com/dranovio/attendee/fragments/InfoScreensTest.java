@@ -52,7 +52,8 @@ public class InfoScreensTest {
     @Test
     public void aboutAppShowsVersionAndMailsFeedback() {
         HomeActivity home = HomeMenu.choose("aboutapp");
-        TextView version = home.findViewById(R.id.versionTextView);
+        // The slide menu shows a version too, under the same id.
+        TextView version = home.findViewById(R.id.frameLayoutContainer).findViewById(R.id.versionTextView);
         assertEquals("1.0-1", version.getText().toString());
         home.findViewById(R.id.email_feedback_button).performClick();
         Intent chooser = shadowOf(home).getNextStartedActivity();

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
+import com.dranovio.attendee.ServerConfig;
 import com.dranovio.attendee.SessionDetailsTest;
 import com.dranovio.attendee.SpeakerInfoActivity;
 import com.dranovio.attendee.SyncStateShadow;
@@ -55,5 +56,18 @@ public class SpeakersTest {
             return HomeMenu.texts(details).contains("Grace Hopper");
         });
         assertTrue(HomeMenu.texts(details).contains("Acme Tools"));
+    }
+
+    /** A build for co-located shows (settings' showCodes) lists the speakers of all its shows. */
+    @Test
+    public void colocatedShowsListAllTheirSpeakers() {
+        TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        ServerConfig.getInstance().showCodes = "A,B";
+        RecyclerView list = HomeMenu.open("speakers").findViewById(R.id.speaker_recycler_view);
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(list);
+            return HomeMenu.texts(list).contains("Grace Hopper");
+        });
     }
 }
