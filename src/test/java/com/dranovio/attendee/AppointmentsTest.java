@@ -48,12 +48,15 @@ public class AppointmentsTest {
 
     /** The schedule's list, laid out once its cards show this text. */
     private static RecyclerView scheduleShowing(HomeActivity home, String text) {
-        RecyclerView list = home.findViewById(R.id.myScheduleList);
         TestDevice.idleUntil(() -> {
+            RecyclerView list = home.findViewById(R.id.myScheduleList);
+            if (list == null) {
+                return false;
+            }
             SessionDetailsTest.layout(list);
             return HomeMenu.texts(list).contains(text);
         });
-        return list;
+        return home.findViewById(R.id.myScheduleList);
     }
 
     @Test

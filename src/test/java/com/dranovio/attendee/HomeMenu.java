@@ -39,7 +39,8 @@ public final class HomeMenu {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class),
                 Robolectric.setupService(MessengerService.class).onBind(null));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestDevice.idle();
+        // The dashboard as the event web service sends it, before anything is chosen from it.
+        TestDevice.idleUntil(() -> DashboardManager.loaded);
         return home;
     }
 
