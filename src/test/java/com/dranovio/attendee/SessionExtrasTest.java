@@ -75,7 +75,8 @@ public class SessionExtrasTest {
     @Test
     public void paidSessionCheckoutOpensTheCartAndThePaymentPage() {
         TestDevice.prepare();
-        TestDevice.signIn("Patel", "500102");
+        // An attendee with no session that clashes with the paid one in their schedule.
+        TestDevice.signIn("Baker", "500104");
         WebActionRunner.getInstance().runUnauthenticatedActions();
         EventInfoActivity info = details("s2", "Fastener Workshop");
         info.findViewById(R.id.session_header_add_button).performClick();

@@ -135,6 +135,17 @@ public final class CalendarManager {
     public void addEvent(String appointmentId) {
         Cursor c = context.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
                 AttendeeContract.AppointmentContract.PROJECTION, "_id=?", new String[]{appointmentId}, null);
+        String key = appointmentId;
+        String titleColumn = "title";
+        // A session card passes its session row's _id: with no such appointment, the session is
+        // added, keyed by its uid, under which onEventSaved looks sessions up.
+        if (c != null && c.getCount() == 0) {
+            c.close();
+            c = context.getContentResolver().query(AttendeeContract.SessionContract.CONTENT_URI,
+                    AttendeeContract.SessionContract.PROJECTION, "_id=?", new String[]{appointmentId}, null);
+            key = null;
+            titleColumn = "name";
+        }
         if (c == null || !c.moveToFirst()) {
             if (c != null) {
                 c.close();
@@ -146,7 +157,7 @@ public final class CalendarManager {
         }
         try {
             long calendarEventId = c.getLong(c.getColumnIndex("calendarEventId"));
-            addToCalendar(appointmentId, c.getString(c.getColumnIndex("title")), "",
+            addToCalendar(key != null ? key : c.getString(c.getColumnIndex("uid")), c.getString(c.getColumnIndex(titleColumn)), "",
                     c.getString(c.getColumnIndex("location")), c.getLong(c.getColumnIndex("dateTime")),
                     c.getLong(c.getColumnIndex("endDateTime")), TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()),
                     null, calendarEventId);
@@ -159,14 +170,25 @@ public final class CalendarManager {
     public int removeEvent(String appointmentId) {
         Cursor c = context.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
                 AttendeeContract.AppointmentContract.PROJECTION, "_id=?", new String[]{appointmentId}, null);
+        String key = appointmentId;
+        // A session card's _id, as in addEvent.
+        if (c != null && c.getCount() == 0) {
+            c.close();
+            c = context.getContentResolver().query(AttendeeContract.SessionContract.CONTENT_URI,
+                    AttendeeContract.SessionContract.PROJECTION, "_id=?", new String[]{appointmentId}, null);
+            key = null;
+        }
         long calendarEventId = 0;
         if (c != null) {
             if (c.moveToFirst()) {
                 calendarEventId = c.getLong(c.getColumnIndex("calendarEventId"));
+                if (key == null) {
+                    key = c.getString(c.getColumnIndex("uid"));
+                }
             }
             c.close();
         }
-        return deleteEvent(calendarEventId, appointmentId);
+        return deleteEvent(calendarEventId, key);
     }
 
     public int deleteEvent(final long eventId,String key) {

@@ -1,0 +1,116 @@
+package com.dranovio.attendee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.sync.WebActionRunner;
+import com.dranovio.attendee.sync2.SetSessionFlags;
+import com.dranovio.csattendee.e685a.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J10: a session of My Schedule added to the device calendar from its card. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStateShadow.class)
+public class CalendarExportTest {
+
+    /** The device's calendar app: one calendar, and the events written to it. */
+    public static class DeviceCalendar extends ContentProvider {
+        final List<ContentValues> events = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor calendars = new MatrixCursor(projection);
+            if ("calendars".equals(uri.getLastPathSegment())) {
+                calendars.addRow(new Object[] {7, "Ann's calendar"});
+            }
+            return calendars;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            events.add(values);
+            return ContentUris.withAppendedId(uri, events.size());
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    @Test
+    public void sessionOfMyScheduleIsAddedToTheDeviceCalendar() {
+        shadowOf(TestDevice.prepare()).grantPermissions("android.permission.WRITE_CALENDAR");
+        DeviceCalendar calendar = Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.calendar").get();
+        TestDevice.signIn("Lee", "500101");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        // the schedule change as SessionAdditionFragment sends it
+        SetSessionFlags add = new SetSessionFlags();
+        add.dirtyCursors.add(TestDevice.prepare().getContentResolver().query(AttendeeContract.SessionContract.buildUidUri("s1"), AttendeeContract.SessionContract.PROJECTION, null, null, null));
+        add.mine = true;
+        add.sendSync();
+        HomeActivity home = HomeMenu.open("myschedule");
+        TestDevice.idleUntil(() -> {
+            if (home.findViewById(R.id.myScheduleList) == null) {
+                return false;
+            }
+            SessionDetailsTest.layout(home.findViewById(R.id.myScheduleList));
+            return HomeMenu.texts(home.findViewById(R.id.myScheduleList)).contains("Opening Keynote");
+        });
+
+        // the session card's calendar action, confirmed
+        assertTrue(HomeMenu.click(home.findViewById(R.id.myScheduleList), "Calendar"));
+        TestDevice.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(home.getString(R.string.toast_session_added_to_calendar), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, calendar.events.size());
+        ContentValues keynote = calendar.events.get(0);
+        assertEquals("7", keynote.getAsString("calendar_id"));
+        assertEquals("Opening Keynote", keynote.getAsString("title"));
+        assertEquals(1811858400000L, (long) keynote.getAsLong("dtstart"));
+        assertEquals(1811862000000L, (long) keynote.getAsLong("dtend"));
+        // the session remembers its event
+        TestDevice.idleUntil(() -> {
+            try (Cursor row = home.getContentResolver().query(AttendeeContract.SessionContract.buildUidUri("s1"), null, null, null, null)) {
+                return row.moveToFirst() && row.getLong(row.getColumnIndex("calendarEventId")) == 1;
+            }
+        });
+    }
+}
