@@ -10,7 +10,8 @@ import org.robolectric.TestLifecycleApplication;
  * The app as Robolectric starts it on the test device (Robolectric takes Test + the manifest's
  * application class): the device has no advertising-id service, as without that part of Play
  * services; then the app starts as it is. When a test ends, its process ends: the chat socket
- * closes, so that the chat server's events reach no app of a later test.
+ * closes and the dashboard has no slide menu to update, so that neither the chat server's events
+ * nor a dashboard load still under way reach the screens of a later test.
  */
 public class TestAttendeeApp extends AttendeeApp implements TestLifecycleApplication {
 
@@ -32,5 +33,6 @@ public class TestAttendeeApp extends AttendeeApp implements TestLifecycleApplica
     public void afterTest(Method method) {
         getMessenger().off();
         getMessenger().close();
+        DashboardManager.listener = null;
     }
 }
