@@ -47,7 +47,7 @@ public class AppointmentsTest {
     }
 
     /** The schedule's list, laid out once its cards show this text. */
-    private static RecyclerView scheduleShowing(HomeActivity home, String text) {
+    static RecyclerView scheduleShowing(HomeActivity home, String text) {
         TestDevice.idleUntil(() -> {
             RecyclerView list = home.findViewById(R.id.myScheduleList);
             if (list == null) {

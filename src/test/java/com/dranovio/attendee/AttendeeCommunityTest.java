@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AttendeeCommunityTest {
 
     /** The card at position i, scrolled into view as a user scrolls the list. */
-    static View card(RecyclerView list, int i) {
+    public static View card(RecyclerView list, int i) {
         list.scrollToPosition(i);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

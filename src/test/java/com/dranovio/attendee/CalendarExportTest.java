@@ -15,7 +15,6 @@ import android.net.Uri;
 
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
-import com.dranovio.attendee.sync2.SetSessionFlags;
 import com.dranovio.csattendee.e685a.R;
 
 import org.junit.Test;
@@ -80,22 +79,11 @@ public class CalendarExportTest {
         DeviceCalendar calendar = Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.calendar").get();
         TestDevice.signIn("Lee", "500101");
         WebActionRunner.getInstance().runUnauthenticatedActions();
-        // the schedule change as SessionAdditionFragment sends it
-        SetSessionFlags add = new SetSessionFlags();
-        add.dirtyCursors.add(TestDevice.prepare().getContentResolver().query(AttendeeContract.SessionContract.buildUidUri("s1"), AttendeeContract.SessionContract.PROJECTION, null, null, null));
-        add.mine = true;
-        add.sendSync();
+        TestDevice.addToSchedule("s1");
         HomeActivity home = HomeMenu.open("myschedule");
-        TestDevice.idleUntil(() -> {
-            if (home.findViewById(R.id.myScheduleList) == null) {
-                return false;
-            }
-            SessionDetailsTest.layout(home.findViewById(R.id.myScheduleList));
-            return HomeMenu.texts(home.findViewById(R.id.myScheduleList)).contains("Opening Keynote");
-        });
 
         // the session card's calendar action, confirmed
-        assertTrue(HomeMenu.click(home.findViewById(R.id.myScheduleList), "Calendar"));
+        assertTrue(HomeMenu.click(AppointmentsTest.scheduleShowing(home, "Opening Keynote"), "Calendar"));
         TestDevice.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.idleUntil(() -> ShadowToast.getLatestToast() != null);

@@ -166,13 +166,7 @@ public class StartTest {
     @Test
     public void theSponsorSplashOpensItsSponsorAndSkipsToLogin() {
         TestDevice.prepare();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AlertDialog eula = showEula();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(splash.getResources().getInteger(R.integer.splash_duration), TimeUnit.MILLISECONDS);
-        SecondarySplashActivity sponsors = Robolectric.buildActivity(SecondarySplashActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+        SecondarySplashActivity sponsors = toSponsorSplash();
         sponsors.findViewById(R.id.secondary_splash_image).performClick();
         Intent sponsor = shadowOf(sponsors).getNextStartedActivity();
         assertEquals(OpenWebViewActivity.class.getName(), sponsor.getComponent().getClassName());
@@ -182,15 +176,19 @@ public class StartTest {
         assertTrue(sponsors.isFinishing());
     }
 
-    /** Follows the start as a user does up to the login screen: Splash, the EULA, the sponsor splash. */
-    static LoginActivity toLoginScreen() {
+    /** Follows the start as a user does up to the sponsor splash: Splash, the EULA accepted. */
+    private static SecondarySplashActivity toSponsorSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AlertDialog eula = showEula();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(splash.getResources().getInteger(R.integer.splash_duration), TimeUnit.MILLISECONDS);
-        SecondarySplashActivity sponsors = Robolectric.buildActivity(SecondarySplashActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(SecondarySplashActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** Follows the start as a user does up to the login screen: Splash, the EULA, the sponsor splash. */
+    static LoginActivity toLoginScreen() {
+        SecondarySplashActivity sponsors = toSponsorSplash();
         sponsors.findViewById(R.id.secondary_splash_skip_btn).performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(sponsors).getNextStartedActivity()).setup().get();
         TestDevice.idle();

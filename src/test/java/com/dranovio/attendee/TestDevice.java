@@ -154,6 +154,15 @@ public final class TestDevice {
         }
     }
 
+    /** Adds the session to the signed-in attendee's schedule, as SessionAdditionFragment sends the change. */
+    public static void addToSchedule(String sessionUid) {
+        com.dranovio.attendee.sync2.SetSessionFlags add = new com.dranovio.attendee.sync2.SetSessionFlags();
+        add.dirtyCursors.add(prepare().getContentResolver().query(com.dranovio.attendee.provider.AttendeeContract.SessionContract.buildUidUri(sessionUid),
+                com.dranovio.attendee.provider.AttendeeContract.SessionContract.PROJECTION, null, null, null));
+        add.mine = true;
+        add.sendSync();
+    }
+
     /**
      * Signs an attendee in as a user does: the login screen, "login by last name", last name and
      * registration number, the login button; LoginAction asks the event web service stand-in.

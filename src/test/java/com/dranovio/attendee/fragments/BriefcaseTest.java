@@ -13,9 +13,7 @@ import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
-import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
-import com.dranovio.attendee.sync2.SetSessionFlags;
 import com.dranovio.csattendee.e685a.R;
 
 import java.io.File;
@@ -38,10 +36,7 @@ public class BriefcaseTest {
         TestDevice.prepare();
         TestDevice.signIn("Baker", "500104");
         WebActionRunner.getInstance().runUnauthenticatedActions();
-        SetSessionFlags add = new SetSessionFlags();
-        add.dirtyCursors.add(TestDevice.prepare().getContentResolver().query(AttendeeContract.SessionContract.buildUidUri("s1"), AttendeeContract.SessionContract.PROJECTION, null, null, null));
-        add.mine = true;
-        add.sendSync();
+        TestDevice.addToSchedule("s1");
 
         HomeActivity home = HomeMenu.open("myBriefcase");
         // a device with its shared storage mounted, whose user allows the app to write there

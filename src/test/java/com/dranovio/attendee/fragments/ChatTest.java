@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranovio.attendee.AttendeeApp;
+import com.dranovio.attendee.AttendeeCommunityTest;
 import com.dranovio.attendee.AttendeeListActivity;
 import com.dranovio.attendee.ChatConversationActivity;
 import com.dranovio.attendee.HomeActivity;
@@ -81,12 +82,7 @@ public class ChatTest {
         TestDevice.signIn("Lee", "500101");
         WebActionRunner.getInstance().runUnauthenticatedActions();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ContentValues connection = new ContentValues();
-        connection.put("uid", "c1");
-        connection.put("connectionUid", "1002");
-        connection.put("token", "500102");
-        connection.put("status", "APPROVED");
-        app.getContentResolver().insert(AttendeeContract.appendSyncAdapterFlag(AttendeeContract.MyConnectionContract.CONTENT_URI), connection);
+        rajAccepted(app, "c1");
 
         IO.Options options = new IO.Options();
         options.forceNew = true;
@@ -123,7 +119,7 @@ public class ChatTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("chat", true)).setup().get();
         RecyclerView chats = home.findViewById(R.id.chatMessagesList);
         TestDevice.idleUntil(() -> chats.getAdapter() != null && chats.getAdapter().getItemCount() == 1);
-        View row = row(chats, 0);
+        View row = AttendeeCommunityTest.card(chats, 0);
         assertEquals("Raj Patel", ((TextView) row.findViewById(R.id.chatUserName)).getText().toString());
         row.performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
@@ -150,7 +146,7 @@ public class ChatTest {
         TestDevice.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(HomeMenu.texts(row(list, i)).get(0).trim());
+            names.add(HomeMenu.texts(AttendeeCommunityTest.card(list, i)).get(0).trim());
         }
         assertEquals("[Ann Lee, Raj Patel, Tom Baker]", names.toString());
     }
@@ -183,20 +179,21 @@ public class ChatTest {
     static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = row(list, i);
+            View row = AttendeeCommunityTest.card(list, i);
             TextView header = row.findViewById(R.id.chatMsgDateHeader);
             rows.add(((TextView) row.findViewById(R.id.chatUserMsg)).getText() + (header == null ? "" : "@" + header.getText()));
         }
         return rows;
     }
 
-    /** The row at position i, laid out as the screen shows it. */
-    static View row(RecyclerView list, int i) {
-        list.scrollToPosition(i);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getLayoutManager().findViewByPosition(i);
+    /** Raj Patel (1002) has accepted the signed-in attendee, as the connection list sync stores it. */
+    static void rajAccepted(Application app, String connectionUid) {
+        ContentValues connection = new ContentValues();
+        connection.put("uid", connectionUid);
+        connection.put("connectionUid", "1002");
+        connection.put("token", "500102");
+        connection.put("status", "APPROVED");
+        app.getContentResolver().insert(AttendeeContract.appendSyncAdapterFlag(AttendeeContract.MyConnectionContract.CONTENT_URI), connection);
     }
 
     /** Text and needsToSync flag of the stored message. */

@@ -14,9 +14,7 @@ import com.dranovio.attendee.HomeMenu;
 import com.dranovio.attendee.SessionDetailsTest;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
-import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
-import com.dranovio.attendee.sync2.SetSessionFlags;
 import com.dranovio.csattendee.e685a.R;
 
 import org.junit.Test;
@@ -35,11 +33,7 @@ public class MyScheduleTest {
         TestDevice.prepare();
         TestDevice.signIn("Gomez", "500103");
         WebActionRunner.getInstance().runUnauthenticatedActions();
-        // the schedule change as SessionAdditionFragment sends it
-        SetSessionFlags add = new SetSessionFlags();
-        add.dirtyCursors.add(TestDevice.prepare().getContentResolver().query(AttendeeContract.SessionContract.buildUidUri("s2"), AttendeeContract.SessionContract.PROJECTION, null, null, null));
-        add.mine = true;
-        add.sendSync();
+        TestDevice.addToSchedule("s2");
 
         HomeActivity home = HomeMenu.open("myschedule");
         shadowOf(home).clickMenuItem(R.id.add_personal_appt_menu_item);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
@@ -16,7 +15,6 @@ import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
-import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.csattendee.e685a.R;
 
@@ -38,13 +36,7 @@ public class NewChatTest {
         TestDevice.signIn("Lee", "500101");
         WebActionRunner.getInstance().runUnauthenticatedActions();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Raj Patel has accepted, as the connection list sync stores it.
-        ContentValues connection = new ContentValues();
-        connection.put("uid", "c9");
-        connection.put("connectionUid", "1002");
-        connection.put("token", "500102");
-        connection.put("status", "APPROVED");
-        app.getContentResolver().insert(AttendeeContract.appendSyncAdapterFlag(AttendeeContract.MyConnectionContract.CONTENT_URI), connection);
+        ChatTest.rajAccepted(app, "c9");
 
         // The home screen turns chat on from the user's features; the menu then lists it.
         HomeMenu.start();
