@@ -16,17 +16,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -53,6 +57,9 @@ public final class EventService {
     private final File trustStore;
     private final byte[] communityDb;
     private final long communityDbTime;
+    /** Uploaded pictures by their path. */
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    private final AtomicInteger uploadCount = new AtomicInteger();
 
     private EventService(int port, File dataFile, File schemaFile) throws Exception {
         filesDir = new File(dataFile.getParentFile(), "files");
@@ -167,6 +174,10 @@ public final class EventService {
             } else if (path.equals("/update/versionTrack.properties")) {
                 String version = data.eventId() + "_version=" + data.file("version").getAsString() + "\n";
                 send(exchange, 200, "text/plain", version.getBytes("ISO-8859-1"));
+            } else if (path.equals("/servlet/FileUploadServlet")) {
+                send(exchange, 200, "application/json; charset=utf-8", upload(exchange, query, body).toString().getBytes("UTF-8"));
+            } else if (uploads.containsKey(path)) {
+                send(exchange, 200, String.valueOf(URLConnection.guessContentTypeFromName(path)), uploads.get(path));
             } else if (path.startsWith("/resources/" + data.eventId() + "/")) {
                 String file = path.substring(("/resources/" + data.eventId() + "/").length());
                 if (file.equals("community/CSAttendeeList.db.gz") && communityDb != null) {
@@ -184,6 +195,55 @@ public final class EventService {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
         }
+    }
+
+    /**
+     * FileUploadServlet: stores the "file" part of a multipart POST, or with URL= the picture at
+     * that address when this service serves it, as the attendee's (uid) picture under a new
+     * /uploads/ address, and answers {"success", "URL", "msg"}. An empty URL removes the
+     * attendee's pictures.
+     */
+    private JsonObject upload(HttpExchange exchange, Map<String, String> query, byte[] body) throws IOException {
+        String own = "https://" + exchange.getRequestHeaders().getFirst("Host");
+        String folder = "/uploads/" + data.eventId() + "/" + query.get("uid") + "/";
+        String source = query.get("URL");
+        byte[] picture = null;
+        String name = null;
+        if (source == null) {
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            String boundary = "\r\n--" + type.substring(type.indexOf("boundary=") + 9);
+            String text = new String(body, "ISO-8859-1");
+            int part = text.indexOf("name=\"file\"");
+            if (part >= 0) {
+                int start = text.indexOf("\r\n\r\n", part) + 4;
+                picture = Arrays.copyOfRange(body, start, text.indexOf(boundary, start));
+                int named = text.indexOf("filename=\"", part) + 10;
+                name = text.substring(named, text.indexOf('"', named));
+            }
+        } else if (source.isEmpty()) {
+            uploads.keySet().removeIf(path -> path.startsWith(folder));
+            JsonObject r = new JsonObject();
+            r.addProperty("success", 1);
+            r.addProperty("URL", "");
+            return r;
+        } else if (source.startsWith(own + "/")) {
+            String path = source.substring(own.length());
+            File image = new File(filesDir, path.substring(1));
+            picture = uploads.containsKey(path) ? uploads.get(path) : image.isFile() ? Files.readAllBytes(image.toPath()) : null;
+            name = path;
+        }
+        JsonObject r = new JsonObject();
+        if (picture == null) {
+            r.addProperty("success", 0);
+            r.addProperty("msg", source == null ? "No file sent" : "Unable to fetch " + source);
+            return r;
+        }
+        String path = folder + uploadCount.incrementAndGet() + name.substring(Math.max(0, name.lastIndexOf('.')));
+        uploads.put(path, picture);
+        r.addProperty("success", 1);
+        r.addProperty("URL", own + path);
+        r.addProperty("msg", "Image Uploaded SuccessFully");
+        return r;
     }
 
     /**

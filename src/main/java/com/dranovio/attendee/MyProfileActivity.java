@@ -688,7 +688,7 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
         protected Object doInBackground(Object[] uri) {
             String result = null;
             String sourceUr = ((String[]) uri)[0];
-            String urlString = "https://www.uploads.example/servlet/FileUploadServlet?eventId="
+            String urlString = getString(R.string.photo_upload_url) + "?eventId="
                     + ServerConfig.getInstance().eventId + "&URL="
                     + sourceUr + "&uid=" + AttendeeApp.getAttendeeUid() + "&type=dp";
 
