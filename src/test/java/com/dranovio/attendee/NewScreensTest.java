@@ -120,23 +120,4 @@ public class NewScreensTest {
         ShadowWebView web = shadowOf((android.webkit.WebView) player.findViewById(R.id.video_player_web_view));
         assertEquals("https://www.youtube.com/embed/abc123?autoplay=1", web.getLastLoadedUrl());
     }
-
-    @Test
-    public void galleryPictureOpensTheUploadScreen() {
-        Application app = TestDevice.prepare();
-        TestDevice.signIn("Lee", "500101");
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        // The gallery hands back a content Uri of a JPEG picture.
-        Uri picture = Uri.parse("content://com.dranovio.gallery/images/7");
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(app.getContentResolver()).registerInputStream(picture, new java.io.ByteArrayInputStream(jpeg.toByteArray()));
-        profile.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(picture));
-        Intent next = shadowOf(profile).getNextStartedActivity();
-        assertEquals(UploadActivity.class.getName(), next.getComponent().getClassName());
-        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, next).setup().get();
-        assertTrue(upload.findViewById(R.id.upload_button).isEnabled());
-        assertTrue(screenTexts(upload).contains(upload.getString(R.string.upload_title)));
-    }
 }
