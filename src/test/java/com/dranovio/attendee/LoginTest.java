@@ -71,16 +71,18 @@ public class LoginTest {
     @Test
     public void passwordHelpSendsACodeAndSetsANewPassword() {
         TestDevice.prepare();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.login_by_email_button).performClick();
-        TestDevice.idle();
-        login.findViewById(R.id.forgot_password_link).performClick();
+        LoginActivity login = passwordHelp();
         assertEquals(login.getString(R.string.send_verification_code_label), text(login, R.id.login_button));
         fill(login, null, "nobody@example.org");
         login.findViewById(R.id.login_button).performClick();
         TestDevice.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No attendee is registered with this e-mail address.",
                 ShadowToast.getTextOfLatestToast());
+        // Raj asks for a code too and leaves it unused
+        LoginActivity raj = passwordHelp();
+        fill(raj, null, "raj.patel@example.org");
+        raj.findViewById(R.id.login_button).performClick();
+        TestDevice.idleUntil(() -> text(raj, R.id.login_button).equals(raj.getString(R.string.verification_header_label)));
 
         fill(login, null, "maria.gomez@example.org");
         login.findViewById(R.id.login_button).performClick();
@@ -96,14 +98,37 @@ public class LoginTest {
         login.findViewById(R.id.login_button).performClick();
         assertEquals(login.getString(R.string.enter_same_passwords_label),
                 ((TextInputLayout) login.findViewById(R.id.login_field_2)).getError());
-        // The stand-in's data stays as other tests know it: the same password again
-        fill(login, "canyon9", "canyon9");
+        fill(login, "canyon10", "canyon10");
         login.findViewById(R.id.login_button).performClick();
         TestDevice.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         // and signs in again with the e-mail address and the new password
         TestDevice.idleUntil(() -> "1003".equals(AttendeeApp.getAttendeeUid()));
         assertEquals("500103", AttendeeApp.getToken());
+        // Maria's old password no longer signs in; Raj's, whose reset is still pending, does
+        assertNull(shadowOf(signInByEmail("maria.gomez@example.org", "canyon9")).getNextStartedActivity());
+        assertEquals(HomeActivity.class.getName(), shadowOf(signInByEmail("raj.patel@example.org", "meadow3"))
+                .getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The login screen at its password-help step. */
+    private static LoginActivity passwordHelp() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_by_email_button).performClick();
+        TestDevice.idle();
+        login.findViewById(R.id.forgot_password_link).performClick();
+        return login;
+    }
+
+    private static LoginActivity signInByEmail(String email, String password) {
+        ShadowToast.reset();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_by_email_button).performClick();
+        TestDevice.idle();
+        fill(login, email, password);
+        login.findViewById(R.id.login_button).performClick();
+        TestDevice.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+        return login;
     }
 
     private static void fill(LoginActivity login, String primary, String secondary) {

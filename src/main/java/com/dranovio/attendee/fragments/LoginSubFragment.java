@@ -493,7 +493,7 @@ public final class LoginSubFragment extends Fragment implements View.OnClickList
                                         secondaryEditText.getText().toString());
                         passwordHelpStep4R.queryParams
                                 .put("token", AttendeeApp
-                                        .getReceiverIdRegisteredForToken());
+                                        .getToken());
 
                         passwordHelpStep4R.listener = this;
                         passwordHelpStep4R.sendAsync();
