@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dranovio.csattendee.e685a.R;
@@ -20,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The login screen against the event web service stand-in: its modes, the guest skip and password help. */
+/**
+ * The login screen against the event web service stand-in: its modes, the guest skip, password help
+ * and the attendee dashboard that the login answer's auto-login name opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -66,6 +70,27 @@ public class LoginTest {
         List<String> menu = StartTest.menu(home);
         assertTrue(menu.contains("Sessions"));
         assertFalse(menu.contains("My Schedule") || menu.contains("My Briefcase") || menu.contains("My Dashboard"));
+    }
+
+    /** The attendee_dashboard item's URL in the stand-in's dashboard. */
+    private static final String DASHBOARD = "https://localhost:18443/resources/685/dashboard.html?u=autoLoginUserName&t=token";
+
+    @Test
+    public void theAttendeeDashboardOpensWithTheAutoLoginNameThatTheLoginAnswerBrings() {
+        assertEquals(DASHBOARD.replace("autoLoginUserName", "alee").replace("token", "1001"), dashboardUrl("Lee", "500101"));
+    }
+
+    @Test
+    public void anAttendeeWithoutAnAutoLoginNameGetsTheDashboardAsConfigured() {
+        assertEquals(DASHBOARD, dashboardUrl("Baker", "500104"));
+    }
+
+    /** Signs the attendee in; the URL that the home screen's attendee_dashboard item loads. */
+    private static String dashboardUrl(String lastName, String registrationNumber) {
+        TestDevice.prepare();
+        TestDevice.signIn(lastName, registrationNumber);
+        WebView web = HomeMenu.choose("attendee_dashboard").findViewById(R.id.webView_attendee_content);
+        return shadowOf(web).getLastLoadedUrl();
     }
 
     @Test
