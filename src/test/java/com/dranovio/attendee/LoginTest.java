@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dranovio.csattendee.e685a.R;
@@ -20,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The login screen against the event web service stand-in: its modes, the guest skip and password help. */
+/**
+ * The login screen against the event web service stand-in: its modes, the guest skip, password help
+ * and the attendee dashboard that the login answer's auto-login name opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -68,19 +72,42 @@ public class LoginTest {
         assertFalse(menu.contains("My Schedule") || menu.contains("My Briefcase") || menu.contains("My Dashboard"));
     }
 
+    /** The attendee_dashboard item's URL in the stand-in's dashboard. */
+    private static final String DASHBOARD = "https://localhost:18443/resources/685/dashboard.html?u=autoLoginUserName&t=token";
+
+    @Test
+    public void theAttendeeDashboardOpensWithTheAutoLoginNameThatTheLoginAnswerBrings() {
+        assertEquals(DASHBOARD.replace("autoLoginUserName", "alee").replace("token", "1001"), dashboardUrl("Lee", "500101"));
+    }
+
+    @Test
+    public void anAttendeeWithoutAnAutoLoginNameGetsTheDashboardAsConfigured() {
+        assertEquals(DASHBOARD, dashboardUrl("Baker", "500104"));
+    }
+
+    /** Signs the attendee in; the URL that the home screen's attendee_dashboard item loads. */
+    private static String dashboardUrl(String lastName, String registrationNumber) {
+        TestDevice.prepare();
+        TestDevice.signIn(lastName, registrationNumber);
+        WebView web = HomeMenu.choose("attendee_dashboard").findViewById(R.id.webView_attendee_content);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
     @Test
     public void passwordHelpSendsACodeAndSetsANewPassword() {
         TestDevice.prepare();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.login_by_email_button).performClick();
-        TestDevice.idle();
-        login.findViewById(R.id.forgot_password_link).performClick();
+        LoginActivity login = passwordHelp();
         assertEquals(login.getString(R.string.send_verification_code_label), text(login, R.id.login_button));
         fill(login, null, "nobody@example.org");
         login.findViewById(R.id.login_button).performClick();
         TestDevice.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No attendee is registered with this e-mail address.",
                 ShadowToast.getTextOfLatestToast());
+        // Raj asks for a code too and leaves it unused
+        LoginActivity raj = passwordHelp();
+        fill(raj, null, "raj.patel@example.org");
+        raj.findViewById(R.id.login_button).performClick();
+        TestDevice.idleUntil(() -> text(raj, R.id.login_button).equals(raj.getString(R.string.verification_header_label)));
 
         fill(login, null, "maria.gomez@example.org");
         login.findViewById(R.id.login_button).performClick();
@@ -96,14 +123,37 @@ public class LoginTest {
         login.findViewById(R.id.login_button).performClick();
         assertEquals(login.getString(R.string.enter_same_passwords_label),
                 ((TextInputLayout) login.findViewById(R.id.login_field_2)).getError());
-        // The stand-in's data stays as other tests know it: the same password again
-        fill(login, "canyon9", "canyon9");
+        fill(login, "canyon10", "canyon10");
         login.findViewById(R.id.login_button).performClick();
         TestDevice.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         // and signs in again with the e-mail address and the new password
         TestDevice.idleUntil(() -> "1003".equals(AttendeeApp.getAttendeeUid()));
         assertEquals("500103", AttendeeApp.getToken());
+        // Maria's old password no longer signs in; Raj's, whose reset is still pending, does
+        assertNull(shadowOf(signInByEmail("maria.gomez@example.org", "canyon9")).getNextStartedActivity());
+        assertEquals(HomeActivity.class.getName(), shadowOf(signInByEmail("raj.patel@example.org", "meadow3"))
+                .getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The login screen at its password-help step. */
+    private static LoginActivity passwordHelp() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_by_email_button).performClick();
+        TestDevice.idle();
+        login.findViewById(R.id.forgot_password_link).performClick();
+        return login;
+    }
+
+    private static LoginActivity signInByEmail(String email, String password) {
+        ShadowToast.reset();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_by_email_button).performClick();
+        TestDevice.idle();
+        fill(login, email, password);
+        login.findViewById(R.id.login_button).performClick();
+        TestDevice.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+        return login;
     }
 
     private static void fill(LoginActivity login, String primary, String secondary) {
