@@ -1,10 +1,13 @@
 package com.dranovio.attendee;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dranovio.attendee.sync.WebActionRunner;
@@ -34,6 +37,31 @@ public class ExhibitorDetailsTest {
         assertTrue(texts.toString(), texts.contains("555-0101") && texts.contains("Booth 101"));
         // Its product from the showcase.
         assertTrue(texts.toString(), texts.contains("Claw Hammer"));
+
+        // Its phone, e-mail, website and social buttons, on a phone.
+        shadowOf(info.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        info.findViewById(R.id.call_company_button).performClick();
+        Intent call = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:555-0101", call.getDataString());
+        info.findViewById(R.id.email_company_button).performClick();
+        Intent mail = shadowOf(info).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[] {"info@acme.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        info.findViewById(R.id.company_website_button).performClick();
+        Intent site = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("https://acme.example", site.getDataString());
+        int[] social = {R.id.exh_facebook_button, R.id.exh_google_button, R.id.exh_twitter_button, R.id.exh_linkedin_button};
+        // A Twitter handle opens its page.
+        String[] pages = {"https://facebook.example/acme", "https://google.example/acme", "https://www.twitter.com/acmetools", "https://linkedin.example/acme"};
+        for (int i = 0; i < social.length; i++) {
+            assertEquals(View.VISIBLE, info.findViewById(social[i]).getVisibility());
+            info.findViewById(social[i]).performClick();
+            Intent page = shadowOf(info).getNextStartedActivity();
+            assertEquals(OpenWebViewActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(pages[i], page.getStringExtra("URL"));
+        }
 
         info.findViewById(R.id.view_pressrelease_button).performClick();
         Intent press = shadowOf(info).getNextStartedActivity();
