@@ -70,9 +70,16 @@ public class StartTest {
         SecondarySplashActivity sponsors = Robolectric.buildActivity(SecondarySplashActivity.class, next).setup().get();
         screen("Sponsor splash", "pages: " + sponsors.viewPager.getAdapter().getCount(), "shows: " + texts(sponsors.viewPager));
         assertEquals(SplashSponsorsManager.getSplashes().size(), sponsors.viewPager.getAdapter().getCount());
-        for (int i = 0; i < 5 && shadowOf(sponsors).peekNextStartedActivity() == null; i++) {
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(sponsors.viewPager.getAdapter().getCount() >= 3);
+        // A page every 3 s, each slide drawn as it goes, then the login screen 3 s after the last
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 8 && shadowOf(sponsors).peekNextStartedActivity() == null; i++) {
+            shown.add(sponsors.viewPager.getCurrentItem());
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            drawFrames(sponsors);
         }
+        System.out.println("  pages shown: " + shown);
+        assertEquals(sponsors.viewPager.getAdapter().getCount() - 1, sponsors.viewPager.getCurrentItem());
         next = next(sponsors);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
