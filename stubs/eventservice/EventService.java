@@ -158,6 +158,12 @@ public final class EventService {
             } else if (path.startsWith("/push/")) {
                 boolean known = data.push(name, parse(new String(body, "UTF-8"), true));
                 send(exchange, known ? 200 : 404, "text/plain", known ? new byte[0] : null);
+            } else if (path.startsWith("/1.1/")) {
+                // The Twitter API: Retrofit encodes a space as '+', in the query as in a form.
+                Map<String, String> params = parse(exchange.getRequestURI().getRawQuery(), true);
+                params.putAll(parse(new String(body, "UTF-8"), true));
+                JsonElement answer = data.twitter(path.substring("/1.1/".length()), params);
+                send(exchange, answer == null ? 404 : 200, "application/json; charset=utf-8", answer == null ? null : answer.toString().getBytes("UTF-8"));
             } else if (path.equals("/maps/DynamicMapsGroups.json")) {
                 byte[] maps = data.file("maps").toString().getBytes("UTF-8");
                 String etag = "\"" + Integer.toHexString(data.file("maps").toString().hashCode()) + "\"";

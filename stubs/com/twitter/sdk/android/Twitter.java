@@ -1,5 +1,6 @@
-// Stand-in for Twitter Kit 2.x's Twitter kit, which no registry serves. It answers as Twitter
-// Kit does with no network: no sign-in succeeds, so there is never an active session.
+// Stand-in for Twitter Kit 2.x's Twitter kit, which no registry serves: sign-in through
+// TwitterAuthClient, sessions through TwitterCore's SessionManager, API calls through
+// TwitterApiClient, all answered by the event web service stand-in.
 package com.twitter.sdk.android;
 
 import android.app.Activity;

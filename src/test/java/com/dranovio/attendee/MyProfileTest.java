@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.widget.TextView;
 
 import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.sync2.FeedListWebAction;
 import com.dranovio.csattendee.e685a.R;
 
 import org.junit.Test;
@@ -62,6 +63,24 @@ public class MyProfileTest {
         Cursor row = AttendeeContract.UserProfileContract.getCurrentUserProfile();
         assertTrue(row.moveToFirst());
         assertEquals("annie", row.getString(row.getColumnIndex("name_alias")));
+        row.close();
+    }
+
+    /** J26: "Connect with Twitter" signs in and shows the account's name, stored in the profile. */
+    @Test
+    public void twitterConnectShowsTheAccountName() {
+        Application app = TestDevice.prepare();
+        TestDevice.signIn("Lee", "500101");
+        new FeedListWebAction().sendSync();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        profile.findViewById(R.id.twitter_login_button).performClick();
+        TextView account = profile.findViewById(R.id.twitter_user);
+        TestDevice.idleUntil(() -> account.getText().toString().equals("@annlee_buys"));
+        assertTrue(account.isShown());
+        Cursor row = AttendeeContract.UserProfileContract.getCurrentUserProfile();
+        assertTrue(row.moveToFirst());
+        assertEquals("annlee_buys", row.getString(row.getColumnIndex("twitter_username")));
         row.close();
     }
 }

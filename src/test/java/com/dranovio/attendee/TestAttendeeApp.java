@@ -11,7 +11,8 @@ import org.robolectric.TestLifecycleApplication;
  * application class): the device has no advertising-id service, as without that part of Play
  * services; then the app starts as it is. When a test ends, its process ends: the chat socket
  * closes and the dashboard has no slide menu to update, so that neither the chat server's events
- * nor a dashboard load still under way reach the screens of a later test.
+ * nor a dashboard load still under way reach the screens of a later test; and the Twitter session
+ * it signed in to goes with the device's data.
  */
 public class TestAttendeeApp extends AttendeeApp implements TestLifecycleApplication {
 
@@ -34,5 +35,6 @@ public class TestAttendeeApp extends AttendeeApp implements TestLifecycleApplica
         getMessenger().off();
         getMessenger().close();
         DashboardManager.listener = null;
+        com.twitter.sdk.android.Twitter.logOut();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Twitter Kit 2.x's SessionManager: it holds the active session, which only a
-// successful sign-in would set.
+// Stand-in for Twitter Kit 2.x's SessionManager: it holds the active session, which a user sign-in
+// (TwitterAuthClient.authorize) sets.
 package com.twitter.sdk.android.core;
 
 public class SessionManager<T extends Session> {
@@ -7,6 +7,10 @@ public class SessionManager<T extends Session> {
 
     public T getActiveSession() {
         return activeSession;
+    }
+
+    public void setActiveSession(T session) {
+        activeSession = session;
     }
 
     public void clearActiveSession() {

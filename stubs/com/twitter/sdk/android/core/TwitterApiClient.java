@@ -1,19 +1,34 @@
-// Stand-in for Twitter Kit 2.x's TwitterApiClient. Its services answer as with no network: each
-// request hands a TwitterException to the callback that ends its parameter list.
+// Stand-in for Twitter Kit 2.x's TwitterApiClient. Its services are Retrofit 1 interfaces that the
+// served Retrofit 1.9 makes, against the Twitter API of the event web service stand-in: the
+// address is the app's twitterApiURL string (res/values/config.xml).
 package com.twitter.sdk.android.core;
 
+import android.content.Context;
+
+import com.google.gson.GsonBuilder;
+import com.twitter.sdk.android.core.models.SafeListAdapter;
+import com.twitter.sdk.android.core.models.SafeMapAdapter;
 import com.twitter.sdk.android.core.services.AccountService;
 import com.twitter.sdk.android.core.services.StatusesService;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import io.fabric.sdk.android.Fabric;
+import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
 
 public class TwitterApiClient {
     final Session session;
+    private final RestAdapter restAdapter;
 
     public TwitterApiClient(Session session) {
         this.session = session;
+        Context context = Fabric.getContext();
+        restAdapter = new RestAdapter.Builder()
+                .setEndpoint(context.getString(context.getResources().getIdentifier("twitterApiURL", "string", context.getPackageName())))
+                .setConverter(new GsonConverter(new GsonBuilder()
+                        .registerTypeAdapterFactory(new SafeListAdapter())
+                        .registerTypeAdapterFactory(new SafeMapAdapter())
+                        .create()))
+                .build();
     }
 
     public AccountService getAccountService() {
@@ -25,18 +40,6 @@ public class TwitterApiClient {
     }
 
     protected <T> T getService(Class<T> cls) {
-        return cls.cast(Proxy.newProxyInstance(cls.getClassLoader(), new Class<?>[] {cls}, new InvocationHandler() {
-            @Override
-            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                if (method.getDeclaringClass() == Object.class) {
-                    return method.invoke(this, args);
-                }
-                if (args != null && args.length > 0 && args[args.length - 1] instanceof Callback) {
-                    ((Callback<?>) args[args.length - 1]).failure(
-                            new TwitterException(method.getName() + " failed: api.twitter.com cannot be reached"));
-                }
-                return null;
-            }
-        }));
+        return restAdapter.create(cls);
     }
 }

@@ -11,8 +11,4 @@ public class TwitterAuthConfig {
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
     }
-
-    public int getRequestCode() {
-        return DEFAULT_AUTH_REQUEST_CODE;
-    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Twitter Kit 2.x's TwitterCore. As with no network, guest sign-in fails.
+// Stand-in for Twitter Kit 2.x's TwitterCore. Guest sign-in is a plain stand-in: it hands out a
+// guest session at once.
 package com.twitter.sdk.android.core;
 
 public class TwitterCore {
@@ -15,7 +16,7 @@ public class TwitterCore {
     }
 
     public void logInGuest(Callback<AppSession> callback) {
-        callback.failure(new TwitterException("Guest sign-in failed: api.twitter.com cannot be reached"));
+        callback.success(new Result<AppSession>(new AppSession(), null));
     }
 
     public TwitterApiClient getApiClient(Session session) {

@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J5 the feed's Facebook, YouTube and Twitter rows and featured content, J6 a Facebook post's
- * screen. The fetchers of those rows need graph.facebook.com, www.googleapis.com and Twitter,
- * which can't be had here: their rows go in through the provider as the fetchers write them.
+ * screen. The fetchers of the Facebook and YouTube rows need graph.facebook.com and
+ * www.googleapis.com, which can't be had here: their rows go in through the provider as the
+ * fetchers write them. The Twitter rows come from the Twitter Kit stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class, qualifiers = "h3000dp")
@@ -66,16 +67,13 @@ public class FeedRowsTest {
         insert(resolver, AttendeeContract.FeedItemContract.CONTENT_URI, "uid", "vid1", "feedUid", "yt1", "userId", "vid1", "title", "Keynote replay",
                 "message", "The opening keynote", "type", "YOUTUBE", "liked", "0", "createdDate", String.valueOf(now - 2000));
         insert(resolver, AttendeeContract.FeedUserContract.CONTENT_URI, "uid", "vid1", "username", "Expo Channel", "name", "Expo Channel");
-        insert(resolver, AttendeeContract.FeedItemContract.CONTENT_URI, "uid", "333", "feedUid", "tw1_@expo2027", "userId", "444", "title", "",
-                "message", "See you in Dallas", "type", "TWITTER", "createdDate", String.valueOf(now - 3000));
-        insert(resolver, AttendeeContract.FeedUserContract.CONTENT_URI, "uid", "444", "username", "expo2027", "name", "Expo Team");
         // Signed in to Facebook: a post's tap opens its screen.
         AccessToken.setCurrentAccessToken(new AccessToken("token", AttendeeApp.getAppContext().getString(R.string.facebook_app_id), "999",
                 null, null, null, null, null));
 
         HomeActivity home = HomeMenu.choose("feed");
         RecyclerView list = home.findViewById(R.id.feed_recycler_view);
-        TestDevice.idleUntil(() -> HomeMenu.texts(list).contains("See you in Dallas") && HomeMenu.texts(list).contains("Registration is open")
+        TestDevice.idleUntil(() -> HomeMenu.texts(list).contains("Registration desks are open in the lobby") && HomeMenu.texts(list).contains("Registration is open")
                 && HomeMenu.texts(list).contains("The opening keynote"));
         List<String> shown = HomeMenu.texts(list);
         assertTrue(shown.toString(), shown.contains("Login to reply"));
@@ -103,7 +101,7 @@ public class FeedRowsTest {
         assertEquals(7, next.getIntExtra("filterPageType", 0));
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, next).setup().get();
         ListView groups = filter.findViewById(R.id.filter_group_list);
-        assertEquals(Arrays.asList("TWITTER", "RSS"), HomeMenu.texts(groups));
+        assertEquals(Arrays.asList("TWITTER", "TWITTER", "RSS"), HomeMenu.texts(groups));
         groups.performItemClick(groups.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView tags = filter.findViewById(R.id.exhibitorFilterListView);
