@@ -425,12 +425,12 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                 speakerCursor.moveToFirst();
 
                 String speakerUid = speakerCursor.getString(speakerCursor.getColumnIndex("uid"));
-                new CursorQuery(AttendeeContract.SessionXSpeakerContract.buildSpeakerUri(speakerUid),
-                        AttendeeContract.SessionXSpeakerContract.PROJECTION,
-                        null,
-                        null,
+                new CursorQuery(AttendeeContract.SessionContract.buildSpeakerUri(),
+                        AttendeeContract.SessionContract.PROJECTION,
+                        "b.speaker_uid=?",
+                        new String[]{speakerUid},
                         "sequence")
-                        .fetch().continueWithTask(new bolts.Continuation() {
+                        .fetch().continueWith(new bolts.Continuation() {
                     @Override
                     public Object then(bolts.Task task) {
                         return task.getResult();

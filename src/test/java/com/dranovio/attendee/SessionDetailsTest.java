@@ -2,6 +2,7 @@ package com.dranovio.attendee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: a session's details, and adding it to My Schedule from there. */
+/** J8: a session's details, adding it to My Schedule from there, and its speaker's details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
 public class SessionDetailsTest {
@@ -54,5 +55,12 @@ public class SessionDetailsTest {
         session.moveToFirst();
         assertEquals(1, session.getInt(session.getColumnIndex("mine")));
         session.close();
+
+        // The session's speaker opens from their name.
+        layout(list);
+        assertTrue(HomeMenu.click(list, "Luis Ortega"));
+        Intent next = shadowOf(info).getNextStartedActivity();
+        assertEquals(SpeakerInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("p2", next.getStringExtra("uid"));
     }
 }

@@ -64,6 +64,12 @@ public class SpeakerPopupsTest {
         TestDevice.idleUntil(() -> column(AttendeeContract.SpeakerRatingContract.CONTENT_URI, "rating").equals("4"));
         assertEquals("s1", column(AttendeeContract.SpeakerRatingContract.CONTENT_URI, "session_uid"));
         assertEquals("1", column(AttendeeContract.SpeakerContract.CONTENT_URI, "isRateAdded"));
+
+        // The next sync sends the rating; the event's answer marks it sent.
+        assertEquals("1", column(AttendeeContract.SpeakerRatingContract.CONTENT_URI, "dirty"));
+        WebActionRunner.getInstance().runAuthenticatedActions();
+        assertEquals("0", column(AttendeeContract.SpeakerRatingContract.CONTENT_URI, "dirty"));
+        assertEquals("4", column(AttendeeContract.SpeakerRatingContract.CONTENT_URI, "rating"));
     }
 
     private static String column(android.net.Uri uri, String name) {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J9: the "speakers" menu item lists the synced speakers; a card opens the speaker's details. */
+/** J9: the "speakers" menu item lists the synced speakers; a card opens the speaker's details and sessions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
 public class SpeakersTest {
@@ -56,6 +56,11 @@ public class SpeakersTest {
             return HomeMenu.texts(details).contains("Grace Hopper");
         });
         assertTrue(HomeMenu.texts(details).contains("Acme Tools"));
+        // Below the speaker, the session where they speak.
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(details);
+            return HomeMenu.texts(details).contains("Opening Keynote");
+        });
     }
 
     /** A build for co-located shows (settings' showCodes) lists the speakers of all its shows. */
