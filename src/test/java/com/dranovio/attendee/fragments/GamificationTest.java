@@ -1,12 +1,19 @@
 package com.dranovio.attendee.fragments;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import com.dranovio.attendee.CaptureActivity;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
+import com.dranovio.attendee.SessionDetailsTest;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
 import com.dranovio.attendee.sync.WebActionRunner;
@@ -14,30 +21,57 @@ import com.dranovio.csattendee.e685a.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
+/** The booth hunt: the "gamification" menu item, shown to attendees whose registration plays it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
 public class GamificationTest {
 
     @Test
-    public void gamificationListsTheGameBooths() {
+    public void playerSeesTheGameAndScansItsBoothsToTheThreshold() {
         TestDevice.prepare();
         TestDevice.signIn("Lee", "500101");
         WebActionRunner.getInstance().runUnauthenticatedActions();
-        HomeActivity home = HomeMenu.start();
-        // As the gamification menu item shows it.
-        GamificationFragment game = new GamificationFragment();
-        Bundle args = new Bundle();
-        args.putString("DISPLAY_NAME", "Booth Hunt");
-        game.setArguments(args);
-        home.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayoutContainer, game).commitAllowingStateLoss();
-        TestDevice.idle();
-        TestDevice.idleUntil(() -> ((RecyclerView) game.getView().findViewById(R.id.gamification_booths_recyclerview)).getChildCount() > 0);
-        List<String> texts = HomeMenu.texts(game.getView().findViewById(R.id.gamification_booths_recyclerview));
-        assertTrue(texts.toString(), texts.contains("Bolt Supply"));
+        HomeActivity home = HomeMenu.open("gamification");
+        GamificationFragment game = (GamificationFragment) home.getSupportFragmentManager().findFragmentById(R.id.frameLayoutContainer);
+        RecyclerView booths = game.getView().findViewById(R.id.gamification_booths_recyclerview);
+        // The game's three booths and its session, each card as tall as its content.
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(booths);
+            return booths.getChildCount() == 4;
+        });
+        List<String> texts = HomeMenu.texts(booths);
+        assertTrue(texts.toString(), texts.contains("Bolt Supply") && texts.contains("Opening Keynote"));
+
+        // The show's threshold is three booths: the third scan ends the game.
+        game.getView().findViewById(R.id.scan_exhibitor_btn).performClick();
+        Intent scan = shadowOf(home).getNextStartedActivity();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        String[] codes = {"CSI685|Acme Tools|101||e1", "CSI685|Bolt Supply|205||e2", "CSI685|Gomez Hardware|||e3"};
+        for (int i = 0; i < codes.length; i++) {
+            CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+            TestDevice.idle();
+            capture.onResult(codes[i]);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestDevice.idleUntil(() -> capture.isFinishing() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            // Below the threshold the scanner just closes.
+            assertEquals(i < 2, capture.isFinishing());
+        }
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.all_booth_visited_msg), shadowOf(done).getMessage().toString());
+    }
+
+    @Test
+    public void attendeeWhoseRegistrationDoesNotPlayHasNoGame() {
+        TestDevice.prepare();
+        TestDevice.signIn("Patel", "500102");
+        assertNull(HomeMenu.open("gamification"));
     }
 }
