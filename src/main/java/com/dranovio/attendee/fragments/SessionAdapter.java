@@ -18,6 +18,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.ui.SessionCardLayout;
 import com.dranovio.csattendee.e685a.R;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -90,6 +91,8 @@ final class SessionAdapter extends RecyclerView.Adapter<SessionCardHolder> {
         if (isParent) {
             new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION, "parentUid LIKE ?", new String[]{"%" + uid + "%"}, "name")
                     .fetch().continueWith(new SpeakerListCallback(this, holder), bolts.Task.UI_THREAD_EXECUTOR);
+        } else {
+            card.setChildItems(Collections.<String>emptyList());
         }
         card.setMainLayoutClickListener(position, new View.OnClickListener() {
             @Override

@@ -1,8 +1,10 @@
 package com.dranovio.attendee.fragments;
 
+import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -19,6 +21,8 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,6 +32,7 @@ import android.widget.Toast;
 import com.dranovio.attendee.AdBanner;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.BaseToolbarActivity;
+import com.dranovio.attendee.FilterActivity;
 import com.dranovio.attendee.SponsorManager;
 import com.dranovio.attendee.calendar.CalendarListener;
 import com.dranovio.attendee.model.ConnectionStore;
@@ -41,6 +46,7 @@ import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Timer;
 
 /**
@@ -49,11 +55,13 @@ import java.util.Timer;
  * added to or removed from the schedule through SessionAdditionFragment, whose request ends in
  * onComplete (EventStatusCallback), and added to or removed from the device calendar
  * (CalendarEventQueryCallback). An ad banner rotates at the bottom (ReloadRunnable,
- * PeriodicPostTask).
+ * PeriodicPostTask). The filter item opens FilterActivity for sessions; the sessions of the chosen
+ * values are listed.
  */
 public class SessionsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, CalendarListener, ResultListener {
     private static final int BANNER_LOADER = -1;
     static final int SESSIONS_LOADER = -4;
+    private static final int FILTER_REQUEST_CODE = 4444;
 
     final String logTag = "SessionsFragment";
     ContentResolver contentResolver;
@@ -72,6 +80,11 @@ public class SessionsFragment extends Fragment implements LoaderManager.LoaderCa
     Runnable bannerRunnable;
     private Timer bannerTimer;
     private TextView emptyView;
+    ConnectionStore selectedFilters = new ConnectionStore();
+    /**
+     * The session uids of the chosen filter values, or null while no filter is chosen.
+     */
+    private ArrayList<String> filteredUids;
 
     /**
      * Shows the text stored under "toastMessage".
@@ -86,6 +99,12 @@ public class SessionsFragment extends Fragment implements LoaderManager.LoaderCa
             }
         }
     };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -131,8 +150,12 @@ public class SessionsFragment extends Fragment implements LoaderManager.LoaderCa
             return new CursorLoader(getActivity(), AttendeeContract.FilterMasterContract.buildGroupUidUri(), AttendeeContract.FilterMasterColumns.PROJECTION,
                     " WHERE a.isBanner=1 AND a.type LIKE 'SES_%'", null, "sequence");
         }
+        String selection = "excludeFromAllSessions=0 AND hidden=0";
+        if (filteredUids != null) {
+            selection += " AND uid IN (" + TextUtils.join(",", Collections.nCopies(filteredUids.size(), "?")) + ")";
+        }
         return new CursorLoader(getActivity(), AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION,
-                "excludeFromAllSessions=0 AND hidden=0", null, "dateTime, name");
+                selection, filteredUids == null ? null : filteredUids.toArray(new String[0]), "dateTime, name");
     }
 
     @Override
@@ -149,6 +172,43 @@ public class SessionsFragment extends Fragment implements LoaderManager.LoaderCa
     public void onLoaderReset(Loader<Cursor> loader) {
         if (loader.getId() == SESSIONS_LOADER) {
             sessionAdapter.swapCursor(null);
+        }
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        menu.findItem(R.id.filter_menu_item).setVisible(true)
+                .setIcon(filteredUids != null ? R.drawable.icon_actionbar_filter_reset_off : R.drawable.icon_actionbar_filter_off);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.filter_menu_item) {
+            return super.onOptionsItemSelected(item);
+        }
+        Intent intent = new Intent(getActivity(), FilterActivity.class);
+        intent.putExtra("selectedFilters", selectedFilters);
+        intent.putExtra("filterPageType", 2);
+        startActivityForResult(intent, FILTER_REQUEST_CODE);
+        return true;
+    }
+
+    /**
+     * The filter screen's choice: the sessions of any chosen value are listed, all of them when
+     * nothing is chosen.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILTER_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
+            selectedFilters = (ConnectionStore) data.getSerializableExtra("selectedFilters");
+            filteredUids = selectedFilters.getEntries().isEmpty() ? null : new ArrayList<String>();
+            for (ConnectionStore.ConnectionEntry entry : selectedFilters.getEntries().values()) {
+                filteredUids.addAll(entry.getPendingConnections());
+            }
+            startLoader(SESSIONS_LOADER);
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 

@@ -1,13 +1,17 @@
 package com.dranovio.attendee.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import com.dranovio.attendee.EventInfoActivity;
+import com.dranovio.attendee.FilterActivity;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
 import com.dranovio.attendee.SessionDetailsTest;
@@ -17,13 +21,19 @@ import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.csattendee.e685a.R;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
-/** J7: the "sessions" menu item lists the synced sessions; a card opens the session. */
+/**
+ * J7: the "sessions" menu item lists the synced sessions; a card opens the session. The filter item
+ * narrows the list to the sessions of a chosen value and widens it again when cleared.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
 public class SessionsListTest {
@@ -46,5 +56,55 @@ public class SessionsListTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(EventInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("s1", next.getStringExtra("session_uid"));
+    }
+
+    /** Opens the filter screen from the list, lets pick run on it and hands its result back. */
+    private static void filter(HomeActivity home, java.util.function.Consumer<FilterActivity> pick) {
+        shadowOf(home).clickMenuItem(R.id.filter_menu_item);
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(2, request.getIntExtra("filterPageType", 0));
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, request).setup().get();
+        pick.accept(filter);
+        filter.findViewById(R.id.filter_apply_button).performClick();
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+    }
+
+    @Test
+    public void filterListsTheSessionsOfAValueAndClearsAgain() {
+        TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        HomeActivity home = HomeMenu.open("sessions");
+        RecyclerView list = home.findViewById(R.id.sessions_recycler_view);
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(list);
+            return HomeMenu.texts(list).contains("Retail Trends");
+        });
+        filter(home, screen -> {
+            ListView groups = screen.findViewById(R.id.filter_group_list);
+            TestDevice.idleUntil(() -> groups.getChildCount() > 0);
+            assertEquals("Workshops", groups.getAdapter().getItem(0));
+            groups.performItemClick(groups.getChildAt(0), 0, 0);
+            TestDevice.idle();
+            // The values load 300 ms after the group opens.
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            ListView values = screen.findViewById(R.id.exhibitorFilterListView);
+            TestDevice.idleUntil(() -> values.getChildCount() > 0);
+            assertTrue(HomeMenu.texts(values).contains("Hands-on"));
+            values.getChildAt(0).findViewById(R.id.filter_checkbox).performClick();
+        });
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(list);
+            return !HomeMenu.texts(list).contains("Opening Keynote");
+        });
+        // The keynote's card now shows the workshop, without the keynote's child session.
+        assertTrue(HomeMenu.texts(list).contains("Fastener Workshop"));
+        assertFalse(HomeMenu.texts(list).toString(), HomeMenu.texts(list).contains("Retail Trends"));
+
+        filter(home, screen -> screen.findViewById(R.id.filter_clear_button).performClick());
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(list);
+            return HomeMenu.texts(list).contains("Opening Keynote");
+        });
+        assertTrue(HomeMenu.texts(list).contains("Retail Trends"));
     }
 }
