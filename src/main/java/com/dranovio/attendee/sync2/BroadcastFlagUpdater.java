@@ -29,9 +29,8 @@ public final class BroadcastFlagUpdater extends LoginAction {
 
     ArrayList<ContentProviderOperation> pendingOps = new ArrayList<ContentProviderOperation>();
     /**
-     * Only buildBroadcastPayload sets this, from the dirty-row count. It starts at 0, so sendAsync
-     * and sendSync send nothing until buildBroadcastPayload has run and found rows, or the field
-     * is set from outside.
+     * The dirty-row count, read when the updater is created and again by buildBroadcastPayload.
+     * sendAsync and sendSync send nothing while it is 0.
      */
     public int changeCount = 0;
 
@@ -50,6 +49,7 @@ public final class BroadcastFlagUpdater extends LoginAction {
         // Default body with an empty "changes" array. buildBroadcastPayload replaces it.
         map.put("changes", new Object[0]);
         bodyParams = map;
+        buildBroadcastPayload();
     }
 
     @Override

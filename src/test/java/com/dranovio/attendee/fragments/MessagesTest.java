@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Application;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +21,9 @@ import com.dranovio.attendee.HomeMenu;
 import com.dranovio.attendee.MessageViewActivity;
 import com.dranovio.attendee.TestDevice;
 import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.sync.AttendeeSyncAdapter;
+import com.dranovio.attendee.sync.GenericAccountService;
+import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.attendee.sync2.BroadcastMessageWebAction;
 import com.dranovio.csattendee.e685a.R;
 
@@ -24,15 +31,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 
-/** J16: the broadcast messages inbox and one message opened from it. */
+/** J16: the broadcast messages inbox, one message opened from it and its read state sent. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
+    private static final String AUTHORITY = "com.dranovio.csattendee.e685a";
+
+    /** How many times the app has sent the read flags to the event web service. */
+    private static long flagsSent() {
+        return ShadowLog.getLogsForTag("JSONWebServiceDAO").stream()
+                .filter(log -> log.msg.equals("@@For action: setBroadcastMsgFlags.jsp")).count();
+    }
+
     @Test
-    public void inboxListsSyncedMessagesAndOpeningOneMarksItRead() {
-        TestDevice.prepare();
-        new BroadcastMessageWebAction().sendSync();
+    public void messageOpenedFromTheInboxIsReadOnTheAttendeesOtherDevice() {
+        Application app = TestDevice.prepare();
+        TestDevice.signIn("Baker", "500104");
+        // The full sync fetches the messages; with none read, no read flags are sent.
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        assertEquals(0, flagsSent());
         // As the summary notification opens it.
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent().putExtra("messages", true)).setup().get();
@@ -58,6 +78,30 @@ public class MessagesTest {
             assertTrue(c.moveToFirst());
             assertEquals(1, c.getInt(c.getColumnIndex("read")));
             assertEquals(1, c.getInt(c.getColumnIndex("dirty")));
+        }
+        // The flag sync the message view requested, as the sync adapter runs it.
+        Account account = GenericAccountService.getAccount();
+        new AttendeeSyncAdapter(app).onPerformSync(account, ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras,
+                AUTHORITY, null, new SyncResult());
+        assertEquals(1, flagsSent());
+        try (Cursor c = view.getContentResolver().query(AttendeeContract.BroadcastMessageContract.CONTENT_URI,
+                null, "dirty=1", null, null)) {
+            assertEquals(0, c.getCount());
+        }
+
+        // A second device of the same attendee: a fresh install, with no messages or update id.
+        app.getContentResolver().delete(AttendeeContract.BroadcastMessageContract.CONTENT_URI, null, null);
+        app.getSharedPreferences("Settings", 0).edit().remove(BroadcastMessageWebAction.class.getName() + "_lastUpdateId").commit();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        HomeActivity other = Robolectric.buildActivity(HomeActivity.class,
+                new Intent().putExtra("messages", true)).setup().get();
+        ListView inbox = other.findViewById(R.id.messages_list_view);
+        TestDevice.idleUntil(() -> inbox.getChildCount() == 2);
+        for (int i = 0; i < inbox.getChildCount(); i++) {
+            View message = inbox.getChildAt(i).findViewById(R.id.messagesLayout);
+            String shownSubject = ((TextView) inbox.getChildAt(i).findViewById(R.id.messageSubject_TextView)).getText().toString();
+            assertEquals(shownSubject, other.getColor(shownSubject.equals(subject) ? R.color.message_read_gray : R.color.white),
+                    ((ColorDrawable) message.getBackground()).getColor());
         }
     }
 }
