@@ -5,19 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import com.dranovio.attendee.DashboardAdditionalItemActivity;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
+import com.dranovio.attendee.OpenPDFActivity;
 import com.dranovio.attendee.OpenWebViewActivity;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
+import com.dranovio.attendee.pdfview.PagesView;
 import com.dranovio.csattendee.e685a.R;
 
 import org.junit.Before;
@@ -26,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** J22 social media links, J23 about the app, J24 web content, J25 additional dashboard items. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +110,55 @@ public class InfoScreensTest {
         Intent page = shadowOf(nested).getNextStartedActivity();
         assertEquals("file:///android_asset/address.html", page.getStringExtra("URL"));
         assertEquals("650 S Griffin St, Dallas", page.getStringExtra("address"));
+    }
+
+    /** Taps the handout of this name; once downloaded, it opens on the PDF screen. */
+    private static View openHandout(String name) {
+        HomeActivity home = HomeMenu.choose("handouts");
+        ListView list = home.findViewById(R.id.additional_item_list_view);
+        int position = HomeMenu.texts(list).indexOf(name);
+        list.performItemClick(list.getChildAt(position), position, position);
+        TestDevice.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(OpenPDFActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("File downloaded", ShadowToast.getTextOfLatestToast());
+        OpenPDFActivity pdf = Robolectric.buildActivity(OpenPDFActivity.class, next).setup().get();
+        return pdf.getSupportFragmentManager().findFragmentById(R.id.pdf_container).getView();
+    }
+
+    /** Where the pages are drawn when the screen is drawn. */
+    private static List<Rect> drawnPages(View pages) {
+        List<Rect> drawn = new ArrayList<>();
+        pages.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.add(new Rect(dst));
+            }
+        });
+        return drawn;
+    }
+
+    @Test
+    public void pdfHandoutOpensAndPagesToItsSecondPageAndANonPdfOneHasNoPages() {
+        PagesView pages = (PagesView) ((ViewGroup) openHandout("Floor plan")).getChildAt(0);
+        TestDevice.idle();
+        int width = pages.getWidth();
+        int height = Math.round(width * 842f / 595);
+        // The first page, as wide as the screen and of the file's page shape (A4).
+        assertEquals(Arrays.asList(new Rect(0, 0, width, height)), drawnPages(pages));
+        long now = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, width / 2, 350, 0));
+        for (int y = 300; y >= 50; y -= 50) {
+            pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 350 - y, MotionEvent.ACTION_MOVE, width / 2, y, 0));
+        }
+        pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, width / 2, 50, 0));
+        // Dragged up by 300: the first page moves up and the second follows below it.
+        assertEquals(Arrays.asList(new Rect(0, -300, width, height - 300), new Rect(0, height + 8 - 300, width, 2 * height + 8 - 300)),
+                drawnPages(pages));
+
+        // A file that is no PDF opens with no pages, and the screen's own download refuses it.
+        View agenda = openHandout("Agenda");
+        TestDevice.idleUntil(() -> agenda.getContext().getString(R.string.pdf_download_error_text).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((ViewGroup) agenda).getChildCount());
     }
 }
