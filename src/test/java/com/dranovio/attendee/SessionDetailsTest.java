@@ -57,7 +57,10 @@ public class SessionDetailsTest {
         session.close();
 
         // The session's speaker opens from their name.
-        layout(list);
+        TestDevice.idleUntil(() -> {
+            layout(list);
+            return HomeMenu.texts(list).contains("Luis Ortega");
+        });
         assertTrue(HomeMenu.click(list, "Luis Ortega"));
         Intent next = shadowOf(info).getNextStartedActivity();
         assertEquals(SpeakerInfoActivity.class.getName(), next.getComponent().getClassName());
