@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
@@ -61,9 +65,31 @@ public class SessionDetailsTest {
             layout(list);
             return HomeMenu.texts(list).contains("Luis Ortega");
         });
-        assertTrue(HomeMenu.click(list, "Luis Ortega"));
+        TextView name = find(list, "Luis Ortega");
+        int x = name.getWidth() / 2, y = name.getHeight() / 2;
+        for (View v = name; v != list; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestDevice.idle();
         Intent next = shadowOf(info).getNextStartedActivity();
         assertEquals(SpeakerInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("p2", next.getStringExtra("uid"));
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
