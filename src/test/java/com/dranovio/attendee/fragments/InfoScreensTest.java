@@ -118,11 +118,12 @@ public class InfoScreensTest {
         ListView list = home.findViewById(R.id.additional_item_list_view);
         int position = HomeMenu.texts(list).indexOf(name);
         list.performItemClick(list.getChildAt(position), position, position);
-        TestDevice.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(OpenPDFActivity.class.getName(), next.getComponent().getClassName());
+        // Screens that the sign-in still had to open come first.
+        Intent[] next = new Intent[1];
+        TestDevice.idleUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(OpenPDFActivity.class.getName()));
         assertEquals("File downloaded", ShadowToast.getTextOfLatestToast());
-        OpenPDFActivity pdf = Robolectric.buildActivity(OpenPDFActivity.class, next).setup().get();
+        OpenPDFActivity pdf = Robolectric.buildActivity(OpenPDFActivity.class, next[0]).setup().get();
         return pdf.getSupportFragmentManager().findFragmentById(R.id.pdf_container).getView();
     }
 
