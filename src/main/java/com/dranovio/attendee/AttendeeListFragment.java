@@ -1160,6 +1160,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
      * closed.
      */
     public final class AttendeeListAdapter extends RecyclerView.Adapter {
+        final AttendeeListFragment fragment = AttendeeListFragment.this;
 
         @Override
         public final int getItemCount() {
@@ -1477,6 +1478,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
          * because binding moves that cursor.
          */
         final class CardClickListener extends ClickableHolder {
+            final AttendeeListAdapter adapter = AttendeeListAdapter.this;
             final Cursor cursor;
             int position;
             String status;
@@ -1582,22 +1584,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                         dialogBundle.putString("PRIMARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.yes_button));
                         dialogBundle.putString("SECONDARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.no_button));
                         PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7,
-                                dialogBundle, new PopupManager.ResultListener() {
-                                    @Override
-                                    public void onResult(boolean clicked, int id) {
-                                        if (clicked) {
-                                            // stores the outgoing request locally
-                                            pendingOperations.add(ContentProviderOperation
-                                                    .newInsert(AttendeeContract.MyConnectionContract.CONTENT_URI)
-                                                    .withValue("token", token)
-                                                    .withValue("connectionUid", uid)
-                                                    .withValue("status", ImageLoader.ConnectionStatus.PENDING.name())
-                                                    .withValue("requestDate", System.currentTimeMillis())
-                                                    .build());
-                                            applyPendingOperations();
-                                        }
-                                    }
-                                }, PopupManager.currentDialogId);
+                                dialogBundle, new RequestActionListener(this, token, uid, connStatus), PopupManager.currentDialogId);
                         break;
                     }
                     case R.id.cardItemActionButtonFourth:

@@ -20,12 +20,12 @@ import java.util.concurrent.TimeUnit;
  * it and reloads.
  */
 final class RequestActionListener implements PopupManager.ResultListener {
-    final ConnectionCardAdapter.ConnectionActionHandler handler;
+    final AttendeeListFragment.AttendeeListAdapter.CardClickListener handler;
     final String token;
     final String connectionUid;
     final String status;
 
-    RequestActionListener(ConnectionCardAdapter.ConnectionActionHandler handler, String token, String connectionUid, String status) {
+    RequestActionListener(AttendeeListFragment.AttendeeListAdapter.CardClickListener handler, String token, String connectionUid, String status) {
         this.handler = handler;
         this.token = token;
         this.connectionUid = connectionUid;
@@ -109,7 +109,7 @@ final class RequestActionListener implements PopupManager.ResultListener {
                     // hasToken becomes true only if the wait call returns true within 1000 ms and
                     // the task's result is true. An interrupt or a false result leaves it false,
                     // so a new row is inserted.
-                    bolts.Task<Boolean> hasTokenTask = ((HomeActivity) handler.adapter.fragment.getActivity()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
+                    bolts.Task<Boolean> hasTokenTask = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
                     if (hasTokenTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasToken = hasTokenTask.getResult();
                 } catch (InterruptedException e) {
                 }
@@ -128,7 +128,7 @@ final class RequestActionListener implements PopupManager.ResultListener {
 
                 try {
 
-                    bolts.Task<Boolean> hasConnectionTask = ((HomeActivity) handler.adapter.fragment.getActivity()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{connectionUid});
+                    bolts.Task<Boolean> hasConnectionTask = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{connectionUid});
                     if (hasConnectionTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasConnection = hasConnectionTask.getResult();
 
                 } catch (InterruptedException e) {

@@ -133,12 +133,13 @@ public class AttendeeCardLayout extends LinearLayout {
 
 	/**
 	 * The action type is stored as the main layout's tag, where one shared listener can read it
-	 * back from the clicked view.
+	 * back from the clicked view. The card's first action button gets the same listener.
 	 */
 	public final void setActionOneClickListener(int actionType, View.OnClickListener listener) {
 		AttendeeInfoLayout attendeeInfoLayout = this.infoLayout;
 		attendeeInfoLayout.mainLayout.setTag(actionType);
 		attendeeInfoLayout.mainLayout.setOnClickListener(listener);
+		this.actionLayout.setActionOneListener(actionType, listener);
 	}
 
 	public final void setActionTwoClickListener(int actionType, View.OnClickListener listener) {
