@@ -171,9 +171,9 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
 
         if (taskWrapper != null) {
             try {
-                // attendeeLimitCount is replaced only when both checks pass. Otherwise, including
+                // attendeeLimitCount takes the query's value once it has finished. Otherwise, including
                 // after an InterruptedException, it keeps its default of 1000.
-                if (taskWrapper.getResult() != null && taskWrapper.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
+                if (taskWrapper.waitForCompletion(1000L, TimeUnit.MILLISECONDS) && taskWrapper.getResult() != null) {
                     attendeeLimitCount = taskWrapper.getResult();
                     Log.e("ProfileActivity", "Yeah it kind of worked!!" + attendeeLimitCount);
                 }
