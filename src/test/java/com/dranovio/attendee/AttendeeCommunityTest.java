@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J14: the attendee community directory, an attendee's profile and a connection request. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,25 +80,99 @@ public class AttendeeCommunityTest {
         TextView connect = activity.findViewById(R.id.action_one_btn);
         assertEquals("Connection", connect.getText().toString());
         connect.performClick();
-        TestDevice.idle();
-        DialogFragment popup = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) {
-                popup = (DialogFragment) f;
-            }
+        yes(activity.getSupportFragmentManager());
+        // The request is stored and handed to the web service, which gives the connection its uid.
+        TestDevice.idleUntil(() -> "REQUESTED/0".equals(connection(app, "1002")));
+    }
+
+    /**
+     * Raj Patel asks Tom Baker to connect from Tom's card. Tom, signing in afterwards on another
+     * device, gets the request with the sync and accepts it on Raj's card; with the show's limit
+     * of one approved connection (event.json), his request to Ann Lee is refused both from her card
+     * and from her profile.
+     */
+    @Test
+    public void cardRequestReachesADeviceSignedInLaterAndTheLimitRefusesMore() {
+        Application app = TestDevice.prepare();
+        TestDevice.signIn("Patel", "500102");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = HomeMenu.open("appcommunity");
+        View tom = card(home, "Tom Baker");
+        tom.findViewById(R.id.cardItemActionButtonFirst).performClick();
+        yes(home.getSupportFragmentManager());
+        TestDevice.idleUntil(() -> "REQUESTED/0".equals(connection(app, "1004")));
+
+        TestDevice.anotherDevice();
+        TestDevice.signIn("Baker", "500104");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        assertEquals("PENDING/0", connection(app, "1002"));
+        home = HomeMenu.open("appcommunity");
+        card(home, "Raj Patel").findViewById(R.id.cardItemActionButtonFirst).performClick();
+        yes(home.getSupportFragmentManager());
+        TestDevice.idleUntil(() -> "APPROVED/0".equals(connection(app, "1002")));
+
+        ShadowToast.reset();
+        home = HomeMenu.open("appcommunity");
+        View ann = card(home, "Ann Lee");
+        ann.findViewById(R.id.cardItemActionButtonFirst).performClick();
+        assertEquals(home.getString(R.string.attendee_limit_msg), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ProfileActivity profile = profile(home, ann);
+        profile.findViewById(R.id.action_one_btn).performClick();
+        assertEquals(home.getString(R.string.attendee_limit_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, connection(app, "1001"));
+    }
+
+    /** The laid-out card of the attendee list showing this name, once the list has it. */
+    static View card(HomeActivity home, String name) {
+        RecyclerView list = home.findViewById(R.id.user_profile_recycler_view);
+        TestDevice.idleUntil(() -> cards(list).contains(name));
+        int i = 0;
+        while (!String.join("|", HomeMenu.texts(card(list, i))).contains(name)) {
+            i++;
         }
+        return card(list, i);
+    }
+
+    /** The profile that the card's main area opens, with its action buttons laid out. */
+    static ProfileActivity profile(HomeActivity home, View card) {
+        card.findViewById(R.id.mainLayout).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        while (!next.getComponent().getClassName().equals(ProfileActivity.class.getName())) {
+            next = shadowOf(home).getNextStartedActivity();
+        }
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
+        TextView name = activity.findViewById(R.id.profile_name);
+        TestDevice.idleUntil(() -> name.getText().length() > 0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return activity;
+    }
+
+    /** Answers the confirm popup shown under this fragment manager with yes. */
+    static void yes(FragmentManager fragments) {
+        TestDevice.idle();
+        DialogFragment popup = popup(fragments);
         View yes = popup.getDialog().findViewById(R.id.primary_action_textview);
         long now = SystemClock.uptimeMillis();
         yes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         yes.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        // The request is stored and handed to the web service, which gives the connection its uid.
-        TestDevice.idleUntil(() -> "REQUESTED/0".equals(connection(app)));
     }
 
-    /** Status and dirty flag of the stored connection with Raj Patel. */
-    static String connection(Application app) {
+    private static DialogFragment popup(FragmentManager fragments) {
+        for (Fragment f : fragments.getFragments()) {
+            DialogFragment popup = f instanceof DialogFragment ? (DialogFragment) f : popup(f.getChildFragmentManager());
+            if (popup != null) {
+                return popup;
+            }
+        }
+        return null;
+    }
+
+    /** Status and dirty flag of the stored connection with this attendee. */
+    static String connection(Application app, String attendeeUid) {
         try (Cursor c = app.getContentResolver().query(AttendeeContract.MyConnectionContract.CONTENT_URI, null,
-                "connectionUid=? AND uid<>''", new String[] {"1002"}, null)) {
+                "connectionUid=? AND uid<>''", new String[] {attendeeUid}, null)) {
             return c.moveToFirst() ? c.getString(c.getColumnIndex("status")) + "/" + c.getInt(c.getColumnIndex("isDirty")) : null;
         }
     }

@@ -51,6 +51,20 @@ public final class TestDevice {
     private static Application mapsApp;
 
     /**
+     * Another device, on which the app has not been signed in: the device's app data are emptied
+     * as a new install has them (the provider's own deleteAllTables, every settings file cleared),
+     * and the device readied as for a test.
+     */
+    public static Application anotherDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getContentResolver().call(com.dranovio.attendee.provider.AttendeeContract.BASE_URI, "deleteAllTables", null, null);
+        for (String settings : new java.io.File(app.getDataDir(), "shared_prefs").list()) {
+            app.getSharedPreferences(settings.replace(".xml", ""), 0).edit().clear().commit();
+        }
+        return prepare();
+    }
+
+    /**
      * A new process, once per app: a singleton holding the maps' booths or routers, which a sync
      * fills, starts afresh.
      */
