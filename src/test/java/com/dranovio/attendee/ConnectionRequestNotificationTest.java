@@ -31,10 +31,15 @@ public class ConnectionRequestNotificationTest {
 
     /** Delivers a connection push from attendee 1002 as GCM hands it to the app. */
     static Notification pushConnectionRequest(Context app) {
+        return pushConnectionRequest(app, "c7", "500102", "1002", "Raj Patel");
+    }
+
+    /** Delivers a connection push from this attendee as GCM hands it to the app. */
+    static Notification pushConnectionRequest(Context app, String uid, String token, String connectionUid, String name) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "connection").putExtra("status", "PENDING")
-                .putExtra("uid", "c7").putExtra("token", "500102").putExtra("connectionUid", "1002")
-                .putExtra("text", "Raj Patel wants to connect");
+                .putExtra("uid", uid).putExtra("token", token).putExtra("connectionUid", connectionUid)
+                .putExtra("text", name + " wants to connect");
         GCMIntentService service = Robolectric.buildIntentService(GCMIntentService.class, push).create().get();
         try {
             java.lang.reflect.Method handle = GCMIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);

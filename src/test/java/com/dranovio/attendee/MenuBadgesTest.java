@@ -48,7 +48,9 @@ public class MenuBadgesTest {
         Application app = TestDevice.prepare();
         TestDevice.signIn("Lee", "500101");
         WebActionRunner.getInstance().runUnauthenticatedActions();
-        ConnectionRequestNotificationTest.pushConnectionRequest(app);
+        // From Tom Baker, with whom no other test connects Ann Lee: the sync hands her device the
+        // connections that the web service keeps for her.
+        ConnectionRequestNotificationTest.pushConnectionRequest(app, "c8", "500104", "1004", "Tom Baker");
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The community screen counts the requests on its notification badge; opening the home
         // screen also reads which community modules (chat) the event has.
