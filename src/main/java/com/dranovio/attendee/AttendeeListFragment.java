@@ -1624,27 +1624,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                         // view.getId() is passed as the popup id and comes back as id in onResult,
                         // which picks the new status.
                         PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7,
-                                bundle, new PopupManager.ResultListener() {
-                                    @Override
-                                    public void onResult(boolean clicked, int id) {
-                                        if (clicked) {
-                                            // the second button accepts the pending request, the third denies it
-                                            String newStatus = id == R.id.cardItemActionButtonSecond
-                                                    ? ImageLoader.ConnectionStatus.APPROVED.name()
-                                                    : ImageLoader.ConnectionStatus.IDENIED.name();
-                                            // Matches the row by token or connection uid. A null
-                                            // value becomes the string "null" through
-                                            // String.valueOf.
-                                            pendingOperations.add(ContentProviderOperation
-                                                    .newUpdate(AttendeeContract.MyConnectionContract.CONTENT_URI)
-                                                    .withSelection("token=? OR connectionUid=?",
-                                                            new String[]{String.valueOf(token), String.valueOf(uid)})
-                                                    .withValue("status", newStatus)
-                                                    .build());
-                                            applyPendingOperations();
-                                        }
-                                    }
-                                }, view.getId());
+                                bundle, new ConnectionButtonListener(this, token, uid), view.getId());
                         break;
                     }
                     case R.id.mainLayout: {

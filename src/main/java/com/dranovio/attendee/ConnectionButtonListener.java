@@ -19,11 +19,11 @@ import java.util.concurrent.TimeUnit;
  * not a list position.
  */
 final class ConnectionButtonListener implements PopupManager.ResultListener {
-    final ConnectionCardAdapter.ConnectionActionHandler handler;
+    final AttendeeListFragment.AttendeeListAdapter.CardClickListener handler;
     final String token;
     final String connectionUid;
 
-    ConnectionButtonListener(ConnectionCardAdapter.ConnectionActionHandler handler, String token, String connectionUid) {
+    ConnectionButtonListener(AttendeeListFragment.AttendeeListAdapter.CardClickListener handler, String token, String connectionUid) {
         this.handler = handler;
         this.token = token;
         this.connectionUid = connectionUid;
@@ -83,7 +83,7 @@ final class ConnectionButtonListener implements PopupManager.ResultListener {
                     // The result counts only if the wait returns true within 1000 ms. A timeout or
                     // an interrupt leaves hasToken false, and the row is inserted instead of
                     // updated.
-                    bolts.Task<Boolean> hasTokenTask = ((HomeActivity) handler.adapter.fragment.getActivity()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
+                    bolts.Task<Boolean> hasTokenTask = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
                     if (hasTokenTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasToken = hasTokenTask.getResult();
 
                 } catch (InterruptedException e) {
@@ -103,7 +103,7 @@ final class ConnectionButtonListener implements PopupManager.ResultListener {
                 try {
                     // Existence is checked by connection uid, with the same 1000 ms wait as the
                     // token path.
-                    bolts.Task<Boolean> hasConnectionTask = ((HomeActivity) handler.adapter.fragment.getActivity()).hasRecords(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?",new String[]{connectionUid});
+                    bolts.Task<Boolean> hasConnectionTask = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?",new String[]{connectionUid});
 
                     if (hasConnectionTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasConnection = hasConnectionTask.getResult();
 
