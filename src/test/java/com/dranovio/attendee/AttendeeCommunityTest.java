@@ -83,6 +83,30 @@ public class AttendeeCommunityTest {
         yes(activity.getSupportFragmentManager());
         // The request is stored and handed to the web service, which gives the connection its uid.
         TestDevice.idleUntil(() -> "REQUESTED/0".equals(connection(app, "1002")));
+
+        // Tom Baker asks Raj too, from his card. Raj, on another device, declines Tom's request and
+        // blocks Ann's from their cards; both reach the web service, and Tom sees himself declined.
+        TestDevice.anotherDevice();
+        TestDevice.signIn("Baker", "500104");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        home = HomeMenu.open("appcommunity");
+        card(home, "Raj Patel").findViewById(R.id.cardItemActionButtonFirst).performClick();
+        yes(home.getSupportFragmentManager());
+        TestDevice.idleUntil(() -> "REQUESTED/0".equals(connection(app, "1002")));
+        TestDevice.anotherDevice();
+        TestDevice.signIn("Patel", "500102");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        home = HomeMenu.open("appcommunity");
+        card(home, "Tom Baker").findViewById(R.id.cardItemActionButtonSecond).performClick();
+        yes(home.getSupportFragmentManager());
+        TestDevice.idleUntil(() -> "IDENIED/0".equals(connection(app, "1004")));
+        card(home, "Ann Lee").findViewById(R.id.cardItemActionButtonThird).performClick();
+        yes(home.getSupportFragmentManager());
+        TestDevice.idleUntil(() -> "IBLOCKED/0".equals(connection(app, "1001")));
+        TestDevice.anotherDevice();
+        TestDevice.signIn("Baker", "500104");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        assertEquals("YDENIED/0", connection(app, "1002"));
     }
 
     /**

@@ -33,12 +33,17 @@ public final class HomeMenu {
     private HomeMenu() {
     }
 
+    /** The home screens started in this test, which TestDevice.anotherDevice leaves behind. */
+    static final List<org.robolectric.android.controller.ActivityController<HomeActivity>> started = new ArrayList<>();
+
     /** Starts HomeActivity on its first screen. */
     public static HomeActivity start() {
         Application app = TestDevice.prepare();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class),
                 Robolectric.setupService(MessengerService.class).onBind(null));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        started.removeIf(home -> home.get().getApplication() != app);
+        started.add(Robolectric.buildActivity(HomeActivity.class).setup());
+        HomeActivity home = started.get(started.size() - 1).get();
         // The dashboard as the event web service sends it, before anything is chosen from it.
         TestDevice.idleUntil(() -> DashboardManager.loaded);
         return home;

@@ -53,10 +53,17 @@ public final class TestDevice {
     /**
      * Another device, on which the app has not been signed in: the device's app data are emptied
      * as a new install has them (the provider's own deleteAllTables, every settings file cleared),
-     * and the device readied as for a test.
+     * and the device readied as for a test. The home screens of the device before are stopped, so
+     * they no longer reload.
      */
     public static Application anotherDevice() {
         Application app = RuntimeEnvironment.getApplication();
+        for (org.robolectric.android.controller.ActivityController<HomeActivity> home : HomeMenu.started) {
+            if (home.get().getApplication() == app) {
+                home.pause().stop();
+            }
+        }
+        HomeMenu.started.clear();
         app.getContentResolver().call(com.dranovio.attendee.provider.AttendeeContract.BASE_URI, "deleteAllTables", null, null);
         for (String settings : new java.io.File(app.getDataDir(), "shared_prefs").list()) {
             app.getSharedPreferences(settings.replace(".xml", ""), 0).edit().clear().commit();
