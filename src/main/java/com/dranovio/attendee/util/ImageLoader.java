@@ -123,16 +123,16 @@ public final class ImageLoader {
     }
 
     /**
-     * The question asked before a connection action: 1 is the card's main action, 2 accepts or
-     * declines, 3 declines or blocks.
+     * The question asked before a connection action: 1 is the card's main action, 2 declines, 3
+     * blocks.
      */
     public static String getActionMessage(int action, String status) {
         boolean pending = ConnectionStatus.PENDING.name().equals(status) || ConnectionStatus.REQUESTED.name().equals(status);
         switch (action) {
             case 2:
-                return pending ? "Do you want to accept this connection request?" : "Do you want to decline this connection?";
+                return pending ? "Do you want to decline this connection request?" : "Do you want to decline this connection?";
             case 3:
-                return pending ? "Do you want to decline this connection request?" : "Do you want to block this attendee?";
+                return "Do you want to block this attendee?";
             default:
                 if (ConnectionStatus.APPROVED.name().equals(status)) {
                     return "Do you want to remove this connection?";
