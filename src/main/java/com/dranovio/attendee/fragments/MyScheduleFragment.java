@@ -345,9 +345,8 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	/**
 	 * Registers one ConnectionStore entry per filter row, keyed by type, so session cards can look
 	 * up SES_MINE, SES_RANK and the other badge categories. Each column is copied into a final
-	 * local before the callback is queued, because this method closes the cursor at the end. A
-	 * null or empty result starts ALL_SESSIONS_LOADER instead, so the list still loads without
-	 * badges.
+	 * local before the callback is queued, because this method closes the cursor at the end. Then
+	 * it starts ALL_SESSIONS_LOADER; after a null or empty result the list loads without badges.
 	 */
 	private void bindRows(Cursor cursor) {
 		bolts.Task myTest = bolts.Task.forResult((Object) null);
@@ -373,9 +372,8 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 					});
 				}
 			}
-		} else {
-			restartLoader(ALL_SESSIONS_LOADER);
 		}
+		restartLoader(ALL_SESSIONS_LOADER);
 		if (cursor != null) {
 			cursor.close();
 		}
@@ -1000,7 +998,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 			if (data != null) {
 				data.close();
 			}
-			// LOAD_DATE feeds EVENT_LOADER, and an empty EVENT_LOADER result in bindRows starts
+			// LOAD_DATE feeds EVENT_LOADER, and the EVENT_LOADER result in bindRows starts
 			// ALL_SESSIONS_LOADER. Reordering these restarts can leave the calendar strip without
 			// bounds or the cards without badges.
 			restartLoader(EVENT_LOADER);

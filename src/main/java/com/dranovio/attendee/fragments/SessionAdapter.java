@@ -81,7 +81,11 @@ final class SessionAdapter extends RecyclerView.Adapter<SessionCardHolder> {
         if (!categories.isEmpty()) {
             card.setBannerCategory(categories);
             card.showCategory();
+        } else {
+            card.findViewById(R.id.sessionCategoryLayout).setVisibility(View.GONE);
         }
+        // A reused card drops the "Part of …" line of the session it showed before.
+        card.setSecondaryTextColored(null, 0);
         if (!TextUtils.isEmpty(parentUid) && !isParent) {
             new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION, "uid=?", new String[]{parentUid}, null)
                     .fetch().continueWith(new PartOfHeaderCallback(this, holder), bolts.Task.UI_THREAD_EXECUTOR);

@@ -8,13 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.dranovio.attendee.EventInfoActivity;
 import com.dranovio.attendee.FilterActivity;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
-import com.dranovio.attendee.SessionDetailsTest;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
 import com.dranovio.attendee.sync.WebActionRunner;
@@ -32,22 +33,22 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J7: the "sessions" menu item lists the synced sessions; a card opens the session. The filter item
- * narrows the list to the sessions of a chosen value and widens it again when cleared.
+ * narrows the list to the sessions of a chosen value and widens it again when cleared. A card that
+ * the list reuses shows only its own session's "Part of …" line and banner categories.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
 public class SessionsListTest {
 
+    /** A screen tall enough for the list's first three cards. */
     @Test
+    @Config(qualifiers = "h2000dp")
     public void sessionsMenuListsSyncedSessionsAndOpensOne() {
         TestDevice.prepare();
         WebActionRunner.getInstance().runUnauthenticatedActions();
         HomeActivity home = HomeMenu.open("sessions");
         RecyclerView list = home.findViewById(R.id.sessions_recycler_view);
-        TestDevice.idleUntil(() -> {
-            SessionDetailsTest.layout(list);
-            return HomeMenu.texts(list).contains("Retail Trends");
-        });
+        TestDevice.idleUntil(() -> HomeMenu.texts(list).contains("Retail Trends"));
         List<String> texts = HomeMenu.texts(list);
         assertTrue(texts.indexOf("Opening Keynote") < texts.indexOf("Fastener Workshop"));
         assertTrue(texts.contains("Speaker: Grace Hopper"));
@@ -70,15 +71,13 @@ public class SessionsListTest {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     public void filterListsTheSessionsOfAValueAndClearsAgain() {
         TestDevice.prepare();
         WebActionRunner.getInstance().runUnauthenticatedActions();
         HomeActivity home = HomeMenu.open("sessions");
         RecyclerView list = home.findViewById(R.id.sessions_recycler_view);
-        TestDevice.idleUntil(() -> {
-            SessionDetailsTest.layout(list);
-            return HomeMenu.texts(list).contains("Retail Trends");
-        });
+        TestDevice.idleUntil(() -> HomeMenu.texts(list).contains("Retail Trends"));
         filter(home, screen -> {
             ListView groups = screen.findViewById(R.id.filter_group_list);
             TestDevice.idleUntil(() -> groups.getChildCount() > 0);
@@ -92,19 +91,50 @@ public class SessionsListTest {
             assertTrue(HomeMenu.texts(values).contains("Hands-on"));
             values.getChildAt(0).findViewById(R.id.filter_checkbox).performClick();
         });
-        TestDevice.idleUntil(() -> {
-            SessionDetailsTest.layout(list);
-            return !HomeMenu.texts(list).contains("Opening Keynote");
-        });
+        TestDevice.idleUntil(() -> !HomeMenu.texts(list).contains("Opening Keynote"));
         // The keynote's card now shows the workshop, without the keynote's child session.
         assertTrue(HomeMenu.texts(list).contains("Fastener Workshop"));
         assertFalse(HomeMenu.texts(list).toString(), HomeMenu.texts(list).contains("Retail Trends"));
 
         filter(home, screen -> screen.findViewById(R.id.filter_clear_button).performClick());
-        TestDevice.idleUntil(() -> {
-            SessionDetailsTest.layout(list);
-            return HomeMenu.texts(list).contains("Opening Keynote");
-        });
+        TestDevice.idleUntil(() -> HomeMenu.texts(list).contains("Opening Keynote"));
         assertTrue(HomeMenu.texts(list).contains("Retail Trends"));
+    }
+
+    @Test
+    public void scrolledBackCardsShowOnlyTheirOwnPartOfLineAndCategories() {
+        TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        HomeActivity home = HomeMenu.open("sessions");
+        RecyclerView list = home.findViewById(R.id.sessions_recycler_view);
+        // The list keeps the window's own, phone-sized height.
+        TestDevice.idleUntil(() -> HomeMenu.texts(list).contains("Opening Keynote"));
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (int direction : new int[]{1, -1}) {
+            while (list.canScrollVertically(direction)) {
+                list.scrollBy(0, direction * 400);
+                // The "Part of …" line comes from a query of its own.
+                TestDevice.idleUntil(() -> ownLinesOnly(list, seen));
+            }
+        }
+        assertEquals(6, seen.size());
+    }
+
+    /** Whether each card shown has "Part of …" only for a child session, categories only for a banner one. */
+    private static boolean ownLinesOnly(RecyclerView list, java.util.Set<String> seen) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            String title = ((TextView) card.findViewById(R.id.primary_session_title_textview)).getText().toString();
+            TextView partOf = card.findViewById(R.id.session_detail_part_session);
+            String expected = title.equals("Retail Trends") ? "Part of OPENING KEYNOTE"
+                    : title.equals("Sealant Curing Q&A") ? "Part of RIVET BONDING LAB" : null;
+            boolean categories = title.equals("Fastener Workshop") || title.equals("Tool Safety Basics");
+            if (!java.util.Objects.equals(expected, partOf.getVisibility() == View.VISIBLE ? partOf.getText().toString() : null)
+                    || categories != (card.findViewById(R.id.sessionCategoryLayout).getVisibility() == View.VISIBLE)) {
+                return false;
+            }
+            seen.add(title);
+        }
+        return true;
     }
 }

@@ -67,7 +67,7 @@ public class SyncTest {
 
         runRequestedSync();
 
-        assertEquals("[Fastener Workshop, Opening Keynote, Retail Trends]", column("session", "name", null).toString());
+        assertEquals("[Fastener Workshop, Opening Keynote, Retail Trends, Rivet Bonding Lab, Sealant Curing Q&A, Tool Safety Basics]", column("session", "name", null).toString());
         assertEquals("[Hopper, Ortega]", column("speaker", "lastName", null).toString());
         assertEquals("[Acme Tools, Bolt Supply, Gomez Hardware]", column("exhibitor", "name", null).toString());
         assertEquals("[Claw Hammer, Drywall Anchor]", column("product", "name", null).toString());
@@ -105,12 +105,12 @@ public class SyncTest {
         app.getContentResolver().delete(Uri.parse("content://" + AUTHORITY + "/session"), "uid='s3'", null);
 
         runRequestedSync();
-        assertEquals("[s1, s2]", column("session", "uid", null).toString());
+        assertEquals("[s1, s2, s70, s71, s72]", column("session", "uid", null).toString());
 
         // A new app version asks for everything again.
         AttendeeApp.setNeedsUpdate(true);
         runRequestedSync();
-        assertEquals("[s1, s2, s3]", column("session", "uid", null).toString());
+        assertEquals("[s1, s2, s3, s70, s71, s72]", column("session", "uid", null).toString());
     }
 
     @Test
