@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dranovio.attendee.EventInfoActivity;
 import com.dranovio.attendee.FilterActivity;
@@ -21,7 +21,10 @@ import com.dranovio.attendee.TestDevice;
 import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.csattendee.e685a.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -109,7 +112,7 @@ public class SessionsListTest {
         RecyclerView list = home.findViewById(R.id.sessions_recycler_view);
         // The list keeps the window's own, phone-sized height.
         TestDevice.idleUntil(() -> HomeMenu.texts(list).contains("Opening Keynote"));
-        java.util.Set<String> seen = new java.util.HashSet<>();
+        Set<String> seen = new HashSet<>();
         for (int direction : new int[]{1, -1}) {
             while (list.canScrollVertically(direction)) {
                 list.scrollBy(0, direction * 400);
@@ -120,8 +123,11 @@ public class SessionsListTest {
         assertEquals(6, seen.size());
     }
 
-    /** Whether each card shown has "Part of …" only for a child session, categories only for a banner one. */
-    private static boolean ownLinesOnly(RecyclerView list, java.util.Set<String> seen) {
+    /**
+     * Whether each card shown has "Part of …" only for a child session, with its parent's name, and
+     * banner categories only for a featured session.
+     */
+    private static boolean ownLinesOnly(RecyclerView list, Set<String> seen) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);
             String title = ((TextView) card.findViewById(R.id.primary_session_title_textview)).getText().toString();
@@ -129,7 +135,7 @@ public class SessionsListTest {
             String expected = title.equals("Retail Trends") ? "Part of OPENING KEYNOTE"
                     : title.equals("Sealant Curing Q&A") ? "Part of RIVET BONDING LAB" : null;
             boolean categories = title.equals("Fastener Workshop") || title.equals("Tool Safety Basics");
-            if (!java.util.Objects.equals(expected, partOf.getVisibility() == View.VISIBLE ? partOf.getText().toString() : null)
+            if (!Objects.equals(expected, partOf.getVisibility() == View.VISIBLE ? partOf.getText().toString() : null)
                     || categories != (card.findViewById(R.id.sessionCategoryLayout).getVisibility() == View.VISIBLE)) {
                 return false;
             }
