@@ -22,8 +22,6 @@ final class MyScheduleFragment$21$1 implements bolts.Continuation {
         if (task.isCompleted()) {
             Cursor c = (Cursor) task.getResult();
             if (c != null && c.moveToFirst()) {
-                int isDrillDown = parent.sourceCursor.getInt(parent.sourceCursor.getColumnIndex("isDrillDown"));
-                int isBanner = parent.sourceCursor.getInt(parent.sourceCursor.getColumnIndex("isBanner"));
                 String glyphEncode = c.getString(c.getColumnIndex("fontAwesomeCode"));
                 String strColor = c.getString(c.getColumnIndex("colorCode"));
                 // The glyph code and colour both come from the FilterFont row.
@@ -34,7 +32,7 @@ final class MyScheduleFragment$21$1 implements bolts.Continuation {
                 // straight away.
                 if(parent.type.equals("SES_CAT") || parent.type.equals("SES_ADD")) {
                     new CursorQuery(AttendeeContract.SessionContract.buildFilterCriteriaPathUri(parent.filterUid),
-                            AttendeeContract.SessionContract.PROJECTION, "b.filterCriteria_uid='" + parent.filterUid + "'", new String[]{}, null).fetch().continueWithTask(new MyScheduleFragment$21$1$1(this));
+                            AttendeeContract.SessionContract.PROJECTION, "b.filterCriteria_uid='" + parent.filterUid + "'", new String[]{}, null).fetch().continueWithTask(new MyScheduleFragment$21$1$1(this), bolts.Task.UI_THREAD_EXECUTOR);
                 }else{
                     parent.fragment.restartLoader(-1);
                 }

@@ -32,7 +32,7 @@ final class MyScheduleFragment$21 implements bolts.Continuation {
         // restarted.
         if (!TextUtils.isEmpty(this.fontUid)) {
             new CursorQuery(AttendeeContract.FilterFontContract.CONTENT_URI, AttendeeContract.FilterFontColumns.PROJECTION, "uid=?",
-                    new String[]{this.fontUid}, null).fetch().continueWith(new MyScheduleFragment$21$1(this));
+                    new String[]{this.fontUid}, null).fetch().continueWith(new MyScheduleFragment$21$1(this), bolts.Task.UI_THREAD_EXECUTOR);
         }
         return null;
     }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dranovio.attendee.AddPersonalAppointmentActivity;
 import com.dranovio.attendee.HomeActivity;
@@ -14,8 +16,13 @@ import com.dranovio.attendee.HomeMenu;
 import com.dranovio.attendee.SessionDetailsTest;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
+import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.csattendee.e685a.R;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +58,55 @@ public class MyScheduleTest {
             return HomeMenu.texts(list).contains("Lunch with Ana");
         });
         assertTrue(HomeMenu.texts(list).contains("Fastener Workshop"));
+    }
+
+    /**
+     * The badges of the event's banner categories on the session cards: "On my list" on each of the
+     * attendee's sessions and "Added by host" on the one it matches, in their own colour with a
+     * glyph; with no category the list still loads, with no badge.
+     */
+    @Test
+    public void sessionCardsShowTheirCategoryBadgesAndLoadWithoutAny() {
+        TestDevice.prepare();
+        TestDevice.signIn("Gomez", "500103");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        TestDevice.addToSchedule("s2");
+        TestDevice.addToSchedule("s70");
+
+        HomeActivity home = HomeMenu.open("myschedule");
+        RecyclerView list = home.findViewById(R.id.myScheduleList);
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(list);
+            return badges(list, "Rivet Bonding Lab").size() == 2;
+        });
+        assertEquals(new HashSet<>(Arrays.asList("On my list #6a1b9a glyph", "Added by host #2e7d32 glyph")), badges(list, "Rivet Bonding Lab"));
+        assertEquals(new HashSet<>(Arrays.asList("On my list #6a1b9a glyph")), badges(list, "Fastener Workshop"));
+
+        home.getContentResolver().delete(AttendeeContract.FilterMasterContract.CONTENT_URI, null, null);
+        RecyclerView bare = HomeMenu.open("myschedule").findViewById(R.id.myScheduleList);
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(bare);
+            return HomeMenu.texts(bare).contains("Rivet Bonding Lab");
+        });
+        assertEquals(new HashSet<String>(), badges(bare, "Rivet Bonding Lab"));
+    }
+
+    /** The badges shown on the card of this session, as text, colour and whether it has a glyph. */
+    private static Set<String> badges(RecyclerView list, String title) {
+        Set<String> out = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            TextView shown = card.findViewById(R.id.primary_session_title_textview);
+            if (shown != null && title.equals(shown.getText().toString())) {
+                for (int id : new int[]{R.id.BannerCategoryOneTxt, R.id.BannerCategoryTwoTxt, R.id.BannerCategoryThreeTxt, R.id.BannerCategoryFourTxt}) {
+                    TextView badge = card.findViewById(id);
+                    if (badge.isShown()) {
+                        out.add(badge.getText() + String.format(" #%06x", badge.getCurrentTextColor() & 0xffffff)
+                                + (badge.getCompoundDrawables()[0] != null ? " glyph" : ""));
+                    }
+                }
+            }
+        }
+        return out;
     }
 }

@@ -125,7 +125,7 @@ public class SessionsListTest {
 
     /**
      * Whether each card shown has "Part of …" only for a child session, with its parent's name, and
-     * banner categories only for a featured session.
+     * banner categories only for a featured session or the one added by the host.
      */
     private static boolean ownLinesOnly(RecyclerView list, Set<String> seen) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -134,7 +134,8 @@ public class SessionsListTest {
             TextView partOf = card.findViewById(R.id.session_detail_part_session);
             String expected = title.equals("Retail Trends") ? "Part of OPENING KEYNOTE"
                     : title.equals("Sealant Curing Q&A") ? "Part of RIVET BONDING LAB" : null;
-            boolean categories = title.equals("Fastener Workshop") || title.equals("Tool Safety Basics");
+            boolean categories = title.equals("Fastener Workshop") || title.equals("Tool Safety Basics")
+                    || title.equals("Rivet Bonding Lab");
             if (!Objects.equals(expected, partOf.getVisibility() == View.VISIBLE ? partOf.getText().toString() : null)
                     || categories != (card.findViewById(R.id.sessionCategoryLayout).getVisibility() == View.VISIBLE)) {
                 return false;
