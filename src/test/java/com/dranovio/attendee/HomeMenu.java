@@ -83,7 +83,11 @@ public final class HomeMenu {
      * its slide would (the slide runs on draw passes, which this host does not make).
      */
     public static HomeActivity choose(String identifier) {
-        HomeActivity home = start();
+        return choose(start(), identifier);
+    }
+
+    /** The same on a home screen already started. */
+    public static HomeActivity choose(HomeActivity home, String identifier) {
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         MenuItem2[] found = new MenuItem2[1];
         TestDevice.idleUntil(() -> (found[0] = item(identifier)) != null);

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ChatConversationActivity;
+import com.dranovio.attendee.DashboardManager;
 import com.dranovio.attendee.FriendsListActivity;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
@@ -38,10 +39,13 @@ public class NewChatTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatTest.rajAccepted(app, "c9");
 
-        // The home screen turns chat on from the user's features; the menu then lists it.
-        HomeMenu.start();
+        // The home screen turns chat on from the user's features; the menu lists it from the
+        // dashboard's next load, which the static data sync (of a start or a refresh) makes.
+        HomeActivity home = HomeMenu.start();
         TestDevice.idleUntil(() -> AttendeeApp.isChatEnabled());
-        HomeActivity home = HomeMenu.choose("chat");
+        WebActionRunner.syncStaticData();
+        TestDevice.idleUntil(() -> DashboardManager.loaded);
+        HomeMenu.choose(home, "chat");
         shadowOf(home).clickMenuItem(R.id.add_chat_menu_item);
         Intent next = shadowOf(home).getNextStartedActivity();
         FriendsListActivity friends = Robolectric.buildActivity(FriendsListActivity.class, next).setup().get();
