@@ -59,8 +59,10 @@ public class GamificationTest {
             CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
             TestDevice.idle();
             capture.onResult(codes[i]);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestDevice.idleUntil(() -> capture.isFinishing() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog added = ShadowAlertDialog.getLatestAlertDialog();
+            added.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // The progress check runs in the background: the scanner closes or another dialog shows.
+            TestDevice.idleUntil(() -> capture.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != added);
             // Below the threshold the scanner just closes.
             assertEquals(i < 2, capture.isFinishing());
         }
