@@ -1063,7 +1063,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 			Log.e("Exhibitor", "***********populateExhibitors************");
 			new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI,
 					AttendeeContract.ExhibitorColumns.PROJECTION, null, new String[0], null).fetch()
-					.continueWithTask(new bolts.Continuation() {
+					.continueWith(new bolts.Continuation() {
 						@Override
 						public Object then(bolts.Task task) {
 							// Counts all exhibitors, regardless of the active filters

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -40,7 +41,13 @@ public class NewScreensTest {
         TestDevice.prepare();
         WebActionRunner.getInstance().runUnauthenticatedActions();
         HomeActivity home = HomeMenu.open("myexhibitors");
+        RecyclerView list = home.findViewById(R.id.exhibitorsList);
+        TestDevice.idleUntil(() -> list.getChildCount() > 0);
+        // Once the stored exhibitors are counted and listed, the toolbar, rebuilt as at a sync's
+        // end, offers the filter.
+        home.supportInvalidateOptionsMenu();
         TestDevice.idle();
+        assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.filter_menu_item).isVisible());
         shadowOf(home).clickMenuItem(R.id.filter_menu_item);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(FilterActivity.class.getName(), next.getComponent().getClassName());
