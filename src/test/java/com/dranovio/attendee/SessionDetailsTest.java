@@ -49,6 +49,11 @@ public class SessionDetailsTest {
             layout(list);
             return HomeMenu.texts(list).contains("Retail Trends");
         });
+        // The header shows the session's day and time, and its room, each after its symbol.
+        assertEquals(info.getString(R.string.fa_clock_off) + " Tue, Jun 01, 2027 10:30 AM-11:30 AM",
+                ((TextView) info.findViewById(R.id.session_header_date)).getText().toString());
+        assertEquals(info.getString(R.string.fa_location) + " Room 102",
+                ((TextView) info.findViewById(R.id.session_header_location)).getText().toString());
 
         info.findViewById(R.id.session_header_add_button).performClick();
         TestDevice.idle();
