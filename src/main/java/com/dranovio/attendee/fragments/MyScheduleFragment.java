@@ -1998,7 +1998,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 									public Object then(bolts.Task<Cursor> task) {
 										Cursor c = task.getResult();
 										if (c != null && c.moveToFirst()) {
-											((SessionViewHolder) holder).card.setSecondaryText(c.getString(c.getColumnIndex("title")));
+											((SessionViewHolder) holder).card.setSecondaryText(c.getString(c.getColumnIndex("name")));
 										}
 										if (c != null) {
 											c.close();
@@ -2029,7 +2029,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 									ArrayList<String> speakers = new ArrayList<String>();
 									if (c != null && c.moveToFirst()) {
 										while (!c.isAfterLast()) {
-											speakers.add(c.getString(c.getColumnIndex("name")));
+											speakers.add(c.getString(c.getColumnIndex("firstName")) + " " + c.getString(c.getColumnIndex("lastName")));
 											c.moveToNext();
 										}
 									}
@@ -2061,7 +2061,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 										ArrayList<String> childTitles = new ArrayList<String>();
 										if (c != null && c.moveToFirst()) {
 											while (!c.isAfterLast()) {
-												childTitles.add(c.getString(c.getColumnIndex("title")));
+												childTitles.add(c.getString(c.getColumnIndex("name")));
 												c.moveToNext();
 											}
 										}

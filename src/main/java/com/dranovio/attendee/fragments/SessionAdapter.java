@@ -92,11 +92,11 @@ final class SessionAdapter extends RecyclerView.Adapter<SessionCardHolder> {
         }
         new CursorQuery(AttendeeContract.SpeakerContract.buildSessionUri(), AttendeeContract.SpeakerContract.PROJECTION, "b.session_uid=?", new String[]{uid}, "b.sequence,a.firstName")
                 .fetch().continueWith(new SpeakerCardCallback(this, holder), bolts.Task.UI_THREAD_EXECUTOR);
+        // A reused card drops the child rows of the session it showed before.
+        card.setChildItems(Collections.<String>emptyList());
         if (isParent) {
             new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION, "parentUid LIKE ?", new String[]{"%" + uid + "%"}, "name")
                     .fetch().continueWith(new SpeakerListCallback(this, holder), bolts.Task.UI_THREAD_EXECUTOR);
-        } else {
-            card.setChildItems(Collections.<String>emptyList());
         }
         card.setMainLayoutClickListener(position, new View.OnClickListener() {
             @Override

@@ -91,20 +91,51 @@ public class MyScheduleTest {
         assertEquals(new HashSet<String>(), badges(bare, "Rivet Bonding Lab"));
     }
 
+    /**
+     * Each session card names the session's speakers, a parent's child sessions and a child's
+     * parent, each read from a query of its own.
+     */
+    @Test
+    public void sessionCardsShowSpeakersChildSessionsAndParent() {
+        TestDevice.prepare();
+        TestDevice.signIn("Gomez", "500103");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        for (String uid : new String[]{"s1", "s2", "s3"}) {
+            TestDevice.addToSchedule(uid);
+        }
+
+        RecyclerView list = HomeMenu.open("myschedule").findViewById(R.id.myScheduleList);
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(list);
+            return card(list, "Retail Trends") != null;
+        });
+        View keynote = card(list, "Opening Keynote");
+        assertTrue(HomeMenu.texts(keynote).contains("Speakers: Grace Hopper"));
+        assertEquals("[Retail Trends, Tool Safety Basics]", HomeMenu.texts(keynote.findViewById(R.id.child_session_layout)).toString());
+        assertTrue(HomeMenu.texts(card(list, "Fastener Workshop")).contains("Speakers: Luis Ortega"));
+        assertTrue(HomeMenu.texts(card(list, "Retail Trends")).containsAll(Arrays.asList("Opening Keynote", "Speakers: Luis Ortega")));
+    }
+
+    /** The card of this session, or null while the list doesn't show it. */
+    private static View card(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.primary_session_title_textview);
+            if (shown != null && title.equals(shown.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** The badges shown on the card of this session, as text, colour and whether it has a glyph. */
     private static Set<String> badges(RecyclerView list, String title) {
         Set<String> out = new HashSet<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
-            TextView shown = card.findViewById(R.id.primary_session_title_textview);
-            if (shown != null && title.equals(shown.getText().toString())) {
-                for (int id : new int[]{R.id.BannerCategoryOneTxt, R.id.BannerCategoryTwoTxt, R.id.BannerCategoryThreeTxt, R.id.BannerCategoryFourTxt}) {
-                    TextView badge = card.findViewById(id);
-                    if (badge.isShown()) {
-                        out.add(badge.getText() + String.format(" #%06x", badge.getCurrentTextColor() & 0xffffff)
-                                + (badge.getCompoundDrawables()[0] != null ? " glyph" : ""));
-                    }
-                }
+        View card = card(list, title);
+        for (int id : new int[]{R.id.BannerCategoryOneTxt, R.id.BannerCategoryTwoTxt, R.id.BannerCategoryThreeTxt, R.id.BannerCategoryFourTxt}) {
+            TextView badge = card == null ? null : card.findViewById(id);
+            if (badge != null && badge.isShown()) {
+                out.add(badge.getText() + String.format(" #%06x", badge.getCurrentTextColor() & 0xffffff)
+                        + (badge.getCompoundDrawables()[0] != null ? " glyph" : ""));
             }
         }
         return out;

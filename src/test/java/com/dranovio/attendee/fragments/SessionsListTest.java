@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * J7: the "sessions" menu item lists the synced sessions; a card opens the session. The filter item
  * narrows the list to the sessions of a chosen value and widens it again when cleared. A card that
- * the list reuses shows only its own session's "Part of …" line and banner categories.
+ * the list reuses shows only its own session's "Part of …" line, child sessions and banner
+ * categories.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
@@ -105,7 +106,7 @@ public class SessionsListTest {
     }
 
     @Test
-    public void scrolledBackCardsShowOnlyTheirOwnPartOfLineAndCategories() {
+    public void scrolledBackCardsShowOnlyTheirOwnPartOfLineChildSessionsAndCategories() {
         TestDevice.prepare();
         WebActionRunner.getInstance().runUnauthenticatedActions();
         HomeActivity home = HomeMenu.open("sessions");
@@ -124,20 +125,25 @@ public class SessionsListTest {
     }
 
     /**
-     * Whether each card shown has "Part of …" only for a child session, with its parent's name, and
-     * banner categories only for a featured session or the one added by the host.
+     * Whether each card shown has "Part of …" only for a child session, with its parent's name, the
+     * rows of its own child sessions alone, and banner categories only for a featured session or the
+     * one added by the host.
      */
     private static boolean ownLinesOnly(RecyclerView list, Set<String> seen) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);
             String title = ((TextView) card.findViewById(R.id.primary_session_title_textview)).getText().toString();
             TextView partOf = card.findViewById(R.id.session_detail_part_session);
-            String expected = title.equals("Retail Trends") ? "Part of OPENING KEYNOTE"
+            String expected = title.equals("Retail Trends") || title.equals("Tool Safety Basics")
+                    ? "Part of OPENING KEYNOTE"
                     : title.equals("Sealant Curing Q&A") ? "Part of RIVET BONDING LAB" : null;
+            String children = title.equals("Opening Keynote") ? "[Retail Trends, Tool Safety Basics]"
+                    : title.equals("Rivet Bonding Lab") ? "[Sealant Curing Q&A]" : "[]";
             boolean categories = title.equals("Fastener Workshop") || title.equals("Tool Safety Basics")
                     || title.equals("Rivet Bonding Lab");
             if (!Objects.equals(expected, partOf.getVisibility() == View.VISIBLE ? partOf.getText().toString() : null)
-                    || categories != (card.findViewById(R.id.sessionCategoryLayout).getVisibility() == View.VISIBLE)) {
+                    || categories != (card.findViewById(R.id.sessionCategoryLayout).getVisibility() == View.VISIBLE)
+                    || !children.equals(HomeMenu.texts(card.findViewById(R.id.child_session_layout)).toString())) {
                 return false;
             }
             seen.add(title);
