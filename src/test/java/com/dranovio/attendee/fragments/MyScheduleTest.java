@@ -131,9 +131,12 @@ public class MyScheduleTest {
     private static Set<String> badges(RecyclerView list, String title) {
         Set<String> out = new HashSet<>();
         View card = card(list, title);
+        if (card == null) {
+            return out;
+        }
         for (int id : new int[]{R.id.BannerCategoryOneTxt, R.id.BannerCategoryTwoTxt, R.id.BannerCategoryThreeTxt, R.id.BannerCategoryFourTxt}) {
-            TextView badge = card == null ? null : card.findViewById(id);
-            if (badge != null && badge.isShown()) {
+            TextView badge = card.findViewById(id);
+            if (badge.isShown()) {
                 out.add(badge.getText() + String.format(" #%06x", badge.getCurrentTextColor() & 0xffffff)
                         + (badge.getCompoundDrawables()[0] != null ? " glyph" : ""));
             }
