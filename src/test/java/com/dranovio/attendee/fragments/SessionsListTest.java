@@ -56,6 +56,10 @@ public class SessionsListTest {
         List<String> texts = HomeMenu.texts(list);
         assertTrue(texts.indexOf("Opening Keynote") < texts.indexOf("Fastener Workshop"));
         assertTrue(texts.contains("Speaker: Grace Hopper"));
+        // A card's second action is My Schedule's; the list offers no rating.
+        View card = list.getChildAt(0);
+        assertEquals(home.getString(R.string.my_session), ((TextView) card.findViewById(R.id.cardItemActionButtonSecond)).getText().toString());
+        assertEquals(View.GONE, card.findViewById(R.id.cardItemActionButtonFirst).getVisibility());
 
         assertTrue(HomeMenu.click(list, "Opening Keynote"));
         Intent next = shadowOf(home).getNextStartedActivity();
