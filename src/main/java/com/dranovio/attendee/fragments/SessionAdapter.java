@@ -69,7 +69,7 @@ final class SessionAdapter extends RecyclerView.Adapter<SessionCardHolder> {
         card.setSessionLocation(cursor.getString(cursor.getColumnIndex("location")));
         card.setDateRange(new Date(cursor.getLong(cursor.getColumnIndex("dateTime"))), new Date(cursor.getLong(cursor.getColumnIndex("endDateTime"))));
         // The list rates nothing, so action one is hidden; action two is My Schedule's.
-        card.setRateAction(cursor.getInt(cursor.getColumnIndex("isRateAdded")) > 0, resources.getString(R.string.rate), false);
+        card.setRateAction(false, null, false);
         card.setMyScheduleAction(cursor.getInt(cursor.getColumnIndex("mine")), resources.getString(R.string.my_session), true);
         card.setNoteAction(cursor.getInt(cursor.getColumnIndex("isNoteAdded")) > 0, resources.getString(R.string.notes));
         card.setCalendarAction(cursor.getLong(cursor.getColumnIndex("calendarEventId")) > 0, resources.getString(R.string.calendar));
