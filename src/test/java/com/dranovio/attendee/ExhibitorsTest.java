@@ -54,8 +54,9 @@ public class ExhibitorsTest {
         // The featured exhibitor comes first, under the featured label.
         assertTrue(texts.toString(), texts.contains("Acme Tools") && texts.contains("Booth : 101"));
         assertTrue(texts.toString(), texts.contains(home.getString(R.string.featured_exhibitor)));
-        // Every exhibitor's card shows at once, each with its row of actions.
+        // The label heads its card; every exhibitor's card shows at once, each with its row of actions.
         layout(home);
+        assertTrue(list.getChildAt(0).findViewById(R.id.separatortext).getBottom() <= list.getChildAt(0).findViewById(R.id.exihibitorCardLayout).getTop());
         assertEquals(3, list.getChildCount());
         for (int i = 0; i < 3; i++) {
             assertTrue(shownWithin(list.getChildAt(i).findViewById(R.id.exhibitorDetailCardActionLayout), list));

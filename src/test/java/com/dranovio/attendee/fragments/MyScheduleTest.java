@@ -58,6 +58,8 @@ public class MyScheduleTest {
             return HomeMenu.texts(list).contains("Lunch with Ana");
         });
         assertTrue(HomeMenu.texts(list).contains("Fastener Workshop"));
+        // The appointment card's calendar button has its word.
+        assertEquals(home.getString(R.string.calendar), ((TextView) list.findViewById(R.id.calendarButton)).getText().toString());
     }
 
     /**
