@@ -2302,6 +2302,10 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 							break;
 						}
 					}
+					// The calendar button's word and symbol follow the appointment's calendarEventId.
+					bolts.Task<Cursor> calendarQuery = new CursorQuery(AttendeeContract.AppointmentContract.CONTENT_URI,
+							AttendeeContract.AppointmentContract.PROJECTION, "_id=?",
+							new String[] { String.valueOf(appointmentId) }, null).fetch();
 					if (type.equals("p")) {
 						((AppointmentViewHolder) holder).card.setPersonalInfoActionButton(status);
 						((AppointmentViewHolder) holder).card.setPersonalInfoEditButton(status);
@@ -2327,17 +2331,10 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 										return null;
 									}
 								});
-						// The calendar button's word and symbol follow the appointment's calendarEventId.
-						new CursorQuery(AttendeeContract.AppointmentContract.CONTENT_URI,
-								AttendeeContract.AppointmentContract.PROJECTION, "_id=?",
-								new String[] { String.valueOf(appointmentId) }, null).fetch()
-								.continueWith(new AppointmentStatusCallback(this, uid, position, holder));
+						calendarQuery.continueWith(new AppointmentStatusCallback(this, uid, position, holder));
 					} else {
 						((AppointmentViewHolder) holder).card.setAppoinmentActionButtons(status);
-						new CursorQuery(AttendeeContract.AppointmentContract.CONTENT_URI,
-								AttendeeContract.AppointmentContract.PROJECTION, "_id=?",
-								new String[] { String.valueOf(appointmentId) }, null).fetch()
-								.continueWith(new ExAppointmentStatusCallback(this, uid, position, holder));
+						calendarQuery.continueWith(new ExAppointmentStatusCallback(this, uid, position, holder));
 					}
 
 					((AppointmentViewHolder) holder).card
