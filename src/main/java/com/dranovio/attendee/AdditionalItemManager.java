@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public final class AdditionalItemManager {
     /**
      * Loaded items, keyed by category.
      */
-    public Map<String, ArrayList<AdditionalItem>> itemsByCategory = new HashMap<>();
+    public Map<String, ArrayList<AdditionalItem>> itemsByCategory = Collections.synchronizedMap(new HashMap<String, ArrayList<AdditionalItem>>());
     /**
      * Shared by every category. Once any fetch has set it, later fetches skip the raw-resource
      * fallback and reuse whatever it already holds.
@@ -74,6 +75,11 @@ public final class AdditionalItemManager {
                 }
             } catch (IOException ignore) {
                 return json;
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException ignore) {
+                }
             }
 
             try {
@@ -91,13 +97,14 @@ public final class AdditionalItemManager {
      * @param category The category being loaded
      */
     protected final void loadCategory(final String category) {
+        final JSONObject json = dashboardJson;
         Task task = null;
         task.callInBackground(new Callable() {
             @Override
             public Object call() {
                 ArrayList<AdditionalItem> additionalItems = new ArrayList<>();
 
-                JSONArray array = dashboardJson.optJSONArray(category);
+                JSONArray array = json.optJSONArray(category);
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject additionalItemJson = array.optJSONObject(i);
@@ -149,38 +156,43 @@ public final class AdditionalItemManager {
             @Override
             public final void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 Log.d("OKHTTPDEBUG", "Running DashboardAdditionalItemDM 2: OK");
-                if (response != null) {
-                    try {
-                        dashboardJson = new JSONObject(response.body().string());
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                String body = response != null ? response.body().string() : null;
+                synchronized (AdditionalItemManager.this) {
+                    if (body != null) {
+                        try {
+                            dashboardJson = new JSONObject(body);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
-                }
 
-                if (dashboardJson == null) {
-                    Resources resources = AttendeeApp.getAppContext().getResources();
-                    // If a file name was given, use it instead of the category name
-                    String filename = !fileName.equals("") ? fileName.replace(".json", "") : category;
-                    int resourceId = resources.getIdentifier(filename, "raw", packageName);
-                    dashboardJson = loadRawJson(resourceId);
-                }
+                    if (dashboardJson == null) {
+                        Resources resources = AttendeeApp.getAppContext().getResources();
+                        // If a file name was given, use it instead of the category name
+                        String filename = !fileName.equals("") ? fileName.replace(".json", "") : category;
+                        int resourceId = resources.getIdentifier(filename, "raw", packageName);
+                        dashboardJson = loadRawJson(resourceId);
+                    }
 
-                // Nothing is loaded when neither the server nor a raw resource produced JSON.
-                if (dashboardJson != null) {
-                    loadCategory(category);
+                    // Nothing is loaded when neither the server nor a raw resource produced JSON.
+                    if (dashboardJson != null) {
+                        loadCategory(category);
+                    }
                 }
             }
 
             @Override
             public final void onFailure(okhttp3.Call call, IOException e) {
-                if (dashboardJson == null) {
-                    Resources resources = AttendeeApp.getAppContext().getResources();
-                    int resourceId = resources.getIdentifier(category, "raw", packageName);
-                    dashboardJson = loadRawJson(resourceId);
-                }
+                synchronized (AdditionalItemManager.this) {
+                    if (dashboardJson == null) {
+                        Resources resources = AttendeeApp.getAppContext().getResources();
+                        int resourceId = resources.getIdentifier(category, "raw", packageName);
+                        dashboardJson = loadRawJson(resourceId);
+                    }
 
-                if (dashboardJson != null) {
-                    loadCategory(category);
+                    if (dashboardJson != null) {
+                        loadCategory(category);
+                    }
                 }
             }
         });
