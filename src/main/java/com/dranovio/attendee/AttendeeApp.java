@@ -89,8 +89,9 @@ public class AttendeeApp extends android.support.multidex.MultiDexApplication im
     public AttendeeApp() {
         // Socket client used by the chat messenger
         try {
-            new io.socket.client.IO.Options().forceNew = true;
-            messenger = io.socket.client.IO.socket("http://chat.example:1744/");
+            io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+            options.forceNew = true;
+            messenger = io.socket.client.IO.socket("http://chat.example:1744/", options);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
