@@ -477,9 +477,9 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
     private void requestCameraPermission() {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.CAMERA)) {
-                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CAMERA}, 222);
+                requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 222);
             } else {
-                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CAMERA}, 222);
+                requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 222);
             }
         } else {
             openCaptureScreen();
@@ -581,9 +581,9 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                     count--;
                     lastIndex = count;
                 }
-                // With a single row and no active search, lastIndex is 0 and the old cursor stays
-                // in place.
-                if (lastIndex > 0 || !TextUtils.isEmpty(DemographicFilterFragment.searchQuery)) {
+                // With no rows, no earlier rows and no active search, the old cursor stays in
+                // place.
+                if (data.getCount() > 0 || lastIndex > 0 || !TextUtils.isEmpty(DemographicFilterFragment.searchQuery)) {
                     // The new cursor is assigned before the old one is closed, so the adapter
                     // never sees a closed cursor in attendeeCursor.
                     Cursor oldCursor = attendeeCursor;
@@ -1664,7 +1664,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                         Spanned spanned = Html.fromHtml(nameFirstString + " " + nameLastString);
                         String name = spanned.toString();
                         Intent intent = new Intent(AttendeeListFragment.this.getActivity(), ProfileActivity.class);
-                        Log.e("TOK::", token);
+                        Log.e("TOK::", "" + token);
                         intent.putExtra("token", token);
                         intent.putExtra("uid", uid);
                         intent.putExtra("SESSION_LIST_ENABLED_FLAG", sessionListEnabled);
