@@ -202,6 +202,14 @@ public final class BarcodeScanFragment extends Fragment implements ReceiverRegis
 		// Must run after barcodeOverlay is found, because the tracker factory receives the
 		// overlay.
 		createCameraSource(false);
+		frame.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				boolean scaled = scaleDetector.onTouchEvent(event);
+				boolean tapped = tapDetector.onTouchEvent(event);
+				return scaled || tapped;
+			}
+		});
 		Log.e("VisionFragment", "onCreateView");
 		return frame;
 	}
@@ -398,7 +406,8 @@ public final class BarcodeScanFragment extends Fragment implements ReceiverRegis
 			statusView.setVisibility(View.VISIBLE);
 			topLayout.setVisibility(View.VISIBLE);
 			scanTracker.start();
-			// releaseResources closed the previous player, so each start needs a fresh one.
+			// The previous player is closed before each start builds a fresh one.
+			scanSoundPlayer.close();
 			scanSoundPlayer = new BeepPlayer(getActivity());
 		}
 	}
