@@ -37,18 +37,21 @@ public abstract class BaseToolbarActivity extends BaseActivity {
 
     /**
      * Collects the given column from every row. A null or empty cursor gives an empty list. The
-     * cursor is closed after reading when it had at least one row. A missing column makes
+     * cursor is always closed after reading. A missing column makes
      * getString throw.
      */
     public static ArrayList<String> getColumnValues(String column, Cursor cursor) {
         ArrayList<String> results = new ArrayList<>();
 
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            try {
+                if (cursor.moveToFirst()) {
 
-                for (int i = 0; i < cursor.getCount(); i++) {
-                    if (cursor.moveToPosition(i)) results.add(cursor.getString(cursor.getColumnIndex(column)));
+                    for (int i = 0; i < cursor.getCount(); i++) {
+                        if (cursor.moveToPosition(i)) results.add(cursor.getString(cursor.getColumnIndex(column)));
+                    }
                 }
+            } finally {
                 cursor.close();
             }
         }
