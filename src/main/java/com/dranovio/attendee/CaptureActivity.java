@@ -382,6 +382,8 @@ public final class CaptureActivity
                                                         query.moveToFirst();
                                                         attendeeName = query.getString(query.getColumnIndex("name_first")) + " ";
                                                         attendeeName += query.getString(query.getColumnIndex("name_last"));
+                                                    }
+                                                    if (query != null) {
                                                         query.close();
                                                     }
                                                     // The fallback has spaces around it because it is
@@ -504,6 +506,7 @@ public final class CaptureActivity
                             startActivityForResult(intent, 100);
                             query.close();
                         } else {
+                            query.close();
                             new AlertDialogHelper(this, 0, null, R.string.invalid_scan,
                                 R.string.invalid_scan_message, "", 0, R.string.ok_button, 0,
                                 new DialogInterface.OnClickListener() {
@@ -558,10 +561,10 @@ public final class CaptureActivity
                                     Log.e("ScanSuccessful", "record found******************leadRetrivalOrder***" + leadRetrivalOrder);
                                 }
                             }
-                            // Only a null exhibitor cursor leads to the session lookup. The uid
-                            // must also be in sessionIds, otherwise the exhibitor is reported as
-                            // invalid.
-                            if (query == null) {
+                            // A null exhibitor cursor, or one with no row, leads to the session
+                            // lookup. The uid must also be in sessionIds, otherwise the exhibitor
+                            // is reported as invalid.
+                            if (query == null || query.getCount() == 0) {
                                 if (sessionIds != null && sessionIds.contains(uid)) {
                                     final Cursor sessionQuery = contentResolver.query(SessionContract.CONTENT_URI,
                                         SessionContract.PROJECTION, "uid=? ",
@@ -634,6 +637,9 @@ public final class CaptureActivity
                                                     CaptureActivity.this.finish();
                                                 }
                                             }, null);
+                                    }
+                                    if (sessionQuery != null) {
+                                        sessionQuery.close();
                                     }
                                 } else {
                                     new AlertDialogHelper(this, 0, null, R.string.invalid_exhibitor_message_title, R.string.scan_invalid_exhibitor_message, "", 0, R.string.ok_button, 0, new DialogInterface.OnClickListener() {
@@ -860,6 +866,9 @@ public final class CaptureActivity
                                         }
                                     });
                             }
+                            if (query != null) {
+                                query.close();
+                            }
                         } else {
                             new AlertDialogHelper(this, 0, null, R.string.invalid_exhibitor_message_title, R.string.scan_invalid_exhibitor_message, "", 0, R.string.ok_button, 0, new DialogInterface.OnClickListener() {
                                 @Override
@@ -978,11 +987,11 @@ public final class CaptureActivity
 
     @Override
     public final void onBackPressed() {
-        super.onBackPressed();
         // Reports -1 (Activity.RESULT_OK) when any scan queued a write.
         if (resultOk) {
             setResult(-1);
         }
+        super.onBackPressed();
     }
 
     @Override
