@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +39,13 @@ public class CartActivity extends BaseToolbarActivity {
     private CartAdapter adapter;
     private TextView totalView, emptyView;
     private Button checkoutButton;
+    // Reads the cart again when the sessions change, e.g. once the requested sync has finished.
+    private final ContentObserver cartObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            loadCart();
+        }
+    };
 
     @Override
     public final int getLayoutResId() {
@@ -64,7 +74,14 @@ public class CartActivity extends BaseToolbarActivity {
             }
         });
         setResult(Activity.RESULT_OK);
+        contentResolver.registerContentObserver(AttendeeContract.SessionContract.CONTENT_URI, true, cartObserver);
         loadCart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        contentResolver.unregisterContentObserver(cartObserver);
+        super.onDestroy();
     }
 
     /**
