@@ -12,7 +12,6 @@ import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Handles the decline and block buttons on a card. adapterPosition carries the clicked view id,
@@ -80,11 +79,11 @@ final class ConnectionButtonListener implements PopupManager.ResultListener {
                 boolean hasToken = false;
 
                 try {
-                    // The result counts only if the wait returns true within 1000 ms. A timeout or
-                    // an interrupt leaves hasToken false, and the row is inserted instead of
-                    // updated.
+                    // The wait lasts until the query completes. An interrupt leaves hasToken
+                    // false, and the row is inserted instead of updated.
                     bolts.Task<Boolean> hasTokenTask = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
-                    if (hasTokenTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasToken = hasTokenTask.getResult();
+                    hasTokenTask.waitForCompletion();
+                    hasToken = hasTokenTask.getResult();
 
                 } catch (InterruptedException e) {
                 }
@@ -101,11 +100,12 @@ final class ConnectionButtonListener implements PopupManager.ResultListener {
                 boolean hasConnection = false;
 
                 try {
-                    // Existence is checked by connection uid, with the same 1000 ms wait as the
-                    // token path.
+                    // Existence is checked by connection uid, with the same wait as the token
+                    // path.
                     bolts.Task<Boolean> hasConnectionTask = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?",new String[]{connectionUid});
 
-                    if (hasConnectionTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasConnection = hasConnectionTask.getResult();
+                    hasConnectionTask.waitForCompletion();
+                    hasConnection = hasConnectionTask.getResult();
 
 
                 } catch (InterruptedException e) {
