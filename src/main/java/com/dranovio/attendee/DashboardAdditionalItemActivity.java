@@ -84,7 +84,7 @@ public class DashboardAdditionalItemActivity extends BaseActivity {
 		File sdCard = Environment.getExternalStorageDirectory();
 		String pdfFilePath = File.separatorChar+getString(R.string.app_name)+File.separatorChar+filename;
 		File file = new File(sdCard, pdfFilePath);
-		return ((file.exists() && file.getTotalSpace() > 0) ? file.getAbsolutePath() : "");
+		return ((file.exists() && file.length() > 0) ? file.getAbsolutePath() : "");
 	}
 
 	@Override
@@ -563,22 +563,27 @@ public class DashboardAdditionalItemActivity extends BaseActivity {
 	    	Intent intent = null;
 	        wakeLock.release();
 	        progressDialog.dismiss();
-	        if (filepath.endsWith("pdf")){
+	        if (urls.get(selectedIndex).endsWith("pdf")){
 		        intent = new Intent(getApplicationContext(), OpenPDFActivity.class);
 		        intent.setDataAndType(Uri.parse(urls.get(selectedIndex)), "application/pdf");	
 	        
 			    // On error, the path extra is left out, so the PDF viewer gets only the remote
 			    // URL.
-			    if (filepath.contains("Error:")) {
+			    if (filepath.contains("Error:") || filepath.startsWith("Server returned HTTP")) {
+		            deleteDownloadedFile();
 		            Toast.makeText(context, "Download error: "+filepath, Toast.LENGTH_LONG).show();
 		        }else{
 		        	intent.putExtra("com.dranovio.attendee.EXTRA_PATH_IN_SD", filepath);
 		            Toast.makeText(context,	"File downloaded", Toast.LENGTH_SHORT).show();
 		        }
         
+	        }else if (filepath.startsWith("Server returned HTTP") || filepath.startsWith("Error:")){
+	            deleteDownloadedFile();
+	            Toast.makeText(context, "Download error: "+filepath, Toast.LENGTH_LONG).show();
+	            return;
 	        }else{
-				// Any result not ending in "pdf" is treated as a downloaded image and shown from
-				// its local file.
+				// Any other entry whose URL does not end in "pdf" is treated as a downloaded image
+				// and shown from its local file.
 				intent = new Intent(DashboardAdditionalItemActivity.this, OpenWebViewActivity.class);
 				intent.putExtra("URL", "file:///"+filepath);
 				intent.putExtra("TITLE", "");
