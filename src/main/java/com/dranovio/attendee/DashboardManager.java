@@ -16,6 +16,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.csattendee.e685a.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -112,6 +113,11 @@ public final class DashboardManager {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignore) {
+            }
         }
 
         try {
@@ -151,10 +157,11 @@ public final class DashboardManager {
         task.callInBackground(new Callable() {
             @Override
             public Boolean call() {
-                fullScreen = config.fullScreen;
-                Log.e("Dashboard", "Initiaize*********isfullscreen************" + config.fullScreen);
+                ScreenConfig currentConfig = config;
+                fullScreen = currentConfig.fullScreen;
+                Log.e("Dashboard", "Initiaize*********isfullscreen************" + currentConfig.fullScreen);
 
-                ArrayList<Section> currentSections = (ArrayList<Section>) config.sections;
+                ArrayList<Section> currentSections = (ArrayList<Section>) currentConfig.sections;
                 // Sorts config.sections in place. The list built below holds the same Section
                 // objects in this order, which the index-based write at the end relies on.
                 Collections.sort(currentSections, new Comparator() {
@@ -366,7 +373,7 @@ public final class DashboardManager {
                 if (!isRegisterNowRequired) {
                     registerNowUrl = "";
                 }
-                config.setSections(sections);
+                currentConfig.setSections(sections);
 
                 if (!initializing) {
                     loaded = true;
@@ -407,8 +414,8 @@ public final class DashboardManager {
                     if (responseText.length() > 0) {
                         try {
                             config = gson.fromJson(responseText, ScreenConfig.class);
-                            // A null parse result falls back to the packaged default. Only
-                            // IllegalStateException is caught from the parse.
+                            // A null parse result falls back to the packaged default. Invalid
+                            // JSON keeps the current config and reloads its items.
                             if (config == null) {
                                 config = loadDefaultConfig(); // If JSON parse fails completely, load default
                                 if (config != null && config.homeScreen != null && TextUtils.isEmpty(AttendeeApp.getHomeScreen())) {
@@ -423,6 +430,9 @@ public final class DashboardManager {
                             loadItems(false);
                         } catch (IllegalStateException e) {
                             Log.d("Dashboard", "IllegalStateException  :" + e.getMessage());
+                        } catch (JsonParseException e) {
+                            Log.d("Dashboard", "JsonParseException  :" + e.getMessage());
+                            loadItems(false);
                         }
                     }
                 }
