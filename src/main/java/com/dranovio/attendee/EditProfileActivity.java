@@ -40,7 +40,6 @@ import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 public class EditProfileActivity extends BaseToolbarActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener, ResultListener {
 
@@ -224,17 +223,13 @@ public class EditProfileActivity extends BaseToolbarActivity implements android.
                         AttendeeContract.UserProfileColumns.PROJECTION,
                         "uid=?",
                         new String[]{uid});
-                if (existsTask.waitForCompletion(1000, TimeUnit.MILLISECONDS)) {
-                    hasItems = existsTask.getResult().booleanValue();
-                } else {
-                    hasItems = false;
-                }
+                existsTask.waitForCompletion();
+                hasItems = existsTask.getResult().booleanValue();
             } catch (InterruptedException e) {
                 hasItems = false;
             }
-            // Whether the row exists decides between insert and update. If the check does not
-            // report true within the 1000 ms call, or is interrupted, the row is treated as
-            // missing and an insert is queued.
+            // Whether the row exists decides between insert and update. If the check is
+            // interrupted, the row is treated as missing and an insert is queued.
             if(!hasItems){
                 operations.add(ContentProviderOperation.newInsert(AttendeeContract.appendSyncAdapterFlag(AttendeeContract.UserProfileContract.CONTENT_URI)).withValues(values).build());
             }
@@ -251,7 +246,9 @@ public class EditProfileActivity extends BaseToolbarActivity implements android.
             Log.d(TAG, operations + " ::size: " + operations.size());
 
             try{resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
-            } catch (RemoteException | OperationApplicationException e) {e.printStackTrace();}
+            } catch (RemoteException | OperationApplicationException e) {e.printStackTrace();
+                Toast.makeText(AttendeeApp.getAppContext(), "Failed to update your profile", Toast.LENGTH_SHORT).show();
+                return;}
             // The list is cleared so a later save does not reapply these operations.
             operations.clear();
             resolver.notifyChange(AttendeeContract.UserProfileContract.CONTENT_URI, null, false);
@@ -581,7 +578,7 @@ public class EditProfileActivity extends BaseToolbarActivity implements android.
     }
 
     protected void onDestroy() {
-        getLoaderManager().destroyLoader(loaderId);
+        getSupportLoaderManager().destroyLoader(loaderId);
         super.onDestroy();
     }
 
