@@ -107,6 +107,7 @@ public class EventAlarmService extends IntentService{
         alarmIntent.putExtra(EXTRA_EVENT_TITLE, title);
         alarmIntent.putExtra(EXTRA_EVENT_START, eventStart);
         alarmIntent.putExtra(EXTRA_EVENT_END, eventEnd);
+        alarmIntent.putExtra(EXTRA_EVENT_ALARM_OFFSET, alarmOffset);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -292,6 +293,7 @@ public class EventAlarmService extends IntentService{
                         }
                     }
                 }
+                cursor.close();
             }
         } else {
             // Only the appointment path rejects a null uid or a zero start.
@@ -325,8 +327,8 @@ public class EventAlarmService extends IntentService{
                                 if (exhibitorCursor != null) {
                                     if (exhibitorCursor.moveToFirst()) {
                                         exhibitorName = exhibitorCursor.getString(exhibitorCursor.getColumnIndex("name"));
-                                        exhibitorCursor.close();
                                     }
+                                    exhibitorCursor.close();
                                 }
                                 alertMessage += exhibitorName  + " at " + dateString + " " + TimeUtils.formatTime(AttendeeApp.getAppContext(), time);
                                 body =  exhibitorName + System.getProperty("line.separator") + dateString + " " + TimeUtils.formatTime(AttendeeApp.getAppContext(), time) + System.getProperty("line.separator") + location;
@@ -364,6 +366,7 @@ public class EventAlarmService extends IntentService{
                     }
 
                 }
+                cursor.close();
             }
         }
 
@@ -396,10 +399,13 @@ public class EventAlarmService extends IntentService{
             int unreadMailCount = 0;
             String subject = "";
             String body = "";
+            ArrayList<String> lines = new ArrayList<String>();
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     unreadMailCount = cursor.getCount();
                     while (cursor.moveToNext()) {
+                        String line = cursor.getString(cursor.getColumnIndex("subject"));
+                        lines.add(line == null ? "" : line);
                         // One unread message shows its own subject and body, while more show a
                         // count, so 3 gives "3 new messages".
                         if (unreadMailCount == 1) {
@@ -450,7 +456,7 @@ public class EventAlarmService extends IntentService{
                         .setBigContentTitle(contentTitle);
 
                 for (int currentMail = 0; currentMail < unreadMailCount; currentMail++) {
-                    inboxStyle.addLine(subject.replaceAll(System.getProperty("line.separator"), " "));
+                    inboxStyle.addLine(lines.get(currentMail).replaceAll(System.getProperty("line.separator"), " "));
                 }
 
                 notification = inboxStyle.build();
