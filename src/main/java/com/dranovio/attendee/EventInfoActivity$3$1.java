@@ -42,6 +42,8 @@ final class EventInfoActivity$3$1
             calendarManager.addToCalendar(val$uid, s, s1, s2, l, l1, TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), this$0.val$activity.calendarDialog.dialog,
                     val$calendarEventId);
             val$cursor.close();
+        } else {
+            val$cursor.close();
         }
     }
 
