@@ -35,8 +35,8 @@ final class EventInfoActivity$3
                     // no calendar entry yet: offer to add one, otherwise offer to remove it
                     if (calendarEventId <= 0L) {
                         AnalyticsEvents.sendAddToCalendarEvent(uid);
-                        // One listener serves both buttons and acts only on the positive one. The
-                        // cursor stays with the listener until then.
+                        // One listener serves both buttons and adds the entry only on the positive
+                        // one. The cursor stays with the listener until a button is pressed.
                         EventInfoActivity$3$1 listener = new EventInfoActivity$3$1(this, cursor, uid, calendarEventId);
                         val$activity.calendarDialog = new AlertDialogHelper(val$activity, 0, null, R.string.add_calendar_event_alert_title, R.string.add_calendar_event_alert_message, "", 0, R.string.add, R.string.cancel_button_title, listener, listener);
                     } else {
@@ -44,6 +44,8 @@ final class EventInfoActivity$3
                         EventInfoActivity$3$2 listener = new EventInfoActivity$3$2(this, calendarEventId, uid, cursor);
                         val$activity.calendarDialog = new AlertDialogHelper(val$activity, 0, null, R.string.remove_event_alert_title, R.string.remove_event_calendar_alert_message, "", 0, R.string.remove_btn_text, R.string.cancel_button_title, listener, listener);
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
