@@ -29,6 +29,10 @@ final class EventInfoActivity$8
                 speakerlistadapter.parentCursor.moveToFirst();
             } else {
                 // An empty parent cursor is stored as null, so later code needs only a null check.
+                // One that is no longer held by the map is closed first.
+                if (speakerlistadapter.parentCursor != null && !map.containsValue(speakerlistadapter.parentCursor)) {
+                    speakerlistadapter.parentCursor.close();
+                }
                 speakerlistadapter.parentCursor = null;
             }
             if (speakerlistadapter.sessionCursor != null) {
