@@ -172,6 +172,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
     boolean resumed;
     String sessionUid;
     Cursor sessionCursor;
+    Cursor requestSessionCursor;
     Cursor myScheduleCursor;
     Cursor speakersCursor;
     boolean speakerRatingEnabled;
@@ -195,23 +196,25 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
     ProgressDialog progressDialog;
 
     /**
-     * Sends pendingOperations as one batch to the app's provider authority. It empties the list
-     * afterwards, even when the batch failed, so nothing is retried. Then it notifies
-     * MyConnectionContract observers.
+     * Sends pendingOperations as one batch to the app's provider authority. It takes the
+     * operations out of the list before the batch runs, so nothing is retried even when the
+     * batch fails. Then it notifies MyConnectionContract observers.
      */
     final void applyPendingOperations() {
+        final ArrayList<ContentProviderOperation> batch = new ArrayList<>(pendingOperations);
+        pendingOperations.clear();
         bolts.Task.callInBackground(new Callable() {
             private Void applyOperations() {
-                if (pendingOperations.size() > 0) {
+                if (batch.size() > 0) {
                     // Set before the batch runs, so back or home returns RESULT_OK even if the
                     // batch throws.
                     resultChanged = true;
                     try {
-                        contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
+                        contentResolver.applyBatch("com.dranovio.csattendee.e685a", batch);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
                     }
-                    pendingOperations.clear();
+                    batch.clear();
                     contentResolver.notifyChange(AttendeeContract.MyConnectionContract.CONTENT_URI, null, false);
                 }
 
@@ -643,6 +646,9 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                     intent.putExtra("com.dranovio.attendee.EXTRA_PATH_IN_SD", paramString);
                     Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
                 }
+            } else if (paramString.startsWith("Error:") || paramString.startsWith("Server returned")) {
+                Toast.makeText(context, "Download error: " + paramString, Toast.LENGTH_LONG).show();
+                return;
             } else {
                 intent = new Intent(EventInfoActivity.this, OpenWebViewActivity.class);
                 intent.putExtra("URL", "file:///" + paramString);
@@ -1831,7 +1837,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
                 File file = new File(Environment.getExternalStorageDirectory(), File.separatorChar + path);
                 String filePath = "";
-                if (file.exists() && file.getTotalSpace() > 0) {
+                if (file.exists() && file.length() > 0) {
                     filePath = file.getAbsolutePath();
                 }
                 // Downloads only when there is no usable local copy and the target ends in pdf,
@@ -2151,6 +2157,9 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                     public final Object then(bolts.Task task) {
                         Cursor sessions = (Cursor) task.getResult();
 
+                        if (adapter.sessionCursor != null && adapter.sessionCursor != sessions && adapter.sessionCursor != sessionCursor) {
+                            adapter.sessionCursor.close();
+                        }
                         adapter.sessionCursor = sessions;
                         adapter.cursorsByTag = new HashMap<>();
                         // Every child card gets the "session" tag, because bindSession falls back
@@ -2472,10 +2481,10 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (resultChanged) {
             setResult(RESULT_OK);
         }
+        super.onBackPressed();
     }
 
     @Override
@@ -2642,6 +2651,10 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                             Cursor cursor = (Cursor) task.getResult();
                             showScheduleResult(EventInfoActivity.this, request, cursor);
                             if (cursor != null && cursor.getCount() > 0) {
+                                if (requestSessionCursor != null && requestSessionCursor != cursor) {
+                                    requestSessionCursor.close();
+                                }
+                                requestSessionCursor = cursor;
                                 sessionCursor = cursor;
                                 sessionCursor.moveToFirst();
                                 updateHeaderActions();
