@@ -3,6 +3,7 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 /**
  * Runs after the load task and puts the new cursor into the adapter and section index.
@@ -40,6 +41,7 @@ final class ExhibitorFragment$LoadCallback implements bolts.Continuation {
                     // The index bar is shown only when sorting by name, not by booth.
                     this.this$0.exhibitorList.enableIndex(!ExhibitorFragment.sortByBooth);
                 } catch (Exception e) {
+                    Log.e("ExhibitorFragment", "Failed to apply loaded exhibitor cursor", e);
                 }
             } else {
                 this.this$0.setupAdapter();
