@@ -48,12 +48,13 @@ final class ExhibitorFragment$LoaderStateRunnable implements Runnable {
                             // The previous row is read to spot a change of first letter.
                             // moveToPosition(position) below returns to the current row.
                             this.state.cursor.moveToPrevious();
-                            String previous = this.state.cursor.getString(columnIndex).trim();
+                            String previous = this.state.cursor.getString(columnIndex);
+                            previous = previous == null ? null : previous.trim();
                             isNewSection = !TextUtils.isEmpty(previous) && previous.charAt(0) != charAt;
                         }
-                        boolean isFeatured = this.state.cursor.getInt(this.state.cursor.getColumnIndex("isFeatured")) == 1;
                         Log.e("Exhibitor", "************findSections*****");
                         this.state.cursor.moveToPosition(position);
+                        boolean isFeatured = this.state.cursor.getInt(this.state.cursor.getColumnIndex("isFeatured")) == 1;
                         // Example: names Apple, Acme, Beta with none featured give titles A, B at
                         // positions 0 and 2.
                         if (isNewSection && !isFeatured) {
@@ -64,8 +65,8 @@ final class ExhibitorFragment$LoaderStateRunnable implements Runnable {
                             fragment.sectionPositions.add(Integer.valueOf(position));
                             featuredAdded = true;
                         }
-                        position++;
                     }
+                    position++;
                 } while (this.state.cursor.moveToNext());
             }
             this.state.this$0.exhibitorList.indexScroller.setSections(this.state.this$0.sectionTitles, this.state.this$0.sectionPositions);
