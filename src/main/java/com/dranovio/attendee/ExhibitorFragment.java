@@ -382,7 +382,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 										break;
 									case "EXH_MINE":
 										if (status.contains("NOT")) {
-											exhibitorFilterClause = "mine = 0" + " AND matchType NOT IN ('S','Q','G') ";
+											exhibitorFilterClause = "(mine = 0" + " OR matchType NOT IN ('S','Q','G')) ";
 										} else {
 											exhibitorFilterClause = "mine = 1" + " AND matchType IN ('S','Q','G') ";
 										}
@@ -600,6 +600,9 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 					}
 				}
 			}
+		}
+		if (appointmentCursor != null) {
+			appointmentCursor.close();
 		}
 		return result;
 	}
@@ -1367,6 +1370,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 				intent.putExtra("fromExhInfo", true);
 				startActivityForResult(intent, 0);
 			}
+			cursor.close();
 		} else {
 			AnalyticsEvents.sendScheduleAppointmentEvent(uid);
 			dateDialog = (BoundedDatePickerDialog) createDialog(1);
@@ -1401,6 +1405,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 					values.put("status", Integer.valueOf(1));
 					values.put("type", "e");
 					values.put("dirty", Boolean.valueOf(true));
+					insertAppointment(values, uid);
 				}
 			});
 		} else {
@@ -1422,7 +1427,11 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 			values.put("status", Integer.valueOf(1));
 			values.put("type", "e");
 			values.put("dirty", Boolean.valueOf(true));
+			insertAppointment(values, uid);
 		}
+	}
+
+	private void insertAppointment(final ContentValues values, final String uid) {
 		new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI, AttendeeContract.ExhibitorColumns.PROJECTION,
 				"uid=?", new String[]{uid}, null).fetch().continueWithTask(new bolts.Continuation() {
 			@Override
@@ -1896,6 +1905,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 						ExhibitorAdapter.this.notifyDataSetChanged();
 						setListVisibility(newCursor == null ? 0 : newCursor.getCount());
 					} catch (Exception e) {
+						Log.e(logTag, "Failed to apply loaded exhibitor cursor", e);
 					}
 				}
 			});
@@ -1934,7 +1944,8 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 								filterBubbles.getBubbleItemHeight());
 					}
 				}
-				String name = itemCursor.getString(itemCursor.getColumnIndex("name")).trim();
+				String name = itemCursor.getString(itemCursor.getColumnIndex("name"));
+				name = name == null ? "" : name.trim();
 				if (!TextUtils.isEmpty(name)) {
 					// "aCME corp" becomes "Acme corp", and "3M" becomes "#3m". A leading '*' is
 					// kept.
@@ -1951,13 +1962,13 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 					// "apple" following "Avocado" gets no separator, because both start with 'A'.
 					itemCursor.moveToPrevious();
 					String previousName = itemCursor.getString(itemCursor.getColumnIndex("name"));
-					if (previousName.length() > 0) {
+					if (previousName != null && previousName.length() > 0) {
 						if (!Character.isLetter(previousName.charAt(0)) && previousName.charAt(0) != '*') {
 							previousName = "#" + previousName;
 						}
 						String previous = previousName.substring(0, 1).toUpperCase()
 								+ previousName.substring(1).toLowerCase();
-						showSeparator = name.charAt(0) != previous.charAt(0);
+						showSeparator = name.length() > 0 && name.charAt(0) != previous.charAt(0);
 					} else {
 						showSeparator = false;
 					}
