@@ -34,11 +34,15 @@ final class ExhibitorInfoActivity$11 implements ViewPager.OnPageChangeListener {
         // Position 0 is checked first. With a one-row cursor only previous is disabled, and next
         // keeps its earlier state.
         if(i == 0)
+        {
             activity.previousButton.setEnabled(false);
-        else
+            if(cursor.getCount() > 1)
+                activity.nextButton.setEnabled(true);
+        } else
         if(i == cursor.getCount() - 1)
         {
             activity.nextButton.setEnabled(false);
+            activity.previousButton.setEnabled(true);
         } else
         {
             activity.nextButton.setEnabled(true);
