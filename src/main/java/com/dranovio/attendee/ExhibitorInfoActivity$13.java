@@ -64,7 +64,7 @@ final class ExhibitorInfoActivity$13 implements android.content.DialogInterface.
                 return null;
             }
 
-        });
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
 }
