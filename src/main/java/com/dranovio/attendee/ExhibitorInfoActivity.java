@@ -627,8 +627,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 
 	/**
 	 * Returns the appointment cursor positioned on the first row whose status is not 3, 4, 5 or 6,
-	 * or null when there is none. The returned cursor is open; hasAppointment and the check in
-	 * onCreate only test it for null.
+	 * or null when there is none. The returned cursor is open and its caller closes it.
 	 */
 	private Cursor findAppointmentCursor(String exhibitorId) {
 		ContentResolver _cr = contentResolver;
@@ -648,6 +647,9 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 			}
 		}
 
+		if (appointments != null) {
+			appointments.close();
+		}
 		return null;
 	}
 
@@ -817,7 +819,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 						toolbarFirstButton.setText("\n" + getResources().getString(R.string.appointment_label));
 						cardFirstButton.setText("\n" + getResources().getString(R.string.appointment_label));
 
-						if (findAppointmentCursor(exhibitorCursor.getString(exhibitorCursor.getColumnIndex("uid"))) != null) {
+						if (hasAppointment(exhibitorCursor.getString(exhibitorCursor.getColumnIndex("uid")))) {
 							cardFirstButton.setTextColor(Color.parseColor(AttendeeApp.getAccentColor()));
 						} else {
 							cardFirstButton.setTextColor(getResources().getColor(R.color.icon_color));
@@ -1133,6 +1135,10 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 					cardThirdButton.setTextColor(Color.parseColor(AttendeeApp.getAccentColor()));
 					toolbarThirdButton.setText("\n" + getResources().getString(R.string.location_label));
 					cardThirdButton.setText("\n" + getResources().getString(R.string.location_label));
+					toolbarSecondButton.setOnClickListener(noteClickListener);
+					cardSecondButton.setOnClickListener(noteClickListener);
+					toolbarThirdButton.setOnClickListener(locationClickListener);
+					cardThirdButton.setOnClickListener(locationClickListener);
 					toolbarFourthButton.setVisibility(View.GONE);
 					cardFourthButton.setVisibility(View.GONE);
 				}
@@ -1191,7 +1197,12 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 	}
 
 	private boolean hasAppointment(String exhibitorId) {
-		return findAppointmentCursor(exhibitorId) != null;
+		Cursor appointments = findAppointmentCursor(exhibitorId);
+		if (appointments == null) {
+			return false;
+		}
+		appointments.close();
+		return true;
 	}
 
 	/**
@@ -1317,6 +1328,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 					values.put("status", Integer.valueOf(1));
 					values.put("type", "e");
 					values.put("dirty", Boolean.valueOf(true));
+					insertAppointment(values, exhibitorId);
 				}
 			});
 		} else {
@@ -1335,7 +1347,11 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 			values.put("status", Integer.valueOf(1));
 			values.put("type", "e");
 			values.put("dirty", Boolean.valueOf(true));
+			insertAppointment(values, exhibitorId);
 		}
+	}
+
+	private void insertAppointment(final ContentValues values, final String exhibitorId) {
 		// The exhibitor's location is copied onto the appointment when the exhibitor row exists.
 		// Only a successful insert notifies both URIs and requests the appointments sync.
 		new CursorQuery(AttendeeContract.ExhibitorContract.CONTENT_URI,
@@ -1482,6 +1498,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 						appointmentIntent.putExtra("fromExhInfo", true);
 						startActivityForResult(appointmentIntent, 0);
 					}
+					appointments.close();
 				}
 			}
 		}
@@ -1626,7 +1643,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 
 		toolbarFirstButton.setTextColor(Color.parseColor(AttendeeApp.getAccentColor()));
 		// The fourth slot starts in the accent color when an active appointment exists.
-		toolbarFourthButton.setTextColor(findAppointmentCursor(exhibitorUid) != null ? Color.parseColor(AttendeeApp.getAccentColor()) : getResources().getColor(R.color.icon_color));
+		toolbarFourthButton.setTextColor(hasAppointment(exhibitorUid) ? Color.parseColor(AttendeeApp.getAccentColor()) : getResources().getColor(R.color.icon_color));
 		// showExhibitor replaces this with the app setting combined with the exhibitor's own
 		// appointmentsEnabled column.
 		appointmentsEnabled = getIntent().getBooleanExtra("exh_appt_enabled", false);
