@@ -136,15 +136,18 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                         if (userId != null) {
                             Cursor userCursor = AttendeeApp.getAppContext().getContentResolver().query(AttendeeContract.FeedUserContract.CONTENT_URI, new String[]{"username", "name", "profileImageUrl"}, "uid=?", new String[]{userId}, null);
                             if (userCursor != null) {
-                                userCursor.moveToFirst();
-                                username = userCursor.getString(userCursor.getColumnIndex("username"));
-                                name = userCursor.getString(userCursor.getColumnIndex("name"));
-                                profileImageUrl = userCursor.getString(userCursor.getColumnIndex("profileImageUrl"));
+                                if (userCursor.moveToFirst()) {
+                                    username = userCursor.getString(userCursor.getColumnIndex("username"));
+                                    name = userCursor.getString(userCursor.getColumnIndex("name"));
+                                    profileImageUrl = userCursor.getString(userCursor.getColumnIndex("profileImageUrl"));
+                                }
+                                userCursor.close();
                             }
                         }
                         progressBar.setVisibility(View.GONE);
                         container.addView(FeedViewFactory.createFeedView(FacebookActivity.this, postId, username, name, title, message, type, postedOnDate, isImportant, profileImageUrl, mediaImageUrl, null, null));
                         nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
+                        cursor.close();
                     }
 
                 }
@@ -186,16 +189,15 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                                                 JSONObject dataObject = (JSONObject) dataArray.get(i);
                                                 String uid = dataObject.getString("id");
                                                 String createdTime = dataObject.getString("created_time");
-                                                String comment = dataObject.getString("message");
+                                                String comment = dataObject.optString("message", "");
                                                 JSONObject fromObject = dataObject.getJSONObject("from");
                                                 String name = fromObject.getString("name");
                                                 String fromId = fromObject.getString("id");
-                                                // The pattern has no zone field, so the time is read
-                                                // in the device's default zone.
-                                                // DateFormat.parse(String) may stop before the end
-                                                // of the text. For "2016-03-01T12:00:00+0000" the
-                                                // "+0000" is ignored and 12:00 local time is stored.
-                                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+                                                // The pattern reads the zone offset, so the time is
+                                                // interpreted in the zone the server gives.
+                                                // For "2016-03-01T12:00:00+0000" the "+0000" is
+                                                // applied and 12:00 UTC is stored.
+                                                DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
                                                 Date createdDate = new Date();
                                                 if (createdTime != null) {
                                                     java.util.Date createdDateUtilDate = df.parse(createdTime);
@@ -335,11 +337,14 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                                         e.printStackTrace();
                                     }
                                     final Profile currentUser = Profile.getCurrentProfile();
+                                    final String currentUserId = currentUser != null ? currentUser.getId() : response.getRequest().getAccessToken().getUserId();
                                     // The current profile is stored as a feed user so the new
                                     // comment's userId resolves to a name in the comments list.
                                     final ContentValues userValues = new ContentValues();
-                                    userValues.put("uid", currentUser.getId());
-                                    userValues.put("name", currentUser.getName());
+                                    userValues.put("uid", currentUserId);
+                                    if (currentUser != null) {
+                                        userValues.put("name", currentUser.getName());
+                                    }
 
                                     final String commentUid = uid;
                                     final ContentValues commentValues = new ContentValues();
@@ -350,7 +355,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                                     // later remote fetch overwrites it with the parsed server
                                     // time.
                                     commentValues.put("createdDate", System.currentTimeMillis());
-                                    commentValues.put("userId", currentUser.getId());
+                                    commentValues.put("userId", currentUserId);
                                     // Local upsert of the new comment keyed on its uid, matching
                                     // the upsert used for fetched comments.
                                     new CursorQuery(AttendeeContract.FeedCommentContract.CONTENT_URI, null, "uid=?", new String[]{uid}, null).fetch().continueWith(new Continuation<Cursor, Object>() {
@@ -373,14 +378,14 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
 
                                     // Local upsert of the posting user, keyed on the profile id
                                     // stored above.
-                                    new CursorQuery(AttendeeContract.FeedUserContract.CONTENT_URI, null, "uid=?", new String[]{currentUser.getId()}, null).fetch().continueWith(new Continuation<Cursor, Object>() {
+                                    new CursorQuery(AttendeeContract.FeedUserContract.CONTENT_URI, null, "uid=?", new String[]{currentUserId}, null).fetch().continueWith(new Continuation<Cursor, Object>() {
                                         @Override
                                         public Object then(Task<Cursor> task) {
                                             if (task.isCompleted()) {
                                                 Cursor cursor = task.getResult();
                                                 if (cursor != null) {
                                                     if (cursor.getCount() > 0) {
-                                                        AttendeeApp.getAppContext().getContentResolver().update(AttendeeContract.FeedUserContract.CONTENT_URI, userValues, "uid=?", new String[]{currentUser.getId()});
+                                                        AttendeeApp.getAppContext().getContentResolver().update(AttendeeContract.FeedUserContract.CONTENT_URI, userValues, "uid=?", new String[]{currentUserId});
                                                     } else {
                                                         AttendeeApp.getAppContext().getContentResolver().insert(AttendeeContract.FeedUserContract.CONTENT_URI, userValues);
                                                     }
