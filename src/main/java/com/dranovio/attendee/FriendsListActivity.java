@@ -426,6 +426,10 @@ public class FriendsListActivity extends
             recyclerView.setVisibility(View.VISIBLE);
             noUserProfileLabel.setVisibility(View.GONE);
         }
+
+        if (result != null && result != this.dataCursor && !result.isClosed()) {
+            result.close();
+        }
     }
 
     private void startLoader(int loaderId, Bundle bundle) {
@@ -446,6 +450,14 @@ public class FriendsListActivity extends
         // swapCursor ignores null for the adapter, so the current cursor stays and only the empty
         // label is shown.
         swapCursor((Cursor) null);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (dataCursor != null && !dataCursor.isClosed()) {
+            dataCursor.close();
+        }
+        super.onDestroy();
     }
 
     private void showEmptyState() {
@@ -500,7 +512,7 @@ public class FriendsListActivity extends
     }
 
     /**
-     * Rebuilds the field list on each load and closes the cursor when done.
+     * Rebuilds the field list on each load.
      */
     private void loadFieldNames(Cursor data) {
         getFieldNames().clear();
@@ -520,8 +532,6 @@ public class FriendsListActivity extends
             }
 
         } while (data.moveToNext());
-
-        data.close();
 
         if (hasNameFields) {
             if (this.hasNameFields) {
@@ -660,18 +670,19 @@ public class FriendsListActivity extends
                                 }
                             } else {
                                 if (finalTokenSelection.length() > 0) {
-                                    selectionClause += " AND token IN(" + finalTokenSelection + ") ";
+                                    selectionClause += " AND (token IN(" + finalTokenSelection + ") ";
                                 }
 
                                 if (finalConIdSelection.length() > 0) {
                                     if (finalTokenSelection.length() > 0) {
                                         selectionClause += " OR ";
                                     } else {
-                                        selectionClause += " AND ";
+                                        selectionClause += " AND (";
                                     }
                                     selectionClause += "uid IN(" + finalConIdSelection + ") ";
 
                                 }
+                                selectionClause += ") ";
                             }
 
                             switch (FriendsListActivity.this.sortOrder) {
