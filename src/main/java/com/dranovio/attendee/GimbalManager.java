@@ -57,7 +57,8 @@ public class GimbalManager {
     public static void startMonitoring() {
         // Ensures Gimbal is set up before the place monitor is used.
         getDeviceIdentifier();
-        instance.visitListener = new VisitListener() {
+        final boolean registerListener = instance.visitListener == null;
+        if (registerListener) instance.visitListener = new VisitListener() {
             @Override
             public final void onVisitStart(PlaceVisit visit) {
                 Log.e(GimbalManager.logTag, "### Visit start: " + visit.placeId);
@@ -81,12 +82,15 @@ public class GimbalManager {
                 placeMonitor.registry.addListener(registration);
             }
         };
-        mHandler.sendEmptyMessage(0);
+        if (registerListener) {
+            mHandler.sendEmptyMessage(0);
+        }
         Log.e(logTag, "### is gimbal monitoring: " + instance.mPlaceMonitor.isMonitoring() + " current visits: " + instance.mPlaceMonitor.currentVisits());
         // Monitoring is started only if it is not already running, so repeated calls don't start
         // it twice.
         if (!instance.mPlaceMonitor.isMonitoring()) {
             Log.e(logTag, "### Start gimbal monitoring: ");
+            ServiceLocator.getInstance().persistence.setEnabled(true);
             instance.mPlaceMonitor.tracker.start();
         }
     }

@@ -26,14 +26,14 @@ public class GimbalManagerTest {
         GimbalManager.stopMonitoring();
         new ShowInfoAction().sendSync();
         assertTrue(AttendeeApp.isBeaconsEnabled());
-        int listeners = PlaceManager.getInstance().listeners.size();
 
         // The app starts again over the database that the first run stored.
         app.onCreate();
         TestDevice.idle();
 
         assertTrue(PlaceManager.getInstance().isMonitoring());
-        assertEquals(listeners + 1, PlaceManager.getInstance().listeners.size());
+        // Its one visit listener, however often monitoring starts.
+        assertEquals(1, PlaceManager.getInstance().listeners.size());
 
         GimbalManager.stopMonitoring();
         assertFalse(PlaceManager.getInstance().isMonitoring());
