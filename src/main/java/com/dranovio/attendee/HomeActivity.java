@@ -111,6 +111,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
      * it before touching serviceMessenger, which is null while unbound.
      */
     boolean isBound;
+    /**
+     * True from a successful bindService in onStart until the matching unbind in onStop.
+     */
+    private boolean bindRequested;
     Messenger serviceMessenger;
     ActionBarDrawerToggle drawerToggle;
     Ringtone notificationRingtone;
@@ -427,9 +431,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                                             mapList.add(cursor.getString(cursor.getColumnIndex("name")));
                                         } while (cursor.moveToNext());
 
-                                        cursor.close();
                                     }
                                 }
+                                if (cursor != null)
+                                    cursor.close();
                                 return null;
                             }
                         });
@@ -1064,7 +1069,6 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                     } while (cursor.moveToNext());
                 }
             }
-            cursor.close();
             if (currentFragment instanceof DemographicFilterFragment) {
                 DemographicFilterFragment fragment = (DemographicFilterFragment) currentFragment;
                 if (fragment.getActivity() != null) {
@@ -1250,12 +1254,12 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 int width = size.x;
                 slideMenuView.setTag(true);
                 // Full-screen mode makes the drawer as wide as the display, in pixels.
-                slideMenuView.setLayoutParams(new DrawerLayout.LayoutParams(width, (byte) 0));
+                slideMenuView.setLayoutParams(new DrawerLayout.LayoutParams(width, DrawerLayout.LayoutParams.MATCH_PARENT, GravityCompat.START));
             }
         } else if (!DashboardManager.fullScreen && slideMenuView != null && slideMenuView.getTag() != null) {
             slideMenuView.setTag(null);
             Log.e("Dashboard", DashboardManager.fullScreen + "else reSizeSlideMenu*********************");
-            slideMenuView.setLayoutParams(new DrawerLayout.LayoutParams(-1, (byte) 0));
+            slideMenuView.setLayoutParams(new DrawerLayout.LayoutParams(-1, DrawerLayout.LayoutParams.MATCH_PARENT, GravityCompat.START));
         }
     }
 
@@ -1398,7 +1402,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
             Point size = new Point();
             display.getSize(size);
             int width = size.x;
-            slideMenuView.setLayoutParams(new DrawerLayout.LayoutParams(width, (byte) 0));
+            slideMenuView.setLayoutParams(new DrawerLayout.LayoutParams(width, DrawerLayout.LayoutParams.MATCH_PARENT, GravityCompat.START));
         }
 
 
@@ -1643,6 +1647,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 111: {
                 // An empty result means the request was cancelled; it is handled like a denial.
@@ -1708,14 +1713,15 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
     protected void onStart() {
         super.onStart();
         // Paired with onStop; isBound is set only when the connection callback fires.
-        bindService(new Intent(this, MessengerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = bindService(new Intent(this, MessengerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (isBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
+            bindRequested = false;
             isBound = false;
 
         }
