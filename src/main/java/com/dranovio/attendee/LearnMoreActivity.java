@@ -41,13 +41,14 @@ public class LearnMoreActivity extends BaseToolbarActivity
             @Override
             public void onProgressChanged(WebView webview1, int i)
             {
-                // Every progress update, including 100, sets the title to "Loading...". Only the
-                // update at 100 passes false to setSupportProgressBarIndeterminateVisibility.
+                // Every progress update sets the title to "Loading...". Only the update at 100
+                // passes false to setSupportProgressBarIndeterminateVisibility and restores the title.
                 setSupportProgressBarIndeterminateVisibility(true);
                 setTitle("Loading...");
                 if (i == 100)
                 {
                     setSupportProgressBarIndeterminateVisibility(false);
+                    setTitle(R.string.toast_info_icon);
                 }
             }
 
