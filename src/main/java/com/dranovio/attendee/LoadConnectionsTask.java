@@ -70,6 +70,8 @@ final class LoadConnectionsTask implements Callable<Boolean> {
                             }
                         }
 
+                    }
+                    if (fontCursor != null) {
                         fontCursor.close();
                     }
                 }
