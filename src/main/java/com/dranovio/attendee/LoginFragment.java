@@ -96,12 +96,13 @@ public final class LoginFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Loader id -1, started in onActivityCreated. Selects only config rows whose name is PROFILE.
+     * Loader id -1, started in onActivityCreated. Selects config rows whose name is PROFILE,
+     * COMMUNITY or ENABLE_ALL.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        String selection = "name=?";
-        String[] selectionArgs = new String[]{"PROFILE"};
+        String selection = "name IN (?,?,?)";
+        String[] selectionArgs = new String[]{"PROFILE", "COMMUNITY", "ENABLE_ALL"};
         return new CursorLoader(getActivity(),
                 AttendeeContract.UserConfigContract.CONTENT_URI,
                 AttendeeContract.UserSettingsColumns.PROJECTION,
@@ -233,7 +234,6 @@ public final class LoginFragment extends Fragment implements LoaderManager.Loade
                 }
 
             } while (cursor.moveToNext());
-            cursor.close();
             // With no active COMMUNITY row, community defaults to enabled.
             if (!hasCommunity) {
                 AttendeeApp.setCommunityEnabled(true);
@@ -379,7 +379,9 @@ public final class LoginFragment extends Fragment implements LoaderManager.Loade
         super.onResume();
         //start the tour
         final Handler handler = new Handler();
-        refreshTimer = new Timer();
+        if (refreshTimer == null) {
+            refreshTimer = new Timer();
+        }
         refreshTask = new TimerTask() {
             @Override
             public void run() {
