@@ -135,10 +135,10 @@ public class MessengerService extends Service {
                                     cursor.getString(cursor.getColumnIndex("message")), cursor.getInt(cursor.getColumnIndex("status")), cursor.getLong(cursor.getColumnIndex("sentDate")), cursor.getString(cursor.getColumnIndex("listId"))));
                         }
                     }
-                    cursor.close();
                     //send pending messages to server
                     sendMessages("c_message", pendingMessages);
                 }
+                cursor.close();
             }
         }
     };
@@ -255,7 +255,6 @@ public class MessengerService extends Service {
                         if (cursor.getCount() > 0) {
                             if (cursor.moveToFirst()) {
                                 String uid = cursor.getString(cursor.getColumnIndex("uid"));
-                                cursor.close();
                                 String listId = ImageLoader.encodeListId(uid);
                                 EventInfo info = new EventInfo(userMessage.getString("chatId"),
                                         userMessage.getString("source"),
@@ -277,6 +276,7 @@ public class MessengerService extends Service {
                                 }
                             }
                         }
+                        cursor.close();
                     }
                 }
                 if (incomingMessages.size() > 0)
@@ -384,7 +384,6 @@ public class MessengerService extends Service {
                             if (cursor.getCount() > 0) {
                                 if (cursor.moveToFirst()) {
                                     String uid = cursor.getString(cursor.getColumnIndex("uid"));
-                                    cursor.close();
                                     String listId = ImageLoader.encodeListId(uid);
 
                                     EventInfo info = new EventInfo(userMessage.getString("chatId"), userMessage.getString("source"), userMessage.getString("target"),
@@ -403,6 +402,7 @@ public class MessengerService extends Service {
                                     incomingEvents.add(info);
                                 }
                             }
+                            cursor.close();
                         }
                     }
                     if (incomingEvents.size() > 0)
@@ -518,10 +518,10 @@ public class MessengerService extends Service {
                                                 cursor.getString(cursor.getColumnIndex("message")), cursor.getInt(cursor.getColumnIndex("status")), cursor.getLong(cursor.getColumnIndex("sentDate")), cursor.getString(cursor.getColumnIndex("listId"))));
                                     }
                                 }
-                                cursor.close();
                                 //send pending messages to server
                                 sendMessages("c_message", pendingMessages);
                             }
+                            cursor.close();
                         }
                     }
                     break;
@@ -568,9 +568,9 @@ public class MessengerService extends Service {
                         MessengerService.this.updateMessageStatus(pendingMessages);
 
                         MessengerService.this.sendDeliveryStatus(pendingMessages);
-
-                        cursor.close();
                     }
+                    if (cursor != null)
+                        cursor.close();
                     break;
                 // Asks the server to join the rooms of one chat list. Every matching
                 // ChatListContract row is sent as {oldRoom, newRoom}.
@@ -650,8 +650,15 @@ public class MessengerService extends Service {
                     // When a socket id is known, any "null" text in the chat id is replaced with
                     // it. The new id is also written back into the EventInfo, so later steps that
                     // use eventId see the replaced value.
-                    if(AttendeeApp.getMessenger().id() != null)
+                    if(AttendeeApp.getMessenger().id() != null) {
+                        String oldId = eventI.eventId;
                         eventI.eventId = eventI.eventId.replace("null", AttendeeApp.getMessenger().id());
+                        if (s.equals("c_message") && !oldId.equals(eventI.eventId)) {
+                            ContentValues idValues = new ContentValues();
+                            idValues.put("chatId", eventI.eventId);
+                            contentResolver.update(AttendeeContract.ChatMessageContract.buildChatIdUri(oldId), idValues, null, null);
+                        }
+                    }
                     obj.put("chatId", eventI.eventId);
                     obj.put("room", eventI.timeZoneId);
                     obj.put("source", eventI.title);
@@ -759,6 +766,7 @@ public class MessengerService extends Service {
     public final void saveMessages(ArrayList<EventInfo> eventInfoArrayList) {
         //send delivery status messages to server
         sendMessages("c_deliverystatus", eventInfoArrayList);
+        ArrayList<String> queuedListIds = new ArrayList<>();
         for (EventInfo eventInfo : eventInfoArrayList) {
             Cursor chatListCursor = contentResolver.query(AttendeeContract.ChatListContract.CONTENT_URI,
                     AttendeeContract.ChatListContract.PROJECTION,
@@ -773,12 +781,13 @@ public class MessengerService extends Service {
                 // active conversations come last.
                 listValues.put("createDate", eventInfo.endTime);//updating to last message date
                 listValues.put("status", 1);
-                // Exactly one matching list row means update. Zero rows, or more than one, means
-                // insert.
-                if (chatListCursor.getCount() == 1) {
+                // Exactly one matching list row, or an insert already queued in this call, means
+                // update. Otherwise zero rows, or more than one, means insert.
+                if (chatListCursor.getCount() == 1 || queuedListIds.contains(eventInfo.timeZoneId)) {
                     pendingOperations.add(ContentProviderOperation.newUpdate(AttendeeContract.ChatListContract.buildListIdUri(eventInfo.timeZoneId)).withValues(listValues).build());
                 } else {
                     pendingOperations.add(ContentProviderOperation.newInsert(AttendeeContract.ChatListContract.buildListIdUri(eventInfo.timeZoneId)).withValues(listValues).build());
+                    queuedListIds.add(eventInfo.timeZoneId);
                 }
 
                 /*insert the message only if it is not stored yet, never update*/
