@@ -396,12 +396,14 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                 if (!TextUtils.isEmpty(email)) {
                     hasMoreFields++;
                     emailText.setText(email);
+                    emailRow.setVisibility(View.VISIBLE);
                 } else {
                     emailRow.setVisibility(View.GONE);
                 }
                 if (!TextUtils.isEmpty(company)) {
                     hasMoreFields++;
                     companyText.setText(company);
+                    companyRow.setVisibility(View.VISIBLE);
                 } else {
                     companyRow.setVisibility(View.GONE);
                 }
@@ -433,9 +435,9 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                     hasMoreFields++;
                     countryText.setText(country);
                     if (!fromList || (fromList && connectionFields != null && connectionFields.contains("country"))) {
-                        countryText.setVisibility(View.VISIBLE);
+                        countryRow.setVisibility(View.VISIBLE);
                     } else {
-                        countryText.setVisibility(View.GONE);
+                        countryRow.setVisibility(View.GONE);
                     }
                 } else {
                     countryRow.setVisibility(View.GONE);
@@ -447,7 +449,7 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                     if (!fromList || (fromList && connectionFields != null && connectionFields.contains("name_alias"))) {
                         nicknameRow.setVisibility(View.VISIBLE);
                     } else {
-                        nicknameRow.setVisibility(View.VISIBLE);
+                        nicknameRow.setVisibility(View.GONE);
                     }
                 } else {
                     nicknameRow.setVisibility(View.GONE);
@@ -538,7 +540,6 @@ public class MyProfileActivity extends BaseToolbarActivity implements LoaderMana
                 twitterLayout.setVisibility(!TextUtils.isEmpty(AttendeeApp.getTwitterConsumerKey()) ? View.VISIBLE : View.GONE);
                 facebookLayout.setVisibility(View.VISIBLE);
             }
-            cursor.close();
         }
     }
 
