@@ -278,8 +278,8 @@ public final class OpenPdfFragment extends Fragment {
         }
 
         /**
-         * Created with the thread object in onCreateView, so it runs on the UI thread. Exceptions
-         * while building the view are dropped.
+         * Created with the thread object in onCreateView, so it runs on the UI thread. An exception
+         * while building the view shows the download error toast.
          */
         private Handler handler = new Handler() {
             @Override
@@ -289,7 +289,10 @@ public final class OpenPdfFragment extends Fragment {
                         createPdfView(Uri.parse(downloadedPath));
                         progressDialog.dismiss();
                     } catch (Exception e) {
-
+                        progressDialog.dismiss();
+                        Toast toast = Toast.makeText(AttendeeApp.getAppContext(), AttendeeApp.getAppContext().getString(R.string.pdf_download_error_text), Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.BOTTOM, 0, 0);
+                        toast.show();
                     }
                 }
             }
