@@ -158,6 +158,8 @@ public class PersonalAppointmentInfoActivity extends BaseToolbarActivity impleme
                     // An id above 0 means an event is already stored, so the tap offers removal; 0
                     // or below offers adding. The same test drives the button icon in
                     // loadAppointment.
+                    if (cursor == null || !cursor.moveToFirst())
+                        break;
                     long event_id = cursor.getLong(cursor.getColumnIndex("calendarEventId"));
                     if (event_id > 0)
                     {
@@ -282,6 +284,8 @@ public class PersonalAppointmentInfoActivity extends BaseToolbarActivity impleme
         actionCancelButton.setOnClickListener(clickListener);
         actionEditButton.setOnClickListener(clickListener);
         actionAddCalendarButton.setOnClickListener(clickListener);
+        actionDeleteButton.setOnClickListener(clickListener);
+        deleteButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
         editButton.setOnClickListener(clickListener);
         addCalendarButton.setOnClickListener(clickListener);
@@ -464,7 +468,10 @@ public class PersonalAppointmentInfoActivity extends BaseToolbarActivity impleme
             @Override
             public Object then(bolts.Task<Cursor> task) {
                 if (task.isCompleted()) {
+                    Cursor previous = cursor;
                     cursor = task.getResult();
+                    if (previous != null && previous != cursor)
+                        previous.close();
                     // An empty result leaves the views as they were; only the first row is used.
                     if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                         String title = cursor.getString(cursor.getColumnIndex("title"));
