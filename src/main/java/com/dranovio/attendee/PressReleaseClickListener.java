@@ -55,9 +55,8 @@ final class PressReleaseClickListener
               File file = new File(Environment.getExternalStorageDirectory(), pdfFilePath);
               boolean flag;
               Intent intent;
-              // getTotalSpace is the size of the partition holding the file, not the file's
-              // length, so any existing file counts as cached.
-              if(file.exists() && file.getTotalSpace() > 0L)
+              // A file counts as cached only when it exists and is not empty.
+              if(file.exists() && file.length() > 0L)
                   flag = true;
               else
                   flag = false;
