@@ -28,6 +28,8 @@ final class PressReleaseLoadHandler
         if (!task.isCancelled()) {
             if (task.isFaulted()) {
                 task.getError();
+                ((TextView) activity.findViewById(R.id.no_press_releases_label)).setVisibility(View.VISIBLE);
+                activity.pressReleaseList.setVisibility(View.GONE);
             } else {
 
                 // Kept on the activity because the adapter and the click listener both read it.
