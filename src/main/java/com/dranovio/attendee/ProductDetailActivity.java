@@ -102,6 +102,8 @@ public class ProductDetailActivity extends BaseToolbarActivity
 
 	boolean expanding = false;
 	private GestureDetector gestureDetector;
+	private Runnable pendingImageRestore;
+	private View categoryView;
 
     final View.OnClickListener nextListener = new View.OnClickListener() {
         @Override
@@ -209,6 +211,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 
         boolean products = false;
 		imageCursor = data;
+		slideShowScrollView.slideContainer.removeAllViews();
 
 		if (imageCursor.moveToFirst()) {
 			gestureDetector = new GestureDetector(this.gestureListener);
@@ -310,6 +313,10 @@ public class ProductDetailActivity extends BaseToolbarActivity
 			// This records the collapsed height that the collapse animation returns to. If layout
 			// has not run yet it is 0, and it is read again lazily when the header first moves.
 			scrollHeight = slideShowScrollView.getHeight();
+			if (null != pendingImageRestore) {
+				slideShowScrollView.post(pendingImageRestore);
+				pendingImageRestore = null;
+			}
 		}
         // If the cursor has no rows, no slide is added and the image area is hidden. Categories
         // are still loaded below.
@@ -326,6 +333,10 @@ public class ProductDetailActivity extends BaseToolbarActivity
      */
 	private void showCategories(final Cursor data) {
 		categoryCursor = data;
+		if (null != categoryView) {
+			container.removeView(categoryView);
+			categoryView = null;
+		}
 
 		if (categoryCursor.moveToFirst()) {
 			final LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE);
@@ -348,6 +359,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 				}
 
 				container.addView(categoryLayout);
+				categoryView = categoryLayout;
 			}
 		}
 	}
@@ -683,6 +695,8 @@ public class ProductDetailActivity extends BaseToolbarActivity
 											npsFilterManager.addEntryWithPoints(uid, type, name, getColumnValues("uid", filterCursor));
 										}
 									}
+								}
+								if (c != null) {
 									c.close();
 								}
 							}
@@ -839,9 +853,9 @@ public class ProductDetailActivity extends BaseToolbarActivity
 
 		if (savedInstanceState != null) {
 			final int imagePos = savedInstanceState.getInt(imagePosKey, 0);
-			// The restore is posted to the main looper. The range check skips it when the slide at
-			// the saved index does not exist.
-			new Handler(getMainLooper()).post(new Runnable() {
+			// The restore runs once the images have been added as slides. The range check skips it
+			// when the slide at the saved index does not exist.
+			pendingImageRestore = new Runnable() {
 
 				@Override
 				public final void run() {
@@ -859,7 +873,7 @@ public class ProductDetailActivity extends BaseToolbarActivity
 
 					}
 				}
-			});
+			};
 		}
 
 		//refresh NPS_like filter data before loading the product data
