@@ -30,9 +30,11 @@ public class ProductListActivity extends BaseToolbarActivity {
         if (stringExtra != null) {
             getSupportActionBar().setTitle((CharSequence) stringExtra);
         }
-        ProductListFragment productListFragment = new ProductListFragment();
-        productListFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.product_list_frag, productListFragment).commit();
+        if (bundle == null) {
+            ProductListFragment productListFragment = new ProductListFragment();
+            productListFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.product_list_frag, productListFragment).commit();
+        }
     }
 
     @Override
