@@ -71,7 +71,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The ProductListFragment displays a list of products with an option to specify
@@ -120,7 +119,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
     private String categoryUid, selectedUidsSql= "";
     public static int MODE_ALL_PRODUCTS = 0;
     public static int MODE_CATEGORY = 1;
-    public static int listMode = MODE_ALL_PRODUCTS;
+    public int listMode = MODE_ALL_PRODUCTS;
     String sortField = "name";
     private ConnectionStore selectedFilters;
     ConnectionStore activeFilters;
@@ -399,8 +398,10 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                             return null;
                         }
                     });
-            try {
-                if(t.waitForCompletion(1, TimeUnit.MINUTES)) {
+            t.continueWith(new bolts.Continuation() {
+                @Override
+                public Object then(bolts.Task task) {
+                if(task.isCompleted() && getActivity() != null) {
                     // Each non-empty group narrows the set: the first seeds selectedUids and later
                     // ones keep only the common uids through retainAll. For example, products
                     // {p1,p2,p3} and exhibitor products {p2,p3,p4} leave {p2,p3}.
@@ -408,28 +409,29 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                     if( nps_prd.get() !=null && ((ArrayList) nps_prd.get()).size()>0) {
                         hasProductFilter = true;
                         if (selectedUids.size()>0) {
-                            this.selectedUids.retainAll((ArrayList) nps_prd.get());
+                            ProductListFragment.this.selectedUids.retainAll((ArrayList) nps_prd.get());
                         } else{
-                            this.selectedUids.addAll((ArrayList) nps_prd.get());
+                            ProductListFragment.this.selectedUids.addAll((ArrayList) nps_prd.get());
                         }
                     }
 
                     if( nps_exh.get() !=null && ((ArrayList) nps_exh.get()).size()>0) {
-                        if(this.selectedUids.size()>0)
-                            this.selectedUids.retainAll((ArrayList) nps_exh.get());
+                        if(hasProductFilter)
+                            ProductListFragment.this.selectedUids.retainAll((ArrayList) nps_exh.get());
                         else
-                            this.selectedUids.addAll((ArrayList) nps_exh.get());
+                            ProductListFragment.this.selectedUids.addAll((ArrayList) nps_exh.get());
+                        hasProductFilter = true;
                     }
                      if( nps_add.get() !=null && ((ArrayList) nps_add.get()).size()>0) {
-                        if (this.selectedUids.size()>0)
-                            this.selectedUids.retainAll((ArrayList) nps_add.get());
+                        if (hasProductFilter)
+                            ProductListFragment.this.selectedUids.retainAll((ArrayList) nps_add.get());
                          else
-                            this.selectedUids.addAll((ArrayList) nps_add.get());
+                            ProductListFragment.this.selectedUids.addAll((ArrayList) nps_add.get());
                      }
 
                     // Each uid is quoted with DatabaseUtils.sqlEscapeString and followed by a
                     // comma, so uids a and b give "'a','b',".
-                    if(this.selectedUids.size()>0){
+                    if(ProductListFragment.this.selectedUids.size()>0){
                         selectedUidsSql = "";
                         for(int i=0;i < selectedUids.size();i++){
                             selectedUidsSql = selectedUidsSql+DatabaseUtils.sqlEscapeString(String.valueOf(selectedUids.get(i)))+",";
@@ -461,7 +463,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                     if(((ArrayList) filterBinder.get()).size()>0){
                         final ArrayList<FilterBubble> items =(ArrayList) filterBinder.get();
                         bubbleView.setBubbleList((ArrayList) items);
-                        bubbleView.setOnBubbleClickListener(this);
+                        bubbleView.setOnBubbleClickListener(ProductListFragment.this);
                         bubbleContainer.setVisibility(View.VISIBLE);
                         bubbleContainer.clearAnimation();
                     }else{
@@ -469,9 +471,9 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                     }
 
                 }
-            } catch (InterruptedException e) {
-               e.printStackTrace();
-            }
+                return null;
+                }
+            }, bolts.Task.UI_THREAD_EXECUTOR);
             }
 
 
@@ -912,15 +914,15 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // The header letter is read from the cursor row at llm.findFirstVisibleItemPosition(). It shows only for name
-                // order and for a position above 0 and below the row count. Digits show '#', and
+                // The header letter is read from the cursor row one before llm.findFirstVisibleItemPosition(), as position 0 is the learn-more row. It shows only for name
+                // order and for a position above 0 and up to the row count. Digits show '#', and
                 // any other first character is shown as it is.
                 if(cursor!=null && cursor.getCount() > 0 && sortField.equals("name")){
                     int stickpos =llm.findFirstVisibleItemPosition();
-                    if(stickpos>0 && !cursor.isClosed() && stickpos < cursor.getCount() ){
+                    if(stickpos>0 && !cursor.isClosed() && stickpos <= cursor.getCount() ){
                         stickyHeader.setVisibility(View.VISIBLE);
 
-                        cursor.moveToPosition(stickpos);
+                        cursor.moveToPosition(stickpos - 1);
                         String currentCompany = cursor.getString(cursor.getColumnIndex(sortField));
                         if (!TextUtils.isEmpty(currentCompany)){
                             if(Character.isDigit(currentCompany.charAt(0)))
@@ -1337,14 +1339,18 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                                          }
                                          break;
                                  }
+                            } else if (prdFilter != null) {
+                                prdFilter.close();
                             }
                         }
 
                     return null;
                 }
             });
-            try {
-                if(t.waitForCompletion(1, TimeUnit.MINUTES)) {
+            t.continueWith(new bolts.Continuation() {
+                @Override
+                public Object then(bolts.Task task) {
+                if(task.isCompleted() && getActivity() != null) {
                     Log.e("Product", "Bubble click***********" + ifUpdated.get());
                     if (ifUpdated.get()) {
 
@@ -1384,9 +1390,9 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                     }
 
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+                return null;
+                }
+            }, bolts.Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -1586,7 +1592,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                 if( AttendeeApp.isProductMoreInformationEnabled()){
                     ((LearnMoreViewHolder) holder).learnMoreText.setVisibility(View.VISIBLE);
                 }else
-                    ((LearnMoreViewHolder) holder).learnMoreText.setVisibility(View.VISIBLE);
+                    ((LearnMoreViewHolder) holder).learnMoreText.setVisibility(View.GONE);
 
                 ((LearnMoreViewHolder) holder).learnMoreText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1606,6 +1612,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
         		// position 5 maps to row 4.
         		if (cursor.moveToPosition(position))
         		{
+                    nameColumn = cursor.getColumnIndex("name");
                     String currentKey = cursor.getString(nameColumn).trim();
                     if (!TextUtils.isEmpty(currentKey)) {
                         // The key is trimmed and recased only for grouping. For example, "  widget
@@ -1952,6 +1959,10 @@ public final class ProductClickListener extends ClickableHolder implements Popup
             refreshLayout.setRefreshing(false);
             refreshLayout.destroyDrawingCache();
             refreshLayout.clearAnimation();
+        }
+        if (bannerTimer != null) {
+            bannerTimer.cancel();
+            bannerTimer = null;
         }
         // Remove the observer that was updating the product list
         contentResolver.unregisterContentObserver(changeObserver);
