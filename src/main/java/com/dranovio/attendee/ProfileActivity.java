@@ -161,6 +161,10 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
         sessionListEnabled = getIntent().getBooleanExtra("SESSION_LIST_ENABLED_FLAG", false);
 
         invokeDetailFlag = getIntent().getBooleanExtra("invokeProfileDetailFlag", false);
+        // RESULT_OK is set only when the caller asked for it through invokeProfileDetailFlag.
+        if (invokeDetailFlag) {
+            setResult(RESULT_OK);
+        }
         attendeeHasScores = getIntent().getBooleanExtra("attendeeHasScores", false);
 
         String attendeeName = getIntent().getStringExtra("name");
@@ -464,19 +468,19 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                         }
 
                         boolean exists = false;
-                        // A token of "-1" means the row is keyed by uid, matched against
+                        // A missing token or "-1" means the row is keyed by uid, matched against
                         // connectionUid.
-                        if (!token.equals("-1")) {
-                            // exists stays false unless this check passes, and an interrupted wait
-                            // also leaves it false. A false value queues an insert instead of an
-                            // update.
+                        if (!TextUtils.isEmpty(token) && !token.equals("-1")) {
+                            // exists is taken from the completed existence check. If the wait is
+                            // interrupted, nothing is queued. A false value queues an insert
+                            // instead of an update.
                             bolts.Task<Boolean> taskWrapper = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
                             try {
-                                if (taskWrapper.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-                                    exists = taskWrapper.getResult();
-                                }
+                                taskWrapper.waitForCompletion();
+                                exists = taskWrapper.getResult();
                             } catch (InterruptedException ignore) {
-                                exists = false;
+                                Thread.currentThread().interrupt();
+                                return;
                             }
 
                             if (exists) {
@@ -487,11 +491,11 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                         } else {
                             bolts.Task<Boolean> taskWrapper = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{uid});
                             try {
-                                if (taskWrapper.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-                                    exists = taskWrapper.getResult();
-                                }
+                                taskWrapper.waitForCompletion();
+                                exists = taskWrapper.getResult();
                             } catch (InterruptedException ignore) {
-                                exists = false;
+                                Thread.currentThread().interrupt();
+                                return;
                             }
                             if (exists) {
                                 pendingOperations.add(ContentProviderOperation.newUpdate(AttendeeContract.appendSyncAdapterFlag(AttendeeContract.MyConnectionContract.buildConnectionUidUri(uid))).withValues(cv).build());
@@ -1400,7 +1404,6 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                         }
                     } while (cursor.moveToNext());
 
-                    cursor.close();
                     // Cuts the trailing "OR " and leaves a trailing space, giving "configUid='u1'
                     // OR configUid='u2' ".
                     if (filterQuery.length() > 0 && filterQuery.endsWith("OR ")) {
@@ -1633,10 +1636,6 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
 
     @Override
     protected void onDestroy() {
-        // RESULT_OK is set only when the caller asked for it through invokeProfileDetailFlag.
-        if (invokeDetailFlag) {
-            setResult(RESULT_OK);
-        }
         getLoaderManager().destroyLoader(ID_FEED_LOADER);
         sessionItems.clear();
         // The activity owns profileCursor and closes it here.
