@@ -145,10 +145,11 @@ public class RouteActivity extends Activity implements TextWatcher,
 
         if (savedInstanceState != null) {
             // Despite the ORG_ID key names, these hold booth numbers, as saved in
-            // onSaveInstanceState. On restore, locateOrgId and mapName are not read again; the
-            // intent extras are read only on a fresh start.
+            // onSaveInstanceState. On restore, locateOrgId is not read again; mapName is read
+            // again from the intent extras.
             sourceBooth = savedInstanceState.getString(ARG_FROM_ORG_ID);
             destinationBooth = savedInstanceState.getString(ARG_TO_ORG_ID);
+            mapName = getIntent().getStringExtra(ARG_MAP_NAME);
         } else {
             Bundle args = getIntent().getExtras();
 
@@ -254,6 +255,7 @@ public class RouteActivity extends Activity implements TextWatcher,
                                 destinationBooth = RoutingManager.getInstance().lastTo;
 
                             } while (data.moveToNext());
+                            data.close();
                         }
                     }
 
@@ -281,6 +283,7 @@ public class RouteActivity extends Activity implements TextWatcher,
                                 destinationBooth = RoutingManager.getInstance().lastTo;
 
                             } while (data.moveToNext());
+                            data.close();
                         }
                     }
 
@@ -298,7 +301,10 @@ public class RouteActivity extends Activity implements TextWatcher,
                 sourceAdapter = new BoothCursorAdapter(this, task.getResult(), new String[]{"company"}, new int[]{R.id.text1});
             }
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
+        }
+        if (sourceAdapter == null) {
+            sourceAdapter = new BoothCursorAdapter(this, null, new String[]{"company"}, new int[]{R.id.text1});
         }
 
         // Filtering runs the same query with the typed text. It returns null when the call with
@@ -338,7 +344,10 @@ public class RouteActivity extends Activity implements TextWatcher,
                 destinationAdapter = new BoothCursorAdapter(this, task.getResult(), new String[]{"company"}, new int[]{R.id.text1});
             }
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
+        }
+        if (destinationAdapter == null) {
+            destinationAdapter = new BoothCursorAdapter(this, null, new String[]{"company"}, new int[]{R.id.text1});
         }
 
         // Same filtering as the source field, but with 1000 ms.
@@ -605,6 +614,8 @@ public class RouteActivity extends Activity implements TextWatcher,
                                                 Log.e("RouteActivity", "Yay!! Notif Nearby Exh booth: " + sourceBooth);
                                             } while (data.moveToNext());
                                             data.close();
+                                        } else if (data != null) {
+                                            data.close();
                                         }
                                     }
 
@@ -646,8 +657,11 @@ public class RouteActivity extends Activity implements TextWatcher,
                 }
             }
 
-            // After any source pick, the next pick goes to the destination.
-            sourceFieldActive = false;
+            // After a normal source pick, the next pick goes to the destination; a pending nearby
+            // search keeps the source field active until its result arrives.
+            if (!"".equals(sourceBooth)) {
+                sourceFieldActive = false;
+            }
 
             // With only the source filled, focus moves on to the destination list. With both
             // filled, the panel is centred and the fab is brought forward.
