@@ -172,6 +172,9 @@ public class SecondarySplashActivity extends android.support.v7.app.AppCompatAct
         super.onPause();
         // Stops the slide chain and any queued last-page navigation while the activity is hidden.
         this.navigating = true;
+        if (this.handler != null && this.slideRunnable != null) {
+            this.handler.removeCallbacks(this.slideRunnable);
+        }
     }
 
     @Override
@@ -188,6 +191,7 @@ public class SecondarySplashActivity extends android.support.v7.app.AppCompatAct
             this.navigating = false;
             startAutoSlide();
             this.handler.postDelayed(this.slideRunnable, 3000L);
+            onPageScrolled(this.viewPager.getCurrentItem(), 0f, 0);
         }
     }
 
