@@ -121,6 +121,7 @@ public final class ServerRegistrar {
 		params.put("protocolVersion", protocolVersion);
 		try {
 			postParams(serverUrl, params);
+			AttendeeApp.setGcmRegistered(false);
 			setRegisteredOnServer(context, false);
 			MessageDisplayer.display(context, context.getString(R.string.server_unregistered));
 		} catch (IOException e) {
