@@ -48,14 +48,12 @@ public class ShowDaysAlarmReceiver extends BroadcastReceiver {
                                 alarmMgr2.set(1, startTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 2, alarmIntent2, 134217728));
                             }
                         }
-                        if (System.currentTimeMillis() > endTime) {
-                            Intent alarmIntent3 = new Intent(AttendeeApp.getAppContext(), ShowDaysAlarmReceiver.class);
-                            alarmIntent3.setAction("com.dranovio.attendee.SHOW_END");
-                            boolean alarmUp2 = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, alarmIntent3, 536870912) != null;
-                            Log.e(ShowDaysAlarmReceiver.logTag, "Show end alarm registered already? " + alarmUp2);
-                            if (!alarmUp2) {
-                                alarmMgr2.set(1, endTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, alarmIntent3, 134217728));
-                            }
+                        Intent alarmIntent3 = new Intent(AttendeeApp.getAppContext(), ShowDaysAlarmReceiver.class);
+                        alarmIntent3.setAction("com.dranovio.attendee.SHOW_END");
+                        boolean alarmUp2 = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, alarmIntent3, 536870912) != null;
+                        Log.e(ShowDaysAlarmReceiver.logTag, "Show end alarm registered already? " + alarmUp2);
+                        if (!alarmUp2) {
+                            alarmMgr2.set(1, endTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, alarmIntent3, 134217728));
                         }
                     } catch (SecurityException e) {
                     }

@@ -47,11 +47,14 @@ public class ShowAlarmsTest {
         AttendeeApp.broadcastShowDates(1811854800000L, 1812063600000L);
         TestDevice.idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        // Only the start alarm: the show has not ended.
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        ShadowAlarmManager.ScheduledAlarm start = alarms.getNextScheduledAlarm();
+        // The start alarm, then the end alarm.
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm start = alarms.getScheduledAlarms().get(0);
         assertEquals(1811854800000L, start.getTriggerAtMs());
         assertEquals("com.dranovio.attendee.SHOW_START", shadowOf(start.operation).getSavedIntent().getAction());
+        ShadowAlarmManager.ScheduledAlarm end = alarms.getScheduledAlarms().get(1);
+        assertEquals(1812063600000L, end.getTriggerAtMs());
+        assertEquals("com.dranovio.attendee.SHOW_END", shadowOf(end.operation).getSavedIntent().getAction());
 
         fire(start);
         assertTrue(AttendeeApp.getPendingSync());
