@@ -57,6 +57,12 @@ public final class SocialMediaManager {
       }
     } catch (IOException e1) {
       return null;
+    } finally {
+      try {
+        br.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     JSONObject speakersJson = null;
     try {
@@ -156,7 +162,15 @@ public final class SocialMediaManager {
       Log.i("V3", "###Image couldnt be found");
       return icon;
     }
-    icon = BitmapFactory.decodeStream(istr);
+    try {
+      icon = BitmapFactory.decodeStream(istr);
+    } finally {
+      try {
+        istr.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
     if (icon == null) {
       Log.i("V3", "###Image couldnt be decoded");
       return icon;
