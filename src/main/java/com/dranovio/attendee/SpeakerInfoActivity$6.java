@@ -50,6 +50,8 @@ class SpeakerInfoActivity_6 implements bolts.Continuation {
                         this.activity.sessionList.cursor = sessionCursor;
                         this.activity.sessionList.cursor.moveToFirst();
                         Log.e("SPK", "" + this.activity.sessionList.cursor.getCount());
+                    } else if (sessionCursor != null) {
+                        sessionCursor.close();
                     }
                 }
             }
