@@ -2,6 +2,7 @@ package com.dranovio.attendee;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.dranovio.attendee.ui.AlertDialogHelper;
 import com.dranovio.attendee.util.AnalyticsEvents;
@@ -24,7 +25,8 @@ class SpeakerInfoActivity_7 implements bolts.Continuation {
     public Object then(bolts.Task task) {
         if (!task.isCancelled()) {
             if (task.isFaulted()) {
-                task.getError();
+                this.activity.calendarDialog = null;
+                Log.e("SpeakerInfoActivity", "Calendar event query failed", task.getError());
             } else {
                 Cursor cursor = (Cursor) task.getResult();
                 // Cleared first, so a null or empty result leaves no dialog from an earlier run.
@@ -50,7 +52,8 @@ class SpeakerInfoActivity_7 implements bolts.Continuation {
                             this.activity.calendarDialog = new AlertDialogHelper(this.activity, 0, (String) null, (int) R.string.remove_event_alert_title, (int) R.string.remove_event_calendar_alert_message, "", 0, R.string.remove_btn_text, R.string.cancel_button_title, listener, listener);
                         }
                     }
-                    if (!cursor.isClosed()) {
+                    // Left open when a dialog was built, since its listener still reads the row.
+                    if (cursor.getCount() <= 0 && !cursor.isClosed()) {
                         cursor.close();
                     }
                 }
