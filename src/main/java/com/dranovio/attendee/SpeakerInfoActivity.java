@@ -199,6 +199,9 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                                         java.util.TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), null,
                                         cursor.getLong(cursor.getColumnIndex("calendarEventId")));
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             return null;
                         }
                     });
@@ -210,19 +213,20 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
      */
     void applyPendingOperations() {
         if (pendingOperations.size() > 0) {
+            final ArrayList<ContentProviderOperation> operations = new ArrayList<>(pendingOperations);
+            pendingOperations.clear();
             bolts.Task.callInBackground(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     try {
                         // The authority passed here must match the content provider that serves
                         // AttendeeContract.
-                        contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
+                        contentResolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
                     }
-                    // The list is cleared whether applyBatch succeeded or threw, so a failed batch
-                    // is dropped rather than retried.
-                    pendingOperations.clear();
+                    // The list was cleared before applyBatch ran, so a failed batch is dropped
+                    // rather than retried.
                     // Notifies the speaker rating and speaker URIs without requesting a network
                     // sync, so cursors observing them can reload.
                     contentResolver.notifyChange(AttendeeContract.SpeakerRatingContract.CONTENT_URI, null, false);
@@ -441,8 +445,12 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                         // The session cursor goes to the adapter only after speakerCursor has been
                         // set above, because binding the header row reads speakerCursor for every
                         // field.
+                        Cursor oldCursor = adapter.cursor;
                         adapter.cursor = (Cursor) task.getResult();
                         adapter.notifyDataSetChanged();
+                        if (oldCursor != null && oldCursor != adapter.cursor) {
+                            oldCursor.close();
+                        }
                         return null;
                     }
                 }, bolts.Task.UI_THREAD_EXECUTOR);
@@ -1047,6 +1055,9 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
 
                 // The header reads speakerCursor from its first row, so speakerCursor must be set
                 // before the header is bound.
+                if (speakerCursor == null) {
+                    return;
+                }
                 speakerCursor.moveToFirst();
 
                 String photoUrl = speakerCursor.getString(speakerCursor.getColumnIndex("photoUrl"));
@@ -1162,6 +1173,9 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                                 ((SpeakerHeaderViewHolder) finalViewHolder).nameLabel.setVisibility(View.VISIBLE);
                                 ((SpeakerHeaderViewHolder) finalViewHolder).nameLabel.setGravity(Gravity.LEFT);
 
+                                if (speakerAdditionalCursor != null) {
+                                    speakerAdditionalCursor.close();
+                                }
                                 return null;
 
                             }
@@ -1444,6 +1458,9 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                                     ((SpeakerHeaderViewHolder) finalViewHolder1).additionalInfoCardView.setVisibility(View.VISIBLE);
                                 } else {
                                     ((SpeakerHeaderViewHolder) finalViewHolder1).additionalInfoCardView.setVisibility(View.GONE);
+                                }
+                                if (speakerAdditionalCursor != null) {
+                                    speakerAdditionalCursor.close();
                                 }
                                 return null;
                             }
