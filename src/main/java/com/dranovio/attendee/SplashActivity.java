@@ -246,7 +246,7 @@ public class SplashActivity extends Activity
     // only while no attendee uid is set, and the dashboard loads between them.
     if (TimeUtils.loadTimeZoneId() != null)
     {
-      // Runs synchronously on the calling thread
+      // Runs on a background thread
       new Thread(new Runnable() {
         @Override
         public final void run()
@@ -258,7 +258,7 @@ public class SplashActivity extends Activity
             new ModuleConfigSync().sendSync();
           SponsorManager.getInstance().loadSponsors();
         }
-      }).run();
+      }).start();
     }
   }
 
