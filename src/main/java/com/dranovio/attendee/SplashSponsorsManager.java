@@ -85,6 +85,12 @@ public final class SplashSponsorsManager {
                 sb.append(line);
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         JSONObject splashJson = null;
         try {
