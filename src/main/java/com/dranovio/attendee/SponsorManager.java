@@ -30,7 +30,7 @@ public final class SponsorManager {
     private JSONObject sponsorsJson = null;
     private static List<AdBanner> sponsors = null;
     private static int sponsorIndex = 0;
-    private static boolean loaded = false;
+    private static volatile boolean loaded = false;
 
     /**
      * This must stay below the sponsors field. Static initializers run in textual order, so if
@@ -48,7 +48,7 @@ public final class SponsorManager {
         return instance;
     }
 
-    public static int getSponsorCount() {
+    public static synchronized int getSponsorCount() {
         if (sponsors == null || sponsors.size() == 0) {
             return 0;
         }
@@ -61,7 +61,7 @@ public final class SponsorManager {
      * sponsors, calls return 1, 2, 0, 1 and so on; with one sponsor, always index 0. Returns null
      * while the list is empty.
      */
-    public static AdBanner nextSponsor() {
+    public static synchronized AdBanner nextSponsor() {
         AdBanner sponsor = null;
 
         if (sponsors != null && sponsors.size() != 0) {
@@ -95,6 +95,11 @@ public final class SponsorManager {
             }
         } catch (IOException ignored) {
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         JSONObject jsonObject = null;
@@ -227,8 +232,10 @@ public final class SponsorManager {
                                 // serverHost, the first event id and the full filename. The bitmap
                                 // above is loaded in either case.
                                 String url = AttendeeApp.isNetworkAvailable() ? com.dranovio.attendee.util.ImageLoader.getImageUrl("sponsors", splitStr) : config.serverHost  + eventId[0] + "/sponsors/" + imageFilename;
-                                SponsorManager.sponsors.add(new AdBanner(target, adTypes, mBitmap, url, -1L, splitStr));
-                                Log.i("V3", "--->SponsorList:" + sponsors.size());
+                                synchronized (SponsorManager.class) {
+                                    SponsorManager.sponsors.add(new AdBanner(target, adTypes, mBitmap, url, -1L, splitStr));
+                                    Log.i("V3", "--->SponsorList:" + sponsors.size());
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
