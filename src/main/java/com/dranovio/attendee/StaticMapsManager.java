@@ -51,6 +51,11 @@ public final class StaticMapsManager {
             }
         } catch (IOException ignored) {
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         JSONObject jsonObject = null;
