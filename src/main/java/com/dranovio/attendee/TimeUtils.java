@@ -104,8 +104,8 @@ public final class TimeUtils {
         // it adds 0.
         if (tz.getDSTSavings() > 0) {
             //if the event timezone uses daylight savings time, add the difference
-            //of the two zones' DST savings (in hours) to the offset
-            int dstSavingsOffset = (int) ((tz.getDSTSavings() / (60 * 60 * 1000)) - (pst.getDSTSavings() / (60 * 60 * 1000)));
+            //of the two zones' DST savings (in milliseconds) to the offset
+            int dstSavingsOffset = tz.getDSTSavings() - pst.getDSTSavings();
             offset += dstSavingsOffset;
         }
         return uctTime - offset;
@@ -129,9 +129,9 @@ public final class TimeUtils {
 
         if(tz.getDSTSavings() > 0){
             //if the event timezone uses daylight savings time, add the difference
-            //of the two zones' DST savings (in hours) to the offset
-            int dstSavingsOffset = (int)((tz.getDSTSavings() / (60*60*1000))
-                    - (pst.getDSTSavings() / (60*60*1000)));
+            //of the two zones' DST savings (in milliseconds) to the offset
+            int dstSavingsOffset = tz.getDSTSavings()
+                    - pst.getDSTSavings();
             offset += dstSavingsOffset;
         }
         return centralTime + offset;
