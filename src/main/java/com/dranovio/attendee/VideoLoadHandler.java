@@ -1,6 +1,7 @@
 package com.dranovio.attendee;
 
 import android.database.Cursor;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.dranovio.csattendee.e685a.R;
@@ -23,7 +24,9 @@ final class VideoLoadHandler
           {
               if(task.isFaulted())
               {
-                  task.getError();
+                  Log.e("VideoLoadHandler", "Video query failed", task.getError());
+                  ((TextView)activity.findViewById(R.id.no_videos_label)).setVisibility(0);
+                  activity.videoList.setVisibility(8);
                   return null;
               }
               activity.cursor = (Cursor)task.getResult();
