@@ -130,7 +130,7 @@ public class ViewLiteratureActivity extends BaseToolbarActivity {
                                     String localFilePath = "";
                                     // Only a file that already exists on disk counts as cached.
                                     // Otherwise localFilePath stays empty.
-                                    if (file.exists() && file.getTotalSpace() > 0) {
+                                    if (file.exists() && file.length() > 0) {
                                         localFilePath = file.getAbsolutePath();
                                     }
 
@@ -293,6 +293,14 @@ public class ViewLiteratureActivity extends BaseToolbarActivity {
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+        super.onDestroy();
+    }
+
     final class DownloadTask extends BackgroundTask {
 
         private Context context;
@@ -420,12 +428,12 @@ public class ViewLiteratureActivity extends BaseToolbarActivity {
             wakeLock.release();
             progressDialog.dismiss();
             Intent intent;
-            if (location.endsWith("pdf")) {
+            if (downloadUrl.endsWith("pdf")) {
                 intent = new Intent(ViewLiteratureActivity.this, OpenPDFActivity.class);
                 intent.setDataAndType(Uri.parse(downloadUrl), "application/pdf");
-                // Download failures come back as "Error:" text rather than a path, so the PDF
+                // Download failures come back as error text rather than a path, so the PDF
                 // screen opens without a local file path.
-                if (location.contains("Error:")) {
+                if (location.contains("Error:") || location.startsWith("Server returned HTTP")) {
                     Toast.makeText(context, "Download error: " + location, Toast.LENGTH_LONG).show();
                 } else {
                     intent.putExtra("com.dranovio.attendee.EXTRA_PATH_IN_SD", location);
