@@ -333,6 +333,10 @@ public class ViewPressReleaseActivity extends BaseToolbarActivity {
 					Toast.makeText(context, "File downloaded",
 							Toast.LENGTH_SHORT).show();
 				}
+			} else if (result.startsWith("Error:") || result.startsWith("Server returned HTTP")) {
+				Toast.makeText(context, "Download error: " + result,
+						Toast.LENGTH_LONG).show();
+				return;
 			} else {	
 				i = new Intent(ViewPressReleaseActivity.this, OpenWebViewActivity.class);				
 				i.putExtra("URL", "file:///"+result);				
