@@ -1,6 +1,7 @@
 package com.dranovio.attendee.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +51,14 @@ public final class AdditionalItemAdapter extends BaseAdapter {
         TextView title = vi.findViewById(R.id.additional_item_TextView);
         ImageView imageView = vi.findViewById(R.id.additional_item_ImageView);
 
-        // Rows whose file name ends in "pdf" leave the image view as it is.
+        if (convertView == null)
+            imageView.setTag(imageView.getDrawable());
+
+        // Rows whose file name ends in "pdf" show the image the layout was inflated with.
         if (!fileNames.get(pos).toLowerCase().endsWith("pdf"))
             imageView.setImageResource(R.drawable.icon_exh_info_press_release);
+        else
+            imageView.setImageDrawable((Drawable) imageView.getTag());
 
         title.setText(titles.get(pos));
         vi.setBackgroundResource(R.drawable.actionbar_item_background);
