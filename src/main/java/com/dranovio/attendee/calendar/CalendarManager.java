@@ -304,7 +304,8 @@ public final class CalendarManager {
         //noinspection UnclosedCloseable
         final Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
 
-        // The cursor is deliberately left open, because the chooser list below reads its rows.
+        // The cursor stays open while the chooser list below reads its rows; dismissing the
+        // chooser closes it.
         if (cursor == null) {
             if (listener != null)
                 listener.onSaveFailed();
@@ -315,6 +316,7 @@ public final class CalendarManager {
         if (cursor.getCount() == 1) {
             cursor.moveToFirst();
             String calId = cursor.getString(cursor.getColumnIndex("_id"));
+            cursor.close();
             this.eventId = saveEvent(calId, title, description, location, startMillis, endMillis, timeZone, eventId);
             if(listener!=null && this.eventId < 0)
                 listener.onSaveFailed();
@@ -365,6 +367,12 @@ public final class CalendarManager {
             });
 
             final AlertDialog calendarDialog = builder.create();
+            calendarDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(final DialogInterface dialogInterface) {
+                    cursor.close();
+                }
+            });
             calendarDialog.show();
 
             return this.eventId;
