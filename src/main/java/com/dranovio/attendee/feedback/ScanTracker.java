@@ -19,6 +19,7 @@ public final class ScanTracker {
     private final ReceiverRegistrar registrar;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean registered;
+    private boolean charging;
 
     private final Runnable timeout = new Runnable() {
         @Override
@@ -33,8 +34,12 @@ public final class ScanTracker {
             if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                 boolean onBattery = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) <= 0;
                 if (onBattery) {
-                    markScanned();
+                    if (charging) {
+                        charging = false;
+                        markScanned();
+                    }
                 } else {
+                    charging = true;
                     handler.removeCallbacks(timeout);
                 }
             }
