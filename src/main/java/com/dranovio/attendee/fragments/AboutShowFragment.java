@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 public final class AboutShowFragment extends android.support.v4.app.Fragment
         implements View.OnClickListener {
     ImageView adImageView = null;
-    Runnable bannerRefresher = null;
+    volatile Runnable bannerRefresher = null;
     TextView titleView;
     Button accessButton;
     SharedPreferences settings;
@@ -105,6 +105,7 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
             // directly.
             String show_codes[] = ServerConfig.getInstance().showCodes.split(",");
             List list = new ArrayList();
+            showCodes.clear();
             showCodes.addAll(Arrays.asList(show_codes));
             if (show_codes.length > 1) {
                 SharedPreferences sharedpreferences = getActivity().getSharedPreferences("Settings", 0);
@@ -122,12 +123,14 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
                         // descriptionCodes must have at least as many entries as showCodes, or
                         // indexing by this position throws.
                         selectedIndex = i;
-                        selectedDescription = settings.getString((new StringBuilder("showCodeDesc_")).append("_")
+                        selectedCode = null;
+                        selectedDescription = settings.getString((new StringBuilder("showCodeDesc_"))
                                 .append((String) showCodes.get(selectedIndex)).toString(), "");
                         if (TextUtils.isEmpty(selectedDescription)) {
                             //Open show description in about
                             selectedCode = ServerConfig.getInstance().descriptionCodes[selectedIndex];
                         }
+                        ImageLoader.loadDescription(aboutWebView, selectedDescription, selectedCode);
                     }
 
                     public final void onNothingSelected(AdapterView<?> adapterview) {
@@ -137,8 +140,8 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
                 colocationspinner.setAdapter(arrayadapter);
             } else {
                 selectedIndex = 0;
-                selectedDescription = settings.getString((new StringBuilder("showCodeDesc_")).append("_").append((String) showCodes.get(selectedIndex)).toString(), "");
-                if (TextUtils.isEmpty(selectedDescription)) {
+                selectedDescription = settings.getString((new StringBuilder("showCodeDesc_")).append((String) showCodes.get(selectedIndex)).toString(), "");
+                if (TextUtils.isEmpty(selectedDescription) && ServerConfig.getInstance().descriptionCodes != null && ServerConfig.getInstance().descriptionCodes.length > 0) {
                     //Open show description in about
                     selectedCode = ServerConfig.getInstance().descriptionCodes[selectedIndex];
                 }
@@ -239,7 +242,10 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
             };
             final TimerTask refresher = new TimerTask() {
                 public final void run() {
-                    adImageView.post(bannerRefresher);
+                    final Runnable currentRefresher = bannerRefresher;
+                    if (currentRefresher != null) {
+                        adImageView.post(currentRefresher);
+                    }
                 }
             };
             // The timer is created only for more than one sponsor and only once. A live timer
