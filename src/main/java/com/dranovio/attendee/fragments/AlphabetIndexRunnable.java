@@ -41,7 +41,7 @@ final class AlphabetIndexRunnable implements Runnable {
                             columnIndex = this.cursorState.cursor.getColumnIndex(this.cursorState.fragment.sortOrder);
                         }
                         String nameKey = this.cursorState.cursor.getString(columnIndex);
-                        if (!TextUtils.isEmpty(nameKey)) {
+                        if (!TextUtils.isEmpty(nameKey) && nameKey.trim().length() > 0) {
                             char cChar = nameKey.trim().charAt(0);
                             boolean newSection;
                             // The first counted row always opens a section. Example: keys Apple,
@@ -53,10 +53,10 @@ final class AlphabetIndexRunnable implements Runnable {
                                 this.cursorState.cursor.moveToPrevious();
                                 if (this.cursorState.cursor.getString(columnIndex) != null) {
                                     String prevKey = this.cursorState.cursor.getString(columnIndex).trim();
-                                    newSection = !TextUtils.isEmpty(prevKey) && prevKey.charAt(0) != cChar;
+                                    newSection = TextUtils.isEmpty(prevKey) || prevKey.charAt(0) != cChar;
                                 } else {
-                                    // A null previous key never starts a section.
-                                    newSection = false;
+                                    // A null previous key always starts a section.
+                                    newSection = true;
                                 }
                             }
                             // Returns to the current row after peeking at the previous one, so
@@ -66,8 +66,8 @@ final class AlphabetIndexRunnable implements Runnable {
                                 this.cursorState.fragment.sectionHeaders.add(String.valueOf(cChar));
                                 this.cursorState.fragment.sectionPositions.add(Integer.valueOf(keyCursorPosition));
                             }
-                            keyCursorPosition++;
                         }
+                        keyCursorPosition++;
                     } while (this.cursorState.cursor.moveToNext());
                 }
                 this.cursorState.fragment.sessionRecycler.indexScroller.setSections(this.cursorState.fragment.sectionHeaders, this.cursorState.fragment.sectionPositions);
