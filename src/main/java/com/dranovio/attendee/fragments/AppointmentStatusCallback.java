@@ -25,7 +25,7 @@ final class AppointmentStatusCallback implements bolts.Continuation<Cursor, Obje
     @Override
     public final Object then(bolts.Task<Cursor> task) {
         Cursor cursor;
-        // Skipped entirely when task.b() is false, the cursor is null or it has no rows.
+        // Nothing is read when task.b() is false, the cursor is null or it has no rows.
         if (task.isCompleted()
                 && (cursor = task.getResult()) != null && cursor.moveToFirst()) {
             // A value above zero means added, and zero or negative means not. The holder must be
@@ -34,6 +34,8 @@ final class AppointmentStatusCallback implements bolts.Continuation<Cursor, Obje
             Log.e("Appointment", tag+"MYSCH********" + position + "*********" + col_value);
             ((MyScheduleFragment.ScheduleAdapter.AppointmentViewHolder) holder).card.setAddedToCalendar(position, col_value > 0);
             cursor.close();
+        } else if (task.isCompleted() && task.getResult() != null) {
+            task.getResult().close();
         }
         return null;
     }
