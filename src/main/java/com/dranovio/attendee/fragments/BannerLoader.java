@@ -62,6 +62,9 @@ final class BannerLoader implements Callable {
                                     fragment.connectionCache.addEntryWithPoints(uid, type, label,
                                             HomeActivity.getColumnValues("uid", childCursor));
                                 }
+                                if (childCursor != null) {
+                                    childCursor.close();
+                                }
                             }
                         }
                     }
