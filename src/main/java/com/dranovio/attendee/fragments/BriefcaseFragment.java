@@ -327,7 +327,7 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
             public Void then(bolts.Task<HashMap<String[], ArrayList<ArrayList<String>>>> briefCase) {
                 // Selections are cleared only on this branch. With every flag false, the checkbox
                 // update that follows unchecks all four boxes.
-                if (briefCase.isCompleted()) {
+                if (briefCase.isCompleted() && !briefCase.isFaulted()) {
                     if (briefCase.getResult().size() > 0) {
                         // The file always lands at external storage/app name/MyBriefCase.csv and
                         // replaces the previous export.
@@ -349,8 +349,8 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
 
     /**
      * Builds one cell holding the speaker's notes, one "name:body" line per note. For each session
-     * the speaker is linked to, the note tied to that speaker and session comes first. Then every
-     * note of the speaker whose session_uid differs from the last matched session is added. If the
+     * the speaker is linked to, the note tied to that speaker and session comes first. Then, once,
+     * every note of the speaker whose session_uid matched none of those sessions is added. If the
      * speaker has no session rows, no cell is added at all, so the row is one cell shorter than
      * its header.
      */
@@ -361,7 +361,7 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
             Cursor sessionCursor = contentResolver.query(SessionContract.buildSpeakerUri(), SessionContract.PROJECTION, "b.speaker_uid=?", new String[]{speakerUid}, null);
             if (sessionCursor != null) {
                 if (sessionCursor.getCount() > 0) {
-                    String sessionUid = "";
+                    ArrayList<String> sessionUids = new ArrayList<>();
                     sessionCursor.moveToFirst();
                     String speakerNotes = "";
                     do {
@@ -373,7 +373,7 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
                                 if (speakerNoteCursor.getCount() > 0) {
                                     speakerNoteCursor.moveToFirst();
                                     String noteBody = speakerNoteCursor.getString(speakerNoteCursor.getColumnIndex("body"));
-                                    sessionUid = speakerNoteCursor.getString(speakerNoteCursor.getColumnIndex("session_uid"));
+                                    sessionUids.add(speakerNoteCursor.getString(speakerNoteCursor.getColumnIndex("session_uid")));
                                     if (!TextUtils.isEmpty(noteBody)) {
                                         Log.e("SPK_111", speakerName + "_" +noteBody);
                                         speakerNotes += (speakerName + ":" + noteBody + "\n");
@@ -383,17 +383,16 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
                                 speakerNoteCursor.close();
                             }
                         }
-                        Cursor speakerNoteCursor = contentResolver.query(SpeakerNoteContract.buildSpeakerNoteUri(speakerUid), SpeakerNoteContract.PROJECTION, null, new String[]{}, null);
+                        Cursor speakerNoteCursor = sessionCursor.isLast() ? contentResolver.query(SpeakerNoteContract.buildSpeakerNoteUri(speakerUid), SpeakerNoteContract.PROJECTION, null, new String[]{}, null) : null;
                         if (speakerNoteCursor != null) {
                             if (speakerNoteCursor.getCount() > 0) {
                                 speakerNoteCursor.moveToFirst();
                                 do {
                                     String sUid = speakerNoteCursor.getString(speakerNoteCursor.getColumnIndex("session_uid"));
                                     String noteBody = speakerNoteCursor.getString(speakerNoteCursor.getColumnIndex("body"));
-                                    // The session matched above is skipped so its note is not
-                                    // added twice. sessionUid keeps the last match from earlier
-                                    // passes of the outer loop.
-                                    if (!sUid.equals(sessionUid)) {
+                                    // The sessions matched above are skipped so their notes
+                                    // are not added twice.
+                                    if (!sessionUids.contains(sUid)) {
                                         if (!TextUtils.isEmpty(noteBody)) {
                                             Log.e("SPK_111", noteBody);
                                             Log.e("SPK_111", speakerName);
@@ -480,8 +479,8 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
     /**
      * Exports the sessions marked mine, one row each, laid out as Type, Title, Notes, Start Date,
      * End Date, Handouts, Rating to match the header in exportBriefcase. A session with
-     * isNoteAdded set but no note row gets no Notes cell, so the cells after it shift one column
-     * left. A session with no rating row simply ends after Handouts.
+     * isNoteAdded set but no note row gets an empty Notes cell. A session with no rating row
+     * simply ends after Handouts.
      */
     private ArrayList exportSessions() {
 
@@ -502,7 +501,10 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
                     if (noteCursor != null && noteCursor.getCount() > 0) {
                         noteCursor.moveToFirst();
                         notes = noteCursor.getString(noteCursor.getColumnIndex("body"));
-                        fields.add(notes);
+                    }
+                    fields.add(notes);
+                    if (noteCursor != null) {
+                        noteCursor.close();
                     }
                 } else {
                     fields.add("");
@@ -632,7 +634,7 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
                 }
                 // visited is treated as epoch milliseconds and printed with the same dateFormat as
                 // session times.
-                if (visited != null) {
+                if (visited != null && visited > 0) {
                     Timestamp timeStamp = new Timestamp(visited);
                     Date date = new Date(timeStamp.getTime());
                     fields.add(dateFormat.format(date));
@@ -683,6 +685,8 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
                 }
                 listOfLists.add(fields);
             } while (cursor.moveToNext());
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         // two blank rows separate this section from the next one in the CSV
