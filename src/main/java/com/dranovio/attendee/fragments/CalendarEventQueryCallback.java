@@ -1,6 +1,7 @@
 package com.dranovio.attendee.fragments;
 
 import android.database.Cursor;
+import android.util.Log;
 
 import com.dranovio.attendee.ui.AlertDialogHelper;
 import com.dranovio.attendee.util.AnalyticsEvents;
@@ -25,7 +26,7 @@ final class CalendarEventQueryCallback implements bolts.Continuation {
             return null;
         }
         if (task.isFaulted()) {
-            task.getError();
+            Log.e("CalendarEventQueryCallback", "Calendar event query failed", task.getError());
             return null;
         } else {
             Cursor calendarEvent = (Cursor) task.getResult();
@@ -49,6 +50,8 @@ final class CalendarEventQueryCallback implements bolts.Continuation {
                     this.fragment.activeDialog = new AlertDialogHelper(this.fragment.getActivity(), 0, null, R.string.remove_event_alert_title, R.string.remove_event_calendar_alert_message, "", 0, R.string.remove_btn_text, R.string.cancel_button_title, onClickListener2, onClickListener2);
                     AnalyticsEvents.sendRemoveFromCalendarEvent(this.uid);
                 }
+            } else if (calendarEvent != null) {
+                calendarEvent.close();
             }
             return null;
         }
