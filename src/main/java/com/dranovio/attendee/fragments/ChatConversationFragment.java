@@ -134,11 +134,9 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinds only if the connection completed, and clears the flag so sends stop.
-        if(isServiceBound) {
-            getActivity().unbindService(serviceConnection);
-            isServiceBound = false;
-        }
+        // Unbinds even if the connection has not completed yet, and clears the flag so sends stop.
+        getActivity().unbindService(serviceConnection);
+        isServiceBound = false;
     }
 
     ServiceConnection serviceConnection = new ServiceConnection() {
@@ -199,6 +197,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                                 null
                         );
 
+                        try {
                         if (cursor != null && cursor.getCount() > 0)  {
                             if(cursor.moveToFirst()){
                                 if(cursor.getString(cursor.getColumnIndex("uid")) !=null){
@@ -210,6 +209,11 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                                 return false;
                             }
                         }else{ return false;}
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+                        }
                     }
                     Log.e("Chat", "check 1****************");
                     contactCursor = contentResolver.query(
@@ -224,6 +228,9 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                     // contact fields.
                     if (contactCursor == null || contactCursor.getCount() == 0) {
                         if(!TextUtils.isEmpty(ChatConversationFragment.token)) {
+                            if (contactCursor != null) {
+                                contactCursor.close();
+                            }
                             contactCursor = contentResolver.query(
                                     AttendeeContract.AttendeeDataContract.CONTENT_URI,
                                     AttendeeContract.AttendeeDataContract.SEARCH_PROJECTION,
@@ -270,6 +277,9 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                             Log.e("Chat", "Bottom layout ***con query****************"+status.get());
                         }
                     }
+                    if (conCursor != null) {
+                        conCursor.close();
+                    }
                     // A null status is possible only when a matched row has a null status column,
                     // since the holder starts as "".
                     if((status.get() == null)){
@@ -285,6 +295,9 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                                 status.set(cursor.getString(cursor.getColumnIndex("status")));
                                 Log.e("Chat", "Bottom layout ***con sec query****************"+status.get());
                             }
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
                     return true;
@@ -408,6 +421,9 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                                             .withValues(cv)
                                             .build());
                         }
+                        if (query != null) {
+                            query.close();
+                        }
 
                         ContentValues values = new ContentValues();
                         values.put("chatId", record.eventId);
@@ -523,8 +539,8 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
             // new start.
             if (isTypingSent) {
                 isTypingSent = false;
-                String senderUid = currentUserUid;
-                String receiverUid = ChatConversationFragment.receiverUid;
+                String senderUid = ImageLoader.encodeUserId(currentUserUid);
+                String receiverUid = ImageLoader.encodeUserId(ChatConversationFragment.receiverUid);
                 String msgId = currentUserUid;
                 final ChatEvent record = new ChatEvent(senderUid, receiverUid, 0, ImageLoader.encodeListId(connectionUid));
                 Bundle bundle = new Bundle();
@@ -733,7 +749,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                                     @Override
                                     public boolean onException(Exception e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                                         if (AttendeeApp.debugEnabled) {
-                                            LogUtil.debugLog("ChatConversationFragment", contactCursor.getString(contactCursor.getColumnIndex("comm_photo_url")));
+                                            LogUtil.debugLog("ChatConversationFragment", photoUrl);
                                         }
                                         return false;
                                     }
@@ -937,7 +953,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                     messages.add(sentRecord);
                     adapter.notifyDataSetChanged();
                     chatList.invalidate();
-                    chatList.scrollToPosition(messages.size() - 1);
+                    chatList.scrollToPosition(adapter.getItemCount() - 1);
                     // One second after a 111 reply, conversation info (code 113) is requested and
                     // a typing-stop event (type 0) is sent.
                     handler.postDelayed(new Runnable() {
