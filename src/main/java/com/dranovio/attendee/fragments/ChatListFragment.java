@@ -133,7 +133,9 @@ public final class ChatListFragment extends android.support.v4.app.Fragment impl
         Cursor cursor = (Cursor) data;
         if (adapter != null) {
             Log.e("Chat", "***********" + cursor.getCount());
-            Log.e("Chat", "*******All chat mlist****" + contentResolver.query(AttendeeContract.ChatListContract.CONTENT_URI, AttendeeContract.ChatListContract.PROJECTION, null, null, null).getCount());
+            Cursor allLists = contentResolver.query(AttendeeContract.ChatListContract.CONTENT_URI, AttendeeContract.ChatListContract.PROJECTION, null, null, null);
+            Log.e("Chat", "*******All chat mlist****" + allLists.getCount());
+            allLists.close();
             adapter.swapCursor(cursor);
         } else {
             setupList();
@@ -216,14 +218,14 @@ public final class ChatListFragment extends android.support.v4.app.Fragment impl
         // 12-hour clock, so 14:05 shows as 02:05 with the PM marker, and no date is shown.
         timeFormat = new SimpleDateFormat("hh:mm a");
         // Below Android M the list is set up at once; from M on only when WRITE_EXTERNAL_STORAGE
-        // is already granted, otherwise the permission is requested with code 111.
+        // is already granted, otherwise the permission is requested with code 222.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 222);
                     } else {
-                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 222);
                     }
                 } else {
                     setupList();
@@ -322,12 +324,13 @@ public final class ChatListFragment extends android.support.v4.app.Fragment impl
                 }
                 String img_url = cursor.getString(this.cursor.getColumnIndex("comm_photo_url"));
                 String displayName = "";
-                // With no first name the last name stands alone; otherwise first and last are
-                // joined by a space, so Ann and Lee give Ann Lee.
+                // With no first name the last name stands alone, and with no last name the first
+                // name does; otherwise first and last are joined by a space, so Ann and Lee give
+                // Ann Lee.
                 if (TextUtils.isEmpty(firstname))
                     displayName = lastName;
                 else
-                    displayName = firstname + " " + lastName;
+                    displayName = TextUtils.isEmpty(lastName) ? firstname : firstname + " " + lastName;
 
                 // An empty display name keeps listId as the shown name.
                 if (!TextUtils.isEmpty(displayName))
@@ -372,10 +375,9 @@ public final class ChatListFragment extends android.support.v4.app.Fragment impl
                                     return false;
                                 }
                             })
-                            .into(new com.bumptech.glide.request.target.SimpleTarget() {
+                            .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(((ChatViewHolder) holder).avatarImage) {
                                 @Override
-                                public final void onResourceReady(Object obj, com.bumptech.glide.request.animation.GlideAnimation animation) {
-                                    Bitmap resource = (Bitmap) obj;
+                                protected void setResource(Bitmap resource) {
                                     android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(ChatListFragment.this.getResources(), resource);
                                     // Half the shorter side, for example 40 for a 96 by 80
                                     // drawable.
