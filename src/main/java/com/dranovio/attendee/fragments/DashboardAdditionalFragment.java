@@ -96,7 +96,7 @@ public final class DashboardAdditionalFragment extends android.support.v4.app.Fr
                 + File.separatorChar
                 + urls.get(selectedPosition).substring(urls.get(selectedPosition).lastIndexOf('/') + 1, urls.get(selectedPosition).length());
         File file = new File(Environment.getExternalStorageDirectory(), pathToPdf);
-        if (file.exists() && file.getTotalSpace() > 0) {
+        if (file.exists() && file.length() > 0) {
             return file.getAbsolutePath();
         } else {
             return "";
@@ -379,6 +379,7 @@ public final class DashboardAdditionalFragment extends android.support.v4.app.Fr
             HttpURLConnection connection = null;
             InputStream inputStream = null;
             FileOutputStream outputStream = null;
+            File file = null;
             try {
                 URL url = new URL(objects[0].toString());
                 connection = (HttpURLConnection) url.openConnection();
@@ -403,7 +404,7 @@ public final class DashboardAdditionalFragment extends android.support.v4.app.Fr
                         + context.getString(R.string.app_name)
                         + File.separatorChar
                         + objects[0].toString().substring(objects[0].toString().lastIndexOf('/') + 1, objects[0].toString().length());
-                File file = new File(Environment.getExternalStorageDirectory(),
+                file = new File(Environment.getExternalStorageDirectory(),
                         pathToPdf);
                 Log.d(TAG, "::pdfFilePath:" + pathToPdf);
 
@@ -452,6 +453,8 @@ public final class DashboardAdditionalFragment extends android.support.v4.app.Fr
                 }
                 return file.getAbsolutePath();
             } catch (Exception e) {
+                if (file != null)
+                    file.delete();
                 return "Error:" + e.toString();
             } finally {
                 // Close errors are ignored so they cannot replace the value already returned. The
@@ -496,19 +499,22 @@ public final class DashboardAdditionalFragment extends android.support.v4.app.Fr
             String result = (String) objects;
             wakeLock.release();
             progressDialog.dismiss();
-            // A result ending in "pdf" opens the PDF viewer, with the local path only when the
-            // result holds no "Error:". Any other result, such as a jpg or png path, is loaded as
-            // a file URL.
-            if (result.endsWith("pdf")) {
+            // A URL ending in "pdf" opens the PDF viewer, with the local path only when the
+            // result is no error. Any other error result is shown as a toast, and any other
+            // path, such as a jpg or png path, is loaded as a file URL.
+            if (urls.get(selectedPosition).toLowerCase().endsWith("pdf")) {
                 intent = new Intent(DashboardAdditionalFragment.this.getContext(), OpenPDFActivity.class);
                 intent.putExtra("TITLE", labels.get(selectedPosition));
                 intent.setDataAndType(Uri.parse(urls.get(selectedPosition)), "application/pdf");
-                if (result.contains("Error:")) {
+                if (result.contains("Error:") || result.startsWith("Server returned HTTP")) {
                     Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
                 } else {
                     intent.putExtra("com.dranovio.attendee.EXTRA_PATH_IN_SD", result);
                     Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
                 }
+            } else if (result.startsWith("Server returned HTTP") || result.startsWith("Error:")) {
+                Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
+                return;
             } else {
                 intent = new Intent(DashboardAdditionalFragment.this.getContext(), OpenWebViewActivity.class);
                 intent.putExtra("URL", "file:///" + result);
@@ -522,7 +528,7 @@ public final class DashboardAdditionalFragment extends android.support.v4.app.Fr
         protected final void onCancelled() {
             super.onCancelled();
             // Same path rule as getLocalPdfPath. This removes the partial file, because
-            // getLocalPdfPath treats any existing file as a complete cached copy.
+            // getLocalPdfPath treats any existing non-empty file as a complete cached copy.
             String pathToPdf = File.separatorChar
                     + DashboardAdditionalFragment.this.getString(R.string.app_name)
                     + File.separatorChar
