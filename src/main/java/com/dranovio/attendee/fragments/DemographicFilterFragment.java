@@ -66,6 +66,7 @@ import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
 import bolts.Capture;
+import bolts.Continuation;
 import bolts.Task;
 
 import java.util.ArrayList;
@@ -274,7 +275,7 @@ public final class DemographicFilterFragment extends Fragment implements
                         && AttendeeApp.isSessionActive() && !isDetached()) {
                     if (show && !progressDialog.isShowing()) {
                         progressDialog.show();
-                    } else {
+                    } else if (!show) {
                         // Dismissing also drops the reference, so the next show request builds a
                         // new dialog.
                         progressDialog.dismiss();
@@ -460,9 +461,10 @@ public final class DemographicFilterFragment extends Fragment implements
         // searchQuery is static and so outlives the menu. When the menu is rebuilt, the search
         // view is expanded again and the query is submitted and reapplied.
         if (AttendeeApp.isSearchEnabled() && !TextUtils.isEmpty(searchQuery)) {
+            String query = searchQuery.replace("''", "'");
             searchItem.expandActionView();
-            actionView.setQuery(searchQuery, true);
-            performSearch(searchQuery);
+            actionView.setQuery(query, true);
+            performSearch(query);
         }
     }
 
@@ -698,6 +700,8 @@ public final class DemographicFilterFragment extends Fragment implements
                                                 break;
                                         }
                                     }
+                                } else if (cursor != null) {
+                                    cursor.close();
                                 }
                             }
                             return null;
@@ -705,7 +709,9 @@ public final class DemographicFilterFragment extends Fragment implements
                     });
 
             try {
-                if (removeTask.waitForCompletion(1, TimeUnit.MINUTES)) {
+                removeTask.continueWith(new Continuation<Object, Void>() {
+                    @Override
+                    public Void then(Task<Object> task) {
                     if (isRemoved.get()) {
                         selectedAttendeeIds = "";
                         // If the last entry was removed, everything is cleared in one step.
@@ -758,7 +764,9 @@ public final class DemographicFilterFragment extends Fragment implements
                             showProgress(false);
                         }
                     }, 500);
-                }
+                    return null;
+                    }
+                }, Task.UI_THREAD_EXECUTOR);
             } catch (Exception e) {
             }
         }
@@ -852,7 +860,7 @@ public final class DemographicFilterFragment extends Fragment implements
 
                             Log.e("AppComm:", "layout onclick");
                             tourStep++;
-                            // a skipped step only changes what is shown now, the stored step stays
+                            // a skipped step also moves the stored step, so it is not shown again
                             int step = tourStep;
                             switch (step) {
                                 case 1:
@@ -891,6 +899,7 @@ public final class DemographicFilterFragment extends Fragment implements
                                     // tour.
                                     hiderLayout.setVisibility(View.GONE);
                             }
+                            tourStep = step;
 
                             // Keeps the text lookups inside the arrays once the tour has moved
                             // past its last step.
@@ -953,7 +962,7 @@ public final class DemographicFilterFragment extends Fragment implements
                         @Override
                         public void onClick(View v) {
                             tourStep++;
-                            // a skipped step only changes what is shown now, the stored step stays
+                            // a skipped step also moves the stored step, so it is not shown again
                             int step = tourStep;
                             switch (step) {
 
@@ -988,6 +997,7 @@ public final class DemographicFilterFragment extends Fragment implements
                                 default:
                                     hiderLayout.setVisibility(View.GONE);
                             }
+                            tourStep = step;
 
                             if (step < tourTitleIds.length) {
                                 tourTitle.setText(getString(tourTitleIds[step]));
@@ -1226,7 +1236,7 @@ public final class DemographicFilterFragment extends Fragment implements
                                             // present.
                                             if (allSesItems.size() > 0) {
                                                 if (A2A_ALLSES.get() == null) {
-                                                    A2A_ALLSES.set(allSesItems);
+                                                    A2A_ALLSES.set(new ArrayList<>(allSesItems));
                                                 } else {
                                                     A2A_ALLSES.get().addAll(allSesItems);
                                                 }
@@ -1269,7 +1279,7 @@ public final class DemographicFilterFragment extends Fragment implements
 
                                             if (allSesItems.size() > 0 || mySesItems.size() > 0) {
                                                 if (A2A_MYSES.get() == null) {
-                                                    A2A_MYSES.set(allSesItems);
+                                                    A2A_MYSES.set(new ArrayList<>(allSesItems));
                                                 } else {
                                                     A2A_MYSES.get().addAll(allSesItems);
                                                 }
@@ -1313,7 +1323,7 @@ public final class DemographicFilterFragment extends Fragment implements
                                             if (allSesItems.size() > 0 || mySesItems.size() > 0) {
 
                                                 if (A2A_DEMOGRA.get() == null) {
-                                                    A2A_DEMOGRA.set(allSesItems);
+                                                    A2A_DEMOGRA.set(new ArrayList<>(allSesItems));
                                                 } else {
                                                     A2A_DEMOGRA.get().addAll(allSesItems);
                                                 }
@@ -1354,11 +1364,11 @@ public final class DemographicFilterFragment extends Fragment implements
                                             isChecked.set(true);
                                             allSesItems = selectedFilters.getEntry(entryUid).pendingConnections;
                                             mySesItems = selectedFilters.getEntry(entryUid).connections;
-                                            if (mySesItems.size() > 0 || mySesItems.size() > 0) {
+                                            if (allSesItems.size() > 0 || mySesItems.size() > 0) {
                                                 Log.e(logTag, "MY_PRO:" + allSesItems);
                                                 Log.e(logTag, "MY_PRO_ID:" + mySesItems);
                                                 if (A2A_PCT.get() == null) {
-                                                    A2A_PCT.set(allSesItems);
+                                                    A2A_PCT.set(new ArrayList<>(allSesItems));
                                                 } else {
                                                     A2A_PCT.get().addAll(allSesItems);
                                                 }
@@ -1398,6 +1408,8 @@ public final class DemographicFilterFragment extends Fragment implements
                                             }
                                             break;
                                     }
+                                } else if (cursor != null) {
+                                    cursor.close();
                                 }
                             }
                             return null;
@@ -1407,6 +1419,7 @@ public final class DemographicFilterFragment extends Fragment implements
 
                     try {
                         if (loadingTask.waitForCompletion(1, TimeUnit.MINUTES)) {
+                            boolean seeded = false;
 
 
                             // get attendee ids common for all(AND operation)
@@ -1420,33 +1433,37 @@ public final class DemographicFilterFragment extends Fragment implements
                                     selectedAttendees.retainAll(A2A_ALLSES.get());
                                 } else {
                                     selectedAttendees.addAll(A2A_ALLSES.get());
+                                    seeded = true;
                                 }
                             }
 
                             if (A2A_MYSES.get() != null && A2A_MYSES.get().size() > 0) {
                                 isChecked.set(true);
-                                if (selectedAttendees.size() > 0) {
+                                if (seeded) {
                                     selectedAttendees.retainAll(A2A_MYSES.get());
                                 } else {
                                     selectedAttendees.addAll(A2A_MYSES.get());
+                                    seeded = true;
                                 }
                             }
 
                             if (A2A_DEMOGRA.get() != null && A2A_DEMOGRA.get().size() > 0) {
                                 isChecked.set(true);
-                                if (selectedAttendees.size() > 0) {
+                                if (seeded) {
                                     selectedAttendees.retainAll(A2A_DEMOGRA.get());
                                 } else {
                                     selectedAttendees.addAll(A2A_DEMOGRA.get());
+                                    seeded = true;
                                 }
                             }
 
                             if (A2A_PCT.get() != null && A2A_PCT.get().size() > 0) {
                                 isChecked.set(true);
-                                if (selectedAttendees.size() > 0) {
+                                if (seeded) {
                                     selectedAttendees.retainAll(A2A_PCT.get());
                                 } else {
                                     selectedAttendees.addAll(A2A_PCT.get());
+                                    seeded = true;
                                 }
                             }
 
@@ -1652,7 +1669,7 @@ public final class DemographicFilterFragment extends Fragment implements
                         break;
                 }
             } else {
-                fragment = new FriendsListFragment();
+                fragment = friendsListFragment;
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("exh_matching_enabled", exhMatchingEnabled);
                 fragment.setArguments(bundle);
