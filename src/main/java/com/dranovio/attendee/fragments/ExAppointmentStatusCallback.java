@@ -24,13 +24,15 @@ final class ExAppointmentStatusCallback implements bolts.Continuation<Cursor, Ob
     @Override
     public final Object then(bolts.Task<Cursor> task) {
         Cursor cursor;
-        // Does nothing unless task.b() holds and the cursor is non-null with a first row. Only
+        // Updates the card only if task.b() holds and the cursor is non-null with a first row. Only
         // that row is read.
         if (task.isCompleted()
-                && (cursor = task.getResult()) != null && cursor.moveToFirst()) {
-            long col_value = cursor.getLong(cursor.getColumnIndex("calendarEventId"));
-            Log.e("ExAppointment", tag+"MYSCH********" + position + "*********" + col_value);
-            ((MyScheduleFragment.ScheduleAdapter.AppointmentViewHolder) holder).card.setAddedToCalendar(position, col_value > 0);
+                && (cursor = task.getResult()) != null) {
+            if (cursor.moveToFirst()) {
+                long col_value = cursor.getLong(cursor.getColumnIndex("calendarEventId"));
+                Log.e("ExAppointment", tag+"MYSCH********" + position + "*********" + col_value);
+                ((MyScheduleFragment.ScheduleAdapter.AppointmentViewHolder) holder).card.setAddedToCalendar(position, col_value > 0);
+            }
             cursor.close();
         }
         return null;
