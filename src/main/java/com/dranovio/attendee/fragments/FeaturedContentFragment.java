@@ -40,6 +40,8 @@ public class FeaturedContentFragment extends android.support.v4.app.Fragment
 
   // Shows the current page, advances the index and reschedules itself after the item's duration
   private void scheduleNextPage() {
+    if (scrollTask != null) scrollTask.cancel();
+    handler.removeCallbacksAndMessages(null);
     scrollTask = new TimerTask() {
 
       @Override
@@ -98,6 +100,8 @@ public class FeaturedContentFragment extends android.support.v4.app.Fragment
 
   @Override
   public void onLoaderReset(android.support.v4.content.Loader loader) {
+    cursor = null;
+    if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
   }
 
   @Override
@@ -165,23 +169,28 @@ public class FeaturedContentFragment extends android.support.v4.app.Fragment
   public void onResume() {
     super.onResume();
     if (autoScrollTimer == null) autoScrollTimer = new Timer();
+    if (cursor != null) scheduleNextPage();
   }
 
   @Override
   public void onPause() {
     super.onPause();
     if (autoScrollTimer != null) {
+      autoScrollTimer.cancel();
       autoScrollTimer = null;
 
     }
+    handler.removeCallbacksAndMessages(null);
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
     if (autoScrollTimer != null) {
+      autoScrollTimer.cancel();
       autoScrollTimer = null;
     }
+    handler.removeCallbacksAndMessages(null);
     pagerAdapter = null;
   }
 
@@ -254,6 +263,10 @@ public class FeaturedContentFragment extends android.support.v4.app.Fragment
                 .getColumnIndex("type"));
         final String url = cursor.getString(cursor
             .getColumnIndex("url"));
+        final String title = cursor.getString(cursor
+            .getColumnIndex("title"));
+        final String htmlText = cursor.getString(cursor
+            .getColumnIndex("htmlText"));
         // A string switch throws NullPointerException on a null type. An unlisted type still adds
         // the page, with no image and no click action.
         switch (type) {
@@ -274,8 +287,7 @@ public class FeaturedContentFragment extends android.support.v4.app.Fragment
 
                   Intent intent = new Intent(getActivity(), OpenWebViewActivity.class);
                   intent.putExtra("URL", url);
-                  intent.putExtra("TITLE", cursor.getString(cursor
-                      .getColumnIndex("title")));
+                  intent.putExtra("TITLE", title);
                   getActivity().startActivity(intent);
                   getActivity()
                       .overridePendingTransition(R.anim.fade_in,
@@ -323,10 +335,8 @@ public class FeaturedContentFragment extends android.support.v4.app.Fragment
               public void onClick(View v) {
 
                 Intent intent = new Intent(getActivity(), OpenWebViewActivity.class);
-                intent.putExtra("HTML", cursor.getString(cursor
-                    .getColumnIndex("htmlText")));
-                intent.putExtra("TITLE", cursor.getString(cursor
-                    .getColumnIndex("title")));
+                intent.putExtra("HTML", htmlText);
+                intent.putExtra("TITLE", title);
                 getActivity().startActivity(intent);
               }
             });
