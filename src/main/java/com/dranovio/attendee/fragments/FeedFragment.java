@@ -439,8 +439,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             case SOURCE_LOADER:
                 feedUids.clear();
                 // Sources whose type is TWITTER are never added to feedUids. When no filtered
-                // source row exists, the chain stops here: feedUids is left empty and neither the
-                // hashtag nor the feed step is started.
+                // source row exists, feedUids is left empty and the hashtag step still starts.
                 if (mCursor != null && mCursor.getCount() > 0) {
                     mCursor.moveToFirst();
                     for (int i = 0; i < mCursor.getCount(); i++) {
@@ -451,8 +450,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
                     }
 
-                    startLoader(HASHTAG_LOADER);
                 }
+                startLoader(HASHTAG_LOADER);
 
                 break;
             case HASHTAG_LOADER:
@@ -501,7 +500,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                     });
                         } else {
                             placeholderWebView.setVisibility(View.VISIBLE);
-                            placeholderWebView.animate().alpha(1.0f).setDuration(600);
+                            placeholderWebView.animate().alpha(1.0f).setDuration(600).setListener(null);
                         }
                         if (!feedRecycler.isComputingLayout()) {
                             adapter.notifyDataSetChanged();
@@ -646,10 +645,13 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onPageCountChanged(int pageCount) {
         if (featuredFragment != null && transaction != null && pageCount == 0) {
+            transaction = getChildFragmentManager().beginTransaction();
             transaction.hide(featuredFragment);
             transaction.commit();
-        } else {
+        } else if (featuredFragment != null && transaction != null) {
+            transaction = getChildFragmentManager().beginTransaction();
             transaction.show(featuredFragment);
+            transaction.commit();
         }
     }
 
@@ -831,6 +833,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             feedCursor.moveToPosition(position);
             final String uid = feedCursor.getString(
                     feedCursor.getColumnIndex("uid"));
+            placeholderViewHolder.placeholderLayout.setTag(uid);
             final String type = feedCursor.getString(
                     feedCursor.getColumnIndex("type"));
             final String message = feedCursor.getString(
@@ -883,6 +886,10 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 final String avatar = !hasUser ? null : cursor
                                         .getString(cursor.getColumnIndex
                                                 ("profileImageUrl"));
+                                if (!TextUtils.equals(uid, (String) placeholderViewHolder.placeholderLayout.getTag())) {
+                                    cursor.close();
+                                    return null;
+                                }
                                 // Holders are recycled, so any view left from an earlier row is
                                 // removed before the new one is added.
                                 placeholderViewHolder.placeholderLayout.removeAllViews();
@@ -934,8 +941,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 String name = "";
                                 String avatar = "";
                                 String sharedName = "";
-                                cursor.moveToFirst();
-                                do {
+                                cursor.moveToPosition(-1);
+                                while (cursor.moveToNext()) {
                                     // Each returned row is matched by uid, once for ownerId and
                                     // once for userId. When ownerId equals userId, only the owner
                                     // branch runs and sharedName stays "". A uid with no row
@@ -957,11 +964,15 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                                 .getString(cursor.getColumnIndex
                                                         ("name"));
                                     }
-                                } while (cursor.moveToNext());
+                                }
                                 final String mContentUsername = contentUsername;
                                 final String mName = name;
                                 final String mAvatar = avatar;
                                 final String mSharedName = sharedName;
+                                if (!TextUtils.equals(uid, (String) placeholderViewHolder.placeholderLayout.getTag())) {
+                                    cursor.close();
+                                    return null;
+                                }
                                 // Same as the single-user branch: a recycled holder's old view is
                                 // removed before the shared-post view is added.
                                 placeholderViewHolder.placeholderLayout.removeAllViews();
