@@ -561,7 +561,7 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
     }
 
     /**
-     * Collects the displayed field names and closes the cursor. The my-connections loader starts
+     * Collects the displayed field names. The my-connections loader starts
      * only if name_first or name_last is displayed. Otherwise, or with a null cursor, the empty
      * state is shown.
      */
@@ -578,7 +578,6 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
             if (hasNameColumns) {
                 if (hasNameColumns) {
                     initLoader(MY_CONNECTIONS_LOADER_ID);
@@ -1001,7 +1000,7 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                 if (!TextUtils.isEmpty(companyName) && getFieldNames().contains("company")) {
                     SpannableStringBuilder spannableSubTitle = new SpannableStringBuilder(Html.fromHtml(companyName).toString());
                     if (!TextUtils.isEmpty(DemographicFilterFragment.searchQuery)) {
-                        int position2 = companyName.toLowerCase().indexOf(DemographicFilterFragment.searchQuery.toLowerCase());
+                        int position2 = spannableSubTitle.toString().toLowerCase().indexOf(DemographicFilterFragment.searchQuery.toLowerCase());
                         if (position2 >= 0) {
                             textHighlighted = true;
                             spannableSubTitle.setSpan(new BackgroundColorSpan(
@@ -1014,7 +1013,7 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                 if (!TextUtils.isEmpty(title) && getFieldNames().contains("title")) {
                     SpannableStringBuilder spannableSubTitle = new SpannableStringBuilder(Html.fromHtml(title).toString());
                     if (!TextUtils.isEmpty(DemographicFilterFragment.searchQuery)) {
-                        int position2 = title.toLowerCase().indexOf(DemographicFilterFragment.searchQuery.toLowerCase());
+                        int position2 = spannableSubTitle.toString().toLowerCase().indexOf(DemographicFilterFragment.searchQuery.toLowerCase());
                         if (position2 >= 0) {
                             textHighlighted = true;
                             spannableSubTitle.setSpan(new BackgroundColorSpan(
