@@ -279,6 +279,10 @@ public final class GamificationFragment extends android.support.v4.app.Fragment 
                         boothsRecyclerView.setAdapter(adapter);
                     } else if (adapter != null) {
                         adapter.cursor = cursor;
+                        if (boothsRecyclerView.getAdapter() != adapter) {
+                            boothsRecyclerView.setLayoutManager(layoutManager);
+                            boothsRecyclerView.setAdapter(adapter);
+                        }
                     }
                     updateEmptyState(cursor.getCount());
                 } else {
