@@ -43,6 +43,10 @@ public final class HashtagFilterFragment extends android.support.v4.app.Fragment
   public static HashtagFilterFragment newInstance(String feedId, String filterType,
       ArrayList<String> selectedHashtags) {
     HashtagFilterFragment fragment = new HashtagFilterFragment();
+    Bundle args = new Bundle();
+    args.putString("feedId", feedId);
+    args.putString("filterType", filterType);
+    fragment.setArguments(args);
     fragment.feedId = feedId;
     fragment.filterType = filterType;
     fragment.selectedHashtags = selectedHashtags;
@@ -86,6 +90,11 @@ public final class HashtagFilterFragment extends android.support.v4.app.Fragment
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    Bundle args = getArguments();
+    if (args != null) {
+      feedId = args.getString("feedId");
+      filterType = args.getString("filterType");
+    }
     setHasOptionsMenu(true);
     ((FilterActivity) getActivity()).setFilterActive(false);
   }
@@ -196,6 +205,9 @@ public final class HashtagFilterFragment extends android.support.v4.app.Fragment
 
   @Override
   public void onDestroy() {
+    if (adapter != null && adapter.getCursor() != null) {
+      adapter.getCursor().close();
+    }
     ((FilterActivity) getActivity()).setFilterActive(false);
     super.onDestroy();
   }
