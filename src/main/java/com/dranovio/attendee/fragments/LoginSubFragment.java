@@ -270,7 +270,6 @@ public final class LoginSubFragment extends Fragment implements View.OnClickList
         if(getActivity()!=null){
             getActivity().finish();
         }
-        getActivity().finish();
     }
 
     @Override
@@ -483,7 +482,10 @@ public final class LoginSubFragment extends Fragment implements View.OnClickList
                         secondaryFieldLayout.setError("Verification code incorrect. Please try again");
                     }
                 }else if(step==LoginStep.NEW_PASSWORD){
-                    if(secondaryEditText.getText().toString().equals(primaryEditText.getText().toString())){
+                    if(TextUtils.isEmpty(primaryEditText.getText())){
+                        primaryFieldLayout.setError("Enter " + getString(R.string.password_hint));
+                        primaryEditText.requestFocus();
+                    }else if(secondaryEditText.getText().toString().equals(primaryEditText.getText().toString())){
 
                         final PasswordHelpStep4Request passwordHelpStep4R = new PasswordHelpStep4Request();
                         passwordHelpStep4R.setEventId(
