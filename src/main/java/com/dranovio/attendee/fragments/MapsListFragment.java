@@ -116,10 +116,11 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
         switch (loader.getId()) {
             case -1:
                 Cursor cursor = (Cursor) data;
-                // Appends one name per row. When nothing comes back and
+                // Fills mapNames with one name per row. When nothing comes back and
                 // ExhibitorFilterSync.lastUpdateKey() is false, the spinner stays up. Otherwise
                 // the view is left unchanged.
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
+                    mapNames.clear();
                     do {
                         mapNames.add(cursor.getString(cursor.getColumnIndex("name")));
                     } while (cursor.moveToNext());
@@ -133,11 +134,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
                     mapsListView.setVisibility(View.GONE);
                 }
 
-                // The cursor is closed here after reading, so it is not used again after this
-                // callback.
-                if (cursor != null) {
-                    cursor.close();
-                }
+                // The cursor belongs to the loader, which closes it.
                 break;
         }
     }
@@ -199,7 +196,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
         mapNames.size();
 
         // Registering as listener lets onDataChanged rebuild the list once block data arrives;
-        // until then only the spinner shows.
+        // until then only the spinner shows, except offline outside filter mode (see below).
         if (!blockDataSource.enabled) {
             blockDataSource.listener = this;
             progressBar.setVisibility(View.VISIBLE);
@@ -222,8 +219,8 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
         } else {
             isFilter = false;
             if (blockDataSource.enabled) {
-                // Block data enabled but no booths: the "no maps" label shows only if mapNames is
-                // still empty at this point.
+                // Block data enabled but no booths: the "no maps" label shows only if there are no
+                // static names either.
                 if (blockDataSource.boothsByMapId.size() > 0) {
 
                     List<String> mapsByBoothCount = blockDataSource.getMapIdsByBoothCount();
@@ -235,7 +232,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
                     mapsListView.setSelector(getResources().getDrawable(R.drawable.actionbar_item_background));
                 } else {
                     TextView noMapsFound = (TextView) this.getView().findViewById(R.id.no_maps_label);
-                    if (mapNames.size() > 0) {
+                    if (mapNames.size() > 0 || !StaticMapsManager.getInstance().getMapNames().isEmpty()) {
                         noMapsFound.setVisibility(View.GONE);
                     } else {
                         noMapsFound.setVisibility(View.VISIBLE);
@@ -245,11 +242,15 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
                 blockDataSource.listener = this;
                 progressBar.setVisibility(View.VISIBLE);
                 mapsListView.setVisibility(View.GONE);
+            } else {
+                progressBar.setVisibility(View.GONE);
+                mapsListView.setVisibility(View.VISIBLE);
             }
 
             // Static names always go after the block ids, which the position offset in the click
             // handler relies on.
             mapNames.addAll(StaticMapsManager.getInstance().getMapNames());
+            mapsListView.setAdapter(new MapsAdapter());
         }
 
         Log.e("MapsList:", mapNames.size() + "***");
@@ -317,7 +318,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
 
                     String local_map_path = "";
                     if (file.exists()) {
-                        if (file.getTotalSpace() > 0) {
+                        if (file.length() > 0) {
                             local_map_path = file.getAbsolutePath();
                         }
                     }
@@ -342,8 +343,8 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent(getContext(), OpenWebViewActivity.class);
-                            intent.putExtra("URL", StaticMapsManager.getInstance().getMapTargets().get(position - loadedMapNames.size()));
-                            intent.putExtra("TITLE", StaticMapsManager.getInstance().getMapNames().get(position - loadedMapNames.size()));
+                            intent.putExtra("URL", mapTarget);
+                            intent.putExtra("TITLE", mapName);
                             startActivity(intent);
                         }
 
@@ -398,8 +399,8 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
                         isFilter = true;
                         String filterUid = getArguments().getString("filterMasterUid");
 
-                        // A synchronous query on the calling UI thread. Names are appended without
-                        // clearing mapNames first.
+                        // A synchronous query on the calling UI thread. mapNames is cleared before
+                        // the names are appended.
                         Cursor dataCursor = AttendeeApp.getAppContext().getContentResolver()
                                 .query(AttendeeContract
                                                 .ExhibitorFilterCriteriaContract
@@ -408,6 +409,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
                                                 .ExhibitorFilterCriteriaColumns.PROJECTION, null, null, null);
 
                         if (dataCursor != null && dataCursor.getCount() > 0 && dataCursor.moveToFirst()) {
+                            mapNames.clear();
                             do {
                                 mapNames.add(dataCursor
                                         .getString(dataCursor
@@ -616,6 +618,9 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
                     i.putExtra("com.dranovio.attendee.EXTRA_PATH_IN_SD", resultstr);
                     Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
                 }
+            } else if (resultstr.startsWith("Error:") || resultstr.startsWith("Server returned HTTP")) {
+                Toast.makeText(context, "Download error: " + resultstr, Toast.LENGTH_LONG).show();
+                return;
             } else {
                 i = new Intent(MapsListFragment.this.getActivity(), OpenWebViewActivity.class);
                 i.putExtra("URL", "file:///" + resultstr);
