@@ -150,6 +150,8 @@ public final class MessageFragment extends FragmentBase {
             } else {
                 viewHolder = (DropdownViewHolder) convertView.getTag();
             }
+            viewHolder.textView.setText("");
+            convertView.setOnClickListener(null);
             Cursor data = AttendeeContract.queryOrNullReversed(new String[]{childIds.get(position)}, "uid=?",
                     AttendeeContract.ExhibitorContract.CONTENT_URI, AttendeeContract.ExhibitorColumns.PROJECTION);
             if (data != null) {
