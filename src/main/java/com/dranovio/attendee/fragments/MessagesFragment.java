@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -387,6 +388,7 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 		TextView subjectView = null;
 		TextView previewView = null;
 		TextView archiveText = null;
+		ColorStateList subjectColors = null;
 
 	}
 
@@ -464,7 +466,8 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 					return true;
 				}
 				case MotionEvent.ACTION_CANCEL: {
-				
+					setSwipeOffset(0);
+					scrolling = false;
 					return false;
 				}
 				case MotionEvent.ACTION_UP: {
@@ -670,6 +673,7 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 				holder.archiveIcon = (ImageView) row
 						.findViewById(R.id.archiveIconImageView);
 				
+				holder.subjectColors = holder.subjectView.getTextColors();
 				row.setTag(holder);
 
 			}
@@ -690,6 +694,10 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 				layoutParams.rightMargin = 0;
 				layoutParams.leftMargin = 0;
 				messageLayout.setLayoutParams(layoutParams);
+				ViewGroup.LayoutParams rowParams = holder.rootView.getLayoutParams();
+				if (rowParams != null) {
+					rowParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				}
 					
 				Date date = new Date(timeStamp);
 				SimpleDateFormat dateFormat = new SimpleDateFormat("MMM yyyy\ndd", Locale.US);
@@ -749,6 +757,7 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 				else {
 					holder.messageLayout.setBackgroundColor(getResources().getColor(
 							R.color.white));
+					holder.subjectView.setTextColor(holder.subjectColors);
 					
 				}
 					
