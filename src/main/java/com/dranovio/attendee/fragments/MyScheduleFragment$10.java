@@ -67,6 +67,9 @@ final class MyScheduleFragment$10 implements DialogInterface.OnClickListener {
                                     exhibitorCursor.close();
                                 } else {
                                     exhibitorDesc = null;
+                                    if (exhibitorCursor != null) {
+                                        exhibitorCursor.close();
+                                    }
                                 }
                                 // A null calendarEventId is read as 0, so a never-exported
                                 // appointment gives 0. A non-numeric value makes Long.parseLong
@@ -88,6 +91,8 @@ final class MyScheduleFragment$10 implements DialogInterface.OnClickListener {
                                 return null;
                             }
                         });
+                    } else if (appointmentCursor != null) {
+                        appointmentCursor.close();
                     }
                     return null;
                 }
