@@ -38,6 +38,7 @@ final class MyScheduleFragment$11 implements DialogInterface.OnClickListener {
                     calendarManager.listener = fragment;
                     final Cursor cursor = task.getResult();
                     boolean notFound = false;
+                    try {
                     if (cursor != null && cursor.moveToFirst()) {
                         // There is no null fallback here. A null or non-numeric calendarEventId
                         // makes Long.parseLong throw.
@@ -52,6 +53,11 @@ final class MyScheduleFragment$11 implements DialogInterface.OnClickListener {
                             final Toast makeText = Toast.makeText(fragment.getContext(), R.string.add_calendar_event_error_cant_find_event, Toast.LENGTH_LONG);
                             makeText.setGravity(Gravity.BOTTOM, 0, 0);
                             makeText.show();
+                        }
+                    }
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
                     return null;
