@@ -44,6 +44,8 @@ final class MyScheduleFragment$15 implements bolts.Continuation<Cursor, Object> 
                 // action.
                 bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_SET_APPOINTMENTS_WEBACTION", true);
                 SyncHelper.requestInstantRefresh(bundle);
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         return null;
