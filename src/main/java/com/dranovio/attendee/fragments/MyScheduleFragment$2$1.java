@@ -34,12 +34,15 @@ final class MyScheduleFragment$2$1 implements bolts.Continuation<Cursor, Object>
                 // 0 is what the export dialog treats as not exported; only calendarEventId > 0
                 // offers removal.
                 values.put("calendarEventId", 0);
-                parent.fragment.pendingOps.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(parent.fragment.pendingSessionUid))
+                parent.fragment.pendingOps.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(uid))
                         .withValues(values)
                         .build());
                 // pendingOps is the fragment's shared list, and it is applied after every
                 // addition.
                 MyScheduleFragment.applyPendingOps(parent.fragment);
+            }
+            if (c != null) {
+                c.close();
             }
         }
         return null;
