@@ -32,6 +32,8 @@ final class MyScheduleFragment$2 implements bolts.Continuation {
     public final Object then(bolts.Task task) {
         if (task.isCompleted()) {
             Cursor c = (Cursor) task.getResult();
+            boolean cursorShared = false;
+            try {
             if (c != null && c.moveToFirst()) {
                 int dirty = c.getInt(c.getColumnIndex("dirty"));
                 int mine = c.getInt(c.getColumnIndex("mine"));
@@ -63,6 +65,7 @@ final class MyScheduleFragment$2 implements bolts.Continuation {
                             toastMsg = fragment.getResources().getString(R.string.toast_session_removed_from_schedule);
                             CalendarManager calendarManager = new CalendarManager(fragment.getContext());
                             for (String uid : ((SetSessionFlags) request).lastUpdateKey()) {
+                                cursorShared = true;
                                 new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION, "uid=?",
                                         new String[]{uid}, null).fetch().continueWith(new MyScheduleFragment$2$1(this, calendarManager, c, uid));
                             }
@@ -95,6 +98,12 @@ final class MyScheduleFragment$2 implements bolts.Continuation {
                             .withValues(values)
                             .build());
                     MyScheduleFragment.applyPendingOps(fragment);
+                }
+            }
+            } finally {
+                // A cursor handed to the per-uid continuations stays open for them to read.
+                if (c != null && !cursorShared) {
+                    c.close();
                 }
             }
         }
