@@ -38,6 +38,8 @@ final class MyScheduleFragment$21$1 implements bolts.Continuation {
                 }
                 // c is closed after the next query starts; that query does not read it.
                 c.close();
+            } else if (c != null) {
+                c.close();
             }
         }
         return null;
