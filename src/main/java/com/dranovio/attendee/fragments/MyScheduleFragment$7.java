@@ -28,6 +28,7 @@ final class MyScheduleFragment$7 implements bolts.Continuation {
 
         if (task.isFaulted()) {
             task.getError();
+            this.fragment.exportDialog = null;
         } else {
             final Cursor cursor = (Cursor) task.getResult();
             // exportDialog is cleared first, so a null or empty cursor leaves it null.
@@ -51,6 +52,8 @@ final class MyScheduleFragment$7 implements bolts.Continuation {
                     positiveClickListener = new MyScheduleFragment$7$1(this, cursor, uid, calendarEventId);
                     this.fragment.exportDialog = new AlertDialogHelper(this.fragment.getActivity(), 0, null, R.string.add_calendar_event_alert_title, R.string.add_calendar_event_alert_message, "", 0, R.string.add, R.string.cancel_button_title, positiveClickListener, positiveClickListener);
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         return null;
