@@ -23,12 +23,18 @@ final class MyScheduleFragment$ScheduleAdapter$1 implements bolts.Continuation<C
     public final Object then(bolts.Task<Cursor> task) {
         if (task.isCompleted()) {
             Cursor c = task.getResult();
+            try {
             if (c != null && c.moveToFirst()) {
                 // With prefix "Room" and name "A1", the title is "Room A1". An empty prefix gives
                 // just "A1". holder must be an AppointmentViewHolder, or the cast throws.
                 String name = c.getString(c.getColumnIndex("name"));
                 c.close();
                 ((MyScheduleFragment.ScheduleAdapter.AppointmentViewHolder) holder).card.setAppointmentTitle(TextUtils.isEmpty(prefix) ? name : prefix + " " + name);
+            }
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
         return null;
