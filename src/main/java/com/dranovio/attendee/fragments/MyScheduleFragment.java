@@ -499,6 +499,8 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 									} else {
 										addCalendarEvent(Long.valueOf(id), sessionUid);
 									}
+								}
+								if (c != null) {
 									c.close();
 								}
 							}
@@ -965,8 +967,8 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 							: null;
 				} catch (InterruptedException e) {
 				}
-				minTimeStamp = TimeUtils.toZonedDate(startTime.getTime());
-				maxTimeStamp = TimeUtils.toZonedDate(endTime.getTime());
+				minTimeStamp = TimeUtils.toZonedDate(startTime != null ? startTime.getTime() : TimeUtils.getCurrentDate().getTime());
+				maxTimeStamp = TimeUtils.toZonedDate(endTime != null ? endTime.getTime() : TimeUtils.getCurrentDate().getTime());
 			}
 
 			// select the first day when it is today
@@ -1045,6 +1047,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 					caur.moveToFirst();
 					selectedId[0] = caur.getString(caur.getColumnIndex("_id"));
 					exportToCalendar(manager, selectedId[0], data);
+					caur.close();
 				} else {
 					// The appointment cursor is kept open for the dialog callback, so it is not
 					// closed in this branch.
@@ -1069,7 +1072,17 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 									}
 								}
 							});
-					adb.create().show();
+					AlertDialog calendarDialog = adb.create();
+					calendarDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							if (caur != null) {
+								caur.close();
+							}
+						}
+					});
+					calendarDialog.show();
 				}
 			}
 		} else if (id == CART_SESSIONS_LOADER) {
@@ -1197,6 +1210,8 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 									"uid=?", new String[] { exhibitorUid }, null);
 							if (c != null && c.moveToFirst()) {
 								title = c.getString(c.getColumnIndex("name"));
+							}
+							if (c != null) {
 								c.close();
 							}
 						}
@@ -1226,10 +1241,13 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 				return null;
 			}
 		});
-		try {
+		task.continueWith(new bolts.Continuation() {
+
+			@Override
+			public Object then(bolts.Task completed) {
 			// The batch is applied only when there is something queued, and only after the loop;
 			// updates are not written row by row.
-			if (task.waitForCompletion(1L, TimeUnit.MINUTES) && pendingOps.size() > 0) {
+			if (pendingOps.size() > 0) {
 				try {
 					contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOps);
 				} catch (RemoteException | OperationApplicationException e) {
@@ -1243,9 +1261,9 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 						AttendeeContract.SessionContract.CONTENT_URI, null,
 						false);
 			}
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+			return null;
+			}
+		});
 	}
 
 	/**
@@ -2704,6 +2722,8 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 														// edit that replaces this.cursor in the meantime
 														// would redirect the save to that row.
 														MyScheduleFragment.this.createDialog(1).show();
+													} else if (resultCursor != null) {
+														resultCursor.close();
 													}
 												}
 												return null;
@@ -2752,6 +2772,8 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 														} else {
 															addCalendarEvent(Long.valueOf(id), uid);
 														}
+													}
+													if (c != null) {
 														c.close();
 													}
 												}
