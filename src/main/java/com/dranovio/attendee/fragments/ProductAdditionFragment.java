@@ -68,7 +68,7 @@ public final class ProductAdditionFragment extends FragmentBase {
                 // or listener is set.
                 if (!task.isCancelled()) {
                     if (task.isFaulted()) {
-                        task.getError();
+                        Log.e("ProductAdditionFragment", "Product lookup failed", task.getError());
                     }
                     else {
                         Cursor cursor = task.getResult();
@@ -137,6 +137,9 @@ public final class ProductAdditionFragment extends FragmentBase {
                                     ProductAdditionFragment.this.dismiss();
                                 }
                             });
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
                 }
