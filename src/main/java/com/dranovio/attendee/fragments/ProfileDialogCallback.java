@@ -13,8 +13,6 @@ import com.dranovio.attendee.util.AnalyticsHelper;
 import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Handles the yes/no confirmation from a card's first action button. Yes queues an update or
  * insert for the my-connections row. It then applies the batch, notifies the adapter and starts a
@@ -70,15 +68,15 @@ final class ProfileDialogCallback implements PopupManager.ResultListener {
             // A token of "-1" means the row is keyed by connectionUid. Any other token is the key.
             if (!token.equals("-1")) {
                 // The host activity must be a HomeActivity, or the cast throws ClassCastException.
-                // rowFound stays false unless the call with the 1000 ms limit returns true, and
-                // then an insert is queued instead of an update.
+                // rowFound is taken from the completed existence check. If the wait is
+                // interrupted, nothing is queued.
                 bolts.Task<Boolean> task = FragmentBase.queryHasRows(fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
                 try {
-                    if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-                        rowFound = task.getResult();
-                    }
+                    task.waitForCompletion();
+                    rowFound = task.getResult();
                 } catch (InterruptedException ignored) {
-
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 if (rowFound) {
                     fragment.pendingOperations
@@ -101,11 +99,11 @@ final class ProfileDialogCallback implements PopupManager.ResultListener {
             } else {
                 bolts.Task<Boolean> task = FragmentBase.queryHasRows(fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{uid});
                 try {
-                    if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-                        rowFound = task.getResult();
-                    }
+                    task.waitForCompletion();
+                    rowFound = task.getResult();
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 if (rowFound) {
                     fragment.pendingOperations
