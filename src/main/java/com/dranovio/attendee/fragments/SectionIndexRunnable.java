@@ -41,8 +41,9 @@ final class SectionIndexRunnable implements Runnable {
                         } else {
                             // A new section starts where the first letter differs from the previous row
                             indexer.cursor.moveToPrevious();
-                            String prevName = indexer.cursor.getString(firstNameColumn).trim();
-                            if (!TextUtils.isEmpty(prevName) && (prevName.charAt(0) != nameChar)) {
+                            String prevName = indexer.cursor.getString(firstNameColumn);
+                            prevName = prevName == null ? "" : prevName.trim();
+                            if (TextUtils.isEmpty(prevName) || (prevName.charAt(0) != nameChar)) {
                                 isInitialCharacter = true;
                             }
                         }
