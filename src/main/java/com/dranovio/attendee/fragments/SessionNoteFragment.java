@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dranovio.attendee.model.CursorQuery;
 import com.dranovio.attendee.provider.AttendeeContract.SessionContract;
@@ -215,20 +216,29 @@ public final class SessionNoteFragment extends FragmentBase {
 								// The batch is cleared even when applyBatch throws, so a failed
 								// save is not resent with the next click. Both URIs are notified
 								// either way.
+								boolean saved = true;
 								if (pendingOperations.size() > 0) {
 									try {
 										contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
 									} catch (RemoteException | OperationApplicationException e) {
 										e.printStackTrace();
+										saved = false;
 									}
 									pendingOperations.clear();
 									contentResolver.notifyChange(SessionNoteContract.CONTENT_URI, null, false);
 									contentResolver.notifyChange(SessionContract.CONTENT_URI, null, false);
 								}
+								if (!saved) {
+									Toast.makeText(getActivity(), "Note could not be saved", Toast.LENGTH_SHORT).show();
+									return;
+								}
 								dismiss();
 							}
 						});
 						configButton.setVisibility(View.VISIBLE);
+					}
+					if (c != null) {
+						c.close();
 					}
 				}
 
