@@ -24,6 +24,8 @@ import com.dranovio.attendee.model2.ResultListener;
 import com.dranovio.attendee.model2.ServiceRequest;
 import com.dranovio.csattendee.e685a.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -177,8 +179,8 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 		// "cart_sessions" must hold a HashMap. The body is sent form-style as sessions=<json>, and
 		// getBytes uses the platform default charset, which is UTF-8 on Android.
 		String data = "sessions="
-				+ toJson((HashMap<String, Object>) getArguments()
-						.getSerializable("cart_sessions"));
+				+ formEncode(toJson((HashMap<String, Object>) getArguments()
+						.getSerializable("cart_sessions")));
 		Log.e("SessionPaymentFragment", "PostData:----" + data);
 		byte[] post = data.getBytes();
 		webView.postUrl(url, post);
@@ -232,6 +234,17 @@ public final class SessionPaymentFragment extends Fragment implements ResultList
 					((OpenWebViewActivity) getActivity()).supportInvalidateOptionsMenu();
 				}
 			});
+		}
+	}
+
+	// Encodes a form value as UTF-8; null stays the literal "null".
+	private static String formEncode(String value) {
+		if (value == null)
+			return "null";
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
