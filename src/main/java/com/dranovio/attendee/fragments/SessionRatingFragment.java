@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.model.CursorQuery;
@@ -233,20 +234,28 @@ public final class SessionRatingFragment extends FragmentBase {
 								// The batch is cleared even when applyBatch throws, so a failed
 								// save is not resent with the next click. Both URIs are notified
 								// either way.
+								boolean saved = true;
 								if (pendingOperations.size() > 0) {
 									try {
 										contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
 									} catch (RemoteException | OperationApplicationException e) {
 										e.printStackTrace();
+										saved = false;
 									}
 									pendingOperations.clear();
 									contentResolver.notifyChange(SessionContract.CONTENT_URI, null, false);
 									contentResolver.notifyChange(SessionRatingContract.CONTENT_URI, null, false);
 								}
+								if (!saved) {
+									Toast.makeText(getActivity(), "Rating could not be saved", Toast.LENGTH_SHORT).show();
+									return;
+								}
 								dismiss();
 							}
 						});
 						configButton.setVisibility(View.VISIBLE);
+					} else if (c != null) {
+						c.close();
 					}
 				}
 
