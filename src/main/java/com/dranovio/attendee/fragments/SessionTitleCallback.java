@@ -16,7 +16,7 @@ final class SessionTitleCallback implements bolts.Continuation<Cursor, Object> {
 
     @Override
     public final Object then(bolts.Task<Cursor> task) {
-        Cursor cursor;
+        Cursor cursor = null;
         // The update is skipped when task.b() is false or the cursor is null or empty, so the card
         // keeps whatever title it had.
         if (task.isCompleted()
@@ -25,6 +25,8 @@ final class SessionTitleCallback implements bolts.Continuation<Cursor, Object> {
             // title is drawn in dark_green.
             String col_value = cursor.getString(cursor.getColumnIndex("name"));
             ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.setTitle(col_value, adapter.fragment.i().getColor(R.color.dark_green));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return null;
