@@ -253,9 +253,12 @@ public class SessionsFragment extends Fragment implements LoaderManager.LoaderCa
     final class ScheduleUpdateTask extends AsyncTask<Object, Void, Void> {
         @Override
         protected Void doInBackground(Object... params) {
-            if (!pendingOperations.isEmpty()) {
-                ArrayList<ContentProviderOperation> batch = new ArrayList<>(pendingOperations);
+            ArrayList<ContentProviderOperation> batch;
+            synchronized (pendingOperations) {
+                batch = new ArrayList<>(pendingOperations);
                 pendingOperations.clear();
+            }
+            if (!batch.isEmpty()) {
                 try {
                     contentResolver.applyBatch("com.dranovio.csattendee.e685a", batch);
                 } catch (RemoteException | OperationApplicationException e) {
@@ -275,7 +278,9 @@ public class SessionsFragment extends Fragment implements LoaderManager.LoaderCa
     private void setCalendarEventId(String uid, long calendarEventId) {
         ContentValues values = new ContentValues();
         values.put("calendarEventId", calendarEventId);
-        pendingOperations.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(uid)).withValues(values).build());
+        synchronized (pendingOperations) {
+            pendingOperations.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(uid)).withValues(values).build());
+        }
         startUpdateApplyBatch();
     }
 
