@@ -130,6 +130,9 @@ public final class SocialMediaFragment extends Fragment {
                         if (filteredCursor.size() == 0) {
                             infoText.setVisibility(View.VISIBLE);
                             gridView.setVisibility(View.GONE);
+                        } else {
+                            infoText.setVisibility(View.GONE);
+                            gridView.setVisibility(View.VISIBLE);
                         }
                     }
 
