@@ -78,6 +78,15 @@ public final class SpeakerAdditionFragment extends FragmentBase {
     }
 
     @Override
+    public void onDetach() {
+
+        if (cursor != null) {
+            cursor.close();
+        }
+        super.onDetach();
+    }
+
+    @Override
     public void bindActions(ViewGroup layout, TextView t1, TextView t2, TextView t3) {
 
         TextView textView = new TextView(getActivity());
@@ -97,8 +106,8 @@ public final class SpeakerAdditionFragment extends FragmentBase {
             @Override
             public void onClick(View v) {
 
-                // With no cursor, Yes only dismisses the dialog.
-                if (cursor != null) {
+                // With no cursor or no row, Yes only dismisses the dialog.
+                if (cursor != null && cursor.moveToFirst()) {
                     ContentValues values = new ContentValues();
                     // Toggles the flag and marks the row dirty.
                     values.put("mine", !isMine);
