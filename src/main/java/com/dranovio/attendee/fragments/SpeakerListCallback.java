@@ -22,6 +22,8 @@ final class SpeakerListCallback
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 holder.cardLayout.bindAttendees(cursor, adapter.fragment.getActivity());
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         return null;
