@@ -38,6 +38,9 @@ final class SpeakerListFragment$6$1 implements Continuation {
         Cursor filterRow = (Cursor) as.getResult();
         // A filter with no master row is skipped and adds no bubble and no uids.
         if (filterRow == null || !filterRow.moveToFirst()) {
+            if (filterRow != null) {
+                filterRow.close();
+            }
             return null;
         } else {
             int encodeType;
