@@ -19,10 +19,16 @@ import bolts.Task;
 final class SpeakerListFragment$SpeakerAdapter$1 implements Continuation {
     final /* synthetic */ SpeakerListFragment.SpeakerAdapter this$1;
     final /* synthetic */ SpeakerListFragment.SpeakerAdapter.SpeakerViewHolder val$holder;
+    private final String firstName;
+    private final String lastName;
+    private final String company;
 
     SpeakerListFragment$SpeakerAdapter$1(SpeakerListFragment.SpeakerAdapter this$1, SpeakerListFragment.SpeakerAdapter.SpeakerViewHolder speakerViewHolder) {
         this.this$1 = this$1;
         this.val$holder = speakerViewHolder;
+        this.firstName = this$1.cursor.getString(this$1.cursor.getColumnIndex("firstName"));
+        this.lastName = this$1.cursor.getString(this$1.cursor.getColumnIndex("lastName"));
+        this.company = this$1.cursor.getString(this$1.cursor.getColumnIndex("company"));
     }
 
     @Override
@@ -63,8 +69,8 @@ final class SpeakerListFragment$SpeakerAdapter$1 implements Continuation {
             } else {
                 suffix = ", " + suffix;
             }
-            String text = prfxReplace + this.this$1.cursor.getString(this.this$1.cursor.getColumnIndex("firstName")) + " " +
-                    this.this$1.cursor.getString(this.this$1.cursor.getColumnIndex("lastName")) + suffix;
+            String text = prfxReplace + this.firstName + " " +
+                    this.lastName + suffix;
             // Html.fromHtml turns tags and entities in the stored names into plain text before the
             // match offset is taken.
             text = Html.fromHtml(text).toString();
@@ -80,10 +86,10 @@ final class SpeakerListFragment$SpeakerAdapter$1 implements Continuation {
             this.val$holder.cardLayout.setTitle(builder);
 
             // A null or empty company gives an empty line under the title.
-            if (TextUtils.isEmpty(this.this$1.cursor.getString(this.this$1.cursor.getColumnIndex("company")))) {
+            if (TextUtils.isEmpty(this.company)) {
                 text = "";
             } else {
-                text = this.this$1.cursor.getString(this.this$1.cursor.getColumnIndex("company"));
+                text = this.company;
             }
             builder = new SpannableStringBuilder(Html.fromHtml(text).toString());
             if (!TextUtils.isEmpty(this.this$1.fragment.searchText)) {
