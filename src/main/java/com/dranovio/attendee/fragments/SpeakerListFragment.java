@@ -359,6 +359,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                         if ((fragment().resumed) && (cursor != null)) {
                             cursor.moveToFirst();
                             int counter = 0;
+                            fragment().sectionLetters.clear();
+                            fragment().sectionPositions.clear();
                             do {
                                 // Stops mid-scan if the fragment leaves the resumed state. The
                                 // partial lists collected so far are still passed to the index
@@ -370,7 +372,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                 // cursor was loaded, the letters follow the new column.
                                 int columnIndex = cursor.getColumnIndex(fragment().sortColumn);
                                 String title = cursor.getString(columnIndex);
-                                if (TextUtils.isEmpty(title)) {
+                                if (TextUtils.isEmpty(title) || title.trim().length() == 0) {
+                                    counter++;
                                     continue;
                                 }
                                 // Digits are not grouped under '#' here, unlike the row separators
@@ -383,11 +386,11 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                 } else {
                                     // Steps back one row to compare first letters, then moves to
                                     // position counter before moveToNext. A previous row that is
-                                    // null or blank never starts a section.
+                                    // null or blank always starts a section.
                                     cursor.moveToPrevious();
                                     String prevFieldStr = cursor.getString(columnIndex);
-                                    bNewSection = (prevFieldStr != null) && (!TextUtils.isEmpty(prevFieldStr.trim()))
-                                            && (prevFieldStr.trim().charAt(0) != curChar);
+                                    bNewSection = (prevFieldStr == null) || (TextUtils.isEmpty(prevFieldStr.trim()))
+                                            || (prevFieldStr.trim().charAt(0) != curChar);
                                 }
                                 cursor.moveToPosition(counter);
                                 if (bNewSection) {
@@ -475,7 +478,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
             if (cursor.moveToPosition(position)) {
                 String title = cursor.getString(sectionColumn);
 
-                if (!TextUtils.isEmpty(title)) {
+                if (!TextUtils.isEmpty(title) && title.trim().length() > 0) {
                     // Names that start with a digit share the '#' separator. For example, "2B" and
                     // "9X" both fall under '#', so only the first of them shows it.
                     char curChar = !Character.isDigit(title.trim().charAt(0)) ? title.trim().charAt(0) : '#';
@@ -505,6 +508,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     } else {
                         speakerViewHolder.separatorText.setVisibility(View.GONE);
                     }
+                } else {
+                    speakerViewHolder.separatorText.setVisibility(View.GONE);
                 }
 
                 // region Fetch Speakers Additional Data from Database
@@ -574,6 +579,9 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                                     }
                                 }
 
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                                 return null;
                             }
                         });
@@ -870,7 +878,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 recyclerView.setVisibility(View.GONE);
             }
             if (!TextUtils.isEmpty(searchText)) {
-                noSpeakersLabel.setText(getString(R.string.speakers_not_available_matching_label) + " '" + searchText + "'");
+                noSpeakersLabel.setText(getString(R.string.speakers_not_available_matching_label) + " '" + searchText.toString().replace("''", "'") + "'");
             } else {
                 noSpeakersLabel.setText(R.string.speakers_not_available_label);
             }
@@ -985,7 +993,7 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 }
                 // Matches the search text against "firstName lastName" joined with a space, and
                 // against company. searchText already has its quotes doubled.
-                selection += " (firstName || ' ' || lastName LIKE '%" + searchText + "%' OR company LIKE '%" + searchText + "%' AND " + (!showCodeFilter.equals("All") ? "showCode='" + showCodeFilter + "'" : "1=1)");
+                selection += " ((firstName || ' ' || lastName LIKE '%" + searchText + "%' OR company LIKE '%" + searchText + "%') AND " + (!showCodeFilter.equals("All") ? "showCode='" + showCodeFilter + "'" : "1=1") + ")";
             }
 
             loader = new CursorLoader(
