@@ -92,6 +92,7 @@ public final class SpeakerNoteFragment extends FragmentBase {
             // With no speaker uid or no cursor, count stays 0 and the empty message is built
             // instead.
             count = sessionXSpeakerCursor.getCount();
+            sessionXSpeakerCursor.close();
         }
 
         try {
@@ -186,7 +187,12 @@ public final class SpeakerNoteFragment extends FragmentBase {
                 emptyView.setText(getResources().getString(R.string.no_valid_sessions_found));
             }
         } catch (Exception ex) {
-
+            Log.e("SpeakerNoteFragment", "Unable to load speaker notes", ex);
+            count = 0;
+            emptyView = new TextView(getActivity());
+            emptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            emptyView.setGravity(Gravity.CENTER);
+            emptyView.setText(getResources().getString(R.string.no_valid_sessions_found));
         }
     }
 
@@ -232,10 +238,11 @@ public final class SpeakerNoteFragment extends FragmentBase {
                                 Log.e("SPK_NOTE:value:", value);
 
                                 ContentValues values = new ContentValues();
-                                // A "-" marks a session note. The parts before and after it are
-                                // the speaker uid and session uid, so "S1-X2" gives S1 and X2.
-                                if (key.contains("-")) {
-                                    String[] splittedKey = key.split("-");
+                                // Any key other than the plain speaker uid marks a session note.
+                                // The speaker uid is followed by "-" and the session uid, so
+                                // "S1-X2" gives S1 and X2.
+                                if (!key.equals(speakerUid)) {
+                                    String[] splittedKey = new String[]{speakerUid, key.substring(speakerUid.length() + 1)};
 
                                     values.put("speaker_uid", splittedKey[0]);
                                     values.put("session_uid", splittedKey[1]);
@@ -273,6 +280,7 @@ public final class SpeakerNoteFragment extends FragmentBase {
                                     values.put("speaker_uid", key);
                                     values.put("body", value);
                                     values.put("dirty", true);
+                                    unsavedSessionNotes.add(key);
 
                                     if (isAnyNoteAdded != true && value.length() > 0) {
                                         isAnyNoteAdded = true;
