@@ -188,7 +188,8 @@ public final class SpeakerRatingFragment extends FragmentBase
     });
     try
     {
-      if (prefetchTask.waitForCompletion(1000, TimeUnit.MILLISECONDS))
+      prefetchTask.waitForCompletion();
+      if (prefetchTask.isCompleted())
       {
         Cursor sCursor = prefetchTask.getResult();
 
@@ -197,6 +198,7 @@ public final class SpeakerRatingFragment extends FragmentBase
           // sessionCount stays 0 when sCursor is null, which sends setup to the empty-message
           // branch.
           sessionCount = sCursor.getCount();
+          sCursor.close();
         }
 
         if (sessionCount > 0)
@@ -258,6 +260,16 @@ public final class SpeakerRatingFragment extends FragmentBase
   }
 
   @Override
+  public void onDetach()
+  {
+    if (null != cursor)
+    {
+      cursor.close();
+    }
+    super.onDetach();
+  }
+
+  @Override
   public void bindActions(ViewGroup containerBg,
                           TextView buttonRight, TextView buttonLeft,
                           TextView message)
@@ -293,10 +305,10 @@ public final class SpeakerRatingFragment extends FragmentBase
         @Override
         public void onClick(View v)
         {
-          Task.callInBackground(new Callable<Void>()
+          Task.callInBackground(new Callable<Boolean>()
           {
             @Override
-            public Void call()
+            public Boolean call()
             {
               pendingOperations.clear();
               HashSet<String> updatedSessions = new HashSet<>();
@@ -314,11 +326,11 @@ public final class SpeakerRatingFragment extends FragmentBase
                     (value));
                 ContentValues values = new ContentValues();
                 // keys are either "speakerUid" or "speakerUid-sessionUid"
-                if (key.contains("-"))
+                if (!key.equals(speakerUid))
                 {
-                  // Both uids must be free of '-', since split keeps only the first two parts. The
-                  // key is built by RatingChangeListener as speakerUid + "-" + sessionUid.
-                  String[] splitStr = key.split("-");
+                  // The key is built by RatingChangeListener as speakerUid + "-" + sessionUid, so
+                  // the session uid is everything after the speaker uid and its '-'.
+                  String[] splitStr = new String[]{speakerUid, key.substring(speakerUid.length() + 1)};
                   values.put("speaker_uid", splitStr[0]);
                   values.put("session_uid", splitStr[1]);
                   values.put("rating", value);
@@ -402,6 +414,8 @@ public final class SpeakerRatingFragment extends FragmentBase
               }
 
               // no new rating given: look for an existing stored rating
+              synchronized (cursor)
+              {
               if (speakerRating == 0)
               {
                 cursor.moveToFirst();
@@ -436,6 +450,7 @@ public final class SpeakerRatingFragment extends FragmentBase
                   }
                 } while (cursor.moveToNext());
               }
+              }
 
               updatedSessions.clear();
               ContentProviderOperation.Builder builder;
@@ -467,6 +482,8 @@ public final class SpeakerRatingFragment extends FragmentBase
                 } catch (RemoteException | OperationApplicationException e)
                 {
                   e.printStackTrace();
+                  pendingOperations.clear();
+                  return false;
                 }
 
                 pendingOperations.clear();
@@ -476,11 +493,20 @@ public final class SpeakerRatingFragment extends FragmentBase
                     notifyChange(AttendeeContract.SpeakerContract.CONTENT_URI, null, false);
               }
 
+              return true;
+            }
+          }).continueWith(new Continuation<Boolean, Object>()
+          {
+            @Override
+            public Object then(Task<Boolean> task)
+            {
+              if (Boolean.TRUE.equals(task.getResult()))
+              {
+                dismissDialog(false);
+              }
               return null;
             }
-          });
-
-          dismissDialog(false);
+          }, Task.UI_THREAD_EXECUTOR);
         }
       });
 
@@ -575,7 +601,16 @@ public final class SpeakerRatingFragment extends FragmentBase
       }
 
       // The adapter shares one cursor, so it must be moved to this row before any column is read.
-      cursor.moveToPosition(position);
+      String speakerUid;
+      String sessionUid;
+      int storedRating;
+      synchronized (cursor)
+      {
+        cursor.moveToPosition(position);
+        speakerUid = cursor.getString(cursor.getColumnIndex("speaker_uid"));
+        sessionUid = cursor.getString(cursor.getColumnIndex("session_uid"));
+        storedRating = cursor.getInt(cursor.getColumnIndex("rating"));
+      }
 
       // setProgressTintList exists only from API 21. On older versions the progress drawable is
       // tinted instead, and a failure there only leaves the bar untinted.
@@ -599,10 +634,6 @@ public final class SpeakerRatingFragment extends FragmentBase
         }
       }
 
-      String speakerUid = cursor.getString(cursor.getColumnIndex("speaker_uid"));
-      String sessionUid = cursor.getString(cursor.getColumnIndex("session_uid"));
-      int storedRating = cursor.getInt(cursor.getColumnIndex("rating"));
-
       // Rows without a session uid are speaker-level ratings and have no session name to show.
       if (TextUtils.isEmpty(sessionUid))
       {
@@ -614,6 +645,7 @@ public final class SpeakerRatingFragment extends FragmentBase
       // This runs before the row's listener is attached here, and it is not a user change, so it
       // is not recorded as pending.
       holder.ratingBar.setRating(storedRating);
+      holder.ratingBar.setOnRatingBarChangeListener(new RatingChangeListener(speakerUid, sessionUid));
 
       final ViewHolder currentHolder = holder;
       CursorQuery cursorQuery = new CursorQuery(
@@ -642,8 +674,6 @@ public final class SpeakerRatingFragment extends FragmentBase
             }
             Log.e("SpeakerRating:name:", name);
             currentHolder.sessionName.setText("Rate Session : " + name);
-            currentHolder.ratingBar
-                .setOnRatingBarChangeListener(new RatingChangeListener(speakerUid, sessionUid));
           }
           return null;
         }
