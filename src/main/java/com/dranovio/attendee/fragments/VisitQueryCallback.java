@@ -62,6 +62,7 @@ final class VisitQueryCallback implements bolts.Continuation {
                         yesButton.setOnClickListener(new VisitToggleListener(this, visited));
                         noButton.setOnClickListener(new VisitCancelListener(this));
                     }
+                    cursor.close();
                 }
             }
         }
