@@ -52,7 +52,7 @@ public final class WebContentFragment extends android.support.v4.app.Fragment {
     protected AdBanner adBanner;
     boolean showProgress;
     private WebView webView;
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private Timer refreshTimer;
     private boolean adsEnabled;
     private boolean paymentMode;
@@ -147,17 +147,17 @@ public final class WebContentFragment extends android.support.v4.app.Fragment {
             if (getArguments().containsKey("ADS_ENABLED"))
                 adsEnabled = getArguments().getBoolean("ADS_ENABLED", false);
             // Payment mode sends the cart as a form body, for example {"s1":[...]} becomes
-            // "sessions={\"s1\":[...]}".
+            // "sessions=" followed by its percent-encoded JSON text.
             if (getArguments().containsKey("payment")) {
                 paymentMode = getArguments().getBoolean("payment", false);
 
                 HashMap<String, Object> hashmap = (HashMap) getArguments().getSerializable("cart_sessions");
-                postData = "sessions=" + toJsonString(hashmap);
+                postData = "sessions=" + Uri.encode(toJsonString(hashmap));
 
                 Log.e("WebViewFrag:", postData);
                 this.showProgress = true;
             }
-            showProgress = getArguments().getBoolean("LoadProgress", false);
+            showProgress = getArguments().getBoolean("LoadProgress", showProgress);
         }
     }
 
