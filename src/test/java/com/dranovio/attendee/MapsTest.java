@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 
@@ -100,5 +103,20 @@ public class MapsTest {
         assertEquals(100, shadowOf(route).getResultCode());
         assertEquals("Hall B", RoutingManager.getInstance().lastMap);
         assertTrue(RoutingManager.getInstance().lastRoute.points.size() > 1);
+    }
+
+    /** Offline, before the booth maps have loaded, the list shows the static maps. */
+    @Test
+    public void offlineMapsMenuListsTheStaticMaps() {
+        Application app = TestDevice.prepare();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        HomeActivity home = HomeMenu.start();
+        // static_maps.json, which the home screen fetches as it starts.
+        TestDevice.idleUntil(() -> StaticMapsManager.loaded);
+        HomeMenu.choose(home, "maps");
+        ListView list = (ListView) home.findViewById(R.id.maps_list_view);
+        TestDevice.idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.frameLayoutContainer) instanceof MapsListFragment
+                && list.getChildCount() > 0);
+        assertEquals(Arrays.asList("Hall A"), HomeMenu.texts(list));
     }
 }

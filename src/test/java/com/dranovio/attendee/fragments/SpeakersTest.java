@@ -1,6 +1,7 @@
 package com.dranovio.attendee.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J9: the "speakers" menu item lists the synced speakers; a card opens the speaker's details and sessions. */
@@ -74,5 +76,19 @@ public class SpeakersTest {
             SessionDetailsTest.layout(list);
             return HomeMenu.texts(list).contains("Grace Hopper");
         });
+    }
+
+    /** A link to a speaker not stored (not synced yet, or removed) opens an empty details screen. */
+    @Test
+    public void unknownSpeakerOpensEmptyDetails() {
+        TestDevice.prepare();
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), SpeakerInfoActivity.class).putExtra("uid", "nope");
+        SpeakerInfoActivity info = Robolectric.buildActivity(SpeakerInfoActivity.class, link).setup().get();
+        RecyclerView details = info.findViewById(R.id.speaker_info_recycler_view);
+        TestDevice.idleUntil(() -> details.getVisibility() == View.VISIBLE);
+        // The list shows with its header row, which binds without a speaker, and no sessions.
+        SessionDetailsTest.layout(details);
+        assertEquals(1, details.getAdapter().getItemCount());
+        assertFalse(info.isFinishing());
     }
 }
