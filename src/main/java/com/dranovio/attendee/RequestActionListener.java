@@ -12,7 +12,6 @@ import com.dranovio.attendee.util.ImageLoader;
 import com.dranovio.csattendee.e685a.R;
 
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Applies a confirmed card action to a connection. It maps the current status to the next one,
@@ -106,11 +105,11 @@ final class RequestActionListener implements PopupManager.ResultListener {
                 boolean hasToken = false;
 
                 try {
-                    // hasToken becomes true only if the wait call returns true within 1000 ms and
-                    // the task's result is true. An interrupt or a false result leaves it false,
-                    // so a new row is inserted.
+                    // The wait lasts until the query completes. An interrupt or a false result
+                    // leaves hasToken false, so a new row is inserted.
                     bolts.Task<Boolean> hasTokenTask = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "token=?", new String[]{token});
-                    if (hasTokenTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasToken = hasTokenTask.getResult();
+                    hasTokenTask.waitForCompletion();
+                    hasToken = hasTokenTask.getResult();
                 } catch (InterruptedException e) {
                 }
 
@@ -129,7 +128,8 @@ final class RequestActionListener implements PopupManager.ResultListener {
                 try {
 
                     bolts.Task<Boolean> hasConnectionTask = com.dranovio.attendee.fragments.FragmentBase.queryHasRows(handler.adapter.fragment.contentResolver, AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, "connectionUid=?", new String[]{connectionUid});
-                    if (hasConnectionTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) hasConnection = hasConnectionTask.getResult();
+                    hasConnectionTask.waitForCompletion();
+                    hasConnection = hasConnectionTask.getResult();
 
                 } catch (InterruptedException e) {
                 }
