@@ -155,20 +155,18 @@ public final class SessionNoteFragment extends FragmentBase {
 								values.put("body", body);
 								values.put("dirty", Boolean.valueOf(true));
 
-								// Wait briefly for the existence checks; a timeout counts as "not found".
+								// The note check is waited for until it completes. The session check
+								// waits briefly; a timeout counts as "not found".
 								Task<Boolean> noteExists = queryHasRows(contentResolver,
 										SessionNoteContract.CONTENT_URI,
 										SessionNoteContract.PROJECTION, "session_uid=?",
 										new String[] { uid });
 								boolean hasNote;
-								// An interrupt is treated like a timeout, so the note is inserted
-								// rather than updated.
+								// An interrupt leaves hasNote false, so the note is inserted rather
+								// than updated.
 								try {
-									if (noteExists.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-										hasNote = noteExists.getResult().booleanValue();
-									} else {
-										hasNote = false;
-									}
+									noteExists.waitForCompletion();
+									hasNote = noteExists.getResult().booleanValue();
 								} catch (InterruptedException e) {
 									hasNote = false;
 								}
