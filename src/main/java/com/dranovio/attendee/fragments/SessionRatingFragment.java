@@ -175,18 +175,16 @@ public final class SessionRatingFragment extends FragmentBase {
 								values.put("rating", Integer.valueOf(rating));
 								values.put("dirty", Boolean.valueOf(true));
 
-								// Wait briefly for the existence checks; a timeout counts as "not found".
+								// The rating check is waited for until it completes. The session
+								// check waits briefly; a timeout counts as "not found".
 								Task<Boolean> ratingExists = queryHasRows(contentResolver,
 										SessionRatingContract.CONTENT_URI,
 										SessionRatingContract.PROJECTION, "session_uid=?",
 										new String[] { uid });
 								boolean hasRating;
 								try {
-									if (ratingExists.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-										hasRating = ratingExists.getResult().booleanValue();
-									} else {
-										hasRating = false;
-									}
+									ratingExists.waitForCompletion();
+									hasRating = ratingExists.getResult().booleanValue();
 								} catch (InterruptedException e) {
 									hasRating = false;
 								}
