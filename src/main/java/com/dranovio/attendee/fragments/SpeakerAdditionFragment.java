@@ -21,8 +21,6 @@ import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.util.AnalyticsHelper;
 import com.dranovio.csattendee.e685a.R;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Yes/No dialog that flips the speaker's "mine" column, adding the speaker to or removing the
  * speaker from the user's own list.
@@ -118,11 +116,10 @@ public final class SpeakerAdditionFragment extends FragmentBase {
 
                     boolean result = false;
                     try {
-                        // This waits at most 1000 ms on the click thread. On timeout or interrupt,
+                        // This waits on the click thread until the query completes. On interrupt,
                         // result stays false and an insert is queued instead of an update.
-                        if (booleanTask.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-                            result = booleanTask.getResult();
-                        }
+                        booleanTask.waitForCompletion();
+                        result = booleanTask.getResult();
                     } catch (InterruptedException e) {
                         /* Ignore */
                     }
