@@ -3,7 +3,7 @@ package com.dranovio.attendee.fragments;
 import android.database.Cursor;
 
 /**
- * Closes the banner cursor after BannerLoader's task. A null cursor is skipped.
+ * Runs after BannerLoader's task. The banner cursor belongs to its CursorLoader and is left open.
  */
 final class FriendsListCursorCloseCallback implements bolts.Continuation {
     final FriendsListFragment fragment;
@@ -16,11 +16,6 @@ final class FriendsListCursorCloseCallback implements bolts.Continuation {
 
     @Override
     public Object then(bolts.Task task) {
-        if (task.isCompleted()) {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
         return null;
     }
 }
