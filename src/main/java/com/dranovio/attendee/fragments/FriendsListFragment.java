@@ -553,8 +553,8 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                 break;
 
             case BANNER_LOADER_ID:
-                // BannerLoader fills connectionCache from this cursor, and CursorCloseCallback is
-                // what closes it. It must not be closed here.
+                // BannerLoader fills connectionCache from this cursor. The cursor belongs to the
+                // loader and is not closed.
                 bolts.Task.callInBackground(new BannerLoader(this, cursor)).continueWith(new FriendsListCursorCloseCallback(this, cursor), bolts.Task.UI_THREAD_EXECUTOR);
                 break;
         }
