@@ -35,7 +35,9 @@ final class ClearCalendarEventCallback implements bolts.Continuation {
                 ContentValues values = new ContentValues();
                 values.put("calendarEventId", Integer.valueOf(0));
                 // The update is only added to pendingOperations here and is not applied.
-                this.callback.fragment.pendingOperations.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(this.uid)).withValues(values).build());
+                synchronized (this.callback.fragment.pendingOperations) {
+                    this.callback.fragment.pendingOperations.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(this.uid)).withValues(values).build());
+                }
             }
             cursor.close();
         }
