@@ -22,7 +22,9 @@ final class MarkNotDirtyCallback implements bolts.Continuation {
     public final Object then(bolts.Task task) {
         ContentValues values = new ContentValues();
         values.put("dirty", Boolean.valueOf(false));
-        this.callback.fragment.pendingOperations.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(this.uid)).withValues(values).build());
+        synchronized (this.callback.fragment.pendingOperations) {
+            this.callback.fragment.pendingOperations.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(this.uid)).withValues(values).build());
+        }
         this.callback.fragment.startUpdateApplyBatch();
         return null;
     }
