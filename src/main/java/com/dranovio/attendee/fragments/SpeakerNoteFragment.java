@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.model.CursorQuery;
@@ -220,8 +221,8 @@ public final class SpeakerNoteFragment extends FragmentBase {
             t1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The save work is wrapped in a Callable, and dismissDialog is called right
-                    // after it is handed off.
+                    // The save work is wrapped in a Callable. The dialog is dismissed only after
+                    // the batch is applied; a failed save keeps it open with a message.
                     bolts.Task.callInBackground(new Callable() {
                         @Override
                         public Object call() {
@@ -347,13 +348,15 @@ public final class SpeakerNoteFragment extends FragmentBase {
                                     .build());
 
 
+                            boolean saved = true;
                             if (pendingOperations.size() > 0) {
                                 try {
-                                    // A failed batch is only logged. The list is still cleared and
-                                    // observers are still notified.
+                                    // The list is cleared and observers are notified even when
+                                    // the batch fails.
                                     contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
                                 } catch (RemoteException | OperationApplicationException e) {
                                     e.printStackTrace();
+                                    saved = false;
                                 }
 
                                 pendingOperations.clear();
@@ -362,10 +365,19 @@ public final class SpeakerNoteFragment extends FragmentBase {
                                 contentResolver.notifyChange(AttendeeContract.SpeakerNoteContract.CONTENT_URI, null, false);
                                 contentResolver.notifyChange(AttendeeContract.SpeakerContract.CONTENT_URI, null, false);
                             }
+                            return saved;
+                        }
+                    }).continueWith(new bolts.Continuation() {
+                        @Override
+                        public Object then(bolts.Task task) {
+                            if (!Boolean.TRUE.equals(task.getResult())) {
+                                Toast.makeText(getActivity(), "Notes could not be saved", Toast.LENGTH_SHORT).show();
+                                return null;
+                            }
+                            dismissDialog(false);
                             return null;
                         }
-                    });
-                    dismissDialog(false);
+                    }, bolts.Task.UI_THREAD_EXECUTOR);
                 }
             });
             emptyView = t1;
