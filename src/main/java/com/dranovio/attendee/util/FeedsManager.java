@@ -536,13 +536,12 @@ public class FeedsManager {
 																							}
 																						}
 
-																						// The pattern stops at the seconds. Any trailing
-																						// text, such as a zone offset, is ignored, and the
-																						// time is read in the device's default time zone. An
+																						// The pattern reads the zone offset, so the time is
+																						// interpreted in the zone the server gives. An
 																						// unparseable or missing created_time leaves the
 																						// post dated now.
 																						SimpleDateFormat sdf = new SimpleDateFormat(
-																								"yyyy-MM-dd'T'HH:mm:ss",
+																								"yyyy-MM-dd'T'HH:mm:ssZ",
 																								Locale.ENGLISH);
 																						Date date_created = new Date(); // initialize date_created to NOW
 																						if (field_created_time != null) {
