@@ -25,6 +25,8 @@ final class EventInfoActivity$3$2
             // already has a calendar entry.
             calendarmanager.deleteEvent(val$calendarEventId, val$uid);
             val$cursor.close();
+        } else {
+            val$cursor.close();
         }
     }
 
