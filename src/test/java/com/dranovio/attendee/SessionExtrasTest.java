@@ -1,21 +1,27 @@
 package com.dranovio.attendee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranovio.attendee.fragments.SessionPaymentFragment;
+import com.dranovio.attendee.sync.AttendeeSyncAdapter;
+import com.dranovio.attendee.sync.GenericAccountService;
 import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.csattendee.e685a.R;
 
@@ -26,12 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J8: a session's details with its child sessions, offline, and a paid session's way to payment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
 public class SessionExtrasTest {
+
+    private static final String AUTHORITY = "com.dranovio.csattendee.e685a";
 
     private static EventInfoActivity details(String uid, String shown) {
         EventInfoActivity info = Robolectric.buildActivity(EventInfoActivity.class,
@@ -100,5 +109,17 @@ public class SessionExtrasTest {
         assertTrue(HomeMenu.texts(payment.getWindow().getDecorView()).contains(payment.getString(R.string.complete_payment)));
         assertTrue(payment.getSupportFragmentManager().findFragmentById(R.id.webview_frame) instanceof SessionPaymentFragment);
         assertTrue(payment.findViewById(R.id.webView_attendee_content).isShown());
+
+        // The attendee pays: the event's service now holds the session as theirs, and the page closes.
+        TestDevice.addToSchedule("s2");
+        payment.finish();
+        shadowOf(cart).receiveResult(next, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        // The session flags sync the cart requested, as the sync adapter runs it, takes the paid session out.
+        Account account = GenericAccountService.getAccount();
+        new AttendeeSyncAdapter(cart).onPerformSync(account, ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras,
+                AUTHORITY, null, new SyncResult());
+        TestDevice.idle();
+        assertEquals(0, ((ListView) cart.findViewById(R.id.cart_list)).getAdapter().getCount());
+        assertFalse(cart.findViewById(R.id.cart_checkout_button).isEnabled());
     }
 }
