@@ -1,17 +1,22 @@
 package com.dranovio.attendee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -59,15 +64,17 @@ public class AppointmentsTest {
         return home.findViewById(R.id.myScheduleList);
     }
 
-    @Test
-    public void exhibitorAppointmentIsRequestedSentAndShownInMySchedule() {
-        TestDevice.prepare();
-        TestDevice.signIn("Gomez", "500103");
+    private static ExhibitorInfoActivity openAcmeTools(String name, String password) {
+        TestDevice.signIn(name, password);
         WebActionRunner.getInstance().runUnauthenticatedActions();
         ExhibitorInfoActivity exhibitor = Robolectric.buildActivity(ExhibitorInfoActivity.class,
                 new Intent().putExtra("uid", "e1")).setup().get();
         TestDevice.idleUntil(() -> HomeMenu.texts(exhibitor.getWindow().getDecorView()).contains("Acme Tools"));
-        // The appointment action, behind "more", then the date, time and duration pickers.
+        return exhibitor;
+    }
+
+    /** The appointment action, behind "more", then the date, time and duration pickers. */
+    private static void requestAppointment(ExhibitorInfoActivity exhibitor) {
         exhibitor.findViewById(R.id.toolbar_more_btn).performClick();
         ArrayList<View> appointment = new ArrayList<>();
         exhibitor.getWindow().getDecorView().findViewsWithText(appointment, exhibitor.getString(R.string.appointment_label), View.FIND_VIEWS_WITH_TEXT);
@@ -83,6 +90,13 @@ public class AppointmentsTest {
         AlertDialog duration = (AlertDialog) ShadowDialog.getLatestDialog();
         duration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.idle();
+    }
+
+    @Test
+    public void exhibitorAppointmentIsRequestedSentAndShownInMySchedule() {
+        TestDevice.prepare();
+        ExhibitorInfoActivity exhibitor = openAcmeTools("Gomez", "500103");
+        requestAppointment(exhibitor);
         runRequestedSync();
         // AppointmentSender stored the stand-in's uid for the request.
         Cursor row = exhibitor.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
@@ -135,6 +149,42 @@ public class AppointmentsTest {
                 new String[]{"status"}, "title=?", new String[]{"Lunch with Ana"}, null);
         assertTrue(row.moveToFirst());
         assertEquals(5, row.getInt(0));
+        row.close();
+
+        // Opened again, the cancelled appointment offers Delete, which asks first and then closes.
+        PersonalAppointmentInfoActivity again = Robolectric.buildActivity(PersonalAppointmentInfoActivity.class, next).setup().get();
+        View delete = again.findViewById(R.id.personal_appointment_delete);
+        TestDevice.idleUntil(() -> delete.getVisibility() == View.VISIBLE);
+        Dialog cancel = ShadowDialog.getLatestDialog();
+        delete.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame("Delete opened no dialog", cancel, confirm);
+        assertEquals(again.getString(R.string.delete_appointment_alert_message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void exhibitorAppointmentBookedOfflineIsStoredWithItsTime() {
+        Application app = TestDevice.prepare();
+        // Not Gomez: the stand-in keeps the request the first test sends for her and e1.
+        ExhibitorInfoActivity exhibitor = openAcmeTools("Patel", "500102");
+        // Offline, Save shows the no-connection notice; the appointment is stored once it closes.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        requestAppointment(exhibitor);
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(exhibitor.getString(R.string.no_connection_message), shadowOf(notice).getMessage().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+
+        Cursor row = exhibitor.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
+                new String[]{"dateString", "dateTime", "endDateTime", "status", "type"}, "exhibitorUid=?", new String[]{"e1"}, null);
+        assertTrue("no appointment stored for e1", row.moveToFirst());
+        assertEquals("Wed, Jun 02, 2027", row.getString(0));
+        assertEquals(15 * 60000, row.getLong(2) - row.getLong(1));
+        assertEquals(1, row.getInt(3));
+        assertEquals("e", row.getString(4));
         row.close();
     }
 }
