@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -146,6 +147,37 @@ public class AttendeeCommunityTest {
         profile.findViewById(R.id.action_one_btn).performClick();
         assertEquals(home.getString(R.string.attendee_limit_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(null, connection(app, "1001"));
+    }
+
+    /**
+     * A directory of one: once the attendee list is stored, Raj Patel and Tom Baker have opted
+     * out (Maria Gomez never opted in), so Ann Lee's directory holds her own card only.
+     */
+    @Test
+    public void aDirectoryOfOneAttendeeShowsItsCard() {
+        Application app = TestDevice.prepare();
+        TestDevice.signIn("Lee", "500101");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeMenu.start();
+        TestDevice.idleUntil(() -> optedIn(app) == 3);
+        ContentValues optedOut = new ContentValues();
+        optedOut.put("optInFlag", 0);
+        app.getContentResolver().update(AttendeeContract.AttendeeDataContract.CONTENT_URI, optedOut, "uid IN ('1002','1004')", null);
+        HomeActivity home = HomeMenu.open("appcommunity");
+        RecyclerView list = home.findViewById(R.id.user_profile_recycler_view);
+        // The list has loaded once its progress bar is gone.
+        View progress = home.findViewById(R.id.attendee_action_progress);
+        TestDevice.idleUntil(() -> progress.getVisibility() == View.GONE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(cards(list), cards(list).startsWith("Ann Lee"));
+    }
+
+    /** The number of stored attendees who have opted in to the directory. */
+    static int optedIn(Application app) {
+        try (Cursor c = app.getContentResolver().query(AttendeeContract.AttendeeDataContract.CONTENT_URI, null, "optInFlag=1", null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
     }
 
     /** The laid-out card of the attendee list showing this name, once the list has it. */
