@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.dranovio.attendee.sync.WebActionRunner;
+import com.dranovio.attendee.ui.SlideShowScrollView;
 import com.dranovio.csattendee.e685a.R;
 
 import org.junit.Test;
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +44,36 @@ public class ProductShowcaseTest {
         TestDevice.idleUntil(() -> HomeMenu.texts(detail.getWindow().getDecorView()).contains("Claw Hammer"));
         List<String> details = HomeMenu.texts(detail.getWindow().getDecorView());
         assertTrue(details.toString(), details.contains("H-100") && details.contains("Acme Tools"));
+    }
+
+    /** The views on the screen showing the text. */
+    private static ArrayList<View> shown(ProductDetailActivity detail, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        detail.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views;
+    }
+
+    /** Adding a product to my products keeps one categories section and one slide per image. */
+    @Test
+    public void addingToMyProductsKeepsOneCopyOfTheDetails() {
+        TestDevice.prepare();
+        TestDevice.signIn("Baker", "500104");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        // As the product list opens it.
+        Intent open = new Intent(TestDevice.prepare(), ProductDetailActivity.class).putExtra(AppConstants.EXTRA_PRODUCT_UID, "pd1");
+        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class, open).setup().get();
+        String categories = detail.getString(R.string.product_detail_product_categories);
+        TestDevice.idleUntil(() -> shown(detail, categories).size() == 1);
+        View before = shown(detail, categories).get(0);
+
+        // '+', then Yes.
+        detail.findViewById(R.id.myproduct_btn).performClick();
+        TestDevice.idle();
+        View popup = detail.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT").getView();
+        TestDevice.idleUntil(() -> HomeMenu.click(popup, detail.getString(R.string.yes_button)));
+        // The page reloads the product, now mine, then its images, then its categories.
+        TestDevice.idleUntil(() -> !shown(detail, categories).equals(Collections.singletonList(before)));
+        assertEquals(1, shown(detail, categories).size());
+        assertEquals(1, ((SlideShowScrollView) detail.findViewById(R.id.Product_img_scrollView)).slideContainer.getChildCount());
     }
 }
