@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,11 +66,16 @@ public class LoginTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(AttendeeApp.isLoggedIn());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        HomeActivity home = controller.get();
         TestDevice.idleUntil(() -> StartTest.menu(home).contains("Venue"));
         List<String> menu = StartTest.menu(home);
         assertTrue(menu.contains("Sessions"));
         assertFalse(menu.contains("My Schedule") || menu.contains("My Briefcase") || menu.contains("My Dashboard"));
+        // The guest leaves home for another app and comes back to it
+        controller.pause().stop().restart().start().resume();
+        TestDevice.idle();
+        assertTrue(StartTest.menu(home).contains("Sessions"));
     }
 
     /** The attendee_dashboard item's URL in the stand-in's dashboard. */
@@ -123,6 +129,13 @@ public class LoginTest {
         login.findViewById(R.id.login_button).performClick();
         assertEquals(login.getString(R.string.enter_same_passwords_label),
                 ((TextInputLayout) login.findViewById(R.id.login_field_2)).getError());
+        // Both fields left empty: nothing is sent
+        fill(login, "", "");
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals("Enter " + login.getString(R.string.password_hint),
+                ((TextInputLayout) login.findViewById(R.id.login_field_1)).getError());
+        TestDevice.idle();
+        assertNull(shadowOf(login).peekNextStartedActivity());
         fill(login, "canyon10", "canyon10");
         login.findViewById(R.id.login_button).performClick();
         TestDevice.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);

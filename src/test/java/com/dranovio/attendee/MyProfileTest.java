@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -69,12 +70,22 @@ public class MyProfileTest {
         Intent editIntent = shadowOf(profile).getNextStartedActivity();
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, editIntent).setup().get();
         ((TextView) edit.findViewById(R.id.edit_nick_name)).setText("annie");
+        ((TextView) edit.findViewById(R.id.edit_company)).setText("");
         edit.findViewById(R.id.edit_save).performClick();
         TestDevice.idleUntil(() -> edit.isFinishing());
         Cursor row = AttendeeContract.UserProfileContract.getCurrentUserProfile();
         assertTrue(row.moveToFirst());
         assertEquals("annie", row.getString(row.getColumnIndex("name_alias")));
         row.close();
+        // Without a company the row hides; filled in again, it shows again
+        View companyRow = profile.findViewById(R.id.company_row);
+        TestDevice.idleUntil(() -> !companyRow.isShown());
+        shadowOf(profile).clickMenuItem(R.id.edit_appt_menu_item);
+        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        ((TextView) again.findViewById(R.id.edit_company)).setText("Acme Tools");
+        again.findViewById(R.id.edit_save).performClick();
+        TestDevice.idleUntil(() -> again.isFinishing());
+        TestDevice.idleUntil(companyRow::isShown);
     }
 
     /**
