@@ -90,8 +90,9 @@ public class GCMIntentService extends IntentService implements ResultListener {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Registered on every intent and removed in onDestroy, so the observer is active only
-        // while this service is alive.
+        // Registered on every intent, replacing any earlier registration, and removed in
+        // onDestroy, so the observer is active only while this service is alive.
+        AttendeeApp.getAppContext().getContentResolver().unregisterContentObserver(messageObserver);
         AttendeeApp.getAppContext().getContentResolver().registerContentObserver(AttendeeContract.BroadcastMessageContract.CONTENT_URI, true, messageObserver);
         Bundle extras = intent.getExtras();
         String messageType = com.google.android.gms.gcm.GoogleCloudMessaging
@@ -207,7 +208,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
 
                                         username = accountManagers.getString(accountManagers
                                                 .getColumnIndex("name_first"));
-                                        username = accountManagers.getString(accountManagers
+                                        username = username + " " + accountManagers.getString(accountManagers
                                                 .getColumnIndex("name_last"));
                                         photo = accountManagers.getString(accountManagers
                                                 .getColumnIndex("comm_photo_url"));
@@ -281,6 +282,9 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                         int id = NotificationIdGenerator.nextId();
                                         notificationManager.notify(id, res);
                                     }
+                                    if (accountManagers != null) {
+                                        accountManagers.close();
+                                    }
 
 
 
@@ -321,6 +325,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
                             // Only a null cursor takes the else branch. An empty result still
                             // posts the connection notification.
                             if (ref != null) {
+                                ref.close();
 
                                 if (extras != null) {
 
@@ -529,8 +534,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
     /**
      * Stores a connection update in MyConnectionContract, updating an existing row or inserting a
      * new one. A match is looked for first by uid, then by token when the token is not "-1", and
-     * otherwise by connectionUid. The update is always addressed by uid, even when the match came
-     * from token or connectionUid.
+     * otherwise by connectionUid. The update is addressed by the column that matched.
      */
     private void saveConnectionRequest(Bundle extras) {
         Log.e("GCMIntentService", "type-------------------connection request insert ");
@@ -544,16 +548,22 @@ public class GCMIntentService extends IntentService implements ResultListener {
         ContentResolver contentResolver = AttendeeApp.getAppContext().getContentResolver();
 
         boolean rowExists = false;
+        String matchColumn = "uid";
+        String matchValue = uid;
         rowExists = rowExists(uid, "uid", AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION);
         if (!rowExists) {
             if (!token.equals("-1")) {
                 rowExists = rowExists(token, "token", AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION);
+                matchColumn = "token";
+                matchValue = token;
 
 
             }
             if (!rowExists) {
                 if (token.equals("-1")) {
                     rowExists = rowExists(connectionUid, "connectionUid", AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION);
+                    matchColumn = "connectionUid";
+                    matchValue = connectionUid;
                 }
             }
 
@@ -563,7 +573,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
         values.put("connectionUid", connectionUid);
         values.put("token", token);
         values.put("status", status);
-        if (rowExists) {
+        if (rowExists && matchColumn.equals("uid")) {
             contentProviderOperations
                     .add(ContentProviderOperation
                             .newUpdate(
@@ -571,6 +581,16 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                             .appendSyncAdapterFlag(
                                                     AttendeeContract.MyConnectionContract
                                                             .buildUidUri(uid)))
+                            .withValues(values).build());
+
+        } else if (rowExists) {
+            contentProviderOperations
+                    .add(ContentProviderOperation
+                            .newUpdate(
+                                    AttendeeContract
+                                            .appendSyncAdapterFlag(
+                                                    AttendeeContract.MyConnectionContract.CONTENT_URI))
+                            .withSelection(matchColumn + "=?", new String[]{matchValue})
                             .withValues(values).build());
 
         } else {
@@ -799,6 +819,8 @@ public class GCMIntentService extends IntentService implements ResultListener {
                 // The fixed ID 101 makes each change replace the previous summary instead of
                 // adding a new notification.
                 mNotificationManager.notify(101, baseNotification);
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
