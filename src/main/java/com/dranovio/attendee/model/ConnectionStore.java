@@ -65,11 +65,10 @@ public final class ConnectionStore implements Serializable {
     }
 
     /**
-     * uid must already be in the map, because getOrCreateEntry does not store a new entry and
-     * getEntry would return null.
+     * Creates and stores the entry for uid when it is not yet in the map.
      */
     public final void addEntryWithPoints(String uid, String name, String position, ArrayList<String> points) {
-        getOrCreateEntry(uid,name, position);
+        entries.put(uid, getOrCreateEntry(uid,name, position));
 
         ArrayList<String> connections = getEntry(uid).getPendingConnections();
 
