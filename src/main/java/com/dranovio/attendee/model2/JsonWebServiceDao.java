@@ -85,8 +85,9 @@ public final class JsonWebServiceDao extends BaseDao {
     }
     
 	/**
-	 * Returns false if any exception is thrown while sending or reading, leaving statusCode
-	 * untouched. A non-200 reply still returns true.
+	 * Returns false if any exception is thrown while sending or reading; an IOException leaves
+	 * statusCode untouched, any other failure (such as a body read cut short) sets 1. A non-200
+	 * reply still returns true.
 	 */
 	public final boolean executeRequest(ServiceRequest request)
     {
@@ -141,7 +142,7 @@ public final class JsonWebServiceDao extends BaseDao {
             	
             	connection.setRequestMethod("GET");
                connection.setDoInput(true);
-              connection.setDoOutput(true);
+              connection.setDoOutput(false);
             }
             // Read the HTTP response code
             responseCode = connection.getResponseCode();
@@ -217,14 +218,15 @@ public final class JsonWebServiceDao extends BaseDao {
         	if (responseHolder != null){
         		responseHolder.failed=true;
         	}
+        	job.statusCode = 1;
         	e.printStackTrace();
         	Log.i("JSONWebServiceDAO", "@@For action: Exception ");
         	return false;
         }
 
         // Stream mode with no holder (non-200 or 304) sets 1, which isSuccessful rejects. JSON
-        // mode always records 200 here.
-        if (!request.parseJson && responseHolder==null){
+        // mode with no body read (non-200) sets 1 as well.
+        if (request.parseJson ? response==null : responseHolder==null){
         	job.statusCode = 1;
 			Log.i("JSONWebServiceDAO", "Failed For action: "+job.action);
         }else
@@ -264,7 +266,7 @@ public final class JsonWebServiceDao extends BaseDao {
         	
         	}
 		}
-        else
+        else if (job.statusCode != 1)
             job.statusCode = 200;
 
         // Reached only after onResult returns, so a handed-over stream must be read inside
@@ -320,11 +322,11 @@ public final class JsonWebServiceDao extends BaseDao {
      */
     private static String readStream(InputStream is)throws UnsupportedEncodingException{
     	
-    	// Bytes are decoded as ISO-8859-1, one char per byte. Line breaks are normalised to '\n'.
-    	// An IOException mid-read returns what was read so far.
+    	// Bytes are decoded as UTF-8. Line breaks are normalised to '\n'.
+    	// An IOException mid-read is rethrown unchecked.
     	BufferedReader reader = null;
     	if (is != null) {
-    		reader = new BufferedReader(new InputStreamReader(is, "8859_1"));
+    		reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
     	} else {
     		reader = new BufferedReader(new InputStreamReader(is, "8859_1"));
     	}
@@ -336,6 +338,7 @@ public final class JsonWebServiceDao extends BaseDao {
     		}
     	} catch (final IOException e) {
     		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}
     	return sb.toString();
     }
