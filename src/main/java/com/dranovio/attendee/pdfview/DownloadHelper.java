@@ -38,7 +38,7 @@ public class DownloadHelper {
 			try {    
 			    HttpURLConnection urlConnection = (HttpURLConnection) fileURL.openConnection();
 			    urlConnection.setRequestMethod("GET");
-			    urlConnection.setDoOutput(true);      
+			    urlConnection.setDoOutput(false);      
 			    urlConnection.connect();         
 			    
 			    File dir = AttendeeApp.getAppContext().getCacheDir();
@@ -48,7 +48,9 @@ public class DownloadHelper {
 			    Log.d("URLDOWNLOAD", file.getAbsolutePath());
 			    file.createNewFile();
 			    FileOutputStream fileOutput = new FileOutputStream(file);
-			    InputStream inputStream = urlConnection.getInputStream();
+			    InputStream inputStream = null;
+			    try {
+			    inputStream = urlConnection.getInputStream();
 			
 			    //create a buffer...
 			    byte[] buffer = new byte[1024];
@@ -57,9 +59,12 @@ public class DownloadHelper {
 			    while ((bufferLength = inputStream.read(buffer)) != -1) {
 			    	fileOutput.write(buffer, 0, bufferLength);
 			    }
+			    } finally {
 			    //close the output stream when complete
-			    fileOutput.close();
-			    inputStream.close();
+			    try { fileOutput.close(); } finally {
+			    	try { if (inputStream != null) inputStream.close(); } finally { urlConnection.disconnect(); }
+			    }
+			    }
 			    
 			    //Check if downloaded file is PDF 
 			    byte[] tmpbuffer = new byte[5];
@@ -109,7 +114,7 @@ public class DownloadHelper {
 			try {    
 			    HttpURLConnection urlConnection = (HttpURLConnection) fileURL.openConnection();
 			    urlConnection.setRequestMethod("GET");
-			    urlConnection.setDoOutput(true);      
+			    urlConnection.setDoOutput(false);      
 			    urlConnection.connect();         
 			    
 			    File dir = AttendeeApp.getAppContext().getCacheDir();
@@ -119,7 +124,9 @@ public class DownloadHelper {
 			    Log.d("URLDOWNLOAD", file.getAbsolutePath());
 			    file.createNewFile();
 			    FileOutputStream fileOutput = new FileOutputStream(file);
-			    InputStream inputStream = urlConnection.getInputStream();
+			    InputStream inputStream = null;
+			    try {
+			    inputStream = urlConnection.getInputStream();
 			
 			    //create a buffer...
 			    byte[] buffer = new byte[1024];
@@ -128,9 +135,12 @@ public class DownloadHelper {
 			    while ((bufferLength = inputStream.read(buffer)) != -1) {
 			    	fileOutput.write(buffer, 0, bufferLength);
 			    }
+			    } finally {
 			    //close the output stream when complete
-			    fileOutput.close();
-			    inputStream.close();
+			    try { fileOutput.close(); } finally {
+			    	try { if (inputStream != null) inputStream.close(); } finally { urlConnection.disconnect(); }
+			    }
+			    }
 			    
 			    //Check that at least five bytes were downloaded
 			    byte[] tmpbuffer = new byte[5];
