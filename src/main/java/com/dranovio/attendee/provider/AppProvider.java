@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -250,7 +251,7 @@ public class AppProvider extends ContentProvider {
     private static final int PRODUCT_FILTER_CRITERIA = 1511;
     private static final int PRODUCT_FILTER_CRITERIA_ID = 1512;
     private static final int REL_PRODUCT_FILTER_CRITERIA = 1513;
-    private static final int REL_PRODUCT_FILTER_CRITERIA_ID = 1514;
+    private static final int REL_PRODUCT_FILTER_CRITERIA_ID = 1516;
     private static final int BROADCAST_MESSAGE = 1800;
     private static final int BROADCAST_MESSAGE_ID = 1801;
     private static final int SHOW = 1900;
@@ -597,7 +598,7 @@ public class AppProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 
         database.beginTransaction();
         final int size = operations.size();
@@ -613,6 +614,7 @@ public class AppProvider extends ContentProvider {
         } catch (final Exception e) {
             Log.e("AppProvider", "<<<<<Exception while applying batch:: " + e);
             Log.e("AppProvider", "<<<<<results :: " + results);
+            throw new OperationApplicationException(e.toString(), e);
         } finally {
             database.endTransaction();
         }
@@ -1034,8 +1036,8 @@ public class AppProvider extends ContentProvider {
                 }
                 if (sortOrder != null) {
                     filterMasterSql += " ORDER BY " + "b." + sortOrder + ", a." + sortOrder;
+                    filterMasterSql += ", a.name";
                 }
-                filterMasterSql += ", a.name";
 
                 Log.e("QUERY_", filterMasterSql);
                 result = database.rawQuery(filterMasterSql, null);
@@ -1196,7 +1198,7 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case EXHIBITOR_SESSION:
-                final String[] selectionStrings = selection.split("-");
+                final String[] selectionStrings = selection.split("-(?=(?:[^']*'[^']*')*[^']*$)", -1);
                 final String sqlQuery = "select * from("
 
                         // Exhibitors ---
@@ -1213,7 +1215,7 @@ public class AppProvider extends ContentProvider {
                         " location as location, isGamificationAdded as isGamificationAdded"
 
                         + " from session "
-                        + ((TextUtils.isEmpty(selectionStrings[1])) ? "" : " where " + selectionStrings[1].replace("-", ""))
+                        + ((TextUtils.isEmpty(selectionStrings[1])) ? "" : " where " + selectionStrings[1])
 
                         + " )"
                         + ((sortOrder == null) ? "" : " ORDER BY " + sortOrder)
@@ -1230,10 +1232,10 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case 1104:
-                // selection holds the appointment and the session conditions, separated by "-"
-                final String[] appointmentSelections = selection.split("-");
+                // selection holds the appointment and the session conditions, separated by a "-" outside quotes
+                final String[] appointmentSelections = selection.split("-(?=(?:[^']*'[^']*')*[^']*$)", -1);
                 String appointmentSql = "";
-                if (!TextUtils.isEmpty(sortOrder) || sortOrder != null) {
+                if (!TextUtils.isEmpty(sortOrder)) {
                     appointmentSql += "select * from(";
                 }
                 appointmentSql += "select _id,uid,title, description, exhibitorUid, dateString, dateTime, type, calendarEventId, status as status, location,'' as imageURL, '' as parentUid,0 as isParent, '' as isParentPrimary, endDateTime,0 as mine, 0 as isRateAdded,0 as isNoteAdded,0 as cost,0 as rate,0 as isSoldOut, '' as calendarEventId,read"
@@ -1242,7 +1244,7 @@ public class AppProvider extends ContentProvider {
                         + " union "
                         + "select _id, uid, name as title, desc as description, 'ses' as exhibitorUid, dateString, dateTime,'s' as type, calendarEventId, '999' as status,location, imageURL, parentUid,isParent, isParentPrimary, endDateTime,mine, isRateAdded, isNoteAdded, cost, rate, isSoldOut, calendarEventId,0 as read"
                         + " from session "
-                        + ((TextUtils.isEmpty(appointmentSelections[1])) ? "" : " where " + appointmentSelections[1].replace("-", ""));
+                        + ((TextUtils.isEmpty(appointmentSelections[1])) ? "" : " where " + appointmentSelections[1]);
                 if (!TextUtils.isEmpty(sortOrder)) {
                     appointmentSql += ")";
                 }
@@ -1546,7 +1548,7 @@ public class AppProvider extends ContentProvider {
                         + "  FROM speaker_rating a"
                         + " INNER JOIN session b"
                         + " ON a.session_uid = b.uid"
-                        + " where " + selection + sortOrder;
+                        + " where " + selection + (sortOrder == null ? "" : sortOrder);
 
                 Log.e("QUERY_", "SPEAKER_RATE*********" + speakerRatingSql);
                 result = database.rawQuery(speakerRatingSql, selectionArgs);
@@ -1562,7 +1564,7 @@ public class AppProvider extends ContentProvider {
                         + "  FROM speaker_note a"
                         + " INNER JOIN session b"
                         + " ON a.session_uid = b.uid"
-                        + " where " + selection + sortOrder;
+                        + " where " + selection + (sortOrder == null ? "" : sortOrder);
 
                 Log.e("QUERY_", "SPEAKER_NOTE*********" + speakerNoteSql);
                 result = database.rawQuery(speakerNoteSql, selectionArgs);
@@ -1997,6 +1999,7 @@ public class AppProvider extends ContentProvider {
                     database.setTransactionSuccessful();
                 } catch (Exception e) {
                     Log.e("AppProvider", "<<<<<Exception while bulk insert:: " + e.getMessage());
+                    throw new RuntimeException(e);
                 } finally {
                     statement.clearBindings();
                     database.endTransaction();
@@ -2585,7 +2588,7 @@ public class AppProvider extends ContentProvider {
                 final String session_X_speakerId = AttendeeContract.SessionXSpeakerContract.getSegment2FromUri(uri);
                 final String _session_X_speakerId = AttendeeContract.SessionXSpeakerContract.getSegment4FromUri(uri);
                 query.table = "session_x_speaker";
-                query = query.addSelection("speaker_uid=? AND speaker_uid=? ", session_X_speakerId, _session_X_speakerId);
+                query = query.addSelection("speaker_uid=? AND session_uid=? ", session_X_speakerId, _session_X_speakerId);
                 break;
 
             case SPEAKER_RATING:
@@ -2743,7 +2746,7 @@ public class AppProvider extends ContentProvider {
 
             case REL_EXHIBITOR_FILTER_CRITERIA_ID:
                 final String exhibitorId_ = AttendeeContract.ExhibitorContract.getUidFromUri(uri);
-                query.table = "exhibitor_filtercriteria";
+                query.table = "exhibitor_x_exhibitor_filtercriteria";
                 query = query.addSelection("exhibitor_id=?", exhibitorId_);
                 break;
 
@@ -2758,13 +2761,13 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case REL_PRODUCT_FILTER_CRITERIA:
-                query.table = "product_filtercriteria";
+                query.table = "product_x_product_filtercriteria";
                 break;
 
             case REL_PRODUCT_FILTER_CRITERIA_ID:
                 final String productFilterCriteriaUid2 = AttendeeContract.ProductFilterCriteriaContract.getUidFromUri(uri);
-                query.table = "product_filtercriteria";
-                query = query.addSelection("uid=?", productFilterCriteriaUid2);
+                query.table = "product_x_product_filtercriteria";
+                query = query.addSelection("product_id=?", productFilterCriteriaUid2);
                 break;
 
             case FILTER_ON_PRODUCT:
