@@ -497,10 +497,16 @@ public final class AttendeeContract {
                             final String note = cur.getString(cur.getColumnIndex(ExhibitorNoteColumns.BODY));
                             // An empty stored note leaves the field untouched.
                             if (!TextUtils.isEmpty(note)) {
-                                noteEditText.append(note);
+                                noteEditText.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        noteEditText.append(note);
+                                    }
+                                });
                             }
-                            cur.close();
                         }
+                        if (cur != null)
+                            cur.close();
                     } catch (Throwable t) {
                     }
                 }
@@ -598,8 +604,6 @@ public final class AttendeeContract {
                         contentResolver.notifyChange(ExhibitorNoteContract.CONTENT_URI, null, false);
                         contentResolver.notifyChange(ExhibitorContract.CONTENT_URI, null, false);
                     }
-                    if (cur != null)
-                        cur.close();
                     // request sync
                     Bundle extras = new Bundle();
                     // Requested even when applyBatch threw above, because that exception is
@@ -607,6 +611,8 @@ public final class AttendeeContract {
                     extras.putBoolean("com.dranovio.attendee.EXTRA_SYNC_SET_EXHIBITOR_NOTES_WEBACTION", true);
                     SyncHelper.requestInstantRefresh(extras);
                 }
+                if (cur != null)
+                    cur.close();
             } catch (Exception e) {
             }
         }
@@ -1314,6 +1320,8 @@ public final class AttendeeContract {
                         map.put("child", cursor);
                         parentUid = cursor.getString(cursor.getColumnIndex(SessionColumns.PARENTUID));
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
                 // A row with an empty parentUid, or a parent with an empty uid, stops here. The
                 // map then holds only the "parent" or "child" entry.
@@ -1328,6 +1336,8 @@ public final class AttendeeContract {
                         } else {
                             // Stored as an explicit null, so once parentUid is known the key is
                             // always present. Callers check the value, not only the key.
+                            if (cursor != null)
+                                cursor.close();
                             map.put("session", null);
                         }
                     } else {
@@ -1337,6 +1347,8 @@ public final class AttendeeContract {
                         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                             map.put("session", cursor);
                         } else {
+                            if (cursor != null)
+                                cursor.close();
                             map.put("session", null);
                         }
                     }
@@ -1385,6 +1397,7 @@ public final class AttendeeContract {
                             // mine sessions.
                             for (String uid2 : mySessionUid) {
                                 if (uid2.equals(uid1)) {
+                                    cursor.close();
                                     return true;
                                 }
                             }
@@ -1429,6 +1442,7 @@ public final class AttendeeContract {
                             String uid = cursor.getString(cursor.getColumnIndex(SessionXSessionRelationColumns.SESSION2UID));
                             for (String uid2 : mySessionUid) {
                                 if (uid2.equals(uid)) {
+                                    cursor.close();
                                     return true;
                                 }
                             }
@@ -2260,6 +2274,8 @@ public final class AttendeeContract {
                     if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
                         return cur;
                     }
+                    if (cur != null)
+                        cur.close();
                 }
             } catch (Exception ignore) {
             }
