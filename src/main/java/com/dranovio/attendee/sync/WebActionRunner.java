@@ -100,13 +100,9 @@ public class WebActionRunner {
             LogUtil.debugLog(getClass().getName(), name + " started...");
             WebServiceBase.incrementRunning();
             statusByName.put(name, WebServiceBase.STATUS_ACTIVE);
-            // Only the action named DynamicMapsGroups.json goes through sendAsync. All others use
-            // sendSync before isSuccessful is read.
-            if (name.equals("DynamicMapsGroups.json")) {
-                webAction.sendAsync();
-            } else {
-                webAction.sendSync();
-            }
+            // Every action, DynamicMapsGroups.json included, uses sendSync before isSuccessful is
+            // read.
+            webAction.sendSync();
             // The assignment both picks the branch and sets the returned result.
             if (successful = webAction.isSuccessful()) {
                 WebServiceBase.decrementRunning();
