@@ -59,11 +59,11 @@ public final class A2AMatchingScoresRequest extends WebServiceBase {
 				String updateId = null;
 				ContentValues values = new ContentValues();
                 String attendeeToken = "";
+				// the success flag stays 1 unless the response sets it, and gates the registrants
+				Long success = 1L;
 				while (parser.nextToken() != JsonToken.END_OBJECT) {
 					currentFieldName = parser.getCurrentName();
 					current = parser.nextToken();
-					// the success flag is read but registrants are always processed
-					Long success = 1L;
 					if(currentFieldName.equals("success")) {
 					   success = parser.getValueAsLong();
 					} else if(currentFieldName.equals("updateId")) {
@@ -163,6 +163,9 @@ public final class A2AMatchingScoresRequest extends WebServiceBase {
 				saveLastUpdateId();
 
 			} catch (Exception e) {
+				Log.e(logTag, "Failed to process matching scores", e);
+				statusCode = 1;
+				return;
 			}  finally {
 				try {
 					((JsonWebServiceDao.ResponseHolder)result).stream.close();
@@ -173,7 +176,7 @@ public final class A2AMatchingScoresRequest extends WebServiceBase {
 			}
 		}
 
-		// Runs even for a null result or a parse failure.
+		// Runs even for a null result.
 		markSuccess();
 	}
 }
