@@ -144,8 +144,8 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                             }
                         } while (cursor.moveToNext());
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
         }
         return false;
@@ -541,11 +541,13 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                         // A record without a modDate value falls back to the
                                                         // response updateId. That can itself be null if
                                                         // "updateId" has not been seen yet.
-                                                        Long cdLastUpdate = jp.getValueAsLong();
+                                                        Long cdLastUpdate = jp.getCurrentToken() == JsonToken.VALUE_NULL ? null : jp.getValueAsLong();
                                                         if (cdLastUpdate == null) {
                                                             cdLastUpdate = updateId;
                                                         }
-                                                        cdUpdateValues.put("modDate", TimeUtils.toCentralTime(cdLastUpdate));
+                                                        if (cdLastUpdate != null) {
+                                                            cdUpdateValues.put("modDate", TimeUtils.toCentralTime(cdLastUpdate));
+                                                        }
                                                         break;
                                                 }
                                             }
@@ -587,6 +589,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                                         && tokenleadscan.equals("-1")) {
                                                                     // Moves on to the next contact record in "adds"
                                                                     // without queuing anything for this one.
+                                                                    cursor.close();
                                                                     continue;
                                                                 }
                                                             } else {
@@ -652,10 +655,11 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
             if (batchOperations.size() > 0) {
                 try {
                     // On failure the error is only printed and the queued operations are dropped.
-                    // The updateId from this response is still saved below.
+                    // The updateId from this response is then not saved, so the range is requested again.
                     resolver.applyBatch("com.dranovio.csattendee.e685a", batchOperations);
                 } catch (RemoteException | OperationApplicationException e) {
                     e.printStackTrace();
+                    updateId = null;
                 }
                 // Cleared so a later result on this instance does not apply these operations
                 // again.
