@@ -54,8 +54,18 @@ public final class AppointmentSender extends LoginAction {
     private Cursor dirtyCursor;
     private Cursor updatedCursor;
 
+    private void closeCursors() {
+        if (dirtyCursor != null) {
+            dirtyCursor.close();
+        }
+        if (updatedCursor != null) {
+            updatedCursor.close();
+        }
+    }
+
     /**
-     * Returns a sender holding both cursors open. In this class only onResult closes them.
+     * Returns a sender holding both cursors open. In this class they are closed by onResult, or
+     * when there is nothing to send.
      */
     public static AppointmentSender lastUpdateKey() {
 
@@ -109,9 +119,9 @@ public final class AppointmentSender extends LoginAction {
                     // exhibitorUid under "exhibitor". Each entry carries exactly one of the two
                     // keys.
                     entry.put(
-                            (type.equals("p")) ?
+                            ("p".equals(type)) ?
                                     "title" : "exhibitor",
-                            (type.equals("p")) ?
+                            ("p".equals(type)) ?
                                     ptitle : puid
                     );
 
@@ -184,6 +194,8 @@ public final class AppointmentSender extends LoginAction {
                 (updatedCursor != null && updatedCursor.getCount() > 0)) {
             buildAppointmentPayload();
             super.sendAsync();
+        } else {
+            closeCursors();
         }
     }
 
@@ -193,6 +205,8 @@ public final class AppointmentSender extends LoginAction {
                 (updatedCursor != null && updatedCursor.getCount() > 0)) {
             buildAppointmentPayload();
             super.sendSync();
+        } else {
+            closeCursors();
         }
     }
 
@@ -202,6 +216,9 @@ public final class AppointmentSender extends LoginAction {
         InputStream content = ((com.dranovio.attendee.model2.JsonWebServiceDao.ResponseHolder) holderObject).stream;
 
         // With a null stream nothing is parsed and no row is updated.
+        if (content == null) {
+            closeCursors();
+        }
         if (content != null) {
 
             JsonFactory f = LocalDataStore.newInstance().getCache();
@@ -222,12 +239,14 @@ public final class AppointmentSender extends LoginAction {
                     // This way a row never gets its uid while staying dirty, which would move it
                     // from the "adds" query to the "updates" query.
                     if (fieldName.equals("adds")) {
+                        int addIndex = 0;
                         while (jp.nextToken() != JsonToken.END_ARRAY) {
                             String newUid = jp.getText();
 
-                            // each returned uid is written to every pending new row
+                            // each returned uid is written to the pending new row at the same position
                             if (dirtyCursor != null) {
-                                for (int j = 0; j < dirtyCursor.getCount(); j++) {
+                                int j = addIndex++;
+                                if (j < dirtyCursor.getCount()) {
                                     if (dirtyCursor.moveToPosition(j)) {
                                         int id = dirtyCursor.getInt(dirtyCursor.getColumnIndex("_id"));
                                         int status = dirtyCursor.getInt(dirtyCursor.getColumnIndex("status"));
@@ -264,7 +283,7 @@ public final class AppointmentSender extends LoginAction {
 
                             String newUid = jp.getText();
                             if (updatedCursor != null) {
-                                for (int j = 0; j < updatedCursor.getCount(); j++) {
+                                if (updatedCursor.getCount() > 0) {
                                     if (newUid != null) {
                                         // The status and broadcast extras come from this fresh
                                         // query rather than from updatedCursor, so they reflect
