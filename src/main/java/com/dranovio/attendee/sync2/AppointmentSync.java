@@ -222,13 +222,15 @@ public final class AppointmentSync extends LoginAction {
 
                                 }
                             }
-                            // Runs once per array section. A failed batch is only logged; the list
-                            // is still cleared and observers are still notified.
+                            // Runs once per array section. A failed batch ends parsing, so the
+                            // previous update id is kept.
                             if(operations.size() > 0) {
                                 try {
                                     resolver5.applyBatch("com.dranovio.csattendee.e685a", operations);
                                 } catch (RemoteException|OperationApplicationException ex) {
                                     ex.printStackTrace();
+                                    operations.clear();
+                                    throw new IOException(ex);
                                 }
                                 operations.clear();
                                 resolver5.notifyChange(ExhibitorContract.CONTENT_URI, null, false);
@@ -287,6 +289,8 @@ public final class AppointmentSync extends LoginAction {
                                 if(c != null) {
                                     if (c.getCount() > 0) {
                                         operations.add(ContentProviderOperation.newUpdate(AppointmentContract.buildUidUri(appointmentUid)).withValues(appointmentValues).build());
+                                    } else {
+                                        newAppointment = true;
                                     }
                                     c.close();
                                 } else {
@@ -301,6 +305,8 @@ public final class AppointmentSync extends LoginAction {
                                     resolver5.applyBatch("com.dranovio.csattendee.e685a", operations);
                                 } catch (RemoteException|OperationApplicationException ex) {
                                     ex.printStackTrace();
+                                    operations.clear();
+                                    throw new IOException(ex);
                                 }
                                 operations.clear();
                                 resolver5.notifyChange(AppointmentContract.CONTENT_URI, null, false);
