@@ -68,10 +68,12 @@ public final class BeaconWebAction extends WebServiceBase {
     }
     /**
      * The top level must be an object, otherwise an IOException ends parsing. The stream is closed
-     * and the etag stored in finally, so a failed parse still records the new etag.
+     * in finally. The etag is stored only after a successful parse.
      */
     private void parseBeaconData(InputStream inputStream, String etag) {
         com.fasterxml.jackson.core.JsonFactory jf = LocalDataStore.newInstance().getCache();
+        // The etag of the last parsed payload, as setEtag stored it.
+        etag2 = AttendeeApp.getAppContext().getSharedPreferences("Settings", Context.MODE_MULTI_PROCESS).getString("BEACON_ETAG", "");
         try {
             com.fasterxml.jackson.core.JsonParser jp = jf.createParser(inputStream);
             if (jp.nextToken()!= com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
@@ -119,7 +121,7 @@ public final class BeaconWebAction extends WebServiceBase {
                             }
                         }
                     }
-                    Log.d("BeaconWebAction", "Having "+beaconMessages.size()+" messages with "+beaconMessages.keySet().toString());
+                    Log.d("BeaconWebAction", "Having "+(beaconMessages != null ? beaconMessages.size()+" messages with "+beaconMessages.keySet().toString() : "no messages"));
                 }else{
                     // Having no beacons at all always stops the service.
                     Log.d("BeaconWebAction", "Having no beacons. Stopping service");
@@ -132,6 +134,8 @@ public final class BeaconWebAction extends WebServiceBase {
                 // Stored copies are removed here and written again below from the new payload.
                 LocalDataStore.newInstance().deleteBeaconMessages();
                 LocalDataStore.newInstance().deleteBeacons();
+                if (beaconMessages != null) beaconMessages.clear();
+                if (beacons != null) beacons.clear();
             }
             // Both default to false when the payload omits them, which cancels the coordinate
             // backup and stops monitoring below.
@@ -308,7 +312,7 @@ public final class BeaconWebAction extends WebServiceBase {
                     .post(new Runnable() {
                             @Override
                             public void run() {
-                                if (AttendeeApp.isBeaconServiceRunning() && enableGimbalMonitoring &&  adapter.isEnabled() && DeviceUtil.isAndroidAtLeast442()) {
+                                if (AttendeeApp.isBeaconServiceRunning() && enableGimbalMonitoring && adapter != null && adapter.isEnabled() && DeviceUtil.isAndroidAtLeast442()) {
                                     GimbalManager.getInstance().startMonitoring();
                                     DeviceUtil.startBluetoothSync(true);
                                 } else {
@@ -316,6 +320,7 @@ public final class BeaconWebAction extends WebServiceBase {
                                 }
                             }
                         });
+            setEtag(etag);
 
 
         } catch (IOException e) {
@@ -326,7 +331,6 @@ public final class BeaconWebAction extends WebServiceBase {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            setEtag(etag);
         }
     }
 
