@@ -83,6 +83,8 @@ public final class BroadcastFlagUpdater extends LoginAction {
                                     withValues(values).
                                     build());
                         }
+                    } else {
+                        jp.skipChildren();
                     }
                 }
 
@@ -103,6 +105,7 @@ public final class BroadcastFlagUpdater extends LoginAction {
                 }
             } catch (IOException e) {
                 // a malformed response is ignored
+                pendingOps.clear();
             } finally {
                 try {
                     content.close();
