@@ -108,15 +108,17 @@ public final class BroadcastMessageWebAction extends TokenWebServiceBase {
 
                     if (pendingOperations.size() > 0) {
                         try {
-                            // Failure is only logged. The operations are cleared either way.
+                            // On failure the operations are cleared and the update id is not saved.
                             contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
                         } catch (RemoteException | OperationApplicationException e) {
                             e.printStackTrace();
+                            pendingOperations.clear();
+                            throw new IOException(e);
                         }
                         pendingOperations.clear();
                         contentResolver.notifyChange(BroadcastMessageContract.CONTENT_URI, null, false);
                     }
-                    // Runs after the batch whatever its outcome. A parse IOException skips this,
+                    // Runs only after a successful batch. A parse or batch IOException skips this,
                     // so the previous update id is kept.
                     setLastUpdateId(updateId);
                     saveLastUpdateId();
