@@ -128,21 +128,27 @@ public final class CommunityFlagsWebAction extends WebServiceBase {
                     updateId = jp.getLongValue()+"";
                 }
 
-                // Runs once per top-level key, so operations are applied and the update id saved
-                // after each key. Keys read before "updateId" save "".
+                // Runs once per top-level key, so operations are applied after each key. The update
+                // id is saved only once the whole response has been read.
                 if (pendingOperations.size() > 0) {
                     try {
                         contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
+                        pendingOperations.clear();
+                        throw new IOException(e);
                     }
                     pendingOperations.clear();
                     contentResolver.notifyChange(AttendeeDataContract.CONTENT_URI, null, false);
                 }
-                setLastUpdateId(updateId);
-                saveLastUpdateId();
             }
-        } catch (IOException ignored) {
+            setLastUpdateId(updateId);
+            saveLastUpdateId();
+            markSuccess();
+        } catch (IOException e) {
+            e.printStackTrace();
+            // The sync is reported as failed and the update id is kept.
+            statusCode = 1;
         } finally {
             try {
                 inputStream.close();
@@ -154,7 +160,5 @@ public final class CommunityFlagsWebAction extends WebServiceBase {
             flagsLoaded = true;
         }
         }
-        // Called even when the stream is null or parsing failed.
-        markSuccess();
     }
 }
