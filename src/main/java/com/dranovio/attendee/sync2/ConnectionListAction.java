@@ -336,12 +336,15 @@ public final class ConnectionListAction extends WebServiceBase {
                                         // isNewContact is true when a row already exists. It
                                         // matches by uid first, then by token, or by connectionUid
                                         // when the token is the "-1" marker.
+                                        Uri updateUri = MyConnectionContract.buildUidUri(uid);
                                         boolean isNewContact = existsByColumn(uid, "uid", MyConnectionContract.CONTENT_URI, MyConnectionContract.PROJECTION, contentResolver);
                                         if (!isNewContact && !token.equals("-1")) {
                                             isNewContact = existsByColumn(token, "token", MyConnectionContract.CONTENT_URI, MyConnectionContract.PROJECTION, contentResolver);
+                                            updateUri = MyConnectionContract.buildTokenUri(token);
                                         }
                                         if (!isNewContact && token.equals("-1")) {
                                             isNewContact = existsByColumn(connectionUid, "connectionUid", MyConnectionContract.CONTENT_URI, MyConnectionContract.PROJECTION, contentResolver);
+                                            updateUri = MyConnectionContract.buildConnectionUidUri(connectionUid);
                                         }
 
                                         ContentValues cv = new ContentValues();
@@ -355,10 +358,10 @@ public final class ConnectionListAction extends WebServiceBase {
                                         // request leaves it out.
                                         cv.put("isDirty", false);
 
-                                        // A match updates the row found by uid; otherwise a new
-                                        // row is inserted.
+                                        // A match updates the row by the column it was found by;
+                                        // otherwise a new row is inserted.
                                         if (isNewContact) {
-                                            operations.add(ContentProviderOperation.newUpdate(AttendeeContract.appendSyncAdapterFlag(MyConnectionContract.buildUidUri(uid))).withValues(cv).build());
+                                            operations.add(ContentProviderOperation.newUpdate(AttendeeContract.appendSyncAdapterFlag(updateUri)).withValues(cv).build());
                                         } else {
                                             operations.add(ContentProviderOperation.newInsert(AttendeeContract.appendSyncAdapterFlag(MyConnectionContract.CONTENT_URI)).withValues(cv).build());
                                         }
@@ -416,13 +419,15 @@ public final class ConnectionListAction extends WebServiceBase {
                             }
 
                         }
-                        // All queued operations run in one batch. A failure is only logged, and
-                        // the list is still cleared and listeners still notified.
+                        // All queued operations run in one batch. A failure clears the list and
+                        // ends parsing, so the previous id is kept.
                         if (operations.size() > 0) {
                             try {
                                 contentResolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                             } catch (RemoteException | OperationApplicationException e) {
                                 e.printStackTrace();
+                                operations.clear();
+                                throw new IOException(e);
                             }
                             operations.clear();
                             contentResolver.notifyChange(MyConnectionContract.CONTENT_URI, null, false);
