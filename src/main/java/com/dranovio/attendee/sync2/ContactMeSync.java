@@ -61,6 +61,7 @@ public final class ContactMeSync extends LoginAction {
 		    String id;
             ContentValues values;
             String updateId = "";
+            boolean batchFailed = false;
             while (parser.nextToken() != JsonToken.END_OBJECT) {
                 final String fieldName = parser.getCurrentName();
                 // Move to value, or START_OBJECT/START_ARRAY
@@ -91,15 +92,17 @@ public final class ContactMeSync extends LoginAction {
                         }
                         pendingOperations.add(ContentProviderOperation.newUpdate(ExhibitorContract.buildUidPathUri(id)).withValues(values).build());
                     }
-                    // A failed batch is only logged. The list is still cleared and observers are
-                    // still notified.
+                    // A failed batch is logged and keeps the previous update id. The list is still
+                    // cleared and observers are still notified.
                     if (pendingOperations.size() > 0) {
                         try {
                             contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            batchFailed = true;
                         } catch (OperationApplicationException e) {
                             e.printStackTrace();
+                            batchFailed = true;
                         }
                         pendingOperations.clear();
                         contentResolver.notifyChange(ExhibitorContract.CONTENT_URI, null, false);
@@ -111,8 +114,10 @@ public final class ContactMeSync extends LoginAction {
             }
             // With no updateId field the empty string is stored. An IOException jumps past both
             // lines and keeps the previous id.
-            setLastUpdateId(updateId);
-            saveLastUpdateId();
+            if (!batchFailed) {
+                setLastUpdateId(updateId);
+                saveLastUpdateId();
+            }
         } catch (final IOException e) {
             // Parsing stops here; the streams are closed below
         } finally {
