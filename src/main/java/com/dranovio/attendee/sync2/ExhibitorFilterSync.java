@@ -81,7 +81,10 @@ public final class ExhibitorFilterSync extends WebServiceBase {
     public void onResult(final Object result) {
         JsonWebServiceDao.ResponseHolder response = (JsonWebServiceDao.ResponseHolder) result;
         final InputStream responseStream = response.stream;
-        if (responseStream == null) return;
+        if (responseStream == null) {
+            syncComplete = true;
+            return;
+        }
 
         final JsonFactory factory = LocalDataStore.newInstance().getCache();
 
@@ -270,7 +273,7 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                                                                 // For map filters the exhibitor uid goes into the
                                                                 // criteria name. These operations are only queued
                                                                 // here; they reach the provider with the next
-                                                                // matchOperations flush elsewhere in this method.
+                                                                // matchOperations flush or with the final batch.
                                                                 if(filterType.contains(mapsPrefix)) {
                                                                     final ContentValues vals = new ContentValues();
                                                                     vals.put("filterMasterUid", fmUid);
@@ -475,19 +478,24 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                     updateId = "" + parser.getLongValue();
                 }
             }
-            // The single batch for groups, masters, fonts and deletes. It runs only after the
-            // whole response has been read, so an IOException part-way drops every queued
-            // operation.
+            // The single batch for groups, masters, fonts, deletes and any match operations still
+            // queued. It runs only after the whole response has been read, so an IOException
+            // part-way drops every queued operation.
+            pendingOperations.addAll(matchOperations);
+            matchOperations.clear();
+            boolean batchFailed = false;
             if (pendingOperations.size() > 0) {
                 try {
                     contentResolver.applyBatch("com.dranovio.csattendee.e685a", pendingOperations);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    batchFailed = true;
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
+                    batchFailed = true;
                 }
-                // A failed batch is only logged. Observers are notified and the update id is saved
-                // either way.
+                // A failed batch is only logged. Observers are notified either way, but the update
+                // id is saved only after a successful batch.
                 pendingOperations.clear();
                 contentResolver.notifyChange(FilterGroupContract.CONTENT_URI, null, false);
                 contentResolver.notifyChange(FilterMasterContract.CONTENT_URI, null, false);
@@ -496,10 +504,12 @@ public final class ExhibitorFilterSync extends WebServiceBase {
                 contentResolver.notifyChange(ExhibitorCategoryContract.CONTENT_URI, null, false);
                 contentResolver.notifyChange(ExhibitorFilterCriteriaContract.CONTENT_URI, null, false);
             }
-            // Skipped on an IOException, which keeps the previous id so the same changes can be
-            // requested again.
-            setLastUpdateId(updateId);
-            saveLastUpdateId();
+            // Skipped on an IOException or a failed batch, which keeps the previous id so the same
+            // changes can be requested again.
+            if (!batchFailed) {
+                setLastUpdateId(updateId);
+                saveLastUpdateId();
+            }
         } catch (final IOException e) {
             // Parsing stops here; the streams are closed below
         } finally {
