@@ -125,7 +125,9 @@ public final class ExhibitorFlagsSync extends LoginAction{
         }
         // Exhibitors and sessions go in one list. For example, two dirty exhibitors and one
         // flagged session give three entries.
-        jsonKeyValues.put("changes", jsonValues);
+        if (!jsonValues.isEmpty()) {
+            jsonKeyValues.put("changes", jsonValues);
+        }
         Log.e("Exhibitor", "set flags*****" + jsonKeyValues.toString());
         this.bodyParams = jsonKeyValues;
     }
