@@ -89,7 +89,7 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
                                     if (!existsByColumn(uid, "uid", AttendeeContract.ExhibitorContract.CONTENT_URI, new String[]{"uid"}, resolver6)) {
                                         skip = true;
                                         notifySessions = true;
-                                        values.put("isGamificationAdded", p.getBooleanValue());
+                                        values.put("isGamificationAdded", true);
                                     } else {
                                         values.put("uid", uid);
                                     }
@@ -124,6 +124,8 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
                         resolver6.applyBatch("com.dranovio.csattendee.e685a", operations);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
+                        operations.clear();
+                        return;
                     }
 
                     // operations is a field, so it is cleared to keep a reused instance from
