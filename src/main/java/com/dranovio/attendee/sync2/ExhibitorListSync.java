@@ -75,7 +75,7 @@ public final class ExhibitorListSync extends WebServiceBase {
                     if (key.equals("updates")) {
                         // Updates are skipped
                         while (p.nextToken() != JsonToken.END_ARRAY) {
-
+                            p.skipChildren();
                         }
                     } else if (key.equals("updateId")) {
                         updateId = "" + p.getLongValue();
@@ -366,7 +366,8 @@ public final class ExhibitorListSync extends WebServiceBase {
                     try {
                         resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                     } catch (RemoteException | OperationApplicationException e) {
-                        e.printStackTrace();
+                        operations.clear();
+                        throw e;
                     }
 
                     operations.clear();
