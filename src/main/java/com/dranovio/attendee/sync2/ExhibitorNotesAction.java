@@ -75,16 +75,17 @@ public final class ExhibitorNotesAction extends LoginAction {
                                     nValue.put("exhibitorUid", value);
                                 } else if (subFieldName.equals("content")) {
                                     // The note flag is set only when the change carries content. A
-                                    // change with just a uid sends the exhibitor update with no
-                                    // values.
+                                    // change with just a uid sends no exhibitor update.
                                     eValue.put("isNoteAdded", true);
                                     nValue.put("body", jp.getText().trim());
                                 }
                             }
-                            // For each change, the exhibitor update comes before the note
+                            // For each change, any exhibitor update comes before the note
                             // operation, so batch results follow the order of the entries.
-                            operations.add(ContentProviderOperation.newUpdate(
-                                    com.dranovio.attendee.provider.AttendeeContract.ExhibitorContract.buildUidPathUri(value)).withValues(eValue).build());
+                            if (eValue.size() > 0) {
+                                operations.add(ContentProviderOperation.newUpdate(
+                                        com.dranovio.attendee.provider.AttendeeContract.ExhibitorContract.buildUidPathUri(value)).withValues(eValue).build());
+                            }
                             // The existence check reads the database as it is now, not the pending
                             // batch. Two changes for one uid in the same response therefore take
                             // the same branch.
@@ -108,11 +109,13 @@ public final class ExhibitorNotesAction extends LoginAction {
                 // A response without changes applies nothing and sends no notifications.
                 if (operations.size() > 0) {
                     try {
-                        // A failed batch is only logged. The list is still cleared, observers are
-                        // still notified and the update id can still advance.
+                        // A failed batch is logged and dropped, and the update id is kept so the
+                        // changes are fetched again.
                         resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
+                        operations.clear();
+                        return;
                     }
                     operations.clear();
                     // With notifyForDescendants false, only observers of these exact URIs are
@@ -129,6 +132,7 @@ public final class ExhibitorNotesAction extends LoginAction {
 
             } catch (IOException e) {
                 // an unreadable response is dropped and the last update id is kept
+                operations.clear();
             } finally {
 
                 // Runs on every path, including a parse failure.
