@@ -172,6 +172,7 @@ public final class ExhibitorNotesSync extends LoginAction{
                 }
             } catch (IOException e) {
                 // unreadable response; the stream is closed below
+                operations.clear();
             } finally {
                 try {
                     stream.close();
