@@ -121,11 +121,13 @@ public final class ExhibitorVisitsAction extends LoginAction {
                 // A response without visits applies nothing and sends no notification.
                 if (operations.size() > 0) {
                     try {
-                        // A failed batch is only logged. The list is still cleared and observers
-                        // notified.
+                        // A failed batch is logged and the list cleared. The stored update id is
+                        // left as it was.
                         resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
+                        operations.clear();
+                        return;
                     }
                     operations.clear();
                     resolver.notifyChange(AttendeeContract.ExhibitorContract.CONTENT_URI, null, false);
