@@ -152,7 +152,7 @@ public final class FeedListWebAction extends WebServiceBase {
                                                     if (parts.length > 0 && !TextUtils.isEmpty(parts[parts.length - 1].trim())) {
                                                         String hashtag = "";
                                                         if (url.contains("twitter.com/hashtag/")) {
-                                                            hashtag = "#";
+                                                            hashtag = "#" + parts[parts.length - 1];
                                                         } else {
                                                             hashtag = "@" + parts[parts.length - 1];
                                                         }
