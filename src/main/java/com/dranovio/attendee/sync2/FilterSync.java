@@ -79,6 +79,7 @@ public final class FilterSync extends WebServiceBase
 				// Stays empty when the response has no "updateId"; the empty value is still stored
 				// below.
 				String updateId = "";
+				boolean batchApplied = true;
 				// Iterate through the names
 				while (parser.nextToken() != JsonToken.END_OBJECT)
 				{
@@ -132,6 +133,7 @@ public final class FilterSync extends WebServiceBase
 					} catch (RemoteException | OperationApplicationException e)
 					{
 						e.printStackTrace();
+						batchApplied = false;
 					}
 					filterOperations.clear();
 
@@ -139,10 +141,13 @@ public final class FilterSync extends WebServiceBase
 					resolver.notifyChange(FilterMasterContract.CONTENT_URI, null, false);
 					resolver.notifyChange(FilterFontContract.CONTENT_URI, null, false);
 				}
-				// Reached only when the whole response was read; on an IOException the update id
-				// is not saved.
-				this.setLastUpdateId(updateId);
-				this.saveLastUpdateId();
+				// Reached only when the whole response was read; on an IOException or a failed
+				// batch the update id is not saved.
+				if (batchApplied)
+				{
+					this.setLastUpdateId(updateId);
+					this.saveLastUpdateId();
+				}
 			} catch (IOException ioe)
 			{
 				// an unreadable response is skipped; the stream is still closed below
@@ -336,7 +341,7 @@ public final class FilterSync extends WebServiceBase
 													}
 													else if (groupVar.equals("name"))
 													{
-														filterCriteriaValues.put("name", "");
+														filterCriteriaValues.put("name", parser.getText());
 													}
 												}
 
