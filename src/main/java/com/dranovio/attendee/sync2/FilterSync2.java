@@ -123,6 +123,9 @@ public final class FilterSync2 extends WebServiceBase {
                                                         ContentValues filterMasterValues = new ContentValues();
                                                         ContentValues filterFontValues = new ContentValues();
                                                         while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                                                            filterMasterUid = "";
+                                                            filterMasterValues = new ContentValues();
+                                                            filterFontValues = new ContentValues();
                                                             while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                                 fieldName = jp.getCurrentName();
                                                                 jp.nextToken();
@@ -297,13 +300,15 @@ public final class FilterSync2 extends WebServiceBase {
                             break;
                     }
                 }
-                // One batch for the whole response. A failure is only logged, and the list is
-                // still cleared.
+                // One batch for the whole response. A failure is logged, the list is cleared,
+                // and the previous update id is kept.
                 if(operations.size() > 0) {
                     try {
                         resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                     } catch (RemoteException|OperationApplicationException ex) {
                         ex.printStackTrace();
+                        operations.clear();
+                        throw new IOException(ex);
                     }
                     operations.clear();
                     resolver.notifyChange(AttendeeFilterCriteriaContract.CONTENT_URI, null, false);
