@@ -371,16 +371,15 @@ public final class FilterSyncProcessor extends WebServiceBase {
                                                                                         if (existsByColumn(tmpUid, "uid", ProductContract.CONTENT_URI, ProductColumns.PROJECTION, resolver)) {
 
                                                                                             final ContentValues criteriaValues = new ContentValues();
-                                                                                            // The existence check below and the update URI use
-                                                                                            // the master uid. The values written carry the
-                                                                                            // display value's uid.
+                                                                                            // The existence check below, the update URI and the
+                                                                                            // values written all use the display value's uid.
                                                                                             criteriaValues.put("filterMasterUid", fMasterUid);
 
                                                                                             criteriaValues.put("uid", displayItemUid);
                                                                                             criteriaValues.put("name", displayItemName);
                                                                                             criteriaValues.put("sequence", displayValueIDX);
-                                                                                            if (existsByColumn(fMasterUid, "uid", ProductFilterCriteriaContract.CONTENT_URI, ProductFilterCriteriaColumns.PROJECTION, resolver)) {
-                                                                                                masterOps.add(ContentProviderOperation.newUpdate(ProductFilterCriteriaContract.buildUidUri(fMasterUid))
+                                                                                            if (existsByColumn(displayItemUid, "uid", ProductFilterCriteriaContract.CONTENT_URI, ProductFilterCriteriaColumns.PROJECTION, resolver)) {
+                                                                                                masterOps.add(ContentProviderOperation.newUpdate(ProductFilterCriteriaContract.buildUidUri(displayItemUid))
                                                                                                         .withValues(criteriaValues)
                                                                                                         .build());
                                                                                             } else {
@@ -526,10 +525,12 @@ public final class FilterSyncProcessor extends WebServiceBase {
 
                 // One batch for everything queued in filterOps. A failure is printed, not thrown,
                 // and the operations are dropped.
+                boolean batchApplied = true;
                 if (filterOps.size() > 0) {
                     try {
                         resolver.applyBatch("com.dranovio.csattendee.e685a", filterOps);
                     } catch (RemoteException | OperationApplicationException e) {
+                        batchApplied = false;
                         e.printStackTrace();
                     }
 
@@ -542,11 +543,13 @@ public final class FilterSyncProcessor extends WebServiceBase {
                     resolver.notifyChange(FilterFontContract.CONTENT_URI, null, false);
                 }
 
-                // Runs even when the batch above failed. It is skipped only when parsing throws,
-                // and then the next sync repeats from the previous id. "updateId" is read as a
+                // Skipped when the batch above failed or when parsing throws, and then the next
+                // sync repeats from the previous id. "updateId" is read as a
                 // number: 1234 is stored as "1234".
-                this.setLastUpdateId(updateIdTmp);
-                this.saveLastUpdateId();
+                if (batchApplied) {
+                    this.setLastUpdateId(updateIdTmp);
+                    this.saveLastUpdateId();
+                }
 
             } catch (final IOException e) {
                 // parse errors are dropped silently; the stream is closed below
