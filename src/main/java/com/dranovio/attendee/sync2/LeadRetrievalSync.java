@@ -79,6 +79,8 @@ public final class LeadRetrievalSync extends LoginAction {
                         resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
+                        operations.clear();
+                        return;
                     }
 
                     operations.clear();
@@ -86,8 +88,7 @@ public final class LeadRetrievalSync extends LoginAction {
                     resolver.notifyChange(AttendeeContract.ExhibitorContract.CONTENT_URI, null, false);
                 }
 
-                // The update id is saved even if applyBatch failed, because its exceptions are
-                // only logged.
+                // The update id is saved only if applyBatch succeeded or had nothing to apply.
                 setLastUpdateId(updateId);
                 saveLastUpdateId();
 
