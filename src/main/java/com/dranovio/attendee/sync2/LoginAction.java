@@ -475,7 +475,7 @@ public class LoginAction extends WebServiceBase {
                                     dataAvailable = false;
                                 } else if (temp.getCount() > 0) {
                                     if (temp.moveToFirst()) {
-                                        if (TextUtils.isEmpty(temp.getString(temp.getColumnIndex("comm_profile_text")))) {
+                                        if (TextUtils.isEmpty(temp.getString(temp.getColumnIndex("comm_photo_url")))) {
                                             dataAvailable = false;
                                         } else {
                                             dataAvailable = true;
@@ -499,7 +499,7 @@ public class LoginAction extends WebServiceBase {
                         case "error":
                             // error entries are read through but not used
                             while (jParser.nextToken() != JsonToken.END_ARRAY) {
-                                if (jParser.nextToken() != JsonToken.START_OBJECT) {
+                                if (jParser.getCurrentToken() != JsonToken.START_OBJECT) {
                                     throw new IOException("Expected data to start with an Object");
                                 }
                                 while (jParser.nextToken() != JsonToken.END_OBJECT) {
@@ -553,6 +553,9 @@ public class LoginAction extends WebServiceBase {
 				            // A connection list request is started every time a "uid" field is
 				            // read.
 				            action.sendAsync();
+				            if (temp != null) {
+				                temp.close();
+				            }
 				            // This cursor stays open for the rest of the loop, because the
 				            // fill-only-if-empty checks read from it.
 				            temp = AttendeeApp.getAppContext().getContentResolver().query(AttendeeContract.UserProfileContract.CONTENT_URI, AttendeeContract.UserProfileColumns.PROJECTION, queryString, queryArgs, null);
@@ -587,7 +590,7 @@ public class LoginAction extends WebServiceBase {
 					
 				// A row whose uid is missing or still "-1" also gets an isDirty value.
 				if ((userCV != null) && (TextUtils.isEmpty(uid) || uid.equals("-1"))) {
-	                userCV.put("isDirty", jParser.getText());
+	                userCV.put("isDirty", true);
                 }
 
 				// Runs once the whole object has parsed, even when no "uid" field came and no row
@@ -619,6 +622,9 @@ public class LoginAction extends WebServiceBase {
 			} catch (IOException e) {
 				// unreadable response; the stream is closed below
             } finally {
+                if (temp != null) {
+                    temp.close();
+                }
                 // Runs whenever a result arrived, so the response stream is closed after success,
                 // parse failure or batch failure alike.
                 try {
