@@ -212,13 +212,12 @@ public final class MapsWebAction extends WebServiceBase {
 
                                                 if (batchOperations2.size() > 0) {
                                                     try {
-                                                        // A failed batch is only logged; the rest of the
-                                                        // import goes on.
+                                                        // A failed batch ends the import.
                                                         resolver.applyBatch("com.dranovio.csattendee.e685a", batchOperations2);
                                                     } catch (RemoteException e) {
-                                                        e.printStackTrace();
+                                                        throw new IOException(e);
                                                     } catch (OperationApplicationException e) {
-                                                        e.printStackTrace();
+                                                        throw new IOException(e);
                                                     }
                                                 }
 
@@ -232,9 +231,9 @@ public final class MapsWebAction extends WebServiceBase {
                                             try {
                                                 resolver.applyBatch("com.dranovio.csattendee.e685a", batchOperations);
                                             } catch (RemoteException e) {
-                                                e.printStackTrace();
+                                                throw new IOException(e);
                                             } catch (OperationApplicationException e) {
-                                                e.printStackTrace();
+                                                throw new IOException(e);
                                             }
                                         }
 
@@ -421,9 +420,9 @@ public final class MapsWebAction extends WebServiceBase {
                                                         //Clear this batch
                                                         bOps2.clear();
                                                     } catch (RemoteException e) {
-                                                        e.printStackTrace();
+                                                        throw new IOException(e);
                                                     } catch (OperationApplicationException e) {
-                                                        e.printStackTrace();
+                                                        throw new IOException(e);
                                                     }
                                                 }
                                             }
@@ -441,9 +440,9 @@ public final class MapsWebAction extends WebServiceBase {
                                                 resolver.applyBatch("com.dranovio.csattendee.e685a", batchOperations);
                                                 batchOperations.clear();
                                             } catch (RemoteException e) {
-                                                e.printStackTrace();
+                                                throw new IOException(e);
                                             } catch (OperationApplicationException e) {
-                                                e.printStackTrace();
+                                                throw new IOException(e);
                                             }
                                         }
 
@@ -516,9 +515,9 @@ public final class MapsWebAction extends WebServiceBase {
                                             resolver.applyBatch("com.dranovio.csattendee.e685a", batchOperations);
                                             batchOperations.clear();
                                         } catch (RemoteException e) {
-                                            e.printStackTrace();
+                                            throw new IOException(e);
                                         } catch (OperationApplicationException e) {
-                                            e.printStackTrace();
+                                            throw new IOException(e);
                                         }
                                     }
                                 }
@@ -528,23 +527,23 @@ public final class MapsWebAction extends WebServiceBase {
                         // Enabled only after the whole stream has been read without an
                         // IOException.
                         BlockDataSource.getInstance().setEnabled(true);
+                        //Remember the etag of the processed maps
+                        saveEtag(etag2);
+
+                        BlockDataSource.getInstance().currentMapId = etag2;
+                        mapsLoaded = true;
 
                     } catch (IOException e) {
                         e.printStackTrace();
                         BlockDataSource.getInstance().setEnabled(false);
                     } finally {
                         // Runs after success and after an exception alike, so the stream is
-                        // closed, the new etag saved and mapsLoaded set either way.
+                        // closed either way.
                         try {
                             inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        //Remember the etag of the processed maps
-                        saveEtag(etag2);
-
-                        BlockDataSource.getInstance().currentMapId = etag2;
-                        mapsLoaded = true;
                         Log.e("MapsWebAction", "End maps: " + new Date());
                     }
 
