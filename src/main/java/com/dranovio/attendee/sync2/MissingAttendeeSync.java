@@ -31,8 +31,8 @@ public final class MissingAttendeeSync {
      * @param tokens Any attendee tokens that need to be fetched if not in the db copy.
      */
     public MissingAttendeeSync(final HashSet<String> uids, final HashSet<String> tokens) {
-        this.uids = uids;
-        this.tokens = tokens;
+        this.uids = uids != null ? uids : new HashSet<String>();
+        this.tokens = tokens != null ? tokens : new HashSet<String>();
     }
 
     public final void syncMissing() {
