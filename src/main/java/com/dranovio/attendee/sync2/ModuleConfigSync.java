@@ -34,6 +34,7 @@ public final class ModuleConfigSync extends WebServiceBase {
     private final String logTag = "A2AModuleConfigWeb";
 
     private ArrayList<ContentProviderOperation> pendingOps = new ArrayList<ContentProviderOperation>();
+    private boolean syncFailed = false;
 
     /**
      * In debug mode the stored last update id is not sent, so the request starts without one.
@@ -66,8 +67,10 @@ public final class ModuleConfigSync extends WebServiceBase {
             resolver.applyBatch("com.dranovio.csattendee.e685a", pendingOps);
             pendingOps.clear();
         } catch (RemoteException e) {
+            syncFailed = true;
             e.printStackTrace();
         } catch (OperationApplicationException e) {
+            syncFailed = true;
             e.printStackTrace();
         }
     }
@@ -81,6 +84,7 @@ public final class ModuleConfigSync extends WebServiceBase {
         if (result != null) {
             // Drops any operations left over from an earlier result.
             pendingOps.clear();
+            syncFailed = false;
             JsonParser jp = null;
             boolean changedData = false;
             boolean displayChanged = false;
@@ -155,12 +159,12 @@ public final class ModuleConfigSync extends WebServiceBase {
                                                     contentValues.put("uid", jp.getText());
                                                 } else {
                                                     contentValues.put("uid", jp.getText());
-                                                    contentValues.put("name", "");
-                                                    contentValues.put("status", false);
-                                                    contentValues.put("fieldName", "");
-                                                    contentValues.put("fieldValue", "");
-                                                    contentValues.put("startDate", TimeUtils.toCentralTime(0));
-                                                    contentValues.put("endDate", TimeUtils.toCentralTime(0));
+                                                    if (!contentValues.containsKey("name")) contentValues.put("name", "");
+                                                    if (!contentValues.containsKey("status")) contentValues.put("status", false);
+                                                    if (!contentValues.containsKey("fieldName")) contentValues.put("fieldName", "");
+                                                    if (!contentValues.containsKey("fieldValue")) contentValues.put("fieldValue", "");
+                                                    if (!contentValues.containsKey("startDate")) contentValues.put("startDate", TimeUtils.toCentralTime(0));
+                                                    if (!contentValues.containsKey("endDate")) contentValues.put("endDate", TimeUtils.toCentralTime(0));
                                                 }
                                             } else if (fieldNameAdd.equals("name")) {
                                                 contentValues.put("name", jp.getText());
@@ -175,10 +179,10 @@ public final class ModuleConfigSync extends WebServiceBase {
                                                 contentValues.put("endDate", TimeUtils.toCentralTime(jp.getLongValue()));
 
                                             } else if (fieldNameAdd.equals("fieldName")) {
-                                                contentValues.put("fieldName", jp.getLongValue());
+                                                contentValues.put("fieldName", jp.getText());
 
                                             } else if (fieldNameAdd.equals("fieldValue")) {
-                                                contentValues.put("fieldValue", jp.getLongValue());
+                                                contentValues.put("fieldValue", jp.getText());
                                             }
                                             // Display rows are linked to their parent add through
                                             // configUid, which is taken from uid. So "uid" must
@@ -250,6 +254,8 @@ public final class ModuleConfigSync extends WebServiceBase {
 
                                                                     }
                                                                 }
+                                                            } else {
+                                                                jp.skipChildren();
                                                             }
                                                         }
                                                     } else if (fieldNameDisplay.equals("deletes")) {
@@ -298,8 +304,10 @@ public final class ModuleConfigSync extends WebServiceBase {
                     }
                 }
             } catch (JsonParseException e) {
+                syncFailed = true;
                 e.printStackTrace();
             } catch (IOException e) {
+                syncFailed = true;
                 e.printStackTrace();
             } finally {
                 // The response stream is closed whether parsing succeeds or fails.
@@ -309,16 +317,18 @@ public final class ModuleConfigSync extends WebServiceBase {
                     e1.printStackTrace();
                 }
             }
-            // The batch is applied only when some add or delete was seen. Observers of both tables
+            // The batch is applied only when some add or delete was seen and the stream was read
+            // without error. Observers of both tables
             // are notified with syncToNetwork false, so the refresh does not ask for an upload.
-            if (changedData || displayChanged) {
+            if ((changedData || displayChanged) && !syncFailed) {
                 lastUpdateKey();
                 resolver.notifyChange(UserConfigContract.CONTENT_URI, null, false);
                 resolver.notifyChange(UserDisplayConfigContract.CONTENT_URI, null, false);
             }
-            // The update id is saved whenever the response carried one, even if nothing changed.
+            // The update id is saved whenever the response carried one and was handled without
+            // error, even if nothing changed.
             // The constructor sends it back on the next request unless debug is on.
-            if (updateId != null) {
+            if (updateId != null && !syncFailed) {
                 setLastUpdateId(String.valueOf(updateId));
                 saveLastUpdateId();
             }
