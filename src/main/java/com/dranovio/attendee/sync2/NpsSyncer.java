@@ -44,10 +44,18 @@ public final class NpsSyncer extends WebServiceBase {
     public NpsSyncer() {
         action = "npsList.jsp";
         setLastUpdateId(loadLastUpdateId());
-        // Set to false here and back to true only in onResult's finally block, so it stays false
-        // from construction until a result has been read and its stream closed.
-        running = false;
         parseJson = false;
+    }
+
+    /**
+     * running is false only while the request is under way; onResult runs only for a 200 answer,
+     * so a failed request ends the wait here too.
+     */
+    @Override
+    public void sendSync() {
+        running = false;
+        super.sendSync();
+        running = true;
     }
 
     public static boolean lastUpdateKey() {
@@ -237,6 +245,8 @@ public final class NpsSyncer extends WebServiceBase {
                         resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
+                        operations.clear();
+                        return;
                     }
                     // The list is a field, so clearing it here keeps the next result from
                     // reapplying these operations.
@@ -252,8 +262,7 @@ public final class NpsSyncer extends WebServiceBase {
                     // waiting on this sync refresh.
                     resolver.notifyChange(ProductContract.buildNotifyUri(), null, false);
                 }
-                // Reached only after the whole body was read, also when the batch threw, since
-                // those exceptions are only printed.
+                // Reached only after the whole body was read and any queued batch was applied.
                 setLastUpdateId(updateId);
                 saveLastUpdateId();
             } catch (IOException ignored) {
@@ -261,11 +270,11 @@ public final class NpsSyncer extends WebServiceBase {
                 try {
                     input.close();
                     ((JsonWebServiceDao.ResponseHolder) result).stream.close();
-                    // Set only after both close calls return without an IOException.
-                    running = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // Set once the close calls have been attempted.
+                running = true;
             }
         }
     }
