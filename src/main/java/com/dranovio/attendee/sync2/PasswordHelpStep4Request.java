@@ -1,5 +1,6 @@
 package com.dranovio.attendee.sync2;
 
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -90,5 +91,24 @@ public final class PasswordHelpStep4Request extends WebServiceBase {
 			}
 
 		}
+	}
+
+	/**
+	 * onResult runs only for a 200 answer, so a failed request (no connection, another status)
+	 * reports to the listener here, as a failure.
+	 */
+	@Override
+	public void sendAsync() {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				if (!new JsonWebServiceDao().executeRequest(PasswordHelpStep4Request.this) || statusCode == 1) {
+					statusCode = 0;
+					if (listener != null) {
+						listener.onComplete(PasswordHelpStep4Request.this);
+					}
+				}
+			}
+		});
 	}
 }
