@@ -212,10 +212,10 @@ public final class ProductFlagsSync extends LoginAction{
                                                 // "mine" after "uid" goes straight into the loaded
                                                 // row and clears dirty.
                                                 if (contentValues!=null){
-                                                    contentValues.put("mine", jn.getBooleanValue());
+                                                    contentValues.put("mine", jn.getValueAsBoolean());
                                                     contentValues.put("dirty", false);
                                                 }else {
-                                                    mine = jn.getBooleanValue();
+                                                    mine = jn.getValueAsBoolean();
                                                 }
                                             }
                                             Log.e("Product", "*************setResultsData***" + productUid);
