@@ -14,7 +14,6 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.provider.AttendeeContract.CategoryColumns;
 import com.dranovio.attendee.provider.AttendeeContract.CategoryContract;
-import com.dranovio.attendee.provider.AttendeeContract.ExhibitorCategoryContract;
 import com.dranovio.attendee.util.LocalDataStore;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
 
@@ -49,7 +48,7 @@ public final class ProfileAction extends WebServiceBase {
 /*Explanation: What to do on Result of the asynchronous/synchronous request.
 1.  Get the inputstream from the result
 2.  store the exhibitor categories from "categories"
-3.  store the added nps categories and queue the deleted ones from "npsCategories"
+3.  store the added nps categories and delete the deleted ones from "npsCategories"
 4.  store the returned "updateId"
 5.  close the stream
 */
@@ -109,13 +108,15 @@ public final class ProfileAction extends WebServiceBase {
                             }
                             if(cursor != null) cursor.close();
                         }
-                        // All exhibitor categories run as one batch after the array. A failure is
-                        // only logged, and the list is cleared and listeners notified anyway.
+                        // All exhibitor categories run as one batch after the array. A failure
+                        // ends parsing, so the previous update id is kept.
                         if(operations.size() > 0){
                             try {
                                 contentResolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                             } catch (RemoteException | OperationApplicationException e) {
                                 e.printStackTrace();
+                                operations.clear();
+                                throw new IOException(e);
                             }
                             operations.clear();
                             contentResolver.notifyChange(CategoryContract.CONTENT_URI, null, false);
@@ -160,19 +161,32 @@ public final class ProfileAction extends WebServiceBase {
                                     }
 
                                 // Adds run as one batch once their array ends, with the same
-                                // logging-only failure handling.
+                                // failure handling.
                                 if(operations.size() > 0){
                                     try {
                                         contentResolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                                     } catch (RemoteException | OperationApplicationException e) {
                                         e.printStackTrace();
+                                        operations.clear();
+                                        throw new IOException(e);
                                     }
                                     operations.clear();
                                     contentResolver.notifyChange(CategoryContract.CONTENT_URI, null, false);
                                 }
                             } else if (jsonField2.equals("deletes")) {
                                 while (jp.nextToken() != JsonToken.END_ARRAY) {
-                                    operations.add(ContentProviderOperation.newDelete(ExhibitorCategoryContract.buildExhibitorCategoryUri(jp.getText())).build());
+                                    operations.add(ContentProviderOperation.newDelete(CategoryContract.buildCategoryTypeUri(jp.getText(), "nps")).build());
+                                }
+                                if(operations.size() > 0){
+                                    try {
+                                        contentResolver.applyBatch("com.dranovio.csattendee.e685a", operations);
+                                    } catch (RemoteException | OperationApplicationException e) {
+                                        e.printStackTrace();
+                                        operations.clear();
+                                        throw new IOException(e);
+                                    }
+                                    operations.clear();
+                                    contentResolver.notifyChange(CategoryContract.CONTENT_URI, null, false);
                                 }
                             }
                         }
