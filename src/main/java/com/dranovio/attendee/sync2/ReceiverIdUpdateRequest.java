@@ -66,10 +66,16 @@ public final class ReceiverIdUpdateRequest extends WebServiceBase {
                     currentFieldName = parser.getCurrentName();
                     current = parser.nextToken();
 
-                    if (currentFieldName.equals("postResults")){
-                        if (currentFieldName.equals("success")){
-                            if(parser.getIntValue() == 1){
-                                AttendeeApp.setReceiverIdRegisteredForToken(bodyParams.get("token").toString());
+                    if (currentFieldName.equals("postResults") && current == JsonToken.START_OBJECT){
+                        while (parser.nextToken() != JsonToken.END_OBJECT){
+                            String innerFieldName = parser.getCurrentName();
+                            parser.nextToken();
+                            if (innerFieldName.equals("success")){
+                                if(parser.getIntValue() == 1){
+                                    AttendeeApp.setReceiverIdRegisteredForToken(bodyParams.get("token").toString());
+                                }
+                            } else {
+                                parser.skipChildren();
                             }
                         }
                     }
