@@ -79,6 +79,8 @@ public final class SessionFilterSync extends WebServiceBase {
                     throw new IOException("Expected data to start with an Object");
 
                 String nextLastUpdateId = "";
+                // Set by a failed batch; keeps the update id below from being saved.
+                boolean batchFailed = false;
 
                 // Only the top-level keys "adds", "deletes" and "updateId" have branches; any
                 // other key is passed over.
@@ -247,6 +249,8 @@ public final class SessionFilterSync extends WebServiceBase {
                                                                                 resolver.applyBatch("com.dranovio.csattendee.e685a", updateOps);
                                                                             } catch (RemoteException | OperationApplicationException e) {
                                                                                 e.printStackTrace();
+                                                                                pendingOps.remove(pendingOps.size() - 1);
+                                                                                batchFailed = true;
                                                                             }
                                                                             updateOps.clear();
                                                                             resolver.notifyChange(AttendeeContract.SessionFilterCriteriaContract.CONTENT_URI, null, false);
@@ -493,13 +497,14 @@ public final class SessionFilterSync extends WebServiceBase {
                         nextLastUpdateId = "" + jp.getLongValue();
                 }
 
-                // A failed batch is only printed. The list is still cleared, observers are still
-                // notified, and the update id below is still saved.
+                // A failed batch is printed and keeps the update id below from being saved. The
+                // list is still cleared and observers are still notified.
                 if (pendingOps.size() > 0) {
                     try {
                         resolver.applyBatch("com.dranovio.csattendee.e685a", pendingOps);
                     } catch (RemoteException |OperationApplicationException e) {
                         e.printStackTrace();
+                        batchFailed = true;
                     }
                     pendingOps.clear();
                     resolver.notifyChange(AttendeeContract.FilterGroupContract.CONTENT_URI, null, false);
@@ -510,8 +515,10 @@ public final class SessionFilterSync extends WebServiceBase {
 
                 // Reached only when parsing finished without an IOException. Without an "updateId"
                 // key the empty string is stored.
-                setLastUpdateId(nextLastUpdateId);
-                saveLastUpdateId();
+                if (!batchFailed) {
+                    setLastUpdateId(nextLastUpdateId);
+                    saveLastUpdateId();
+                }
 
             }catch (IOException e){
                 // a malformed response stops parsing; the stream is closed below
