@@ -68,7 +68,7 @@ public class SessionFlagsSync extends LoginAction {
 		// getting counts
 		Cursor cursor = queryNonEmpty(ShowContract.CONTENT_URI, ShowContract.PROJECTION, null, null,null,resolver);
 		if (cursor != null) {
-			count = cursor.getCount();
+			count = Math.min(cursor.getCount(), 1);
 			cursor.close();
 		}
 
@@ -408,11 +408,12 @@ public class SessionFlagsSync extends LoginAction {
                 /* save the data */
                 if (operations.size() > 0) {
                     try{
-                        // All queued changes are applied as one batch. A failure is only printed.
-                        // The list is still cleared and the update id is still saved.
+                        // All queued changes are applied as one batch. A failure is printed.
+                        // The list is still cleared, but the update id is not saved.
                         resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                     }catch ( RemoteException | OperationApplicationException e){
                         e.printStackTrace();
+                        lastUpdateId = "";
                     }
                     operations.clear();
                     //notify providers
