@@ -43,6 +43,7 @@ public class SessionSyncAction extends WebServiceBase {
 	private ArrayList<ContentProviderOperation> batchOps = new ArrayList<ContentProviderOperation>();
 	private ArrayList<ContentProviderOperation> deleteOps = new ArrayList<ContentProviderOperation>();
 	private  ArrayList<ContentProviderOperation> conflictOps = new ArrayList<ContentProviderOperation>();
+	private boolean batchFailed = false;
 
 	public SessionSyncAction() {
 		action = "sessionsListV2.0.jsp";
@@ -70,6 +71,7 @@ public class SessionSyncAction extends WebServiceBase {
 				resolver.applyBatch("com.dranovio.csattendee.e685a", batchOps);
 			} catch (RemoteException | OperationApplicationException e) {
 				e.printStackTrace();
+				batchFailed = true;
 			}
 			batchOps.clear();
 
@@ -271,6 +273,10 @@ public class SessionSyncAction extends WebServiceBase {
 											// read, and an empty array leaves the column unset.
 											if (parser.nextToken() != JsonToken.END_ARRAY){
 												values.put("sessionEval", parser.getText());
+												parser.skipChildren();
+												while (parser.nextToken() != JsonToken.END_ARRAY) {
+													parser.skipChildren();
+												}
 											}
 
 											break;
@@ -442,7 +448,7 @@ public class SessionSyncAction extends WebServiceBase {
 
 
 			//update last id
-			if(!TextUtils.isEmpty(updatedId)){
+			if(!TextUtils.isEmpty(updatedId) && !batchFailed){
 				// The id is saved only after every group is processed. A parse error skips this
 				// step, so the next sync starts again from the old id.
 				setLastUpdateId(updatedId);
