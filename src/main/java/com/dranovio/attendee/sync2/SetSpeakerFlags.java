@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -83,18 +84,20 @@ public final class SetSpeakerFlags
       showCount = allCursor.getCount();
       allCursor.close();
     }
-    // the dirty rows are gathered once for every stored show
-    for (i=0;i<showCount;i++)
+    // the dirty rows are gathered once when any show is stored
+    for (i=0;i<Math.min(showCount, 1);i++)
     {
       superResult = new HashMap();
       isSpeaker = false;
       hasNotes = false;
       selection = "dirty=1";
-      // The show filter is added only when a show code is set; otherwise every dirty row of each
-      // table matches.
+      // The show filter is added only when a show code is set, and only to the speaker query:
+      // speaker_note and speaker_rating have no showCode column, so every dirty row of theirs
+      // matches.
+      String speakerSelection = selection;
       if (!TextUtils.isEmpty(ServerConfig.getInstance().showCodes))
-        selection = selection + " showCode=" + ServerConfig.getInstance().showCodes;
-      speakerCursor = queryNonEmpty(SpeakerContract.CONTENT_URI, SpeakerContract.PROJECTION, selection, null, null, this.resolver);
+        speakerSelection = selection + " AND showCode=" + DatabaseUtils.sqlEscapeString(ServerConfig.getInstance().showCodes);
+      speakerCursor = queryNonEmpty(SpeakerContract.CONTENT_URI, SpeakerContract.PROJECTION, speakerSelection, null, null, this.resolver);
       if ((speakerCursor != null) && (speakerCursor.getCount() > 0)){
         ArrayList mySpeakers = new ArrayList();
         speakerCursor.moveToFirst();
@@ -186,9 +189,10 @@ public final class SetSpeakerFlags
   {
     InputStream inputStream = ((JsonWebServiceDao.ResponseHolder)result).stream;
     Log.e("SetSpeakers", "setResultsData");
-    // Stays empty when there is no stream, no "updateId" field, or a parse failure. That empty
+    // Stays empty when there is no stream or no "updateId" field. That empty
     // value is still passed to setLastUpdateId.
     String updateId = "";
+    boolean failed = false;
     if (inputStream != null)
     {
       JsonFactory factory = LocalDataStore.newInstance().getCache();
@@ -446,8 +450,8 @@ public final class SetSpeakerFlags
         }
 
         // Updates from both "changes" and "postResults" are applied together once the whole
-        // response is read. A failed batch is only logged; the list is cleared and observers are
-        // notified either way.
+        // response is read. A failed batch is logged and stops the sync from being marked
+        // successful; the list is cleared and observers are notified either way.
         if (this.pendingOperations.size() > 0)
         {
           Log.e("SpeakerFlags", "**batch size: " + this.pendingOperations.size());
@@ -458,10 +462,12 @@ public final class SetSpeakerFlags
           catch (RemoteException e)
           {
             e.printStackTrace();
+            failed = true;
           }
           catch (OperationApplicationException e)
           {
             e.printStackTrace();
+            failed = true;
           }
           this.pendingOperations.clear();
           this.resolver.notifyChange(MyConnectionContract.CONTENT_URI, null, false);
@@ -471,6 +477,8 @@ public final class SetSpeakerFlags
       {
         Log.e("SetSpeakerFlags","First catch!");
         e.printStackTrace();
+        this.pendingOperations.clear();
+        failed = true;
       }
       finally
       {
@@ -485,8 +493,13 @@ public final class SetSpeakerFlags
         }
       }
     }
-    // Runs whether or not the response was read, so a failed parse still finishes the sync and
-    // marks success.
+    // Skipped, and the sync reported as failed, when the response could not be read or its batch
+    // could not be applied.
+    if (failed)
+    {
+      statusCode = 1;
+      return;
+    }
     setLastUpdateId(updateId);
     saveLastUpdateId();
     markSuccess();
