@@ -371,7 +371,7 @@ public final class ShowInfoAction extends WebServiceBase {
 
                                     case "regListDownloadInterval":
                                         value = jp.getLongValue();
-                                        key = "isSessionDetailsEnabled";
+                                        key = "regListDownloadInterval";
                                         copy = true;
                                         break;
 
