@@ -60,6 +60,7 @@ public class SpeakerSync extends WebServiceBase
 		// Cleared before reading, so the next SpeakerSync reuses the saved id even when this
 		// response cannot be read.
 		AttendeeApp.setNeedsUpdate(false);
+		syncFailed = false;
 
 		if (is != null)
 		{
@@ -310,18 +311,18 @@ public class SpeakerSync extends WebServiceBase
 				}
 
 				// Unlike FilterSync, an absent or empty update id leaves the saved one unchanged.
-				if (!TextUtils.isEmpty(updateId))
+				if (!TextUtils.isEmpty(updateId) && !syncFailed)
 				{
 					this.setLastUpdateId(updateId);
 					this.saveLastUpdateId();
 				}
 			} catch (IOException e)
 			{
-				// an unreadable response is skipped; the stream is still closed below
+				// an unreadable response is not reported as a success; the stream is still closed below
+				e.printStackTrace();
+				syncFailed = true;
 			} finally
 			{
-				syncFailed = true;
-
 				try
 				{
 					is.close();
@@ -333,7 +334,13 @@ public class SpeakerSync extends WebServiceBase
 			}
 		}
 
-		markSuccess();
+		if (!syncFailed)
+		{
+			markSuccess();
+		} else
+		{
+			statusCode = 1;
+		}
 	}
 
 	/**
@@ -350,6 +357,7 @@ public class SpeakerSync extends WebServiceBase
 			} catch (RemoteException | OperationApplicationException e)
 			{
 				e.printStackTrace();
+				syncFailed = true;
 			}
 			pendingOperations.clear();
 			resolver.notifyChange(SessionContract.CONTENT_URI, null, false);
