@@ -100,6 +100,10 @@ public final class UpdateCheckWebAction extends WebServiceBase
             e.printStackTrace();
             Log.e("UpdateCheckWebAction", e.getMessage());
         }
+        catch(NumberFormatException e)
+        {
+            Log.e("UpdateCheckWebAction", "Unreadable version number: " + e);
+        }
         finally
         {
             try
