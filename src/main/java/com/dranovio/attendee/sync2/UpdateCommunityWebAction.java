@@ -431,6 +431,10 @@ public final class UpdateCommunityWebAction extends WebServiceBase
                             values.put("profileDisabledFlag", profileDisabledFlag ? 1 : 0);
                             values.put("shareContactInfoFlag", shareContactInfoFlag ? 1 : 0);
                         }
+                        else
+                        {
+                            jp.skipChildren();
+                        }
                     }
                     else if (field_name.equals("error"))
                     {
@@ -450,11 +454,18 @@ public final class UpdateCommunityWebAction extends WebServiceBase
 
                             }
                         }
+                        else
+                        {
+                            jp.skipChildren();
+                        }
                     }
                 }
 
-                // Cleared on every response that parses, whatever the value of success.
-                values.put("isDirty", false);
+                // Cleared only when success is 1, so unsent edits stay marked for the next send.
+                if (success == 1)
+                {
+                    values.put("isDirty", false);
+                }
 
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
@@ -480,7 +491,11 @@ public final class UpdateCommunityWebAction extends WebServiceBase
 
                 // A row without a uid sends the update to getAttendeeUid(), which may already be
                 // the new uid set from "postResults".
-                if (c != null && c.getCount() > 0 && c.moveToFirst()
+                if (values.size() == 0)
+                {
+                    // nothing to write, so the stored row is left as it is
+                }
+                else if (c != null && c.getCount() > 0 && c.moveToFirst()
                         && !TextUtils.isEmpty(c.getString(c.getColumnIndex("uid"))))
                 {
                     operations.add(ContentProviderOperation.newUpdate(AttendeeContract.appendSyncAdapterFlag(AttendeeContract.UserProfileContract.buildUidUri(c.getString(c.getColumnIndex("uid"))))).withValues(values).build());
