@@ -219,15 +219,16 @@ public class BubbleView extends ViewGroup implements Observer {
 			}
 			int childWidth = child.getMeasuredWidth() + margin.leftMargin + margin.rightMargin;
 			int childHeight = child.getMeasuredHeight() + margin.topMargin;
-			rowHeight = Math.max(rowHeight, childHeight + margin.bottomMargin);
 			if (childWidth > maxWidth) {
 				maxWidth = childWidth;
 			}
-			if (width + childWidth > maxWidth) {
+			if (width + childWidth + getPaddingLeft() + getPaddingRight() > maxWidth) {
 				rowHeights.add(rowHeight);
 				width = childWidth;
+				rowHeight = childHeight + margin.bottomMargin;
 			} else {
 				width += childWidth;
+				rowHeight = Math.max(rowHeight, childHeight + margin.bottomMargin);
 			}
 			if (doLoop) {
 				rowHeights.add(rowHeight);
@@ -377,7 +378,11 @@ public class BubbleView extends ViewGroup implements Observer {
 						llParams.setMargins(llParams.leftMargin, llParams.topMargin, llParams.rightMargin > 0 ? llParams.rightMargin : adapter.bubbleSpacing, llParams.bottomMargin > 0 ? llParams.bottomMargin : adapter.bubbleLineSpacing);
 					}
 					if (v != null) {
-						AttendeeButton text = (AttendeeButton) v.findViewById(android.R.id.text1);
+						View label = v.findViewById(android.R.id.text1);
+						AttendeeButton text = label instanceof AttendeeButton ? (AttendeeButton) label : null;
+						if (text == null && label instanceof TextView) {
+							((TextView) label).setText(o.getPrimaryLabel());
+						}
 						View contentView = v.findViewById(android.R.id.content);
 						if (text != null) {
 							// Labels up to 18 characters show whole; a 19-character label shows
