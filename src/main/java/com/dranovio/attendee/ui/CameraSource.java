@@ -347,6 +347,8 @@ public class CameraSource {
                         }
                     }
                     if (!active) {
+                        pendingData = null;
+                        pendingCamera = null;
                         return;
                     }
                     data = pendingData;
