@@ -24,11 +24,11 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     private boolean expanded = false;
 
     /**
-     * Only the attribute constructor inflates the layout. An instance made here has no text or
-     * handle view.
+     * Delegates to the attribute constructor, so an instance made here also inflates the layout
+     * and has its text and handle view.
      */
     public ExpandableTextView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ExpandableTextView(Context context, AttributeSet attrs) {
@@ -106,6 +106,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
                 new Runnable() {
                     @Override
                     public void run() {
+                        expanded = false;
                         updateExpansion(false);
                     }
 
