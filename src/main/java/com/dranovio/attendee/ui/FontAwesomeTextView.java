@@ -25,7 +25,7 @@ public class FontAwesomeTextView extends TextView {
      */
     String symbol;
     String label;
-    float symbolSize;
+    float symbolSize = 1.0f;
 
     public FontAwesomeTextView(Context context) {
         super(context);
