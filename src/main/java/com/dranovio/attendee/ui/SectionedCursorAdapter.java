@@ -116,11 +116,12 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
                 i2 = 1;
             else if (!featuredMode) {
                 getCursor().moveToPrevious();
-                str2 = getCursor().getString(sectionColumnIndex);
-                if (!Character.isLetter(str2.charAt(0))
+                str2 = getCursor().getString(sectionColumnIndex).trim();
+                if (str2.length() > 0 && !Character.isLetter(str2.charAt(0))
                         && str2.charAt(0) != '*')
                     str2 = "#" + str2;
-                if (str1.charAt(0) != str2.charAt(0))
+                if (str1.length() == 0 || str2.length() == 0
+                        ? str1.length() != str2.length() : str1.charAt(0) != str2.charAt(0))
                     i2 = 1;
             }
             if (featuredMode) {
@@ -146,7 +147,7 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
                     if (featured == 1) {
                         separatorText.setText("Featured Exhibitors");
                     } else {
-                        String c = Character.toString(str1.charAt(0));
+                        String c = str1.length() > 0 ? Character.toString(str1.charAt(0)) : "";
                         separatorText.setText(c);
                     }
                 } else if (featuredMode) {
