@@ -133,8 +133,12 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener,Abs
                 downX = motionEvent.getRawX();
                 downY = motionEvent.getRawY();
                 
-                // A tracker exists only between a handled down and its up or cancel. The other
+                // A tracker normally exists only between a handled down and its up or cancel; one
+                // left from an up that was skipped is recycled here. The other
                 // cases check it for null because a down may have been skipped.
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                }
                 velocityTracker = VelocityTracker.obtain();
                 velocityTracker.addMovement(motionEvent);
                 break;
@@ -168,6 +172,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener,Abs
                     // dismiss
                 	
                     callback.onDismiss(deltaY > 0?true:false);
+                    dismissing = false;
                 } else if (swiping) {
                     // cancel
                     listView.animate()
@@ -236,6 +241,7 @@ public final class SwipeDismissTouchListener implements View.OnTouchListener,Abs
                         }
                     	else
                     	{
+                    		listView.setTranslationY(0);
                     		returnval=swiping=false;
                     		break;
                     	}
