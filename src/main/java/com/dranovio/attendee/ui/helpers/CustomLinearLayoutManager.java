@@ -48,7 +48,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
             int[] result = measuredSize;
 
             try {
-                View view = recycler.getViewForPosition(0);
+                View view = recycler.getViewForPosition(i);
                 if (view != null)
                 {
                     final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
