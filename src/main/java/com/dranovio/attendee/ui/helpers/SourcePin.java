@@ -219,9 +219,9 @@ public final class SourcePin
 		{
 			float dx = nextLocation.x - center.x;
 			float dy = nextLocation.y - center.y;
-			// Translation happens only if dx or dy is positive. Example: (-3,-1) draws at the
-			// original spot, while (5,-2) shifts by (5,-2).
-			if (dx > 0 || dy > 0)
+			// Translation happens only if dx or dy is non-zero. Example: (-3,-1) shifts by
+			// (-3,-1), while (5,-2) shifts by (5,-2).
+			if (dx != 0 || dy != 0)
 			{
 				GLES11.glTranslatef(dx, dy, 0);
 			}
