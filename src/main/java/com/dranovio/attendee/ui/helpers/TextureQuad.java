@@ -46,6 +46,7 @@ public final class TextureQuad
 		float texCoords[] = new float[] { 0, maxV, maxU, maxV, 0, 0, maxU, 0 };
 		texCoordBuffer.clear();
 		texCoordBuffer.put(texCoords);
+		texCoordBuffer.position(0);
 	}
 	
 }
