@@ -23,6 +23,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class AttendeeListDbUpdater {
     static final String LOG_TAG = AttendeeListDbUpdater.class.getSimpleName();
@@ -99,7 +100,8 @@ public class AttendeeListDbUpdater {
         }
 
         // Set before the task starts so overlapping calls return early. The finally block in
-        // download() clears it.
+        // download() clears it (its end does when it fails before that block), or it is cleared
+        // below when no network is available.
         downloading = true;
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
@@ -121,7 +123,7 @@ public class AttendeeListDbUpdater {
 
                     // A Last-Modified value that does not match this pattern throws
                     // ParseException, and the download then returns null.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z", Locale.US);
                     if (gmtDate != null) {
                         Date fileCreatedDate = dateFormat.parse(gmtDate);
                         AttendeeApp.setAttendeeDbCreationTime(fileCreatedDate.getTime());
@@ -130,13 +132,16 @@ public class AttendeeListDbUpdater {
                     } else {
                         AttendeeApp.setAttendeeDbCreationTime(-1);
                     }
+                    InputStream in = null;
+                    FileOutputStream out = null;
+                    boolean downloaded = false;
                     try {
-                        InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                        in = new BufferedInputStream(urlConnection.getInputStream());
                         in = new BufferedInputStream(in);
 
                         // The .gz is written to the app's private files directory, unzipped into
                         // CSAttendeeList.db, and then deleted.
-                        FileOutputStream out = AttendeeApp.getAppContext().openFileOutput("CSAttendeeList.db.gz", Context.MODE_PRIVATE);
+                        out = AttendeeApp.getAppContext().openFileOutput("CSAttendeeList.db.gz", Context.MODE_PRIVATE);
                         byte[] buf = new byte[1024];
                         int n;
                         // Copies in 1024-byte chunks until read reports end of stream.
@@ -152,18 +157,31 @@ public class AttendeeListDbUpdater {
                         deleteCompressedDb();
 
                         // Counts as success only if the unzipped database is non-empty.
-                        return dbFile.length() > 0 ? "success" : null;
+                        downloaded = dbFile.length() > 0;
+                        return downloaded ? "success" : null;
                     } finally {
-                        // This runs on both success and failure, before onPostExecute. The
-                        // downloaded flag therefore still holds the previous run's outcome. A
+                        // This runs on both success and failure, before onPostExecute, and uses
+                        // this run's outcome. A
                         // value of 0 lets the next call download again at once.
                         downloading = false;
-                        if (AttendeeApp.isAttendeeDbDownloaded()) {
+                        if (downloaded) {
                             lastDownloadTime = System.currentTimeMillis();
                         } else {
                             lastDownloadTime = 0;
                         }
 
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         urlConnection.disconnect();
                     }
                 } catch (IOException e) {
@@ -173,6 +191,8 @@ public class AttendeeListDbUpdater {
                 } catch (NumberFormatException e) {
                 }
 
+                // Also reached when the download failed before the try-finally above.
+                downloading = false;
                 return null;
             }
 
@@ -205,6 +225,8 @@ public class AttendeeListDbUpdater {
 
         if (AttendeeApp.isNetworkAvailable()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            downloading = false;
         }
     }
 }
