@@ -74,7 +74,9 @@ public final class ChargingScheduler {
         cancelPending();
         try {
             // Daemon threads do not keep the process alive.
-            executor = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory());
+            if (executor == null || executor.isShutdown()) {
+                executor = Executors.newSingleThreadScheduledExecutor(new DaemonThreadFactory());
+            }
             int durationPerPoster = 15;
             pendingTask = executor.schedule(new ActivityFinisher(activity), durationPerPoster, TimeUnit.SECONDS);
         } catch (RejectedExecutionException ignored) {
