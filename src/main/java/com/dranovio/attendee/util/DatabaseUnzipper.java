@@ -24,16 +24,15 @@ public final class DatabaseUnzipper {
         Log.e("DownloadUtil", "------------------UNZIP------------------entry" + entry);
         try {
             File zipFile = new File(AttendeeApp.getAppContext().getFilesDir(), entry);
-            FileInputStream fileInputStreamin = new FileInputStream(zipFile.getAbsolutePath());
-            GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStreamin);
-            FileOutputStream out = AttendeeApp.getAppContext().openFileOutput("CSAttendeeList.db", Context.MODE_PRIVATE);
-            int len;
-            // read() returns -1 at end of stream, which ends the loop.
-            while ((len = gzipInputStream.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+            try (FileInputStream fileInputStreamin = new FileInputStream(zipFile.getAbsolutePath());
+                 GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStreamin);
+                 FileOutputStream out = AttendeeApp.getAppContext().openFileOutput("CSAttendeeList.db", Context.MODE_PRIVATE)) {
+                int len;
+                // read() returns -1 at end of stream, which ends the loop.
+                while ((len = gzipInputStream.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
             }
-            gzipInputStream.close();
-            out.close();
             Log.e("DownloadUtil", "------------------UNZIP------------------completed");
         } catch (Exception e) {
             Log.e("DownloadUtil", "------------------UNZIP------------------entry" + e.getMessage());
