@@ -21,7 +21,7 @@ public final class DeviceUtil {
         GimbalManager.getInstance();
         String gimbalConnectionId = GimbalManager.getDeviceIdentifier();
         if (!(TextUtils.isEmpty(gimbalConnectionId)) && !ReceiverIdUpdateRequest.isCurrentUser(userToken)) {
-            if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 
                 ReceiverIdUpdateRequest receiverIdUpdateRequest = new ReceiverIdUpdateRequest();
 
@@ -43,10 +43,10 @@ public final class DeviceUtil {
         float androidVersion = new Float(versionParts[0] + "." + versionParts[1]);
         float androidRevision = new Float(versionParts[2]);
         boolean valid442 = true;
-        if (androidVersion > 4.4) {
+        if (androidVersion > 4.4f) {
 
-        } else if (androidVersion == 4.4) {
-            if (androidRevision > 2)
+        } else if (androidVersion == 4.4f) {
+            if (androidRevision >= 2)
                 ;
 
             else
