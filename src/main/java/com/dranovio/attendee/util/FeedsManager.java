@@ -262,7 +262,8 @@ public class FeedsManager {
 							Bundle parameters = new Bundle();
 							parameters.putBoolean("redirect", false);
 
-							// Balanced by the decrementQueue at the end of the posts callback.
+							// Balanced by the decrementQueue at the end of the posts callback, or in
+							// the picture callback when no picture response came back.
 							incrementQueue();
 
 							/*
@@ -531,7 +532,7 @@ public class FeedsManager {
 																								}
 																								parser.skipChildren();
 																							} else if (fieldName2
-																									.equals("story_tags")) {
+																									.equals("story_tags") || fieldName2.equals("admin_creator")) {
 																								parser.skipChildren();
 																							}
 																						}
@@ -808,6 +809,8 @@ public class FeedsManager {
 
 												request.executeAsync();
 
+											} else {
+												decrementQueue();
 											}
 
 										}
