@@ -89,12 +89,18 @@ public final class LocalDataStore {
             ArrayList<Coordinate> coordinates = new ArrayList<Coordinate>();
             try {
                 FileInputStream fis = context.openFileInput(coordinatesFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                coordinates = (ArrayList<Coordinate>) ois.readObject();
-                fis.close();
-                ois.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    coordinates = (ArrayList<Coordinate>) ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             } catch (FileNotFoundException e) {
                 // No coordinates stored yet
+            } catch (IOException e) {
+                // Stored file is unreadable, the list starts again from empty
+                e.printStackTrace();
             }
 
             coordinates.add(coordinate);
@@ -129,10 +135,13 @@ public final class LocalDataStore {
         try {
             try {
                 FileInputStream fis = context.openFileInput(beaconMessagesFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                beacons = (HashMap<String, BeaconMessage>) ois.readObject();
-                fis.close();
-                ois.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    beacons = (HashMap<String, BeaconMessage>) ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             } catch (FileNotFoundException e) {
                 // No messages stored yet, the given ones are written
             }
@@ -160,10 +169,13 @@ public final class LocalDataStore {
 
         try {
             FileInputStream fis = AttendeeApp.getAppContext().openFileInput(coordinatesFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            coordinates = (ArrayList<Coordinate>) ois.readObject();
-            fis.close();
-            ois.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                coordinates = (ArrayList<Coordinate>) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             // No coordinates stored yet
         } catch (IOException e) {
@@ -183,10 +195,13 @@ public final class LocalDataStore {
         try {
             try {
                 FileInputStream fis = context.openFileInput(beaconsFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                beacons = (HashMap<String, BeaconLocation>) ois.readObject();
-                fis.close();
-                ois.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    beacons = (HashMap<String, BeaconLocation>) ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             } catch (FileNotFoundException e) {
                 // No beacons stored yet, the given ones are written
             }
@@ -220,10 +235,13 @@ public final class LocalDataStore {
 
         try {
             FileInputStream fis = AttendeeApp.getAppContext().openFileInput(beaconMessagesFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            beaconMessages = (HashMap<String, BeaconMessage>) ois.readObject();
-            fis.close();
-            ois.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                beaconMessages = (HashMap<String, BeaconMessage>) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             // No messages stored yet
         } catch (IOException e) {
@@ -250,10 +268,13 @@ public final class LocalDataStore {
 
         try {
             FileInputStream fis = AttendeeApp.getAppContext().openFileInput(beaconsFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            beacons = (HashMap<String, BeaconLocation>) ois.readObject();
-            fis.close();
-            ois.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                beacons = (HashMap<String, BeaconLocation>) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             // No beacons stored yet
         } catch (IOException e) {
