@@ -33,39 +33,49 @@ public final class MapPathFinder {
 
     /**
      * Reads x into latitude and y into longitude with parseDouble, so a non-numeric value throws.
-     * The booth table is queried only when the pathway query returns a null cursor. If several
+     * The booth table is queried only when the pathway query returns no rows. If several
      * rows match, the last row's values are kept. Returns null when both cursors are null.
      */
     private GraphNode loadNode(String name) {
         GraphNode node = null;
         Cursor cursor = contentResolver.query(AttendeeContract.PathwayPointContract.CONTENT_URI, AttendeeContract.PathwayPointColumns.PROJECTION,
                 "uid=? AND map_name=?", new String[]{name, mapName}, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
-            do {
-                node = new GraphNode();
-                node.pointId = name;
-                node.latitude = Double.parseDouble(cursor.getString(cursor
-                        .getColumnIndex("x")));
-                node.longitude = Double.parseDouble(cursor.getString(cursor
-                        .getColumnIndex("y")));
-                Cursor connections = AttendeeApp.getAppContext().getContentResolver().query(
-                        AttendeeContract.PathwayPointXPathwayPointContract.CONTENT_URI, new String[]{
-                                "connectingpoint_uid"},
-                        "pathwaypoint_uid=? AND map_name=?", new String[]{name, mapName}, null);
-                if (connections != null) {
-                    connections.moveToFirst();
-                    do {
-                        node.connectedPoints.add(connections.getString(0));
-                    } while (connections.moveToNext());
-                    connections.close();
-                }
-            } while (cursor.moveToNext());
+        if (cursor != null && cursor.getCount() == 0) {
             cursor.close();
+            cursor = null;
+        }
+        if (cursor != null) {
+            try {
+                cursor.moveToFirst();
+                do {
+                    node = new GraphNode();
+                    node.pointId = name;
+                    node.latitude = Double.parseDouble(cursor.getString(cursor
+                            .getColumnIndex("x")));
+                    node.longitude = Double.parseDouble(cursor.getString(cursor
+                            .getColumnIndex("y")));
+                    Cursor connections = AttendeeApp.getAppContext().getContentResolver().query(
+                            AttendeeContract.PathwayPointXPathwayPointContract.CONTENT_URI, new String[]{
+                                    "connectingpoint_uid"},
+                            "pathwaypoint_uid=? AND map_name=?", new String[]{name, mapName}, null);
+                    if (connections != null) {
+                        try {
+                            while (connections.moveToNext()) {
+                                node.connectedPoints.add(connections.getString(0));
+                            }
+                        } finally {
+                            connections.close();
+                        }
+                    }
+                } while (cursor.moveToNext());
+            } finally {
+                cursor.close();
+            }
         } else {
             Cursor booths = contentResolver.query(AttendeeContract.BoothContract.CONTENT_URI, AttendeeContract.BoothContract.PROJECTION,
                     "uid=? AND map_name=?", new String[]{name, mapName}, null);
             if (booths != null) {
+                try {
                 booths.moveToFirst();
                 do {
 
@@ -79,14 +89,15 @@ public final class MapPathFinder {
                             AttendeeContract.PathwayPointXPathwayPointContract.CONTENT_URI, new String[]{"connectingpoint_uid"},
                             "pathwaypoint_uid=? AND map_name=?", new String[]{name, mapName}, null);
                     if (connections != null) {
-                        connections.moveToFirst();
-                        do {
+                        while (connections.moveToNext()) {
                             node.connectedPoints.add(connections.getString(0));
-                        } while (connections.moveToNext());
+                        }
                         connections.close();
                     }
                 } while (booths.moveToNext());
-                booths.close();
+                } finally {
+                    booths.close();
+                }
 
             } else {
                 Log.e("MapsV3", "iNode is a booth but it is null? " + name + " mapName: " + mapName);
@@ -131,6 +142,10 @@ public final class MapPathFinder {
         do {
             Cursor cursor = contentResolver.query(AttendeeContract.PathwayPointContract.CONTENT_URI, AttendeeContract.PathwayPointColumns.PROJECTION,
                     "uid=? AND map_name=?", new String[]{visitedNodes.get(iNode).name, mapName}, null);
+            if (cursor != null && cursor.getCount() == 0) {
+                cursor.close();
+                cursor = null;
+            }
             if (cursor != null) {
                 cursor.moveToFirst();
                 do {
@@ -239,6 +254,7 @@ public final class MapPathFinder {
         Waypoint goal;
 
         PathResult result;
+        boolean found = false;
         try {
             GraphNode oStartPoint = loadNode(startPoint);
             Waypoint root = new Waypoint(startPoint, oStartPoint);
@@ -253,6 +269,7 @@ public final class MapPathFinder {
                     // removed.
                     frontier.remove(node);
                     if (node.name != null && goal.name != null && node.name.equals(goal.name)) {
+                        found = true;
                         break;
                     }
                     ArrayList<Waypoint> neighbors = expandNeighbors(node, goal);
@@ -278,6 +295,7 @@ public final class MapPathFinder {
             // Both calls walk back to the root, which is the start point.
             logPath(root);
             result = buildPath(root);
+            result.reachable = found;
 
         } catch (Exception e) {
             e.printStackTrace();
