@@ -75,14 +75,17 @@ public final class MultipartUtility {
         FileInputStream inputStream = new FileInputStream(uploadFile);
         // File bytes bypass the writer, so no charset conversion is applied to them; they are
         // copied in 4096-byte chunks.
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
-        }
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
 
-        outputStream.flush();
-        inputStream.close();
+            outputStream.flush();
+        } finally {
+            inputStream.close();
+        }
 
         // Ends the part's content before the next boundary line.
         writer.append("\r\n");
