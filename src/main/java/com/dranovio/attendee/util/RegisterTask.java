@@ -20,7 +20,7 @@ final class RegisterTask extends BackgroundTask
 
   /**
    * Runs on a background thread because register blocks. The id and the current versionCode are
-   * saved whenever register returns a non-empty id, even if backend registration failed. An
+   * saved when register returns a non-empty id and backend registration succeeds. An
    * IOException produces an error message and saves nothing.
    */
   private String registerDevice()
@@ -36,7 +36,10 @@ final class RegisterTask extends BackgroundTask
       if (!TextUtils.isEmpty(registrationId))
       {
         if (!GcmRegistrationHelper.sendRegistrationToBackend(this.context, registrationId))
+        {
           GcmRegistrationHelper.gcmInstance.unregister();
+          return regResult;
+        }
         Context localContext = this.context;
         SharedPreferences localSharedPreferences = localContext.getSharedPreferences("Settings", 0);
         int appVersion = GcmRegistrationHelper.getAppVersion(localContext);
