@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * close() only drops this cursor from openCursors.
+ * close() drops this cursor from openCursors and closes it.
  */
 public final class TrackedCursor extends SQLiteCursor {
     private static List<Cursor> openCursors = new LinkedList<>();
@@ -20,6 +20,7 @@ public final class TrackedCursor extends SQLiteCursor {
     @Override
     public void close() {
         openCursors.remove(this);
+        super.close();
     }
 
     /**
