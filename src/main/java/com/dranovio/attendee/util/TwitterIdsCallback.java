@@ -73,7 +73,9 @@ public final class TwitterIdsCallback extends com.twitter.sdk.android.core.Callb
 				// calls the callback.
 				callback.onComplete();
 			} finally {
-				reader.close();
+				if (reader != null) {
+					reader.close();
+				}
 			}
 		} catch (final IOException e) {
 			Log.e("TwitterUtils", "Unable to write to stream");
