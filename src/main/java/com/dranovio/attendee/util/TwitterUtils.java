@@ -36,7 +36,7 @@ public final class TwitterUtils {
      * Pulls up to 50 recent tweets for the feed's hashtag or account through the search endpoint
      * and upserts them into the feed item and feed user tables. Nothing is written until the
      * callbacks below run, so callers should wait for CompletionCallback instead of relying on
-     * this method returning. CompletionCallback is not called when reading the response throws an
+     * this method returning. CompletionCallback is also called when reading the response throws an
      * IOException.
      */
     @SuppressWarnings("unchecked")
@@ -364,6 +364,8 @@ public final class TwitterUtils {
                                                             jsonParser.getText();
                                                         } else if (key.equals("is_quote_status")) {
                                                             jsonParser.getText();
+                                                        } else if (key.equals("quoted_status")) {
+                                                            jsonParser.skipChildren();
                                                         } else if (key.equals("retweet_count")) {
                                                             jsonParser.getValueAsInt();
                                                         } else if (key.equals("favorite_count")) {
@@ -385,6 +387,8 @@ public final class TwitterUtils {
                                                                 } else if (retweeted.equals("extended_entities")) {
                                                                     jsonParser.skipChildren();
                                                                 } else if (retweeted.equals("metadata")) {
+                                                                    jsonParser.skipChildren();
+                                                                } else if (retweeted.equals("quoted_status")) {
                                                                     jsonParser.skipChildren();
                                                                 } else if (retweeted.equals("user")) {
                                                                     jsonParser.nextToken();
@@ -591,6 +595,7 @@ public final class TwitterUtils {
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    callback.onComplete();
                                 }
                             }
 
@@ -703,7 +708,7 @@ public final class TwitterUtils {
 
                             // Only the first media entry is used. Without media, no mediaImageUrl
                             // is put, so an update leaves the stored value as it was.
-                            if (tweet.entities != null && tweet.entities.media != null && tweet.entities.media.get(0) != null){
+                            if (tweet.entities != null && tweet.entities.media != null && !tweet.entities.media.isEmpty() && tweet.entities.media.get(0) != null){
                                 itemValue.put("mediaImageUrl", tweet.entities.media.get(0).mediaUrlHttps);
                             }
 
@@ -948,7 +953,7 @@ public final class TwitterUtils {
     public interface CompletionCallback {
         /**
          * Both sync methods call this on their Twitter failure paths and after the batch attempt.
-         * It is not called when reading the search response throws an IOException.
+         * It is also called when reading the search response throws an IOException.
          */
         void onComplete();
     }
