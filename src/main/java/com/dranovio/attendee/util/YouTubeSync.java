@@ -26,8 +26,10 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,12 +116,15 @@ public final class YouTubeSync {
             ContentResolver contentResolver = AttendeeApp.getAppContext().getContentResolver();
             Cursor cursor = AttendeeContract.queryOrNull(AttendeeContract.FeedItemContract.CONTENT_URI, new String[]{"uid"},
                     "type=?", new String[]{SocialNetwork.YOUTUBE.name()}, null);
-            cursor.moveToFirst();
             StringBuilder uidFilter = new StringBuilder();
-            for (int i = 0; i < cursor.getCount(); i++) {
-                cursor.moveToPosition(i);
-                uidFilter.append(cursor.getString(cursor.getColumnIndex("uid")));
-                uidFilter.append(",");
+            if (cursor != null) {
+                cursor.moveToFirst();
+                for (int i = 0; i < cursor.getCount(); i++) {
+                    cursor.moveToPosition(i);
+                    uidFilter.append(cursor.getString(cursor.getColumnIndex("uid")));
+                    uidFilter.append(",");
+                }
+                cursor.close();
             }
             // drop the trailing separator
             if (uidFilter.length() > 0) {
@@ -189,6 +194,7 @@ public final class YouTubeSync {
                                             } else {
                                                 Log.d(TAG, "Cant find liked video");
                                             }
+                                            content.close();
                                         }
                                     }
                                 }
@@ -198,6 +204,12 @@ public final class YouTubeSync {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                reader.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -397,6 +409,7 @@ public final class YouTubeSync {
 
                 Log.d(TAG, "Getting videos for : " + uploadsPlaylistId);
 
+                HttpURLConnection playlistConnection = null;
                 try {
                     Uri.Builder searchBuilder = Uri.parse("https://www.googleapis.com/").buildUpon()
                             .appendPath("youtube")
@@ -412,7 +425,7 @@ public final class YouTubeSync {
                     StringBuilder uidFilter = new StringBuilder();
 
                     Log.d(TAG, "Running : " + uriSearch.toString());
-                    HttpURLConnection playlistConnection = (HttpURLConnection) url.openConnection();
+                    playlistConnection = (HttpURLConnection) url.openConnection();
                     playlistConnection.setRequestMethod("GET");
                     playlistConnection.connect();
                     InputStream inputStream = playlistConnection.getInputStream();
@@ -465,15 +478,15 @@ public final class YouTubeSync {
                                                     }
                                                     else if (subFieldName.equals("description")) {
                                                         snippetDescription = parser.getText();
-                                                        parser.nextToken();
                                                     }
                                                     else if (subFieldName.equals("publishedAt")) {
                                                         String text = parser.getText();
-                                                        // The pattern has no zone, so the time is read in
-                                                        // the device's default time zone. parse stops after
+                                                        // The pattern has no zone, so the formatter is set
+                                                        // to read the time as UTC. parse stops after
                                                         // the seconds and ignores any fraction or zone
                                                         // suffix that follows.
                                                         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+                                                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                                                         // If the text does not parse, the current time is
                                                         // kept, so the item is still stored.
                                                         dateCreated = new Date();
@@ -743,6 +756,7 @@ public final class YouTubeSync {
                                                             } else {
                                                                 Log.d(TAG, "Cant find liked video");
                                                             }
+                                                            content.close();
                                                         }
                                                     }
                                                 }
@@ -752,6 +766,12 @@ public final class YouTubeSync {
 
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                        } finally {
+                                            try {
+                                                ratingReader.close();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -768,8 +788,8 @@ public final class YouTubeSync {
                 } catch (Exception e) {
                     Log.e(TAG, "Error ", e);
                 } finally {
-                    if (urlConnection != null) {
-                        urlConnection.disconnect();
+                    if (playlistConnection != null) {
+                        playlistConnection.disconnect();
                     }
                 }
 
@@ -781,7 +801,7 @@ public final class YouTubeSync {
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return fetchPlaylistVideos((PlaylistFetchRequest[]) objects);
+            return fetchPlaylistVideos(Arrays.copyOf(objects, objects.length, PlaylistFetchRequest[].class));
         }
 
         @Override
