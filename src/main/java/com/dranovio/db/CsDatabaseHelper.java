@@ -65,22 +65,31 @@ public final class CsDatabaseHelper extends SQLiteOpenHelper {
 	    try {
 	        // Open the bundled settings file as the input stream
 	        InputStream prefStream = context.getAssets().open(settingsFileName);
-	        // Destination path of the settings file
-	        
-	        String outFileName = prefsPath + settingsFileName;
-	        // Open the destination file as the output stream
-	        OutputStream prefOutput = new FileOutputStream(outFileName);
-	        // Transfer bytes from the input file to the output file
-	        byte[] buffer = new byte[1024];
-	        int length;
-	        // read returns -1 at end of stream, which ends the loop.
-	        while ((length = prefStream.read(buffer))>0){
-	        	prefOutput.write(buffer, 0, length);
+	        OutputStream prefOutput = null;
+	        try {
+	        	// Destination path of the settings file
+	        	
+	        	String outFileName = prefsPath + settingsFileName;
+	        	// Open the destination file as the output stream
+	        	prefOutput = new FileOutputStream(outFileName);
+	        	// Transfer bytes from the input file to the output file
+	        	byte[] buffer = new byte[1024];
+	        	int length;
+	        	// read returns -1 at end of stream, which ends the loop.
+	        	while ((length = prefStream.read(buffer))>0){
+	        		prefOutput.write(buffer, 0, length);
+	        	}
+	        	prefOutput.flush();
+	        } finally {
+	        	// Close the streams
+	        	try {
+	        		if (prefOutput != null) {
+	        			prefOutput.close();
+	        		}
+	        	} finally {
+	        		prefStream.close();
+	        	}
 	        }
-	        // Close the streams
-	        prefOutput.flush();
-	        prefOutput.close();
-	        prefStream.close();
 	        
 			//This a debugging test
 	        File checkSharedPreference = new File(prefsPath + settingsFileName);
@@ -105,20 +114,29 @@ public final class CsDatabaseHelper extends SQLiteOpenHelper {
 	private void copyDatabase() throws IOException{
 		//Open your local db as the input stream
     	InputStream myInput = context.getAssets().open(assetDbName);
-		// Destination path of the database file
-    	String outFileName = this.databasePath + assetDbName;
-		// Open the destination file as the output stream
-    	OutputStream myOutput = new FileOutputStream(outFileName);
-        // Transfer bytes from the input file to the output file
-    	byte[] buffer = new byte[1024];
-    	int length;
-    	while ((length = myInput.read(buffer))>0){
-    		myOutput.write(buffer, 0, length);
+    	OutputStream myOutput = null;
+    	try {
+			// Destination path of the database file
+    		String outFileName = this.databasePath + assetDbName;
+			// Open the destination file as the output stream
+    		myOutput = new FileOutputStream(outFileName);
+        	// Transfer bytes from the input file to the output file
+    		byte[] buffer = new byte[1024];
+    		int length;
+    		while ((length = myInput.read(buffer))>0){
+    			myOutput.write(buffer, 0, length);
+    		}
+    		myOutput.flush();
+    	} finally {
+        	// Close the streams
+    		try {
+    			if (myOutput != null) {
+    				myOutput.close();
+    			}
+    		} finally {
+    			myInput.close();
+    		}
     	}
-        // Close the streams
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
     	Log.v("V3", "-------------Done copying");
 	}	
 	
@@ -159,6 +177,8 @@ public final class CsDatabaseHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			in.close();
 		}
 	}
 	
@@ -188,7 +208,9 @@ public final class CsDatabaseHelper extends SQLiteOpenHelper {
 			    db.execSQL("PRAGMA foreign_keys=ON;");
 			    db.beginTransaction();
 				// If any statement fails, setTransactionSuccessful is skipped and endTransaction
-				// rolls back every table. The error is only logged.
+				// rolls back every table, and with it SQLiteOpenHelper's own transaction, so the
+				// version stays 0 and onCreate runs again at the next open. The error is only
+				// logged.
 				try {
 					for (String createTableStmt : sqlStatements) {
 						db.execSQL(createTableStmt);
