@@ -85,17 +85,19 @@ public final class TieredCacheStore<T> implements CacheStore<T> {
     }
 
     /**
-     * Unlike the other methods this one is not synchronized. When memory is empty, every disk
-     * entry is loaded into it and the disk collection is returned.
+     * Like the other methods this one is synchronized. When memory holds fewer entries than disk,
+     * every disk entry is loaded into it and the disk collection is returned.
      */
     @Override
-    public final Collection<CacheEntry<T>> getAll() {
+    public final synchronized Collection<CacheEntry<T>> getAll() {
         Collection<CacheEntry<T>> entries = this.memoryStore.getAll();
-        if (entries == null || entries.size() == 0) {
+        if (entries == null || entries.size() == 0 || entries.size() < this.diskStore.size()) {
             entries = this.diskStore.getAll();
             if (entries != null && entries.size() > 0) {
                 for (CacheEntry<T> entry : entries) {
-                    this.memoryStore.put(entry.key, entry);
+                    if (entry != null) {
+                        this.memoryStore.put(entry.key, entry);
+                    }
                 }
             }
         }
