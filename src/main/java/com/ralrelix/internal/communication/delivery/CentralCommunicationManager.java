@@ -1,6 +1,7 @@
 package com.ralrelix.internal.communication.delivery;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.ralrelix.async.ResultCallback;
 import com.ralrelix.internal.ContextHolder;
@@ -104,6 +105,7 @@ public class CentralCommunicationManager implements PlaceEventListener {
                     queue.deliver();
                 } catch (Exception e) {
                     Logger logger = CentralCommunicationManager.log;
+                    Log.w(CentralCommunicationManager.class.getName(), "Communication delivery failed", e);
                 }
             }
             queue.finish();
@@ -116,10 +118,10 @@ public class CentralCommunicationManager implements PlaceEventListener {
         this.placeCache = placeCache;
         this.analytics = analytics;
         this.deliveryQueue = new DeliveryQueue();
-        // Place events can reach this object from this point on.
-        this.eventRegistry.addListener(this);
         this.settings = settings;
         this.config = config;
+        // Place events can reach this object from this point on.
+        this.eventRegistry.addListener(this);
     }
 
     /**
@@ -196,6 +198,7 @@ public class CentralCommunicationManager implements PlaceEventListener {
                             }
                         } catch (Exception e) {
                             Logger failureLogger = CentralCommunicationManager.log;
+                            Log.w(CentralCommunicationManager.class.getName(), "Place-triggered delivery failed", e);
                         }
                     }
                     beginDelivery.finish();
