@@ -77,7 +77,7 @@ public abstract class AbstractMapper
 
 
 	/**
-	 * Register an instance of TypeResolver. Only the first given type
+	 * Register an instance of TypeResolver. Every given type
 	 * is registered.
 	 * <p/>
 	 * arguments:
@@ -87,9 +87,9 @@ public abstract class AbstractMapper
 
 	public final void registerResolver(TypeResolver resolver, final Class<?>... types) {
 		int index = 0;
-		// An empty types array throws ArrayIndexOutOfBoundsException.
-		for (index = 0; index <= 0; ++index) {
-			Class<?> type = types[0];
+		// An empty types array registers nothing.
+		for (index = 0; index < types.length; ++index) {
+			Class<?> type = types[index];
 			resolvers.put(type, resolver);
 		}
 	}
@@ -108,9 +108,10 @@ public abstract class AbstractMapper
 	}
 
 
-	// Always reports that no resolver is used.
+	// Reports whether a resolver is registered for the type.
 	protected final boolean hasResolver(final Class<?> type) {
 		if (resolvers.get(type) != null) {
+			return true;
 		}
 		return false;
 	}
