@@ -15,4 +15,8 @@ public class Logger {
     public boolean isDebugEnabled() {
         return Log.isLoggable(tag, Log.DEBUG);
     }
+
+    public void debug(String message) {
+        Log.d(tag, message);
+    }
 }

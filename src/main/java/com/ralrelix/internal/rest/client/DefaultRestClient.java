@@ -32,6 +32,7 @@ public class DefaultRestClient implements RestClient {
       StringBuilder req = new StringBuilder();
       req.append("Request URL:").append(method.name()).append(" - ").append(url);
       req.append("Request HEADERS:").append(request.getHeaders());
+      log.debug(req.toString());
     }
     org.springframework.web.client.RestTemplate template = this.restTemplate;
     org.springframework.http.ResponseEntity responseEntity = (org.springframework.http.ResponseEntity) template.exchange(url, method,
@@ -41,6 +42,7 @@ public class DefaultRestClient implements RestClient {
       StringBuilder req = new StringBuilder();
       req.append(method.name()).append(" RESULT - ").append(responseEntity.getStatusCode()).append("  ").append(url).append("\n");
       req.append(JsonMapper.toPrettyJson(result, 4));
+      log.debug(req.toString());
     }
 
     return (T) result;
@@ -92,6 +94,7 @@ public class DefaultRestClient implements RestClient {
   public final <T> T post(String url, Object data, Class<T> clazz) {
     StringBuilder req = new StringBuilder();
     req.append("Request BODY:").append(JsonMapper.toPrettyJson(data, 4));
+    log.debug(req.toString());
 
     org.springframework.http.HttpHeaders headers = addDefaultHeaders(new org.springframework.http.HttpHeaders());
 
@@ -114,6 +117,7 @@ public class DefaultRestClient implements RestClient {
   public final void put(String url, Object data) {
     StringBuilder req = new StringBuilder();
     req.append("Request BODY:").append(JsonMapper.toPrettyJson(data, 4));
+    log.debug(req.toString());
 
     org.springframework.http.HttpHeaders headers = addDefaultHeaders(new org.springframework.http.HttpHeaders());
 
