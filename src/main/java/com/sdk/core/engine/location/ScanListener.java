@@ -1,7 +1,8 @@
 package com.sdk.core.engine.location;
 
 /**
- * LocationHistory answers each scan by adding a fix.
+ * LocationHistory answers each scan by repeating its last fix; while it holds only its
+ * placeholder it adds none.
  */
 public interface ScanListener {
     void onWifiScan();

@@ -44,6 +44,9 @@ public final class LocationHistory implements MotionSource, ScanListener {
     public final void onWifiScan() {
         LinkedList<LocationFix> linkedList = this.fixes;
         LocationFix last = last();
+        if (last == this.dummyFix) {
+            return;
+        }
         // A Wi-Fi scan repeats the last position and accuracy, stamped with the current time.
         linkedList.add(new LocationFix(last.latitude, last.longitude, last.accuracy, "x-wifi", this.clock.now()));
     }
