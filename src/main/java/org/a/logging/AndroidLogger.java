@@ -81,7 +81,7 @@ public final class AndroidLogger extends org.slf4j.helpers.MarkerIgnoringBase {
     return threadPrefix() + MessageFormatter.format(msg, (Object[]) new Object[] {arg1, null });
   }
 
-  private String threadPrefix() {
+  private synchronized String threadPrefix() {
     String prefix;
     String threadName = Thread.currentThread().getName();
 
