@@ -45,6 +45,7 @@ public final class ConsoleLogger extends org.slf4j.helpers.MarkerIgnoringBase {
     String threadName;
     threadName = Thread.currentThread().getName();
 
+    synchronized (threadNames) {
       String names = threadNames.get(threadName);
       if (names == null) {
         if (lastCacheClear < System.currentTimeMillis() - (3600*1000)) {
@@ -60,6 +61,7 @@ public final class ConsoleLogger extends org.slf4j.helpers.MarkerIgnoringBase {
         threadNames.put(threadName, names);
       }
       threadName = names;
+    }
 
     // Fixed-width columns: the level is right-aligned in 5 characters, the logger name
     // left-aligned in 35.
