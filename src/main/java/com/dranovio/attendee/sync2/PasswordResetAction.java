@@ -1,5 +1,6 @@
 package com.dranovio.attendee.sync2;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -133,5 +134,27 @@ public final class PasswordResetAction extends WebServiceBase {
 
     }
 
-
+    /**
+     * onResult runs only for a 200 answer, so a failed request (no connection, another status)
+     * reports to the listener here, as a failure.
+     */
+    @Override
+    public void sendAsync() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (!new JsonWebServiceDao().executeRequest(PasswordResetAction.this) || statusCode == 1) {
+                    statusCode = 0;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                listener.onComplete(PasswordResetAction.this);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
 }
