@@ -65,12 +65,12 @@ public final class ProductFlagsSync extends LoginAction{
 
         Map<String, Object> jsonNestedKeyValue = new HashMap<>();
 
-        // With a showCode the selection becomes, for example, "dirty=1 AND showCode=1". Without
+        // With a showCode the selection becomes, for example, "dirty=1 AND showCode='1'". Without
         // one, dirty products of every show are sent.
         String showCode = ServerConfig.getInstance().showCodes;
 
         if (!TextUtils.isEmpty(showCode)) {
-            showCode = " AND showCode=" + showCode;
+            showCode = " AND showCode=" + DatabaseUtils.sqlEscapeString(showCode);
         } else {
             showCode = "";
         }
