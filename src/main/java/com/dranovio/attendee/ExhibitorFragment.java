@@ -1962,6 +1962,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 					// "apple" following "Avocado" gets no separator, because both start with 'A'.
 					itemCursor.moveToPrevious();
 					String previousName = itemCursor.getString(itemCursor.getColumnIndex("name"));
+					previousName = previousName == null ? "" : previousName.trim();
 					if (previousName != null && previousName.length() > 0) {
 						if (!Character.isLetter(previousName.charAt(0)) && previousName.charAt(0) != '*') {
 							previousName = "#" + previousName;

@@ -1636,7 +1636,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                         // Move one behind and compare
                         cursor.moveToPrevious();
                         // Get the previous value
-                        String previousKey = cursor.getString(nameColumn);
+                        String previousKey = cursor.getString(nameColumn).trim();
                         // The previous key gets the same '#' prefix before comparing, so "3M"
                         // followed by "7Up" share '#' and get no separator between them. An empty
                         // previous key suppresses the separator.
@@ -1645,7 +1645,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                                 previousKey = "#" + previousKey;
                             previousKey = previousKey.substring(0, 1).toUpperCase()+previousKey.substring(1).toLowerCase();
 
-                            separatorNeeded = currentKey.charAt(0) != previousKey.charAt(0);
+                            separatorNeeded = currentKey.length() > 0 && currentKey.charAt(0) != previousKey.charAt(0);
                         }
                         else
                         {
