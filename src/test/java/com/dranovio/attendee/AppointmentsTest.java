@@ -166,6 +166,32 @@ public class AppointmentsTest {
     }
 
     @Test
+    public void twoPersonalAppointmentsSentTogetherKeepTheirOwnUids() {
+        TestDevice.prepare();
+        // Baker: the stand-in keeps both appointments, and no schedule test signs him in.
+        TestDevice.signIn("Baker", "500104");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        HomeActivity home = HomeMenu.open("myschedule");
+        for (String title : new String[]{"Coffee with Bo", "Call with Cy"}) {
+            shadowOf(home).clickMenuItem(R.id.add_personal_appt_menu_item);
+            AddPersonalAppointmentActivity add = Robolectric.buildActivity(AddPersonalAppointmentActivity.class,
+                    shadowOf(home).getNextStartedActivity()).setup().get();
+            ((EditText) add.findViewById(R.id.personal_appointment_title_edit)).setText(title);
+            add.findViewById(R.id.personal_appointment_save_button).performClick();
+        }
+        runRequestedSync();
+
+        Cursor rows = home.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
+                new String[]{"uid"}, "type='p'", null, null);
+        java.util.Set<String> uids = new java.util.HashSet<>();
+        while (rows.moveToNext()) {
+            uids.add(rows.getString(0));
+        }
+        rows.close();
+        assertEquals(uids.toString(), 2, uids.size());
+    }
+
+    @Test
     public void exhibitorAppointmentBookedOfflineIsStoredWithItsTime() {
         Application app = TestDevice.prepare();
         // Not Gomez: the stand-in keeps the request the first test sends for her and e1.

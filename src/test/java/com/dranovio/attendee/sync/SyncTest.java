@@ -99,6 +99,31 @@ public class SyncTest {
     }
 
     @Test
+    public void flagsSetOnOneDeviceReachTheNext() {
+        startApp();
+        runRequestedSync();
+        // Patel: the stand-in keeps his flags, and no other test reads his exhibitors or game.
+        TestDevice.signIn("Patel", "500102");
+        // The exhibitor screen marks an exhibitor as one of mine, and a booth-hunt scan adds a
+        // session to the game, each as a dirty row for the next pass to send.
+        android.content.ContentValues mine = new android.content.ContentValues();
+        mine.put("mine", 1);
+        mine.put("dirty", 1);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/exhibitor"), mine, "uid='e2'", null);
+        android.content.ContentValues scanned = new android.content.ContentValues();
+        scanned.put("isGamificationAdded", 1);
+        scanned.put("dirty", 1);
+        app.getContentResolver().update(Uri.parse("content://" + AUTHORITY + "/session"), scanned, "uid='s1'", null);
+        WebActionRunner.getInstance().runAuthenticatedActions();
+
+        TestDevice.anotherDevice();
+        TestDevice.signIn("Patel", "500102");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        assertEquals("[1]", column("exhibitor", "mine", "uid='e2'").toString());
+        assertEquals("[1]", column("session", "isGamificationAdded", "uid='s1'").toString());
+    }
+
+    @Test
     public void deltaSyncAsksOnlyForChangesSinceTheLastUpdateId() {
         startApp();
         runRequestedSync();
