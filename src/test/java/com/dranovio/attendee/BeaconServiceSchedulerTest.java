@@ -76,5 +76,7 @@ public class BeaconServiceSchedulerTest {
 
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(PlaceManager.getInstance().isMonitoring());
+        // The web service takes the device's receiver id for the signed-out token, once.
+        TestDevice.idleUntil(() -> "-1".equals(AttendeeApp.getReceiverIdRegisteredForToken()));
     }
 }
