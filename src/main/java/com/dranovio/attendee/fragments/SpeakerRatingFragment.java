@@ -240,7 +240,7 @@ public final class SpeakerRatingFragment extends FragmentBase
 
               return null;
             }
-          });
+          }, Task.UI_THREAD_EXECUTOR);
         } else
         {
           emptyView = new TextView(getActivity());
