@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 8: the screens that other screens start open with their callers' extras and show them. */
+/** The screens that other screens start open with their callers' extras and show them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
 public class NewScreensTest {
