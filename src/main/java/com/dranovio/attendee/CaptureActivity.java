@@ -73,7 +73,7 @@ public final class CaptureActivity
     boolean scanSession;
     private ChargingScheduler batteryMonitor;
     /**
-     * Shared batch for every write on this screen, including the one in CaptureActivity$2. Each
+     * Shared batch for every write on this screen, including the one in ConnectionStatusSaver. Each
      * writer adds to it, applies it and clears it in one go. An operation left in the list would
      * be applied again by the next batch.
      */
@@ -85,11 +85,11 @@ public final class CaptureActivity
 
     // Looks up the connection for the token and stores it with the given status.
     final void updateConnectionStatus(final String token, final String status) {
-        // The token's row is read first so that CaptureActivity$2 can keep its uid and original
+        // The token's row is read first so that ConnectionStatusSaver can keep its uid and original
         // requestDate. The write happens in that callback, which also finishes this activity.
         new CursorQuery(MyConnectionContract.CONTENT_URI, MyConnectionContract.PROJECTION, "token=?",
                 new String[]{token}, null).fetch()
-                .continueWith(new CaptureActivity$2(this, token, status));
+                .continueWith(new ConnectionStatusSaver(this, token, status));
     }
 
     /**

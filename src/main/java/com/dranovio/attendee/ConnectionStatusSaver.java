@@ -17,12 +17,12 @@ import java.util.Date;
  * Callback for updateConnectionStatus. It stores the given status for the token, refreshes the
  * connection list, then opens NotificationActivity and finishes the scanner.
  */
-final class CaptureActivity$2 implements bolts.Continuation<Cursor, Object> {
+final class ConnectionStatusSaver implements bolts.Continuation<Cursor, Object> {
     final CaptureActivity activity;
     final String token;
     final String status;
 
-    CaptureActivity$2(final CaptureActivity captureActivity, String token, String status) {
+    ConnectionStatusSaver(final CaptureActivity captureActivity, String token, String status) {
         this.activity = captureActivity;
         this.token = token;
         this.status = status;
