@@ -194,7 +194,7 @@ public class BeaconService extends Service implements BeaconConsumer {
 
                 // The subList spans the whole list, and sorting it reorders the backing list in
                 // place. The index lookups and the loop below therefore both see beacons in
-                // ascending e() order.
+                // ascending getDistance() order.
                 Collections.sort(((ArrayList<Beacon>) beacons).subList(0, beacons.size()), new Comparator<Object>() {
                     public int compare(Object object1, Object object2) {
                         Beacon beacon1 = (Beacon) object1;
@@ -220,7 +220,7 @@ public class BeaconService extends Service implements BeaconConsumer {
                         Log.e("BeaconService", " Minor 1: " + ((ArrayList<Beacon>) beacons).get(1).getId3());
                         Log.e("BeaconService", " Minor 2: " + ((ArrayList<Beacon>) beacons).get(2).getId3());
 
-                        // Keys are the trimmed b() strings and must match beaconSet keys exactly.
+                        // Keys are the trimmed getId3() strings and must match beaconSet keys exactly.
                         // If any of the three is unknown, no position is stored for this round.
                         BeaconLocation b1 = beaconSet.get(((ArrayList<Beacon>) beacons).get(0).getId3().toString().trim());
                         BeaconLocation b2 = beaconSet.get(((ArrayList<Beacon>) beacons).get(1).getId3().toString().trim());
@@ -228,7 +228,7 @@ public class BeaconService extends Service implements BeaconConsumer {
 
                         if (b1 != null && b2 != null && b3 != null) {
                             // Latitude is used as x and longitude as y. Both are treated as planar
-                            // coordinates in the same unit as the e() distances.
+                            // coordinates in the same unit as the getDistance() distances.
                             double b1x = b1.latitude;
                             double b1y = b1.longitude;
                             double b2x = b2.latitude;
@@ -283,7 +283,7 @@ public class BeaconService extends Service implements BeaconConsumer {
                 nearbyExhibitorId = "";
                 for (Beacon beacon : beacons) {
                     String beaconId = beacon.getId3().toString().trim();
-                    // Beacons are visited nearest first. Only those whose f() reading is at or
+                    // Beacons are visited nearest first. Only those whose getRssi() reading is at or
                     // above AttendeeApp.getRssiValue() are handled.
                     if (beacon.getRssi() >= AttendeeApp.getRssiValue()) {
                         Log.d("BeaconService", "near beacon :" + beaconId);
