@@ -238,7 +238,7 @@ public final class CaptureActivity
                                 }).continueWith(new bolts.Continuation() {
                                     @Override
                                     public Object then(final bolts.Task task) {
-                                        // No dialog appears unless task.b() is true.
+                                        // No dialog appears unless task.isCompleted() is true.
                                         if (task.isCompleted()) {
                                             // "", CANCELLED, IDENIED and UNBLOCKED all count as no
                                             // connection and lead to the new-request prompt in the

@@ -30,7 +30,7 @@ final class ConnectionStatusSaver implements bolts.Continuation<Cursor, Object> 
 
     @Override
     public Object then(bolts.Task<Cursor> t) {
-        // Nothing is written or opened unless t.b() is true.
+        // Nothing is written or opened unless t.isCompleted() is true.
         if (t.isCompleted()) {
             ContentValues cv = new ContentValues();
             long requestDate = 0;

@@ -18,7 +18,7 @@ final class ExhibitorFragment$ClearCallback implements bolts.Continuation {
     public Object then(bolts.Task task) {
         if (task.isCompleted()) {
             this.this$0.restartLoader(-1);
-            // The cursor is closed only when task.b() holds; otherwise it stays open.
+            // The cursor is closed only when task.isCompleted() holds; otherwise it stays open.
             if (this.cursor != null) {
                 this.cursor.close();
             }

@@ -18,7 +18,7 @@ final class ExhibitorFragment$LoadCallback implements bolts.Continuation {
     }
 
     private bolts.Task<Void> handleResult(bolts.Task<Void> task) {
-        // Nothing changes unless task.b() holds; an adapter is only swapped when one already
+        // Nothing changes unless task.isCompleted() holds; an adapter is only swapped when one already
         // exists.
         if (task.isCompleted()) {
             if (this.this$0.adapter != null) {

@@ -458,7 +458,7 @@ public final class ExhibitorFragment extends android.support.v4.app.Fragment imp
 			}
 		});
 		try {
-			// The array is returned only when both task.a(...) and task.b() are true; every other
+			// The array is returned only when both task.waitForCompletion(...) and task.isCompleted() are true; every other
 			// path returns null.
 			if (task.waitForCompletion(1L, TimeUnit.MINUTES) && task.isCompleted()) {
 				Log.e(logTag, "**** Task has run: " + result.get());
