@@ -67,7 +67,7 @@ public final class BarcodeDialogFragment extends android.support.v4.app.DialogFr
                 for (int x = 0; x < matrixWidth; x++) {
                     // Rows are stored row-major. Set modules become opaque black and others white,
                     // matching ARGB_8888.
-                    pixels[offset + x] = matrix.get(x, y) ? -16777216 : -1;
+                    pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
             bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
@@ -80,7 +80,7 @@ public final class BarcodeDialogFragment extends android.support.v4.app.DialogFr
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Bitmap bitmap;
         // A fully transparent background leaves only the inflated layout visible.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View inflate = layoutInflater.inflate(R.layout.expressbarcode_dialog, viewGroup, false);
         ((TextView) inflate.findViewById(R.id.textview_attendee_name)).setText(AttendeeApp.getAttendeeName());
         ((TextView) inflate.findViewById(R.id.textview_expreg_msg)).setText(Html.fromHtml("Your badge will be waiting at the<b> Express Registration </b> counter. Please bring photo ID<br /><br/>Scan this barcode to print your badge."));

@@ -1,6 +1,7 @@
 package com.dranovio.attendee;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -340,7 +341,7 @@ public final class BarcodeScanFragment extends Fragment implements ReceiverRegis
 			if (barcode != null) {
 				Intent data = new Intent();
 				data.putExtra("Barcode", barcode);
-				getActivity().setResult(0, data);
+				getActivity().setResult(Activity.RESULT_CANCELED, data);
 				getActivity().finish();
 			} else {
 				Log.d("VisionFragment", "barcode data is null");

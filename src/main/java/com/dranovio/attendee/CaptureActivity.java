@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.dranovio.attendee.feedback.callback.StringCallback;
@@ -987,9 +988,9 @@ public final class CaptureActivity
 
     @Override
     public final void onBackPressed() {
-        // Reports -1 (Activity.RESULT_OK) when any scan queued a write.
+        // Reports RESULT_OK when any scan queued a write.
         if (resultOk) {
-            setResult(-1);
+            setResult(RESULT_OK);
         }
         super.onBackPressed();
     }
@@ -997,9 +998,8 @@ public final class CaptureActivity
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the display on while
-        // scanning.
-        getWindow().addFlags(128);
+        // Keeps the display on while scanning.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -110,7 +110,7 @@ public class DashboardAdditionalItemActivity extends BaseActivity {
 		if (getIntent().getBooleanExtra("addresslist", false)){
 			addressList = true;
 		}
-		preferences = getSharedPreferences("Settings", 0);
+		preferences = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		downloadPdfEnabled = preferences.getBoolean("downloadPdfEnabled", true);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

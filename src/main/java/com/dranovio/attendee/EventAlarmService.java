@@ -222,7 +222,7 @@ public class EventAlarmService extends IntentService{
             // 1700001800000 gives "abc-1700000000-1700001800". Moving the event changes the key
             // and lets a new reminder through.
             String notificationIdentifier = sessionUid + "-" + eventStart/1000 + "-" + eventEnd/1000;
-            SharedPreferences preferences = getSharedPreferences("Settings", 0);
+            SharedPreferences preferences = getSharedPreferences("Settings", Context.MODE_PRIVATE);
             String key = (String.format("notification_fired_%s", notificationIdentifier));
             boolean alreadyFired = preferences.getBoolean(key, false);
             // The flag is written before it is checked and before any row is looked up. The event
@@ -471,7 +471,7 @@ public class EventAlarmService extends IntentService{
                         .setTicker(body);
                 contentBuilder.setNumber(unreadMailCount);
                 NotificationCompat.Builder iconBuilder = contentBuilder
-                        .setDefaults(3)
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                         .setOnlyAlertOnce(true)
                         .setSmallIcon(resources.getIdentifier("icon_notification", "drawable", packageName) == 0 ? R.drawable.icon_notification_generic : R.drawable.icon_notification);
                 iconBuilder.setContentIntent(pendingIntent);

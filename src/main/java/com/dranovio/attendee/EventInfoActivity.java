@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -337,7 +338,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
     private void exportToCalendar(final String uid) {
         // Without calendar write permission, this asks for it and exports nothing on this tap.
         // Both branches use request code 112.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_CALENDAR") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_CALENDAR")) {
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_CALENDAR"}, 112);
             } else {
