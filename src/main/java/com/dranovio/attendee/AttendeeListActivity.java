@@ -87,7 +87,7 @@ public class AttendeeListActivity extends BaseToolbarActivity {
         menu.findItem(R.id.search_menu_item).setVisible(true);
         menu.findItem(R.id.filter_menu_item).setVisible(true);
         menu.findItem(R.id.notification_menu_item).setVisible(true);
-        View view = (View) menu.findItem(R.id.notification_menu_item).getActionView();
+        View view = menu.findItem(R.id.notification_menu_item).getActionView();
         TextView tvCount = (TextView) view.findViewById(R.id.badge_txt);
         // The badge always shows this fixed count.
         String notifCount = "77";

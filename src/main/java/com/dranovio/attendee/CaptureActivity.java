@@ -245,11 +245,11 @@ public final class CaptureActivity
                                             // connection and lead to the new-request prompt in the
                                             // else branch. Every other listed status gets its own
                                             // dialog, and an unlisted one gets none.
-                                            if (!((String) status.get()).equals("") &&
-                                                    !((String) status.get()).equals(ImageLoader.ConnectionStatus.CANCELLED.name()) &&
-                                                    !((String) status.get()).equals(ImageLoader.ConnectionStatus.IDENIED.name()) &&
-                                                    !((String) status.get()).equals(ImageLoader.ConnectionStatus.UNBLOCKED.name())) {
-                                                if (((String) status.get()).equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
+                                            if (!status.get().equals("") &&
+                                                    !status.get().equals(ImageLoader.ConnectionStatus.CANCELLED.name()) &&
+                                                    !status.get().equals(ImageLoader.ConnectionStatus.IDENIED.name()) &&
+                                                    !status.get().equals(ImageLoader.ConnectionStatus.UNBLOCKED.name())) {
+                                                if (status.get().equals(ImageLoader.ConnectionStatus.APPROVED.name())) {
                                                     // Already connected. Yes only dismisses the dialog,
                                                     // and No closes the screen.
                                                     new AlertDialogHelper(CaptureActivity.this, 0, null,
@@ -267,7 +267,7 @@ public final class CaptureActivity
                                                                 CaptureActivity.this.finish();
                                                             }
                                                         });
-                                                } else if (((String) status.get()).equals(ImageLoader.ConnectionStatus.REQUESTED.name())) {
+                                                } else if (status.get().equals(ImageLoader.ConnectionStatus.REQUESTED.name())) {
                                                     // A request was already sent. Yes dismisses the
                                                     // dialog and resumes scanning, and No closes the
                                                     // screen.
@@ -287,7 +287,7 @@ public final class CaptureActivity
                                                                 CaptureActivity.this.finish();
                                                             }
                                                         });
-                                                } else if (((String) status.get()).equals(ImageLoader.ConnectionStatus.PENDING.name())) {
+                                                } else if (status.get().equals(ImageLoader.ConnectionStatus.PENDING.name())) {
                                                     // The other attendee already sent a request. Accept
                                                     // stores APPROVED through updateConnectionStatus,
                                                     // and No only dismisses the dialog.
@@ -306,7 +306,7 @@ public final class CaptureActivity
                                                                 dialogInterface.dismiss();
                                                             }
                                                         });
-                                                } else if (((String) status.get()).equals(ImageLoader.ConnectionStatus.YDENIED.name())) {
+                                                } else if (status.get().equals(ImageLoader.ConnectionStatus.YDENIED.name())) {
                                                     // A request the other side denied can be sent again,
                                                     // but only while the approved-connection limit is
                                                     // not reached. When the limit is reached, only the
@@ -329,7 +329,7 @@ public final class CaptureActivity
                                                                 }
                                                             });
                                                     }
-                                                } else if (((String) status.get()).equals(ImageLoader.ConnectionStatus.YBLOCKED.name())) {
+                                                } else if (status.get().equals(ImageLoader.ConnectionStatus.YBLOCKED.name())) {
                                                     // Blocked by the other side. Both buttons only
                                                     // dismiss the dialog or close the screen, and no
                                                     // write is offered.
@@ -349,7 +349,7 @@ public final class CaptureActivity
                                                                 CaptureActivity.this.finish();
                                                             }
                                                         });
-                                                } else if (((String) status.get()).equals(ImageLoader.ConnectionStatus.IBLOCKED.name())) {
+                                                } else if (status.get().equals(ImageLoader.ConnectionStatus.IBLOCKED.name())) {
                                                     // Blocked by this user. Yes writes UNBLOCKED, and No
                                                     // closes the screen.
                                                     new AlertDialogHelper(CaptureActivity.this, 0, null,
@@ -935,15 +935,15 @@ public final class CaptureActivity
                     sessionIdList.set(sessionIdList.get() + "'" + sessionId + "',");
                 }
                 // Removes the trailing comma left by the loop.
-                if (((String) sessionIdList.get()).endsWith(",")) {
-                    sessionIdList.set(((String) sessionIdList.get()).substring(0, ((String) sessionIdList.get()).length() - 1));
+                if (sessionIdList.get().endsWith(",")) {
+                    sessionIdList.set(sessionIdList.get().substring(0, sessionIdList.get().length() - 1));
                 }
                 // A threshold from AttendeeApp takes precedence. Only when it is 0 does the target
                 // become the number of rows the first query returns.
                 totalCount.set(AttendeeApp.getGamificationSuccessThreshold());
                 if (totalCount.get() == 0) {
                     final Cursor query = contentResolver.query(GamificationContract.buildExhibitorSessionUri(),
-                        null, " c.fieldName LIKE '%game%' -" + ("uid IN (" + (String) sessionIdList.get() + ")"), new String[0], " name COLLATE NOCASE");
+                        null, " c.fieldName LIKE '%game%' -" + ("uid IN (" + sessionIdList.get() + ")"), new String[0], " name COLLATE NOCASE");
                     if (query != null) {
                         totalCount.set(query.getCount());
                         query.close();
@@ -952,7 +952,7 @@ public final class CaptureActivity
                 // visitedCount is the number of rows this query returns, and a null cursor leaves
                 // it at 0.
                 final Cursor query2 = contentResolver.query(GamificationContract.buildExhibitorSessionUri(),
-                    null, "a.visited!= 0" + " AND b.fieldName LIKE '%game%' " + "-" + ("uid IN (" + (String) sessionIdList.get() + ") AND (isGamificationAdded=1)"), new String[0], " name COLLATE NOCASE");
+                    null, "a.visited!= 0" + " AND b.fieldName LIKE '%game%' " + "-" + ("uid IN (" + sessionIdList.get() + ") AND (isGamificationAdded=1)"), new String[0], " name COLLATE NOCASE");
                 if (query2 != null) {
                     visitedCount.set(query2.getCount());
                     query2.close();
