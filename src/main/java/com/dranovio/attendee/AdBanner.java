@@ -12,11 +12,11 @@ public final class AdBanner {
 	
 	private String type;
 	
-	public AdBanner(String uid, String string, Bitmap icon2, String title, long timestamp, String url){
-		this.target = uid;
-		this.icon = icon2;
-		this.type = string;
-		this.imageUrl = title;
+	public AdBanner(String target, String type, Bitmap icon, String imageUrl, long timestamp, String url){
+		this.target = target;
+		this.icon = icon;
+		this.type = type;
+		this.imageUrl = imageUrl;
 		this.timestamp = timestamp; 
 		this.url = url;
 	}
