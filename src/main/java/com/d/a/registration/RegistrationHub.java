@@ -14,7 +14,7 @@ public final class RegistrationHub
     private final Settings settings;
     private final Transport transport;
     public final SdkConfig config;
-    public final Scheduler sessionStore;
+    public final Scheduler scheduler;
     UpdateOrganizationPlacesJob registrar;
 
     /**
@@ -23,7 +23,7 @@ public final class RegistrationHub
      */
     public RegistrationHub(ServiceConfig serviceConfig, ServiceLocator components) {
     	 config = components.config;
-         sessionStore = components.scheduler;
+         scheduler = components.scheduler;
          transport = components.transport;
          settings = components.settings;
          

@@ -12,7 +12,7 @@ public final class RegistrationListener
 {
     private static final Logger LOG = LoggerFactory.getLogger(RegistrationListener.class.getName());
     private RegistrationHub owner;
-    private Scheduler store;
+    private Scheduler scheduler;
     public Persistence propertyStore;
     private boolean registered;
 
@@ -27,10 +27,10 @@ public final class RegistrationListener
             register();
     }
 
-    public RegistrationListener(RegistrationHub registrationHub, Scheduler jobscheduler, Persistence properties)
+    public RegistrationListener(RegistrationHub registrationHub, Scheduler scheduler, Persistence properties)
     {
         owner = registrationHub;
-        store = jobscheduler;
+        this.scheduler = scheduler;
         propertyStore = properties;
         // Subscribes during construction, so a callback may arrive before the constructor returns.
         propertyStore.addListener(this, "Registration_Properties");
@@ -39,13 +39,13 @@ public final class RegistrationListener
     public final void register()
     {
         // Scheduling happens at most once per listener. The flag is set before scheduling, so a
-        // failure in store.schedule still counts as registered.
+        // failure in scheduler.schedule still counts as registered.
         if (!registered)
         {
             registered = true;
             ScheduledJob jobs[] = new ScheduledJob[1];
             jobs[0] = owner.registrar;
-            store.schedule(jobs);
+            scheduler.schedule(jobs);
         }
     }
 
