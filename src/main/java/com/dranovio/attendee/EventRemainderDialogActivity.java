@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
 
 import com.dranovio.attendee.ui.AlertDialogHelper;
 import com.dranovio.csattendee.e685a.R;
@@ -11,9 +12,8 @@ import com.dranovio.csattendee.e685a.R;
 public class EventRemainderDialogActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // A window feature has to be requested before any content is set. 1 is
-        // Window.FEATURE_NO_TITLE.
-        requestWindowFeature(1);
+        // A window feature has to be requested before any content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // The eventType extra is required, because a missing extra throws NullPointerException.
         // "appointment" selects the appointment title, and any other value selects the session
