@@ -14,8 +14,7 @@ import com.dranovio.csattendee.e685a.R;
 import java.util.Date;
 
 /**
- * Handles the decline and block buttons on a card. adapterPosition carries the clicked view id,
- * not a list position.
+ * Handles the decline and block buttons on a card. dialogId carries the clicked view id.
  */
 final class ConnectionButtonListener implements PopupManager.ResultListener {
     final AttendeeListFragment.AttendeeListAdapter.CardClickListener handler;
@@ -29,7 +28,7 @@ final class ConnectionButtonListener implements PopupManager.ResultListener {
     }
 
     @Override
-    public final void onResult(boolean actionAccepted, int adapterPosition) {
+    public final void onResult(boolean actionAccepted, int dialogId) {
 
         if (actionAccepted) {
             ContentValues values = new ContentValues();
@@ -59,13 +58,13 @@ final class ConnectionButtonListener implements PopupManager.ResultListener {
 
             // The second button writes IDENIED and the third writes IBLOCKED. Any other id puts no
             // status, but the row is still written with the dirty flag and request date.
-            if (adapterPosition == R.id.cardItemActionButtonSecond) {
+            if (dialogId == R.id.cardItemActionButtonSecond) {
 
                 values.put("status", ImageLoader.ConnectionStatus.IDENIED.name());
                 Context context = AttendeeApp.getAppContext();
                 AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context), context.getString(R.string.attendee_category), context.getString(R.string.button_click), context.getString(R.string.decline_connection_attendee));
 
-            } else if (adapterPosition == R.id.cardItemActionButtonThird) {
+            } else if (dialogId == R.id.cardItemActionButtonThird) {
 
                 values.put("status", ImageLoader.ConnectionStatus.IBLOCKED.name());
                 Context context = AttendeeApp.getAppContext();
