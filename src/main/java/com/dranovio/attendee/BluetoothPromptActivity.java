@@ -181,7 +181,7 @@ public class BluetoothPromptActivity extends Activity {
         if (position == tourTitleIds.length - 1) {
             laterButton.setText(getString(R.string.later_label));
             // API 23 and later also ask for location access, so the label mentions access.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 turnOnButton.setText(getString(R.string.turn_on_access_label));
             }
             else {
@@ -204,7 +204,7 @@ public class BluetoothPromptActivity extends Activity {
 
                     // if bluetooth is turned off?
                     if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                                 // Request code 1 must match the case in

@@ -443,7 +443,7 @@ public class EventAlarmService extends IntentService{
 
                         // From API 21, this icon and the primary colour replace the icon chosen
                         // above.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             builder.setSmallIcon(R.drawable.gen_show_notification_icon);
                             builder.setColor(getResources().getColor(R.color.primary_color));
                         } else {
@@ -477,7 +477,7 @@ public class EventAlarmService extends IntentService{
                 iconBuilder.setContentIntent(pendingIntent);
                 iconBuilder.getNotification();
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             builder.setSmallIcon(R.drawable.gen_show_notification_icon);
                         } else {
                             builder.setSmallIcon(R.drawable.icon_notification);
