@@ -1175,8 +1175,8 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
         }
 
         @Override
-        public final void onBindViewHolder(RecyclerView.ViewHolder holderW, int position) {
-            CardViewHolder holder = (CardViewHolder) holderW;
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            CardViewHolder holder = (CardViewHolder) viewHolder;
             boolean isApproved = false;
             // If the position cannot be reached, the holder is left with its previous content.
             if (attendeeCursor.moveToPosition(position)) {

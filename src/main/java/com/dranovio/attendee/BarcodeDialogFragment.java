@@ -94,9 +94,9 @@ public final class BarcodeDialogFragment extends android.support.v4.app.DialogFr
             bitmap = null;
         }
         ImageView imageView = (ImageView) inflate.findViewById(R.id.imgview_expreg_barcode);
-        ImageView imageView2 = (ImageView) inflate.findViewById(R.id.imgview_close);
+        ImageView closeButton = (ImageView) inflate.findViewById(R.id.imgview_close);
         imageView.setImageBitmap(bitmap);
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 BarcodeDialogFragment.this.setCancelable(true);

@@ -91,8 +91,8 @@ final class ConnectionStatusSaver implements bolts.Continuation<Cursor, Object> 
             activity.pendingOperations.clear();
             activity.contentResolver.notifyChange(
                 MyConnectionContract.CONTENT_URI, null, false);
-            ConnectionListAction cactn = new ConnectionListAction();
-            cactn.sendAsync();
+            ConnectionListAction connectionListAction = new ConnectionListAction();
+            connectionListAction.sendAsync();
 
             Intent i = new Intent(activity, NotificationActivity.class);
             activity.startActivity(i);

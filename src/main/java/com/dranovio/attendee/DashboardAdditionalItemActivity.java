@@ -115,7 +115,7 @@ public class DashboardAdditionalItemActivity extends BaseActivity {
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public final void onItemClick(AdapterView<?> arg0, View arg1, final int index, long arg3) {
+			public final void onItemClick(AdapterView<?> parent, View view, final int index, long id) {
 
 				if (addressList){
 					final Intent intent = new Intent(DashboardAdditionalItemActivity.this, OpenWebViewActivity.class);

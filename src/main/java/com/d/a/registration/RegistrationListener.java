@@ -21,9 +21,9 @@ public final class RegistrationListener
      * propertyStore.isRegistered() returns true.
      */
     @Override
-    public final void onSettingChanged(String s, Object obj)
+    public final void onSettingChanged(String key, Object value)
     {
-        if ("Registration_Properties".equals(s) && propertyStore.isRegistered())
+        if ("Registration_Properties".equals(key) && propertyStore.isRegistered())
             register();
     }
 
