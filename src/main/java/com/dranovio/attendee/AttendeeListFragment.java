@@ -591,9 +591,8 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                     if (oldCursor != null && !oldCursor.isClosed()) {
                         oldCursor.close();
                     }
-                    AttendeeListAdapter adapter1 = adapter;
                     if (attendeeCursor != null) {
-                        adapter1.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                     adapter.notifyDataSetChanged();
                 }
