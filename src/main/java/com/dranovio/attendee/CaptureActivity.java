@@ -707,17 +707,17 @@ public final class CaptureActivity
                                 // Branch for mine=1, contactMe=0, purchasedLeadRetrieval=1. Yes
                                 // sets contactMe with its date and records the visit, and No
                                 // writes nothing.
-                                String msg2 = getResources().getString(R.string.existing_exhibitor_with_contactme_message);
+                                String msg = getResources().getString(R.string.existing_exhibitor_with_contactme_message);
                                 String exhibitorName = query.getString(query.getColumnIndex("name"));
                                 final String exhibitorUid = query.getString(query.getColumnIndex("uid"));
                                 if (exhibitorName.contains("#")) {
                                     exhibitorName = exhibitorName.replace("#", "");
                                 }
-                                msg2 = msg2.replace("[exhibitor name]",
+                                msg = msg.replace("[exhibitor name]",
                                     exhibitorName);
                                 new AlertDialogHelper(this, 0, null,
                                     R.string.existing_exhibitor_message_title, 0,
-                                    msg2, 0, R.string.yes_button, R.string.no_button,
+                                    msg, 0, R.string.yes_button, R.string.no_button,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialogInterface, final int n) {
@@ -760,31 +760,31 @@ public final class CaptureActivity
                                 // The exhibitor gets mine=1 right away, before the dialog, so the
                                 // write stands whatever the user does next.
                                 String myExhibitorName = query.getString(query.getColumnIndex("name"));
-                                final String exhibitorUid2 = query.getString(query.getColumnIndex("uid"));
-                                String msg3;
+                                final String exhibitorUid = query.getString(query.getColumnIndex("uid"));
+                                String msg;
                                 // Booths from orgIds get the gamification message text.
-                                if (orgIds != null && Arrays.asList(orgIds).contains(exhibitorUid2)) {
-                                    msg3 = getResources().getString(R.string.add_gamification_booth);
+                                if (orgIds != null && Arrays.asList(orgIds).contains(exhibitorUid)) {
+                                    msg = getResources().getString(R.string.add_gamification_booth);
                                 } else {
-                                    msg3 = getResources().getString(R.string.add_exhibitor_without_contactme_message);
+                                    msg = getResources().getString(R.string.add_exhibitor_without_contactme_message);
                                 }
                                 if (myExhibitorName.contains("#")) {
                                     myExhibitorName = myExhibitorName.replace("#", "");
                                 }
-                                final String msg4 = msg3.replace("[exhibitor name]", myExhibitorName);
-                                final ContentValues values2 = new ContentValues();
-                                values2.put("mine", 1);
+                                final String toDisplay = msg.replace("[exhibitor name]", myExhibitorName);
+                                final ContentValues values = new ContentValues();
+                                values.put("mine", 1);
                                 if (orgIds != null &&
-                                        Arrays.asList(orgIds).contains(exhibitorUid2)) {
-                                    values2.put("matchType", "G");
+                                        Arrays.asList(orgIds).contains(exhibitorUid)) {
+                                    values.put("matchType", "G");
                                 } else {
-                                    values2.put("matchType", "Q");
+                                    values.put("matchType", "Q");
                                 }
-                                values2.put("visited", TimeUtils.getCurrentDate().getTime());
-                                values2.put("dirty", true);
+                                values.put("visited", TimeUtils.getCurrentDate().getTime());
+                                values.put("dirty", true);
                                 pendingOperations.add(ContentProviderOperation
-                                                      .newUpdate(ExhibitorContract.buildUidPathUri(exhibitorUid2))
-                                                      .withValues(values2)
+                                                      .newUpdate(ExhibitorContract.buildUidPathUri(exhibitorUid))
+                                                      .withValues(values)
                                                       .build());
                                 resultOk = true;
 
@@ -798,7 +798,7 @@ public final class CaptureActivity
                                 contentResolver.notifyChange(ExhibitorContract.CONTENT_URI, null, false);
                                 new AlertDialogHelper(this, 0, null,
                                     R.string.add_exhibitor_success_message_title, 0,
-                                    msg4, 0, R.string.ok_button, 0,
+                                    toDisplay, 0, R.string.ok_button, 0,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialogInterface, final int n) {
@@ -818,13 +818,13 @@ public final class CaptureActivity
                                 // and contactMe are both written before the dialog. Yes finishes
                                 // or opens the exhibitor page, and No only dismisses without
                                 // undoing anything.
-                                String msg5 = getResources().getString(R.string.add_exhibitor_with_contactme_message);
+                                String msg = getResources().getString(R.string.add_exhibitor_with_contactme_message);
                                 String exhibitorName = query.getString(query.getColumnIndex("name"));
                                 final String exhibitorUid = query.getString(query.getColumnIndex("uid"));
                                 if (exhibitorName.contains("#")) {
                                     exhibitorName = exhibitorName.replace("#", "");
                                 }
-                                msg5 = msg5.replace("[exhibitor name]", exhibitorName);
+                                msg = msg.replace("[exhibitor name]", exhibitorName);
                                 final ContentValues values = new ContentValues();
                                 values.put("contactMe", 1);
                                 values.put("contactMeDate", TimeUtils.getCurrentDate().getTime());
@@ -848,7 +848,7 @@ public final class CaptureActivity
                                 contentResolver.notifyChange(ExhibitorContract.CONTENT_URI, null, false);
                                 new AlertDialogHelper(
                                     this, 0, null, R.string.add_exhibitor_success_message_title,
-                                    0, msg5, 0, R.string.yes_button, R.string.no_button,
+                                    0, msg, 0, R.string.yes_button, R.string.no_button,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialogInterface, final int n) {
