@@ -314,7 +314,7 @@ public class EditProfileActivity extends BaseToolbarActivity implements android.
      * the stored uid, using "-1" when none is set, which matches the fallback uid used on save.
      */
     @Override
-    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle paramBundle) {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         android.support.v4.content.Loader cursorLoader = null;
         switch (loaderId) {
             case -2:

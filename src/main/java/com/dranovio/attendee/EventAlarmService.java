@@ -305,7 +305,7 @@ public class EventAlarmService extends IntentService{
                 for (int i = 0; i < cursor.getCount(); i++) {
                     if (cursor.moveToPosition(i)) {
                         long time = cursor.getLong(cursor.getColumnIndex("dateTime"));
-                        String type2 = cursor.getString(cursor.getColumnIndex("type"));
+                        String appointmentType = cursor.getString(cursor.getColumnIndex("type"));
                         String dateString = cursor.getString(cursor.getColumnIndex("dateString"));
                         String title = cursor.getString(cursor.getColumnIndex("title"));
                         String location = cursor.getString(cursor.getColumnIndex("location"));
@@ -319,7 +319,7 @@ public class EventAlarmService extends IntentService{
                             // Type "e", in any case, names the exhibitor found by exhibitorUid, or
                             // an empty name if none is found. Other types use the title and leave
                             // location out of the body.
-                            if (type2.equalsIgnoreCase("e")) {
+                            if (appointmentType.equalsIgnoreCase("e")) {
                                 String exhibitorUid = cursor.getString(cursor.getColumnIndex("exhibitorUid"));
                                 Cursor exhibitorCursor = resolver.query(AttendeeContract.ExhibitorContract.CONTENT_URI, AttendeeContract.ExhibitorContract.PROJECTION, "uid=?", new String[]{exhibitorUid},null);
                                 alertMessage = "Appointment with ";
@@ -338,11 +338,11 @@ public class EventAlarmService extends IntentService{
                             }
                             values.put("body", body);
                             values.put("read", false);
-                            Calendar calendar2 = TimeUtils.getCalendar();
+                            Calendar sentTime = TimeUtils.getCalendar();
                             // This copies the instant taken at the start of notifyEvent, so every
                             // row written in this call carries the same stamp.
-                            calendar2.setTimeInMillis(calendar.getTime().getTime());
-                            values.put("dateTime", calendar2.getTime().getTime());
+                            sentTime.setTimeInMillis(calendar.getTime().getTime());
+                            values.put("dateTime", sentTime.getTime().getTime());
                             values.put("dirty", true);
                             values.put("uid", sessionUid);
 

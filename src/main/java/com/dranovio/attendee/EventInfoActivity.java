@@ -620,11 +620,11 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
         @Override
         protected final void onProgressUpdate(Object[] progress) {
-            Integer[] numArray = (Integer[]) progress;
-            super.onProgressUpdate(numArray);
+            Integer[] percentages = (Integer[]) progress;
+            super.onProgressUpdate(percentages);
             progressDialog.setIndeterminate(false);
             progressDialog.setMax(100);
-            progressDialog.setProgress(numArray[0]);
+            progressDialog.setProgress(percentages[0]);
         }
 
         @Override
@@ -2141,7 +2141,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
 
                 sessionCursor.moveToFirst();
 
-                final String sessionUid1 = sessionCursor.getString(sessionCursor.getColumnIndex("uid"));
+                final String parentSessionUid = sessionCursor.getString(sessionCursor.getColumnIndex("uid"));
 
 
                 bolts.Task.callInBackground(new Callable<Cursor>() {
@@ -2151,7 +2151,7 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
                         // Child sessions are the rows whose parentUid contains this uid anywhere
                         // in its text, sorted by name.
                         return contentResolver.query(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION,
-                                "parentUid LIKE ?", new String[]{"%" + sessionUid1 + "%"}, "name");
+                                "parentUid LIKE ?", new String[]{"%" + parentSessionUid + "%"}, "name");
                     }
                 }).continueWith(new bolts.Continuation() {
                     @Override
