@@ -951,11 +951,11 @@ public final class CaptureActivity
                 }
                 // visitedCount is the number of rows this query returns, and a null cursor leaves
                 // it at 0.
-                final Cursor query2 = contentResolver.query(GamificationContract.buildExhibitorSessionUri(),
+                final Cursor visitedQuery = contentResolver.query(GamificationContract.buildExhibitorSessionUri(),
                     null, "a.visited!= 0" + " AND b.fieldName LIKE '%game%' " + "-" + ("uid IN (" + sessionIdList.get() + ") AND (isGamificationAdded=1)"), new String[0], " name COLLATE NOCASE");
-                if (query2 != null) {
-                    visitedCount.set(query2.getCount());
-                    query2.close();
+                if (visitedQuery != null) {
+                    visitedCount.set(visitedQuery.getCount());
+                    visitedQuery.close();
                 }
                 return true;
             }

@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 
 final class EulaAcceptListener implements DialogInterface.OnClickListener {
     final Activity activity;
-    EulaAcceptListener(Activity args) {
-        this.activity = args;
+    EulaAcceptListener(Activity activity) {
+        this.activity = activity;
     }
 
     @Override
