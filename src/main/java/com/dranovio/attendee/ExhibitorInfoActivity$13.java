@@ -51,7 +51,7 @@ final class ExhibitorInfoActivity$13 implements android.content.DialogInterface.
 
             public final Object then(bolts.Task task)
             {
-                // Nothing below runs unless task.b() holds and a row changed. Otherwise the view
+                // Nothing below runs unless task.isCompleted() holds and a row changed. Otherwise the view
                 // stays visible.
                 if(task.isCompleted() && ((Boolean)task.getResult()).booleanValue())
                 {

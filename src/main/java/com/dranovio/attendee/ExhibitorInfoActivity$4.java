@@ -24,7 +24,7 @@ final class ExhibitorInfoActivity$4 implements bolts.Continuation {
     public final Object then(bolts.Task task)
     {
 
-        // When task.b() is false the layout keeps whatever visibility it had.
+        // When task.isCompleted() is false the layout keeps whatever visibility it had.
         if(task.isCompleted()) {
             Cursor cursor1 = (Cursor) task.getResult();
             if(cursor1 != null)

@@ -19,7 +19,7 @@ final class ExhibitorInfoActivity$LogoLoader$1 implements bolts.Continuation {
     @Override
     public final Object then(bolts.Task task)
     {
-        // When task.b() is false nothing changes, not even the placeholder.
+        // When task.isCompleted() is false nothing changes, not even the placeholder.
         if(task.isCompleted()) {
             Cursor cursor1 = (Cursor)task.getResult();
             if(cursor1 != null)

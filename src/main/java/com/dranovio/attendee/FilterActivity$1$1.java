@@ -39,7 +39,7 @@ final class FilterActivity$1$1
         {
             Log.e("FilterTask", "---Task is cancelled");
         }
-        // The trim runs whatever b() reported. For example, "'EXH_MAPS','EXH_PCT'," becomes
+        // The trim runs whatever isCompleted() reported. For example, "'EXH_MAPS','EXH_PCT'," becomes
         // "'EXH_MAPS','EXH_PCT'".
         if (outer.owner.hiddenFiltersClause.endsWith(","))
         {

@@ -30,7 +30,7 @@ final class FilterActivity$1$3
                 }
                 cursor.close();
             }
-            // The trim runs only when b() holds. Otherwise the clause keeps its trailing comma.
+            // The trim runs only when isCompleted() holds. Otherwise the clause keeps its trailing comma.
             if (outer.owner.hiddenFiltersClause.endsWith(","))
             {
                 outer.owner.hiddenFiltersClause = outer.owner.hiddenFiltersClause.substring(0, outer.owner.hiddenFiltersClause.length() - 1);

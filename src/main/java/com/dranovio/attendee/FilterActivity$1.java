@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Builds filter query pieces for owner.filterType. It appends a LIKE pattern and uid conditions to
- * the StringBuilder in ref.a, and collects quoted codes of filters to hide in
+ * the StringBuilder in ref.get(), and collects quoted codes of filters to hide in
  * owner.hiddenFiltersClause. Types 1 and 5 finish that clause in chained steps, and type 6
  * finishes it here. For types 1 and 5 call() returns the task of those steps, so the caller can
  * wait for the finished clause; otherwise it returns null.
@@ -61,7 +61,7 @@ final class FilterActivity$1
             return bolts.Task.forResult(((Object) (null))).continueWithTask(new FilterActivity$1$2(this)).continueWithTask(new FilterActivity$1$1(this));
         } else
         {
-            // Type 2 only extends ref.a and leaves hiddenFiltersClause unchanged.
+            // Type 2 only extends ref.get() and leaves hiddenFiltersClause unchanged.
             if (owner.filterType == 2)
             {
                 Log.e("FilterTask", "SESSION_FILTERS*************");

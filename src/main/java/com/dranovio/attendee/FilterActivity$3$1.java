@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 /**
  * Adds the filter named by the three strings, with uid values from the cursor. This happens only
- * when b() holds and the cursor is non-null.
+ * when isCompleted() holds and the cursor is non-null.
  */
 final class FilterActivity$3$1
     implements bolts.Continuation
@@ -32,7 +32,7 @@ final class FilterActivity$3$1
             }
         } else
         {
-            // The result of d() is discarded, and no filter is added.
+            // The result of isFaulted() is discarded, and no filter is added.
             task1.isFaulted();
         }
         return null;

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 /**
  * Adds the filter named by the three strings together with the cursor's uid values. A null cursor,
- * or b() not holding, adds nothing.
+ * or isCompleted() not holding, adds nothing.
  */
 final class FilterActivity$3$2
     implements bolts.Continuation
@@ -32,7 +32,7 @@ final class FilterActivity$3$2
             }
         } else
         {
-            // The result of d() is discarded, and the filter list stays unchanged.
+            // The result of isFaulted() is discarded, and the filter list stays unchanged.
             task1.isFaulted();
         }
         return null;

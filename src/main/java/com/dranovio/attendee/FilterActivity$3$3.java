@@ -35,7 +35,7 @@ final class FilterActivity$3$3
             }
         } else
         {
-            // The result of d() is discarded, and no filter is added.
+            // The result of isFaulted() is discarded, and no filter is added.
             task1.isFaulted();
         }
         return null;

@@ -459,7 +459,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
                         loadCursor(-1);
 
                     // The bubble strip shows only when at least one bubble was built.
-                    // filterBinder.a starts as an empty list, so it is never null here.
+                    // filterBinder.get() starts as an empty list, so it is never null here.
                     if(((ArrayList) filterBinder.get()).size()>0){
                         final ArrayList<FilterBubble> items =(ArrayList) filterBinder.get();
                         bubbleView.setBubbleList((ArrayList) items);
@@ -1146,7 +1146,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
             getData.continueWith(new bolts.Continuation() {
                 @Override
                 public Object then(bolts.Task task) {
-                    // Only when task.b() is true is the filter cursor closed and the product
+                    // Only when task.isCompleted() is true is the filter cursor closed and the product
                     // loader for the current mode started.
                     if(task.isCompleted()){
                         if (cursor != null) {
