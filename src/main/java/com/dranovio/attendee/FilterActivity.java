@@ -33,7 +33,7 @@ import java.util.Set;
  * Picks filters for a list screen. filterPageType names the screen (1 exhibitors, 2 sessions,
  * 3 speakers, 4 products, 5 exhibitors of the map, 6 attendees, 7 social feeds). The filter groups
  * of that type are listed, minus the hidden ones and limited to the INCLUDED_FILTER_GROUP /
- * EXCLUDED_FILTER_GROUP groups (FilterActivity$1 builds that query). A group with values opens
+ * EXCLUDED_FILTER_GROUP groups (FilterClauseBuilder builds that query). A group with values opens
  * them in a FilterFragment, a switch group is toggled by FilterActivity$3. The selection starts
  * from the "selectedFilters" extra and goes back under the same name with RESULT_OK, keyed by
  * group uid (type, name, chosen values and their uids). For feeds the groups are the feeds, their
@@ -130,13 +130,13 @@ public class FilterActivity extends BaseToolbarActivity implements FilterFragmen
     }
 
     /**
-     * FilterActivity$1 builds the type condition and the hidden codes in the background; the groups
+     * FilterClauseBuilder builds the type condition and the hidden codes in the background; the groups
      * are then read from filter_master joined with filter_group, in group order.
      */
     final void loadGroups() {
         final bolts.Capture<StringBuilder> clause = new bolts.Capture<>(new StringBuilder(" WHERE a.type"));
         hiddenFiltersClause = "";
-        bolts.Task.callInBackground(new FilterActivity$1(this, clause)).continueWithTask(new bolts.Continuation<Object, bolts.Task<Object>>() {
+        bolts.Task.callInBackground(new FilterClauseBuilder(this, clause)).continueWithTask(new bolts.Continuation<Object, bolts.Task<Object>>() {
             @Override
             public bolts.Task<Object> then(bolts.Task<Object> task) {
                 return task.getResult() instanceof bolts.Task ? (bolts.Task<Object>) task.getResult() : bolts.Task.forResult(null);

@@ -15,11 +15,11 @@ import java.util.concurrent.Callable;
  * finishes it here. For types 1 and 5 call() returns the task of those steps, so the caller can
  * wait for the finished clause; otherwise it returns null.
  */
-final class FilterActivity$1
+final class FilterClauseBuilder
     implements Callable
 {
 
-	FilterActivity$1(FilterActivity filteractivity, bolts.Capture stringref)
+	FilterClauseBuilder(FilterActivity filteractivity, bolts.Capture stringref)
     {
         owner = filteractivity;
         ref = stringref;
@@ -57,8 +57,8 @@ final class FilterActivity$1
             }
             Log.e("FilterTask", "*************ContinueWith Task background ");
             // The category query and its handler are attached here. The 'EXH_PCT' decision and the
-            // comma trim for this type happen in FilterActivity$1$1.
-            return bolts.Task.forResult(((Object) (null))).continueWithTask(new FilterActivity$1$2(this)).continueWithTask(new FilterActivity$1$1(this));
+            // comma trim for this type happen in ExhCategoryClauseFinisher.
+            return bolts.Task.forResult(((Object) (null))).continueWithTask(new ExhCategoryQuery(this)).continueWithTask(new ExhCategoryClauseFinisher(this));
         } else
         {
             // Type 2 only extends ref.get() and leaves hiddenFiltersClause unchanged.
@@ -156,8 +156,8 @@ final class FilterActivity$1
                     owner.hiddenFiltersClause = (new StringBuilder()).append(owner.hiddenFiltersClause).append("'EXH_MATCH',").toString();
                 }
                 // The exhibitor category query and its handler are attached here.
-                // FilterActivity$1$3 decides 'EXH_PCT' and trims the comma.
-                return bolts.Task.forResult(((Object) (null))).continueWithTask(new FilterActivity$1$4(this)).continueWithTask(new FilterActivity$1$3(this));
+                // ExhibitorCategoryClauseFinisher decides 'EXH_PCT' and trims the comma.
+                return bolts.Task.forResult(((Object) (null))).continueWithTask(new ExhibitorCategoryQuery(this)).continueWithTask(new ExhibitorCategoryClauseFinisher(this));
             } else
             if (owner.filterType == 6)
             {

@@ -4,13 +4,13 @@ import android.database.Cursor;
 import android.util.Log;
 
 /**
- * Attached after FilterActivity$1$2 for filter type 1. Hides 'EXH_PCT' when no "exh" category
+ * Attached after ExhCategoryQuery for filter type 1. Hides 'EXH_PCT' when no "exh" category
  * exists, then trims the trailing comma.
  */
-final class FilterActivity$1$1
+final class ExhCategoryClauseFinisher
     implements bolts.Continuation
 {
-	FilterActivity$1$1(FilterActivity$1 parent)
+	ExhCategoryClauseFinisher(FilterClauseBuilder parent)
     {
         outer = parent;
     }
@@ -49,5 +49,5 @@ final class FilterActivity$1$1
         return null;
     }
 
-    final FilterActivity$1 outer;
+    final FilterClauseBuilder outer;
 }

@@ -3,13 +3,13 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 
 /**
- * Handler for filter type 5, attached after FilterActivity$1$4. It reads the exhibitor category
+ * Handler for filter type 5, attached after ExhibitorCategoryQuery. It reads the exhibitor category
  * cursor.
  */
-final class FilterActivity$1$3
+final class ExhibitorCategoryClauseFinisher
     implements bolts.Continuation
 {
-	FilterActivity$1$3(FilterActivity$1 parent)
+	ExhibitorCategoryClauseFinisher(FilterClauseBuilder parent)
     {
         outer = parent;
     }
@@ -39,5 +39,5 @@ final class FilterActivity$1$3
         return null;
     }
 
-    final FilterActivity$1 outer;
+    final FilterClauseBuilder outer;
 }

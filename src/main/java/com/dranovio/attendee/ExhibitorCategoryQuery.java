@@ -6,12 +6,12 @@ import com.dranovio.attendee.provider.AttendeeContract.ExhibitorCategoryContract
 
 /**
  * Query step for filter type 5. It fetches every exhibitor category row, with no selection,
- * arguments or sort order. FilterActivity$1$3 closes the cursor.
+ * arguments or sort order. ExhibitorCategoryClauseFinisher closes the cursor.
  */
-final class FilterActivity$1$4
+final class ExhibitorCategoryQuery
     implements bolts.Continuation
 {
-	FilterActivity$1$4(FilterActivity$1 parent)
+	ExhibitorCategoryQuery(FilterClauseBuilder parent)
     {
         outer = parent;
     }
@@ -23,5 +23,5 @@ final class FilterActivity$1$4
         return (new CursorQuery(ExhibitorCategoryContract.CONTENT_URI, ExhibitorCategoryColumns.PROJECTION, null, null, null)).fetch();
     }
 
-    final FilterActivity$1 outer;
+    final FilterClauseBuilder outer;
 }

@@ -5,12 +5,12 @@ import com.dranovio.attendee.provider.AttendeeContract.CategoryColumns;
 import com.dranovio.attendee.provider.AttendeeContract.CategoryContract;
 
 /**
- * Query step for filter type 1. FilterActivity$1$1 reads this cursor and closes it.
+ * Query step for filter type 1. ExhCategoryClauseFinisher reads this cursor and closes it.
  */
-final class FilterActivity$1$2
+final class ExhCategoryQuery
     implements bolts.Continuation
 {
-	FilterActivity$1$2(FilterActivity$1 parent)
+	ExhCategoryQuery(FilterClauseBuilder parent)
     {
         outer = parent;
     }
@@ -25,5 +25,5 @@ final class FilterActivity$1$2
         }, null)).fetch();
     }
 
-    final FilterActivity$1 outer;
+    final FilterClauseBuilder outer;
 }
