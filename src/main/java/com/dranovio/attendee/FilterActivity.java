@@ -34,7 +34,7 @@ import java.util.Set;
  * 3 speakers, 4 products, 5 exhibitors of the map, 6 attendees, 7 social feeds). The filter groups
  * of that type are listed, minus the hidden ones and limited to the INCLUDED_FILTER_GROUP /
  * EXCLUDED_FILTER_GROUP groups (FilterClauseBuilder builds that query). A group with values opens
- * them in a FilterFragment, a switch group is toggled by FilterActivity$3. The selection starts
+ * them in a FilterFragment, a switch group is toggled by FilterGroupClickListener. The selection starts
  * from the "selectedFilters" extra and goes back under the same name with RESULT_OK, keyed by
  * group uid (type, name, chosen values and their uids). For feeds the groups are the feeds, their
  * hashtags open in a HashtagFilterFragment and the choice is stored on the hashtag rows.
@@ -100,7 +100,7 @@ public class FilterActivity extends BaseToolbarActivity implements FilterFragmen
         groupAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         groupList.setAdapter(groupAdapter);
         groupList.setOnTouchListener(new FilterActivity$4(this));
-        groupList.setOnItemClickListener(new FilterActivity$3(this));
+        groupList.setOnItemClickListener(new FilterGroupClickListener(this));
         detailContainer = findViewById(R.id.filter_detail_container);
         findViewById(R.id.filter_apply_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -3,14 +3,14 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 
 /**
- * Adds the filter named by the three strings together with the cursor's uid values. A null cursor,
- * or isCompleted() not holding, adds nothing.
+ * Adds the filter named by the three strings, with uid values from the cursor. This happens only
+ * when isCompleted() holds and the cursor is non-null.
  */
-final class FilterActivity$3$2
+final class AttendeeFilterAdder
     implements bolts.Continuation
 {
 
-	FilterActivity$3$2(FilterActivity$3 parent, String s, String s1, String s2)
+	AttendeeFilterAdder(FilterGroupClickListener parent, String s, String s1, String s2)
     {
         outer = parent;
         first = s;
@@ -32,13 +32,13 @@ final class FilterActivity$3$2
             }
         } else
         {
-            // The result of isFaulted() is discarded, and the filter list stays unchanged.
+            // The result of isFaulted() is discarded, and no filter is added.
             task1.isFaulted();
         }
         return null;
     }
 
-    final FilterActivity$3 outer;
+    final FilterGroupClickListener outer;
     private final String first;
     private final String second;
     private final String third;

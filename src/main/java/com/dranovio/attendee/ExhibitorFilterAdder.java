@@ -3,14 +3,14 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 
 /**
- * Unlike FilterActivity$3$1 and $3$2, a null cursor still adds the filter, just without any uid
- * values.
+ * Adds the filter named by the three strings together with the cursor's uid values. A null cursor,
+ * or isCompleted() not holding, adds nothing.
  */
-final class FilterActivity$3$3
+final class ExhibitorFilterAdder
     implements bolts.Continuation
 {
 
-	FilterActivity$3$3(FilterActivity$3 parent, String s, String s1, String s2)
+	ExhibitorFilterAdder(FilterGroupClickListener parent, String s, String s1, String s2)
     {
         outer = parent;
         first = s;
@@ -29,19 +29,16 @@ final class FilterActivity$3$3
             {
                 outer.owner.filterList.putEntry(first, second, third);
                 outer.owner.filterList.addEntryWithPoints(first, second, third, FilterActivity.getColumnValues("uid", cursor));
-            } else
-            {
-                outer.owner.filterList.putEntry(first, second, third);
             }
         } else
         {
-            // The result of isFaulted() is discarded, and no filter is added.
+            // The result of isFaulted() is discarded, and the filter list stays unchanged.
             task1.isFaulted();
         }
         return null;
     }
 
-    final FilterActivity$3 outer;
+    final FilterGroupClickListener outer;
     private final String first;
     private final String second;
     private final String third;

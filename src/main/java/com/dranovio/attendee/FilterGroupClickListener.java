@@ -9,14 +9,14 @@ import com.dranovio.attendee.provider.AttendeeContract;
 /**
  * Click on a filter group of FilterActivity. A group with a list of values opens its list. A
  * group that is a single switch is toggled: a selected one is dropped, an unselected one is added
- * with the uids that match it (attendees for A2A_ groups through FilterActivity$3$1, exhibitors
- * for EXH_ groups through FilterActivity$3$2, sessions for the rest through FilterActivity$3$3,
+ * with the uids that match it (attendees for A2A_ groups through AttendeeFilterAdder, exhibitors
+ * for EXH_ groups through ExhibitorFilterAdder, sessions for the rest through SessionFilterAdder,
  * which also adds a group without matches).
  */
-final class FilterActivity$3
+final class FilterGroupClickListener
     implements AdapterView.OnItemClickListener
 {
-	FilterActivity$3(FilterActivity filteractivity)
+	FilterGroupClickListener(FilterActivity filteractivity)
     {
         owner = filteractivity;
     }
@@ -41,18 +41,18 @@ final class FilterActivity$3
         {
             added = new CursorQuery(AttendeeContract.AttendeeDataContract.buildUidUri(entry.uid), AttendeeContract.AttendeeDataContract.SEARCH_PROJECTION, AttendeeContract.AttendeeFilterCriteriaContract.UID_COLUMN + "=?", new String[] {
                 entry.uid
-            }, null).fetch().continueWith(new FilterActivity$3$1(this, entry.uid, entry.type, entry.name));
+            }, null).fetch().continueWith(new AttendeeFilterAdder(this, entry.uid, entry.type, entry.name));
         } else
         if (entry.type.startsWith("EXH_"))
         {
             added = new CursorQuery(AttendeeContract.ExhibitorContract.buildFilterCriteriaIdUri(entry.uid), AttendeeContract.ExhibitorContract.PROJECTION, "b.filterCriteria_id=?", new String[] {
                 entry.uid
-            }, null).fetch().continueWith(new FilterActivity$3$2(this, entry.uid, entry.type, entry.name));
+            }, null).fetch().continueWith(new ExhibitorFilterAdder(this, entry.uid, entry.type, entry.name));
         } else
         {
             added = new CursorQuery(AttendeeContract.SessionContract.buildFilterCriteriaPathUri(entry.uid), AttendeeContract.SessionContract.PROJECTION, "b.filterCriteria_uid=?", new String[] {
                 entry.uid
-            }, null).fetch().continueWith(new FilterActivity$3$3(this, entry.uid, entry.type, entry.name));
+            }, null).fetch().continueWith(new SessionFilterAdder(this, entry.uid, entry.type, entry.name));
         }
         added.continueWith(new bolts.Continuation<Object, Object>() {
             @Override

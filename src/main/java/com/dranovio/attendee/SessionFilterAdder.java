@@ -3,14 +3,14 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 
 /**
- * Adds the filter named by the three strings, with uid values from the cursor. This happens only
- * when isCompleted() holds and the cursor is non-null.
+ * Unlike AttendeeFilterAdder and ExhibitorFilterAdder, a null cursor still adds the filter, just
+ * without any uid values.
  */
-final class FilterActivity$3$1
+final class SessionFilterAdder
     implements bolts.Continuation
 {
 
-	FilterActivity$3$1(FilterActivity$3 parent, String s, String s1, String s2)
+	SessionFilterAdder(FilterGroupClickListener parent, String s, String s1, String s2)
     {
         outer = parent;
         first = s;
@@ -29,6 +29,9 @@ final class FilterActivity$3$1
             {
                 outer.owner.filterList.putEntry(first, second, third);
                 outer.owner.filterList.addEntryWithPoints(first, second, third, FilterActivity.getColumnValues("uid", cursor));
+            } else
+            {
+                outer.owner.filterList.putEntry(first, second, third);
             }
         } else
         {
@@ -38,7 +41,7 @@ final class FilterActivity$3$1
         return null;
     }
 
-    final FilterActivity$3 outer;
+    final FilterGroupClickListener outer;
     private final String first;
     private final String second;
     private final String third;
