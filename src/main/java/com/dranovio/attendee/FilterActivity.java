@@ -99,7 +99,7 @@ public class FilterActivity extends BaseToolbarActivity implements FilterFragmen
         ListView groupList = (ListView) findViewById(R.id.filter_group_list);
         groupAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         groupList.setAdapter(groupAdapter);
-        groupList.setOnTouchListener(new FilterActivity$4(this));
+        groupList.setOnTouchListener(new ScrollLockTouchListener(this));
         groupList.setOnItemClickListener(new FilterGroupClickListener(this));
         detailContainer = findViewById(R.id.filter_detail_container);
         findViewById(R.id.filter_apply_button).setOnClickListener(new View.OnClickListener() {
@@ -183,13 +183,13 @@ public class FilterActivity extends BaseToolbarActivity implements FilterFragmen
     }
 
     /**
-     * Selected groups go first (FilterActivity$5), each with its number of chosen values.
+     * Selected groups go first (FilterWeightComparator), each with its number of chosen values.
      */
     final void refreshGroups() {
         for (FilterEntry entry : entries) {
             entry.weight = filterList != null && filterList.containsEntry(entry.uid) ? 1 : 0;
         }
-        Collections.sort(entries, new FilterActivity$5(this));
+        Collections.sort(entries, new FilterWeightComparator(this));
         List<String> labels = new ArrayList<>();
         for (FilterEntry entry : entries) {
             if (entry.weight > 0) {

@@ -7,10 +7,10 @@ import android.view.View;
  * Consumes move events (action 2, ACTION_MOVE) while owner.disableScroll is set. Returning true
  * swallows them, and all other actions pass through.
  */
-final class FilterActivity$4
+final class ScrollLockTouchListener
     implements android.view.View.OnTouchListener
 {
-	FilterActivity$4(FilterActivity filteractivity)
+	ScrollLockTouchListener(FilterActivity filteractivity)
     {
         owner = filteractivity;
     }

@@ -6,11 +6,11 @@ import java.util.Comparator;
  * Orders FilterEntry items by weight, highest first, and equal weights compare as 0. For example,
  * weights 5 and 2 give -1, so 5 sorts ahead.
  */
-final class FilterActivity$5
+final class FilterWeightComparator
     implements Comparator
 {
 
-	FilterActivity$5(FilterActivity filteractivity)
+	FilterWeightComparator(FilterActivity filteractivity)
     {
         activity = filteractivity;
     }
