@@ -94,7 +94,7 @@ public class MessageViewActivity extends BaseToolbarActivity {
                 if (task.isCompleted()) {
                     // 0 means unread. Only then is an update written and a sync requested, so
                     // reopening a read message changes nothing in storage.
-                    if (read.get() != null && ((Integer)read.get()).intValue() == 0) {
+                    if (read.get() != null && read.get().intValue() == 0) {
                         ContentValues values = new ContentValues();
                         values.put("read", Boolean.valueOf(true));
                         values.put("dirty", Boolean.valueOf(true));
@@ -124,18 +124,18 @@ public class MessageViewActivity extends BaseToolbarActivity {
                     MessageViewActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     MessageViewActivity.this.getSupportActionBar().setDisplayShowTitleEnabled(true);
                     MessageViewActivity.this.getSupportActionBar().setDisplayShowHomeEnabled(true);
-                    MessageViewActivity.this.getSupportActionBar().setTitle((CharSequence) subject.get());
+                    MessageViewActivity.this.getSupportActionBar().setTitle(subject.get());
                     if (dateTime.get() != null) {
                         ((TextView) MessageViewActivity.this.findViewById(R.id.message_date_text_view)).setText(
-                                new StringBuilder(TimeUtils.formatDateRange(AttendeeApp.getAppContext(), ((Long) dateTime.get()).longValue())).append(" ").append(TimeUtils.formatTime(AttendeeApp.getAppContext(), ((Long) dateTime.get()).longValue())));
+                                new StringBuilder(TimeUtils.formatDateRange(AttendeeApp.getAppContext(), dateTime.get().longValue())).append(" ").append(TimeUtils.formatTime(AttendeeApp.getAppContext(), dateTime.get().longValue())));
                     }
-                    ((TextView) MessageViewActivity.this.findViewById(R.id.message_subject_text_view)).setText((CharSequence) subject.get());
+                    ((TextView) MessageViewActivity.this.findViewById(R.id.message_subject_text_view)).setText(subject.get());
                     // A null or empty body is replaced by the no-description string. Default font
                     // size is 16.
                     ImageLoader.loadDescription((WebView) MessageViewActivity.this.findViewById(R.id.message_web_view),
-                            TextUtils.isEmpty((CharSequence) body.get()) ?
+                            TextUtils.isEmpty(body.get()) ?
                                     MessageViewActivity.this.getResources().getString(R.string.no_description_available).toString() :
-                                    (String) body.get(),
+                                    body.get(),
                             null).getSettings().setDefaultFontSize(16);
                 }
                 return null;
