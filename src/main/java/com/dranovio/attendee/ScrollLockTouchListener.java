@@ -18,8 +18,7 @@ final class ScrollLockTouchListener
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        MotionEvent motionevent1 = motionevent;
-        return motionevent1.getAction() == 2 && owner.disableScroll;
+        return motionevent.getAction() == MotionEvent.ACTION_MOVE && owner.disableScroll;
     }
 
     final FilterActivity owner;
