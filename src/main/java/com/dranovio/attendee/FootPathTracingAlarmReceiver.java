@@ -32,9 +32,9 @@ public class FootPathTracingAlarmReceiver extends BroadcastReceiver
         Log.e("V3", (new StringBuilder("#### Action: ")).append(intent.getAction()).toString());
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || intent.getAction().equals("com.dranovio.attendee.SCHEDULE_USER_COORDINATES_BACKUP"))
         {
-            // 0x20000000 is FLAG_NO_CREATE, so getBroadcast returns null unless a matching
+            // With FLAG_NO_CREATE, getBroadcast returns null unless a matching
             // PendingIntent exists. A non-null result skips scheduling.
-            if (PendingIntent.getBroadcast(context, 0, new Intent("com.dranovio.attendee.BACKUP_USER_COORDINATES"), 0x20000000) != null)
+            if (PendingIntent.getBroadcast(context, 0, new Intent("com.dranovio.attendee.BACKUP_USER_COORDINATES"), PendingIntent.FLAG_NO_CREATE) != null)
             {
                 Log.d(FootPathTracingAlarmReceiver.class.getSimpleName(), "User Coordinates backup alarm is already active");
                 return;
@@ -45,17 +45,16 @@ public class FootPathTracingAlarmReceiver extends BroadcastReceiver
                 AlarmManager alarmmanager = (AlarmManager)AttendeeApp.getAppContext().getSystemService("alarm");
                 Intent intent2 = new Intent(AttendeeApp.getAppContext(), FootPathTracingAlarmReceiver.class);
                 intent2.setAction("com.dranovio.attendee.BACKUP_USER_COORDINATES");
-                // Request code 4 with FLAG_UPDATE_CURRENT (0x8000000). The cancel branch rebuilds
+                // Request code 4 with FLAG_UPDATE_CURRENT. The cancel branch rebuilds
                 // this same PendingIntent.
-                PendingIntent pendingintent = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 4, intent2, 0x8000000);
+                PendingIntent pendingintent = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 4, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so the first run is at 23:30 today.
-                // The alarm uses RTC (type 1) and repeats every 0x5265c00 ms, which is 86,400,000
-                // ms or 24 h. If 23:30 has passed, the start lies in the past.
-                calendar.set(11, 23);
-                calendar.set(12, 30);
-                alarmmanager.setInexactRepeating(1, calendar.getTimeInMillis(), 0x5265c00L, pendingintent);
+                // The first run is at 23:30 today, and the RTC alarm repeats every day. If 23:30 has
+                // passed, the start lies in the past.
+                calendar.set(Calendar.HOUR_OF_DAY, 23);
+                calendar.set(Calendar.MINUTE, 30);
+                alarmmanager.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingintent);
                 return;
             }
         } else
