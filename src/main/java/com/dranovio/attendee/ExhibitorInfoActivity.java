@@ -1457,7 +1457,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 		try {
 			this.startActivity(Intent.createChooser(intent, "Send mail..."));
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, "There are no email clients installed.", 0).show();
+			Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -1259,7 +1259,7 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
         } else if (!DashboardManager.fullScreen && slideMenuView != null && slideMenuView.getTag() != null) {
             slideMenuView.setTag(null);
             Log.e("Dashboard", DashboardManager.fullScreen + "else reSizeSlideMenu*********************");
-            slideMenuView.setLayoutParams(new DrawerLayout.LayoutParams(-1, DrawerLayout.LayoutParams.MATCH_PARENT, GravityCompat.START));
+            slideMenuView.setLayoutParams(new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT, GravityCompat.START));
         }
     }
 

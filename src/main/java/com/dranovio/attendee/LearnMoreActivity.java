@@ -129,16 +129,15 @@ public class LearnMoreActivity extends BaseToolbarActivity
 
         case R.id.home_menu_item:
             Intent intent = new Intent(this, HomeActivity.class);
-            // 0x14000000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. Home finishes this
-            // screen; Settings leaves it on the stack.
-            intent.addFlags(0x14000000);
+            // Home finishes this screen; Settings leaves it on the stack.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             break;
 
         case R.id.settings_menu_item:
             Intent intent1 = new Intent(this, SettingsActivity.class);
-            intent1.addFlags(0x14000000);
+            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent1);
             break;
         }
