@@ -1549,7 +1549,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 		if (data != null) {
 			// Request 0 is the appointment screen. On RESULT_CANCELED with data, its icon color
 			// goes onto the slot in appointmentButton, and a missing extra gives color 0.
-			if (requestCode == 0 && resultCode == 0) {
+			if (requestCode == 0 && resultCode == RESULT_CANCELED) {
 				appointmentButton.setTextColor(data.getIntExtra(AppointmentInfoActivity.iconColorKey, 0));
 			}
 		}
@@ -1561,7 +1561,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 		returnIntent.putExtra("changesWereMade", this.changesMade);
 		// -1 is RESULT_OK, and the caller reads changesWereMade. The home button returns the same
 		// result.
-		this.setResult(-1, returnIntent);
+		this.setResult(RESULT_OK, returnIntent);
 		super.onBackPressed();
 	}
 
@@ -1707,7 +1707,7 @@ public class ExhibitorInfoActivity extends BaseToolbarActivity implements androi
 			case android.R.id.home: {
 				Intent intent = new Intent();
 				intent.putExtra("changesWereMade", changesMade);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 				break;
 			}

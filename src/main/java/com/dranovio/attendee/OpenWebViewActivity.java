@@ -88,8 +88,8 @@ public class OpenWebViewActivity extends BaseToolbarActivity {
                 finish();
                 break;
             case R.id.done_menu_item:
-                // -1 is RESULT_OK. finish() sets it again anyway.
-                setResult(-1);
+                // finish() sets it again anyway.
+                setResult(RESULT_OK);
                 finish();
                 break;
         }
