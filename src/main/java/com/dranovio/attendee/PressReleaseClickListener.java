@@ -35,7 +35,7 @@ final class PressReleaseClickListener
           if(!activity.cursor.moveToPosition(i))
               return;
           url = activity.cursor.getString(activity.cursor.getColumnIndex("url"));
-          String s1 = activity.cursor.getString(activity.cursor.getColumnIndex("title"));
+          String title = activity.cursor.getString(activity.cursor.getColumnIndex("title"));
           // The tracking screen name is a template, and each bracketed placeholder is replaced,
           // e.g. (org_id) by the exhibitor uid. A missing token becomes empty text.
           String s = activity.getString(R.string.press_release_view_track_screen);
@@ -44,7 +44,7 @@ final class PressReleaseClickListener
           s = s.replace("(name)", loadHandler.name);
           pdfFilePath = activity.cursor.getString(activity.cursor.getColumnIndex("uid"));
           s = s.replace("(exh_url_ident)", pdfFilePath);
-          s = s.replace("(content_name)", s1);
+          s = s.replace("(content_name)", title);
           // Only URLs ending in .pdf, in any letter case, go through the local cache.
           if(!TextUtils.isEmpty(url) && url.toLowerCase().endsWith(".pdf"))
           {
@@ -95,7 +95,7 @@ final class PressReleaseClickListener
               Intent intent1 = new Intent(activity.getApplicationContext(), OpenWebViewActivity.class);
               intent1.putExtra("uid", activity.getIntent().getStringExtra("uid"));
               intent1.putExtra("URL", url);
-              intent1.putExtra("TITLE", s1);
+              intent1.putExtra("TITLE", title);
               activity.startActivity(intent1);
           }
           // Sent on both the PDF and the web view paths, after the viewer or the download has been
