@@ -71,7 +71,7 @@ final class PressReleaseClickListener
                   activity.progressDialog = new ProgressDialog(activity);
                   activity.progressDialog.setMessage("Downloading PDF..");
                   activity.progressDialog.setIndeterminate(true);
-                  activity.progressDialog.setProgressStyle(1);
+                  activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                   activity.progressDialog.setCancelable(true);
                   ViewPressReleaseActivity pressreleaseactivity = activity;
                   com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask pdfdownloadtask = pressreleaseactivity.new PdfDownloadTask(activity);
