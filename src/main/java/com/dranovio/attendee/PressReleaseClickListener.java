@@ -73,8 +73,7 @@ final class PressReleaseClickListener
                   activity.progressDialog.setIndeterminate(true);
                   activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                   activity.progressDialog.setCancelable(true);
-                  ViewPressReleaseActivity pressreleaseactivity = activity;
-                  com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask pdfdownloadtask = pressreleaseactivity.new PdfDownloadTask(activity);
+                  com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask pdfdownloadtask = activity.new PdfDownloadTask(activity);
                   pdfdownloadtask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[] {
                       url
                   });
