@@ -91,10 +91,9 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginBu
         // Absolute-pixel types (0): the view moves 0 to 100 px on X and stays still on Y.
         translateAnimation=new TranslateAnimation(0, 0,0, 100, 0, 0,0, 0);
         translateAnimation.setDuration(10000);
-        // -1 is Animation.INFINITE and mode 2 is REVERSE, so the image pans back and forth without
-        // end. Each 10 s leg makes a 20 s round trip.
-        translateAnimation.setRepeatCount(-1);
-        translateAnimation.setRepeatMode(2);
+        // The image pans back and forth without end. Each 10 s leg makes a 20 s round trip.
+        translateAnimation.setRepeatCount(Animation.INFINITE);
+        translateAnimation.setRepeatMode(Animation.REVERSE);
         translateAnimation.setInterpolator(new LinearInterpolator());
         // setAnimation only attaches the animation. With no start time set, it begins on the
         // view's first drawn frame.
