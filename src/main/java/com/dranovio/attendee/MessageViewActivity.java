@@ -142,8 +142,8 @@ public class MessageViewActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public final Object then(bolts.Task j1) {
-                return handleResult(j1);
+            public final Object then(bolts.Task task) {
+                return handleResult(task);
             }
         }, bolts.Task.UI_THREAD_EXECUTOR);
     }
