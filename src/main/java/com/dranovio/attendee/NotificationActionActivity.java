@@ -84,8 +84,8 @@ public class NotificationActionActivity extends android.support.v7.app.AppCompat
             notificationActionActivity.contentResolver.applyBatch("com.dranovio.csattendee.e685a", notificationActionActivity.pendingOperations);
         } catch (RemoteException e) {
             e.printStackTrace();
-        } catch (OperationApplicationException e2) {
-            e2.printStackTrace();
+        } catch (OperationApplicationException e) {
+            e.printStackTrace();
         }
         // Cleared so these operations are never applied again by a later call.
         notificationActionActivity.pendingOperations.clear();
