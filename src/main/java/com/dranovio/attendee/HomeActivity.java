@@ -342,9 +342,9 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 boolean staticData = returnValue == WebServiceBase.STATUS_PENDING;
                 boolean booth = !(BlockDataSource.getInstance().enabled);
                 if (staticData && booth) {
-                    final Bundle bundle2 = new Bundle();
-                    bundle2.putBoolean("com.dranovio.attendee.EXTRA_SYNC_MAPS_LIST_WEBACTION", true);
-                    SyncHelper.requestInstantRefresh(bundle2);
+                    final Bundle syncExtras = new Bundle();
+                    syncExtras.putBoolean("com.dranovio.attendee.EXTRA_SYNC_MAPS_LIST_WEBACTION", true);
+                    SyncHelper.requestInstantRefresh(syncExtras);
                 }
 
                 BlockDataSource blockDataSource = BlockDataSource.getInstance();
@@ -1499,9 +1499,9 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
 
         // Matching scores are refreshed only right after a login.
         if (inflag == 1) {
-            final Bundle bundle1 = new Bundle();
-            bundle1.putBoolean("com.dranovio.attendee.EXTRA_SYNC_A2AMATCHINGSCORES_WEBACTION", true);
-            SyncHelper.requestInstantRefresh(bundle1);
+            final Bundle syncExtras = new Bundle();
+            syncExtras.putBoolean("com.dranovio.attendee.EXTRA_SYNC_A2AMATCHINGSCORES_WEBACTION", true);
+            SyncHelper.requestInstantRefresh(syncExtras);
         }
 
 
