@@ -7,7 +7,7 @@ final class ProfileActivity$10 implements bolts.Continuation {
     final Cursor cursor;
 
     /**
-     * Acts only when task.b() is true and task.e() is Boolean.TRUE. The result must then be a
+     * Acts only when task.isCompleted() is true and task.getResult() is Boolean.TRUE. The result must then be a
      * non-null Boolean, or unboxing throws. Otherwise the cursor is left open.
      */
     ProfileActivity$10(ProfileActivity activity, Cursor cursor) {

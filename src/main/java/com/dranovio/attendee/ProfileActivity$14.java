@@ -20,7 +20,7 @@ final class ProfileActivity$14 implements bolts.Continuation<Cursor, Object> {
 
     @Override
     public final Object then(bolts.Task<Cursor> task) {
-        // Nothing below runs unless task.b() is true. In that case none of the views are bound.
+        // Nothing below runs unless task.isCompleted() is true. In that case none of the views are bound.
         if (task.isCompleted()) {
             // Stored before any view setup, because bindProfile at the end runs after this
             // assignment.

@@ -18,7 +18,7 @@ final class ProfileActivity$19 implements bolts.Continuation<Cursor, Object> {
 
     @Override
     public final Object then(bolts.Task<Cursor> task) {
-        // Nothing happens, and the cursor is not closed here, unless task.b() is true.
+        // Nothing happens, and the cursor is not closed here, unless task.isCompleted() is true.
         if (task.isCompleted()) {
             Cursor cursor = task.getResult();
             // A null or empty cursor hides the whole section and adds no rows.
@@ -159,7 +159,7 @@ final class ProfileActivity$19 implements bolts.Continuation<Cursor, Object> {
                 activity.detailCard.setVisibility(View.GONE);
                 Log.d("ProfileActivity-----", "Data not there");
             }
-            // Closed on both the empty and non-empty paths once task.b() is true.
+            // Closed on both the empty and non-empty paths once task.isCompleted() is true.
             if (cursor != null)
                 cursor.close();
         }

@@ -42,7 +42,7 @@ final class SpeakerCardBinder implements bolts.Continuation {
     @Override
     public final Object then(bolts.Task task) {
         do {
-            // counter.a must already hold an Integer. It counts the cards built so far.
+            // counter.get() must already hold an Integer. It counts the cards built so far.
             int count = (Integer) this.counter.get();
             View inflate = ((LayoutInflater) this.adapter.activity.getSystemService("layout_inflater")).inflate(R.layout.event_info_additional_view, null);
             LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.event_info_additonal_detail_layout);
@@ -128,7 +128,7 @@ final class SpeakerCardBinder implements bolts.Continuation {
             // gets the tag and later cards see 2, 3 and so on.
             this.counter.set(count + 1);
             // Build the category map and load additional info in the background, then fill the card on the UI thread
-            this.parentTask.continueWithTask(new SpeakerMapCallback(this, mine, rateAdded, noteAdded, speakerUid), bolts.Task.BACKGROUND_EXECUTOR).continueWithTask(new CategoryFillCallback(this, categoryClass)).continueWithTask(new SpeakerQueryCallback(this, speakerUid)).continueWithTask(new SpeakerNameCallback(this), bolts.Task.BACKGROUND_EXECUTOR).b(new SpeakerDetailCallback(this, titleView, firstName, lastName, photoUrl, imageView, speakerUid, company, subTitleView, relativeLayout, inflate), bolts.Task.UI_THREAD_EXECUTOR);
+            this.parentTask.continueWithTask(new SpeakerMapCallback(this, mine, rateAdded, noteAdded, speakerUid), bolts.Task.BACKGROUND_EXECUTOR).continueWithTask(new CategoryFillCallback(this, categoryClass)).continueWithTask(new SpeakerQueryCallback(this, speakerUid)).continueWithTask(new SpeakerNameCallback(this), bolts.Task.BACKGROUND_EXECUTOR).continueWithTask(new SpeakerDetailCallback(this, titleView, firstName, lastName, photoUrl, imageView, speakerUid, company, subTitleView, relativeLayout, inflate), bolts.Task.UI_THREAD_EXECUTOR);
         } while (this.adapter.activity.cursor.moveToNext());
         return null;
     }

@@ -13,7 +13,7 @@ class SpeakerInfoActivity_15 implements bolts.Continuation {
     }
 
     /**
-     * Only when task.b() holds and the result is true is onDrilldownsLoaded called with -3 and the
+     * Only when task.isCompleted() holds and the result is true is onDrilldownsLoaded called with -3 and the
      * cursor closed; otherwise the cursor stays open.
      */
     @Override

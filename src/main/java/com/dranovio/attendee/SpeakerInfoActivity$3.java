@@ -13,7 +13,7 @@ class SpeakerInfoActivity_3 implements bolts.Continuation {
     }
 
     /**
-     * Only when task.b() holds and the result is true is onDrilldownsLoaded called with -4 and the
+     * Only when task.isCompleted() holds and the result is true is onDrilldownsLoaded called with -4 and the
      * cursor closed; otherwise the cursor stays open.
      */
     @Override

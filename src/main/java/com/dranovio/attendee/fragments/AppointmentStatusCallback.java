@@ -25,7 +25,7 @@ final class AppointmentStatusCallback implements bolts.Continuation<Cursor, Obje
     @Override
     public final Object then(bolts.Task<Cursor> task) {
         Cursor cursor;
-        // Nothing is read when task.b() is false, the cursor is null or it has no rows.
+        // Nothing is read when task.isCompleted() is false, the cursor is null or it has no rows.
         if (task.isCompleted()
                 && (cursor = task.getResult()) != null && cursor.moveToFirst()) {
             // A value above zero means added, and zero or negative means not. The holder must be

@@ -13,7 +13,7 @@ final class CursorCloseCallback implements bolts.Continuation {
 
     @Override
     public final Object then(bolts.Task task) {
-        // The loader is restarted and the cursor closed only when task.b() holds and its result is
+        // The loader is restarted and the cursor closed only when task.isCompleted() holds and its result is
         // Boolean true.
         if (task.isCompleted() && ((Boolean) task.getResult()).booleanValue()) {
             this.fragment.startLoader(-4);
