@@ -852,7 +852,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                 long lastReceivedTime = 0;
                 if (position - 1 >= 0) {
                     // The cursor is moved back to position after reading the previous row, because
-                    // the caller and a() also move this shared cursor.
+                    // the caller and onBindViewHolder() also move this shared cursor.
                     if (cursor.moveToPosition(position - 1)) {
                         lastReceivedTime = cursor.getLong(cursor.getColumnIndex("receivedDate"));
                         if (lastReceivedTime == 0) {
