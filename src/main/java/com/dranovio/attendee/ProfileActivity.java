@@ -989,11 +989,11 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
         // only when the caller passed attendeeHasScores.
         if (AttendeeApp.isLoggedIn() && attendeeHasScores) {
             String profileSelection = "token IN(?,?)";
-            new CursorQuery(AttendeeContract.AttendeeDataContract.buildProfileMatchUri(), null, profileSelection, new String[]{token, AttendeeApp.getToken()}, null).fetch().continueWith(new ProfileActivity$6(this));
+            new CursorQuery(AttendeeContract.AttendeeDataContract.buildProfileMatchUri(), null, profileSelection, new String[]{token, AttendeeApp.getToken()}, null).fetch().continueWith(new DemographicMatchCallback(this));
             String productSelection = "token IN (?,?) ";
-            new CursorQuery(AttendeeContract.AttendeeDataContract.buildProductMatchUri(), null, productSelection, new String[]{token, AttendeeApp.getToken()}, null).fetch().continueWith(new ProfileActivity$5(this));
+            new CursorQuery(AttendeeContract.AttendeeDataContract.buildProductMatchUri(), null, productSelection, new String[]{token, AttendeeApp.getToken()}, null).fetch().continueWith(new ProductMatchCallback(this));
             String sessionSelection = "token IN(?,?)";
-            new CursorQuery(AttendeeContract.AttendeeDataContract.buildSessionMatchUri(), null, sessionSelection, new String[]{token, AttendeeApp.getToken()}, null).fetch().continueWith(new ProfileActivity$7(this));
+            new CursorQuery(AttendeeContract.AttendeeDataContract.buildSessionMatchUri(), null, sessionSelection, new String[]{token, AttendeeApp.getToken()}, null).fetch().continueWith(new SessionMatchCallback(this));
             loadAttendeeFields();
             // The match list and its empty state start hidden. Tapping a score tab in onClick
             // shows one of them.

@@ -3,16 +3,16 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-final class ProfileActivity$5 implements bolts.Continuation<Cursor, Object> {
+final class SessionMatchCallback implements bolts.Continuation<Cursor, Object> {
     final ProfileActivity activity;
 
-    ProfileActivity$5(ProfileActivity activity) {
+    SessionMatchCallback(ProfileActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final Object then(bolts.Task<Cursor> task) {
-        // Collects non-empty names from each row into activity.productItems.
+        // Collects non-empty names from each row into activity.sessionItems.
         if (task.isCompleted()) {
             final Cursor cursor = task.getResult();
             if (cursor != null) {
@@ -21,9 +21,8 @@ final class ProfileActivity$5 implements bolts.Continuation<Cursor, Object> {
                         do {
                             final String name = cursor.getString(cursor.getColumnIndex("name"));
                             if (!TextUtils.isEmpty(name)) {
-                                // Appends to the existing list without clearing it, so a repeated
-                                // run adds duplicates.
-                                activity.productItems.add(name);
+                                // Appends to the existing list without clearing it.
+                                activity.sessionItems.add(name);
                             }
                         } while (cursor.moveToNext());
                     }

@@ -3,10 +3,10 @@ package com.dranovio.attendee;
 import android.database.Cursor;
 import android.util.Log;
 
-final class ProfileActivity$6 implements bolts.Continuation<Cursor, Object> {
+final class DemographicMatchCallback implements bolts.Continuation<Cursor, Object> {
     final ProfileActivity activity;
 
-    ProfileActivity$6(ProfileActivity activity) {
+    DemographicMatchCallback(ProfileActivity activity) {
         this.activity = activity;
     }
 
