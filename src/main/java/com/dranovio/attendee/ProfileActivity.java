@@ -1010,7 +1010,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
     private static final int ID_SEARCH_FILTER_CURSOR_LOADER = -2;
 
     /**
-     * Starts the loader with this id, or restarts it when it already runs; ProfileActivity$10
+     * Starts the loader with this id, or restarts it when it already runs; LinkListDoneCallback
      * starts the feed loader this way once the category links are stored.
      */
     final void setSelectedIndex(int loaderId) {
@@ -1460,7 +1460,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
 
             }
         } else if (id == ID_SEARCH_FILTER_CURSOR_LOADER) {
-            bolts.Task.callInBackground(new ProfileActivity$11(this, cursor)).continueWith(new ProfileActivity$10(this, cursor), bolts.Task.UI_THREAD_EXECUTOR);
+            bolts.Task.callInBackground(new LinkListBuilder(this, cursor)).continueWith(new LinkListDoneCallback(this, cursor), bolts.Task.UI_THREAD_EXECUTOR);
         }
     }
 

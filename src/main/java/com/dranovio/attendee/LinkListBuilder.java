@@ -12,11 +12,11 @@ import java.util.concurrent.Callable;
  * Builds link entries from every row of the given cursor. Rows are visited by position, so the
  * cursor's starting position does not matter.
  */
-final class ProfileActivity$11 implements Callable {
+final class LinkListBuilder implements Callable {
     final ProfileActivity activity;
     final Cursor cursor;
 
-    ProfileActivity$11(ProfileActivity activity, Cursor cursor) {
+    LinkListBuilder(ProfileActivity activity, Cursor cursor) {
         this.activity = activity;
         this.cursor = cursor;
     }

@@ -2,7 +2,7 @@ package com.dranovio.attendee;
 
 import android.database.Cursor;
 
-final class ProfileActivity$10 implements bolts.Continuation {
+final class LinkListDoneCallback implements bolts.Continuation {
     final ProfileActivity activity;
     final Cursor cursor;
 
@@ -10,7 +10,7 @@ final class ProfileActivity$10 implements bolts.Continuation {
      * Acts only when task.isCompleted() is true and task.getResult() is Boolean.TRUE. The result must then be a
      * non-null Boolean, or unboxing throws. Otherwise the cursor is left open.
      */
-    ProfileActivity$10(ProfileActivity activity, Cursor cursor) {
+    LinkListDoneCallback(ProfileActivity activity, Cursor cursor) {
         this.activity = activity;
         this.cursor = cursor;
     }
