@@ -262,7 +262,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                 headerButtonFour = (AttendeeButton) headerView.findViewById(R.id.action_four_btn);
                 CustomAppBarLayout appBarLayout = (CustomAppBarLayout) findViewById(R.id.appbar);
                 appBarLayout.addView(headerView);
-                appBarLayout.setOnStateChangeListener(new ProfileActivity$13(ProfileActivity.this));
+                appBarLayout.setOnStateChangeListener(new HeaderCollapseListener(ProfileActivity.this));
 
                 refreshActionButtons();
                 socialCard.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                     whereArgs = new String[]{uid};
                 }
                 CursorQuery cursorQuery = new CursorQuery(AttendeeContract.AttendeeDataContract.buildMyConnectionListUri(), AttendeeContract.AttendeeDataContract.PROJECTION, where, whereArgs, null);
-                cursorQuery.fetch().continueWith(new ProfileActivity$14(ProfileActivity.this));
+                cursorQuery.fetch().continueWith(new ProfileLoadedCallback(ProfileActivity.this));
 
                 refreshActionButtons();
                 // Skips starting the loader once the activity is finishing.
@@ -1445,7 +1445,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
 
                         // The selection has no placeholders, so the argument array is empty.
                         CursorQuery query = new CursorQuery(AttendeeContract.UserDisplayConfigContract.CONTENT_URI, AttendeeContract.UserDisplayConfigColumns.PROJECTION, selectQuery, new String[]{}, "sequence");
-                        query.fetch().continueWith(new ProfileActivity$19(ProfileActivity.this, mFlag));
+                        query.fetch().continueWith(new DisplayFieldsCallback(ProfileActivity.this, mFlag));
 
                     }
 

@@ -7,11 +7,11 @@ import android.view.View;
 
 import com.bumptech.glide.Glide;
 
-final class ProfileActivity$19 implements bolts.Continuation<Cursor, Object> {
+final class DisplayFieldsCallback implements bolts.Continuation<Cursor, Object> {
     final ProfileActivity activity;
     final boolean showSection;
 
-    ProfileActivity$19(ProfileActivity activity, boolean showSection) {
+    DisplayFieldsCallback(ProfileActivity activity, boolean showSection) {
         this.activity = activity;
         this.showSection = showSection;
     }
@@ -138,7 +138,7 @@ final class ProfileActivity$19 implements bolts.Continuation<Cursor, Object> {
                                 Glide.with(activity)
                                         .load(activity.photoUrl).asBitmap()
                                         .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / (1000 * 60 * 60)))).into(
-                                        new ProfileActivity$19$1(this)
+                                        new DisplayFieldsPhotoTarget(this)
                                 );
                                 // The photo view is shown right away, before the image has
                                 // arrived.

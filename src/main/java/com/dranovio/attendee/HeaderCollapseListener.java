@@ -2,10 +2,10 @@ package com.dranovio.attendee;
 
 import com.dranovio.attendee.ui.CustomAppBarLayout;
 
-final class ProfileActivity$13 implements CustomAppBarLayout.OnStateChangeListener {
+final class HeaderCollapseListener implements CustomAppBarLayout.OnStateChangeListener {
     final ProfileActivity activity;
 
-    ProfileActivity$13(ProfileActivity activity) {
+    HeaderCollapseListener(ProfileActivity activity) {
         this.activity = activity;
     }
 

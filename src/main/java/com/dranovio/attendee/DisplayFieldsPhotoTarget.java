@@ -3,10 +3,10 @@ package com.dranovio.attendee;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-final class ProfileActivity$19$1 extends com.bumptech.glide.request.target.SimpleTarget {
-    final ProfileActivity$19 continuation;
+final class DisplayFieldsPhotoTarget extends com.bumptech.glide.request.target.SimpleTarget {
+    final DisplayFieldsCallback continuation;
 
-    ProfileActivity$19$1(ProfileActivity$19 continuation) {
+    DisplayFieldsPhotoTarget(DisplayFieldsCallback continuation) {
         super();
         this.continuation = continuation;
     }

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.dranovio.csattendee.e685a.R;
 
-final class ProfileActivity$14 implements bolts.Continuation<Cursor, Object> {
+final class ProfileLoadedCallback implements bolts.Continuation<Cursor, Object> {
     final ProfileActivity activity;
 
-    ProfileActivity$14(ProfileActivity activity) {
+    ProfileLoadedCallback(ProfileActivity activity) {
         this.activity = activity;
     }
 
