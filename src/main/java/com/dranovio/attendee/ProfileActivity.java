@@ -884,7 +884,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                 // The signature changes every hour so the cached photo is refreshed periodically
                 Glide.with(this).load(photoUrl).asBitmap()
                         .signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / 3600000L)))
-                        .listener(new ProfileActivity$16(this)).into(new ProfileActivity$15(this));
+                        .listener(new PhotoFailureListener(this)).into(new RoundPhotoTarget(this));
                 profileImage.setVisibility(View.VISIBLE);
                 initialsView.setVisibility(View.GONE);
             } else if (nameInitials.length() > 0) {
@@ -953,7 +953,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                 if (parts.length > 1) {
                     facebookUser.setText(parts[0]);
                     facebookUser.setVisibility(View.VISIBLE);
-                    facebookUser.setOnClickListener(new ProfileActivity$17(this, parts));
+                    facebookUser.setOnClickListener(new FacebookClickListener(this, parts));
                 } else {
                     facebookUser.setText(facebookName);
                 }
@@ -970,7 +970,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                 twitterUser.setVisibility(View.VISIBLE);
                 twitterButton.setText(getResources().getString(R.string.twitter_label));
                 twitterUser.setText(twitterName);
-                twitterUser.setOnClickListener(new ProfileActivity$18(this, twitterName));
+                twitterUser.setOnClickListener(new TwitterClickListener(this, twitterName));
                 twitterLayout.setVisibility(share ? View.VISIBLE : View.GONE);
             } else {
                 twitterLayout.setVisibility(View.GONE);

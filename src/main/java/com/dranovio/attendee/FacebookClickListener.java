@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.dranovio.csattendee.e685a.R;
 
-final class ProfileActivity$17 implements View.OnClickListener {
+final class FacebookClickListener implements View.OnClickListener {
     final ProfileActivity activity;
     final String[] parts;
 
-    ProfileActivity$17(ProfileActivity activity, String[] parts) {
+    FacebookClickListener(ProfileActivity activity, String[] parts) {
         this.activity = activity;
         this.parts = parts;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.dranovio.csattendee.e685a.R;
 
-final class ProfileActivity$18 implements View.OnClickListener {
+final class TwitterClickListener implements View.OnClickListener {
     final ProfileActivity activity;
     final String handle;
 
-    ProfileActivity$18(ProfileActivity activity, String handle) {
+    TwitterClickListener(ProfileActivity activity, String handle) {
         this.activity = activity;
         this.handle = handle;
     }

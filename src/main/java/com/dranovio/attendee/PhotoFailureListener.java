@@ -2,10 +2,10 @@ package com.dranovio.attendee;
 
 import com.dranovio.attendee.util.ImageLoader;
 
-final class ProfileActivity$16 implements com.bumptech.glide.request.RequestListener {
+final class PhotoFailureListener implements com.bumptech.glide.request.RequestListener {
     final ProfileActivity activity;
 
-    ProfileActivity$16(ProfileActivity activity) {
+    PhotoFailureListener(ProfileActivity activity) {
         this.activity = activity;
     }
 

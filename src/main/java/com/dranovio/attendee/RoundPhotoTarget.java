@@ -3,10 +3,10 @@ package com.dranovio.attendee;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-final class ProfileActivity$15 extends com.bumptech.glide.request.target.SimpleTarget {
+final class RoundPhotoTarget extends com.bumptech.glide.request.target.SimpleTarget {
     final ProfileActivity activity;
 
-    ProfileActivity$15(ProfileActivity activity) {
+    RoundPhotoTarget(ProfileActivity activity) {
         super();
         this.activity = activity;
     }
