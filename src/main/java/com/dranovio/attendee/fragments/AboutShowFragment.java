@@ -97,7 +97,7 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
             adImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         aboutWebView.getSettings().setJavaScriptEnabled(true);
         aboutWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        settings = (SharedPreferences) getActivity().getSharedPreferences("Settings", 0);
+        settings = getActivity().getSharedPreferences("Settings", 0);
         // Set theme color.
         accessButton.setTextColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
         if (ServerConfig.getInstance().showCodes != null) {
@@ -111,7 +111,7 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
                 SharedPreferences sharedpreferences = getActivity().getSharedPreferences("Settings", 0);
                 // Spinner labels are the stored "showCodeDesc_<code>" values, with an empty string
                 // when none is stored.
-                for (Iterator<String> iterator = showCodes.iterator(); iterator.hasNext(); list.add(sharedpreferences.getString("showCodeDesc_" + (String) iterator.next(), "")))
+                for (Iterator<String> iterator = showCodes.iterator(); iterator.hasNext(); list.add(sharedpreferences.getString("showCodeDesc_" + iterator.next(), "")))
                     ;
                 Spinner colocationspinner = (Spinner) LayoutInflater.from(getActivity()).inflate(R.layout.colocation_view, null).findViewById(R.id.colocationspinner);
                 ArrayAdapter arrayadapter = new ArrayAdapter<>(getActivity(),
@@ -125,7 +125,7 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
                         selectedIndex = i;
                         selectedCode = null;
                         selectedDescription = settings.getString((new StringBuilder("showCodeDesc_"))
-                                .append((String) showCodes.get(selectedIndex)).toString(), "");
+                                .append(showCodes.get(selectedIndex)).toString(), "");
                         if (TextUtils.isEmpty(selectedDescription)) {
                             //Open show description in about
                             selectedCode = ServerConfig.getInstance().descriptionCodes[selectedIndex];
@@ -140,7 +140,7 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
                 colocationspinner.setAdapter(arrayadapter);
             } else {
                 selectedIndex = 0;
-                selectedDescription = settings.getString((new StringBuilder("showCodeDesc_")).append((String) showCodes.get(selectedIndex)).toString(), "");
+                selectedDescription = settings.getString((new StringBuilder("showCodeDesc_")).append(showCodes.get(selectedIndex)).toString(), "");
                 if (TextUtils.isEmpty(selectedDescription) && ServerConfig.getInstance().descriptionCodes != null && ServerConfig.getInstance().descriptionCodes.length > 0) {
                     //Open show description in about
                     selectedCode = ServerConfig.getInstance().descriptionCodes[selectedIndex];
