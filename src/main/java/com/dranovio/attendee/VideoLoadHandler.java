@@ -2,7 +2,7 @@ package com.dranovio.attendee;
 
 import android.database.Cursor;
 import android.util.Log;
-import android.widget.TextView;
+import android.view.View;
 
 import com.dranovio.csattendee.e685a.R;
 
@@ -25,17 +25,16 @@ final class VideoLoadHandler
               if(task.isFaulted())
               {
                   Log.e("VideoLoadHandler", "Video query failed", task.getError());
-                  ((TextView)activity.findViewById(R.id.no_videos_label)).setVisibility(0);
-                  activity.videoList.setVisibility(8);
+                  activity.findViewById(R.id.no_videos_label).setVisibility(View.VISIBLE);
+                  activity.videoList.setVisibility(View.GONE);
                   return null;
               }
               activity.cursor = (Cursor)task.getResult();
-              // A null or empty result shows the no-videos label and hides the list (0 is VISIBLE,
-              // 8 is GONE).
+              // A null or empty result shows the no-videos label and hides the list.
               if(activity.cursor == null || activity.cursor != null && activity.cursor.getCount() == 0)
               {
-                  ((TextView)activity.findViewById(R.id.no_videos_label)).setVisibility(0);
-                  activity.videoList.setVisibility(8);
+                  activity.findViewById(R.id.no_videos_label).setVisibility(View.VISIBLE);
+                  activity.videoList.setVisibility(View.GONE);
               } else
               {
                   activity.videoList.setAdapter(activity.new VideoAdapter(activity.getApplicationContext(), activity.cursor));
