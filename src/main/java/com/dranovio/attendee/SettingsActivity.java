@@ -3,10 +3,12 @@ package com.dranovio.attendee;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
@@ -73,11 +75,10 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         Window window = getWindow();
-        window.setFormat(1);
-        window.addFlags(4096);
+        window.setFormat(PixelFormat.RGBA_8888);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DITHER);
         Switch notificationSwitch = (Switch) findViewById(R.id.push_notification_switch);
-        // Mode 0 is MODE_PRIVATE.
-        this.preferences = AttendeeApp.getAppContext().getSharedPreferences("Settings", 0);
+        this.preferences = AttendeeApp.getAppContext().getSharedPreferences("Settings", Context.MODE_PRIVATE);
         if (notificationSwitch != null) {
             // The listener is attached before setChecked. If the stored value differs from the
             // switch's current state, the handler runs at once, sending analytics and

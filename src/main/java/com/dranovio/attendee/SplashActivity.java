@@ -59,7 +59,7 @@ public class SplashActivity extends Activity
         if ((AttendeeApp.isNetworkAvailable()) && (splashes != null) && (splashes.size() > 0))
         {
           intent = new Intent(SplashActivity.this, SecondarySplashActivity.class);
-          intent.setFlags(131072);
+          intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           SplashActivity.this.overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
         }
         else if (AttendeeApp.isLoggedIn())
