@@ -36,8 +36,8 @@ public final class ServerRegistrar {
 	 * Stores whether this device is registered on the server.
 	 */
 	private static void setRegisteredOnServer(Context context, boolean registered) {
-		// Mode 0 is MODE_PRIVATE. Both keys always receive the same value.
-		SharedPreferences.Editor editor = context.getSharedPreferences("Settings", 0).edit();
+		// Both keys always receive the same value.
+		SharedPreferences.Editor editor = context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
 		editor.putBoolean("isRegisteredOnServer", registered);
 		editor.putBoolean("isRegisteredOnServerFlag", registered);
 		editor.commit();

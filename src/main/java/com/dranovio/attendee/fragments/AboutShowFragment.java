@@ -1,5 +1,6 @@
 package com.dranovio.attendee.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -97,7 +98,7 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
             adImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         aboutWebView.getSettings().setJavaScriptEnabled(true);
         aboutWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        settings = getActivity().getSharedPreferences("Settings", 0);
+        settings = getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
         // Set theme color.
         accessButton.setTextColor(Color.parseColor(AttendeeApp.getPrimaryColor()));
         if (ServerConfig.getInstance().showCodes != null) {
@@ -108,7 +109,7 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
             showCodes.clear();
             showCodes.addAll(Arrays.asList(show_codes));
             if (show_codes.length > 1) {
-                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("Settings", 0);
+                SharedPreferences sharedpreferences = getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
                 // Spinner labels are the stored "showCodeDesc_<code>" values, with an empty string
                 // when none is stored.
                 for (Iterator<String> iterator = showCodes.iterator(); iterator.hasNext(); list.add(sharedpreferences.getString("showCodeDesc_" + iterator.next(), "")))
