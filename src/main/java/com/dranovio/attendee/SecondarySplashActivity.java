@@ -94,8 +94,8 @@ public class SecondarySplashActivity extends android.support.v7.app.AppCompatAct
                             intent.putExtra("EXTRA_SHOW_BLUETOOTH_ALERT", adapter != null && !adapter.isEnabled() && AttendeeApp.isBeaconShownDue() && AttendeeApp.isSessionActive());
                             SecondarySplashActivity.this.startActivity(intent);
                         } else {
-                            Intent intent2 = new Intent(SecondarySplashActivity.this, LoginActivity.class);
-                            SecondarySplashActivity.this.startActivity(intent2);
+                            Intent intent = new Intent(SecondarySplashActivity.this, LoginActivity.class);
+                            SecondarySplashActivity.this.startActivity(intent);
                         }
                         SecondarySplashActivity.this.finish();
                     }
@@ -260,8 +260,8 @@ public class SecondarySplashActivity extends android.support.v7.app.AppCompatAct
                         intent.putExtra("EXTRA_SHOW_BLUETOOTH_ALERT", adapter != null && !adapter.isEnabled() && AttendeeApp.isBeaconShownDue() && AttendeeApp.isSessionActive());
                         SecondarySplashActivity.this.startActivity(intent);
                     } else {
-                        Intent intent2 = new Intent(SecondarySplashActivity.this, LoginActivity.class);
-                        SecondarySplashActivity.this.startActivity(intent2);
+                        Intent intent = new Intent(SecondarySplashActivity.this, LoginActivity.class);
+                        SecondarySplashActivity.this.startActivity(intent);
                     }
                 }
             });

@@ -40,8 +40,8 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
             Intent widgetIntent = new Intent("com.dranovio.attendee.ACTION_MULTIPLE_EVENTS_ADDED");
             AttendeeApp.getAppContext().sendBroadcast(widgetIntent);
         } else {
-            Context context2 = AttendeeApp.getAppContext();
-            AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context2), context2.getString(R.string.settings_category), context2.getString(R.string.click), context2.getString(R.string.push_notification_off));
+            Context context = AttendeeApp.getAppContext();
+            AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(context), context.getString(R.string.settings_category), context.getString(R.string.click), context.getString(R.string.push_notification_off));
         }
         // Registers or unregisters the device for push notifications in the background
         new BackgroundTask() {
