@@ -17,11 +17,11 @@ final class VideoClickListener
       final VideoLoadHandler loadHandler;
 
       @Override
-      public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+      public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
           final ViewVideoActivity activity = loadHandler.activity;
           // List positions match cursor rows because the list is bound to this cursor.
-          if(!activity.cursor.moveToPosition(i))
+          if(!activity.cursor.moveToPosition(position))
               return;
           String url = activity.cursor.getString(activity.cursor.getColumnIndex("url"));
           String title = activity.cursor.getString(activity.cursor.getColumnIndex("title"));

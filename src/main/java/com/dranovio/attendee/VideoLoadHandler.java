@@ -45,9 +45,9 @@ final class VideoLoadHandler
           return null;
       }
 
-      VideoLoadHandler(ViewVideoActivity videoactivity, String s)
+      VideoLoadHandler(ViewVideoActivity activity, String name)
       {
-          activity = videoactivity;
-          name = s;
+          this.activity = activity;
+          this.name = name;
       }
   }
