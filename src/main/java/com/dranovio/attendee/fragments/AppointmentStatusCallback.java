@@ -15,11 +15,11 @@ final class AppointmentStatusCallback implements bolts.Continuation<Cursor, Obje
     final int position;
     final RecyclerView.ViewHolder holder;
 
-    AppointmentStatusCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, String s, int i, RecyclerView.ViewHolder uVar) {
+    AppointmentStatusCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, String tag, int position, RecyclerView.ViewHolder holder) {
         adapter = scheduleAdapter;
-        tag = s;
-        position = i;
-        holder = uVar;
+        this.tag = tag;
+        this.position = position;
+        this.holder = holder;
     }
 
     @Override
