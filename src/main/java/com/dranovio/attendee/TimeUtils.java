@@ -44,19 +44,19 @@ public final class TimeUtils {
         return properties.getProperty("showTimeZone");
     }
 
-    public static String formatTime(Context paramContext, long paramLong) {
-        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(paramContext);
+    public static String formatTime(Context context, long millis) {
+        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
         if (getTimeZone() != null)
             timeFormat.setTimeZone(getTimeZone());
         // Without a show zone, the device's default zone applies.
-        return timeFormat.format(paramLong);
+        return timeFormat.format(millis);
     }
 
-    public static Date toZonedDate(long paramLong) {
-        Calendar localObject = getCalendar();
-        localObject.setTimeInMillis(paramLong);
-        localObject.setTimeZone(getTimeZone());
-        return localObject.getTime();
+    public static Date toZonedDate(long millis) {
+        Calendar calendar = getCalendar();
+        calendar.setTimeInMillis(millis);
+        calendar.setTimeZone(getTimeZone());
+        return calendar.getTime();
     }
 
 
@@ -64,20 +64,20 @@ public final class TimeUtils {
      * Returns "" whenever anything fails, including when no show zone is configured. The daylight
      * flag chooses between the standard and daylight names for that instant.
      */
-    public static String getZoneDisplayName(long paramLong) {
+    public static String getZoneDisplayName(long millis) {
         String str = "";
         try {
-            Date date = TimeUtils.toZonedDate(paramLong);
+            Date date = TimeUtils.toZonedDate(millis);
             str = getTimeZone().getDisplayName(getTimeZone().inDaylightTime(date), 0);
-        } catch (Exception localException){
+        } catch (Exception ignored){
         }
         return str;
     }
-    public static String formatDateRange(Context paramContext, long paramLong) {
+    public static String formatDateRange(Context context, long millis) {
         StringBuilder sb = new StringBuilder();
-        Formatter localFormatter = new Formatter(sb);
+        Formatter formatter = new Formatter(sb);
         // Start and end are the same instant, so a single date is formatted, in the show zone.
-        return DateUtils.formatDateRange(paramContext, localFormatter, paramLong, paramLong, 524288, TimeUtils.getTimeZone().getID()).toString();
+        return DateUtils.formatDateRange(context, formatter, millis, millis, 524288, TimeUtils.getTimeZone().getID()).toString();
     }
 
     /**
