@@ -68,7 +68,7 @@ public final class TimeUtils {
         String str = "";
         try {
             Date date = TimeUtils.toZonedDate(millis);
-            str = getTimeZone().getDisplayName(getTimeZone().inDaylightTime(date), 0);
+            str = getTimeZone().getDisplayName(getTimeZone().inDaylightTime(date), TimeZone.SHORT);
         } catch (Exception ignored){
         }
         return str;
@@ -77,7 +77,7 @@ public final class TimeUtils {
         StringBuilder sb = new StringBuilder();
         Formatter formatter = new Formatter(sb);
         // Start and end are the same instant, so a single date is formatted, in the show zone.
-        return DateUtils.formatDateRange(context, formatter, millis, millis, 524288, TimeUtils.getTimeZone().getID()).toString();
+        return DateUtils.formatDateRange(context, formatter, millis, millis, DateUtils.FORMAT_ABBREV_ALL, TimeUtils.getTimeZone().getID()).toString();
     }
 
     /**
