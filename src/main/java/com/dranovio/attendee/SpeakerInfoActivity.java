@@ -807,10 +807,10 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                     final View view = recyclerView1.getChildAt(0);
                     if (view != null && view.findViewById(R.id.header_table_layout) != null) {
 
-                        View view1 = view.findViewById(R.id.header_table_layout);
-                        if (view1 != null) {
+                        View headerTable = view.findViewById(R.id.header_table_layout);
+                        if (headerTable != null) {
                             // The floating action bar is shown only while the header table is scrolled out of view
-                            if (view1 != null && view1.getLocalVisibleRect(scrollBounds)) {
+                            if (headerTable != null && headerTable.getLocalVisibleRect(scrollBounds)) {
 
                                 // The fade-out starts after a 1000 ms offset and lasts 300 ms, so
                                 // the floating bar disappears about a second after the header
