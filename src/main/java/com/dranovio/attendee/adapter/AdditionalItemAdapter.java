@@ -33,13 +33,13 @@ public final class AdditionalItemAdapter extends BaseAdapter {
         return titles.size();
     }
 
-    public final Object getItem(int arg0) {
+    public final Object getItem(int position) {
         // The position itself serves as both item and id.
-        return arg0;
+        return position;
     }
 
-    public final long getItemId(int arg0) {
-        return arg0;
+    public final long getItemId(int position) {
+        return position;
     }
 
     public final View getView(int pos, View convertView, ViewGroup parent) {
