@@ -24,7 +24,7 @@ final class ExAppointmentStatusCallback implements bolts.Continuation<Cursor, Ob
     @Override
     public final Object then(bolts.Task<Cursor> task) {
         Cursor cursor;
-        // Updates the card only if task.b() holds and the cursor is non-null with a first row. Only
+        // Updates the card only if task.isCompleted() holds and the cursor is non-null with a first row. Only
         // that row is read.
         if (task.isCompleted()
                 && (cursor = task.getResult()) != null) {

@@ -20,7 +20,7 @@ final class SessionRowCallback implements bolts.Continuation {
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.bindAttendees(cursor, adapter.fragment.h());
             }
-            // Closed on every path once task.b() holds, including when there are no rows.
+            // Closed on every path once task.isCompleted() holds, including when there are no rows.
             if (cursor != null) {
                 cursor.close();
             }

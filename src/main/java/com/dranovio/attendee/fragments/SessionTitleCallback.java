@@ -17,7 +17,7 @@ final class SessionTitleCallback implements bolts.Continuation<Cursor, Object> {
     @Override
     public final Object then(bolts.Task<Cursor> task) {
         Cursor cursor = null;
-        // The update is skipped when task.b() is false or the cursor is null or empty, so the card
+        // The update is skipped when task.isCompleted() is false or the cursor is null or empty, so the card
         // keeps whatever title it had.
         if (task.isCompleted()
                 && (cursor = task.getResult()) != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
