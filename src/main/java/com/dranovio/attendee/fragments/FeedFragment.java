@@ -283,7 +283,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     com.facebook.GraphRequest request = com.facebook.GraphRequest.newMeRequest(mLoginResult.getAccessToken(), new com.facebook.GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
-                            // The profile is only written when response.b is null.
+                            // The profile is only written when response.getError() is null.
                             if (response.getError() == null) {
                                 String first_name = object.optString("first_name");
                                 String last_name = object.optString("last_name");

@@ -875,7 +875,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	}
 
 	/**
-	 * Dispatches on the loader id taken from loader.n. ALL_SESSIONS swaps the adapter cursor.
+	 * Dispatches on the loader id taken from loader.getId(). ALL_SESSIONS swaps the adapter cursor.
 	 * LOAD_DATE sets the calendar strip bounds. EVENT_LOADER fills categoryRegistry. APPT_SESSIONS
 	 * runs a pending export. CART updates the cart badge.
 	 */

@@ -64,7 +64,7 @@ public final class ProductAdditionFragment extends FragmentBase {
         cursorQuery.fetch().continueWith(new bolts.Continuation<Cursor, Void>() {
             @Override
             public final Void then(bolts.Task<Cursor> task) {
-                // When c() or d() holds, or no row matches, no prompt is added and no button text
+                // When task.isCancelled() or task.isFaulted() holds, or no row matches, no prompt is added and no button text
                 // or listener is set.
                 if (!task.isCancelled()) {
                     if (task.isFaulted()) {
