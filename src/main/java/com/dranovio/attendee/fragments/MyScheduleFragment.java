@@ -344,7 +344,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 
 	/**
 	 * Registers one ConnectionStore entry per filter row with a font, keyed by type, with the
-	 * font's glyph and colour (MyScheduleFragment$21), so session cards can look up SES_MINE,
+	 * font's glyph and colour (FilterFontFetchContinuation), so session cards can look up SES_MINE,
 	 * SES_RANK and the other badge categories; each entry reloads the list once it is complete.
 	 * Each column is copied into a final local before the callback is queued, because this method
 	 * closes the cursor at the end. Then it starts ALL_SESSIONS_LOADER; after a null or empty
@@ -364,7 +364,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 					final String type = cursor.getString(cursor
 							.getColumnIndex("type"));
 					// registers the banner category so session cards can look it up by type
-					myTest.continueWithTask(new MyScheduleFragment$21(this, fontUid, cursor, uid, type, name));
+					myTest.continueWithTask(new FilterFontFetchContinuation(this, fontUid, cursor, uid, type, name));
 				}
 			}
 		}

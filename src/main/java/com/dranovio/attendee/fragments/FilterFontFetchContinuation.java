@@ -9,7 +9,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
 /**
  * Starts the filter-entry chain by fetching the FilterFont row for fontUid.
  */
-final class MyScheduleFragment$21 implements bolts.Continuation {
+final class FilterFontFetchContinuation implements bolts.Continuation {
     final MyScheduleFragment fragment;
     final String fontUid;
     final Cursor sourceCursor;
@@ -17,7 +17,7 @@ final class MyScheduleFragment$21 implements bolts.Continuation {
     final String type;
     final String entryName;
 
-    MyScheduleFragment$21(MyScheduleFragment myScheduleFragment, String str, Cursor cursor, String str2, String str3, String str4) {
+    FilterFontFetchContinuation(MyScheduleFragment myScheduleFragment, String str, Cursor cursor, String str2, String str3, String str4) {
         this.fragment = myScheduleFragment;
         this.fontUid = str;
         this.sourceCursor = cursor;
@@ -32,7 +32,7 @@ final class MyScheduleFragment$21 implements bolts.Continuation {
         // restarted.
         if (!TextUtils.isEmpty(this.fontUid)) {
             new CursorQuery(AttendeeContract.FilterFontContract.CONTENT_URI, AttendeeContract.FilterFontColumns.PROJECTION, "uid=?",
-                    new String[]{this.fontUid}, null).fetch().continueWith(new MyScheduleFragment$21$1(this), bolts.Task.UI_THREAD_EXECUTOR);
+                    new String[]{this.fontUid}, null).fetch().continueWith(new FilterEntryRecordContinuation(this), bolts.Task.UI_THREAD_EXECUTOR);
         }
         return null;
     }

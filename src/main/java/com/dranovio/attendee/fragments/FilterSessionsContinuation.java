@@ -8,10 +8,10 @@ import com.dranovio.attendee.HomeActivity;
  * Last step of the filter chain. It registers the uids of matching sessions for the filter entry,
  * then reloads.
  */
-final class MyScheduleFragment$21$1$1 implements bolts.Continuation {
-    final MyScheduleFragment$21$1 parent;
+final class FilterSessionsContinuation implements bolts.Continuation {
+    final FilterEntryRecordContinuation parent;
 
-    MyScheduleFragment$21$1$1(MyScheduleFragment$21$1 parent) {
+    FilterSessionsContinuation(FilterEntryRecordContinuation parent) {
         this.parent = parent;
     }
 

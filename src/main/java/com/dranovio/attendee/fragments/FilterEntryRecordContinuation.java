@@ -10,10 +10,10 @@ import com.dranovio.attendee.provider.AttendeeContract;
  * Builds the filter entry's Link from its FilterFont row and records the entry. For session
  * filters it then looks up the matching sessions.
  */
-final class MyScheduleFragment$21$1 implements bolts.Continuation {
-    final MyScheduleFragment$21 parent;
+final class FilterEntryRecordContinuation implements bolts.Continuation {
+    final FilterFontFetchContinuation parent;
 
-    MyScheduleFragment$21$1(MyScheduleFragment$21 parent) {
+    FilterEntryRecordContinuation(FilterFontFetchContinuation parent) {
         this.parent = parent;
     }
 
@@ -32,7 +32,7 @@ final class MyScheduleFragment$21$1 implements bolts.Continuation {
                 // straight away.
                 if(parent.type.equals("SES_CAT") || parent.type.equals("SES_ADD")) {
                     new CursorQuery(AttendeeContract.SessionContract.buildFilterCriteriaPathUri(parent.filterUid),
-                            AttendeeContract.SessionContract.PROJECTION, "b.filterCriteria_uid='" + parent.filterUid + "'", new String[]{}, null).fetch().continueWithTask(new MyScheduleFragment$21$1$1(this), bolts.Task.UI_THREAD_EXECUTOR);
+                            AttendeeContract.SessionContract.PROJECTION, "b.filterCriteria_uid='" + parent.filterUid + "'", new String[]{}, null).fetch().continueWithTask(new FilterSessionsContinuation(this), bolts.Task.UI_THREAD_EXECUTOR);
                 }else{
                     parent.fragment.restartLoader(-1);
                 }
