@@ -17,13 +17,13 @@ final class FilterFontFetchContinuation implements bolts.Continuation {
     final String type;
     final String entryName;
 
-    FilterFontFetchContinuation(MyScheduleFragment myScheduleFragment, String str, Cursor cursor, String str2, String str3, String str4) {
+    FilterFontFetchContinuation(MyScheduleFragment myScheduleFragment, String fontUid, Cursor cursor, String filterUid, String type, String entryName) {
         this.fragment = myScheduleFragment;
-        this.fontUid = str;
+        this.fontUid = fontUid;
         this.sourceCursor = cursor;
-        this.filterUid = str2;
-        this.type = str3;
-        this.entryName = str4;
+        this.filterUid = filterUid;
+        this.type = type;
+        this.entryName = entryName;
     }
 
     @Override
