@@ -342,7 +342,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession() != null) {
                     ContentValues updateValues = new ContentValues();
                     updateValues.put("twitter_username",
-                            ((com.twitter.sdk.android.core.TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession()).getUserName());
+                            com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession().getUserName());
                     updateCurrentUser(updateValues);
                 }
             }

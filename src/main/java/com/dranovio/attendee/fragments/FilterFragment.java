@@ -327,10 +327,10 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
         // quoted list of the selected uids, used to sort them to the top
         String quotedUids = "";
         for (int index = 0; index < this.filterInfo.getConnections().size(); index++) {
-            if (this.filterInfo.key.equals("A2A_PCT") && ((String) this.filterInfo.getConnections().get(index)).contains("-")) {
-                quotedUids = quotedUids + "'" + ((String) this.filterInfo.getConnections().get(index)).split("-")[1] + "',";
+            if (this.filterInfo.key.equals("A2A_PCT") && this.filterInfo.getConnections().get(index).contains("-")) {
+                quotedUids = quotedUids + "'" + this.filterInfo.getConnections().get(index).split("-")[1] + "',";
             } else {
-                quotedUids = quotedUids + "'" + ((String) this.filterInfo.getConnections().get(index)) + "',";
+                quotedUids = quotedUids + "'" + this.filterInfo.getConnections().get(index) + "',";
             }
         }
 

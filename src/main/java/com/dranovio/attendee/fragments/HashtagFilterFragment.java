@@ -230,7 +230,7 @@ public final class HashtagFilterFragment extends android.support.v4.app.Fragment
       if (cursor.moveToPosition(position)) {
 
         final int _id =
-            (int) cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.getInt(cursor.getColumnIndex("_id"));
         final String feedUid =
             cursor.getString(cursor
                 .getColumnIndex("feedUid"));

@@ -234,7 +234,7 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 	
 		super.onPrepareOptionsMenu(menu);
 		if (AttendeeApp.isLoggedIn()) {
-			MenuItem item = (MenuItem) menu
+			MenuItem item = menu
 					.findItem(R.id.settings_menu_item);
 			item.setVisible(true);
 		}
