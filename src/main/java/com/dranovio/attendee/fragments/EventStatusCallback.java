@@ -79,7 +79,7 @@ final class EventStatusCallback implements bolts.Continuation {
                 }
                 // executeOnExecutor exists only from API 11, so older devices fall back to
                 // execute.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     this.fragment.new ScheduleUpdateTask().executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, null);
                 } else {
                     this.fragment.new ScheduleUpdateTask().execute();

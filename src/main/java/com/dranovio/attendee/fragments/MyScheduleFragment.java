@@ -1022,7 +1022,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 				// Calendar providers before API 14 name the display column "displayName"; later
 				// ones use "calendar_displayName". The same name is passed to setSingleChoiceItems
 				// as the label column.
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					displayNameColumn = "displayName";
 				} else {
 					displayNameColumn = "calendar_displayName";
@@ -1759,7 +1759,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 
 	@Override
 	public final void onRefresh() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.loadTask = new ExportTask();
 			this.loadTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, null);
 		} else {

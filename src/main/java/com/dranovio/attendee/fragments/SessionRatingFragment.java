@@ -122,7 +122,7 @@ public final class SessionRatingFragment extends FragmentBase {
 						// Tint lists need API 21. Older versions tint the progress drawable
 						// instead, and a failure there is only logged, so the bar keeps its
 						// default colors.
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							bar.setProgressTintList(ColorStateList.valueOf(Color.parseColor(AttendeeApp.getAccentColor())));
 						} else {
 							try {
