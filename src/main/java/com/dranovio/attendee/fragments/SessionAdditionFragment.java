@@ -12,9 +12,11 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -99,9 +101,9 @@ public class SessionAdditionFragment extends FragmentBase {
                 messageTitle = sessionUid + ": Paid Session";
             }
             Spannable strBuilder = new SpannableString(messageTitle + "\n\n" + getString(message));
-            // Flag 0x21 (33) is SPAN_EXCLUSIVE_EXCLUSIVE. Bold covers only the title. The message
+            // Bold covers only the title. The message
             // follows after two line breaks, so "S1: Paid Session" bolds characters 0 to 16.
-            strBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, messageTitle.length(), 0x00000021);
+            strBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, messageTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return strBuilder;
         }
         // With a null or empty title the text is "<uid>: <message>", with no bold.
@@ -126,9 +128,8 @@ public class SessionAdditionFragment extends FragmentBase {
     @Override
     public final void bindActions(ViewGroup viewGroup, final TextView textView1, final TextView textView2, final TextView textView3) {
         final TextView messageView = new TextView(getActivity());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Gravity 17 is CENTER.
-        messageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        messageView.setGravity(17);
+        messageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        messageView.setGravity(Gravity.CENTER);
         messageView.setTextSize(16f);
         messageView.setMaxWidth(messageView.getWidth() / 16);
         viewGroup.addView(messageView);
