@@ -264,7 +264,7 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 
 			// standard navigation mode
 			((HomeActivity) getActivity()).getSupportActionBar()
-					.setNavigationMode(0);
+					.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
 			HomeActivity activity = (HomeActivity) getActivity();
 			if (activity.getSupportActionBar() != null) {
 				activity.toolbarTextView.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 		super.onActivityCreated(savedInstanceState);
 
 		// list navigation mode
-		((HomeActivity) getActivity()).getSupportActionBar().setNavigationMode(1);
+		((HomeActivity) getActivity()).getSupportActionBar().setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_LIST);
 		HomeActivity activity = (HomeActivity) getActivity();
 		if (activity.getSupportActionBar() != null) {
 			activity.toolbarTextView.setVisibility(View.GONE);

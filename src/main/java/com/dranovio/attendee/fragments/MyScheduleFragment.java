@@ -1697,7 +1697,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 			break;
 		}
 		case 1: {
-			getActivity().getSharedPreferences("Settings", 0);
+			getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
 			long oldRequestedStartTime = this.cursor
 					.getLong(this.cursor.getColumnIndex("dateTime"));
 			this.cursor.getLong(this.cursor.getColumnIndex("endDateTime"));
@@ -2499,7 +2499,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 								break;
 							}
 							SharedPreferences sp = MyScheduleFragment.this.getActivity()
-									.getSharedPreferences("Settings", 0);
+									.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 							if (!sp.getBoolean("doNotShowNoConnectionMessage", false)) {
 								final SharedPreferences.Editor editor = sp.edit();
 								new DoNotShowAgainDialog(

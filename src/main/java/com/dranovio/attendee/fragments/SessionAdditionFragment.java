@@ -146,7 +146,7 @@ public class SessionAdditionFragment extends FragmentBase {
         // When offline, only the no-connection dialog is offered, and only until the user opts
         // out. No buttons are wired and the session row is not read.
         if (!AttendeeApp.isNetworkAvailable()) {
-            SharedPreferences preferences = getActivity().getSharedPreferences("Settings", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
             if (!preferences.getBoolean("doNotShowNoConnectionMessage", false)) {
                 final SharedPreferences.Editor prefEdit = preferences.edit();
                 new DoNotShowAgainDialog(getActivity(), R.string.no_connectivity_message, new DoNotShowAgainDialog.OnResultListener() {
