@@ -608,9 +608,9 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
      * The third is a list of uids.
      */
     public interface OnFiltersSelectedListener {
-        void onFilterSelected(String str, String str2, ArrayList<String> arrayList);
+        void onFilterSelected(String filterMasterUid, String value, ArrayList<String> uids);
 
-        void onFilterDeselected(String str, String str2, ArrayList<String> arrayList);
+        void onFilterDeselected(String filterMasterUid, String value, ArrayList<String> uids);
     }
 
     /**
