@@ -351,7 +351,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	 * result the list loads without badges.
 	 */
 	private void bindRows(Cursor cursor) {
-		bolts.Task myTest = bolts.Task.forResult((Object) null);
+		bolts.Task doneTask = bolts.Task.forResult((Object) null);
 		if (cursor != null && cursor.getCount() > 0) {
 			for (int i = 0; i < cursor.getCount(); i++) {
 				if (cursor.moveToPosition(i)) {
@@ -364,7 +364,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 					final String type = cursor.getString(cursor
 							.getColumnIndex("type"));
 					// registers the banner category so session cards can look it up by type
-					myTest.continueWithTask(new FilterFontFetchContinuation(this, fontUid, cursor, uid, type, name));
+					doneTask.continueWithTask(new FilterFontFetchContinuation(this, fontUid, cursor, uid, type, name));
 				}
 			}
 		}
