@@ -14,11 +14,11 @@ final class ExAppointmentStatusCallback implements bolts.Continuation<Cursor, Ob
     final int position;
     final RecyclerView.ViewHolder holder;
 
-    ExAppointmentStatusCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, String s, int i, RecyclerView.ViewHolder uVar) {
+    ExAppointmentStatusCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, String tag, int position, RecyclerView.ViewHolder holder) {
         adapter = scheduleAdapter;
-        tag = s;
-        position = i;
-        holder = uVar;
+        this.tag = tag;
+        this.position = position;
+        this.holder = holder;
     }
 
     @Override
