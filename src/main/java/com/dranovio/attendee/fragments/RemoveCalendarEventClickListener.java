@@ -24,9 +24,9 @@ final class RemoveCalendarEventClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Only the positive button (-1) deletes. The fragment is registered as the manager's
+        // Only the positive button deletes. The fragment is registered as the manager's
         // listener before the delete runs.
-        if (-1 == which) {
+        if (DialogInterface.BUTTON_POSITIVE == which) {
             Log.e(this.callback.fragment.logTag, "Yeah go ahead and remove from my cal");
             CalendarManager calendarManager = new CalendarManager(this.callback.fragment.getActivity());
             calendarManager.listener = this.callback.fragment;
