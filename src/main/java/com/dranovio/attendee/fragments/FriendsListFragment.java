@@ -496,9 +496,9 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader f, Object o) {
-        Cursor cursor = (Cursor) o;
-        int loaderId = f.getId();
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object result) {
+        Cursor cursor = (Cursor) result;
+        int loaderId = loader.getId();
         Log.e(tag, loaderId + "***");
         switch (loaderId) {
             case MY_CONNECTIONS_LOADER_ID:
