@@ -11,9 +11,9 @@ final class PartOfHeaderCallback
     final SessionAdapter adapter;
     final SessionCardHolder holder;
 
-    PartOfHeaderCallback(SessionAdapter adapter, SessionCardHolder sessioncardholder) {
+    PartOfHeaderCallback(SessionAdapter adapter, SessionCardHolder holder) {
         this.adapter = adapter;
-        this.holder = sessioncardholder;
+        this.holder = holder;
     }
 
     @Override
@@ -23,8 +23,8 @@ final class PartOfHeaderCallback
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    String s = cursor.getString(cursor.getColumnIndex("name"));
-                    holder.cardLayout.setSecondaryTextColored((new StringBuilder()).append(adapter.fragment.getResources().getString(com.dranovio.csattendee.e685a.R.string.part_of)).append(" ").append(s.toUpperCase()).toString(), adapter.fragment.getResources().getColor(com.dranovio.csattendee.e685a.R.color.dark_green));
+                    String parentName = cursor.getString(cursor.getColumnIndex("name"));
+                    holder.cardLayout.setSecondaryTextColored((new StringBuilder()).append(adapter.fragment.getResources().getString(com.dranovio.csattendee.e685a.R.string.part_of)).append(" ").append(parentName.toUpperCase()).toString(), adapter.fragment.getResources().getColor(com.dranovio.csattendee.e685a.R.color.dark_green));
                 }
                 // The cursor is closed whenever it is non-null, even if it is empty.
                 cursor.close();
