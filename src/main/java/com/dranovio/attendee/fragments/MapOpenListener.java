@@ -28,7 +28,7 @@ final class MapOpenListener implements GamificationCardView.GamificationCardView
         String orgid = cursor.getString(cursor.getColumnIndex("uid"));
         int visited = cursor.getInt(cursor.getColumnIndex("isGamificationAdded"));
 
-        String organizationName = cursor.getString(cursor.getColumnIndex("location"));
+        String location = cursor.getString(cursor.getColumnIndex("location"));
         Intent mapIntent = new Intent(adapter.fragment.getContext(), MapsActivity.class);
 
         Bundle bundle = new Bundle();
@@ -39,7 +39,7 @@ final class MapOpenListener implements GamificationCardView.GamificationCardView
             bundle.putString("MAPS_LOCATE_ORG_ID", orgid);
             bundle.putString("EXHIBITOR_NAME", orgid);
         } else {
-            bundle.putString("MAPS_LOCATE_ORG_ID", organizationName);
+            bundle.putString("MAPS_LOCATE_ORG_ID", location);
         }
         mapIntent.putExtras(bundle);
         adapter.fragment.startActivity(mapIntent);
