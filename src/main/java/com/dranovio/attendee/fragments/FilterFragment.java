@@ -173,9 +173,9 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
      * Both values are assigned to fields directly. filterInfo must not be null, because nearly
      * every method reads filterInfo.key.
      */
-    public static FilterFragment newInstance(String str, ConnectionStore.ConnectionEntry connectionEntry) {
+    public static FilterFragment newInstance(String filterMasterUid, ConnectionStore.ConnectionEntry connectionEntry) {
         FilterFragment filterFragment = new FilterFragment();
-        filterFragment.filterMasterUid = str;
+        filterFragment.filterMasterUid = filterMasterUid;
         filterFragment.filterInfo = connectionEntry;
         return filterFragment;
     }
@@ -246,14 +246,14 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
         this.infoText.setVisibility(View.VISIBLE);
     }
 
-    private void startLoader(int i, Bundle bundle) {
+    private void startLoader(int id, Bundle bundle) {
         if (!getActivity().isFinishing()) {
             // restart a loader that is still active, otherwise start it anew
-            android.support.v4.content.Loader loader = getLoaderManager().getLoader(i);
+            android.support.v4.content.Loader loader = getLoaderManager().getLoader(id);
             if (loader == null || loader.isReset()) {
-                getLoaderManager().initLoader(i, bundle, this);
+                getLoaderManager().initLoader(id, bundle, this);
             } else {
-                getLoaderManager().restartLoader(i, bundle, this);
+                getLoaderManager().restartLoader(id, bundle, this);
             }
         }
     }
@@ -618,8 +618,8 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
      * speakers whose sessions fall within that date range.
      */
     private final class DateFilterAdapter extends SectionedCursorAdapter {
-        public DateFilterAdapter(Context context, Cursor cursor, String[] strArr, int[] iArr, String str) {
-            super(context, cursor, strArr, iArr, str);
+        public DateFilterAdapter(Context context, Cursor cursor, String[] from, int[] to, String sectionColumn) {
+            super(context, cursor, from, to, sectionColumn);
             // Any flags from an earlier cursor are cleared. When checkedItems is still null,
             // nothing is reset here, and showDateResults builds the array afterwards.
             for (int i = 0; i < getCount(); i++) {
@@ -693,8 +693,8 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
      * key.
      */
     private final class FilterItemAdapter extends SectionedCursorAdapter {
-        public FilterItemAdapter(Context context, Cursor cursor, String[] strArr, int[] iArr, String str) {
-            super(context, cursor, strArr, iArr, str);
+        public FilterItemAdapter(Context context, Cursor cursor, String[] from, int[] to, String sectionColumn) {
+            super(context, cursor, from, to, sectionColumn);
             // Any flags from an earlier cursor are cleared. When checkedItems is still null,
             // nothing is reset here, and showItemResults builds the array afterwards.
             for (int i = 0; i < getCount(); i++) {
