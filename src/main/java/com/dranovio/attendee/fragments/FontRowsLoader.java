@@ -25,7 +25,7 @@ final class FontRowsLoader implements Callable {
 
     @Override
     public final Object call() {
-        Cursor cursor1;
+        Cursor fontCursor;
         if (this.cursor != null && this.cursor.getCount() > 0) {
             for (int i = 0; i < this.cursor.getCount(); i++) {
                 if (this.cursor.moveToPosition(i)) {
@@ -35,11 +35,11 @@ final class FontRowsLoader implements Callable {
                     String type = this.cursor.getString(this.cursor.getColumnIndex("type"));
                     // Rows with no fontUid are skipped, because the font lookup needs that uid.
                     if (!TextUtils.isEmpty(fontUid)) {
-                        cursor1 = this.fragment.contentResolver.query(AttendeeContract.FilterFontContract.CONTENT_URI, AttendeeContract.FilterFontColumns.PROJECTION, "uid=?", new String[]{fontUid}, null);
-                        if (cursor1 != null && cursor1.moveToFirst()) {
+                        fontCursor = this.fragment.contentResolver.query(AttendeeContract.FilterFontContract.CONTENT_URI, AttendeeContract.FilterFontColumns.PROJECTION, "uid=?", new String[]{fontUid}, null);
+                        if (fontCursor != null && fontCursor.moveToFirst()) {
                             int isDrillDown = this.cursor.getInt(this.cursor.getColumnIndex("isDrillDown"));
                             int isBanner = this.cursor.getInt(this.cursor.getColumnIndex("isBanner"));
-                            Link link = Link.create(fontUid, uid, cursor1.getString(cursor1.getColumnIndex("fontAwesomeCode")), cursor1.getString(cursor1.getColumnIndex("colorCode")));
+                            Link link = Link.create(fontUid, uid, fontCursor.getString(fontCursor.getColumnIndex("fontAwesomeCode")), fontCursor.getString(fontCursor.getColumnIndex("colorCode")));
                             // Only banner rows that do not drill down are recorded: isDrillDown 0
                             // and isBanner 1.
                             if (isDrillDown == 0 && isBanner == 1) {
@@ -61,8 +61,8 @@ final class FontRowsLoader implements Callable {
                             }
                         }
                         // The font cursor is closed whether or not the row matched.
-                        if (cursor1 != null) {
-                            cursor1.close();
+                        if (fontCursor != null) {
+                            fontCursor.close();
                         }
                     }
                 }
