@@ -107,8 +107,7 @@ public class SessionAdditionFragment extends FragmentBase {
             return strBuilder;
         }
         // With a null or empty title the text is "<uid>: <message>", with no bold.
-        Spannable strBuilder2 = new SpannableString(sessionUid + ": " + getString(message));
-        return strBuilder2;
+        return new SpannableString(sessionUid + ": " + getString(message));
     }
 
     public static SessionAdditionFragment newInstance(Bundle startingBundle, android.support.v4.app.Fragment fragment) {
