@@ -207,8 +207,8 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
                 }
                 if (this.filterInfo.connections != null && this.filterInfo.connections.size() > 0) {
                     Cursor adapterCursor = this.itemAdapter.getCursor();
-                    for (int i2 = 0; i2 < adapterCursor.getCount(); i2++) {
-                        if (adapterCursor.moveToPosition(i2)) {
+                    for (int position = 0; position < adapterCursor.getCount(); position++) {
+                        if (adapterCursor.moveToPosition(position)) {
                             // String.valueOf turns a null column value into the text "null"
                             // instead of throwing.
                             String id = String.valueOf(adapterCursor.getString(adapterCursor.getColumnIndex("_id")));
@@ -219,17 +219,17 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
                             // handler passes to the listener, so the two must be kept in step.
                             if (this.filterInfo.key.equals("A2A_DEM") || this.filterInfo.key.equals("A2A_MYSES") || this.filterInfo.key.equals("A2A_ALLSES")) {
                                 if (this.filterInfo.connections.contains(uid)) {
-                                    this.checkedItems[i2] = true;
+                                    this.checkedItems[position] = true;
                                 }
                             } else if (this.filterInfo.key.equals("A2A_PCT")) {
                                 if (this.filterInfo.connections.contains(id + "-" + uid)) {
-                                    this.checkedItems[i2] = true;
+                                    this.checkedItems[position] = true;
                                 }
                             } else if (this.filterInfo.connections.contains(uid)) {
-                                this.checkedItems[i2] = true;
+                                this.checkedItems[position] = true;
                             }
                             if (this.filterInfo.connections.contains(uid)) {
-                                this.checkedItems[i2] = true;
+                                this.checkedItems[position] = true;
                             }
                         }
                     }
@@ -290,12 +290,12 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
                 }
                 if (this.filterInfo.connections != null && this.filterInfo.connections.size() > 0) {
                     Cursor adapterCursor = this.dateAdapter.getCursor();
-                    for (int i2 = 0; i2 < adapterCursor.getCount(); i2++) {
-                        if (adapterCursor.moveToPosition(i2)) {
+                    for (int position = 0; position < adapterCursor.getCount(); position++) {
+                        if (adapterCursor.moveToPosition(position)) {
                             long startDate = adapterCursor.getLong(adapterCursor.getColumnIndex("startDate"));
                             long endDate = adapterCursor.getLong(adapterCursor.getColumnIndex("endDate"));
                             if (this.filterInfo.connections.contains(startDate + "-" + endDate)) {
-                                this.checkedItems[i2] = true;
+                                this.checkedItems[position] = true;
                             }
                         }
                     }
