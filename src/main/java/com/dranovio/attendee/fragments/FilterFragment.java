@@ -631,16 +631,16 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
 
         @Override
         public final View getView(final int position, View view, ViewGroup viewGroup) {
-            View view2 = super.getView(position, view, viewGroup);
+            View rowView = super.getView(position, view, viewGroup);
             final Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
                 String dateString = cursor.getString(cursor.getColumnIndex("dateString"));
                 final long startDate = cursor.getLong(cursor.getColumnIndex("startDate"));
                 final long endDate = cursor.getLong(cursor.getColumnIndex("endDate"));
                 // The row is tagged with its display text, not with the start-end key.
-                view2.setTag(dateString);
+                rowView.setTag(dateString);
 
-                final CheckBox checkBox = (CheckBox) view2.findViewById(R.id.filter_checkbox);
+                final CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.filter_checkbox);
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
                         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.filter_checkbox);
@@ -681,10 +681,10 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
                 // an OnClickListener, so restoring the state of a recycled row never reports a
                 // selection again.
                 checkBox.setChecked(FilterFragment.this.checkedItems[position]);
-                ((TextView) view2.findViewById(R.id.filter_name_text_view)).setText(dateString);
-                ((TextView) view2.findViewById(R.id.filter_results_count_label)).setText(cursor.getString(cursor.getColumnIndex("spk_count")) + " Speakers");
+                ((TextView) rowView.findViewById(R.id.filter_name_text_view)).setText(dateString);
+                ((TextView) rowView.findViewById(R.id.filter_results_count_label)).setText(cursor.getString(cursor.getColumnIndex("spk_count")) + " Speakers");
             }
-            return view2;
+            return rowView;
         }
     }
 
@@ -706,15 +706,15 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
 
         @Override
         public final View getView(final int position, View view, ViewGroup viewGroup) {
-            View view2 = super.getView(position, view, viewGroup);
+            View rowView = super.getView(position, view, viewGroup);
             Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
                 final int itemId = cursor.getInt(cursor.getColumnIndex("_id"));
                 final String uid = cursor.getString(cursor.getColumnIndex("uid"));
                 // The row view is tagged with the uid it currently shows. Recycled views are
                 // re-tagged on every bind.
-                view2.setTag(uid);
-                CheckBox checkBox = (CheckBox) view2.findViewById(R.id.filter_checkbox);
+                rowView.setTag(uid);
+                CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.filter_checkbox);
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
                         CheckBox clickedBox = (CheckBox) view.findViewById(R.id.filter_checkbox);
@@ -939,8 +939,8 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
                 // Restoring the checkbox from the flag does not fire the click listener, so
                 // binding or scrolling rows sends nothing to the host.
                 checkBox.setChecked(FilterFragment.this.checkedItems[position]);
-                ((TextView) view2.findViewById(R.id.filter_name_text_view)).setText(cursor.getString(cursor.getColumnIndex("name")));
-                TextView textView = (TextView) view2.findViewById(R.id.filter_results_count_label);
+                ((TextView) rowView.findViewById(R.id.filter_name_text_view)).setText(cursor.getString(cursor.getColumnIndex("name")));
+                TextView textView = (TextView) rowView.findViewById(R.id.filter_results_count_label);
                 String key = FilterFragment.this.filterInfo.key;
                 // The count column follows the key: exh_count for exhibitors, spk_count for
                 // speakers, prd_count for products, and atnd_count for attendees. Any other key,
@@ -985,7 +985,7 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
                         break;
                 }
             }
-            return view2;
+            return rowView;
         }
     }
 }
