@@ -29,9 +29,9 @@ final class ExAppointmentStatusCallback implements bolts.Continuation<Cursor, Ob
         if (task.isCompleted()
                 && (cursor = task.getResult()) != null) {
             if (cursor.moveToFirst()) {
-                long col_value = cursor.getLong(cursor.getColumnIndex("calendarEventId"));
-                Log.e("ExAppointment", tag+"MYSCH********" + position + "*********" + col_value);
-                ((MyScheduleFragment.ScheduleAdapter.AppointmentViewHolder) holder).card.setAddedToCalendar(position, col_value > 0);
+                long calendarEventId = cursor.getLong(cursor.getColumnIndex("calendarEventId"));
+                Log.e("ExAppointment", tag+"MYSCH********" + position + "*********" + calendarEventId);
+                ((MyScheduleFragment.ScheduleAdapter.AppointmentViewHolder) holder).card.setAddedToCalendar(position, calendarEventId > 0);
             }
             cursor.close();
         }
