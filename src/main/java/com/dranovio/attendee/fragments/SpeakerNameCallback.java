@@ -26,7 +26,7 @@ final class SpeakerNameCallback implements bolts.Continuation {
             } else {
                 ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.hideSpeakers();
             }
-            // Closed whether or not it had rows, once task.b() holds.
+            // Closed whether or not it had rows, once task.isCompleted() holds.
             if (cursor != null) {
                 cursor.close();
             }

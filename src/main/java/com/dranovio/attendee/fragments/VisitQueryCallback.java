@@ -30,7 +30,7 @@ final class VisitQueryCallback implements bolts.Continuation {
 
     @Override
     public final Object then(bolts.Task task) {
-        // The result is read as a cursor only when task.c() and task.d() are both false.
+        // The result is read as a cursor only when task.isCancelled() and task.isFaulted() are both false.
         if (!task.isCancelled()) {
             if (task.isFaulted()) {
                 task.getError();
