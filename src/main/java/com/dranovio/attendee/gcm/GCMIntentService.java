@@ -233,7 +233,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                                 .setContentTitle("New Message from " +username)
                                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(textm))
                                                 .setTicker("you have received a chat message")
-                                                .setDefaults(1)
+                                                .setDefaults(Notification.DEFAULT_SOUND)
                                                 .setOnlyAlertOnce(true)
                                                 .setContentText("you have received a chat message");
                                         mBuilder.setGroup("group_key_chats");
@@ -756,11 +756,11 @@ public class GCMIntentService extends IntentService implements ResultListener {
                             .setContentText(subject);
                     n.setNumber(unreadMsgCount);
                     n = n.setTicker(subject)
-                            .setDefaults(1)
+                            .setDefaults(Notification.DEFAULT_SOUND)
                             .setOnlyAlertOnce(true)
                             .setSmallIcon( iconId);
                     n.setContentIntent(resultPendingIntent);
-                    n.setPriority(2);
+                    n.setPriority(NotificationCompat.PRIORITY_MAX);
                     n = n.setAutoCancel(true);
 
 
@@ -796,7 +796,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
                             .setContentText(subject)
                             .setTicker(subject);
                     configured.setNumber(unreadMsgCount);
-                    configured = configured.setDefaults(3)
+                    configured = configured.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                             .setOnlyAlertOnce(true)
                             .setSmallIcon( iconId);
                     configured.setContentIntent(resultPendingIntent);
