@@ -62,9 +62,9 @@ public final class SocialMediaFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // items may be null. The adapter and the empty checks below allow for that.
         items = SocialMediaManager.getInstance().links;
-        // Mode 0 is Context.MODE_PRIVATE. The "showCodeDesc_<code>" labels read in d come from
-        // this "Settings" file.
-        preferences = AttendeeApp.getAppContext().getSharedPreferences("Settings", 0);
+        // The "showCodeDesc_<code>" labels read in onActivityCreated come from this "Settings"
+        // file.
+        preferences = AttendeeApp.getAppContext().getSharedPreferences("Settings", Context.MODE_PRIVATE);
         // The click listener reads the clicked item from whichever adapter the grid holds at click
         // time.
         gridView.setOnItemClickListener(itemClickListener);
