@@ -114,20 +114,20 @@ public final class SocialMediaFragment extends Fragment {
 
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        List<SocialMediaLink> filteredCursor = new ArrayList<>();
+                        List<SocialMediaLink> filteredLinks = new ArrayList<>();
                         for (SocialMediaLink socialLink : items) {
                             // Links with a null showCode never match a selected code.
                             if (socialLink.showCode != null && socialLink.showCode.equals(codes[position])) {
-                                filteredCursor.add(socialLink);
+                                filteredLinks.add(socialLink);
                             }
                         }
                         // A new adapter replaces the grid's, so item clicks resolve against the
                         // filtered list.
-                        adapter = new SocialMediaAdapter(filteredCursor, getActivity());
+                        adapter = new SocialMediaAdapter(filteredLinks, getActivity());
                         gridView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                         // When the filter leaves nothing, the grid is swapped for the info text.
-                        if (filteredCursor.size() == 0) {
+                        if (filteredLinks.size() == 0) {
                             infoText.setVisibility(View.VISIBLE);
                             gridView.setVisibility(View.GONE);
                         } else {
