@@ -196,21 +196,21 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                     String photo = "";
                                     // The notification is posted only when the sender's uid has a
                                     // row in AttendeeDataContract; an unknown sender gets none.
-                                    Cursor accountManagers = contentResolver.query(AttendeeContract.AttendeeDataContract.CONTENT_URI,
+                                    Cursor senderCursor = contentResolver.query(AttendeeContract.AttendeeDataContract.CONTENT_URI,
                                             AttendeeContract.AttendeeDataContract.SEARCH_PROJECTION,
                                             "uid=?",
                                             new String[]{
                                                     rawuid
                                             },
                                             null);
-                                    if (accountManagers != null && accountManagers.getCount() > 0
-                                            && accountManagers.moveToFirst()) {
+                                    if (senderCursor != null && senderCursor.getCount() > 0
+                                            && senderCursor.moveToFirst()) {
 
-                                        username = accountManagers.getString(accountManagers
+                                        username = senderCursor.getString(senderCursor
                                                 .getColumnIndex("name_first"));
-                                        username = username + " " + accountManagers.getString(accountManagers
+                                        username = username + " " + senderCursor.getString(senderCursor
                                                 .getColumnIndex("name_last"));
-                                        photo = accountManagers.getString(accountManagers
+                                        photo = senderCursor.getString(senderCursor
                                                 .getColumnIndex("comm_photo_url"));
 
                                         Intent resultIntent = new Intent(this,
@@ -282,8 +282,8 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                         int id = NotificationIdGenerator.nextId();
                                         notificationManager.notify(id, res);
                                     }
-                                    if (accountManagers != null) {
-                                        accountManagers.close();
+                                    if (senderCursor != null) {
+                                        senderCursor.close();
                                     }
 
 
