@@ -85,7 +85,7 @@ public final class SpeakerAdditionFragment extends FragmentBase {
     }
 
     @Override
-    public void bindActions(ViewGroup layout, TextView t1, TextView t2, TextView t3) {
+    public void bindActions(ViewGroup layout, TextView primaryAction, TextView secondaryAction, TextView optionalAction) {
 
         TextView textView = new TextView(getActivity());
         // The prompt uses isMine as it stands when the actions are bound.
@@ -95,12 +95,12 @@ public final class SpeakerAdditionFragment extends FragmentBase {
         textView.setGravity(Gravity.CENTER);
         layout.addView(textView);
 
-        t1.setText(R.string.yes_button);
-        t1.setVisibility(View.VISIBLE);
-        t2.setText(R.string.no_button);
-        t2.setVisibility(View.VISIBLE);
+        primaryAction.setText(R.string.yes_button);
+        primaryAction.setVisibility(View.VISIBLE);
+        secondaryAction.setText(R.string.no_button);
+        secondaryAction.setVisibility(View.VISIBLE);
 
-        t1.setOnClickListener(new View.OnClickListener() {
+        primaryAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -172,7 +172,7 @@ public final class SpeakerAdditionFragment extends FragmentBase {
             }
         });
 
-        t2.setOnClickListener(new View.OnClickListener() {
+        secondaryAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissDialog(false);

@@ -198,7 +198,7 @@ public final class SpeakerNoteFragment extends FragmentBase {
     }
 
     @Override
-    public void bindActions(ViewGroup layout, TextView t1, TextView t2, TextView t3) {
+    public void bindActions(ViewGroup layout, TextView primaryAction, TextView secondaryAction, TextView optionalAction) {
         if (count > 0) {
 
             layout.addView(scrollView);
@@ -215,10 +215,10 @@ public final class SpeakerNoteFragment extends FragmentBase {
                 }
             }
 
-            t1.setText("Save Notes");
-            t1.setVisibility(View.VISIBLE);
+            primaryAction.setText("Save Notes");
+            primaryAction.setVisibility(View.VISIBLE);
 
-            t1.setOnClickListener(new View.OnClickListener() {
+            primaryAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The save work is wrapped in a Callable. The dialog is dismissed only after
@@ -380,7 +380,7 @@ public final class SpeakerNoteFragment extends FragmentBase {
                     }, bolts.Task.UI_THREAD_EXECUTOR);
                 }
             });
-            emptyView = t1;
+            emptyView = primaryAction;
         } else {
             layout.addView(emptyView);
         }
