@@ -21,11 +21,11 @@ final class SpeakerCardCallback implements bolts.Continuation {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    String s = adapter.resources.getString(com.dranovio.csattendee.e685a.R.string.speaker_card_title);
-                    String s1 = (new StringBuilder()).append(cursor.getString(cursor.getColumnIndex("firstName"))).append(" ").append(cursor.getString(cursor.getColumnIndex("lastName"))).toString();
+                    String title = adapter.resources.getString(com.dranovio.csattendee.e685a.R.string.speaker_card_title);
+                    String speakerName = (new StringBuilder()).append(cursor.getString(cursor.getColumnIndex("firstName"))).append(" ").append(cursor.getString(cursor.getColumnIndex("lastName"))).toString();
                     // The count passed is the total number of rows, not just the one speaker
                     // named.
-                    holder.cardLayout.setSpeakers(s, s1, cursor.getCount());
+                    holder.cardLayout.setSpeakers(title, speakerName, cursor.getCount());
                 } else {
                     holder.cardLayout.hideSpeakers();
                 }

@@ -7,9 +7,9 @@ final class SpeakerNameCallback implements bolts.Continuation {
     final MyScheduleFragment.ScheduleAdapter adapter;
     final android.support.v7.widget.RecyclerView.ViewHolder holder;
 
-    SpeakerNameCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, android.support.v7.widget.RecyclerView.ViewHolder uVar) {
+    SpeakerNameCallback(MyScheduleFragment.ScheduleAdapter scheduleAdapter, android.support.v7.widget.RecyclerView.ViewHolder viewHolder) {
         adapter = scheduleAdapter;
-        holder = uVar;
+        holder = viewHolder;
     }
 
     @Override

@@ -17,9 +17,9 @@ final class VisitToggleListener implements View.OnClickListener {
     final long visited;
     final VisitQueryCallback callback;
 
-    VisitToggleListener(VisitQueryCallback visitQueryCallback, long l) {
+    VisitToggleListener(VisitQueryCallback visitQueryCallback, long visitedValue) {
         callback = visitQueryCallback;
-        visited = l;
+        visited = visitedValue;
     }
 
     @Override // android.view.View.OnClickListener
