@@ -63,10 +63,10 @@ public final class WebContentFragment extends android.support.v4.app.Fragment {
      * Writes the URL into the caller's bundle, so the bundle must be non-null and is changed in
      * place. The URL is read back under the same "WEB_URL" key.
      */
-    public static WebContentFragment newInstance(String s, Bundle bundle) {
+    public static WebContentFragment newInstance(String url, Bundle bundle) {
         WebContentFragment webviewFragment = new WebContentFragment();
-        bundle.putString("WEB_URL", s);
-        Log.e("WebViewFragment", "**ins************" + s);
+        bundle.putString("WEB_URL", url);
+        Log.e("WebViewFragment", "**ins************" + url);
         webviewFragment.setArguments(bundle);
         return webviewFragment;
     }
@@ -195,12 +195,12 @@ public final class WebContentFragment extends android.support.v4.app.Fragment {
                 webSettings.setMediaPlaybackRequiresUserGesture(false);
             }
 
-            String s = getResources().getResourcePackageName(R.id
+            String packageName = getResources().getResourcePackageName(R.id
                     .used_for_package_name_retrieval);
 
             // Builds a path of the form "/data/data/<package>/cache" from the resource package
             // name.
-            webSettings.setAppCachePath("/data/data/" + s + "/cache");
+            webSettings.setAppCachePath("/data/data/" + packageName + "/cache");
             webSettings.setAppCacheEnabled(true);
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 

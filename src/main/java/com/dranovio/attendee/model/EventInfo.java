@@ -49,7 +49,7 @@ public final class EventInfo implements Parcelable {
      * order.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(eventId);
         parcel.writeString(title);
         parcel.writeString(description);

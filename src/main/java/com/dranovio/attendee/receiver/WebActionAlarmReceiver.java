@@ -20,10 +20,10 @@ public class WebActionAlarmReceiver extends BroadcastReceiver {
         // action makes the String switch throw NullPointerException.
         switch (actionName) {
             case "com.dranovio.attendee.A2AMATCHING_SCORES":
-                Bundle bundleSpeakerFlagsWebAction = new Bundle();
+                Bundle matchingScoresExtras = new Bundle();
                 // AttendeeSyncAdapter reads this same key to queue an A2AMatchingScoresRequest.
-                bundleSpeakerFlagsWebAction.putBoolean("com.dranovio.attendee.EXTRA_SYNC_A2AMATCHINGSCORES_WEBACTION", true);
-                SyncHelper.requestInstantRefresh(bundleSpeakerFlagsWebAction);
+                matchingScoresExtras.putBoolean("com.dranovio.attendee.EXTRA_SYNC_A2AMATCHINGSCORES_WEBACTION", true);
+                SyncHelper.requestInstantRefresh(matchingScoresExtras);
                 break;
 
         }

@@ -52,7 +52,7 @@ public final class AttendeeSyncAdapter extends AbstractThreadedSyncAdapter {
 
 
     @Override
-    public final void onPerformSync(Account account, Bundle bundle, String s, ContentProviderClient contentProviderClient, SyncResult syncResult) {
+    public final void onPerformSync(Account account, Bundle bundle, String authority, ContentProviderClient contentProviderClient, SyncResult syncResult) {
         // Every flag defaults to false. An instant bundle with no action flags runs nothing, and
         // this branch never reschedules periodic sync.
         if (bundle.getBoolean("com.dranovio.attendee.EXTRA_SYNC_INSTANT_EXECUTE", false)) {
