@@ -205,7 +205,7 @@ public final class SpeakerNoteFragment extends FragmentBase {
 
             // From API 19 on, more than two cards cap the dialog height at screen height minus 430
             // px. For example, a 1920 px screen gives 1490 px.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (cursor != null && cursor.getCount() > 2) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);

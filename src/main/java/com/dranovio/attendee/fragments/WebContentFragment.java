@@ -190,7 +190,7 @@ public final class WebContentFragment extends android.support.v4.app.Fragment {
             webSettings.setBuiltInZoomControls(true);
             webSettings.setAppCacheEnabled(false);
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Let media play without a user gesture.
                 webSettings.setMediaPlaybackRequiresUserGesture(false);
             }
