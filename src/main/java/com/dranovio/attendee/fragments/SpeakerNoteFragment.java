@@ -117,7 +117,7 @@ public final class SpeakerNoteFragment extends FragmentBase {
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         do {
-                            LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+                            LayoutInflater inflater = getActivity().getLayoutInflater();
                             View eachCard = inflater.inflate(R.layout.speaker_note_card_layout, null);
 
                             final EditText editText = (EditText) eachCard.findViewById(R.id.speaker_note_edit);
