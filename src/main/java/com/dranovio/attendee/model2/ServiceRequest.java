@@ -100,8 +100,7 @@ public class ServiceRequest {
         try {
             final URI address = baseUri.resolve(this.action);
             URI finalAddress = new URI(address.getScheme(), address.getAuthority(), address.getPath(), query, null);
-            final URL u = finalAddress.toURL();
-            return u;
+            return finalAddress.toURL();
         } catch (final URISyntaxException e) {
             e.printStackTrace();
         } catch (final MalformedURLException e) {

@@ -1201,8 +1201,7 @@ public final class AttendeeContract {
         public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("session").build();
 
         public static bolts.Task<Boolean> hasSession2Uid(final Cursor cursor, final String uid) {
-            bolts.Task task1 = null;
-            return task1.callInBackground(new Callable<Boolean>() {
+            return bolts.Task.callInBackground(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
