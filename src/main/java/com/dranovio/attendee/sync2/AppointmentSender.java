@@ -33,7 +33,7 @@ import java.util.Map;
  */
 public final class AppointmentSender extends LoginAction {
 
-    private final ContentResolver resolver2;
+    private final ContentResolver resolver;
     /**
      * Provider updates collected while reading a response. They are applied as one batch and then
      * cleared, so earlier operations are not applied again.
@@ -48,7 +48,7 @@ public final class AppointmentSender extends LoginAction {
         // out a key whose cursor is null or empty instead of sending an empty array.
         bodyParams.put("adds", new Object[0]);
         bodyParams.put("updates", new Object[0]);
-        this.resolver2 = AttendeeApp.getAppContext().getContentResolver();
+        this.resolver = AttendeeApp.getAppContext().getContentResolver();
     }
 
     private Cursor dirtyCursor;
@@ -289,7 +289,7 @@ public final class AppointmentSender extends LoginAction {
                                         // query rather than from updatedCursor, so they reflect
                                         // the row as stored now. The query cursor is closed before
                                         // the next lookup.
-                                        Cursor rev = queryByColumn(newUid, "uid", AppointmentContract.CONTENT_URI, AppointmentColumns.PROJECTION, resolver2);
+                                        Cursor rev = queryByColumn(newUid, "uid", AppointmentContract.CONTENT_URI, AppointmentColumns.PROJECTION, resolver);
                                         if (rev != null && rev.getCount() > 0) {
                                             if (rev.moveToFirst()) {
 
@@ -330,7 +330,7 @@ public final class AppointmentSender extends LoginAction {
                 // dirty=1 and match the next lastUpdateKey query.
                 if (batchOps.size() > 0) {
                     try {
-                        resolver2.applyBatch("com.dranovio.csattendee.e685a", batchOps);
+                        resolver.applyBatch("com.dranovio.csattendee.e685a", batchOps);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (OperationApplicationException e) {
@@ -340,7 +340,7 @@ public final class AppointmentSender extends LoginAction {
 
                     // Passing false for syncToNetwork lets observers refresh without asking for
                     // another network sync.
-                    resolver2.notifyChange(AppointmentContract.CONTENT_URI, null, false);
+                    resolver.notifyChange(AppointmentContract.CONTENT_URI, null, false);
                 }
             } catch (IOException e) {
                 // a malformed response is ignored

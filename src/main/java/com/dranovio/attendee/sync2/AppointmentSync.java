@@ -40,13 +40,13 @@ public final class AppointmentSync extends LoginAction {
      * is done, so one batch never holds both kinds of appointment.
      */
     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-    private final ContentResolver resolver5;
+    private final ContentResolver resolver;
 
     private static boolean processed;
     private static boolean notifyStatusChanges;
 
     public AppointmentSync() {
-        resolver5 = AttendeeApp.getAppContext().getContentResolver();
+        resolver = AttendeeApp.getAppContext().getContentResolver();
         this.action = "appointmentsList.jsp";
         // Starts from the update id saved by the previous run. onResult replaces it only after the
         // whole response has been read.
@@ -117,7 +117,7 @@ public final class AppointmentSync extends LoginAction {
                                             // The lookup runs as soon as uid is read. The status
                                             // case compares against the stored status only when
                                             // uid comes before status in the object.
-                                            final Cursor c = queryByColumn(appointmentUid,"uid", AppointmentContract.CONTENT_URI, AppointmentColumns.PROJECTION, resolver5);
+                                            final Cursor c = queryByColumn(appointmentUid,"uid", AppointmentContract.CONTENT_URI, AppointmentColumns.PROJECTION, resolver);
                                             if(c != null) {
                                                 if(c.getCount() > 0 && c.moveToFirst()) {
                                                     existingStatus = c.getInt(c.getColumnIndex("status"));
@@ -192,7 +192,7 @@ public final class AppointmentSync extends LoginAction {
                                     String exhibitorName = "";
                                     // exhibitorName stays empty when the exhibitor uid has no
                                     // local row.
-                                    final Cursor c = queryByColumn(exhibitorUid,"uid", ExhibitorContract.CONTENT_URI, ExhibitorContract.PROJECTION, resolver5);
+                                    final Cursor c = queryByColumn(exhibitorUid,"uid", ExhibitorContract.CONTENT_URI, ExhibitorContract.PROJECTION, resolver);
                                     if(c != null) {
                                         if (c.getCount() > 0 && c.moveToFirst()) {
                                             exhibitorName = c.getString(c.getColumnIndex("name"));
@@ -211,7 +211,7 @@ public final class AppointmentSync extends LoginAction {
                                     // read and dirty are set on both insert and update, so a
                                     // repeated status shows as unread again.
                                     broadcastMessageValues.put("dirty",true);
-                                    if(existsByColumn(appointmentUid + status,"uid", BroadcastMessageContract.CONTENT_URI, BroadcastMessageContract.PROJECTION, resolver5)) {
+                                    if(existsByColumn(appointmentUid + status,"uid", BroadcastMessageContract.CONTENT_URI, BroadcastMessageContract.PROJECTION, resolver)) {
                                         operations.add(ContentProviderOperation.newUpdate(BroadcastMessageContract.buildUidUri(appointmentUid + status)).withValues(broadcastMessageValues).build());
                                     } else {
                                         // archived is set only on insert, so an update keeps a
@@ -226,15 +226,15 @@ public final class AppointmentSync extends LoginAction {
                             // previous update id is kept.
                             if(operations.size() > 0) {
                                 try {
-                                    resolver5.applyBatch("com.dranovio.csattendee.e685a", operations);
+                                    resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                                 } catch (RemoteException|OperationApplicationException ex) {
                                     ex.printStackTrace();
                                     operations.clear();
                                     throw new IOException(ex);
                                 }
                                 operations.clear();
-                                resolver5.notifyChange(ExhibitorContract.CONTENT_URI, null, false);
-                                resolver5.notifyChange(AppointmentContract.CONTENT_URI, null, false);
+                                resolver.notifyChange(ExhibitorContract.CONTENT_URI, null, false);
+                                resolver.notifyChange(AppointmentContract.CONTENT_URI, null, false);
                             }
                             break;
                         case "psnAppt":
@@ -285,7 +285,7 @@ public final class AppointmentSync extends LoginAction {
                                 }
                                 //check if we have this appointment locally first
                                 boolean newAppointment = false;
-                                final Cursor c = queryByColumn(appointmentUid,"uid", AppointmentContract.CONTENT_URI, AppointmentColumns.PROJECTION, resolver5);
+                                final Cursor c = queryByColumn(appointmentUid,"uid", AppointmentContract.CONTENT_URI, AppointmentColumns.PROJECTION, resolver);
                                 if(c != null) {
                                     if (c.getCount() > 0) {
                                         operations.add(ContentProviderOperation.newUpdate(AppointmentContract.buildUidUri(appointmentUid)).withValues(appointmentValues).build());
@@ -302,14 +302,14 @@ public final class AppointmentSync extends LoginAction {
                             }
                             if(operations.size() > 0) {
                                 try {
-                                    resolver5.applyBatch("com.dranovio.csattendee.e685a", operations);
+                                    resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                                 } catch (RemoteException|OperationApplicationException ex) {
                                     ex.printStackTrace();
                                     operations.clear();
                                     throw new IOException(ex);
                                 }
                                 operations.clear();
-                                resolver5.notifyChange(AppointmentContract.CONTENT_URI, null, false);
+                                resolver.notifyChange(AppointmentContract.CONTENT_URI, null, false);
                             }
                             break;
                     }
