@@ -109,8 +109,7 @@ public final class AppointmentSync extends LoginAction {
                                     exhAppointmentsProcessed = true;
                                     final String identifierName = jp.getCurrentName();
                                     jp.nextToken();
-                                    final String identifierValue = identifierName;
-                                    switch(identifierValue) {
+                                    switch(identifierName) {
                                         case "uid":
                                             appointmentUid = jp.getText();
                                             appointmentValues.put("uid",appointmentUid);
