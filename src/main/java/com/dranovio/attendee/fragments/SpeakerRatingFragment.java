@@ -314,10 +314,10 @@ public final class SpeakerRatingFragment extends FragmentBase
               HashSet<String> updatedSessions = new HashSet<>();
               float speakerRating = 0;
               Set<Map.Entry<String, Float>>
-                  pendingRatings1 = pendingRatings
+                  pendingEntries = pendingRatings
                   .entrySet();
               for (Map.Entry<String, Float>
-                  pendingRating : pendingRatings1)
+                  pendingRating : pendingEntries)
               {
                 String key = pendingRating.getKey();
                 float value = pendingRating.getValue();

@@ -20,8 +20,8 @@ final class VisitQueryCallback implements bolts.Continuation {
     final TextView yesButton;
     final TextView noButton;
 
-    VisitQueryCallback(ExhibitorVisitFragment fragment2, TextView visitPromptButton, ViewGroup actionView, TextView primaryActionButton, TextView secondaryActionButton) {
-        fragment = fragment2;
+    VisitQueryCallback(ExhibitorVisitFragment visitFragment, TextView visitPromptButton, ViewGroup actionView, TextView primaryActionButton, TextView secondaryActionButton) {
+        fragment = visitFragment;
         visitPrompt = visitPromptButton;
         container = actionView;
         yesButton = primaryActionButton;

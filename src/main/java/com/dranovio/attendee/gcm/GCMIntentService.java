@@ -659,13 +659,13 @@ public class GCMIntentService extends IntentService implements ResultListener {
                         tableRowValue
                 },
                 null);
-        int tt = 0;
+        int rowCount = 0;
         boolean result = false;
         if (cursorRow != null) {
             // Read the count before closing the cursor
-            tt = cursorRow.getCount();
+            rowCount = cursorRow.getCount();
             cursorRow.close();
-            if (tt > 0)
+            if (rowCount > 0)
                 result = true;
         }
         return result;

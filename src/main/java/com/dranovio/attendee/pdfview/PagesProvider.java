@@ -9,7 +9,7 @@ import java.util.Collection;
  */
 public abstract class PagesProvider {
 	
-	public abstract int setVisibleTiles(Collection<Tile> pagecols);
+	public abstract int setVisibleTiles(Collection<Tile> tiles);
 	
 	public abstract Bitmap getPageBitmap(Tile tile);
 	

@@ -181,8 +181,8 @@ public class WebActionRunner {
     /**
      * Names this instance never ran report PENDING.
      */
-    public final int getStatus(String mkey) {
-        Integer state = statusByName.get(mkey);
+    public final int getStatus(String name) {
+        Integer state = statusByName.get(name);
         return (state == null) ? WebServiceBase.STATUS_PENDING : state;
     }
 
