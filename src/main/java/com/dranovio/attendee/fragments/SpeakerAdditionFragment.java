@@ -150,21 +150,21 @@ public final class SpeakerAdditionFragment extends FragmentBase {
                     // speaker was just removed.
                     if (isMine) {
                         // The analytics dimension is the uid from the arguments.
-                        String name = SpeakerAdditionFragment.this.speakerUid;
+                        String argumentUid = SpeakerAdditionFragment.this.speakerUid;
                         Context context = AttendeeApp.getAppContext();
                         AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
                                 context.getString(R.string.speaker_category),
                                 context.getString(R.string.quick_action),
                                 context.getString(R.string.remove_speaker),
-                                name);
+                                argumentUid);
                     } else {
-                        String speaker = SpeakerAdditionFragment.this.speakerUid;
+                        String argumentUid = SpeakerAdditionFragment.this.speakerUid;
                         Context context = AttendeeApp.getAppContext();
                         AnalyticsHelper.sendEventWithDimension(AnalyticsHelper.getTracker(context),
                                 context.getString(R.string.speaker_category),
                                 context.getString(R.string.quick_action),
                                 context.getString(R.string.add_speaker),
-                                speaker);
+                                argumentUid);
                     }
                 }
                 // Yes closes the dialog whatever the outcome.
