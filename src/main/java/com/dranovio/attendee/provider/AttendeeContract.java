@@ -329,10 +329,10 @@ public final class AttendeeContract {
                 final ArrayList<ContentProviderOperation> operations = new ArrayList<>();
                 final ContentResolver contentResolver = AttendeeApp.getAppContext().getContentResolver();
                 positiveListener = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int med) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The positive and negative buttons share this listener. This check is
                         // what makes Cancel do nothing.
-                        if (DialogInterface.BUTTON_POSITIVE == med) {
+                        if (DialogInterface.BUTTON_POSITIVE == which) {
                             ContentValues values = new ContentValues();
                             // Removing sets mine 0, an empty matchType and dirty true. Adding, in
                             // the branch below, sets mine 1 and matchType "S".
@@ -396,8 +396,8 @@ public final class AttendeeContract {
                 final ArrayList<ContentProviderOperation> operations = new ArrayList<>();
                 final ContentResolver contentResolver = AttendeeApp.getAppContext().getContentResolver();
                 positiveListener = new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface dialog, final int med) {
-                        if (DialogInterface.BUTTON_POSITIVE == med) {
+                    public void onClick(final DialogInterface dialog, final int which) {
+                        if (DialogInterface.BUTTON_POSITIVE == which) {
                             final ContentValues values = new ContentValues();
                             values.put(ExhibitorColumns.MINE, 1);
                             values.put(ExhibitorColumns.MATCH_TYPE, "S"); //'S' - Self Added
