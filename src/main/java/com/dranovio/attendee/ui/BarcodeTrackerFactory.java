@@ -18,7 +18,7 @@ public final class BarcodeTrackerFactory implements com.google.android.gms.visio
     }
 
     /**
-     * Only objects whose b is 256 or 1 are reported and tracked; for any other value, or null, no
+     * Only QR_CODE and CODE_128 barcodes are reported and tracked; for any other value, or null, no
      * tracker is returned.
      */
     @Override
@@ -26,7 +26,7 @@ public final class BarcodeTrackerFactory implements com.google.android.gms.visio
         BarcodeTrackerCallback tracker = null;
         com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) paramObject;
         if (barcode != null) {
-            if (barcode.format == 256 || barcode.format == 1) {
+            if (barcode.format == com.google.android.gms.vision.barcode.Barcode.QR_CODE || barcode.format == com.google.android.gms.vision.barcode.Barcode.CODE_128) {
                 Log.e("Scan", "************" + barcode.displayValue);
                 // The listener is told before the graphic and tracker are created.
                 listener.onBarcodeScanned(barcode);
