@@ -408,7 +408,7 @@ public class BubbleView extends ViewGroup implements Observer {
 						if (adapter.enabled) {
 							// setBackground exists only from API 16, so older versions use the
 							// older setter.
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								// When the bubble has a child with id android.R.id.content, the
 								// background goes on that child instead of the whole bubble.
 								if (contentView != null) {
