@@ -20,14 +20,14 @@ public abstract class BubbleAdapter extends Observable {
     Context context;
     LayoutInflater inflater;
     List<ItemLabels> items;
-    boolean enabled = true, selected = false;
+    boolean hasBackground = true, tolerateDuplicate = false;
     int bubbleSpacing;
     int bubbleLineSpacing;
     int bubblePadding;
     int bubbleSidePadding;
-    int minHeight;
-    int minWidth;
-    int maxWidth;
+    int bubbleLayoutRes;
+    int bubbleTextSize;
+    int bubbleBackgroundRes;
     int grayColor;
     int primaryColor;
 

@@ -113,7 +113,7 @@ public class BubbleView extends ViewGroup implements Observer {
 	}
 
 	public int getBubbleLayoutRes() {
-		return adapter.minHeight;
+		return adapter.bubbleLayoutRes;
 	}
 
 	public List<ItemLabels> getBubbleList() {
@@ -133,7 +133,7 @@ public class BubbleView extends ViewGroup implements Observer {
 	}
 
 	public int getBubbleTextSize() {
-		return adapter.minWidth;
+		return adapter.bubbleTextSize;
 	}
 
 	public int getLineSpacing() {
@@ -261,7 +261,7 @@ public class BubbleView extends ViewGroup implements Observer {
 	}
 
 	public void setBubbleBackgroundRes(int res) {
-		adapter.maxWidth = res;
+		adapter.bubbleBackgroundRes = res;
 	}
 
 	public void setBubbleItemHeight(int height) {
@@ -269,7 +269,7 @@ public class BubbleView extends ViewGroup implements Observer {
 	}
 
 	public void setBubbleLayoutRes(int res) {
-		adapter.minHeight = res;
+		adapter.bubbleLayoutRes = res;
 	}
 
 	/**
@@ -298,11 +298,11 @@ public class BubbleView extends ViewGroup implements Observer {
 	}
 
 	public void setBubbleTextSize(int bubbleTextSize) {
-		adapter.minWidth = bubbleTextSize;
+		adapter.bubbleTextSize = bubbleTextSize;
 	}
 
 	public void setHasBackground(boolean hasBackground) {
-		adapter.enabled = hasBackground;
+		adapter.hasBackground = hasBackground;
 	}
 
 	public void setLineSpacing(int lineSpacing) {
@@ -319,7 +319,7 @@ public class BubbleView extends ViewGroup implements Observer {
 	}
 
 	public void setToleratingDuplicate(boolean tolerateDuplicate) {
-		adapter.selected = tolerateDuplicate;
+		adapter.tolerateDuplicate = tolerateDuplicate;
 	}
 
 	@Override
@@ -334,13 +334,13 @@ public class BubbleView extends ViewGroup implements Observer {
 				ItemLabels o = adapter.getItem(i);
 				View v = null;
 				if (o != null) {
-					// A per-item layout wins. Otherwise the adapter's minHeight is used as the
+					// A per-item layout wins. Otherwise the adapter's bubbleLayoutRes is used as the
 					// layout resource, and 0 means a view built in code.
-					int layout = adapter.getItemLayout(i) != 0 ? adapter.getItemLayout(i) : adapter.minHeight;
-					// A non-zero maxWidth is loaded as a drawable resource; 0 builds the
+					int layout = adapter.getItemLayout(i) != 0 ? adapter.getItemLayout(i) : adapter.bubbleLayoutRes;
+					// A non-zero bubbleBackgroundRes is loaded as a drawable resource; 0 builds the
 					// pill-shaped state drawable below.
-					Drawable background = adapter.maxWidth != 0 ? adapter.context.getResources().getDrawable(adapter.maxWidth) : null;
-					if (adapter.maxWidth == 0) {
+					Drawable background = adapter.bubbleBackgroundRes != 0 ? adapter.context.getResources().getDrawable(adapter.bubbleBackgroundRes) : null;
+					if (adapter.bubbleBackgroundRes == 0) {
 						int normalColor = adapter.getItemColor(i) != 0 ? adapter.getItemColor(i) : adapter.grayColor;
 						int pressedColor = adapter.primaryColor;
 						GradientDrawable drawable = new GradientDrawable();
@@ -401,11 +401,11 @@ public class BubbleView extends ViewGroup implements Observer {
 								text.setIconTopWithColor(adapter.context.getResources().getString(R.string.fa_cancel), adapter.context, adapter.context.getResources().getColor(R.color.white));
 							
 							text.setGravity(Gravity.CENTER);
-							if (adapter.minWidth > 0) {
-								text.setTextSize(TypedValue.COMPLEX_UNIT_SP, adapter.minWidth);
+							if (adapter.bubbleTextSize > 0) {
+								text.setTextSize(TypedValue.COMPLEX_UNIT_SP, adapter.bubbleTextSize);
 							}
 						}
-						if (adapter.enabled) {
+						if (adapter.hasBackground) {
 							// setBackground exists only from API 16, so older versions use the
 							// older setter.
 							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
