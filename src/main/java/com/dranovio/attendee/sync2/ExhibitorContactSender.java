@@ -44,7 +44,7 @@ public final class ExhibitorContactSender extends LoginAction {
      * Rebuilds the body on every send. "contactME" is set only when rows match, so with no
      * matching rows bodyParams is empty and nothing is sent. The query cursor is closed here.
      */
-    private void lastUpdateKey() {
+    private void buildBody() {
 
         Map<String, Object> map = new HashMap<String, Object>();
         Cursor dirty = queryNonEmpty(
@@ -143,7 +143,7 @@ public final class ExhibitorContactSender extends LoginAction {
 
     @Override
     public final void sendAsync() {
-        lastUpdateKey();
+        buildBody();
         // An empty map means no contactME rows were found, so no request is made.
         if (bodyParams.size() > 0) {
             super.sendAsync();
@@ -152,7 +152,7 @@ public final class ExhibitorContactSender extends LoginAction {
 
     @Override
     public final void sendSync() {
-        lastUpdateKey();
+        buildBody();
         if (bodyParams.size() > 0) {
             super.sendSync();
         }

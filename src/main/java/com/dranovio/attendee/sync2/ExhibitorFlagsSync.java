@@ -51,7 +51,7 @@ public final class ExhibitorFlagsSync extends LoginAction{
      * Builds bodyParams as {"changes":[...]}. There is one entry per dirty exhibitor and one per
      * dirty session that has isGamificationAdded=1. Both cursors are closed once read.
      */
-    private void lastUpdateKey() {
+    private void buildBody() {
 
 
         Map<String, Object> jsonKeyValues = new HashMap<>();
@@ -134,7 +134,7 @@ public final class ExhibitorFlagsSync extends LoginAction{
 
     @Override
     public final void sendAsync() {
-        lastUpdateKey();
+        buildBody();
         if (bodyParams.size()>0){
             super.sendAsync();
         }
@@ -143,7 +143,7 @@ public final class ExhibitorFlagsSync extends LoginAction{
 
     @Override
     public final void sendSync() {
-        lastUpdateKey();
+        buildBody();
         if (bodyParams.size()>0){
             super.sendSync();
         }
@@ -218,7 +218,7 @@ public final class ExhibitorFlagsSync extends LoginAction{
                         }
                         // All updates for one "ids" array go in a single batch. A failed batch is
                         // only logged, and operations are cleared anyway. Rows not updated keep
-                        // dirty=1, so the next lastUpdateKey call picks them up again.
+                        // dirty=1, so the next buildBody call picks them up again.
                         if (operations.size()>0) {
                             try {
 

@@ -47,7 +47,7 @@ public final class ExhibitorNotesSync extends LoginAction{
      * "changes" is put only when at least one noteDirty exhibitor exists. Otherwise bodyParams
      * stays empty and neither send method makes a request.
      */
-    private void lastUpdateKey() {
+    private void buildBody() {
 
         Map<String, Object> jsonKeyValues = new HashMap<>();
 
@@ -90,7 +90,7 @@ public final class ExhibitorNotesSync extends LoginAction{
 
     @Override
     public final void sendAsync() {
-        lastUpdateKey();
+        buildBody();
         // Empty bodyParams means there are no dirty notes, so the request is skipped.
         if (bodyParams.size()>0){
             super.sendAsync();
@@ -100,7 +100,7 @@ public final class ExhibitorNotesSync extends LoginAction{
     @Override
     public final void sendSync() {
         // Same rule as sendAsync: the request goes out only when there are notes to send.
-        lastUpdateKey();
+        buildBody();
         if (bodyParams.size()>0){
             super.sendSync();
         }

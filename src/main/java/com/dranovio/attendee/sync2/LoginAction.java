@@ -42,9 +42,9 @@ public class LoginAction extends WebServiceBase {
 		statusCode = HttpURLConnection.HTTP_OK;
 		action = "loginV2.jsp";
 		setEventId(AttendeeApp.getAttendeeEventId());
-		final String lastUpdateKey = lastUpdateKey();
-		queryParams.put("uniqueDeviceId", lastUpdateKey);
-		AttendeeApp.setUniqueDeviceId(lastUpdateKey);
+		final String deviceId = randomDeviceId();
+		queryParams.put("uniqueDeviceId", deviceId);
+		AttendeeApp.setUniqueDeviceId(deviceId);
 		// The token goes out only when already logged in, and uid only when it is not empty, so a
 		// first login sends neither.
 		if (AttendeeApp.isLoggedIn()) {
@@ -82,7 +82,7 @@ public class LoginAction extends WebServiceBase {
     }
 
 	// random 8-digit device id
-	private static String lastUpdateKey() {
+	private static String randomDeviceId() {
 
 		SecureRandom rand = new SecureRandom();
 

@@ -60,7 +60,7 @@ public final class ModuleConfigSync extends WebServiceBase {
     /**
      * Applies pendingOps as a single batch. The list is cleared only after the batch succeeds.
      */
-    private void lastUpdateKey(){
+    private void applyPendingOps(){
         try {
             Log.e(logTag, "***Batch size: "+ pendingOps.size());
             // This authority string must match the one the content provider is registered under.
@@ -120,7 +120,7 @@ public final class ModuleConfigSync extends WebServiceBase {
                                 AttendeeApp.setFilterEnabled(false);
                                 pendingOps.add(ContentProviderOperation.newDelete(UserConfigContract.CONTENT_URI).build());
                                 pendingOps.add(ContentProviderOperation.newDelete(UserDisplayConfigContract.CONTENT_URI).build());
-                                lastUpdateKey();
+                                applyPendingOps();
                             }
                         }
 
@@ -321,7 +321,7 @@ public final class ModuleConfigSync extends WebServiceBase {
             // without error. Observers of both tables
             // are notified with syncToNetwork false, so the refresh does not ask for an upload.
             if ((changedData || displayChanged) && !syncFailed) {
-                lastUpdateKey();
+                applyPendingOps();
                 resolver.notifyChange(UserConfigContract.CONTENT_URI, null, false);
                 resolver.notifyChange(UserDisplayConfigContract.CONTENT_URI, null, false);
             }

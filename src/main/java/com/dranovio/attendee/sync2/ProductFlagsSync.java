@@ -59,7 +59,7 @@ public final class ProductFlagsSync extends LoginAction{
 //  }
 
 
-    private void lastUpdateKey() {
+    private void buildBody() {
         Map<String, Object> jsonKeyValues = new HashMap<>();
         List<Map<String, Object>> jsonValues = new ArrayList<>();
 
@@ -117,7 +117,7 @@ public final class ProductFlagsSync extends LoginAction{
 
     @Override
     public final void sendAsync() {
-        lastUpdateKey();
+        buildBody();
         if (bodyParams.size()>0){
             super.sendAsync();
         }
@@ -125,7 +125,7 @@ public final class ProductFlagsSync extends LoginAction{
 
     @Override
     public final void sendSync() {
-        lastUpdateKey();
+        buildBody();
         if (bodyParams.size()>0){
             super.sendSync();
         }

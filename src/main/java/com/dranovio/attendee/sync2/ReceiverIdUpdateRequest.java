@@ -37,7 +37,7 @@ public final class ReceiverIdUpdateRequest extends WebServiceBase {
      * The body is rebuilt before every send, so it uses the token and device id current at that
      * moment.
      */
-    private void lastUpdateKey() {
+    private void buildBody() {
         Map<String, Object> postData = new HashMap<>();
         String token = AttendeeApp.getToken();
         // With no stored token, "-1" is posted in its place.
@@ -95,7 +95,7 @@ public final class ReceiverIdUpdateRequest extends WebServiceBase {
 
     @Override
     public void sendAsync() {
-        lastUpdateKey();
+        buildBody();
         // the token is left out of the log
         Map<String, Object> loggedData = new HashMap<>(this.bodyParams);
         loggedData.remove("token");
@@ -106,7 +106,7 @@ public final class ReceiverIdUpdateRequest extends WebServiceBase {
     @Override
     public void sendSync() {
         // The synchronous path builds the same body as sendAsync but logs nothing.
-        lastUpdateKey();
+        buildBody();
         super.sendSync();
     }
 }

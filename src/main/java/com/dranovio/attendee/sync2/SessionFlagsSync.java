@@ -58,7 +58,7 @@ public class SessionFlagsSync extends LoginAction {
 	 * Rebuilds bodyParams from rows whose dirty column is 1. An entry goes into "changes" only
 	 * when it has at least one note or rating. With nothing dirty, "changes" is an empty list.
 	 */
-	private void lastUpdateKey() {
+	private void buildBody() {
 		Cursor cursorNote, cursorRating;
 		int count = 0;
 		// creating request data
@@ -374,7 +374,7 @@ public class SessionFlagsSync extends LoginAction {
                             } // end of fields
                         }
                     }else if (field_name.equals("postResults")){
-                        // Rows listed here get dirty=0, so lastUpdateKey stops sending them. A uid
+                        // Rows listed here get dirty=0, so buildBody stops sending them. A uid
                         // missing from this list stays dirty and is sent again next time.
                         while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                             while(jp.nextToken() != JsonToken.END_OBJECT){
@@ -456,7 +456,7 @@ public class SessionFlagsSync extends LoginAction {
 	@Override
 	public final void sendAsync() {
 		// making data
-		lastUpdateKey();
+		buildBody();
 		// bodyParams is rebuilt from the current dirty rows before every asynchronous send.
 		if(bodyParams.size()>0)
 			super.sendAsync();
@@ -465,7 +465,7 @@ public class SessionFlagsSync extends LoginAction {
 	@Override
 	public final void sendSync() {
 		// making data
-		lastUpdateKey();
+		buildBody();
 		// Same rebuild and size check as sendAsync, for the blocking send.
 		if(bodyParams.size()>0)
 			super.sendSync();

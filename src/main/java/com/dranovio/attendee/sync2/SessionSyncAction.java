@@ -65,7 +65,7 @@ public class SessionSyncAction extends WebServiceBase {
 	 * Applies every queued operation in one batch and then notifies session observers. The queue
 	 * is cleared even if the batch throws. An empty queue does nothing and sends no notification.
 	 */
-	private void lastUpdateKey() {
+	private void applyBatchOps() {
 		if (batchOps.size() > 0){
 			try {
 				resolver.applyBatch("com.dranovio.csattendee.e685a", batchOps);
@@ -404,7 +404,7 @@ public class SessionSyncAction extends WebServiceBase {
 						Log.e("SessionList", " *** Batch Size: " +batchOps.size()+" applybatch start: " + new Date());
 						// The queued rows must be applied before the parent join runs, or the join
 						// would not see them.
-						lastUpdateKey();
+						applyBatchOps();
 						Log.e(logTag, "*** first applyBatch end: " + new Date());
 
 						// Another batch is built after the join and applied with a second call.
@@ -431,7 +431,7 @@ public class SessionSyncAction extends WebServiceBase {
 									} while (cursor.moveToNext());
 									Log.e(logTag, "*** Second applyBatch start: " + new Date());
 
-									lastUpdateKey();
+									applyBatchOps();
 									Log.e(logTag, "*** Second applyBatch end: " + new Date());
 								}
 								cursor.close();

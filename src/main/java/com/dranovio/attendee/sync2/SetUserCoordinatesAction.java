@@ -37,7 +37,7 @@ public class SetUserCoordinatesAction extends WebServiceBase {
     }
 
     // Builds the request body from the locally stored coordinates.
-    private void lastUpdateKey() {
+    private void buildBody() {
         Map<String, Object> params = new HashMap<>();
         userCoordinates = LocalDataStore.newInstance().loadCoordinates();
         // A null or empty list leaves the body empty, and both send methods then skip the request.
@@ -103,7 +103,7 @@ public class SetUserCoordinatesAction extends WebServiceBase {
     @Override
     public final void sendAsync() {
         // Rebuilt on each send so the body matches the store at that moment.
-        lastUpdateKey();
+        buildBody();
         if (bodyParams.size() > 0) {
             super.sendAsync();
         }
@@ -111,7 +111,7 @@ public class SetUserCoordinatesAction extends WebServiceBase {
 
     @Override
     public final void sendSync() {
-        lastUpdateKey();
+        buildBody();
         if(bodyParams.size()>0) {
             Log.e(SetUserCoordinatesAction.class.getSimpleName(), "*** post:" + bodyParams);
             super.sendSync();

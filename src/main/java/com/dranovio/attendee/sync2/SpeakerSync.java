@@ -263,7 +263,7 @@ public class SpeakerSync extends WebServiceBase
 									// Queued operations are applied after each "adds" array and
 									// each "deletes" array. This makes them visible to the lookups
 									// that follow.
-									lastUpdateKey();
+									applyPendingOperations();
 
 								} else if (childName.equals("deletes"))
 								{
@@ -272,7 +272,7 @@ public class SpeakerSync extends WebServiceBase
 										String Id = parser.getText();
 										pendingOperations.add(ContentProviderOperation.newDelete(SpeakerContract.buildUidUri(Id)).build());
 									}
-									lastUpdateKey();
+									applyPendingOperations();
 								}
 							}
 
@@ -297,7 +297,7 @@ public class SpeakerSync extends WebServiceBase
 									}
 								}
 								while (cursor.moveToNext());
-								lastUpdateKey();
+								applyPendingOperations();
 							}
 							if (cursor != null)
 							{
@@ -347,7 +347,7 @@ public class SpeakerSync extends WebServiceBase
 	 * Applies and clears pendingOperations. A failed batch is logged and its operations are
 	 * dropped. Only the session URI is notified.
 	 */
-	private void lastUpdateKey()
+	private void applyPendingOperations()
 	{
 		if (pendingOperations.size() > 0)
 		{
