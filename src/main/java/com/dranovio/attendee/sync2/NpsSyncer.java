@@ -36,7 +36,7 @@ import java.util.ArrayList;
  */
 public final class NpsSyncer extends WebServiceBase {
 
-    public static boolean running = true;
+    public static boolean idle = true;
 
     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
     private final ContentResolver resolver = AttendeeApp.getAppContext().getContentResolver();
@@ -48,18 +48,18 @@ public final class NpsSyncer extends WebServiceBase {
     }
 
     /**
-     * running is false only while the request is under way; onResult runs only for a 200 answer,
+     * idle is false only while the request is under way; onResult runs only for a 200 answer,
      * so a failed request ends the wait here too.
      */
     @Override
     public void sendSync() {
-        running = false;
+        idle = false;
         super.sendSync();
-        running = true;
+        idle = true;
     }
 
     public static boolean lastUpdateKey() {
-        return running;
+        return idle;
     }
 
     @Override
@@ -274,7 +274,7 @@ public final class NpsSyncer extends WebServiceBase {
                     e.printStackTrace();
                 }
                 // Set once the close calls have been attempted.
-                running = true;
+                idle = true;
             }
         }
     }
