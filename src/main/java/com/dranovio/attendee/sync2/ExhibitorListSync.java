@@ -30,11 +30,11 @@ public final class ExhibitorListSync extends WebServiceBase {
     private final ContentResolver resolver;
     ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
     /**
-     * Returned by lastUpdateKey(). This class only ever assigns false to it.
+     * Returned by isUpdating(). This class only ever assigns false to it.
      */
     public static boolean updating = false;
 
-    public static boolean lastUpdateKey(){
+    public static boolean isUpdating(){
         return updating;
     }
 
