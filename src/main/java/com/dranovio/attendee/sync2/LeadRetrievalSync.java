@@ -64,9 +64,9 @@ public final class LeadRetrievalSync extends LoginAction {
                             String[] items = concatenated.split("\\,");
                             for (int i = 0; i < items.length; i++) {
                                 values.put("purchasedLeadRetrieval", true);
-                                String attendee_uid = items[i];
+                                String exhibitorUid = items[i];
 
-                                operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorContract.buildUidPathUri(attendee_uid)).withValues(values).build());
+                                operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorContract.buildUidPathUri(exhibitorUid)).withValues(values).build());
                             }
                         }
                     } else if (key.equals("updateId")) {
