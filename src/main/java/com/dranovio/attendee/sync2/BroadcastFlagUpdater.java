@@ -38,12 +38,12 @@ public final class BroadcastFlagUpdater extends LoginAction {
         return new BroadcastFlagUpdater();
     }
 
-    private final ContentResolver resolver3;
+    private final ContentResolver resolver;
 
     public BroadcastFlagUpdater() {
         super();
         action = "setBroadcastMsgFlags.jsp";
-        resolver3 = AttendeeApp.getAppContext().getContentResolver();
+        resolver = AttendeeApp.getAppContext().getContentResolver();
 
         Map<String, Object> map = new HashMap<String, Object>();
         // Default body with an empty "changes" array. buildBroadcastPayload replaces it.
@@ -93,14 +93,14 @@ public final class BroadcastFlagUpdater extends LoginAction {
                 if (pendingOps.size() > 0) {
                     try {
 
-                        resolver3.applyBatch("com.dranovio.csattendee.e685a", pendingOps);
+                        resolver.applyBatch("com.dranovio.csattendee.e685a", pendingOps);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (OperationApplicationException e) {
                         e.printStackTrace();
                     }
                     pendingOps.clear();
-                    resolver3.notifyChange(BroadcastMessageContract.CONTENT_URI, null, false);
+                    resolver.notifyChange(BroadcastMessageContract.CONTENT_URI, null, false);
 
                 }
             } catch (IOException e) {
@@ -149,7 +149,7 @@ public final class BroadcastFlagUpdater extends LoginAction {
                 BroadcastMessageContract.PROJECTION,
                 "dirty=1",
                 new String[]{},
-                null, resolver3
+                null, resolver
         );
 
         if (dirty != null) {

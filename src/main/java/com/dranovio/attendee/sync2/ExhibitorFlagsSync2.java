@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public final class ExhibitorFlagsSync2 extends LoginAction {
     ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-    private final ContentResolver resolver6;
+    private final ContentResolver resolver;
     /**
      * Static, so all instances share it. The constructor resets it, and every onResult that has a
      * stream sets it in finally, whether or not parsing succeeded.
@@ -38,7 +38,7 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
         // The response is handled as a raw stream and read token by token in onResult.
         parseJson = false;
         done = false;
-        resolver6 = AttendeeApp.getAppContext().getContentResolver();
+        resolver = AttendeeApp.getAppContext().getContentResolver();
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
                                     uid = p.getText();
 
                                     // Not a known exhibitor: the entry updates the session with this uid instead
-                                    if (!existsByColumn(uid, "uid", AttendeeContract.ExhibitorContract.CONTENT_URI, new String[]{"uid"}, resolver6)) {
+                                    if (!existsByColumn(uid, "uid", AttendeeContract.ExhibitorContract.CONTENT_URI, new String[]{"uid"}, resolver)) {
                                         skip = true;
                                         notifySessions = true;
                                         values.put("isGamificationAdded", true);
@@ -121,7 +121,7 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
 
                 if (operations.size() > 0) {
                     try {
-                        resolver6.applyBatch("com.dranovio.csattendee.e685a", operations);
+                        resolver.applyBatch("com.dranovio.csattendee.e685a", operations);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
                         operations.clear();
@@ -133,9 +133,9 @@ public final class ExhibitorFlagsSync2 extends LoginAction {
                     operations.clear();
 
                     if (notifySessions){
-                        resolver6.notifyChange(AttendeeContract.SessionContract.CONTENT_URI, null, false);
+                        resolver.notifyChange(AttendeeContract.SessionContract.CONTENT_URI, null, false);
                     }
-                    resolver6.notifyChange(AttendeeContract.ExhibitorContract.CONTENT_URI, null, false);
+                    resolver.notifyChange(AttendeeContract.ExhibitorContract.CONTENT_URI, null, false);
                 }
 
 

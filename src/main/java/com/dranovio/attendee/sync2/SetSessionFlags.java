@@ -32,7 +32,7 @@ import java.util.Map;
 public final class SetSessionFlags
   extends LoginAction
 {
-  private final ContentResolver resolver4 = AttendeeApp.getAppContext().getContentResolver();
+  private final ContentResolver resolver = AttendeeApp.getAppContext().getContentResolver();
   /**
    * One value covers the whole request: every cursor in dirtyCursors is sent with this same flag.
    */
@@ -125,7 +125,7 @@ public final class SetSessionFlags
               lastUpdateKey().add(sessionUid);
               // A uid with no stored row is still recorded as accepted, but it gets no update and
               // no broadcast.
-              Cursor cursor = queryNonEmpty(SessionContract.buildUidUri(sessionUid), SessionContract.PROJECTION, null, null, null, this.resolver4);
+              Cursor cursor = queryNonEmpty(SessionContract.buildUidUri(sessionUid), SessionContract.PROJECTION, null, null, null, this.resolver);
               if (cursor != null)
               {
                 if (cursor.getCount() > 0)
@@ -182,7 +182,7 @@ public final class SetSessionFlags
         {
           try
           {
-            this.resolver4.applyBatch("com.dranovio.csattendee.e685a", this.pendingOperations2);
+            this.resolver.applyBatch("com.dranovio.csattendee.e685a", this.pendingOperations2);
           }
           catch (RemoteException e)
           {
@@ -193,7 +193,7 @@ public final class SetSessionFlags
             e.printStackTrace();
           }
           this.pendingOperations2.clear();
-          this.resolver4.notifyChange(SessionContract.CONTENT_URI, null, false);
+          this.resolver.notifyChange(SessionContract.CONTENT_URI, null, false);
         }
       }
       catch (IOException e)
