@@ -89,7 +89,7 @@ public abstract class BubbleAdapter extends Observable {
         return index < size() ? items.get(index) : null;
     }
 
-    protected final int getColor2(int res) {
+    protected final int getColor(int res) {
         return context.getResources().getColor(res);
     }
 }

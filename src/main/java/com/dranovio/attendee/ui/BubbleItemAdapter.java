@@ -35,7 +35,7 @@ public final class BubbleItemAdapter extends BubbleAdapter{
             case 2:
                 // A type 2 row must contain android.R.id.text1.
                 TextView tv = (TextView) row.findViewById(android.R.id.text1);
-                tv.setTextColor(getColor2(R.color.athens_gray));
+                tv.setTextColor(getColor(R.color.athens_gray));
                 break;
         }
         return;
@@ -47,7 +47,7 @@ public final class BubbleItemAdapter extends BubbleAdapter{
 
         switch (item.type) {
             case 1:
-                return getColor2(R.color.primary_color);
+                return getColor(R.color.primary_color);
         }
         return 0;
     }
