@@ -46,7 +46,7 @@ public final class BeaconWebAction extends WebServiceBase {
      * Compared with each response etag. If they are equal, stored beacon data is reloaded from
      * disk. If they differ, stored beacon data is deleted before the payload is parsed.
      */
-    private String etag2 = "";
+    private String storedEtag = "";
     private static BeaconWebAction instance;
     private static boolean initialized = false;
     private static HashMap<String, BeaconMessage> beaconMessages;
@@ -73,7 +73,7 @@ public final class BeaconWebAction extends WebServiceBase {
     private void parseBeaconData(InputStream inputStream, String etag) {
         com.fasterxml.jackson.core.JsonFactory jf = LocalDataStore.newInstance().getCache();
         // The etag of the last parsed payload, as setEtag stored it.
-        etag2 = AttendeeApp.getAppContext().getSharedPreferences("Settings", Context.MODE_MULTI_PROCESS).getString("BEACON_ETAG", "");
+        storedEtag = AttendeeApp.getAppContext().getSharedPreferences("Settings", Context.MODE_MULTI_PROCESS).getString("BEACON_ETAG", "");
         try {
             com.fasterxml.jackson.core.JsonParser jp = jf.createParser(inputStream);
             if (jp.nextToken()!= com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
@@ -81,7 +81,7 @@ public final class BeaconWebAction extends WebServiceBase {
             }
             // Rebuilds the maps from disk and links each beacon to the message whose uid equals
             // the beacon's address.
-            if(etag2 !=null && etag2.equals(etag)){
+            if(storedEtag !=null && storedEtag.equals(etag)){
                 // If Data is same load it from disk
                 beaconMessages = LocalDataStore.newInstance().loadBeaconMessages();
                 beacons = LocalDataStore.newInstance().loadBeacons();
@@ -128,7 +128,7 @@ public final class BeaconWebAction extends WebServiceBase {
                     AttendeeApp.getAppContext().stopService(new Intent(AttendeeApp.getAppContext(), BeaconService.class));
 
                 }
-            }else if(etag2 != null && !etag2.equals(etag)){
+            }else if(storedEtag != null && !storedEtag.equals(etag)){
                 // Delete beaconMessags
                 Log.d("BeaconWebAction", "Beacon Data Changed. Deleting data");
                 // Stored copies are removed here and written again below from the new payload.
