@@ -20,8 +20,8 @@ final class BarcodeTrackerCallback extends com.google.android.gms.vision.Tracker
     }
 
     @Override
-    public final void onNewItem(int paramInt, Object item) {
-        this.graphic.trackingId = paramInt;
+    public final void onNewItem(int trackingId, Object item) {
+        this.graphic.trackingId = trackingId;
     }
 
     /**
