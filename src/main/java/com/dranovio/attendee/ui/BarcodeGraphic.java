@@ -39,14 +39,14 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
         super(paramGraphicOverlay);
 
         colorIndex = (1 + colorIndex) % COLORS.length;
-        int i = COLORS[colorIndex];
+        int color = COLORS[colorIndex];
 
         this.boxPaint = new Paint();
-        this.boxPaint.setColor(i);
+        this.boxPaint.setColor(color);
         this.boxPaint.setStyle(Paint.Style.STROKE);
         this.boxPaint.setStrokeWidth(4.0F);
         this.textPaint = new Paint();
-        this.textPaint.setColor(i);
+        this.textPaint.setColor(color);
         this.textPaint.setTextSize(36.0F);
         return;
     }
