@@ -84,7 +84,7 @@ public final class FeedItemView extends LinearLayout {
         // An empty or null URL leaves the post image view's visibility and content as they are.
         if (!TextUtils.isEmpty(str)) {
             this.feedPostImage.setVisibility(View.VISIBLE);
-            // The string passed to b_2 is whole hours since the epoch. It stays the same within an
+            // The string passed to StringSignature is whole hours since the epoch. It stays the same within an
             // hour and changes at each hour boundary; e.g. 7,300,000 ms gives "2".
             Glide.with(getContext()).load(str).signature(new com.bumptech.glide.signature.StringSignature(Long.toString(System.currentTimeMillis() / 3600000))).dontAnimate().into(this.feedPostImage);
         }

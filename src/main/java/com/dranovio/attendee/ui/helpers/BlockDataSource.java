@@ -235,7 +235,7 @@ public final class BlockDataSource
 
             @Override
             public final Object then(bolts.Task<Cursor> task) {
-                // Nothing is cleared or loaded unless task.b() is true.
+                // Nothing is cleared or loaded unless task.isCompleted() is true.
                 if (task.isCompleted())
                 {
                     Cursor cursor = task.getResult();

@@ -71,7 +71,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
 
     /**
      * Keeps defaultSize at 100 and measureVisibleOnly false; the overscroll mode is read from the
-     * view with z.a.
+     * view with ViewCompat.getOverScrollMode.
      */
     public CustomGridLayoutManager(RecyclerView view, int spanCount) {
         super(view.getContext(), spanCount);

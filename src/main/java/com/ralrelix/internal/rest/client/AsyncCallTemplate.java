@@ -47,8 +47,8 @@ public abstract class AsyncCallTemplate<T> {
    */
   protected final void invokeAsync(String url, Object request, Class<T> clazz,
                              Future2<T> futureResult) {
-    // Each call runs on a new thread. Error codes: a ServiceException keeps its own code, b_2 uses
-    // e.a.am, and anything else uses 10001.
+    // Each call runs on a new thread. Error codes: a ServiceException keeps its own code, an
+    // HttpClientErrorException uses its status code's value, and anything else uses 10001.
     try {
       final AsyncCallTemplate<T> self = this;
       final String path = url;

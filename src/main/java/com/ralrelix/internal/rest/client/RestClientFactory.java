@@ -40,7 +40,7 @@ public final class RestClientFactory {
     org.springframework.util.Assert.notEmpty(converters, "'messageConverters' must not be empty");
     restTemplate.setMessageConverters(converters);
 
-    // a_2 handles errors first, and RestErrorHandler then translates 400 and 10000 statuses.
+    // DefaultResponseErrorHandler handles errors first, and RestErrorHandler then translates 400 and 10000 statuses.
     RestErrorHandler errorHandler =
         new com.ralrelix.internal.rest.client.RestErrorHandler(
             new org.springframework.web.client.DefaultResponseErrorHandler(),
