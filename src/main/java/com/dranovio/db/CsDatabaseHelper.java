@@ -368,7 +368,7 @@ public final class CsDatabaseHelper extends SQLiteOpenHelper {
                     // first.
                     StringBuilder sqlstmt = new StringBuilder("CREATE TABLE " + table + " (" + fields.get(0));
                     for (int i = 1; i < fields.size(); i++){
-                            sqlstmt.append( ", " + (String)fields.get(i));
+                            sqlstmt.append( ", " + fields.get(i));
                     }
                     sqlstmt.append(");");
                     Log.d("CSLIBTAG", "*****Create sql: " + sqlstmt);

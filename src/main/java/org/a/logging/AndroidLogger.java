@@ -78,7 +78,7 @@ public final class AndroidLogger extends org.slf4j.helpers.MarkerIgnoringBase {
 
   private String formatMessage(String msg, Object arg1) {
     // The one argument goes in a two-element array, so a second "{}" in msg renders as "null".
-    return threadPrefix() + MessageFormatter.format(msg, (Object[]) new Object[] {arg1, null });
+    return threadPrefix() + MessageFormatter.format(msg, new Object[] {arg1, null });
   }
 
   private synchronized String threadPrefix() {

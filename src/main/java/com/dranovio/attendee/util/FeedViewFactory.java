@@ -382,7 +382,7 @@ public final class FeedViewFactory {
 								// uid must be numeric, or parseLong throws NumberFormatException.
 								// It is sent as the id of the status being replied to.
 								long statusId = Long.parseLong(uid);
-								TwitterSession session = (TwitterSession) Twitter.getSessionManager().getActiveSession();
+								TwitterSession session = Twitter.getSessionManager().getActiveSession();
 								TwitterCore.getInstance().getApiClient(session).getStatusesService().update(replyText, statusId, false, null, null, null, true, false, null, new TweetReplyCallback(replyContext));
 							} else {
 								Toast.makeText(context, "Please enter reply text", Toast.LENGTH_SHORT).show();

@@ -385,7 +385,7 @@ public final class YouTubeSync {
             try {
 
                 JSONObject json = new JSONObject(response);
-                JSONArray items = (JSONArray) json.getJSONArray("items");
+                JSONArray items = json.getJSONArray("items");
                 String channelImageUrl = "";
                 // Only the first channel is used. With no items, uploadsPlaylistId stays null and
                 // channelImageUrl stays empty, and the playlist request below is built anyway.

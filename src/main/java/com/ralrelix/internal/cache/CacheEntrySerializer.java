@@ -31,7 +31,7 @@ public class CacheEntrySerializer<T> {
     public final CacheEntry<T> deserialize(String data) {
         CacheEntry<T> entry;
         try {
-            entry = (CacheEntry) this.mapper.deserialize(CacheEntry.class, data);
+            entry = this.mapper.deserialize(CacheEntry.class, data);
         } catch (Exception e) {
             log.e("Problem deserializing cache entry", e);
             entry = null;

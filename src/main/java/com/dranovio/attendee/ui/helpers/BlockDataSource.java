@@ -201,7 +201,7 @@ public final class BlockDataSource
                 BoothCount boothCount1 = (BoothCount) o2;
                 if (boothCount.boothCount == boothCount1.boothCount)
                     return 0;
-                return (int) (boothCount.boothCount > boothCount1.boothCount ? -1 : 1);
+                return boothCount.boothCount > boothCount1.boothCount ? -1 : 1;
             }
         });
         ArrayList mapIds = new ArrayList();

@@ -162,7 +162,7 @@ public class CentralCommunicationManager implements PlaceEventListener {
                     PlaceEvent event = placeEvent;
                     // The visit is looked up in the place cache by the event's placeId. Its
                     // placeId and visitId fill TRIGGER_ID and VISIT_ID on each analytics event.
-                    PlaceVisit visit = (PlaceVisit) queue.outer.placeCache.lookup(event.placeId);
+                    PlaceVisit visit = queue.outer.placeCache.lookup(event.placeId);
                     VisitDelivery delivery = new VisitDelivery();
                     delivery.communications = list;
                     delivery.visit = visit;
