@@ -1,6 +1,5 @@
 package com.dranovio.attendee.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -224,7 +223,7 @@ public class FeedsManager {
 							if (!TextUtils.isEmpty(GoogleAuthManager
 									.getInstance().getUsername())) {
 								GoogleAuthManager.getInstance().requestToken(
-										(Activity) null);
+										null);
 							}
 
 							YouTubeSync youTubeSync = new YouTubeSync();

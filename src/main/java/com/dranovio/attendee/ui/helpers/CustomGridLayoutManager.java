@@ -76,7 +76,7 @@ public class CustomGridLayoutManager extends GridLayoutManager {
     public CustomGridLayoutManager(RecyclerView view, int spanCount) {
         super(view.getContext(), spanCount);
         recyclerView = view;
-        overScrollMode = ViewCompat.getOverScrollMode((View) recyclerView);
+        overScrollMode = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     /**
