@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -92,7 +93,7 @@ public final class IconDrawable extends Drawable
       a.recycle();
     }
     if (textColors == null) {
-      textColors = ColorStateList.valueOf(0xFF000000);
+      textColors = ColorStateList.valueOf(Color.BLACK);
     }
     setTextColors(textColors);
     setTextSizePx(textSize);

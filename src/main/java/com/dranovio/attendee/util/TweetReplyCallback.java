@@ -16,14 +16,13 @@ final class TweetReplyCallback extends com.twitter.sdk.android.core.Callback<com
 
     @Override
     public final void success(final com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.models.Tweet> result) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.context, "Tweet sent!", 0).show();
+        Toast.makeText(this.context, "Tweet sent!", Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public final void failure(final com.twitter.sdk.android.core.TwitterException exception) {
         Log.d("Tweet", "Failure" + exception.getMessage());
         exception.printStackTrace();
-        Toast.makeText(this.context, "Failed to send tweet. Please try again", 0).show();
+        Toast.makeText(this.context, "Failed to send tweet. Please try again", Toast.LENGTH_SHORT).show();
     }
 }

@@ -30,7 +30,7 @@ public final class FeedItemView extends LinearLayout {
 
     public FeedItemView(Context context) {
         super(context);
-        ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.feed_layout, this);
+        ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.feed_layout, this);
         this.feedTypeImage = (ImageView) findViewById(R.id.feed_type_imageview);
         this.feedUserImage = (ImageView) findViewById(R.id.feed_user_imageview);
         this.feedTitle = (TextView) findViewById(R.id.feed_title_textview);

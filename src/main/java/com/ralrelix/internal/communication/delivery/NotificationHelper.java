@@ -23,7 +23,7 @@ public class NotificationHelper {
         this.iconResId = context.getApplicationInfo().icon;
         Integer.valueOf(this.iconResId);
         // "notification" is the value of Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager) context.getSystemService("notification");
+        this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
