@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -48,8 +49,7 @@ public final class IconDrawable extends Drawable
     this.alignment = Layout.Alignment.ALIGN_NORMAL;
     this.resources = context.getResources();
     this.bounds = new Rect();
-    // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-    this.paint = new TextPaint(1);
+    this.paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     // Matching the screen density keeps text measurement consistent with the display.
     this.paint.density = this.resources.getDisplayMetrics().density;
 
@@ -169,9 +169,9 @@ private void updateLayout()
 
   public void setTextSize(float size)
   {
-    // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size follows the user's font scale. For
+    // The size is in sp, so it follows the user's font scale. For
     // example, 10 sp at density 2 and scale 1 gives 20 px.
-    setTextSizePx(TypedValue.applyDimension(2, size, resources.getDisplayMetrics()));
+    setTextSizePx(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, resources.getDisplayMetrics()));
   }
   
   public void setTextColor(int color)

@@ -74,7 +74,7 @@ public class AttendeeListDbUpdater {
                            "/community/CSAttendeeList.db.gz";
 
         boolean shouldUpdate = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(AttendeeApp.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 if (lastDownloadTime == 0 && !downloading && AttendeeApp.isCommunityEnabled()) {
                     //first time download

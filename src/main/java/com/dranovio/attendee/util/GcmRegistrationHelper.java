@@ -25,7 +25,7 @@ public final class GcmRegistrationHelper
    */
   public static String getRegistrationId(Context paramContext)
   {
-    SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("Settings", 0);
+    SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
     String regId = localSharedPreferences.getString("registration_id", "");
     if (TextUtils.isEmpty(regId))
     {

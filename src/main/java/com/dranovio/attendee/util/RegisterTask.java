@@ -41,7 +41,7 @@ final class RegisterTask extends BackgroundTask
           return regResult;
         }
         Context localContext = this.context;
-        SharedPreferences localSharedPreferences = localContext.getSharedPreferences("Settings", 0);
+        SharedPreferences localSharedPreferences = localContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         int appVersion = GcmRegistrationHelper.getAppVersion(localContext);
         Log.i("V3", "*GCM***Saving regId on app version " + appVersion);
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();

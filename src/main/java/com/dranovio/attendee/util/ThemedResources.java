@@ -54,7 +54,7 @@ public final class ThemedResources extends Resources {
                 }
             default:
                 // Resources.getColor(int, Theme) exists only from API 23.
-                return Build.VERSION.SDK_INT >= 23 ? super.getColor(id, theme) : super.getColor(id);
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? super.getColor(id, theme) : super.getColor(id);
         }
     }
 }

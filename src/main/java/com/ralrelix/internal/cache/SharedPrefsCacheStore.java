@@ -31,7 +31,7 @@ public final class SharedPrefsCacheStore<T> implements CacheStore<T> {
 
     private SharedPreferences getPrefs() {
         // Mode 0 is Context.MODE_PRIVATE.
-        return this.context.getSharedPreferences(this.prefsName, 0);
+        return this.context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ralrelix.sdk.cache;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ralrelix.internal.LoggerFactory;
@@ -27,7 +28,7 @@ public final class SharedPreferencesStore<T> implements KeyValueStore<T> {
         this.name = name;
         // ApplicationHolder's context must be set before construction. Mode 0 opens a file private
         // to the app.
-        this.prefs = ContextHolder.getInstance().context.getSharedPreferences(this.name, 0);
+        this.prefs = ContextHolder.getInstance().context.getSharedPreferences(this.name, Context.MODE_PRIVATE);
         this.lock = new ReentrantLock();
     }
 
