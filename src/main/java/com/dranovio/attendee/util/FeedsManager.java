@@ -213,7 +213,7 @@ public class FeedsManager {
 									.equals("user");
 
 							// The google_api_key resource is passed as the request's key argument.
-							final String feedSql = AttendeeApp.getAppContext().getString(
+							final String googleApiKey = AttendeeApp.getAppContext().getString(
 									R.string.google_api_key);
 
 							// Balanced in the fetch's onComplete below.
@@ -236,7 +236,7 @@ public class FeedsManager {
 												queueListener.onQueueEmpty();
 										}
 
-									}, uid, playListId, feedSql, isUser);
+									}, uid, playListId, googleApiKey, isUser);
 							youTubeSync.new YouTubePlaylistFetcherTask()
 									.execute(playlistFetchRequest);
 
@@ -324,7 +324,7 @@ public class FeedsManager {
 													// uid>~picture"; MODE_PRIVATE replaces the previous
 													// file on each run.
 													String filename = feed.uid + "~picture";
-													String string = pictureResponse.getJSONObject()
+													String pictureJson = pictureResponse.getJSONObject()
 															.toString();
 													FileOutputStream outputStream;
 													Context applicationContext = AttendeeApp
@@ -335,7 +335,7 @@ public class FeedsManager {
 																		filename,
 																		Context.MODE_PRIVATE);
 														outputStream
-																.write(string
+																.write(pictureJson
 																		.getBytes());
 														outputStream.close();
 													} catch (Exception e) {
@@ -369,7 +369,7 @@ public class FeedsManager {
 																if (response != null) {
 																	// A null body writes nothing, but the queue is still
 																	// decremented below.
-																	String obj = response.getRawResponse();
+																	String rawResponse = response.getRawResponse();
 																	String feedUid = feed.uid;
 																	String profileImageUrl = finalProfilePic;
 																	int sequence = feed.sequence;
@@ -382,10 +382,10 @@ public class FeedsManager {
 
 																	ArrayList<ContentProviderOperation> opArray = new ArrayList<ContentProviderOperation>();
 
-																	if (obj != null) {
+																	if (rawResponse != null) {
 																		try {
 																			com.fasterxml.jackson.core.JsonParser parser = factory
-																					.createParser(obj);
+																					.createParser(rawResponse);
 																			// The body must be one object; of its fields only
 																			// "data", the array of posts, is read.
 																			if (parser.nextToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
