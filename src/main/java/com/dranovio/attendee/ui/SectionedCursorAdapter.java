@@ -97,7 +97,7 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
         if (str1.length() > 0 && !Character.isLetter(str1.charAt(0))
                 && str1.charAt(0) != '*')
             str1 = "#" + str1;
-        int i2 = 0;
+        int showSeparator = 0;
         for (int i = 0; i < displayColumns.length; i++) {
             TextView local1 = (TextView) localView.findViewById(viewIds[i]);
             str2 = getCursor().getString(columnIndices[i]);
@@ -113,7 +113,7 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
             // character differs from the previous row's, or, in featured mode, when isFeatured
             // differs.
             if (paramInt == 0)
-                i2 = 1;
+                showSeparator = 1;
             else if (!featuredMode) {
                 getCursor().moveToPrevious();
                 str2 = getCursor().getString(sectionColumnIndex).trim();
@@ -122,7 +122,7 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
                     str2 = "#" + str2;
                 if (str1.length() == 0 || str2.length() == 0
                         ? str1.length() != str2.length() : str1.charAt(0) != str2.charAt(0))
-                    i2 = 1;
+                    showSeparator = 1;
             }
             if (featuredMode) {
                 if (paramInt != 0) {
@@ -131,12 +131,12 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
                     getCursor().moveToPrevious();
                     int l = getCursor().getInt(getCursor().getColumnIndex("isFeatured"));
                     if (l != k)
-                        i2 = 1;
+                        showSeparator = 1;
                 }
             }
         }
         if (separatorText != null) {
-            if (i2 != 0) {
+            if (showSeparator != 0) {
                 // moveToPrevious moved the cursor, so it is put back on this row before isFeatured
                 // is read.
                 getCursor().moveToPosition(paramInt);
