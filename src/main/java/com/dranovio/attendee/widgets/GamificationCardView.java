@@ -60,16 +60,16 @@ public class GamificationCardView extends LinearLayout {
      * in finally, so it is released even if a read throws.
      */
     private void init(Context context, AttributeSet attributeSet) {
-        TypedArray a2 = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.GamificationCardView, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.GamificationCardView, 0, 0);
         try
         {
-            label = a2.getString(0);
-            description = a2.getString(1);
-            hint = a2.getString(2);
+            label = attributes.getString(0);
+            description = attributes.getString(1);
+            hint = attributes.getString(2);
         }
         finally
         {
-            a2.recycle();
+            attributes.recycle();
         }
 
         LayoutInflater.from(context).inflate(R.layout.gamification_view_layout, this);
