@@ -100,9 +100,9 @@ public class SpeakerInfoLayout extends RelativeLayout {
     /**
      * Null or empty hides the title with GONE so it takes no space; non-empty text shows it again.
      */
-    public void setName(String paramCharSequence) {
-        if (!TextUtils.isEmpty(paramCharSequence)) {
-            titleView.setText(paramCharSequence);
+    public void setName(String name) {
+        if (!TextUtils.isEmpty(name)) {
+            titleView.setText(name);
             titleView.setVisibility(View.VISIBLE);
             return;
         }
@@ -120,9 +120,9 @@ public class SpeakerInfoLayout extends RelativeLayout {
 
     }
 
-    public void setSecondaryTextView(String paramCharSequence) {
-        if (!TextUtils.isEmpty(paramCharSequence)) {
-            subTitleView.setText(paramCharSequence);
+    public void setSecondaryTextView(String text) {
+        if (!TextUtils.isEmpty(text)) {
+            subTitleView.setText(text);
             subTitleView.setVisibility(View.VISIBLE);
             return;
         }
