@@ -192,8 +192,7 @@ public final class MapPathFinder {
             reachable = false;
         }
 
-        PathResult result = new PathResult(points, reachable);
-        return result;
+        return new PathResult(points, reachable);
     }
 
     /**

@@ -18,8 +18,7 @@ public final class PostAsync<T> extends AsyncCallTemplate<T> {
   protected final T doCall(String url, org.springframework.http.HttpHeaders headers,
                            Object request, Class<T> clazz) {
     // The body and the result type are both passed through unchanged to the rest client.
-    T result = this.restClient.post(url, request, clazz);
-    return result;
+    return this.restClient.post(url, request, clazz);
   }
 
   /**
