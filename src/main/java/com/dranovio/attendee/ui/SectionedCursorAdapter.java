@@ -84,19 +84,19 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
 
         View localView = super.getView(paramInt, paramView, paramViewGroup);
         TextView separatorText = ((TextView) localView.findViewById(R.id.separatortext));
-        String str1;
+        String section;
         String str2;
         // The cursor is shared with the adapter, so each read below first moves it to the row it
         // needs.
         getCursor().moveToPosition(paramInt);
 
-        str1 = getCursor().getString(sectionColumnIndex);
-        str1 = str1.trim();
+        section = getCursor().getString(sectionColumnIndex);
+        section = section.trim();
         // Sections not starting with a letter or '*' get a '#' prefix so they group together:
         // "7abc" becomes "#7abc".
-        if (str1.length() > 0 && !Character.isLetter(str1.charAt(0))
-                && str1.charAt(0) != '*')
-            str1 = "#" + str1;
+        if (section.length() > 0 && !Character.isLetter(section.charAt(0))
+                && section.charAt(0) != '*')
+            section = "#" + section;
         int showSeparator = 0;
         for (int i = 0; i < displayColumns.length; i++) {
             TextView local1 = (TextView) localView.findViewById(viewIds[i]);
@@ -120,8 +120,8 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
                 if (str2.length() > 0 && !Character.isLetter(str2.charAt(0))
                         && str2.charAt(0) != '*')
                     str2 = "#" + str2;
-                if (str1.length() == 0 || str2.length() == 0
-                        ? str1.length() != str2.length() : str1.charAt(0) != str2.charAt(0))
+                if (section.length() == 0 || str2.length() == 0
+                        ? section.length() != str2.length() : section.charAt(0) != str2.charAt(0))
                     showSeparator = 1;
             }
             if (featuredMode) {
@@ -147,7 +147,7 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
                     if (featured == 1) {
                         separatorText.setText("Featured Exhibitors");
                     } else {
-                        String c = str1.length() > 0 ? Character.toString(str1.charAt(0)) : "";
+                        String c = section.length() > 0 ? Character.toString(section.charAt(0)) : "";
                         separatorText.setText(c);
                     }
                 } else if (featuredMode) {
