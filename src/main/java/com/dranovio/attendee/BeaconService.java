@@ -169,7 +169,7 @@ public class BeaconService extends Service implements BeaconConsumer {
     @Override
     @SuppressLint("NewApi")
     public void onBeaconServiceConnect() {
-        BeaconWebAction beaconWebAction = BeaconWebAction.lastUpdateKey();
+        BeaconWebAction beaconWebAction = BeaconWebAction.getInstance();
         if (BeaconWebAction.getBeacons() == null) {
             if (AttendeeApp.isBeaconsEnabled()) {
                 Log.e("BeaconService", "No messages found for matching beacons");

@@ -74,7 +74,7 @@ final class EventInfoActivity$17
                             // fetch the session row, then delete its calendar entry.
                             bolts.Task startTask = bolts.Task.forResult((Object) null);
                             // remove the calendar entries of the sessions that were dropped
-                            for (String uid : ((SetSessionFlags) val$request).lastUpdateKey()) {
+                            for (String uid : ((SetSessionFlags) val$request).getAcceptedIds()) {
                                 startTask.continueWithTask(new EventInfoActivity$17$2(this, uid)).continueWithTask(new EventInfoActivity$17$1(this, calendarManager, uid), bolts.Task.BACKGROUND_EXECUTOR);
                             }
                         }

@@ -185,7 +185,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
 
     /**
      * A count above 0 shows the list. A count of 0 shows the empty message only when
-     * NpsSyncer.lastUpdateKey() is true, and the spinner otherwise. A negative count shows the
+     * NpsSyncer.isIdle() is true, and the spinner otherwise. A negative count shows the
      * empty message.
      */
     private void showResultState(int count)
@@ -199,7 +199,7 @@ public final class ProductListFragment extends android.support.v4.app.Fragment i
         }
         else if (count == 0)
         {
-            if(NpsSyncer.lastUpdateKey()){
+            if(NpsSyncer.isIdle()){
                 emptyText.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);

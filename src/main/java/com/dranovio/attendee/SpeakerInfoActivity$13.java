@@ -79,8 +79,8 @@ class SpeakerInfoActivity_13 implements bolts.Continuation {
                     // remove the matching calendar events
                     CalendarManager a_ = new CalendarManager(this.activity);
                     bolts.Task t2 = bolts.Task.forResult((Object) null);
-                    // Builds one query-then-clear pair for each uid returned by lastUpdateKey.
-                    for (String uid1 : ((SetSessionFlags) this.request).lastUpdateKey()) {
+                    // Builds one query-then-clear pair for each uid returned by getAcceptedIds.
+                    for (String uid1 : ((SetSessionFlags) this.request).getAcceptedIds()) {
                         t2.continueWithTask(new SpeakerInfoActivity_13_2(this, uid1)).continueWithTask(new SpeakerInfoActivity_13_1(this, a_, uid1), bolts.Task.BACKGROUND_EXECUTOR);
                     }
                 } else {

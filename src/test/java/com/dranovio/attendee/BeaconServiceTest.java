@@ -55,7 +55,7 @@ public class BeaconServiceTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new ShowInfoAction().sendSync();
-        BeaconWebAction.lastUpdateKey().sendSync();
+        BeaconWebAction.getInstance().sendSync();
         TestDevice.idle();
         // The library's own service answers the bind, with the binder it gives its clients.
         Intent libraryService = new Intent(app, org.altbeacon.beacon.service.BeaconService.class);

@@ -38,7 +38,7 @@ public class BluetoothPromptTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         new ShowInfoAction().sendSync();
-        BeaconWebAction.lastUpdateKey().sendSync();
+        BeaconWebAction.getInstance().sendSync();
         TestDevice.idle();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class),
                 Robolectric.setupService(MessengerService.class).onBind(null));

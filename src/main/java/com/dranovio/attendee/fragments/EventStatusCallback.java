@@ -63,7 +63,7 @@ final class EventStatusCallback implements bolts.Continuation {
             String errorMessage2 = ((SetSessionFlags) this.request).getErrorMessage(this.fragment.selectedUid);
             Log.e(this.fragment.logTag, "Error Message: for uid: " + this.fragment.selectedUid + " is: " + errorMessage2);
             // With no error, the mine flag picks the toast text. A removal also clears the
-            // calendar events of every uid in lastUpdateKey.
+            // calendar events of every uid in getAcceptedIds.
             if (TextUtils.isEmpty(errorMessage2)) {
                 if (this.fragment.selectedCursor == null || this.fragment.selectedCursor.isClosed() || this.fragment.selectedCursor.getCount() <= 0 || this.fragment.selectedCursor.getInt(this.fragment.selectedCursor.getColumnIndex("mine")) <= 0) {
                     errorMessage2 = this.fragment.getResources().getString(R.string.toast_session_removed_from_schedule);
@@ -71,7 +71,7 @@ final class EventStatusCallback implements bolts.Continuation {
                     bolts.Task chain = bolts.Task.forResult((Object) null);
                     // Each uid chains its own row query and calendar clear onto the same starting
                     // task.
-                    for (String uid : ((SetSessionFlags) this.request).lastUpdateKey()) {
+                    for (String uid : ((SetSessionFlags) this.request).getAcceptedIds()) {
                         chain.continueWithTask(new EventQueryCallback(this, uid)).continueWithTask(new ClearCalendarEventCallback(this, calendarManager, uid), bolts.Task.BACKGROUND_EXECUTOR);
                     }
                 } else {

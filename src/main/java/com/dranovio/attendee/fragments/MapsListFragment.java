@@ -117,7 +117,7 @@ public final class MapsListFragment extends Fragment implements LoaderManager.Lo
             case -1:
                 Cursor cursor = (Cursor) data;
                 // Fills mapNames with one name per row. When nothing comes back and
-                // ExhibitorFilterSync.lastUpdateKey() is false, the spinner stays up. Otherwise
+                // ExhibitorFilterSync.isSyncComplete() is false, the spinner stays up. Otherwise
                 // the view is left unchanged.
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     mapNames.clear();

@@ -874,13 +874,13 @@ public final class MessagesFragment extends android.support.v4.app.Fragment impl
 		adapter.notifyDataSetChanged();
 
 		// The progress indicator replaces the list only when the network is available, the user is
-		// logged in, there are no messages and lastUpdateKey() is false. In every other case the
+		// logged in, there are no messages and isMessagesLoaded() is false. In every other case the
 		// list and refresh are enabled.
 		if (AttendeeApp.isNetworkAvailable()
 				&& (messages != null ? messages.getCount() : 0) == 0
 				&& AttendeeApp.isLoggedIn()
 				&& (AttendeeApp.isLoggedIn()
-						&& !BroadcastMessageWebAction.lastUpdateKey() )) {
+						&& !BroadcastMessageWebAction.isMessagesLoaded() )) {
 
 			getActivity().setProgressBarVisibility(true);
 

@@ -60,11 +60,11 @@ final class MyScheduleFragment$2 implements bolts.Continuation {
                             toastMsg = alertMessage != null && !alertMessage.equals("") ? alertMessage : fragment.getResources().getString(R.string.toast_session_added_to_schedule);
                         } else {
                             // Every other case is a removal. Calendar events for each uid in
-                            // lastUpdateKey and for pendingSessionUid are deleted, and
+                            // getAcceptedIds and for pendingSessionUid are deleted, and
                             // calendarEventId is reset to 0.
                             toastMsg = fragment.getResources().getString(R.string.toast_session_removed_from_schedule);
                             CalendarManager calendarManager = new CalendarManager(fragment.getContext());
-                            for (String uid : ((SetSessionFlags) request).lastUpdateKey()) {
+                            for (String uid : ((SetSessionFlags) request).getAcceptedIds()) {
                                 cursorShared = true;
                                 new CursorQuery(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION, "uid=?",
                                         new String[]{uid}, null).fetch().continueWith(new MyScheduleFragment$2$1(this, calendarManager, c, uid));

@@ -2865,7 +2865,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			AppointmentSender appointmentSender = AppointmentSender.lastUpdateKey();
+			AppointmentSender appointmentSender = AppointmentSender.newInstance();
 			appointmentSender.listener = MyScheduleFragment.this;
 			appointmentSender.sendSync();
 			// The published name is not read by onProgressUpdate; any progress update just

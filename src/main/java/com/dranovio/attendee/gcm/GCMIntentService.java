@@ -143,7 +143,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                 "hoooooooooooooooooooo: Received message: "
                                         + triggers);
                         // Push pending flag changes, then refresh the messages
-                        BroadcastFlagUpdater updater = BroadcastFlagUpdater.lastUpdateKey();
+                        BroadcastFlagUpdater updater = BroadcastFlagUpdater.newInstance();
 
                         // Pending flag changes are pushed first, and only when there are any,
                         // before the message list is refreshed.

@@ -117,10 +117,10 @@ public final class AttendeeSyncAdapter extends AbstractThreadedSyncAdapter {
                 webServices.add(new AppointmentSync());
             }
             if (useSetAppointmentsWebAction) {
-                webServices.add(AppointmentSender.lastUpdateKey());
+                webServices.add(AppointmentSender.newInstance());
             }
             if (useSetBroadCastMessageWebAction) {
-                webServices.add(BroadcastFlagUpdater.lastUpdateKey());
+                webServices.add(BroadcastFlagUpdater.newInstance());
             }
             if (useProductListWebAction) {
                 webServices.add(new NpsSyncer());

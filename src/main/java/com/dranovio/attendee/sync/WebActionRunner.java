@@ -171,7 +171,7 @@ public class WebActionRunner {
         if (AttendeeApp.isBeaconsEnabled() && TimeUtils.getTimeZone()!=null && AttendeeApp.getShowStartDate() != 0 && AttendeeApp.getShowEndDate() != 0) {
             long currentTimeMillis = TimeUtils.getCurrentDate().getTime();
             if (currentTimeMillis > AttendeeApp.getShowStartDate() && currentTimeMillis <= AttendeeApp.getShowEndDate())
-                BeaconWebAction.lastUpdateKey().sendAsync();
+                BeaconWebAction.getInstance().sendAsync();
         }
     }
 
@@ -307,7 +307,7 @@ public class WebActionRunner {
                     webServiceBases.add(new LeadRetrievalSync());
                 }
             }
-            webServiceBases.add(AppointmentSender.lastUpdateKey());
+            webServiceBases.add(AppointmentSender.newInstance());
             webServiceBases.add(new AppointmentSync());
             if (AttendeeApp.isNPSEnabled()) {
                 webServiceBases.add(new ProductFlagsSync());

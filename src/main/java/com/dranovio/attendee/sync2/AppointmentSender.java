@@ -67,7 +67,7 @@ public final class AppointmentSender extends LoginAction {
      * Returns a sender holding both cursors open. In this class they are closed by onResult, or
      * when there is nothing to send.
      */
-    public static AppointmentSender lastUpdateKey() {
+    public static AppointmentSender newInstance() {
 
         AppointmentSender af = new AppointmentSender();
 
@@ -327,7 +327,7 @@ public final class AppointmentSender extends LoginAction {
 
                 // All updates are applied after the whole response has been read. Failures are
                 // only logged and the list is cleared either way. Rows that were not updated keep
-                // dirty=1 and match the next lastUpdateKey query.
+                // dirty=1 and match the next newInstance query.
                 if (batchOps.size() > 0) {
                     try {
                         resolver.applyBatch("com.dranovio.csattendee.e685a", batchOps);

@@ -342,7 +342,7 @@ public final class BeaconWebAction extends WebServiceBase {
         editor.putString("BEACON_ETAG", etag);
         editor.commit();
     }
-    public static BeaconWebAction lastUpdateKey() {
+    public static BeaconWebAction getInstance() {
         // Lazily creates the shared instance on the first call.
         if(instance == null) instance = new BeaconWebAction();
 

@@ -34,7 +34,7 @@ public final class BroadcastFlagUpdater extends LoginAction {
      */
     public int changeCount = 0;
 
-    public static BroadcastFlagUpdater lastUpdateKey() {
+    public static BroadcastFlagUpdater newInstance() {
         return new BroadcastFlagUpdater();
     }
 

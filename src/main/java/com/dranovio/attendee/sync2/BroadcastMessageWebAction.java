@@ -42,7 +42,7 @@ public final class BroadcastMessageWebAction extends TokenWebServiceBase {
         messagesLoaded = false;
     }
 
-    public static boolean lastUpdateKey() {
+    public static boolean isMessagesLoaded() {
         return messagesLoaded;
     }
 

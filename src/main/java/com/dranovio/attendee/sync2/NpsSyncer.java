@@ -58,7 +58,7 @@ public final class NpsSyncer extends WebServiceBase {
         idle = true;
     }
 
-    public static boolean lastUpdateKey() {
+    public static boolean isIdle() {
         return idle;
     }
 

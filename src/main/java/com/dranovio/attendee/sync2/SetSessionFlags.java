@@ -122,7 +122,7 @@ public final class SetSessionFlags
               // an accepted id carries no error
               putErrorMessage(sessionUid, "");
               // Accepted uids pile up here across calls; nothing in this class removes them.
-              lastUpdateKey().add(sessionUid);
+              getAcceptedIds().add(sessionUid);
               // A uid with no stored row is still recorded as accepted, but it gets no update and
               // no broadcast.
               Cursor cursor = queryNonEmpty(SessionContract.buildUidUri(sessionUid), SessionContract.PROJECTION, null, null, null, this.resolver);
@@ -238,7 +238,7 @@ public final class SetSessionFlags
   /**
    * Created on first use and kept for the life of this object.
    */
-  public final ArrayList<String> lastUpdateKey()
+  public final ArrayList<String> getAcceptedIds()
   {
     if (this.ids == null) {
       this.ids = new ArrayList();

@@ -40,7 +40,7 @@ public class BeaconWebActionTest {
         Application app = TestDevice.prepare();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         new ShowInfoAction().sendSync();
-        BeaconWebAction.lastUpdateKey().sendSync();
+        BeaconWebAction.getInstance().sendSync();
         ArrayList<String> started = new ArrayList<>();
         ArrayList<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
