@@ -1518,7 +1518,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                     bundle.putString("MESSAGE_TO_SHOW", AttendeeListFragment.this.getResources().getString(R.string.profile_update_message));
                     bundle.putString("PRIMARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.update_button));
                     bundle.putString("SECONDARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.cancel_button_text));
-                    PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7, bundle,
+                    PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.MESSAGE, bundle,
                             new PopupManager.ResultListener() {
                                 @Override
                                 public void onResult(boolean clicked, int id) {
@@ -1582,7 +1582,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                         dialogBundle.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(1, connStatus));
                         dialogBundle.putString("PRIMARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.yes_button));
                         dialogBundle.putString("SECONDARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.no_button));
-                        PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7,
+                        PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.MESSAGE,
                                 dialogBundle, new RequestActionListener(this, token, uid, connStatus), PopupManager.currentDialogId);
                         break;
                     }
@@ -1622,7 +1622,7 @@ public final class AttendeeListFragment extends android.support.v4.app.Fragment 
                         bundle.putString("SECONDARY_ACTION_LABEL", AttendeeListFragment.this.getString(R.string.no_button));
                         // view.getId() is passed as the popup id and comes back as id in onResult,
                         // which picks the new status.
-                        PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7,
+                        PopupManager.getInstance(AttendeeListFragment.this.getFragmentManager()).show(PopupManager.DialogType.MESSAGE,
                                 bundle, new ConnectionButtonListener(this, token, uid), view.getId());
                         break;
                     }

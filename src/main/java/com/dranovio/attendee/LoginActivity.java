@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginBu
             b.putString("MESSAGE_TO_SHOW", getString(R.string.permission_save_msg));
             b.putString("PRIMARY_ACTION_LABEL", getString(R.string.ok_button));
 
-            PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b,
+            PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b,
                     new PopupManager.ResultListener() {
                         @Override
                         public void onResult(boolean flag, int reqId) {

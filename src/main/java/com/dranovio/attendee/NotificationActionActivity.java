@@ -130,7 +130,7 @@ public class NotificationActionActivity extends android.support.v7.app.AppCompat
                 b_1.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(1, status2));
                 b_1.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
                 b_1.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
-                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b_1, new PopupManager.ResultListener() {
+                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b_1, new PopupManager.ResultListener() {
                     @Override
                     public final void onResult(boolean isPositive, int reqId) {
                         // Yes writes APPROVED with isDirty set. No finishes without any change.
@@ -153,7 +153,7 @@ public class NotificationActionActivity extends android.support.v7.app.AppCompat
                 b_2.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(2, status2));
                 b_2.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
                 b_2.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
-                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b_2, new PopupManager.ResultListener() {
+                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b_2, new PopupManager.ResultListener() {
                     @Override
                     public final void onResult(boolean isPositive, int reqId) {
                         // Yes writes IDENIED with isDirty set. No finishes without any change.
@@ -176,7 +176,7 @@ public class NotificationActionActivity extends android.support.v7.app.AppCompat
                 b_3.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(3, status2));
                 b_3.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
                 b_3.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
-                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b_3, new PopupManager.ResultListener() {
+                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b_3, new PopupManager.ResultListener() {
                     @Override
                     public final void onResult(boolean isPositive, int reqId) {
                         // Yes writes IBLOCKED with isDirty set. No finishes without any change.

@@ -396,7 +396,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
             final String finalUid = recordUid;
             final String finalStatus = status;
             final long finalDate = requestDate;
-            PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
+            PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b, new PopupManager.ResultListener() {
                 @Override
                 public final void onResult(boolean dismiss, int type) {
                     if (dismiss) {
@@ -1562,7 +1562,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                     b.putString("MESSAGE_TO_SHOW", getResources().getString(R.string.profile_update_message));
                     b.putString("PRIMARY_ACTION_LABEL", getString(R.string.update_button));
                     b.putString("SECONDARY_ACTION_LABEL", getString(R.string.cancel_button_text));
-                    PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
+                    PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b, new PopupManager.ResultListener() {
                         @Override
                         public final void onResult(boolean dismiss, int type) {
                             if (dismiss) {
@@ -1617,7 +1617,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                     b.putString("MESSAGE_TO_SHOW", getResources().getString(R.string.profile_update_message));
                     b.putString("PRIMARY_ACTION_LABEL", getString(R.string.update_button));
                     b.putString("SECONDARY_ACTION_LABEL", getString(R.string.cancel_button_text));
-                    PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
+                    PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b, new PopupManager.ResultListener() {
                         @Override
                         public final void onResult(boolean dismiss, int type) {
                             if (dismiss) {
@@ -1762,7 +1762,7 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
                         b.putString("MESSAGE_TO_SHOW", getResources().getString(R.string.profile_update_message));
                         b.putString("PRIMARY_ACTION_LABEL", getString(R.string.update_button));
                         b.putString("SECONDARY_ACTION_LABEL", getString(R.string.cancel_button_text));
-                        PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_7, b, new PopupManager.ResultListener() {
+                        PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b, new PopupManager.ResultListener() {
                             @Override
                             public final void onResult(boolean dismiss, int type) {
                                 if (dismiss) {

@@ -1883,7 +1883,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                                         eventLabel);
                             }
                             bundle.putString("SPEAKER_UID", speakerUid);
-                            openSessionAction(bundle, PopupManager.DialogType.TYPE_1, this, position);
+                            openSessionAction(bundle, PopupManager.DialogType.ADD_SPEAKER, this, position);
                             break;
                         case R.id.speakerActionButtonSecond:
                             String eventLabel = speakerUid;
@@ -1894,14 +1894,14 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                             bundle.putString("SPEAKER_UID", speakerUid);
                             bundle.putString("SORT_COLUMN", "speaker_uid");
                             bundle.putString("SORT_VALUE", speakerUid);
-                            openSessionAction(bundle, PopupManager.DialogType.TYPE_2, this, position);
+                            openSessionAction(bundle, PopupManager.DialogType.SPEAKER_NOTES, this, position);
                             break;
                         case R.id.speaker_rating_bar:
                             if (AttendeeApp.isLoggedIn()) {
                                 bundle.putString("SPEAKER_UID", speakerUid);
                                 bundle.putString("SORT_COLUMN", "speaker_uid");
                                 bundle.putString("SORT_VALUE", speakerUid);
-                                openSessionAction(bundle, PopupManager.DialogType.TYPE_3, this, PopupManager.currentDialogId);
+                                openSessionAction(bundle, PopupManager.DialogType.RATE_SPEAKER, this, PopupManager.currentDialogId);
                             } else {
                                 new AlertDialogHelper(SpeakerInfoActivity.this, 0, null, R.string.guest_login_title,
                                         R.string.guest_login_message, "", 0, R.string.login,
@@ -1987,7 +1987,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                                     eventLabel);
                             bundle.putString("SPEAKER_UID", speakerUid);
                             bundle.putString("SESSION_UID", selectedSessionUid);
-                            openSessionAction(bundle, PopupManager.DialogType.TYPE_9, this, index);
+                            openSessionAction(bundle, PopupManager.DialogType.RATE_SESSION, this, index);
                             break;
                         case R.id.cardItemActionButtonSecond:
                             if (isMine) {
@@ -2004,7 +2004,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                                         eventLabel2);
                             }
                             bundle.putString("SESSION_UID", selectedSessionUid);
-                            openSessionAction(bundle, PopupManager.DialogType.TYPE_5, this, index);
+                            openSessionAction(bundle, PopupManager.DialogType.ADD_SESSION, this, index);
                             break;
                         case R.id.cardItemActionButtonThird:
                             String eventLabel3 = (selectedSessionUid);
@@ -2014,7 +2014,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                                     eventLabel3);
                             bundle.putString("SPEAKER_UID", speakerUid);
                             bundle.putString("SESSION_UID", selectedSessionUid);
-                            openSessionAction(bundle, PopupManager.DialogType.TYPE_8, this, index);
+                            openSessionAction(bundle, PopupManager.DialogType.SESSION_NOTES, this, index);
                             break;
                         case R.id.cardItemActionButtonFourth:
                             // Only sessions in the user's own schedule can be added to the
@@ -2029,7 +2029,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                                         getString(R.string.ok_button));
 
                                 PopupManager.getInstance(getSupportFragmentManager())
-                                        .show(PopupManager.DialogType.TYPE_7, bundleMessage, null, PopupManager.currentDialogId);
+                                        .show(PopupManager.DialogType.MESSAGE, bundleMessage, null, PopupManager.currentDialogId);
                             }
                             break;
                         case R.id.mainLayout:
@@ -2081,20 +2081,20 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                 switch (v.getId()) {
                     case R.id.speakerActionButtonFirst:
                         bundle.putString("SPEAKER_UID", speakerUid);
-                        openSessionAction(bundle, PopupManager.DialogType.TYPE_1, this, 0);
+                        openSessionAction(bundle, PopupManager.DialogType.ADD_SPEAKER, this, 0);
                         break;
                     case R.id.speakerActionButtonSecond:
                         bundle.putString("SPEAKER_UID", speakerUid);
                         bundle.putString("SORT_COLUMN", "speaker_uid");
                         bundle.putString("SORT_VALUE", speakerUid);
-                        openSessionAction(bundle, PopupManager.DialogType.TYPE_2, this, 0);
+                        openSessionAction(bundle, PopupManager.DialogType.SPEAKER_NOTES, this, 0);
                         break;
                     case R.id.speaker_rating_bar:
                         if (AttendeeApp.isLoggedIn()) {
                             bundle.putString("SPEAKER_UID", speakerUid);
                             bundle.putString("SORT_COLUMN", "speaker_uid");
                             bundle.putString("SORT_VALUE", speakerUid);
-                            openSessionAction(bundle, PopupManager.DialogType.TYPE_3, this, PopupManager.currentDialogId);
+                            openSessionAction(bundle, PopupManager.DialogType.RATE_SPEAKER, this, PopupManager.currentDialogId);
                         } else {
                             new AlertDialogHelper(SpeakerInfoActivity.this, 0, null, R.string.guest_login_title,
                                     R.string.guest_login_message, "", 0, R.string.login,

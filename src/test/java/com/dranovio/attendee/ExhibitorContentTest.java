@@ -147,7 +147,7 @@ public class ExhibitorContentTest {
         booth.putString("PARENT_BOOTH_ORG_ID", "e1");
         booth.putStringArrayList("CHILD_IDS", new ArrayList<>(Arrays.asList("e2", "e3")));
         // No caller builds this popup's arguments; they are given here as its newInstance reads them.
-        PopupManager.getInstance(info.getSupportFragmentManager()).show(PopupManager.DialogType.TYPE_10, booth, null, -1);
+        PopupManager.getInstance(info.getSupportFragmentManager()).show(PopupManager.DialogType.SHARED_BOOTH, booth, null, -1);
         TestDevice.idle();
         View popup = info.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT").getView();
         ListView children = popup.findViewById(R.id.child_exhibitor_list);

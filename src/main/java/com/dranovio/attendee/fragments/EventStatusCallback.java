@@ -56,7 +56,7 @@ final class EventStatusCallback implements bolts.Continuation {
                 bundle1.putString("MESSAGE_TITLE", title);
                 bundle1.putString("MESSAGE_TO_SHOW", errorMessage1);
                 bundle1.putString("PRIMARY_ACTION_LABEL", this.fragment.getString(R.string.ok_button));
-                PopupManager.getInstance(this.fragment.getFragmentManager(), this.fragment).show(PopupManager.DialogType.TYPE_7, bundle1, null, PopupManager.currentDialogId);
+                PopupManager.getInstance(this.fragment.getFragmentManager(), this.fragment).show(PopupManager.DialogType.MESSAGE, bundle1, null, PopupManager.currentDialogId);
                 return null;
             }
             Message message = this.fragment.toastHandler.obtainMessage();
@@ -106,7 +106,7 @@ final class EventStatusCallback implements bolts.Continuation {
             arguments.putString("PRIMARY_ACTION_LABEL", this.fragment.getString(R.string.ok_button));
             // The popup needs a resumed fragment, but the dirty flag is cleared either way.
             if (this.fragment.resumed) {
-                PopupManager.getInstance(this.fragment.getFragmentManager(), this.fragment).show(PopupManager.DialogType.TYPE_7, arguments, null, PopupManager.currentDialogId);
+                PopupManager.getInstance(this.fragment.getFragmentManager(), this.fragment).show(PopupManager.DialogType.MESSAGE, arguments, null, PopupManager.currentDialogId);
             }
             bolts.Task forResult = bolts.Task.forResult((Object) null);
             forResult.continueWithTask(new MarkNotDirtyCallback(this, selectedUid), bolts.Task.BACKGROUND_EXECUTOR);

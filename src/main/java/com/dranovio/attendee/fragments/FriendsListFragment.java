@@ -1269,7 +1269,7 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                     bundle.putString("MESSAGE_TO_SHOW", FriendsListFragment.this.getResources().getString(R.string.profile_update_message));
                     bundle.putString("PRIMARY_ACTION_LABEL", FriendsListFragment.this.getString(R.string.update_button));
                     bundle.putString("SECONDARY_ACTION_LABEL", FriendsListFragment.this.getString(R.string.cancel_button_text));
-                    PopupManager.getInstance(FriendsListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7, bundle, new PopupManager.ResultListener() {
+                    PopupManager.getInstance(FriendsListFragment.this.getFragmentManager()).show(PopupManager.DialogType.MESSAGE, bundle, new PopupManager.ResultListener() {
                         @Override
                         public void onResult(boolean status, int resultCode) {
                             if (status) {
@@ -1305,7 +1305,7 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                                 bundle.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(1, status));
                                 bundle.putString("PRIMARY_ACTION_LABEL", FriendsListFragment.this.getString(R.string.yes_button));
                                 bundle.putString("SECONDARY_ACTION_LABEL", FriendsListFragment.this.getString(R.string.no_button));
-                                PopupManager.getInstance(FriendsListFragment.this.getFragmentManager()).show(PopupManager.DialogType.TYPE_7, bundle, new ProfileDialogCallback(this, token, uid, status), PopupManager.currentDialogId);
+                                PopupManager.getInstance(FriendsListFragment.this.getFragmentManager()).show(PopupManager.DialogType.MESSAGE, bundle, new ProfileDialogCallback(this, token, uid, status), PopupManager.currentDialogId);
 
                                 break;
                             case R.id.cardItemActionButtonFourth:

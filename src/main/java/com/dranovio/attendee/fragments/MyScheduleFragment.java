@@ -2443,7 +2443,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 									context.getString(R.string.rate_session_myschedule));
 							PopupManager.getInstance(MyScheduleFragment.this.getChildFragmentManager(),
 									MyScheduleFragment.this).show(
-									PopupManager.DialogType.TYPE_9, data, this, this.position);
+									PopupManager.DialogType.RATE_SESSION, data, this, this.position);
 							break;
 						}
 						// Export is offered only for sessions with mine > 0. Others see an
@@ -2463,7 +2463,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 									MyScheduleFragment.this.getString(R.string.ok_button));
 							PopupManager.getInstance(MyScheduleFragment.this.getChildFragmentManager(),
 									MyScheduleFragment.this).show(
-									PopupManager.DialogType.TYPE_7, data, null,
+									PopupManager.DialogType.MESSAGE, data, null,
 									PopupManager.currentDialogId);
 							break;
 						case R.id.cardItemActionButtonSecond: {
@@ -2495,7 +2495,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 							if (AttendeeApp.isNetworkAvailable()) {
 								PopupManager.getInstance(MyScheduleFragment.this.getChildFragmentManager(),
 										MyScheduleFragment.this).show(
-										PopupManager.DialogType.TYPE_5, data, this, this.position);
+										PopupManager.DialogType.ADD_SESSION, data, this, this.position);
 								break;
 							}
 							SharedPreferences sp = MyScheduleFragment.this.getActivity()
@@ -2526,7 +2526,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 									context.getString(R.string.session_notes_myschedule));
 							PopupManager.getInstance(MyScheduleFragment.this.getChildFragmentManager(),
 									MyScheduleFragment.this).show(
-									PopupManager.DialogType.TYPE_8, data, this, this.position);
+									PopupManager.DialogType.SESSION_NOTES, data, this, this.position);
 							break;
 						}
 						case R.id.mainLayout: {

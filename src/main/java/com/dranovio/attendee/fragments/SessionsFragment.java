@@ -220,7 +220,7 @@ public class SessionsFragment extends Fragment implements LoaderManager.LoaderCa
         Bundle bundle = new Bundle();
         bundle.putString("SESSION_UID", uid);
         bundle.putString("MESSAGE_TITLE", name);
-        PopupManager.getInstance(getChildFragmentManager(), this).show(PopupManager.DialogType.TYPE_5, bundle, null, PopupManager.currentDialogId);
+        PopupManager.getInstance(getChildFragmentManager(), this).show(PopupManager.DialogType.ADD_SESSION, bundle, null, PopupManager.currentDialogId);
     }
 
     /**

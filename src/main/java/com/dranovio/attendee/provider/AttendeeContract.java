@@ -534,7 +534,7 @@ public final class AttendeeContract {
         public static void markVisited(String exhibitorUid, android.support.v4.app.FragmentManager fragmentManager) {
             Bundle bundle = new Bundle();
             bundle.putString("EXHIBITOR_UID", exhibitorUid);
-            PopupManager.getInstance(fragmentManager).show(PopupManager.DialogType.TYPE_4,
+            PopupManager.getInstance(fragmentManager).show(PopupManager.DialogType.EXHIBITOR_DETAIL,
                     bundle,
                     null,
                     PopupManager.currentDialogId);

@@ -37,30 +37,20 @@ public final class PopupManager {
 	 */
 	public static final class DialogType {
 
-		public static final int TYPE_1 = 1;
-		public static final int TYPE_2 =2;
-		public static final int TYPE_3 = 3;
-		public static final int TYPE_4 = 4;
-		public static final int TYPE_5 = 5;
+		public static final int ADD_SPEAKER = 1;
+		public static final int SPEAKER_NOTES =2;
+		public static final int RATE_SPEAKER = 3;
+		public static final int EXHIBITOR_DETAIL = 4;
+		public static final int ADD_SESSION = 5;
 		public static final int TYPE_6 = 6;
-		public static final int TYPE_7 = 7;
-		public static final int TYPE_8 = 8;
-		public static final int TYPE_9 = 9;
-		public static final int TYPE_10 = 10;
-		public static final int TYPE_11 = 11;
+		public static final int MESSAGE = 7;
+		public static final int SESSION_NOTES = 8;
+		public static final int RATE_SESSION = 9;
+		public static final int SHARED_BOOTH = 10;
+		public static final int MY_PRODUCT = 11;
 
-		public static final int ADD_SPEAKER = TYPE_1;
-		public static final int SPEAKER_NOTES = TYPE_2;
-		public static final int RATE_SPEAKER = TYPE_3;
-		public static final int EXHIBITOR_DETAIL = TYPE_4;
-		public static final int ADD_SESSION = TYPE_5;
-		public static final int MESSAGE = TYPE_7;
-		public static final int SESSION_NOTES = TYPE_8;
-		public static final int RATE_SESSION = TYPE_9;
-		public static final int MY_PRODUCT = TYPE_11;
-
-		private final static int[] VALUES = { TYPE_1, TYPE_2, TYPE_3, TYPE_4,
-				TYPE_5, TYPE_6, TYPE_7,TYPE_8,TYPE_9,TYPE_10,TYPE_11,};
+		private final static int[] VALUES = { ADD_SPEAKER, SPEAKER_NOTES, RATE_SPEAKER, EXHIBITOR_DETAIL,
+				ADD_SESSION, TYPE_6, MESSAGE,SESSION_NOTES,RATE_SESSION,SHARED_BOOTH,MY_PRODUCT,};
 
 		protected DialogType() {
 
@@ -81,7 +71,7 @@ public final class PopupManager {
 			instance = new PopupManager();
 		}
 		instance.fragmentManager = fragmentManager;
-		// Clears any listener left by the two-argument overload. Only the TYPE_5 dialog receives
+		// Clears any listener left by the two-argument overload. Only the ADD_SESSION dialog receives
 		// it.
 		instance.listener = null;
 		return instance;
@@ -127,29 +117,29 @@ public final class PopupManager {
 		args.putInt("RECYCLER_VIEW_ITEM_ID", positionId);
 		Log.e("GCMIntentService", "type-------------------connection  show dialog");
 		
-			if (type == DialogType.TYPE_1) {
+			if (type == DialogType.ADD_SPEAKER) {
 				currentFragment = SpeakerAdditionFragment.newInstance(args);
-			} else if (type==DialogType.TYPE_2) {
+			} else if (type==DialogType.SPEAKER_NOTES) {
 				currentFragment = SpeakerNoteFragment.newInstance(args);
-			}  else if (type==DialogType.TYPE_3) {
+			}  else if (type==DialogType.RATE_SPEAKER) {
 				currentFragment = SpeakerRatingFragment.newInstance(args);
-			}  else if (type==DialogType.TYPE_4) {
+			}  else if (type==DialogType.EXHIBITOR_DETAIL) {
 				currentFragment = ExhibitorVisitFragment.newInstance(args);
-			}  else if (type==DialogType.TYPE_5) {
+			}  else if (type==DialogType.ADD_SESSION) {
 				currentFragment = SessionAdditionFragment.newInstance(args,listener);
-			}  else if (type==DialogType.TYPE_7) {
+			}  else if (type==DialogType.MESSAGE) {
 				currentFragment = MessageFragment2.newInstance(args);
-			}  else if (type==DialogType.TYPE_8) {
+			}  else if (type==DialogType.SESSION_NOTES) {
 				
 				currentFragment = SessionNoteFragment.newInstance(args);
 			
-			}  else if (type==DialogType.TYPE_9) {
+			}  else if (type==DialogType.RATE_SESSION) {
 				currentFragment = SessionRatingFragment.newInstance(args);
 			}  
-			else if (type==DialogType.TYPE_11) {
+			else if (type==DialogType.MY_PRODUCT) {
 				currentFragment = ProductAdditionFragment.newInstance(args);
 			}
-			else if (type==DialogType.TYPE_10) {
+			else if (type==DialogType.SHARED_BOOTH) {
 				currentFragment =MessageFragment.newInstance(args);
 			}
 
