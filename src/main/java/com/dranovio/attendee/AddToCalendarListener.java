@@ -14,9 +14,9 @@ final class AddToCalendarListener implements DialogInterface.OnClickListener
 {
     final PersonalAppointmentInfoActivity activity;
 
-    AddToCalendarListener(PersonalAppointmentInfoActivity a)
+    AddToCalendarListener(PersonalAppointmentInfoActivity activity)
     {
-        activity = a;
+        this.activity = activity;
     }
 
     @Override

@@ -7,9 +7,9 @@ package com.dranovio.attendee;
 final class BannerRunnable implements Runnable {
     final PersonalAppointmentInfoActivity activity;
 
-    BannerRunnable(PersonalAppointmentInfoActivity a)
+    BannerRunnable(PersonalAppointmentInfoActivity activity)
     {
-        activity = a;
+        this.activity = activity;
     }
 
     @Override

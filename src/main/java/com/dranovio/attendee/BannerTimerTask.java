@@ -7,9 +7,9 @@ import java.util.TimerTask;
  */
 final class BannerTimerTask extends TimerTask {
     final PersonalAppointmentInfoActivity activity;
-    BannerTimerTask(PersonalAppointmentInfoActivity a)
+    BannerTimerTask(PersonalAppointmentInfoActivity activity)
     {
-        activity = a;
+        this.activity = activity;
     }
 
     @Override

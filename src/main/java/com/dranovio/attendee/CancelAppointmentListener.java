@@ -16,9 +16,9 @@ final class CancelAppointmentListener implements DialogInterface.OnClickListener
 {
     final PersonalAppointmentInfoActivity activity;
 
-    CancelAppointmentListener(PersonalAppointmentInfoActivity a)
+    CancelAppointmentListener(PersonalAppointmentInfoActivity activity)
     {
-        activity = a;
+        this.activity = activity;
     }
 
     @Override

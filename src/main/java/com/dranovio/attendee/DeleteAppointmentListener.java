@@ -10,9 +10,9 @@ final class DeleteAppointmentListener implements DialogInterface.OnClickListener
 {
     final PersonalAppointmentInfoActivity activity;
 
-    DeleteAppointmentListener(PersonalAppointmentInfoActivity a)
+    DeleteAppointmentListener(PersonalAppointmentInfoActivity activity)
     {
-        activity = a;
+        this.activity = activity;
     }
 
     @Override
