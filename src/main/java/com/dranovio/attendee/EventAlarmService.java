@@ -159,23 +159,23 @@ public class EventAlarmService extends IntentService{
         // Only confirmed (status 2) visible appointments and visible sessions marked as mine get
         // alarms. Sessions are scheduled first, each list in start order.
         Cursor cursor = resolver.query(AttendeeContract.AppointmentContract.CONTENT_URI, AttendeeContract.AppointmentContract.PROJECTION, " status=2 AND hidden=0 ", new String[]{}, "dateTime");
-        Cursor cursor2 = resolver.query(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION, " mine=1 AND hidden=0 ", new String[]{}, "dateTime");
+        Cursor sessionCursor = resolver.query(AttendeeContract.SessionContract.CONTENT_URI, AttendeeContract.SessionContract.PROJECTION, " mine=1 AND hidden=0 ", new String[]{}, "dateTime");
         try {
-            if (cursor2 != null) {
-                for (int i = 0; i < cursor2.getCount(); i++) {
-                    if (cursor2.moveToPosition(i)) {
-                        String uid = cursor2.getString(cursor2.getColumnIndex("uid"));
-                        long eventStartTime = cursor2.getLong(cursor2.getColumnIndex("dateTime"));
-                        long dateTime = cursor2.getLong(cursor2.getColumnIndex("dateTime"));
-                        long duration = cursor2.getLong(cursor2.getColumnIndex("duration"));
+            if (sessionCursor != null) {
+                for (int i = 0; i < sessionCursor.getCount(); i++) {
+                    if (sessionCursor.moveToPosition(i)) {
+                        String uid = sessionCursor.getString(sessionCursor.getColumnIndex("uid"));
+                        long eventStartTime = sessionCursor.getLong(sessionCursor.getColumnIndex("dateTime"));
+                        long dateTime = sessionCursor.getLong(sessionCursor.getColumnIndex("dateTime"));
+                        long duration = sessionCursor.getLong(sessionCursor.getColumnIndex("duration"));
                         // Duration is added as is, so it has to be stored in the same unit as
                         // dateTime.
                         long eventEndTime = dateTime + duration;
-                        String eventTitle = cursor2.getString(cursor2.getColumnIndex("name"));
+                        String eventTitle = sessionCursor.getString(sessionCursor.getColumnIndex("name"));
                         scheduleAlarm(uid, eventTitle, "session", eventStartTime, eventEndTime, -1);
                     }
                 }
-                cursor2.close();
+                sessionCursor.close();
             }
 
             if (cursor != null) {
