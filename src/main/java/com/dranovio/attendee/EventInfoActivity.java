@@ -628,31 +628,31 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             Intent intent;
-            String paramString = (String) paramObject;
+            String pathOrError = (String) result;
 
             wakeLock.release();
             progressDialog.dismiss();
 
             // A result ending in "pdf" opens the PDF viewer with the original URL. The local path
             // is attached only when the result is not an error message.
-            if (paramString.endsWith("pdf")) {
+            if (pathOrError.endsWith("pdf")) {
                 intent = new Intent(EventInfoActivity.this, OpenPDFActivity.class);
                 intent.setDataAndType(Uri.parse(downloadUrl), "application/pdf");
 
-                if (paramString.contains("Error:")) {
-                    Toast.makeText(context, "Download error: " + paramString, Toast.LENGTH_LONG).show();
+                if (pathOrError.contains("Error:")) {
+                    Toast.makeText(context, "Download error: " + pathOrError, Toast.LENGTH_LONG).show();
                 } else {
-                    intent.putExtra("com.dranovio.attendee.EXTRA_PATH_IN_SD", paramString);
+                    intent.putExtra("com.dranovio.attendee.EXTRA_PATH_IN_SD", pathOrError);
                     Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
                 }
-            } else if (paramString.startsWith("Error:") || paramString.startsWith("Server returned")) {
-                Toast.makeText(context, "Download error: " + paramString, Toast.LENGTH_LONG).show();
+            } else if (pathOrError.startsWith("Error:") || pathOrError.startsWith("Server returned")) {
+                Toast.makeText(context, "Download error: " + pathOrError, Toast.LENGTH_LONG).show();
                 return;
             } else {
                 intent = new Intent(EventInfoActivity.this, OpenWebViewActivity.class);
-                intent.putExtra("URL", "file:///" + paramString);
+                intent.putExtra("URL", "file:///" + pathOrError);
                 intent.putExtra("TITLE", "");
                 intent.putExtra("address", "");
             }
