@@ -342,23 +342,23 @@ public class EditProfileActivity extends BaseToolbarActivity implements android.
     public final void onLoadFinished(android.support.v4.content.Loader loader, Object cursor) {
         String first_name, last_name, nick_name, title, company, city, state, country, email, bio;
         boolean visibleOnb, shareContact;
-        Cursor cursor2;
+        Cursor profileCursor;
         if (cursor != null && (((Cursor) cursor).getCount() > 0)) {
-            cursor2 = (Cursor)cursor;
-            cursor2.moveToFirst();
+            profileCursor = (Cursor)cursor;
+            profileCursor.moveToFirst();
             do {
-                first_name = cursor2.getString(cursor2.getColumnIndex("name_first"));
-                last_name = cursor2.getString(cursor2.getColumnIndex("name_last"));
-                nick_name = cursor2.getString(cursor2.getColumnIndex("name_alias"));
-                title = cursor2.getString(cursor2.getColumnIndex("title"));
-                company = cursor2.getString(cursor2.getColumnIndex("company"));
-                bio = cursor2.getString(cursor2.getColumnIndex("comm_profile_text"));
-                email = cursor2.getString(cursor2.getColumnIndex("email"));
-                city = cursor2.getString(cursor2.getColumnIndex("city"));
-                state = cursor2.getString(cursor2.getColumnIndex("state"));
-                country = cursor2.getString(cursor2.getColumnIndex("country"));
-                visibleOnb = cursor2.getInt(cursor2.getColumnIndex("optInFlag")) > 0;
-                shareContact = cursor2.getInt(cursor2.getColumnIndex("shareContactInfoFlag")) > 0;
+                first_name = profileCursor.getString(profileCursor.getColumnIndex("name_first"));
+                last_name = profileCursor.getString(profileCursor.getColumnIndex("name_last"));
+                nick_name = profileCursor.getString(profileCursor.getColumnIndex("name_alias"));
+                title = profileCursor.getString(profileCursor.getColumnIndex("title"));
+                company = profileCursor.getString(profileCursor.getColumnIndex("company"));
+                bio = profileCursor.getString(profileCursor.getColumnIndex("comm_profile_text"));
+                email = profileCursor.getString(profileCursor.getColumnIndex("email"));
+                city = profileCursor.getString(profileCursor.getColumnIndex("city"));
+                state = profileCursor.getString(profileCursor.getColumnIndex("state"));
+                country = profileCursor.getString(profileCursor.getColumnIndex("country"));
+                visibleOnb = profileCursor.getInt(profileCursor.getColumnIndex("optInFlag")) > 0;
+                shareContact = profileCursor.getInt(profileCursor.getColumnIndex("shareContactInfoFlag")) > 0;
                 countryType = 0;
                 if(!TextUtils.isEmpty(country)) {
                     if(country.equals("United States")){
