@@ -88,7 +88,7 @@ public class BeaconService extends Service implements BeaconConsumer {
         super.onCreate();
         Log.i("BeaconService", "Service oncreate");
 
-        beaconManager = BeaconManager.getInstanceForApplication((Context) this);
+        beaconManager = BeaconManager.getInstanceForApplication(this);
         contentResolver = AttendeeApp.getAppContext().getContentResolver();
         // Without a UUID, no parser, region or binding is set up and wakeupDeadline stays 0.
         if (AttendeeApp.getUuid() != null) {
