@@ -1,5 +1,6 @@
 package com.dranovio.attendee;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -48,7 +49,7 @@ public final class BarcodeDialogFragment extends android.support.v4.app.DialogFr
                 hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, encoding);
             }
             com.google.zxing.MultiFormatWriter writer = new com.google.zxing.MultiFormatWriter();
-            Display defaultDisplay = ((WindowManager) AttendeeApp.getAppContext().getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) AttendeeApp.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             int width = defaultDisplay.getWidth();
             // size becomes the shorter screen side, so the barcode fits in either orientation.
             int size = defaultDisplay.getHeight();
