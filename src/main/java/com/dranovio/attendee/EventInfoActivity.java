@@ -2123,9 +2123,9 @@ public class EventInfoActivity extends BaseToolbarActivity implements android.su
      * Reordering the restarts lets binding read those fields before they are loaded.
      */
     @Override
-    public final void onLoadFinished(android.support.v4.content.Loader loader, Object paramObject) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 
-        final Cursor cursor = (Cursor) paramObject;
+        final Cursor cursor = (Cursor) data;
 
         int loaderId = loader.getId();
 
