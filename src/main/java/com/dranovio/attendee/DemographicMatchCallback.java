@@ -19,13 +19,13 @@ final class DemographicMatchCallback implements bolts.Continuation<Cursor, Objec
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         do {
-                            final String name = cursor.getString(cursor.getColumnIndex("question"));
-                            final String question = cursor.getString(cursor.getColumnIndex("answer"));
+                            final String question = cursor.getString(cursor.getColumnIndex("question"));
+                            final String answer = cursor.getString(cursor.getColumnIndex("answer"));
                             // The log prints the answer before the question.
-                            Log.e("ProfileActivity", question + "_" + name);
+                            Log.e("ProfileActivity", answer + "_" + question);
                             // Entry is the question value, a newline, then the answer value. A
                             // null column becomes the text "null" through concatenation.
-                            activity.demographicItems.add(name + "\n" + question);
+                            activity.demographicItems.add(question + "\n" + answer);
                         } while (cursor.moveToNext());
                     }
                 }
