@@ -18,10 +18,9 @@ final class ExhCategoryClauseFinisher
     @Override
     public final Object then(bolts.Task task)
     {
-        bolts.Task task1 = task;
-        if (task1.isCompleted())
+        if (task.isCompleted())
         {
-            Cursor cursor = (Cursor)task1.getResult();
+            Cursor cursor = (Cursor)task.getResult();
             // An empty cursor means no category of type "exh", so 'EXH_PCT' joins the hidden list.
             if (cursor != null && cursor.getCount() == 0)
             {
@@ -32,9 +31,9 @@ final class ExhCategoryClauseFinisher
                 cursor.close();
             }
         } else
-        if (task1.isFaulted())
+        if (task.isFaulted())
         {
-            Log.e("FilterTask", (new StringBuilder("---Task is faulted ")).append(task1.getError()).toString());
+            Log.e("FilterTask", (new StringBuilder("---Task is faulted ")).append(task.getError()).toString());
         } else
         {
             Log.e("FilterTask", "---Task is cancelled");

@@ -17,10 +17,9 @@ final class ExhibitorCategoryClauseFinisher
     @Override
     public final Object then(bolts.Task task)
     {
-        bolts.Task task1 = task;
-        if (task1.isCompleted())
+        if (task.isCompleted())
         {
-            Cursor cursor = (Cursor)task1.getResult();
+            Cursor cursor = (Cursor)task.getResult();
             if (cursor != null)
             {
                 // When there are no exhibitor category rows, 'EXH_PCT' is hidden.

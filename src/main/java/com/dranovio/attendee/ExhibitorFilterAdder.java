@@ -21,10 +21,9 @@ final class ExhibitorFilterAdder
     @Override
     public final Object then(bolts.Task task)
     {
-        bolts.Task task1 = task;
-        if (task1.isCompleted())
+        if (task.isCompleted())
         {
-            Cursor cursor = (Cursor)task1.getResult();
+            Cursor cursor = (Cursor)task.getResult();
             if (cursor != null)
             {
                 outer.owner.filterList.putEntry(first, second, third);
@@ -33,7 +32,7 @@ final class ExhibitorFilterAdder
         } else
         {
             // The result of isFaulted() is discarded, and the filter list stays unchanged.
-            task1.isFaulted();
+            task.isFaulted();
         }
         return null;
     }
