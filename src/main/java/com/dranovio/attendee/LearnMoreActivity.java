@@ -109,8 +109,8 @@ public class LearnMoreActivity extends BaseToolbarActivity
         Log.w("V3", (new StringBuilder("88888 Learn more URL: ")).append(ServerConfig.getInstance().learnMoreUrl).toString());
         WebSettings settings = webview.getSettings();
         webview.getSettings();
-        // 2 is WebSettings.LOAD_NO_CACHE, so the page is always fetched from the network.
-        settings.setCacheMode(2);
+        // The page is always fetched from the network.
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // eventId is added with "?", so learnMoreUrl must not already contain a query string.
         webview.loadUrl((new StringBuilder()).append(ServerConfig.getInstance().learnMoreUrl).append("?eventId=").append(ServerConfig.getInstance().eventId).toString());
     }
