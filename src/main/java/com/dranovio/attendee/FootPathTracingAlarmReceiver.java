@@ -43,11 +43,11 @@ public class FootPathTracingAlarmReceiver extends BroadcastReceiver
             if (AttendeeApp.isBeaconsEnabled())
             {
                 AlarmManager alarmmanager = (AlarmManager)AttendeeApp.getAppContext().getSystemService("alarm");
-                Intent intent2 = new Intent(AttendeeApp.getAppContext(), FootPathTracingAlarmReceiver.class);
-                intent2.setAction("com.dranovio.attendee.BACKUP_USER_COORDINATES");
+                Intent alarmIntent = new Intent(AttendeeApp.getAppContext(), FootPathTracingAlarmReceiver.class);
+                alarmIntent.setAction("com.dranovio.attendee.BACKUP_USER_COORDINATES");
                 // Request code 4 with FLAG_UPDATE_CURRENT. The cancel branch rebuilds
                 // this same PendingIntent.
-                PendingIntent pendingintent = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 4, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingintent = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 4, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 // The first run is at 23:30 today, and the RTC alarm repeats every day. If 23:30 has
@@ -66,12 +66,12 @@ public class FootPathTracingAlarmReceiver extends BroadcastReceiver
         if (intent.getAction().equals("com.dranovio.attendee.CANCEL_USER_COORDINATES_BACKUP"))
         {
             runCoordinatesBackup();
-            AlarmManager alarmmanager1 = (AlarmManager)AttendeeApp.getAppContext().getSystemService("alarm");
+            AlarmManager alarmmanager = (AlarmManager)AttendeeApp.getAppContext().getSystemService("alarm");
             // Component, action and request code must match the scheduled PendingIntent for
             // cancel() to find it.
-            Intent intent1 = new Intent(AttendeeApp.getAppContext(), FootPathTracingAlarmReceiver.class);
-            intent1.setAction("com.dranovio.attendee.BACKUP_USER_COORDINATES");
-            alarmmanager1.cancel(PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 4, intent1, 0x8000000));
+            Intent alarmIntent = new Intent(AttendeeApp.getAppContext(), FootPathTracingAlarmReceiver.class);
+            alarmIntent.setAction("com.dranovio.attendee.BACKUP_USER_COORDINATES");
+            alarmmanager.cancel(PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 4, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             return;
         }
     }
