@@ -124,13 +124,13 @@ public class NotificationActionActivity extends android.support.v7.app.AppCompat
         final String status2 = status;
         switch (intExtra) {
             case 1:
-                Bundle b_1 = new Bundle();
-                b_1.putString("MESSAGE_TITLE", "Connection");
+                Bundle approveArgs = new Bundle();
+                approveArgs.putString("MESSAGE_TITLE", "Connection");
                 // The popup text depends on both the action code and the current status.
-                b_1.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(1, status2));
-                b_1.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
-                b_1.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
-                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b_1, new PopupManager.ResultListener() {
+                approveArgs.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(1, status2));
+                approveArgs.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
+                approveArgs.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
+                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, approveArgs, new PopupManager.ResultListener() {
                     @Override
                     public final void onResult(boolean isPositive, int reqId) {
                         // Yes writes APPROVED with isDirty set. No finishes without any change.
@@ -146,14 +146,14 @@ public class NotificationActionActivity extends android.support.v7.app.AppCompat
                 }, 0);
                 return;
             case 2:
-                Bundle b_2 = new Bundle();
-                b_2.putString("MESSAGE_TITLE", "Decline");
+                Bundle declineArgs = new Bundle();
+                declineArgs.putString("MESSAGE_TITLE", "Decline");
                 Log.e("GCMIntentService", "***********" + status2);
                 Log.e("GCMIntentService", "***********" + ImageLoader.getActionMessage(2, status2));
-                b_2.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(2, status2));
-                b_2.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
-                b_2.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
-                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b_2, new PopupManager.ResultListener() {
+                declineArgs.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(2, status2));
+                declineArgs.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
+                declineArgs.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
+                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, declineArgs, new PopupManager.ResultListener() {
                     @Override
                     public final void onResult(boolean isPositive, int reqId) {
                         // Yes writes IDENIED with isDirty set. No finishes without any change.
@@ -169,14 +169,14 @@ public class NotificationActionActivity extends android.support.v7.app.AppCompat
                 }, 0);
                 return;
             case 3:
-                Bundle b_3 = new Bundle();
+                Bundle blockArgs = new Bundle();
                 Log.e("GCMIntentService", "***********" + status2);
                 Log.e("GCMIntentService", "***********" + ImageLoader.getActionMessage(2, status2));
-                b_3.putString("MESSAGE_TITLE", "Block");
-                b_3.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(3, status2));
-                b_3.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
-                b_3.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
-                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, b_3, new PopupManager.ResultListener() {
+                blockArgs.putString("MESSAGE_TITLE", "Block");
+                blockArgs.putString("MESSAGE_TO_SHOW", ImageLoader.getActionMessage(3, status2));
+                blockArgs.putString("PRIMARY_ACTION_LABEL", getString(R.string.yes_button));
+                blockArgs.putString("SECONDARY_ACTION_LABEL", getString(R.string.no_button));
+                PopupManager.getInstance(getSupportFragmentManager()).show(PopupManager.DialogType.MESSAGE, blockArgs, new PopupManager.ResultListener() {
                     @Override
                     public final void onResult(boolean isPositive, int reqId) {
                         // Yes writes IBLOCKED with isDirty set. No finishes without any change.
