@@ -10,12 +10,12 @@ final class ExhibitorFilterAdder
     implements bolts.Continuation
 {
 
-	ExhibitorFilterAdder(FilterGroupClickListener parent, String s, String s1, String s2)
+	ExhibitorFilterAdder(FilterGroupClickListener parent, String uid, String type, String name)
     {
         outer = parent;
-        first = s;
-        second = s1;
-        third = s2;
+        this.uid = uid;
+        this.type = type;
+        this.name = name;
     }
 
     @Override
@@ -26,8 +26,8 @@ final class ExhibitorFilterAdder
             Cursor cursor = (Cursor)task.getResult();
             if (cursor != null)
             {
-                outer.owner.filterList.putEntry(first, second, third);
-                outer.owner.filterList.addEntryWithPoints(first, second, third, FilterActivity.getColumnValues("uid", cursor));
+                outer.owner.filterList.putEntry(uid, type, name);
+                outer.owner.filterList.addEntryWithPoints(uid, type, name, FilterActivity.getColumnValues("uid", cursor));
             }
         } else
         {
@@ -38,7 +38,7 @@ final class ExhibitorFilterAdder
     }
 
     final FilterGroupClickListener outer;
-    private final String first;
-    private final String second;
-    private final String third;
+    private final String uid;
+    private final String type;
+    private final String name;
 }
