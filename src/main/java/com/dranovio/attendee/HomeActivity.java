@@ -1610,10 +1610,10 @@ public class HomeActivity extends BaseToolbarActivity implements LoaderManager.L
                 return true;
 
             case R.id.settings_menu_item:
-                Intent intent1 = new Intent(this, SettingsActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                startActivity(settingsIntent);
                 return true;
             default:
                 return false;

@@ -136,9 +136,9 @@ public class LearnMoreActivity extends BaseToolbarActivity
             break;
 
         case R.id.settings_menu_item:
-            Intent intent1 = new Intent(this, SettingsActivity.class);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent1);
+            Intent settingsIntent = new Intent(this, SettingsActivity.class);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(settingsIntent);
             break;
         }
         // Returns true for every item, including unhandled ones, so super never receives them.

@@ -91,11 +91,11 @@ final class PressReleaseClickListener
               }
           } else
           {
-              Intent intent1 = new Intent(activity.getApplicationContext(), OpenWebViewActivity.class);
-              intent1.putExtra("uid", activity.getIntent().getStringExtra("uid"));
-              intent1.putExtra("URL", url);
-              intent1.putExtra("TITLE", title);
-              activity.startActivity(intent1);
+              Intent webViewIntent = new Intent(activity.getApplicationContext(), OpenWebViewActivity.class);
+              webViewIntent.putExtra("uid", activity.getIntent().getStringExtra("uid"));
+              webViewIntent.putExtra("URL", url);
+              webViewIntent.putExtra("TITLE", title);
+              activity.startActivity(webViewIntent);
           }
           // Sent on both the PDF and the web view paths, after the viewer or the download has been
           // started.
