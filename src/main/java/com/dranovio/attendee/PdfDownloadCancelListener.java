@@ -11,10 +11,10 @@ final class PdfDownloadCancelListener implements DialogInterface.OnCancelListene
   final PressReleaseClickListener clickListener;
   final com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask task;
 
-  PdfDownloadCancelListener(PressReleaseClickListener x0, com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask x1)
+  PdfDownloadCancelListener(PressReleaseClickListener clickListener, com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask task)
   {
-    this.clickListener = x0;
-    this.task = x1;
+    this.clickListener = clickListener;
+    this.task = task;
   }
 
   @Override

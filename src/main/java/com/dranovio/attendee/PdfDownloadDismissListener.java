@@ -11,10 +11,10 @@ final class PdfDownloadDismissListener implements DialogInterface.OnDismissListe
   final PressReleaseClickListener clickListener;
   final com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask task;
 
-  PdfDownloadDismissListener(PressReleaseClickListener x0, com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask x1)
+  PdfDownloadDismissListener(PressReleaseClickListener clickListener, com.dranovio.attendee.ViewPressReleaseActivity.PdfDownloadTask task)
   {
-    this.clickListener = x0;
-    this.task = x1;
+    this.clickListener = clickListener;
+    this.task = task;
   }
 
   @Override
