@@ -17,10 +17,10 @@ final class PressReleaseLoadHandler
     final String name;
 
 
-    PressReleaseLoadHandler(ViewPressReleaseActivity pressReleaseActivity, String uid2, String name2) {
+    PressReleaseLoadHandler(ViewPressReleaseActivity pressReleaseActivity, String uid, String name) {
         activity = pressReleaseActivity;
-        uid = uid2;
-        name = name2;
+        this.uid = uid;
+        this.name = name;
     }
 
     @Override
