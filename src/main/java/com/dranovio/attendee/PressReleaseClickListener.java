@@ -38,13 +38,13 @@ final class PressReleaseClickListener
           String title = activity.cursor.getString(activity.cursor.getColumnIndex("title"));
           // The tracking screen name is a template, and each bracketed placeholder is replaced,
           // e.g. (org_id) by the exhibitor uid. A missing token becomes empty text.
-          String s = activity.getString(R.string.press_release_view_track_screen);
-          s = s.replace("(org_id)", loadHandler.uid);
-          s = s.replace("(reg_uid)", AttendeeApp.getToken() == null ? "" : AttendeeApp.getToken());
-          s = s.replace("(name)", loadHandler.name);
+          String screenName = activity.getString(R.string.press_release_view_track_screen);
+          screenName = screenName.replace("(org_id)", loadHandler.uid);
+          screenName = screenName.replace("(reg_uid)", AttendeeApp.getToken() == null ? "" : AttendeeApp.getToken());
+          screenName = screenName.replace("(name)", loadHandler.name);
           pdfFilePath = activity.cursor.getString(activity.cursor.getColumnIndex("uid"));
-          s = s.replace("(exh_url_ident)", pdfFilePath);
-          s = s.replace("(content_name)", title);
+          screenName = screenName.replace("(exh_url_ident)", pdfFilePath);
+          screenName = screenName.replace("(content_name)", title);
           // Only URLs ending in .pdf, in any letter case, go through the local cache.
           if(!TextUtils.isEmpty(url) && url.toLowerCase().endsWith(".pdf"))
           {
@@ -53,14 +53,14 @@ final class PressReleaseClickListener
               pdfFilePath = url.substring(url.lastIndexOf('/') + 1, url.length());
               pdfFilePath = (new StringBuilder()).append(File.separatorChar).append(activity.getString(R.string.app_name)).append(File.separatorChar).append(pdfFilePath).toString();
               File file = new File(Environment.getExternalStorageDirectory(), pdfFilePath);
-              boolean flag;
+              boolean isCached;
               Intent intent;
               // A file counts as cached only when it exists and is not empty.
               if(file.exists() && file.length() > 0L)
-                  flag = true;
+                  isCached = true;
               else
-                  flag = false;
-              if(flag)
+                  isCached = false;
+              if(isCached)
                   pdfFilePath = file.getAbsolutePath();
               else
                   pdfFilePath = "";
@@ -99,7 +99,7 @@ final class PressReleaseClickListener
           }
           // Sent on both the PDF and the web view paths, after the viewer or the download has been
           // started.
-          AnalyticsHelper.sendScreen(activity.getTracker(), s);
+          AnalyticsHelper.sendScreen(activity.getTracker(), screenName);
       }
 
       PressReleaseClickListener(PressReleaseLoadHandler loadHandler)
