@@ -37,23 +37,23 @@ public class ShowDaysAlarmReceiver extends BroadcastReceiver {
                         if (System.currentTimeMillis() <= endTime) {
                             Intent alarmIntent2 = new Intent(AttendeeApp.getAppContext(), ShowDaysAlarmReceiver.class);
                             alarmIntent2.setAction("com.dranovio.attendee.SHOW_START");
-                            // 536870912 is FLAG_NO_CREATE, which returns null instead of creating,
+                            // FLAG_NO_CREATE returns null instead of creating,
                             // so this only tests for a pending match. Request code 2 and the
                             // action must match the ones used in set.
-                            boolean alarmUp = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 2, alarmIntent2, 536870912) != null;
+                            boolean alarmUp = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 2, alarmIntent2, PendingIntent.FLAG_NO_CREATE) != null;
                             Log.e(ShowDaysAlarmReceiver.logTag, "Show start alarm registered already? " + alarmUp);
                             if (!alarmUp) {
-                                // Type 1 is RTC, wall-clock time as from currentTimeMillis, and it
+                                // RTC is wall-clock time as from currentTimeMillis, and it
                                 // does not wake the device.
-                                alarmMgr2.set(1, startTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 2, alarmIntent2, 134217728));
+                                alarmMgr2.set(AlarmManager.RTC, startTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 2, alarmIntent2, PendingIntent.FLAG_UPDATE_CURRENT));
                             }
                         }
                         Intent alarmIntent3 = new Intent(AttendeeApp.getAppContext(), ShowDaysAlarmReceiver.class);
                         alarmIntent3.setAction("com.dranovio.attendee.SHOW_END");
-                        boolean alarmUp2 = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, alarmIntent3, 536870912) != null;
+                        boolean alarmUp2 = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, alarmIntent3, PendingIntent.FLAG_NO_CREATE) != null;
                         Log.e(ShowDaysAlarmReceiver.logTag, "Show end alarm registered already? " + alarmUp2);
                         if (!alarmUp2) {
-                            alarmMgr2.set(1, endTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, alarmIntent3, 134217728));
+                            alarmMgr2.set(AlarmManager.RTC, endTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, alarmIntent3, PendingIntent.FLAG_UPDATE_CURRENT));
                         }
                     } catch (SecurityException e) {
                     }
