@@ -31,29 +31,29 @@ public class ShowDaysAlarmReceiver extends BroadcastReceiver {
                 public final void run() {
                     long startTime = intent.getLongExtra("show_start_date", 0L);
                     long endTime = intent.getLongExtra("show_end_date", 0L);
-                    AlarmManager alarmMgr2 = (AlarmManager) AttendeeApp.getAppContext().getSystemService("alarm");
+                    AlarmManager alarmManager = (AlarmManager) AttendeeApp.getAppContext().getSystemService("alarm");
                     // A SecurityException is swallowed, and the alarm is then left unset.
                     try {
                         if (System.currentTimeMillis() <= endTime) {
-                            Intent alarmIntent2 = new Intent(AttendeeApp.getAppContext(), ShowDaysAlarmReceiver.class);
-                            alarmIntent2.setAction("com.dranovio.attendee.SHOW_START");
+                            Intent startIntent = new Intent(AttendeeApp.getAppContext(), ShowDaysAlarmReceiver.class);
+                            startIntent.setAction("com.dranovio.attendee.SHOW_START");
                             // FLAG_NO_CREATE returns null instead of creating,
                             // so this only tests for a pending match. Request code 2 and the
                             // action must match the ones used in set.
-                            boolean alarmUp = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 2, alarmIntent2, PendingIntent.FLAG_NO_CREATE) != null;
+                            boolean alarmUp = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 2, startIntent, PendingIntent.FLAG_NO_CREATE) != null;
                             Log.e(ShowDaysAlarmReceiver.logTag, "Show start alarm registered already? " + alarmUp);
                             if (!alarmUp) {
                                 // RTC is wall-clock time as from currentTimeMillis, and it
                                 // does not wake the device.
-                                alarmMgr2.set(AlarmManager.RTC, startTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 2, alarmIntent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                                alarmManager.set(AlarmManager.RTC, startTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 2, startIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                             }
                         }
-                        Intent alarmIntent3 = new Intent(AttendeeApp.getAppContext(), ShowDaysAlarmReceiver.class);
-                        alarmIntent3.setAction("com.dranovio.attendee.SHOW_END");
-                        boolean alarmUp2 = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, alarmIntent3, PendingIntent.FLAG_NO_CREATE) != null;
+                        Intent endIntent = new Intent(AttendeeApp.getAppContext(), ShowDaysAlarmReceiver.class);
+                        endIntent.setAction("com.dranovio.attendee.SHOW_END");
+                        boolean alarmUp2 = PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, endIntent, PendingIntent.FLAG_NO_CREATE) != null;
                         Log.e(ShowDaysAlarmReceiver.logTag, "Show end alarm registered already? " + alarmUp2);
                         if (!alarmUp2) {
-                            alarmMgr2.set(AlarmManager.RTC, endTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, alarmIntent3, PendingIntent.FLAG_UPDATE_CURRENT));
+                            alarmManager.set(AlarmManager.RTC, endTime, PendingIntent.getBroadcast(AttendeeApp.getAppContext(), 3, endIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         }
                     } catch (SecurityException e) {
                     }
