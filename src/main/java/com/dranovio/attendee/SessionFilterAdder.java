@@ -10,12 +10,12 @@ final class SessionFilterAdder
     implements bolts.Continuation
 {
 
-	SessionFilterAdder(FilterGroupClickListener parent, String s, String s1, String s2)
+	SessionFilterAdder(FilterGroupClickListener parent, String uid, String type, String name)
     {
         outer = parent;
-        first = s;
-        second = s1;
-        third = s2;
+        this.uid = uid;
+        this.type = type;
+        this.name = name;
     }
 
     @Override
@@ -27,11 +27,11 @@ final class SessionFilterAdder
             Cursor cursor = (Cursor)task1.getResult();
             if (cursor != null)
             {
-                outer.owner.filterList.putEntry(first, second, third);
-                outer.owner.filterList.addEntryWithPoints(first, second, third, FilterActivity.getColumnValues("uid", cursor));
+                outer.owner.filterList.putEntry(uid, type, name);
+                outer.owner.filterList.addEntryWithPoints(uid, type, name, FilterActivity.getColumnValues("uid", cursor));
             } else
             {
-                outer.owner.filterList.putEntry(first, second, third);
+                outer.owner.filterList.putEntry(uid, type, name);
             }
         } else
         {
@@ -42,7 +42,7 @@ final class SessionFilterAdder
     }
 
     final FilterGroupClickListener outer;
-    private final String first;
-    private final String second;
-    private final String third;
+    private final String uid;
+    private final String type;
+    private final String name;
 }
