@@ -21,10 +21,9 @@ final class SessionFilterAdder
     @Override
     public final Object then(bolts.Task task)
     {
-        bolts.Task task1 = task;
-        if (task1.isCompleted())
+        if (task.isCompleted())
         {
-            Cursor cursor = (Cursor)task1.getResult();
+            Cursor cursor = (Cursor)task.getResult();
             if (cursor != null)
             {
                 outer.owner.filterList.putEntry(uid, type, name);
@@ -36,7 +35,7 @@ final class SessionFilterAdder
         } else
         {
             // The result of isFaulted() is discarded, and no filter is added.
-            task1.isFaulted();
+            task.isFaulted();
         }
         return null;
     }
