@@ -15,9 +15,9 @@ final class RemoveFromCalendarListener implements DialogInterface.OnClickListene
 {
     final PersonalAppointmentInfoActivity activity;
 
-    RemoveFromCalendarListener(PersonalAppointmentInfoActivity a)
+    RemoveFromCalendarListener(PersonalAppointmentInfoActivity activity)
     {
-        activity = a;
+        this.activity = activity;
     }
 
     @Override
