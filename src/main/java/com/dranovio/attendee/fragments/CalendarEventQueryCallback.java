@@ -46,8 +46,8 @@ final class CalendarEventQueryCallback implements bolts.Continuation {
                     AddCalendarEventClickListener onClickListener = new AddCalendarEventClickListener(this, calendarEvent, uid, calEventId);
                     this.fragment.activeDialog = new AlertDialogHelper(this.fragment.getActivity(), 0, null, R.string.add_calendar_event_alert_title, R.string.add_calendar_event_alert_message, "", 0, R.string.add, R.string.cancel_button_title, onClickListener, onClickListener);
                 } else {
-                    RemoveCalendarEventClickListener onClickListener2 = new RemoveCalendarEventClickListener(this, calEventId, uid, calendarEvent);
-                    this.fragment.activeDialog = new AlertDialogHelper(this.fragment.getActivity(), 0, null, R.string.remove_event_alert_title, R.string.remove_event_calendar_alert_message, "", 0, R.string.remove_btn_text, R.string.cancel_button_title, onClickListener2, onClickListener2);
+                    RemoveCalendarEventClickListener removeListener = new RemoveCalendarEventClickListener(this, calEventId, uid, calendarEvent);
+                    this.fragment.activeDialog = new AlertDialogHelper(this.fragment.getActivity(), 0, null, R.string.remove_event_alert_title, R.string.remove_event_calendar_alert_message, "", 0, R.string.remove_btn_text, R.string.cancel_button_title, removeListener, removeListener);
                     AnalyticsEvents.sendRemoveFromCalendarEvent(this.uid);
                 }
             } else if (calendarEvent != null) {
