@@ -27,8 +27,8 @@ final class AddCalendarEventClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE, and any other button does nothing here.
-        if (-1 == which) {
+        // Any button other than BUTTON_POSITIVE does nothing here.
+        if (DialogInterface.BUTTON_POSITIVE == which) {
             CalendarManager calendarManager = new CalendarManager(this.callback.fragment.getActivity());
             calendarManager.icon = this.callback.fragment.getResources().getDrawable(R.drawable.icon_notification);
             calendarManager.listener = this.callback.fragment;
