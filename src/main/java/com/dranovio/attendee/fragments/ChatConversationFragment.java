@@ -356,7 +356,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                                         getResources().getColor(R.color.red), 14.0f);
                             }
 
-                            titleButton.setTextColor(0xFFFFFFFF);
+                            titleButton.setTextColor(Color.WHITE);
 
                             typingStatusText = (TextView) getActivity().findViewById(R.id.typingStatusTxt);
 
@@ -1001,7 +1001,7 @@ public class ChatConversationFragment extends android.support.v4.app.Fragment im
                             titleButton.setIconLeftWithSize(getResources().getString(R.string.fa_circle), getContext(),
                                     getResources().getColor(R.color.red), 14.0f);
                         }
-                        titleButton.setTextColor(0xFFFFFFFF);
+                        titleButton.setTextColor(Color.WHITE);
                     }
                     break;
             }
