@@ -64,9 +64,8 @@ public final class BarcodeDialogFragment extends android.support.v4.app.DialogFr
       com.google.zxing.common.BitMatrix result =
           writer.encode(data, com.google.zxing.BarcodeFormat.CODE_128, scaledWidth, scaledHeight, hints);
 
-      // -1 is 0xFFFFFFFF, which is opaque white in ARGB_8888.
-      int WHITE = -1;
-      int BLACK = 0xff000000;
+      int WHITE = Color.WHITE;
+      int BLACK = Color.BLACK;
       // The bitmap is sized from the encoded result, not from the requested scaledWidth and
       // scaledHeight.
       int w = result.getWidth();
