@@ -33,7 +33,7 @@ final class ClearCalendarEventCallback implements bolts.Continuation {
                 cursor.moveToFirst();
                 this.calendarManager.deleteEvent(cursor.getLong(cursor.getColumnIndex("calendarEventId")), this.uid);
                 ContentValues values = new ContentValues();
-                values.put("calendarEventId", Integer.valueOf(0));
+                values.put("calendarEventId", 0);
                 // The update is only added to pendingOperations here and is not applied.
                 synchronized (this.callback.fragment.pendingOperations) {
                     this.callback.fragment.pendingOperations.add(ContentProviderOperation.newUpdate(AttendeeContract.SessionContract.buildUidUri(this.uid)).withValues(values).build());
