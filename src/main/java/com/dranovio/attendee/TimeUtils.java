@@ -96,16 +96,16 @@ public final class TimeUtils {
      * reverse.
      */
     public static long toCentralTime(long uctTime) {
-        TimeZone pst = TimeZone.getTimeZone("US/Central");
+        TimeZone central = TimeZone.getTimeZone("US/Central");
         TimeZone tz = getTimeZone();
-        long offset = tz.getRawOffset() - pst.getRawOffset();
+        long offset = tz.getRawOffset() - central.getRawOffset();
 
         // This depends only on each zone's DST savings, not on the date. When both zones save 1h,
         // it adds 0.
         if (tz.getDSTSavings() > 0) {
             //if the event timezone uses daylight savings time, add the difference
             //of the two zones' DST savings (in milliseconds) to the offset
-            int dstSavingsOffset = tz.getDSTSavings() - pst.getDSTSavings();
+            int dstSavingsOffset = tz.getDSTSavings() - central.getDSTSavings();
             offset += dstSavingsOffset;
         }
         return uctTime - offset;
@@ -123,15 +123,15 @@ public final class TimeUtils {
 
     // Shifts a US Central time by the offset to the show time zone
     public static long fromCentralTime(long centralTime) {
-        TimeZone pst = TimeZone.getTimeZone("US/Central");
+        TimeZone central = TimeZone.getTimeZone("US/Central");
         TimeZone tz = getTimeZone();
-        long offset = tz.getRawOffset() - pst.getRawOffset();
+        long offset = tz.getRawOffset() - central.getRawOffset();
 
         if(tz.getDSTSavings() > 0){
             //if the event timezone uses daylight savings time, add the difference
             //of the two zones' DST savings (in milliseconds) to the offset
             int dstSavingsOffset = tz.getDSTSavings()
-                    - pst.getDSTSavings();
+                    - central.getDSTSavings();
             offset += dstSavingsOffset;
         }
         return centralTime + offset;
