@@ -125,8 +125,8 @@ public class ViewPressReleaseActivity extends BaseToolbarActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);        
-        MenuItem qrScanner = menu.findItem(R.id.settings_menu_item);
-        qrScanner.setVisible(true);
+        MenuItem settings = menu.findItem(R.id.settings_menu_item);
+        settings.setVisible(true);
 
 		MenuItem home =  menu.findItem(R.id.home_menu_item);
 		home.setVisible(true);
