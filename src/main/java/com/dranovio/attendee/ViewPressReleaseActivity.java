@@ -78,7 +78,7 @@ public class ViewPressReleaseActivity extends BaseToolbarActivity {
 		AttendeeApp.getAppContext().getContentResolver();
 
 		// load all the content
-		final CursorQuery sessions = new CursorQuery(
+		final CursorQuery pressReleases = new CursorQuery(
 				AttendeeContract.ExhibitorContentContract.CONTENT_URI,
 				AttendeeContract.ExhibitorContentColumns.PROJECTION,
 				"exhibitorUid=? AND type = 'prs'", new String[] { uid },
@@ -86,7 +86,7 @@ public class ViewPressReleaseActivity extends BaseToolbarActivity {
 
 		// The handler receives the result and either fills or hides the list; cursor stays unset
 		// until then.
-		sessions.fetch().continueWith(new PressReleaseLoadHandler(this, uid, name));
+		pressReleases.fetch().continueWith(new PressReleaseLoadHandler(this, uid, name));
 
 	} // end onCreate		
 

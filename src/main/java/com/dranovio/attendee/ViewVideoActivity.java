@@ -63,7 +63,7 @@ public class ViewVideoActivity extends BaseToolbarActivity {
         AttendeeApp.getAppContext().getContentResolver();
 
         // load all the content
-        final CursorQuery sessions = new CursorQuery(
+        final CursorQuery videos = new CursorQuery(
                 AttendeeContract.ExhibitorContentContract.CONTENT_URI,
                 AttendeeContract.ExhibitorContentColumns.PROJECTION,
                 "exhibitorUid=? AND type = 'vid'", new String[]{exhibitorUid},
@@ -71,7 +71,7 @@ public class ViewVideoActivity extends BaseToolbarActivity {
 
         // Videos come from the same content table as press releases, filtered by type 'vid' and
         // sorted by display sequence, then title.
-        sessions.fetch().continueWith(new VideoLoadHandler(this, name));
+        videos.fetch().continueWith(new VideoLoadHandler(this, name));
     } // end onCreate
 
     @Override
