@@ -370,16 +370,16 @@ public class ViewPressReleaseActivity extends BaseToolbarActivity {
 		@Override
 		protected final void onProgressUpdate(Object[] values) {
 			// PublishProgress Parse Task Vars
-			Integer[] sUrl = (Integer[]) values;
+			Integer[] progress = (Integer[]) values;
 
 			// if we get here, length is known, now set indeterminate to false
 			// parsing the vars
-			super.onProgressUpdate(sUrl);
+			super.onProgressUpdate(progress);
 			// Values are published only when the length is known, so the bar switches from
 			// indeterminate to a 0-100 scale here.
 			progressDialog.setIndeterminate(false);
 			progressDialog.setMax(100);
-			progressDialog.setProgress(sUrl[0]);
+			progressDialog.setProgress(progress[0]);
 		}
 
 	} // end asynctask*****************/
