@@ -62,7 +62,7 @@ public class ViewLiteratureActivity extends BaseToolbarActivity {
         getSupportActionBar().setTitle("View Literature");
         listView = (ListView) findViewById(R.id.literature_list_view);
         exhibitorUid = getIntent().getStringExtra("uid");
-        final String eventUid = getIntent().getStringExtra("name");
+        final String name = getIntent().getStringExtra("name");
 
         AttendeeApp.getAppContext().getContentResolver();
         // Selects only literature rows (type 'lit') for this exhibitor, ordered by displaySeq and
@@ -111,7 +111,7 @@ public class ViewLiteratureActivity extends BaseToolbarActivity {
                                     // The "name" extra must be present, because String.replace
                                     // throws on a null replacement. A missing token is sent as an
                                     // empty string instead.
-                                    val = val.replace("(name)", eventUid);
+                                    val = val.replace("(name)", name);
                                     val = val.replace("(exh_url_ident)", cursor.getString(
                                             cursor.getColumnIndex("uid")));
                                     val = val.replace("(content_name)", title);
