@@ -345,12 +345,12 @@ public class ProfileActivity extends BaseToolbarActivity implements android.supp
             // APPROVED, Cancel on REQUESTED and Unblock on IBLOCKED still go ahead.
             if (attendeeLimitCount > 0) {
                 int maxCount = attendeeLimitCount;
-                ContentResolver query = AttendeeApp.getAppContext().getContentResolver();
+                ContentResolver resolver = AttendeeApp.getAppContext().getContentResolver();
 
                 String where = "status=?";
                 String[] args = new String[]{ImageLoader.ConnectionStatus.APPROVED.name()};
                 // Only the row count is used; the rows themselves are not read.
-                Cursor cursorCount = query.query(AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, where, args, null);
+                Cursor cursorCount = resolver.query(AttendeeContract.MyConnectionContract.CONTENT_URI, AttendeeContract.MyConnectionContract.PROJECTION, where, args, null);
                 if (cursorCount != null && !cursorCount.isClosed()) {
                     int count = cursorCount.getCount();
                     try {
