@@ -64,13 +64,13 @@ public final class SocialMediaManager {
         e.printStackTrace();
       }
     }
-    JSONObject speakersJson = null;
+    JSONObject json = null;
     try {
-      speakersJson = new JSONObject(sbuf.toString());
+      json = new JSONObject(sbuf.toString());
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    return speakersJson;
+    return json;
   }
 
   /**
