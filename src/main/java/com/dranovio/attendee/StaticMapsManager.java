@@ -69,9 +69,9 @@ public final class StaticMapsManager {
         return jsonObject;
     }
     protected final void parseStaticMaps() {
-        JSONArray hsView = null;
+        JSONArray staticMaps = null;
         try {
-            hsView = staticMapsJson.getJSONArray("StaticMaps");
+            staticMaps = staticMapsJson.getJSONArray("StaticMaps");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -80,12 +80,12 @@ public final class StaticMapsManager {
         // Anyone holding the old list keeps its old contents.
         this.maps = new ArrayList<StaticMap>();
 
-        if (hsView != null) {
-            for (int i = 0; i < hsView.length(); i++) {
+        if (staticMaps != null) {
+            for (int i = 0; i < staticMaps.length(); i++) {
                 JSONObject staticJsonObject = null;
 
                 try {
-                    staticJsonObject = hsView.getJSONObject(i);
+                    staticJsonObject = staticMaps.getJSONObject(i);
                     // Only the target is URI-decoded, so "a%20b" becomes "a b"; the name is stored
                     // as is. A missing key skips just that entry.
                     String surl  = Uri.decode(staticJsonObject.getString("target"));
