@@ -18,7 +18,7 @@ final class SessionRowCallback implements bolts.Continuation {
             Cursor cursor = (Cursor) task.getResult();
             // Binds the card from the first row. A null or empty result leaves the card as it was.
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-                ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.bindAttendees(cursor, adapter.fragment.h());
+                ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.bindAttendees(cursor, adapter.fragment.getActivity());
             }
             // Closed on every path once task.isCompleted() holds, including when there are no rows.
             if (cursor != null) {

@@ -24,7 +24,7 @@ final class SessionTitleCallback implements bolts.Continuation<Cursor, Object> {
             // Only the first row's name is used. The holder must be a SessionViewHolder, and the
             // title is drawn in dark_green.
             String col_value = cursor.getString(cursor.getColumnIndex("name"));
-            ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.setTitle(col_value, adapter.fragment.i().getColor(R.color.dark_green));
+            ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.setTitle(col_value, adapter.fragment.getResources().getColor(R.color.dark_green));
         }
         if (cursor != null) {
             cursor.close();
