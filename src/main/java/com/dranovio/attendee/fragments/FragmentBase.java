@@ -102,7 +102,7 @@ public abstract class FragmentBase extends DialogFragment {
     @Override
     public final void onStart() {
         super.onStart();
-        // Only when f is non-null is its window set to full width and content height.
+        // Only when getDialog() is non-null is its window set to full width and content height.
         if (getDialog() != null) {
             getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
