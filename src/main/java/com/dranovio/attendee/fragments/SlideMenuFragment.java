@@ -614,8 +614,8 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder u, final int position) {
-            final MenuRootViewHolder holder = (MenuRootViewHolder) u;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+            final MenuRootViewHolder holder = (MenuRootViewHolder) viewHolder;
             final Section sectionItem = sections.get(position);
             holder.sectionTitle.setText(sectionItem.displayName);
             ChildMenuAdapter childMenuAdapter = new ChildMenuAdapter(sectionItem.items, context,
@@ -729,8 +729,8 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder u, int position) {
-            ItemViewHolder holder = (ItemViewHolder) u;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            ItemViewHolder holder = (ItemViewHolder) viewHolder;
             MenuItem2 item = items.get(position);
             holder.button.setText(item.displayName);
             holder.button.setDuplicateParentStateEnabled(true);
