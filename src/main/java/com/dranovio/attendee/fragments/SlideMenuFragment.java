@@ -629,8 +629,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
                     Log.e("Dashboard", "Initiaize*********isfullscreen************" + span);                }
                 holder.childRecyclerView.setLayoutManager(new CustomGridLayoutManager(holder.childRecyclerView, span));
             } else {
-                // 1 = vertical orientation
-                holder.childRecyclerView.setLayoutManager(new CustomLinearLayoutManager(context, 1, false));
+                holder.childRecyclerView.setLayoutManager(new CustomLinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             }
             holder.childRecyclerView.setHasFixedSize(true);
             holder.scrollPosition = position;
@@ -666,8 +665,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
-                        // 0 = scroll state idle
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             // save scroll postion on scroll state idle
                             scrollStates.put(scrollPosition, recyclerView.getLayoutManager().onSaveInstanceState());
                         }
