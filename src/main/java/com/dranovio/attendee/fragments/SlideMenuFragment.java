@@ -97,7 +97,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
     Handler handler = new Handler();
     private final int requestCode = 100;
     boolean hasSelectedItem = false;
-    private String sessionToken;
+    private String showName;
 
     public SlideMenuFragment() {
         Log.e("Dashboard", "Initiaize***********on slidemenu constructor**********");
@@ -515,7 +515,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
         bolts.Task<String> task = AttendeeApp.observeShowName();
         try {
             if (task.waitForCompletion(1000L, TimeUnit.MILLISECONDS)) {
-                sessionToken = task.getResult();
+                showName = task.getResult();
             }
         } catch (InterruptedException ignored) {
 
@@ -578,7 +578,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
 
 
     public interface MenuItemListener {
-        void onItemSelected(MenuItem2 menuItem, String sessionToken);
+        void onItemSelected(MenuItem2 menuItem, String showName);
     }
 
     public interface RefreshListener {
@@ -924,7 +924,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
                         selectedItemPosition = itemPosition;
                         rootAdapter.notifyDataSetChanged();
                         rootAdapter.notifyDataSetChanged();
-                        menuItemListener.onItemSelected(item, sessionToken);
+                        menuItemListener.onItemSelected(item, showName);
 
 
                     }
@@ -968,7 +968,7 @@ public class SlideMenuFragment extends android.support.v4.app.Fragment implement
                     rootAdapter.notifyDataSetChanged();
                     rootAdapter.notifyDataSetChanged();
 
-                    menuItemListener.onItemSelected(item, sessionToken);
+                    menuItemListener.onItemSelected(item, showName);
                 }
             }
         }
