@@ -485,8 +485,7 @@ public final class DemographicFilterFragment extends Fragment implements
         } else { //single item
             final Capture<Boolean> isRemoved = new Capture<>(false);
 
-            // static factory invoked through a typed null
-            Task<Object> removeTask = ((Task) null).callInBackground(new Callable<Object>() {
+            Task<Object> removeTask = Task.callInBackground(new Callable<Object>() {
                         @Override
                         public Object call() {
                             // Takes a snapshot of the keys, because removeEntry below changes
@@ -1071,8 +1070,7 @@ public final class DemographicFilterFragment extends Fragment implements
                     final Capture<ArrayList<String>> A2A_MYSES = new Capture<>();
                     final Capture<ArrayList<String>> A2A_DEMOGRA = new Capture<>();
                     final Capture<ArrayList<String>> A2A_PCT = new Capture<>();
-                    // static factory invoked through a typed null
-                    Task<Object> loadingTask = ((Task) null).callInBackground(new Callable<Object>() {
+                    Task<Object> loadingTask = Task.callInBackground(new Callable<Object>() {
                         @Override
                         public Object call() {
                             // Clears everything first, so that the flags set below reflect only

@@ -158,9 +158,7 @@ public abstract class FragmentBase extends DialogFragment {
                                            final String[] projection,
                                            final String selection,
                                            final String[] selectionArgs) {
-        bolts.Task<Boolean> task = (bolts.Task<Boolean>)null;
-
-        return task.callInBackground(new Callable<Boolean>() {
+        return bolts.Task.callInBackground(new Callable<Boolean>() {
             @Override
             public final Boolean call() {
                 Cursor cursor = resolver.query(queryTarget, projection, selection, selectionArgs, null);
