@@ -300,7 +300,7 @@ public class SessionAdditionFragment extends FragmentBase {
             Spannable spanned = new SpannableString("\n" + prompt + "\n" + message + "\n" + sessionNameString);
             // Bold the session names that follow the three line breaks
             spanned.setSpan(new StyleSpan(Typeface.BOLD), prompt.length() + message.length() + 3,
-                    prompt.length() + message.length() + sessionNameString.length() + 3, 33);
+                    prompt.length() + message.length() + sessionNameString.length() + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             messageView.setText(spanned);
         } else {
             messageView.setText(R.string.purchase_session_msg);
@@ -381,7 +381,7 @@ public class SessionAdditionFragment extends FragmentBase {
             // message. With a 10-character prompt and a 20-character message, the bold runs from
             // 33 to 33 plus the length of the names.
             spanned.setSpan(underline, prompt.length() + message.length() + 3,
-                    prompt.length() + message.length() + sessionNameString.length() + 3, 33);
+                    prompt.length() + message.length() + sessionNameString.length() + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             messageView.setText(spanned);
         } else {
             messageView.setText(buildMessage(title,
