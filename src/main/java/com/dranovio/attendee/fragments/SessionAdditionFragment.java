@@ -376,11 +376,11 @@ public class SessionAdditionFragment extends FragmentBase {
                 prompt = getResources().getString(R.string.add_session_prompt);
             }
             Spannable spanned = new SpannableString("\n" + prompt + "\n" + message + "\n" + sessionNameString);
-            StyleSpan underline = new StyleSpan(Typeface.BOLD);
+            StyleSpan bold = new StyleSpan(Typeface.BOLD);
             // The +3 skips the leading break and the breaks after the prompt and after the
             // message. With a 10-character prompt and a 20-character message, the bold runs from
             // 33 to 33 plus the length of the names.
-            spanned.setSpan(underline, prompt.length() + message.length() + 3,
+            spanned.setSpan(bold, prompt.length() + message.length() + 3,
                     prompt.length() + message.length() + sessionNameString.length() + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             messageView.setText(spanned);
         } else {
