@@ -424,8 +424,7 @@ public final class GamificationFragment extends android.support.v4.app.Fragment 
     protected final void updateContentExpanded(boolean expand) {
         if (contentHeight > 0 && contentHeight < screenHeight / 4) {
             ViewGroup.LayoutParams paramsWebview = contentWebView.getLayoutParams();
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-            paramsWebview.height = -2;
+            paramsWebview.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             contentWebView.setLayoutParams(paramsWebview);
             contentWebView.setVisibility(View.VISIBLE);
             readMoreTextView.setVisibility(View.GONE);
@@ -441,7 +440,7 @@ public final class GamificationFragment extends android.support.v4.app.Fragment 
 
             } else {
                 ViewGroup.LayoutParams paramsWebview = contentWebView.getLayoutParams();
-                paramsWebview.height = -2;
+                paramsWebview.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 contentWebView.setLayoutParams(paramsWebview);
                 readMoreTextView.setText("Read Less..");
             }
