@@ -103,7 +103,7 @@ public final class MessageFragment2 extends FragmentBase {
         if (secondaryActionLabel != null) {
             secondaryActionBtn.setText(secondaryActionLabel);
             secondaryActionBtn.setVisibility(View.VISIBLE);
-            // Both buttons call close(false), so they end the fragment the same way.
+            // Both buttons call dismissDialog(false), so they end the fragment the same way.
             secondaryActionBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
