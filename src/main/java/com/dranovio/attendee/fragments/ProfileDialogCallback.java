@@ -32,10 +32,8 @@ final class ProfileDialogCallback implements PopupManager.ResultListener {
 
 
     @Override
-    public void onResult(boolean status, int resultCode) {
-        // This parameter hides the field of the same name. this.status is the connection status
-        // captured when the card was clicked.
-        if (status) {
+    public void onResult(boolean confirmed, int resultCode) {
+        if (confirmed) {
             FriendsListFragment fragment = clickListener.getFragment();
             boolean rowFound = false;
             ContentValues values = new ContentValues();
