@@ -323,7 +323,7 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
      * second dash, so "7-a-b" contributes 'a'.
      */
     @Override
-    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // quoted list of the selected uids, used to sort them to the top
         String quotedUids = "";
         for (int index = 0; index < this.filterInfo.getConnections().size(); index++) {
@@ -342,7 +342,7 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
         // The search text is wrapped for LIKE and passed as a bound argument through "?". Example:
         // "ab" becomes "%ab%". An empty search becomes "%%", which matches every name.
         String likeQuery = "%" + this.searchQuery + "%";
-        switch (i) {
+        switch (id) {
             case -11:
                 return new android.support.v4.content.CursorLoader(getActivity(), ProductFilterCriteriaContract.CONTENT_URI, ProductFilterCriteriaContract.PROJECTION, "filterMasterUid='" + this.filterMasterUid + "' AND name LIKE ?", new String[]{likeQuery}, "(CASE WHEN uid IN (" + quotedUids + ") THEN 0 ELSE 1 END) , name");
             case -10:
@@ -438,10 +438,10 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
     @Override
     public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        int i = loader.getId();
-        Log.e("FilterTask", "******" + i + "********" + (cursor != null ? cursor.getCount() : 0));
+        int loaderId = loader.getId();
+        Log.e("FilterTask", "******" + loaderId + "********" + (cursor != null ? cursor.getCount() : 0));
         if (cursor != null) {
-            switch (i) {
+            switch (loaderId) {
                 case -10:
                 case -9:
                 case -8:
