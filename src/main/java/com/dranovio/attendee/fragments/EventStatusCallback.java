@@ -41,32 +41,32 @@ final class EventStatusCallback implements bolts.Continuation {
         // whose dirty value is 0 or less.
         if (this.request.isSuccessful() && (this.request instanceof SetSessionFlags) && this.fragment.selectedCursor != null && !this.fragment.selectedCursor.isClosed() && this.fragment.selectedCursor.getCount() > 0 && this.fragment.selectedCursor.moveToFirst() && this.fragment.selectedCursor.getInt(this.fragment.selectedCursor.getColumnIndex("dirty")) <= 0) {
             boolean mine = this.fragment.selectedCursor.getInt(this.fragment.selectedCursor.getColumnIndex("mine")) > 0;
-            String errorMessage1 = ((SetSessionFlags) this.request).getErrorMessage(this.fragment.selectedUid);
+            String errorMessage = ((SetSessionFlags) this.request).getErrorMessage(this.fragment.selectedUid);
 
             // A server error for the selected uid becomes a popup only while the fragment is
             // resumed. Otherwise it falls through to the toast.
-            if (this.fragment.resumed && !TextUtils.isEmpty(errorMessage1)) {
+            if (this.fragment.resumed && !TextUtils.isEmpty(errorMessage)) {
                 String title;
-                Bundle bundle1 = new Bundle();
+                Bundle arguments = new Bundle();
                 if (!mine) {
                     title = this.fragment.getString(R.string.add_event_alert_title);
                 } else {
                     title = this.fragment.getString(R.string.remove_event_alert_title);
                 }
-                bundle1.putString("MESSAGE_TITLE", title);
-                bundle1.putString("MESSAGE_TO_SHOW", errorMessage1);
-                bundle1.putString("PRIMARY_ACTION_LABEL", this.fragment.getString(R.string.ok_button));
-                PopupManager.getInstance(this.fragment.getFragmentManager(), this.fragment).show(PopupManager.DialogType.MESSAGE, bundle1, null, PopupManager.currentDialogId);
+                arguments.putString("MESSAGE_TITLE", title);
+                arguments.putString("MESSAGE_TO_SHOW", errorMessage);
+                arguments.putString("PRIMARY_ACTION_LABEL", this.fragment.getString(R.string.ok_button));
+                PopupManager.getInstance(this.fragment.getFragmentManager(), this.fragment).show(PopupManager.DialogType.MESSAGE, arguments, null, PopupManager.currentDialogId);
                 return null;
             }
             Message message = this.fragment.toastHandler.obtainMessage();
-            String errorMessage2 = ((SetSessionFlags) this.request).getErrorMessage(this.fragment.selectedUid);
-            Log.e(this.fragment.logTag, "Error Message: for uid: " + this.fragment.selectedUid + " is: " + errorMessage2);
+            String toastMessage = ((SetSessionFlags) this.request).getErrorMessage(this.fragment.selectedUid);
+            Log.e(this.fragment.logTag, "Error Message: for uid: " + this.fragment.selectedUid + " is: " + toastMessage);
             // With no error, the mine flag picks the toast text. A removal also clears the
             // calendar events of every uid in getAcceptedIds.
-            if (TextUtils.isEmpty(errorMessage2)) {
+            if (TextUtils.isEmpty(toastMessage)) {
                 if (this.fragment.selectedCursor == null || this.fragment.selectedCursor.isClosed() || this.fragment.selectedCursor.getCount() <= 0 || this.fragment.selectedCursor.getInt(this.fragment.selectedCursor.getColumnIndex("mine")) <= 0) {
-                    errorMessage2 = this.fragment.getResources().getString(R.string.toast_session_removed_from_schedule);
+                    toastMessage = this.fragment.getResources().getString(R.string.toast_session_removed_from_schedule);
                     CalendarManager calendarManager = new CalendarManager(this.fragment.getContext());
                     bolts.Task chain = bolts.Task.forResult((Object) null);
                     // Each uid chains its own row query and calendar clear onto the same starting
@@ -75,7 +75,7 @@ final class EventStatusCallback implements bolts.Continuation {
                         chain.continueWithTask(new EventQueryCallback(this, uid)).continueWithTask(new ClearCalendarEventCallback(this, calendarManager, uid), bolts.Task.BACKGROUND_EXECUTOR);
                     }
                 } else {
-                    errorMessage2 = this.fragment.getResources().getString(R.string.toast_session_added_to_schedule);
+                    toastMessage = this.fragment.getResources().getString(R.string.toast_session_added_to_schedule);
                 }
                 // executeOnExecutor exists only from API 11, so older devices fall back to
                 // execute.
@@ -86,7 +86,7 @@ final class EventStatusCallback implements bolts.Continuation {
                 }
             }
             Bundle bundle = new Bundle(1);
-            bundle.putString("toastMessage", errorMessage2);
+            bundle.putString("toastMessage", toastMessage);
             message.setData(bundle);
             this.fragment.toastHandler.sendMessage(message);
             this.fragment.sessionAdapter.notifyDataSetChanged();
