@@ -1126,29 +1126,29 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
                             }
                         }
                         if (connectionCache.containsEntryWithName("A2A_CITY")) {
-                            String city1 = profile.getString(profile.getColumnIndex("city"));
-                            if (sameText(city1, city)) {
+                            String userCity = profile.getString(profile.getColumnIndex("city"));
+                            if (sameText(userCity, city)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_CITY");
                                 links.put(connectionEntry.label, connectionEntry.info);
                             }
                         }
                         if (connectionCache.containsEntryWithName("A2A_STATE")) {
-                            String state1 = profile.getString(profile.getColumnIndex("state"));
-                            if (sameText(state1, state)) {
+                            String userState = profile.getString(profile.getColumnIndex("state"));
+                            if (sameText(userState, state)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_STATE");
                                 links.put(connectionEntry.label, connectionEntry.info);
                             }
                         }
                         if (connectionCache.containsEntryWithName("A2A_COUN")) {
-                            String country1 = profile.getString(profile.getColumnIndex("country"));
-                            if (sameText(country1, country)) {
+                            String userCountry = profile.getString(profile.getColumnIndex("country"));
+                            if (sameText(userCountry, country)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_COUN");
                                 links.put(connectionEntry.label, connectionEntry.info);
                             }
                         }
                         if (connectionCache.containsEntryWithName("A2A_COMP")) {
-                            String companyName1 = profile.getString(profile.getColumnIndex("company"));
-                            if (sameText(companyName1, companyName)) {
+                            String userCompany = profile.getString(profile.getColumnIndex("company"));
+                            if (sameText(userCompany, companyName)) {
                                 connectionEntry = connectionCache.findEntryByName("A2A_COMP");
                                 links.put(connectionEntry.label, connectionEntry.info);
                             }
