@@ -159,8 +159,8 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
         if (statusCursor != null && statusCursor.getCount() > 0 && !statusCursor.isClosed() && statusCursor.moveToFirst()) {
             if (!TextUtils.isEmpty(token) && !token.equals("-1")) {
                 do {
-                    String token1 = statusCursor.getString(statusCursor.getColumnIndex("token"));
-                    if (!TextUtils.isEmpty(token1) && token1.equals(token)) {
+                    String rowToken = statusCursor.getString(statusCursor.getColumnIndex("token"));
+                    if (!TextUtils.isEmpty(rowToken) && rowToken.equals(token)) {
                         return statusCursor.getString(statusCursor.getColumnIndex("status"));
                     }
                 } while (statusCursor.moveToNext());
@@ -866,8 +866,8 @@ public final class FriendsListFragment extends android.support.v4.app.Fragment i
             statusCursor.moveToFirst();
             if (!TextUtils.isEmpty(token) && !token.equals("-1")) {
                 do {
-                    String token1 = statusCursor.getString(statusCursor.getColumnIndex("token"));
-                    if (!TextUtils.isEmpty(token1) && token1.equals(token)) {
+                    String rowToken = statusCursor.getString(statusCursor.getColumnIndex("token"));
+                    if (!TextUtils.isEmpty(rowToken) && rowToken.equals(token)) {
                         attendeeUid = statusCursor.getString(statusCursor.getColumnIndex("uid"));
                         break;
                     }
