@@ -573,16 +573,16 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                     // An existing row is only updated, never inserted
                                                     // again, and only when the incoming record is newer.
                                                     if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) { //if updates are there
-                                                            Long a = cdUpdateValues.getAsLong("modDate");
-                                                            Long b;
+                                                            Long incomingModDate = cdUpdateValues.getAsLong("modDate");
+                                                            Long storedModDate;
                                                             cursor.moveToFirst();
-                                                            // For a guest record, token and b end up holding the
+                                                            // For a guest record, token and storedModDate end up holding the
                                                             // values of the last row the cursor returns.
                                                             if (tokenleadscan.equals("-1")) {
                                                                 String token;
                                                                 do {
                                                                     token = cursor.getString(cursor.getColumnIndex("token"));
-                                                                    b = cursor.getLong(cursor.getColumnIndex("modDate"));
+                                                                    storedModDate = cursor.getLong(cursor.getColumnIndex("modDate"));
                                                                 } while (cursor.moveToNext());
                                                                 // a guest entry is skipped when the stored row already has a real token
                                                                 if (!TextUtils.isEmpty(token) && !token.equals("-1")
@@ -595,7 +595,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                             } else {
                                                                 cursor.moveToFirst();
                                                                 do {
-                                                                    b = cursor.getLong(cursor.getColumnIndex("modDate"));
+                                                                    storedModDate = cursor.getLong(cursor.getColumnIndex("modDate"));
                                                                 } while (cursor.moveToNext());
 
                                                             }
@@ -604,7 +604,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                             // 1000, an incoming 1000 is skipped and 1001
                                                             // updates. A record with no modDate never updates an
                                                             // existing row.
-                                                            if (a != null && a > b) {
+                                                            if (incomingModDate != null && incomingModDate > storedModDate) {
                                                                 Log.e(logTag, "ContactDetail update");
 
                                                                 ContentProviderOperation operation =
