@@ -442,7 +442,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                             String tokenleadscan = "";
                                             ContentValues cdUpdateValues = new ContentValues();
                                             while (jp.nextToken() != JsonToken.END_OBJECT) {
-                                                String filedname = jp.getCurrentName();
+                                                String contactField = jp.getCurrentName();
                                                 jp.nextToken();
 
                                                 // Every added contact is stored with an empty
@@ -450,7 +450,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                 // same value.
                                                 cdUpdateValues.put("eventId", "");
 
-                                                switch (filedname) {
+                                                switch (contactField) {
                                                     case "uid":
                                                         uid = jp.getText();
                                                         cdUpdateValues.put("uid", jp.getText());
