@@ -127,16 +127,16 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                     if (cursor.getCount() > 1) {
                         cursor.moveToFirst();
                         do {
-                            String uidleadscan = cursor.getString(cursor.getColumnIndex("uid"));
-                            String tokenleadscan = cursor.getString(cursor.getColumnIndex("token"));
+                            String rowUid = cursor.getString(cursor.getColumnIndex("uid"));
+                            String rowToken = cursor.getString(cursor.getColumnIndex("token"));
                             // The delete is narrowed by both uid and token, so only the guest row
                             // goes. A row with the same uid and a real token stays. At most one
                             // guest row is deleted per call.
-                            if (tokenleadscan.equals("-1")) {
-                                String mSelectionClause1 = "uid=? AND " +
+                            if (rowToken.equals("-1")) {
+                                String guestSelection = "uid=? AND " +
                                         "token=?";
-                                String[] mSelectionArgs1 = {uidleadscan, tokenleadscan};
-                                AttendeeApp.getAppContext().getContentResolver().delete(AttendeeContract.AttendeeDataContract.CONTENT_URI, mSelectionClause1, mSelectionArgs1);
+                                String[] guestSelectionArgs = {rowUid, rowToken};
+                                AttendeeApp.getAppContext().getContentResolver().delete(AttendeeContract.AttendeeDataContract.CONTENT_URI, guestSelection, guestSelectionArgs);
                                 cursor.close();
                                 // Under the guard at the top, uid is non-empty and token is not
                                 // "-1", so this evaluates to false.
