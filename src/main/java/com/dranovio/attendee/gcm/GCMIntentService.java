@@ -751,28 +751,28 @@ public class GCMIntentService extends IntentService implements ResultListener {
 
                 // From API 16 the inbox lines are built and the cursor is closed in this branch.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                             .setContentTitle(appName)
                             .setContentText(subject);
-                    n.setNumber(unreadMsgCount);
-                    n = n.setTicker(subject)
+                    builder.setNumber(unreadMsgCount);
+                    builder = builder.setTicker(subject)
                             .setDefaults(Notification.DEFAULT_SOUND)
                             .setOnlyAlertOnce(true)
                             .setSmallIcon( iconId);
-                    n.setContentIntent(resultPendingIntent);
-                    n.setPriority(NotificationCompat.PRIORITY_MAX);
-                    n = n.setAutoCancel(true);
+                    builder.setContentIntent(resultPendingIntent);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder = builder.setAutoCancel(true);
 
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                        n.setSmallIcon(R.drawable.gen_show_notification_icon);
-                        n.setColor(context.getResources().getColor(R.color.primary_color));
+                        builder.setSmallIcon(R.drawable.gen_show_notification_icon);
+                        builder.setColor(context.getResources().getColor(R.color.primary_color));
                     }else {
-                        n.setSmallIcon(R.drawable.icon_notification);
+                        builder.setSmallIcon(R.drawable.icon_notification);
                     }
-                    n.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_icon));
+                    builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_icon));
 
-                    NotificationCompat.InboxStyle bigInbox = new NotificationCompat.InboxStyle(n)
+                    NotificationCompat.InboxStyle bigInbox = new NotificationCompat.InboxStyle(builder)
                             .setBigContentTitle(appName);
 
                     // One inbox line per unread row. Newlines become spaces so each subject fits
@@ -790,8 +790,8 @@ public class GCMIntentService extends IntentService implements ResultListener {
                     baseNotification = bigInbox.build();
 
                 } else {
-                    NotificationCompat.Builder n = new NotificationCompat.Builder(context);
-                    NotificationCompat.Builder configured = n
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+                    NotificationCompat.Builder configured = builder
                             .setContentTitle(appName)
                             .setContentText(subject)
                             .setTicker(subject);
@@ -803,13 +803,13 @@ public class GCMIntentService extends IntentService implements ResultListener {
                     configured.getNotification();
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                        n.setSmallIcon(R.drawable.gen_show_notification_icon);
+                        builder.setSmallIcon(R.drawable.gen_show_notification_icon);
                     }else {
-                        n.setSmallIcon(R.drawable.icon_notification);
+                        builder.setSmallIcon(R.drawable.icon_notification);
                     }
-                    n.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_icon));
-                    n.setColor(context.getResources().getColor(R.color.primary_color));
-                    baseNotification = n.getNotification();
+                    builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_icon));
+                    builder.setColor(context.getResources().getColor(R.color.primary_color));
+                    baseNotification = builder.getNotification();
 
                 }
 
