@@ -276,11 +276,11 @@ public class GCMIntentService extends IntentService implements ResultListener {
 
                                         mBuilder.setSound(sound);
                                         mBuilder.setContentIntent(resultPendingIntent);
-                                        Notification res = mBuilder.build();
+                                        Notification notification = mBuilder.build();
                                         // Each chat gets a fresh ID, so a new chat notification is
                                         // added beside earlier ones instead of replacing them.
                                         int id = NotificationIdGenerator.nextId();
-                                        notificationManager.notify(id, res);
+                                        notificationManager.notify(id, notification);
                                     }
                                     if (senderCursor != null) {
                                         senderCursor.close();
@@ -474,8 +474,8 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                     mBuilder.setVibrate(new long[]{1000, 1000, 1000});
                                     mBuilder.setSound(sound);
                                     mBuilder.setContentIntent(resultPendingIntent);
-                                    Notification res = mBuilder.build();
-                                    notificationManager.notify(id, res);
+                                    Notification notification = mBuilder.build();
+                                    notificationManager.notify(id, notification);
                                 }
 
 
