@@ -187,11 +187,11 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                     Log.e("GCMIntentService", extras.toString());
                                     String source = extras.getString("source");
-                                    String textm = extras.getString("text");
+                                    String chatText = extras.getString("text");
 
                                     String sentDate = extras.getString("sentDate");
 
-                                    String rawuid = ImageLoader.normalizeUserId(source);
+                                    String senderUid = ImageLoader.normalizeUserId(source);
                                     String username = null;
                                     String photo = "";
                                     // The notification is posted only when the sender's uid has a
@@ -200,7 +200,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                             AttendeeContract.AttendeeDataContract.SEARCH_PROJECTION,
                                             "uid=?",
                                             new String[]{
-                                                    rawuid
+                                                    senderUid
                                             },
                                             null);
                                     if (senderCursor != null && senderCursor.getCount() > 0
@@ -231,7 +231,7 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                                 this)
                                                 .setSmallIcon( R.drawable.icon_notification)
                                                 .setContentTitle("New Message from " +username)
-                                                .setStyle(new NotificationCompat.BigTextStyle().bigText(textm))
+                                                .setStyle(new NotificationCompat.BigTextStyle().bigText(chatText))
                                                 .setTicker("you have received a chat message")
                                                 .setDefaults(Notification.DEFAULT_SOUND)
                                                 .setOnlyAlertOnce(true)
