@@ -439,7 +439,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                             // choice steers the URI selection after the record is
                                             // read.
                                             String uid = "";
-                                            String tokenleadscan = "";
+                                            String contactToken = "";
                                             ContentValues cdUpdateValues = new ContentValues();
                                             while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                 String contactField = jp.getCurrentName();
@@ -456,8 +456,8 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                         cdUpdateValues.put("uid", jp.getText());
                                                         break;
                                                     case "token":
-                                                        tokenleadscan = jp.getText();
-                                                        cdUpdateValues.put("token", tokenleadscan);
+                                                        contactToken = jp.getText();
+                                                        cdUpdateValues.put("token", contactToken);
                                                         break;
                                                     case "firstName":
                                                         cdUpdateValues.put("name_first", jp.getText());
@@ -555,20 +555,20 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                 // The call may first delete a duplicate guest row
                                                 // for this uid. It returns false on every path, so
                                                 // this block runs for every record.
-                                                if (!findExistingContact(uid, tokenleadscan)) {
+                                                if (!findExistingContact(uid, contactToken)) {
                                                     // Lookup key: uid "u1" with token "t9" uses token
                                                     // and uid; token "-1" marks a guest and uses uid
                                                     // alone; an empty uid uses the token alone.
-                                                    if (!TextUtils.isEmpty(uid) && !tokenleadscan.equals("-1")) {
-                                                        updateUri = AttendeeContract.AttendeeDataContract.buildTokenUidUri(tokenleadscan, uid);
-                                                    } else if (tokenleadscan.equals("-1")) {
+                                                    if (!TextUtils.isEmpty(uid) && !contactToken.equals("-1")) {
+                                                        updateUri = AttendeeContract.AttendeeDataContract.buildTokenUidUri(contactToken, uid);
+                                                    } else if (contactToken.equals("-1")) {
                                                         updateUri = AttendeeContract.AttendeeDataContract.buildUidUri(uid);
 
                                                     } else
-                                                        updateUri = AttendeeContract.AttendeeDataContract.buildTokenUri(tokenleadscan);
+                                                        updateUri = AttendeeContract.AttendeeDataContract.buildTokenUri(contactToken);
 
                                                     updateUri = AttendeeContract.appendSyncAdapterFlag(updateUri);
-                                                    Log.e("WA", "currentToken::: " + tokenleadscan);
+                                                    Log.e("WA", "currentToken::: " + contactToken);
                                                     Cursor cursor = queryNonEmpty(updateUri, AttendeeContract.AttendeeDataContract.PROJECTION, null, null, null, resolver);
                                                     // An existing row is only updated, never inserted
                                                     // again, and only when the incoming record is newer.
@@ -578,7 +578,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                             cursor.moveToFirst();
                                                             // For a guest record, token and storedModDate end up holding the
                                                             // values of the last row the cursor returns.
-                                                            if (tokenleadscan.equals("-1")) {
+                                                            if (contactToken.equals("-1")) {
                                                                 String token;
                                                                 do {
                                                                     token = cursor.getString(cursor.getColumnIndex("token"));
@@ -586,7 +586,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                                                                 } while (cursor.moveToNext());
                                                                 // a guest entry is skipped when the stored row already has a real token
                                                                 if (!TextUtils.isEmpty(token) && !token.equals("-1")
-                                                                        && tokenleadscan.equals("-1")) {
+                                                                        && contactToken.equals("-1")) {
                                                                     // Moves on to the next contact record in "adds"
                                                                     // without queuing anything for this one.
                                                                     cursor.close();
