@@ -21,8 +21,8 @@ final class SpeakerNameCallback implements bolts.Continuation {
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 // Only the first row's name is shown, as first and last name joined by a space.
                 // The full row count goes along as the third argument.
-                String col_value = cursor.getString(cursor.getColumnIndex("firstName"))+" "+cursor.getString(cursor.getColumnIndex("lastName"));
-                ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.setSpeakers("Speakers", col_value, cursor.getCount());
+                String speakerName = cursor.getString(cursor.getColumnIndex("firstName"))+" "+cursor.getString(cursor.getColumnIndex("lastName"));
+                ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.setSpeakers("Speakers", speakerName, cursor.getCount());
             } else {
                 ((MyScheduleFragment.ScheduleAdapter.SessionViewHolder) holder).card.hideSpeakers();
             }
