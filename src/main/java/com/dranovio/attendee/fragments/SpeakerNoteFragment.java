@@ -433,17 +433,17 @@ public final class SpeakerNoteFragment extends FragmentBase {
                     sessionXspeakers.moveToFirst();
                     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
-                    String sesssionSpeakerUid = null;
+                    String sessionUid = null;
 
                     do {
-                        sesssionSpeakerUid = sessionXspeakers.getString(sessionXspeakers.getColumnIndex("session_uid"));
+                        sessionUid = sessionXspeakers.getString(sessionXspeakers.getColumnIndex("session_uid"));
                         Cursor notesCursor = contentResolver.query(AttendeeContract.SpeakerNoteContract.CONTENT_URI, AttendeeContract.SpeakerNoteContract.PROJECTION,
-                                "speaker_uid=? AND session_uid=?", new String[]{speakerUid, sesssionSpeakerUid}, null);
+                                "speaker_uid=? AND session_uid=?", new String[]{speakerUid, sessionUid}, null);
                         // A null or empty result counts as no note, so a blank note is queued.
                         if (notesCursor == null || notesCursor.getCount() <= 0) {
                             ContentValues values = new ContentValues();
                             values.put("speaker_uid", speakerUid);
-                            values.put("session_uid", sesssionSpeakerUid);
+                            values.put("session_uid", sessionUid);
                             values.put("body", "");
                             // Local entries are not marked dirty
                             operations.add(ContentProviderOperation.newInsert(AttendeeContract.SpeakerNoteContract.CONTENT_URI)
