@@ -372,37 +372,37 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                     switch (status) {
                                         case "PENDING":
                                             saveConnectionRequest(extras);
-                                            Intent i = new Intent(this, NotificationActionActivity.class);
+                                            Intent acceptIntent = new Intent(this, NotificationActionActivity.class);
                                             // Intent.ACTION_VIEW is used here as an extra key, not
                                             // as an action. Its value 1, 2 or 3 tells
                                             // NotificationActionActivity which button was pressed.
-                                            i.putExtra(Intent.ACTION_VIEW, 1);
-                                            i.putExtra("uid", uid);
-                                            i.putExtra("token", tokenc);
-                                            i.putExtra("attendeeUid", connectionUid);
-                                            i.putExtra("NOTIFICATION_ID", id);
+                                            acceptIntent.putExtra(Intent.ACTION_VIEW, 1);
+                                            acceptIntent.putExtra("uid", uid);
+                                            acceptIntent.putExtra("token", tokenc);
+                                            acceptIntent.putExtra("attendeeUid", connectionUid);
+                                            acceptIntent.putExtra("NOTIFICATION_ID", id);
 
 
                                             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                                            Intent i1 = new Intent(this, NotificationActionActivity.class);
+                                            Intent declineIntent = new Intent(this, NotificationActionActivity.class);
 
-                                            i1.putExtra(Intent.ACTION_VIEW, 2);
-                                            i1.putExtra("uid", uid);
-                                            i1.putExtra("token", tokenc);
-                                            i1.putExtra("attendeeUid", connectionUid);
+                                            declineIntent.putExtra(Intent.ACTION_VIEW, 2);
+                                            declineIntent.putExtra("uid", uid);
+                                            declineIntent.putExtra("token", tokenc);
+                                            declineIntent.putExtra("attendeeUid", connectionUid);
 
-                                            i1.putExtra("NOTIFICATION_ID", id);
+                                            declineIntent.putExtra("NOTIFICATION_ID", id);
 
 
                                             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                                            Intent i2 = new Intent(this, NotificationActionActivity.class);
-                                            i2.putExtra("uid", uid);
-                                            i2.putExtra("token", tokenc);
-                                            i2.putExtra("attendeeUid", connectionUid);
-                                            i2.putExtra(Intent.ACTION_VIEW,3);
-                                            i2.putExtra("NOTIFICATION_ID", id);
+                                            Intent blockIntent = new Intent(this, NotificationActionActivity.class);
+                                            blockIntent.putExtra("uid", uid);
+                                            blockIntent.putExtra("token", tokenc);
+                                            blockIntent.putExtra("attendeeUid", connectionUid);
+                                            blockIntent.putExtra(Intent.ACTION_VIEW,3);
+                                            blockIntent.putExtra("NOTIFICATION_ID", id);
 
 
                                             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -413,14 +413,14 @@ public class GCMIntentService extends IntentService implements ResultListener {
                                             // would fold them into one entry carrying the last
                                             // intent's extras, and every button would act alike.
                                             PendingIntent acceptPendingIntent = PendingIntent
-                                                    .getActivity(this, 1, i,
+                                                    .getActivity(this, 1, acceptIntent,
                                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                             PendingIntent declinePendingIntent = PendingIntent
-                                                    .getActivity(this, 2, i1,
+                                                    .getActivity(this, 2, declineIntent,
                                                             PendingIntent.FLAG_UPDATE_CURRENT);
 
                                             PendingIntent blockPendingIntent = PendingIntent
-                                                    .getActivity(this, 3, i2,
+                                                    .getActivity(this, 3, blockIntent,
                                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                             DisplayMetrics metrics = AttendeeApp.getAppContext().getResources().getDisplayMetrics();
                                             // Action buttons depend on the exact density bucket.
