@@ -2765,9 +2765,9 @@ public class AppProvider extends ContentProvider {
                 break;
 
             case REL_PRODUCT_FILTER_CRITERIA_ID:
-                final String productFilterCriteriaUid2 = AttendeeContract.ProductFilterCriteriaContract.getUidFromUri(uri);
+                final String productUid = AttendeeContract.ProductFilterCriteriaContract.getUidFromUri(uri);
                 query.table = "product_x_product_filtercriteria";
-                query = query.addSelection("product_id=?", productFilterCriteriaUid2);
+                query = query.addSelection("product_id=?", productUid);
                 break;
 
             case FILTER_ON_PRODUCT:
