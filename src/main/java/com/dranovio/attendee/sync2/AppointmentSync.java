@@ -244,9 +244,9 @@ public final class AppointmentSync extends LoginAction {
                                 final ContentValues appointmentValues = new ContentValues();
                                 String appointmentUid = "";
                                 while (jp.nextToken() != JsonToken.END_OBJECT) {
-                                    final String fieldName2 = jp.getCurrentName();
+                                    final String appointmentField = jp.getCurrentName();
                                     jp.nextToken();
-                                    switch (fieldName2) {
+                                    switch (appointmentField) {
                                         case "uid":
                                             appointmentUid = jp.getText();
                                             appointmentValues.put("uid",appointmentUid);
