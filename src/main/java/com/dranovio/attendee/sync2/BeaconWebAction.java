@@ -139,7 +139,7 @@ public final class BeaconWebAction extends WebServiceBase {
             }
             // Both default to false when the payload omits them, which cancels the coordinate
             // backup and stops monitoring below.
-            boolean pathTracunsing = false;
+            boolean pathTracing = false;
             boolean gimbalMonitoring = false;
             while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
                 String attr = jp.getCurrentName();
@@ -230,8 +230,8 @@ public final class BeaconWebAction extends WebServiceBase {
                 } else if(attr.equals("RSSIValue")){
                     cv.put("rssiValue", jp.getLongValue());
                 } else if (attr.equals("PathTracing")) {
-                    pathTracunsing = jp.getBooleanValue();
-                    cv.put("isPathTracingEnabled", pathTracunsing);
+                    pathTracing = jp.getBooleanValue();
+                    cv.put("isPathTracingEnabled", pathTracing);
                 } else if (attr.equals("GimbalMonitoring")) {
                     gimbalMonitoring = jp.getBooleanValue();
                     cv.put("isGimbalMonitoringEnabled", gimbalMonitoring);
@@ -291,10 +291,10 @@ public final class BeaconWebAction extends WebServiceBase {
                 contentResolver.notifyChange(MyConnectionContract.CONTENT_URI, null, false);
             }
                 //schedule user location backup
-            if (pathTracunsing && beacons!=null && beacons.size()> 0) {
+            if (pathTracing && beacons!=null && beacons.size()> 0) {
                 Log.e("BeaconWebAction", " Schedule backup notification broadcast sent");
                 AttendeeApp.getAppContext().sendBroadcast(new Intent("com.dranovio.attendee.SCHEDULE_USER_COORDINATES_BACKUP"));
-            }else if (!pathTracunsing){
+            }else if (!pathTracing){
                 AttendeeApp.getAppContext().sendBroadcast(new Intent("com.dranovio.attendee.CANCEL_USER_COORDINATES_BACKUP"));
             }
             //restart beacon service
