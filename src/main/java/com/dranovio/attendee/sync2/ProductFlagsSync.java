@@ -67,14 +67,14 @@ public final class ProductFlagsSync extends LoginAction{
 
         // With a showCode the selection becomes, for example, "dirty=1 AND showCode='1'". Without
         // one, dirty products of every show are sent.
-        String showCode = ServerConfig.getInstance().showCodes;
+        String showCodeClause = ServerConfig.getInstance().showCodes;
 
-        if (!TextUtils.isEmpty(showCode)) {
-            showCode = " AND showCode=" + DatabaseUtils.sqlEscapeString(showCode);
+        if (!TextUtils.isEmpty(showCodeClause)) {
+            showCodeClause = " AND showCode=" + DatabaseUtils.sqlEscapeString(showCodeClause);
         } else {
-            showCode = "";
+            showCodeClause = "";
         }
-        Cursor cursor = queryNonEmpty(ProductContract.CONTENT_URI, ProductContract.PROJECTION, "dirty=1" + showCode, new String[]{}, null, resolver);
+        Cursor cursor = queryNonEmpty(ProductContract.CONTENT_URI, ProductContract.PROJECTION, "dirty=1" + showCodeClause, new String[]{}, null, resolver);
 
         if (cursor != null){
             int size = cursor.getCount();
