@@ -35,8 +35,8 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
      */
     public volatile com.google.android.gms.vision.barcode.Barcode barcode;
 
-    BarcodeGraphic(GraphicOverlay paramGraphicOverlay) {
-        super(paramGraphicOverlay);
+    BarcodeGraphic(GraphicOverlay overlay) {
+        super(overlay);
 
         colorIndex = (1 + colorIndex) % COLORS.length;
         int color = COLORS[colorIndex];
@@ -52,17 +52,17 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
     }
 
     @Override
-    public final void draw(Canvas paramCanvas) {
+    public final void draw(Canvas canvas) {
         // Read once into a local so the null check and the drawing use the same object.
         com.google.android.gms.vision.barcode.Barcode barcode = this.barcode;
         if (barcode != null) {
-            RectF localRectF = new RectF(barcode.getBoundingBox());
-            localRectF.left = mirrorX(localRectF.left);
-            localRectF.top = scaleY(localRectF.top);
-            localRectF.right = mirrorX(localRectF.right);
-            localRectF.bottom = scaleY(localRectF.bottom);
-            paramCanvas.drawRect(localRectF, this.boxPaint);
-            paramCanvas.drawText(barcode.rawValue, localRectF.left, localRectF.bottom, this.textPaint);
+            RectF box = new RectF(barcode.getBoundingBox());
+            box.left = mirrorX(box.left);
+            box.top = scaleY(box.top);
+            box.right = mirrorX(box.right);
+            box.bottom = scaleY(box.bottom);
+            canvas.drawRect(box, this.boxPaint);
+            canvas.drawText(barcode.rawValue, box.left, box.bottom, this.textPaint);
         }
     }
 }

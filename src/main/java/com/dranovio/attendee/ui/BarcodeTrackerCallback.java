@@ -6,9 +6,9 @@ final class BarcodeTrackerCallback extends com.google.android.gms.vision.Tracker
     private GraphicOverlay<BarcodeGraphic> graphicOverlay;
     private BarcodeGraphic graphic;
 
-    BarcodeTrackerCallback(GraphicOverlay<BarcodeGraphic> paramGraphicOverlay, BarcodeGraphic paramBarcodeGraphic) {
-        this.graphicOverlay = paramGraphicOverlay;
-        this.graphic = paramBarcodeGraphic;
+    BarcodeTrackerCallback(GraphicOverlay<BarcodeGraphic> overlay, BarcodeGraphic graphic) {
+        this.graphicOverlay = overlay;
+        this.graphic = graphic;
     }
 
     /**

@@ -22,9 +22,9 @@ public final class BarcodeTrackerFactory implements com.google.android.gms.visio
      * tracker is returned.
      */
     @Override
-    public final com.google.android.gms.vision.Tracker create(Object paramObject) {
+    public final com.google.android.gms.vision.Tracker create(Object item) {
         BarcodeTrackerCallback tracker = null;
-        com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) paramObject;
+        com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) item;
         if (barcode != null) {
             if (barcode.format == com.google.android.gms.vision.barcode.Barcode.QR_CODE || barcode.format == com.google.android.gms.vision.barcode.Barcode.CODE_128) {
                 Log.e("Scan", "************" + barcode.displayValue);
