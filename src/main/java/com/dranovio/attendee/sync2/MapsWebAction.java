@@ -55,7 +55,7 @@ public final class MapsWebAction extends WebServiceBase {
     /**
      * Keeps the etag this action was created with, to compare against the one in the response.
      */
-    private String etag3 = "";
+    private String requestEtag = "";
     private boolean busy = false;
 
     public MapsWebAction(final String etag) {
@@ -74,7 +74,7 @@ public final class MapsWebAction extends WebServiceBase {
                 baseUri = url.toURI();
                 action = "DynamicMapsGroups.json";
                 this.etag = etag;
-                this.etag3 = etag;
+                this.requestEtag = etag;
 
             } catch (URISyntaxException e) {
                 e.printStackTrace();
@@ -98,11 +98,11 @@ public final class MapsWebAction extends WebServiceBase {
 
         if (null != data) {
 
-            String etag2 = ((JsonWebServiceDao.ResponseHolder) data).etag;
+            String responseEtag = ((JsonWebServiceDao.ResponseHolder) data).etag;
 
             // A rebuild runs only when the server sent a non-empty etag that differs from the one
             // given at construction.
-            if (!TextUtils.isEmpty(etag2) && !etag3.equals(etag2) && !busy) {
+            if (!TextUtils.isEmpty(responseEtag) && !requestEtag.equals(responseEtag) && !busy) {
                 //Delete all data related in the database.
                 resolver.delete(BoothContract.CONTENT_URI, null, null);
                 // Booths, corners, pathway points and their links are wiped so the import starts
@@ -258,8 +258,8 @@ public final class MapsWebAction extends WebServiceBase {
 
                                             List<Float> xs = new ArrayList<>();
                                             List<Float> ys = new ArrayList<>();
-                                            ArrayList<ContentProviderOperation> bOps2 = null;
-                                            ArrayList<ContentValues> bOps3 = null;
+                                            ArrayList<ContentProviderOperation> cornerOps = null;
+                                            ArrayList<ContentValues> cornerValues = null;
                                             int cornerCount = 0;
 
                                             while (jParser.nextToken() != JsonToken.END_OBJECT) {
@@ -279,8 +279,8 @@ public final class MapsWebAction extends WebServiceBase {
                                                     int idx = 0;
                                                     cornerCount = 0;
 
-                                                    bOps3 = new ArrayList<>();
-                                                    bOps2 = new ArrayList<>();
+                                                    cornerValues = new ArrayList<>();
+                                                    cornerOps = new ArrayList<>();
 
                                                     while (jParser.nextToken() != JsonToken.END_ARRAY && jParser.getCurrentToken() == JsonToken.START_OBJECT) {
 
@@ -315,7 +315,7 @@ public final class MapsWebAction extends WebServiceBase {
                                                             }
                                                         }
 
-                                                        bOps3.add(cont);
+                                                        cornerValues.add(cont);
 
                                                     }
                                                 } else if (entryName.equals(AppConstants.KEY_PARENT_UIDS)) {
@@ -404,21 +404,21 @@ public final class MapsWebAction extends WebServiceBase {
 
                                             // Corners are stored only for booths that have a uid,
                                             // with that uid written into each corner row.
-                                            if (!TextUtils.isEmpty(bUid) && bOps2 != null) {
-                                                for (int i = 0; i < bOps3.size(); i++) {
-                                                    ContentValues item = bOps3.get(i);
+                                            if (!TextUtils.isEmpty(bUid) && cornerOps != null) {
+                                                for (int i = 0; i < cornerValues.size(); i++) {
+                                                    ContentValues item = cornerValues.get(i);
                                                     item.put("booth_uid", bUid);
                                                     item.put("map_name", fieldname);
                                                     //corner
-                                                    bOps2.add(ContentProviderOperation.newInsert(CornerContract.CONTENT_URI).withValues(item).build());
+                                                    cornerOps.add(ContentProviderOperation.newInsert(CornerContract.CONTENT_URI).withValues(item).build());
                                                 }
 
-                                                if (bOps2.size() > 0) {
+                                                if (cornerOps.size() > 0) {
                                                     //Save corners
                                                     try {
-                                                        resolver.applyBatch("com.dranovio.csattendee.e685a", bOps2);
+                                                        resolver.applyBatch("com.dranovio.csattendee.e685a", cornerOps);
                                                         //Clear this batch
-                                                        bOps2.clear();
+                                                        cornerOps.clear();
                                                     } catch (RemoteException e) {
                                                         throw new IOException(e);
                                                     } catch (OperationApplicationException e) {
@@ -528,9 +528,9 @@ public final class MapsWebAction extends WebServiceBase {
                         // IOException.
                         BlockDataSource.getInstance().setEnabled(true);
                         //Remember the etag of the processed maps
-                        saveEtag(etag2);
+                        saveEtag(responseEtag);
 
-                        BlockDataSource.getInstance().currentMapId = etag2;
+                        BlockDataSource.getInstance().currentMapId = responseEtag;
                         mapsLoaded = true;
 
                     } catch (IOException e) {
@@ -549,8 +549,8 @@ public final class MapsWebAction extends WebServiceBase {
 
                 }
 
-            } else if (BlockDataSource.getInstance().currentMapId != null && !TextUtils.isEmpty(etag2)) {
-                BlockDataSource.getInstance().currentMapId.equals(etag2);
+            } else if (BlockDataSource.getInstance().currentMapId != null && !TextUtils.isEmpty(responseEtag)) {
+                BlockDataSource.getInstance().currentMapId.equals(responseEtag);
             }
 
             // Runs for every non-null response, whether or not a rebuild took place.
