@@ -74,7 +74,7 @@ public final class CommunityFlagsWebAction extends WebServiceBase {
                                         if (jp.getCurrentToken() == com.fasterxml.jackson.core.JsonToken.START_OBJECT) {
                                             ContentValues cv = new ContentValues();
                                             ContentValues cvDel = new ContentValues();
-                                            String uid = "", token2 = "";
+                                            String uid = "", token = "";
                                             boolean disable = false;
                                             // uid and token must come before disableFlag, because
                                             // cvDel copies their values at that moment.
@@ -87,13 +87,13 @@ public final class CommunityFlagsWebAction extends WebServiceBase {
                                                     uid = jp.getText();
                                                     cv.put("uid", uid);
                                                 } else if (item2.equals("token")) {
-                                                    token2 = jp.getText();
-                                                    cv.put("token", token2);
+                                                    token = jp.getText();
+                                                    cv.put("token", token);
                                                 } else if (item2.equals("disableFlag")) {
                                                     disable = jp.getBooleanValue();
                                                     if (disable) {
                                                         cvDel.put("uid", uid);
-                                                        cvDel.put("token", token2);
+                                                        cvDel.put("token", token);
                                                     }
                                                 } else if (item2.equals("optInFlag")) {
                                                     cv.put("optInFlag", jp.getBooleanValue());
@@ -105,8 +105,8 @@ public final class CommunityFlagsWebAction extends WebServiceBase {
                                             // A row is addressed by token unless the token is
                                             // "-1", then by uid. Example: token "-1" with uid "u7"
                                             // uses the uid URI.
-                                            if(!token2.equals("-1"))
-                                                uri = AttendeeContract.appendSyncAdapterFlag(AttendeeDataContract.buildTokenUri(token2));
+                                            if(!token.equals("-1"))
+                                                uri = AttendeeContract.appendSyncAdapterFlag(AttendeeDataContract.buildTokenUri(token));
                                             else
                                                 uri = AttendeeContract.appendSyncAdapterFlag(AttendeeDataContract.buildUidUri(uid));
 
