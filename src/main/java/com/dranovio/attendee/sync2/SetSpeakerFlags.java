@@ -360,8 +360,8 @@ public final class SetSpeakerFlags
                       }
                       else if (fieldName2.equals("mine"))
                       {
-                        boolean mine2 = parser.getBooleanValue();
-                        speakerValues.put("mine", Boolean.valueOf(mine2));
+                        boolean mine = parser.getBooleanValue();
+                        speakerValues.put("mine", Boolean.valueOf(mine));
                       }
                     }
                     Log.e("SpeakerFlags", "Update speaker fpr uid: " + speakerId);
