@@ -42,7 +42,7 @@ public final class SetSessionFlags
    * list cannot be sent a second time.
    */
   public List<Cursor> dirtyCursors = new ArrayList<>();
-  private ArrayList<ContentProviderOperation> pendingOperations2 = new ArrayList<>();
+  private ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<>();
   ArrayList<String> ids;
 
   public SetSessionFlags()
@@ -131,11 +131,11 @@ public final class SetSessionFlags
                 if (cursor.getCount() > 0)
                 {
                   cursor.moveToFirst();
-                  ContentValues values2 = new ContentValues();
+                  ContentValues values = new ContentValues();
                   // The stored value comes from this.mine, not from the response.
-                  values2.put("mine", Boolean.valueOf(this.mine));
-                  values2.put("dirty", Boolean.valueOf(false));
-                  this.pendingOperations2.add(ContentProviderOperation.newUpdate(SessionContract.buildUidUri(sessionUid)).withValues(values2).build());
+                  values.put("mine", Boolean.valueOf(this.mine));
+                  values.put("dirty", Boolean.valueOf(false));
+                  this.pendingOperations.add(ContentProviderOperation.newUpdate(SessionContract.buildUidUri(sessionUid)).withValues(values).build());
                   intent = new Intent("com.dranovio.attendee.ACTION_NEW_SESSION_ADDED");
                   intent.putExtra("com.dranovio.attendee.extra.EVENT_ID", cursor.getString(cursor.getColumnIndex("uid")));
                   intent.putExtra("com.dranovio.attendee.extra.EVENT_TITLE", cursor.getString(cursor.getColumnIndex("name")));
@@ -166,7 +166,7 @@ public final class SetSessionFlags
                 if (fieldName.equals("code"))
                 {
                   uid = parser.getText();
-                  this.pendingOperations2.add(ContentProviderOperation.newUpdate(SessionContract.buildUidUri(uid)).withValues(values).build());
+                  this.pendingOperations.add(ContentProviderOperation.newUpdate(SessionContract.buildUidUri(uid)).withValues(values).build());
                 }
                 else if (fieldName.equals("description"))
                 {
@@ -178,11 +178,11 @@ public final class SetSessionFlags
         }
         // All updates go in one batch after the whole response is read. A failed batch is only
         // logged; the list is still cleared and observers are still notified.
-        if (this.pendingOperations2.size() > 0)
+        if (this.pendingOperations.size() > 0)
         {
           try
           {
-            this.resolver.applyBatch("com.dranovio.csattendee.e685a", this.pendingOperations2);
+            this.resolver.applyBatch("com.dranovio.csattendee.e685a", this.pendingOperations);
           }
           catch (RemoteException e)
           {
@@ -192,7 +192,7 @@ public final class SetSessionFlags
           {
             e.printStackTrace();
           }
-          this.pendingOperations2.clear();
+          this.pendingOperations.clear();
           this.resolver.notifyChange(SessionContract.CONTENT_URI, null, false);
         }
       }
