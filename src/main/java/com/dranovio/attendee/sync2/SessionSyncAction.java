@@ -290,8 +290,8 @@ public class SessionSyncAction extends WebServiceBase {
 											// Existing "C" relations are removed even when the
 											// conflict array is empty, so an empty array clears
 											// all conflicts.
-											Uri delUri1 = SessionXSessionRelationContract.buildRelationshipUri(uid,"C");
-											conflictOps.add(ContentProviderOperation.newDelete(delUri1).build());
+											Uri conflictsUri = SessionXSessionRelationContract.buildRelationshipUri(uid,"C");
+											conflictOps.add(ContentProviderOperation.newDelete(conflictsUri).build());
 											try {
 												resolver.applyBatch("com.dranovio.csattendee.e685a", conflictOps);
 											} catch (RemoteException | OperationApplicationException e) {
