@@ -48,7 +48,6 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
         this.textPaint = new Paint();
         this.textPaint.setColor(color);
         this.textPaint.setTextSize(36.0F);
-        return;
     }
 
     @Override

@@ -38,7 +38,6 @@ public final class BubbleItemAdapter extends BubbleAdapter{
                 tv.setTextColor(getColor(R.color.athens_gray));
                 break;
         }
-        return;
     }
 
     @Override
