@@ -99,13 +99,13 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
             section = "#" + section;
         int showSeparator = 0;
         for (int i = 0; i < displayColumns.length; i++) {
-            TextView local1 = (TextView) localView.findViewById(viewIds[i]);
+            TextView columnView = (TextView) localView.findViewById(viewIds[i]);
             str2 = getCursor().getString(columnIndices[i]);
             // A leading '*' is dropped before display: "*abc" shows as "abc".
             if (str2.startsWith("*")) {
                 str2 = str2.substring(1, str2.length());
             }
-            local1.setText(Html.fromHtml(str2));
+            columnView.setText(Html.fromHtml(str2));
         }
         // A separator is shown where the section (or the featured flag) changes
         if (!(context instanceof FilterActivity)) {
@@ -127,10 +127,10 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
             if (featuredMode) {
                 if (paramInt != 0) {
                     getCursor().moveToPosition(paramInt);
-                    int k = getCursor().getInt(getCursor().getColumnIndex("isFeatured"));
+                    int featured = getCursor().getInt(getCursor().getColumnIndex("isFeatured"));
                     getCursor().moveToPrevious();
-                    int l = getCursor().getInt(getCursor().getColumnIndex("isFeatured"));
-                    if (l != k)
+                    int previousFeatured = getCursor().getInt(getCursor().getColumnIndex("isFeatured"));
+                    if (previousFeatured != featured)
                         showSeparator = 1;
                 }
             }
@@ -147,12 +147,12 @@ public class SectionedCursorAdapter extends SimpleCursorAdapter implements Secti
                     if (featured == 1) {
                         separatorText.setText("Featured Exhibitors");
                     } else {
-                        String c = section.length() > 0 ? Character.toString(section.charAt(0)) : "";
-                        separatorText.setText(c);
+                        String initial = section.length() > 0 ? Character.toString(section.charAt(0)) : "";
+                        separatorText.setText(initial);
                     }
                 } else if (featuredMode) {
-                    int m = getCursor().getInt(getCursor().getColumnIndex("isFeatured"));
-                    if (m == 1) {
+                    int featured = getCursor().getInt(getCursor().getColumnIndex("isFeatured"));
+                    if (featured == 1) {
                         separatorText.setText("Featured Exhibitors");
                     } else {
                         separatorText.setText("Booth Numbers");
