@@ -3,7 +3,6 @@ package com.dranovio.attendee.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -23,16 +22,16 @@ public final class GcmRegistrationHelper
    * under a different versionCode, which forces a new registration. The default for a missing
    * appVersion makes it count as changed for any ordinary versionCode.
    */
-  public static String getRegistrationId(Context paramContext)
+  public static String getRegistrationId(Context context)
   {
-    SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
-    String regId = localSharedPreferences.getString("registration_id", "");
+    SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+    String regId = prefs.getString("registration_id", "");
     if (TextUtils.isEmpty(regId))
     {
       Log.i("V3", "Registration not found.");
       regId = "";
     }
-    else if (localSharedPreferences.getInt("appVersion", -2147483648) != getAppVersion(paramContext))
+    else if (prefs.getInt("appVersion", -2147483648) != getAppVersion(context))
     {
       Log.i("V3", "App version changed.");
       regId = "";
@@ -96,26 +95,25 @@ public final class GcmRegistrationHelper
     }
   }
 
-  public static boolean sendRegistrationToBackend(Context paramContext, String paramString)
+  public static boolean sendRegistrationToBackend(Context context, String regId)
   {
-    boolean bool = ServerRegistrar.registerDevice(paramContext, paramString);
-    Log.i("V3", "*GCM******GCM registered succussfully on backend? " + bool);
-    return bool;
+    boolean registered = ServerRegistrar.registerDevice(context, regId);
+    Log.i("V3", "*GCM******GCM registered succussfully on backend? " + registered);
+    return registered;
   }
 
   /**
    * Throws RuntimeException if the app's own package cannot be found.
    */
-  public static int getAppVersion(Context paramContext)
+  public static int getAppVersion(Context context)
   {
     try
     {
-      PackageInfo localPackageInfo = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0);
-      return localPackageInfo.versionCode;
+      return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException e)
     {
-        throw new RuntimeException("Could not get package name: " + localNameNotFoundException);
+        throw new RuntimeException("Could not get package name: " + e);
     }
   }
 }
