@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.ServerRegistrar;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -31,7 +32,7 @@ public final class GcmRegistrationHelper
       Log.i("V3", "Registration not found.");
       regId = "";
     }
-    else if (prefs.getInt("appVersion", -2147483648) != getAppVersion(context))
+    else if (prefs.getInt("appVersion", Integer.MIN_VALUE) != getAppVersion(context))
     {
       Log.i("V3", "App version changed.");
       regId = "";
@@ -53,7 +54,7 @@ public final class GcmRegistrationHelper
     }
     int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(paramActivity);
     boolean isPlayServicesAvailable;
-    if (errorCode != 0)
+    if (errorCode != ConnectionResult.SUCCESS)
     {
       Log.i("V3", "*GCM******In checkPlayServices");
       if (GooglePlayServicesUtil.isUserRecoverableError(errorCode))
