@@ -13,9 +13,9 @@ final class RegisterTask extends BackgroundTask
 {
   final Context context;
 
-  RegisterTask(Context paramContext)
+  RegisterTask(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
   }
 
   /**
@@ -40,20 +40,19 @@ final class RegisterTask extends BackgroundTask
           GcmRegistrationHelper.gcmInstance.unregister();
           return regResult;
         }
-        Context localContext = this.context;
-        SharedPreferences localSharedPreferences = localContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        int appVersion = GcmRegistrationHelper.getAppVersion(localContext);
+        SharedPreferences prefs = this.context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        int appVersion = GcmRegistrationHelper.getAppVersion(this.context);
         Log.i("V3", "*GCM***Saving regId on app version " + appVersion);
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putString("registration_id", registrationId);
-        localEditor.putInt("appVersion", appVersion);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("registration_id", registrationId);
+        editor.putInt("appVersion", appVersion);
         // commit writes synchronously, which is acceptable off the main thread.
-        localEditor.commit();
+        editor.commit();
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      regResult = "Error :" + localIOException.getMessage();
+      regResult = "Error :" + e.getMessage();
     }
     return regResult;
   }
