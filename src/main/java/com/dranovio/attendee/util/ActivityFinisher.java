@@ -11,17 +11,17 @@ public final class ActivityFinisher implements DialogInterface.OnCancelListener,
 {
   private final Activity activity;
 
-  public ActivityFinisher(Activity paramActivity)
+  public ActivityFinisher(Activity activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     run();
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     run();
   }

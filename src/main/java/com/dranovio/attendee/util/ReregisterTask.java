@@ -8,9 +8,9 @@ public final class ReregisterTask extends BackgroundTask
 {
   final Context context;
 
-  public ReregisterTask(Context paramContext)
+  public ReregisterTask(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
   }
 
   /**
