@@ -288,8 +288,8 @@ public class SessionCardLayout extends LinearLayout {
             // before the more text. With a 4-character more text the span ends at 14 + 1 + 4 = 19,
             // the full length.
             int start = string.length() + "\n".length() + group.length();
-            int endddd = start + "\n".length();
-            ss.setSpan(foreGroundClickableText, start, endddd + more_txt.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            int moreStart = start + "\n".length();
+            ss.setSpan(foreGroundClickableText, start, moreStart + more_txt.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }else{
             ss = new SpannableStringBuilder(string + "\n" + group);
         }

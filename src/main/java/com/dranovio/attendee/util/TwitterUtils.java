@@ -657,7 +657,7 @@ public final class TwitterUtils {
                     bufferSearch.append(feedItem.hashtag);
                 }
 
-                com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>> callback1 = new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>>() {
+                com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>> timelineCallback = new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>>() {
                     @Override
                     public void success(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>> listResult) {
                         Log.v("TwitterUtils", "getUserTimelineJSON** Tweet Results: " + listResult.response.getHeaders());
@@ -844,7 +844,7 @@ public final class TwitterUtils {
                 // Local copy of the static timeline, so the request below uses the instance built
                 // in this call.
                 final com.twitter.sdk.android.tweetui.UserTimeline userTimeline = TwitterUtils.userTimeline;
-                userTimeline.next(null, callback1);
+                userTimeline.next(null, timelineCallback);
 
             }
 
