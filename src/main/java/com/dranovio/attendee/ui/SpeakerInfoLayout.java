@@ -54,13 +54,13 @@ public class SpeakerInfoLayout extends RelativeLayout {
         init(context);
     }
 
-    private void init(Context paramContext) {
+    private void init(Context context) {
 
 
-        this.context = paramContext;
+        this.context = context;
         // Attaching to this makes the inflated views children of this layout, which the
         // findViewById calls below rely on.
-        LayoutInflater.from(paramContext).inflate(R.layout.speaker_info_layout, this, true);
+        LayoutInflater.from(context).inflate(R.layout.speaker_info_layout, this, true);
 
         mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
         titleView = (TextView) findViewById(R.id.cardItemTitleView);
@@ -92,9 +92,9 @@ public class SpeakerInfoLayout extends RelativeLayout {
      * Null or empty input leaves the current text and visibility untouched; unlike the String
      * overload it never hides the title.
      */
-    public void setName(SpannableStringBuilder paramSpannableStringBuilder) {
-        if (!TextUtils.isEmpty(paramSpannableStringBuilder))
-            titleView.setText(paramSpannableStringBuilder);
+    public void setName(SpannableStringBuilder name) {
+        if (!TextUtils.isEmpty(name))
+            titleView.setText(name);
     }
 
     /**
@@ -110,9 +110,9 @@ public class SpeakerInfoLayout extends RelativeLayout {
     }
 
 
-    public void setSecondaryTextView(SpannableStringBuilder paramSpannableStringBuilder) {
-        if (!TextUtils.isEmpty(paramSpannableStringBuilder)) {
-            subTitleView.setText(paramSpannableStringBuilder);
+    public void setSecondaryTextView(SpannableStringBuilder text) {
+        if (!TextUtils.isEmpty(text)) {
+            subTitleView.setText(text);
             subTitleView.setVisibility(View.VISIBLE);
             return;
         }
