@@ -247,14 +247,14 @@ public class SlideShowScrollView extends HorizontalScrollView implements Gesture
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
 
         // A horizontal velocity above 50 goes back and any negative value goes forward. Returning
         // false leaves the event unconsumed.
-        if(v > 50) {
+        if(velocityX > 50) {
             showPreviousSlide();
 
-        } else if (v < 0) {
+        } else if (velocityX < 0) {
             showNextSlide();
         }
         return false;
