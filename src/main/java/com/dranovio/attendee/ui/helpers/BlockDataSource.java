@@ -155,9 +155,9 @@ public final class BlockDataSource
                 // disabled, a failure is only printed.
                 if(AttendeeApp.isWebpEnabled()) {
                     Log.e("BlockDataSource", "Error getting a webp image : " + mapid);
-                    String requestUrl2 = (sharedInstance.serverHost + segment[0] + "/maps/" + mapid + ".jpg").replaceAll(" ", "%20");
+                    String jpegUrl = (sharedInstance.serverHost + segment[0] + "/maps/" + mapid + ".jpg").replaceAll(" ", "%20");
                     try {
-                        downloadBitmap(mapid, requestUrl2);
+                        downloadBitmap(mapid, jpegUrl);
                     } catch (IOException e1) {
                         Log.e("BlockDataSource", "Error getting original imaage for map : " + mapid);
                         e1.printStackTrace();
