@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dranovio.attendee.model.Coordinate;
+import com.dranovio.attendee.sync2.SetUserCoordinatesAction;
 import com.dranovio.attendee.util.LocalDataStore;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** B6: the show-days alarms that the sync sets up, and the footpath coordinates backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +79,21 @@ public class ShowAlarmsTest {
         app.sendBroadcast(new Intent("com.dranovio.attendee.BACKUP_USER_COORDINATES").setClass(app, FootPathTracingAlarmReceiver.class));
         TestDevice.idle();
         assertTrue(LocalDataStore.loadCoordinates() == null || LocalDataStore.loadCoordinates().isEmpty());
+    }
+
+    @Test
+    public void coordinatesStoredDuringTheUploadAreKeptForTheNext() {
+        app = TestDevice.prepare();
+        LocalDataStore.appendCoordinate(app, new Coordinate(100.0, 120.0, 1811856000000L));
+        List<Runnable> upload = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(upload::add);
+        new SetUserCoordinatesAction().sendAsync();
+        // BeaconService works out another position before the server answers.
+        LocalDataStore.appendCoordinate(app, new Coordinate(110.0, 125.0, 1811856060000L));
+        upload.get(0).run();
+        TestDevice.idle();
+
+        assertEquals(1, LocalDataStore.loadCoordinates().size());
+        assertEquals(1811856060000L, LocalDataStore.loadCoordinates().get(0).trackTime);
     }
 }

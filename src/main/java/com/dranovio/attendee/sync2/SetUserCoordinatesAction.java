@@ -83,7 +83,13 @@ public class SetUserCoordinatesAction extends WebServiceBase {
                         // Must equal the size of the list read when the body was built. A partial
                         // count keeps the stored coordinates for a later send.
                         if (updateCount == this.userCoordinates.size()) {
+                            List<Coordinate> stored = LocalDataStore.newInstance().loadCoordinates();
                             LocalDataStore.newInstance().deleteCoordinates();
+                            // Coordinates stored while the request was under way follow the sent
+                            // ones and are kept for a later send.
+                            for (int i = this.userCoordinates.size(); stored != null && i < stored.size(); i++) {
+                                LocalDataStore.appendCoordinate(AttendeeApp.getAppContext(), stored.get(i));
+                            }
                         }
                     }
                 }
