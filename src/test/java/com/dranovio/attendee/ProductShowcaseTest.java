@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.dranovio.attendee.model2.JsonWebServiceDao;
+import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
+import com.dranovio.attendee.sync2.NpsSyncer;
 import com.dranovio.attendee.ui.SlideShowScrollView;
 import com.dranovio.csattendee.e685a.R;
 
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,5 +80,25 @@ public class ProductShowcaseTest {
         TestDevice.idleUntil(() -> !shown(detail, categories).equals(Collections.singletonList(before)));
         assertEquals(1, shown(detail, categories).size());
         assertEquals(1, ((SlideShowScrollView) detail.findViewById(R.id.Product_img_scrollView)).slideContainer.getChildCount());
+    }
+
+    /** A delta bringing one product's additional info keeps the info of the other products. */
+    @Test
+    public void aDeltaWithOneProductsInfoKeepsTheOthers() throws Exception {
+        android.app.Application app = TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        JsonWebServiceDao.ResponseHolder delta = new JsonWebServiceDao().new ResponseHolder();
+        delta.stream = new ByteArrayInputStream(("{\"nps\": [{\"showCode\": \"\", \"adds\": [{\"uid\": \"pd1\", \"name\": \"Claw Hammer\","
+                + " \"additionalInfo\": [{\"uid\": \"ai2\", \"fieldName\": \"Weight\", \"fieldValue\": \"16 oz\"}]}], \"delete\": []}],"
+                + " \"updateId\": 9}").getBytes("UTF-8"));
+        new NpsSyncer().onResult(delta);
+
+        Cursor info = app.getContentResolver().query(AttendeeContract.ProductAdditionalInfoContract.CONTENT_URI, new String[]{"uid"}, null, null, "uid");
+        List<String> uids = new ArrayList<>();
+        while (info.moveToNext()) {
+            uids.add(info.getString(0));
+        }
+        info.close();
+        assertEquals("[ai1, ai2]", uids.toString());
     }
 }

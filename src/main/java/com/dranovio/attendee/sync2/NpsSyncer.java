@@ -189,6 +189,7 @@ public final class NpsSyncer extends WebServiceBase {
                                                 // third entry gets 3. The sequence is only stored
                                                 // together with a uid.
                                                 int seq = 0;
+                                                ArrayList<String> infoUids = new ArrayList<>();
                                                 while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                                     seq++;
                                                     ContentValues addInfoValues = new ContentValues();
@@ -197,6 +198,7 @@ public final class NpsSyncer extends WebServiceBase {
                                                         jp.nextToken();
                                                         if (fieldName.equals("uid")) {
                                                             addInfoValues.put("uid", jp.getText());
+                                                            infoUids.add(jp.getText());
                                                             addInfoValues.put("sequence", seq);
                                                         } else if (fieldName.equals("fieldName")) {
                                                             addInfoValues.put("label", jp.getText());
@@ -207,12 +209,15 @@ public final class NpsSyncer extends WebServiceBase {
                                                     operations.add(ContentProviderOperation.newInsert(ProductAdditionalInfoContract.CONTENT_URI).withValues(addInfoValues).build());
                                                 }
                                                 if (seq > 0) {
-                                                    // This delete runs at once with no selection, while
-                                                    // the inserts above only wait in the batch. Every
-                                                    // stored row is removed and the new rows land after
-                                                    // it. An empty or missing list leaves the table as
+                                                    // These deletes run at once, while the inserts above
+                                                    // only wait in the batch. The stored rows with the uids
+                                                    // just read are removed, the new rows land after them,
+                                                    // and other products' rows stay. An empty or missing
+                                                    // list leaves the table as
                                                     // it is.
-                                                    resolver.delete(ProductAdditionalInfoContract.CONTENT_URI, null, null);
+                                                    for (String infoUid : infoUids) {
+                                                        resolver.delete(ProductAdditionalInfoContract.CONTENT_URI, "uid=?", new String[]{infoUid});
+                                                    }
                                                 }
                                             }
                                         }
