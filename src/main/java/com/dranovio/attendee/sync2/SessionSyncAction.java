@@ -457,6 +457,9 @@ public class SessionSyncAction extends WebServiceBase {
 			}
 		} catch (IOException e) {
 			// the stream is closed below
+			// A response cut off or malformed part way is reported as failed.
+			statusCode = 1;
+			return;
 		}
 		finally {
 			try {
@@ -470,7 +473,7 @@ public class SessionSyncAction extends WebServiceBase {
 			}
 		}
 
-		// Runs after both success and parse errors.
+		// Runs only when the whole response was read.
 		markSuccess();
 
 	}

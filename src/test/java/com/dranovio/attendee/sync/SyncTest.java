@@ -1,6 +1,7 @@
 package com.dranovio.attendee.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -15,7 +16,10 @@ import com.dranovio.attendee.SocialMediaManager;
 import com.dranovio.attendee.SplashActivity;
 import com.dranovio.attendee.StaticMapsManager;
 import com.dranovio.attendee.TestDevice;
+import com.dranovio.attendee.model2.JsonWebServiceDao;
+import com.dranovio.attendee.sync2.SessionSyncAction;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,5 +158,20 @@ public class SyncTest {
         }
         assertEquals("[Hall A]", StaticMapsManager.getInstance().getMapNames().toString());
         assertEquals("twitter", SocialMediaManager.getInstance().links.get(0).name);
+    }
+
+    /** A response stream that breaks off part way. */
+    private static JsonWebServiceDao.ResponseHolder cutOff(String json) throws Exception {
+        JsonWebServiceDao.ResponseHolder holder = new JsonWebServiceDao().new ResponseHolder();
+        holder.stream = new ByteArrayInputStream(json.getBytes("UTF-8"));
+        return holder;
+    }
+
+    @Test
+    public void aResponseCutOffPartWayIsReportedAsFailed() throws Exception {
+        startApp();
+        SessionSyncAction sessions = new SessionSyncAction();
+        sessions.onResult(cutOff("{\"updateId\": 7, \"sessions\": [{\"adds\": [{\"uid\": \"s9\", \"name\": \"Late Talk\","));
+        assertFalse(sessions.isSuccessful());
     }
 }
