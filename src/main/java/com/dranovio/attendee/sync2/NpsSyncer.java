@@ -270,7 +270,9 @@ public final class NpsSyncer extends WebServiceBase {
                 // Reached only after the whole body was read and any queued batch was applied.
                 setLastUpdateId(updateId);
                 saveLastUpdateId();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                // A response cut off or malformed part way is reported as failed.
+                statusCode = 1;
             } finally {
                 try {
                     input.close();

@@ -17,6 +17,7 @@ import com.dranovio.attendee.SplashActivity;
 import com.dranovio.attendee.StaticMapsManager;
 import com.dranovio.attendee.TestDevice;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
+import com.dranovio.attendee.sync2.NpsSyncer;
 import com.dranovio.attendee.sync2.SessionSyncAction;
 
 import java.io.ByteArrayInputStream;
@@ -173,5 +174,8 @@ public class SyncTest {
         SessionSyncAction sessions = new SessionSyncAction();
         sessions.onResult(cutOff("{\"updateId\": 7, \"sessions\": [{\"adds\": [{\"uid\": \"s9\", \"name\": \"Late Talk\","));
         assertFalse(sessions.isSuccessful());
+        NpsSyncer products = new NpsSyncer();
+        products.onResult(cutOff("{\"nps\": [{\"showCode\": \"\", \"adds\": [{\"uid\": \"pd9\","));
+        assertFalse(products.isSuccessful());
     }
 }
