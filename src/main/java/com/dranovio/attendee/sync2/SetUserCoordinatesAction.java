@@ -95,6 +95,8 @@ public class SetUserCoordinatesAction extends WebServiceBase {
                 }
             } catch (IOException ioe) {
                 // unreadable response: the stored coordinates are kept for the next attempt
+                // and the upload is reported as failed.
+                statusCode = 1;
             } finally {
                 try {
                     is.close();

@@ -19,6 +19,7 @@ import com.dranovio.attendee.TestDevice;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
 import com.dranovio.attendee.sync2.NpsSyncer;
 import com.dranovio.attendee.sync2.SessionSyncAction;
+import com.dranovio.attendee.sync2.SetUserCoordinatesAction;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -177,5 +178,8 @@ public class SyncTest {
         NpsSyncer products = new NpsSyncer();
         products.onResult(cutOff("{\"nps\": [{\"showCode\": \"\", \"adds\": [{\"uid\": \"pd9\","));
         assertFalse(products.isSuccessful());
+        SetUserCoordinatesAction coordinates = new SetUserCoordinatesAction();
+        coordinates.onResult(cutOff("{\"success\": 1,"));
+        assertFalse(coordinates.isSuccessful());
     }
 }
