@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.dranovio.attendee.sync2.ShowInfoAction;
 import com.ralrelix.internal.ServiceLocator;
 import com.ralrelix.internal.places.PlaceManager;
+import com.ralrelix.internal.rest.client.PutAsync;
+import com.ralrelix.internal.rest.client.RestClient;
+import com.ralrelix.sdk.future.FutureResult;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +45,20 @@ public class GimbalManagerTest {
         GimbalManager.stopMonitoring();
         assertFalse(PlaceManager.getInstance().isMonitoring());
         assertFalse(ServiceLocator.getInstance().persistence.isEnabled());
+    }
+
+    /** The SDK's asynchronous PUT sends the object it is given as the body. */
+    @Test
+    public void asyncPutSendsItsBody() throws Exception {
+        List<Object> sent = new ArrayList<>();
+        RestClient client = (RestClient) Proxy.newProxyInstance(RestClient.class.getClassLoader(), new Class<?>[]{RestClient.class},
+                (proxy, method, args) -> {
+                    sent.add(method.getName() + " " + args[1]);
+                    return null;
+                });
+        FutureResult<Void> done = new FutureResult<>();
+        new PutAsync(client).putAsync("v10/settings", "{\"enabled\": true}", done);
+        done.awaitResult();
+        assertEquals("[put {\"enabled\": true}]", sent.toString());
     }
 }

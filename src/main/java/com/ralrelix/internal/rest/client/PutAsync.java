@@ -26,8 +26,8 @@ public final class PutAsync extends AsyncCallTemplate<Void> {
    * To perform asynchronous PUT.
    * See comments in {@link AsyncCallTemplate#invokeAsync(String, Object, Class, Future2)}.
    */
-  public final void putAsync(String url, Future2<Void> futureResult) {
-    // Passes null as the request, so doCall sends a PUT with a null body.
-    this.invokeAsync(url, null, null, futureResult);
+  public final void putAsync(String url, Object data, Future2<Void> futureResult) {
+    // data is the PUT body. PUT expects no result, so the type is null.
+    this.invokeAsync(url, data, null, futureResult);
   }
 }
