@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dranovio.attendee.model2.JsonWebServiceDao;
 import com.dranovio.attendee.provider.AttendeeContract;
@@ -100,5 +101,27 @@ public class ProductShowcaseTest {
         }
         info.close();
         assertEquals("[ai1, ai2]", uids.toString());
+    }
+
+    /** The product's slide show, with three images, moves on by itself on the main thread only. */
+    @Test
+    public void slideShowMovesOnByItselfOnTheMainThread() throws Exception {
+        TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        Intent open = new Intent(TestDevice.prepare(), ProductDetailActivity.class).putExtra(AppConstants.EXTRA_PRODUCT_UID, "pd1");
+        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class, open).setup().get();
+        SlideShowScrollView show = detail.findViewById(R.id.Product_img_scrollView);
+        TestDevice.idleUntil(() -> show.slideContainer.getChildCount() == 1);
+        for (int i = 0; i < 2; i++) {
+            ImageView image = new ImageView(detail);
+            image.setImageResource(R.drawable.placeholder_large);
+            show.addSlide(image);
+        }
+        show.scheduleSlide(50);
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            assertEquals("moved on off the main thread", 0, show.currentIndex);
+        }
+        TestDevice.idleUntil(() -> show.currentIndex != 0);
+        show.stopSlideShow();
     }
 }

@@ -99,7 +99,7 @@ public class SlideShowScrollView extends HorizontalScrollView implements Gesture
             slideTask = new TimerTask() {
                 @Override
                 public void run() {
-                    slide.run();
+                    post(slide);
                 }
             };
             slideTimer.schedule(slideTask, delay, delay);
