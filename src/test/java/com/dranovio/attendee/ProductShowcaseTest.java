@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStateShadow.class)
@@ -103,9 +107,12 @@ public class ProductShowcaseTest {
         assertEquals("[ai1, ai2]", uids.toString());
     }
 
-    /** The product's slide show, with three images, moves on by itself on the main thread only. */
+    /**
+     * The product's slide show, with three images, moves on by itself on the main thread only, and
+     * a swipe from right to left across it shows the next image.
+     */
     @Test
-    public void slideShowMovesOnByItselfOnTheMainThread() throws Exception {
+    public void slideShowMovesOnByItselfOnTheMainThreadAndFollowsASwipe() throws Exception {
         TestDevice.prepare();
         WebActionRunner.getInstance().runUnauthenticatedActions();
         Intent open = new Intent(TestDevice.prepare(), ProductDetailActivity.class).putExtra(AppConstants.EXTRA_PRODUCT_UID, "pd1");
@@ -123,5 +130,20 @@ public class ProductShowcaseTest {
         }
         TestDevice.idleUntil(() -> show.currentIndex != 0);
         show.stopSlideShow();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        // On the second image.
+        show.scrollTo(show.slideContainer.getChildAt(1).getLeft(), 0);
+        show.currentIndex = 1;
+        int[] at = new int[2];
+        show.getLocationInWindow(at);
+        float x = at[0] + show.getWidth() * 0.8f, y = at[1] + show.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        detail.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 40 * i, y, 0));
+        }
+        detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 200, y, 0));
+        assertEquals(2, show.currentIndex);
     }
 }

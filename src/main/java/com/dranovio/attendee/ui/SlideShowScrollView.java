@@ -223,7 +223,7 @@ public class SlideShowScrollView extends HorizontalScrollView implements Gesture
 
     @Override
     public boolean onDown(MotionEvent motionEvent) {
-          return false;
+          return true;
     }
 
     @Override
