@@ -25,6 +25,7 @@ import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.AttendeeSyncAdapter;
 import com.dranovio.attendee.sync.GenericAccountService;
 import com.dranovio.attendee.sync.WebActionRunner;
+import com.dranovio.attendee.ui.BoundedDatePickerDialog;
 import com.dranovio.csattendee.e685a.R;
 
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /** J10: exhibitor and personal appointments, as My Schedule shows and opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,16 @@ public class AppointmentsTest {
         AlertDialog duration = (AlertDialog) ShadowDialog.getLatestDialog();
         duration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.idle();
+    }
+
+    /** A date picker whose earliest day is yesterday offers yesterday, not from now on only. */
+    @Test
+    public void datePickerOffersItsEarliestDay() {
+        Calendar yesterday = TimeUtils.getCalendar();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        BoundedDatePickerDialog dialog = new BoundedDatePickerDialog(TestDevice.prepare(), null, yesterday.get(Calendar.YEAR),
+                yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH), yesterday, null);
+        assertTrue(dialog.getDatePicker().getMinDate() < yesterday.getTimeInMillis());
     }
 
     @Test

@@ -48,8 +48,8 @@ public final class BoundedDatePickerDialog
             minMonth = minDate.get(Calendar.MONTH);
             minDay = minDate.get(Calendar.DAY_OF_MONTH);
             minCalendar = TimeUtils.getCalendar();
-            getDatePicker().setMinDate(minCalendar.getTimeInMillis() - 1000);
             minCalendar.set(minYear, minMonth, minDay, 0, 0);
+            getDatePicker().setMinDate(minCalendar.getTimeInMillis() - 1000);
 
         }
         if (maxDate != null) {
