@@ -163,8 +163,8 @@ public class BeaconService extends Service implements BeaconConsumer {
 
     /**
      * Installs the ranging and monitoring callbacks for region. If the beacon list is not loaded
-     * yet and beacons are enabled, it only requests a sync and returns, and no callbacks are
-     * installed on that call.
+     * yet, it returns and no callbacks are installed on that call; with beacons enabled it first
+     * requests a sync.
      */
     @Override
     @SuppressLint("NewApi")
@@ -176,8 +176,8 @@ public class BeaconService extends Service implements BeaconConsumer {
                 Bundle b = new Bundle();
                 b.putBoolean("com.dranovio.attendee.EXTRA_SYNC_BEACONS_WEBACTION", true);
                 SyncHelper.requestInstantRefresh(b);
-                return;
             }
+            return;
         }
         // Called with each ranging batch. Returns early on an empty batch.
         beaconManager.setRangeNotifier(new RangeNotifier() {

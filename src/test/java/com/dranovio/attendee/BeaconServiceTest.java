@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dranovio.attendee.provider.AttendeeContract.BroadcastMessageContract;
+import com.dranovio.attendee.provider.AttendeeContract.ShowContract;
 import com.dranovio.attendee.sync2.BeaconWebAction;
 import com.dranovio.attendee.sync2.ShowInfoAction;
 
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconIntentProcessor;
+import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.MonitoringData;
@@ -137,5 +140,24 @@ public class BeaconServiceTest {
         sight("101", -60);
         message("bm1").close();
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void serviceWithoutBeaconListAndBeaconsDisabledIgnoresSightings() throws Exception {
+        // A new process: no beacon list loaded and no range notifier; the show has beacons off.
+        java.lang.reflect.Field beacons = BeaconWebAction.class.getDeclaredField("beacons");
+        beacons.setAccessible(true);
+        beacons.set(null, null);
+        BeaconManager.getInstanceForApplication(app).removeAllRangeNotifiers();
+        ContentValues off = new ContentValues();
+        off.put("isBeaconsEnabled", 0);
+        app.getContentResolver().update(ShowContract.buildUidUri(AttendeeApp.getEventId()), off, null, null);
+        Robolectric.buildService(BeaconService.class).create().startCommand(0, 1);
+        TestDevice.idle();
+
+        sight("101", -60);
+        Cursor none = app.getContentResolver().query(BroadcastMessageContract.CONTENT_URI, null, null, null, null);
+        assertEquals(0, none.getCount());
+        none.close();
     }
 }
