@@ -299,10 +299,14 @@ public final class BeaconWebAction extends WebServiceBase {
             }
             //restart beacon service
             Intent newIntent = new Intent(AttendeeApp.getAppContext(), BeaconService.class);
-            // Stop then start restarts the service after every parsed payload.
+            // Stop then start restarts the service after a parsed payload; it starts again only on
+            // the same conditions as above: beacons, show dates, Bluetooth on and a UUID.
             AttendeeApp.getAppContext().stopService(newIntent);
-            AttendeeApp.getAppContext().startService(newIntent);
+            long showStart = AttendeeApp.getShowStartDate(), showEnd = AttendeeApp.getShowEndDate();
             final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (beacons != null && beacons.size() > 0 && showStart != -1 && System.currentTimeMillis() > showStart && showEnd != -1
+                    && System.currentTimeMillis() <= showEnd && adapter != null && adapter.isEnabled() && AttendeeApp.getUuid() != null)
+                AttendeeApp.getAppContext().startService(newIntent);
             // Copied into a final local so the anonymous Runnable can capture it.
             final boolean enableGimbalMonitoring = gimbalMonitoring;
             // Monitoring runs on the main looper. It starts only if the service is running, the

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
@@ -15,6 +16,7 @@ import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.BeaconService;
 import com.dranovio.attendee.GimbalManager;
 import com.dranovio.attendee.TestDevice;
+import com.dranovio.attendee.provider.AttendeeContract.ShowContract;
 import com.ralrelix.internal.places.PlaceManager;
 
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ public class BeaconWebActionTest {
         Application app = TestDevice.prepare();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         new ShowInfoAction().sendSync();
+        showFrom(app, -86400000L);
         BeaconWebAction.getInstance().sendSync();
         ArrayList<String> started = new ArrayList<>();
         ArrayList<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
@@ -81,5 +84,36 @@ public class BeaconWebActionTest {
         sync(false);
 
         assertFalse(PlaceManager.getInstance().isMonitoring());
+    }
+
+    /** Moves the stand-in's show to run from now plus offset until a day from now. */
+    private static void showFrom(Application app, long offset) {
+        ContentValues dates = new ContentValues();
+        dates.put("showStartDate", System.currentTimeMillis() + offset);
+        dates.put("showEndDate", System.currentTimeMillis() + 86400000L);
+        app.getContentResolver().update(ShowContract.buildUidUri(AttendeeApp.getEventId()), dates, null, null);
+    }
+
+    @Test
+    public void beaconDataWithoutBeaconsOrBeforeTheShowStartsNoService() {
+        Application app = TestDevice.prepare();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new ShowInfoAction().sendSync();
+        showFrom(app, -86400000L);
+        // The beacon data the app carries itself (res/raw/beacon), which has no beacons.
+        BeaconWebAction.getInstance().onResult(null);
+        assertFalse(startedServices(app).contains(BeaconService.class.getName()));
+
+        showFrom(app, 3600000L);
+        BeaconWebAction.getInstance().sendSync();
+        assertFalse(startedServices(app).contains(BeaconService.class.getName()));
+    }
+
+    private static ArrayList<String> startedServices(Application app) {
+        ArrayList<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent.getComponent().getClassName());
+        }
+        return started;
     }
 }
