@@ -318,9 +318,12 @@ public class BeaconService extends Service implements BeaconConsumer {
                                             int prematched = cursor.getInt(cursor.getColumnIndex("prematched"));
                                             if (mine == 0 && prematched == 0) {
                                                 Log.e("BeaconService", "Skipping since not in MyExhibitor :" + beaconId + "_" + cursor.getInt(cursor.getColumnIndex("uid")));
+                                                cursor.close();
                                                 continue;
                                             }
+                                            cursor.close();
                                         } else {
+                                            if (cursor != null) cursor.close();
                                             continue;
                                         }
                                     } else if (beaconMessage.type.equalsIgnoreCase("sessions")) {
@@ -331,11 +334,13 @@ public class BeaconService extends Service implements BeaconConsumer {
                                         if (sessionsCursor != null && sessionsCursor.getCount() > 0) {
                                             sessionsCursor.moveToFirst();
                                             String sessionName = sessionsCursor.getString(0);
+                                            sessionsCursor.close();
                                             if (TextUtils.isEmpty(sessionName)) {
                                                 Log.e("BeaconService", "Skipping since Session is not valid :" + beaconId);
                                                 continue;
                                             }
                                         } else {
+                                            if (sessionsCursor != null) sessionsCursor.close();
                                             continue;
                                         }
                                     } else if (beaconMessage.type.equalsIgnoreCase("express_reg")) {
@@ -385,9 +390,10 @@ public class BeaconService extends Service implements BeaconConsumer {
                                                 newMessage = true;
                                                 pendingOperations.add(ContentProviderOperation.newUpdate(BroadcastMessageContract.buildUidUri(address)).withValues(values).build());
                                             }
-                                            cursor.close();
                                         }
+                                        cursor.close();
                                     } else {
+                                        if (cursor != null) cursor.close();
                                         // A first sighting of this address inserts a new,
                                         // unarchived and unread row.
                                         ContentValues values = new ContentValues();
