@@ -213,8 +213,10 @@ public class BluetoothPromptActivity extends Activity {
                             }
                         }
                         // finish() only schedules closing, so the date checks below still run.
+                        // While location access is being asked for, the answer finishes instead.
                         bluetoothAdapter.enable();
-                        finish();
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                            finish();
                         long showStart = 0, showEnd = 0;
                         // Each date wait is capped at 1000 ms. On timeout or interruption the
                         // value stays 0.
@@ -286,9 +288,10 @@ public class BluetoothPromptActivity extends Activity {
         switch (requestCode) {
             case 1: {
                 // An empty result, such as a cancelled request, is treated as a denial and shows
-                // the warning dialog.
+                // the warning dialog. The prompt closes on a grant or once the dialog is dismissed.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("BluetoothPromptActivity", "coarse location permission granted");
+                    finish();
                 }
                 else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -298,6 +301,7 @@ public class BluetoothPromptActivity extends Activity {
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public final void onDismiss(DialogInterface dialog) {
+                            finish();
                         }
 
                     });

@@ -1,6 +1,7 @@
 package com.dranovio.attendee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,12 +59,16 @@ public class BluetoothPromptTest {
         turnOn.performClick();
 
         assertTrue(adapter.isEnabled());
-        assertTrue(tour.isFinishing());
+        // The prompt stays open for the answer to the location request.
+        assertFalse(tour.isFinishing());
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(tour).getLastRequestedPermission().requestedPermissions[0]);
         // The user denies location access.
         tour.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         TestDevice.idle();
         assertTrue(HomeMenu.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Functionality limited"));
+        ShadowDialog.getLatestDialog().dismiss();
+        TestDevice.idle();
+        assertTrue(tour.isFinishing());
     }
 }
