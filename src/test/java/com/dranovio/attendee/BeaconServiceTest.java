@@ -20,11 +20,13 @@ import android.database.Cursor;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.dranovio.attendee.model2.JsonWebServiceDao;
 import com.dranovio.attendee.provider.AttendeeContract.BroadcastMessageContract;
 import com.dranovio.attendee.provider.AttendeeContract.ShowContract;
 import com.dranovio.attendee.sync2.BeaconWebAction;
 import com.dranovio.attendee.sync2.ShowInfoAction;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
 import org.altbeacon.beacon.Beacon;
@@ -153,6 +155,25 @@ public class BeaconServiceTest {
         off.put("isBeaconsEnabled", 0);
         app.getContentResolver().update(ShowContract.buildUidUri(AttendeeApp.getEventId()), off, null, null);
         Robolectric.buildService(BeaconService.class).create().startCommand(0, 1);
+        TestDevice.idle();
+
+        sight("101", -60);
+        Cursor none = app.getContentResolver().query(BroadcastMessageContract.CONTENT_URI, null, null, null, null);
+        assertEquals(0, none.getCount());
+        none.close();
+    }
+
+    @Test
+    public void sightingWithBeaconsButNoMessagesStoresNothing() throws Exception {
+        // A new process, whose show's beacon data then lists beacons but no messages.
+        java.lang.reflect.Field messages = BeaconWebAction.class.getDeclaredField("beaconMessages");
+        messages.setAccessible(true);
+        messages.set(null, null);
+        JsonWebServiceDao.ResponseHolder holder = new JsonWebServiceDao().new ResponseHolder();
+        holder.stream = new ByteArrayInputStream(("{\"UUID\": \"" + UUID + "\", \"Messages\": [],"
+                + " \"Beacons\": [{\"minor\": \"101\", \"message_uid\": \"bm1\", \"X\": 0, \"Y\": 0}]}").getBytes("UTF-8"));
+        holder.etag = "beacons-only";
+        BeaconWebAction.getInstance().onResult(holder);
         TestDevice.idle();
 
         sight("101", -60);

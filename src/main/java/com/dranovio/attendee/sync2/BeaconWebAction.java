@@ -154,6 +154,9 @@ public final class BeaconWebAction extends WebServiceBase {
                         AttendeeApp.setGimbalKey(jp.getText());
                     }
                 }else if (attr.equals("Messages")){
+                    if(beaconMessages == null){
+                        beaconMessages = new HashMap<>();
+                    }
                     // A non-object element stops reading this array, and later elements are not
                     // read.
                     while (jp.nextToken() != com.fasterxml.jackson.core.JsonToken.END_ARRAY) {
@@ -211,9 +214,6 @@ public final class BeaconWebAction extends WebServiceBase {
                                     name= AttendeeApp.getAppContext().getResources().getString(R.string.app_name);
                                 }
                                 if(!TextUtils.isEmpty(name)) beaconMessage.body = beaconMessage.body.replace("[name]", name);
-                            }
-                            if(beaconMessages == null){
-                                beaconMessages = new HashMap<>();
                             }
                             // Keyed by message_uid. A repeated uid replaces the earlier message.
                             // Entries already in the map under other uids remain.
