@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -136,6 +138,44 @@ public class ExhibitorContentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         List<String> values = listed(filter, R.id.exhibitorFilterListView);
         assertTrue(values.toString(), values.containsAll(Arrays.asList("Hand Tools", "Fasteners")));
+    }
+
+    /** A product filter group of values chosen by the event (NPS_ADD) lists those values. */
+    @Test
+    public void productFilterGroupListsItsValues() {
+        ContentResolver resolver = TestDevice.prepare().getContentResolver();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        ContentValues row = new ContentValues();
+        row.put("uid", "g9");
+        row.put("name", "Picks");
+        row.put("sequence", 1);
+        row.put("eventId", ServerConfig.getInstance().eventId);
+        resolver.insert(AttendeeContract.FilterGroupContract.CONTENT_URI, row);
+        row.remove("eventId");
+        row.put("uid", "fm9");
+        row.put("name", "Staff picks");
+        row.put("type", "NPS_ADD");
+        row.put("groupUid", "g9");
+        resolver.insert(AttendeeContract.FilterMasterContract.CONTENT_URI, row);
+        row.clear();
+        row.put("uid", "pv1");
+        row.put("name", "Best sellers");
+        row.put("sequence", 1);
+        row.put("filterMasterUid", "fm9");
+        resolver.insert(AttendeeContract.ProductFilterCriteriaContract.CONTENT_URI, row);
+        row.clear();
+        row.put("product_id", "pd1");
+        row.put("filterCriteria_id", "pv1");
+        resolver.insert(AttendeeContract.ProductFilterCriteriaXProductContract.CONTENT_URI, row);
+
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, new Intent().putExtra("filterPageType", 4)).setup().get();
+        ListView groups = filter.findViewById(R.id.filter_group_list);
+        TestDevice.idleUntil(() -> groups.getChildCount() > 0);
+        assertEquals("Staff picks", groups.getAdapter().getItem(0));
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        TestDevice.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(listed(filter, R.id.exhibitorFilterListView).containsAll(Arrays.asList("Best sellers", "1 Products")));
     }
 
     @Test

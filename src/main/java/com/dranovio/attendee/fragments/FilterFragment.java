@@ -442,6 +442,7 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
         Log.e("FilterTask", "******" + loaderId + "********" + (cursor != null ? cursor.getCount() : 0));
         if (cursor != null) {
             switch (loaderId) {
+                case -11:
                 case -10:
                 case -9:
                 case -8:
