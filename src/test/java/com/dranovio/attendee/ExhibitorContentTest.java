@@ -140,6 +140,21 @@ public class ExhibitorContentTest {
         assertTrue(values.toString(), values.containsAll(Arrays.asList("Hand Tools", "Fasteners")));
     }
 
+    /** Going back from a filter group before its values have loaded leaves the group list. */
+    @Test
+    public void filterGroupClosedBeforeItsValuesLoad() {
+        TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, new Intent().putExtra("filterPageType", 1)).setup().get();
+        ListView groups = filter.findViewById(R.id.filter_group_list);
+        TestDevice.idleUntil(() -> groups.getChildCount() > 0);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        TestDevice.idle();
+        filter.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, filter.findViewById(R.id.filter_detail_container).getVisibility());
+    }
+
     /** A product filter group of values chosen by the event (NPS_ADD) lists those values. */
     @Test
     public void productFilterGroupListsItsValues() {

@@ -247,7 +247,7 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
     }
 
     private void startLoader(int id, Bundle bundle) {
-        if (!getActivity().isFinishing()) {
+        if (isAdded() && !getActivity().isFinishing()) {
             // restart a loader that is still active, otherwise start it anew
             android.support.v4.content.Loader loader = getLoaderManager().getLoader(id);
             if (loader == null || loader.isReset()) {
