@@ -191,6 +191,9 @@ public class ExhibitorContentTest {
         TestDevice.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(listed(filter, R.id.exhibitorFilterListView).containsAll(Arrays.asList("Best sellers", "1 Products")));
+        // Ticking the value selects its products.
+        ((ListView) filter.findViewById(R.id.exhibitorFilterListView)).getChildAt(0).findViewById(R.id.filter_checkbox).performClick();
+        assertEquals(Arrays.asList("pd1"), filter.filterList.getEntry("fm9").pendingConnections);
     }
 
     @Test

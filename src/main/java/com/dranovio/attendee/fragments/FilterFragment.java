@@ -39,6 +39,7 @@ import com.dranovio.attendee.provider.AttendeeContract.ExhibitorFilterCriteriaCo
 import com.dranovio.attendee.provider.AttendeeContract.ProductColumns;
 import com.dranovio.attendee.provider.AttendeeContract.ProductContract;
 import com.dranovio.attendee.provider.AttendeeContract.ProductFilterCriteriaContract;
+import com.dranovio.attendee.provider.AttendeeContract.ProductFilterCriteriaXProductContract;
 import com.dranovio.attendee.provider.AttendeeContract.RxDetailContract;
 import com.dranovio.attendee.provider.AttendeeContract.RxOrderContract;
 import com.dranovio.attendee.provider.AttendeeContract.SessionColumns;
@@ -725,7 +726,8 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
                         if (filterInfo.key.equals("EXH_PCT")) {
                             // Each key starts its own query for the rows linked to the tapped
                             // value. When rows come back, selectedUids is replaced with their uid
-                            // column. The A2A keys read the "token" column instead.
+                            // column. The A2A keys read the "token" column instead, and NPS_ADD
+                            // reads "product_id".
                             new CursorQuery(ExhibitorContract.buildCategoryUidUri(uid), ExhibitorColumns.PROJECTION, "category_uid", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
                                 public final Object then(bolts.Task task) {
@@ -771,13 +773,13 @@ public final class FilterFragment extends android.support.v4.app.Fragment implem
                                 }
                             });
                         } else if (filterInfo.key.equals("NPS_ADD")) {
-                            new CursorQuery(ProductContract.buildFilterCriteriaUri(uid), ProductContract.PROJECTION, "filterCriteria_id=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
+                            new CursorQuery(ProductFilterCriteriaXProductContract.CONTENT_URI, ProductFilterCriteriaXProductContract.PROJECTION, "filterCriteria_id=?", new String[]{uid}, null).fetch().continueWith(new bolts.Continuation() {
                                 @Override
                                 public final Object then(bolts.Task task) {
                                     if (task.isCompleted()) {
                                         Cursor resultCursor = (Cursor) task.getResult();
                                         if (resultCursor != null && resultCursor.getCount() > 0) {
-                                            selectedUids = FilterActivity.getColumnValues("uid", resultCursor);
+                                            selectedUids = FilterActivity.getColumnValues("product_id", resultCursor);
                                         }
                                     } else {
                                         task.isFaulted();
