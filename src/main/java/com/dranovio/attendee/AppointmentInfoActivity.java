@@ -392,7 +392,9 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
                 " - " + TimeUtils.formatTime(AttendeeApp.getAppContext(), appointmentCursor.getLong(appointmentCursor.getColumnIndex("endDateTime"))));
         TextView nameText = (TextView)findViewById(R.id.appointment_name_text_view);
         // An empty or null exhibitor name leaves whatever text the layout already holds.
-        if(!TextUtils.isEmpty(exhibitorCursor.getString(exhibitorCursor.getColumnIndex("name"))))
+        // So does an exhibitor with no local row, whose query gives an empty cursor (or none).
+        if(exhibitorCursor != null && exhibitorCursor.moveToFirst() &&
+                !TextUtils.isEmpty(exhibitorCursor.getString(exhibitorCursor.getColumnIndex("name"))))
             nameText.setText(exhibitorCursor.getString(exhibitorCursor.getColumnIndex("name")));
         TextView statusTextView = (TextView)findViewById(R.id.appointment_status_text);
         ImageView confirmationIcon = (ImageView) findViewById(R.id.appointment_confirmation_icon);
@@ -857,13 +859,16 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
                 mCalendarManager.icon = icon;
                 mCalendarManager.listener = AppointmentInfoActivity.this;
                 dialog.dismiss();
+                // An exhibitor with no local row leaves the event's title, description and
+                // location empty.
+                final boolean hasExhibitor = exhibitorCursor != null && exhibitorCursor.moveToFirst();
                 new Runnable() {
                     @Override
                     public void run() {
                         if (mCalendarManager.addToCalendar(appointmentCursor.getString(
-                                appointmentCursor.getColumnIndex("uid")), exhibitorCursor
-                                .getString(exhibitorCursor.getColumnIndex("name")), exhibitorCursor
-                                .getString(exhibitorCursor.getColumnIndex("desc")), exhibitorCursor
+                                appointmentCursor.getColumnIndex("uid")), !hasExhibitor ? "" : exhibitorCursor
+                                .getString(exhibitorCursor.getColumnIndex("name")), !hasExhibitor ? "" : exhibitorCursor
+                                .getString(exhibitorCursor.getColumnIndex("desc")), !hasExhibitor ? "" : exhibitorCursor
                                 .getString(exhibitorCursor.getColumnIndex("location")), appointmentCursor
                                 .getLong(appointmentCursor.getColumnIndex("dateTime")), appointmentCursor
                                 .getLong(appointmentCursor.getColumnIndex("endDateTime")), TimeZone.getTimeZone(

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -224,5 +226,44 @@ public class AppointmentsTest {
         assertEquals(1, row.getInt(3));
         assertEquals("e", row.getString(4));
         row.close();
+    }
+
+    /** An exhibitor appointment as the sync stores it, opened on its detail screen. */
+    private static AppointmentInfoActivity openAppointment(String uid, String exhibitorUid, int status) {
+        ContentValues values = new ContentValues();
+        values.put("uid", uid);
+        values.put("exhibitorUid", exhibitorUid);
+        values.put("type", "e");
+        values.put("status", status);
+        values.put("dateString", "Wed, Jun 02, 2027");
+        values.put("dateTime", 1811930400000L);
+        values.put("endDateTime", 1811931300000L);
+        ContentResolver resolver = AttendeeApp.getAppContext().getContentResolver();
+        resolver.insert(AttendeeContract.AppointmentContract.CONTENT_URI, values);
+        try (Cursor row = resolver.query(AttendeeContract.AppointmentContract.buildUidUri(uid), new String[]{"_id"}, null, null, null)) {
+            row.moveToFirst();
+            return Robolectric.buildActivity(AppointmentInfoActivity.class,
+                    new Intent().putExtra("appointment_id", row.getInt(0))).setup().get();
+        }
+    }
+
+    @Test
+    public void appointmentOfAnExhibitorNotLoadedYetShowsItsStatusAndActions() {
+        TestDevice.prepare();
+        TestDevice.signIn("Gomez", "500103");
+        // e9 has no row here (as no exhibitor has before the first catalog download).
+        AppointmentInfoActivity info = openAppointment("a901", "e9", 2);
+        String texts = HomeMenu.texts(info.getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains(info.getString(R.string.appointment_status_confirmed)));
+        assertEquals(View.GONE, info.findViewById(R.id.exhibitor_appointment_accept).getVisibility());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.exhibitor_appointment_calendar).getVisibility());
+        // Its calendar action asks, then adds the appointment to the device calendar.
+        CalendarExportTest.DeviceCalendar calendar = Robolectric.buildContentProvider(CalendarExportTest.DeviceCalendar.class)
+                .create("com.android.calendar").get();
+        info.findViewById(R.id.exhibitor_appointment_calendar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+        assertEquals(1, calendar.events.size());
+        assertEquals(1811930400000L, (long) calendar.events.get(0).getAsLong("dtstart"));
     }
 }
