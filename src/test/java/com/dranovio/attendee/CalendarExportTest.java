@@ -101,4 +101,37 @@ public class CalendarExportTest {
             }
         });
     }
+
+    /** A (deleted, so unlisted) appointment with the session's row id is left alone. */
+    @Test
+    public void sessionIsAddedAlthoughAnAppointmentHasItsRowId() {
+        shadowOf(TestDevice.prepare()).grantPermissions("android.permission.WRITE_CALENDAR");
+        DeviceCalendar calendar = Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.calendar").get();
+        TestDevice.signIn("Lee", "500101");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        TestDevice.addToSchedule("s1");
+        HomeActivity home = HomeMenu.open("myschedule");
+        ContentValues lunch = new ContentValues();
+        try (Cursor session = home.getContentResolver().query(AttendeeContract.SessionContract.buildUidUri("s1"), null, null, null, null)) {
+            session.moveToFirst();
+            lunch.put("_id", session.getLong(session.getColumnIndex("_id")));
+        }
+        lunch.put("uid", "p1");
+        lunch.put("type", "p");
+        lunch.put("title", "Lunch with Ana");
+        lunch.put("status", 2);
+        lunch.put("hidden", true);
+        home.getContentResolver().insert(AttendeeContract.AppointmentContract.CONTENT_URI, lunch);
+
+        assertTrue(HomeMenu.click(AppointmentsTest.scheduleShowing(home, "Opening Keynote"), "Calendar"));
+        TestDevice.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(home.getString(R.string.toast_session_added_to_calendar), ShadowToast.getTextOfLatestToast());
+        assertEquals("Opening Keynote", calendar.events.get(0).getAsString("title"));
+        try (Cursor row = home.getContentResolver().query(AttendeeContract.AppointmentContract.buildUidUri("p1"), null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(0, row.getLong(row.getColumnIndex("calendarEventId")));
+        }
+    }
 }

@@ -470,7 +470,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	 * Without WRITE_CALENDAR the method only requests the permission and returns. The user has to
 	 * tap again after granting, since the permission result handler reacts only to a denial. With
 	 * permission, the session row is looked up by uid. An existing calendarEventId (> 0) leads to
-	 * the remove dialog; otherwise the add dialog opens. The row's _id is what reaches the
+	 * the remove dialog; otherwise the add dialog opens. The session's uid is what reaches the
 	 * calendar callbacks.
 	 */
 	final void exportSessionToCalendar(final String sessionUid) {
@@ -491,13 +491,46 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 							if (task.isCompleted()) {
 								Cursor c = task.getResult();
 								if (c != null && c.moveToFirst()) {
-									long id = c.getLong(c.getColumnIndex("_id"));
+									// The session is added or removed under its uid, by which
+									// onEventSaved and onEventDeleted find sessions. Its _id would
+									// name an appointment to addEvent and removeEvent.
+									final long calendarEventId = c.getLong(c.getColumnIndex("calendarEventId"));
+									final String name = c.getString(c.getColumnIndex("name"));
+									final String location = c.getString(c.getColumnIndex("location"));
+									final long start = c.getLong(c.getColumnIndex("dateTime"));
+									final long end = c.getLong(c.getColumnIndex("endDateTime"));
+									DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+
+										@Override
+										public void onClick(DialogInterface dialog, int which) {
+											if (which == DialogInterface.BUTTON_POSITIVE) {
+												CalendarManager manager = new CalendarManager(getContext());
+												manager.listener = MyScheduleFragment.this;
+												if (calendarEventId > 0L) {
+													manager.deleteEvent(calendarEventId, sessionUid);
+												} else {
+													manager.addToCalendar(sessionUid, name, "", location, start, end,
+															TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), null, calendarEventId);
+												}
+											}
+										}
+									};
+									AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getContext()),
+											getString(R.string.ui_event_category),
+											getString(R.string.button_press_action),
+											getString(R.string.add_to_calendar_track_button).replace("(opd_id)", sessionUid));
 									// A calendarEventId above 0 means the session is already in
 									// the device calendar, so the tap offers removal.
-									if (c.getLong(c.getColumnIndex("calendarEventId")) > 0L) {
-										editCalendarEvent(Long.valueOf(id), sessionUid);
+									if (calendarEventId > 0L) {
+										pendingDialog = new AlertDialogHelper(getActivity(), 0, null,
+												R.string.remove_appointment_alert_title,
+												R.string.remove_appointment_alert_message, "", 0,
+												R.string.remove_btn_text, R.string.cancel_button_title, listener, listener);
 									} else {
-										addCalendarEvent(Long.valueOf(id), sessionUid);
+										exportDialog = new AlertDialogHelper(getActivity(), 0, null,
+												R.string.add_calendar_event_alert_title,
+												R.string.add_calendar_event_alert_message, "", 0,
+												R.string.add, R.string.cancel_button_title, listener, listener);
 									}
 								}
 								if (c != null) {
