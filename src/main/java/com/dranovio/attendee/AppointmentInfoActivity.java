@@ -381,7 +381,7 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
      * allows reschedule, reject and accept. 1 is pending and allows cancel and reschedule, with
      * the awaiting-response label left visible. 2 is confirmed and allows cancel, reschedule and
      * calendar. 3 and 4 show as declined, and 5 and 6 as cancelled, and both allow delete only.
-     * Any other code leaves the label, icon and flags as they were.
+     * Any other code leaves the label and icon as they were and allows no action.
      */
     void populateViews() {
         FontAwesomeTextView dateLabel = (FontAwesomeTextView) findViewById(R.id.appointment_date_time);
@@ -399,6 +399,8 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
         TextView statusTextView = (TextView)findViewById(R.id.appointment_status_text);
         ImageView confirmationIcon = (ImageView) findViewById(R.id.appointment_confirmation_icon);
         TextView awaitingResponseTextView = (TextView)findViewById(R.id.awaiting_response_label);
+        // The flags of an earlier status (before a reschedule or accept) do not carry over.
+        reschedulable = acceptable = cancellable = removable = declined = confirmed = false;
         switch (appointmentCursor.getInt(appointmentCursor.getColumnIndex("status"))) {
             case 0:
                 reschedulable = true;

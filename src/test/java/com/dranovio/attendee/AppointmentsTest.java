@@ -83,12 +83,17 @@ public class AppointmentsTest {
         ArrayList<View> appointment = new ArrayList<>();
         exhibitor.getWindow().getDecorView().findViewsWithText(appointment, exhibitor.getString(R.string.appointment_label), View.FIND_VIEWS_WITH_TEXT);
         appointment.get(0).performClick();
+        pickDateTimeAndDuration(2, 10);
+    }
+
+    /** The date, time and duration pickers, on June day, 2027 at hour for 15 minutes. */
+    private static void pickDateTimeAndDuration(int day, int hour) {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2027, 5, 2);
+        date.updateDate(2027, 5, day);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(10, 0);
+        time.updateTime(hour, 0);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.idle();
         AlertDialog duration = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -265,5 +270,21 @@ public class AppointmentsTest {
         TestDevice.idle();
         assertEquals(1, calendar.events.size());
         assertEquals(1811930400000L, (long) calendar.events.get(0).getAsLong("dtstart"));
+    }
+
+    @Test
+    public void aStatusChangeOnTheScreenLeavesOnlyTheNewStatusActions() {
+        TestDevice.prepare();
+        TestDevice.signIn("Gomez", "500103");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        // Rescheduled, a confirmed appointment is pending again and can't go to the calendar.
+        AppointmentInfoActivity info = openAppointment("a902", "e1", 2);
+        View calendar = info.findViewById(R.id.exhibitor_appointment_calendar);
+        assertEquals(View.VISIBLE, calendar.getVisibility());
+        info.findViewById(R.id.exhibitor_appointment_reschedule).performClick();
+        pickDateTimeAndDuration(3, 11);
+        String texts = HomeMenu.texts(info.getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains(info.getString(R.string.appointment_status_pending)));
+        assertEquals(View.GONE, calendar.getVisibility());
     }
 }
