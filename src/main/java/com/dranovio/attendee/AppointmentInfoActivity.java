@@ -514,7 +514,7 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
                     break;
                 // Accepting sets status 2 (confirmed), marks the row dirty for upload and asks for
                 // an immediate sync carrying the appointments web-action flag. The screen is then
-                // redrawn locally without waiting for the update to finish.
+                // redrawn from the row reloaded after the update.
                 case R.id.exhibitor_appointment_accept:
                     ContentValues values=new ContentValues();
                     values.put("status", 2);
@@ -523,8 +523,7 @@ public class AppointmentInfoActivity extends BaseToolbarActivity implements Cale
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("com.dranovio.attendee.EXTRA_SYNC_SET_APPOINTMENTS_WEBACTION", true);
                     SyncHelper.requestInstantRefresh(bundle);
-                    populateViews();
-                    updateActionButtons();
+                    loadAppointment();
                     // Every result sent back to the caller uses RESULT_CANCELED. The information
                     // is in the iconColorKey extra, here the accent colour.
                     if (fromExhibitorInfo) {

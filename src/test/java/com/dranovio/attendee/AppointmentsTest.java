@@ -286,5 +286,14 @@ public class AppointmentsTest {
         String texts = HomeMenu.texts(info.getWindow().getDecorView()).toString();
         assertTrue(texts, texts.contains(info.getString(R.string.appointment_status_pending)));
         assertEquals(View.GONE, calendar.getVisibility());
+
+        // Accepted, a request shows as confirmed, with the calendar instead of accept and decline.
+        AppointmentInfoActivity request = openAppointment("a903", "e1", 0);
+        request.findViewById(R.id.exhibitor_appointment_accept).performClick();
+        texts = HomeMenu.texts(request.getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains(request.getString(R.string.appointment_status_confirmed)));
+        assertEquals(View.GONE, request.findViewById(R.id.exhibitor_appointment_accept).getVisibility());
+        assertEquals(View.GONE, request.findViewById(R.id.exhibitor_appointment_reject).getVisibility());
+        assertEquals(View.VISIBLE, request.findViewById(R.id.exhibitor_appointment_calendar).getVisibility());
     }
 }
