@@ -23,10 +23,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dranovio.attendee.model2.JsonWebServiceDao;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.AttendeeSyncAdapter;
 import com.dranovio.attendee.sync.GenericAccountService;
 import com.dranovio.attendee.sync.WebActionRunner;
+import com.dranovio.attendee.sync2.AppointmentSync;
 import com.dranovio.attendee.ui.BoundedDatePickerDialog;
 import com.dranovio.csattendee.e685a.R;
 
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -235,6 +238,12 @@ public class AppointmentsTest {
 
     /** An exhibitor appointment as the sync stores it, opened on its detail screen. */
     private static AppointmentInfoActivity openAppointment(String uid, String exhibitorUid, int status) {
+        return Robolectric.buildActivity(AppointmentInfoActivity.class,
+                new Intent().putExtra("appointment_id", storeAppointment(uid, exhibitorUid, status))).setup().get();
+    }
+
+    /** An exhibitor appointment as the sync stores it; its row id. */
+    private static int storeAppointment(String uid, String exhibitorUid, int status) {
         ContentValues values = new ContentValues();
         values.put("uid", uid);
         values.put("exhibitorUid", exhibitorUid);
@@ -247,8 +256,7 @@ public class AppointmentsTest {
         resolver.insert(AttendeeContract.AppointmentContract.CONTENT_URI, values);
         try (Cursor row = resolver.query(AttendeeContract.AppointmentContract.buildUidUri(uid), new String[]{"_id"}, null, null, null)) {
             row.moveToFirst();
-            return Robolectric.buildActivity(AppointmentInfoActivity.class,
-                    new Intent().putExtra("appointment_id", row.getInt(0))).setup().get();
+            return row.getInt(0);
         }
     }
 
@@ -295,5 +303,30 @@ public class AppointmentsTest {
         assertEquals(View.GONE, request.findViewById(R.id.exhibitor_appointment_accept).getVisibility());
         assertEquals(View.GONE, request.findViewById(R.id.exhibitor_appointment_reject).getVisibility());
         assertEquals(View.VISIBLE, request.findViewById(R.id.exhibitor_appointment_calendar).getVisibility());
+    }
+
+    @Test
+    public void anAppointmentWhoseStatusChangesOnTheServerIsAnnouncedInTheInbox() {
+        TestDevice.prepare();
+        TestDevice.signIn("Gomez", "500103");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        storeAppointment("a904", "e1", 1);
+        storeAppointment("a905", "e1", 2);
+        // Acme Tools confirmed a904; a905 was confirmed before.
+        String times = "\"start_date\": 1811930400000, \"end_date\": 1811931300000";
+        JsonWebServiceDao.ResponseHolder holder = new JsonWebServiceDao().new ResponseHolder();
+        holder.stream = new ByteArrayInputStream(("{\"updateId\": 9, \"exhAppt\": ["
+                + "{\"uid\": \"a904\", \"exhibitor\": \"e1\", " + times + ", \"status\": \"2\"},"
+                + "{\"uid\": \"a905\", \"exhibitor\": \"e1\", " + times + ", \"status\": \"2\"}]}").getBytes());
+        new AppointmentSync().onResult(holder);
+
+        Cursor messages = AttendeeApp.getAppContext().getContentResolver().query(
+                AttendeeContract.BroadcastMessageContract.CONTENT_URI, new String[]{"uid", "body"}, "subject=?",
+                new String[]{"Appointment Status Update"}, null);
+        assertEquals(1, messages.getCount());
+        messages.moveToFirst();
+        assertEquals("a9042", messages.getString(0));
+        assertTrue(messages.getString(1), messages.getString(1).startsWith("Acme Tools<br/>Wed, Jun 02, 2027<br/>"));
+        messages.close();
     }
 }

@@ -105,6 +105,7 @@ public final class AppointmentSync extends LoginAction {
                                 int status = 0;
                                 int existingStatus = 0;
                                 String exhibitorUid = null;
+                                notifyStatusChanges = false;
                                 while (jp.nextToken() != JsonToken.END_OBJECT) {
                                     exhAppointmentsProcessed = true;
                                     final String identifierName = jp.getCurrentName();
@@ -167,6 +168,8 @@ public final class AppointmentSync extends LoginAction {
                                                     // set hidden and read to false if the status changes
                                                     appointmentValues.put("hidden", false);
                                                     appointmentValues.put("read", false);
+                                                    // and announce the new status in the inbox below
+                                                    notifyStatusChanges = true;
                                                 }
                                                 appointmentValues.put("status", status);
                                             }
