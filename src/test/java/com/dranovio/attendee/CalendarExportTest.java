@@ -58,8 +58,13 @@ public class CalendarExportTest {
         }
 
         @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+        public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
+            int id = (int) ContentUris.parseId(uri);
+            if (id < 1 || id > events.size()) {
+                return 0;
+            }
+            events.set(id - 1, values);
+            return 1;
         }
 
         @Override
@@ -132,6 +137,44 @@ public class CalendarExportTest {
         try (Cursor row = home.getContentResolver().query(AttendeeContract.AppointmentContract.buildUidUri("p1"), null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(0, row.getLong(row.getColumnIndex("calendarEventId")));
+        }
+    }
+
+    /** Export to calendar rewrites the event of a session already in the calendar and keeps its id. */
+    @Test
+    public void exportingAllKeepsTheEventIdOfASessionAlreadyInTheCalendar() {
+        shadowOf(TestDevice.prepare()).grantPermissions("android.permission.WRITE_CALENDAR");
+        DeviceCalendar calendar = Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.calendar").get();
+        calendar.events.add(new ContentValues()); // the user's own event 1
+        TestDevice.signIn("Lee", "500101");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        TestDevice.addToSchedule("s1");
+        HomeActivity home = HomeMenu.open("myschedule");
+        assertTrue(HomeMenu.click(AppointmentsTest.scheduleShowing(home, "Opening Keynote"), "Calendar"));
+        TestDevice.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Uri keynote = AttendeeContract.SessionContract.buildUidUri("s1");
+        TestDevice.idleUntil(() -> {
+            try (Cursor row = home.getContentResolver().query(keynote, null, null, null, null)) {
+                return row.moveToFirst() && row.getLong(row.getColumnIndex("calendarEventId")) == 2;
+            }
+        });
+        ContentValues synced = new ContentValues();
+        synced.put("dirty", false);
+        home.getContentResolver().update(keynote, synced, null, null);
+
+        shadowOf(home).clickMenuItem(R.id.export_to_calendar_menu_item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.idleUntil(() -> {
+            try (Cursor row = home.getContentResolver().query(keynote, null, null, null, null)) {
+                return row.moveToFirst() && row.getInt(row.getColumnIndex("dirty")) == 1;
+            }
+        });
+        assertEquals(2, calendar.events.size());
+        assertEquals("Opening Keynote", calendar.events.get(1).getAsString("title"));
+        try (Cursor row = home.getContentResolver().query(keynote, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(2, row.getLong(row.getColumnIndex("calendarEventId")));
         }
     }
 }

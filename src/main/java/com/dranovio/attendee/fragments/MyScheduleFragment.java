@@ -1201,8 +1201,8 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	}
 
 	/**
-	 * Writes every row of cursor into the chosen device calendar and records the returned event id
-	 * on the matching row. "s" rows update the session table; all other types update the
+	 * Writes every row of cursor into the chosen device calendar and records the event id (new or
+	 * rewritten) on the matching row. "s" rows update the session table; all other types update the
 	 * appointment table, both looked up by uid. Rows whose saveEvent result is not above 0 are
 	 * left unchanged. The queued updates are applied only after the loop returns, in one batch,
 	 * and then both tables are notified.
@@ -1253,6 +1253,10 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 						long newCalendarId = manager.saveEvent(calendarId, title, desc, location,
 								startMillis, endMillis,
 								TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), oldCalendarId);
+						// Rewriting an existing event returns 1, not its id, which stays the old one.
+						if (oldCalendarId > 0L && newCalendarId > 0L) {
+							newCalendarId = oldCalendarId;
+						}
 						if (newCalendarId > 0L) {
 							ContentValues values = new ContentValues();
 							if (type.equals("s")) {
