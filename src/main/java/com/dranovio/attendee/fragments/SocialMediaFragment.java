@@ -103,11 +103,12 @@ public final class SocialMediaFragment extends Fragment {
                     String showCodeDesc = preferences.getString("showCodeDesc_" + showCode, "");
                     namesList.add(showCodeDesc);
                 }
-                View view = LayoutInflater.from(getContext()).inflate(R.layout.colocation_view, null);
+                View view = LayoutInflater.from(getContext()).inflate(R.layout.colocation_view, (ViewGroup) getView(), false);
+                ((ViewGroup) getView()).addView(view, 0);
                 Spinner spinner = (Spinner) view.findViewById(R.id.colocationspinner);
                 // The labels are in the same order as codes, so a spinner position indexes codes
                 // directly.
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(), R.layout.abc_list_menu_item_layout, namesList.toArray(new String[namesList.size()]));
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, namesList.toArray(new String[namesList.size()]));
                 spinnerArrayAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
                 spinner.setSelection(showCodes.size());
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

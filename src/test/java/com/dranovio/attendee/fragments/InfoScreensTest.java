@@ -16,17 +16,22 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.dranovio.attendee.DashboardAdditionalItemActivity;
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
 import com.dranovio.attendee.OpenPDFActivity;
 import com.dranovio.attendee.OpenWebViewActivity;
+import com.dranovio.attendee.ServerConfig;
+import com.dranovio.attendee.SocialMediaLink;
+import com.dranovio.attendee.SocialMediaManager;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
 import com.dranovio.attendee.pdfview.PagesView;
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J22 social media links, J23 about the app, J24 web content, J25 additional dashboard items. */
@@ -60,6 +66,28 @@ public class InfoScreensTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(OpenWebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://twitter.example/expo2027", next.getStringExtra("URL"));
+    }
+
+    /** With several shows, a spinner picks the show whose links the grid lists. */
+    @Test
+    public void socialMediaOfSeveralShowsListsTheLinksOfTheShowPicked() {
+        ServerConfig.getInstance().showCodes = "A,B";
+        HomeActivity home = HomeMenu.choose("socialmedia");
+        // The links as the sign-in's sync left them, and one of show B.
+        List<SocialMediaLink> links = SocialMediaManager.getInstance().links;
+        SocialMediaLink blog = new SocialMediaLink("blog", "https://blog.example/expo2027b", "B", null, "");
+        links.add(blog);
+        try {
+            Spinner shows = home.findViewById(R.id.colocationspinner);
+            shows.setSelection(1);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.socialShareList);
+            assertEquals(1, grid.getCount());
+            grid.performItemClick(null, 0, 0);
+            assertEquals("https://blog.example/expo2027b", shadowOf(home).getNextStartedActivity().getStringExtra("URL"));
+        } finally {
+            links.remove(blog);
+        }
     }
 
     @Test
