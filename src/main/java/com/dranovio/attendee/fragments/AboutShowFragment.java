@@ -114,7 +114,8 @@ public final class AboutShowFragment extends android.support.v4.app.Fragment
                 // when none is stored.
                 for (Iterator<String> iterator = showCodes.iterator(); iterator.hasNext(); list.add(sharedpreferences.getString("showCodeDesc_" + iterator.next(), "")))
                     ;
-                Spinner colocationspinner = (Spinner) LayoutInflater.from(getActivity()).inflate(R.layout.colocation_view, null).findViewById(R.id.colocationspinner);
+                Spinner colocationspinner = (Spinner) LayoutInflater.from(getActivity()).inflate(R.layout.colocation_view, (ViewGroup) getView(), false).findViewById(R.id.colocationspinner);
+                ((ViewGroup) getView()).addView(colocationspinner, 0);
                 ArrayAdapter arrayadapter = new ArrayAdapter<>(getActivity(),
                         R.layout.support_simple_spinner_dropdown_item, list.toArray(new String[list.size()]));
                 arrayadapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
