@@ -127,7 +127,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                         // createdDate is stored as epoch milliseconds.
                         Date postedOnDate = new Date(cursor.getLong(cursor.getColumnIndex("createdDate")));
                         String mediaImageUrl = cursor.getString(cursor.getColumnIndex("mediaImageUrl"));
-                        boolean isImportant = cursor.getInt(cursor.getColumnIndex("createdDate")) > 0;
+                        boolean liked = cursor.getInt(cursor.getColumnIndex("liked")) > 0;
                         // The author fields stay as empty strings when the post has no userId or
                         // the user query returns no cursor.
                         String username = "";
@@ -145,7 +145,7 @@ public class FacebookActivity extends BaseToolbarActivity implements LoaderManag
                             }
                         }
                         progressBar.setVisibility(View.GONE);
-                        container.addView(FeedViewFactory.createFeedView(FacebookActivity.this, postId, username, name, title, message, type, postedOnDate, isImportant, profileImageUrl, mediaImageUrl, null, null));
+                        container.addView(FeedViewFactory.createFeedView(FacebookActivity.this, postId, username, name, title, message, type, postedOnDate, liked, profileImageUrl, mediaImageUrl, null, null));
                         nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                         cursor.close();
                     }

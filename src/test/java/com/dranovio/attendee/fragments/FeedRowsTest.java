@@ -1,6 +1,7 @@
 package com.dranovio.attendee.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dranovio.attendee.AttendeeApp;
 import com.dranovio.attendee.FacebookActivity;
@@ -86,6 +88,20 @@ public class FeedRowsTest {
         assertEquals("111_222", next.getStringExtra("FACEBOOK_POST_ID"));
         FacebookActivity post = Robolectric.buildActivity(FacebookActivity.class, next).setup().get();
         TestDevice.idleUntil(() -> HomeMenu.texts(post.findViewById(R.id.facebook_container)).contains("Registration is open"));
+    }
+
+    /** A liked post's screen shows it liked, whenever it was posted. */
+    @Test
+    public void aLikedFacebookPostsScreenShowsItLiked() {
+        TestDevice.prepare();
+        TestDevice.signIn("Lee", "500101");
+        insert(AttendeeApp.getAppContext().getContentResolver(), AttendeeContract.FeedItemContract.CONTENT_URI, "uid", "111_333", "userId", "111",
+                "title", "Expo 2027", "message", "Doors open at nine", "type", "FACEBOOK", "liked", "1", "createdDate", "1760000000000");
+        Intent intent = new Intent(AttendeeApp.getAppContext(), FacebookActivity.class).putExtra("FACEBOOK_POST_ID", "111_333");
+        FacebookActivity post = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
+        TestDevice.idleUntil(() -> HomeMenu.texts(post.findViewById(R.id.facebook_container)).contains("Doors open at nine"));
+        TextView like = post.findViewById(R.id.facebook_container).findViewById(R.id.like_button);
+        assertNotNull(like.getCompoundDrawables()[0]);
     }
 
     /** The feed's filter lists each feed; a Twitter feed's hashtags are picked on and off. */
