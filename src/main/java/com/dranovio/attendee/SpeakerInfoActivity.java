@@ -456,12 +456,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                 }, bolts.Task.UI_THREAD_EXECUTOR);
             }
         } else if (loaderId == -2) {
-            bolts.Task.callInBackground(new Callable<Object>() {
-                @Override
-                public Object call() throws Exception {
-                    return cursor;
-                }
-            }).continueWith(new bolts.Continuation() {
+            bolts.Task.callInBackground(new SpeakerBannerOptionsBuilder(SpeakerInfoActivity.this, cursor)).continueWith(new bolts.Continuation() {
                 @Override
                 public Object then(bolts.Task task) {
 
@@ -472,12 +467,7 @@ public class SpeakerInfoActivity extends BaseToolbarActivity implements android.
                 }
             }, bolts.Task.UI_THREAD_EXECUTOR);
         } else if (loaderId == -3) {
-            bolts.Task.callInBackground(new Callable<Object>() {
-                @Override
-                public Object call() throws Exception {
-                    return cursor;
-                }
-            }).continueWith(new bolts.Continuation() {
+            bolts.Task.callInBackground(new SessionBannerOptionsBuilder(SpeakerInfoActivity.this, cursor)).continueWith(new bolts.Continuation() {
                 @Override
                 public Object then(bolts.Task task) {
                     startLoader(-4);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.dranovio.attendee.SessionDetailsTest;
 import com.dranovio.attendee.SpeakerInfoActivity;
 import com.dranovio.attendee.SyncStateShadow;
 import com.dranovio.attendee.TestDevice;
+import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.csattendee.e685a.R;
 
@@ -63,6 +65,25 @@ public class SpeakersTest {
             SessionDetailsTest.layout(details);
             return HomeMenu.texts(details).contains("Opening Keynote");
         });
+    }
+
+    /** A session of the attendee's own schedule carries the event's "On my list" banner category. */
+    @Test
+    public void speakersSessionShowsItsBannerCategory() {
+        TestDevice.prepare();
+        TestDevice.signIn("Patel", "500102");
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        // The attendee has put the speaker's session on their schedule.
+        ContentValues mine = new ContentValues();
+        mine.put("mine", true);
+        RuntimeEnvironment.getApplication().getContentResolver().update(AttendeeContract.SessionContract.buildUidUri("s1"), mine, null, null);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SpeakerInfoActivity.class).putExtra("uid", "p1");
+        View details = Robolectric.buildActivity(SpeakerInfoActivity.class, open).setup().get().findViewById(R.id.speaker_info_recycler_view);
+        TestDevice.idleUntil(() -> {
+            SessionDetailsTest.layout(details);
+            return HomeMenu.texts(details).contains("Opening Keynote");
+        });
+        assertTrue(HomeMenu.texts(details).toString(), HomeMenu.texts(details).contains("On my list"));
     }
 
     /** A build for co-located shows (settings' showCodes) lists the speakers of all its shows. */

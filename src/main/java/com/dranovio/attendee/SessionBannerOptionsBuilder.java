@@ -8,13 +8,13 @@ import com.dranovio.attendee.provider.AttendeeContract;
 
 import java.util.concurrent.Callable;
 
-class SpeakerInfoActivity_4 implements Callable<Boolean> {
+class SessionBannerOptionsBuilder implements Callable<Boolean> {
 
     private final SpeakerInfoActivity activity;
 
     private final Cursor rows;
 
-    SpeakerInfoActivity_4(SpeakerInfoActivity activity, Cursor cursor) {
+    SessionBannerOptionsBuilder(SpeakerInfoActivity activity, Cursor cursor) {
         this.activity = activity;
         this.rows = cursor;
     }
@@ -45,8 +45,8 @@ class SpeakerInfoActivity_4 implements Callable<Boolean> {
                             // Only rows that are not drilldowns but are banners become options.
                             // Each option gets a link carrying the font icon code and colour.
                             if (isDrillDown == 0 && isBanner == 1) {
-                                this.activity.drilldowns.addOption(drillOptionUid, drillOptionCode, label);
-                                this.activity.drilldowns.addLink(drillOptionUid, label, mapLink);
+                                this.activity.bannerRegistry.putEntry(drillOptionUid, drillOptionCode, label);
+                                this.activity.bannerRegistry.updateEntry(drillOptionUid, label, mapLink);
                                 // Only SES_CAT and SES_ADD options also get item uids, taken from
                                 // sessions under the filter criteria path. An empty result adds no
                                 // items.
@@ -54,7 +54,7 @@ class SpeakerInfoActivity_4 implements Callable<Boolean> {
                                     Cursor cursor2 = this.activity.contentResolver.query(AttendeeContract.SessionContract.buildFilterCriteriaPathUri(drillOptionUid), AttendeeContract.SessionContract.PROJECTION, "b.filterCriteria_uid=?", new String[]{drillOptionUid}, null);
                                     if (cursor2 != null) {
                                         if (cursor2.getCount() > 0) {
-                                            this.activity.drilldowns.addItems(drillOptionUid, drillOptionCode, label, SpeakerInfoActivity.getColumnValues("uid", cursor2));
+                                            this.activity.bannerRegistry.addEntryWithPoints(drillOptionUid, drillOptionCode, label, SpeakerInfoActivity.getColumnValues("uid", cursor2));
                                         }
                                         cursor2.close();
                                     }

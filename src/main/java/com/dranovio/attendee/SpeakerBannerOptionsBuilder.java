@@ -8,11 +8,11 @@ import com.dranovio.attendee.provider.AttendeeContract;
 
 import java.util.concurrent.Callable;
 
-class SpeakerInfoActivity_2 implements Callable<Boolean> {
+class SpeakerBannerOptionsBuilder implements Callable<Boolean> {
     private final SpeakerInfoActivity activity;
     private final Cursor rows;
 
-    SpeakerInfoActivity_2(SpeakerInfoActivity activity, Cursor cursor) {
+    SpeakerBannerOptionsBuilder(SpeakerInfoActivity activity, Cursor cursor) {
         this.activity = activity;
         this.rows = cursor;
     }
@@ -43,8 +43,8 @@ class SpeakerInfoActivity_2 implements Callable<Boolean> {
                             // Only rows that are not drilldowns but are banners become options.
                             // Each option gets a link carrying the font icon code and colour.
                             if (isDrillDown == 0 && isBanner == 1) {
-                                this.activity.drilldowns.addOption(drillOptionUid, drillOptionCode, label);
-                                this.activity.drilldowns.addLink(drillOptionUid, label, mapLink);
+                                this.activity.bannerRegistry.putEntry(drillOptionUid, drillOptionCode, label);
+                                this.activity.bannerRegistry.updateEntry(drillOptionUid, label, mapLink);
                                 // Only SPK_ADD and SPK_SES options also get item uids, taken from
                                 // speakers that match the filter criteria. An empty result adds no
                                 // items.
@@ -52,7 +52,7 @@ class SpeakerInfoActivity_2 implements Callable<Boolean> {
                                     Cursor cursor2 = this.activity.contentResolver.query(AttendeeContract.SpeakerContract.buildFilterCriteriaUri(drillOptionUid), AttendeeContract.SpeakerContract.PROJECTION, "b.filterCriteria_uid=?", new String[]{drillOptionUid}, null);
                                     if (cursor2 != null) {
                                         if (cursor2.getCount() > 0) {
-                                            this.activity.drilldowns.addItems(drillOptionUid, drillOptionCode, label, SpeakerInfoActivity.getColumnValues("uid", cursor2));
+                                            this.activity.bannerRegistry.addEntryWithPoints(drillOptionUid, drillOptionCode, label, SpeakerInfoActivity.getColumnValues("uid", cursor2));
                                         }
                                         cursor2.close();
                                     }
