@@ -2173,11 +2173,13 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                 descriptionList.add("All");
                 codesList.add("All");
                 LayoutInflater li = LayoutInflater.from(getContext());
-                View view = li.inflate(R.layout.colocation_view, null);
+                View view = li.inflate(R.layout.colocation_view, (ViewGroup) getView(), false);
+                // The spinner of an earlier resume gives way to this one.
+                ((ViewGroup) getView()).removeView(getView().findViewById(R.id.colocationspinner));
+                ((ViewGroup) getView()).addView(view, 0);
                 Spinner spinner = (Spinner) view.findViewById(R.id.colocationspinner);
                 ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, descriptionList.toArray(new String[descriptionList.size()]));
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner.setSelection(codesList.size());
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -2190,6 +2192,8 @@ public class SpeakerListFragment extends Fragment implements LoaderManager.Loade
                     }
                 });
                 spinner.setAdapter(arrayAdapter);
+                // The show picked before, at first "All", stays picked.
+                spinner.setSelection(codesList.indexOf(showCodeFilter));
 
             }
         }

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Spinner;
 
 import com.dranovio.attendee.HomeActivity;
 import com.dranovio.attendee.HomeMenu;
@@ -86,17 +87,21 @@ public class SpeakersTest {
         assertTrue(HomeMenu.texts(details).toString(), HomeMenu.texts(details).contains("On my list"));
     }
 
-    /** A build for co-located shows (settings' showCodes) lists the speakers of all its shows. */
+    /** A build for co-located shows (settings' showCodes) lists the speakers of all its shows, under a show picker. */
     @Test
     public void colocatedShowsListAllTheirSpeakers() {
         TestDevice.prepare();
         WebActionRunner.getInstance().runUnauthenticatedActions();
         ServerConfig.getInstance().showCodes = "A,B";
-        RecyclerView list = HomeMenu.open("speakers").findViewById(R.id.speaker_recycler_view);
+        HomeActivity home = HomeMenu.open("speakers");
+        RecyclerView list = home.findViewById(R.id.speaker_recycler_view);
         TestDevice.idleUntil(() -> {
             SessionDetailsTest.layout(list);
             return HomeMenu.texts(list).contains("Grace Hopper");
         });
+        // The show picker is on the screen, at "All".
+        Spinner shows = home.findViewById(R.id.colocationspinner);
+        assertEquals("All", shows.getSelectedItem());
     }
 
     /** A link to a speaker not stored (not synced yet, or removed) opens an empty details screen. */
