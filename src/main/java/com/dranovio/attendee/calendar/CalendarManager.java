@@ -129,17 +129,18 @@ public final class CalendarManager {
      * event is missing, already marked deleted, the lookup fails, or no row is removed.
      */
     /**
-     * Adds the appointment with this _id to the calendar, keyed by the id; the outcome goes to the
-     * listener.
+     * Adds the appointment with this _id and uid to the calendar, keyed by the id; the outcome goes
+     * to the listener.
      */
-    public void addEvent(String appointmentId) {
+    public void addEvent(String appointmentId, String uid) {
         Cursor c = context.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
                 AttendeeContract.AppointmentContract.PROJECTION, "_id=?", new String[]{appointmentId}, null);
         String key = appointmentId;
         String titleColumn = "title";
-        // A session card passes its session row's _id: with no such appointment, the session is
-        // added, keyed by its uid, under which onEventSaved looks sessions up.
-        if (c != null && c.getCount() == 0) {
+        // A session card passes its session row's _id and uid: with no such appointment (none with
+        // that _id, or one with another uid), the session is added, keyed by its uid, under which
+        // onEventSaved looks sessions up.
+        if (c != null && (!c.moveToFirst() || uid != null && !uid.equals(c.getString(c.getColumnIndex("uid"))))) {
             c.close();
             c = context.getContentResolver().query(AttendeeContract.SessionContract.CONTENT_URI,
                     AttendeeContract.SessionContract.PROJECTION, "_id=?", new String[]{appointmentId}, null);
@@ -166,13 +167,13 @@ public final class CalendarManager {
         }
     }
 
-    /** Removes the calendar event of the appointment with this _id. */
-    public int removeEvent(String appointmentId) {
+    /** Removes the calendar event of the appointment with this _id and uid. */
+    public int removeEvent(String appointmentId, String uid) {
         Cursor c = context.getContentResolver().query(AttendeeContract.AppointmentContract.CONTENT_URI,
                 AttendeeContract.AppointmentContract.PROJECTION, "_id=?", new String[]{appointmentId}, null);
         String key = appointmentId;
-        // A session card's _id, as in addEvent.
-        if (c != null && c.getCount() == 0) {
+        // A session card's _id and uid, as in addEvent.
+        if (c != null && (!c.moveToFirst() || uid != null && !uid.equals(c.getString(c.getColumnIndex("uid"))))) {
             c.close();
             c = context.getContentResolver().query(AttendeeContract.SessionContract.CONTENT_URI,
                     AttendeeContract.SessionContract.PROJECTION, "_id=?", new String[]{appointmentId}, null);

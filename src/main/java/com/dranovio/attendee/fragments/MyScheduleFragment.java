@@ -413,7 +413,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	 * Logs the tap and asks before removing the calendar event. The same listener serves both
 	 * buttons, and only BUTTON_POSITIVE removes. The outcome arrives in onEventDeleted.
 	 */
-	final void editCalendarEvent(final Long appointmentId, String uid) {
+	final void editCalendarEvent(final Long appointmentId, final String uid) {
 		AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getContext()),
 				getString(R.string.ui_event_category),
 				getString(R.string.button_press_action),
@@ -426,7 +426,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					CalendarManager manager = new CalendarManager(getContext());
 					manager.listener = MyScheduleFragment.this;
-					manager.removeEvent(String.valueOf(appointmentId));
+					manager.removeEvent(String.valueOf(appointmentId), uid);
 				}
 			}
 		};
@@ -441,7 +441,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	 * Logs the tap and asks before adding the calendar event. Only BUTTON_POSITIVE adds. The
 	 * outcome arrives in onEventSaved or onSaveFailed.
 	 */
-	final void addCalendarEvent(final Long appointmentId, String uid) {
+	final void addCalendarEvent(final Long appointmentId, final String uid) {
 		Log.e("MyScheduleFragment", "Adding Appointment-" + appointmentId + "_" + uid);
 		AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getContext()),
 				getString(R.string.ui_event_category),
@@ -455,7 +455,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					CalendarManager manager = new CalendarManager(getContext());
 					manager.listener = MyScheduleFragment.this;
-					manager.addEvent(String.valueOf(appointmentId));
+					manager.addEvent(String.valueOf(appointmentId), uid);
 				}
 			}
 		};
@@ -470,7 +470,7 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 	 * Without WRITE_CALENDAR the method only requests the permission and returns. The user has to
 	 * tap again after granting, since the permission result handler reacts only to a denial. With
 	 * permission, the session row is looked up by uid. An existing calendarEventId (> 0) leads to
-	 * the remove dialog; otherwise the add dialog opens. The session's uid is what reaches the
+	 * the remove dialog; otherwise the add dialog opens. The row's _id and uid are what reach the
 	 * calendar callbacks.
 	 */
 	final void exportSessionToCalendar(final String sessionUid) {
@@ -491,46 +491,13 @@ public final class MyScheduleFragment extends android.support.v4.app.Fragment im
 							if (task.isCompleted()) {
 								Cursor c = task.getResult();
 								if (c != null && c.moveToFirst()) {
-									// The session is added or removed under its uid, by which
-									// onEventSaved and onEventDeleted find sessions. Its _id would
-									// name an appointment to addEvent and removeEvent.
-									final long calendarEventId = c.getLong(c.getColumnIndex("calendarEventId"));
-									final String name = c.getString(c.getColumnIndex("name"));
-									final String location = c.getString(c.getColumnIndex("location"));
-									final long start = c.getLong(c.getColumnIndex("dateTime"));
-									final long end = c.getLong(c.getColumnIndex("endDateTime"));
-									DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-
-										@Override
-										public void onClick(DialogInterface dialog, int which) {
-											if (which == DialogInterface.BUTTON_POSITIVE) {
-												CalendarManager manager = new CalendarManager(getContext());
-												manager.listener = MyScheduleFragment.this;
-												if (calendarEventId > 0L) {
-													manager.deleteEvent(calendarEventId, sessionUid);
-												} else {
-													manager.addToCalendar(sessionUid, name, "", location, start, end,
-															TimeZone.getTimeZone(AttendeeApp.getTimeZoneId()), null, calendarEventId);
-												}
-											}
-										}
-									};
-									AnalyticsHelper.sendEvent(AnalyticsHelper.getTracker(getContext()),
-											getString(R.string.ui_event_category),
-											getString(R.string.button_press_action),
-											getString(R.string.add_to_calendar_track_button).replace("(opd_id)", sessionUid));
+									long id = c.getLong(c.getColumnIndex("_id"));
 									// A calendarEventId above 0 means the session is already in
 									// the device calendar, so the tap offers removal.
-									if (calendarEventId > 0L) {
-										pendingDialog = new AlertDialogHelper(getActivity(), 0, null,
-												R.string.remove_appointment_alert_title,
-												R.string.remove_appointment_alert_message, "", 0,
-												R.string.remove_btn_text, R.string.cancel_button_title, listener, listener);
+									if (c.getLong(c.getColumnIndex("calendarEventId")) > 0L) {
+										editCalendarEvent(Long.valueOf(id), sessionUid);
 									} else {
-										exportDialog = new AlertDialogHelper(getActivity(), 0, null,
-												R.string.add_calendar_event_alert_title,
-												R.string.add_calendar_event_alert_message, "", 0,
-												R.string.add, R.string.cancel_button_title, listener, listener);
+										addCalendarEvent(Long.valueOf(id), sessionUid);
 									}
 								}
 								if (c != null) {

@@ -213,8 +213,7 @@ public final class NpsSyncer extends WebServiceBase {
                                                     // only wait in the batch. The stored rows with the uids
                                                     // just read are removed, the new rows land after them,
                                                     // and other products' rows stay. An empty or missing
-                                                    // list leaves the table as
-                                                    // it is.
+                                                    // list leaves the table as it is.
                                                     for (String infoUid : infoUids) {
                                                         resolver.delete(ProductAdditionalInfoContract.CONTENT_URI, "uid=?", new String[]{infoUid});
                                                     }
