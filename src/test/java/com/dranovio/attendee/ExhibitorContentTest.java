@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -20,7 +21,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dranovio.attendee.model2.JsonWebServiceDao;
 import com.dranovio.attendee.provider.AttendeeContract;
+import com.dranovio.attendee.sync2.ExhibitorListSync;
 import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.attendee.ui.PopupManager;
 import com.dranovio.csattendee.e685a.R;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +83,29 @@ public class ExhibitorContentTest {
         OpenWebViewActivity page = next(videos, OpenWebViewActivity.class);
         WebView web = page.findViewById(R.id.webView_attendee_content);
         assertEquals("https://localhost:18443/resources/685/videos/demo.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anExhibitorSyncedAgainUpdatesEachFieldAndDocumentInItsOwnRow() throws Exception {
+        Application app = TestDevice.prepare();
+        WebActionRunner.getInstance().runUnauthenticatedActions();
+        JsonWebServiceDao.ResponseHolder response = new JsonWebServiceDao().new ResponseHolder();
+        response.stream = new ByteArrayInputStream(("{\"adds\": [{\"uid\": \"e1\", \"name\": \"Acme Tools\","
+                + " \"documents\": [{\"id\": \"lit1\", \"title\": \"Acme catalog 2027\", \"order\": 1, \"status\": \"ACTIVE\"}],"
+                + " \"additional_info\": [{\"field_name\": \"game\", \"field_value\": \"Booth hunt\"},"
+                + " {\"field_name\": \"Founded\", \"field_value\": \"1951\"}, {\"field_name\": \"Staff\", \"field_value\": \"12\"}]}]}").getBytes("UTF-8"));
+        new ExhibitorListSync().onResult(response);
+
+        List<String> fields = new ArrayList<>();
+        try (Cursor rows = app.getContentResolver().query(AttendeeContract.ExhibitorAdditionalInfoContract.CONTENT_URI, null, "exhibitorUid=?", new String[] {"e1"}, "fieldName")) {
+            while (rows.moveToNext()) {
+                fields.add(rows.getString(rows.getColumnIndex("fieldName")) + "=" + rows.getString(rows.getColumnIndex("fieldValue")));
+            }
+        }
+        assertEquals(Arrays.asList("Founded=1951", "Staff=12", "game=Booth hunt"), fields);
+        ExhibitorInfoActivity info = acmeTools();
+        info.findViewById(R.id.view_literature_button).performClick();
+        assertEquals(Arrays.asList("Acme catalog 2027"), listed(next(info, ViewLiteratureActivity.class), R.id.literature_list_view));
     }
 
     @Test

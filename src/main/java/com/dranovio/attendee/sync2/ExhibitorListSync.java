@@ -142,7 +142,7 @@ public final class ExhibitorListSync extends WebServiceBase {
                                             // batch runs. Two live items with the same new uid in
                                             // one response therefore both become inserts.
                                             if (AttendeeContract.existsRecord(uid, "uid", AttendeeContract.ExhibitorContentContract.CONTENT_URI, AttendeeContract.ExhibitorContentColumns.PROJECTION)) {
-                                                operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorContentContract.buildExhibitorUidUri(uid)).withValues(itemValues).build());
+                                                operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorContentContract.buildUidUri(uid)).withValues(itemValues).build());
                                             } else {
                                                 operations.add(ContentProviderOperation.newInsert(AttendeeContract.ExhibitorContentContract.CONTENT_URI).withValues(itemValues).build());
                                             }
@@ -220,7 +220,7 @@ public final class ExhibitorListSync extends WebServiceBase {
                                             operations.add(ContentProviderOperation.newDelete(AttendeeContract.ExhibitorContentContract.buildUidUri(uid)).build());
                                         } else {
                                             if (AttendeeContract.existsRecord(uid, "uid", AttendeeContract.ExhibitorContentContract.CONTENT_URI, AttendeeContract.ExhibitorContentColumns.PROJECTION)) {
-                                                operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorContentContract.buildExhibitorUidUri(uid)).withValues(itemValues).build());
+                                                operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorContentContract.buildUidUri(uid)).withValues(itemValues).build());
                                             } else {
                                                 operations.add(ContentProviderOperation.newInsert(AttendeeContract.ExhibitorContentContract.CONTENT_URI).withValues(itemValues).build());
                                             }
@@ -245,12 +245,10 @@ public final class ExhibitorListSync extends WebServiceBase {
                                             }
                                         }
 
-                                        // Both the check and the update are keyed by exhibitor
-                                        // uid, not uniqueId. Once the exhibitor has any
-                                        // additional-info row, every field here becomes an update
-                                        // for that exhibitor.
-                                        if (AttendeeContract.existsRecord(exhibitor_uid, "exhibitorUid", AttendeeContract.ExhibitorAdditionalInfoContract.CONTENT_URI, AttendeeContract.ExhibitorAdditionalInfoColumns.PROJECTION)) {
-                                            operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorAdditionalInfoContract.buildExhibitorUidUri(exhibitor_uid)).withValues(itemValues).build());
+                                        // Both the check and the update are keyed by uniqueId,
+                                        // so each field updates only its own row.
+                                        if (AttendeeContract.existsRecord(itemValues.getAsString("uniqueId"), "uniqueId", AttendeeContract.ExhibitorAdditionalInfoContract.CONTENT_URI, AttendeeContract.ExhibitorAdditionalInfoColumns.PROJECTION)) {
+                                            operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorAdditionalInfoContract.buildExhibitorUidUri(exhibitor_uid)).withSelection("uniqueId=?", new String[]{itemValues.getAsString("uniqueId")}).withValues(itemValues).build());
                                         } else {
                                             operations.add(ContentProviderOperation.newInsert(AttendeeContract.ExhibitorAdditionalInfoContract.CONTENT_URI).withValues(itemValues).build());
                                         }
@@ -287,7 +285,7 @@ public final class ExhibitorListSync extends WebServiceBase {
                                             operations.add(ContentProviderOperation.newDelete(AttendeeContract.ExhibitorContentContract.buildUidUri(uid)).build());
                                         } else {
                                             if (AttendeeContract.existsRecord(uid, "uid", AttendeeContract.ExhibitorContentContract.CONTENT_URI, AttendeeContract.ExhibitorContentColumns.PROJECTION)) {
-                                                operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorContentContract.buildExhibitorUidUri(uid)).withValues(itemValues).build());
+                                                operations.add(ContentProviderOperation.newUpdate(AttendeeContract.ExhibitorContentContract.buildUidUri(uid)).withValues(itemValues).build());
                                             } else {
                                                 operations.add(ContentProviderOperation.newInsert(AttendeeContract.ExhibitorContentContract.CONTENT_URI).withValues(itemValues).build());
                                             }
