@@ -642,7 +642,7 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
                     fields.add("");
                 }
                 if (true) {
-                    Cursor contentCursor = contentResolver.query(ExhibitorContentContract.CONTENT_URI, ExhibitorContentContract.PROJECTION, "exhibitorUid=?", new String[]{uid}, null);
+                    Cursor contentCursor = contentResolver.query(ExhibitorContentContract.CONTENT_URI, ExhibitorContentContract.PROJECTION, "exhibitorUid=? AND type=?", new String[]{uid, "lit"}, null);
                     if (contentCursor != null) {
                         String url = "";
                         if (contentCursor.getCount() > 0) {
@@ -665,7 +665,7 @@ public class BriefcaseFragment extends android.support.v4.app.Fragment implement
                     }
                 }
                 if (true) {
-                    Cursor contentCursor = contentResolver.query(ExhibitorContentContract.CONTENT_URI, ExhibitorContentContract.PROJECTION, "exhibitorUid=?", new String[]{uid}, null);
+                    Cursor contentCursor = contentResolver.query(ExhibitorContentContract.CONTENT_URI, ExhibitorContentContract.PROJECTION, "exhibitorUid=? AND type=?", new String[]{uid, "vid"}, null);
                     if (contentCursor != null && contentCursor.getCount() > 0) {
                         String videoUrl = "";
                         contentCursor.moveToFirst();

@@ -73,7 +73,8 @@ public class BriefcaseTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String csv = new String(Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()), StandardCharsets.UTF_8);
         assertTrue(csv, csv.contains("Opening Keynote"));
-        // Type, Name, Notes, Visited: a blank Visited cell, not a 1970 date.
-        assertTrue(csv, csv.contains("\"Exhibitor\",\"Acme Tools\",\" \",\"\","));
+        // Type, Name, Notes, Visited: a blank Visited cell, not a 1970 date. Then its literature and its videos.
+        assertTrue(csv, csv.contains("\"Exhibitor\",\"Acme Tools\",\" \",\"\",\"https://localhost:18443/resources/685/docs/catalog.html\n\","
+                + "\"https://localhost:18443/resources/685/videos/demo.html\n\""));
     }
 }
