@@ -178,8 +178,7 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
            long startTime = System.currentTimeMillis();
             Log.e("Delta","RESULT******************************s");
             JsonFactory mapper = LocalDataStore.newInstance().getCache();
-            // Declared outside the try so that an updateId read before a parse error is still
-            // saved below.
+            // Declared outside the try so that the handler below can drop it.
             Long updateId = null;
         try {
             Long cdSuccess = null, cdUpdateInterval = null;
@@ -670,7 +669,11 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
                 resolver.notifyChange(AttendeeContract.RxDetailContract.CONTENT_URI, null, false);
                 resolver.notifyChange(AttendeeContract.AttendeeDataContract.CONTENT_URI, null, false);
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            // A response cut off or malformed part way is reported as failed, and its updateId is
+            // not saved, so the range is requested again.
+            updateId = null;
+            statusCode = 1;
         }
             // Runs for every non-null result, including after a parse error. It gets the update id
             // as it stood before this response, because the new id is saved only after this call.
@@ -691,8 +694,8 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
 
 
         }
-        // Reached for null results and after swallowed parse errors as well.
-        markSuccess();
+        // Reached for null results as well; a response cut off part way stays failed.
+        if (statusCode != 1) markSuccess();
     }
 
 }

@@ -17,6 +17,7 @@ import com.dranovio.attendee.SplashActivity;
 import com.dranovio.attendee.StaticMapsManager;
 import com.dranovio.attendee.TestDevice;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
+import com.dranovio.attendee.sync2.A2ARegistrantsDeltaWebAction;
 import com.dranovio.attendee.sync2.NpsSyncer;
 import com.dranovio.attendee.sync2.SessionSyncAction;
 import com.dranovio.attendee.sync2.SetUserCoordinatesAction;
@@ -181,5 +182,9 @@ public class SyncTest {
         SetUserCoordinatesAction coordinates = new SetUserCoordinatesAction();
         coordinates.onResult(cutOff("{\"success\": 1,"));
         assertFalse(coordinates.isSuccessful());
+        A2ARegistrantsDeltaWebAction registrants = new A2ARegistrantsDeltaWebAction();
+        registrants.onResult(cutOff("{\"updateId\": 7, \"registrants\": [{\"eventId\": \"685\","));
+        assertFalse(registrants.isSuccessful());
+        assertFalse("7".equals(new A2ARegistrantsDeltaWebAction().loadLastUpdateId()));
     }
 }
