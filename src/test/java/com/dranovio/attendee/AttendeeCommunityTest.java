@@ -20,7 +20,14 @@ import android.widget.TextView;
 
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync.WebActionRunner;
+import com.dranovio.attendee.util.AttendeeListDbUpdater;
+import com.dranovio.attendee.util.DatabaseUnzipper;
 import com.dranovio.csattendee.e685a.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.util.Random;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,6 +178,23 @@ public class AttendeeCommunityTest {
         TestDevice.idleUntil(() -> progress.getVisibility() == View.GONE);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(cards(list), cards(list).startsWith("Ann Lee"));
+    }
+
+    /** An attendee-list archive cut off part way leaves no database for the import to read. */
+    @Test
+    public void anAttendeeListArchiveCutOffLeavesNoDatabase() throws Exception {
+        Application app = TestDevice.prepare();
+        byte[] database = new byte[65536];
+        new Random(1).nextBytes(database);
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(archive)) {
+            out.write(database);
+        }
+        try (FileOutputStream out = app.openFileOutput("CSAttendeeList.db.gz", 0)) {
+            out.write(archive.toByteArray(), 0, archive.size() / 2);
+        }
+        DatabaseUnzipper.unzipDatabase("CSAttendeeList.db.gz");
+        assertEquals(0, AttendeeListDbUpdater.dbFile.length());
     }
 
     /** The number of stored attendees who have opted in to the directory. */

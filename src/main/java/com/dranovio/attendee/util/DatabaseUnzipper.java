@@ -18,7 +18,7 @@ public final class DatabaseUnzipper {
 
     /**
      * Decompresses the gzip file `entry` from the files dir over CSAttendeeList.db in private
-     * storage. Failures are only logged, and the caller gets no result either way.
+     * storage. A failure is logged and deletes what was written, so the caller finds no database.
      */
     public static void unzipDatabase(String entry) {
         Log.e("DownloadUtil", "------------------UNZIP------------------entry" + entry);
@@ -37,6 +37,7 @@ public final class DatabaseUnzipper {
         } catch (Exception e) {
             Log.e("DownloadUtil", "------------------UNZIP------------------entry" + e.getMessage());
             System.out.println(e);
+            AttendeeApp.getAppContext().deleteFile("CSAttendeeList.db");
         }
     }
 }
