@@ -208,7 +208,7 @@ public final class ModuleConfigSync extends WebServiceBase {
                                                                 // Each object in the array becomes one display row
                                                                 // of the current connection type.
                                                                 while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() == JsonToken.START_OBJECT) {
-                                                                    ContentValues displayConfig = null;
+                                                                    ContentValues displayConfig = new ContentValues();
                                                                     while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                                         String fieldLabel = jp.getCurrentName();
                                                                         jp.nextToken();
@@ -216,11 +216,6 @@ public final class ModuleConfigSync extends WebServiceBase {
                                                                         if (fieldLabel != null) {
                                                                             if (fieldLabel.equals("uid")) {
                                                                                 uidDisplay = jp.getText();
-                                                                                // displayConfig is only created when a "uid" field
-                                                                                // is read. So "uid" must be the first field of each
-                                                                                // display object, ahead of label, sequence and
-                                                                                // fieldName.
-                                                                                displayConfig = new ContentValues();
                                                                                 displayConfig.put("uid", uidDisplay);
                                                                                 displayConfig.put("connectionType", connectionType);
 

@@ -18,6 +18,7 @@ import com.dranovio.attendee.StaticMapsManager;
 import com.dranovio.attendee.TestDevice;
 import com.dranovio.attendee.model2.JsonWebServiceDao;
 import com.dranovio.attendee.sync2.A2ARegistrantsDeltaWebAction;
+import com.dranovio.attendee.sync2.ModuleConfigSync;
 import com.dranovio.attendee.sync2.NpsSyncer;
 import com.dranovio.attendee.sync2.SessionSyncAction;
 import com.dranovio.attendee.sync2.SetUserCoordinatesAction;
@@ -163,27 +164,35 @@ public class SyncTest {
         assertEquals("twitter", SocialMediaManager.getInstance().links.get(0).name);
     }
 
-    /** A response stream that breaks off part way. */
-    private static JsonWebServiceDao.ResponseHolder cutOff(String json) throws Exception {
+    /** A response stream: one that breaks off part way, or a whole one. */
+    private static JsonWebServiceDao.ResponseHolder responseOf(String json) throws Exception {
         JsonWebServiceDao.ResponseHolder holder = new JsonWebServiceDao().new ResponseHolder();
         holder.stream = new ByteArrayInputStream(json.getBytes("UTF-8"));
         return holder;
     }
 
     @Test
+    public void aModuleDisplayFieldIsStoredWhateverTheOrderOfItsKeys() throws Exception {
+        startApp();
+        new ModuleConfigSync().onResult(responseOf("{\"success\": 1, \"modules\": [{\"adds\": [{\"uid\": \"m9\", \"name\": \"LIST\","
+                + " \"displayValues\": {\"adds\": {\"Both\": [{\"label\": \"Badge\", \"sequence\": 9, \"uid\": \"d9\", \"fieldName\": \"badge\"}]}}}]}]}"));
+        assertEquals("[Badge]", column("user_display_config", "label", "uid='d9' AND configUid='m9'").toString());
+    }
+
+    @Test
     public void aResponseCutOffPartWayIsReportedAsFailed() throws Exception {
         startApp();
         SessionSyncAction sessions = new SessionSyncAction();
-        sessions.onResult(cutOff("{\"updateId\": 7, \"sessions\": [{\"adds\": [{\"uid\": \"s9\", \"name\": \"Late Talk\","));
+        sessions.onResult(responseOf("{\"updateId\": 7, \"sessions\": [{\"adds\": [{\"uid\": \"s9\", \"name\": \"Late Talk\","));
         assertFalse(sessions.isSuccessful());
         NpsSyncer products = new NpsSyncer();
-        products.onResult(cutOff("{\"nps\": [{\"showCode\": \"\", \"adds\": [{\"uid\": \"pd9\","));
+        products.onResult(responseOf("{\"nps\": [{\"showCode\": \"\", \"adds\": [{\"uid\": \"pd9\","));
         assertFalse(products.isSuccessful());
         SetUserCoordinatesAction coordinates = new SetUserCoordinatesAction();
-        coordinates.onResult(cutOff("{\"success\": 1,"));
+        coordinates.onResult(responseOf("{\"success\": 1,"));
         assertFalse(coordinates.isSuccessful());
         A2ARegistrantsDeltaWebAction registrants = new A2ARegistrantsDeltaWebAction();
-        registrants.onResult(cutOff("{\"updateId\": 7, \"registrants\": [{\"eventId\": \"685\","));
+        registrants.onResult(responseOf("{\"updateId\": 7, \"registrants\": [{\"eventId\": \"685\","));
         assertFalse(registrants.isSuccessful());
         assertFalse("7".equals(new A2ARegistrantsDeltaWebAction().loadLastUpdateId()));
     }
