@@ -61,6 +61,7 @@ public final class OpenPdfFragment extends Fragment {
         // create the pages view that displays the PDF
         pagesView = new PagesView(getActivity());
 
+        if (pdf != null) pdf.close();
         pdf = loadPdf(uri);
 
         pagesProvider = new PDFPagesProvider(pdf);
@@ -259,6 +260,9 @@ public final class OpenPdfFragment extends Fragment {
         // interrupt() also sets cancelled, so a download that finishes afterwards is not shown.
         if (downloadThread != null) {
             downloadThread.interrupt();
+        }
+        if (pdf != null) {
+            pdf.close();
         }
     }
 

@@ -65,6 +65,11 @@ public class PdfRendererShadow {
         return pageCount;
     }
 
+    /** The file was read whole, and its descriptor closed, when the document opened. */
+    @Implementation
+    protected void close() {
+    }
+
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
         return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,

@@ -33,6 +33,14 @@ public final class PDF {
         }
     }
 
+    /** Closes the renderer and its descriptor; the document then has no pages. */
+    public synchronized void close() {
+        if (renderer != null) {
+            renderer.close();
+            renderer = null;
+        }
+    }
+
     public synchronized int getPageCount() {
         return renderer == null ? 0 : renderer.getPageCount();
     }
