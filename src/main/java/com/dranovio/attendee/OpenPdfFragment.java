@@ -61,7 +61,9 @@ public final class OpenPdfFragment extends Fragment {
         // create the pages view that displays the PDF
         pagesView = new PagesView(getActivity());
 
-        if (pdf != null) pdf.close();
+        if (pdf != null) {
+            pdf.close();
+        }
         pdf = loadPdf(uri);
 
         pagesProvider = new PDFPagesProvider(pdf);

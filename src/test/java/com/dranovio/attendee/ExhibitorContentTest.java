@@ -21,9 +21,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dranovio.attendee.model2.JsonWebServiceDao;
 import com.dranovio.attendee.provider.AttendeeContract;
 import com.dranovio.attendee.sync2.ExhibitorListSync;
+import com.dranovio.attendee.sync.SyncTest;
 import com.dranovio.attendee.sync.WebActionRunner;
 import com.dranovio.attendee.ui.PopupManager;
 import com.dranovio.csattendee.e685a.R;
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,12 +88,10 @@ public class ExhibitorContentTest {
     public void anExhibitorSyncedAgainUpdatesEachFieldAndDocumentInItsOwnRow() throws Exception {
         Application app = TestDevice.prepare();
         WebActionRunner.getInstance().runUnauthenticatedActions();
-        JsonWebServiceDao.ResponseHolder response = new JsonWebServiceDao().new ResponseHolder();
-        response.stream = new ByteArrayInputStream(("{\"adds\": [{\"uid\": \"e1\", \"name\": \"Acme Tools\","
+        new ExhibitorListSync().onResult(SyncTest.responseOf("{\"adds\": [{\"uid\": \"e1\", \"name\": \"Acme Tools\","
                 + " \"documents\": [{\"id\": \"lit1\", \"title\": \"Acme catalog 2027\", \"order\": 1, \"status\": \"ACTIVE\"}],"
                 + " \"additional_info\": [{\"field_name\": \"game\", \"field_value\": \"Booth hunt\"},"
-                + " {\"field_name\": \"Founded\", \"field_value\": \"1951\"}, {\"field_name\": \"Staff\", \"field_value\": \"12\"}]}]}").getBytes("UTF-8"));
-        new ExhibitorListSync().onResult(response);
+                + " {\"field_name\": \"Founded\", \"field_value\": \"1951\"}, {\"field_name\": \"Staff\", \"field_value\": \"12\"}]}]}"));
 
         List<String> fields = new ArrayList<>();
         try (Cursor rows = app.getContentResolver().query(AttendeeContract.ExhibitorAdditionalInfoContract.CONTENT_URI, null, "exhibitorUid=?", new String[] {"e1"}, "fieldName")) {

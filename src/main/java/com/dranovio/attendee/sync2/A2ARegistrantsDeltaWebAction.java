@@ -695,7 +695,9 @@ public final class A2ARegistrantsDeltaWebAction extends WebServiceBase {
 
         }
         // Reached for null results as well; a response cut off part way stays failed.
-        if (statusCode != 1) markSuccess();
+        if (statusCode != 1) {
+            markSuccess();
+        }
     }
 
 }

@@ -165,7 +165,7 @@ public class SyncTest {
     }
 
     /** A response stream: one that breaks off part way, or a whole one. */
-    private static JsonWebServiceDao.ResponseHolder responseOf(String json) throws Exception {
+    public static JsonWebServiceDao.ResponseHolder responseOf(String json) throws Exception {
         JsonWebServiceDao.ResponseHolder holder = new JsonWebServiceDao().new ResponseHolder();
         holder.stream = new ByteArrayInputStream(json.getBytes("UTF-8"));
         return holder;
